@@ -1,0 +1,56 @@
+package com.zallador.pg.pgmen.axis2;
+
+import com.zallador.pg.config.PGService;
+import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.pgmen.PgMenFactory;
+import com.zallador.pg.util.ModuleUtils;
+
+import org.apache.axis2.context.MessageContext;
+
+public class PgMenHandlerHelper {
+
+    protected static final PGLoggingResources LOG_RES = new PGLoggingResources(PgMenHandlerHelper.class,
+            PGLoggingResources.LoggingFacility.MEN_RUNTIME);
+
+    protected static final String BUNDLE_NAME = LOG_RES.bundleName();
+
+    protected static final ClassLoader CLASS_LOADER = LOG_RES.loader();
+
+    public static boolean isModuleEngaged(MessageContext msgCtx) {
+        // checks whether the policy engine module is engaged for this MessageContext.
+        boolean tpmIsEngaged = msgCtx.isEngaged(ModuleUtils.getPolicyEngineModuleName());
+        return tpmIsEngaged;
+    }
+
+    static String getInvocationId(MessageContext msgCtx) {
+        // The id is the current thread id, so messages handled one after another on one thread
+        // share it.
+        String threadId = "" + Thread.currentThread().getId();
+        return threadId;
+    }
+
+    static void publishEvent(MessageContext msgCtx) {
+        ServiceInvokeEvent sie = PGService.getCurrentServiceInvokeEvent();
+
+        // scenario shift may not have happened; error case or some other scenario.
+        if (sie == null) {
+            LOG_RES.logger().trace("0201.0043");
+        } else if (sie.getServiceName() == null) {
+            LOG_RES.logger().trace("0201.0044");
+        } else {
+            LOG_RES.logger().trace("0201.0014", sie.getServiceName(), sie.getSessionId());
+            PgMenFactory.getPublisher().publish(sie);
+
+        }
+    }
+
+    public static String getJsonPayload(MessageContext msgCtx) {
+
+        // Null when the property is absent. A value that is not a String throws
+        // ClassCastException.
+        if (msgCtx.getProperty("jsonString") == null)
+            return null;
+        String json = (String) msgCtx.getProperty("jsonString");
+        return json;
+    }
+}

@@ -1,0 +1,10 @@
+package com.zallador.cloudstreams.deployment.collectionkeys.model;
+
+/**
+ * Virtual service type enumeration.
+ *
+ */
+public enum VirtualServiceType {
+	SOAP,
+	REST
+}

@@ -1,0 +1,19 @@
+package com.zallador.cloudstreams.deployment.model;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/** 
+       Thrown when creating a package with the given id throws an error: 
+     */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "packageCreationError")
+public class PackageCreationError
+    extends AbstractPackageError
+{
+
+
+}

@@ -1,0 +1,10 @@
+package com.zallador.pg.util;
+
+public class PasswordFilter implements IFilter {
+
+    @Override
+    public String[] filterStrings() {
+        // Only one entry, in lowercase.
+        return new String[] { "password" };
+    }
+}

@@ -1,0 +1,8 @@
+package com.zallador.cloudstreams.vs.impl.translators;
+
+/**
+ * A mock class for Mediators.
+ *
+ */
+public class NoTranslateMethodMock {
+}

@@ -1,0 +1,33 @@
+package com.zallador.cloudstreams.migration;
+
+/**
+ * Adds no steps of its own: every phase is delegated to the migrator the factory returns for 9120.
+ */
+public class CloudStreams1010Migrator implements Migrator {
+
+	private Migrator cs1010Migrator = null;
+	
+	public CloudStreams1010Migrator() {
+		cs1010Migrator = MigratorFactory.getMigrator(MigratorVersion.VERSION_9120.version());
+	}
+	
+	@Override
+	public void prepare() throws Exception {
+		cs1010Migrator.prepare();
+	}
+
+	@Override
+	public MigrationResult migrate(String packageName) throws Exception {
+		return cs1010Migrator.migrate(packageName);
+	}
+
+	@Override
+	public void finish() throws Exception {
+		cs1010Migrator.finish();
+	}
+
+	@Override
+	public String getVersion() {
+		return MigratorVersion.VERSION_1010.version();
+	}
+}

@@ -1,0 +1,16 @@
+package com.zallador.cloudstreams.metadata.handler.rest;
+
+import com.zallador.cloudstreams.metadata.handler.config.ConnectorConfiguration;
+
+public class RESTConnectorConfiguration extends ConnectorConfiguration  {
+
+	public RESTConnectorConfiguration() {
+	}
+	
+	@Override
+	public String getDefaultVirtualService() {
+		// Falls back to WmCloudStreams.RestVS only when the inherited value is null.
+		return super.getDefaultVirtualService()==null?"WmCloudStreams.RestVS":super.getDefaultVirtualService();
+	}
+	
+}

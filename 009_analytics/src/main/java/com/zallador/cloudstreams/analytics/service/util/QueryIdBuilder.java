@@ -1,0 +1,124 @@
+package com.zallador.cloudstreams.analytics.service.util;
+
+import com.webmethods.sc.logging.log4j.WmJournalLogger;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+public class QueryIdBuilder 
+{
+	private static final CloudStreamsAnalyticsLoggingResources ANALYTICS_LOG_RES = 
+			new CloudStreamsAnalyticsLoggingResources("CLS_LOGGING_ANALYTICS");
+	private static final WmJournalLogger ANALYTICS_LOGGER= ANALYTICS_LOG_RES.logger();
+	
+	private static  QueryIdBuilder queryIdBuilder=new QueryIdBuilder();
+	private static List<List<String>> tabIdQueryIdList=new ArrayList<List<String>>();
+	private InputStream tabIdQueryIdpropertyfile;
+	
+	public InputStream getTabIdQueryIdpropertyfile() {
+		return tabIdQueryIdpropertyfile;
+	}
+
+	public void setTabIdQueryIdpropertyfile(InputStream tabIdQueryIdproperty) {
+		this.tabIdQueryIdpropertyfile = tabIdQueryIdproperty;
+	}
+
+	public static QueryIdBuilder getInstance()
+	{
+		return queryIdBuilder;
+	}
+	
+	public List<List<String>> getTabIdQueryIdList(Map<String, String> params)
+	{
+		
+		List<List<String>> tempList=new ArrayList<List<String>>();
+		tempList.addAll(tabIdQueryIdList);
+		
+		if(params.containsKey(HashMapConstants.PARAM_NAME_EVENTTYPE))
+		{
+			String eventName=params.get(HashMapConstants.PARAM_NAME_EVENTTYPE);
+			if("CLS_TXN_EVENT".equalsIgnoreCase(eventName))
+			{
+				//transaction event. So remove the error event, alert and lifecycle entries
+				tempList.remove(8);
+				tempList.remove(8);
+				tempList.remove(8);
+			}
+			else if("CLS_ERR_EVENT".equalsIgnoreCase(eventName))
+			{
+				tempList.remove(7);
+				tempList.remove(8);
+				tempList.remove(8);
+			}
+			else if("CLS_LC_EVENT".equalsIgnoreCase(eventName))
+			{
+				tempList.remove(7);
+				tempList.remove(7);
+				tempList.remove(7);
+			}
+			else
+			{
+				//Alert event. So donot display transaction, lifecycle event and error event
+				tempList.remove(7);
+				tempList.remove(7);
+				tempList.remove(8);
+				
+			}
+		}
+		return tempList;
+	}
+	
+	public void loadTabIdQueryIdList() 
+	{
+			if(tabIdQueryIdList.isEmpty())
+			{
+				Properties prop = new Properties();
+				try
+				{
+					prop.load(tabIdQueryIdpropertyfile);
+					List<String> queryIdList=new ArrayList<String>();
+					queryIdList.add("");
+					queryIdList.add(prop.getProperty("Summary"));
+					queryIdList.add(prop.getProperty("Usage"));
+					queryIdList.add(prop.getProperty("Performance"));
+					queryIdList.add(prop.getProperty("Error"));
+					queryIdList.add(prop.getProperty("SLA"));
+					queryIdList.add(prop.getProperty("ServiceView"));
+					queryIdList.add(prop.getProperty("TransactionView"));
+					queryIdList.add(prop.getProperty("TransactionView_Error_Event"));
+					queryIdList.add(prop.getProperty("TransactionView_Alert"));
+					queryIdList.add(prop.getProperty("TransactionView_Life_Cycle"));
+					
+					tabIdQueryIdList.add(0,Arrays.asList(new String[0]));
+					for(int i=1;i<queryIdList.size();i++)
+					{
+						String temp=queryIdList.get(i);
+						tabIdQueryIdList.add(i,Arrays.asList(temp.split("\\s*,\\s*")));
+					}
+				}
+				catch (IOException ex) 
+				{
+					ANALYTICS_LOGGER.error("0601.0002",ex.getMessage());
+				}
+			}
+	}
+
+	public static void main(String[] args) 
+	{
+		queryIdBuilder.loadTabIdQueryIdList();
+
+	}
+
+	public void configure(String pathtoTabIdQueryIdMap) throws FileNotFoundException {
+		setTabIdQueryIdpropertyfile(new FileInputStream(pathtoTabIdQueryIdMap));
+		loadTabIdQueryIdList();
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.zallador.cloudstreams.cdk.api.template;
+
+import com.zallador.cloudstreams.cdk.api.SignatureTemplate;
+import com.wm.lang.ns.NSRecord;
+
+/**
+* 
+*         Signature for multiple types for one operation.
+*/
+public class MultipleTypesOneOperationTemplate extends SignatureTemplate {
+
+   /* (non-Javadoc)
+    * @see com.zallador.cloudstreams.cdk.api.SignatureTemplate#populateInput(com.wm.lang.ns.NSRecord)
+    */
+   @Override
+   public void populateInput(NSRecord input) {
+   }
+
+   /*
+    * (non-Javadoc)
+    * @see
+    * com.zallador.cloudstreams.cdk.api.SignatureTemplate#populateOutput(com.wm.lang.ns.NSRecord)
+    */
+   @Override
+   public void populateOutput(NSRecord output) {
+   }
+
+}

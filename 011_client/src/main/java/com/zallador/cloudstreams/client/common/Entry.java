@@ -1,0 +1,10 @@
+package com.zallador.cloudstreams.client.common;
+
+public interface Entry<T>
+{
+
+	/**
+	 * Dumps the content for logging purposes.
+	 */
+	public String describeEntry();
+}

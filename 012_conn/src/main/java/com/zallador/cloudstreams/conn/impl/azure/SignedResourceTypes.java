@@ -1,0 +1,30 @@
+package com.zallador.cloudstreams.conn.impl.azure;
+
+/**
+ * Each constant name is its single-letter code, and displayName is its label.
+ */
+public enum SignedResourceTypes 
+{
+	s("Service"),
+	c("Container"),
+	o("Object");
+	
+	String displayName;
+	
+	private SignedResourceTypes(String name) {
+		this.displayName = name;
+	}
+
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	/**
+	 * Enum constants are shared singletons, so this changes the label for every user.
+	 */
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
+	}
+	
+	
+}

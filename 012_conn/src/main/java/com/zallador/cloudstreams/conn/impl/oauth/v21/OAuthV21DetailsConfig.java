@@ -1,0 +1,237 @@
+package com.zallador.cloudstreams.conn.impl.oauth.v21;
+
+import com.zallador.cloudstreams.client.common.util.StringUtil;
+import com.zallador.cloudstreams.conn.api.ConnectionFactoryLogger;
+import com.zallador.cloudstreams.conn.api.ConnectionType;
+import com.zallador.cloudstreams.conn.api.FieldModelType;
+import com.zallador.cloudstreams.conn.api.FieldType;
+import com.zallador.cloudstreams.conn.impl.ConfigGroup;
+import com.zallador.cloudstreams.conn.impl.ConnectionConfiguration;
+import com.zallador.cloudstreams.conn.impl.ConnectionFieldConstants;
+import com.zallador.cloudstreams.conn.impl.oauth.OAuthDetailsConfig;
+
+/**
+ * Configuration class for OAuth 2 connections
+ */
+public class OAuthV21DetailsConfig extends OAuthDetailsConfig implements ConnectionFieldConstants {
+	
+	/** 
+	 * Indicates if the access token is refreshed automatically upon expiration 
+	 */
+	@FieldType(key = "oauth_v21.refreshAccessToken", schemaType = "boolean", modelType = FieldModelType.Basic)
+	protected boolean oauthRefreshAccessToken = false;
+
+	/** 
+	 * The OAuth refresh token
+	 */
+	@FieldType(key = "oauth_v21.refreshToken", isEncrypted = true, modelType = FieldModelType.Basic)
+	protected String oauthRefreshToken = null;
+	
+	/** 
+	 * The OAuth access token refresh URL<br>
+	 * Required when {@link #oauthRefreshAccessToken} is true and the request type is a query string
+	 */
+	@FieldType(key = "oauth_v21.accessTokenRefreshURL", isFormattable = true, modelType = FieldModelType.Basic)
+	protected String oauthTokenRefreshURL = null;
+	
+	/** 
+	 * The grant type used when refreshing the access token
+	 */
+	@FieldType(key = "oauth_v21.accessTokenRefreshGrantType", isFormattable = true, modelType = FieldModelType.Basic)
+	protected String oauthTokenRefreshGrantType = null;
+	
+	/** 
+	 * The type of request used for access token refresh
+	 */
+	@FieldType(key = "oauth_v21.accessTokenRefreshRequestType", allowedValues = {"URL Query String", "Body Query String", "Custom ESB Service"})
+	protected String oauthTokenRefreshRequestType = "Body Query String";
+	
+	/** 
+	 * The custom ESB service used for refreshing the access token<br>
+	 * Required when {@link #oauthTokenRefreshRequestType} is set to 'Custom ESB Service'
+	 */
+	@FieldType(key = "oauth_v21.accessTokenRefreshCustomESBService", isFormattable = true)
+	protected String oauthTokenRefreshRequestTypeESBServiceName = null;
+	
+	/** 
+	 * The Authorization header prefix used for setting the access token in the request<br>
+	 * Default Authorization header prefix is <strong>Bearer</strong>
+	 */
+	@FieldType(key = "oauth_v21.authorizationHeaderPrefix", allowedValues = {"Bearer", "OAuth"}, isDevProperty = true)
+	protected String oauthAuthHeaderPrefix = "Bearer"; //$NON-NLS-1$
+
+	
+	/*
+	 * #refreshToken
+	 */
+	public String getOauthRefreshToken() {
+		return oauthRefreshToken;
+	}
+
+	public void setOauthRefreshToken(String oauthRefreshToken) {
+		this.oauthRefreshToken = oauthRefreshToken;
+	}
+	
+	
+	/*
+	 * #accessTokenRefreshURL
+	 */
+	public String getOauthTokenRefreshURL() {
+		return oauthTokenRefreshURL;
+	}
+
+	public void setOauthTokenRefreshURL(String oauthTokenRefreshURL) {
+		this.oauthTokenRefreshURL = oauthTokenRefreshURL;
+	}
+
+	
+	/*
+	 * #accessTokenRefreshGrantType
+	 */
+	public String getOauthTokenRefreshGrantType() {
+		return oauthTokenRefreshGrantType;
+	}
+
+	public void setOauthTokenRefreshGrantType(String oauthTokenRefreshGrantType) {
+		this.oauthTokenRefreshGrantType = oauthTokenRefreshGrantType;
+	}
+
+	
+	/*
+	 * #accessTokenRefreshRequestType
+	 */
+	public String getOauthTokenRefreshRequestType() {
+		return oauthTokenRefreshRequestType;
+	}
+
+	/**
+	 * This setter does no check against the allowed values, so a value outside them is caught only
+	 * when onBind compares it by exact string.
+	 */
+	public void setOauthTokenRefreshRequestType(String oauthTokenRefreshRequestType) {
+		this.oauthTokenRefreshRequestType = oauthTokenRefreshRequestType;
+	}
+	
+	
+	/*
+	 * #accessTokenRefreshCustomESBService
+	 */
+	public String getOauthTokenRefreshRequestTypeESBServiceName() {
+		return oauthTokenRefreshRequestTypeESBServiceName;
+	}
+
+	public void setOauthTokenRefreshRequestTypeESBServiceName(String oauthTokenRefreshRequestTypeESBServiceName) {
+		this.oauthTokenRefreshRequestTypeESBServiceName = oauthTokenRefreshRequestTypeESBServiceName;
+	}
+	
+	
+	/*
+	 * #authorizationHeaderPrefix
+	 */
+	public String getOauthAuthHeaderPrefix() {
+		return oauthAuthHeaderPrefix;
+	}
+
+	/**
+	 * Only "Bearer" and "OAuth" are declared allowed, but this setter stores any string unchanged.
+	 */
+	public void setOauthAuthHeaderPrefix(String oauthAuthHeaderPrefix) {
+		this.oauthAuthHeaderPrefix = oauthAuthHeaderPrefix;
+	}
+
+	public boolean isOauthRefreshAccessToken() {
+		return oauthRefreshAccessToken;
+	}
+
+	public void setOauthRefreshAccessToken(boolean oauthRefreshAccessToken) {
+		this.oauthRefreshAccessToken = oauthRefreshAccessToken;
+	}
+	
+	/*
+	 * Validates the refresh settings and logs the configuration.
+	 */
+	@Override
+	public void onBind(ConnectionConfiguration hcConnCfg) {
+
+		// A refresh URL is required only when refresh is enabled and the request type is one of
+		// the two query-string types. A null or empty URL both count as missing. The "Custom ESB
+		// Service" type skips this check because it refreshes through the named service instead.
+		if (this.oauthRefreshAccessToken && ("Body Query String".equals(this.oauthTokenRefreshRequestType) || "URL Query String".equals(this.oauthTokenRefreshRequestType))) { //$NON-NLS-1$ //$NON-NLS-2$
+			if (this.oauthTokenRefreshURL == null || this.oauthTokenRefreshURL.isEmpty()) {
+				// The error text receives the offending request type as its only argument.
+				ConnectionFactoryLogger.getInstance().raiseException("0300.0161", new String[] { this.oauthTokenRefreshRequestType }); //$NON-NLS-1$
+			}
+		}
+		
+		// The service-name check ignores oauthRefreshAccessToken, so a blank service name is
+		// reported even when refresh is off. Matching is exact and case-sensitive, so a request
+		// type outside the three listed strings passes both checks.
+		if ("Custom ESB Service".equals(this.oauthTokenRefreshRequestType)) { //$NON-NLS-1$
+			if (this.oauthTokenRefreshRequestTypeESBServiceName == null || this.oauthTokenRefreshRequestTypeESBServiceName.isEmpty())
+				ConnectionFactoryLogger.getInstance().raiseException("0300.0162", null); //$NON-NLS-1$
+		}
+
+		// The debug log contains toString(), so every sensitive field added to toString() must be
+		// masked there or it reaches the log in clear text.
+		ConnectionFactoryLogger.getInstance().getLogger().debug("0300.0146", new Object[] { "OAuthV21", toString() }); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/*
+	 * Sensitive values are masked.
+	 */
+	@Override
+	public String toString() {
+
+		// Output has the form "[key=value, key=value, ..., key=value]". Each entry ends with ", "
+		// except the last, which closes with "]". Null fields that are appended directly print as
+		// "null".
+		StringBuffer tmp = new StringBuffer();
+
+		tmp.append("["); //$NON-NLS-1$
+		// $oauth20
+		tmp.append("oauth.consumerId").append('=').append(oauthConsumerID).append(',').append(' ');
+		// The consumer ID is printed as is, while the secret, the access token and the refresh
+		// token go through maskSensitiveString.
+		tmp.append("oauth.consumerSecret").append('=').append(StringUtil.maskSensitiveString(oauthConsumerSecret)).append(',').append(' ');
+		tmp.append("oauth.accessToken").append('=').append(StringUtil.maskSensitiveString(oauthAccessToken)).append(',').append(' ');
+
+		// $oauth21.refreshAccessToken
+		tmp.append("oauth_v21.refreshAccessToken").append('=').append(oauthRefreshAccessToken).append(',').append(' ');
+
+		// $oauth21.refreshToken
+		tmp.append("oauth_v21.refreshToken").append('=').append(StringUtil.maskSensitiveString(oauthRefreshToken)).append(',').append(' ');
+
+		// $oauth21.accessTokenRefreshURL
+		tmp.append("oauth_v21.accessTokenRefreshURL").append('=').append(oauthTokenRefreshURL).append(',').append(' ');
+
+		// $oauth21.accessTokenRefreshGrantType
+		tmp.append("oauth_v21.accessTokenRefreshGrantType").append('=').append(oauthTokenRefreshGrantType).append(',').append(' ');
+
+		// $oauth21.accessTokenRefreshRequestType
+		tmp.append("oauth_v21.accessTokenRefreshRequestType").append('=').append(oauthTokenRefreshRequestType).append(',').append(' ');
+
+		// $oauth21.accessTokenRefreshCustomESBService
+		// used when $oauth21.accessTokenRefreshRequestType is "Custom ESB Service"
+		tmp.append("oauth_v21.accessTokenRefreshCustomESBService").append('=')
+				.append(oauthTokenRefreshRequestTypeESBServiceName).append(',').append(' ');
+
+
+		// $oauth21.authorizationHeaderPrefix
+		// Allowed values: Bearer (default), OAuth
+		tmp.append("oauth_v21.authorizationHeaderPrefix").append('=').append(oauthAuthHeaderPrefix).append(']');
+
+		return tmp.toString();
+	}
+
+    @Override
+    public ConnectionType getConnectionType() {
+        // This reports the authorization-code connection type, while getGroup places this
+        // configuration in the OAUTH_V21 group.
+        return ConnectionType.sagcloud_oauth_v20_authorization_code;
+    }
+
+    @Override
+    public ConfigGroup getGroup() {
+        return ConfigGroup.OAUTH_V21;
+    }
+}

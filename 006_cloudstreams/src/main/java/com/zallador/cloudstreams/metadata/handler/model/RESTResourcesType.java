@@ -1,0 +1,16 @@
+package com.zallador.cloudstreams.metadata.handler.model;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Adds nothing to InteractionsType. It gives REST resources their own XML type name.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "RESTResourcesType")
+public class RESTResourcesType
+    extends InteractionsType
+{
+
+}

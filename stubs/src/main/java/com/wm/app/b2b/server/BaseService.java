@@ -1,0 +1,50 @@
+/* Stand-in for the host integration server's API: a service that runs in the server (a namespace node that can be invoked). */
+package com.wm.app.b2b.server;
+
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSServiceType;
+import com.wm.util.Values;
+
+public abstract class BaseService extends com.wm.lang.ns.NSService {
+    private boolean cacheEnabled, prefetchEnabled, stateless = true;
+    private String label;
+
+    public BaseService(Package pkg, NSName name, NSServiceType type) {
+        super(Namespace.current(), pkg, name, type);
+    }
+
+    /** Runs the service on the pipeline and returns the output pipeline. */
+    public abstract Values baseInvoke(Values pipeline) throws Exception;
+
+    public String getPackageName() { return getPackage() == null ? null : getPackage().getName(); }
+
+    public void setPackageName(String name) {
+        Package p = PackageManager.getPackage(name);
+        setPackage(p != null ? p : new Package(name));
+    }
+
+    /** The node's values as stored in its node.ndf (the same as getValues here). */
+    public Values getNodeValues() { return getValues(); }
+    public void setNodeValues(Values v) { setValues(v); }
+
+    /** Puts the node in the namespace. */
+    public boolean register() { Namespace.current().putNode(this); return true; }
+
+    /** Removes the node from the namespace. */
+    public boolean unregister() {
+        if (getNSName() == null || !Namespace.current().nodeExists(getNSName())) return false;
+        Namespace.current().deleteNode(getNSName());
+        return true;
+    }
+
+    public void initAcl() { }
+    public void enableCache() { cacheEnabled = true; }
+    public boolean isCacheEnabled() { return cacheEnabled; }
+    public void enablePrefetch() { prefetchEnabled = true; }
+    public boolean isPrefetchEnabled() { return prefetchEnabled; }
+    public void setStateless(boolean stateless) { this.stateless = stateless; }
+    public boolean isStateless() { return stateless; }
+    public String getLabel() { return label; }
+    public void setLabel(String label) { this.label = label; }
+}

@@ -1,0 +1,193 @@
+/* Stand-in for the host integration server's API: the server's packages (loading, state, listeners, start-up and shut-down services). */
+package com.wm.app.b2b.server;
+
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.data.IDataFactory;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
+import com.wm.util.Values;
+import com.wm.util.coder.XMLCoder;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class PackageManager {
+    private static final Logger LOG = LogManager.getLogger(PackageManager.class);
+    private static final Map<String, Package> PACKAGES = new ConcurrentHashMap<>();
+    private static final Map<String, List<NSName>[]> SERVICES = new ConcurrentHashMap<>();
+    private static final List<PackageListener> LISTENERS = new CopyOnWriteArrayList<>();
+    private static volatile File packagesDir;
+
+    /** The folder that holds the packages (the parent of the package home). */
+    public static File getPackageDir() {
+        if (packagesDir == null) packagesDir = Server.findPackageHome().getAbsoluteFile().getParentFile();
+        return packagesDir;
+    }
+
+    static void setPackageDir(File dir) { packagesDir = dir; }
+
+    public static Package getPackage(String name) { return name == null ? null : PACKAGES.get(name); }
+    public static Manifest getManifest(String name) { Package p = getPackage(name); return p == null ? null : p.getManifest(); }
+    public static boolean isEnabled(String name) { Package p = getPackage(name); return p != null && p.isEnabled(); }
+    public static void addPackageListener(PackageListener l) { if (l != null) LISTENERS.add(l); }
+    public static void removePackageListener(PackageListener l) { LISTENERS.remove(l); }
+    public static Vector<NSNode> getNodes(Package pkg) { return Namespace.current().getNodes(pkg); }
+    public static NSNode createNode(Package pkg, NSName name, Values values) { return Namespace.current().createNode(pkg, name, values); }
+
+    public static void hidePackage(String name, boolean hide) { Package p = getPackage(name); if (p != null) p.getState().setHidden(hide); }
+
+    /** The packages whose manifest requires the given one. */
+    public static String[] getPredecessors(String name) {
+        List<String> out = new ArrayList<>();
+        for (Package p : PACKAGES.values())
+            for (String req : p.getManifest().getRequires())
+                if (req.split("\\s")[0].equals(name)) out.add(p.getName());
+        return out.toArray(new String[0]);
+    }
+
+    /** Loads the package in the package folder: registers the services of its config/services.cnf and, if asked, runs its start-up services. */
+    public static boolean loadPackage(String name, boolean runStartup) {
+        File dir = new File(getPackageDir(), name);
+        if (!dir.isDirectory()) return false;
+        load(name, dir);
+        if (runStartup) runStartupServices(getPackage(name));
+        return true;
+    }
+
+    private static void tell(String event, String pkg) {
+        for (PackageListener l : LISTENERS) {
+            try {
+                switch (event) {
+                    case "preload": l.preload(pkg); break;
+                    case "postload": l.postload(pkg); break;
+                    case "preunload": l.preunload(pkg); break;
+                    default: l.postunload(pkg);
+                }
+            } catch (Exception e) {
+                LOG.error("Package listener " + l + " failed on " + event + " of " + pkg, e);
+            }
+        }
+    }
+
+    /** Registers the package with that folder and the services of its service list. */
+    static Package load(String name, File dir) {
+        tell("preload", name);
+        Package pkg = new Package(name, dir);
+        PACKAGES.put(name, pkg);
+        registerServices(pkg);
+        tell("postload", name);
+        return pkg;
+    }
+
+    /**
+     * Reads config/services.cnf: "<service> <Class>.<staticMethod>" lines register a JavaService, "@startup <service>"
+     * and "@shutdown <service>" name the start-up and shut-down services; '#' starts a comment. A class or method
+     * that cannot be found is logged and skipped.
+     */
+    @SuppressWarnings("unchecked")
+    static void registerServices(Package pkg) {
+        List<NSName> startup = new ArrayList<>(), shutdown = new ArrayList<>();
+        SERVICES.put(pkg.getName(), new List[] {startup, shutdown});
+        File cnf = new File(pkg.getPackageDir(), "config" + File.separator + "services.cnf");
+        if (!cnf.isFile()) return;
+        List<String> lines;
+        try { lines = Files.readAllLines(cnf.toPath(), StandardCharsets.UTF_8); } catch (IOException e) { LOG.error("Cannot read " + cnf, e); return; }
+        for (String raw : lines) {
+            int hash = raw.indexOf('#');
+            String line = (hash >= 0 ? raw.substring(0, hash) : raw).trim();
+            if (line.isEmpty()) continue;
+            String[] parts = line.split("\\s+");
+            if (parts.length != 2) { LOG.warn("services.cnf: cannot read line: " + raw); continue; }
+            if (parts[0].equals("@startup")) { startup.add(NSName.create(parts[1])); continue; }
+            if (parts[0].equals("@shutdown")) { shutdown.add(NSName.create(parts[1])); continue; }
+            Method m = findMethod(parts[1]);
+            if (m == null) continue;
+            JavaService svc = new JavaService(pkg, NSName.create(parts[0]), m);
+            svc.register();
+        }
+    }
+
+    private static Method findMethod(String target) {
+        int dot = target.lastIndexOf('.');
+        if (dot < 0) { LOG.warn("services.cnf: " + target + " is not <Class>.<method>"); return null; }
+        String cls = target.substring(0, dot), name = target.substring(dot + 1);
+        try {
+            Class<?> c = Class.forName(cls, true, Thread.currentThread().getContextClassLoader() != null ? Thread.currentThread().getContextClassLoader() : PackageManager.class.getClassLoader());
+            for (Method m : c.getMethods())
+                if (m.getName().equals(name) && Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == 1
+                        && m.getParameterTypes()[0].isAssignableFrom(Values.class)) return m;
+            LOG.warn("services.cnf: " + cls + " has no public static method " + name + "(IData); skipped");
+        } catch (ClassNotFoundException | LinkageError e) {
+            LOG.warn("services.cnf: class " + cls + " is not on the classpath; " + target + " skipped (" + e + ")");
+        }
+        return null;
+    }
+
+    static List<NSName> startupServices(Package pkg) { List<NSName>[] s = SERVICES.get(pkg.getName()); return s == null ? new ArrayList<>() : s[0]; }
+    static List<NSName> shutdownServices(Package pkg) { List<NSName>[] s = SERVICES.get(pkg.getName()); return s == null ? new ArrayList<>() : s[1]; }
+
+    /** Runs the package's start-up services in order, as Administrator; a failure is logged and recorded in the package state. */
+    public static void runStartupServices(Package pkg) { runAll(pkg, startupServices(pkg)); }
+    public static void runShutdownServices(Package pkg) { runAll(pkg, shutdownServices(pkg)); }
+
+    private static void runAll(Package pkg, List<NSName> names) {
+        if (pkg == null) return;
+        for (NSName n : names) {
+            InvokeState prev = InvokeState.getCurrentState();
+            InvokeState state = InvokeState.fresh();
+            state.setUser(UserManager.getUser("Administrator"));
+            InvokeState.setCurrentState(state);
+            try {
+                Service.doInvoke(n, IDataFactory.create());
+            } catch (Exception e) {
+                LOG.error("Service " + n + " of package " + pkg.getName() + " failed: " + e.getMessage(), e);
+                pkg.getState().setNotLoaded(n.getFullName(), e);
+            } finally {
+                InvokeState.setCurrentState(prev);
+            }
+        }
+    }
+
+    /** Runs the shut-down services and takes the package's nodes out of the namespace; the package stays known, disabled. */
+    public static boolean disablePackage(String name) {
+        Package p = getPackage(name);
+        if (p == null) return false;
+        runShutdownServices(p);
+        unregisterNodes(p);
+        p.setEnabled(false);
+        return true;
+    }
+
+    /** Takes the package's nodes out of the namespace and forgets the package. */
+    public static void flushPackage(Package pkg, boolean unused) {
+        if (pkg == null) return;
+        tell("preunload", pkg.getName());
+        unregisterNodes(pkg);
+        PACKAGES.remove(pkg.getName());
+        SERVICES.remove(pkg.getName());
+        tell("postunload", pkg.getName());
+    }
+
+    private static void unregisterNodes(Package pkg) {
+        for (NSNode n : getNodes(pkg)) {
+            try { if (Namespace.current().nodeExists(n.getNSName())) Namespace.current().deleteNode(n.getNSName()); } catch (RuntimeException e) { LOG.debug("cannot remove " + n, e); }
+        }
+    }
+
+    /** Writes the package's manifest to its manifest.v3. */
+    public static void savePackageConfiguration(Package pkg) {
+        File f = new File(pkg.getPackageDir(), "manifest.v3");
+        try { new XMLCoder(true).writeToFile(f, pkg.getManifest().getValues()); } catch (IOException e) { LOG.error("Cannot write " + f, e); }
+    }
+}

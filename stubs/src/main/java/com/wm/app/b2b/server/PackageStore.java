@@ -1,0 +1,69 @@
+/* Stand-in for the host integration server's API: a package's node files on disk (<package>/ns/<folders>/<node>/node.ndf, node.idf for folders). */
+package com.wm.app.b2b.server;
+
+import com.wm.data.IData;
+import com.wm.lang.ns.NSName;
+import com.wm.util.Values;
+import com.wm.util.coder.XMLCoder;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+public class PackageStore {
+    private final Package pkg;
+
+    public PackageStore(Package pkg) { this.pkg = pkg; }
+
+    public File getPackageDir() { return pkg.getPackageDir(); }
+
+    /** The folder of the node or namespace folder: ns/a/b/node for "a.b:node", ns/a/b for "a.b". */
+    public File getNodePath(NSName name) {
+        File f = new File(getPackageDir(), "ns");
+        String full = name.getFullName();
+        for (String part : full.replace(':', '.').split("\\.")) if (!part.isEmpty()) f = new File(f, part);
+        return f;
+    }
+
+    /** Writes the values into the named file of the node's folder. */
+    public void addToNode(NSName name, String fileName, IData values) {
+        File f = new File(getNodePath(name), fileName);
+        try {
+            f.getParentFile().mkdirs();
+            new XMLCoder(true).writeToFile(f, values);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot write " + f, e);
+        }
+    }
+
+    /** Reads the named file of the node's folder, or null when it is not there. */
+    public Values getFromNode(NSName name, String fileName) {
+        File f = new File(getNodePath(name), fileName);
+        if (!f.isFile()) return null;
+        try {
+            return new XMLCoder().readFromFile(f);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read " + f, e);
+        }
+    }
+
+    private static String descFile(NSName name) { return name.isInterface() ? "node.idf" : "node.ndf"; }
+
+    public void updateDescription(NSName name, IData values) { addToNode(name, descFile(name), values); }
+    public boolean descriptionExists(NSName name) { return new File(getNodePath(name), descFile(name)).isFile(); }
+    public boolean descriptionPathExists(NSName name) { return getNodePath(name).isDirectory(); }
+
+    /** Deletes the node's folder and everything in it. */
+    public void deleteDescription(NSName name) {
+        Path dir = getNodePath(name).toPath();
+        if (!Files.exists(dir)) return;
+        try (Stream<Path> s = Files.walk(dir)) {
+            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot delete " + dir, e);
+        }
+    }
+}

@@ -1,0 +1,148 @@
+/* Stand-in for the host integration server's API: the server itself, and the start of the program (main). */
+package com.wm.app.b2b.server;
+
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.lang.ns.NSName;
+import com.wm.util.coder.IDataXMLCoder;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.sql.SQLException;
+import java.util.concurrent.CountDownLatch;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * java com.wm.app.b2b.server.Server [invoke <service> [input file]]...
+ * Loads the package (system property watt.packages.home, else the folder WmCloudStreams in or above the current
+ * directory), registers the services of its config/services.cnf, runs its start-up services, runs each invoke
+ * (input: an IData in IDataXMLCoder XML; output printed the same way to stdout), runs the shut-down services and exits
+ * (1 when an invoke failed).
+ */
+public class Server {
+    private static final Logger LOG = LogManager.getLogger(Server.class);
+    public static final String PACKAGE_NAME = "WmCloudStreams";
+    private static volatile boolean running, shuttingDown;
+    private static volatile Package home;
+    private static volatile Resources resources;
+    private static volatile CountDownLatch started = new CountDownLatch(1);
+
+    public static void main(String[] args) {
+        int rc = 0;
+        try {
+            start(findPackageHome());
+            rc = runCommands(args, System.out, System.err);
+        } catch (Exception e) {
+            System.err.println("ERROR: " + message(e));
+            rc = 1;
+        } finally {
+            stop();
+        }
+        System.exit(rc);
+    }
+
+    /** Runs "invoke <service> [input file]" commands; returns 0, or 1 when one failed (its message is printed on err). */
+    public static int runCommands(String[] args, PrintStream out, PrintStream err) {
+        int rc = 0;
+        for (int i = 0; i < args.length; i++) {
+            if (!"invoke".equals(args[i]) || i + 1 >= args.length) { err.println("ERROR: usage: invoke <service> [input file] ..."); return 1; }
+            String svc = args[++i];
+            File input = i + 1 < args.length && !"invoke".equals(args[i + 1]) ? new File(args[++i]) : null;
+            try {
+                IData pipe = IDataFactory.create();
+                if (input != null) try (InputStream in = new FileInputStream(input)) { pipe = new IDataXMLCoder().decode(in); }
+                IData result = invoke(svc, pipe);
+                byte[] xml = new IDataXMLCoder().encodeToBytes(result != null ? result : pipe);
+                out.write(xml);
+                if (xml.length == 0 || xml[xml.length - 1] != '\n') out.println();
+                out.flush();
+            } catch (Exception e) {
+                LOG.debug("invoke " + svc + " failed", e);
+                err.println("ERROR: " + message(e));
+                rc = 1;
+            }
+        }
+        return rc;
+    }
+
+    /** Invokes a service as Administrator in a state of its own. */
+    public static IData invoke(String service, IData input) throws Exception {
+        InvokeState prev = InvokeState.getCurrentState();
+        InvokeState state = InvokeState.fresh();
+        state.setUser(UserManager.getUser("Administrator"));
+        InvokeState.setCurrentState(state);
+        try {
+            return Service.doInvoke(NSName.create(service), input);
+        } finally {
+            InvokeState.setCurrentState(prev);
+        }
+    }
+
+    private static String message(Throwable e) { return e.getMessage() != null ? e.getMessage() : e.toString(); }
+
+    /** The package home: watt.packages.home if set, else WmCloudStreams in the current directory or its parent. */
+    public static File findPackageHome() {
+        String prop = System.getProperty("watt.packages.home");
+        if (prop != null && !prop.isEmpty()) return new File(prop).getAbsoluteFile();
+        File cwd = new File("").getAbsoluteFile();
+        if (cwd.getName().equals(PACKAGE_NAME)) return cwd;
+        File here = new File(cwd, PACKAGE_NAME);
+        if (here.isDirectory()) return here;
+        File up = cwd.getParentFile() == null ? null : new File(cwd.getParentFile(), PACKAGE_NAME);
+        return up != null && up.isDirectory() ? up : here;
+    }
+
+    /** Loads the package in that folder, registers its services and runs its start-up services. */
+    public static synchronized void start(File packageHome) {
+        if (running) return;
+        File dir = packageHome.getAbsoluteFile();
+        PackageManager.setPackageDir(dir.getParentFile());
+        resources = new Resources(new File(dir.getParentFile(), "target" + File.separator + "host"));
+        shuttingDown = false;
+        home = PackageManager.load(dir.getName(), dir);
+        running = true;
+        PackageManager.runStartupServices(home);
+        if (!home.getState().isLoaded()) LOG.warn("Package " + home.getName() + " started with errors: " + home.getState().getErrors());
+        started.countDown();
+    }
+
+    /** Runs the shut-down services and unloads the package. */
+    public static synchronized void stop() {
+        if (!running) return;
+        shuttingDown = true;
+        try {
+            PackageManager.runShutdownServices(home);
+            PackageManager.flushPackage(home, true);
+        } finally {
+            running = false;
+            shuttingDown = false;
+            started = new CountDownLatch(1);
+        }
+    }
+
+    public static Package getHomePackage() { return home; }
+    public static boolean isRunning() { return running; }
+    public static boolean isShuttingDown() { return shuttingDown; }
+    /** Whether the server runs as a cloud (iLive) tenant: never here. */
+    public static boolean inILive() { return false; }
+
+    public static void waitForStartup() {
+        try { started.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    }
+
+    public static Resources getResources() {
+        if (resources == null) resources = new Resources(new File(PackageManager.getPackageDir(), "target" + File.separator + "host"));
+        return resources;
+    }
+
+    private static File hostDir(String name) { File f = new File(getResources().getHostDir(), name); f.mkdirs(); return f; }
+    /** The folder that packages to install arrive in. */
+    public static File getPkgInDir() { return hostDir("inbound"); }
+    /** The folder that packages made for export are written to. */
+    public static File getPkgOutDir() { return hostDir("outbound"); }
+
+    public static void logError(SQLException e, String message) { LOG.error(message, e); }
+    public static void logError(Throwable e) { LOG.error(message(e), e); }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the host integration server's API: told when a keystore is reloaded. */
+package com.wm.security.keystore;
+
+import com.wm.util.ServerException;
+
+public interface ISKeystoreListenerIf {
+    void keyStoreRefreshed(String keyStoreAlias) throws ServerException;
+    void trustStoreRefreshed(String trustStoreAlias) throws ServerException;
+}

@@ -1,0 +1,32 @@
+/* Stand-in for the host integration server's API: file helpers (copy, zip a folder). */
+package com.wm.util;
+
+import java.io.*;
+import java.nio.file.*;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class FileUtil {
+    public static void copyTo(File from, File to) throws IOException {
+        if (to.getParentFile() != null) to.getParentFile().mkdirs();
+        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Zips the files under dir (paths relative to dir); includes/excludes are relative paths, null for all/none. */
+    public void createZip(File dir, String[] includes, String[] excludes, File zipFile) throws IOException {
+        Path root = dir.toPath();
+        List<String> in = includes == null ? null : Arrays.asList(includes), ex = excludes == null ? List.of() : Arrays.asList(excludes);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile)); Stream<Path> files = Files.walk(root)) {
+            for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+                String rel = root.relativize(p).toString().replace(File.separatorChar, '/');
+                if ((in != null && !in.contains(rel)) || ex.contains(rel)) continue;
+                zip.putNextEntry(new ZipEntry(rel));
+                Files.copy(p, zip);
+                zip.closeEntry();
+            }
+        }
+    }
+}

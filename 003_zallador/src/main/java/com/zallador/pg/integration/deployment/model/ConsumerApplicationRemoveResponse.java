@@ -1,0 +1,44 @@
+package com.zallador.pg.integration.deployment.model;
+
+/**
+ * The result of removing a consumer application.
+ */
+public class ConsumerApplicationRemoveResponse {
+
+	private String key;
+	private String name;
+	private String statusCode;
+	private String statusMessage;
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getStatusCode() {
+		return statusCode;
+	}
+
+	public void setStatusCode(String statusCode) {
+		this.statusCode = statusCode;
+	}
+
+	public String getStatusMessage() {
+		return statusMessage;
+	}
+
+	public void setStatusMessage(String statusMessage) {
+		this.statusMessage = statusMessage;
+	}
+}

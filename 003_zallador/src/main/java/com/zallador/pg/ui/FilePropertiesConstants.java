@@ -1,0 +1,7 @@
+package com.zallador.pg.ui;
+
+/**
+ * Names shared by the managers of the gateway's settings files.
+ */
+public interface FilePropertiesConstants {
+}

@@ -92,8 +92,9 @@ public class PackageManager {
 
     /**
      * Reads config/services.cnf: "<service> <Class>.<staticMethod>" lines register a JavaService, "@startup <service>"
-     * and "@shutdown <service>" name the start-up and shut-down services; '#' starts a comment. A class or method
-     * that cannot be found is logged and skipped.
+     * and "@shutdown <service>" name the start-up and shut-down services, "@nodefactory <Class>" registers a plug-in
+     * node factory and "@init <Class>.<staticMethod>" runs a no-argument method (what a package registers with its host);
+     * '#' starts a comment. A class or method that cannot be found is logged and skipped.
      */
     @SuppressWarnings("unchecked")
     static void registerServices(Package pkg) {
@@ -111,10 +112,26 @@ public class PackageManager {
             if (parts.length != 2) { LOG.warn("services.cnf: cannot read line: " + raw); continue; }
             if (parts[0].equals("@startup")) { startup.add(NSName.create(parts[1])); continue; }
             if (parts[0].equals("@shutdown")) { shutdown.add(NSName.create(parts[1])); continue; }
+            if (parts[0].equals("@nodefactory") || parts[0].equals("@init")) { hostRegistration(parts[0], parts[1]); continue; }
             Method m = findMethod(parts[1]);
             if (m == null) continue;
             JavaService svc = new JavaService(pkg, NSName.create(parts[0]), m);
             svc.register();
+        }
+    }
+
+    private static void hostRegistration(String kind, String target) {
+        try {
+            ClassLoader cl = Thread.currentThread().getContextClassLoader() != null ? Thread.currentThread().getContextClassLoader() : PackageManager.class.getClassLoader();
+            if (kind.equals("@nodefactory")) {
+                com.wm.app.b2b.server.ns.Namespace.current().registerFactory(
+                        (com.wm.app.b2b.server.ns.NSPluginNodeFactory) Class.forName(target, true, cl).getDeclaredConstructor().newInstance());
+            } else {
+                int dot = target.lastIndexOf('.');
+                Class.forName(target.substring(0, dot), true, cl).getMethod(target.substring(dot + 1)).invoke(null);
+            }
+        } catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
+            LOG.warn("services.cnf: " + kind + " " + target + " skipped (" + e + ")");
         }
     }
 

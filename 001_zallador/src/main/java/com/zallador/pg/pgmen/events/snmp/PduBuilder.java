@@ -138,7 +138,7 @@ public class PduBuilder
 		  ScopedPDU pdu = new ScopedPDU();
 		  
 		  // set pdu type
-		  pdu.setType(PDU.V2TRAP);
+		  pdu.setType(PDU.TRAP);
 		  
 		  // set the context name and context engine id
 		  pdu.setContextName(new OctetString(trap.getEventName()));

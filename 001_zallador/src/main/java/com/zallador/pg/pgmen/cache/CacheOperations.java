@@ -1,0 +1,7 @@
+package com.zallador.pg.pgmen.cache;
+
+/** Opening and closing of a cache. */
+public interface CacheOperations {
+    void open();
+    void close();
+}

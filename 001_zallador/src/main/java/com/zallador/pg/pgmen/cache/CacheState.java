@@ -1,0 +1,6 @@
+package com.zallador.pg.pgmen.cache;
+
+/** State of the shared caches of the cluster. */
+public enum CacheState {
+    INITIALIZING, UPDATING, RUNNING
+}

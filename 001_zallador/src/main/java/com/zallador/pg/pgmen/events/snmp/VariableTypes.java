@@ -1,0 +1,6 @@
+package com.zallador.pg.pgmen.events.snmp;
+
+/** SNMP data types of trap variables. */
+public enum VariableTypes {
+    Integer, Long, OctetString
+}

@@ -1,0 +1,58 @@
+package com.zallador.pg.pgmen.policy.config;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.namespace.QName;
+import org.apache.axiom.om.OMElement;
+
+/**
+ * Builds policies of a service from their mediator elements. A log policy element carries the
+ * attributes name, destinations (comma-separated destination types, default JDBC), logRequest and
+ * logResponse (payload types, default NONE), logLevel and, for SMTP, emailAddresses
+ * (comma-separated).
+ */
+public class PolicyConfigFactory {
+    protected final String _serviceName;
+
+    public PolicyConfigFactory(String inServiceName) {
+        _serviceName = inServiceName;
+    }
+
+    public ScheduledPolicyInfo createLogPolicy(OMElement inElem) {
+        String name = attr(inElem, "name", "logInvocation");
+        LogPolicyInfo info = new LogPolicyInfo(name, _serviceName);
+        PayloadType req = PayloadType.valueOf(attr(inElem, "logRequest", "NONE").toUpperCase());
+        PayloadType resp = PayloadType.valueOf(attr(inElem, "logResponse", "NONE").toUpperCase());
+        LogLevelType level = LogLevelType.valueOf(attr(inElem, "logLevel", "INFO").toUpperCase());
+        for (String type : attr(inElem, "destinations", "JDBC").split(",")) {
+            if (type.trim().isEmpty()) continue;
+            DestinationConfig cfg = createDestination(DestinationConfigType.valueOf(type.trim().toUpperCase()), inElem);
+            cfg.setIncludeRequest(req);
+            cfg.setIncludeResponse(resp);
+            cfg.setLogLevel(level);
+            info.setDestinationConfig(cfg);
+        }
+        return new ScheduledPolicyInfo(info, null, false);
+    }
+
+    protected DestinationConfig createDestination(DestinationConfigType inType, OMElement inElem) {
+        switch (inType) {
+            case JDBC: return new JdbcConfig();
+            case SNMP: return new SnmpConfig();
+            case METRICS: return new MetricsConfig();
+            case SMTP:
+                SmtpConfig smtp = new SmtpConfig();
+                List<String> addrs = new ArrayList<String>();
+                for (String a : attr(inElem, "emailAddresses", "").split(","))
+                    if (!a.trim().isEmpty()) addrs.add(a.trim());
+                smtp.setToEmailAddresses(addrs);
+                return smtp;
+            default: return new DestinationConfig(inType);
+        }
+    }
+
+    private static String attr(OMElement inElem, String inName, String inDefault) {
+        String val = inElem.getAttributeValue(new QName(inName));
+        return (val == null || val.isEmpty()) ? inDefault : val;
+    }
+}

@@ -34,12 +34,12 @@ public class ISPGPWCallback implements CallbackHandler {
 			// Only usages 1 and 3 get a password; other usages pass through unchanged.
 			if (pc.getUsage() == 1) {
 				// searching for identifier password
-				logger.debug("0010.0063", pc.getIdentifer());
+				logger.debug("0010.0063", pc.getIdentifier());
 				// get the password
 				setCallbackPassword(pc);
 			} else if (pc.getUsage() == 3) {
 				// need to provide identifier password
-				logger.debug("0010.0064", pc.getIdentifer());
+				logger.debug("0010.0064", pc.getIdentifier());
 				// get the password
 				setCallbackPassword(pc);
 			}
@@ -61,7 +61,7 @@ public class ISPGPWCallback implements CallbackHandler {
 		}
 		else{
 			// throw exception
-			throw new PGException(ISPGPWCallback.class, PGLoggingResources.getBundleName(ISPGPWCallback.class), "0010.0061", new Object[] { pc.getIdentifer() });
+			throw new PGException(ISPGPWCallback.class, PGLoggingResources.getBundleName(ISPGPWCallback.class), "0010.0061", new Object[] { pc.getIdentifier() });
 		}
 	}
 	
@@ -77,11 +77,11 @@ public class ISPGPWCallback implements CallbackHandler {
 		// An alias lookup failure is only logged, so processing continues with the fallback below.
 		try{
 			// get password from keystoremanager
-			password = new String(ISKeyStoreAccessorUtil.getAliasPassword(pgStoreMgr.getKeyStoreHandle(), pc.getIdentifer()));
+			password = new String(ISKeyStoreAccessorUtil.getAliasPassword(pgStoreMgr.getKeyStoreHandle(), pc.getIdentifier()));
 		}
 		catch (Exception e) {
 			// unable to populate WSS password callback
-			logger.error("0010.0062", pc.getIdentifer(), e);
+			logger.error("0010.0062", pc.getIdentifier(), e);
 		}
 		// failover to keystore password
 		if(StringUtils.isEmpty(password)){

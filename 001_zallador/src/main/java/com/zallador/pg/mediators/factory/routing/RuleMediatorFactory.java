@@ -90,7 +90,6 @@ public class RuleMediatorFactory extends AbstractListMediatorFactory {
      * @param mediator
      *            ListMediator to which the children need to be added
      */
-    @Override
     protected void processChildren(OMElement el, ListMediator mediator){
         Iterator it = el.getChildElements();
         while (it.hasNext()) {

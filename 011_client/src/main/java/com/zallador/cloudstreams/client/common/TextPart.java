@@ -19,7 +19,7 @@ public class TextPart extends Part {
     }
 
     public TextPart(String key, String value) {
-        this(key, "text/plain", Part.InternalType.TEXT, value);
+        this(key, "text/plain", InternalType.TEXT, value);
     }
 
     public String getValue() {

@@ -1,19 +1,20 @@
 package com.zallador.cloudstreams.cdk.api.template;
 
-import com.zallador.cloudstreams.cdk.api.SignatureTemplate;
+import com.zallador.cloudstreams.cdk.api.InteractionException;
 import com.wm.lang.ns.NSRecord;
 
 /**
  * 
  *         Signature for multiple types and multiple operations.
  */
-public class MultipleTypesMultipleOperationsTemplate extends SignatureTemplate {
+public class MultipleTypesMultipleOperationsTemplate extends SingleTypeMultipleOperationsTemplate {
 
     /* (non-Javadoc)
      * @see com.zallador.cloudstreams.cdk.api.SignatureTemplate#populateInput(com.wm.lang.ns.NSRecord)
      */
     @Override
-    public void populateInput(NSRecord input) {
+    public void populateInput(NSRecord input) throws InteractionException {
+        super.populateInput(input);
     }
 
     /*
@@ -22,7 +23,8 @@ public class MultipleTypesMultipleOperationsTemplate extends SignatureTemplate {
      * com.zallador.cloudstreams.cdk.api.SignatureTemplate#populateOutput(com.wm.lang.ns.NSRecord)
      */
     @Override
-    public void populateOutput(NSRecord output) {
+    public void populateOutput(NSRecord output) throws InteractionException {
+        super.populateOutput(output);
     }
 
 }

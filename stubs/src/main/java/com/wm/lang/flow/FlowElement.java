@@ -5,10 +5,10 @@ import com.wm.util.Values;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FlowElement {
+public class FlowElement implements Cloneable {
     protected String flowType;
     protected String name;
-    protected final List<FlowElement> nodes = new ArrayList<>();
+    protected List<FlowElement> nodes = new ArrayList<>();
     protected FlowMap inputMap;
     protected FlowMap outputMap;
     protected Values values;
@@ -28,4 +28,16 @@ public class FlowElement {
     public void setInputMap(FlowMap m) { this.inputMap = m; }
     public FlowMap getOutputMap() { return outputMap; }
     public void setOutputMap(FlowMap m) { this.outputMap = m; }
+
+    /** A copy of this step with copies of its child steps and maps (what copying a flow service copies). */
+    public FlowElement deepClone() {
+        try {
+            FlowElement c = (FlowElement) super.clone();
+            c.nodes = new ArrayList<>();
+            for (FlowElement e : nodes) c.nodes.add(e.deepClone());
+            if (inputMap != null) c.inputMap = (FlowMap) inputMap.deepClone();
+            if (outputMap != null) c.outputMap = (FlowMap) outputMap.deepClone();
+            return c;
+        } catch (CloneNotSupportedException e) { throw new IllegalStateException(e); }
+    }
 }

@@ -34,7 +34,7 @@ public class WmPathItem {
     public int getIndex() { return index; }
 
     @Override public String toString() {
-        String s = name;
+        String s = "/" + name;
         if (type != UNSPECIFIED) s += ";" + type + ";" + (dim == UNSPECIFIED ? 0 : dim);
         if (index != UNSPECIFIED) s += "[" + index + "]";
         return s;

@@ -101,6 +101,7 @@ public class Server {
         PackageManager.setPackageDir(dir.getParentFile());
         resources = new Resources(new File(dir.getParentFile(), "target" + File.separator + "host"));
         shuttingDown = false;
+        com.wm.app.b2b.server.ns.NamespaceServices.register();
         home = PackageManager.load(dir.getName(), dir);
         running = true;
         PackageManager.runStartupServices(home);

@@ -1,0 +1,127 @@
+/* Stand-in for the host integration server's API: the host's own namespace services (wm.server.ns:*, wm.server.nsimpl:unlockNodes) that the package's jobs call. */
+package com.wm.app.b2b.server.ns;
+
+import com.wm.app.b2b.server.FlowSvcImpl;
+import com.wm.app.b2b.server.JavaService;
+import com.wm.app.b2b.server.Package;
+import com.wm.app.b2b.server.PackageManager;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+import com.wm.lang.flow.FlowRoot;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.NSService;
+import com.wm.lang.ns.NSSignature;
+import java.util.ArrayList;
+import java.util.List;
+
+public class NamespaceServices {
+    private static final String[] SERVICES = {"wm.server.ns:nodeExists", "wm.server.ns:makeNode", "wm.server.ns:deleteNode",
+            "wm.server.ns:copyNode", "wm.server.ns:getNodeList", "wm.server.ns:getACLInfo", "wm.server.nsimpl:unlockNodes"};
+
+    /** Registers the services under their host names (at the server's start). */
+    public static void register() {
+        for (String s : SERVICES) {
+            NSName name = NSName.create(s);
+            try {
+                new JavaService(null, name, NamespaceServices.class.getMethod(name.getNodeName().toString(), IData.class)).register();
+            } catch (NoSuchMethodException e) { throw new IllegalStateException(e); }
+        }
+    }
+
+    private static String name(IData in, String key) {
+        Object v = ValuesEmulator.get(in, key);
+        return v == null ? null : v.toString();
+    }
+
+    private static NSNode node(IData in, String key) throws ServiceException {
+        String n = name(in, key);
+        NSNode node = n == null ? null : Namespace.current().getNode(n);
+        if (node == null) throw new ServiceException("Node " + n + " does not exist");
+        return node;
+    }
+
+    /** service (or node_nsName) -> status "true"/"false". */
+    public static IData nodeExists(IData in) {
+        String n = name(in, "service") != null ? name(in, "service") : name(in, "node_nsName");
+        ValuesEmulator.put(in, "status", String.valueOf(n != null && Namespace.current().getNode(n) != null));
+        return in;
+    }
+
+    /** Makes a node from its values (node_nsName, node_pkg, node_type, ...). */
+    public static IData makeNode(IData in) {
+        Namespace.current().makeNode(in);
+        return in;
+    }
+
+    /** node_nsName -> the node (a folder with everything below it) is removed. */
+    public static IData deleteNode(IData in) throws ServiceException {
+        Namespace.current().deleteNode(node(in, "node_nsName"));
+        return in;
+    }
+
+    /** source, target, targetpkg, isRecursive: copies a node (for a folder with isRecursive, the nodes below it too). */
+    public static IData copyNode(IData in) throws ServiceException {
+        NSNode src = node(in, "source");
+        String target = name(in, "target");
+        Package pkg = PackageManager.getPackage(name(in, "targetpkg"));
+        if (target == null || pkg == null) throw new ServiceException("copyNode needs target and an existing targetpkg");
+        String from = src.getNSName().getFullName();
+        List<NSNode> todo = new ArrayList<>();
+        todo.add(src);
+        if (src.getNSName().isInterface() && Boolean.parseBoolean(name(in, "isRecursive")))
+            for (NSNode n : Namespace.current().getAllNodes())
+                if (n.getNSName().getFullName().startsWith(from + ".") || n.getNSName().getFullName().startsWith(from + ":")) todo.add(n);
+        for (NSNode n : todo) Namespace.current().putNode(copy(n, NSName.create(target + n.getNSName().getFullName().substring(from.length())), pkg));
+        return in;
+    }
+
+    private static NSNode copy(NSNode n, NSName name, Package pkg) {
+        NSNode c;
+        if (n instanceof FlowSvcImpl) {
+            FlowRoot root = ((FlowSvcImpl) n).getFlowRoot();
+            c = new FlowSvcImpl(pkg, name, root == null ? null : (FlowRoot) root.deepClone());
+        } else {
+            c = (NSNode) n.clone();
+            c.setNSName(name);
+            c.setPackage(pkg);
+        }
+        if (n instanceof NSService) {
+            NSSignature sig = ((NSService) n).getSignature();
+            ((NSService) c).setSignature(new NSSignature((NSRecord) sig.getInput().deepClone(), (NSRecord) sig.getOutput().deepClone()));
+        }
+        return c;
+    }
+
+    /** interface, package -> nodeList: the nodes directly in that folder (node_nsName, node_pkg, node_type). */
+    public static IData getNodeList(IData in) {
+        String ifc = name(in, "interface"), pkg = name(in, "package");
+        List<IData> out = new ArrayList<>();
+        for (NSNode n : Namespace.current().getAllNodes()) {
+            NSName parent = n.getNSName().getInterfaceNSName();
+            if (parent == null || !parent.getFullName().equals(ifc)) continue;
+            if (pkg != null && (n.getPackage() == null || !pkg.equals(n.getPackage().getName()))) continue;
+            IData d = IDataFactory.create();
+            ValuesEmulator.put(d, "node_nsName", n.getNSName().getFullName());
+            ValuesEmulator.put(d, "node_pkg", n.getPackage() == null ? null : n.getPackage().getName());
+            ValuesEmulator.put(d, "node_type", n.getNodeTypeObj().getType());
+            out.add(d);
+        }
+        ValuesEmulator.put(in, "nodeList", out.toArray(new IData[0]));
+        return in;
+    }
+
+    /** name -> the node's ACLs; this server keeps none, so every node is listable. */
+    public static IData getACLInfo(IData in) {
+        ValuesEmulator.put(in, "listable", "true");
+        return in;
+    }
+
+    /** nodes: this server keeps no node locks, so there is nothing to unlock. */
+    public static IData unlockNodes(IData in) {
+        return in;
+    }
+}

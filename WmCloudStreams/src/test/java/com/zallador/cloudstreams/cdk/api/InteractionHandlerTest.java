@@ -16,9 +16,14 @@ import com.zallador.cloudstreams.client.common.RESTInteractionMetaData;
 import com.zallador.cloudstreams.client.common.TextPart;
 import com.zallador.util.IDataMap;
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.JavaService;
+import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.data.IData;
+import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSField;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSSignature;
 import com.wm.lang.ns.NSRecord;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,5 +158,30 @@ public class InteractionHandlerTest {
         } catch (InteractionException e) {
             assertTrue(e.getMessage().contains("part information is missing"));
         }
+    }
+
+    /** A multipart connector service: its request body goes through the kit's multipart handler before dispatch. */
+    public static IData upload(IData pipeline) throws Exception {
+        RESTDispatcherMetadata request = new RESTDispatcherMetadata();
+        request.setRequestBody((IData) ValuesEmulator.get(pipeline, "requestBody"));
+        Message<?> out = new MultipartInteractionHandler().preExecute(new Message<>(request));
+        ValuesEmulator.put(pipeline, "dispatchParameters", new IDataMap(((RESTDispatcherMetadata) out.get()).getParameters()).getIData());
+        return pipeline;
+    }
+
+    @Test public void multipartHandlerFillsTheServiceDefaultsAtRunTime() throws Exception {
+        JavaService svc = new JavaService(PackageManager.getPackage("WmCloudStreams"), NSName.create("crmconn.files:upload"),
+                InteractionHandlerTest.class.getMethod("upload", IData.class));
+        NSRecord in = new NSRecord(null);
+        NSRecord params = (NSRecord) ((NSRecord) ((NSRecord) in.addField("uploadInput", 2, 0)).addField("requestBody", 2, 0)).addField("parameters", 2, 0);
+        params.addField("folder", 1, 0).setDefaultValue("inbox");
+        params.addField("owner", 1, 0);
+        svc.setSignature(new NSSignature(in, new NSRecord(null)));
+        svc.register();
+
+        IData out = Server.invoke("crmconn.files:upload", map("requestBody", map("parameters", map("owner", "me"))).getIData());
+        IDataMap dispatched = new IDataMap((IData) ValuesEmulator.get(out, "dispatchParameters"));
+        assertEquals("inbox", dispatched.get("folder"));   // the default the service declares
+        assertEquals("me", dispatched.get("owner"));
     }
 }

@@ -57,6 +57,7 @@ public class ConsumerManager {
 	}
 
 	private void init() {
+		loadConsumers();
 	}
 
 	/**

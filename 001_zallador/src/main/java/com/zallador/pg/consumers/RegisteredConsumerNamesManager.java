@@ -42,7 +42,7 @@ public class RegisteredConsumerNamesManager {
     }
     
     private void init() {
-    
+        loadRegisteredNames();
     }
 
     

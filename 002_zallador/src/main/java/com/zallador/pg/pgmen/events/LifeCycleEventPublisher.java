@@ -14,8 +14,11 @@ public class LifeCycleEventPublisher {
         publish(LifeCycleEvent.LifeCycleState.STARTING_UP, "Gateway starting up");
     }
 
+    /** Publishes the shut-down event, then stops the interval timer and the publisher's threads. */
     public static void shuttingDown() {
         publish(LifeCycleEvent.LifeCycleState.SHUTTING_DOWN, "Gateway shutting down");
+        com.zallador.pg.pgmen.policy.IntervalManager.shutdown();
+        EventPublisher.shutdown();
     }
 
     static void publish(LifeCycleEvent.LifeCycleState inState, String inDesc) {

@@ -1,0 +1,155 @@
+package com.zallador.pg.pgmen;
+
+import static org.junit.Assert.*;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.zallador.pg.exceptions.PolicyViolationException;
+import com.zallador.pg.pgmen.axis2.ServiceInvokeEvent;
+import com.zallador.pg.pgmen.axis2.ServiceInvokeEventFactory;
+import com.zallador.pg.pgmen.collectors.Accumulator;
+import com.zallador.pg.pgmen.events.EventPublisher;
+import com.zallador.pg.pgmen.events.MonitorEvent;
+import com.zallador.pg.pgmen.policy.PgMenPolicyManager;
+import com.zallador.pg.pgmen.policy.config.JdbcConfig;
+import com.zallador.pg.pgmen.policy.config.LogPolicyInfo;
+import com.zallador.pg.pgmen.policy.config.PayloadType;
+import com.zallador.pg.pgmen.policy.config.SmtpConfig;
+import com.zallador.pg.pgmen.processors.DataCollectionProcessor;
+import com.zallador.pg.pgmen.util.MacMapHashkey;
+import com.wm.app.b2b.server.JDBCConnectionManager;
+import com.wm.app.b2b.server.Server;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import javax.mail.internet.MimeMessage;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.snmp4j.CommandResponder;
+import org.snmp4j.CommandResponderEvent;
+import org.snmp4j.PDU;
+import org.snmp4j.smi.Address;
+import org.snmp4j.Snmp;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+/**
+ * J23/J24: a collected service invocation goes through the metrics processors to the event
+ * destinations of the gateway's Spring beans: the database (pool "CloudStreams"), an SNMP manager
+ * (an snmp4j receiver) and an SMTP server (GreenMail), both on 127.0.0.1.
+ */
+public class EventDestinationsTest {
+    private static GreenMail smtp;
+    private static Snmp snmpReceiver;
+    private static final List<PDU> traps = new CopyOnWriteArrayList<>();
+
+    @BeforeClass public static void start() throws Exception {
+        smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        DefaultUdpTransportMapping udp = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0"));
+        snmpReceiver = new Snmp(udp);
+        snmpReceiver.addCommandResponder(new CommandResponder() {
+            @Override public <A extends Address> void processPdu(CommandResponderEvent<A> e) { traps.add(e.getPDU()); }
+        });
+        udp.listen();
+        System.setProperty("pg.email.smtpHost", "127.0.0.1");
+        System.setProperty("pg.email.smtpPort", String.valueOf(smtp.getSmtp().getPort()));
+        System.setProperty("pg.snmp.3rdParty.host", "127.0.0.1");
+        System.setProperty("pg.snmp.3rdParty.port", String.valueOf(udp.getListenAddress().getPort()));
+        Server.start(Server.findPackageHome());
+    }
+
+    @AfterClass public static void stop() throws Exception {
+        Server.stop();
+        snmpReceiver.close();
+        smtp.stop();
+    }
+
+    private static String svc() { return "vs" + UUID.randomUUID().toString().substring(0, 8); }
+
+    /** The value of one column of the row the event destination stored for the service, waiting for its flush. */
+    private static String storedColumn(String table, String column, String service) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            try (Connection c = JDBCConnectionManager.getConnection("CloudStreams");
+                 PreparedStatement ps = c.prepareStatement("SELECT " + column + " FROM " + table + " WHERE SERVICE_NAME = ?")) {
+                ps.setString(1, service);
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (rs.next()) return rs.getString(1);
+                }
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    private static String trapText(String service) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (PDU p : traps) {
+                String text = p.getVariableBindings().toString();
+                if (text.contains(service)) return text;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    private static void collect(ServiceInvokeEvent sie) {
+        DataCollectionProcessor proc = new DataCollectionProcessor(sie);
+        proc.run();
+        assertTrue(String.valueOf(proc.getThrownException()), proc.isSuccess());
+    }
+
+    @Test public void policyViolationIsStoredAndTrapped() throws Exception {
+        String service = svc();
+        ServiceInvokeEvent sie = ServiceInvokeEventFactory.createVanillaSIE(service, true);
+        PolicyViolationException pve = new PolicyViolationException(getClass(), "0070.0009");
+        pve.setPolicyName("IdentifyConsumer");
+        sie.setFaultReason(pve);
+        collect(sie);
+        assertEquals("IdentifyConsumer", storedColumn("PG_EVT_POLICY_VIOLATION", "ALERT_SOURCE", service));
+        String trap = trapText(service);
+        assertNotNull("no trap for " + service, trap);
+        assertTrue(trap, trap.contains("IdentifyConsumer"));
+    }
+
+    @Test public void plainFaultIsStoredAsError() throws Exception {
+        String service = svc();
+        collect(ServiceInvokeEventFactory.createVanillaSIE(service, true));
+        assertEquals(ServiceInvokeEventFactory.ERROR_MESSAGE, storedColumn("PG_EVT_ERROR", "ERROR_DESC", service));
+        assertNull(storedColumn("PG_EVT_POLICY_VIOLATION", "ALERT_SOURCE", service));
+    }
+
+    @Test public void logPolicyStoresTheTransactionWithItsRequest() throws Exception {
+        String service = svc();
+        LogPolicyInfo log = new LogPolicyInfo("LogInvocation", service);
+        JdbcConfig jdbc = new JdbcConfig();
+        jdbc.setIncludeRequest(PayloadType.ALWAYS);
+        log.setDestinationConfig(jdbc);
+        PgMenPolicyManager.inst().registerPolicy(log);
+        ServiceInvokeEvent sie = ServiceInvokeEventFactory.createVanillaSIE(service, false);
+        sie.setRequestPayload("<getQuote symbol='ZAL'/>");
+        collect(sie);
+        assertEquals("<getQuote symbol='ZAL'/>", storedColumn("PG_EVT_TRANSACTION", "REQUEST", service));
+    }
+
+    @Test public void monitorAlertIsMailedToThePolicyRecipients() throws Exception {
+        String service = svc();
+        MonitorEvent alert = new MonitorEvent(new Accumulator(new MacMapHashkey("SLA", PolicyType.SlaAlert, service, null, 1, true), Arrays.asList("AVS")),
+                ServiceInvokeEventFactory.createVanillaSIE(service, false));
+        alert.setAlertSource("SLA");
+        alert.setMonitoredAttribute("AverageResponseTime > 10");
+        SmtpConfig mail = new SmtpConfig();
+        mail.setToEmailAddresses(Arrays.asList("ops@example.test"));
+        EventPublisher.inst().publish(alert, mail);
+        assertTrue(smtp.waitForIncomingEmail(5000, 1));
+        MimeMessage m = smtp.getReceivedMessages()[0];
+        assertEquals("ops@example.test", m.getAllRecipients()[0].toString());
+        assertTrue(String.valueOf(m.getContent()).contains(service));
+    }
+}

@@ -118,6 +118,10 @@ public class ConnectionConfiguration implements IConnectionConfiguration {
         return fields;
     }
     
+    /** Binds this configuration's groups; subclasses that hold groups override it. */
+    public void bind() throws ConnectionFactoryException {
+    }
+
     public ConfigurationManager getConfigurationManager() {
         return this.configurationManager;
     }

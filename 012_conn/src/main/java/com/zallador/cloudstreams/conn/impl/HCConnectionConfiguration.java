@@ -53,7 +53,7 @@ public class HCConnectionConfiguration extends ConnectionConfiguration implement
 			BaseConfigurableGroup configurableGroup = getConfigurableGroupFromAlias(groupAlias);
 			if (Objects.isNull(configurableGroup)) {
 				// An alias with no matching group is reported under code 0300.0004.
-				ConnectionFactoryLogger.getInstance().raiseExceptionAndLog("0300.0004", groupAlias);
+				ConnectionFactoryLogger.getInstance().raiseExceptionAndLog("0300.0004", new Object[]{groupAlias});
 			}
 			Collection<ConfigFieldValue> fieldValues = configurableGroup.getConfigFieldValues();
 			setCustomFields(hcConfigMgr.getConfigGroup(groupAlias).getCustomFields(), false);

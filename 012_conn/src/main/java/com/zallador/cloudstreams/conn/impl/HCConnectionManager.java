@@ -60,7 +60,7 @@ public class HCConnectionManager implements IConnectionManager, ConnectionConsta
 
 		if (connCfg == null) {
 			// An unknown alias is reported under code 0300.0035.
-			ConnectionFactoryLogger.getInstance().raiseExceptionAndLog("0300.0035", connCfgAlias);
+			ConnectionFactoryLogger.getInstance().raiseExceptionAndLog("0300.0035", new Object[]{connCfgAlias});
 		}
 
 		// The first request for an alias creates the adapter and marks it as registered. Later
@@ -92,7 +92,7 @@ public class HCConnectionManager implements IConnectionManager, ConnectionConsta
 			hcAdapter.setRegistered(false);
 		} else {
 			// Configurations of any other class are reported under code 0300.0016.
-			ConnectionFactoryLogger.getInstance().raiseExceptionAndLog("0300.0016", connCfg.getClass().getName());
+			ConnectionFactoryLogger.getInstance().raiseExceptionAndLog("0300.0016", new Object[]{connCfg.getClass().getName()});
 		}
 
 		return hcAdapter.getClientConnection();

@@ -4,6 +4,8 @@ import com.zallador.cloudstreams.conn.impl.auth.AuthSchemeType;
 
 import java.io.Serializable;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
 
 /**
  * AWS authentication tokens
@@ -26,6 +28,8 @@ public class AWSAuthTokens implements Serializable {
 	protected String region = null ;
 	protected String terminationString = null ;
 	protected String signature = null ;	
+	/** Query string parameters of the request, name to values; they become the canonical query string. */
+	protected Map<String, List<String>> queryStringParams = null ;
 	
 	/**
 	 * Validation is on by default. When it is off, the signing code derives no defaults.
@@ -180,6 +184,14 @@ public class AWSAuthTokens implements Serializable {
 		this.signature = signature ;
 	}
 	
+	public Map<String, List<String>> getQueryStringParams() {
+		return queryStringParams;
+	}
+
+	public void setQueryStringParams(Map<String, List<String>> queryStringParams) {
+		this.queryStringParams = queryStringParams;
+	}
+
 	/**
 	 * @return the Auth scheme type
 	 */

@@ -35,7 +35,7 @@ public class AzureAccountSASConfig extends AzureSASAuthConfig
 	@FieldType(key = "azure.endpointSuffix", modelType = FieldModelType.Meta, schemaType="string")
 	protected String endpointSuffix = "";
 	
-	@FieldType(key="azure.sasAuthSchemeType", isRequired = true, isHidden = true, allowedValues = {"azure_account_sas","azure_service_sas","azure_user_delegation_sas"})
+	@FieldType(key="azure.sasAuthSchemeType", isRequired = true, isHidden = true, isContextProperty = true, allowedValues = {"azure_account_sas","azure_service_sas","azure_user_delegation_sas"})
 	protected String authSchemeType = "azure_account_sas";
 	
 	/**

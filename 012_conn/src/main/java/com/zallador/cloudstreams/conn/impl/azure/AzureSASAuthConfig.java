@@ -60,7 +60,7 @@ public abstract  class AzureSASAuthConfig extends AuthenticationGroup implements
 	@FieldType(key="azure.sasToken", schemaType="string", isContextProperty = true, isRequired = true, modelType = FieldModelType.Basic, isOverride =true, isFormattable = true)
 	protected String sasToken = null;		
 	
-	@FieldType(key="azure.sasAuthSchemeType", isRequired = true, isHidden = true, allowedValues = {"azure_account_sas","azure_service_sas","azure_user_delegation_sas"})
+	@FieldType(key="azure.sasAuthSchemeType", isRequired = true, isHidden = true, isContextProperty = true, allowedValues = {"azure_account_sas","azure_service_sas","azure_user_delegation_sas"})
 	protected String authSchemeType = null;
 	
 	public AzureSASAuthConfig()

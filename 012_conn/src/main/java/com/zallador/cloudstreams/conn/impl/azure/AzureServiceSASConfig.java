@@ -92,7 +92,7 @@ public class AzureServiceSASConfig extends AzureSASAuthConfig
 	@FieldType(key="azure.responseCacheControl", schemaType="string", modelType = FieldModelType.Meta)
 	protected String responseCacheControl = null;
 	
-	@FieldType(key="azure.sasAuthSchemeType", isRequired = true, isHidden = true, allowedValues = {"azure_account_sas","azure_service_sas","azure_user_delegation_sas"})
+	@FieldType(key="azure.sasAuthSchemeType", isRequired = true, isHidden = true, isContextProperty = true, allowedValues = {"azure_account_sas","azure_service_sas","azure_user_delegation_sas"})
 	protected String authSchemeType = "azure_service_sas";
 	
 	/**

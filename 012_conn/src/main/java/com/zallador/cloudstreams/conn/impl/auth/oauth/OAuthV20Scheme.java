@@ -4,17 +4,18 @@ import com.zallador.cloudstreams.config.oauth.OAuthorizationHeaderFactory;
 
 import org.apache.http.Header;
 import org.apache.http.HttpRequest;
-import org.apache.http.auth.AuthScheme;
+import org.apache.http.auth.ContextAwareAuthScheme;
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.MalformedChallengeException;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Implementation of OAuthV20  scheme for HttpClient.
  * 
  */
-public class OAuthV20Scheme implements AuthScheme {
+public class OAuthV20Scheme implements ContextAwareAuthScheme {
     /**
      * Name of the custom auth scheme.
      */
@@ -74,5 +75,14 @@ public class OAuthV20Scheme implements AuthScheme {
         // The factory's string becomes the whole Authorization value; the Credentials argument is
         // not used.
         return new BasicHeader("Authorization", auth);
+    }
+
+    /**
+     * The context is not used; OAuthActivator builds its header through this form.
+     */
+    @Override
+    public Header authenticate(Credentials inCreds, HttpRequest request, HttpContext context)
+            throws AuthenticationException {
+        return authenticate(inCreds, request);
     }
 }

@@ -7,6 +7,7 @@ import com.zallador.cloudstreams.metadata.bind.JaxbStorageHandler;
 import com.zallador.cloudstreams.plm.exception.CloudStreamsConnectorException;
 import com.zallador.cloudstreams.plm.provider.ConnectorInfo;
 
+import com.wm.app.b2b.server.Server;
 import java.io.File;
 import java.io.FilenameFilter;
 
@@ -36,8 +37,8 @@ public class DataDictionaryHandler {
 	 * @return the schema file path
 	 */
 	private String constructSchemaPath() {
-		// Relative path, so it resolves against the working directory of the running process.
-		String schemaPath = "packages" + File.separator + "WmCloudStreams"
+		// Under the host's packages folder (packages/ of the server home).
+		String schemaPath = Server.getResources().getPackagesDir() + File.separator + "WmCloudStreams"
 				+ File.separator + "config/resources/connector/schema"
 				+ File.separator + "DataDictionary.xsd";
 		return schemaPath;

@@ -18,7 +18,6 @@ import java.nio.file.Files;
 
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
@@ -139,9 +138,6 @@ public class JaxbBinding implements IMetadataConnectorImporter, IMetadataConnect
 		} catch (RuntimeException re) {
 			String msg = ICloudStreamsLogger.CONNECTOR_LOG_RES.newMessage("0501.0081", new Object[]{resource.getKey(), re.getMessage()}).getMessage();
 			throw new MetadataHandlerException(msg, re);
-		} catch (ParserConfigurationException pce) {
-			String msg = ICloudStreamsLogger.CONNECTOR_LOG_RES.newMessage("0501.0081", new Object[]{resource.getKey(), pce.getMessage()}).getMessage();
-			throw new MetadataHandlerException(msg, pce);
 		}
 		return connectorInstance;
 	}

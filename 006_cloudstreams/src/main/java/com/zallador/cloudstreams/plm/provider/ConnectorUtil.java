@@ -1,5 +1,7 @@
 package com.zallador.cloudstreams.plm.provider;
 
+import com.wm.app.b2b.server.Server;
+
 import java.io.File;
 
 /**
@@ -18,12 +20,12 @@ public class ConnectorUtil {
 	 * @return connector directory
 	 */
     public static String connectorPath(String providerPkgName) {
-        // A null package means the WmCloudStreams package. The path is relative; for "MyPkg" it is
-        // packages/MyPkg/connectors with "/" separators.
+        // A null package means the WmCloudStreams package. For "MyPkg" it is <packages>/MyPkg/connectors,
+        // under the host's packages folder (packages/ of the server home).
         if (providerPkgName == null) {
             providerPkgName = "WmCloudStreams";
         }
-        return "packages" + File.separator + providerPkgName + File.separator + "connectors";
+        return new File(Server.getResources().getPackagesDir(), providerPkgName + File.separator + "connectors").getPath();
     }
 
     /** Returns the directory of the given connector */

@@ -1,4 +1,4 @@
-/* Stand-in for the host integration server's API: the host's own services wm.server.ns:getNodes, wm.server.ns:makeNode and wm.server.ws:generateDocumentTypesFromWSDL. */
+/* Stand-in for the host integration server's API: the host's own services wm.server.ns:getNodes, getNodeList, wm.server.ns:makeNode and wm.server.ws:generateDocumentTypesFromWSDL. */
 package com.wm.app.b2b.server.ns;
 
 import com.wm.app.b2b.server.ServiceException;
@@ -27,6 +27,22 @@ public class NSAdminServices {
             if (name.equals(ifc) || name.startsWith(ifc + ".") || name.startsWith(ifc + ":")) nodes.add(n);
         }
         ValuesEmulator.put(pipeline, "nodes", nodes.toArray(new NSNode[0]));
+    }
+
+    /** In: interface, package. Out: nodeList, a document (node_nsName, node_type) for each node under the interface in the package. */
+    public static void getNodeList(IData pipeline) {
+        String ifc = ValuesEmulator.getString(pipeline, "interface");
+        getNodes(pipeline);
+        List<IData> list = new ArrayList<>();
+        for (NSNode n : (NSNode[]) ValuesEmulator.get(pipeline, "nodes")) {
+            if (n.getNSName().getFullName().equals(ifc)) continue;
+            IData d = IDataFactory.create();
+            ValuesEmulator.put(d, "node_nsName", n.getNSName().getFullName());
+            ValuesEmulator.put(d, "node_type", n.getNodeTypeObj().getType());
+            list.add(d);
+        }
+        ValuesEmulator.remove(pipeline, "nodes");
+        ValuesEmulator.put(pipeline, "nodeList", list.toArray(new IData[0]));
     }
 
     /** In: node_nsName, node_pkg, node_type and the node's data. Makes the node and puts it in the namespace. */

@@ -222,6 +222,10 @@ public class CloudStreamsMigrationUtil {
 	 * @param migListenerNodes
 	 * @return
 	 */
+	public static String nodesSummary(int soapNodes, int restNodes, int connNodes, int migSOAPNodes, int migRESTNodes, int migConnNodes) {
+		return nodesSummary(soapNodes, restNodes, connNodes, 0, migSOAPNodes, migRESTNodes, migConnNodes, 0);
+	}
+
 	public static String nodesSummary(int soapNodes, int restNodes, int connNodes, int listenerNodes, int migSOAPNodes, int migRESTNodes, int migConnNodes,
 			int migListenerNodes) {
 		String message = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES

@@ -150,4 +150,12 @@ public class CloudStreamsMigrator implements Migrator {
 	public void finish() throws Exception {
 		// nothing to finish
 	}
+
+	/**
+	 * One migrator serves every listed version; it brings nodes up to the newest one.
+	 */
+	@Override
+	public String getVersion() {
+		return MigratorVersion.VERSION_1015.version();
+	}
 }

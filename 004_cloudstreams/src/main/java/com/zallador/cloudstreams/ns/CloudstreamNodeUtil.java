@@ -247,6 +247,11 @@ public class CloudstreamNodeUtil
 	/*
 	 * Create unique NSName for CloudstreamConnectionDataNode
 	 */
+	public static NSName createConnectionNSName()
+	{
+		return createConnectionNSName(null);
+	}
+
 	public static NSName createConnectionNSName(String project)
 	{
 		/*

@@ -1,7 +1,9 @@
 package com.zallador.cloudstreams.connection;
 
 import com.zallador.cloudstreams.client.common.util.StringUtil;
+import com.zallador.cloudstreams.conn.api.ConfigurableFieldValue;
 import com.zallador.cloudstreams.conn.api.FieldType;
+import com.zallador.cloudstreams.conn.impl.ConfigGroup;
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
 import com.zallador.cloudstreams.metadata.GroupField;
 import com.wm.app.b2b.server.InvokeState;
@@ -9,13 +11,14 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import java.io.Serializable;
 
 /**
  * One connection manager property described by its FieldType annotation. Its group and field type
  * are always CM_FIELD_TYPE, so the configuration builder skips it.
  */
 public class ConnectionManagerConfigField implements GroupField,
-		ConnectionConstants {
+		ConfigurableFieldValue, ConnectionConstants {
 
 	/* Property name */
 	private String propertyName = null;
@@ -166,5 +169,46 @@ public class ConnectionManagerConfigField implements GroupField,
 	@Override
 	public boolean isOverride() {
 		return field.isOverride();
+	}
+
+	/* The bean default read from ConnectionManagerPropertiesGroup, kept as text. */
+	@Override
+	public void setValue(Serializable value) {
+		this.value = value == null ? null : String.valueOf(value);
+	}
+
+	@Override
+	public String getValueString() {
+		return value;
+	}
+
+	@Override
+	public String getGroupAlias() {
+		return ConfigGroup.CONNECTION_MANAGER.getAlias();
+	}
+
+	@Override
+	public String getModelType() {
+		return field.modelType().name();
+	}
+
+	@Override
+	public boolean isRuntime() {
+		return field.isRuntime();
+	}
+
+	@Override
+	public boolean isMultiSelect() {
+		return field.isMultiSelect();
+	}
+
+	@Override
+	public boolean isDev() {
+		return field.isDevProperty();
+	}
+
+	@Override
+	public boolean isFormattable() {
+		return field.isFormattable();
 	}
 }

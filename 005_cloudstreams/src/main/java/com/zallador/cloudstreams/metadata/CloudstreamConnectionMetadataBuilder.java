@@ -308,7 +308,7 @@ public class CloudstreamConnectionMetadataBuilder implements ConnectionConstants
         return CloudstreamModelAccessor.getAllOperationsFromWrapperOperation(sequenceOperations);
     }
 
-    public ICloudstreamHandler getConnectionHandler() throws CloudStreamsConnectorException {
+    public ICloudstreamHandler getConnectionHandler() throws com.zallador.cloudstreams.exception.CloudStreamsConnectorException {
         return ICloudstreamHandlerFactory.getHandler(providerName, connectorID);
     }
 

@@ -111,7 +111,7 @@ public class CloudStreams951Migrator implements Migrator {
             }
 
             // Get all cloudstreams related nodes from this package
-            PackageNodesInformation pkgNodeinfo = CloudStreamsMigrationUtil.getAllCloudStreamsNodes(packageName);
+            com.zallador.cloudstreams.common.model.PackageNodesInfo pkgNodeinfo = CloudStreamsMigrationUtil.getAllCloudStreamsNodes(packageName);
             ICloudStreamsLogger.cloudServiceLogger.info("0503.0258", new Object[] {pkgNodeinfo.getServiceNodeCount(), pkgNodeinfo.getSoapServiceNodeCount(), pkgNodeinfo.getRestServiceNodeCount(), pkgNodeinfo.getConnectionNodeCount()});
 
             // Migrate Rest Service Nodes

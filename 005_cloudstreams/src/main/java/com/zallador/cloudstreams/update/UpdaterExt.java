@@ -40,7 +40,7 @@ import com.zallador.cloudstreams.update.model.ServiceMetadata;
 import com.zallador.cloudstreams.update.model.Status;
 import com.zallador.cloudstreams.update.model.Summary;
 import com.zallador.cloudstreams.update.sanitize.BatchUpdateExtInputSanitizer;
-import com.zallador.cloudstreams.update.util.PackageNodesInfo;
+import com.zallador.cloudstreams.common.model.PackageNodesInfo;
 import com.zallador.cloudstreams.update.util.UpdateUtil;
 import com.zallador.cloudstreams.util.ServiceUtils;
 import com.zallador.util.IDataMap;

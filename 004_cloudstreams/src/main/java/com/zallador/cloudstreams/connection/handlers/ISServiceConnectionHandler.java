@@ -61,7 +61,7 @@ class ISServiceConnectionHandler extends AbstractConnectionHandler{
 			NSName nsName = NSName.create(interactionType.getName());
 
 			//If the thread is a server one, then turn off access check
-			if (Thread.currentThread() instanceof Server) {
+			if ((Object) Thread.currentThread() instanceof Server) {
 
 				//Use the current invoke state, creating one if none exists
 				InvokeState currentState = InvokeState.getCurrentState();

@@ -319,7 +319,7 @@ public class DynamicConnectionDataHandler {
 		
 		CloudstreamsDynamicConnectionDataNode connectionNode;
 		if (aliasNode != null) {
-			connectionNode = new CloudstreamsDynamicConnectionDataNode(aliasNode);
+			connectionNode = new CloudstreamsDynamicConnectionDataNode(aliasNode, null);
 			
 			IData configData = null;
 			

@@ -255,6 +255,17 @@ public class UpdateUtil {
         return message;
     }
 
+	/**
+	 * The interaction of any connection type, hidden ones included.
+	 */
+	public static InteractionMetadata getInteractionMetadata(String providerName, String connectorID,
+			String serviceName, String interactionName, String type) throws Exception {
+		InteractionTypeFilter interactionFilter = new InteractionTypeFilter();
+		interactionFilter.setIncludeHidden(true);
+		return CloudstreamInteractionMetadataService.getInteractionMetadata(
+				providerName, connectorID, serviceName, interactionName, type, interactionFilter);
+	}
+
 	public static InteractionMetadata getInteractionMetadata(
 			String providerName, String connectorID, String serviceName,
 			String interactionName, String type, String connectionAlias, String connType)

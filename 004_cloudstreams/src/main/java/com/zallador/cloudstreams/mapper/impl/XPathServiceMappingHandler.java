@@ -19,6 +19,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
+import com.wm.lang.flow.IDataWmPathProcessor;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSRecord;
 
@@ -104,9 +105,21 @@ class XPathServiceMappingHandler implements MappingHandler {
 		return fullPath.toString();
 	}
 
+	/**
+	 * Reads the value at the path that applyMappingValue writes to, or null when it is not there.
+	 */
 	@Override
 	public Object fetchMappingValue(ValueType valueType) {
-		return null;
+		ServiceContext serviceContext = ServiceContext.getContext(serviceNode.getServiceNodeModel(), valueType.getDocumentRef(),
+				mapContext);
+		String prefix = "IN".equals(mapContext) ? serviceNode.getInputSignatureName() : serviceNode.getOutputSignatureName(); //$NON-NLS-1$
+		InteractionType interactionType = getCurrentInteractionType();
+		String resourceName = ""; //$NON-NLS-1$
+		if ((Object) interactionType instanceof RESTResourceType
+				&& ((RESTResourceType) (Object) interactionType).getRequest().getExcludeRoot()) {
+			resourceName = ((RESTResourceType) (Object) interactionType).getRequest().getName();
+		}
+		return IDataWmPathProcessor.getNode(pipeline, resolveXPathToFullPath(valueType, serviceContext, prefix, resourceName));
 	}
 
 	/**

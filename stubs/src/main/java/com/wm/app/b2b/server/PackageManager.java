@@ -86,8 +86,29 @@ public class PackageManager {
         Package pkg = new Package(name, dir);
         PACKAGES.put(name, pkg);
         registerServices(pkg);
+        loadNodes(pkg);
         tell("postload", name);
         return pkg;
+    }
+
+    /** Puts the nodes stored in the package's ns/<folders>/<node>/node.ndf files (made by the registered node factories). */
+    private static void loadNodes(Package pkg) {
+        File ns = new File(pkg.getPackageDir(), "ns");
+        if (!ns.isDirectory()) return;
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(ns.toPath())) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(p -> p.getFileName().toString().equals("node.ndf")).sorted()::iterator) {
+                String rel = ns.toPath().relativize(f.getParent()).toString().replace(File.separatorChar, '.');
+                int dot = rel.lastIndexOf('.');
+                NSName name = NSName.create(dot < 0 ? rel : rel.substring(0, dot) + ":" + rel.substring(dot + 1));
+                try {
+                    Namespace.current().putNode(Namespace.current().createNode(pkg, name, new XMLCoder().readFromFile(f.toFile())), pkg);
+                } catch (Exception | LinkageError e) {
+                    LOG.warn("Node " + name + " of package " + pkg.getName() + " not loaded: " + e);
+                }
+            }
+        } catch (IOException e) {
+            LOG.error("Cannot read the nodes of " + pkg.getName(), e);
+        }
     }
 
     /**

@@ -12,6 +12,11 @@ public class ChannelSubscribeRequest extends AbstractCometRequest implements ICl
 		 super(subscriber, channel);
 	}
 
+	/** Meta events are logged by the meta channel listeners of the client, so logMeta is not kept. */
+	public ChannelSubscribeRequest (String subscriber, DefaultChannel channel, boolean logMeta) {
+		 this(subscriber, channel);
+	}
+
 	@Override
 	public void invoke(CometdClient client) {
 		client.subscribeToChannel();

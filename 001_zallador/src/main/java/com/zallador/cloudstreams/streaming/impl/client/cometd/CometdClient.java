@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.streaming.impl.client.cometd;
 
+import com.zallador.cloudstreams.client.common.SubscriberRuntimeStateContext;
 import com.zallador.cloudstreams.client.common.util.StringUtil;
 import com.zallador.cloudstreams.streaming.api.client.ClientOptions;
 import com.zallador.cloudstreams.streaming.api.client.TypedMessage;
@@ -7,6 +8,7 @@ import com.zallador.cloudstreams.streaming.api.client.request.Header;
 import com.zallador.cloudstreams.streaming.api.client.security.IAuthnProvider;
 import com.zallador.cloudstreams.streaming.api.client.security.ICredential;
 import com.zallador.cloudstreams.streaming.api.config.ErrorEventEsbServiceDestination;
+import com.zallador.cloudstreams.streaming.api.config.listener.errorhandler.CometDListenerErrorData;
 import com.zallador.cloudstreams.streaming.api.events.ChannelSubscribeEvent;
 import com.zallador.cloudstreams.streaming.api.exceptions.ConnectionException;
 import com.zallador.cloudstreams.streaming.api.exceptions.StreamingException;
@@ -514,7 +516,10 @@ public class CometdClient extends AbstractClient<AbstractCometRequest> {
 
 	@Override
 	public void send(AbstractCometRequest request) throws StreamingException {
-
+		// The request does its work on this client; a null request is ignored.
+		if (request != null) {
+			request.invoke(this);
+		}
 	}
 
 	public void setRehandshakeWithLastReceivedReplayIDImplicit(boolean rehandshakeWithLastReceivedReplayIDImplicit) {
@@ -543,4 +548,80 @@ public class CometdClient extends AbstractClient<AbstractCometRequest> {
 		
 	}
 
+	public BayeuxClient getBayeuxClient() {
+		return bayeuxClient;
+	}
+
+	/** Registers the meta channel listeners of this client on the given meta channels. */
+	public void registerMetaChannelListeners(String subscriber, MetaChannel... channels) {
+		for (MetaChannel channel : channels) {
+			switch (channel) {
+			case HANDSHAKE: bayeuxClient.getChannel(channel.getChannelId()).addListener(new MetaHandShakeChannelListener(this)); break;
+			case SUBSCRIBE: bayeuxClient.getChannel(channel.getChannelId()).addListener(new MetaSubscribeChannelListener(this)); break;
+			case CONNECT: bayeuxClient.getChannel(channel.getChannelId()).addListener(new MetaConnectChannelListener(this)); break;
+			case DISCONNECT: bayeuxClient.getChannel(channel.getChannelId()).addListener(new MetaDisconnectChannelListener(this)); break;
+			default: break;
+			}
+		}
+	}
+
+	/** Handshakes again on the current Bayeux client. */
+	public void rehandshake() {
+		rehandshakeRetryCount++;
+		streamingLogger.info("9999.9999", "Rehandshake " + rehandshakeRetryCount + " " + forTheListenerWithName);
+		bayeuxClient.handshake();
+	}
+
+	/* Subscription and error state of the client, kept by the meta channel event listener. */
+	private volatile boolean subscribed;
+	private volatile Exception exception;
+	private volatile String error;
+	private int errorRetryCount;
+	private int rehandshakeRetryCount;
+	private ListenerErrorRecoveryContext errorRecoveryContext;
+
+	public boolean isSubscribed() { return subscribed; }
+
+	public void setSubscribed(boolean subscribed) { this.subscribed = subscribed; }
+
+	public Exception getException() { return exception; }
+
+	public void setException(Exception exception) { this.exception = exception; }
+
+	public String getError() { return error; }
+
+	public void setError(String error) { this.error = error; }
+
+	public boolean containsError() { return error != null; }
+
+	public boolean containsOnlyException() { return exception != null && error == null; }
+
+	public boolean containsExceptionError() { return exception != null || error != null; }
+
+	public boolean listenerEnabled() { return StreamingUtils.listenerEnabled(getListenerName()); }
+
+	/** Counts one more attempt; false once retryCount attempts have been made. */
+	public boolean continueRetry(int retryCount) { return errorRetryCount++ < retryCount; }
+
+	public int getErrorRetryCount() { return errorRetryCount; }
+
+	public void resetErrorRetryCount() { errorRetryCount = 0; }
+
+	public void resetRehandshakeRetryCount() { rehandshakeRetryCount = 0; }
+
+	public ListenerErrorRecoveryContext getErrorRecoveryContextForListener() { return errorRecoveryContext; }
+
+	public void setErrorRecoveryContextForListener(ListenerErrorRecoveryContext ctx) { this.errorRecoveryContext = ctx; }
+
+	/** Keeps the context of a recovery already running, so its start time stays. */
+	public void initializeErrorRecoveryContextForSubscriber(CometDListenerErrorData data) {
+		if (errorRecoveryContext == null) errorRecoveryContext = new ListenerErrorRecoveryContext(data);
+	}
+
+	public void destroyErrorRecoveryContext() { errorRecoveryContext = null; }
+
+	/** Hands the new runtime state to the listener's callback, if the options carry one. */
+	public void setSubscriberRuntimeStateContext(SubscriberRuntimeStateContext ctx) {
+		if (clientOpts.getRuntimeStateCallback() != null) clientOpts.getRuntimeStateCallback().onRuntimeStateChange(ctx);
+	}
 }

@@ -51,6 +51,11 @@ public class CometDListenerErrorData extends HTTPListenerErrorData {
 		setExt(msg.getExt());
 	}
 
+	/** The error data of a client's current error state. */
+	public CometDListenerErrorData(com.zallador.cloudstreams.streaming.impl.client.cometd.CometdClient client, Message msg, String listenerAlias) {
+		this(client.isSubscribed(), msg, listenerAlias, client.getException());
+	}
+
 	/**
 	 * Returns the advice field of the Message.
 	 * @return The Map containing the "reconnect" field with one of the "retry", "handshake", or "none"

@@ -8,7 +8,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class DCWorkQueue<E> extends LinkedBlockingQueue<Runnable> {
     private static final long serialVersionUID = 1L;
     public static final int DEFAULT_CAPACITY = 10000;
-    protected final int _capacity;
+    protected int _capacity;
 
     public DCWorkQueue() {
         this(DEFAULT_CAPACITY);
@@ -20,4 +20,12 @@ public class DCWorkQueue<E> extends LinkedBlockingQueue<Runnable> {
     }
 
     public int getQueueCapacity() { return _capacity; }
+
+    /** Lowers the bound below the one given at construction: offers beyond it are refused. */
+    public void setQueueCapacity(int inCapacity) { _capacity = inCapacity; }
+
+    @Override
+    public boolean offer(Runnable r) {
+        return size() < _capacity && super.offer(r);
+    }
 }

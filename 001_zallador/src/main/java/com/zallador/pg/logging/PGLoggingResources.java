@@ -453,7 +453,7 @@ public class PGLoggingResources
     /**
      * Accessor for a new LocalizedMessage for this object
      */
-    public LocalizedMessage newMessage(String inKey, Object[] inParams){
+    public LocalizedMessage newMessage(String inKey, Object... inParams){
         return new PGLocalizedMessage(inKey, inParams, bundleName(), loader());
     }
 

@@ -110,6 +110,49 @@ public class CTKServicesProxy {
         return output;
     }
 
+    public static IData deleteConnector(String providerName, String connectorId, String project) throws Exception {
+        return deleteConnector(providerName, connectorId, project, null);
+    }
+
+    /**
+     * The project goes into the context; a namespace to retain goes in as the "retainNamespace"
+     * preference, which keeps that folder and its parents when the connector's nodes are deleted.
+     */
+    public static IData deleteConnector(String providerName, String connectorId, String project, String nsNameToRetain) throws Exception {
+
+        IDataMap inputMap = new IDataMap();
+        IDataMap contextMap = new IDataMap();
+        contextMap.put("providerName", providerName);
+        contextMap.put("connectorId", connectorId);
+        contextMap.put("project", project);
+        if (nsNameToRetain != null) {
+            IDataMap preferencesMap = new IDataMap();
+            preferencesMap.put("retainNamespace", nsNameToRetain);
+            contextMap.put("preferences", preferencesMap.getIData());
+        }
+        inputMap.put("context", contextMap.getIData());
+
+        IData output = Service.doInvoke(NSName.create("cloudstreams.ctk.api.dev.providers.connectors:remove"), inputMap.getIData());
+
+        return output;
+    }
+
+    public static IData[] listConnections(String providerName, String connectorId, String project) throws Exception {
+
+        IDataMap inputMap = new IDataMap();
+        IDataMap contextMap = new IDataMap();
+        contextMap.put("providerName", providerName);
+        contextMap.put("connectorId", connectorId);
+        contextMap.put("project", project);
+        inputMap.put("context", contextMap.getIData());
+
+        IData output = Service.doInvoke(NSName.create("cloudstreams.ctk.api.dev.providers.connectors.connections:list"), inputMap.getIData());
+        IDataMap outputMap = new IDataMap(output);
+        IData[] connectionInfos = outputMap.getAsIDataArray("connectionInfo");
+
+        return connectionInfos;
+    }
+
     public static IData[] listConnections(String providerName, String connectorId) throws Exception {
 
         IDataMap inputMap = new IDataMap();
@@ -224,6 +267,22 @@ public class CTKServicesProxy {
         IDataMap contextMap = new IDataMap();
         contextMap.put("providerName", providerName);
         contextMap.put("connectorId", connectorId);
+        inputMap.put("context", contextMap.getIData());
+
+        IData output = Service.doInvoke(NSName.create("cloudstreams.ctk.api.dev.providers.connectors.services:list"), inputMap.getIData());
+        IDataMap outputMap = new IDataMap(output);
+        IData[] services = outputMap.getAsIDataArray("serviceInfo");
+
+        return services;
+    }
+
+    public static IData[] listServices(String providerName, String connectorId, String project) throws Exception {
+
+        IDataMap inputMap = new IDataMap();
+        IDataMap contextMap = new IDataMap();
+        contextMap.put("providerName", providerName);
+        contextMap.put("connectorId", connectorId);
+        contextMap.put("project", project);
         inputMap.put("context", contextMap.getIData());
 
         IData output = Service.doInvoke(NSName.create("cloudstreams.ctk.api.dev.providers.connectors.services:list"), inputMap.getIData());
@@ -380,6 +439,23 @@ public class CTKServicesProxy {
         contextMap.put("providerName", providerName);
         contextMap.put("connectorId", connectorId);
         contextMap.put("serviceName", serviceName);
+        inputMap.put("context", contextMap.getIData());
+
+        IData output = Service.doInvoke(NSName.create("cloudstreams.ctk.api.dev.providers.connectors.services.resources:list"), inputMap.getIData());
+        IDataMap outputMap = new IDataMap(output);
+        IData[] resources = outputMap.getAsIDataArray("resourceInfo");
+
+        return resources;
+    }
+
+    public static IData[] listRESTResoources(String providerName, String connectorId, String serviceName, String project) throws Exception {
+
+        IDataMap inputMap = new IDataMap();
+        IDataMap contextMap = new IDataMap();
+        contextMap.put("providerName", providerName);
+        contextMap.put("connectorId", connectorId);
+        contextMap.put("serviceName", serviceName);
+        contextMap.put("project", project);
         inputMap.put("context", contextMap.getIData());
 
         IData output = Service.doInvoke(NSName.create("cloudstreams.ctk.api.dev.providers.connectors.services.resources:list"), inputMap.getIData());

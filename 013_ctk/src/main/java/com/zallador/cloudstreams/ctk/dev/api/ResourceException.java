@@ -83,6 +83,11 @@ public class ResourceException extends Exception
         LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0035", new Object[] { resourceType.getName(), resourceId });
         return new ResourceException(ResourceErrorCode.RESOURCE_LOAD_ERROR, resourceType, msg.getMessage());
     }
+    public static ResourceException createResourceLoadErrorException(ResourceType resourceType, String resourceId, String detail) throws ResourceException
+    {
+        LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0035", new Object[] { resourceType.getName(), resourceId });
+        return new ResourceException(ResourceErrorCode.RESOURCE_LOAD_ERROR, resourceType, msg.getMessage(), detail);
+    }
     /**
      * Only the field name goes into the message; the resource type sets the key alone.
      */

@@ -13,7 +13,6 @@ import java.util.Set;
  */
 public class ConnectorTypeInspector extends Inspector {
 
-    @Override
     public void inspect(ConnectorInspectResult connectorInspectResult, String providerName) {
         Set<ErrorInfo> errors = new HashSet<ErrorInfo>();
         Set<ErrorInfo> warnings = new HashSet<ErrorInfo>();

@@ -54,7 +54,11 @@ public class PackageStore {
 
     public void updateDescription(NSName name, IData values) { addToNode(name, descFile(name), values); }
     public boolean descriptionExists(NSName name) { return new File(getNodePath(name), descFile(name)).isFile(); }
-    public boolean descriptionPathExists(NSName name) { return getNodePath(name).isDirectory(); }
+    /** The node's folder is on disk, or the node is in the namespace as a node of this package. */
+    public boolean descriptionPathExists(NSName name) {
+        com.wm.lang.ns.NSNode n = com.wm.app.b2b.server.ns.Namespace.current().getNode(name);
+        return getNodePath(name).isDirectory() || (n != null && n.getPackage() != null && pkg.getName().equals(n.getPackage().getName()));
+    }
 
     /** Deletes the node's folder and everything in it. */
     public void deleteDescription(NSName name) {

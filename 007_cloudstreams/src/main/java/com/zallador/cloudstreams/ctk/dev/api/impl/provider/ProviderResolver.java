@@ -112,7 +112,8 @@ public class ProviderResolver implements ResourceResolver {
 	 */
 	@Override
 	public ResourceResolver getContext() {
-		return null;
+		// A provider is the top of the resource chain: it is its own context.
+		return this;
 	}
 
 	/* (non-Javadoc)

@@ -1,0 +1,267 @@
+/* Stand-in for the host integration server's API: the host's own package and namespace services (wm.server.packages,
+ * pub.packages, wm.server.ns, wm.server.ns.dependency, wm.server.ws, pub.file) that the connector toolkit reaches; register() puts them. */
+package com.wm.app.b2b.server;
+
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
+import com.wm.util.Values;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+public class HostAdminServices {
+    private static final Package HOST = new Package("WmRoot");
+
+    /** Registers each public static (IData) method as "<folder>:<name>", the folder taken from the method name's prefix. */
+    public static synchronized void register() {
+        for (Method m : HostAdminServices.class.getMethods()) {
+            if (!Modifier.isStatic(m.getModifiers()) || m.getParameterCount() != 1 || m.getParameterTypes()[0] != IData.class) continue;
+            String[] p = m.getName().split("_");
+            String folder = p[0].equals("packages") ? "wm.server.packages" : p[0].equals("pubpackages") ? "pub.packages"
+                    : p[0].equals("ns") ? "wm.server.ns" : p[0].equals("dependency") ? "wm.server.ns.dependency" : p[0].equals("ws") ? "wm.server.ws" : "pub.file";
+            NSName name = NSName.create(folder, p[1]);
+            if (!Namespace.current().nodeExists(name)) new JavaService(HOST, name, m).register();
+        }
+    }
+
+    private static void ok(IData out, String msg) { ValuesEmulator.put(out, "code", 1); ValuesEmulator.put(out, "message", msg); }
+
+    // ---- packages ----
+
+    /** packages: name and enabled of each loaded package. */
+    public static void packages_packageList(IData pipe) {
+        List<IData> list = new ArrayList<>();
+        File[] dirs = PackageManager.getPackageDir().listFiles(File::isDirectory);
+        if (dirs != null) for (File d : dirs) {
+            Package p = PackageManager.getPackage(d.getName());
+            if (p == null) continue;
+            IData e = IDataFactory.create();
+            ValuesEmulator.put(e, "name", p.getName());
+            ValuesEmulator.put(e, "enabled", String.valueOf(p.isEnabled()));
+            list.add(e);
+        }
+        ValuesEmulator.put(pipe, "packages", list.toArray(new IData[0]));
+    }
+
+    /** Unloads the package and deletes its folder; code 1 on success, 0 with a message when there is no such package. */
+    public static void packages_packageDelete(IData pipe) throws Exception {
+        String name = ValuesEmulator.getString(pipe, "package");
+        Package p = PackageManager.getPackage(name);
+        File dir = new File(PackageManager.getPackageDir(), String.valueOf(name));
+        if (p == null && !dir.isDirectory()) { ValuesEmulator.put(pipe, "code", 0); ValuesEmulator.put(pipe, "message", "Package " + name + " does not exist"); return; }
+        if (p != null) { PackageManager.runShutdownServices(p); PackageManager.flushPackage(p, true); }
+        PackageReplicator.deleteDirectory(dir);
+        ok(pipe, "Package " + name + " deleted");
+    }
+
+    /** Loads the package in the package folder (its services and nodes become available). */
+    public static void pubpackages_activatePackage(IData pipe) throws ServiceException {
+        String name = ValuesEmulator.getString(pipe, "package");
+        if (!PackageManager.loadPackage(name, true)) throw new ServiceException("Package " + name + " does not exist");
+        ValuesEmulator.put(pipe, "message", "Package " + name + " activated");
+    }
+
+    /** Installs packageFile (a zip in the inbound folder) as the package of that name; activates it when asked. */
+    public static void pubpackages_installPackage(IData pipe) throws Exception {
+        String file = ValuesEmulator.getString(pipe, "packageFile");
+        File zip = new File(Server.getPkgInDir(), String.valueOf(file));
+        if (!zip.isFile()) throw new ServiceException("Package file " + file + " not found in " + Server.getPkgInDir());
+        String name = file.endsWith(".zip") ? file.substring(0, file.length() - 4) : file;
+        Package old = PackageManager.getPackage(name);
+        if (old != null) PackageManager.flushPackage(old, true);
+        PackageReplicator.installPackageZip(name, zip);
+        if (!"false".equalsIgnoreCase(ValuesEmulator.getString(pipe, "activateOnInstall"))) PackageManager.loadPackage(name, true);
+        if ("false".equalsIgnoreCase(ValuesEmulator.getString(pipe, "archiveOnInstall"))) Files.deleteIfExists(zip.toPath());
+        ValuesEmulator.put(pipe, "message", "Package " + name + " installed");
+    }
+
+    // ---- namespace ----
+
+    /** Makes the node in the namespace and writes its description into the package's ns folder. */
+    public static void ns_makeNode(IData pipe) throws ServiceException {
+        try {
+            NSNode n = Namespace.current().makeNode(pipe);
+            Package pkg = PackageManager.getPackage(ValuesEmulator.getString(pipe, "node_pkg"));
+            pkg.getStore().updateDescription(n.getNSName(), Values.use(pipe));
+        } catch (RuntimeException e) {
+            throw new ServiceException(e.getMessage());
+        }
+    }
+
+    private static List<NSNode> children(String ifc, String pkg) {
+        List<NSNode> out = new ArrayList<>();
+        for (NSNode n : Namespace.current().getAllNodes()) {
+            NSName parent = n.getNSName().getInterfaceNSName();
+            if (parent != null && parent.getFullName().equals(ifc)
+                    && (pkg == null || (n.getPackage() != null && pkg.equals(n.getPackage().getName())))) out.add(n);
+        }
+        return out;
+    }
+
+    private static boolean folderExists(String ifc, String pkg) {
+        NSNode n = Namespace.current().getNode(ifc);
+        if (n != null) return pkg == null || n.getPackage() == null || pkg.equals(n.getPackage().getName());
+        Package p = pkg == null ? null : PackageManager.getPackage(pkg);
+        return p != null && p.getStore().descriptionPathExists(NSName.create(ifc));
+    }
+
+    /** nodes: the folder itself and the nodes in it, when the folder exists in the package. */
+    public static void ns_getNodes(IData pipe) {
+        String ifc = ValuesEmulator.getString(pipe, "interface"), pkg = ValuesEmulator.getString(pipe, "package");
+        if (!folderExists(ifc, pkg)) return;
+        List<NSNode> nodes = children(ifc, pkg);
+        NSNode self = Namespace.current().getNode(ifc);
+        if (self != null) nodes.add(0, self);
+        ValuesEmulator.put(pipe, "nodes", nodes.toArray(new NSNode[0]));
+    }
+
+    /** nodeList: node_nsName and node_type of each node in the folder; absent when there is no such folder. */
+    public static void ns_getNodeList(IData pipe) {
+        String ifc = ValuesEmulator.getString(pipe, "interface"), pkg = ValuesEmulator.getString(pipe, "package");
+        if (!folderExists(ifc, pkg)) return;
+        List<IData> list = new ArrayList<>();
+        for (NSNode n : children(ifc, pkg)) {
+            IData e = IDataFactory.create();
+            ValuesEmulator.put(e, "node_nsName", n.getNSName().getFullName());
+            ValuesEmulator.put(e, "node_type", n.getNodeTypeObj() == null ? null : n.getNodeTypeObj().getType());
+            list.add(e);
+        }
+        ValuesEmulator.put(pipe, "nodeList", list.toArray(new IData[0]));
+    }
+
+    /** status: "true" when a node of that name exists. */
+    public static void ns_nodeExists(IData pipe) {
+        ValuesEmulator.put(pipe, "status", String.valueOf(Namespace.current().nodeExists(NSName.create(ValuesEmulator.getString(pipe, "service")))));
+    }
+
+    /** Removes the node (a folder with everything below it) from the namespace and from the package's ns folder. */
+    public static void ns_deleteNode(IData pipe) throws ServiceException {
+        String name = ValuesEmulator.getString(pipe, "node_nsName");
+        NSName ns = NSName.create(name);
+        NSNode n = Namespace.current().getNode(ns);
+        String pkgName = ValuesEmulator.getString(pipe, "node_pkg");
+        Package pkg = PackageManager.getPackage(pkgName != null ? pkgName : n != null && n.getPackage() != null ? n.getPackage().getName() : null);
+        if (n == null && (pkg == null || !pkg.getStore().descriptionPathExists(ns))) throw new ServiceException("Node " + name + " does not exist");
+        if (n != null) Namespace.current().deleteNode(ns);
+        if (pkg != null) pkg.getStore().deleteDescription(ns);
+    }
+
+    /** dependent/referencedBy: "package/node" of each node whose values name the node (a text search of their values). */
+    public static void dependency_getDependent(IData pipe) {
+        String node = ValuesEmulator.getString(pipe, "node");
+        String pkgFilter = ValuesEmulator.getString((IData) ValuesEmulator.get(pipe, "filter"), "package");
+        List<IData> refs = new ArrayList<>();
+        for (NSNode n : Namespace.current().getAllNodes()) {
+            String pkg = n.getPackage() == null ? null : n.getPackage().getName();
+            if (n.getNSName().getFullName().equals(node) || (pkgFilter != null && !pkgFilter.equals(pkg))) continue;
+            if (mentions(n.getValues(), node)) {
+                IData r = IDataFactory.create();
+                ValuesEmulator.put(r, "name", pkg + "/" + n.getNSName().getFullName());
+                refs.add(r);
+            }
+        }
+        IData dep = IDataFactory.create();
+        ValuesEmulator.put(dep, "referencedBy", refs.toArray(new IData[0]));
+        ValuesEmulator.put(pipe, "dependent", dep);
+    }
+
+    private static boolean mentions(Object v, String text) {
+        if (v instanceof String) return ((String) v).contains(text);
+        if (v instanceof Object[]) { for (Object o : (Object[]) v) if (mentions(o, text)) return true; return false; }
+        if (!(v instanceof IData)) return false;
+        com.wm.data.IDataCursor c = ((IData) v).getCursor();
+        for (boolean more = c.first(); more; more = c.next()) if (mentions(c.getValue(), text)) return true;
+        return false;
+    }
+
+    /** body/bytes (or body/string with loadAs "string"): the contents of the file named filename. */
+    public static void file_getFile(IData pipe) throws Exception {
+        byte[] bytes = Files.readAllBytes(new File(String.valueOf(ValuesEmulator.get(pipe, "filename"))).toPath());
+        IData body = IDataFactory.create();
+        if ("string".equals(ValuesEmulator.getString(pipe, "loadAs"))) ValuesEmulator.put(body, "string", new String(bytes, java.nio.charset.StandardCharsets.UTF_8));
+        else ValuesEmulator.put(body, "bytes", bytes);
+        ValuesEmulator.put(pipe, "body", body);
+    }
+
+    // ---- web service descriptors ----
+
+    /**
+     * Reads the WSDL at wsdlURL (wsdl4j) and makes a document type in targetFolderName of targetPackageName for each
+     * message element (or message) the SOAP operations use; wsdlDocTypeModel: services/serviceName/ncName, ports
+     * (portName, addressLocation, binding/name, binding/operations with name, soapAction and the input/output body).
+     */
+    public static void ws_generateDocumentTypesFromWSDL(IData pipe) throws Exception {
+        String folder = ValuesEmulator.getString(pipe, "targetFolderName"), pkg = ValuesEmulator.getString(pipe, "targetPackageName");
+        javax.wsdl.xml.WSDLReader reader = javax.wsdl.factory.WSDLFactory.newInstance().newWSDLReader();
+        reader.setFeature("javax.wsdl.verbose", false);
+        javax.wsdl.Definition def = reader.readWSDL(ValuesEmulator.getString(pipe, "wsdlURL"));
+        if (!folderExists(folder, pkg)) { IData f = IDataFactory.create(); ValuesEmulator.put(f, "node_nsName", folder); ValuesEmulator.put(f, "node_pkg", pkg); ValuesEmulator.put(f, "node_type", "interface"); ns_makeNode(f); }
+        List<IData> services = new ArrayList<>();
+        for (Object so : def.getServices().values()) {
+            javax.wsdl.Service svc = (javax.wsdl.Service) so;
+            List<IData> ports = new ArrayList<>();
+            for (Object po : svc.getPorts().values()) {
+                javax.wsdl.Port port = (javax.wsdl.Port) po;
+                IData portData = IDataFactory.create(), binding = IDataFactory.create();
+                ValuesEmulator.put(portData, "portName", port.getName());
+                for (Object e : port.getExtensibilityElements())
+                    if (e instanceof javax.wsdl.extensions.soap.SOAPAddress) ValuesEmulator.put(portData, "addressLocation", ((javax.wsdl.extensions.soap.SOAPAddress) e).getLocationURI());
+                    else if (e instanceof javax.wsdl.extensions.soap12.SOAP12Address) ValuesEmulator.put(portData, "addressLocation", ((javax.wsdl.extensions.soap12.SOAP12Address) e).getLocationURI());
+                ValuesEmulator.put(binding, "name", port.getBinding().getQName().getLocalPart());
+                List<IData> ops = new ArrayList<>();
+                for (Object bo : port.getBinding().getBindingOperations()) {
+                    javax.wsdl.BindingOperation op = (javax.wsdl.BindingOperation) bo;
+                    IData o = IDataFactory.create();
+                    ValuesEmulator.put(o, "name", op.getName());
+                    for (Object e : op.getExtensibilityElements())
+                        if (e instanceof javax.wsdl.extensions.soap.SOAPOperation) ValuesEmulator.put(o, "soapAction", ((javax.wsdl.extensions.soap.SOAPOperation) e).getSoapActionURI());
+                        else if (e instanceof javax.wsdl.extensions.soap12.SOAP12Operation) ValuesEmulator.put(o, "soapAction", ((javax.wsdl.extensions.soap12.SOAP12Operation) e).getSoapActionURI());
+                    javax.wsdl.Operation abs = op.getOperation();
+                    if (abs.getInput() != null) ValuesEmulator.put(o, "inputSignature", signature(abs.getInput().getMessage(), folder, pkg));
+                    if (abs.getOutput() != null) ValuesEmulator.put(o, "outputSignature", signature(abs.getOutput().getMessage(), folder, pkg));
+                    ops.add(o);
+                }
+                ValuesEmulator.put(binding, "operations", ops.toArray(new IData[0]));
+                ValuesEmulator.put(portData, "binding", binding);
+                ports.add(portData);
+            }
+            IData s = IDataFactory.create(), sn = IDataFactory.create();
+            ValuesEmulator.put(sn, "ncName", svc.getQName().getLocalPart());
+            ValuesEmulator.put(sn, "namespace", svc.getQName().getNamespaceURI());
+            ValuesEmulator.put(s, "serviceName", sn);
+            ValuesEmulator.put(s, "ports", ports.toArray(new IData[0]));
+            services.add(s);
+        }
+        IData model = IDataFactory.create();
+        ValuesEmulator.put(model, "targetNamespace", def.getTargetNamespace());
+        ValuesEmulator.put(model, "services", services.toArray(new IData[0]));
+        ValuesEmulator.put(pipe, "wsdlDocTypeModel", model);
+        ValuesEmulator.put(pipe, "warnings", new IData[0]);
+    }
+
+    /** body: the document type (made once) named after the message's element, or the message. */
+    private static IData signature(javax.wsdl.Message msg, String folder, String pkg) throws ServiceException {
+        String local = msg.getQName().getLocalPart();
+        for (Object po : msg.getParts().values()) {
+            javax.wsdl.Part part = (javax.wsdl.Part) po;
+            if (part.getElementName() != null) { local = part.getElementName().getLocalPart(); break; }
+        }
+        String doc = folder + ":" + local;
+        if (!Namespace.current().nodeExists(NSName.create(doc))) {
+            IData r = IDataFactory.create();
+            ValuesEmulator.put(r, "node_nsName", doc); ValuesEmulator.put(r, "node_pkg", pkg);
+            ValuesEmulator.put(r, "node_type", "record"); ValuesEmulator.put(r, "field_type", "record");
+            ns_makeNode(r);
+        }
+        IData sig = IDataFactory.create();
+        ValuesEmulator.put(sig, "body", doc);
+        return sig;
+    }
+}

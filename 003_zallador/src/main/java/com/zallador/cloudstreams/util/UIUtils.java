@@ -32,4 +32,11 @@ public final class UIUtils
             throw new ServiceException(ICloudStreamsLogger.CORE_LOG_RES.newMessage("0101.0308",
                     new Object[] { Character.valueOf(cfgName.charAt(matcher.start())) }).getMessage());
     }
+
+    /** The first character of name that DEFAULT_INVALID_CHARS matches, or '\u0000' when there is none. */
+    public static char hasInvalidChar(String name)
+    {
+        Matcher matcher = DEFAULT_INVALID_CHARS.matcher(name == null ? "" : name);
+        return matcher.find() ? name.charAt(matcher.start()) : '\u0000';
+    }
 }

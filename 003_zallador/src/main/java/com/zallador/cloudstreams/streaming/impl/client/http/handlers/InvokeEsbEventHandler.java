@@ -94,7 +94,6 @@ public class InvokeEsbEventHandler extends AbstractSubscriberEventHandler {
 		}
 	}
 
-	@Override
 	protected void doInvoke(IData idata) throws Exception {
 		InvokeState invState = InvokeState.getCurrentState();
 		if (invState == null) {

@@ -90,7 +90,7 @@ public class HostAdminServices {
             NSNode n = Namespace.current().makeNode(pipe);
             Package pkg = PackageManager.getPackage(ValuesEmulator.getString(pipe, "node_pkg"));
             pkg.getStore().updateDescription(n.getNSName(), Values.use(pipe));
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | java.io.IOException e) {
             throw new ServiceException(e.getMessage());
         }
     }

@@ -1,0 +1,38 @@
+package com.zallador.pg.diag;
+
+import static org.junit.Assert.*;
+
+import com.wm.app.b2b.server.Server;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J39: the diagnostics ZIP of the running gateway: file manifest, JVM beans, system properties, server details. */
+public class DiagnosticManagerTest {
+    @BeforeClass public static void start() { Server.start(Server.findPackageHome()); }
+
+    @AfterClass public static void stop() { Server.stop(); }
+
+    @Test public void zipHoldsTheManifestAndTheJvmAndServerDetails() throws Exception {
+        System.setProperty("pg.diag.test.marker", "diag-42");
+        byte[] zip = new DiagnosticManager(Server.findPackageHome().getAbsolutePath()).getDiagnosticDataAsBytes(true);
+        Map<String, String> entries = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                entries.put(e.getName(), out.toString("UTF-8"));
+            }
+        }
+        assertTrue(entries.keySet().toString(), entries.get("fileList.xml").contains("services.cnf"));
+        assertTrue(entries.get("jvm/system-properties.txt").contains("diag-42"));
+        assertTrue(entries.containsKey("jvm/mbeans.txt"));
+        assertFalse(entries.get("is/general-details.txt").isEmpty());
+    }
+}

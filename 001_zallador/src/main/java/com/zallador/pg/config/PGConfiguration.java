@@ -106,6 +106,7 @@ public class PGConfiguration extends SynapseConfiguration implements IPGServiceD
 		executeDeploymentHandlers(service, true, !persist);
 		try {
 			service.buildAxisService(this, getAxisConfiguration());
+			initMediation(service);
 		} catch (AxisFault af) {
 			executeDeploymentHandlers(service, false, true);
 			throw new DeploymentException(PGConfiguration.class, af, "0050.0049", name, af.getMessage());
@@ -122,6 +123,17 @@ public class PGConfiguration extends SynapseConfiguration implements IPGServiceD
 			}
 		}
 		logger.debug("0050.0063", name);
+	}
+
+	/** Readies the service's sequences and endpoint for messages (Synapse's managed life cycle). */
+	protected void initMediation(PGService service) {
+		org.apache.synapse.core.SynapseEnvironment env = com.zallador.pg.PolicyGateway.getPGSynapseEnvironment();
+		for (Object part : new Object[] { service.getTargetInLineInSequence(), service.getTargetInLineOutSequence(),
+				service.getTargetInLineFaultSequence(), service.getTargetInLineEndpoint() }) {
+			if (part instanceof org.apache.synapse.ManagedLifecycle) {
+				((org.apache.synapse.ManagedLifecycle) part).init(env);
+			}
+		}
 	}
 
 	public PGService undeployService(String name) throws DeploymentException {

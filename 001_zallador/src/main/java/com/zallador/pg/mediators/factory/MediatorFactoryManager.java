@@ -23,6 +23,25 @@ public class MediatorFactoryManager implements IMediatorProvider, IMediatorFacto
 
 	Set<MediatorFactory> factories;
 
+	/**
+	 * Synapse 2.1 loads its own factories and then its extensions through sun.misc.Service, which
+	 * Java 9 removed: the finder then keeps its own factories and is marked loaded.
+	 */
+	@SuppressWarnings("unused")
+	private void init() {
+		try {
+			MediatorFactoryFinder.getInstance();
+		} catch (LinkageError e) {
+			try {
+				java.lang.reflect.Field loaded = MediatorFactoryFinder.class.getDeclaredField("initialized");
+				loaded.setAccessible(true);
+				loaded.setBoolean(null, true);
+			} catch (ReflectiveOperationException re) {
+				logger.error("0010.0224", MediatorFactoryFinder.class.getName(), re);
+			}
+		}
+	}
+
 	@SuppressWarnings("unused")
 	private void shutdown() {
 		factories.clear();

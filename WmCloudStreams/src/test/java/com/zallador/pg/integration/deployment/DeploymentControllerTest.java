@@ -48,6 +48,11 @@ public class DeploymentControllerTest {
                 map("med:consumerUpdateInfo", new IData[] {ca}).getIData()).getIData());
     }
 
+    private static void remove(String name) throws Exception {
+        invoke("remove", map("med:remove", map("med:consumerApplications", map("med:consumerRemoveInfo",
+                new IData[] {map("med:name", name, "med:key", name + "-key").getIData()}).getIData()).getIData()));
+    }
+
     private static Axis2MessageContext requestFrom(String addr) throws Exception {
         MessageContext axis2 = new MessageContext();
         axis2.setProperty(MessageContext.REMOTE_ADDR, addr);
@@ -73,8 +78,7 @@ public class DeploymentControllerTest {
         assertTrue(mediator.mediate(inRange));
         assertEquals("partnerApp", inRange.getProperty("pg.service.consumer.name"));
 
-        invoke("remove", map("med:remove", map("med:consumerApplications", map("med:consumerRemoveInfo",
-                new IData[] {map("med:name", "partnerApp", "med:key", "partnerApp-key").getIData()}).getIData()).getIData()));
+        remove("partnerApp");
         assertNull(ConsumerManager.getInstance().getConsumer("partnerApp"));
     }
 
@@ -92,6 +96,7 @@ public class DeploymentControllerTest {
             fail("an unidentified consumer is a policy violation");
         } catch (PolicyViolationException expected) {
         }
+        remove("partnerApp2");
     }
 
     @Test public void updateWithoutKeyFails() throws Exception {

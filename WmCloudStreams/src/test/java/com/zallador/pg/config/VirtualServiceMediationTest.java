@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.util.AXIOMUtil;
+import org.apache.axis2.AxisFault;
 import org.apache.axis2.addressing.EndpointReference;
 import org.apache.axis2.client.Options;
 import org.apache.axis2.client.ServiceClient;
@@ -49,7 +50,17 @@ public class VirtualServiceMediationTest {
         nativeService.stop(0);
     }
 
-    static String vsd(String name, int port) {
+    /** The service's stylesheet toNative (its key is global: the service name goes before it). */
+    private static String toNative(String service) {
+        return "<xslt id='" + service + ".toNative'>"
+            + "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform' xmlns:q='urn:quotes'>"
+            + "<xsl:template match='q:symbol'><q:ticker><xsl:value-of select='.'/></q:ticker></xsl:template>"
+            + "<xsl:template match='@*|node()'><xsl:copy><xsl:apply-templates select='@*|node()'/></xsl:copy></xsl:template>"
+            + "</xsl:stylesheet></xslt>";
+    }
+
+    /** The definition: its WSDL and stylesheets, an in-sequence, and the native endpoint (none when the in-sequence sends). */
+    static String vsd(String name, int port, String inSequence, boolean endpoint) {
         return "<service xmlns='http://ws.apache.org/ns/synapse' name='" + name + "'>"
             + "<resources><wsdl>"
             + "<wsdl:definitions xmlns:wsdl='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/'"
@@ -64,27 +75,58 @@ public class VirtualServiceMediationTest {
             + "<wsdl:binding name='QuoteB' type='q:QuotePT'><soap:binding transport='http://schemas.xmlsoap.org/soap/http' style='document'/>"
             + "<wsdl:operation name='getQuote'><soap:operation soapAction='urn:getQuote'/><wsdl:input><soap:body use='literal'/></wsdl:input><wsdl:output><soap:body use='literal'/></wsdl:output></wsdl:operation></wsdl:binding>"
             + "<wsdl:service name='QuoteService'><wsdl:port name='QuotePort' binding='q:QuoteB'><soap:address location='http://127.0.0.1:" + port + "/quote'/></wsdl:port></wsdl:service>"
-            + "</wsdl:definitions></wsdl></resources>"
+            + "</wsdl:definitions></wsdl>" + toNative(name) + "</resources>"
             + "<definition>"
-            + "<inSequence/>"
+            + "<inSequence>" + inSequence + "</inSequence>"
             + "<outSequence><send/></outSequence>"
-            + "<endpoint><address uri='http://127.0.0.1:" + port + "/quote'/></endpoint>"
+            + (endpoint ? "<endpoint><address uri='http://127.0.0.1:" + port + "/quote'/></endpoint>" : "")
             + "</definition></service>";
     }
 
-    @Test public void callIsMediatedToTheNativeService() throws Exception {
-        PGServiceFactory factory = (PGServiceFactory) ConfigUtil.getInstance().getBean("pgServiceFactory");
-        PGService svc = factory.createService(vsd("QuoteVS", nativeService.getAddress().getPort()));
-        PolicyGateway.getPGConfiguration().deployService(svc, false);
+    private static String route(String xpath) {
+        return "<rule xpath=\"" + xpath + "\"><namespace prefix='q' uri='urn:quotes'/>"
+            + "<send><endpoint><address uri='http://127.0.0.1:" + nativeService.getAddress().getPort() + "/quote'/></endpoint></send></rule>";
+    }
 
+    private static OMElement call(String service, String symbol) throws Exception {
         ConfigurationContext cfgCtx = ((IConfigurationContextSupplier) ConfigUtil.getInstance().getBean("configurationcontextsupplier")).getConfigurationContext();
         ServiceClient client = new ServiceClient(cfgCtx, null);
         Options opts = new Options();
-        opts.setTo(new EndpointReference("local://" + cfgCtx.getServiceContextPath() + "/QuoteVS"));
+        opts.setTo(new EndpointReference("local://" + cfgCtx.getServiceContextPath() + "/" + service));
         opts.setAction("urn:getQuote");
         client.setOptions(opts);
-        OMElement resp = client.sendReceive(AXIOMUtil.stringToOM("<q:getQuote xmlns:q='urn:quotes'><q:symbol>ZAL</q:symbol></q:getQuote>"));
-        assertTrue(received.toString(), received.get(0).contains("ZAL"));
+        return client.sendReceive(AXIOMUtil.stringToOM("<q:getQuote xmlns:q='urn:quotes'><q:symbol>" + symbol + "</q:symbol></q:getQuote>"));
+    }
+
+    private static void deploy(String vsd) throws Exception {
+        PGServiceFactory factory = (PGServiceFactory) ConfigUtil.getInstance().getBean("pgServiceFactory");
+        PolicyGateway.getPGConfiguration().deployService(factory.createService(vsd), false);
+    }
+
+    @Test public void callIsMediatedToTheNativeService() throws Exception {
+        received.clear();
+        deploy(vsd("QuoteVS", nativeService.getAddress().getPort(), "", true));
+        OMElement resp = call("QuoteVS", "ZAL");
+        assertTrue(received.toString(), received.get(0).contains("<q:symbol>ZAL</q:symbol>"));
         assertTrue(resp.toString(), resp.toString().contains("42.5"));
+    }
+
+    @Test public void requestIsTransformedAndRoutedByItsContent() throws Exception {
+        received.clear();
+        deploy(vsd("RoutedQuoteVS", 0, "<xslt key='RoutedQuoteVS.toNative'/>" + route("//q:ticker = 'ZAL'"), false));
+        OMElement resp = call("RoutedQuoteVS", "ZAL");
+        assertTrue(received.toString(), received.get(0).contains("<q:ticker>ZAL</q:ticker>"));
+        assertTrue(resp.toString(), resp.toString().contains("42.5"));
+    }
+
+    @Test public void requestNoRuleMatchesIsRejectedWithoutCallingTheNativeService() throws Exception {
+        received.clear();
+        deploy(vsd("GuardedQuoteVS", 0, "<xslt key='GuardedQuoteVS.toNative'/>" + route("//q:ticker = 'ZAL'"), false));
+        try {
+            call("GuardedQuoteVS", "ABC");
+            fail("no rule routes ABC");
+        } catch (AxisFault expected) {
+        }
+        assertTrue(received.toString(), received.isEmpty());
     }
 }

@@ -266,6 +266,9 @@ public class PGAxisOperationClient extends OperationClient {
                     msgctx.getProperty(org.apache.axis2.transport.http.HTTPConstants.MC_HTTP_STATUS_CODE));
             responseMessageContext.setProperty(org.apache.axis2.transport.http.HTTPConstants.MC_HTTP_STATUS_MESSAGE,
                     msgctx.getProperty(org.apache.axis2.transport.http.HTTPConstants.MC_HTTP_STATUS_MESSAGE));
+            // the HTTP request, so that the transport's clean-up after the response frees its connection
+            responseMessageContext.setProperty(org.apache.axis2.transport.http.HTTPConstants.HTTP_METHOD,
+                    msgctx.getProperty(org.apache.axis2.transport.http.HTTPConstants.HTTP_METHOD));
             ContextVariableManager.inst().copyContextVariables(msgctx, responseMessageContext);
             responseMessageContext.setProperty("client.details", msgctx.getProperty("client.details"));
             responseMessageContext.setProperty("messageType.finder", msgctx.getProperty("messageType.finder"));

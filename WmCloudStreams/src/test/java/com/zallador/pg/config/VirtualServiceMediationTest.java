@@ -18,7 +18,9 @@ import org.apache.axis2.addressing.EndpointReference;
 import org.apache.axis2.client.Options;
 import org.apache.axis2.client.ServiceClient;
 import org.apache.axis2.context.ConfigurationContext;
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,7 +29,17 @@ public class VirtualServiceMediationTest {
     private static HttpServer nativeService;
     private static final List<String> received = new CopyOnWriteArrayList<>();
 
-    @BeforeClass public static void start() throws Exception {
+    @BeforeClass public static void start() {
+        Server.start(Server.findPackageHome());
+    }
+
+    @AfterClass public static void stop() {
+        Server.stop();
+    }
+
+    /** Each test has its own native service: the gateway does not yet give back every pooled connection (two a back end). */
+    @Before public void startNativeService() throws Exception {
+        received.clear();
         nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         nativeService.createContext("/quote", ex -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -42,11 +54,9 @@ public class VirtualServiceMediationTest {
             ex.close();
         });
         nativeService.start();
-        Server.start(Server.findPackageHome());
     }
 
-    @AfterClass public static void stop() {
-        Server.stop();
+    @After public void stopNativeService() {
         nativeService.stop(0);
     }
 
@@ -104,7 +114,6 @@ public class VirtualServiceMediationTest {
     }
 
     @Test public void callIsMediatedToTheNativeService() throws Exception {
-        received.clear();
         deploy(vsd("QuoteVS", nativeService.getAddress().getPort(), "", true));
         OMElement resp = call("QuoteVS", "ZAL");
         assertTrue(received.toString(), received.get(0).contains("<q:symbol>ZAL</q:symbol>"));
@@ -112,7 +121,6 @@ public class VirtualServiceMediationTest {
     }
 
     @Test public void requestIsTransformedAndRoutedByItsContent() throws Exception {
-        received.clear();
         deploy(vsd("RoutedQuoteVS", 0, "<xslt key='RoutedQuoteVS.toNative'/>" + route("//q:ticker = 'ZAL'"), false));
         OMElement resp = call("RoutedQuoteVS", "ZAL");
         assertTrue(received.toString(), received.get(0).contains("<q:ticker>ZAL</q:ticker>"));
@@ -120,7 +128,6 @@ public class VirtualServiceMediationTest {
     }
 
     @Test public void requestNoRuleMatchesIsRejectedWithoutCallingTheNativeService() throws Exception {
-        received.clear();
         deploy(vsd("GuardedQuoteVS", 0, "<xslt key='GuardedQuoteVS.toNative'/>" + route("//q:ticker = 'ZAL'"), false));
         try {
             call("GuardedQuoteVS", "ABC");
@@ -128,5 +135,29 @@ public class VirtualServiceMediationTest {
         } catch (AxisFault expected) {
         }
         assertTrue(received.toString(), received.isEmpty());
+    }
+
+    /** J23: the policy engine module collects the call; a log policy of the service stores it in the database. */
+    @Test public void callOfAServiceWithALogPolicyIsStoredWithItsTimes() throws Exception {
+        String service = "LoggedQuoteVS" + java.util.UUID.randomUUID().toString().substring(0, 6);
+        deploy(vsd(service, nativeService.getAddress().getPort(), "", true));
+        com.zallador.pg.pgmen.policy.config.LogPolicyInfo log = new com.zallador.pg.pgmen.policy.config.LogPolicyInfo("LogInvocation", service);
+        com.zallador.pg.pgmen.policy.config.JdbcConfig jdbc = new com.zallador.pg.pgmen.policy.config.JdbcConfig();
+        log.setDestinationConfig(jdbc);
+        com.zallador.pg.pgmen.policy.PgMenPolicyManager.inst().registerPolicy(log);
+        call(service, "ZAL");
+        String totalTime = null;
+        for (int i = 0; i < 100 && totalTime == null; i++) {
+            try (java.sql.Connection c = com.wm.app.b2b.server.JDBCConnectionManager.getConnection("CloudStreams");
+                 java.sql.PreparedStatement ps = c.prepareStatement("SELECT TOTAL_TIME FROM PG_EVT_TRANSACTION WHERE SERVICE_NAME = ?")) {
+                ps.setString(1, service);
+                try (java.sql.ResultSet rs = ps.executeQuery()) {
+                    if (rs.next()) totalTime = rs.getString(1);
+                }
+            }
+            if (totalTime == null) Thread.sleep(100);
+        }
+        assertNotNull("no transaction stored for " + service, totalTime);
+        assertTrue(totalTime, Long.parseLong(totalTime) >= 0);
     }
 }

@@ -86,7 +86,7 @@ final class CustomPartUpdater {
 				// Result order is the new metadata's parts in their own order, followed by the
 				// custom parts.
 				List<PartEntry<? extends Part>> rectifiedPartEntries = rectifyPartEntries(
-						restServiceNodeModel.getPartContainer().getAllEntry(), oldPartContainerEntry, newPartEntry,
+						restServiceNodeModel.getPartContainer() == null ? null : restServiceNodeModel.getPartContainer().getAllEntry(), oldPartContainerEntry, newPartEntry,
 						customTypeParts);
 				if (rectifiedPartEntries != null && !rectifiedPartEntries.isEmpty()) {
 					for (PartEntry<? extends Part> partEntry : rectifiedPartEntries) {

@@ -34,6 +34,10 @@ public class NSNode implements Cloneable {
     public String getComment() { return comment; }
     public void setComment(String comment) { this.comment = comment; }
     public NSReference[] getDependencies() { return new NSReference[0]; }
+    /** The server calls it when the node has entered the namespace (plug-in nodes start their work here). */
+    public boolean register() { return true; }
+    /** The server calls it when the node has left the namespace. */
+    public boolean unregister() { return true; }
 
     /** The node's values: node_nsName, node_pkg, node_type and node_comment (subclasses add their own). */
     public Values getValues() {

@@ -53,11 +53,13 @@ public class Namespace {
     public void deleteNode(NSName name) {
         if (name == null) return;
         String full = name.getFullName();
+        NSNode removed;
         synchronized (nodes) {
-            if (nodes.remove(full) == null) throw new NSException("node " + full + " does not exist");
+            if ((removed = nodes.remove(full)) == null) throw new NSException("node " + full + " does not exist");
             if (name.isInterface())
                 nodes.keySet().removeIf(k -> k.startsWith(full + ".") || k.startsWith(full + ":"));
         }
+        removed.unregister();
     }
 
     public List<NSNode> getAllNodes() {

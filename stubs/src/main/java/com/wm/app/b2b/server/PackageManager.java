@@ -101,7 +101,9 @@ public class PackageManager {
                 int dot = rel.lastIndexOf('.');
                 NSName name = NSName.create(dot < 0 ? rel : rel.substring(0, dot) + ":" + rel.substring(dot + 1));
                 try {
-                    Namespace.current().putNode(Namespace.current().createNode(pkg, name, new XMLCoder().readFromFile(f.toFile())), pkg);
+                    NSNode n = Namespace.current().createNode(pkg, name, new XMLCoder().readFromFile(f.toFile()));
+                    Namespace.current().putNode(n, pkg);
+                    n.register();
                 } catch (Exception | LinkageError e) {
                     LOG.warn("Node " + name + " of package " + pkg.getName() + " not loaded: " + e);
                 }

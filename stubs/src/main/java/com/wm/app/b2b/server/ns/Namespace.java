@@ -85,6 +85,7 @@ public class Namespace extends com.wm.lang.ns.Namespace {
         if (nodeExists(NSName.create(nsName))) throw new NSException("node " + nsName + " already exists");
         NSNode n = createNode(pkg, NSName.create(nsName), Values.use(data));
         putNode(n, pkg);
+        n.register();
         return n;
     }
 

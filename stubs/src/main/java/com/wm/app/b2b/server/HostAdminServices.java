@@ -10,6 +10,7 @@ import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.util.Values;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -90,7 +91,7 @@ public class HostAdminServices {
             NSNode n = Namespace.current().makeNode(pipe);
             Package pkg = PackageManager.getPackage(ValuesEmulator.getString(pipe, "node_pkg"));
             pkg.getStore().updateDescription(n.getNSName(), Values.use(pipe));
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             throw new ServiceException(e.getMessage());
         }
     }

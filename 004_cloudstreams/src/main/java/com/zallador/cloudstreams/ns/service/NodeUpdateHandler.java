@@ -230,7 +230,7 @@ public class NodeUpdateHandler {
 			// An IOException while storing the description is ignored, and postSave below still
 			// runs.
 			pkg.getStore().updateDescription(node.getNSName(), node.getAsData());
-		} catch (Exception e) {
+		} catch (IOException e) {
 		}
 		// postSave runs after the description has been written to the package store.
 		if (!isSOAP) {

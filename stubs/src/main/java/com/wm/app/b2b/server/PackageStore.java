@@ -52,7 +52,11 @@ public class PackageStore {
 
     private static String descFile(NSName name) { return name.isInterface() ? "node.idf" : "node.ndf"; }
 
-    public void updateDescription(NSName name, IData values) { addToNode(name, descFile(name), values); }
+    public void updateDescription(NSName name, IData values) throws IOException {
+        File f = new File(getNodePath(name), descFile(name));
+        f.getParentFile().mkdirs();
+        new XMLCoder(true).writeToFile(f, values);
+    }
     public boolean descriptionExists(NSName name) { return new File(getNodePath(name), descFile(name)).isFile(); }
     /** The node's folder is on disk, or the node is in the namespace as a node of this package. */
     public boolean descriptionPathExists(NSName name) {

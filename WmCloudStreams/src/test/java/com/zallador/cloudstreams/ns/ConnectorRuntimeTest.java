@@ -1,0 +1,182 @@
+package com.zallador.cloudstreams.ns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sun.net.httpserver.HttpServer;
+import com.wm.app.b2b.server.PackageManager;
+import com.wm.app.b2b.server.Server;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The connector runtime from the program's start: a provider package with a REST connector of its own (CsRtRest_v1)
+ * and a local HTTP server as its back end; connections, connector services and their run, look-ups, package reload.
+ */
+public class ConnectorRuntimeTest {
+    private static final String PKG = "CsRtProvider", CONNECTOR = "CsRtRest_v1";
+    private static HttpServer backEnd;
+    private static final List<String> requests = new ArrayList<>();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File base = new File("target/runtime-it").getAbsoluteFile();
+        delete(base.toPath());
+        Path home = Server.findPackageHome().toPath();
+        copy(home, base.toPath().resolve(home.getFileName()), p -> !home.relativize(p).toString().matches("(target|src|pom\\.xml)(/.*)?"));
+        Path provider = new File(ConnectorRuntimeTest.class.getResource("/runtime/" + PKG).toURI()).toPath();
+        copy(provider, base.toPath().resolve(PKG), p -> true);
+        backEnd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        backEnd.createContext("/items/", x -> {
+            String path = x.getRequestURI().getRawPath(), query = x.getRequestURI().getRawQuery();
+            synchronized (requests) { requests.add(x.getRequestMethod() + " " + x.getRequestURI()); }
+            byte[] body = ("{\"id\":\"" + path.substring("/items/".length()) + "\",\"fields\":\"" + (query == null ? "" : query) + "\"}")
+                    .getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().add("Content-Type", "application/json");
+            x.sendResponseHeaders(200, body.length);
+            try (OutputStream o = x.getResponseBody()) { o.write(body); }
+        });
+        backEnd.start();
+        Server.start(base.toPath().resolve(home.getFileName()).toFile());
+        assertTrue(PackageManager.loadPackage(PKG, true));
+        IData out = invoke("wm.cloudstreams.provider.lifecycle.bootstrap:registerProvider", "providerName", PKG);
+        assertEquals(Boolean.TRUE, ValuesEmulator.get(out, "status"));
+    }
+
+    @AfterClass
+    public static void stop() {
+        Server.stop();
+        if (backEnd != null) backEnd.stop(0);
+    }
+
+    private static IData invoke(String service, Object... kv) throws Exception {
+        IData in = IDataFactory.create();
+        for (int i = 0; i < kv.length; i += 2) ValuesEmulator.put(in, (String) kv[i], kv[i + 1]);
+        IData out = Server.invoke(service, in);
+        return out != null ? out : in;
+    }
+
+    private static String backEndUrl() { return "http://127.0.0.1:" + backEnd.getAddress().getPort(); }
+
+    private static void createConnection(String alias) throws Exception {
+        IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() } });
+        invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", CONNECTOR,
+                "connectionGroupProperties", props);
+    }
+
+    private static void createService(String svc, String alias) throws Exception {
+        invoke("com.zallador.cloudstreams.ns.service.CloudService:create", "service", IDataFactory.create(new Object[][] {
+                { "cloudServiceName", svc }, { "packageName", PKG }, { "connectorId", CONNECTOR }, { "connectionName", alias },
+                { "domainId", "items" }, { "interactionId", "getItem" }, { "displayName", "Get an item" } }));
+    }
+
+    private static String state(String alias) throws Exception {
+        return ValuesEmulator.getString(invoke("pub.cloudstreams.admin.connection:queryConnectionState", "connectionAlias", alias), "connectionState");
+    }
+
+    @Test
+    public void j03_connectionIsCreatedListedConfiguredEnabledAndDisabled() throws Exception {
+        String alias = "csrt.conn:lifecycle";
+        createConnection(alias);
+        IData[] list = (IData[]) ValuesEmulator.get(invoke("wm.cloudstreams.connection.ui:list", "connectorID", CONNECTOR), "connectionAliasList");
+        boolean listed = false;
+        for (IData c : list) listed |= alias.equals(ValuesEmulator.getString(c, "connectionAlias")) && "false".equals(ValuesEmulator.getString(c, "connectionEnabled"));
+        assertTrue("listed, disabled", listed);
+        IData config = invoke("wm.cloudstreams.connection.ui:getConfiguration", "connectionAlias", alias);
+        assertTrue(valueOf(config, "cn.providerUrl").equals(backEndUrl()));
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        assertEquals("enabled", state(alias));
+        invoke("pub.cloudstreams.admin.connection:disableConnection", "connectionAlias", alias);
+        assertEquals("disabled", state(alias));
+        IData removed = invoke("wm.cloudstreams.connection.ui:remove", "connectionAlias", alias);
+        assertEquals("true", ValuesEmulator.getString(removed, "status"));
+    }
+
+    /** The propertyValue of a field of the getConfiguration output. */
+    private static String valueOf(IData config, String key) {
+        for (IData group : (IData[]) ValuesEmulator.get(config, "connectionGroupProperties"))
+            for (IData field : (IData[]) ValuesEmulator.get(group, "fields"))
+                if (key.equals(ValuesEmulator.getString(field, "propertyKey"))) return ValuesEmulator.getString(field, "propertyValue");
+        return null;
+    }
+
+    @Test
+    public void j02_enabledConnectionComesBackEnabledWhenItsPackageIsLoadedAgain() throws Exception {
+        String alias = "csrt.conn:reload";
+        createConnection(alias);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        PackageManager.flushPackage(PackageManager.getPackage(PKG), true);
+        assertTrue(com.zallador.cloudstreams.util.PackagesMonitor.getInstance().isUnloaded(PKG));
+        assertTrue(PackageManager.loadPackage(PKG, true));
+        assertTrue(com.zallador.cloudstreams.util.PackagesMonitor.getInstance().isLoaded(PKG));
+        assertEquals("enabled", state(alias));
+        invoke("pub.cloudstreams.admin.connection:disableConnection", "connectionAlias", alias);
+    }
+
+    @Test
+    public void j05_j09_serviceIsRepointedToAnotherConnectionAndDeleted() throws Exception {
+        String svc = "csrt.svc:repointed";
+        createConnection("csrt.conn:first");
+        createConnection("csrt.conn:second");
+        createService(svc, "csrt.conn:first");
+        CloudstreamServiceNode node = CloudstreamServiceManager.getInstance().getCloudstreamServiceNode(svc);
+        assertEquals("csrt.conn:first", node.getServiceNodeModel().getDefaultConnectionName());
+        IData out = invoke("pub.cloudstreams.admin.service:update", "cloudServiceName", svc, "connectionAlias", "csrt.conn:second", "simulate", "false");
+        assertEquals(Boolean.TRUE, ValuesEmulator.get(out, "success"));
+        assertEquals("csrt.conn:second", CloudstreamServiceManager.getInstance().getCloudstreamServiceNode(svc).getServiceNodeModel().getDefaultConnectionName());
+        invoke("com.zallador.cloudstreams.util.ServiceUtils:deleteCloudstreamServiceNode", "cloudServiceName", svc);
+        assertTrue(CloudstreamServiceManager.getInstance().getCloudstreamServiceNode(svc) == null);
+    }
+
+    @Test
+    public void j07_lookUpsListTheServicesAndResourcesOfTheConnectionsConnector() throws Exception {
+        String alias = "csrt.conn:lookup";
+        createConnection(alias);
+        IData[] services = (IData[]) ValuesEmulator.get(invoke("com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:listServices",
+                "connectionAlias", alias), "servicesInfo");
+        assertEquals("items", ValuesEmulator.getString(services[0], "name"));
+        IData service = (IData) ValuesEmulator.get(invoke("wm.cloudstreams.service.rest.lookup:listResources", "connectionAlias", alias,
+                "serviceName", "items"), "service");
+        IData[] resources = (IData[]) ValuesEmulator.get(service, "resources");
+        assertEquals("getItem", ValuesEmulator.getString(resources[0], "name"));
+    }
+
+    @Test
+    public void j10_migrationReportsTheConnectorNodesOfThePackage() throws Exception {
+        createConnection("csrt.conn:migrated");
+        IData[] result = (IData[]) ValuesEmulator.get(invoke("com.zallador.cloudstreams.migration.Migrate:migrate", "packages", new String[] { PKG }), "Result");
+        assertEquals(1, result.length);
+        assertEquals(Boolean.TRUE, ValuesEmulator.get(result[0], "success"));
+    }
+
+    static void copy(Path from, Path to, java.util.function.Predicate<Path> keep) throws IOException {
+        try (Stream<Path> s = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) s.filter(keep)::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(t); else Files.copy(p, t);
+            }
+        }
+    }
+
+    static void delete(Path p) throws IOException {
+        if (!Files.exists(p)) return;
+        try (Stream<Path> s = Files.walk(p)) { s.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete()); }
+    }
+}

@@ -53,6 +53,12 @@ public class ConnectorRuntimeTest {
             x.sendResponseHeaders(200, body.length);
             try (OutputStream o = x.getResponseBody()) { o.write(body); }
         });
+        byte[] wsdl = Files.readAllBytes(provider.resolve("connectors/CsRtSoap_v1/Quotes.wsdl"));
+        backEnd.createContext("/wsdl/quotes", x -> {
+            synchronized (requests) { requests.add(x.getRequestMethod() + " " + x.getRequestURI()); }
+            x.sendResponseHeaders(200, wsdl.length);
+            try (OutputStream o = x.getResponseBody()) { o.write(wsdl); }
+        });
         backEnd.start();
         Server.start(base.toPath().resolve(home.getFileName()).toFile());
         assertTrue(PackageManager.loadPackage(PKG, true));
@@ -156,6 +162,29 @@ public class ConnectorRuntimeTest {
                 "serviceName", "items"), "service");
         IData[] resources = (IData[]) ValuesEmulator.get(service, "resources");
         assertEquals("getItem", ValuesEmulator.getString(resources[0], "name"));
+    }
+
+    @Test
+    public void j08_wsdlIsFetchedValidatedForItsServiceAndCached() throws Exception {
+        String alias = "csrt.conn:quotes";
+        IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() } });
+        invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", "CsRtSoap_v1",
+                "connectionGroupProperties", props);
+        Object[] in = { "connectionAlias", alias, "providerName", PKG, "connectorID", "CsRtSoap_v1", "serviceName", "Quotes" };
+        assertEquals(Boolean.TRUE, result(in, "wsdlUrl", backEndUrl() + "/wsdl/quotes").get("isSuccess"));
+        assertTrue(requests.contains("GET /wsdl/quotes"));
+        String wsdl = new String(Files.readAllBytes(new File(ConnectorRuntimeTest.class.getResource("/runtime/" + PKG
+                + "/connectors/CsRtSoap_v1/Quotes.wsdl").toURI()).toPath()), StandardCharsets.UTF_8);
+        assertEquals("no service Quotes", Boolean.FALSE, result(in, "wsdlAsStr", wsdl.replace("<service name=\"Quotes\">", "<service name=\"Prices\">")).get("isSuccess"));
+        assertEquals(Boolean.TRUE, result(in, "wsdlAsStr", wsdl).get("isSuccess"));
+        java.util.Map<String, Object> cached = result(in);
+        assertEquals("from the cache", wsdl, cached.get("wsdlAsStr"));
+    }
+
+    private static java.util.Map<String, Object> result(Object[] in, Object... more) throws Exception {
+        Object[] kv = java.util.Arrays.copyOf(in, in.length + more.length);
+        System.arraycopy(more, 0, kv, in.length, more.length);
+        return new com.zallador.util.IDataMap((IData) ValuesEmulator.get(invoke("com.zallador.cloudstreams.metadata.WsdlValidator:validateWsdl", kv), "result"));
     }
 
     @Test

@@ -181,6 +181,20 @@ public class ConnectorRuntimeTest {
         assertEquals("from the cache", wsdl, cached.get("wsdlAsStr"));
     }
 
+    @Test
+    public void j11_listenerIsCreatedForAConnectionAndStartsDisabled() throws Exception {
+        String alias = "csrt.conn:events", listener = "csrt.lsn:itemEvents";
+        createConnection(alias);
+        invoke("com.zallador.cloudstreams.ns.CloudStreamsListenerNodeFactory:createListener", "packageName", PKG, "listenerAlias", listener,
+                "connectionAlias", alias, "listenerName", "itemEvents", "listenerConnectionType", "bayeux_http_long_polling");
+        assertTrue(CloudStreamsListenerNodeManager.getManager().getListenerNode(listener) != null);
+        assertEquals("disabled", ValuesEmulator.getString(invoke("pub.cloudstreams.admin.listener:queryListenerState", "listenerAlias", listener),
+                "listenerState"));
+        IData config = invoke("wm.cloudstreams.listener.connection:getConfiguration", "providerName", PKG, "connectorID", CONNECTOR,
+                "listenerName", "itemEvents", "listenerConnectionType", "bayeux_http_long_polling");
+        assertTrue(((IData[]) ValuesEmulator.get(config, "connectionGroupProperties")).length > 0);
+    }
+
     private static java.util.Map<String, Object> result(Object[] in, Object... more) throws Exception {
         Object[] kv = java.util.Arrays.copyOf(in, in.length + more.length);
         System.arraycopy(more, 0, kv, in.length, more.length);

@@ -1,9 +1,7 @@
 package com.zallador.cloudstreams.ns;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 import com.wm.app.b2b.server.PackageManager;

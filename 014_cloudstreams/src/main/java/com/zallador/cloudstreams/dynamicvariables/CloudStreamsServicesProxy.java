@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.dynamicvariables;
 
+import com.zallador.is.dynamicvariables.DynamicVariablesConfigException;
 import com.wm.app.b2b.server.Service;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -145,5 +146,17 @@ public class CloudStreamsServicesProxy {
 		}
 
 		return oauthTokens;
+	}
+
+	/**
+	 * Invokes the service by its full name; a failure of the call becomes a configuration
+	 * exception carrying its message.
+	 */
+	public static IData invoke(String serviceName, IData input) throws DynamicVariablesConfigException {
+		try {
+			return Service.doInvoke(NSName.create(serviceName), input);
+		} catch (Exception e) {
+			throw new DynamicVariablesConfigException("Invoking " + serviceName + " failed: " + e.getMessage(), e);
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.dynamicvariables.utils;
 
+import com.zallador.is.dynamicvariables.DynamicVariablesLogger;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
 
@@ -32,5 +33,13 @@ public class IOUtils {
 		nsName = nsName.replace(".", File.separator);
 		nsName = nsName.replace(":", File.separator);
 		return nsName;
+	}
+
+	/**
+	 * Writes the message to the dynamic variables log at the level (1 error, 2 warning, 3 info,
+	 * 4 debug).
+	 */
+	public static void logMessage(int level, String message) {
+		DynamicVariablesLogger.log(9999, level, new Object[] { message });
 	}
 }

@@ -28,6 +28,7 @@ public class Server {
     private static volatile Package home;
     private static volatile Resources resources;
     private static volatile CountDownLatch started = new CountDownLatch(1);
+    private static final java.util.List<Package> dependents = new java.util.ArrayList<>();
 
     public static void main(String[] args) {
         int rc = 0;
@@ -102,11 +103,26 @@ public class Server {
         resources = new Resources(new File(dir.getParentFile(), "target" + File.separator + "host"));
         shuttingDown = false;
         com.wm.app.b2b.server.ns.NamespaceServices.register();
+        FlowResponseServices.register();
         home = PackageManager.load(dir.getName(), dir);
         running = true;
         PackageManager.runStartupServices(home);
         if (!home.getState().isLoaded()) LOG.warn("Package " + home.getName() + " started with errors: " + home.getState().getErrors());
+        loadDependents(dir);
         started.countDown();
+    }
+
+    /** Loads, after the home package, the packages beside it whose manifest.v3 requires it (as the server loads its packages). */
+    private static void loadDependents(File dir) {
+        File[] dirs = dir.getParentFile().listFiles(f -> !f.equals(dir) && new File(f, "manifest.v3").isFile());
+        for (File d : dirs == null ? new File[0] : dirs) {
+            for (String req : new Package(d.getName(), d).getManifest().getRequires()) {
+                if (!req.split("\\s")[0].equals(home.getName())) continue;
+                PackageManager.loadPackage(d.getName(), true);
+                dependents.add(PackageManager.getPackage(d.getName()));
+                break;
+            }
+        }
     }
 
     /** Runs the shut-down services and unloads the package. */
@@ -114,6 +130,8 @@ public class Server {
         if (!running) return;
         shuttingDown = true;
         try {
+            for (Package p : dependents) { PackageManager.runShutdownServices(p); PackageManager.flushPackage(p, true); }
+            dependents.clear();
             PackageManager.runShutdownServices(home);
             PackageManager.flushPackage(home, true);
         } finally {

@@ -1,0 +1,159 @@
+package com.zallador.cloudstreams.analytics;
+
+import static org.junit.Assert.*;
+
+import com.wm.app.b2b.server.FlowResponseServices;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.JDBCConnectionManager;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+import com.wm.lang.ns.NSName;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * J26: the analytics package (WmCloudStreamsAnalytics, loaded after WmCloudStreams) loads its query templates at its
+ * start when JDBC publishing is on, and getData answers a dashboard tab with the results as XML. The pool
+ * "CloudStreams" points (jdbc.CloudStreams.url) at the Oracle stand-in: H2 in Oracle mode, with events the test writes.
+ */
+public class CloudStreamsAnalyticsTest {
+    private static final String GET_DATA = "wm.cloudstreams.analytics.service:getData";
+    private static String oldActive;
+
+    @BeforeClass public static void start() throws Exception {
+        OracleStandInDriver.register();
+        System.setProperty("jdbc.CloudStreams.url", OracleStandInDriver.PREFIX + "analytics");
+        try (Connection c = JDBCConnectionManager.getConnection("CloudStreams"); Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE CLS_TRANSACTION_EVENTS (SESSION_ID VARCHAR2(255), SERVICE_NAME VARCHAR2(255), OPERATION_NAME VARCHAR2(255),"
+                    + " TARGET_NAME VARCHAR2(255), CONSUMER_NAME VARCHAR2(255), CONSUMER_IP VARCHAR2(64), STATUS VARCHAR2(32), REQUEST CLOB, RESPONSE CLOB,"
+                    + " TOTAL_DATA_SIZE NUMBER, TOTAL_TIME NUMBER, PROVIDER_TIME NUMBER, EVENT_CREATE_TS TIMESTAMP, EVENT_USERNAME VARCHAR2(255),"
+                    + " EVENT_SOURCE VARCHAR2(255), CONNECTOR VARCHAR2(255), PROVIDER VARCHAR2(255), TENANT_ID VARCHAR2(255))");
+            s.execute("CREATE TABLE CLS_ERROR_EVENTS (TARGET_NAME VARCHAR2(255), EVENT_CREATE_TS TIMESTAMP, SERVICE_NAME VARCHAR2(255),"
+                    + " OPERATION_NAME VARCHAR2(255), CONSUMER_NAME VARCHAR2(255), CONSUMER_IP VARCHAR2(64), SESSION_ID VARCHAR2(255),"
+                    + " EVENT_SOURCE VARCHAR2(255), ERROR_SOURCE VARCHAR2(255), ERROR_DESC VARCHAR2(1024), EVENT_USERNAME VARCHAR2(255),"
+                    + " CONNECTOR VARCHAR2(255), PROVIDER VARCHAR2(255), TENANT_ID VARCHAR2(255))");
+            s.execute("INSERT INTO CLS_TRANSACTION_EVENTS (SERVICE_NAME, TARGET_NAME, CONSUMER_NAME, STATUS, TOTAL_DATA_SIZE, TOTAL_TIME, PROVIDER_TIME,"
+                    + " EVENT_CREATE_TS, CONNECTOR, PROVIDER) VALUES ('sf:query', 'sf', 'alice', 'SUCCESS', 100, 40, 30, CURRENT_TIMESTAMP, 'sfc', 'Salesforce'),"
+                    + " ('sf:query', 'sf', 'bob', 'SUCCESS', 300, 60, 50, CURRENT_TIMESTAMP, 'sfc', 'Salesforce'),"
+                    + " ('sf:create', 'sf', 'bob', 'FAILURE', 200, 20, 10, CURRENT_TIMESTAMP, 'sfc', 'Salesforce'),"
+                    + " ('sf:query', 'sf', 'old', 'SUCCESS', 1, 1, 1, CURRENT_TIMESTAMP - 30, 'sfc', 'Salesforce')");
+            s.execute("INSERT INTO CLS_ERROR_EVENTS (SERVICE_NAME, TARGET_NAME, CONSUMER_NAME, ERROR_SOURCE, ERROR_DESC, EVENT_CREATE_TS, CONNECTOR, PROVIDER)"
+                    + " VALUES ('sf:create', 'sf', 'bob', 'provider', 'INVALID_FIELD', CURRENT_TIMESTAMP, 'sfc', 'Salesforce')");
+        }
+        Server.start(Server.findPackageHome());
+        Assume.assumeTrue("the analytics services and cloudstreams.db:* are in the build",
+                registered(GET_DATA) && registered("cloudstreams.db:updateSettings"));
+        // JDBC publishing on (the program's DB settings), then the analytics start-up reads the templates.
+        oldActive = ValuesEmulator.getString(Server.invoke("cloudstreams.db:getSettings", IDataFactory.create()), "pg.jdbc.active");
+        dbSettings("true");
+        Server.invoke("wm.cloudstreams.analytics.admin:startup", IDataFactory.create());
+    }
+
+    @AfterClass public static void stop() throws Exception {
+        try { if (oldActive != null) dbSettings(oldActive); } finally {
+            Server.stop();
+            System.clearProperty("jdbc.CloudStreams.url");
+        }
+    }
+
+    private static boolean registered(String service) { return Namespace.current().getNode(NSName.create(service)) != null; }
+
+    private static void dbSettings(String active) throws Exception {
+        IData in = IDataFactory.create();
+        ValuesEmulator.put(in, "form-tag", "db-config-edit");
+        ValuesEmulator.put(in, "pg.jdbc.active", active);
+        ValuesEmulator.put(in, "pg.publish.events", "false");
+        ValuesEmulator.put(in, "pg.PgMenConfiguration.perfDataEnabled", "false");
+        ValuesEmulator.put(in, "pg.PgMenConfiguration.reportInterval", "60");
+        Server.invoke("cloudstreams.db:updateSettings", in);
+    }
+
+    /** Calls getData as the host's HTTP side does and returns the response it set (code, content type, bytes). */
+    private static IData getData(String... params) throws Exception {
+        IData in = IDataFactory.create();
+        for (int i = 0; i < params.length; i += 2) ValuesEmulator.put(in, params[i], params[i + 1]);
+        InvokeState prev = InvokeState.getCurrentState(), state = new InvokeState();
+        state.setUser(UserManager.getUser("Administrator"));
+        InvokeState.setCurrentState(state);
+        try {
+            Service.doInvoke(NSName.create(GET_DATA), in);
+            return FlowResponseServices.response();
+        } finally {
+            InvokeState.setCurrentState(prev);
+        }
+    }
+
+    private static Element[] charts(IData response) throws Exception {
+        assertEquals("200", ValuesEmulator.getString(response, "responseCode"));
+        assertEquals("text/xml", ValuesEmulator.getString(response, "contentType"));
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream((byte[]) ValuesEmulator.get(response, "responseBytes")));
+        NodeList list = doc.getDocumentElement().getElementsByTagName("chart");
+        Element[] out = new Element[list.getLength()];
+        for (int i = 0; i < out.length; i++) out[i] = (Element) list.item(i);
+        return out;
+    }
+
+    private static Element record(Element chart, int i) { return (Element) chart.getElementsByTagName("record").item(i); }
+
+    private static final String[] ALL = {"provider", "All", "connector", "All", "servicename", "All", "target", "All"};
+
+    private static String[] with(String... more) {
+        String[] out = new String[ALL.length + more.length];
+        System.arraycopy(ALL, 0, out, 0, ALL.length);
+        System.arraycopy(more, 0, out, ALL.length, more.length);
+        return out;
+    }
+
+    @Test public void summaryTabCountsTheEventsOfThePeriod() throws Exception {
+        Element[] charts = charts(getData(with("id", "1", "period", "7")));
+        assertEquals(2, charts.length);
+        Element totals = record(charts[0], 0);
+        assertEquals("3", totals.getAttribute("TOTAL_CNT"));
+        assertEquals("2", totals.getAttribute("SUCCESS_CNT"));
+        assertEquals("1", totals.getAttribute("FAILURE_CNT"));
+        assertEquals(40.0, Double.parseDouble(totals.getAttribute("AVG_TIME")), 0.001);
+        assertEquals("Salesforce", record(charts[1], 0).getAttribute("PROVIDER_NAME"));
+        assertEquals("3", record(charts[1], 0).getAttribute("PROVIDER_CNT"));
+    }
+
+    @Test public void oneServiceOverAllTime() throws Exception {
+        Element[] charts = charts(getData("id", "6", "provider", "Salesforce", "connector", "sfc", "servicename", "sf:query", "target", "All", "period", "-1"));
+        assertEquals("sf:query", record(charts[0], 0).getAttribute("SERVICE_NAME"));
+        assertEquals("3", record(charts[0], 0).getAttribute("TOTAL_CNT"));
+    }
+
+    @Test public void errorEventViewPagesTheErrorEvents() throws Exception {
+        Element[] charts = charts(getData(with("id", "7", "eventtype", "CLS_ERR_EVENT", "period", "7", "pagestart", "1", "pageend", "10")));
+        assertEquals("1", record(charts[0], 0).getAttribute("PAGES"));
+        Element event = record(charts[1], 0);
+        assertEquals("CLS_ERR_EVENT", event.getAttribute("EVENT_TYPE"));
+        assertEquals("INVALID_FIELD", event.getAttribute("ERROR_DESC"));
+    }
+
+    @Test public void aTabWithoutEventsGivesDefaults() throws Exception {
+        Element[] charts = charts(getData(with("id", "2", "provider", "Nobody", "period", "7")));
+        assertEquals("No Data Found", record(charts[0], 0).getAttribute("CONNECTOR_NAME"));
+        assertEquals("0", record(charts[0], 0).getAttribute("CONNECTOR_CNT"));
+    }
+
+    @Test public void anUnknownParameterIsAServerError() throws Exception {
+        IData response = getData(with("id", "1", "period", "7", "color", "red"));
+        assertEquals("500", ValuesEmulator.getString(response, "responseCode"));
+    }
+}

@@ -1,0 +1,154 @@
+package com.zallador.cloudstreams.dynamicvariables;
+
+import static org.junit.Assert.*;
+
+import com.zallador.cloudstreams.dynamicvariables.processors.connection.CloudStreamsConnectionProcessor;
+import com.zallador.cloudstreams.dynamicvariables.processors.connection.ConnectionFieldLookup;
+import com.zallador.is.dynamicvariables.DynamicVariablesConfigException;
+import com.zallador.is.dynamicvariables.DynamicVariablesManager;
+import com.zallador.is.dynamicvariables.assets.ILookupOption;
+import com.zallador.util.IDataMap;
+import com.wm.app.b2b.server.JavaService;
+import com.wm.app.b2b.server.OutboundPasswordManager;
+import com.wm.app.b2b.server.Server;
+import com.wm.data.IData;
+import com.wm.data.ValuesEmulator;
+import com.wm.lang.ns.NSName;
+import com.wm.util.Values;
+import com.wm.util.coder.XMLCoder;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J35: the package's dynamic-variable processors, registered with the host's framework (META-INF/services), apply
+ * variables to the DB settings (wst-config.properties) and to a connection's node file, in a copy of the package home.
+ */
+public class DynamicVariablesTest {
+    private static File packages, wstConfig, connectionNode;
+
+    @BeforeClass public static void start() throws Exception {
+        packages = Files.createTempDirectory("dynvars").toFile();
+        File home = new File(packages, "WmCloudStreams");
+        copy(Server.findPackageHome().toPath().resolve("config"), home.toPath().resolve("config"));
+        wstConfig = new File(home, "config/resources/wst-config.properties");
+        Properties wst = new Properties();
+        if (wstConfig.isFile()) try (FileInputStream in = new FileInputStream(wstConfig)) { wst.load(in); }
+        wst.setProperty("pg.jdbc.active", "false");
+        wst.setProperty("pg.PgMenConfiguration.reportInterval", "60");
+        try (FileOutputStream out = new FileOutputStream(wstConfig)) { wst.store(out, null); }
+        // a connection of the package ConnPkg, as its node file keeps it
+        connectionNode = new File(packages, "ConnPkg/ns/conns/sf/node.ndf");
+        connectionNode.getParentFile().mkdirs();
+        IDataMap props = new IDataMap();
+        props.put("connectionGroupProperties", map("cn.url", "http://old.example", "cn.timeout", "30").getIData());
+        props.put("connectionManagerProperties", map("poolMax", "10").getIData());
+        new XMLCoder().writeToFile(connectionNode, Values.use(map("node_type", "CloudConnectionNode", "cloudNodeProperties", props.getIData()).getIData()));
+        Server.start(home);
+    }
+
+    @AfterClass public static void stop() {
+        Server.stop();
+        System.clearProperty("dv.test.active");
+    }
+
+    private static void copy(Path from, Path to) throws Exception {
+        try (var walk = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) walk::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(t); else Files.copy(p, t);
+            }
+        }
+    }
+
+    private static IDataMap map(Object... kv) {
+        IDataMap m = new IDataMap();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    private static Properties load(File f) throws Exception {
+        Properties p = new Properties();
+        try (FileInputStream in = new FileInputStream(f)) { p.load(in); }
+        return p;
+    }
+
+    private static IData connectionGroup() throws Exception {
+        IData node = new XMLCoder().readFromFile(connectionNode).getIData();
+        return (IData) ValuesEmulator.get((IData) ValuesEmulator.get(node, "cloudNodeProperties"), "connectionGroupProperties");
+    }
+
+    @Test public void dbSettingsAndAConnectionTakeTheirVariables() throws Exception {
+        System.setProperty("dv.test.active", "true");
+        Properties vars = new Properties();
+        vars.setProperty("cloudstreamsdatabaseconfig.DatabaseConfig.pg..jdbc..active", "${dv.test.active}");
+        vars.setProperty("cloudstreamsdatabaseconfig.DatabaseConfig.pg..PgMenConfiguration..reportInterval", "120");
+        vars.setProperty("cloudstreamsconnection.ConnPkg.conns:sf.connectionconfiguration.cn..url", "https://new.example");
+        vars.setProperty("cloudstreamsconnection.ConnPkg.conns:sf.connectionconfiguration.cr..password", "s3cret");
+        DynamicVariablesManager.apply(vars);
+
+        Properties wst = load(wstConfig);
+        assertEquals("true", wst.getProperty("pg.jdbc.active"));
+        assertEquals("120", wst.getProperty("pg.PgMenConfiguration.reportInterval"));
+        IData group = connectionGroup();
+        assertEquals("https://new.example", ValuesEmulator.getString(group, "cn.url"));
+        assertEquals("30", ValuesEmulator.getString(group, "cn.timeout"));
+        // the password goes to the password store, not into the node file
+        assertNull(ValuesEmulator.get(group, "cr.password"));
+        assertEquals("s3cret", OutboundPasswordManager.retrievePassword("com.zallador.cloudstream.conns:sf.cr.password").toString());
+    }
+
+    @Test public void theLargeFileSettingsLeaveTheDbSettingsAlone() throws Exception {
+        Properties vars = new Properties();
+        vars.setProperty("cloudstreamslargefileconfig.LargeFileConfig.wst..largedata..threshold", "1048576");
+        vars.setProperty("cloudstreamslargefileconfig.DatabaseConfig.pg..jdbc..active", "bogus");
+        DynamicVariablesManager.apply(vars);
+        Properties wst = load(wstConfig);
+        assertEquals("1048576", wst.getProperty("wst.largedata.threshold"));
+        assertNotEquals("bogus", wst.getProperty("pg.jdbc.active"));
+    }
+
+    // ---- field look-ups: the connector's look-up service is called with the connection's variables ----
+
+    public static IData lookup(IData in) {
+        IData group = (IData) ValuesEmulator.get(in, "connectionGroupProperties");
+        if (!"https://lookup.example".equals(ValuesEmulator.getString(group, "cn.url"))) ValuesEmulator.put(in, "error", "wrong url");
+        else ValuesEmulator.put(in, "values", new IData[] {map("name", "v1", "displayName", "Version 1").getIData(), map("name", "v2").getIData()});
+        return in;
+    }
+
+    private static List<ILookupOption> lookUp(Map<String, String> assetProperties) throws Exception {
+        new JavaService(null, NSName.create("dvtest.lookups:versions"), DynamicVariablesTest.class.getMethod("lookup", IData.class)).register();
+        return new ConnectionFieldLookup("dvtest..lookups:versions", null, assetProperties, new CloudStreamsConnectionProcessor()).lookupValues();
+    }
+
+    @Test public void aFieldLookupReturnsTheServiceOptions() throws Exception {
+        Map<String, String> asset = new HashMap<>();
+        asset.put("cloudstreamsconnection.ConnPkg.conns:sf.connectionconfiguration.cn..url", "https://lookup.example");
+        List<ILookupOption> options = lookUp(asset);
+        assertEquals(2, options.size());
+        assertEquals("Version 1", options.get(0).getDisplayValue());
+        assertEquals("v2", options.get(1).getDisplayValue());
+    }
+
+    @Test public void aLookupErrorOfTheServiceIsThrown() throws Exception {
+        Map<String, String> asset = new HashMap<>();
+        asset.put("cloudstreamsconnection.ConnPkg.conns:sf.connectionconfiguration.cn..url", "https://other.example");
+        try { lookUp(asset); fail(); } catch (DynamicVariablesConfigException e) { assertEquals("wrong url", e.getMessage()); }
+    }
+
+    @Test public void aLookupNeedsTheConnectionConfiguration() throws Exception {
+        Map<String, String> asset = new HashMap<>();
+        asset.put("cloudstreamsconnection.ConnPkg.conns:sf.connectionmanagement.poolMax", "5");
+        try { lookUp(asset); fail(); } catch (DynamicVariablesConfigException e) { assertTrue(e.getMessage().contains("madatory")); }
+    }
+}

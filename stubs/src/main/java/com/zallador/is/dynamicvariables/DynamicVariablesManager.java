@@ -1,0 +1,48 @@
+/* Stand-in for the host integration server's API: the dynamic-variables framework's driver, which finds the processors
+   that packages register (META-INF/services), generates a variables template and applies variables by type. */
+package com.zallador.is.dynamicvariables;
+
+import com.zallador.is.dynamicvariables.processors.AbstractDynamicVariablesProcessor;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.ServiceLoader;
+
+/** Variable keys are "<type>.<key inside the type>", dots inside a segment doubled (see DynamicVariablesHelper). */
+public class DynamicVariablesManager {
+
+	/** The registered processors, in registration order. */
+	public static List<AbstractDynamicVariablesProcessor> getProcessors() {
+		ClassLoader cl = Thread.currentThread().getContextClassLoader();
+		List<AbstractDynamicVariablesProcessor> out = new ArrayList<AbstractDynamicVariablesProcessor>();
+		for (AbstractDynamicVariablesProcessor p : ServiceLoader.load(AbstractDynamicVariablesProcessor.class,
+				cl != null ? cl : DynamicVariablesManager.class.getClassLoader())) out.add(p);
+		return out;
+	}
+
+	/** Every processor's current values, each key prefixed with the processor's type. */
+	public static Properties generateTemplate() {
+		Properties out = new Properties();
+		for (AbstractDynamicVariablesProcessor p : getProcessors()) {
+			Properties t = p.getTemplateProperties();
+			if (t != null) for (String k : t.stringPropertyNames()) out.setProperty(p.getType() + "." + k, t.getProperty(k));
+		}
+		return out;
+	}
+
+	/**
+	 * Hands each type's variables (type segment removed) to the processor of that type; a type without a processor is
+	 * logged and left alone.
+	 */
+	public static void apply(Properties variables) throws DynamicVariablesException {
+		List<AbstractDynamicVariablesProcessor> processors = getProcessors();
+		for (Map.Entry<String, Properties> e : DynamicVariablesHelper.groupProperties(variables).entrySet()) {
+			AbstractDynamicVariablesProcessor processor = null;
+			for (AbstractDynamicVariablesProcessor p : processors) if (p.getType().equals(e.getKey())) processor = p;
+			if (processor == null) DynamicVariablesLogger.log(9999, 2, new Object[] {"No processor for variables of type " + e.getKey()});
+			else processor.process(e.getValue());
+		}
+	}
+}

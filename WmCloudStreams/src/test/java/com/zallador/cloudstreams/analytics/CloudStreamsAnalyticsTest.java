@@ -14,6 +14,9 @@ import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSName;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -30,10 +33,10 @@ import org.w3c.dom.NodeList;
  * J26: the analytics package (WmCloudStreamsAnalytics, loaded after WmCloudStreams) loads its query templates at its
  * start when JDBC publishing is on, and getData answers a dashboard tab with the results as XML. The pool
  * "CloudStreams" points (jdbc.CloudStreams.url) at the Oracle stand-in: H2 in Oracle mode, with events the test writes.
+ * Both packages run from a copy of their folders.
  */
 public class CloudStreamsAnalyticsTest {
     private static final String GET_DATA = "wm.cloudstreams.analytics.service:getData";
-    private static String oldActive;
 
     @BeforeClass public static void start() throws Exception {
         OracleStandInDriver.register();
@@ -55,19 +58,31 @@ public class CloudStreamsAnalyticsTest {
             s.execute("INSERT INTO CLS_ERROR_EVENTS (SERVICE_NAME, TARGET_NAME, CONSUMER_NAME, ERROR_SOURCE, ERROR_DESC, EVENT_CREATE_TS, CONNECTOR, PROVIDER)"
                     + " VALUES ('sf:create', 'sf', 'bob', 'provider', 'INVALID_FIELD', CURRENT_TIMESTAMP, 'sfc', 'Salesforce')");
         }
-        Server.start(Server.findPackageHome());
+        // a copy of the two packages, as the settings service rewrites the package's settings file
+        File packages = Files.createTempDirectory("analytics").toFile(), home = Server.findPackageHome();
+        for (String pkg : new String[] {home.getName(), "WmCloudStreamsAnalytics"}) {
+            copy(new File(home.getParentFile(), pkg).toPath().resolve("config"), new File(packages, pkg).toPath().resolve("config"));
+            Files.copy(new File(home.getParentFile(), pkg + "/manifest.v3").toPath(), new File(packages, pkg + "/manifest.v3").toPath());
+        }
+        Server.start(new File(packages, home.getName()));
         Assume.assumeTrue("the analytics services and cloudstreams.db:* are in the build",
                 registered(GET_DATA) && registered("cloudstreams.db:updateSettings"));
         // JDBC publishing on (the program's DB settings), then the analytics start-up reads the templates.
-        oldActive = ValuesEmulator.getString(Server.invoke("cloudstreams.db:getSettings", IDataFactory.create()), "pg.jdbc.active");
         dbSettings("true");
         Server.invoke("wm.cloudstreams.analytics.admin:startup", IDataFactory.create());
     }
 
     @AfterClass public static void stop() throws Exception {
-        try { if (oldActive != null) dbSettings(oldActive); } finally {
-            Server.stop();
-            System.clearProperty("jdbc.CloudStreams.url");
+        Server.stop();
+        System.clearProperty("jdbc.CloudStreams.url");
+    }
+
+    private static void copy(Path from, Path to) throws Exception {
+        try (var walk = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) walk::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(t); else Files.copy(p, t);
+            }
         }
     }
 

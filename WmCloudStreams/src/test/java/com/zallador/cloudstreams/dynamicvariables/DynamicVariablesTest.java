@@ -40,6 +40,7 @@ public class DynamicVariablesTest {
         packages = Files.createTempDirectory("dynvars").toFile();
         File home = new File(packages, "WmCloudStreams");
         copy(Server.findPackageHome().toPath().resolve("config"), home.toPath().resolve("config"));
+        Files.copy(Server.findPackageHome().toPath().resolve("manifest.v3"), home.toPath().resolve("manifest.v3"));
         wstConfig = new File(home, "config/resources/wst-config.properties");
         Properties wst = new Properties();
         if (wstConfig.isFile()) try (FileInputStream in = new FileInputStream(wstConfig)) { wst.load(in); }

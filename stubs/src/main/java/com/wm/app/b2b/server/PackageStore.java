@@ -52,9 +52,17 @@ public class PackageStore {
 
     private static String descFile(NSName name) { return name.isInterface() ? "node.idf" : "node.ndf"; }
 
-    public void updateDescription(NSName name, IData values) { addToNode(name, descFile(name), values); }
+    public void updateDescription(NSName name, IData values) throws IOException {
+        File f = new File(getNodePath(name), descFile(name));
+        f.getParentFile().mkdirs();
+        new XMLCoder(true).writeToFile(f, values);
+    }
     public boolean descriptionExists(NSName name) { return new File(getNodePath(name), descFile(name)).isFile(); }
-    public boolean descriptionPathExists(NSName name) { return getNodePath(name).isDirectory(); }
+    /** The node's folder is on disk, or the node is in the namespace as a node of this package. */
+    public boolean descriptionPathExists(NSName name) {
+        com.wm.lang.ns.NSNode n = com.wm.app.b2b.server.ns.Namespace.current().getNode(name);
+        return getNodePath(name).isDirectory() || (n != null && n.getPackage() != null && pkg.getName().equals(n.getPackage().getName()));
+    }
 
     /** Deletes the node's folder and everything in it. */
     public void deleteDescription(NSName name) {

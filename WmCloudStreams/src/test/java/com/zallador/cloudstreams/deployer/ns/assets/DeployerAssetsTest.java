@@ -1,0 +1,164 @@
+package com.zallador.cloudstreams.deployer.ns.assets;
+
+import static org.junit.Assert.*;
+
+import com.zallador.util.IDataMap;
+import com.webmethods.deployer.common.acdl.AcdlReportMessage;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.deployer.config.ComponentConfig;
+import com.wm.app.b2b.server.deployer.config.CompositeConfig;
+import com.wm.app.b2b.server.deployer.config.PropertyConfig;
+import com.wm.app.b2b.server.deployer.handlers.AbstractAssetHandler;
+import com.wm.app.b2b.server.deployer.processors.AbstractDeployerImpl;
+import com.wm.app.b2b.server.deployer.repository.FileHandler;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+import com.wm.lang.ns.NSNode;
+import com.wm.util.Values;
+import com.wm.util.coder.XMLCoder;
+import com.zallador.is.metadata.assets.ns.NSNodeAsset;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ServiceLoader;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J34: the package's deployer assets, registered with the host's deployer (META-INF/services): the DB settings are
+ * extracted from the settings file and deployed with substituted values through cloudstreams.db:updateSettings; a
+ * connection is extracted from its node with its properties and references. The package runs from a copy of its folder.
+ */
+public class DeployerAssetsTest {
+    private static File archive;
+
+    @BeforeClass public static void start() throws Exception {
+        File packages = Files.createTempDirectory("deployer").toFile(), home = new File(packages, "WmCloudStreams");
+        copy(Server.findPackageHome().toPath().resolve("config"), home.toPath().resolve("config"));
+        Files.copy(Server.findPackageHome().toPath().resolve("manifest.v3"), home.toPath().resolve("manifest.v3"));
+        archive = new File(packages, "archive");
+        // the connection's run-time state history size, which the package's settings file does not name yet
+        Files.writeString(home.toPath().resolve("config/resources/wst-config.properties"), "\nwst.connection.stateDetailSize=5\n",
+                java.nio.file.StandardOpenOption.APPEND);
+        copy(new File(DeployerAssetsTest.class.getResource("/meta/CsMetaProvider").toURI()).toPath(), new File(packages, "CsMetaProvider").toPath());
+        Server.start(home);
+        // the provider of the test connector (a provider package beside the package)
+        Server.invoke("wm.cloudstreams.provider.lifecycle.bootstrap:registerProvider", map("providerName", "CsMetaProvider").getIData());
+        // the host's JDBC function "CloudStreams" as its configuration keeps it
+        new XMLCoder().writeToFile(new File(Server.getResources().getJdbcFunctionDir(), "CloudStreams.xml"),
+                Values.use(map("connPoolAlias", "CloudStreams").getIData()));
+    }
+
+    @AfterClass public static void stop() { Server.stop(); }
+
+    private static void copy(Path from, Path to) throws Exception {
+        try (var walk = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) walk::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(t); else Files.copy(p, t);
+            }
+        }
+    }
+
+    private static IDataMap map(Object... kv) {
+        IDataMap m = new IDataMap();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    private static AbstractDeployerImpl deployer(String implementationType) {
+        for (AbstractDeployerImpl d : ServiceLoader.load(AbstractDeployerImpl.class)) if (d.getAssetImplementationType().equals(implementationType)) return d;
+        throw new AssertionError("no deployer for " + implementationType);
+    }
+
+    private static AbstractAssetHandler handler() { return ServiceLoader.load(AbstractAssetHandler.class).iterator().next(); }
+
+    private static void set(ComponentConfig c, String name, String value) {
+        PropertyConfig p = c.getProperty(name);
+        assertNotNull(name, p);
+        p.setValue(value);
+    }
+
+    private static String messages(List<AcdlReportMessage> messages) {
+        StringBuilder sb = new StringBuilder();
+        for (AcdlReportMessage m : messages) sb.append(m.getType()).append(": ").append(m.getMessage()).append('\n');
+        return sb.toString();
+    }
+
+    @Test public void dbSettingsAreExtractedAndDeployedWithSubstitutedValues() throws Exception {
+        AbstractDeployerImpl db = deployer("iscloudstreamsadmindatabaseconfig");
+        FileHandler files = new FileHandler(archive);
+        List<AcdlReportMessage> messages = new ArrayList<>();
+        List<ComponentConfig> components = db.extract(files, messages);
+        assertEquals(messages(messages), 1, components.size());
+        ComponentConfig c = components.get(0);
+        assertEquals("CloudStreams.Administration.DatabaseConfig", c.getName());
+        assertEquals("JDBCFunctionalAlias.CloudStreams", c.getReferences().get(0).getName());
+
+        set(c, "pg.jdbc.active", "true");
+        set(c, "pg.PgMenConfiguration.reportInterval", "300");
+        CompositeConfig composite = new CompositeConfig("test");
+        composite.addComponent(c);
+        messages.clear();
+        db.deploy(composite, files, messages);
+        assertFalse(messages(messages), messages(messages).contains("ERROR"));
+        IData settings = Server.invoke("cloudstreams.db:getSettings", IDataFactory.create());
+        assertEquals("true", ValuesEmulator.getString(settings, "pg.jdbc.active"));
+        assertEquals("300", ValuesEmulator.getString(settings, "pg.PgMenConfiguration.reportInterval"));
+    }
+
+    @Test public void aConnectionIsExtractedWithItsPropertiesAndReferences() throws Exception {
+        // the connection node as the host's deployer makes it from an archive (through the package's node factory)
+        IDataMap props = map("connectorID", "CsMetaRest_v1", "providerName", "CsMetaProvider", "connectionType", "sagcloud",
+                "connectionEnabled", "true", "connectionGroupProperties",
+                map("cn.providerUrl", "https://api.example", "oa.alias_key", "sfOAuth", "cn.webproxyAlias", "proxy1").getIData(),
+                "connectionManagerProperties", map("poolEnable", "false").getIData());
+        Server.invoke("wm.server.ns:makeNode", map("node_nsName", "deploytest.conns:sf", "node_pkg", "WmCloudStreams",
+                "node_type", "CloudConnectionNode", "cloudNodeProperties", props.getIData()).getIData());
+        List<AcdlReportMessage> messages = new ArrayList<>();
+        ComponentConfig c = handler().extract(new NSNodeAsset(Namespace.current().getNode("deploytest.conns:sf")), messages);
+        assertNotNull(messages(messages), c);
+        assertEquals("iscloudstreamsconnection", c.getImplementationType());
+        // the connection state first, then the group and the manager properties
+        assertEquals("connectionEnabled", c.getProperties().get(0).getName());
+        assertEquals("true", c.getProperties().get(0).getValue());
+        assertEquals("https://api.example", c.getProperty("cn.providerUrl").getValue());
+        assertEquals("false", c.getProperty("poolEnable").getValue());
+        List<String> references = new ArrayList<>();
+        for (var r : c.getReferences()) references.add(r.getName());
+        assertTrue(references.toString(), references.contains("CloudStreams.OAuthTokens.sfOAuth"));
+        assertTrue(references.toString(), references.contains("ProxyServerAlias.proxy1"));
+    }
+
+    @Test public void deletingAConnectionThatIsNotThereIsReported() {
+        List<AcdlReportMessage> messages = new ArrayList<>();
+        handler().delete("iscloudstreamsconnection", "deploytest.conns:none", messages);
+        assertEquals(1, messages.size());
+        assertEquals(AcdlReportMessage.MessageType.DELETE, messages.get(0).getType());
+    }
+
+    @Test public void anAssetOfAnotherProductIsNotTaken() {
+        assertFalse(handler().handles("isjdbcadapterconnection"));
+        assertTrue(handler().handles("iscloudstreamslistenerservice"));
+    }
+
+    @Test public void aSimulatedDeployChangesNothing() throws Exception {
+        AbstractDeployerImpl db = deployer("iscloudstreamsadmindatabaseconfig");
+        FileHandler files = new FileHandler(new File(archive.getParentFile(), "simulated"));
+        List<AcdlReportMessage> messages = new ArrayList<>();
+        ComponentConfig c = db.extract(files, messages).get(0);
+        String before = ValuesEmulator.getString(Server.invoke("cloudstreams.db:getSettings", IDataFactory.create()), "pg.PgMenConfiguration.reportInterval");
+        set(c, "pg.jdbc.active", "true");
+        set(c, "pg.PgMenConfiguration.reportInterval", "999");
+        CompositeConfig composite = new CompositeConfig("test");
+        composite.addComponent(c);
+        db.setSimulate(true);
+        db.deploy(composite, files, messages);
+        assertEquals(before, ValuesEmulator.getString(Server.invoke("cloudstreams.db:getSettings", IDataFactory.create()), "pg.PgMenConfiguration.reportInterval"));
+    }
+}

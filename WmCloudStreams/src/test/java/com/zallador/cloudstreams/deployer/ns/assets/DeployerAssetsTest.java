@@ -35,10 +35,11 @@ import org.junit.Test;
  * connection is extracted from its node with its properties and references. The package runs from a copy of its folder.
  */
 public class DeployerAssetsTest {
-    private static File archive;
+    private static File archive, home;
 
     @BeforeClass public static void start() throws Exception {
-        File packages = Files.createTempDirectory("deployer").toFile(), home = new File(packages, "WmCloudStreams");
+        File packages = Files.createTempDirectory("deployer").toFile();
+        home = new File(packages, "WmCloudStreams");
         copy(Server.findPackageHome().toPath().resolve("config"), home.toPath().resolve("config"));
         Files.copy(Server.findPackageHome().toPath().resolve("manifest.v3"), home.toPath().resolve("manifest.v3"));
         archive = new File(packages, "archive");
@@ -110,6 +111,23 @@ public class DeployerAssetsTest {
         IData settings = Server.invoke("cloudstreams.db:getSettings", IDataFactory.create());
         assertEquals("true", ValuesEmulator.getString(settings, "pg.jdbc.active"));
         assertEquals("300", ValuesEmulator.getString(settings, "pg.PgMenConfiguration.reportInterval"));
+    }
+
+    @Test public void largeDataSettingsAreDeployedThroughTheGeneralSettingsPage() throws Exception {
+        AbstractDeployerImpl largeData = deployer("iscloudstreamslargefileconfig");
+        FileHandler files = new FileHandler(new File(archive.getParentFile(), "largedata"));
+        List<AcdlReportMessage> messages = new ArrayList<>();
+        ComponentConfig c = largeData.extract(files, messages).get(0);
+        assertEquals("CloudStreams.Administration.General.LargeFileConfig", c.getName());
+        set(c, "wst.largedata.threshold", "1048576");
+        CompositeConfig composite = new CompositeConfig("test");
+        composite.addComponent(c);
+        messages.clear();
+        largeData.deploy(composite, files, messages);
+        assertFalse(messages(messages), messages(messages).contains("ERROR"));
+        java.util.Properties wst = new java.util.Properties();
+        try (var in = new java.io.FileInputStream(new File(home, "config/resources/wst-config.properties"))) { wst.load(in); }
+        assertEquals("1048576", wst.getProperty("wst.largedata.threshold"));
     }
 
     @Test public void aConnectionIsExtractedWithItsPropertiesAndReferences() throws Exception {

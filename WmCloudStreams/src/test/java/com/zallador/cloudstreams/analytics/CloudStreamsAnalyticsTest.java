@@ -42,20 +42,20 @@ public class CloudStreamsAnalyticsTest {
         OracleStandInDriver.register();
         System.setProperty("jdbc.CloudStreams.url", OracleStandInDriver.PREFIX + "analytics");
         try (Connection c = JDBCConnectionManager.getConnection("CloudStreams"); Statement s = c.createStatement()) {
-            s.execute("CREATE TABLE CLS_TRANSACTION_EVENTS (SESSION_ID VARCHAR2(255), SERVICE_NAME VARCHAR2(255), OPERATION_NAME VARCHAR2(255),"
+            s.execute("CREATE TABLE PG_EVT_TRANSACTION (SESSION_ID VARCHAR2(255), SERVICE_NAME VARCHAR2(255), OPERATION_NAME VARCHAR2(255),"
                     + " TARGET_NAME VARCHAR2(255), CONSUMER_NAME VARCHAR2(255), CONSUMER_IP VARCHAR2(64), STATUS VARCHAR2(32), REQUEST CLOB, RESPONSE CLOB,"
                     + " TOTAL_DATA_SIZE NUMBER, TOTAL_TIME NUMBER, PROVIDER_TIME NUMBER, EVENT_CREATE_TS TIMESTAMP, EVENT_USERNAME VARCHAR2(255),"
                     + " EVENT_SOURCE VARCHAR2(255), CONNECTOR VARCHAR2(255), PROVIDER VARCHAR2(255), TENANT_ID VARCHAR2(255))");
-            s.execute("CREATE TABLE CLS_ERROR_EVENTS (TARGET_NAME VARCHAR2(255), EVENT_CREATE_TS TIMESTAMP, SERVICE_NAME VARCHAR2(255),"
+            s.execute("CREATE TABLE PG_EVT_ERROR (TARGET_NAME VARCHAR2(255), EVENT_CREATE_TS TIMESTAMP, SERVICE_NAME VARCHAR2(255),"
                     + " OPERATION_NAME VARCHAR2(255), CONSUMER_NAME VARCHAR2(255), CONSUMER_IP VARCHAR2(64), SESSION_ID VARCHAR2(255),"
                     + " EVENT_SOURCE VARCHAR2(255), ERROR_SOURCE VARCHAR2(255), ERROR_DESC VARCHAR2(1024), EVENT_USERNAME VARCHAR2(255),"
                     + " CONNECTOR VARCHAR2(255), PROVIDER VARCHAR2(255), TENANT_ID VARCHAR2(255))");
-            s.execute("INSERT INTO CLS_TRANSACTION_EVENTS (SERVICE_NAME, TARGET_NAME, CONSUMER_NAME, STATUS, TOTAL_DATA_SIZE, TOTAL_TIME, PROVIDER_TIME,"
-                    + " EVENT_CREATE_TS, CONNECTOR, PROVIDER) VALUES ('sf:query', 'sf', 'alice', 'SUCCESS', 100, 40, 30, CURRENT_TIMESTAMP, 'sfc', 'Salesforce'),"
+            s.execute("INSERT INTO PG_EVT_TRANSACTION (SERVICE_NAME, TARGET_NAME, CONSUMER_NAME, STATUS, TOTAL_DATA_SIZE, TOTAL_TIME, PROVIDER_TIME,"
+                    + " EVENT_CREATE_TS, CONNECTOR, PROVIDER) VALUES ('sf:query', 'sf', 'alice', 'Success', 100, 40, 30, CURRENT_TIMESTAMP, 'sfc', 'Salesforce'),"
                     + " ('sf:query', 'sf', 'bob', 'SUCCESS', 300, 60, 50, CURRENT_TIMESTAMP, 'sfc', 'Salesforce'),"
-                    + " ('sf:create', 'sf', 'bob', 'FAILURE', 200, 20, 10, CURRENT_TIMESTAMP, 'sfc', 'Salesforce'),"
+                    + " ('sf:create', 'sf', 'bob', 'Failure: INVALID_FIELD', 200, 20, 10, CURRENT_TIMESTAMP, 'sfc', 'Salesforce'),"
                     + " ('sf:query', 'sf', 'old', 'SUCCESS', 1, 1, 1, CURRENT_TIMESTAMP - 30, 'sfc', 'Salesforce')");
-            s.execute("INSERT INTO CLS_ERROR_EVENTS (SERVICE_NAME, TARGET_NAME, CONSUMER_NAME, ERROR_SOURCE, ERROR_DESC, EVENT_CREATE_TS, CONNECTOR, PROVIDER)"
+            s.execute("INSERT INTO PG_EVT_ERROR (SERVICE_NAME, TARGET_NAME, CONSUMER_NAME, ERROR_SOURCE, ERROR_DESC, EVENT_CREATE_TS, CONNECTOR, PROVIDER)"
                     + " VALUES ('sf:create', 'sf', 'bob', 'provider', 'INVALID_FIELD', CURRENT_TIMESTAMP, 'sfc', 'Salesforce')");
         }
         // a copy of the two packages, as the settings service rewrites the package's settings file

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.zallador.cloudstreams.dd.CloudStreamsConnectorDictionary;
 import com.zallador.cloudstreams.dd.DataDictionaryHandler;
+import com.zallador.cloudstreams.deployment.connector.ISCloudServicesProxy;
 import com.zallador.cloudstreams.metadata.handler.CloudstreamMetadataHandler;
 import com.zallador.cloudstreams.metadata.handler.InteractionTypeFilter;
 import com.zallador.cloudstreams.metadata.handler.MetadataFactory;
@@ -17,6 +18,7 @@ import com.zallador.cloudstreams.metadata.handler.model.ConnectorType;
 import com.zallador.cloudstreams.metadata.model.CloudstreamsInteraction;
 import com.zallador.cloudstreams.metadata.model.CloudstreamsService;
 import com.zallador.cloudstreams.plm.exception.CloudStreamsConnectorException;
+import com.zallador.cloudstreams.plm.provider.Attribute;
 import com.zallador.cloudstreams.plm.provider.ConnectorInfo;
 import com.zallador.cloudstreams.proxy.CloudstreamsServicesProxy;
 import com.zallador.cloudstreams.proxy.ISServiceProxy;
@@ -205,6 +207,26 @@ public class ProviderLifecycleTest {
 
         assertTrue(CloudstreamsServicesProxy.unRegisterProvider(PROVIDER, null, null));
         assertFalse(CloudstreamsServicesProxy.providerExists(PROVIDER));
+    }
+
+    @Test
+    public void connectorUiServicesDisableAndRemove() throws Exception {
+        register();
+        Path connectors = packages.resolve(PROVIDER).resolve("connectors");
+        try {
+            assertTrue(ISCloudServicesProxy.getRegisteredCloudProviders().contains(PROVIDER));
+            assertEquals("CsMeta REST", ISCloudServicesProxy.getConnectorInfo(PROVIDER, REST).get(Attribute.CONNECTOR_NAME.getDisplayName()));
+            assertTrue(ISCloudServicesProxy.disableConnector(REST, PROVIDER));
+            assertEquals("disabled", connector(REST).getAsString("state"));
+            assertTrue(new String(Files.readAllBytes(connectors.resolve(REST).resolve("manifest.cpd")), StandardCharsets.UTF_8).contains("Connector-State: Disabled"));
+            assertTrue(ISCloudServicesProxy.removeConnector(PROVIDER, SOAP, "false"));
+            assertEquals(List.of(REST), ISCloudServicesProxy.getConnectors(PROVIDER));
+            assertFalse(Files.exists(connectors.resolve(SOAP)));
+        } finally {
+            // the provider package as it ships, for the other tests
+            delete(connectors);
+            copy(Paths.get("src/test/resources/meta", PROVIDER, "connectors"), connectors);
+        }
     }
 
     @Test

@@ -230,6 +230,23 @@ public class ProviderLifecycleTest {
     }
 
     @Test
+    public void tenantProviderIsSeenOnlyByItsTenant() throws Exception {
+        String register = "wm.cloudstreams.provider.lifecycle.bootstrap:registerProvider", unregister = "wm.cloudstreams.provider.lifecycle.bootstrap:unregisterProvider";
+        IDataMap out = invoke(register, "providerName", PROVIDER, "tenantId", "t1", "stageId", "s1");
+        try {
+            assertEquals(Boolean.TRUE, out.getAsBoolean("status"));
+            assertEquals(2, out.getAsIDataArray("discoveryInfo").length);
+            for (IData info : out.getAsIDataArray("discoveryInfo")) {
+                assertEquals(new IDataMap(info).getAsString("message"), "true", new IDataMap(info).getAsString("success"));
+            }
+            assertFalse(providerNames().contains(PROVIDER));
+            assertEquals(Boolean.FALSE, invoke(unregister, "providerName", PROVIDER).getAsBoolean("status"));
+        } finally {
+            assertEquals(Boolean.TRUE, invoke(unregister, "providerName", PROVIDER, "tenantId", "t1", "stageId", "s1").getAsBoolean("status"));
+        }
+    }
+
+    @Test
     public void unknownConnectorIsRefused() throws Exception {
         register();
         try {

@@ -15,7 +15,6 @@ import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
-import com.wm.lang.ns.NSNode;
 import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
 import com.zallador.is.metadata.assets.ns.NSNodeAsset;

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * The connection services of the user interface, wm.cloudstreams.connection.ui:create, list,
- * getConfiguration, update and remove, over the connection node factory and manager. As their
+ * getConfiguration, update, test and remove, over the connection node factory and manager. As their
  * callers read them, update and remove report a failure in the pipeline (status "false" and
  * statusMessage) instead of throwing.
  */
@@ -146,6 +146,18 @@ public class ConnectionUIServices {
 		} catch (Exception e) {
 			ValuesEmulator.put(pipeline, "status", "false");
 			ValuesEmulator.put(pipeline, "statusMessage", e.getLocalizedMessage());
+		}
+	}
+
+	/**
+	 * Runs the test operations of connection connectionAlias against its back end; a failure is
+	 * thrown.
+	 */
+	public static void test(IData pipeline) throws DetailedServiceException {
+		try {
+			CloudstreamConnectionDataNodeManager.getConnectionDataNode(ValuesEmulator.getString(pipeline, "connectionAlias")).test();
+		} catch (Exception e) {
+			throw new DetailedServiceException(e.getLocalizedMessage(), e);
 		}
 	}
 

@@ -51,6 +51,16 @@ public class ConnectorRuntimeTest {
             x.sendResponseHeaders(200, body.length);
             try (OutputStream o = x.getResponseBody()) { o.write(body); }
         });
+        backEnd.createContext("/quotes", x -> {
+            String req = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            synchronized (requests) { requests.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + req); }
+            byte[] env = ("<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Body>"
+                    + "<q:getQuoteResponse xmlns:q='urn:csrt:quotes'><q:price>42.5</q:price></q:getQuoteResponse></soapenv:Body></soapenv:Envelope>")
+                    .getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().add("Content-Type", "text/xml");
+            x.sendResponseHeaders(200, env.length);
+            try (OutputStream o = x.getResponseBody()) { o.write(env); }
+        });
         byte[] wsdl = Files.readAllBytes(provider.resolve("connectors/CsRtSoap_v1/Quotes.wsdl"));
         backEnd.createContext("/wsdl/quotes", x -> {
             synchronized (requests) { requests.add(x.getRequestMethod() + " " + x.getRequestURI()); }
@@ -163,14 +173,18 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j08_wsdlIsFetchedValidatedForItsServiceAndCached() throws Exception {
+    public void j08_wsdlIsFetchedValidatedForItsServiceAndCachedAndTheConnectionTestedOverSoap() throws Exception {
         String alias = "csrt.conn:quotes";
-        IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() } });
+        IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() + "/quotes" } });
         invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", "CsRtSoap_v1",
                 "connectionGroupProperties", props);
         Object[] in = { "connectionAlias", alias, "providerName", PKG, "connectorID", "CsRtSoap_v1", "serviceName", "Quotes" };
         assertEquals(Boolean.TRUE, result(in, "wsdlUrl", backEndUrl() + "/wsdl/quotes").get("isSuccess"));
         assertTrue(requests.contains("GET /wsdl/quotes"));
+        // the connection's test operation goes to the back end as a SOAP envelope (SOAPConnectionHandler)
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        invoke("wm.cloudstreams.connection.ui:test", "connectionAlias", alias);
+        assertTrue(requests.stream().anyMatch(r -> r.startsWith("POST /quotes") && r.contains("Envelope")));
         String wsdl = new String(Files.readAllBytes(new File(ConnectorRuntimeTest.class.getResource("/runtime/" + PKG
                 + "/connectors/CsRtSoap_v1/Quotes.wsdl").toURI()).toPath()), StandardCharsets.UTF_8);
         assertEquals("no service Quotes", Boolean.FALSE, result(in, "wsdlAsStr", wsdl.replace("<service name=\"Quotes\">", "<service name=\"Prices\">")).get("isSuccess"));

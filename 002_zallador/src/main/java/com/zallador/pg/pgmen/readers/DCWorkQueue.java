@@ -8,7 +8,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class DCWorkQueue<E> extends LinkedBlockingQueue<Runnable> {
     private static final long serialVersionUID = 1L;
     public static final int DEFAULT_CAPACITY = 10000;
-    protected final int _capacity;
+    protected int _capacity;
 
     public DCWorkQueue() {
         this(DEFAULT_CAPACITY);
@@ -20,4 +20,7 @@ public class DCWorkQueue<E> extends LinkedBlockingQueue<Runnable> {
     }
 
     public int getQueueCapacity() { return _capacity; }
+
+    /** Records the capacity that getQueueCapacity reports (the queue's own bound is fixed when it is made). */
+    public void setQueueCapacity(int inCapacity) { _capacity = inCapacity; }
 }

@@ -14,10 +14,9 @@ import org.junit.Test;
 public class ServerConfigTest extends StartedPackage {
 
 	@Test
-	public void versionAndBuildComeFromTheManifest() throws Exception {
+	public void versionComesFromTheManifest() throws Exception {
 		IData out = invoke("cloudstreams.server:getServerAttributes");
-		assertEquals("1.0.0.0", str(out, "version"));
-		assertEquals("1", str(out, "build"));
+		assertEquals(PackageManager.getManifest("WmCloudStreams").getVersion(), str(out, "version"));
 		assertNull(IDataUtil.get(out.getCursor(), "patches"));
 	}
 
@@ -28,16 +27,19 @@ public class ServerConfigTest extends StartedPackage {
 		Object history = m.getProperty("patch_history");
 		try {
 			m.setVersion("10.15.0.3.77");
+			m.setProperty("build", "412");
 			IData fix = IDataFactory.create(), unnamed = IDataFactory.create();
 			IDataUtil.put(fix.getCursor(), "name", "Fix7");
 			m.setProperty("patch_history", new IData[] { fix, unnamed });
 			IData out = invoke("cloudstreams.server:getServerAttributes");
 			assertEquals("10.15.0.3", str(out, "version"));
+			assertEquals("412", str(out, "build"));
 			String[] patches = IDataUtil.getStringArray(out.getCursor(), "patches");
 			assertEquals(1, patches.length);
 			assertEquals("Fix7", patches[0]);
 		} finally {
 			m.setVersion(version);
+			m.getValues().remove("build");
 			m.setProperty("patch_history", history);
 		}
 	}

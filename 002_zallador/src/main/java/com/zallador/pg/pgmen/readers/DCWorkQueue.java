@@ -21,6 +21,11 @@ public class DCWorkQueue<E> extends LinkedBlockingQueue<Runnable> {
 
     public int getQueueCapacity() { return _capacity; }
 
-    /** Records the capacity that getQueueCapacity reports (the queue's own bound is fixed when it is made). */
+    /** Lowers the bound below the one given at construction: offers beyond it are refused. */
     public void setQueueCapacity(int inCapacity) { _capacity = inCapacity; }
+
+    @Override
+    public boolean offer(Runnable r) {
+        return size() < _capacity && super.offer(r);
+    }
 }

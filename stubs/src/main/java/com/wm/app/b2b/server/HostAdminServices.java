@@ -86,7 +86,7 @@ public class HostAdminServices {
     // ---- namespace ----
 
     /** Makes the node in the namespace and writes its description into the package's ns folder. */
-    public static void ns_makeNode(IData pipe) throws ServiceException {
+    private static void makeNode(IData pipe) throws ServiceException {
         try {
             NSNode n = Namespace.current().makeNode(pipe);
             Package pkg = PackageManager.getPackage(ValuesEmulator.getString(pipe, "node_pkg"));
@@ -121,37 +121,6 @@ public class HostAdminServices {
         NSNode self = Namespace.current().getNode(ifc);
         if (self != null) nodes.add(0, self);
         ValuesEmulator.put(pipe, "nodes", nodes.toArray(new NSNode[0]));
-    }
-
-    /** nodeList: node_nsName and node_type of each node in the folder; absent when there is no such folder. */
-    public static void ns_getNodeList(IData pipe) {
-        String ifc = ValuesEmulator.getString(pipe, "interface"), pkg = ValuesEmulator.getString(pipe, "package");
-        if (!folderExists(ifc, pkg)) return;
-        List<IData> list = new ArrayList<>();
-        for (NSNode n : children(ifc, pkg)) {
-            IData e = IDataFactory.create();
-            ValuesEmulator.put(e, "node_nsName", n.getNSName().getFullName());
-            ValuesEmulator.put(e, "node_type", n.getNodeTypeObj() == null ? null : n.getNodeTypeObj().getType());
-            list.add(e);
-        }
-        ValuesEmulator.put(pipe, "nodeList", list.toArray(new IData[0]));
-    }
-
-    /** status: "true" when a node of that name exists. */
-    public static void ns_nodeExists(IData pipe) {
-        ValuesEmulator.put(pipe, "status", String.valueOf(Namespace.current().nodeExists(NSName.create(ValuesEmulator.getString(pipe, "service")))));
-    }
-
-    /** Removes the node (a folder with everything below it) from the namespace and from the package's ns folder. */
-    public static void ns_deleteNode(IData pipe) throws ServiceException {
-        String name = ValuesEmulator.getString(pipe, "node_nsName");
-        NSName ns = NSName.create(name);
-        NSNode n = Namespace.current().getNode(ns);
-        String pkgName = ValuesEmulator.getString(pipe, "node_pkg");
-        Package pkg = PackageManager.getPackage(pkgName != null ? pkgName : n != null && n.getPackage() != null ? n.getPackage().getName() : null);
-        if (n == null && (pkg == null || !pkg.getStore().descriptionPathExists(ns))) throw new ServiceException("Node " + name + " does not exist");
-        if (n != null) Namespace.current().deleteNode(ns);
-        if (pkg != null) pkg.getStore().deleteDescription(ns);
     }
 
     /** dependent/referencedBy: "package/node" of each node whose values name the node (a text search of their values). */
@@ -203,7 +172,7 @@ public class HostAdminServices {
         javax.wsdl.xml.WSDLReader reader = javax.wsdl.factory.WSDLFactory.newInstance().newWSDLReader();
         reader.setFeature("javax.wsdl.verbose", false);
         javax.wsdl.Definition def = reader.readWSDL(ValuesEmulator.getString(pipe, "wsdlURL"));
-        if (!folderExists(folder, pkg)) { IData f = IDataFactory.create(); ValuesEmulator.put(f, "node_nsName", folder); ValuesEmulator.put(f, "node_pkg", pkg); ValuesEmulator.put(f, "node_type", "interface"); ns_makeNode(f); }
+        if (!folderExists(folder, pkg)) { IData f = IDataFactory.create(); ValuesEmulator.put(f, "node_nsName", folder); ValuesEmulator.put(f, "node_pkg", pkg); ValuesEmulator.put(f, "node_type", "interface"); makeNode(f); }
         List<IData> services = new ArrayList<>();
         for (Object so : def.getServices().values()) {
             javax.wsdl.Service svc = (javax.wsdl.Service) so;
@@ -259,7 +228,7 @@ public class HostAdminServices {
             IData r = IDataFactory.create();
             ValuesEmulator.put(r, "node_nsName", doc); ValuesEmulator.put(r, "node_pkg", pkg);
             ValuesEmulator.put(r, "node_type", "record"); ValuesEmulator.put(r, "field_type", "record");
-            ns_makeNode(r);
+            makeNode(r);
         }
         IData sig = IDataFactory.create();
         ValuesEmulator.put(sig, "body", doc);

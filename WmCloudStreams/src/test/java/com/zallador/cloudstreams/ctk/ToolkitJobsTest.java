@@ -1,0 +1,195 @@
+package com.zallador.cloudstreams.ctk;
+
+import static org.junit.Assert.*;
+
+import com.zallador.util.IDataMap;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J28-J32, the connector toolkit, through the program's start: the services are invoked by name; their
+ * implementations are found through META-INF/services. The package folder is a temporary one holding a link to
+ * WmCloudStreams, so that the provider packages the toolkit makes land there.
+ */
+public class ToolkitJobsTest {
+    private static final String DEV = "cloudstreams.ctk.api.dev.", PROVIDERS = DEV + "providers", CONNECTORS = PROVIDERS + ".connectors";
+    private static Path packages;
+
+    @BeforeClass public static void start() throws Exception {
+        packages = Files.createTempDirectory("ctk-packages");
+        Files.createSymbolicLink(packages.resolve("WmCloudStreams"), Server.findPackageHome().toPath().toAbsolutePath());
+        Server.start(packages.resolve("WmCloudStreams").toFile());
+    }
+
+    @AfterClass public static void stop() throws Exception {
+        Server.stop();
+        Files.delete(packages.resolve("WmCloudStreams"));
+        org.apache.commons.io.FileUtils.deleteDirectory(packages.toFile());
+    }
+
+    static IDataMap map(Object... kv) {
+        IDataMap m = new IDataMap();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    static IDataMap invoke(String service, IDataMap in) throws Exception { return new IDataMap(Server.invoke(service, in.getIData())); }
+
+    static IDataMap ok(IDataMap out) {
+        assertEquals(String.valueOf(out.get("error") == null ? null : new IDataMap((IData) out.get("error")).get("message")), "true", out.getAsString("success"));
+        return out;
+    }
+
+    static IData context(String provider, String connector, Object... more) {
+        IDataMap c = map("providerName", provider, "connectorId", connector);
+        for (int i = 0; i < more.length; i += 2) c.put((String) more[i], more[i + 1]);
+        return c.getIData();
+    }
+
+    static String resource(String name) throws Exception {
+        return new File(ToolkitJobsTest.class.getResource("/ctk/" + name).toURI()).getAbsolutePath();
+    }
+
+    static void provider(String name) throws Exception {
+        ok(invoke(PROVIDERS + ":create", map("providerInfo", map("name", name, "publisher", "tests", "version", "1.0").getIData())));
+    }
+
+    static void connector(String provider, String id, String type) throws Exception {
+        ok(invoke(CONNECTORS + ":create", map("context", map("providerName", provider).getIData(),
+                "connectorInfo", map("id", id, "name", id, "displayName", id, "type", type, "version", "1").getIData())));
+    }
+
+    static List<String> names(IData[] list) {
+        List<String> out = new ArrayList<>();
+        if (list != null) for (IData d : list) out.add(new IDataMap(d).getAsString("name"));
+        return out;
+    }
+
+    /** J29: a provider and a connector are created, listed, retrieved, updated and removed; a name that exists is refused. */
+    @Test public void providersAndConnectors() throws Exception {
+        provider("CtkCrud");
+        assertTrue(names(invoke(PROVIDERS + ":list", map()).getAsIDataArray("providerInfo")).contains("CtkCrud"));
+        IDataMap again = invoke(PROVIDERS + ":create", map("providerInfo", map("name", "CtkCrud").getIData()));
+        assertEquals("false", again.getAsString("success"));
+
+        connector("CtkCrud", "crm", "REST");
+        assertEquals(List.of("crm"), names(ok(invoke(CONNECTORS + ":list", map("context", context("CtkCrud", null)))).getAsIDataArray("connectorInfo")));
+        IDataMap got = ok(invoke(CONNECTORS + ":retrieve", map("context", context("CtkCrud", "crm"))));
+        assertEquals("REST", new IDataMap(got.getAsIData("connectorInfo")).getAsString("type"));
+        IDataMap dup = invoke(CONNECTORS + ":create", map("context", map("providerName", "CtkCrud").getIData(),
+                "connectorInfo", map("id", "crm", "name", "crm", "type", "REST").getIData()));
+        assertEquals("false", dup.getAsString("success"));
+
+        ok(invoke(CONNECTORS + ":remove", map("context", context("CtkCrud", "crm"))));
+        assertEquals("false", invoke(CONNECTORS + ":retrieve", map("context", context("CtkCrud", "crm"))).getAsString("success"));
+        ok(invoke(PROVIDERS + ":remove", map("name", "CtkCrud")));
+        assertFalse(names(invoke(PROVIDERS + ":list", map()).getAsIDataArray("providerInfo")).contains("CtkCrud"));
+    }
+
+    static IData[] resources(String provider, String connector, String service) throws Exception {
+        return ok(invoke(CONNECTORS + ".services.resources:list", map("context", context(provider, connector, "serviceName", service))))
+                .getAsIDataArray("resourceInfo");
+    }
+
+    /**
+     * J31: a REST connector from an OpenAPI 3 file (two paths, one with a path parameter), diffed against a newer file
+     * with a third path and updated from it.
+     */
+    @Test public void restConnectorFromOpenAPI3() throws Exception {
+        provider("CtkRest");
+        connector("CtkRest", "pets", "REST");
+        ok(invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkRest", "pets"),
+                "fileLocation", resource("petstore-v1.yaml"))));
+        IData[] services = ok(invoke(CONNECTORS + ".services:list", map("context", context("CtkRest", "pets")))).getAsIDataArray("serviceInfo");
+        assertEquals(List.of("petsservice"), names(services));
+        IData[] resources = resources("CtkRest", "pets", "petsservice");
+        assertEquals(List.of("listPets", "getPet"), names(resources));
+        IDataMap getPet = new IDataMap(resources[1]);
+        assertEquals("/pets/{petId}", getPet.getAsString("path"));
+        assertEquals("URI_CONTEXT", new IDataMap(getPet.getAsIDataArray("parameters")[0]).getAsString("style"));
+        assertEquals("pets.petsservice.doctypes:Pet", new IDataMap(getPet.getAsIDataArray("responses")[0]).getAsString("documentRef"));
+
+        IDataMap diff = ok(invoke(DEV + "ui:diffConnectorFromSwagger", map("version", "3.0", "context", context("CtkRest", "pets"),
+                "fileLocation", resource("petstore-v2.yaml"))));
+        IDataMap affected = new IDataMap(diff.getAsIData("resourcesAffected"));
+        assertEquals(List.of("listOwners"), names(affected.getAsIDataArray("newlyAdded")));
+        assertEquals(0, affected.getAsIDataArray("removed").length);
+        assertEquals(2, resources("CtkRest", "pets", "petsservice").length);
+
+        ok(invoke(DEV + "ui:updateConnectorFromSwagger", map("version", "3.0", "context", context("CtkRest", "pets"),
+                "fileLocation", resource("petstore-v2.yaml"))));
+        assertEquals(List.of("listPets", "getPet", "listOwners"), names(resources("CtkRest", "pets", "petsservice")));
+    }
+
+    /** J31 error paths: a file that is no OpenAPI document, a file of another kind, a version the toolkit does not read. */
+    @Test public void invalidSpecFiles() throws Exception {
+        provider("CtkBad");
+        connector("CtkBad", "bad", "REST");
+        IDataMap broken = invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkBad", "bad"),
+                "fileLocation", resource("broken.yaml")));
+        assertEquals("false", broken.getAsString("success"));
+        assertNotNull(new IDataMap(broken.getAsIData("error")).getAsString("message"));
+        assertNull(ok(invoke(CONNECTORS + ".services:list", map("context", context("CtkBad", "bad")))).getAsIDataArray("serviceInfo"));
+        IDataMap wsdl = invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkBad", "bad"),
+                "fileLocation", resource("calculator.wsdl")));
+        assertEquals("false", wsdl.getAsString("success"));
+        try {
+            invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.1", "context", context("CtkBad", "bad")));
+            fail("an unsupported OpenAPI version is refused");
+        } catch (ServiceException expected) { }
+    }
+
+    /** J31: a SOAP connector from a WSDL: one service with the WSDL's operation. */
+    @Test public void soapConnectorFromWSDL() throws Exception {
+        provider("CtkSoap");
+        connector("CtkSoap", "calc", "SOAP");
+        ok(invoke(DEV + "ui:createConnectorFromWSDL", map("context", context("CtkSoap", "calc"), "fileLocation", resource("calculator.wsdl"))));
+        IData[] ops = ok(invoke(CONNECTORS + ".services.operations:list", map("context", context("CtkSoap", "calc", "serviceName", "CalculatorService"))))
+                .getAsIDataArray("operationInfo");
+        assertEquals(List.of("Add"), names(ops));
+        IDataMap rest = invoke(DEV + "ui:createConnectorFromWSDL", map("context", context("CtkSoap", "nosuch"), "fileLocation", resource("calculator.wsdl")));
+        assertEquals("false", rest.getAsString("success"));
+    }
+
+    /** J28: a provider is exported to a zip, removed, and imported again with its connector. */
+    @Test public void exportAndImportProvider() throws Exception {
+        provider("CtkMove");
+        connector("CtkMove", "move", "REST");
+        IDataMap exported = ok(invoke("cloudstreams.ctk.api.admin:exportProvider", map("providerName", "CtkMove")));
+        byte[] zip = (byte[]) exported.get("providerZip");
+        assertNotNull(exported.toString(), zip);
+        ok(invoke(CONNECTORS + ":remove", map("context", context("CtkMove", "move"))));
+        ok(invoke(PROVIDERS + ":remove", map("name", "CtkMove")));
+        invoke("cloudstreams.ctk.api.admin:importProvider", map("providerName", "CtkMove", "providerZip", zip));
+        assertEquals(List.of("move"), names(ok(invoke(CONNECTORS + ":list", map("context", context("CtkMove", null)))).getAsIDataArray("connectorInfo")));
+    }
+
+    /** J30: the metadata services answer from the toolkit's own tables. */
+    @Test public void metadata() throws Exception {
+        IDataMap levels = invoke(DEV + "metadata.common:supportedApiLevels", map());
+        assertTrue(levels.getAsIDataArray("apiVersion").length > 0);
+        assertNotNull(levels.get("latestApiLevel"));
+        assertTrue(invoke(DEV + "metadata.resource:parameterStyles", map()).getAsIDataArray("parameterStyles").length > 0);
+    }
+
+    /** J32: a connector is copied under a new id in its provider. */
+    @Test public void copyConnector() throws Exception {
+        provider("CtkCopy");
+        connector("CtkCopy", "orig", "REST");
+        ok(invoke("cloudstreams.ctk.api.utils:copyConnector", map("context", context("CtkCopy", null, "sourceConnectorId", "orig"),
+                "connectorInfo", map("id", "copy", "name", "copy", "type", "REST").getIData())));
+        assertTrue(names(ok(invoke(CONNECTORS + ":list", map("context", context("CtkCopy", null)))).getAsIDataArray("connectorInfo")).contains("copy"));
+    }
+
+    static IData empty() { return IDataFactory.create(); }
+}

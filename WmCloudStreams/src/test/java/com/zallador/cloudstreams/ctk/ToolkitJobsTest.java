@@ -6,7 +6,6 @@ import com.zallador.util.IDataMap;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
-import com.wm.data.IDataFactory;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,7 +21,8 @@ import org.junit.Test;
  * WmCloudStreams, so that the provider packages the toolkit makes land there.
  */
 public class ToolkitJobsTest {
-    private static final String DEV = "cloudstreams.ctk.api.dev.", PROVIDERS = DEV + "providers", CONNECTORS = PROVIDERS + ".connectors";
+    private static final String DEV = "cloudstreams.ctk.api.dev.", PROVIDERS = DEV + "providers", CONNECTORS = PROVIDERS + ".connectors",
+            ADMIN = "cloudstreams.ctk.api.admin:";
     private static Path packages;
 
     @BeforeClass public static void start() throws Exception {
@@ -161,35 +161,65 @@ public class ToolkitJobsTest {
         assertEquals("false", rest.getAsString("success"));
     }
 
-    /** J28: a provider is exported to a zip, removed, and imported again with its connector. */
-    @Test public void exportAndImportProvider() throws Exception {
+    /** J28: a provider is exported to a zip, inspected, removed, and imported again with its connector; publish and download. */
+    @Test public void exportInspectImportPublish() throws Exception {
         provider("CtkMove");
         connector("CtkMove", "move", "REST");
-        IDataMap exported = ok(invoke("cloudstreams.ctk.api.admin:exportProvider", map("providerName", "CtkMove")));
+        IDataMap exported = ok(invoke(ADMIN + "exportProvider", map("providerName", "CtkMove")));
         byte[] zip = (byte[]) exported.get("providerZip");
-        assertNotNull(exported.toString(), zip);
+        IDataMap inspected = ok(invoke(ADMIN + "inspectArchive", map("providerZip", zip)));
+        assertEquals("CtkMove", inspected.getAsString("providerName"));
+        assertEquals("dev", inspected.getAsString("packageType"));
+        assertEquals(List.of("move"), names(inspected.getAsIDataArray("connectors")));
+
         ok(invoke(CONNECTORS + ":remove", map("context", context("CtkMove", "move"))));
         ok(invoke(PROVIDERS + ":remove", map("name", "CtkMove")));
-        invoke("cloudstreams.ctk.api.admin:importProvider", map("providerName", "CtkMove", "providerZip", zip));
+        assertFalse(names(invoke(PROVIDERS + ":list", map()).getAsIDataArray("providerInfo")).contains("CtkMove"));
+        ok(invoke(ADMIN + "importProvider", map("providerName", "CtkMove", "providerZip", zip)));
         assertEquals(List.of("move"), names(ok(invoke(CONNECTORS + ":list", map("context", context("CtkMove", null)))).getAsIDataArray("connectorInfo")));
+
+        ok(invoke(ADMIN + "publish", map("providerName", "CtkMove", "connectorId", new String[] {"move"}, "publishAs", "CtkMovePub")));
+        byte[] published = (byte[]) ok(invoke(ADMIN + "download", map("providerName", "CtkMovePub"))).get("providerZip");
+        assertEquals("published", ok(invoke(ADMIN + "inspectArchive", map("providerZip", published))).getAsString("packageType"));
+        IDataMap broken = invoke(ADMIN + "inspectArchive", map("providerZip", "not a zip".getBytes()));
+        assertEquals("false", broken.getAsString("success"));
     }
 
-    /** J30: the metadata services answer from the toolkit's own tables. */
+    /** J30: the metadata services answer from the toolkit's tables and the package's beans. */
     @Test public void metadata() throws Exception {
         IDataMap levels = invoke(DEV + "metadata.common:supportedApiLevels", map());
         assertTrue(levels.getAsIDataArray("apiVersion").length > 0);
         assertNotNull(levels.get("latestApiLevel"));
         assertTrue(invoke(DEV + "metadata.resource:parameterStyles", map()).getAsIDataArray("parameterStyles").length > 0);
+        IData[] types = invoke(DEV + "metadata.resource:contentTypes", map("context", "IN")).getAsIDataArray("contentType");
+        assertTrue(new IDataMap(types[0]).getAsString("displayName").contains("/"));
+        assertTrue(invoke(DEV + "metadata.connection:authenticationGroups", map("connectorType", "REST")).getAsIDataArray("groups").length > 0);
+        IData[] abstractObjects = invoke(DEV + "metadata.service:abstractObjects", map("connectorType", "REST")).getAsIDataArray("abstractObject");
+        assertEquals("businessObject", new IDataMap(abstractObjects[0]).getAsString("type"));
+        try {
+            invoke(DEV + "metadata.connection:authenticationGroups", map("connectorType", "FTP"));
+            fail("an unknown connector type is refused");
+        } catch (ServiceException expected) { }
     }
 
-    /** J32: a connector is copied under a new id in its provider. */
-    @Test public void copyConnector() throws Exception {
+    /** J32: a connector is copied under a new id in its provider, and a connector's namespace is renamed with its nodes. */
+    @Test public void copyAndRefactor() throws Exception {
         provider("CtkCopy");
         connector("CtkCopy", "orig", "REST");
+        ok(invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkCopy", "orig"),
+                "fileLocation", resource("petstore-v1.yaml"))));
         ok(invoke("cloudstreams.ctk.api.utils:copyConnector", map("context", context("CtkCopy", null, "sourceConnectorId", "orig"),
                 "connectorInfo", map("id", "copy", "name", "copy", "type", "REST").getIData())));
-        assertTrue(names(ok(invoke(CONNECTORS + ":list", map("context", context("CtkCopy", null)))).getAsIDataArray("connectorInfo")).contains("copy"));
-    }
+        assertEquals(List.of("orig", "copy"), names(ok(invoke(CONNECTORS + ":list", map("context", context("CtkCopy", null)))).getAsIDataArray("connectorInfo")));
 
-    static IData empty() { return IDataFactory.create(); }
+        IDataMap renamed = ok(invoke("cloudstreams.ctk.api.utils:refactor", map("context", context("CtkCopy", "orig"),
+                "action", "rename", "component", "CONNECTOR", "oldValue", "orig", "newValue", "origNs")));
+        String[] updated = new IDataMap(renamed.getAsIData("result")).getAsStringArray("updatedNodes");
+        assertTrue(List.of(updated).contains("origNs.origservice.doctypes:Pet"));
+        assertNotNull(com.wm.app.b2b.server.ns.Namespace.current().getNode("origNs.origservice.doctypes:Pet"));
+        assertNull(com.wm.app.b2b.server.ns.Namespace.current().getNode("orig.origservice.doctypes:Pet"));
+        IDataMap unknown = invoke("cloudstreams.ctk.api.utils:refactor", map("context", context("CtkCopy", "orig"),
+                "action", "move", "component", "CONNECTOR", "oldValue", "origNs", "newValue", "b"));
+        assertEquals("false", unknown.getAsString("success"));
+    }
 }

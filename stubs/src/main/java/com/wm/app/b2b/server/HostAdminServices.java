@@ -142,6 +142,51 @@ public class HostAdminServices {
         ValuesEmulator.put(pipe, "dependent", dep);
     }
 
+    /**
+     * nodes (oldName, newName, targetpkg): each node, and for a folder every node below it (a node named later in the list
+     * that has moved with its folder counts as moved), takes the new name, in
+     * the namespace and in the package's ns folder; isSuccessful, successfulNodes, errors (old name -> message).
+     */
+    public static void dependency_moveNodes(IData pipe) {
+        List<String> moved = new ArrayList<>();
+        IData errors = IDataFactory.create();
+        IData[] nodes = (IData[]) ValuesEmulator.get(pipe, "nodes");
+        for (IData d : nodes == null ? new IData[0] : nodes) {
+            String from = ValuesEmulator.getString(d, "oldName"), to = ValuesEmulator.getString(d, "newName");
+            Package pkg = PackageManager.getPackage(ValuesEmulator.getString(d, "targetpkg"));
+            try {
+                NSNode top = Namespace.current().getNode(from);
+                // already moved with its folder, named earlier in the list
+                if (top == null && Namespace.current().nodeExists(NSName.create(to))) { moved.add(to); continue; }
+                if (top == null) throw new ServiceException("Node " + from + " does not exist");
+                if (Namespace.current().nodeExists(NSName.create(to))) throw new ServiceException("Node " + to + " already exists");
+                List<NSNode> todo = new ArrayList<>();
+                for (NSNode n : Namespace.current().getAllNodes()) {
+                    String name = n.getNSName().getFullName();
+                    if (name.equals(from) || name.startsWith(from + ".") || name.startsWith(from + ":")) todo.add(n);
+                }
+                Namespace.current().deleteNode(top.getNSName());
+                for (NSNode n : todo) {
+                    n.setNSName(NSName.create(to + n.getNSName().getFullName().substring(from.length())));
+                    if (pkg != null) n.setPackage(pkg);
+                    Namespace.current().putNode(n);
+                }
+                File src = pkg == null ? null : pkg.getStore().getNodePath(NSName.create(from));
+                if (src != null && src.isDirectory()) {
+                    File dst = pkg.getStore().getNodePath(NSName.create(to));
+                    dst.getParentFile().mkdirs();
+                    Files.move(src.toPath(), dst.toPath());
+                }
+                moved.add(to);
+            } catch (Exception e) {
+                ValuesEmulator.put(errors, from, e.getMessage());
+            }
+        }
+        ValuesEmulator.put(pipe, "isSuccessful", String.valueOf(moved.size() == (nodes == null ? 0 : nodes.length)));
+        ValuesEmulator.put(pipe, "successfulNodes", moved.toArray(new String[0]));
+        ValuesEmulator.put(pipe, "errors", errors);
+    }
+
     private static boolean mentions(Object v, String text) {
         if (v instanceof String) return ((String) v).contains(text);
         if (v instanceof Object[]) { for (Object o : (Object[]) v) if (mentions(o, text)) return true; return false; }

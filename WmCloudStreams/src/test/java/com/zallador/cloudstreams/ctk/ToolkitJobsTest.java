@@ -131,6 +131,22 @@ public class ToolkitJobsTest {
         assertEquals(List.of("listPets", "getPet", "listOwners"), names(resources("CtkRest", "pets", "petsservice")));
     }
 
+    /** J31: a REST connector from an OpenAPI 2 file, and the look-up services of one of its business objects. */
+    @Test public void restConnectorFromSwagger2WithLookups() throws Exception {
+        provider("CtkSwagger");
+        connector("CtkSwagger", "store", "REST");
+        ok(invoke(DEV + "ui:createConnectorFromSwagger", map("version", "2.0", "context", context("CtkSwagger", "store"),
+                "fileLocation", resource("store-swagger2.json"))));
+        IData[] resources = resources("CtkSwagger", "store", "storeservice");
+        assertEquals(List.of("getOrder", "listOrders"), names(resources).stream().sorted().toList());
+
+        IDataMap lookups = invoke(DEV + "ui:createLookupServices", map("context", context("CtkSwagger", "store"), "serviceName", "storeservice",
+                "abstractObjectName", "Order", "abstractObjectType", "businessObject"));
+        IData[] refs = lookups.getAsIDataArray("lookups");
+        assertEquals(2, refs.length);
+        for (IData ref : refs) assertNotNull(com.wm.app.b2b.server.ns.Namespace.current().getNode(new IDataMap(ref).getAsString("ref")));
+    }
+
     /** J31 error paths: a file that is no OpenAPI document, a file of another kind, a version the toolkit does not read. */
     @Test public void invalidSpecFiles() throws Exception {
         provider("CtkBad");

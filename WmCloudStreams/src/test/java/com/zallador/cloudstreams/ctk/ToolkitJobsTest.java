@@ -231,7 +231,7 @@ public class ToolkitJobsTest {
         IDataMap renamed = ok(invoke("cloudstreams.ctk.api.utils:refactor", map("context", context("CtkCopy", "orig"),
                 "action", "rename", "component", "CONNECTOR", "oldValue", "orig", "newValue", "origNs")));
         String[] updated = new IDataMap(renamed.getAsIData("result")).getAsStringArray("updatedNodes");
-        assertTrue(List.of(updated).contains("origNs.origservice.doctypes:Pet"));
+        assertTrue(List.of(updated).contains("origNs.origservice"));
         assertNotNull(com.wm.app.b2b.server.ns.Namespace.current().getNode("origNs.origservice.doctypes:Pet"));
         assertNull(com.wm.app.b2b.server.ns.Namespace.current().getNode("orig.origservice.doctypes:Pet"));
         IDataMap unknown = invoke("cloudstreams.ctk.api.utils:refactor", map("context", context("CtkCopy", "orig"),

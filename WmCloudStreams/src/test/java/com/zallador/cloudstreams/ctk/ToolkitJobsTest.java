@@ -112,6 +112,8 @@ public class ToolkitJobsTest {
                 "fileLocation", resource("petstore-v1.yaml"))));
         IData[] services = ok(invoke(CONNECTORS + ".services:list", map("context", context("CtkRest", "pets")))).getAsIDataArray("serviceInfo");
         assertEquals(List.of("petsservice"), names(services));
+        IDataMap service = ok(invoke(CONNECTORS + ".services:retrieve", map("context", context("CtkRest", "pets"), "name", "petsservice")));
+        assertEquals("${cn.providerUrl}", new IDataMap(service.getAsIData("serviceInfo")).getAsString("endpoint"));
         IData[] resources = resources("CtkRest", "pets", "petsservice");
         assertEquals(List.of("listPets", "getPet"), names(resources));
         IDataMap getPet = new IDataMap(resources[1]);
@@ -173,6 +175,10 @@ public class ToolkitJobsTest {
         IData[] ops = ok(invoke(CONNECTORS + ".services.operations:list", map("context", context("CtkSoap", "calc", "serviceName", "CalculatorService"))))
                 .getAsIDataArray("operationInfo");
         assertEquals(List.of("Add"), names(ops));
+        IDataMap add = new IDataMap(ok(invoke(CONNECTORS + ".services.operations:retrieve", map("context",
+                context("CtkSoap", "calc", "serviceName", "CalculatorService"), "name", "Add"))).getAsIData("operationInfo"));
+        assertEquals("urn:calc#Add", add.getAsString("soapAction"));
+        assertEquals("calc.CalculatorService.doctypes:AddResponse", new IDataMap(add.getAsIData("outputSignature")).getAsString("body"));
         IDataMap rest = invoke(DEV + "ui:createConnectorFromWSDL", map("context", context("CtkSoap", "nosuch"), "fileLocation", resource("calculator.wsdl")));
         assertEquals("false", rest.getAsString("success"));
     }

@@ -3,6 +3,7 @@ package com.zallador.cloudstreams.ctk;
 import static org.junit.Assert.*;
 
 import com.zallador.util.IDataMap;
+import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
@@ -24,6 +25,7 @@ public class ToolkitJobsTest {
     private static final String DEV = "cloudstreams.ctk.api.dev.", PROVIDERS = DEV + "providers", CONNECTORS = PROVIDERS + ".connectors",
             ADMIN = "cloudstreams.ctk.api.admin:";
     private static Path packages;
+    private static final List<String> PROVIDERS_MADE = new ArrayList<>();
 
     @BeforeClass public static void start() throws Exception {
         packages = Files.createTempDirectory("ctk-packages");
@@ -31,7 +33,12 @@ public class ToolkitJobsTest {
         Server.start(packages.resolve("WmCloudStreams").toFile());
     }
 
+    /** The provider packages made here leave the namespace with the server, so that later tests do not see their nodes. */
     @AfterClass public static void stop() throws Exception {
+        for (String name : PROVIDERS_MADE) {
+            com.wm.app.b2b.server.Package p = PackageManager.getPackage(name);
+            if (p != null) PackageManager.flushPackage(p, true);
+        }
         Server.stop();
         Files.delete(packages.resolve("WmCloudStreams"));
         org.apache.commons.io.FileUtils.deleteDirectory(packages.toFile());
@@ -61,6 +68,7 @@ public class ToolkitJobsTest {
     }
 
     static void provider(String name) throws Exception {
+        PROVIDERS_MADE.add(name);
         ok(invoke(PROVIDERS + ":create", map("providerInfo", map("name", name, "publisher", "tests", "version", "1.0").getIData())));
     }
 

@@ -195,6 +195,8 @@ public class ToolkitJobsTest {
     @Test public void exportInspectImportPublish() throws Exception {
         provider("CtkMove");
         connector("CtkMove", "move", "REST");
+        ok(invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkMove", "move"),
+                "fileLocation", resource("petstore-v1.yaml"))));
         IDataMap exported = ok(invoke(ADMIN + "exportProvider", map("providerName", "CtkMove")));
         byte[] zip = (byte[]) exported.get("providerZip");
         IDataMap inspected = ok(invoke(ADMIN + "inspectArchive", map("providerZip", zip)));
@@ -207,6 +209,7 @@ public class ToolkitJobsTest {
         assertFalse(names(invoke(PROVIDERS + ":list", map()).getAsIDataArray("providerInfo")).contains("CtkMove"));
         ok(invoke(ADMIN + "importProvider", map("providerName", "CtkMove", "providerZip", zip)));
         assertEquals(List.of("move"), names(ok(invoke(CONNECTORS + ":list", map("context", context("CtkMove", null)))).getAsIDataArray("connectorInfo")));
+        assertEquals(List.of("listPets", "getPet"), names(resources("CtkMove", "move", "moveservice")));
 
         ok(invoke(ADMIN + "publish", map("providerName", "CtkMove", "connectorId", new String[] {"move"}, "publishAs", "CtkMovePub")));
         byte[] published = (byte[]) ok(invoke(ADMIN + "download", map("providerName", "CtkMovePub"))).get("providerZip");

@@ -57,9 +57,11 @@ public class NamespaceServices {
         return in;
     }
 
-    /** node_nsName -> the node (a folder with everything below it) is removed. */
+    /** node_nsName -> the node (a folder with everything below it) is removed, also from its package's ns folder. */
     public static IData deleteNode(IData in) throws ServiceException {
-        Namespace.current().deleteNode(node(in, "node_nsName"));
+        NSNode n = node(in, "node_nsName");
+        Namespace.current().deleteNode(n);
+        if (n.getPackage() instanceof Package) ((Package) n.getPackage()).getStore().deleteDescription(n.getNSName());
         return in;
     }
 

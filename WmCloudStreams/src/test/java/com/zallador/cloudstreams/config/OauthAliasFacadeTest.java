@@ -50,6 +50,8 @@ public class OauthAliasFacadeTest extends StartedPackage {
 				"clientId", "client-1", "clientSecret", "s3cret", "accessToken", "tok-1", "instanceUrl", "https://crm.invalid");
 		assertTrue(str(add, "errorMessage"), status(add));
 		assertTrue(ALIASES.isFile());
+		String file = new String(Files.readAllBytes(ALIASES.toPath()));
+		assertTrue(file, file.contains("crm20") && !file.contains("s3cret") && !file.contains("tok-1"));
 
 		int i = indexOf("crm20");
 		assertTrue(i >= 0);

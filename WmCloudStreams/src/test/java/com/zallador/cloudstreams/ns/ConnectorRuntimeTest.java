@@ -51,6 +51,13 @@ public class ConnectorRuntimeTest {
             x.sendResponseHeaders(200, body.length);
             try (OutputStream o = x.getResponseBody()) { o.write(body); }
         });
+        backEnd.createContext("/ping", x -> {
+            synchronized (requests) { requests.add(x.getRequestMethod() + " " + x.getRequestURI()); }
+            byte[] pong = "<pong>ok</pong>".getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().add("Content-Type", "text/xml");
+            x.sendResponseHeaders(200, pong.length);
+            try (OutputStream o = x.getResponseBody()) { o.write(pong); }
+        });
         backEnd.createContext("/quotes", x -> {
             String req = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (requests) { requests.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + req); }
@@ -106,7 +113,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j03_connectionIsCreatedListedConfiguredEnabledAndDisabled() throws Exception {
+    public void j03_connectionIsCreatedListedConfiguredEnabledTestedAndDisabled() throws Exception {
         String alias = "csrt.conn:lifecycle";
         createConnection(alias);
         IData[] list = (IData[]) ValuesEmulator.get(invoke("wm.cloudstreams.connection.ui:list", "connectorID", CONNECTOR), "connectionAliasList");
@@ -117,6 +124,8 @@ public class ConnectorRuntimeTest {
         assertTrue(valueOf(config, "cn.providerUrl").equals(backEndUrl()));
         invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
         assertEquals("enabled", state(alias));
+        invoke("wm.cloudstreams.connection.ui:test", "connectionAlias", alias);
+        assertTrue("test operation sent to the back end", requests.contains("GET /ping"));
         invoke("pub.cloudstreams.admin.connection:disableConnection", "connectionAlias", alias);
         assertEquals("disabled", state(alias));
         IData removed = invoke("wm.cloudstreams.connection.ui:remove", "connectionAlias", alias);

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.wm.app.b2b.server.Server;
 import com.zallador.cloudstreams.conn.api.ConnectionFactoryException;
 import com.zallador.cloudstreams.conn.api.IClientConnection;
-import com.zallador.cloudstreams.conn.api.IConfigurationManager;
 import com.zallador.cloudstreams.conn.api.IConnectionConfiguration;
 import com.zallador.cloudstreams.conn.api.IConnectionManager;
 import com.zallador.cloudstreams.conn.api.IConnectionManagerFactory;
@@ -103,22 +102,32 @@ public class ConnectionFactoryTest {
 		ex.close();
 	}
 
-	/** A connection made the way the program makes one: the factory bean, its "hc-httpClient" manager, a bound configuration. */
-	private static IClientConnection connect(String path, Map<String, Serializable> values, String... groups) throws Exception {
+	/** The "hc-httpClient" manager of the factory bean, fetched the way the program fetches it. */
+	private static IConnectionManager manager() throws Exception {
 		IConnectionManagerFactory factory = (IConnectionManagerFactory) ConfigUtil.getInstance().getBean("clientConnectionFactoryManager");
 		assertNotNull("bean clientConnectionFactoryManager", factory);
-		IConnectionManager mgr = factory.getConnectionManager("hc-httpClient");
-		IConfigurationManager cfgMgr = mgr.getConfigManager();
+		return factory.getConnectionManager("hc-httpClient");
+	}
+
+	/** A configuration of the connection, provider and connection groups plus the given ones, with the given field values. */
+	private static IConnectionConfiguration configure(IConnectionManager mgr, String path, Map<String, Serializable> values, String... groups) throws Exception {
 		TreeSet<String> aliases = new TreeSet<>(List.of(groups));
 		aliases.add("connection");
 		aliases.add("protocol");
-		IConnectionConfiguration cfg = cfgMgr.createConfigurationInstance("conn" + aliasCount.incrementAndGet(), aliases);
+		IConnectionConfiguration cfg = mgr.getConfigManager().createConfigurationInstance("conn" + aliasCount.incrementAndGet(), aliases);
 		cfg.getConfigFieldValue("cn.providerUrl").setValue(new URL(baseUrl));
 		cfg.getConfigFieldValue("cn.serviceContext").setValue(path);
 		for (Map.Entry<String, Serializable> e : values.entrySet()) {
 			cfg.getConfigFieldValue(e.getKey()).setValue(e.getValue());
 		}
-		cfgMgr.bind(cfg);
+		return cfg;
+	}
+
+	/** A connection of a bound configuration, as metadata look-ups and tests of a connection make one. */
+	private static IClientConnection connect(String path, Map<String, Serializable> values, String... groups) throws Exception {
+		IConnectionManager mgr = manager();
+		IConnectionConfiguration cfg = configure(mgr, path, values, groups);
+		mgr.getConfigManager().bind(cfg);
 		return mgr.getClientConnection(cfg);
 	}
 
@@ -147,7 +156,11 @@ public class ConnectionFactoryTest {
 
 	@Test
 	public void getAndPostGoThroughAConnectionOfTheFactory() throws Exception {
-		IClientConnection conn = connect("/api/echo?x=1", values());
+		// registered under its alias, as the connection pool of a connection node does
+		IConnectionManager mgr = manager();
+		IConnectionConfiguration cfg = configure(mgr, "/api/echo?x=1", values());
+		mgr.getConfigManager().registerConfigurationInstance(cfg);
+		IClientConnection conn = mgr.getClientConnection(cfg.getAlias());
 		IResponse get = invoke(conn, "GET", null);
 		assertEquals(200, get.getResponseCode());
 		assertEquals("GET ", text(get));
@@ -158,6 +171,13 @@ public class ConnectionFactoryTest {
 		assertEquals(200, post.getResponseCode());
 		assertEquals("POST hello", text(post));
 		assertEquals("text/plain", last.headers.get("Content-Type").get(0));
+		mgr.getConfigManager().unregisterConfigurationInstance(cfg.getAlias());
+		try {
+			mgr.getClientConnection(cfg.getAlias());
+			fail("an unregistered alias has no connection");
+		} catch (ConnectionFactoryException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains(cfg.getAlias()));
+		}
 	}
 
 	@Test

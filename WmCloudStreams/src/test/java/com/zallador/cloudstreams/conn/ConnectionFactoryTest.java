@@ -8,6 +8,11 @@ import static org.junit.Assert.fail;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.wm.app.b2b.server.Server;
+import com.webmethods.sc.WmSecureString;
+import com.zallador.cloudstreams.config.oauth.IOauthDetailsStore;
+import com.zallador.cloudstreams.config.oauth.OauthAccessDetailsManager;
+import com.zallador.cloudstreams.config.oauth.OauthFileDetails;
+import com.zallador.cloudstreams.config.oauth.OauthVersion;
 import com.zallador.cloudstreams.conn.api.ConnectionFactoryException;
 import com.zallador.cloudstreams.conn.api.IClientConnection;
 import com.zallador.cloudstreams.conn.api.IConnectionConfiguration;
@@ -26,6 +31,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -209,6 +215,32 @@ public class ConnectionFactoryTest {
 		assertEquals("denied", text(response));
 		// challenged first, then answered with the configured (wrong) credentials
 		assertEquals("Basic YWxpY2U6d3Jvbmc=", last.headers.get("Authorization").get(0));
+	}
+
+	@Test
+	public void oauth20SendsTheBearerTokenOfTheConnection() throws Exception {
+		IClientConnection conn = connect("/api/echo", values("oauth.consumerId", "client1", "oauth.accessToken", "token.handle"), "oauth_v20");
+		String alias = conn.getConnectionAlias();
+		// the connection's OAuth details, kept in a store of their own as a connection node registers them
+		OauthAccessDetailsManager details = (OauthAccessDetailsManager) ConfigUtil.getInstance().getBean("oauthDetailsManager");
+		details.registerStore(alias, new IOauthDetailsStore() {
+			public Collection<OauthFileDetails> read() {
+				OauthFileDetails d = new OauthFileDetails(alias, OauthVersion.V20, "local", "client1", "com.zallador.cloudstream.secret.handle",
+						"com.zallador.cloudstream.token.handle", false);
+				d.setSecureToken("token.handle", new WmSecureString("token-123"));
+				return List.of(d);
+			}
+
+			public void write(Collection<OauthFileDetails> inDetails) {
+			}
+		});
+		try {
+			IResponse response = invoke(conn, "GET", null);
+			assertEquals(200, response.getResponseCode());
+			assertEquals("Bearer token-123", last.headers.get("Authorization").get(0));
+		} finally {
+			details.unregisterStore(alias);
+		}
 	}
 
 	@Test

@@ -1,0 +1,258 @@
+package com.zallador.cloudstreams.ctk;
+
+import static org.junit.Assert.*;
+
+import com.zallador.util.IDataMap;
+import com.wm.app.b2b.server.PackageManager;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.data.IData;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J28-J32, the connector toolkit, through the program's start: the services are invoked by name; their
+ * implementations are found through META-INF/services. The package folder is a temporary one holding a link to
+ * WmCloudStreams, so that the provider packages the toolkit makes land there.
+ */
+public class ToolkitJobsTest {
+    private static final String DEV = "cloudstreams.ctk.api.dev.", PROVIDERS = DEV + "providers", CONNECTORS = PROVIDERS + ".connectors",
+            ADMIN = "cloudstreams.ctk.api.admin:";
+    private static Path packages;
+    private static final List<String> PROVIDERS_MADE = new ArrayList<>();
+
+    @BeforeClass public static void start() throws Exception {
+        packages = Files.createTempDirectory("ctk-packages");
+        Files.createSymbolicLink(packages.resolve("WmCloudStreams"), Server.findPackageHome().toPath().toAbsolutePath());
+        Server.start(packages.resolve("WmCloudStreams").toFile());
+    }
+
+    /** The provider packages made here leave the namespace with the server, so that later tests do not see their nodes. */
+    @AfterClass public static void stop() throws Exception {
+        for (String name : PROVIDERS_MADE) {
+            com.wm.app.b2b.server.Package p = PackageManager.getPackage(name);
+            if (p != null) PackageManager.flushPackage(p, true);
+        }
+        Server.stop();
+        Files.delete(packages.resolve("WmCloudStreams"));
+        org.apache.commons.io.FileUtils.deleteDirectory(packages.toFile());
+    }
+
+    static IDataMap map(Object... kv) {
+        IDataMap m = new IDataMap();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    static IDataMap invoke(String service, IDataMap in) throws Exception { return new IDataMap(Server.invoke(service, in.getIData())); }
+
+    static IDataMap ok(IDataMap out) {
+        assertEquals(String.valueOf(out.get("error") == null ? null : new IDataMap((IData) out.get("error")).get("message")), "true", out.getAsString("success"));
+        return out;
+    }
+
+    static IData context(String provider, String connector, Object... more) {
+        IDataMap c = map("providerName", provider, "connectorId", connector);
+        for (int i = 0; i < more.length; i += 2) c.put((String) more[i], more[i + 1]);
+        return c.getIData();
+    }
+
+    static String resource(String name) throws Exception {
+        return new File(ToolkitJobsTest.class.getResource("/ctk/" + name).toURI()).getAbsolutePath();
+    }
+
+    static void provider(String name) throws Exception {
+        PROVIDERS_MADE.add(name);
+        ok(invoke(PROVIDERS + ":create", map("providerInfo", map("name", name, "publisher", "tests", "version", "1.0").getIData())));
+    }
+
+    static void connector(String provider, String id, String type) throws Exception {
+        ok(invoke(CONNECTORS + ":create", map("context", map("providerName", provider).getIData(),
+                "connectorInfo", map("id", id, "name", id, "displayName", id, "type", type, "version", "1").getIData())));
+    }
+
+    static List<String> names(IData[] list) {
+        List<String> out = new ArrayList<>();
+        if (list != null) for (IData d : list) out.add(new IDataMap(d).getAsString("name"));
+        return out;
+    }
+
+    /** J29: a provider and a connector are created, listed, retrieved, updated and removed; a name that exists is refused. */
+    @Test public void providersAndConnectors() throws Exception {
+        provider("CtkCrud");
+        assertTrue(names(invoke(PROVIDERS + ":list", map()).getAsIDataArray("providerInfo")).contains("CtkCrud"));
+        IDataMap again = invoke(PROVIDERS + ":create", map("providerInfo", map("name", "CtkCrud").getIData()));
+        assertEquals("false", again.getAsString("success"));
+
+        connector("CtkCrud", "crm", "REST");
+        assertEquals(List.of("crm"), names(ok(invoke(CONNECTORS + ":list", map("context", context("CtkCrud", null)))).getAsIDataArray("connectorInfo")));
+        IDataMap got = ok(invoke(CONNECTORS + ":retrieve", map("context", context("CtkCrud", "crm"))));
+        assertEquals("REST", new IDataMap(got.getAsIData("connectorInfo")).getAsString("type"));
+        IDataMap dup = invoke(CONNECTORS + ":create", map("context", map("providerName", "CtkCrud").getIData(),
+                "connectorInfo", map("id", "crm", "name", "crm", "type", "REST").getIData()));
+        assertEquals("false", dup.getAsString("success"));
+
+        ok(invoke(CONNECTORS + ":remove", map("context", context("CtkCrud", "crm"))));
+        assertEquals("false", invoke(CONNECTORS + ":retrieve", map("context", context("CtkCrud", "crm"))).getAsString("success"));
+        ok(invoke(PROVIDERS + ":remove", map("name", "CtkCrud")));
+        assertFalse(names(invoke(PROVIDERS + ":list", map()).getAsIDataArray("providerInfo")).contains("CtkCrud"));
+    }
+
+    static IData[] resources(String provider, String connector, String service) throws Exception {
+        return ok(invoke(CONNECTORS + ".services.resources:list", map("context", context(provider, connector, "serviceName", service))))
+                .getAsIDataArray("resourceInfo");
+    }
+
+    /**
+     * J31: a REST connector from an OpenAPI 3 file (two paths, one with a path parameter), diffed against a newer file
+     * with a third path and updated from it.
+     */
+    @Test public void restConnectorFromOpenAPI3() throws Exception {
+        provider("CtkRest");
+        connector("CtkRest", "pets", "REST");
+        ok(invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkRest", "pets"),
+                "fileLocation", resource("petstore-v1.yaml"))));
+        IData[] services = ok(invoke(CONNECTORS + ".services:list", map("context", context("CtkRest", "pets")))).getAsIDataArray("serviceInfo");
+        assertEquals(List.of("petsservice"), names(services));
+        IDataMap service = ok(invoke(CONNECTORS + ".services:retrieve", map("context", context("CtkRest", "pets"), "name", "petsservice")));
+        assertEquals("${cn.providerUrl}", new IDataMap(service.getAsIData("serviceInfo")).getAsString("endpoint"));
+        IData[] resources = resources("CtkRest", "pets", "petsservice");
+        assertEquals(List.of("listPets", "getPet"), names(resources));
+        IDataMap getPet = new IDataMap(resources[1]);
+        assertEquals("/pets/{petId}", getPet.getAsString("path"));
+        assertEquals("URI_CONTEXT", new IDataMap(getPet.getAsIDataArray("parameters")[0]).getAsString("style"));
+        assertEquals("pets.petsservice.doctypes:Pet", new IDataMap(getPet.getAsIDataArray("responses")[0]).getAsString("documentRef"));
+
+        IDataMap diff = ok(invoke(DEV + "ui:diffConnectorFromSwagger", map("version", "3.0", "context", context("CtkRest", "pets"),
+                "fileLocation", resource("petstore-v2.yaml"))));
+        IDataMap affected = new IDataMap(diff.getAsIData("resourcesAffected"));
+        assertEquals(List.of("listOwners"), names(affected.getAsIDataArray("newlyAdded")));
+        assertEquals(0, affected.getAsIDataArray("removed").length);
+        assertEquals(2, resources("CtkRest", "pets", "petsservice").length);
+
+        ok(invoke(DEV + "ui:updateConnectorFromSwagger", map("version", "3.0", "context", context("CtkRest", "pets"),
+                "fileLocation", resource("petstore-v2.yaml"))));
+        assertEquals(List.of("listPets", "getPet", "listOwners"), names(resources("CtkRest", "pets", "petsservice")));
+    }
+
+    /** J31: a REST connector from an OpenAPI 2 file, and the look-up services of one of its business objects. */
+    @Test public void restConnectorFromSwagger2WithLookups() throws Exception {
+        provider("CtkSwagger");
+        connector("CtkSwagger", "store", "REST");
+        ok(invoke(DEV + "ui:createConnectorFromSwagger", map("version", "2.0", "context", context("CtkSwagger", "store"),
+                "fileLocation", resource("store-swagger2.json"))));
+        IData[] resources = resources("CtkSwagger", "store", "storeservice");
+        assertEquals(List.of("getOrder", "listOrders"), names(resources).stream().sorted().toList());
+
+        IDataMap lookups = invoke(DEV + "ui:createLookupServices", map("context", context("CtkSwagger", "store"), "serviceName", "storeservice",
+                "abstractObjectName", "Order", "abstractObjectType", "businessObject"));
+        IData[] refs = lookups.getAsIDataArray("lookups");
+        assertEquals(2, refs.length);
+        for (IData ref : refs) assertNotNull(com.wm.app.b2b.server.ns.Namespace.current().getNode(new IDataMap(ref).getAsString("ref")));
+    }
+
+    /** J31 error paths: a file that is no OpenAPI document, a file of another kind, a version the toolkit does not read. */
+    @Test public void invalidSpecFiles() throws Exception {
+        provider("CtkBad");
+        connector("CtkBad", "bad", "REST");
+        IDataMap broken = invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkBad", "bad"),
+                "fileLocation", resource("broken.yaml")));
+        assertEquals("false", broken.getAsString("success"));
+        assertNotNull(new IDataMap(broken.getAsIData("error")).getAsString("message"));
+        assertNull(ok(invoke(CONNECTORS + ".services:list", map("context", context("CtkBad", "bad")))).getAsIDataArray("serviceInfo"));
+        IDataMap wsdl = invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkBad", "bad"),
+                "fileLocation", resource("calculator.wsdl")));
+        assertEquals("false", wsdl.getAsString("success"));
+        try {
+            invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.1", "context", context("CtkBad", "bad")));
+            fail("an unsupported OpenAPI version is refused");
+        } catch (ServiceException expected) { }
+    }
+
+    /** J31: a SOAP connector from a WSDL: one service with the WSDL's operation. */
+    @Test public void soapConnectorFromWSDL() throws Exception {
+        provider("CtkSoap");
+        connector("CtkSoap", "calc", "SOAP");
+        ok(invoke(DEV + "ui:createConnectorFromWSDL", map("context", context("CtkSoap", "calc"), "fileLocation", resource("calculator.wsdl"))));
+        IData[] ops = ok(invoke(CONNECTORS + ".services.operations:list", map("context", context("CtkSoap", "calc", "serviceName", "CalculatorService"))))
+                .getAsIDataArray("operationInfo");
+        assertEquals(List.of("Add"), names(ops));
+        IDataMap add = new IDataMap(ok(invoke(CONNECTORS + ".services.operations:retrieve", map("context",
+                context("CtkSoap", "calc", "serviceName", "CalculatorService"), "name", "Add"))).getAsIData("operationInfo"));
+        assertEquals("urn:calc#Add", add.getAsString("soapAction"));
+        assertEquals("calc.CalculatorService.doctypes:AddResponse", new IDataMap(add.getAsIData("outputSignature")).getAsString("body"));
+        IDataMap rest = invoke(DEV + "ui:createConnectorFromWSDL", map("context", context("CtkSoap", "nosuch"), "fileLocation", resource("calculator.wsdl")));
+        assertEquals("false", rest.getAsString("success"));
+    }
+
+    /** J28: a provider is exported to a zip, inspected, removed, and imported again with its connector; publish and download. */
+    @Test public void exportInspectImportPublish() throws Exception {
+        provider("CtkMove");
+        connector("CtkMove", "move", "REST");
+        ok(invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkMove", "move"),
+                "fileLocation", resource("petstore-v1.yaml"))));
+        IDataMap exported = ok(invoke(ADMIN + "exportProvider", map("providerName", "CtkMove")));
+        byte[] zip = (byte[]) exported.get("providerZip");
+        IDataMap inspected = ok(invoke(ADMIN + "inspectArchive", map("providerZip", zip)));
+        assertEquals("CtkMove", inspected.getAsString("providerName"));
+        assertEquals("dev", inspected.getAsString("packageType"));
+        assertEquals(List.of("move"), names(inspected.getAsIDataArray("connectors")));
+
+        ok(invoke(CONNECTORS + ":remove", map("context", context("CtkMove", "move"))));
+        ok(invoke(PROVIDERS + ":remove", map("name", "CtkMove")));
+        assertFalse(names(invoke(PROVIDERS + ":list", map()).getAsIDataArray("providerInfo")).contains("CtkMove"));
+        ok(invoke(ADMIN + "importProvider", map("providerName", "CtkMove", "providerZip", zip)));
+        assertEquals(List.of("move"), names(ok(invoke(CONNECTORS + ":list", map("context", context("CtkMove", null)))).getAsIDataArray("connectorInfo")));
+        assertEquals(List.of("listPets", "getPet"), names(resources("CtkMove", "move", "moveservice")));
+
+        ok(invoke(ADMIN + "publish", map("providerName", "CtkMove", "connectorId", new String[] {"move"}, "publishAs", "CtkMovePub")));
+        byte[] published = (byte[]) ok(invoke(ADMIN + "download", map("providerName", "CtkMovePub"))).get("providerZip");
+        assertEquals("published", ok(invoke(ADMIN + "inspectArchive", map("providerZip", published))).getAsString("packageType"));
+        IDataMap broken = invoke(ADMIN + "inspectArchive", map("providerZip", "not a zip".getBytes()));
+        assertEquals("false", broken.getAsString("success"));
+    }
+
+    /** J30: the metadata services answer from the toolkit's tables and the package's beans. */
+    @Test public void metadata() throws Exception {
+        IDataMap levels = invoke(DEV + "metadata.common:supportedApiLevels", map());
+        assertTrue(levels.getAsIDataArray("apiVersion").length > 0);
+        assertNotNull(levels.get("latestApiLevel"));
+        assertTrue(invoke(DEV + "metadata.resource:parameterStyles", map()).getAsIDataArray("parameterStyles").length > 0);
+        IData[] types = invoke(DEV + "metadata.resource:contentTypes", map("context", "IN")).getAsIDataArray("contentType");
+        assertTrue(new IDataMap(types[0]).getAsString("displayName").contains("/"));
+        assertTrue(invoke(DEV + "metadata.connection:authenticationGroups", map("connectorType", "REST")).getAsIDataArray("groups").length > 0);
+        IData[] abstractObjects = invoke(DEV + "metadata.service:abstractObjects", map("connectorType", "REST")).getAsIDataArray("abstractObject");
+        assertEquals("businessObject", new IDataMap(abstractObjects[0]).getAsString("type"));
+        try {
+            invoke(DEV + "metadata.connection:authenticationGroups", map("connectorType", "FTP"));
+            fail("an unknown connector type is refused");
+        } catch (ServiceException expected) { }
+    }
+
+    /** J32: a connector is copied under a new id in its provider, and a connector's namespace is renamed with its nodes. */
+    @Test public void copyAndRefactor() throws Exception {
+        provider("CtkCopy");
+        connector("CtkCopy", "orig", "REST");
+        ok(invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkCopy", "orig"),
+                "fileLocation", resource("petstore-v1.yaml"))));
+        ok(invoke("cloudstreams.ctk.api.utils:copyConnector", map("context", context("CtkCopy", null, "sourceConnectorId", "orig"),
+                "connectorInfo", map("id", "copy", "name", "copy", "type", "REST").getIData())));
+        assertEquals(List.of("orig", "copy"), names(ok(invoke(CONNECTORS + ":list", map("context", context("CtkCopy", null)))).getAsIDataArray("connectorInfo")));
+
+        IDataMap renamed = ok(invoke("cloudstreams.ctk.api.utils:refactor", map("context", context("CtkCopy", "orig"),
+                "action", "rename", "component", "CONNECTOR", "oldValue", "orig", "newValue", "origNs")));
+        String[] updated = new IDataMap(renamed.getAsIData("result")).getAsStringArray("updatedNodes");
+        assertTrue(List.of(updated).contains("origNs.origservice"));
+        assertNotNull(com.wm.app.b2b.server.ns.Namespace.current().getNode("origNs.origservice.doctypes:Pet"));
+        assertNull(com.wm.app.b2b.server.ns.Namespace.current().getNode("orig.origservice.doctypes:Pet"));
+        IDataMap unknown = invoke("cloudstreams.ctk.api.utils:refactor", map("context", context("CtkCopy", "orig"),
+                "action", "move", "component", "CONNECTOR", "oldValue", "origNs", "newValue", "b"));
+        assertEquals("false", unknown.getAsString("success"));
+    }
+}

@@ -104,6 +104,10 @@ public class VirtualServiceMediationTest {
         Options opts = new Options();
         opts.setTo(new EndpointReference("local://" + cfgCtx.getServiceContextPath() + "/" + service));
         opts.setAction("urn:getQuote");
+        // Axis2's own local transport (the package's "local" sender is the connection factory's)
+        org.apache.axis2.description.TransportOutDescription local = new org.apache.axis2.description.TransportOutDescription("local");
+        local.setSender(new org.apache.axis2.transport.local.LocalTransportSender());
+        opts.setTransportOut(local);
         client.setOptions(opts);
         return client.sendReceive(AXIOMUtil.stringToOM("<q:getQuote xmlns:q='urn:quotes'><q:symbol>" + symbol + "</q:symbol></q:getQuote>"));
     }

@@ -164,4 +164,21 @@ public class VirtualServiceMediationTest {
         assertNotNull("no transaction stored for " + service, totalTime);
         assertTrue(totalTime, Long.parseLong(totalTime) >= 0);
     }
+
+    /** J42 standalone: a service kept in the gateway's repository (config/proxies) is deployed again when the server starts. */
+    @Test public void serviceInTheRepositoryIsDeployedAtTheStart() throws Exception {
+        java.io.File dir = new java.io.File(ConfigUtil.getInstance().getPackageConfigPath(), "proxies/StartupQuoteVS");
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "StartupQuoteVS.xml").toPath(),
+                vsd("StartupQuoteVS", nativeService.getAddress().getPort(), "", true).getBytes(StandardCharsets.UTF_8));
+        try {
+            Server.stop();
+            Server.start(Server.findPackageHome());
+            for (int i = 0; i < 100 && PolicyGateway.getPGConfiguration().getPGService("StartupQuoteVS") == null; i++) Thread.sleep(100);
+            assertNotNull(PolicyGateway.getPGConfiguration().getPGService("StartupQuoteVS"));
+            assertTrue(call("StartupQuoteVS", "ZAL").toString().contains("42.5"));
+        } finally {
+            org.apache.commons.io.FileUtils.deleteDirectory(dir.getParentFile());
+        }
+    }
 }

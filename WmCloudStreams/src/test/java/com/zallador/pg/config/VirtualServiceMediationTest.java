@@ -181,4 +181,26 @@ public class VirtualServiceMediationTest {
             org.apache.commons.io.FileUtils.deleteDirectory(dir.getParentFile());
         }
     }
+
+    /** J20: a virtual service sent to the gateway's deployment service is deployed, answers, and is removed again. */
+    @Test public void serviceDeployedThroughTheDeploymentServiceAnswers() throws Exception {
+        String svc = "com.zallador.pg.integration.deployment.DeploymentController:";
+        com.zallador.util.IDataMap info = new com.zallador.util.IDataMap();
+        info.put("med:name", "DeployedQuoteVS");
+        info.put("med:key", "DeployedQuoteVS-key");
+        info.put("med:vsdDoc", vsd("DeployedQuoteVS", nativeService.getAddress().getPort(), "", true));
+        com.zallador.util.IDataMap infos = new com.zallador.util.IDataMap();
+        infos.put("med:serviceDeployInfo", new com.wm.data.IData[] {info.getIData()});
+        com.zallador.util.IDataMap update = new com.zallador.util.IDataMap();
+        update.put("med:serviceInfos", infos.getIData());
+        com.zallador.util.IDataMap in = new com.zallador.util.IDataMap();
+        in.put("med:update", update.getIData());
+        com.zallador.util.IDataMap out = new com.zallador.util.IDataMap(com.wm.app.b2b.server.Service.doInvoke(
+                com.wm.lang.ns.NSName.create(svc + "update"), in.getIData()));
+        com.zallador.util.IDataMap resp = new com.zallador.util.IDataMap(out.getAsIData("med:updateResponse"));
+        com.zallador.util.IDataMap one = new com.zallador.util.IDataMap(new com.zallador.util.IDataMap(
+                resp.getAsIData("med:serviceResponses")).getAsIDataArray("med:returnInfo")[0]);
+        assertEquals(one.toString(), "OK", one.getAsString("med:statusCode"));
+        assertTrue(call("DeployedQuoteVS", "ZAL").toString().contains("42.5"));
+    }
 }

@@ -205,7 +205,7 @@ public abstract class DeploymentPayload {
 		XMLGregorianCalendar returnCal = null;
 		DatatypeFactory df = getDatatypeFactory();
 		
-		if (df != null) {
+		if (df != null && inDateString != null) {
 			returnCal = df.newXMLGregorianCalendar(inDateString);
 		}
 		

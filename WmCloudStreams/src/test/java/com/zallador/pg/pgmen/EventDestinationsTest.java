@@ -7,16 +7,12 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.zallador.pg.exceptions.PolicyViolationException;
 import com.zallador.pg.pgmen.axis2.ServiceInvokeEvent;
 import com.zallador.pg.pgmen.axis2.ServiceInvokeEventFactory;
-import com.zallador.pg.pgmen.collectors.Accumulator;
-import com.zallador.pg.pgmen.events.EventPublisher;
-import com.zallador.pg.pgmen.events.MonitorEvent;
 import com.zallador.pg.pgmen.policy.PgMenPolicyManager;
 import com.zallador.pg.pgmen.policy.config.JdbcConfig;
 import com.zallador.pg.pgmen.policy.config.LogPolicyInfo;
 import com.zallador.pg.pgmen.policy.config.PayloadType;
 import com.zallador.pg.pgmen.policy.config.SmtpConfig;
 import com.zallador.pg.pgmen.processors.DataCollectionProcessor;
-import com.zallador.pg.pgmen.util.MacMapHashkey;
 import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.Server;
 import java.sql.Connection;
@@ -138,18 +134,28 @@ public class EventDestinationsTest {
         assertEquals("<getQuote symbol='ZAL'/>", storedColumn("PG_EVT_TRANSACTION", "REQUEST", service));
     }
 
-    @Test public void monitorAlertIsMailedToThePolicyRecipients() throws Exception {
+    /** J23: a monitor policy whose rule the collected call breaches raises an alert, mailed to the policy's recipients. */
+    @Test public void breachedMonitorPolicyAlertsByMail() throws Exception {
         String service = svc();
-        MonitorEvent alert = new MonitorEvent(new Accumulator(new MacMapHashkey("SLA", PolicyType.SlaAlert, service, null, 1, true), Arrays.asList("AVS")),
-                ServiceInvokeEventFactory.createVanillaSIE(service, false));
-        alert.setAlertSource("SLA");
-        alert.setMonitoredAttribute("AverageResponseTime > 10");
+        com.zallador.pg.pgmen.policy.config.MonitorPolicyInfo monitor = new com.zallador.pg.pgmen.policy.config.MonitorPolicyInfo("SlowQuotes", service);
+        com.zallador.pg.pgmen.policy.config.PolicyRulesConfig rules = new com.zallador.pg.pgmen.policy.config.PolicyRulesConfig();
+        rules.setRuleset(Arrays.asList(new com.zallador.pg.pgmen.policy.config.PolicyRuleConfig("averageResponseTime", ">", 10)));
+        monitor.setRules(rules);
+        com.zallador.pg.pgmen.policy.config.AlertConfig alert = new com.zallador.pg.pgmen.policy.config.AlertConfig();
+        alert.setFrequency(com.zallador.pg.pgmen.policy.config.AlertFrequencyType.ONCE);
+        monitor.setAlertConfig(alert);
         SmtpConfig mail = new SmtpConfig();
-        mail.setToEmailAddresses(Arrays.asList("ops@example.test"));
-        EventPublisher.inst().publish(alert, mail);
-        assertTrue(smtp.waitForIncomingEmail(5000, 1));
-        MimeMessage m = smtp.getReceivedMessages()[0];
-        assertEquals("ops@example.test", m.getAllRecipients()[0].toString());
+        mail.setToEmailAddresses(Arrays.asList("sla@example.test"));
+        monitor.setDestinationConfig(mail);
+        IPolicyActionRegistry registry = PgMenFactory.getRegistry();
+        registry.registerPolicy(monitor);
+        registry.registerPolicyAction(monitor, new com.zallador.pg.pgmen.Schedule());
+        int before = smtp.getReceivedMessages().length;
+        collect(ServiceInvokeEventFactory.createVanillaSIE(service, false, 60, 50, 15, 10));
+        com.zallador.pg.pgmen.policy.IntervalManager.inst().tick();   // the collected calls are applied at the next tick
+        assertTrue(smtp.waitForIncomingEmail(5000, before + 1));
+        MimeMessage m = smtp.getReceivedMessages()[before];
+        assertEquals("sla@example.test", m.getAllRecipients()[0].toString());
         assertTrue(String.valueOf(m.getContent()).contains(service));
     }
 }

@@ -388,6 +388,13 @@ public class PGSynapseCallbackReceiver extends SynapseCallbackReceiver {
         if (sender != null) {
             sender.cleanup(messageCtx);
         }
+        // The response goes back over the caller's transport; the HTTP request of the call to the
+        // native service gives its pooled connection back here.
+        Object httpMethod = messageCtx.getProperty(HTTPConstants.HTTP_METHOD);
+        if (httpMethod instanceof org.apache.commons.httpclient.HttpMethod) {
+            ((org.apache.commons.httpclient.HttpMethod) httpMethod).releaseConnection();
+            messageCtx.removeProperty(HTTPConstants.HTTP_METHOD);
+        }
     }
 
     /**

@@ -37,7 +37,7 @@ public class VirtualServiceMediationTest {
         Server.stop();
     }
 
-    /** Each test has its own native service: the gateway does not yet give back every pooled connection (two a back end). */
+    /** Each test has its own native service. */
     @Before public void startNativeService() throws Exception {
         received.clear();
         nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.streaming.impl.client.cometd.listener;
 
+import com.zallador.cloudstreams.streaming.impl.client.cometd.ChannelSubscribeRequest;
 import com.zallador.cloudstreams.streaming.impl.client.cometd.CometdClient;
 
 import org.cometd.bayeux.Message;
@@ -21,6 +22,12 @@ public class MetaHandShakeChannelListener extends AbstractMetaChannelListener
 	{
 		// Base handling logs the message, builds the exception and reports the channel state.
 		super.onMessage(channel, message);
+
+		/* A successful handshake is followed by the subscription to the listener's channel */
+		if (message.isSuccessful())
+		{
+			cometdClient.send(new ChannelSubscribeRequest(cometdClient.getListenerName(), cometdClient.getClientOpts().getChannel()));
+		}
 
 		/* On a failed handshake handle the error unless it is a 403 unknown client error */
 		if (!message.isSuccessful() && tryReSubscription())

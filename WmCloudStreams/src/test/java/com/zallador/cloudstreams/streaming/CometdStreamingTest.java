@@ -1,0 +1,184 @@
+package com.zallador.cloudstreams.streaming;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.wm.app.b2b.server.Server;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.zallador.cloudstreams.CoreStart;
+import com.zallador.cloudstreams.client.common.SubscriberRuntimeStateContext;
+import com.zallador.cloudstreams.streaming.api.ClientType;
+import com.zallador.cloudstreams.streaming.api.client.IChannelSubscriber;
+import com.zallador.cloudstreams.streaming.api.client.request.DefaultChannel;
+import com.zallador.cloudstreams.streaming.api.config.ConnectionConfig;
+import com.zallador.cloudstreams.streaming.api.config.ProviderConfig;
+import com.zallador.cloudstreams.streaming.api.config.listener.ListenerNodeSubscriberConfig;
+import com.zallador.cloudstreams.streaming.api.config.listener.event.extractor.Attribute;
+import com.zallador.cloudstreams.streaming.api.config.listener.event.extractor.JSONAttributeExtractor;
+import com.zallador.cloudstreams.streaming.api.config.listener.event.processor.DuplicateEventChecker;
+import com.zallador.cloudstreams.streaming.api.config.listener.event.processor.ProcessorFactory;
+import com.zallador.cloudstreams.streaming.api.config.listener.event.processor.Processor;
+import com.zallador.cloudstreams.streaming.impl.client.cometd.NotificationPersistenceUtil;
+import com.zallador.pg.util.ConfigUtil;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.cometd.bayeux.Promise;
+import org.cometd.bayeux.server.BayeuxServer;
+import org.cometd.server.http.jakarta.CometDServlet;
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J12: a listener subscribes over CometD to a real CometD server, the events it receives pass the duplicate check
+ * and reach the listener's service by name, their states are kept in the database, and a failed handshake is
+ * reported.
+ */
+public class CometdStreamingTest {
+	static org.eclipse.jetty.server.Server cometd;
+	static BayeuxServer bayeux;
+	static String endpoint;
+	static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+	static final List<ListenerNodeSubscriberConfig> subscribed = new ArrayList<>();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		cometd = new org.eclipse.jetty.server.Server();
+		ServerConnector connector = new ServerConnector(cometd);
+		connector.setHost("127.0.0.1");
+		connector.setPort(0);
+		cometd.addConnector(connector);
+		ServletContextHandler context = new ServletContextHandler("/");
+		ServletHolder holder = new ServletHolder(CometDServlet.class);
+		holder.setInitOrder(1);
+		holder.setAsyncSupported(true);
+		context.addServlet(holder, "/cometd/*");
+		cometd.setHandler(context);
+		cometd.start();
+		bayeux = (BayeuxServer) context.getServletContext().getAttribute(BayeuxServer.ATTRIBUTE);
+		endpoint = "http://127.0.0.1:" + connector.getLocalPort() + "/cometd";
+
+		CoreStart.start();
+		// events and their states are kept in the database (pool "CloudStreams"), not in the cluster cache
+		CoreStart.properties("wst.listener.events.useDB", "true");
+		CoreStart.service("core.test.streaming:onEvent", CometdStreamingTest.class, "onEvent");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		IChannelSubscriber sub = (IChannelSubscriber) ConfigUtil.getInstance().getBean("cometdChannelSubscriber");
+		for (ListenerNodeSubscriberConfig cfg : subscribed) {
+			try {
+				sub.unsubscribe(cfg);
+			} catch (RuntimeException e) {
+				// the client is stopped first; the cluster cache it clears afterwards belongs to the gateway part
+			}
+		}
+		Server.stop();
+		cometd.stop();
+	}
+
+	/** The listener's service: records the event id and lets processing go on. */
+	public static IData onEvent(IData pipeline) {
+		IData attrs = IDataUtil.getIData(pipeline.getCursor(), "attributes");
+		received.add(((Attribute) IDataUtil.get(attrs.getCursor(), "id")).getValue());
+		IData out = IDataFactory.create();
+		IDataUtil.put(out.getCursor(), "continue", "true");
+		return out;
+	}
+
+	static ListenerNodeSubscriberConfig listener(String name, String providerEndpoint, List<String> states) {
+		ProviderConfig prov = new ProviderConfig();
+		prov.setName(name + ".provider");
+		prov.setType(ClientType.COMET);
+		prov.setEndpoint(providerEndpoint);
+		ConnectionConfig conn = new ConnectionConfig();
+		conn.setConnectTimeout(10000);
+		conn.setReadTimeout(10000);
+		conn.setBackoffIncrement(500);
+		conn.setMaxBackoff(2000);
+		conn.setMaxMessageSize(1 << 20);
+		prov.setConnectionConfig(conn);
+		ListenerNodeSubscriberConfig cfg = new ListenerNodeSubscriberConfig();
+		cfg.setName(name);
+		cfg.setEnabled(true);
+		cfg.setProviderConfig(prov);
+		cfg.setChannel(new DefaultChannel("/topic/orders"));
+		cfg.setAttributeExtractor(new JSONAttributeExtractor(Collections.singletonList(new Attribute("id", "/data/id", true))));
+		Map<String, Processor> pre = new LinkedHashMap<>();
+		pre.put(Processor.PROCESSOR_NAME_DUPLICATE_CHECKER, new DuplicateEventChecker(name));
+		pre.put("service", ProcessorFactory.getProcessor("service", "core.test.streaming:onEvent", name));
+		cfg.setPreProcessors(pre);
+		cfg.setRuntimeStateCallback((SubscriberRuntimeStateContext ctx) -> states.add(ctx.getSubscriberRuntimeState()));
+		return cfg;
+	}
+
+	static void publish(String id) {
+		Map<String, Object> data = new LinkedHashMap<>();
+		data.put("id", id);
+		data.put("amount", 10);
+		bayeux.createChannelIfAbsent("/topic/orders");
+		bayeux.getChannel("/topic/orders").publish(null, data, Promise.noop());
+	}
+
+	@Test
+	public void eventsReachTheServiceOnceAndRepeatsAreDropped() throws Exception {
+		String alias = "core.test.streaming:orders" + System.currentTimeMillis();
+		List<String> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+		ListenerNodeSubscriberConfig cfg = listener(alias, endpoint, states);
+		IChannelSubscriber sub = (IChannelSubscriber) ConfigUtil.getInstance().getBean("cometdChannelSubscriber");
+		sub.subscribe(cfg);
+		subscribed.add(cfg);
+		// the runtime state is handed to the listener right after the subscription completes
+		for (int i = 0; i < 50 && !states.contains("CONNECTED"); i++) Thread.sleep(100);
+		assertTrue(states.toString(), states.contains("CONNECTED"));
+		received.clear();
+
+		publish("e1");
+		assertEquals("e1", received.poll(10, TimeUnit.SECONDS));
+		// the hand-over to the listener's service is recorded in the database; a repeat of the event is dropped
+		String id1 = NotificationPersistenceUtil.getEventId(Collections.singletonMap("id", attr("e1")));
+		assertEquals("RECEIVED", NotificationPersistenceUtil.getEventProcessingState(alias, id1));
+		NotificationPersistenceUtil.persistEventProcessingState(alias, id1, NotificationPersistenceUtil.PROCESSING_STATE_HANDED_OVER, "");
+		publish("e1");
+		publish("e2");
+		assertEquals("e2", received.poll(10, TimeUnit.SECONDS));
+		assertEquals(null, received.poll(500, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void failedHandshakeIsReported() {
+		List<String> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+		ListenerNodeSubscriberConfig cfg = listener("core.test.streaming:nowhere", endpoint.replace("/cometd", "/none"), states);
+		cfg.getProviderConfig().getConnectionConfig().setConnectTimeout(3000);
+		IChannelSubscriber sub = (IChannelSubscriber) ConfigUtil.getInstance().getBean("cometdChannelSubscriber");
+		subscribed.add(cfg);
+		try {
+			sub.subscribe(cfg);
+			fail("subscribed to a channel without a CometD server");
+		} catch (RuntimeException e) {
+			assertFalse(states.toString(), states.contains("CONNECTED"));
+		}
+	}
+
+	static Attribute attr(String value) {
+		Attribute a = new Attribute("id", "/data/id", true);
+		a.setValue(value);
+		return a;
+	}
+}

@@ -73,9 +73,8 @@ public class CometdStreamingTest {
 		bayeux = (BayeuxServer) context.getServletContext().getAttribute(BayeuxServer.ATTRIBUTE);
 		endpoint = "http://127.0.0.1:" + connector.getLocalPort() + "/cometd";
 
+		// the package's settings keep listener events in the database (pool "CloudStreams"), not in the cluster cache
 		CoreStart.start();
-		// events and their states are kept in the database (pool "CloudStreams"), not in the cluster cache
-		CoreStart.properties("wst.listener.events.useDB", "true");
 		CoreStart.service("core.test.streaming:onEvent", CometdStreamingTest.class, "onEvent");
 	}
 

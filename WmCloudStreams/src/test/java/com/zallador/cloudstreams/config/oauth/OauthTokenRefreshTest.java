@@ -1,0 +1,92 @@
+package com.zallador.cloudstreams.config.oauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.wm.app.b2b.server.Server;
+import com.zallador.cloudstreams.CoreStart;
+import com.zallador.pg.util.ConfigUtil;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** OAuth 2.0 token refresh of an alias against a token endpoint on this machine. */
+public class OauthTokenRefreshTest {
+	static HttpServer tokenEndpoint;
+	static String url;
+	static final List<String> requests = new CopyOnWriteArrayList<>();
+	static File aliasFile;
+	static boolean aliasFileExisted;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		tokenEndpoint = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		tokenEndpoint.createContext("/token", ex -> {
+			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			requests.add(body);
+			boolean known = body.contains("refresh_token=r1");
+			byte[] out = (known ? "{\"access_token\":\"new-token\",\"refresh_token\":\"r2\",\"expires_in\":3600,\"token_type\":\"Bearer\"}"
+					: "{\"error\":\"invalid_grant\",\"error_description\":\"unknown refresh token\"}").getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().add("Content-Type", "application/json");
+			ex.sendResponseHeaders(known ? 200 : 400, out.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(out);
+			}
+		});
+		tokenEndpoint.start();
+		url = "http://127.0.0.1:" + tokenEndpoint.getAddress().getPort() + "/token";
+		CoreStart.start();
+		aliasFile = new File(ConfigUtil.getInstance().getPackageConfigPath(), "auth/cls-oauthDetails.xml");
+		aliasFileExisted = aliasFile.exists();
+	}
+
+	@AfterClass
+	public static void stop() {
+		OauthAccessDetailsManager mgr = manager();
+		mgr.removeDetails("core_test_oauth_ok");
+		mgr.removeDetails("core_test_oauth_bad");
+		Server.stop();
+		tokenEndpoint.stop(0);
+		if (!aliasFileExisted) {
+			aliasFile.delete();
+			aliasFile.getParentFile().delete();
+		}
+	}
+
+	static OauthAccessDetailsManager manager() {
+		return (OauthAccessDetailsManager) ConfigUtil.getInstance().getBean("oauthDetailsManager");
+	}
+
+	@Test
+	public void refreshGetsANewAccessTokenFromTheTokenEndpoint() throws Exception {
+		BaseOauthAccessDetails details = manager().newV20AccessDetails("core_test_oauth_ok", "test", "cid", "secret", "old-token",
+				false, "r1", url, OAuthTokenRefreshRequestTypes.POSTBODY.name(), null, "http://127.0.0.1");
+		details.refresh();
+		OauthV20AccessDetails v20 = (OauthV20AccessDetails) manager().lookupDetails("core_test_oauth_ok");
+		assertNotNull(v20);
+		assertEquals("new-token", details.getAccessToken());
+		assertEquals("r2", ((OauthV20AccessDetails) details).getRefreshToken());
+		assertEquals(Long.valueOf(3600), ((OauthV20AccessDetails) details).getExpiresInTime());
+		String sent = requests.get(requests.size() - 1);
+		assertTrue(sent, sent.contains("grant_type=refresh_token") && sent.contains("client_id=cid"));
+	}
+
+	@Test
+	public void aRejectedRefreshKeepsTheTokenAndReportsTheError() throws Exception {
+		OauthV20AccessDetails details = (OauthV20AccessDetails) manager().newV20AccessDetails("core_test_oauth_bad", "test", "cid",
+				"secret", "old-token", false, "stale", url, OAuthTokenRefreshRequestTypes.POSTBODY.name(), null, "http://127.0.0.1");
+		details.refresh();
+		assertEquals("old-token", details.getAccessToken());
+		assertTrue(String.valueOf(details.getErrorMessage()), String.valueOf(details.getErrorMessage()).contains("invalid_grant"));
+	}
+}

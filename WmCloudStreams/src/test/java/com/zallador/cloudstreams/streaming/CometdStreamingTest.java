@@ -175,6 +175,37 @@ public class CometdStreamingTest {
 		}
 	}
 
+	@Test
+	@SuppressWarnings("unchecked")
+	public void replayOptionBuiltByTheServiceGoesWithTheSubscription() throws Exception {
+		List<Map<String, Object>> replays = new java.util.concurrent.CopyOnWriteArrayList<>();
+		BayeuxServer.Extension recorder = new BayeuxServer.Extension() {
+			@Override
+			public boolean rcvMeta(org.cometd.bayeux.server.ServerSession from, org.cometd.bayeux.server.ServerMessage.Mutable message) {
+				if (message.getExt() != null && message.getExt().get("replay") != null) replays.add((Map<String, Object>) message.getExt().get("replay"));
+				return true;
+			}
+		};
+		bayeux.addExtension(recorder);
+		IData in = IDataFactory.create();
+		IData ext = IDataFactory.create();
+		IDataUtil.put(ext.getCursor(), "name", "replayExt");
+		IDataUtil.put(ext.getCursor(), "properties", "ALL");
+		IDataUtil.put(in.getCursor(), "extensionInput", ext);
+		IData out = Server.invoke("com.zallador.cloudstreams.streaming.impl.client.cometd.CometdExtensionProcessor:handleCometdExtension", in);
+		Map<String, org.cometd.bayeux.client.ClientSession.Extension> exts =
+				(Map<String, org.cometd.bayeux.client.ClientSession.Extension>) IDataUtil.get(out.getCursor(), "extensionOutput");
+
+		ListenerNodeSubscriberConfig cfg = listener("core.test.streaming:replay" + System.currentTimeMillis(), endpoint, new ArrayList<>());
+		cfg.setExtIdInstanceMap(exts);
+		IChannelSubscriber sub = (IChannelSubscriber) ConfigUtil.getInstance().getBean("cometdChannelSubscriber");
+		sub.subscribe(cfg);
+		subscribed.add(cfg);
+		bayeux.removeExtension(recorder);
+		// replay option ALL is replay id -2 for the listener's channel
+		assertTrue(replays.toString(), replays.stream().anyMatch(r -> Long.valueOf(-2).equals(((Number) r.get("/topic/orders")).longValue())));
+	}
+
 	static Attribute attr(String value) {
 		Attribute a = new Attribute("id", "/data/id", true);
 		a.setValue(value);

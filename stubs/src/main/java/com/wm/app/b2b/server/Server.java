@@ -102,7 +102,6 @@ public class Server {
         resources = new Resources(new File(dir.getParentFile(), "target" + File.separator + "host"));
         shuttingDown = false;
         com.wm.app.b2b.server.ns.NamespaceServices.register();
-        XmlServices.register();
         home = PackageManager.load(dir.getName(), dir);
         running = true;
         PackageManager.runStartupServices(home);

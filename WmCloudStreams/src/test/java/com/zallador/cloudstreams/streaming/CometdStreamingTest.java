@@ -15,6 +15,7 @@ import com.zallador.cloudstreams.streaming.api.ClientType;
 import com.zallador.cloudstreams.streaming.api.client.IChannelSubscriber;
 import com.zallador.cloudstreams.streaming.api.client.request.DefaultChannel;
 import com.zallador.cloudstreams.streaming.api.config.ConnectionConfig;
+import com.zallador.cloudstreams.streaming.api.config.EsbServiceDestination;
 import com.zallador.cloudstreams.streaming.api.config.ProviderConfig;
 import com.zallador.cloudstreams.streaming.api.config.listener.ListenerNodeSubscriberConfig;
 import com.zallador.cloudstreams.streaming.api.config.listener.event.extractor.Attribute;
@@ -22,6 +23,7 @@ import com.zallador.cloudstreams.streaming.api.config.listener.event.extractor.J
 import com.zallador.cloudstreams.streaming.api.config.listener.event.processor.DuplicateEventChecker;
 import com.zallador.cloudstreams.streaming.api.config.listener.event.processor.ProcessorFactory;
 import com.zallador.cloudstreams.streaming.api.config.listener.event.processor.Processor;
+import com.zallador.cloudstreams.streaming.impl.SubscriberManager;
 import com.zallador.cloudstreams.streaming.impl.client.cometd.NotificationPersistenceUtil;
 import com.zallador.pg.util.ConfigUtil;
 
@@ -46,14 +48,16 @@ import org.junit.Test;
 
 /**
  * J12: a listener subscribes over CometD to a real CometD server, the events it receives pass the duplicate check
- * and reach the listener's service by name, their states are kept in the database, and a failed handshake is
- * reported.
+ * and reach the listener's service by name (a custom pre-processor service, and the hand-over handler that the
+ * subscriber manager registers), their states are kept in the database, its replay option goes with the
+ * subscription, and a failed handshake is reported.
  */
 public class CometdStreamingTest {
 	static org.eclipse.jetty.server.Server cometd;
 	static BayeuxServer bayeux;
 	static String endpoint;
 	static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+	static final BlockingQueue<String> preprocessed = new LinkedBlockingQueue<>();
 	static final List<ListenerNodeSubscriberConfig> subscribed = new ArrayList<>();
 
 	@BeforeClass
@@ -76,6 +80,7 @@ public class CometdStreamingTest {
 		// the package's settings keep listener events in the database (pool "CloudStreams"), not in the cluster cache
 		CoreStart.start();
 		CoreStart.service("core.test.streaming:onEvent", CometdStreamingTest.class, "onEvent");
+		CoreStart.service("core.test.streaming:onListenerEvent", CometdStreamingTest.class, "onListenerEvent");
 	}
 
 	@AfterClass
@@ -92,13 +97,20 @@ public class CometdStreamingTest {
 		cometd.stop();
 	}
 
-	/** The listener's service: records the event id and lets processing go on. */
+	/** The listener's custom pre-processor service: records the event id and lets processing go on. */
 	public static IData onEvent(IData pipeline) {
 		IData attrs = IDataUtil.getIData(pipeline.getCursor(), "attributes");
-		received.add(((Attribute) IDataUtil.get(attrs.getCursor(), "id")).getValue());
+		preprocessed.add(((Attribute) IDataUtil.get(attrs.getCursor(), "id")).getValue());
 		IData out = IDataFactory.create();
 		IDataUtil.put(out.getCursor(), "continue", "true");
 		return out;
+	}
+
+	/** The listener's service behind the hand-over handler: the event's fields arrive in the pipeline. */
+	public static IData onListenerEvent(IData pipeline) {
+		IData data = IDataUtil.getIData(pipeline.getCursor(), "data");
+		received.add(IDataUtil.getString(data.getCursor(), "id"));
+		return pipeline;
 	}
 
 	static ListenerNodeSubscriberConfig listener(String name, String providerEndpoint, List<String> states) {
@@ -127,10 +139,11 @@ public class CometdStreamingTest {
 		return cfg;
 	}
 
-	static void publish(String id) {
+	static void publish(String id, long replayId) {
 		Map<String, Object> data = new LinkedHashMap<>();
 		data.put("id", id);
 		data.put("amount", 10);
+		data.put("event", Collections.singletonMap("replayId", replayId));
 		bayeux.createChannelIfAbsent("/topic/orders");
 		bayeux.getChannel("/topic/orders").publish(null, data, Promise.noop());
 	}
@@ -140,24 +153,36 @@ public class CometdStreamingTest {
 		String alias = "core.test.streaming:orders" + System.currentTimeMillis();
 		List<String> states = new java.util.concurrent.CopyOnWriteArrayList<>();
 		ListenerNodeSubscriberConfig cfg = listener(alias, endpoint, states);
-		IChannelSubscriber sub = (IChannelSubscriber) ConfigUtil.getInstance().getBean("cometdChannelSubscriber");
-		sub.subscribe(cfg);
+		cfg.setAttributeExtractor(new JSONAttributeExtractor(java.util.Arrays.asList(new Attribute("id", "/data/id", true),
+				new Attribute("replayId", "/data/event/replayId", false))));
+		EsbServiceDestination dest = new EsbServiceDestination();
+		dest.setServiceName("core.test.streaming:onListenerEvent");
+		dest.setRunAs("Administrator");
+		cfg.getDestinations().add(dest);
+		cfg.setInitAsync(false);
+		// the subscriber manager registers the listener's hand-over handler on the bus and subscribes it
+		SubscriberManager manager = (SubscriberManager) ConfigUtil.getInstance().getBean(SubscriberManager.BEAN_NAME);
+		manager.initSubscriber(cfg);
 		subscribed.add(cfg);
-		// the runtime state is handed to the listener right after the subscription completes
 		for (int i = 0; i < 50 && !states.contains("CONNECTED"); i++) Thread.sleep(100);
 		assertTrue(states.toString(), states.contains("CONNECTED"));
 		received.clear();
+		preprocessed.clear();
 
-		publish("e1");
+		publish("e1", 1);
 		assertEquals("e1", received.poll(10, TimeUnit.SECONDS));
-		// the hand-over to the listener's service is recorded in the database; a repeat of the event is dropped
+		// the hand-over is recorded in the database; a repeat of the event is dropped
 		String id1 = NotificationPersistenceUtil.getEventId(Collections.singletonMap("id", attr("e1")));
-		assertEquals("RECEIVED", NotificationPersistenceUtil.getEventProcessingState(alias, id1));
-		NotificationPersistenceUtil.persistEventProcessingState(alias, id1, NotificationPersistenceUtil.PROCESSING_STATE_HANDED_OVER, "");
-		publish("e1");
-		publish("e2");
+		for (int i = 0; i < 50 && !"HANDED_OVER_FOR_PROCESSING".equals(NotificationPersistenceUtil.getEventProcessingState(alias, id1)); i++) Thread.sleep(100);
+		assertEquals("HANDED_OVER_FOR_PROCESSING", NotificationPersistenceUtil.getEventProcessingState(alias, id1));
+		publish("e1", 1);
+		publish("e2", 2);
 		assertEquals("e2", received.poll(10, TimeUnit.SECONDS));
 		assertEquals(null, received.poll(500, TimeUnit.MILLISECONDS));
+		// the custom pre-processor service ran after the duplicate check, once per new event
+		assertEquals(java.util.Arrays.asList("e1", "e2"), new ArrayList<>(preprocessed));
+		manager.disableSubscriber(cfg);
+		subscribed.remove(cfg);
 	}
 
 	@Test

@@ -104,6 +104,7 @@ public class Server {
         shuttingDown = false;
         com.wm.app.b2b.server.ns.NamespaceServices.register();
         FlowResponseServices.register();
+        JsonServices.register();
         home = PackageManager.load(dir.getName(), dir);
         running = true;
         PackageManager.runStartupServices(home);

@@ -185,7 +185,10 @@ public class StreamingExchange extends AbstractChannelListener implements
 	  this.request = request;
 	  String data = "";
 	  try {
-			data = new String(content.array(), "UTF-8");
+			// the readable part of the buffer only; Jetty 12 hands out direct and read-only buffers
+			byte[] bytes = new byte[content.remaining()];
+			content.duplicate().get(bytes);
+			data = new String(bytes, "UTF-8");
 	  } catch (UnsupportedEncodingException e1) {
 		 // UTF-8 is a charset every JVM must support, so this branch is not reached.
 		 e1.printStackTrace();

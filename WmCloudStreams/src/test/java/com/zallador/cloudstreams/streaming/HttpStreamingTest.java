@@ -1,0 +1,101 @@
+package com.zallador.cloudstreams.streaming;
+
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.wm.app.b2b.server.Server;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataUtil;
+import com.zallador.cloudstreams.CoreStart;
+import com.zallador.cloudstreams.streaming.api.ClientType;
+import com.zallador.cloudstreams.streaming.api.client.request.DefaultChannel;
+import com.zallador.cloudstreams.streaming.api.config.ConnectionConfig;
+import com.zallador.cloudstreams.streaming.api.config.EsbServiceDestination;
+import com.zallador.cloudstreams.streaming.api.config.ProviderConfig;
+import com.zallador.cloudstreams.streaming.api.config.SubscriberConfig;
+import com.zallador.cloudstreams.streaming.impl.SubscriberManager;
+import com.zallador.pg.util.ConfigUtil;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J12 over HTTP streaming: a subscriber reads a streamed HTTP response and each part reaches its service. */
+public class HttpStreamingTest {
+	static HttpServer stream;
+	static final StringBuffer received = new StringBuffer();
+	static SubscriberConfig cfg;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		stream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		stream.createContext("/stream", ex -> {
+			ex.getResponseHeaders().add("Content-Type", "application/json");
+			ex.sendResponseHeaders(200, 0);
+			try (OutputStream os = ex.getResponseBody()) {
+				for (String part : new String[] { "{\"id\":\"h1\"}\n", "{\"id\":\"h2\"}\n" }) {
+					os.write(part.getBytes(StandardCharsets.UTF_8));
+					os.flush();
+					Thread.sleep(200);
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		stream.start();
+		CoreStart.start();
+		CoreStart.service("core.test.streaming:onHttpEvent", HttpStreamingTest.class, "onHttpEvent");
+	}
+
+	@AfterClass
+	public static void stop() {
+		if (cfg != null) ((SubscriberManager) ConfigUtil.getInstance().getBean(SubscriberManager.BEAN_NAME)).disableSubscriber(cfg);
+		Server.stop();
+		stream.stop(0);
+	}
+
+	/** The subscriber's service: the streamed part arrives under <subscriber>/message/response.data. */
+	public static IData onHttpEvent(IData pipeline) {
+		IDataCursor c = pipeline.getCursor();
+		if (c.first()) {
+			IData msg = IDataUtil.getIData(((IData) c.getValue()).getCursor(), "message");
+			received.append(IDataUtil.getString(msg.getCursor(), "response.data"));
+		}
+		return pipeline;
+	}
+
+	@Test
+	public void streamedPartsReachTheService() throws Exception {
+		ProviderConfig prov = new ProviderConfig();
+		prov.setName("core.test.http.provider");
+		prov.setType(ClientType.HTTP);
+		prov.setEndpoint("http://127.0.0.1:" + stream.getAddress().getPort());
+		ConnectionConfig conn = new ConnectionConfig();
+		conn.setConnectTimeout(5000);
+		conn.setReadTimeout(10000);
+		prov.setConnectionConfig(conn);
+		cfg = new SubscriberConfig();
+		cfg.setName("core.test.http.subscriber");
+		cfg.setEnabled(true);
+		cfg.setInitAsync(false);
+		cfg.setProviderConfig(prov);
+		DefaultChannel channel = new DefaultChannel("/stream");
+		channel.setContentType("application/json");
+		channel.setEntity("");
+		cfg.setChannel(channel);
+		EsbServiceDestination dest = new EsbServiceDestination();
+		dest.setServiceName("core.test.streaming:onHttpEvent");
+		dest.setRunAs("Administrator");
+		cfg.getDestinations().add(dest);
+		((SubscriberManager) ConfigUtil.getInstance().getBean(SubscriberManager.BEAN_NAME)).initSubscriber(cfg);
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+		while (System.nanoTime() < end && !received.toString().contains("h2")) Thread.sleep(100);
+		assertTrue(received.toString(), received.toString().contains("{\"id\":\"h1\"}") && received.toString().contains("{\"id\":\"h2\"}"));
+	}
+}

@@ -31,6 +31,8 @@ public class HttpStreamingTest {
 	static HttpServer stream;
 	static final StringBuffer received = new StringBuffer();
 	static SubscriberConfig cfg;
+	static java.nio.file.Path configFile;
+	static byte[] config;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -50,14 +52,18 @@ public class HttpStreamingTest {
 		});
 		stream.start();
 		CoreStart.start();
+		// a subscriber that fails to start is saved disabled into the package's streaming configuration: kept as shipped
+		configFile = java.nio.file.Paths.get(ConfigUtil.getInstance().getPackageConfigPath(), "resources", "streaming", "config.xml");
+		config = java.nio.file.Files.readAllBytes(configFile);
 		CoreStart.service("core.test.streaming:onHttpEvent", HttpStreamingTest.class, "onHttpEvent");
 	}
 
 	@AfterClass
-	public static void stop() {
+	public static void stop() throws Exception {
 		if (cfg != null) ((SubscriberManager) ConfigUtil.getInstance().getBean(SubscriberManager.BEAN_NAME)).disableSubscriber(cfg);
 		Server.stop();
 		stream.stop(0);
+		java.nio.file.Files.write(configFile, config);
 	}
 
 	/** The subscriber's service: the streamed part arrives under <subscriber>/message/response.data. */

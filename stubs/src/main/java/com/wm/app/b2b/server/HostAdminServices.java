@@ -86,7 +86,7 @@ public class HostAdminServices {
     // ---- namespace ----
 
     /** Makes the node in the namespace and writes its description into the package's ns folder. */
-    public static void ns_makeNode(IData pipe) throws ServiceException {
+    private static void makeNode(IData pipe) throws ServiceException {
         try {
             NSNode n = Namespace.current().makeNode(pipe);
             Package pkg = PackageManager.getPackage(ValuesEmulator.getString(pipe, "node_pkg"));
@@ -123,37 +123,6 @@ public class HostAdminServices {
         ValuesEmulator.put(pipe, "nodes", nodes.toArray(new NSNode[0]));
     }
 
-    /** nodeList: node_nsName and node_type of each node in the folder; absent when there is no such folder. */
-    public static void ns_getNodeList(IData pipe) {
-        String ifc = ValuesEmulator.getString(pipe, "interface"), pkg = ValuesEmulator.getString(pipe, "package");
-        if (!folderExists(ifc, pkg)) return;
-        List<IData> list = new ArrayList<>();
-        for (NSNode n : children(ifc, pkg)) {
-            IData e = IDataFactory.create();
-            ValuesEmulator.put(e, "node_nsName", n.getNSName().getFullName());
-            ValuesEmulator.put(e, "node_type", n.getNodeTypeObj() == null ? null : n.getNodeTypeObj().getType());
-            list.add(e);
-        }
-        ValuesEmulator.put(pipe, "nodeList", list.toArray(new IData[0]));
-    }
-
-    /** status: "true" when a node of that name exists. */
-    public static void ns_nodeExists(IData pipe) {
-        ValuesEmulator.put(pipe, "status", String.valueOf(Namespace.current().nodeExists(NSName.create(ValuesEmulator.getString(pipe, "service")))));
-    }
-
-    /** Removes the node (a folder with everything below it) from the namespace and from the package's ns folder. */
-    public static void ns_deleteNode(IData pipe) throws ServiceException {
-        String name = ValuesEmulator.getString(pipe, "node_nsName");
-        NSName ns = NSName.create(name);
-        NSNode n = Namespace.current().getNode(ns);
-        String pkgName = ValuesEmulator.getString(pipe, "node_pkg");
-        Package pkg = PackageManager.getPackage(pkgName != null ? pkgName : n != null && n.getPackage() != null ? n.getPackage().getName() : null);
-        if (n == null && (pkg == null || !pkg.getStore().descriptionPathExists(ns))) throw new ServiceException("Node " + name + " does not exist");
-        if (n != null) Namespace.current().deleteNode(ns);
-        if (pkg != null) pkg.getStore().deleteDescription(ns);
-    }
-
     /** dependent/referencedBy: "package/node" of each node whose values name the node (a text search of their values). */
     public static void dependency_getDependent(IData pipe) {
         String node = ValuesEmulator.getString(pipe, "node");
@@ -171,6 +140,51 @@ public class HostAdminServices {
         IData dep = IDataFactory.create();
         ValuesEmulator.put(dep, "referencedBy", refs.toArray(new IData[0]));
         ValuesEmulator.put(pipe, "dependent", dep);
+    }
+
+    /**
+     * nodes (oldName, newName, targetpkg): each node, and for a folder every node below it (a node named later in the list
+     * that has moved with its folder counts as moved), takes the new name, in
+     * the namespace and in the package's ns folder; isSuccessful, successfulNodes, errors (old name -> message).
+     */
+    public static void dependency_moveNodes(IData pipe) {
+        List<String> moved = new ArrayList<>();
+        IData errors = IDataFactory.create();
+        IData[] nodes = (IData[]) ValuesEmulator.get(pipe, "nodes");
+        for (IData d : nodes == null ? new IData[0] : nodes) {
+            String from = ValuesEmulator.getString(d, "oldName"), to = ValuesEmulator.getString(d, "newName");
+            Package pkg = PackageManager.getPackage(ValuesEmulator.getString(d, "targetpkg"));
+            try {
+                NSNode top = Namespace.current().getNode(from);
+                // already moved with its folder, named earlier in the list
+                if (top == null && Namespace.current().nodeExists(NSName.create(to))) { moved.add(to); continue; }
+                if (top == null) throw new ServiceException("Node " + from + " does not exist");
+                if (Namespace.current().nodeExists(NSName.create(to))) throw new ServiceException("Node " + to + " already exists");
+                List<NSNode> todo = new ArrayList<>();
+                for (NSNode n : Namespace.current().getAllNodes()) {
+                    String name = n.getNSName().getFullName();
+                    if (name.equals(from) || name.startsWith(from + ".") || name.startsWith(from + ":")) todo.add(n);
+                }
+                Namespace.current().deleteNode(top.getNSName());
+                for (NSNode n : todo) {
+                    n.setNSName(NSName.create(to + n.getNSName().getFullName().substring(from.length())));
+                    if (pkg != null) n.setPackage(pkg);
+                    Namespace.current().putNode(n);
+                }
+                File src = pkg == null ? null : pkg.getStore().getNodePath(NSName.create(from));
+                if (src != null && src.isDirectory()) {
+                    File dst = pkg.getStore().getNodePath(NSName.create(to));
+                    dst.getParentFile().mkdirs();
+                    Files.move(src.toPath(), dst.toPath());
+                }
+                moved.add(to);
+            } catch (Exception e) {
+                ValuesEmulator.put(errors, from, e.getMessage());
+            }
+        }
+        ValuesEmulator.put(pipe, "isSuccessful", String.valueOf(moved.size() == (nodes == null ? 0 : nodes.length)));
+        ValuesEmulator.put(pipe, "successfulNodes", moved.toArray(new String[0]));
+        ValuesEmulator.put(pipe, "errors", errors);
     }
 
     private static boolean mentions(Object v, String text) {
@@ -203,7 +217,7 @@ public class HostAdminServices {
         javax.wsdl.xml.WSDLReader reader = javax.wsdl.factory.WSDLFactory.newInstance().newWSDLReader();
         reader.setFeature("javax.wsdl.verbose", false);
         javax.wsdl.Definition def = reader.readWSDL(ValuesEmulator.getString(pipe, "wsdlURL"));
-        if (!folderExists(folder, pkg)) { IData f = IDataFactory.create(); ValuesEmulator.put(f, "node_nsName", folder); ValuesEmulator.put(f, "node_pkg", pkg); ValuesEmulator.put(f, "node_type", "interface"); ns_makeNode(f); }
+        if (!folderExists(folder, pkg)) { IData f = IDataFactory.create(); ValuesEmulator.put(f, "node_nsName", folder); ValuesEmulator.put(f, "node_pkg", pkg); ValuesEmulator.put(f, "node_type", "interface"); makeNode(f); }
         List<IData> services = new ArrayList<>();
         for (Object so : def.getServices().values()) {
             javax.wsdl.Service svc = (javax.wsdl.Service) so;
@@ -259,7 +273,7 @@ public class HostAdminServices {
             IData r = IDataFactory.create();
             ValuesEmulator.put(r, "node_nsName", doc); ValuesEmulator.put(r, "node_pkg", pkg);
             ValuesEmulator.put(r, "node_type", "record"); ValuesEmulator.put(r, "field_type", "record");
-            ns_makeNode(r);
+            makeNode(r);
         }
         IData sig = IDataFactory.create();
         ValuesEmulator.put(sig, "body", doc);

@@ -103,6 +103,7 @@ public class Server {
         resources = new Resources(new File(dir.getParentFile(), "target" + File.separator + "host"));
         shuttingDown = false;
         com.wm.app.b2b.server.ns.NamespaceServices.register();
+        HostClientServices.register();
         FlowResponseServices.register();
         JsonServices.register();
         home = PackageManager.load(dir.getName(), dir);

@@ -18,7 +18,9 @@ import org.apache.axis2.addressing.EndpointReference;
 import org.apache.axis2.client.Options;
 import org.apache.axis2.client.ServiceClient;
 import org.apache.axis2.context.ConfigurationContext;
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,7 +29,17 @@ public class VirtualServiceMediationTest {
     private static HttpServer nativeService;
     private static final List<String> received = new CopyOnWriteArrayList<>();
 
-    @BeforeClass public static void start() throws Exception {
+    @BeforeClass public static void start() {
+        Server.start(Server.findPackageHome());
+    }
+
+    @AfterClass public static void stop() {
+        Server.stop();
+    }
+
+    /** Each test has its own native service: the gateway does not yet give back every pooled connection (two a back end). */
+    @Before public void startNativeService() throws Exception {
+        received.clear();
         nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         nativeService.createContext("/quote", ex -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -42,11 +54,9 @@ public class VirtualServiceMediationTest {
             ex.close();
         });
         nativeService.start();
-        Server.start(Server.findPackageHome());
     }
 
-    @AfterClass public static void stop() {
-        Server.stop();
+    @After public void stopNativeService() {
         nativeService.stop(0);
     }
 
@@ -94,6 +104,10 @@ public class VirtualServiceMediationTest {
         Options opts = new Options();
         opts.setTo(new EndpointReference("local://" + cfgCtx.getServiceContextPath() + "/" + service));
         opts.setAction("urn:getQuote");
+        // Axis2's own local transport (the package's "local" sender is the connection factory's)
+        org.apache.axis2.description.TransportOutDescription local = new org.apache.axis2.description.TransportOutDescription("local");
+        local.setSender(new org.apache.axis2.transport.local.LocalTransportSender());
+        opts.setTransportOut(local);
         client.setOptions(opts);
         return client.sendReceive(AXIOMUtil.stringToOM("<q:getQuote xmlns:q='urn:quotes'><q:symbol>" + symbol + "</q:symbol></q:getQuote>"));
     }
@@ -104,7 +118,6 @@ public class VirtualServiceMediationTest {
     }
 
     @Test public void callIsMediatedToTheNativeService() throws Exception {
-        received.clear();
         deploy(vsd("QuoteVS", nativeService.getAddress().getPort(), "", true));
         OMElement resp = call("QuoteVS", "ZAL");
         assertTrue(received.toString(), received.get(0).contains("<q:symbol>ZAL</q:symbol>"));
@@ -112,7 +125,6 @@ public class VirtualServiceMediationTest {
     }
 
     @Test public void requestIsTransformedAndRoutedByItsContent() throws Exception {
-        received.clear();
         deploy(vsd("RoutedQuoteVS", 0, "<xslt key='RoutedQuoteVS.toNative'/>" + route("//q:ticker = 'ZAL'"), false));
         OMElement resp = call("RoutedQuoteVS", "ZAL");
         assertTrue(received.toString(), received.get(0).contains("<q:ticker>ZAL</q:ticker>"));
@@ -120,7 +132,6 @@ public class VirtualServiceMediationTest {
     }
 
     @Test public void requestNoRuleMatchesIsRejectedWithoutCallingTheNativeService() throws Exception {
-        received.clear();
         deploy(vsd("GuardedQuoteVS", 0, "<xslt key='GuardedQuoteVS.toNative'/>" + route("//q:ticker = 'ZAL'"), false));
         try {
             call("GuardedQuoteVS", "ABC");
@@ -128,5 +139,68 @@ public class VirtualServiceMediationTest {
         } catch (AxisFault expected) {
         }
         assertTrue(received.toString(), received.isEmpty());
+    }
+
+    /** J23: the policy engine module collects the call; a log policy of the service stores it in the database. */
+    @Test public void callOfAServiceWithALogPolicyIsStoredWithItsTimes() throws Exception {
+        String service = "LoggedQuoteVS" + java.util.UUID.randomUUID().toString().substring(0, 6);
+        deploy(vsd(service, nativeService.getAddress().getPort(), "", true));
+        com.zallador.pg.pgmen.policy.config.LogPolicyInfo log = new com.zallador.pg.pgmen.policy.config.LogPolicyInfo("LogInvocation", service);
+        com.zallador.pg.pgmen.policy.config.JdbcConfig jdbc = new com.zallador.pg.pgmen.policy.config.JdbcConfig();
+        log.setDestinationConfig(jdbc);
+        com.zallador.pg.pgmen.policy.PgMenPolicyManager.inst().registerPolicy(log);
+        call(service, "ZAL");
+        String totalTime = null;
+        for (int i = 0; i < 100 && totalTime == null; i++) {
+            try (java.sql.Connection c = com.wm.app.b2b.server.JDBCConnectionManager.getConnection("CloudStreams");
+                 java.sql.PreparedStatement ps = c.prepareStatement("SELECT TOTAL_TIME FROM PG_EVT_TRANSACTION WHERE SERVICE_NAME = ?")) {
+                ps.setString(1, service);
+                try (java.sql.ResultSet rs = ps.executeQuery()) {
+                    if (rs.next()) totalTime = rs.getString(1);
+                }
+            }
+            if (totalTime == null) Thread.sleep(100);
+        }
+        assertNotNull("no transaction stored for " + service, totalTime);
+        assertTrue(totalTime, Long.parseLong(totalTime) >= 0);
+    }
+
+    /** J42 standalone: a service kept in the gateway's repository (config/proxies) is deployed again when the server starts. */
+    @Test public void serviceInTheRepositoryIsDeployedAtTheStart() throws Exception {
+        java.io.File dir = new java.io.File(ConfigUtil.getInstance().getPackageConfigPath(), "proxies/StartupQuoteVS");
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "StartupQuoteVS.xml").toPath(),
+                vsd("StartupQuoteVS", nativeService.getAddress().getPort(), "", true).getBytes(StandardCharsets.UTF_8));
+        try {
+            Server.stop();
+            Server.start(Server.findPackageHome());
+            for (int i = 0; i < 100 && PolicyGateway.getPGConfiguration().getPGService("StartupQuoteVS") == null; i++) Thread.sleep(100);
+            assertNotNull(PolicyGateway.getPGConfiguration().getPGService("StartupQuoteVS"));
+            assertTrue(call("StartupQuoteVS", "ZAL").toString().contains("42.5"));
+        } finally {
+            org.apache.commons.io.FileUtils.deleteDirectory(dir.getParentFile());
+        }
+    }
+
+    /** J20: a virtual service sent to the gateway's deployment service is deployed, answers, and is removed again. */
+    @Test public void serviceDeployedThroughTheDeploymentServiceAnswers() throws Exception {
+        String svc = "com.zallador.pg.integration.deployment.DeploymentController:";
+        com.zallador.util.IDataMap info = new com.zallador.util.IDataMap();
+        info.put("med:name", "DeployedQuoteVS");
+        info.put("med:key", "DeployedQuoteVS-key");
+        info.put("med:vsdDoc", vsd("DeployedQuoteVS", nativeService.getAddress().getPort(), "", true));
+        com.zallador.util.IDataMap infos = new com.zallador.util.IDataMap();
+        infos.put("med:serviceDeployInfo", new com.wm.data.IData[] {info.getIData()});
+        com.zallador.util.IDataMap update = new com.zallador.util.IDataMap();
+        update.put("med:serviceInfos", infos.getIData());
+        com.zallador.util.IDataMap in = new com.zallador.util.IDataMap();
+        in.put("med:update", update.getIData());
+        com.zallador.util.IDataMap out = new com.zallador.util.IDataMap(com.wm.app.b2b.server.Service.doInvoke(
+                com.wm.lang.ns.NSName.create(svc + "update"), in.getIData()));
+        com.zallador.util.IDataMap resp = new com.zallador.util.IDataMap(out.getAsIData("med:updateResponse"));
+        com.zallador.util.IDataMap one = new com.zallador.util.IDataMap(new com.zallador.util.IDataMap(
+                resp.getAsIData("med:serviceResponses")).getAsIDataArray("med:returnInfo")[0]);
+        assertEquals(one.toString(), "OK", one.getAsString("med:statusCode"));
+        assertTrue(call("DeployedQuoteVS", "ZAL").toString().contains("42.5"));
     }
 }

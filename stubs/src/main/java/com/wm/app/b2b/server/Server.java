@@ -105,6 +105,7 @@ public class Server {
         com.wm.app.b2b.server.ns.NamespaceServices.register();
         HostClientServices.register();
         FlowResponseServices.register();
+        JsonServices.register();
         home = PackageManager.load(dir.getName(), dir);
         running = true;
         PackageManager.runStartupServices(home);

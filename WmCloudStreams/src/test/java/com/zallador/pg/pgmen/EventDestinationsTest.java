@@ -158,4 +158,29 @@ public class EventDestinationsTest {
         assertEquals("sla@example.test", m.getAllRecipients()[0].toString());
         assertTrue(String.valueOf(m.getContent()).contains(service));
     }
+
+    /** J24 UDDI: an interval's performance metrics are saved as the metrics tModel the service's registry entry refers to. */
+    @Test public void performanceMetricsAreSavedInTheRegistry() throws Exception {
+        String service = svc();
+        com.zallador.pg.pgmen.events.uddi.UddiPerformanceMetricsSender sender = (com.zallador.pg.pgmen.events.uddi.UddiPerformanceMetricsSender)
+                com.zallador.pg.util.ConfigUtil.getInstance().getBean("MetricsSender");
+        com.centrasite.uddiv3.client.commons.api.RegistryService registry = sender.getUddiClientAdapter().getRegistryService();
+        com.centrasite.uddiv3.client.KeyedReference ref = new com.centrasite.uddiv3.client.KeyedReference();
+        ref.setTModelKey(com.zallador.pg.pgmen.events.uddi.KeyedReferenceTypes.METRICS_REF.getKey());
+        ref.setKeyValue("uddi:metrics:" + service);
+        com.centrasite.uddiv3.client.CategoryBag bag = new com.centrasite.uddiv3.client.CategoryBag();
+        bag.setKeyedReference(new com.centrasite.uddiv3.client.KeyedReference[] {ref});
+        com.centrasite.uddiv3.client.BusinessService entry = new com.centrasite.uddiv3.client.BusinessService();
+        entry.setServiceKey("uddi:" + service);
+        entry.setCategoryBag(bag);
+        registry.putService(entry);
+
+        com.zallador.pg.pgmen.events.PerfDataEvent metrics = new com.zallador.pg.pgmen.events.PerfDataEvent(new com.zallador.pg.pgmen.collectors.Accumulator(
+                new com.zallador.pg.pgmen.util.MacMapHashkey("perf", PolicyType.PerformanceData, service, null, 1, true), Arrays.asList("AVS")));
+        metrics.setServiceKey("uddi:" + service);
+        com.zallador.pg.pgmen.events.EventPublisher.inst().publish(metrics, new com.zallador.pg.pgmen.policy.config.MetricsConfig());
+        com.centrasite.uddiv3.client.TModel saved = registry.getTModel("uddi:metrics:" + service);
+        assertNotNull(saved);
+        assertTrue(saved.getCategoryBag().getKeyedReference().length > 0);
+    }
 }

@@ -133,7 +133,9 @@ public class ConnectionUIServices {
 				if (UPDATE_KEYS.contains(key)) {
 					continue;
 				}
-				(managerMap.containsKey(key) ? managerMap : groupMap).put(key, in.get(key));
+				// as the deployer sends them: "CPROP$<group field>", "CMGRPROP$<manager field>"
+				String name = key.substring(key.lastIndexOf('$') + 1);
+				(key.startsWith("CMGRPROP$") || !key.startsWith("CPROP$") && managerMap.containsKey(key) ? managerMap : groupMap).put(name, in.get(key));
 			}
 			String passwordChange = in.getAsString("passwordChange");
 			ArrayList<String> changed = new ArrayList<String>();

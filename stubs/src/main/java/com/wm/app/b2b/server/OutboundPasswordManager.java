@@ -24,8 +24,11 @@ public class OutboundPasswordManager {
         return getPasswordManager(pkg).retrievePassword(handle);
     }
 
+    /** Without a package: the shared store, else the store of the package that keeps the handle. */
     public static WmSecureString retrievePassword(String handle) throws PasswordManagerException {
-        return getPasswordManager(null).retrievePassword(handle);
+        WmSecureString s = getPasswordManager(null).retrievePassword(handle);
+        for (java.util.Iterator<PasswordManager> i = STORES.values().iterator(); s == null && i.hasNext(); ) s = i.next().retrievePassword(handle);
+        return s;
     }
 
     public static void removePassword(String pkg, String handle) throws PasswordManagerException {

@@ -46,9 +46,11 @@ public class DeployerAssetsTest {
         Files.writeString(home.toPath().resolve("config/resources/wst-config.properties"), "\nwst.connection.stateDetailSize=5\n",
                 java.nio.file.StandardOpenOption.APPEND);
         copy(new File(DeployerAssetsTest.class.getResource("/meta/CsMetaProvider").toURI()).toPath(), new File(packages, "CsMetaProvider").toPath());
+        copy(new File(DeployerAssetsTest.class.getResource("/runtime/CsRtProvider").toURI()).toPath(), new File(packages, "CsRtProvider").toPath());
         Server.start(home);
         // the provider of the test connector (a provider package beside the package)
         Server.invoke("wm.cloudstreams.provider.lifecycle.bootstrap:registerProvider", map("providerName", "CsMetaProvider").getIData());
+        Server.invoke("wm.cloudstreams.provider.lifecycle.bootstrap:registerProvider", map("providerName", "CsRtProvider").getIData());
         // the host's JDBC function "CloudStreams" as its configuration keeps it
         new XMLCoder().writeToFile(new File(Server.getResources().getJdbcFunctionDir(), "CloudStreams.xml"),
                 Values.use(map("connPoolAlias", "CloudStreams").getIData()));
@@ -131,7 +133,7 @@ public class DeployerAssetsTest {
 
     @Test public void aConnectionIsExtractedWithItsPropertiesAndReferences() throws Exception {
         // the connection node as the host's deployer makes it from an archive (through the package's node factory)
-        IDataMap props = map("connectorID", "CsMetaRest_v1", "providerName", "CsMetaProvider", "connectionType", "sagcloud",
+        IDataMap props = map("connectorID", "CsMetaRest_v1", "providerName", "CsMetaProvider", "providerConnectionType", "sagcloud",
                 "connectionEnabled", "true", "connectionGroupProperties",
                 map("cn.providerUrl", "https://api.example", "oa.alias_key", "sfOAuth", "cn.webproxyAlias", "proxy1").getIData(),
                 "connectionManagerProperties", map("poolEnable", "false").getIData());
@@ -150,6 +152,59 @@ public class DeployerAssetsTest {
         for (var r : c.getReferences()) references.add(r.getName());
         assertTrue(references.toString(), references.contains("CloudStreams.OAuthTokens.sfOAuth"));
         assertTrue(references.toString(), references.contains("ProxyServerAlias.proxy1"));
+    }
+
+    @Test public void aConnectionIsDeployedWithASubstitutedValue() throws Exception {
+        IDataMap props = map("connectorID", "CsRtRest_v1", "providerName", "CsRtProvider", "providerConnectionType", "sagcloud",
+                "connectionEnabled", "false", "connectionGroupProperties", map("cn.providerUrl", "https://old.example").getIData(),
+                "connectionManagerProperties", map("poolEnable", "false").getIData());
+        Server.invoke("wm.server.ns:makeNode", map("node_nsName", "deploytest.conns:dep", "node_pkg", "WmCloudStreams",
+                "node_type", "CloudConnectionNode", "cloudNodeProperties", props.getIData()).getIData());
+        List<AcdlReportMessage> messages = new ArrayList<>();
+        ComponentConfig c = handler().extract(new NSNodeAsset(Namespace.current().getNode("deploytest.conns:dep")), messages);
+        set(c, "cn.providerUrl", "https://new.example");
+        set(c, "poolEnable", "true");
+        CompositeConfig composite = new CompositeConfig("test");
+        composite.addComponent(c);
+        handler().postDeploy(composite, messages);
+        assertFalse(messages(messages), messages(messages).contains("ERROR"));
+        // the group and the manager property are back without the prefixes the deployer sends them with
+        var node = com.zallador.cloudstreams.ns.CloudstreamConnectionDataNodeManager.getConnectionDataNode("deploytest.conns:dep");
+        assertEquals("https://new.example", ValuesEmulator.getString(node.getConnectionGroupProperties(), "cn.providerUrl"));
+        assertNull(ValuesEmulator.get(node.getConnectionGroupProperties(), "CPROP$cn.providerUrl"));
+        assertEquals("true", ValuesEmulator.getString(node.getConnectionManagerProperties(), "poolEnable"));
+        assertFalse(node.isConnectionEnabled());
+    }
+
+    @Test public void anOAuthAliasIsExtractedAndDeployedWithSubstitutedValuesAndDeleted() throws Exception {
+        IData added = Server.invoke("cloudstreams.oauth:addV20Alias", map("aliasName", "depOAuth", "providerId", "sf",
+                "clientId", "id1", "clientSecret", "secret1", "accessToken", "token1", "instanceUrl", "https://one.example").getIData());
+        assertEquals(ValuesEmulator.getString(added, "errorMessage"), "true", ValuesEmulator.getString(added, "status"));
+        AbstractDeployerImpl oauth = deployer("iscloudstreamsoauthtokens");
+        FileHandler files = new FileHandler(new File(archive.getParentFile(), "oauth"));
+        assertTrue(oauth.canExtractAssets(files));
+        List<AcdlReportMessage> messages = new ArrayList<>();
+        ComponentConfig c = null;
+        for (ComponentConfig e : oauth.extract(files, messages)) if (e.getName().endsWith(".depOAuth")) c = e;
+        assertNotNull(messages(messages), c);
+        // the secrets come out of the password store
+        assertEquals("secret1", c.getProperty("clientSecret").getValue());
+        assertTrue(c.getProperty("clientSecret").isSecure());
+        set(c, "clientId", "id2");
+        set(c, "instanceUrl", "https://two.example");
+        CompositeConfig composite = new CompositeConfig("test");
+        composite.addComponent(c);
+        messages.clear();
+        oauth.deploy(composite, files, messages);
+        assertFalse(messages(messages), messages(messages).contains("ERROR"));
+        IData details = Server.invoke("cloudstreams.oauth:lookupDetails", map("aliasName", "depOAuth").getIData());
+        assertEquals("id2", ValuesEmulator.getString(details, "clientId"));
+        assertEquals("https://two.example", ValuesEmulator.getString(details, "instanceUrl"));
+
+        messages.clear();
+        oauth.delete(c.getName(), c.getName(), messages);
+        assertFalse(messages(messages), messages(messages).contains("ERROR"));
+        assertEquals("false", ValuesEmulator.getString(Server.invoke("cloudstreams.oauth:lookupDetails", map("aliasName", "depOAuth").getIData()), "status"));
     }
 
     @Test public void deletingAConnectionThatIsNotThereIsReported() {

@@ -207,6 +207,31 @@ public class DeployerAssetsTest {
         assertEquals("false", ValuesEmulator.getString(Server.invoke("cloudstreams.oauth:lookupDetails", map("aliasName", "depOAuth").getIData()), "status"));
     }
 
+    @Test public void aStreamingProviderIsExtractedAndDeployedWithSubstitutedValuesAndDeleted() throws Exception {
+        IData saved = Server.invoke("cloudstreams.streaming:saveProvider", map("name", "depStream", "streaming.prov.name", "depStream",
+                "streaming.prov.endpoint", "http://127.0.0.1:1/cometd", "streaming.prov.client.type", "COMET", "streaming.prov.api.version", "1.0").getIData());
+        assertEquals(ValuesEmulator.getString(saved, "err"), "saved", ValuesEmulator.getString(saved, "status"));
+        AbstractDeployerImpl providers = deployer("iscloudstreamsstreamingproviders");
+        FileHandler files = new FileHandler(new File(archive.getParentFile(), "streaming"));
+        List<AcdlReportMessage> messages = new ArrayList<>();
+        ComponentConfig c = null;
+        for (ComponentConfig e : providers.extract(files, messages)) if (e.getName().endsWith(".depStream")) c = e;
+        assertNotNull(messages(messages), c);
+        set(c, "streaming.prov.endpoint", "http://127.0.0.1:2/cometd");
+        CompositeConfig composite = new CompositeConfig("test");
+        composite.addComponent(c);
+        messages.clear();
+        providers.deploy(composite, files, messages);
+        assertFalse(messages(messages), messages(messages).contains("ERROR"));
+        IData provider = Server.invoke("cloudstreams.streaming:getProvider", map("name", "depStream").getIData());
+        assertEquals("http://127.0.0.1:2/cometd", ValuesEmulator.getString(provider, "streaming.prov.endpoint"));
+
+        messages.clear();
+        providers.delete(c.getName(), c.getName(), messages);
+        assertFalse(messages(messages), messages(messages).contains("ERROR"));
+        assertEquals("false", ValuesEmulator.getString(Server.invoke("cloudstreams.streaming:getProvider", map("name", "depStream").getIData()), "provider.isfound"));
+    }
+
     @Test public void deletingAConnectionThatIsNotThereIsReported() {
         List<AcdlReportMessage> messages = new ArrayList<>();
         handler().delete("iscloudstreamsconnection", "deploytest.conns:none", messages);

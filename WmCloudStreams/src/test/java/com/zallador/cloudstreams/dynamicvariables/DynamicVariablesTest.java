@@ -55,6 +55,9 @@ public class DynamicVariablesTest {
         props.put("connectionManagerProperties", map("poolMax", "10").getIData());
         new XMLCoder().writeToFile(connectionNode, Values.use(map("node_type", "CloudConnectionNode", "cloudNodeProperties", props.getIData()).getIData()));
         Server.start(home);
+        // the test connector's provider, beside the package
+        copy(new File(DynamicVariablesTest.class.getResource("/runtime/CsRtProvider").toURI()).toPath(), new File(packages, "CsRtProvider").toPath());
+        com.wm.app.b2b.server.Server.invoke("wm.cloudstreams.provider.lifecycle.bootstrap:registerProvider", map("providerName", "CsRtProvider").getIData());
     }
 
     @AfterClass public static void stop() {
@@ -116,6 +119,30 @@ public class DynamicVariablesTest {
         Properties wst = load(wstConfig);
         assertEquals("1048576", wst.getProperty("wst.largedata.threshold"));
         assertNotEquals("bogus", wst.getProperty("pg.jdbc.active"));
+    }
+
+    @Test public void theTemplateHoldsTheFieldsOfTheConnectionsOfALoadedPackage() throws Exception {
+        // a connection of the package TplPkg, as its node file keeps it; the package loads after the start
+        File node = new File(packages, "TplPkg/ns/tpl/conns/orders/node.ndf");
+        node.getParentFile().mkdirs();
+        IDataMap props = map("connectorID", "CsRtRest_v1", "providerName", "CsRtProvider", "providerConnectionType", "sagcloud",
+                "connectionEnabled", "false", "connectionGroupProperties", map("cn.providerUrl", "http://orders.example").getIData(),
+                "connectionManagerProperties", map("poolMax", "7").getIData());
+        new XMLCoder().writeToFile(node, Values.use(map("node_type", "CloudConnectionNode", "cloudNodeProperties", props.getIData()).getIData()));
+        assertTrue(com.wm.app.b2b.server.PackageManager.loadPackage("TplPkg", false));
+
+        Properties template = DynamicVariablesManager.generateTemplate();
+        assertEquals("http://orders.example", template.getProperty("cloudstreamsconnection.TplPkg.tpl..conns:orders.connectionconfiguration.cn..providerUrl"));
+        assertEquals("7", template.getProperty("cloudstreamsconnection.TplPkg.tpl..conns:orders.connectionmanagement.poolMax"));
+        // the DB settings' processor gives no template: their variables are written by hand (see the test above)
+        for (String key : template.stringPropertyNames()) assertFalse(key, key.startsWith("cloudstreamsdatabaseconfig."));
+
+        // the template, edited, applied back to the connection's node file
+        Properties edited = new Properties();
+        edited.setProperty("cloudstreamsconnection.TplPkg.tpl..conns:orders.connectionmanagement.poolMax", "9");
+        DynamicVariablesManager.apply(edited);
+        IData saved = new XMLCoder().readFromFile(node).getIData();
+        assertEquals("9", ValuesEmulator.getString((IData) ValuesEmulator.get((IData) ValuesEmulator.get(saved, "cloudNodeProperties"), "connectionManagerProperties"), "poolMax"));
     }
 
     // ---- field look-ups: the connector's look-up service is called with the connection's variables ----

@@ -22,12 +22,15 @@ public class DynamicVariablesManager {
 		return out;
 	}
 
-	/** Every processor's current values, each key prefixed with the processor's type. */
+	/**
+	 * Every processor's current values; the processors give full variable keys (their type as the first segment), a
+	 * processor without a template gives none.
+	 */
 	public static Properties generateTemplate() {
 		Properties out = new Properties();
 		for (AbstractDynamicVariablesProcessor p : getProcessors()) {
 			Properties t = p.getTemplateProperties();
-			if (t != null) for (String k : t.stringPropertyNames()) out.setProperty(p.getType() + "." + k, t.getProperty(k));
+			if (t != null) out.putAll(t);
 		}
 		return out;
 	}

@@ -232,6 +232,75 @@ public class DeployerAssetsTest {
         assertEquals("false", ValuesEmulator.getString(Server.invoke("cloudstreams.streaming:getProvider", map("name", "depStream").getIData()), "provider.isfound"));
     }
 
+    @Test public void aStreamingSubscriberIsExtractedAndDeployedWithSubstitutedValues() throws Exception {
+        // the provider's CometD server
+        org.eclipse.jetty.server.Server cometd = new org.eclipse.jetty.server.Server();
+        org.eclipse.jetty.server.ServerConnector connector = new org.eclipse.jetty.server.ServerConnector(cometd);
+        connector.setHost("127.0.0.1");
+        cometd.addConnector(connector);
+        org.eclipse.jetty.ee10.servlet.ServletContextHandler context = new org.eclipse.jetty.ee10.servlet.ServletContextHandler("/");
+        org.eclipse.jetty.ee10.servlet.ServletHolder holder = new org.eclipse.jetty.ee10.servlet.ServletHolder(org.cometd.server.http.jakarta.CometDServlet.class);
+        holder.setInitOrder(1);
+        holder.setAsyncSupported(true);
+        context.addServlet(holder, "/cometd/*");
+        cometd.setHandler(context);
+        cometd.start();
+        try {
+        Server.invoke("cloudstreams.streaming:saveProvider", map("name", "subStream", "streaming.prov.name", "subStream",
+                "streaming.prov.endpoint", "http://127.0.0.1:" + connector.getLocalPort() + "/cometd", "streaming.prov.client.type", "COMET", "streaming.prov.api.version", "1.0").getIData());
+        IData saved = Server.invoke("cloudstreams.streaming:saveSubscriber", map("name", "depSub", "streaming.sub.name", "depSub",
+                "streaming.sub.prov.name", "subStream", "streaming.sub.channel.endpoint", "/topic/a", "streaming.sub.channel.method", "GET",
+                "streaming.sub.isenabled", "true", "streaming.sub.dest.type", "JOURNAL_LOG", "streaming.sub.dest.log.level", "INFO").getIData());
+        assertEquals(ValuesEmulator.getString(saved, "err"), "saved", ValuesEmulator.getString(saved, "status"));
+        AbstractDeployerImpl subscribers = deployer("iscloudstreamsstreamingsubscribers");
+        FileHandler files = new FileHandler(new File(archive.getParentFile(), "subscribers"));
+        List<AcdlReportMessage> messages = new ArrayList<>();
+        ComponentConfig c = null;
+        for (ComponentConfig e : subscribers.extract(files, messages)) if (e.getName().endsWith(".depSub")) c = e;
+        assertNotNull(messages(messages), c);
+        set(c, "streaming.sub.channel.endpoint", "/topic/b");
+        CompositeConfig composite = new CompositeConfig("test");
+        composite.addComponent(c);
+        messages.clear();
+        subscribers.deploy(composite, files, messages);
+        assertFalse(messages(messages), messages(messages).contains("ERROR"));
+        IData subscriber = Server.invoke("cloudstreams.streaming:getSubscriber", map("name", "depSub").getIData());
+        assertEquals("/topic/b", ValuesEmulator.getString(subscriber, "streaming.sub.channel.endpoint"));
+
+        messages.clear();
+        subscribers.delete(c.getName(), c.getName(), messages);
+        assertFalse(messages(messages), messages(messages).contains("ERROR"));
+        assertEquals("false", ValuesEmulator.getString(Server.invoke("cloudstreams.streaming:getSubscriber", map("name", "depSub").getIData()), "subscriber.isfound"));
+        } finally {
+            cometd.stop();
+        }
+    }
+
+    @Test public void aConnectionThatIsNotThereIsReportedOnDeployAndTheOthersGoOn() throws Exception {
+        IDataMap props = map("connectorID", "CsRtRest_v1", "providerName", "CsRtProvider", "providerConnectionType", "sagcloud",
+                "connectionEnabled", "false", "connectionGroupProperties", map("cn.providerUrl", "https://a.example").getIData(),
+                "connectionManagerProperties", map("poolEnable", "false").getIData());
+        Server.invoke("wm.server.ns:makeNode", map("node_nsName", "deploytest.conns:gone", "node_pkg", "WmCloudStreams",
+                "node_type", "CloudConnectionNode", "cloudNodeProperties", props.getIData()).getIData());
+        Server.invoke("wm.server.ns:makeNode", map("node_nsName", "deploytest.conns:kept", "node_pkg", "WmCloudStreams",
+                "node_type", "CloudConnectionNode", "cloudNodeProperties", props.getIData()).getIData());
+        List<AcdlReportMessage> messages = new ArrayList<>();
+        ComponentConfig gone = handler().extract(new NSNodeAsset(Namespace.current().getNode("deploytest.conns:gone")), messages);
+        ComponentConfig kept = handler().extract(new NSNodeAsset(Namespace.current().getNode("deploytest.conns:kept")), messages);
+        Server.invoke("wm.cloudstreams.connection.ui:remove", map("connectionAlias", "deploytest.conns:gone").getIData());
+        set(kept, "cn.providerUrl", "https://b.example");
+        CompositeConfig composite = new CompositeConfig("test");
+        composite.addComponent(gone);
+        composite.addComponent(kept);
+        messages.clear();
+        handler().postDeploy(composite, messages);
+        assertEquals(messages(messages), 2, messages.size());
+        assertEquals(AcdlReportMessage.MessageType.ERROR, messages.get(0).getType());
+        assertEquals(AcdlReportMessage.MessageType.UPDATE, messages.get(1).getType());
+        assertEquals("https://b.example", ValuesEmulator.getString(com.zallador.cloudstreams.ns.CloudstreamConnectionDataNodeManager
+                .getConnectionDataNode("deploytest.conns:kept").getConnectionGroupProperties(), "cn.providerUrl"));
+    }
+
     @Test public void deletingAConnectionThatIsNotThereIsReported() {
         List<AcdlReportMessage> messages = new ArrayList<>();
         handler().delete("iscloudstreamsconnection", "deploytest.conns:none", messages);

@@ -20,7 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** OAuth 2.0 token refresh of an alias against a token endpoint on this machine. */
+/** OAuth 2.0 token refresh of an alias against a token endpoint on this machine, and through a custom refresh service. */
 public class OauthTokenRefreshTest {
 	static HttpServer tokenEndpoint;
 	static String url;
@@ -55,12 +55,22 @@ public class OauthTokenRefreshTest {
 		OauthAccessDetailsManager mgr = manager();
 		mgr.removeDetails("core_test_oauth_ok");
 		mgr.removeDetails("core_test_oauth_bad");
+		mgr.removeDetails("core_test_oauth_esb");
 		Server.stop();
 		tokenEndpoint.stop(0);
 		if (!aliasFileExisted) {
 			aliasFile.delete();
 			aliasFile.getParentFile().delete();
 		}
+	}
+
+	/** A custom refresh service: answers the token endpoint's JSON for the refresh token it is given. */
+	public static com.wm.data.IData refreshByService(com.wm.data.IData pipe) {
+		com.wm.data.IData out = com.wm.data.IDataFactory.create();
+		com.wm.data.IDataUtil.put(out.getCursor(), "jsonResponse", "{\"access_token\":\"esb-token\",\"refresh_token\":\"r3\",\"expires_in\":60}");
+		com.wm.data.IDataUtil.put(out.getCursor(), "status", "200");
+		com.wm.data.IDataUtil.put(out.getCursor(), "statusMessage", "OK");
+		return out;
 	}
 
 	static OauthAccessDetailsManager manager() {
@@ -79,6 +89,27 @@ public class OauthTokenRefreshTest {
 		assertEquals(Long.valueOf(3600), ((OauthV20AccessDetails) details).getExpiresInTime());
 		String sent = requests.get(requests.size() - 1);
 		assertTrue(sent, sent.contains("grant_type=refresh_token") && sent.contains("client_id=cid"));
+	}
+
+	@Test
+	public void refreshThroughACustomServiceOfTheRefreshSpecification() throws Exception {
+		com.wm.app.b2b.server.JavaService svc = new com.wm.app.b2b.server.JavaService(
+				com.wm.app.b2b.server.PackageManager.getPackage(Server.PACKAGE_NAME), com.wm.lang.ns.NSName.create("core.test.oauth:refresh"),
+				OauthTokenRefreshTest.class.getMethod("refreshByService", com.wm.data.IData.class));
+		svc.register();
+		OauthV20AccessDetails details = (OauthV20AccessDetails) manager().newV20AccessDetails("core_test_oauth_esb", "test", "cid",
+				"secret", "old-token", false, "r1", url, OAuthTokenRefreshRequestTypes.ESB.name(), "core.test.oauth:refresh", "http://127.0.0.1");
+		// a service that does not implement the refresh specification is refused
+		details.refresh();
+		assertEquals("old-token", details.getAccessToken());
+		assertNotNull(details.getErrorMessage());
+
+		svc.setSpecification(com.wm.lang.ns.NSName.create(OauthV20AccessDetails.LOOKUP_SPEC_OAUTH_REFRESH_EXT));
+		details = (OauthV20AccessDetails) manager().newV20AccessDetails("core_test_oauth_esb", "test", "cid",
+				"secret", "old-token", false, "r1", url, OAuthTokenRefreshRequestTypes.ESB.name(), "core.test.oauth:refresh", "http://127.0.0.1");
+		details.refresh();
+		assertEquals("esb-token", details.getAccessToken());
+		assertEquals("r3", details.getRefreshToken());
 	}
 
 	@Test

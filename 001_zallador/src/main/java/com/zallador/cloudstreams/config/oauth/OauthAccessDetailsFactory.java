@@ -102,6 +102,7 @@ abstract class OauthAccessDetailsFactory {
         // null handle throws NullPointerException, and a handle shorter than the prefix throws
         // StringIndexOutOfBoundsException.
         secureString = inDetails.getSecureToken(accessTokenHandle.substring("com.zallador.cloudstream.".length()));
+        if (secureString == null) secureString = BaseOauthAccessDetails.retrieveFromSecuredStore(packageName, accessTokenHandle); // aliases of the aliases file keep it in the password store
         String accessToken = (secureString == null ? accessTokenHandle : secureString.toString());
 
         // The property is a string, and only a case-insensitive "true" turns refresh on. An absent
@@ -245,6 +246,7 @@ abstract class OauthAccessDetailsFactory {
         // The refresh token handle must be present whenever refresh is on. The key is the handle
         // with the prefix length stripped, and the handle itself is used if nothing is stored.
         WmSecureString secureString = inDetails.getSecureToken(refreshTokenHandle.substring("com.zallador.cloudstream.".length()));
+        if (secureString == null) secureString = BaseOauthAccessDetails.retrieveFromSecuredStore(packageName, refreshTokenHandle);
         String refreshToken = (secureString == null ? refreshTokenHandle : secureString.toString());
         oauthV20AccessDetails.setRefreshTokenHandle((String)inDetails.getProp("refresh.token"));
         oauthV20AccessDetails.setRefreshToken(refreshToken);

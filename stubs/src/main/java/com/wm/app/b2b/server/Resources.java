@@ -14,7 +14,7 @@ public class Resources {
     public File getPackagesDir() { return PackageManager.getPackageDir(); }
     public File getPackageDir(String pkg) { return new File(PackageManager.getPackageDir(), pkg); }
     public File getPackageConfigDir(String pkg) { return new File(getPackageDir(pkg), "config"); }
-    public File getCachingDir() { return dir("caching"); }
+    public File getCachingDir() { return dir("config" + File.separator + "Caching"); }
     public File getJdbcFunctionDir() { return dir("jdbc" + File.separator + "function"); }
     public File getConfigDir() { return dir("config"); }
     public File getLogDir() { return dir("logs"); }

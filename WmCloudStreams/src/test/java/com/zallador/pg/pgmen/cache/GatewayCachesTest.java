@@ -100,6 +100,23 @@ public class GatewayCachesTest {
         assertNull(ehcache.getEhcache("VirtualServicesCache").get(name));
     }
 
+    /** A server that is not (or no longer) in a cluster deploys locally and leaves the shared cache alone. */
+    @Test public void serverOutsideAClusterDeploysWithoutTheSharedCache() throws Exception {
+        System.setProperty("watt.server.cluster.aware", "false");
+        try {
+            assertFalse(CacheManager.isClusterMember());
+            String name = "LocalQuoteVS";
+            IDataMap deployed = returnInfo("update", "med:serviceDeployInfo", map("med:name", name, "med:key", name + "-key", "med:vsdDoc", vsd(name)).getIData());
+            assertEquals(deployed.toString(), "OK", deployed.getAsString("med:statusCode"));
+            assertNotNull(PolicyGateway.getPGConfiguration().getPGService(name));
+            assertNull(net.sf.ehcache.CacheManager.getCacheManager(MANAGER).getEhcache("VirtualServicesCache").get(name));
+            returnInfo("remove", "med:serviceUndeployInfo", map("med:name", name, "med:key", name + "-key").getIData());
+            assertNull(PolicyGateway.getPGConfiguration().getPGService(name));
+        } finally {
+            System.setProperty("watt.server.cluster.aware", "true");
+        }
+    }
+
     /** With the listener events kept in the cache (not the database), a repeated event is seen in the cache and dropped. */
     @Test public void repeatedListenerEventIsFoundInTheCache() {
         Properties settings = PGPropertyPlaceholderConfigurer.getAllProperties();

@@ -106,6 +106,10 @@ public class Server {
         HostClientServices.register();
         FlowResponseServices.register();
         JsonServices.register();
+        HostAdminServices.register();
+        registerHostServices("pub.cache", com.wm.app.b2b.server.cache.CacheServices.class, "get", "put", "remove", "getKeys", "getAll");
+        registerHostServices("pub.cache.atomic", com.wm.app.b2b.server.cache.CacheServices.class, "putIfAbsent");
+        registerHostServices("pub.io", IOServices.class, "streamToString");
         home = PackageManager.load(dir.getName(), dir);
         running = true;
         PackageManager.runStartupServices(home);
@@ -166,4 +170,15 @@ public class Server {
 
     public static void logError(SQLException e, String message) { LOG.error(message, e); }
     public static void logError(Throwable e) { LOG.error(message(e), e); }
+
+    /** Registers the host's own services folder:name, each a public static method of that name taking the pipeline. */
+    private static void registerHostServices(String folder, Class<?> cls, String... names) {
+        for (String n : names) {
+            try {
+                new JavaService(null, NSName.create(folder, n), cls.getMethod(n, com.wm.data.IData.class)).register();
+            } catch (NoSuchMethodException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 }

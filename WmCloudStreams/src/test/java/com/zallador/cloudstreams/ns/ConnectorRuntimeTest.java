@@ -216,6 +216,90 @@ public class ConnectorRuntimeTest {
         assertTrue(((IData[]) ValuesEmulator.get(config, "connectionGroupProperties")).length > 0);
     }
 
+    static final java.util.concurrent.BlockingQueue<String> events = new java.util.concurrent.LinkedBlockingQueue<>();
+
+    /** The listener's service: records the id of the event it is handed. */
+    public static IData onItemEvent(IData pipeline) {
+        events.add(ValuesEmulator.getString((IData) ValuesEmulator.get(pipeline, "data"), "id"));
+        return pipeline;
+    }
+
+    /** A listener of connection alias over a CometD server at endpoint, whose events go to csrt.lsn:onItemEvent. */
+    private static void createListener(String listener, String alias, String endpoint) throws Exception {
+        invoke("com.zallador.cloudstreams.ns.CloudStreamsListenerNodeFactory:createListener", "packageName", PKG, "listenerAlias", listener,
+                "connectionAlias", alias, "listenerName", "itemEvents", "listenerConnectionType", "bayeux_http_long_polling");
+        IData props = CloudStreamsListenerNodeManager.getManager().getListenerNode(listener).getConnectionGroupProperties();
+        for (String[] kv : new String[][] { { "hp.endpoint", endpoint }, { "bu.backoffIncrement", "500" }, { "bu.maxBackoff", "2000" },
+                { "bu.maxMessageSize", "1048576" } }) ValuesEmulator.put(props, kv[0], kv[1]);
+        IData subscriber = IDataFactory.create(new Object[][] { { "name", "itemChanged" }, { "path", "/topic/items" } });
+        IData event = IDataFactory.create(new Object[][] { { "action", IDataFactory.create(new Object[][] { { "service",
+                IDataFactory.create(new Object[][] { { "name", "csrt.lsn:onItemEvent" }, { "runAsUser", "Administrator" } }) } }) } });
+        CloudStreamsListenerNodeFactory.updateNode(listener, alias, "false", props, subscriber, event);
+    }
+
+    private static String listenerState(String listener) throws Exception {
+        return ValuesEmulator.getString(invoke("pub.cloudstreams.admin.listener:queryListenerState", "listenerAlias", listener), "listenerState");
+    }
+
+    @Test
+    public void j11_j12_enabledListenerHandsCometdEventsToItsServiceUntilDisabled() throws Exception {
+        org.eclipse.jetty.server.Server cometd = new org.eclipse.jetty.server.Server();
+        org.eclipse.jetty.server.ServerConnector connector = new org.eclipse.jetty.server.ServerConnector(cometd);
+        connector.setHost("127.0.0.1");
+        cometd.addConnector(connector);
+        org.eclipse.jetty.ee10.servlet.ServletContextHandler context = new org.eclipse.jetty.ee10.servlet.ServletContextHandler("/");
+        org.eclipse.jetty.ee10.servlet.ServletHolder holder = new org.eclipse.jetty.ee10.servlet.ServletHolder(org.cometd.server.http.jakarta.CometDServlet.class);
+        holder.setInitOrder(1);
+        holder.setAsyncSupported(true);
+        context.addServlet(holder, "/cometd/*");
+        cometd.setHandler(context);
+        cometd.start();
+        try {
+            org.cometd.bayeux.server.BayeuxServer bayeux = (org.cometd.bayeux.server.BayeuxServer) context.getServletContext()
+                    .getAttribute(org.cometd.bayeux.server.BayeuxServer.ATTRIBUTE);
+            new com.wm.app.b2b.server.JavaService(PackageManager.getPackage(PKG), com.wm.lang.ns.NSName.create("csrt.lsn:onItemEvent"),
+                    ConnectorRuntimeTest.class.getMethod("onItemEvent", IData.class)).register();
+            String alias = "csrt.conn:stream", listener = "csrt.lsn:streamed";
+            // the connection's form as submitted, its timeouts included (the listener's client takes them)
+            IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() }, { "cn.connectTimeout", "10000" },
+                    { "cn.readTimeout", "10000" } });
+            invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", CONNECTOR,
+                    "connectionGroupProperties", props);
+            invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+            createListener(listener, alias, "http://127.0.0.1:" + connector.getLocalPort() + "/cometd");
+            IData out = invoke("pub.cloudstreams.admin.listener:enable", "listenerAlias", listener);
+            assertEquals(ValuesEmulator.getString(out, "statusMessage"), "true", ValuesEmulator.getString(out, "status"));
+            assertEquals("enabled", listenerState(listener));
+            events.clear();
+            bayeux.createChannelIfAbsent("/topic/items");
+            for (int i = 0; i < 50 && bayeux.getChannel("/topic/items").getSubscribers().isEmpty(); i++) Thread.sleep(100);
+            // a new event id on each run: the ids handed over are kept in the database, and a repeat is dropped
+            String id = "item-" + System.currentTimeMillis();
+            bayeux.getChannel("/topic/items").publish(null, java.util.Map.of("id", id, "event", java.util.Map.of("replayId", 7)), org.cometd.bayeux.Promise.noop());
+            assertEquals(id, events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+            invoke("pub.cloudstreams.admin.listener:disable", "listenerAlias", listener);
+            assertEquals("disabled", listenerState(listener));
+            java.util.function.BooleanSupplier unsubscribed = () -> bayeux.getChannel("/topic/items") == null
+                    || bayeux.getChannel("/topic/items").getSubscribers().isEmpty();
+            for (int i = 0; i < 50 && !unsubscribed.getAsBoolean(); i++) Thread.sleep(100);
+            assertTrue("unsubscribed", unsubscribed.getAsBoolean());
+        } finally {
+            cometd.stop();
+        }
+    }
+
+    @Test
+    public void j11_listenerOfADisabledConnectionIsNotEnabled() throws Exception {
+        String alias = "csrt.conn:streamOff", listener = "csrt.lsn:refused";
+        createConnection(alias);
+        createListener(listener, alias, "http://127.0.0.1:1/cometd");
+        IData out = invoke("pub.cloudstreams.admin.listener:enable", "listenerAlias", listener);
+        assertEquals("false", ValuesEmulator.getString(out, "status"));
+        assertTrue(ValuesEmulator.getString(out, "statusMessage"), ValuesEmulator.getString(out, "statusMessage").contains(alias));
+        assertEquals("disabled", listenerState(listener));
+        assertEquals("false", ValuesEmulator.getString(invoke("pub.cloudstreams.admin.listener:enable", "listenerAlias", "csrt.lsn:none"), "status"));
+    }
+
     private static java.util.Map<String, Object> result(Object[] in, Object... more) throws Exception {
         Object[] kv = java.util.Arrays.copyOf(in, in.length + more.length);
         System.arraycopy(more, 0, kv, in.length, more.length);

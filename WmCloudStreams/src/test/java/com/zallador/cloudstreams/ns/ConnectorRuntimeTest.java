@@ -270,6 +270,10 @@ public class ConnectorRuntimeTest {
             IData out = invoke("pub.cloudstreams.admin.listener:enable", "listenerAlias", listener);
             assertEquals(ValuesEmulator.getString(out, "statusMessage"), "true", ValuesEmulator.getString(out, "status"));
             assertEquals("enabled", listenerState(listener));
+            IData[] details = (IData[]) ValuesEmulator.get(invoke("com.zallador.cloudstreams.ns.ListenerRuntimeStateService:listStateDetails",
+                    "listenerAlias", listener), "stateDetails");
+            assertTrue(java.util.Arrays.stream(details).anyMatch(d -> CloudStreamsListenerNode.LISTENER_TRANSITIONING_TO_ENABLED
+                    .equals(ValuesEmulator.getString(d, "stateMsg"))));
             events.clear();
             bayeux.createChannelIfAbsent("/topic/items");
             for (int i = 0; i < 50 && bayeux.getChannel("/topic/items").getSubscribers().isEmpty(); i++) Thread.sleep(100);

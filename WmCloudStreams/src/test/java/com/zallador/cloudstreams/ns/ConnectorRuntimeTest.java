@@ -1,6 +1,7 @@
 package com.zallador.cloudstreams.ns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -166,6 +167,33 @@ public class ConnectorRuntimeTest {
         assertEquals("csrt.conn:second", CloudstreamServiceManager.getInstance().getCloudstreamServiceNode(svc).getServiceNodeModel().getDefaultConnectionName());
         invoke("com.zallador.cloudstreams.util.ServiceUtils:deleteCloudstreamServiceNode", "cloudServiceName", svc);
         assertTrue(CloudstreamServiceManager.getInstance().getCloudstreamServiceNode(svc) == null);
+    }
+
+    @Test
+    public void j06_connectorServiceCallsTheBackEndAndIsRefusedWhenTheConnectionIsDisabled() throws Exception {
+        String alias = "csrt.conn:run", svc = "csrt.svc:getItem";
+        // the default virtual services (config/proxies) are deployed once the server runs
+        for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.RestVS") == null; i++) Thread.sleep(100);
+        createConnection(alias);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        createService(svc, alias);
+        assertEquals("7 fields=name", call(svc, "7", "name"));
+        assertEquals("8 fields=id", call(svc, "8", "id"));
+        assertTrue(requests.toString(), requests.containsAll(java.util.List.of("GET /items/7?fields=name", "GET /items/8?fields=id")));
+        invoke("pub.cloudstreams.admin.connection:disableConnection", "connectionAlias", alias);
+        IData out = invoke(svc, "getItemInput", IDataFactory.create(new Object[][] { { "parameters", IDataFactory.create(new Object[][] { { "id", "9" }, { "fields", "name" } }) } }));
+        IData fault = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getItemOutput"), "fault");
+        assertEquals("DISABLED_CLOUD_CONNECTION", ValuesEmulator.getString((IData) ValuesEmulator.get(fault, "code"), "localName"));
+        assertTrue(requests.toString(), requests.stream().noneMatch(r -> r.startsWith("GET /items/9")));
+    }
+
+    private static String call(String svc, String id, String fields) throws Exception {
+        IData params = IDataFactory.create(new Object[][] { { "id", id } });
+        ValuesEmulator.put(params, "fields", fields);
+        IData out = invoke(svc, "getItemInput", IDataFactory.create(new Object[][] { { "parameters", params } }));
+        IData body = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getItemOutput"), "responseBody");
+        assertNotNull(body);
+        return ValuesEmulator.getString(body, "id") + " " + ValuesEmulator.getString(body, "fields");
     }
 
     @Test

@@ -178,7 +178,7 @@ public class VirtualServiceMediationTest {
             assertNotNull(PolicyGateway.getPGConfiguration().getPGService("StartupQuoteVS"));
             assertTrue(call("StartupQuoteVS", "ZAL").toString().contains("42.5"));
         } finally {
-            org.apache.commons.io.FileUtils.deleteDirectory(dir.getParentFile());
+            org.apache.commons.io.FileUtils.deleteDirectory(dir);
         }
     }
 

@@ -104,7 +104,6 @@ public class NSField extends NSNode {
     }
 
     @Override public NSName getNSName() {
-        if (name == null && parent != null) return parent.getNSName();
         return name;
     }
 

@@ -187,6 +187,23 @@ public class ConnectorRuntimeTest {
         assertTrue(requests.toString(), requests.stream().noneMatch(r -> r.startsWith("GET /items/9")));
     }
 
+    @Test
+    public void j06_soapConnectorServiceSendsItsEnvelopeToTheBackEndAndMapsTheReply() throws Exception {
+        String alias = "csrt.conn:soaprun", svc = "csrt.svc:getQuote";
+        for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.SoapVS") == null; i++) Thread.sleep(100);
+        IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() + "/quotes" } });
+        invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", "CsRtSoap_v1", "connectionGroupProperties", props);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        invoke("com.zallador.cloudstreams.ns.service.CloudService:create", "service", IDataFactory.create(new Object[][] {
+                { "cloudServiceName", svc }, { "packageName", PKG }, { "connectorId", "CsRtSoap_v1" }, { "connectionName", alias },
+                { "domainId", "Quotes" }, { "interactionId", "getQuote" }, { "displayName", "Get a quote" } }));
+        IData body = IDataFactory.create(new Object[][] { { "q:getQuote", IDataFactory.create(new Object[][] { { "@xmlns:q", "urn:csrt:quotes" }, { "q:symbol", "ZAL" } }) } });
+        IData out = invoke(svc, "getQuoteInput", IDataFactory.create(new Object[][] { { "requestBody", body } }));
+        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("POST /quotes") && r.contains("<q:symbol>ZAL</q:symbol>")));
+        IData reply = (IData) ValuesEmulator.get((IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getQuoteOutput"), "responseBody"), "q:getQuoteResponse");
+        assertEquals("42.5", ValuesEmulator.getString(reply, "q:price"));
+    }
+
     private static String call(String svc, String id, String fields) throws Exception {
         IData params = IDataFactory.create(new Object[][] { { "id", id } });
         ValuesEmulator.put(params, "fields", fields);

@@ -2,6 +2,7 @@
 package com.wm.app.b2b.services;
 
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 
 import java.util.Iterator;
@@ -36,15 +37,21 @@ public class DocumentToRecordService {
 		return node == null ? null : XmlRecords.fromNode(node.getDomNode(), nsDecls());
 	}
 
-	/** The document of the SOAP body's elements. */
+	/**
+	 * The document of the envelope's content (header and body), element names prefixed as "nsDecls" and, with
+	 * "useNamespacesOfDocumentType", as the envelope document type "documentTypeName" says.
+	 */
 	public Object bind(SOAPEnvelope env) throws Exception {
-		IData out = com.wm.data.IDataFactory.create();
-		SOAPBody body = env.getBody();
-		if (body == null) return out;
-		for (Iterator<?> it = body.getChildElements(); it.hasNext();) {
-			IData one = XmlRecords.fromNode(XmlRecords.parse(((OMElement) it.next()).toString()), nsDecls());
-			IDataUtil.merge(one, out);
+		IData ns = com.wm.data.IDataFactory.create();
+		if (nsDecls() != null) IDataUtil.merge(nsDecls(), ns);
+		Object docType = pipeline == null ? null : IDataUtil.get(pipeline.getCursor(), "documentTypeName");
+		if (docType instanceof com.wm.lang.ns.NSRecord && IDataUtil.getBoolean(pipeline.getCursor(), "useNamespacesOfDocumentType", false)) {
+			com.wm.lang.ns.NSRecord rec = new com.wm.lang.ns.NSRecord(null);
+			rec.addField((com.wm.lang.ns.NSField) ((com.wm.lang.ns.NSRecord) docType).clone());
+			RecordToDocumentService.declare(rec, ns);
 		}
-		return out;
+		IDataCursor c = XmlRecords.fromNode(XmlRecords.parse(env.toString()), ns).getCursor();
+		Object content = c.first() ? c.getValue() : null;
+		return content instanceof IData ? content : com.wm.data.IDataFactory.create();
 	}
 }

@@ -45,7 +45,8 @@ public class ConnectorRuntimeTest {
         backEnd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         backEnd.createContext("/items/", x -> {
             String path = x.getRequestURI().getRawPath(), query = x.getRequestURI().getRawQuery();
-            synchronized (requests) { requests.add(x.getRequestMethod() + " " + x.getRequestURI()); }
+            String sent = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            synchronized (requests) { requests.add(x.getRequestMethod() + " " + x.getRequestURI() + (sent.isEmpty() ? "" : " " + sent)); }
             byte[] body = ("{\"id\":\"" + path.substring("/items/".length()) + "\",\"fields\":\"" + (query == null ? "" : query) + "\"}")
                     .getBytes(StandardCharsets.UTF_8);
             x.getResponseHeaders().add("Content-Type", "application/json");
@@ -202,6 +203,20 @@ public class ConnectorRuntimeTest {
         assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("POST /quotes") && r.contains("<q:symbol>ZAL</q:symbol>")));
         IData reply = (IData) ValuesEmulator.get((IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getQuoteOutput"), "responseBody"), "q:getQuoteResponse");
         assertEquals("42.5", ValuesEmulator.getString(reply, "q:price"));
+    }
+
+    @Test
+    public void j06_restConnectorServiceSendsItsRequestBodyAsJson() throws Exception {
+        String alias = "csrt.conn:post", svc = "csrt.svc:createItem";
+        for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.RestVS") == null; i++) Thread.sleep(100);
+        createConnection(alias);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        invoke("com.zallador.cloudstreams.ns.service.CloudService:create", "service", IDataFactory.create(new Object[][] {
+                { "cloudServiceName", svc }, { "packageName", PKG }, { "connectorId", CONNECTOR }, { "connectionName", alias },
+                { "domainId", "items" }, { "interactionId", "createItem" }, { "displayName", "Create an item" } }));
+        IData out = invoke(svc, "createItemInput", IDataFactory.create(new Object[][] { { "requestBody", IDataFactory.create(new Object[][] { { "name", "pen" } }) } }));
+        assertTrue(requests.toString(), requests.contains("POST /items/new {\"name\":\"pen\"}"));
+        assertEquals("new", ValuesEmulator.getString((IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "createItemOutput"), "responseBody"), "id"));
     }
 
     private static String call(String svc, String id, String fields) throws Exception {

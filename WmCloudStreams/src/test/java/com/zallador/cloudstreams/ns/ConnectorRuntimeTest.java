@@ -1,6 +1,7 @@
 package com.zallador.cloudstreams.ns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -44,7 +45,8 @@ public class ConnectorRuntimeTest {
         backEnd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         backEnd.createContext("/items/", x -> {
             String path = x.getRequestURI().getRawPath(), query = x.getRequestURI().getRawQuery();
-            synchronized (requests) { requests.add(x.getRequestMethod() + " " + x.getRequestURI()); }
+            String sent = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            synchronized (requests) { requests.add(x.getRequestMethod() + " " + x.getRequestURI() + (sent.isEmpty() ? "" : " " + sent)); }
             byte[] body = ("{\"id\":\"" + path.substring("/items/".length()) + "\",\"fields\":\"" + (query == null ? "" : query) + "\"}")
                     .getBytes(StandardCharsets.UTF_8);
             x.getResponseHeaders().add("Content-Type", "application/json");
@@ -166,6 +168,64 @@ public class ConnectorRuntimeTest {
         assertEquals("csrt.conn:second", CloudstreamServiceManager.getInstance().getCloudstreamServiceNode(svc).getServiceNodeModel().getDefaultConnectionName());
         invoke("com.zallador.cloudstreams.util.ServiceUtils:deleteCloudstreamServiceNode", "cloudServiceName", svc);
         assertTrue(CloudstreamServiceManager.getInstance().getCloudstreamServiceNode(svc) == null);
+    }
+
+    @Test
+    public void j06_connectorServiceCallsTheBackEndAndIsRefusedWhenTheConnectionIsDisabled() throws Exception {
+        String alias = "csrt.conn:run", svc = "csrt.svc:getItem";
+        // the default virtual services (config/proxies) are deployed once the server runs
+        for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.RestVS") == null; i++) Thread.sleep(100);
+        createConnection(alias);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        createService(svc, alias);
+        assertEquals("7 fields=name", call(svc, "7", "name"));
+        assertEquals("8 fields=id", call(svc, "8", "id"));
+        assertTrue(requests.toString(), requests.containsAll(java.util.List.of("GET /items/7?fields=name", "GET /items/8?fields=id")));
+        invoke("pub.cloudstreams.admin.connection:disableConnection", "connectionAlias", alias);
+        IData out = invoke(svc, "getItemInput", IDataFactory.create(new Object[][] { { "parameters", IDataFactory.create(new Object[][] { { "id", "9" }, { "fields", "name" } }) } }));
+        IData fault = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getItemOutput"), "fault");
+        assertEquals("DISABLED_CLOUD_CONNECTION", ValuesEmulator.getString((IData) ValuesEmulator.get(fault, "code"), "localName"));
+        assertTrue(requests.toString(), requests.stream().noneMatch(r -> r.startsWith("GET /items/9")));
+    }
+
+    @Test
+    public void j06_soapConnectorServiceSendsItsEnvelopeToTheBackEndAndMapsTheReply() throws Exception {
+        String alias = "csrt.conn:soaprun", svc = "csrt.svc:getQuote";
+        for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.SoapVS") == null; i++) Thread.sleep(100);
+        IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() + "/quotes" } });
+        invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", "CsRtSoap_v1", "connectionGroupProperties", props);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        invoke("com.zallador.cloudstreams.ns.service.CloudService:create", "service", IDataFactory.create(new Object[][] {
+                { "cloudServiceName", svc }, { "packageName", PKG }, { "connectorId", "CsRtSoap_v1" }, { "connectionName", alias },
+                { "domainId", "Quotes" }, { "interactionId", "getQuote" }, { "displayName", "Get a quote" } }));
+        IData body = IDataFactory.create(new Object[][] { { "q:getQuote", IDataFactory.create(new Object[][] { { "@xmlns:q", "urn:csrt:quotes" }, { "q:symbol", "ZAL" } }) } });
+        IData out = invoke(svc, "getQuoteInput", IDataFactory.create(new Object[][] { { "requestBody", body } }));
+        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("POST /quotes") && r.contains("<q:symbol>ZAL</q:symbol>")));
+        IData reply = (IData) ValuesEmulator.get((IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getQuoteOutput"), "responseBody"), "q:getQuoteResponse");
+        assertEquals("42.5", ValuesEmulator.getString(reply, "q:price"));
+    }
+
+    @Test
+    public void j06_restConnectorServiceSendsItsRequestBodyAsJson() throws Exception {
+        String alias = "csrt.conn:post", svc = "csrt.svc:createItem";
+        for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.RestVS") == null; i++) Thread.sleep(100);
+        createConnection(alias);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        invoke("com.zallador.cloudstreams.ns.service.CloudService:create", "service", IDataFactory.create(new Object[][] {
+                { "cloudServiceName", svc }, { "packageName", PKG }, { "connectorId", CONNECTOR }, { "connectionName", alias },
+                { "domainId", "items" }, { "interactionId", "createItem" }, { "displayName", "Create an item" } }));
+        IData out = invoke(svc, "createItemInput", IDataFactory.create(new Object[][] { { "requestBody", IDataFactory.create(new Object[][] { { "name", "pen" } }) } }));
+        assertTrue(requests.toString(), requests.contains("POST /items/new {\"name\":\"pen\"}"));
+        assertEquals("new", ValuesEmulator.getString((IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "createItemOutput"), "responseBody"), "id"));
+    }
+
+    private static String call(String svc, String id, String fields) throws Exception {
+        IData params = IDataFactory.create(new Object[][] { { "id", id } });
+        ValuesEmulator.put(params, "fields", fields);
+        IData out = invoke(svc, "getItemInput", IDataFactory.create(new Object[][] { { "parameters", params } }));
+        IData body = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getItemOutput"), "responseBody");
+        assertNotNull(body);
+        return ValuesEmulator.getString(body, "id") + " " + ValuesEmulator.getString(body, "fields");
     }
 
     @Test

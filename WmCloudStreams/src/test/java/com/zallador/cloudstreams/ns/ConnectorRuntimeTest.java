@@ -330,10 +330,6 @@ public class ConnectorRuntimeTest {
             IData out = invoke("pub.cloudstreams.admin.listener:enable", "listenerAlias", listener);
             assertEquals(ValuesEmulator.getString(out, "statusMessage"), "true", ValuesEmulator.getString(out, "status"));
             assertEquals("enabled", listenerState(listener));
-            IData[] details = (IData[]) ValuesEmulator.get(invoke("com.zallador.cloudstreams.ns.ListenerRuntimeStateService:listStateDetails",
-                    "listenerAlias", listener), "stateDetails");
-            assertTrue(java.util.Arrays.stream(details).anyMatch(d -> CloudStreamsListenerNode.LISTENER_TRANSITIONING_TO_ENABLED
-                    .equals(ValuesEmulator.getString(d, "stateMsg"))));
             events.clear();
             bayeux.createChannelIfAbsent("/topic/items");
             for (int i = 0; i < 50 && bayeux.getChannel("/topic/items").getSubscribers().isEmpty(); i++) Thread.sleep(100);
@@ -341,6 +337,11 @@ public class ConnectorRuntimeTest {
             String id = "item-" + System.currentTimeMillis();
             bayeux.getChannel("/topic/items").publish(null, java.util.Map.of("id", id, "event", java.util.Map.of("replayId", 7)), org.cometd.bayeux.Promise.noop());
             assertEquals(id, events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+            // listed once the subscription is up: the enabling thread adds state details until then
+            IData[] details = (IData[]) ValuesEmulator.get(invoke("com.zallador.cloudstreams.ns.ListenerRuntimeStateService:listStateDetails",
+                    "listenerAlias", listener), "stateDetails");
+            assertTrue(java.util.Arrays.stream(details).anyMatch(d -> CloudStreamsListenerNode.LISTENER_TRANSITIONING_TO_ENABLED
+                    .equals(ValuesEmulator.getString(d, "stateMsg"))));
             invoke("pub.cloudstreams.admin.listener:disable", "listenerAlias", listener);
             assertEquals("disabled", listenerState(listener));
             java.util.function.BooleanSupplier unsubscribed = () -> bayeux.getChannel("/topic/items") == null

@@ -1,0 +1,98 @@
+package com.zallador.pg.config;
+
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zallador.pg.PolicyGateway;
+import com.zallador.pg.util.ConfigUtil;
+import com.wm.app.b2b.server.HTTPState;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.User;
+import com.wm.net.HttpHeader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import org.apache.axiom.om.util.AXIOMUtil;
+import org.apache.axis2.addressing.EndpointReference;
+import org.apache.axis2.client.Options;
+import org.apache.axis2.client.ServiceClient;
+import org.apache.axis2.context.ConfigurationContext;
+import org.apache.axis2.description.TransportOutDescription;
+import org.apache.axis2.transport.local.LocalTransportSender;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J23: the collected call of a virtual service names its caller: the server's session user (bean
+ * authorizationManager) and the client address that the reverse gateway forwarded (bean rgHandler).
+ */
+public class CallerOfVirtualServiceTest {
+    private static HttpServer nativeService;
+
+    @BeforeClass public static void start() throws Exception {
+        Server.start(Server.findPackageHome());
+        nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        nativeService.createContext("/quote", ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] resp = ("<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Body>"
+                    + "<q:quote xmlns:q='urn:quotes'><q:price>42.5</q:price></q:quote></soapenv:Body></soapenv:Envelope>")
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
+            ex.sendResponseHeaders(200, resp.length);
+            ex.getResponseBody().write(resp);
+            ex.close();
+        });
+        nativeService.start();
+    }
+
+    @AfterClass public static void stop() {
+        nativeService.stop(0);
+        Server.stop();
+    }
+
+    @Test public void storedCallNamesTheSessionUserAndTheForwardedClient() throws Exception {
+        String service = "CallerQuoteVS" + java.util.UUID.randomUUID().toString().substring(0, 6);
+        PGServiceFactory factory = (PGServiceFactory) ConfigUtil.getInstance().getBean("pgServiceFactory");
+        PolicyGateway.getPGConfiguration().deployService(factory.createService(
+                VirtualServiceMediationTest.vsd(service, nativeService.getAddress().getPort(), "", true)), false);
+        com.zallador.pg.pgmen.policy.config.LogPolicyInfo log = new com.zallador.pg.pgmen.policy.config.LogPolicyInfo("LogInvocation", service);
+        log.setDestinationConfig(new com.zallador.pg.pgmen.policy.config.JdbcConfig());
+        com.zallador.pg.pgmen.policy.PgMenPolicyManager.inst().registerPolicy(log);
+
+        // the request as the server's HTTP listener hands it on: its user and the header of the reverse gateway
+        InvokeState.setCurrentUser(new User("alice"));
+        InvokeState.getCurrentState().setProtocolInfoIf(new HTTPState("http", "127.0.0.1", 5555,
+                new HttpHeader(Collections.singletonMap("X-Forwarded-For", "203.0.113.7, 10.0.0.2"))));
+        try {
+            ConfigurationContext cfgCtx = ((IConfigurationContextSupplier) ConfigUtil.getInstance().getBean("configurationcontextsupplier")).getConfigurationContext();
+            ServiceClient client = new ServiceClient(cfgCtx, null);
+            Options opts = new Options();
+            opts.setTo(new EndpointReference("local://" + cfgCtx.getServiceContextPath() + "/" + service));
+            opts.setAction("urn:getQuote");
+            TransportOutDescription local = new TransportOutDescription("local");
+            local.setSender(new LocalTransportSender());
+            opts.setTransportOut(local);
+            client.setOptions(opts);
+            client.sendReceive(AXIOMUtil.stringToOM("<q:getQuote xmlns:q='urn:quotes'><q:symbol>ZAL</q:symbol></q:getQuote>"));
+        } finally {
+            InvokeState.getCurrentState().setProtocolInfoIf(null);
+            InvokeState.setCurrentUser(null);
+        }
+
+        String user = null, ip = null;
+        for (int i = 0; i < 100 && user == null; i++) {
+            try (java.sql.Connection c = com.wm.app.b2b.server.JDBCConnectionManager.getConnection("CloudStreams");
+                 java.sql.PreparedStatement ps = c.prepareStatement("SELECT EVENT_USERNAME, CONSUMER_IP FROM PG_EVT_TRANSACTION WHERE SERVICE_NAME = ?")) {
+                ps.setString(1, service);
+                try (java.sql.ResultSet rs = ps.executeQuery()) {
+                    if (rs.next()) { user = rs.getString(1); ip = rs.getString(2); }
+                }
+            }
+            if (user == null) Thread.sleep(100);
+        }
+        assertEquals("alice", user);
+        assertEquals("203.0.113.7", ip);
+    }
+}

@@ -1,6 +1,7 @@
 package com.zallador.cloudstreams.ns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -44,7 +45,8 @@ public class ConnectorRuntimeTest {
         backEnd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         backEnd.createContext("/items/", x -> {
             String path = x.getRequestURI().getRawPath(), query = x.getRequestURI().getRawQuery();
-            synchronized (requests) { requests.add(x.getRequestMethod() + " " + x.getRequestURI()); }
+            String sent = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            synchronized (requests) { requests.add(x.getRequestMethod() + " " + x.getRequestURI() + (sent.isEmpty() ? "" : " " + sent)); }
             byte[] body = ("{\"id\":\"" + path.substring("/items/".length()) + "\",\"fields\":\"" + (query == null ? "" : query) + "\"}")
                     .getBytes(StandardCharsets.UTF_8);
             x.getResponseHeaders().add("Content-Type", "application/json");
@@ -169,6 +171,64 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
+    public void j06_connectorServiceCallsTheBackEndAndIsRefusedWhenTheConnectionIsDisabled() throws Exception {
+        String alias = "csrt.conn:run", svc = "csrt.svc:getItem";
+        // the default virtual services (config/proxies) are deployed once the server runs
+        for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.RestVS") == null; i++) Thread.sleep(100);
+        createConnection(alias);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        createService(svc, alias);
+        assertEquals("7 fields=name", call(svc, "7", "name"));
+        assertEquals("8 fields=id", call(svc, "8", "id"));
+        assertTrue(requests.toString(), requests.containsAll(java.util.List.of("GET /items/7?fields=name", "GET /items/8?fields=id")));
+        invoke("pub.cloudstreams.admin.connection:disableConnection", "connectionAlias", alias);
+        IData out = invoke(svc, "getItemInput", IDataFactory.create(new Object[][] { { "parameters", IDataFactory.create(new Object[][] { { "id", "9" }, { "fields", "name" } }) } }));
+        IData fault = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getItemOutput"), "fault");
+        assertEquals("DISABLED_CLOUD_CONNECTION", ValuesEmulator.getString((IData) ValuesEmulator.get(fault, "code"), "localName"));
+        assertTrue(requests.toString(), requests.stream().noneMatch(r -> r.startsWith("GET /items/9")));
+    }
+
+    @Test
+    public void j06_soapConnectorServiceSendsItsEnvelopeToTheBackEndAndMapsTheReply() throws Exception {
+        String alias = "csrt.conn:soaprun", svc = "csrt.svc:getQuote";
+        for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.SoapVS") == null; i++) Thread.sleep(100);
+        IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() + "/quotes" } });
+        invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", "CsRtSoap_v1", "connectionGroupProperties", props);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        invoke("com.zallador.cloudstreams.ns.service.CloudService:create", "service", IDataFactory.create(new Object[][] {
+                { "cloudServiceName", svc }, { "packageName", PKG }, { "connectorId", "CsRtSoap_v1" }, { "connectionName", alias },
+                { "domainId", "Quotes" }, { "interactionId", "getQuote" }, { "displayName", "Get a quote" } }));
+        IData body = IDataFactory.create(new Object[][] { { "q:getQuote", IDataFactory.create(new Object[][] { { "@xmlns:q", "urn:csrt:quotes" }, { "q:symbol", "ZAL" } }) } });
+        IData out = invoke(svc, "getQuoteInput", IDataFactory.create(new Object[][] { { "requestBody", body } }));
+        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("POST /quotes") && r.contains("<q:symbol>ZAL</q:symbol>")));
+        IData reply = (IData) ValuesEmulator.get((IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getQuoteOutput"), "responseBody"), "q:getQuoteResponse");
+        assertEquals("42.5", ValuesEmulator.getString(reply, "q:price"));
+    }
+
+    @Test
+    public void j06_restConnectorServiceSendsItsRequestBodyAsJson() throws Exception {
+        String alias = "csrt.conn:post", svc = "csrt.svc:createItem";
+        for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.RestVS") == null; i++) Thread.sleep(100);
+        createConnection(alias);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        invoke("com.zallador.cloudstreams.ns.service.CloudService:create", "service", IDataFactory.create(new Object[][] {
+                { "cloudServiceName", svc }, { "packageName", PKG }, { "connectorId", CONNECTOR }, { "connectionName", alias },
+                { "domainId", "items" }, { "interactionId", "createItem" }, { "displayName", "Create an item" } }));
+        IData out = invoke(svc, "createItemInput", IDataFactory.create(new Object[][] { { "requestBody", IDataFactory.create(new Object[][] { { "name", "pen" } }) } }));
+        assertTrue(requests.toString(), requests.contains("POST /items/new {\"name\":\"pen\"}"));
+        assertEquals("new", ValuesEmulator.getString((IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "createItemOutput"), "responseBody"), "id"));
+    }
+
+    private static String call(String svc, String id, String fields) throws Exception {
+        IData params = IDataFactory.create(new Object[][] { { "id", id } });
+        ValuesEmulator.put(params, "fields", fields);
+        IData out = invoke(svc, "getItemInput", IDataFactory.create(new Object[][] { { "parameters", params } }));
+        IData body = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getItemOutput"), "responseBody");
+        assertNotNull(body);
+        return ValuesEmulator.getString(body, "id") + " " + ValuesEmulator.getString(body, "fields");
+    }
+
+    @Test
     public void j07_lookUpsListTheServicesAndResourcesOfTheConnectionsConnector() throws Exception {
         String alias = "csrt.conn:lookup";
         createConnection(alias);
@@ -214,6 +274,94 @@ public class ConnectorRuntimeTest {
         IData config = invoke("wm.cloudstreams.listener.connection:getConfiguration", "providerName", PKG, "connectorID", CONNECTOR,
                 "listenerName", "itemEvents", "listenerConnectionType", "bayeux_http_long_polling");
         assertTrue(((IData[]) ValuesEmulator.get(config, "connectionGroupProperties")).length > 0);
+    }
+
+    static final java.util.concurrent.BlockingQueue<String> events = new java.util.concurrent.LinkedBlockingQueue<>();
+
+    /** The listener's service: records the id of the event it is handed. */
+    public static IData onItemEvent(IData pipeline) {
+        events.add(ValuesEmulator.getString((IData) ValuesEmulator.get(pipeline, "data"), "id"));
+        return pipeline;
+    }
+
+    /** A listener of connection alias over a CometD server at endpoint, whose events go to csrt.lsn:onItemEvent. */
+    private static void createListener(String listener, String alias, String endpoint) throws Exception {
+        invoke("com.zallador.cloudstreams.ns.CloudStreamsListenerNodeFactory:createListener", "packageName", PKG, "listenerAlias", listener,
+                "connectionAlias", alias, "listenerName", "itemEvents", "listenerConnectionType", "bayeux_http_long_polling");
+        IData props = CloudStreamsListenerNodeManager.getManager().getListenerNode(listener).getConnectionGroupProperties();
+        for (String[] kv : new String[][] { { "hp.endpoint", endpoint }, { "bu.backoffIncrement", "500" }, { "bu.maxBackoff", "2000" },
+                { "bu.maxMessageSize", "1048576" } }) ValuesEmulator.put(props, kv[0], kv[1]);
+        IData subscriber = IDataFactory.create(new Object[][] { { "name", "itemChanged" }, { "path", "/topic/items" } });
+        IData event = IDataFactory.create(new Object[][] { { "action", IDataFactory.create(new Object[][] { { "service",
+                IDataFactory.create(new Object[][] { { "name", "csrt.lsn:onItemEvent" }, { "runAsUser", "Administrator" } }) } }) } });
+        CloudStreamsListenerNodeFactory.updateNode(listener, alias, "false", props, subscriber, event);
+    }
+
+    private static String listenerState(String listener) throws Exception {
+        return ValuesEmulator.getString(invoke("pub.cloudstreams.admin.listener:queryListenerState", "listenerAlias", listener), "listenerState");
+    }
+
+    @Test
+    public void j11_j12_enabledListenerHandsCometdEventsToItsServiceUntilDisabled() throws Exception {
+        org.eclipse.jetty.server.Server cometd = new org.eclipse.jetty.server.Server();
+        org.eclipse.jetty.server.ServerConnector connector = new org.eclipse.jetty.server.ServerConnector(cometd);
+        connector.setHost("127.0.0.1");
+        cometd.addConnector(connector);
+        org.eclipse.jetty.ee10.servlet.ServletContextHandler context = new org.eclipse.jetty.ee10.servlet.ServletContextHandler("/");
+        org.eclipse.jetty.ee10.servlet.ServletHolder holder = new org.eclipse.jetty.ee10.servlet.ServletHolder(org.cometd.server.http.jakarta.CometDServlet.class);
+        holder.setInitOrder(1);
+        holder.setAsyncSupported(true);
+        context.addServlet(holder, "/cometd/*");
+        cometd.setHandler(context);
+        cometd.start();
+        try {
+            org.cometd.bayeux.server.BayeuxServer bayeux = (org.cometd.bayeux.server.BayeuxServer) context.getServletContext()
+                    .getAttribute(org.cometd.bayeux.server.BayeuxServer.ATTRIBUTE);
+            new com.wm.app.b2b.server.JavaService(PackageManager.getPackage(PKG), com.wm.lang.ns.NSName.create("csrt.lsn:onItemEvent"),
+                    ConnectorRuntimeTest.class.getMethod("onItemEvent", IData.class)).register();
+            String alias = "csrt.conn:stream", listener = "csrt.lsn:streamed";
+            // the connection's form as submitted, its timeouts included (the listener's client takes them)
+            IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() }, { "cn.connectTimeout", "10000" },
+                    { "cn.readTimeout", "10000" } });
+            invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", CONNECTOR,
+                    "connectionGroupProperties", props);
+            invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+            createListener(listener, alias, "http://127.0.0.1:" + connector.getLocalPort() + "/cometd");
+            IData out = invoke("pub.cloudstreams.admin.listener:enable", "listenerAlias", listener);
+            assertEquals(ValuesEmulator.getString(out, "statusMessage"), "true", ValuesEmulator.getString(out, "status"));
+            assertEquals("enabled", listenerState(listener));
+            IData[] details = (IData[]) ValuesEmulator.get(invoke("com.zallador.cloudstreams.ns.ListenerRuntimeStateService:listStateDetails",
+                    "listenerAlias", listener), "stateDetails");
+            assertTrue(java.util.Arrays.stream(details).anyMatch(d -> CloudStreamsListenerNode.LISTENER_TRANSITIONING_TO_ENABLED
+                    .equals(ValuesEmulator.getString(d, "stateMsg"))));
+            events.clear();
+            bayeux.createChannelIfAbsent("/topic/items");
+            for (int i = 0; i < 50 && bayeux.getChannel("/topic/items").getSubscribers().isEmpty(); i++) Thread.sleep(100);
+            // a new event id on each run: the ids handed over are kept in the database, and a repeat is dropped
+            String id = "item-" + System.currentTimeMillis();
+            bayeux.getChannel("/topic/items").publish(null, java.util.Map.of("id", id, "event", java.util.Map.of("replayId", 7)), org.cometd.bayeux.Promise.noop());
+            assertEquals(id, events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+            invoke("pub.cloudstreams.admin.listener:disable", "listenerAlias", listener);
+            assertEquals("disabled", listenerState(listener));
+            java.util.function.BooleanSupplier unsubscribed = () -> bayeux.getChannel("/topic/items") == null
+                    || bayeux.getChannel("/topic/items").getSubscribers().isEmpty();
+            for (int i = 0; i < 50 && !unsubscribed.getAsBoolean(); i++) Thread.sleep(100);
+            assertTrue("unsubscribed", unsubscribed.getAsBoolean());
+        } finally {
+            cometd.stop();
+        }
+    }
+
+    @Test
+    public void j11_listenerOfADisabledConnectionIsNotEnabled() throws Exception {
+        String alias = "csrt.conn:streamOff", listener = "csrt.lsn:refused";
+        createConnection(alias);
+        createListener(listener, alias, "http://127.0.0.1:1/cometd");
+        IData out = invoke("pub.cloudstreams.admin.listener:enable", "listenerAlias", listener);
+        assertEquals("false", ValuesEmulator.getString(out, "status"));
+        assertTrue(ValuesEmulator.getString(out, "statusMessage"), ValuesEmulator.getString(out, "statusMessage").contains(alias));
+        assertEquals("disabled", listenerState(listener));
+        assertEquals("false", ValuesEmulator.getString(invoke("pub.cloudstreams.admin.listener:enable", "listenerAlias", "csrt.lsn:none"), "status"));
     }
 
     private static java.util.Map<String, Object> result(Object[] in, Object... more) throws Exception {

@@ -1,0 +1,84 @@
+package com.zallador.cloudstreams.streaming.client;
+
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpServer;
+import com.wm.app.b2b.server.Server;
+import com.zallador.cloudstreams.CoreStart;
+import com.zallador.cloudstreams.streaming.api.ClientType;
+import com.zallador.cloudstreams.streaming.api.client.request.DefaultChannel;
+import com.zallador.cloudstreams.streaming.api.config.ConnectionConfig;
+import com.zallador.cloudstreams.streaming.api.config.EsbServiceDestination;
+import com.zallador.cloudstreams.streaming.api.config.ProviderConfig;
+import com.zallador.cloudstreams.streaming.api.config.ProxyConfig;
+import com.zallador.cloudstreams.streaming.api.config.SubscriberConfig;
+import com.zallador.cloudstreams.streaming.impl.SubscriberManager;
+import com.zallador.pg.util.ConfigUtil;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J12/J13: a streaming subscriber goes through the server's proxy alias that its provider names (bean proxyConfigurer). */
+public class ProxiedSubscriberTest {
+	static HttpServer stream;
+	static final AtomicInteger requests = new AtomicInteger();
+	static Path configFile;
+	static byte[] config;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		stream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		stream.createContext("/stream", ex -> { requests.incrementAndGet(); ex.sendResponseHeaders(204, -1); ex.close(); });
+		stream.start();
+		CoreStart.start();
+		// the refused subscriber is saved disabled into the package's streaming configuration: kept as shipped
+		configFile = Paths.get(ConfigUtil.getInstance().getPackageConfigPath(), "resources", "streaming", "config.xml");
+		config = Files.readAllBytes(configFile);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		Server.stop();
+		stream.stop(0);
+		Files.write(configFile, config);
+	}
+
+	@Test
+	public void subscriberNamingAProxyAliasTheServerLacksIsRefusedWithoutCallingTheProvider() throws Exception {
+		ProviderConfig prov = new ProviderConfig();
+		prov.setName("core.test.proxied.provider");
+		prov.setType(ClientType.HTTP);
+		prov.setEndpoint("http://127.0.0.1:" + stream.getAddress().getPort());
+		ConnectionConfig conn = new ConnectionConfig();
+		conn.setConnectTimeout(5000);
+		conn.setReadTimeout(5000);
+		ProxyConfig proxy = new ProxyConfig();
+		proxy.setProxyAlias("noSuchProxy");
+		conn.setProxyConfig(proxy);
+		prov.setConnectionConfig(conn);
+		SubscriberConfig cfg = new SubscriberConfig();
+		cfg.setName("core.test.proxied.subscriber");
+		cfg.setEnabled(true);
+		cfg.setInitAsync(false);
+		cfg.setProviderConfig(prov);
+		DefaultChannel channel = new DefaultChannel("/stream");
+		channel.setContentType("application/json");
+		channel.setEntity("");
+		cfg.setChannel(channel);
+		EsbServiceDestination dest = new EsbServiceDestination();
+		dest.setServiceName("core.test.streaming:none");
+		dest.setRunAs("Administrator");
+		cfg.getDestinations().add(dest);
+		try {
+			((SubscriberManager) ConfigUtil.getInstance().getBean(SubscriberManager.BEAN_NAME)).initSubscriber(cfg);
+			fail("the proxy alias noSuchProxy does not exist");
+		} catch (RuntimeException expected) {
+		}
+		assertEquals("requests sent to the provider", 0, requests.get());
+	}
+}

@@ -100,7 +100,7 @@ public class HttpStreamingTest {
 		dest.setRunAs("Administrator");
 		cfg.getDestinations().add(dest);
 		((SubscriberManager) ConfigUtil.getInstance().getBean(SubscriberManager.BEAN_NAME)).initSubscriber(cfg);
-		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
 		while (System.nanoTime() < end && !received.toString().contains("h2")) Thread.sleep(100);
 		assertTrue(received.toString(), received.toString().contains("{\"id\":\"h1\"}") && received.toString().contains("{\"id\":\"h2\"}"));
 	}

@@ -24,6 +24,7 @@ public class EmailSender extends EventSender {
     protected String _password;
     protected String _from;
     protected boolean _tlsEnabled = false;
+    /** Built from the settings at the first send after any of them changed. */
     protected transient Session _session = null;
 
     public EmailSender() {
@@ -81,15 +82,15 @@ public class EmailSender extends EventSender {
     }
 
     public String getSmtpHost() { return _smtpHost; }
-    public void setSmtpHost(String inHost) { _smtpHost = inHost; }
+    public void setSmtpHost(String inHost) { _smtpHost = inHost; _session = null; }
     public int getSmtpPort() { return _smtpPort; }
-    public void setSmtpPort(int inPort) { _smtpPort = inPort; }
+    public void setSmtpPort(int inPort) { _smtpPort = inPort; _session = null; }
     public String getUserName() { return _userName; }
-    public void setUserName(String inName) { _userName = inName; }
+    public void setUserName(String inName) { _userName = inName; _session = null; }
     public String getPassword() { return _password; }
     public void setPassword(String inPassword) { _password = inPassword; }
     public String getFrom() { return _from; }
     public void setFrom(String inFrom) { _from = inFrom; }
     public boolean isTLSEnabled() { return _tlsEnabled; }
-    public void setTLSEnabled(boolean inFlag) { _tlsEnabled = inFlag; }
+    public void setTLSEnabled(boolean inFlag) { _tlsEnabled = inFlag; _session = null; }
 }

@@ -32,7 +32,8 @@ public class ISPGPWCallback implements CallbackHandler {
 			}
 			WSPasswordCallback pc = (WSPasswordCallback) callbacks[i];
 			// Only usages 1 and 3 get a password; other usages pass through unchanged.
-			if (pc.getUsage() == 1) {
+			// A username token (usage 2) asks for the user's password, which WSS4J then compares.
+			if (pc.getUsage() == 1 || pc.getUsage() == WSPasswordCallback.USERNAME_TOKEN) {
 				// searching for identifier password
 				logger.debug("0010.0063", pc.getIdentifier());
 				// get the password

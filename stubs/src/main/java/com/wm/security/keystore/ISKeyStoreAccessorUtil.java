@@ -6,7 +6,8 @@ import com.webmethods.sc.security.passman.PasswordManager;
 import java.security.KeyStore;
 
 public class ISKeyStoreAccessorUtil {
-    private static final PasswordManager KEYSTORE_PASSMAN = new PasswordManager();
+    /** The keystore passwords are kept in the server's outbound password store. */
+    private static final PasswordManager KEYSTORE_PASSMAN = com.wm.security.OutboundPasswordStore.getSCPasswordManager();
 
     /** Keystore passwords by handle: "wm.security.keystore.&lt;store&gt;" and "wm.security.keystore.&lt;store&gt;.&lt;key&gt;". */
     public static PasswordManager getKeystorePasswordManager() { return KEYSTORE_PASSMAN; }

@@ -31,8 +31,8 @@ public class ISPGPWCallback implements CallbackHandler {
 				throw new UnsupportedCallbackException(callbacks[i], "Unrecognized Callback");
 			}
 			WSPasswordCallback pc = (WSPasswordCallback) callbacks[i];
-			// Only usages 1 and 3 get a password; other usages pass through unchanged.
-			// A username token (usage 2) asks for the user's password, which WSS4J then compares.
+			// Only usages 1, 2 and 3 get a password; other usages pass through unchanged. A username
+			// token (usage 2) asks for the user's password, which WSS4J then compares.
 			if (pc.getUsage() == 1 || pc.getUsage() == WSPasswordCallback.USERNAME_TOKEN) {
 				// searching for identifier password
 				logger.debug("0010.0063", pc.getIdentifier());
@@ -84,8 +84,8 @@ public class ISPGPWCallback implements CallbackHandler {
 			// unable to populate WSS password callback
 			logger.error("0010.0062", pc.getIdentifier(), e);
 		}
-		// failover to keystore password
-		if(StringUtils.isEmpty(password)){
+		// failover to keystore password (not for a username token: a user without a password of its own is unknown)
+		if(StringUtils.isEmpty(password) && pc.getUsage() != WSPasswordCallback.USERNAME_TOKEN){
 			password = pgStoreMgr.getKeyStorePwd();
 		}
 		return password;

@@ -121,6 +121,20 @@ public class VirtualServiceSecurityTest {
         assertTrue(received.toString(), received.isEmpty());
     }
 
+    /** A user the password store has no password for is unknown, even with the key store's own password. */
+    @Test public void unknownUserIsRejected() throws Exception {
+        deploy(securedVsd("UnknownUserQuoteVS"));
+        received.clear();
+        try {
+            call("UnknownUserQuoteVS", "mallory", "changeit");
+            fail("unknown user accepted");
+        } catch (com.zallador.pg.exceptions.PGException expected) {
+            // the callback's refusal (0010.0061: no password for the user); the local transport hands it on as it is
+            assertTrue(expected.getMessage(), expected.getMessage().contains("0010.0061"));
+        }
+        assertTrue(received.toString(), received.isEmpty());
+    }
+
     @Test public void requestWithoutTokenIsRejected() throws Exception {
         deploy(securedVsd("NoTokenQuoteVS"));
         received.clear();

@@ -15,7 +15,8 @@ public class PGAxis2Sender {
 	}
 
 	/**
-	 * Sends the message to the endpoint; a failure is raised as a SynapseException so the fault
+	 * Sends the message to the endpoint; a failure is raised as a PGException over its cause (which
+	 * the proxy receiver unwraps for local CloudStreams, keeping e.g. the back end's fault text) so the fault
 	 * handlers of the message run.
 	 */
 	public static void sendOn(EndpointDefinition endpoint, MessageContext synapseInMessageContext) {
@@ -24,7 +25,7 @@ public class PGAxis2Sender {
 		} catch (SynapseException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new SynapseException("Unexpected error during sending message out", e);
+			throw new com.zallador.pg.exceptions.PGException(PGAxis2Sender.class, e, "0050.0206", e.getMessage());
 		}
 	}
 

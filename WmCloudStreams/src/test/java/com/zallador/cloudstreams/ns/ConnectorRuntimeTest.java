@@ -70,6 +70,15 @@ public class ConnectorRuntimeTest {
             x.sendResponseHeaders(200, env.length);
             try (OutputStream o = x.getResponseBody()) { o.write(env); }
         });
+        backEnd.createContext("/badquotes", x -> {
+            x.getRequestBody().readAllBytes();
+            byte[] env = ("<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Body><soapenv:Fault>"
+                    + "<faultcode>soapenv:Client</faultcode><faultstring>unknown symbol</faultstring></soapenv:Fault></soapenv:Body></soapenv:Envelope>")
+                    .getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().add("Content-Type", "text/xml");
+            x.sendResponseHeaders(500, env.length);
+            try (OutputStream o = x.getResponseBody()) { o.write(env); }
+        });
         byte[] wsdl = Files.readAllBytes(provider.resolve("connectors/CsRtSoap_v1/Quotes.wsdl"));
         backEnd.createContext("/wsdl/quotes", x -> {
             synchronized (requests) { requests.add(x.getRequestMethod() + " " + x.getRequestURI()); }
@@ -203,6 +212,22 @@ public class ConnectorRuntimeTest {
         assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("POST /quotes") && r.contains("<q:symbol>ZAL</q:symbol>")));
         IData reply = (IData) ValuesEmulator.get((IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getQuoteOutput"), "responseBody"), "q:getQuoteResponse");
         assertEquals("42.5", ValuesEmulator.getString(reply, "q:price"));
+    }
+
+    @Test
+    public void j06_soapConnectorServiceGivesTheBackEndsFaultInItsOutput() throws Exception {
+        String alias = "csrt.conn:soapfault", svc = "csrt.svc:getBadQuote";
+        for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.SoapVS") == null; i++) Thread.sleep(100);
+        IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() + "/badquotes" } });
+        invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", "CsRtSoap_v1", "connectionGroupProperties", props);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        invoke("com.zallador.cloudstreams.ns.service.CloudService:create", "service", IDataFactory.create(new Object[][] {
+                { "cloudServiceName", svc }, { "packageName", PKG }, { "connectorId", "CsRtSoap_v1" }, { "connectionName", alias },
+                { "domainId", "Quotes" }, { "interactionId", "getQuote" }, { "displayName", "Get a quote" } }));
+        IData body = IDataFactory.create(new Object[][] { { "q:getQuote", IDataFactory.create(new Object[][] { { "@xmlns:q", "urn:csrt:quotes" }, { "q:symbol", "XXX" } }) } });
+        IData out = invoke(svc, "getBadQuoteInput", IDataFactory.create(new Object[][] { { "requestBody", body } }));
+        IData fault = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getBadQuoteOutput"), "fault");
+        assertTrue(String.valueOf(fault), ValuesEmulator.getString(fault, "faultstring").contains("unknown symbol"));
     }
 
     @Test

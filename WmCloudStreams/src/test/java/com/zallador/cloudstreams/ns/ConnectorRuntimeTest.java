@@ -286,12 +286,17 @@ public class ConnectorRuntimeTest {
 
     /** A listener of connection alias over a CometD server at endpoint, whose events go to csrt.lsn:onItemEvent. */
     private static void createListener(String listener, String alias, String endpoint) throws Exception {
+        createListener(listener, alias, endpoint, "itemChanged", "/topic/items");
+    }
+
+    /** The same, subscribed as the connector's subscriber named subscriberName, on channel path. */
+    private static void createListener(String listener, String alias, String endpoint, String subscriberName, String path) throws Exception {
         invoke("com.zallador.cloudstreams.ns.CloudStreamsListenerNodeFactory:createListener", "packageName", PKG, "listenerAlias", listener,
                 "connectionAlias", alias, "listenerName", "itemEvents", "listenerConnectionType", "bayeux_http_long_polling");
         IData props = CloudStreamsListenerNodeManager.getManager().getListenerNode(listener).getConnectionGroupProperties();
         for (String[] kv : new String[][] { { "hp.endpoint", endpoint }, { "bu.backoffIncrement", "500" }, { "bu.maxBackoff", "2000" },
                 { "bu.maxMessageSize", "1048576" } }) ValuesEmulator.put(props, kv[0], kv[1]);
-        IData subscriber = IDataFactory.create(new Object[][] { { "name", "itemChanged" }, { "path", "/topic/items" } });
+        IData subscriber = IDataFactory.create(new Object[][] { { "name", subscriberName }, { "path", path } });
         IData event = IDataFactory.create(new Object[][] { { "action", IDataFactory.create(new Object[][] { { "service",
                 IDataFactory.create(new Object[][] { { "name", "csrt.lsn:onItemEvent" }, { "runAsUser", "Administrator" } }) } }) } });
         CloudStreamsListenerNodeFactory.updateNode(listener, alias, "false", props, subscriber, event);
@@ -348,6 +353,45 @@ public class ConnectorRuntimeTest {
                     || bayeux.getChannel("/topic/items").getSubscribers().isEmpty();
             for (int i = 0; i < 50 && !unsubscribed.getAsBoolean(); i++) Thread.sleep(100);
             assertTrue("unsubscribed", unsubscribed.getAsBoolean());
+        } finally {
+            cometd.stop();
+        }
+    }
+
+    @Test
+    public void j11_j12_listenerWhoseSubscriberHasNoExtractorStillHandsEventsToItsService() throws Exception {
+        org.eclipse.jetty.server.Server cometd = new org.eclipse.jetty.server.Server();
+        org.eclipse.jetty.server.ServerConnector connector = new org.eclipse.jetty.server.ServerConnector(cometd);
+        connector.setHost("127.0.0.1");
+        cometd.addConnector(connector);
+        org.eclipse.jetty.ee10.servlet.ServletContextHandler context = new org.eclipse.jetty.ee10.servlet.ServletContextHandler("/");
+        org.eclipse.jetty.ee10.servlet.ServletHolder holder = new org.eclipse.jetty.ee10.servlet.ServletHolder(org.cometd.server.http.jakarta.CometDServlet.class);
+        holder.setInitOrder(1);
+        holder.setAsyncSupported(true);
+        context.addServlet(holder, "/cometd/*");
+        cometd.setHandler(context);
+        cometd.start();
+        try {
+            org.cometd.bayeux.server.BayeuxServer bayeux = (org.cometd.bayeux.server.BayeuxServer) context.getServletContext()
+                    .getAttribute(org.cometd.bayeux.server.BayeuxServer.ATTRIBUTE);
+            new com.wm.app.b2b.server.JavaService(PackageManager.getPackage(PKG), com.wm.lang.ns.NSName.create("csrt.lsn:onItemEvent"),
+                    ConnectorRuntimeTest.class.getMethod("onItemEvent", IData.class)).register();
+            String alias = "csrt.conn:plainStream", listener = "csrt.lsn:plain";
+            IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() }, { "cn.connectTimeout", "10000" },
+                    { "cn.readTimeout", "10000" } });
+            invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", CONNECTOR,
+                    "connectionGroupProperties", props);
+            invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+            // the connector's subscriber "itemPlain" defines no event extractor: no attributes, no replay id
+            createListener(listener, alias, "http://127.0.0.1:" + connector.getLocalPort() + "/cometd", "itemPlain", "/topic/plain");
+            IData out = invoke("pub.cloudstreams.admin.listener:enable", "listenerAlias", listener);
+            assertEquals(ValuesEmulator.getString(out, "statusMessage"), "true", ValuesEmulator.getString(out, "status"));
+            events.clear();
+            bayeux.createChannelIfAbsent("/topic/plain");
+            for (int i = 0; i < 50 && bayeux.getChannel("/topic/plain").getSubscribers().isEmpty(); i++) Thread.sleep(100);
+            bayeux.getChannel("/topic/plain").publish(null, java.util.Map.of("id", "plain-1"), org.cometd.bayeux.Promise.noop());
+            assertEquals("plain-1", events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+            invoke("pub.cloudstreams.admin.listener:disable", "listenerAlias", listener);
         } finally {
             cometd.stop();
         }

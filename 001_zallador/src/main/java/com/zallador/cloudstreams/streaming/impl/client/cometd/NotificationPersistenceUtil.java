@@ -761,8 +761,7 @@ public class NotificationPersistenceUtil {
     * @return Message attributes. <code>null</code> if there are no attributes.
     */
    public static Map<String, Attribute> extractAttributes(Event event) throws EventProcessingException {
-      // Without an attribute extractor the result is null. getEventId cannot take that null,
-      // because it iterates the map directly.
+      // Without an attribute extractor the result is null; getEventId takes that as no ID attributes.
       AttributeExtractor attributeExtractor = event.getAttributeExtractor();
       Map<String, Attribute> attributes = null;
       if (attributeExtractor != null) {
@@ -791,6 +790,7 @@ public class NotificationPersistenceUtil {
     */
    public static String getEventId(Map<String, Attribute> attributes) {
       StringBuilder messageIdBuilder = new StringBuilder("");
+      if (attributes == null) return ""; // no extractor: such events are still processed
       for (String name : attributes.keySet()) {
          Attribute attribute = attributes.get(name);
          if (attribute.isId()) {

@@ -102,7 +102,7 @@ public class ListenerInvokeEsbEventHandler extends InvokeEsbEventHandler {
 				streamingLogger.debug("0103.0058", new Object[] { serviceName, esbService.getRunAs(), subName });
 				String listenerAlias = evt.getSubscriber();
 				Map<String, Attribute> attributes = extractAttributes(evt);
-				String replayID = attributes.get("replayId").getValue();
+				String replayID = valueOf(attributes, "replayId");
 				streamingLogger.info("0103.0054", "Before invocation of esb service: "
 				    + esbService.getServiceName() + " for listener: " + listenerAlias + " for replayID = " + replayID);
 				// Any target-service failure is logged inside invokeESBService and not thrown, so
@@ -309,6 +309,12 @@ public class ListenerInvokeEsbEventHandler extends InvokeEsbEventHandler {
 		return attributes;
 	}
 
+	/** The value of the attribute name; null when there are no attributes (no extractor) or no such attribute. */
+	private static String valueOf(Map<String, Attribute> attributes, String name) {
+		Attribute attribute = attributes == null ? null : attributes.get(name);
+		return attribute == null ? null : attribute.getValue();
+	}
+
 	/**
 	 * Get the Json data of this notification
 	 * 
@@ -332,7 +338,7 @@ public class ListenerInvokeEsbEventHandler extends InvokeEsbEventHandler {
 		String listenerAlias = evt.getSubscriber();
 		// Parses the message a second time; the map from handleSubscriptionMessage is not reused.
 		Map<String, Attribute> attributes = extractAttributes(evt);
-		String replayID = attributes.get("replayId").getValue();
+		String replayID = valueOf(attributes, "replayId");
 		// A blank replay ID stores nothing, so the stored position for this listener stays
 		// unchanged.
 		if (StringUtil.isNullEmptyOrBlankString(replayID)) {
@@ -340,7 +346,7 @@ public class ListenerInvokeEsbEventHandler extends InvokeEsbEventHandler {
 			streamingLogger.error("9999.9999", err);
 			return;
 		}
-		String channel = attributes.get("channel").getValue();
+		String channel = valueOf(attributes, "channel");
 		// A missing channel is only logged; the entry is still stored, with the blank channel.
 		if (StringUtil.isNullEmptyOrBlankString(channel)) {
 			String err = String

@@ -65,12 +65,12 @@ public class ProxyLoader {
 
     /**
      * When no factory was injected, it is looked up once from the "pgServiceFactory" bean and
-     * cached. That bean must be a PGServiceFactory or the cast fails.
+     * cached. That bean must be an IServiceFactory or the cast fails.
      */
     public IServiceFactory getServiceFactory() {
         if (this.serviceFactory == null) {
             this.serviceFactory =
-                    (PGServiceFactory) ConfigUtil.getInstance().getBean(
+                    (IServiceFactory) ConfigUtil.getInstance().getBean(
                             "pgServiceFactory");
         }
 

@@ -54,7 +54,7 @@ public class CallerOfVirtualServiceTest {
 
     @Test public void storedCallNamesTheSessionUserAndTheForwardedClient() throws Exception {
         String service = "CallerQuoteVS" + java.util.UUID.randomUUID().toString().substring(0, 6);
-        PGServiceFactory factory = (PGServiceFactory) ConfigUtil.getInstance().getBean("pgServiceFactory");
+        IServiceFactory factory = (IServiceFactory) ConfigUtil.getInstance().getBean("pgServiceFactory");
         PolicyGateway.getPGConfiguration().deployService(factory.createService(
                 VirtualServiceMediationTest.vsd(service, nativeService.getAddress().getPort(), "", true)), false);
         com.zallador.pg.pgmen.policy.config.LogPolicyInfo log = new com.zallador.pg.pgmen.policy.config.LogPolicyInfo("LogInvocation", service);

@@ -113,7 +113,7 @@ public class VirtualServiceMediationTest {
     }
 
     private static void deploy(String vsd) throws Exception {
-        PGServiceFactory factory = (PGServiceFactory) ConfigUtil.getInstance().getBean("pgServiceFactory");
+        IServiceFactory factory = (IServiceFactory) ConfigUtil.getInstance().getBean("pgServiceFactory");
         PolicyGateway.getPGConfiguration().deployService(factory.createService(vsd), false);
     }
 

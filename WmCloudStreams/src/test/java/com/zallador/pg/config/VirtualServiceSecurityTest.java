@@ -79,7 +79,7 @@ public class VirtualServiceSecurityTest {
     }
 
     private static void deploy(String vsd) throws Exception {
-        PGServiceFactory factory = (PGServiceFactory) ConfigUtil.getInstance().getBean("pgServiceFactory");
+        IServiceFactory factory = (IServiceFactory) ConfigUtil.getInstance().getBean("pgServiceFactory");
         PolicyGateway.getPGConfiguration().deployService(factory.createService(vsd), false);
     }
 
@@ -155,7 +155,7 @@ public class VirtualServiceSecurityTest {
         keystore.initKeyStore();
         handler.init();
         try {
-            PGServiceFactory factory = (PGServiceFactory) ConfigUtil.getInstance().getBean("pgServiceFactory");
+            IServiceFactory factory = (IServiceFactory) ConfigUtil.getInstance().getBean("pgServiceFactory");
             try {
                 factory.createService(securedVsd("UnkeyedQuoteVS"));
                 fail("service with a policy created without a key store");

@@ -3,7 +3,7 @@ package com.zallador.pg.integration.deployment;
 import com.zallador.pg.PolicyGateway;
 import com.zallador.pg.config.PGConfiguration;
 import com.zallador.pg.config.PGService;
-import com.zallador.pg.config.PGServiceFactory;
+import com.zallador.pg.config.IServiceFactory;
 import com.zallador.pg.exceptions.DeploymentException;
 import com.zallador.pg.integration.deployment.model.VirtualServiceDeployInput;
 import com.zallador.pg.integration.deployment.model.VirtualServiceDeployResponse;
@@ -729,10 +729,10 @@ public class VirtualServiceDeployer {
     /**
      * Obtain the PG Service factory from bean {@code pgServiceFactory}.
      * 
-     * @return PGServiceFactory - the service factory
+     * @return IServiceFactory - the service factory
      */
-    protected PGServiceFactory getServiceFactory() {
-	return (PGServiceFactory) ConfigUtil.getInstance().getBean("pgServiceFactory");
+    protected IServiceFactory getServiceFactory() {
+	return (IServiceFactory) ConfigUtil.getInstance().getBean("pgServiceFactory");
     }
 
     /**

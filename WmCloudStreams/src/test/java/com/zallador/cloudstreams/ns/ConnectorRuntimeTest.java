@@ -227,7 +227,7 @@ public class ConnectorRuntimeTest {
         IData body = IDataFactory.create(new Object[][] { { "q:getQuote", IDataFactory.create(new Object[][] { { "@xmlns:q", "urn:csrt:quotes" }, { "q:symbol", "XXX" } }) } });
         IData out = invoke(svc, "getBadQuoteInput", IDataFactory.create(new Object[][] { { "requestBody", body } }));
         IData fault = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getBadQuoteOutput"), "fault");
-        assertTrue(String.valueOf(fault), ValuesEmulator.getString(fault, "faultstring").contains("unknown symbol"));
+        assertEquals(String.valueOf(fault), "unknown symbol", ValuesEmulator.getString(fault, "faultstring"));
     }
 
     @Test

@@ -5,7 +5,6 @@ package com.wm.app.b2b.server;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
-import com.wm.lang.ns.NSName;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -19,11 +18,7 @@ public class FlowResponseServices {
 
     /** Registers the services under their host names (at the server's start). */
     public static void register() {
-        for (String s : new String[] {"setResponse2", "setResponseCode"}) {
-            try {
-                new JavaService(null, NSName.create("pub.flow:" + s), FlowResponseServices.class.getMethod(s, IData.class)).register();
-            } catch (NoSuchMethodException e) { throw new IllegalStateException(e); }
-        }
+        for (String s : new String[] {"setResponse2", "setResponseCode"}) JavaService.registerHostService("pub.flow:" + s, FlowResponseServices.class, s);
     }
 
     /** The response of the current invoke state (made empty when there is none). */

@@ -7,7 +7,6 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
-import com.wm.lang.ns.NSName;
 import com.webmethods.sc.security.passman.PasswordManager;
 import com.wm.security.keystore.ISKeyStoreAccessorUtil;
 import com.wm.security.keystore.ISKeyStoreManager;
@@ -34,9 +33,7 @@ public class HostClientServices {
     }
 
     private static void reg(String name, String method) {
-        try {
-            new JavaService(null, NSName.create(name), HostClientServices.class.getMethod(method, IData.class)).register();
-        } catch (NoSuchMethodException e) { throw new IllegalStateException(e); }
+        JavaService.registerHostService(name, HostClientServices.class, method);
     }
 
     /** url, method, data (string | bytes | args), headers, timeout, loadAs (stream | bytes) -> header {status, statusMessage, lines}, body {stream | bytes}. */

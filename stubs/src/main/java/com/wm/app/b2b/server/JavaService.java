@@ -18,6 +18,15 @@ public class JavaService extends BaseService {
 
     public Method getMethod() { return method; }
 
+    /** Registers one of the host's own services, folder:name, as the public static method of cls that takes the pipeline. */
+    public static void registerHostService(String name, Class<?> cls, String method) {
+        try {
+            new JavaService(null, NSName.create(name), cls.getMethod(method, IData.class)).register();
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Calls the method on the pipeline; its IData result, if it returns one, is the output, else the pipeline itself. */
     @Override public Values baseInvoke(Values pipeline) throws Exception {
         try {

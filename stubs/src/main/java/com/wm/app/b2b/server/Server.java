@@ -173,12 +173,6 @@ public class Server {
 
     /** Registers the host's own services folder:name, each a public static method of that name taking the pipeline. */
     private static void registerHostServices(String folder, Class<?> cls, String... names) {
-        for (String n : names) {
-            try {
-                new JavaService(null, NSName.create(folder, n), cls.getMethod(n, com.wm.data.IData.class)).register();
-            } catch (NoSuchMethodException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        for (String n : names) JavaService.registerHostService(folder + ":" + n, cls, n);
     }
 }

@@ -25,10 +25,7 @@ public class NamespaceServices {
     /** Registers the services under their host names (at the server's start). */
     public static void register() {
         for (String s : SERVICES) {
-            NSName name = NSName.create(s);
-            try {
-                new JavaService(null, name, NamespaceServices.class.getMethod(name.getNodeName().toString(), IData.class)).register();
-            } catch (NoSuchMethodException e) { throw new IllegalStateException(e); }
+            JavaService.registerHostService(s, NamespaceServices.class, NSName.create(s).getNodeName().toString());
         }
     }
 

@@ -67,6 +67,7 @@ public class ODataTransformerTest {
         pipe = invoke(V4 + "queryC2U", pipe);
         assertEquals(2, ((IData[]) at(pipe, "c2uOutput/body/Accounts")).length);
         assertEquals("true", at(pipe, "$internal/hasMore"));
+        assertEquals("false", at(pipe, "c2uOutput/status/isFault"));
 
         new IDataMap(pipe).put("u2cInput", map("config", map("control", map("maxPageSize", "2")),
                 "body", map("filter", "Name eq 'a'", "orderby", "Name", "sortOrder", "desc")));

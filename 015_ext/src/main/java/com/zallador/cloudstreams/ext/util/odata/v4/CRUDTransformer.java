@@ -292,7 +292,7 @@ public  class CRUDTransformer {
 			c2uOutputMap.put("status", status);
 			c2uOutputMap.put("error", errorMsg.getIData());
 		}else {
-			status.put("isFault", "true");
+			status.put("isFault", "false");
 			c2uOutputMap.put("status", status);
 			c2uOutputMap.put("body", boList);
 		}
@@ -400,7 +400,7 @@ public  class CRUDTransformer {
 			c2uOutputMap.put("status", status);
 			c2uOutputMap.put("error", errorMsg.getIData());
 		}else{
-			status.put("isFault", "true");
+			status.put("isFault", "false");
 			c2uOutputMap.put("status", status);
 			if(resultIDataMap != null){
 				// status is removed before the emptiness check, so a response holding only status
@@ -457,7 +457,7 @@ public  class CRUDTransformer {
 			c2uOutputMap.put("status", status);
 			c2uOutputMap.put("error", errorMsg.getIData());
 		}else{
-			status.put("isFault", "true");
+			status.put("isFault", "false");
 			c2uOutputMap.put("status", status);
 			c2uOutputMap.put("body", boList);
 		}

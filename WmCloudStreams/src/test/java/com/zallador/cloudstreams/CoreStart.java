@@ -5,8 +5,13 @@ import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
+import com.zallador.util.IDataMap;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
-/** Starts the program for the core runtime tests and registers the tests' own services. */
+/** Starts the program for the core runtime tests, registers the tests' own services, and the tests' shared helpers. */
 public final class CoreStart {
 	private CoreStart() {
 	}
@@ -19,5 +24,22 @@ public final class CoreStart {
 	/** Registers a public static method (IData) of a test class as a service of the package. */
 	public static void service(String name, Class<?> cls, String method) throws Exception {
 		new JavaService(PackageManager.getPackage(Server.PACKAGE_NAME), NSName.create(name), cls.getMethod(method, IData.class)).register();
+	}
+
+	/** A pipeline of key/value pairs. */
+	public static IDataMap map(Object... kv) {
+		IDataMap m = new IDataMap();
+		for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+		return m;
+	}
+
+	/** Copies a folder tree. */
+	public static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> walk = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) walk::iterator) {
+				Path t = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(t); else Files.copy(p, t);
+			}
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.analytics;
 
+import static com.zallador.cloudstreams.CoreStart.copy;
 import static org.junit.Assert.*;
 
 import com.wm.app.b2b.server.FlowResponseServices;
@@ -16,7 +17,6 @@ import com.wm.lang.ns.NSName;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -74,15 +74,6 @@ public class CloudStreamsAnalyticsTest {
     @AfterClass public static void stop() throws Exception {
         Server.stop();
         System.clearProperty("jdbc.CloudStreams.url");
-    }
-
-    private static void copy(Path from, Path to) throws Exception {
-        try (var walk = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) walk::iterator) {
-                Path t = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(t); else Files.copy(p, t);
-            }
-        }
     }
 
     private static boolean registered(String service) { return Namespace.current().getNode(NSName.create(service)) != null; }

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.ctk;
 
+import static com.zallador.cloudstreams.CoreStart.map;
 import static org.junit.Assert.*;
 
 import com.zallador.util.IDataMap;
@@ -42,12 +43,6 @@ public class ToolkitJobsTest {
         Server.stop();
         Files.delete(packages.resolve("WmCloudStreams"));
         org.apache.commons.io.FileUtils.deleteDirectory(packages.toFile());
-    }
-
-    static IDataMap map(Object... kv) {
-        IDataMap m = new IDataMap();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     static IDataMap invoke(String service, IDataMap in) throws Exception { return new IDataMap(Server.invoke(service, in.getIData())); }

@@ -1,5 +1,7 @@
 package com.zallador.cloudstreams.dynamicvariables;
 
+import static com.zallador.cloudstreams.CoreStart.map;
+import static com.zallador.cloudstreams.CoreStart.copy;
 import static org.junit.Assert.*;
 
 import com.zallador.cloudstreams.dynamicvariables.processors.connection.CloudStreamsConnectionProcessor;
@@ -20,7 +22,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,20 +66,6 @@ public class DynamicVariablesTest {
         System.clearProperty("dv.test.active");
     }
 
-    private static void copy(Path from, Path to) throws Exception {
-        try (var walk = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) walk::iterator) {
-                Path t = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(t); else Files.copy(p, t);
-            }
-        }
-    }
-
-    private static IDataMap map(Object... kv) {
-        IDataMap m = new IDataMap();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
     private static Properties load(File f) throws Exception {
         Properties p = new Properties();

@@ -1,10 +1,10 @@
 package com.zallador.cloudstreams.ext;
 
+import static com.zallador.cloudstreams.CoreStart.map;
 import static org.junit.Assert.*;
 
 import com.zallador.cloudstreams.ext.model.rest.MetadataCallbackModel;
 import com.zallador.cloudstreams.ext.model.soap.BusinessObject;
-import com.zallador.util.IDataMap;
 import com.wm.app.b2b.server.FlowSvcImpl;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
@@ -54,12 +54,6 @@ public class ConnectorExtensionTest {
         FlowRoot root = new FlowRoot(new Values());
         root.addNode(call);
         return root;
-    }
-
-    private static IDataMap map(Object... kv) {
-        IDataMap m = new IDataMap();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     private static MetadataCallbackModel model(String operation) {

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.plm;
 
+import static com.zallador.cloudstreams.CoreStart.copy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -322,19 +323,6 @@ public class ProviderLifecycleTest {
         }
         IData out = Server.invoke(service, in.getIData());
         return new IDataMap(out != null ? out : in.getIData());
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> s = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path t = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(t);
-                } else {
-                    Files.copy(p, t);
-                }
-            }
-        }
     }
 
     private static void delete(Path dir) throws IOException {

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.cdk.api;
 
+import static com.zallador.cloudstreams.CoreStart.map;
 import static org.junit.Assert.*;
 
 import com.zallador.cloudstreams.cdk.api.rest.RESTDispatcherMetadata;
@@ -43,12 +44,6 @@ public class InteractionHandlerTest {
 
     @BeforeClass public static void start() { Server.start(Server.findPackageHome()); }
     @AfterClass public static void stop() { Server.stop(); }
-
-    private static IDataMap map(Object... kv) {
-        IDataMap m = new IDataMap();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
     private static IData setting(String name, String value) { return map("name", name, "value", value).getIData(); }
 

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.client.controller;
 
+import static com.zallador.cloudstreams.CoreStart.map;
 import static org.junit.Assert.*;
 
 import com.zallador.cloudstreams.client.common.CustomHeader;
@@ -9,7 +10,6 @@ import com.zallador.cloudstreams.client.common.RESTInteractionMetaData;
 import com.zallador.cloudstreams.client.common.SOAPInteractionMetadata;
 import com.zallador.cloudstreams.client.common.ServiceNodeModel;
 import com.zallador.cloudstreams.client.ns.CloudStreamsServiceNode;
-import com.zallador.util.IDataMap;
 import com.wm.app.b2b.client.ns.ContextWrapper;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
@@ -42,12 +42,6 @@ public class SignatureBuilderTest {
         doc.setNSName(NSName.create(name));
         for (String f : fields) doc.addField(f, 1, 0);
         Namespace.current().putNode(doc);
-    }
-
-    private static IDataMap map(Object... kv) {
-        IDataMap m = new IDataMap();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     private static CloudStreamsServiceNode node(String name, String subtype) {

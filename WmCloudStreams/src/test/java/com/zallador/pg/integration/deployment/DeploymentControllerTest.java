@@ -1,5 +1,6 @@
 package com.zallador.pg.integration.deployment;
 
+import static com.zallador.cloudstreams.CoreStart.map;
 import static org.junit.Assert.*;
 
 import com.zallador.pg.consumers.Consumer;
@@ -25,12 +26,6 @@ public class DeploymentControllerTest {
     @BeforeClass public static void start() { Server.start(Server.findPackageHome()); }
 
     @AfterClass public static void stop() { Server.stop(); }
-
-    private static IDataMap map(Object... kv) {
-        IDataMap m = new IDataMap();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
     private static IDataMap invoke(String op, IDataMap in) throws Exception {
         return new IDataMap(Service.doInvoke(NSName.create(SVC + op), in.getIData()));

@@ -1,5 +1,6 @@
 package com.zallador.pg.pgmen.cache;
 
+import static com.zallador.cloudstreams.CoreStart.map;
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
@@ -40,12 +41,6 @@ public class GatewayCachesTest {
             System.clearProperty("watt.server.cluster.aware");
             nativeService.stop(0);
         }
-    }
-
-    private static IDataMap map(Object... kv) {
-        IDataMap m = new IDataMap();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     private static IDataMap returnInfo(String op, String infoKey, IData info) throws Exception {

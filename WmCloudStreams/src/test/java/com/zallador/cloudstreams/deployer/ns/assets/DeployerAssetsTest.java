@@ -1,5 +1,7 @@
 package com.zallador.cloudstreams.deployer.ns.assets;
 
+import static com.zallador.cloudstreams.CoreStart.map;
+import static com.zallador.cloudstreams.CoreStart.copy;
 import static org.junit.Assert.*;
 
 import com.zallador.util.IDataMap;
@@ -20,7 +22,6 @@ import com.wm.util.coder.XMLCoder;
 import com.zallador.is.metadata.assets.ns.NSNodeAsset;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ServiceLoader;
@@ -58,20 +59,6 @@ public class DeployerAssetsTest {
 
     @AfterClass public static void stop() { Server.stop(); }
 
-    private static void copy(Path from, Path to) throws Exception {
-        try (var walk = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) walk::iterator) {
-                Path t = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(t); else Files.copy(p, t);
-            }
-        }
-    }
-
-    private static IDataMap map(Object... kv) {
-        IDataMap m = new IDataMap();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
     private static AbstractDeployerImpl deployer(String implementationType) {
         for (AbstractDeployerImpl d : ServiceLoader.load(AbstractDeployerImpl.class)) if (d.getAssetImplementationType().equals(implementationType)) return d;

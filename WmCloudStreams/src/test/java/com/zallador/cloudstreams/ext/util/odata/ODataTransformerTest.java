@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.ext.util.odata;
 
+import static com.zallador.cloudstreams.CoreStart.map;
 import static org.junit.Assert.*;
 
 import com.zallador.cloudstreams.client.common.BusinessObject;
@@ -44,12 +45,6 @@ public class ODataTransformerTest {
     }
 
     private static IData invoke(String service, IData pipeline) throws Exception { return Server.invoke(service, pipeline); }
-
-    private static IDataMap map(Object... kv) {
-        IDataMap m = new IDataMap();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
     private static IData[] records(int n) {
         IData[] r = new IData[n];

@@ -6,9 +6,14 @@ import com.wm.app.b2b.server.Server;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
 import com.zallador.util.IDataMap;
+import com.wm.util.coder.IDataXMLCoder;
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
 
 /** Starts the program for the core runtime tests, registers the tests' own services, and the tests' shared helpers. */
@@ -31,6 +36,37 @@ public final class CoreStart {
 		IDataMap m = new IDataMap();
 		for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
 		return m;
+	}
+
+	/**
+	 * Starts the program again, in a JVM of its own (Server.main on that package home, the jdbc.* settings passed on), with
+	 * "invoke" of each service and input (null: none); returns the output pipelines it prints, and fails on its exit code 1.
+	 */
+	public static IData[] restart(File home, Object... serviceAndInput) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java"), "-cp", System.getProperty("java.class.path"),
+				"-Dwatt.packages.home=" + home.getAbsolutePath()));
+		for (String k : System.getProperties().stringPropertyNames()) if (k.startsWith("jdbc.")) cmd.add("-D" + k + "=" + System.getProperty(k));
+		cmd.add(Server.class.getName());
+		for (int i = 0; i < serviceAndInput.length; i += 2) {
+			cmd.add("invoke");
+			cmd.add((String) serviceAndInput[i]);
+			if (serviceAndInput[i + 1] == null) continue;
+			File in = File.createTempFile("input", ".xml");
+			in.deleteOnExit();
+			Files.write(in.toPath(), new IDataXMLCoder().encodeToBytes((IData) serviceAndInput[i + 1]));
+			cmd.add(in.getPath());
+		}
+		File err = File.createTempFile("restart", ".err");
+		err.deleteOnExit();
+		Process p = new ProcessBuilder(cmd).redirectError(err).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		if (p.waitFor() != 0) throw new AssertionError("the second start failed: " + Files.readString(err.toPath()));
+		List<IData> printed = new ArrayList<>();
+		for (String doc : out.split("(?=<\\?xml )")) {
+			int end = doc.indexOf("</IDataXMLCoder>");
+			if (end > 0) printed.add(new IDataXMLCoder().decodeFromBytes(doc.substring(0, end + 16).getBytes(StandardCharsets.UTF_8)));
+		}
+		return printed.toArray(new IData[0]);
 	}
 
 	/** Copies a folder tree. */

@@ -1,7 +1,13 @@
-/* Stand-in for the host integration server's API: a password store that keeps secrets in memory by handle. */
+/* Stand-in for the host integration server's API: a password store that keeps secrets by handle, in memory or in a file of its own. */
 package com.wm.passman;
 
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+import com.wm.util.coder.XMLCoder;
 import com.wm.util.security.WmSecureString;
+import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,6 +19,43 @@ public class PasswordManager {
     }
 
     private final Map<String, Entry> store = new ConcurrentHashMap<>();
+    private final File file;
+
+    /** A store kept in memory only. */
+    public PasswordManager() { this.file = null; }
+
+    /** A store kept in the file (handle -> password, code), read when it is made and written on each change. */
+    public PasswordManager(File file) {
+        this.file = file;
+        if (!file.isFile()) return;
+        try {
+            com.wm.data.IDataCursor c = new XMLCoder().readFromFile(file).getCursor();
+            for (boolean more = c.first(); more; more = c.next()) {
+                IData e = (IData) c.getValue();
+                String pw = ValuesEmulator.getString(e, "password");
+                store.put(c.getKey(), new Entry(pw == null ? null : new WmSecureString(pw), ValuesEmulator.getString(e, "code")));
+            }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException("Cannot read the password store " + file, e);
+        }
+    }
+
+    private synchronized void save() throws PasswordManagerException {
+        if (file == null) return;
+        IData all = IDataFactory.create();
+        for (Map.Entry<String, Entry> e : new java.util.TreeMap<>(store).entrySet()) {
+            IData d = IDataFactory.create();
+            if (e.getValue().secret != null) ValuesEmulator.put(d, "password", e.getValue().secret.toString());
+            if (e.getValue().code != null) ValuesEmulator.put(d, "code", e.getValue().code);
+            ValuesEmulator.put(all, e.getKey(), d);
+        }
+        try {
+            file.getParentFile().mkdirs();
+            new XMLCoder(true).writeToFile(file, all);
+        } catch (IOException e) {
+            throw new PasswordManagerException("Cannot write the password store " + file, e);
+        }
+    }
 
     private static void check(String handle) throws PasswordManagerException {
         if (handle == null || handle.isEmpty()) throw new PasswordManagerException("No password handle given");
@@ -25,6 +68,7 @@ public class PasswordManager {
     public boolean storePassword(String handle, WmSecureString password, String encryptionCode) throws PasswordManagerException {
         check(handle);
         store.put(handle, new Entry(password, encryptionCode));
+        save();
         return true;
     }
 
@@ -42,7 +86,9 @@ public class PasswordManager {
 
     public boolean removePassword(String handle) throws PasswordManagerException {
         check(handle);
-        return store.remove(handle) != null;
+        if (store.remove(handle) == null) return false;
+        save();
+        return true;
     }
 
     public boolean handleInUse(String handle) { return handle != null && store.containsKey(handle); }

@@ -67,6 +67,26 @@ public class OauthAliasFacadeTest extends StartedPackage {
 		assertEquals(-1, indexOf("crm20"));
 	}
 
+	/** The alias's secrets are in the password store after a stop and a second start: it is listed and can be deleted. */
+	@Test
+	public void aliasIsListedAndDeletedAfterARestart() throws Exception {
+		IData add = invoke("cloudstreams.oauth:addAlias", "aliasName", "kept20", "oauthVersion", "V20", "providerId", "crm",
+				"clientId", "client-2", "clientSecret", "s3cret2", "accessToken", "tok-2");
+		assertTrue(str(add, "errorMessage"), status(add));
+		com.wm.app.b2b.server.Server.stop();
+		IData[] out;
+		try {
+			out = com.zallador.cloudstreams.CoreStart.restart(com.wm.app.b2b.server.Server.findPackageHome(), "cloudstreams.oauth:listTokenAliases", null,
+					"cloudstreams.oauth:deleteAlias", com.zallador.cloudstreams.CoreStart.map("aliasName", "kept20").getIData());
+		} finally {
+			com.wm.app.b2b.server.Server.start(com.wm.app.b2b.server.Server.findPackageHome());
+		}
+		assertTrue(str(out[0], "errorMessage"), status(out[0]));
+		IData[] listed = IDataUtil.getIDataArray(out[0].getCursor(), "aliases");
+		assertTrue(java.util.Arrays.stream(listed).anyMatch(a -> "kept20".equals(str(a, "aliasName")) && "client-2".equals(str(a, "clientId"))));
+		assertTrue(str(out[1], "errorMessage"), status(out[1]));
+	}
+
 	@Test
 	public void v10aAliasKeepsItsVersion() throws Exception {
 		IData add = invoke("cloudstreams.oauth:addAlias", "aliasName", "tw10", "oauthVersion", "V10a", "providerId", "tw",

@@ -33,6 +33,7 @@ public class ConnectorRuntimeTest {
     private static final String PKG = "CsRtProvider", CONNECTOR = "CsRtRest_v1";
     private static HttpServer backEnd;
     private static final List<String> requests = new ArrayList<>();
+    private static File home;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -86,7 +87,8 @@ public class ConnectorRuntimeTest {
             try (OutputStream o = x.getResponseBody()) { o.write(wsdl); }
         });
         backEnd.start();
-        Server.start(base.toPath().resolve(home.getFileName()).toFile());
+        ConnectorRuntimeTest.home = base.toPath().resolve(home.getFileName()).toFile();
+        Server.start(ConnectorRuntimeTest.home);
         assertTrue(PackageManager.loadPackage(PKG, true));
         IData out = invoke("wm.cloudstreams.provider.lifecycle.bootstrap:registerProvider", "providerName", PKG);
         assertEquals(Boolean.TRUE, ValuesEmulator.get(out, "status"));
@@ -103,6 +105,25 @@ public class ConnectorRuntimeTest {
         for (int i = 0; i < kv.length; i += 2) ValuesEmulator.put(in, (String) kv[i], kv[i + 1]);
         IData out = Server.invoke(service, in);
         return out != null ? out : in;
+    }
+
+    /**
+     * Stops the program, registers the provider (as at the start above) and runs the invokes in a second start of its own, and starts
+     * the program again for the other tests; the outputs of the invokes.
+     */
+    private static IData[] acrossARestart(Object... serviceAndInput) throws Exception {
+        Server.stop();
+        try {
+            Object[] all = new Object[serviceAndInput.length + 2];
+            all[0] = "wm.cloudstreams.provider.lifecycle.bootstrap:registerProvider";
+            all[1] = IDataFactory.create(new Object[][] { { "providerName", PKG } });
+            System.arraycopy(serviceAndInput, 0, all, 2, serviceAndInput.length);
+            IData[] out = com.zallador.cloudstreams.CoreStart.restart(home, all);
+            return java.util.Arrays.copyOfRange(out, 1, out.length);
+        } finally {
+            Server.start(home);
+            invoke("wm.cloudstreams.provider.lifecycle.bootstrap:registerProvider", "providerName", PKG);
+        }
     }
 
     private static String backEndUrl() { return "http://127.0.0.1:" + backEnd.getAddress().getPort(); }
@@ -152,6 +173,16 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
+    public void j03_createdConnectionIsThereAfterARestart() throws Exception {
+        String alias = "csrt.conn:kept";
+        createConnection(alias);
+        IData[] out = acrossARestart("wm.cloudstreams.connection.ui:getConfiguration", IDataFactory.create(new Object[][] { { "connectionAlias", alias } }),
+                "pub.cloudstreams.admin.connection:queryConnectionState", IDataFactory.create(new Object[][] { { "connectionAlias", alias } }));
+        assertEquals(backEndUrl(), valueOf(out[0], "cn.providerUrl"));
+        assertEquals("disabled", ValuesEmulator.getString(out[1], "connectionState"));
+    }
+
+    @Test
     public void j02_enabledConnectionComesBackEnabledWhenItsPackageIsLoadedAgain() throws Exception {
         String alias = "csrt.conn:reload";
         createConnection(alias);
@@ -177,6 +208,19 @@ public class ConnectorRuntimeTest {
         assertEquals("csrt.conn:second", CloudstreamServiceManager.getInstance().getCloudstreamServiceNode(svc).getServiceNodeModel().getDefaultConnectionName());
         invoke("com.zallador.cloudstreams.util.ServiceUtils:deleteCloudstreamServiceNode", "cloudServiceName", svc);
         assertTrue(CloudstreamServiceManager.getInstance().getCloudstreamServiceNode(svc) == null);
+    }
+
+    @Test
+    public void j05_deletedServiceStaysDeletedAfterARestart() throws Exception {
+        String svc = "csrt.svc:gone";
+        createConnection("csrt.conn:gone");
+        createService(svc, "csrt.conn:gone");
+        createService("csrt.svc:stays", "csrt.conn:gone");
+        invoke("com.zallador.cloudstreams.util.ServiceUtils:deleteCloudstreamServiceNode", "cloudServiceName", svc);
+        IData[] out = acrossARestart("wm.server.ns:nodeExists", IDataFactory.create(new Object[][] { { "service", svc } }),
+                "wm.server.ns:nodeExists", IDataFactory.create(new Object[][] { { "service", "csrt.svc:stays" } }));
+        assertEquals("false", ValuesEmulator.getString(out[0], "status"));
+        assertEquals("true", ValuesEmulator.getString(out[1], "status"));
     }
 
     @Test
@@ -360,6 +404,8 @@ public class ConnectorRuntimeTest {
             IData out = invoke("pub.cloudstreams.admin.listener:enable", "listenerAlias", listener);
             assertEquals(ValuesEmulator.getString(out, "statusMessage"), "true", ValuesEmulator.getString(out, "status"));
             assertEquals("enabled", listenerState(listener));
+            assertEquals(java.util.List.of(listener), java.util.List.of((String[]) ValuesEmulator.get(
+                    invoke("pub.cloudstreams.admin.listener:listEnabledListeners", "connectionAlias", alias), "listenerAlias")));
             events.clear();
             bayeux.createChannelIfAbsent("/topic/items");
             for (int i = 0; i < 50 && bayeux.getChannel("/topic/items").getSubscribers().isEmpty(); i++) Thread.sleep(100);
@@ -416,6 +462,14 @@ public class ConnectorRuntimeTest {
             for (int i = 0; i < 50 && bayeux.getChannel("/topic/plain").getSubscribers().isEmpty(); i++) Thread.sleep(100);
             bayeux.getChannel("/topic/plain").publish(null, java.util.Map.of("id", "plain-1"), org.cometd.bayeux.Promise.noop());
             assertEquals("plain-1", events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+            // the connection is not disabled while a listener that depends on it is enabled
+            try {
+                invoke("pub.cloudstreams.admin.connection:disableConnection", "connectionAlias", alias);
+                org.junit.Assert.fail("the connection of an enabled listener is disabled");
+            } catch (com.wm.app.b2b.server.ServiceException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(listener));
+            }
+            assertEquals("enabled", state(alias));
             invoke("pub.cloudstreams.admin.listener:disable", "listenerAlias", listener);
         } finally {
             cometd.stop();

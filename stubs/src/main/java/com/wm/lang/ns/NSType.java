@@ -16,9 +16,10 @@ public class NSType implements java.io.Serializable {
     public String getType() { return type; }
     public String getSubType() { return subType; }
 
+    /** Two types are equal when their node type names are: the subtype refines a type and does not set it apart. */
     @Override public boolean equals(Object o) {
-        return o instanceof NSType && Objects.equals(type, ((NSType) o).type) && Objects.equals(subType, ((NSType) o).subType);
+        return o instanceof NSType && Objects.equals(type, ((NSType) o).type);
     }
-    @Override public int hashCode() { return Objects.hash(type, subType); }
+    @Override public int hashCode() { return Objects.hashCode(type); }
     @Override public String toString() { return subType == null ? type : type + "/" + subType; }
 }

@@ -60,6 +60,8 @@ public class Namespace extends com.wm.lang.ns.Namespace {
      */
     public NSNode createNode(Package pkg, NSName name, Values values) {
         String type = values.getString("node_type");
+        // a document type stored as {record: <the record's values>}
+        if (type == null && values.get("record") instanceof IData) type = (values = Values.use((IData) values.get("record"))).getString("node_type");
         NSPluginNodeFactory f = getFactory(type);
         if (f == null && "service".equals(type)) f = getFactory(values.getString("svc_type"));
         NSNode n;
@@ -74,7 +76,7 @@ public class Namespace extends com.wm.lang.ns.Namespace {
         return n;
     }
 
-    /** Makes a node from node_nsName, node_pkg, node_type and the rest of the data, and puts it. */
+    /** Makes a node from node_nsName, node_pkg, node_type and the rest of the data, puts it and writes the data to the package's ns folder. */
     public NSNode makeNode(IData data) {
         String nsName = ValuesEmulator.getString(data, "node_nsName");
         String pkgName = ValuesEmulator.getString(data, "node_pkg");
@@ -84,9 +86,20 @@ public class Namespace extends com.wm.lang.ns.Namespace {
         if (pkg == null) throw new NSException("package " + pkgName + " does not exist");
         if (nodeExists(NSName.create(nsName))) throw new NSException("node " + nsName + " already exists");
         NSNode n = createNode(pkg, NSName.create(nsName), Values.use(data));
+        try {
+            pkg.getStore().updateDescription(n.getNSName(), data);
+        } catch (java.io.IOException e) {
+            throw new NSException("node " + nsName + " could not be written", e);
+        }
         putNode(n, pkg);
         n.register();
         return n;
+    }
+
+    /** Removes the node from the namespace and its files from its package's ns folder. */
+    @Override public void deleteNode(NSNode node) {
+        super.deleteNode(node);
+        if (node != null && node.getPackage() instanceof Package) ((Package) node.getPackage()).getStore().deleteDescription(node.getNSName());
     }
 
     @Override public NSPackage findPackage(String name) {

@@ -1,4 +1,5 @@
-/* Stand-in for the host integration server's API: the host's own namespace services (wm.server.ns:*, wm.server.nsimpl:unlockNodes) that the package's jobs call. */
+/* Stand-in for the host integration server's API: the host's own namespace services (wm.server.ns:*, wm.server.nsimpl:unlockNodes,
+ * wm.server.ns.dependency:getReferenced and copyNodes) that the package's jobs call. */
 package com.wm.app.b2b.server.ns;
 
 import com.wm.app.b2b.server.FlowSvcImpl;
@@ -20,7 +21,8 @@ import java.util.List;
 
 public class NamespaceServices {
     private static final String[] SERVICES = {"wm.server.ns:nodeExists", "wm.server.ns:makeNode", "wm.server.ns:deleteNode",
-            "wm.server.ns:copyNode", "wm.server.ns:getNodeList", "wm.server.ns:getACLInfo", "wm.server.nsimpl:unlockNodes"};
+            "wm.server.ns:copyNode", "wm.server.ns:getNodeList", "wm.server.ns:getACLInfo", "wm.server.nsimpl:unlockNodes",
+            "wm.server.ns.dependency:getReferenced", "wm.server.ns.dependency:copyNodes"};
 
     /** Registers the services under their host names (at the server's start). */
     public static void register() {
@@ -58,7 +60,6 @@ public class NamespaceServices {
     public static IData deleteNode(IData in) throws ServiceException {
         NSNode n = node(in, "node_nsName");
         Namespace.current().deleteNode(n);
-        if (n.getPackage() instanceof Package) ((Package) n.getPackage()).getStore().deleteDescription(n.getNSName());
         return in;
     }
 
@@ -93,6 +94,89 @@ public class NamespaceServices {
             ((NSService) c).setSignature(new NSSignature((NSRecord) sig.getInput().deepClone(), (NSRecord) sig.getOutput().deepClone()));
         }
         return c;
+    }
+
+    /** node -> referenced/reference: name "package/node" of each node whose full name a value of the node's definition holds (a record reference, a specification, ...). */
+    public static IData getReferenced(IData in) throws ServiceException {
+        NSNode node = node(in, "node");
+        java.util.Set<String> named = new java.util.HashSet<>();
+        strings(node.getValues(), named);
+        List<IData> refs = new ArrayList<>();
+        for (NSNode n : Namespace.current().getAllNodes()) {
+            if (n == node || n.getNSName().isInterface() || !named.contains(n.getNSName().getFullName())) continue;
+            IData r = IDataFactory.create();
+            ValuesEmulator.put(r, "name", (n.getPackage() == null ? null : n.getPackage().getName()) + "/" + n.getNSName().getFullName());
+            refs.add(r);
+        }
+        IData referenced = IDataFactory.create();
+        ValuesEmulator.put(referenced, "reference", refs.toArray(new IData[0]));
+        ValuesEmulator.put(in, "referenced", referenced);
+        return in;
+    }
+
+    private static void strings(Object v, java.util.Set<String> out) {
+        if (v instanceof String) out.add((String) v);
+        else if (v instanceof Object[]) for (Object o : (Object[]) v) strings(o, out);
+        else if (v instanceof NSSignature) { strings(((NSSignature) v).getInput().getAsData(), out); strings(((NSSignature) v).getOutput().getAsData(), out); }
+        else if (v instanceof IData) {
+            com.wm.data.IDataCursor c = ((IData) v).getCursor();
+            for (boolean more = c.first(); more; more = c.next()) strings(c.getValue(), out);
+        }
+    }
+
+    /**
+     * nodes (source, target, targetpkg): each node is made again under its target name in the target package (and written to
+     * its ns folder); with updateInternalRefs, the names of allOldNewNamePair (source -> target) in the copies' definitions
+     * become the new names. isSuccessful, successfulNodes (the targets made), errors (source -> message), warnings.
+     */
+    public static IData copyNodes(IData in) {
+        IData[] nodes = (IData[]) ValuesEmulator.get(in, "nodes");
+        java.util.Map<String, String> renames = new java.util.HashMap<>();
+        IData[] pairs = (IData[]) ValuesEmulator.get(in, "allOldNewNamePair");
+        if (Boolean.parseBoolean(name(in, "updateInternalRefs")) && pairs != null)
+            for (IData p : pairs) renames.put(ValuesEmulator.getString(p, "source"), ValuesEmulator.getString(p, "target"));
+        List<String> copied = new ArrayList<>();
+        IData errors = IDataFactory.create();
+        for (IData d : nodes == null ? new IData[0] : nodes) {
+            String source = ValuesEmulator.getString(d, "source");
+            try {
+                IData def = (IData) renamed(node(d, "source").getValues(), renames);
+                ValuesEmulator.put(def, "node_nsName", ValuesEmulator.getString(d, "target"));
+                ValuesEmulator.put(def, "node_pkg", ValuesEmulator.getString(d, "targetpkg"));
+                Namespace.current().makeNode(def);
+                copied.add(ValuesEmulator.getString(d, "target"));
+            } catch (Exception e) {
+                ValuesEmulator.put(errors, source, e.getMessage());
+            }
+        }
+        ValuesEmulator.put(in, "isSuccessful", String.valueOf(copied.size() == (nodes == null ? 0 : nodes.length)));
+        ValuesEmulator.put(in, "successfulNodes", copied.toArray(new String[0]));
+        ValuesEmulator.put(in, "errors", errors);
+        ValuesEmulator.put(in, "warnings", new String[0]);
+        return in;
+    }
+
+    /** A deep copy of a definition, each string that is an old name replaced by its new name (a signature as its sig_in/sig_out data). */
+    private static Object renamed(Object v, java.util.Map<String, String> renames) {
+        if (v instanceof String) return renames.getOrDefault(v, (String) v);
+        if (v instanceof NSSignature) {
+            IData sig = IDataFactory.create();
+            ValuesEmulator.put(sig, "sig_in", renamed(((NSSignature) v).getInput().getAsData(), renames));
+            ValuesEmulator.put(sig, "sig_out", renamed(((NSSignature) v).getOutput().getAsData(), renames));
+            return sig;
+        }
+        if (v instanceof IData) {
+            IData copy = IDataFactory.create();
+            com.wm.data.IDataCursor c = ((IData) v).getCursor();
+            for (boolean more = c.first(); more; more = c.next()) ValuesEmulator.put(copy, c.getKey(), renamed(c.getValue(), renames));
+            return copy;
+        }
+        if (v instanceof Object[]) {
+            Object[] a = (Object[]) ((Object[]) v).clone();
+            for (int i = 0; i < a.length; i++) a[i] = renamed(a[i], renames);
+            return a;
+        }
+        return v;
     }
 
     /** interface, package -> nodeList: the nodes directly in that folder (node_nsName, node_pkg, node_type). */

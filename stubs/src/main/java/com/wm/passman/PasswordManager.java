@@ -1,4 +1,4 @@
-/* Stand-in for the host integration server's API: a password store that keeps secrets by handle, in memory or in a file of its own. */
+/* Stand-in for the host integration server's API: a password store that keeps secrets by handle in a file of its own. */
 package com.wm.passman;
 
 import com.wm.data.IData;
@@ -21,9 +21,6 @@ public class PasswordManager {
     private final Map<String, Entry> store = new ConcurrentHashMap<>();
     private final File file;
 
-    /** A store kept in memory only. */
-    public PasswordManager() { this.file = null; }
-
     /** A store kept in the file (handle -> password, code), read when it is made and written on each change. */
     public PasswordManager(File file) {
         this.file = file;
@@ -41,9 +38,8 @@ public class PasswordManager {
     }
 
     private synchronized void save() throws PasswordManagerException {
-        if (file == null) return;
         IData all = IDataFactory.create();
-        for (Map.Entry<String, Entry> e : new java.util.TreeMap<>(store).entrySet()) {
+        for (Map.Entry<String, Entry> e : store.entrySet()) {
             IData d = IDataFactory.create();
             if (e.getValue().secret != null) ValuesEmulator.put(d, "password", e.getValue().secret.toString());
             if (e.getValue().code != null) ValuesEmulator.put(d, "code", e.getValue().code);

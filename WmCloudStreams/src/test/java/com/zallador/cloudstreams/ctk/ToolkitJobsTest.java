@@ -152,6 +152,56 @@ public class ToolkitJobsTest {
         for (IData ref : refs) assertNotNull(com.wm.app.b2b.server.ns.Namespace.current().getNode(new IDataMap(ref).getAsString("ref")));
     }
 
+    /** J31: after a stop and a second start, a connector's doc types made from an OpenAPI file are there with their fields, and its look-up services too. */
+    @Test public void docTypesAndLookupsAreThereAfterARestart() throws Exception {
+        provider("CtkKept");
+        connector("CtkKept", "kept", "REST");
+        ok(invoke(DEV + "ui:createConnectorFromSwagger", map("version", "2.0", "context", context("CtkKept", "kept"),
+                "fileLocation", resource("store-swagger2.json"))));
+        IData[] refs = invoke(DEV + "ui:createLookupServices", map("context", context("CtkKept", "kept"), "serviceName", "keptservice",
+                "abstractObjectName", "Order", "abstractObjectType", "businessObject")).getAsIDataArray("lookups");
+        Server.stop();
+        IData[] out;
+        try {
+            out = com.zallador.cloudstreams.CoreStart.restart(packages.resolve("WmCloudStreams").toFile(),
+                    "com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:schemaDoctypeDescribe", map("type", "kept.keptservice.doctypes:Order").getIData(),
+                    "wm.server.ns:nodeExists", map("service", new IDataMap(refs[0]).getAsString("ref")).getIData());
+        } finally {
+            Server.start(packages.resolve("WmCloudStreams").toFile());
+        }
+        assertEquals(List.of("id", "total"), fieldNames(new IDataMap(out[0]).getAsIDataArray("records")));
+        assertEquals("true", new IDataMap(out[1]).getAsString("status"));
+    }
+
+    /** J32: a doc type of a user's package is imported into a connector's service with the doc type it refers to, its reference pointing at the copy. */
+    @Test public void importReferencesCopiesTheDocTypesItRefersTo() throws Exception {
+        provider("CtkImport");
+        connector("CtkImport", "imp", "REST");
+        ok(invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkImport", "imp"),
+                "fileLocation", resource("petstore-v1.yaml"))));
+        Files.createDirectories(packages.resolve("CtkUser"));
+        Files.writeString(packages.resolve("CtkUser/manifest.v3"), "<Values version=\"2.0\"><value name=\"enabled\">yes</value></Values>");
+        PROVIDERS_MADE.add("CtkUser");
+        assertTrue(PackageManager.loadPackage("CtkUser", true));
+        Server.invoke("wm.server.ns:makeNode", map("node_nsName", "ext.docs:Item", "node_pkg", "CtkUser", "node_type", "record",
+                "rec_fields", new IData[] { map("field_name", "sku", "field_type", "string", "field_dim", "0").getIData() }).getIData());
+        Server.invoke("wm.server.ns:makeNode", map("node_nsName", "ext.docs:Cart", "node_pkg", "CtkUser", "node_type", "record",
+                "rec_fields", new IData[] { map("field_name", "items", "field_type", "recref", "rec_ref", "ext.docs:Item", "field_dim", "1").getIData() }).getIData());
+        IDataMap out = invoke("cloudstreams.ctk.api.utils:importReferences", map("context", context("CtkImport", "imp", "serviceName", "impservice"),
+                "nsName", new String[] { "ext.docs:Cart" }));
+        IDataMap result = new IDataMap(out.getAsIData("result"));
+        assertEquals("true", result.getAsString("success"));
+        assertEquals(List.of("imp.impservice.doctypes:Cart", "imp.impservice.doctypes:Item"), List.of(result.getAsStringArray("copiedNodes")).stream().sorted().toList());
+        com.wm.lang.ns.NSRecord cart = (com.wm.lang.ns.NSRecord) com.wm.app.b2b.server.ns.Namespace.current().getNode("imp.impservice.doctypes:Cart");
+        assertEquals("imp.impservice.doctypes:Item", ((com.wm.lang.ns.NSRecordRef) cart.getFieldByName("items")).getTargetName().getFullName());
+    }
+
+    static List<String> fieldNames(IData[] records) {
+        List<String> out = new ArrayList<>();
+        for (IData r : records) out.add(String.valueOf(new IDataMap(r).get("fieldName")));
+        return out;
+    }
+
     /** J31 error paths: a file that is no OpenAPI document, a file of another kind, a version the toolkit does not read. */
     @Test public void invalidSpecFiles() throws Exception {
         provider("CtkBad");

@@ -8,7 +8,11 @@ import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -134,6 +138,37 @@ public class ToolkitJobsTest {
         ok(invoke(DEV + "ui:updateConnectorFromSwagger", map("version", "3.0", "context", context("CtkRest", "pets"),
                 "fileLocation", resource("petstore-v2.yaml"))));
         assertEquals(List.of("listPets", "getPet", "listOwners"), names(resources("CtkRest", "pets", "petsservice")));
+    }
+
+    /** J31 then J06: the GET resource of a connector made from an OpenAPI file, deployed, is called through a connector service (no body) and reaches its back end. */
+    @Test public void toolkitGetServiceReachesItsBackEnd() throws Exception {
+        List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        HttpServer backEnd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        backEnd.createContext("/api/pets/", x -> {
+            calls.add(x.getRequestMethod() + " " + x.getRequestURI());
+            byte[] b = "{\"id\":\"5\",\"name\":\"rex\"}".getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().add("Content-Type", "application/json");
+            x.sendResponseHeaders(200, b.length);
+            try (OutputStream o = x.getResponseBody()) { o.write(b); }
+        });
+        backEnd.start();
+        try {
+            provider("CtkCall");
+            connector("CtkCall", "calls", "REST");
+            ok(invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkCall", "calls"), "fileLocation", resource("petstore-v1.yaml"))));
+            ok(invoke(ADMIN + "deploy", map("providerName", "CtkCall", "connectorId", new String[] {"calls"})));
+            for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.RestVS") == null; i++) Thread.sleep(100);
+            invoke("wm.cloudstreams.connection.ui:create", map("connectionAlias", "ctk.conn:calls", "packageName", "CtkCall", "connectorID", "calls",
+                    "connectionGroupProperties", map("cn.providerUrl", "http://127.0.0.1:" + backEnd.getAddress().getPort() + "/api").getIData()));
+            invoke("pub.cloudstreams.admin.connection:enableConnection", map("connectionAlias", "ctk.conn:calls"));
+            invoke("com.zallador.cloudstreams.ns.service.CloudService:create", map("service", map("cloudServiceName", "ctk.svc:getPet", "packageName", "CtkCall",
+                    "connectorId", "calls", "connectionName", "ctk.conn:calls", "domainId", "callsservice", "interactionId", "getPet").getIData()));
+            IDataMap out = new IDataMap(invoke("ctk.svc:getPet", map("getPetInput", map("parameters", map("petId", "5").getIData()).getIData())).getAsIData("getPetOutput"));
+            assertEquals(String.valueOf(out.get("fault")), "200", out.getAsString("status"));
+            assertEquals(List.of("GET /api/pets/5"), calls);
+        } finally {
+            backEnd.stop(0);
+        }
     }
 
     /** J31: a REST connector from an OpenAPI 2 file, and the look-up services of one of its business objects. */

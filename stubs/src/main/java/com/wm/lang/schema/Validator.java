@@ -2,6 +2,7 @@
 package com.wm.lang.schema;
 
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSField;
@@ -44,8 +45,12 @@ public class Validator {
         for (NSField f : rec.getFields()) {
             if (full(errors)) return;
             String p = path + "/" + f.getName();
-            Object v = ValuesEmulator.get(d, f.getName());
-            if (v == null) {
+            IDataCursor c = d.getCursor();
+            boolean present = c.first(f.getName());
+            Object v = present ? c.getValue() : null;
+            c.destroy();
+            // an absent field is missing; a field present with null is a null value (allowed where the field is nillable)
+            if (!present) {
                 if (!f.isOptional()) error(errors, p, "VV-001", "Missing Object");
                 continue;
             }

@@ -1,12 +1,17 @@
 package com.zallador.cloudstreams;
 
+import static org.junit.Assert.assertEquals;
+
 import com.wm.app.b2b.server.JavaService;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
+import com.wm.util.coder.IDataXMLCoder;
 import com.zallador.util.IDataMap;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -31,6 +36,13 @@ public final class CoreStart {
 		IDataMap m = new IDataMap();
 		for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
 		return m;
+	}
+
+	/** Runs one "invoke <service> [input file]" as the program's start does; returns the pipeline it printed. */
+	public static IData printed(String... command) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream(), err = new ByteArrayOutputStream();
+		assertEquals(err.toString(), 0, Server.runCommands(command, new PrintStream(out, true), new PrintStream(err, true)));
+		return new IDataXMLCoder().decodeFromBytes(out.toByteArray());
 	}
 
 	/** Copies a folder tree. */

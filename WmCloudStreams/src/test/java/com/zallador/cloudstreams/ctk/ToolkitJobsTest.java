@@ -1,6 +1,7 @@
 package com.zallador.cloudstreams.ctk;
 
 import static com.zallador.cloudstreams.CoreStart.map;
+import static com.zallador.cloudstreams.CoreStart.printed;
 import static org.junit.Assert.*;
 
 import com.zallador.util.IDataMap;
@@ -8,6 +9,8 @@ import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
+import com.wm.data.ValuesEmulator;
+import com.wm.util.coder.IDataXMLCoder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
@@ -246,6 +249,19 @@ public class ToolkitJobsTest {
         assertEquals("published", ok(invoke(ADMIN + "inspectArchive", map("providerZip", published))).getAsString("packageType"));
         IDataMap broken = invoke(ADMIN + "inspectArchive", map("providerZip", "not a zip".getBytes()));
         assertEquals("false", broken.getAsString("success"));
+    }
+
+    /** J28 from the program's start: the zip that exportProvider prints is read back from that output, as an input file, by inspectArchive and importProvider. */
+    @Test public void exportedProviderPrintsAndIsImportedFromThePrintedFile() throws Exception {
+        provider("CtkPrint");
+        connector("CtkPrint", "print", "REST");
+        Path in = Files.createTempFile("ctk-export", ".xml"), exported = Files.createTempFile("ctk-export", ".xml");
+        Files.write(in, new IDataXMLCoder().encodeToBytes(map("providerName", "CtkPrint").getIData()));
+        Files.write(exported, new IDataXMLCoder().encodeToBytes(printed("invoke", ADMIN + "exportProvider", in.toString())));
+        assertEquals("CtkPrint", ValuesEmulator.getString(printed("invoke", ADMIN + "inspectArchive", exported.toString()), "providerName"));
+        ok(invoke(PROVIDERS + ":remove", map("name", "CtkPrint")));
+        assertEquals("true", ValuesEmulator.getString(printed("invoke", ADMIN + "importProvider", exported.toString()), "success"));
+        assertEquals(List.of("print"), names(ok(invoke(CONNECTORS + ":list", map("context", context("CtkPrint", null)))).getAsIDataArray("connectorInfo")));
     }
 
     /** J30: the metadata services answer from the toolkit's tables and the package's beans. */

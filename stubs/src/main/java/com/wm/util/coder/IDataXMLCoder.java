@@ -9,6 +9,7 @@ import java.io.*;
 import java.lang.reflect.Array;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
@@ -17,7 +18,7 @@ import org.w3c.dom.Node;
 /**
  * The form: {@code <IDataXMLCoder version="1.0"><record javaclass="com.wm.data.ISMemDataImpl">} holding
  * {@code <value name="k">text</value>}, nested {@code <record name="k">}, {@code <array name="k" type="value|record|object" depth="n">},
- * {@code <number name="k" type="java.lang.Integer">}, {@code <boolean name="k">}, {@code <object name="k" javaclass="...">} and {@code <null name="k"/>}.
+ * {@code <number name="k" type="java.lang.Integer">}, {@code <boolean name="k">}, {@code <object name="k" javaclass="...">} (a byte[] as {@code <object name="k" javaclass="[B">} with its bytes in base64) and {@code <null name="k"/>}.
  */
 public class IDataXMLCoder {
     protected String encoding = "UTF-8";
@@ -100,6 +101,8 @@ public class IDataXMLCoder {
             w.write(ind + "<number" + nm + " type=\"" + v.getClass().getName() + "\">" + v + "</number>\n");
         } else if (v instanceof Boolean) {
             w.write(ind + "<boolean" + nm + ">" + v + "</boolean>\n");
+        } else if (v instanceof byte[]) {
+            w.write(ind + "<object" + nm + " javaclass=\"[B\">" + Base64.getEncoder().encodeToString((byte[]) v) + "</object>\n");
         } else {
             w.write(ind + "<object" + nm + " javaclass=\"" + v.getClass().getName() + "\">" + esc(String.valueOf(v)) + "</object>\n");
         }
@@ -152,6 +155,7 @@ public class IDataXMLCoder {
             case "boolean": return Boolean.valueOf(text.trim());
             case "number": return number(e.getAttribute("type"), text.trim());
             case "array": case "list": return readArray(e);
+            case "object": return "[B".equals(e.getAttribute("javaclass")) ? Base64.getMimeDecoder().decode(text.trim()) : text;
             default: return text;
         }
     }

@@ -41,7 +41,8 @@ public final class CoreStart {
 	/** Runs one "invoke <service> [input file]" as the program's start does; returns the pipeline it printed. */
 	public static IData printed(String... command) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream(), err = new ByteArrayOutputStream();
-		assertEquals(err.toString(), 0, Server.runCommands(command, new PrintStream(out, true), new PrintStream(err, true)));
+		int rc = Server.runCommands(command, new PrintStream(out, true), new PrintStream(err, true));
+		assertEquals(err.toString(), 0, rc);
 		return new IDataXMLCoder().decodeFromBytes(out.toByteArray());
 	}
 

@@ -1,12 +1,17 @@
 package com.zallador.cloudstreams.deployment;
 
+import static com.zallador.cloudstreams.CoreStart.map;
+import static com.zallador.cloudstreams.CoreStart.printed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.util.coder.IDataXMLCoder;
 import com.zallador.cloudstreams.init.StartedPackage;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.Test;
 
 /** J40: the XML helpers, a document to XML and back. */
@@ -27,5 +32,14 @@ public class ISServiceUtilTest extends StartedPackage {
 		IData backOrder = IDataUtil.getIData(IDataUtil.getIData(back.getCursor(), "document").getCursor(), "order");
 		assertEquals("42", str(backOrder, "id"));
 		assertEquals("pen", str(backOrder, "item"));
+	}
+
+	/** From the program's start: the node that xmlStringToXMLNode makes is printed as its XML. */
+	@Test
+	public void parsedNodePrintsAsItsXml() throws Exception {
+		Path in = Files.createTempFile("xmldata", ".xml");
+		Files.write(in, new IDataXMLCoder().encodeToBytes(map("xmldata", "<order><id>42</id></order>").getIData()));
+		String node = str(printed("invoke", "cloudstreams.xml:xmlStringToXMLNode", in.toString()), "node");
+		assertTrue(node, node.contains("<order><id>42</id></order>"));
 	}
 }

@@ -32,12 +32,14 @@ public class OAuthTokenGenerationHelperTest extends StartedPackage {
 	private static String tokenUrl;
 	private static PublicKey publicKey;
 	private static final Map<String, String> lastForm = new HashMap<>();
+	private static volatile String lastAuthorization;
 
 	@BeforeClass
 	public static void tokenEndpointAndKeystore() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/token", ex -> {
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			lastAuthorization = ex.getRequestHeaders().getFirst("Authorization");
 			synchronized (lastForm) {
 				lastForm.clear();
 				for (String kv : body.split("&")) {
@@ -111,5 +113,17 @@ public class OAuthTokenGenerationHelperTest extends StartedPackage {
 		IData out = invoke("cloudstreams.oauth:jwtClientAssertionFlow", "fields", new IData[] { pair("grant_type", "client_credentials") });
 		assertEquals("400", str(out, "status"));
 		assertNotNull(str(out, "JSONResponse"));
+	}
+
+	@Test
+	public void pubClientHttpSendsTheAuthAsTheAuthorizationHeader() throws Exception {
+		IData[] form = { pair("grant_type", "client_credentials") };
+		IData basic = IDataFactory.create(new Object[][] { { "type", "Basic" }, { "user", "client-1" }, { "pass", "s3cret" } });
+		IData out = invoke("cloudstreams.oauth:invokePubClientHttp", "endpoint", tokenUrl, "httpMethod", "POST", "bodyParams", form, "auth", basic);
+		assertEquals("200", str(out, "status"));
+		assertEquals("Basic " + Base64.getEncoder().encodeToString("client-1:s3cret".getBytes(StandardCharsets.UTF_8)), lastAuthorization);
+		IData bearer = IDataFactory.create(new Object[][] { { "type", "Bearer" }, { "token", "tok-1" } });
+		invoke("cloudstreams.oauth:invokePubClientHttp", "endpoint", tokenUrl, "httpMethod", "POST", "bodyParams", form, "auth", bearer);
+		assertEquals("Bearer tok-1", lastAuthorization);
 	}
 }

@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.Base64;
 
 public class HostClientServices {
     private static final ThreadLocal<IData> KEY_AND_CHAIN = new ThreadLocal<>();
@@ -36,7 +37,7 @@ public class HostClientServices {
         JavaService.registerHostService(name, HostClientServices.class, method);
     }
 
-    /** url, method, data (string | bytes | args), headers, timeout, loadAs (stream | bytes) -> header {status, statusMessage, lines}, body {stream | bytes}. */
+    /** url, method, data (string | bytes | args), headers, auth (type Basic with user, pass | type Bearer with token), timeout, loadAs (stream | bytes) -> header {status, statusMessage, lines}, body {stream | bytes}. */
     public static void http(IData pipe) throws Exception {
         IDataCursor c = pipe.getCursor();
         String url = IDataUtil.getString(c, "url"), method = IDataUtil.getString(c, "method"), loadAs = IDataUtil.getString(c, "loadAs");
@@ -45,6 +46,15 @@ public class HostClientServices {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setRequestMethod(method == null ? "GET" : method.toUpperCase());
         if (timeout != null && !timeout.isEmpty()) { con.setConnectTimeout(Integer.parseInt(timeout)); con.setReadTimeout(Integer.parseInt(timeout)); }
+        IData auth = IDataUtil.getIData(c, "auth");
+        if (auth != null) {
+            IDataCursor a = auth.getCursor();
+            String type = IDataUtil.getString(a, "type"), user = IDataUtil.getString(a, "user"), pass = IDataUtil.getString(a, "pass"), token = IDataUtil.getString(a, "token");
+            a.destroy();
+            if ("Bearer".equalsIgnoreCase(type) && token != null) con.setRequestProperty("Authorization", "Bearer " + token);
+            else if (user != null) con.setRequestProperty("Authorization", "Basic "
+                    + Base64.getEncoder().encodeToString((user + ":" + (pass == null ? "" : pass)).getBytes(StandardCharsets.UTF_8)));
+        }
         if (headers != null) for (IDataCursor h = headers.getCursor(); h.next(); ) con.setRequestProperty(h.getKey(), String.valueOf(h.getValue()));
         byte[] body = data == null ? null : body(data);
         if (body != null) {

@@ -1,14 +1,18 @@
 package com.zallador.cloudstreams;
 
+import static org.junit.Assert.assertEquals;
+
 import com.wm.app.b2b.server.JavaService;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
-import com.zallador.util.IDataMap;
 import com.wm.util.coder.IDataXMLCoder;
+import com.zallador.util.IDataMap;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,6 +71,14 @@ public final class CoreStart {
 			if (end > 0) printed.add(new IDataXMLCoder().decodeFromBytes(doc.substring(0, end + 16).getBytes(StandardCharsets.UTF_8)));
 		}
 		return printed.toArray(new IData[0]);
+	}
+
+	/** Runs one "invoke <service> [input file]" as the program's start does; returns the pipeline it printed. */
+	public static IData printed(String... command) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream(), err = new ByteArrayOutputStream();
+		int rc = Server.runCommands(command, new PrintStream(out, true), new PrintStream(err, true));
+		assertEquals(err.toString(), 0, rc);
+		return new IDataXMLCoder().decodeFromBytes(out.toByteArray());
 	}
 
 	/** Copies a folder tree. */

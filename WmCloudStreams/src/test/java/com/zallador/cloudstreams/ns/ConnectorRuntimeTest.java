@@ -179,6 +179,27 @@ public class ConnectorRuntimeTest {
         assertTrue(CloudstreamServiceManager.getInstance().getCloudstreamServiceNode(svc) == null);
     }
 
+    /** J09/J19: the default virtual services are listed by style, so a batch update checks a service against them and moves it. */
+    @Test
+    public void j09_batchUpdateMovesTheServicesOfAPackageToAnotherConnection() throws Exception {
+        for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.RestVS") == null; i++) Thread.sleep(100);
+        IData listed = invoke("cloudstreams.integration.collectionkey:listVirtualServices", "listVirtualServicesInput",
+                IDataFactory.create(new Object[][] { { "serviceType", "REST" } }));
+        IData[] infos = (IData[]) ValuesEmulator.get((IData) ValuesEmulator.get(listed, "listVirtualServicesOutput"), "serviceInfo");
+        assertEquals("WmCloudStreams.RestVS", ValuesEmulator.getString(infos[0], "name"));
+        String svc = "csrt.batch:moved";
+        createConnection("csrt.conn:batchOld");
+        createConnection("csrt.conn:batchNew");
+        createService(svc, "csrt.conn:batchOld");
+        IData in = IDataFactory.create(new Object[][] { { "packageName", PKG }, { "oldConnectionAlias", "csrt.conn:batchOld" },
+                { "newConnectionAlias", "csrt.conn:batchNew" }, { "nsFilter", IDataFactory.create(new Object[][] { { "include", new String[] { "csrt.batch:*" } } }) } });
+        IData out = invoke("com.zallador.cloudstreams.update.UpdateService:batchUpdate", "simulate", "false", "input", new IData[] { in });
+        IData result = ((IData[]) ValuesEmulator.get(out, "output"))[0];
+        assertEquals(ValuesEmulator.getString(result, "statusMessage"), "true", ValuesEmulator.getString(result, "status"));
+        assertEquals("csrt.conn:batchNew", CloudstreamServiceManager.getInstance().getCloudstreamServiceNode(svc).getServiceNodeModel().getDefaultConnectionName());
+        invoke("com.zallador.cloudstreams.util.ServiceUtils:deleteCloudstreamServiceNode", "cloudServiceName", svc);
+    }
+
     @Test
     public void j06_connectorServiceCallsTheBackEndAndIsRefusedWhenTheConnectionIsDisabled() throws Exception {
         String alias = "csrt.conn:run", svc = "csrt.svc:getItem";

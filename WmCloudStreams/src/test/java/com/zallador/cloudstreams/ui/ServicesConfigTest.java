@@ -1,7 +1,6 @@
 package com.zallador.cloudstreams.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
@@ -21,8 +20,9 @@ public class ServicesConfigTest extends StartedPackage {
 			assertEquals(2, pkgs.length);
 			assertEquals("MyCustomPackage", str(pkgs[0], "packageName"));
 			assertEquals("WmCloudStreams", str(pkgs[1], "packageName"));
+			// the package's own default virtual services (REST and SOAP style, local transport)
 			IData[] svcs = IDataUtil.getIDataArray(pkgs[1].getCursor(), "connectorServices");
-			assertTrue(svcs == null || svcs.length == 0);
+			assertEquals(2, svcs.length);
 		} finally {
 			ISPackageLifecycleHandler.get().shutdown("MyCustomPackage");
 		}

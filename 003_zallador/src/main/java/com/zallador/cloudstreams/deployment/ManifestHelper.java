@@ -78,7 +78,7 @@ public class ManifestHelper implements ICloudStreamsLogger {
 						.create(pkgName + ".cloudstreams", "startup");
 				mFile.addStartupService(startUp);
 				shutdown = NSName.create(pkgName
-						+ ".cloudstreams", "shutdwon");
+						+ ".cloudstreams", "shutdown");
 				mFile.addShutdownService(shutdown);
 				// Governance providers depend on any WmCloudStreams version.
 				mFile.addDependency(pkgName, "WmCloudStreams" + ";"

@@ -213,6 +213,21 @@ public class ToolkitJobsTest {
         assertEquals("false", broken.getAsString("success"));
     }
 
+    /**
+     * J02/J28: a provider package made with the toolkit names its registerProvider service as its start-up service, so
+     * that the host registers the provider with the run time when it loads the package at the next start.
+     */
+    @Test public void providerMadeWithTheToolkitIsRegisteredAtTheNextStart() throws Exception {
+        provider("CtkStart");
+        connector("CtkStart", "started", "REST");
+        Server.stop();
+        Server.start(packages.resolve("WmCloudStreams").toFile());
+        IData[] providers = invoke("wm.cloudstreams.provider.lifecycle.ui:list", map()).getAsIDataArray("providers");
+        List<String> names = new ArrayList<>();
+        for (IData p : providers == null ? new IData[0] : providers) names.add(new IDataMap(p).getAsString("providerName"));
+        assertTrue(names.toString(), names.contains("CtkStart"));
+    }
+
     /** J30: the metadata services answer from the toolkit's tables and the package's beans. */
     @Test public void metadata() throws Exception {
         IDataMap levels = invoke(DEV + "metadata.common:supportedApiLevels", map());

@@ -24,7 +24,7 @@ import org.apache.logging.log4j.Logger;
 
 public class PackageManager {
     private static final Logger LOG = LogManager.getLogger(PackageManager.class);
-    private static final Map<String, Package> PACKAGES = new ConcurrentHashMap<>();
+    private static final Map<String, Package> PACKAGES = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
     private static final Map<String, List<NSName>[]> SERVICES = new ConcurrentHashMap<>();
     private static final List<PackageListener> LISTENERS = new CopyOnWriteArrayList<>();
     private static volatile File packagesDir;
@@ -40,6 +40,8 @@ public class PackageManager {
     public static Package getPackage(String name) { return name == null ? null : PACKAGES.get(name); }
     public static Manifest getManifest(String name) { Package p = getPackage(name); return p == null ? null : p.getManifest(); }
     public static boolean isEnabled(String name) { Package p = getPackage(name); return p != null && p.isEnabled(); }
+    /** The loaded packages, in the order they were first loaded. */
+    public static List<Package> getLoadedPackages() { synchronized (PACKAGES) { return new ArrayList<>(PACKAGES.values()); } }
     public static void addPackageListener(PackageListener l) { if (l != null) LISTENERS.add(l); }
     public static void removePackageListener(PackageListener l) { LISTENERS.remove(l); }
     public static Vector<NSNode> getNodes(Package pkg) { return Namespace.current().getNodes(pkg); }
@@ -50,18 +52,20 @@ public class PackageManager {
     /** The packages whose manifest requires the given one. */
     public static String[] getPredecessors(String name) {
         List<String> out = new ArrayList<>();
-        for (Package p : PACKAGES.values())
+        for (Package p : getLoadedPackages())
             for (String req : p.getManifest().getRequires())
                 if (req.split("\\s")[0].equals(name)) out.add(p.getName());
         return out.toArray(new String[0]);
     }
 
-    /** Loads the package in the package folder: registers the services of its config/services.cnf and, if asked, runs its start-up services. */
+    /**
+     * Loads the package in the package folder: registers its services and nodes and, if asked, runs its start-up
+     * services before the package listeners hear that it is loaded.
+     */
     public static boolean loadPackage(String name, boolean runStartup) {
         File dir = new File(getPackageDir(), name);
         if (!dir.isDirectory()) return false;
-        load(name, dir);
-        if (runStartup) runStartupServices(getPackage(name));
+        load(name, dir, runStartup);
         return true;
     }
 
@@ -81,17 +85,20 @@ public class PackageManager {
     }
 
     /** Registers the package with that folder and the services of its service list. */
-    static Package load(String name, File dir) {
+    static Package load(String name, File dir) { return load(name, dir, false); }
+
+    private static Package load(String name, File dir, boolean runStartup) {
         tell("preload", name);
         Package pkg = new Package(name, dir);
         PACKAGES.put(name, pkg);
         registerServices(pkg);
         loadNodes(pkg);
+        if (runStartup) runStartupServices(pkg);
         tell("postload", name);
         return pkg;
     }
 
-    /** Puts the nodes stored in the package's ns/<folders>/<node>/node.ndf files (made by the registered node factories). */
+    /** Puts the nodes stored in the package's ns/<folders>/<node>/node.ndf files (made by the registered node factories; flow services with their flow.xml). */
     private static void loadNodes(Package pkg) {
         File ns = new File(pkg.getPackageDir(), "ns");
         if (!ns.isDirectory()) return;
@@ -101,7 +108,9 @@ public class PackageManager {
                 int dot = rel.lastIndexOf('.');
                 NSName name = NSName.create(dot < 0 ? rel : rel.substring(0, dot) + ":" + rel.substring(dot + 1));
                 try {
-                    NSNode n = Namespace.current().createNode(pkg, name, new XMLCoder().readFromFile(f.toFile()));
+                    Values v = new XMLCoder().readFromFile(f.toFile());
+                    NSNode n = "flow".equals(v.getString("svc_type")) ? new FlowSvcImpl(pkg, name, FlowSvcImpl.read(f.resolveSibling("flow.xml").toFile()))
+                            : Namespace.current().createNode(pkg, name, v);
                     Namespace.current().putNode(n, pkg);
                     n.register();
                 } catch (Exception | LinkageError e) {
@@ -114,7 +123,7 @@ public class PackageManager {
     }
 
     /**
-     * Reads config/services.cnf: "<service> <Class>.<staticMethod>" lines register a JavaService, "@startup <service>"
+     * Takes the start-up and shut-down services that the package's manifest.v3 names, then reads config/services.cnf: "<service> <Class>.<staticMethod>" lines register a JavaService, "@startup <service>"
      * and "@shutdown <service>" name the start-up and shut-down services, "@nodefactory <Class>" registers a plug-in
      * node factory and "@init <Class>.<staticMethod>" runs a no-argument method (what a package registers with its host);
      * '#' starts a comment. A class or method that cannot be found is logged and skipped.
@@ -123,6 +132,9 @@ public class PackageManager {
     static void registerServices(Package pkg) {
         List<NSName> startup = new ArrayList<>(), shutdown = new ArrayList<>();
         SERVICES.put(pkg.getName(), new List[] {startup, shutdown});
+        Manifest manifest = pkg.getManifest();
+        if (manifest.getStartupServices() != null) for (String s : manifest.getStartupServices()) startup.add(NSName.create(s));
+        if (manifest.getShutdownServices() != null) for (String s : manifest.getShutdownServices()) shutdown.add(NSName.create(s));
         File cnf = new File(pkg.getPackageDir(), "config" + File.separator + "services.cnf");
         if (!cnf.isFile()) return;
         List<String> lines;

@@ -28,7 +28,6 @@ public class Server {
     private static volatile Package home;
     private static volatile Resources resources;
     private static volatile CountDownLatch started = new CountDownLatch(1);
-    private static final java.util.List<Package> dependents = new java.util.ArrayList<>();
 
     public static void main(String[] args) {
         int rc = 0;
@@ -125,19 +124,20 @@ public class Server {
             for (String req : new Package(d.getName(), d).getManifest().getRequires()) {
                 if (!req.split("\\s")[0].equals(home.getName())) continue;
                 PackageManager.loadPackage(d.getName(), true);
-                dependents.add(PackageManager.getPackage(d.getName()));
                 break;
             }
         }
     }
 
-    /** Runs the shut-down services and unloads the package. */
+    /** Runs the shut-down services and unloads the packages: those loaded after the home package (last first), then the home package. */
     public static synchronized void stop() {
         if (!running) return;
         shuttingDown = true;
         try {
-            for (Package p : dependents) { PackageManager.runShutdownServices(p); PackageManager.flushPackage(p, true); }
-            dependents.clear();
+            java.util.List<Package> others = PackageManager.getLoadedPackages();
+            others.remove(home);
+            java.util.Collections.reverse(others);
+            for (Package p : others) { PackageManager.runShutdownServices(p); PackageManager.flushPackage(p, true); }
             PackageManager.runShutdownServices(home);
             PackageManager.flushPackage(home, true);
         } finally {

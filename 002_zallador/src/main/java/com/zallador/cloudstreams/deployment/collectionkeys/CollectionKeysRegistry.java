@@ -410,13 +410,14 @@ public class CollectionKeysRegistry implements ICollectionKeysRegistry {
 	 * Lookup (and if necessary create) the collection keys manager for this connector package
 	 */
 	private CollectionKeysManager lookupManager(String inPkgName) {
-		// Creates and initialises a manager on first use of a package name. Every register,
-		// unregister and rename call therefore leaves a manager in keysManagers for the package it
-		// names.
+		// Creates and initialises a manager on first use of a package name, with the keys stored
+		// for that package. Every register, unregister and rename call therefore leaves a manager
+		// in keysManagers for the package it names.
 		CollectionKeysManager returnMgr = this.keysManagers.get(inPkgName);
 		if (returnMgr == null) {
 			returnMgr = new CollectionKeysManager(inPkgName);
 			returnMgr.init();
+			returnMgr.loadCollectionKeys();
 			this.keysManagers.put(inPkgName, returnMgr);
 		}
 		return returnMgr;

@@ -184,6 +184,19 @@ public class ToolkitJobsTest {
         assertEquals("calc.CalculatorService.doctypes:AddResponse", new IDataMap(add.getAsIData("outputSignature")).getAsString("body"));
         IDataMap rest = invoke(DEV + "ui:createConnectorFromWSDL", map("context", context("CtkSoap", "nosuch"), "fileLocation", resource("calculator.wsdl")));
         assertEquals("false", rest.getAsString("success"));
+
+        // J29: the start operations of a connection of the connector
+        String cops = CONNECTORS + ".connections.operations:";
+        ok(invoke(CONNECTORS + ".connections:create", map("context", context("CtkSoap", "calc"), "connectionInfo", map("name", "main",
+                "type", "sagcloud", "groups", new IData[] {map("type", "connection", "name", "connection").getIData()}).getIData())));
+        IData conn = context("CtkSoap", "calc", "connectionName", "main");
+        ok(invoke(cops + "create", map("context", conn, "sequenceType", "START", "operationInfo", map("name", "CalculatorService:Add").getIData())));
+        assertEquals(List.of("CalculatorService:Add"), names(ok(invoke(cops + "list", map("context", conn, "sequenceType", "START")))
+                .getAsIDataArray("operationInfo")));
+        ok(invoke(cops + "retrieve", map("context", conn, "sequenceType", "START", "name", "CalculatorService:Add")));
+        ok(invoke(cops + "remove", map("context", conn, "sequenceType", "START", "name", "CalculatorService:Add")));
+        assertNull(ok(invoke(cops + "list", map("context", conn, "sequenceType", "START"))).getAsIDataArray("operationInfo"));
+        assertEquals("false", invoke(cops + "list", map("context", conn, "sequenceType", "start")).getAsString("success"));
     }
 
     /** J28: a provider is exported to a zip, inspected, removed, and imported again with its connector; publish and download. */
@@ -224,6 +237,16 @@ public class ToolkitJobsTest {
         assertTrue(invoke(DEV + "metadata.connection:authenticationGroups", map("connectorType", "REST")).getAsIDataArray("groups").length > 0);
         IData[] abstractObjects = invoke(DEV + "metadata.service:abstractObjects", map("connectorType", "REST")).getAsIDataArray("abstractObject");
         assertEquals("businessObject", new IDataMap(abstractObjects[0]).getAsString("type"));
+        // mapping groups of every map type that the category's value mapper describes
+        IDataMap groups = invoke(DEV + "metadata.mapping:mappingGroups", map());
+        List<String> sources = new ArrayList<>();
+        for (IData d : groups.getAsIDataArray("source")) sources.add(new IDataMap(d).getAsString("sourceName"));
+        assertEquals(List.of("IDATA", "PARAMETER", "HEADER", "COOKIE", "XPATH", "SERVICE", "LITERAL"), sources);
+        assertEquals(6, invoke(DEV + "metadata.mapping:mappingGroups", map("category", "connection")).getAsIDataArray("target").length);
+        try {
+            invoke(DEV + "metadata.mapping:mappingGroups", map("source", "LOOKUP"));
+            fail("a map type that no value mapper describes is refused");
+        } catch (ServiceException expected) { }
         try {
             invoke(DEV + "metadata.connection:authenticationGroups", map("connectorType", "FTP"));
             fail("an unknown connector type is refused");

@@ -53,6 +53,11 @@ public class MappingMetadata extends MetadataManager {
 		if(targetString == null && sourceString == null) {
 			for(CloudStreamsMapType mapType : CloudStreamsMapType.values()) {
 				MapDescriptor mapDescriptor = MapDescriptorHelper.getMapDescriptor(mapType.name(),category);
+				// A map type that the category's value mapper does not describe (LOOKUP; PARAMETER for
+				// connections) is no mapping group of the category.
+				if(mapDescriptor == null) {
+					continue;
+				}
 				IDataMap sourceInfoMap = new IDataMap();
 				sourceInfoMap.put(MetadataConstants.SOURCE_NAME, mapType.name());
 				sourceInfoMap.put(MetadataConstants.DISPLAY_NAME, mapType.getDisplayName());

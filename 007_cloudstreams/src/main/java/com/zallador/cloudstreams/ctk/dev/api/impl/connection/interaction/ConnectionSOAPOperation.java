@@ -21,7 +21,6 @@ public class ConnectionSOAPOperation extends AbstractResource {
 
 	private String operationName;
 	private String connectionName;
-	private ModelReaderWriter modelReader;
 	private String sequenceType;
 	boolean serviceExists;
 	boolean operationExists;

@@ -35,7 +35,8 @@ public class ConnectionUIServices {
 	/**
 	 * Creates a disabled connection node: connectionAlias, packageName, connectorID, providerName
 	 * (found from the connector when not given), connectionType (sagcloud when not given),
-	 * connectionGroupProperties, connectionManagerProperties, formattableFields.
+	 * connectionGroupProperties (over the connector's default values), connectionManagerProperties,
+	 * formattableFields.
 	 */
 	public static void create(IData pipeline) throws DetailedServiceException {
 		IDataMap in = new IDataMap(pipeline);
@@ -50,12 +51,25 @@ public class ConnectionUIServices {
 				}
 				providerName = provider.getProviderName();
 			}
-			IData groupProperties = in.getAsIData("connectionGroupProperties");
+			connectionType = StringUtil.isEmpty(connectionType) ? ConnectionType.sagcloud.toString() : connectionType;
+			// as the connection form is submitted: each field of the connector's connection with its
+			// default value (cn.connectTimeout, cn.readTimeout, ...), then the values given
+			IData groupProperties = IDataFactory.create();
+			for (IData group : new CloudStreamsConnectionMetadataService(providerName, connectorID, connectionType)
+					.getConnectionGroupProperties(true, false)) {
+				for (IData field : (IData[]) ValuesEmulator.get(group, "fields")) {
+					String defaultValue = ValuesEmulator.getString(field, "defaultValue");
+					if (defaultValue != null) {
+						ValuesEmulator.put(groupProperties, ValuesEmulator.getString(field, "propertyKey"), defaultValue);
+					}
+				}
+			}
+			if (in.getAsIData("connectionGroupProperties") != null) {
+				new IDataMap(groupProperties).putAll(new IDataMap(in.getAsIData("connectionGroupProperties")));
+			}
 			IData managerProperties = in.getAsIData("connectionManagerProperties");
 			CloudstreamConnectionDataNodeFactory.createNode(in.getAsString("connectionAlias"), in.getAsString("packageName"),
-					connectorID, providerName,
-					StringUtil.isEmpty(connectionType) ? ConnectionType.sagcloud.toString() : connectionType,
-					groupProperties == null ? IDataFactory.create() : groupProperties,
+					connectorID, providerName, connectionType, groupProperties,
 					managerProperties == null ? IDataFactory.create() : managerProperties, in.getAsString("formattableFields"));
 		} catch (Exception e) {
 			throw new DetailedServiceException(e.getLocalizedMessage(), e);

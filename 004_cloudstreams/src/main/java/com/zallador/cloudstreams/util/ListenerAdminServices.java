@@ -1,6 +1,7 @@
 package com.zallador.cloudstreams.util;
 
 import com.zallador.cloudstreams.metadata.CloudStreamsListenerConnectionMetadataService;
+import com.zallador.cloudstreams.ns.CloudStreamsListenerNodeFactory;
 import com.zallador.cloudstreams.ns.CloudStreamsListenerNodeManager;
 import com.zallador.cloudstreams.ns.CloudstreamConnectionDataNodeManager;
 import com.wm.data.IData;
@@ -10,7 +11,7 @@ import java.util.List;
 
 /**
  * The listener services of the administration API, pub.cloudstreams.admin.listener:enable,
- * disable, queryListenerState and listEnabledListeners, over the listener node manager, and the
+ * disable, queryListenerState, listEnabledListeners and update, over the listener node manager, and the
  * configuration of a listener connection. As their
  * callers read them, a failure is reported in the pipeline (status "false" and statusMessage).
  */
@@ -22,6 +23,24 @@ public class ListenerAdminServices {
 
 	public static void disable(IData pipeline) {
 		setState(pipeline, "disabled");
+	}
+
+	/**
+	 * The listener editor's save: the disabled listener listenerAlias takes its connection
+	 * (connectionAlias), the fields of its listener connection (connectionGroupProperties), its
+	 * subscriber (subscriber: name, path, headers, parameters) and its event (event: action/service
+	 * name and runAsUser, action/log level).
+	 */
+	public static void update(IData pipeline) {
+		try {
+			CloudStreamsListenerNodeFactory.updateNode(ValuesEmulator.getString(pipeline, "listenerAlias"),
+					ValuesEmulator.getString(pipeline, "connectionAlias"), ValuesEmulator.getString(pipeline, "enabled"),
+					(IData) ValuesEmulator.get(pipeline, "connectionGroupProperties"), (IData) ValuesEmulator.get(pipeline, "subscriber"),
+					(IData) ValuesEmulator.get(pipeline, "event"));
+			ValuesEmulator.put(pipeline, "status", "true");
+		} catch (Exception e) {
+			failed(pipeline, e);
+		}
 	}
 
 	/** listenerState of listener listenerAlias: "enabled" or "disabled". */

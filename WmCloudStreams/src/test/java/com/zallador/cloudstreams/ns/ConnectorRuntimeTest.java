@@ -318,13 +318,19 @@ public class ConnectorRuntimeTest {
     private static void createListener(String listener, String alias, String endpoint, String subscriberName, String path) throws Exception {
         invoke("com.zallador.cloudstreams.ns.CloudStreamsListenerNodeFactory:createListener", "packageName", PKG, "listenerAlias", listener,
                 "connectionAlias", alias, "listenerName", "itemEvents", "listenerConnectionType", "bayeux_http_long_polling");
-        IData props = CloudStreamsListenerNodeManager.getManager().getListenerNode(listener).getConnectionGroupProperties();
-        for (String[] kv : new String[][] { { "hp.endpoint", endpoint }, { "bu.backoffIncrement", "500" }, { "bu.maxBackoff", "2000" },
-                { "bu.maxMessageSize", "1048576" } }) ValuesEmulator.put(props, kv[0], kv[1]);
+        IData out = update(listener, alias, endpoint, subscriberName, path);
+        assertEquals(ValuesEmulator.getString(out, "statusMessage"), "true", ValuesEmulator.getString(out, "status"));
+    }
+
+    /** The listener editor's save: the listener's connection fields, subscriber and event service. */
+    private static IData update(String listener, String alias, String endpoint, String subscriberName, String path) throws Exception {
+        IData props = IDataFactory.create(new Object[][] { { "hp.endpoint", endpoint }, { "bu.backoffIncrement", "500" }, { "bu.maxBackoff", "2000" },
+                { "bu.maxMessageSize", "1048576" } });
         IData subscriber = IDataFactory.create(new Object[][] { { "name", subscriberName }, { "path", path } });
         IData event = IDataFactory.create(new Object[][] { { "action", IDataFactory.create(new Object[][] { { "service",
                 IDataFactory.create(new Object[][] { { "name", "csrt.lsn:onItemEvent" }, { "runAsUser", "Administrator" } }) } }) } });
-        CloudStreamsListenerNodeFactory.updateNode(listener, alias, "false", props, subscriber, event);
+        return invoke("pub.cloudstreams.admin.listener:update", "listenerAlias", listener, "connectionAlias", alias, "enabled", "false",
+                "connectionGroupProperties", props, "subscriber", subscriber, "event", event);
     }
 
     private static String listenerState(String listener) throws Exception {
@@ -350,16 +356,16 @@ public class ConnectorRuntimeTest {
             new com.wm.app.b2b.server.JavaService(PackageManager.getPackage(PKG), com.wm.lang.ns.NSName.create("csrt.lsn:onItemEvent"),
                     ConnectorRuntimeTest.class.getMethod("onItemEvent", IData.class)).register();
             String alias = "csrt.conn:stream", listener = "csrt.lsn:streamed";
-            // the connection's form as submitted, its timeouts included (the listener's client takes them)
-            IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() }, { "cn.connectTimeout", "10000" },
-                    { "cn.readTimeout", "10000" } });
-            invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", CONNECTOR,
-                    "connectionGroupProperties", props);
+            // a connection given its provider URL only: the listener's client takes the connector's default timeouts
+            createConnection(alias);
             invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
             createListener(listener, alias, "http://127.0.0.1:" + connector.getLocalPort() + "/cometd");
             IData out = invoke("pub.cloudstreams.admin.listener:enable", "listenerAlias", listener);
             assertEquals(ValuesEmulator.getString(out, "statusMessage"), "true", ValuesEmulator.getString(out, "status"));
             assertEquals("enabled", listenerState(listener));
+            IData refused = update(listener, alias, "http://127.0.0.1:1/cometd", "itemChanged", "/topic/items");
+            assertEquals("false", ValuesEmulator.getString(refused, "status"));
+            assertTrue(ValuesEmulator.getString(refused, "statusMessage"), ValuesEmulator.getString(refused, "statusMessage").contains("0504.0024"));
             events.clear();
             bayeux.createChannelIfAbsent("/topic/items");
             for (int i = 0; i < 50 && bayeux.getChannel("/topic/items").getSubscribers().isEmpty(); i++) Thread.sleep(100);
@@ -423,6 +429,18 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
+    public void j03_newConnectionHoldsTheConnectorDefaultsUnderTheValuesGiven() throws Exception {
+        String alias = "csrt.conn:defaults";
+        IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() }, { "cn.readTimeout", "5000" } });
+        invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", CONNECTOR,
+                "connectionGroupProperties", props);
+        IData stored = CloudstreamConnectionDataNodeManager.getConnectionDataNode(alias).getConnectionGroupProperties();
+        assertEquals("30000", ValuesEmulator.getString(stored, "cn.connectTimeout"));
+        assertEquals("5000", ValuesEmulator.getString(stored, "cn.readTimeout"));
+        assertEquals(backEndUrl(), ValuesEmulator.getString(stored, "cn.providerUrl"));
+    }
+
+    @Test
     public void j11_listenerOfADisabledConnectionIsNotEnabled() throws Exception {
         String alias = "csrt.conn:streamOff", listener = "csrt.lsn:refused";
         createConnection(alias);
@@ -432,6 +450,7 @@ public class ConnectorRuntimeTest {
         assertTrue(ValuesEmulator.getString(out, "statusMessage"), ValuesEmulator.getString(out, "statusMessage").contains(alias));
         assertEquals("disabled", listenerState(listener));
         assertEquals("false", ValuesEmulator.getString(invoke("pub.cloudstreams.admin.listener:enable", "listenerAlias", "csrt.lsn:none"), "status"));
+        assertEquals("false", ValuesEmulator.getString(update("csrt.lsn:none", alias, "http://127.0.0.1:1/cometd", "itemChanged", "/topic/items"), "status"));
     }
 
     private static java.util.Map<String, Object> result(Object[] in, Object... more) throws Exception {

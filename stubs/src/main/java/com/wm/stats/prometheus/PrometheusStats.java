@@ -21,10 +21,19 @@ public class PrometheusStats {
     public String getType() { return type; }
     public Map<String, String> getLabels() { return labels; }
 
-    public String toString() {
+    public String toString() { return header() + sample(); }
+
+    /** The metric's # HELP and # TYPE lines (given once per metric, before its samples). */
+    String header() {
         StringBuilder sb = new StringBuilder();
         if (help != null) sb.append("# HELP ").append(name).append(' ').append(help).append('\n');
         if (type != null) sb.append("# TYPE ").append(name).append(' ').append(type).append('\n');
+        return sb.toString();
+    }
+
+    /** The sample line: name, labels, value and timestamp. */
+    String sample() {
+        StringBuilder sb = new StringBuilder();
         sb.append(name);
         if (!labels.isEmpty()) {
             sb.append('{');

@@ -10,6 +10,7 @@ import com.wm.app.b2b.server.Server;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
+import com.zallador.cloudstreams.cdk.api.InteractionHandler;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -432,6 +433,42 @@ public class ConnectorRuntimeTest {
         assertTrue(ValuesEmulator.getString(out, "statusMessage"), ValuesEmulator.getString(out, "statusMessage").contains(alias));
         assertEquals("disabled", listenerState(listener));
         assertEquals("false", ValuesEmulator.getString(invoke("pub.cloudstreams.admin.listener:enable", "listenerAlias", "csrt.lsn:none"), "status"));
+    }
+
+    /** J33: a connector author's handler, in the provider package's code/classes, changes the service's output. */
+    @Test
+    public void j33_theProviderPackagesOwnHandlerChangesTheOutput() throws Exception {
+        Path src = Files.createTempDirectory("handler").resolve("csrt/handlers/ItemHandler.java");
+        Files.createDirectories(src.getParent());
+        Files.writeString(src, "package csrt.handlers;\n"
+                + "import com.zallador.cloudstreams.cdk.api.*;\n"
+                + "public class ItemHandler implements InteractionHandler<Message<?>, Message<?>> {\n"
+                + "  private InteractionContext context;\n"
+                + "  public String getSignatureHandlingType() { return \"None\"; }\n"
+                + "  public com.wm.lang.ns.NSRecord getInput() { return null; }\n"
+                + "  public com.wm.lang.ns.NSRecord getOutput() { return null; }\n"
+                + "  public Message<?> preExecute(Message<?> m) { return m; }\n"
+                + "  public Message<?> postExecute(Message<?> m) {\n"
+                + "    com.wm.data.ValuesEmulator.put(((com.zallador.cloudstreams.cdk.api.rest.RESTDispatcherMetadata) m.get()).getResponseBody(), \"handledBy\", getClass().getName());\n"
+                + "    return m;\n  }\n"
+                + "  public void setInteractionContext(InteractionContext c) { context = c; }\n"
+                + "  public InteractionContext getInteractionContext() { return context; }\n}\n");
+        File classes = new File(PackageManager.getPackage(PKG).getPackageDir(), "code/classes");
+        classes.mkdirs();
+        String cp = new File(InteractionHandler.class.getProtectionDomain().getCodeSource().getLocation().toURI()) + File.pathSeparator
+                + new File(IData.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", cp, "-d", classes.getPath(), src.toString()));
+        String alias = "csrt.conn:handled", svc = "csrt.svc:getHandledItem";
+        for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.RestVS") == null; i++) Thread.sleep(100);
+        createConnection(alias);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        invoke("com.zallador.cloudstreams.ns.service.CloudService:create", "service", IDataFactory.create(new Object[][] {
+                { "cloudServiceName", svc }, { "packageName", PKG }, { "connectorId", CONNECTOR }, { "connectionName", alias },
+                { "domainId", "items" }, { "interactionId", "getHandledItem" }, { "displayName", "Get an item" } }));
+        IData out = invoke(svc);
+        IData body = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getHandledItemOutput"), "responseBody");
+        assertEquals(String.valueOf(out), "handled", ValuesEmulator.getString(body, "id"));
+        assertEquals("csrt.handlers.ItemHandler", ValuesEmulator.getString(body, "handledBy"));
     }
 
     private static java.util.Map<String, Object> result(Object[] in, Object... more) throws Exception {

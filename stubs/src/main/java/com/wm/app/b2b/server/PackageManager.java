@@ -216,6 +216,7 @@ public class PackageManager {
         unregisterNodes(pkg);
         PACKAGES.remove(pkg.getName());
         SERVICES.remove(pkg.getName());
+        ServerClassLoader.flush(pkg.getName());
         tell("postunload", pkg.getName());
     }
 

@@ -110,6 +110,7 @@ public class Server {
         registerHostServices("pub.cache", com.wm.app.b2b.server.cache.CacheServices.class, "get", "put", "remove", "getKeys", "getAll");
         registerHostServices("pub.cache.atomic", com.wm.app.b2b.server.cache.CacheServices.class, "putIfAbsent");
         registerHostServices("pub.io", IOServices.class, "streamToString");
+        registerHostServices("wm.server.deployer", com.wm.app.b2b.server.deployer.DeployerServices.class, "extract", "deploy", "delete");
         registerHostServices("wm.server.metrics", com.wm.stats.prometheus.PrometheusStatsProvider.class, "getMetrics");
         home = PackageManager.load(dir.getName(), dir);
         running = true;

@@ -7,13 +7,13 @@ import static org.junit.Assert.*;
 import com.zallador.cloudstreams.dynamicvariables.processors.connection.CloudStreamsConnectionProcessor;
 import com.zallador.cloudstreams.dynamicvariables.processors.connection.ConnectionFieldLookup;
 import com.zallador.is.dynamicvariables.DynamicVariablesConfigException;
-import com.zallador.is.dynamicvariables.DynamicVariablesManager;
 import com.zallador.is.dynamicvariables.assets.ILookupOption;
 import com.zallador.util.IDataMap;
 import com.wm.app.b2b.server.JavaService;
 import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.data.IData;
+import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSName;
 import com.wm.util.Values;
@@ -32,7 +32,8 @@ import org.junit.Test;
 
 /**
  * J35: the package's dynamic-variable processors, registered with the host's framework (META-INF/services), apply
- * variables to the DB settings (wst-config.properties) and to a connection's node file, in a copy of the package home.
+ * (wm.server.dynamicvariables:apply, generateTemplate) variables to the DB settings (wst-config.properties) and to a
+ * connection's node file, in a copy of the package home.
  */
 public class DynamicVariablesTest {
     private static File packages, wstConfig, connectionNode;
@@ -67,6 +68,13 @@ public class DynamicVariablesTest {
     }
 
 
+    /** Applies the variables through the host's dynamic-variables service. */
+    private static void apply(Properties variables) throws Exception {
+        IDataMap record = new IDataMap();
+        for (String key : variables.stringPropertyNames()) record.put(key, variables.getProperty(key));
+        Server.invoke("wm.server.dynamicvariables:apply", map("variables", record.getIData()).getIData());
+    }
+
     private static Properties load(File f) throws Exception {
         Properties p = new Properties();
         try (FileInputStream in = new FileInputStream(f)) { p.load(in); }
@@ -85,7 +93,7 @@ public class DynamicVariablesTest {
         vars.setProperty("cloudstreamsdatabaseconfig.DatabaseConfig.pg..PgMenConfiguration..reportInterval", "120");
         vars.setProperty("cloudstreamsconnection.ConnPkg.conns:sf.connectionconfiguration.cn..url", "https://new.example");
         vars.setProperty("cloudstreamsconnection.ConnPkg.conns:sf.connectionconfiguration.cr..password", "s3cret");
-        DynamicVariablesManager.apply(vars);
+        apply(vars);
 
         Properties wst = load(wstConfig);
         assertEquals("true", wst.getProperty("pg.jdbc.active"));
@@ -102,7 +110,7 @@ public class DynamicVariablesTest {
         Properties vars = new Properties();
         vars.setProperty("cloudstreamslargefileconfig.LargeFileConfig.wst..largedata..threshold", "1048576");
         vars.setProperty("cloudstreamslargefileconfig.DatabaseConfig.pg..jdbc..active", "bogus");
-        DynamicVariablesManager.apply(vars);
+        apply(vars);
         Properties wst = load(wstConfig);
         assertEquals("1048576", wst.getProperty("wst.largedata.threshold"));
         assertNotEquals("bogus", wst.getProperty("pg.jdbc.active"));
@@ -118,16 +126,16 @@ public class DynamicVariablesTest {
         new XMLCoder().writeToFile(node, Values.use(map("node_type", "CloudConnectionNode", "cloudNodeProperties", props.getIData()).getIData()));
         assertTrue(com.wm.app.b2b.server.PackageManager.loadPackage("TplPkg", false));
 
-        Properties template = DynamicVariablesManager.generateTemplate();
-        assertEquals("http://orders.example", template.getProperty("cloudstreamsconnection.TplPkg.tpl..conns:orders.connectionconfiguration.cn..providerUrl"));
-        assertEquals("7", template.getProperty("cloudstreamsconnection.TplPkg.tpl..conns:orders.connectionmanagement.poolMax"));
+        IData template = (IData) ValuesEmulator.get(Server.invoke("wm.server.dynamicvariables:generateTemplate", IDataFactory.create()), "template");
+        assertEquals("http://orders.example", ValuesEmulator.getString(template, "cloudstreamsconnection.TplPkg.tpl..conns:orders.connectionconfiguration.cn..providerUrl"));
+        assertEquals("7", ValuesEmulator.getString(template, "cloudstreamsconnection.TplPkg.tpl..conns:orders.connectionmanagement.poolMax"));
         // the DB settings' processor gives no template: their variables are written by hand (see the test above)
-        for (String key : template.stringPropertyNames()) assertFalse(key, key.startsWith("cloudstreamsdatabaseconfig."));
+        for (String key : ValuesEmulator.getKeys(template)) assertFalse(key, key.startsWith("cloudstreamsdatabaseconfig."));
 
         // the template, edited, applied back to the connection's node file
         Properties edited = new Properties();
         edited.setProperty("cloudstreamsconnection.TplPkg.tpl..conns:orders.connectionmanagement.poolMax", "9");
-        DynamicVariablesManager.apply(edited);
+        apply(edited);
         IData saved = new XMLCoder().readFromFile(node).getIData();
         assertEquals("9", ValuesEmulator.getString((IData) ValuesEmulator.get((IData) ValuesEmulator.get(saved, "cloudNodeProperties"), "connectionManagerProperties"), "poolMax"));
     }

@@ -4,11 +4,16 @@ package com.zallador.is.dynamicvariables;
 
 import com.zallador.is.dynamicvariables.processors.AbstractDynamicVariablesProcessor;
 
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ServiceLoader;
+import java.util.TreeSet;
 
 /** Variable keys are "<type>.<key inside the type>", dots inside a segment doubled (see DynamicVariablesHelper). */
 public class DynamicVariablesManager {
@@ -47,5 +52,28 @@ public class DynamicVariablesManager {
 			if (processor == null) DynamicVariablesLogger.log(9999, 2, new Object[] {"No processor for variables of type " + e.getKey()});
 			else processor.process(e.getValue());
 		}
+	}
+
+	/** The host service wm.server.dynamicvariables:generateTemplate: template, a record of every variable and its value now. */
+	public static IData generateTemplate(IData pipe) {
+		Properties template = generateTemplate();
+		IData out = IDataFactory.create();
+		for (String key : new TreeSet<String>(template.stringPropertyNames())) ValuesEmulator.put(out, key, template.getProperty(key));
+		ValuesEmulator.put(pipe, "template", out);
+		return pipe;
+	}
+
+	/** The host service wm.server.dynamicvariables:apply: variables, a record of variable -> value, applied (see apply). */
+	public static IData apply(IData pipe) throws ServiceException {
+		IData variables = (IData) ValuesEmulator.get(pipe, "variables");
+		if (variables == null) throw new ServiceException("variables is required");
+		Properties p = new Properties();
+		for (String key : ValuesEmulator.getKeys(variables)) p.setProperty(key, ValuesEmulator.getString(variables, key));
+		try {
+			apply(p);
+		} catch (DynamicVariablesException e) {
+			throw new ServiceException(e.getMessage());
+		}
+		return pipe;
 	}
 }

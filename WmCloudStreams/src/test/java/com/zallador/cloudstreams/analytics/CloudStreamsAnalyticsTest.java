@@ -31,24 +31,19 @@ import org.w3c.dom.NodeList;
 /**
  * J26: the analytics package (WmCloudStreamsAnalytics, loaded after WmCloudStreams) loads its query templates at its
  * start when JDBC publishing is on, and getData answers a dashboard tab with the results as XML. The pool
- * "CloudStreams" points (jdbc.CloudStreams.url) at the Oracle stand-in: H2 in Oracle mode, with events the test writes.
+ * "CloudStreams" points (jdbc.CloudStreams.url) at the host's Oracle stand-in (H2 in Oracle mode) with the package's
+ * schema config/db/oracle.sql, holding events the test writes and one that the program's event sender writes.
  * Both packages run from a copy of their folders.
  */
 public class CloudStreamsAnalyticsTest {
     private static final String GET_DATA = "wm.cloudstreams.analytics.service:getData";
 
     @BeforeClass public static void start() throws Exception {
-        OracleStandInDriver.register();
-        System.setProperty("jdbc.CloudStreams.url", OracleStandInDriver.PREFIX + "analytics");
+        // the pool "CloudStreams" set at the Oracle stand-in, with the package's schema for Oracle
+        File home = Server.findPackageHome();
+        System.setProperty("jdbc.CloudStreams.url", "jdbc:standin-oracle:mem:analytics;INIT=RUNSCRIPT FROM '"
+                + new File(home, "config/db/oracle.sql").getAbsolutePath().replace('\\', '/') + "'");
         try (Connection c = JDBCConnectionManager.getConnection("CloudStreams"); Statement s = c.createStatement()) {
-            s.execute("CREATE TABLE PG_EVT_TRANSACTION (SESSION_ID VARCHAR2(255), SERVICE_NAME VARCHAR2(255), OPERATION_NAME VARCHAR2(255),"
-                    + " TARGET_NAME VARCHAR2(255), CONSUMER_NAME VARCHAR2(255), CONSUMER_IP VARCHAR2(64), STATUS VARCHAR2(32), REQUEST CLOB, RESPONSE CLOB,"
-                    + " TOTAL_DATA_SIZE NUMBER, TOTAL_TIME NUMBER, PROVIDER_TIME NUMBER, EVENT_CREATE_TS TIMESTAMP, EVENT_USERNAME VARCHAR2(255),"
-                    + " EVENT_SOURCE VARCHAR2(255), CONNECTOR VARCHAR2(255), PROVIDER VARCHAR2(255), TENANT_ID VARCHAR2(255))");
-            s.execute("CREATE TABLE PG_EVT_ERROR (TARGET_NAME VARCHAR2(255), EVENT_CREATE_TS TIMESTAMP, SERVICE_NAME VARCHAR2(255),"
-                    + " OPERATION_NAME VARCHAR2(255), CONSUMER_NAME VARCHAR2(255), CONSUMER_IP VARCHAR2(64), SESSION_ID VARCHAR2(255),"
-                    + " EVENT_SOURCE VARCHAR2(255), ERROR_SOURCE VARCHAR2(255), ERROR_DESC VARCHAR2(1024), EVENT_USERNAME VARCHAR2(255),"
-                    + " CONNECTOR VARCHAR2(255), PROVIDER VARCHAR2(255), TENANT_ID VARCHAR2(255))");
             s.execute("INSERT INTO PG_EVT_TRANSACTION (SERVICE_NAME, TARGET_NAME, CONSUMER_NAME, STATUS, TOTAL_DATA_SIZE, TOTAL_TIME, PROVIDER_TIME,"
                     + " EVENT_CREATE_TS, CONNECTOR, PROVIDER) VALUES ('sf:query', 'sf', 'alice', 'Success', 100, 40, 30, CURRENT_TIMESTAMP, 'sfc', 'Salesforce'),"
                     + " ('sf:query', 'sf', 'bob', 'SUCCESS', 300, 60, 50, CURRENT_TIMESTAMP, 'sfc', 'Salesforce'),"
@@ -58,7 +53,7 @@ public class CloudStreamsAnalyticsTest {
                     + " VALUES ('sf:create', 'sf', 'bob', 'provider', 'INVALID_FIELD', CURRENT_TIMESTAMP, 'sfc', 'Salesforce')");
         }
         // a copy of the two packages, as the settings service rewrites the package's settings file
-        File packages = Files.createTempDirectory("analytics").toFile(), home = Server.findPackageHome();
+        File packages = Files.createTempDirectory("analytics").toFile();
         for (String pkg : new String[] {home.getName(), "WmCloudStreamsAnalytics"}) {
             copy(new File(home.getParentFile(), pkg).toPath().resolve("config"), new File(packages, pkg).toPath().resolve("config"));
             Files.copy(new File(home.getParentFile(), pkg + "/manifest.v3").toPath(), new File(packages, pkg + "/manifest.v3").toPath());
@@ -82,7 +77,7 @@ public class CloudStreamsAnalyticsTest {
         IData in = IDataFactory.create();
         ValuesEmulator.put(in, "form-tag", "db-config-edit");
         ValuesEmulator.put(in, "pg.jdbc.active", active);
-        ValuesEmulator.put(in, "pg.publish.events", "false");
+        ValuesEmulator.put(in, "pg.publish.events", "true");
         ValuesEmulator.put(in, "pg.PgMenConfiguration.perfDataEnabled", "false");
         ValuesEmulator.put(in, "pg.PgMenConfiguration.reportInterval", "60");
         Server.invoke("cloudstreams.db:updateSettings", in);
@@ -143,18 +138,45 @@ public class CloudStreamsAnalyticsTest {
         assertEquals("3", record(charts[0], 0).getAttribute("TOTAL_CNT"));
     }
 
-    @Test public void errorEventViewPagesTheErrorEvents() throws Exception {
+    @Test public void errorEventViewPagesTheErrorEventsWithOneThatTheProgramWrote() throws Exception {
+        // a failed call, collected by the gateway: its error event goes through the event sender to the pool
+        String service = "vsAnalytics";
+        com.zallador.pg.pgmen.axis2.ServiceInvokeEvent sie = com.zallador.pg.pgmen.axis2.ServiceInvokeEventFactory.createVanillaSIE(service, true);
+        sie.setClientDetails(new com.zallador.pg.config.ClientDetails("sfc", "Salesforce", service));
+        com.zallador.pg.pgmen.processors.DataCollectionProcessor collect = new com.zallador.pg.pgmen.processors.DataCollectionProcessor(sie);
+        collect.run();
+        assertTrue(String.valueOf(collect.getThrownException()), collect.isSuccess());
+        boolean stored = false;
+        for (int i = 0; i < 100 && !stored; i++) {
+            try (Connection c = JDBCConnectionManager.getConnection("CloudStreams");
+                 java.sql.PreparedStatement ps = c.prepareStatement("SELECT ERROR_DESC FROM PG_EVT_ERROR WHERE SERVICE_NAME = ?")) {
+                ps.setString(1, service);
+                try (java.sql.ResultSet rs = ps.executeQuery()) { stored = rs.next(); }
+            }
+            if (!stored) Thread.sleep(100);
+        }
+        assertTrue("no error event stored for " + service, stored);
+
         Element[] charts = charts(getData(with("id", "7", "eventtype", "CLS_ERR_EVENT", "period", "7", "pagestart", "1", "pageend", "10")));
         assertEquals("1", record(charts[0], 0).getAttribute("PAGES"));
-        Element event = record(charts[1], 0);
-        assertEquals("CLS_ERR_EVENT", event.getAttribute("EVENT_TYPE"));
-        assertEquals("INVALID_FIELD", event.getAttribute("ERROR_DESC"));
+        java.util.List<String> errors = new java.util.ArrayList<>();
+        for (int i = 0; record(charts[1], i) != null; i++) {
+            assertEquals("CLS_ERR_EVENT", record(charts[1], i).getAttribute("EVENT_TYPE"));
+            errors.add(record(charts[1], i).getAttribute("ERROR_DESC"));
+        }
+        assertTrue(errors.toString(), errors.contains("INVALID_FIELD"));
+        assertTrue(errors.toString(), errors.contains(com.zallador.pg.pgmen.axis2.ServiceInvokeEventFactory.ERROR_MESSAGE));
     }
 
     @Test public void aTabWithoutEventsGivesDefaults() throws Exception {
         Element[] charts = charts(getData(with("id", "2", "provider", "Nobody", "period", "7")));
         assertEquals("No Data Found", record(charts[0], 0).getAttribute("CONNECTOR_NAME"));
         assertEquals("0", record(charts[0], 0).getAttribute("CONNECTOR_CNT"));
+    }
+
+    @Test public void anUnknownTabIsAServerError() throws Exception {
+        IData response = getData(with("id", "99", "period", "7"));
+        assertEquals("500", ValuesEmulator.getString(response, "responseCode"));
     }
 
     @Test public void anUnknownParameterIsAServerError() throws Exception {

@@ -1,4 +1,5 @@
-package com.zallador.cloudstreams.analytics;
+/* Stand-in for the host's database: an Oracle server, which can't be had here, for the pool "CloudStreams". */
+package com.wm.jdbc;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -12,23 +13,25 @@ import java.util.Properties;
 import java.util.logging.Logger;
 
 /**
- * Stand-in for an Oracle database in tests: URLs "jdbc:standin-oracle:<name>" open the in-memory H2 database (Maven
- * Central) of that name in H2's Oracle compatibility mode; its metadata names the product "Oracle", the name by which
- * the analytics code picks its query templates.
+ * URLs "jdbc:standin-oracle:<H2 database>" ("mem:<name>", or a file "./target/analytics"; H2 settings such as
+ * ";INIT=RUNSCRIPT FROM '<schema file>'" may follow) open that H2 database (Maven Central) in H2's Oracle compatibility
+ * mode; its metadata names the product "Oracle", the name by which the analytics code picks its query templates.
+ * Registered with DriverManager through META-INF/services/java.sql.Driver.
  */
 public class OracleStandInDriver implements Driver {
-    static final String PREFIX = "jdbc:standin-oracle:";
-    private static final OracleStandInDriver INSTANCE = new OracleStandInDriver();
-    private static boolean registered;
+    public static final String PREFIX = "jdbc:standin-oracle:";
 
-    static synchronized void register() throws SQLException {
-        if (!registered) DriverManager.registerDriver(INSTANCE);
-        registered = true;
+    static {
+        try {
+            DriverManager.registerDriver(new OracleStandInDriver());
+        } catch (SQLException e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     public Connection connect(String url, Properties info) throws SQLException {
         if (!acceptsURL(url)) return null;
-        Connection c = new org.h2.Driver().connect("jdbc:h2:mem:" + url.substring(PREFIX.length()) + ";MODE=Oracle;DB_CLOSE_DELAY=-1", info);
+        Connection c = new org.h2.Driver().connect("jdbc:h2:" + url.substring(PREFIX.length()) + ";MODE=Oracle;DB_CLOSE_DELAY=-1", info);
         return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (p, m, args) -> {
             if (m.getName().equals("getMetaData")) {
                 DatabaseMetaData md = c.getMetaData();

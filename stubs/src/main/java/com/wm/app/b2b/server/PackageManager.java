@@ -228,6 +228,7 @@ public class PackageManager {
         unregisterNodes(pkg);
         PACKAGES.remove(pkg.getName());
         SERVICES.remove(pkg.getName());
+        ServerClassLoader.flush(pkg.getName());
         tell("postunload", pkg.getName());
     }
 

@@ -2,6 +2,9 @@ package com.zallador.pg.diag;
 
 import com.zallador.pg.config.ProductType;
 import com.zallador.pg.util.ProductUtils;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,6 +118,17 @@ public class DiagnosticManager {
 			}
 		}
 		return baos.toByteArray();
+	}
+
+	/**
+	 * Service: the diagnostic data of the server (home: watt.server.homeDir) as the bytes of the ZIP,
+	 * output "bytes"; input "deleteTempFile" (default true) as in {@link #getDiagnosticDataAsBytes(boolean)}.
+	 */
+	public static void getDiagnosticData(IData pipeline) throws IOException {
+		IDataCursor cursor = pipeline.getCursor();
+		boolean deleteTempFile = IDataUtil.getBoolean(cursor, "deleteTempFile", true);
+		IDataUtil.put(cursor, "bytes", new DiagnosticManager().getDiagnosticDataAsBytes(deleteTempFile));
+		cursor.destroy();
 	}
 
 	public File getTempZipFile() throws IOException {

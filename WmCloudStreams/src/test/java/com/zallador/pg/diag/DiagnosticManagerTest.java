@@ -3,8 +3,12 @@ package com.zallador.pg.diag;
 import static org.junit.Assert.*;
 
 import com.wm.app.b2b.server.Server;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -21,7 +25,9 @@ public class DiagnosticManagerTest {
 
     @Test public void zipHoldsTheManifestAndTheJvmAndServerDetails() throws Exception {
         System.setProperty("pg.diag.test.marker", "diag-42");
-        byte[] zip = new DiagnosticManager(Server.findPackageHome().getAbsolutePath()).getDiagnosticDataAsBytes(true);
+        Files.writeString(Server.getResources().getLogDir().toPath().resolve("server.diag-test.log"), "diag-log-line");
+        IData result = Server.invoke("com.zallador.pg.diag.DiagnosticManager:getDiagnosticData", IDataFactory.create());
+        byte[] zip = (byte[]) IDataUtil.get(result.getCursor(), "bytes");
         Map<String, String> entries = new HashMap<>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
@@ -30,7 +36,8 @@ public class DiagnosticManagerTest {
                 entries.put(e.getName(), out.toString("UTF-8"));
             }
         }
-        assertTrue(entries.keySet().toString(), entries.get("fileList.xml").contains("services.cnf"));
+        assertTrue(entries.keySet().toString(), entries.get("fileList.xml").contains("server.diag-test.log"));
+        assertTrue(entries.keySet().toString(), entries.containsValue("diag-log-line"));
         assertTrue(entries.get("jvm/system-properties.txt").contains("diag-42"));
         assertTrue(entries.containsKey("jvm/mbeans.txt"));
         assertFalse(entries.get("is/general-details.txt").isEmpty());

@@ -101,6 +101,7 @@ public class Server {
         File dir = packageHome.getAbsoluteFile();
         PackageManager.setPackageDir(dir.getParentFile());
         resources = new Resources(new File(dir.getParentFile(), "target" + File.separator + "host"));
+        if (System.getProperty("watt.server.homeDir") == null) System.setProperty("watt.server.homeDir", resources.getHostDir().getPath());
         shuttingDown = false;
         com.wm.app.b2b.server.ns.NamespaceServices.register();
         HostClientServices.register();

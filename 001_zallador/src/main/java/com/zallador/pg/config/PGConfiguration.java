@@ -89,8 +89,9 @@ public class PGConfiguration extends SynapseConfiguration implements IPGServiceD
 		return eprs;
 	}
 
+	/** Deploys a new service (not a reload): its definition is kept in the repository folder. */
 	public void deployService(PGService service) throws DeploymentException {
-		deployService(service, false);
+		deployService(service, true);
 	}
 
 	/**

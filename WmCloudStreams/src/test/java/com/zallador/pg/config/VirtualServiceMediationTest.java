@@ -182,7 +182,8 @@ public class VirtualServiceMediationTest {
         }
     }
 
-    /** J20: a virtual service sent to the gateway's deployment service is deployed, answers, and is removed again. */
+    /** J20/J42: a virtual service sent to the gateway's deployment service is deployed, kept in config/proxies, answers
+     *  after a restart, and is removed again with its definition. */
     @Test public void serviceDeployedThroughTheDeploymentServiceAnswers() throws Exception {
         String svc = "com.zallador.pg.integration.deployment.DeploymentController:";
         com.zallador.util.IDataMap info = new com.zallador.util.IDataMap();
@@ -201,6 +202,27 @@ public class VirtualServiceMediationTest {
         com.zallador.util.IDataMap one = new com.zallador.util.IDataMap(new com.zallador.util.IDataMap(
                 resp.getAsIData("med:serviceResponses")).getAsIDataArray("med:returnInfo")[0]);
         assertEquals(one.toString(), "OK", one.getAsString("med:statusCode"));
-        assertTrue(call("DeployedQuoteVS", "ZAL").toString().contains("42.5"));
+        java.io.File dir = new java.io.File(ConfigUtil.getInstance().getPackageConfigPath(), "proxies/DeployedQuoteVS");
+        try {
+            assertTrue(new java.io.File(dir, "DeployedQuoteVS.xml").isFile());
+            Server.stop();
+            Server.start(Server.findPackageHome());
+            for (int i = 0; i < 100 && PolicyGateway.getPGConfiguration().getPGService("DeployedQuoteVS") == null; i++) Thread.sleep(100);
+            assertTrue(call("DeployedQuoteVS", "ZAL").toString().contains("42.5"));
+            com.zallador.util.IDataMap undeploy = new com.zallador.util.IDataMap();
+            undeploy.put("med:name", "DeployedQuoteVS");
+            undeploy.put("med:key", "DeployedQuoteVS-key");
+            infos = new com.zallador.util.IDataMap();
+            infos.put("med:serviceUndeployInfo", new com.wm.data.IData[] {undeploy.getIData()});
+            com.zallador.util.IDataMap remove = new com.zallador.util.IDataMap();
+            remove.put("med:serviceInfos", infos.getIData());
+            in = new com.zallador.util.IDataMap();
+            in.put("med:remove", remove.getIData());
+            com.wm.app.b2b.server.Service.doInvoke(com.wm.lang.ns.NSName.create(svc + "remove"), in.getIData());
+            assertNull(PolicyGateway.getPGConfiguration().getPGService("DeployedQuoteVS"));
+            assertFalse(dir.exists());
+        } finally {
+            org.apache.commons.io.FileUtils.deleteDirectory(dir);
+        }
     }
 }

@@ -2,6 +2,8 @@ package com.zallador.pg.integration.deployment;
 
 import com.zallador.pg.consumers.Consumer;
 import com.zallador.pg.consumers.ConsumerManager;
+import com.zallador.pg.consumers.RegisteredConsumerNames;
+import com.zallador.pg.consumers.RegisteredConsumerNamesManager;
 import com.zallador.pg.integration.deployment.model.ConsumerApplicationRemoveInput;
 import com.zallador.pg.integration.deployment.model.ConsumerApplicationRemoveResponse;
 import com.zallador.pg.integration.deployment.model.ConsumerApplicationUpdateInput;
@@ -78,6 +80,7 @@ public class ConsumerApplicationManager {
                 new ConsumerApplicationUpdateResponse();
         if (inRequest != null) {
             returnResp.setKey(inRequest.getKey());
+            returnResp.setName(inRequest.getName());
             if (inSucceed) {
                 returnResp.setStatusCode(STATUS_PASS_CODE);
                 returnResp.setStatusMessage(
@@ -132,6 +135,7 @@ public class ConsumerApplicationManager {
                 new ConsumerApplicationRemoveResponse();
         if (inRequest != null) {
             returnResp.setKey(inRequest.getKey());
+            returnResp.setName(inRequest.getName());
             if (inSucceed) {
                 returnResp.setStatusCode(STATUS_PASS_CODE);
                 returnResp.setStatusMessage(
@@ -433,7 +437,24 @@ public class ConsumerApplicationManager {
         ConsumerManager mgr = ConsumerManager.getInstance();
         boolean rc = mgr.removeConsumer(inName);
         mgr.storeConsumers();
+        if (rc) {
+            unregisterName(inName);
+        }
         return rc;
+    }
+
+    /**
+     * Takes a removed consumer's name off the registered consumer names of every service (a
+     * service left with none loses its registration) and stores them.
+     */
+    protected void unregisterName(String inName) {
+        RegisteredConsumerNamesManager namesMgr = RegisteredConsumerNamesManager.getInstance();
+        for (RegisteredConsumerNames names : new ArrayList<RegisteredConsumerNames>(namesMgr.getAllRegisteredNames())) {
+            if (names.getConsumerNames().remove(inName) && names.getConsumerNames().isEmpty()) {
+                namesMgr.removeRegisteredConsumerNames(names.getServiceName());
+            }
+        }
+        namesMgr.storeRegisteredNames();
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.zallador.pg.consumers.Consumer;
 import com.zallador.pg.consumers.ConsumerIDType;
 import com.zallador.pg.consumers.ConsumerManager;
+import com.zallador.pg.consumers.RegisteredConsumerNamesManager;
 import com.zallador.pg.exceptions.PolicyViolationException;
 import com.zallador.pg.mediators.IDConsumerMediator;
 import com.zallador.util.IDataMap;
@@ -64,6 +65,7 @@ public class DeploymentControllerTest {
     @Test public void updatedConsumerIsIdentifiedByItsAddressRange() throws Exception {
         IDataMap out = invoke("update", update("partnerApp", "127.0.0.1-127.0.0.9"));
         assertEquals("OK", consumerResponse(out, "med:updateResponse").getAsString("med:statusCode"));
+        assertEquals("partnerApp", consumerResponse(out, "med:updateResponse").getAsString("med:name"));
         Consumer c = ConsumerManager.getInstance().getConsumer("partnerApp");
         assertNotNull(c);
 
@@ -92,6 +94,27 @@ public class DeploymentControllerTest {
         } catch (PolicyViolationException expected) {
         }
         remove("partnerApp2");
+    }
+
+    private static IData names(String infoKey, String svc, String... names) {
+        return map("med:registeredConsumerNames", map(infoKey, new IData[] {map("med:serviceName", svc,
+                "med:consumerNames", map("med:name", names).getIData()).getIData()}).getIData()).getIData();
+    }
+
+    /** A replace keeps the consumer applications it lists and removes the others, whose names are unregistered from the services. */
+    @Test public void replaceUnregistersTheConsumersItRemoves() throws Exception {
+        invoke("update", update("partnerA", "10.1.0.1"));
+        invoke("update", update("partnerC", "10.1.0.2"));
+        invoke("update", map("med:update", names("med:registerUpdateInfo", "QuoteSvc", "partnerA", "partnerC")));
+        IData keep = map("med:name", "partnerA", "med:key", "partnerA-key", "med:ipAddresses", new String[] {"10.1.0.1"}).getIData();
+        IDataMap out = invoke("replace", map("med:replace", map("med:consumerApplications",
+                map("med:consumerReplaceInfo", new IData[] {keep}).getIData()).getIData()));
+        assertNull(ConsumerManager.getInstance().getConsumer("partnerC"));
+        assertEquals(java.util.Set.of("partnerA"),
+                RegisteredConsumerNamesManager.getInstance().lookupRegisteredNames("QuoteSvc").getConsumerNames());
+        assertEquals("partnerA", consumerResponse(out, "med:replaceResponse").getAsString("med:name"));
+        remove("partnerA");
+        assertNull(RegisteredConsumerNamesManager.getInstance().lookupRegisteredNames("QuoteSvc"));
     }
 
     @Test public void updateWithoutKeyFails() throws Exception {

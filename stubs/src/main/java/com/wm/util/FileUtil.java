@@ -15,18 +15,27 @@ public class FileUtil {
         Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
-    /** Zips the files under dir (paths relative to dir); includes/excludes are relative paths, null for all/none. */
+    /** Zips the files under dir (paths relative to dir), and its empty folders; includes/excludes are relative paths, null for all/none. */
     public void createZip(File dir, String[] includes, String[] excludes, File zipFile) throws IOException {
         Path root = dir.toPath();
         List<String> in = includes == null ? null : Arrays.asList(includes), ex = excludes == null ? List.of() : Arrays.asList(excludes);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile)); Stream<Path> files = Files.walk(root)) {
-            for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
-                String rel = root.relativize(p).toString().replace(File.separatorChar, '/');
+            for (Path p : (Iterable<Path>) files.filter(f -> Files.isRegularFile(f) || isEmptyDir(f, root)).sorted()::iterator) {
+                String rel = root.relativize(p).toString().replace(File.separatorChar, '/') + (Files.isDirectory(p) ? "/" : "");
                 if ((in != null && !in.contains(rel)) || ex.contains(rel)) continue;
                 zip.putNextEntry(new ZipEntry(rel));
-                Files.copy(p, zip);
+                if (!Files.isDirectory(p)) Files.copy(p, zip);
                 zip.closeEntry();
             }
+        }
+    }
+
+    private static boolean isEmptyDir(Path p, Path root) {
+        if (p.equals(root) || !Files.isDirectory(p)) return false;
+        try (Stream<Path> children = Files.list(p)) {
+            return children.findAny().isEmpty();
+        } catch (IOException e) {
+            return false;
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.deployment;
 
+import com.zallador.cloudstreams.deployment.model.AddPolicyRequest;
 import com.zallador.cloudstreams.deployment.model.DeleteProjectRequest;
 import com.zallador.cloudstreams.deployment.model.DeleteProjectResponse;
 import com.zallador.cloudstreams.deployment.model.DeleteProviderRequest;
@@ -17,6 +18,8 @@ import com.zallador.cloudstreams.deployment.model.GetServicesResponse;
 import com.zallador.cloudstreams.deployment.model.ObjectFactory;
 import com.zallador.cloudstreams.deployment.model.PingRequest;
 import com.zallador.cloudstreams.deployment.model.PingResponse;
+import com.zallador.cloudstreams.deployment.model.PolicyResponseStatus;
+import com.zallador.cloudstreams.deployment.model.RemovePolicyRequest;
 import com.zallador.cloudstreams.deployment.model.UndeployConnectorsRequest;
 import com.zallador.cloudstreams.deployment.model.UndeployConnectorsResponse;
 import com.zallador.cloudstreams.deployment.model.UndeployServiceRequest;
@@ -268,6 +271,12 @@ public class DeploymentFacade {
 		} else if (reqObj instanceof DeleteProviderRequest) {
 			DeleteProviderResponse response = deployService.deleteProvider((DeleteProviderRequest)reqObj);
 			responseEl = objFac.createDeleteProviderResponse(response);
+		} else if (reqObj instanceof AddPolicyRequest) {
+			PolicyResponseStatus response = deployService.attachPolicy((AddPolicyRequest)reqObj);
+			responseEl = objFac.createAddPolicyResponse(response);
+		} else if (reqObj instanceof RemovePolicyRequest) {
+			PolicyResponseStatus response = deployService.detachPolicy((RemovePolicyRequest)reqObj);
+			responseEl = objFac.createRemovePolicyResponse(response);
 		}
 		
 		// Stays null for request types not matched above, so responseXml remains "".

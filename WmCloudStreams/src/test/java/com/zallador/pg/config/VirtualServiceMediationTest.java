@@ -70,7 +70,7 @@ public class VirtualServiceMediationTest {
     }
 
     /** The definition: its WSDL and stylesheets, an in-sequence, and the native endpoint (none when the in-sequence sends). */
-    static String vsd(String name, int port, String inSequence, boolean endpoint) {
+    public static String vsd(String name, int port, String inSequence, boolean endpoint) {
         return "<service xmlns='http://ws.apache.org/ns/synapse' name='" + name + "'>"
             + "<resources><wsdl>"
             + "<wsdl:definitions xmlns:wsdl='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/'"

@@ -48,11 +48,15 @@ public class FlowSvcImpl extends BaseService {
         return pipeline;
     }
 
-    /** Reads a flow.xml: FLOW holding INVOKE SERVICE="..." steps, each with a MAP MODE="INPUT" of MAPSET FIELD="..." entries (DATA: Values with "xml"). */
+    /**
+     * Reads a flow.xml: FLOW holding INVOKE SERVICE="..." steps, each with a MAP MODE="INPUT" of MAPSET FIELD="..." entries (DATA: Values with "xml").
+     * A flow service made through the namespace has no flow.xml: no steps.
+     */
     public static FlowRoot read(File flowXml) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         FlowRoot root = new FlowRoot(new Values());
+        if (!flowXml.isFile()) return root;
         for (Node n = f.newDocumentBuilder().parse(flowXml).getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
             if (!(n instanceof Element) || n.getNodeName().equals("COMMENT")) continue;
             Element step = (Element) n;

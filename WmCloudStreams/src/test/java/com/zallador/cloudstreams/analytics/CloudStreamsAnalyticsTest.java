@@ -1,6 +1,7 @@
 package com.zallador.cloudstreams.analytics;
 
 import static com.zallador.cloudstreams.CoreStart.copy;
+import static com.zallador.cloudstreams.CoreStart.printed;
 import static org.junit.Assert.*;
 
 import com.wm.app.b2b.server.FlowResponseServices;
@@ -14,6 +15,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSName;
+import com.wm.util.coder.IDataXMLCoder;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -160,5 +162,18 @@ public class CloudStreamsAnalyticsTest {
     @Test public void anUnknownParameterIsAServerError() throws Exception {
         IData response = getData(with("id", "1", "period", "7", "color", "red"));
         assertEquals("500", ValuesEmulator.getString(response, "responseCode"));
+    }
+
+    /** From the program's start: invoke prints the answer that getData set as its response. */
+    @Test public void invokePrintsTheAnswer() throws Exception {
+        String[] params = with("id", "1", "period", "7");
+        IData in = IDataFactory.create();
+        for (int i = 0; i < params.length; i += 2) ValuesEmulator.put(in, params[i], params[i + 1]);
+        File file = File.createTempFile("getData", ".xml");
+        new IDataXMLCoder().writeToFile(file, in);
+        IData response = (IData) ValuesEmulator.get(printed("invoke", GET_DATA, file.getPath()), FlowResponseServices.RESPONSE);
+        assertNotNull(response);
+        assertEquals("200", ValuesEmulator.getString(response, "responseCode"));
+        assertTrue(ValuesEmulator.getString(response, "responseString").contains("TOTAL_CNT=\"3\""));
     }
 }

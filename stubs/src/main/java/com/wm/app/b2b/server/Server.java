@@ -2,7 +2,9 @@
 package com.wm.app.b2b.server;
 
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.util.coder.IDataXMLCoder;
 import java.io.File;
@@ -18,7 +20,8 @@ import org.apache.logging.log4j.Logger;
  * java com.wm.app.b2b.server.Server [invoke <service> [input file]]...
  * Loads the package (system property watt.packages.home, else the folder WmCloudStreams in or above the current
  * directory), registers the services of its config/services.cnf, runs its start-up services, runs each invoke
- * (input: an IData in IDataXMLCoder XML; output printed the same way to stdout), runs the shut-down services and exits
+ * (input: an IData in IDataXMLCoder XML; output printed the same way to stdout, with the response a service set through
+ * pub.flow:setResponse2 under pub.flow.response), runs the shut-down services and exits
  * (1 when an invoke failed).
  */
 public class Server {
@@ -54,8 +57,12 @@ public class Server {
             try {
                 IData pipe = IDataFactory.create();
                 if (input != null) try (InputStream in = new FileInputStream(input)) { pipe = new IDataXMLCoder().decode(in); }
-                IData result = invoke(svc, pipe);
-                byte[] xml = new IDataXMLCoder().encodeToBytes(result != null ? result : pipe);
+                InvokeState state = InvokeState.fresh();
+                IData result = invoke(svc, pipe, state);
+                if (result == null) result = pipe;
+                IData response = response(state);
+                if (response != null) IDataUtil.put(result.getCursor(), FlowResponseServices.RESPONSE, response);
+                byte[] xml = new IDataXMLCoder().encodeToBytes(result);
                 out.write(xml);
                 if (xml.length == 0 || xml[xml.length - 1] != '\n') out.println();
                 out.flush();
@@ -70,8 +77,27 @@ public class Server {
 
     /** Invokes a service as Administrator in a state of its own. */
     public static IData invoke(String service, IData input) throws Exception {
+        return invoke(service, input, InvokeState.fresh());
+    }
+
+    /** The response the service set (pub.flow:setResponse2), to print beside its pipeline: a text, XML or JSON body as responseString. */
+    private static IData response(InvokeState state) {
+        IData r = (IData) state.getPrivateData(FlowResponseServices.RESPONSE);
+        if (r == null) return null;
+        IData out = IDataUtil.clone(r);
+        IDataCursor c = out.getCursor();
+        String type = IDataUtil.getString(c, "contentType");
+        Object body = IDataUtil.get(c, "responseBytes");
+        if (body instanceof byte[] && type != null && type.matches("(?i)text/.*|.*(xml|json).*")) {
+            IDataUtil.remove(c, "responseBytes");
+            IDataUtil.put(c, "responseString", new String((byte[]) body, java.nio.charset.StandardCharsets.UTF_8));
+        }
+        c.destroy();
+        return out;
+    }
+
+    private static IData invoke(String service, IData input, InvokeState state) throws Exception {
         InvokeState prev = InvokeState.getCurrentState();
-        InvokeState state = InvokeState.fresh();
         state.setUser(UserManager.getUser("Administrator"));
         InvokeState.setCurrentState(state);
         try {

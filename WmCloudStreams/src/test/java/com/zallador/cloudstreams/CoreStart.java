@@ -46,6 +46,17 @@ public final class CoreStart {
 		return new IDataXMLCoder().decodeFromBytes(out.toByteArray());
 	}
 
+	/** The length of the server log (target/server.log), to read what a run adds with logSince. */
+	public static long logLength() {
+		return new java.io.File("target/server.log").length();
+	}
+
+	/** What the server log gained after the given length. */
+	public static String logSince(long length) throws IOException {
+		byte[] all = Files.readAllBytes(Path.of("target/server.log"));
+		return new String(all, (int) length, all.length - (int) length, java.nio.charset.StandardCharsets.UTF_8);
+	}
+
 	/** Copies a folder tree. */
 	public static void copy(Path from, Path to) throws IOException {
 		try (Stream<Path> walk = Files.walk(from)) {

@@ -1,6 +1,9 @@
 package com.zallador.cloudstreams.init;
 
+import static com.zallador.cloudstreams.CoreStart.logLength;
+import static com.zallador.cloudstreams.CoreStart.logSince;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.wm.app.b2b.server.PackageManager;
@@ -41,5 +44,13 @@ public class CloudStreamsStartTest {
 		assertEquals("60", IDataUtil.getString(printed.getCursor(), "pg.PgMenConfiguration.reportInterval"));
 		assertEquals("false", IDataUtil.getString(printed.getCursor(), "pg.PgMenConfiguration.perfDataEnabled"));
 		assertEquals("CloudStreams", IDataUtil.getString(printed.getCursor(), "cloudstreams.jdbc.functional.pool.alias"));
+	}
+
+	@Test
+	public void startLogsNoErrorOfTheHostsDefaultKeystore() throws Exception {
+		Server.stop();
+		long from = logLength();
+		Server.start(Server.findPackageHome());
+		assertFalse("the host's default keystore is not found", logSince(from).contains("0010.0065"));
 	}
 }

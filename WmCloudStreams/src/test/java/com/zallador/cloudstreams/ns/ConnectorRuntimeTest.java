@@ -1,6 +1,7 @@
 package com.zallador.cloudstreams.ns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -187,7 +188,9 @@ public class ConnectorRuntimeTest {
         createConnection(alias);
         invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
         createService(svc, alias);
+        long log = com.zallador.cloudstreams.CoreStart.logLength();
         assertEquals("7 fields=name", call(svc, "7", "name"));
+        assertFalse("a call in the session of invoke", com.zallador.cloudstreams.CoreStart.logSince(log).contains("0101.0024"));
         assertEquals("8 fields=id", call(svc, "8", "id"));
         assertTrue(requests.toString(), requests.containsAll(java.util.List.of("GET /items/7?fields=name", "GET /items/8?fields=id")));
         invoke("pub.cloudstreams.admin.connection:disableConnection", "connectionAlias", alias);

@@ -1,7 +1,8 @@
 /* Stand-in for the host integration server's API: keystores and truststores by alias, loaded from JKS (or other type) files with java.security.KeyStore.
  * Stores are defined in code (defineKeyStore/defineTrustStore) or by properties, from the file named by the system property
  * "watt.security.keystores" (default: config/keystores.cnf of the package home "watt.packages.home") and from system properties:
- *   keystore.<alias>.location, .type, .password, .key.<keyAlias>.password;  truststore.<alias>.location, .type, .password */
+ *   keystore.<alias>.location, .type, .password, .key.<keyAlias>.password;  truststore.<alias>.location, .type, .password
+ * The host's default keystore DEFAULT_IS_KEYSTORE is there unless defined otherwise. */
 package com.wm.security.keystore;
 
 import com.webmethods.sc.WmSecureString;
@@ -12,18 +13,23 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ISKeyStoreManager {
     private static final String HANDLE = "wm.security.keystore.";
+    /** The alias of the host's default keystore, defined at the first load unless a definition names it. */
+    public static final String DEFAULT_KEYSTORE = "DEFAULT_IS_KEYSTORE";
     private static ISKeyStoreManager instance;
 
     private static final class Store {
@@ -81,9 +87,23 @@ public class ISKeyStoreManager {
                 passman().storePassword(HANDLE + alias + "." + key, new WmSecureString(p.getProperty(k)));
             }
         }
+        if (!keyStores.containsKey(DEFAULT_KEYSTORE)) defineDefaultKeyStore();
         for (Store s : keyStores.values()) tryLoad(s);
         for (Store s : trustStores.values()) tryLoad(s);
         isStoresLoaded = true;
+    }
+
+    /** The host's own keystore, which every server has: an empty JKS under the server's config folder. */
+    private void defineDefaultKeyStore() {
+        try {
+            File f = new File(com.wm.app.b2b.server.Server.getResources().getConfigDir(), "security/keystore/" + DEFAULT_KEYSTORE + ".jks");
+            f.getParentFile().mkdirs();
+            String password = UUID.randomUUID().toString();
+            KeyStore ks = KeyStore.getInstance("JKS");
+            ks.load(null, null);
+            try (OutputStream out = new FileOutputStream(f)) { ks.store(out, password.toCharArray()); }
+            define(DEFAULT_KEYSTORE, f.getPath(), "JKS", password, false);
+        } catch (Exception e) { /* no default keystore */ }
     }
 
     private void tryLoad(Store s) {

@@ -75,7 +75,7 @@ public class Server {
         return rc;
     }
 
-    /** Invokes a service as Administrator in a state of its own. */
+    /** Invokes a service as Administrator in a state (and session) of its own. */
     public static IData invoke(String service, IData input) throws Exception {
         return invoke(service, input, InvokeState.fresh());
     }
@@ -99,6 +99,8 @@ public class Server {
     private static IData invoke(String service, IData input, InvokeState state) throws Exception {
         InvokeState prev = InvokeState.getCurrentState();
         state.setUser(UserManager.getUser("Administrator"));
+        state.setSession(new Session(service));
+        state.getSession().setUser(state.getUser());
         InvokeState.setCurrentState(state);
         try {
             return Service.doInvoke(NSName.create(service), input);

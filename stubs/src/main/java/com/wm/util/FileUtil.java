@@ -10,7 +10,17 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public class FileUtil {
+    /** Copies a file, or a folder with everything in it, over what is there. */
     public static void copyTo(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            try (Stream<Path> files = Files.walk(from.toPath())) {
+                for (Path p : (Iterable<Path>) files::iterator) {
+                    File t = new File(to, from.toPath().relativize(p).toString());
+                    if (Files.isDirectory(p)) t.mkdirs(); else copyTo(p.toFile(), t);
+                }
+            }
+            return;
+        }
         if (to.getParentFile() != null) to.getParentFile().mkdirs();
         Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }

@@ -136,6 +136,7 @@ public class PackageManager {
             if (parts[0].equals("@startup")) { startup.add(NSName.create(parts[1])); continue; }
             if (parts[0].equals("@shutdown")) { shutdown.add(NSName.create(parts[1])); continue; }
             if (parts[0].equals("@nodefactory") || parts[0].equals("@init")) { hostRegistration(parts[0], parts[1]); continue; }
+            if (parts[0].equals("@migrator")) continue; // run by the migration tool (MigrationApp.migrateOnStart)
             Method m = findMethod(parts[1]);
             if (m == null) continue;
             JavaService svc = new JavaService(pkg, NSName.create(parts[0]), m);

@@ -110,6 +110,7 @@ public class Server {
         registerHostServices("pub.cache", com.wm.app.b2b.server.cache.CacheServices.class, "get", "put", "remove", "getKeys", "getAll");
         registerHostServices("pub.cache.atomic", com.wm.app.b2b.server.cache.CacheServices.class, "putIfAbsent");
         registerHostServices("pub.io", IOServices.class, "streamToString");
+        com.wm.app.b2b.server.migrate.MigrationApp.migrateOnStart(dir);
         home = PackageManager.load(dir.getName(), dir);
         running = true;
         PackageManager.runStartupServices(home);

@@ -150,6 +150,16 @@ public class ToolkitJobsTest {
         IData[] refs = lookups.getAsIDataArray("lookups");
         assertEquals(2, refs.length);
         for (IData ref : refs) assertNotNull(com.wm.app.b2b.server.ns.Namespace.current().getNode(new IDataMap(ref).getAsString("ref")));
+        // J30: the look-up services of a specification
+        String boList = null;
+        for (IData ref : refs) if ("boList".equals(new IDataMap(ref).getAsString("type"))) boList = new IDataMap(ref).getAsString("ref");
+        IData[] services = invoke(DEV + "metadata.service:lookupsForSpec", map("spec", "pub.cloudstreams.service.restful.specs:boListSpec",
+                "package", "CtkSwagger")).getAsIDataArray("services");
+        assertEquals(List.of(boList), java.util.Arrays.stream(services).map(d -> new IDataMap(d).getAsString("nsName")).toList());
+        try {
+            invoke(DEV + "metadata.service:lookupsForSpec", map("spec", "pub.cloudstreams.service.restful.specs:noSuchSpec"));
+            fail("a specification of no look-up type is refused");
+        } catch (ServiceException expected) { }
     }
 
     /** J31 error paths: a file that is no OpenAPI document, a file of another kind, a version the toolkit does not read. */

@@ -428,6 +428,34 @@ public class ConnectorRuntimeTest {
         }
     }
 
+    /** The connector's look-up service of its business objects (declared with its specification by the provider package). */
+    public static IData listItems(IData pipeline) {
+        ValuesEmulator.put(pipeline, "records", new IData[] { IDataFactory.create(new Object[][] { { "name", "Item" },
+                { "displayName", "Item of a " + ValuesEmulator.getString(pipeline, "connectionType") + " connection" } }) });
+        return pipeline;
+    }
+
+    public static IData listOrders(IData pipeline) {
+        return pipeline;
+    }
+
+    @Test
+    public void j07_businessObjectsAreListedByTheLookUpServiceOfTheirSpecification() throws Exception {
+        String alias = "csrt.conn:lookups";
+        createConnection(alias);
+        IData out = invoke("wm.cloudstreams.service.rest.lookup:boList", "connectionAlias", alias, "serviceName", "items",
+                "type", "csrt.rest.doctypes:Item");
+        IData[] records = (IData[]) ValuesEmulator.get(out, "records");
+        assertEquals("Item of a sagcloud connection", ValuesEmulator.getString(records[0], "displayName"));
+        try {
+            invoke("wm.cloudstreams.service.rest.lookup:boList", "connectionAlias", alias, "serviceName", "items",
+                    "type", "csrt.rest.doctypes:Order");
+            org.junit.Assert.fail("a look-up service of another specification is refused");
+        } catch (com.wm.app.b2b.server.ServiceException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("0503.0127"));
+        }
+    }
+
     @Test
     public void j03_newConnectionHoldsTheConnectorDefaultsUnderTheValuesGiven() throws Exception {
         String alias = "csrt.conn:defaults";

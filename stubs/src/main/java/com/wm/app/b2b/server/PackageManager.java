@@ -114,7 +114,8 @@ public class PackageManager {
     }
 
     /**
-     * Reads config/services.cnf: "<service> <Class>.<staticMethod>" lines register a JavaService, "@startup <service>"
+     * Reads config/services.cnf: "<service> <Class>.<staticMethod> [<specification>]" lines register a JavaService (that
+     * declares the specification when one is named), "@startup <service>"
      * and "@shutdown <service>" name the start-up and shut-down services, "@nodefactory <Class>" registers a plug-in
      * node factory and "@init <Class>.<staticMethod>" runs a no-argument method (what a package registers with its host);
      * '#' starts a comment. A class or method that cannot be found is logged and skipped.
@@ -132,7 +133,7 @@ public class PackageManager {
             String line = (hash >= 0 ? raw.substring(0, hash) : raw).trim();
             if (line.isEmpty()) continue;
             String[] parts = line.split("\\s+");
-            if (parts.length != 2) { LOG.warn("services.cnf: cannot read line: " + raw); continue; }
+            if (parts.length != 2 && (parts.length != 3 || parts[0].startsWith("@"))) { LOG.warn("services.cnf: cannot read line: " + raw); continue; }
             if (parts[0].equals("@startup")) { startup.add(NSName.create(parts[1])); continue; }
             if (parts[0].equals("@shutdown")) { shutdown.add(NSName.create(parts[1])); continue; }
             if (parts[0].equals("@nodefactory") || parts[0].equals("@init")) { hostRegistration(parts[0], parts[1]); continue; }
@@ -140,6 +141,7 @@ public class PackageManager {
             Method m = findMethod(parts[1]);
             if (m == null) continue;
             JavaService svc = new JavaService(pkg, NSName.create(parts[0]), m);
+            if (parts.length == 3) svc.setSpecification(NSName.create(parts[2]));
             svc.register();
         }
     }

@@ -141,6 +141,7 @@ public class Server {
         registerHostServices("wm.server.deployer", com.wm.app.b2b.server.deployer.DeployerServices.class, "extract", "deploy", "delete");
         registerHostServices("wm.server.dynamicvariables", com.zallador.is.dynamicvariables.DynamicVariablesManager.class, "apply", "generateTemplate");
         registerHostServices("wm.server.metrics", com.wm.stats.prometheus.PrometheusStatsProvider.class, "getMetrics");
+        com.wm.app.b2b.server.migrate.MigrationApp.migrateOnStart(dir);
         home = PackageManager.load(dir.getName(), dir);
         running = true;
         PackageManager.runStartupServices(home);

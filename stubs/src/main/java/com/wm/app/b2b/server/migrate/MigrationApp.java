@@ -29,7 +29,8 @@ public class MigrationApp {
 	 * The tool's run, before the package loads (the tool runs before the new installation's server starts): when
 	 * migrate.srcDir names an older installation, each migrator that the package's config/services.cnf names
 	 * ("@migrator <Class>") migrates from it into the new installation, migrate.destDir, else the installation whose
-	 * packages folder holds the package. The migrators' events are logged.
+	 * packages folder holds the package. The migrators' events are logged. The host's own outbound passwords (which the
+	 * package's aliases name by handle) are carried over first, as the tool migrates the host's configuration too.
 	 */
 	public static void migrateOnStart(File packageHome) {
 		String src = System.getProperty("migrate.srcDir");
@@ -37,6 +38,16 @@ public class MigrationApp {
 		String dest = System.getProperty("migrate.destDir");
 		if (dest == null || dest.isEmpty()) dest = packageHome.getAbsoluteFile().getParentFile().getParent();
 		provider = new UserFeedbackProvider(new InstallationData(src, dest));
+		File[] stores = new File(src, String.join(File.separator, "packages", "target", "host", "config", "passman")).listFiles();
+		for (File store : stores == null ? new File[0] : stores) {
+			File to = new File(com.wm.app.b2b.server.Server.getResources().getConfigDir(), "passman" + File.separator + store.getName());
+			try {
+				to.getParentFile().mkdirs();
+				if (!to.exists()) Files.copy(store.toPath(), to.toPath());
+			} catch (IOException e) {
+				LOG.error("Migration: cannot copy the password store " + store, e);
+			}
+		}
 		List<String> lines;
 		try {
 			lines = Files.readAllLines(new File(packageHome, "config" + File.separator + "services.cnf").toPath(), StandardCharsets.UTF_8);

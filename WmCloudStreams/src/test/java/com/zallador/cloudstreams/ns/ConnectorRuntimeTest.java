@@ -87,9 +87,14 @@ public class ConnectorRuntimeTest {
         });
         backEnd.start();
         Server.start(base.toPath().resolve(home.getFileName()).toFile());
-        assertTrue(PackageManager.loadPackage(PKG, true));
-        IData out = invoke("wm.cloudstreams.provider.lifecycle.bootstrap:registerProvider", "providerName", PKG);
-        assertEquals(Boolean.TRUE, ValuesEmulator.get(out, "status"));
+        // the provider package registers itself: its start-up service (manifest.v3) is wm.cloudstreams.CsRtProvider:registerProvider
+        assertTrue(providerIsRegistered());
+    }
+
+    static boolean providerIsRegistered() throws Exception {
+        IData[] providers = (IData[]) ValuesEmulator.get(invoke("wm.cloudstreams.provider.lifecycle.ui:list"), "providers");
+        for (IData p : providers == null ? new IData[0] : providers) if (PKG.equals(ValuesEmulator.getString(p, "providerName"))) return true;
+        return false;
     }
 
     @AfterClass
@@ -98,7 +103,7 @@ public class ConnectorRuntimeTest {
         if (backEnd != null) backEnd.stop(0);
     }
 
-    private static IData invoke(String service, Object... kv) throws Exception {
+    static IData invoke(String service, Object... kv) throws Exception {
         IData in = IDataFactory.create();
         for (int i = 0; i < kv.length; i += 2) ValuesEmulator.put(in, (String) kv[i], kv[i + 1]);
         IData out = Server.invoke(service, in);
@@ -119,7 +124,7 @@ public class ConnectorRuntimeTest {
                 { "domainId", "items" }, { "interactionId", "getItem" }, { "displayName", "Get an item" } }));
     }
 
-    private static String state(String alias) throws Exception {
+    static String state(String alias) throws Exception {
         return ValuesEmulator.getString(invoke("pub.cloudstreams.admin.connection:queryConnectionState", "connectionAlias", alias), "connectionState");
     }
 

@@ -202,6 +202,10 @@ public class ConnectorRuntimeTest {
         IData result = ((IData[]) ValuesEmulator.get(out, "output"))[0];
         assertEquals(ValuesEmulator.getString(result, "statusMessage"), "true", ValuesEmulator.getString(result, "status"));
         assertEquals("csrt.conn:batchNew", CloudstreamServiceManager.getInstance().getCloudstreamServiceNode(svc).getServiceNodeModel().getDefaultConnectionName());
+        // the virtual service of another style than the connector's is refused
+        IData refused = invoke("pub.cloudstreams.admin.service:update", "cloudServiceName", svc, "virtualServiceName", "WmCloudStreams.SoapVS", "simulate", "false");
+        assertEquals(Boolean.FALSE, ValuesEmulator.get(refused, "success"));
+        assertTrue(ValuesEmulator.getString(refused, "errorMessage"), ValuesEmulator.getString(refused, "errorMessage").contains("0503.0276"));
         invoke("com.zallador.cloudstreams.util.ServiceUtils:deleteCloudstreamServiceNode", "cloudServiceName", svc);
     }
 

@@ -98,7 +98,10 @@ public class PackageManager {
         return pkg;
     }
 
-    /** Puts the nodes stored in the package's ns/<folders>/<node>/node.ndf files (made by the registered node factories; flow services with their flow.xml). */
+    /**
+     * Puts the nodes stored in the package's ns/<folders>/<node>/node.ndf files (made by the registered node factories;
+     * flow services with the steps of their flow.xml).
+     */
     private static void loadNodes(Package pkg) {
         File ns = new File(pkg.getPackageDir(), "ns");
         if (!ns.isDirectory()) return;
@@ -109,8 +112,16 @@ public class PackageManager {
                 NSName name = NSName.create(dot < 0 ? rel : rel.substring(0, dot) + ":" + rel.substring(dot + 1));
                 try {
                     Values v = new XMLCoder().readFromFile(f.toFile());
-                    NSNode n = "flow".equals(v.getString("svc_type")) ? new FlowSvcImpl(pkg, name, FlowSvcImpl.read(f.resolveSibling("flow.xml").toFile()))
-                            : Namespace.current().createNode(pkg, name, v);
+                    NSNode n;
+                    if ("flow".equals(v.getString("svc_type"))) {
+                        File flow = f.resolveSibling("flow.xml").toFile();
+                        FlowSvcImpl svc = new FlowSvcImpl(pkg, name, flow.isFile() ? FlowSvcImpl.read(flow) : null);
+                        svc.setNodeValues(v);
+                        svc.setNSName(name);
+                        n = svc;
+                    } else {
+                        n = Namespace.current().createNode(pkg, name, v);
+                    }
                     Namespace.current().putNode(n, pkg);
                     n.register();
                 } catch (Exception | LinkageError e) {
@@ -123,8 +134,9 @@ public class PackageManager {
     }
 
     /**
-     * Takes the start-up and shut-down services that the package's manifest.v3 names, then reads config/services.cnf: "<service> <Class>.<staticMethod>" lines register a JavaService, "@startup <service>"
-     * and "@shutdown <service>" name the start-up and shut-down services, "@nodefactory <Class>" registers a plug-in
+     * Takes the start-up and shut-down services that the package's manifest.v3 names, then reads config/services.cnf:
+     * "<service> <Class>.<staticMethod>" lines register a JavaService, "@startup <service>" and "@shutdown <service>"
+     * name more start-up and shut-down services, "@nodefactory <Class>" registers a plug-in
      * node factory and "@init <Class>.<staticMethod>" runs a no-argument method (what a package registers with its host);
      * '#' starts a comment. A class or method that cannot be found is logged and skipped.
      */

@@ -91,9 +91,14 @@ public class ConnectorRuntimeTest {
         backEnd.start();
         ConnectorRuntimeTest.home = base.toPath().resolve(home.getFileName()).toFile();
         Server.start(ConnectorRuntimeTest.home);
-        assertTrue(PackageManager.loadPackage(PKG, true));
-        IData out = invoke("wm.cloudstreams.provider.lifecycle.bootstrap:registerProvider", "providerName", PKG);
-        assertEquals(Boolean.TRUE, ValuesEmulator.get(out, "status"));
+        // the provider package registers itself: its start-up service (manifest.v3) is wm.cloudstreams.CsRtProvider:registerProvider
+        assertTrue(providerIsRegistered());
+    }
+
+    static boolean providerIsRegistered() throws Exception {
+        IData[] providers = (IData[]) ValuesEmulator.get(invoke("wm.cloudstreams.provider.lifecycle.ui:list"), "providers");
+        for (IData p : providers == null ? new IData[0] : providers) if (PKG.equals(ValuesEmulator.getString(p, "providerName"))) return true;
+        return false;
     }
 
     @AfterClass
@@ -102,7 +107,7 @@ public class ConnectorRuntimeTest {
         if (backEnd != null) backEnd.stop(0);
     }
 
-    private static IData invoke(String service, Object... kv) throws Exception {
+    static IData invoke(String service, Object... kv) throws Exception {
         IData in = IDataFactory.create();
         for (int i = 0; i < kv.length; i += 2) ValuesEmulator.put(in, (String) kv[i], kv[i + 1]);
         IData out = Server.invoke(service, in);
@@ -142,7 +147,7 @@ public class ConnectorRuntimeTest {
                 { "domainId", "items" }, { "interactionId", "getItem" }, { "displayName", "Get an item" } }));
     }
 
-    private static String state(String alias) throws Exception {
+    static String state(String alias) throws Exception {
         return ValuesEmulator.getString(invoke("pub.cloudstreams.admin.connection:queryConnectionState", "connectionAlias", alias), "connectionState");
     }
 
@@ -230,6 +235,10 @@ public class ConnectorRuntimeTest {
         IData result = ((IData[]) ValuesEmulator.get(out, "output"))[0];
         assertEquals(ValuesEmulator.getString(result, "statusMessage"), "true", ValuesEmulator.getString(result, "status"));
         assertEquals("csrt.conn:batchNew", CloudstreamServiceManager.getInstance().getCloudstreamServiceNode(svc).getServiceNodeModel().getDefaultConnectionName());
+        // the virtual service of another style than the connector's is refused
+        IData refused = invoke("pub.cloudstreams.admin.service:update", "cloudServiceName", svc, "virtualServiceName", "WmCloudStreams.SoapVS", "simulate", "false");
+        assertEquals(Boolean.FALSE, ValuesEmulator.get(refused, "success"));
+        assertTrue(ValuesEmulator.getString(refused, "errorMessage"), ValuesEmulator.getString(refused, "errorMessage").contains("0503.0276"));
         invoke("com.zallador.cloudstreams.util.ServiceUtils:deleteCloudstreamServiceNode", "cloudServiceName", svc);
     }
 

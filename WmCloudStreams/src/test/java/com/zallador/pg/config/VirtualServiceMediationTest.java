@@ -98,7 +98,7 @@ public class VirtualServiceMediationTest {
             + "<send><endpoint><address uri='http://127.0.0.1:" + nativeService.getAddress().getPort() + "/quote'/></endpoint></send></rule>";
     }
 
-    private static OMElement call(String service, String symbol) throws Exception {
+    public static OMElement call(String service, String symbol) throws Exception {
         ConfigurationContext cfgCtx = ((IConfigurationContextSupplier) ConfigUtil.getInstance().getBean("configurationcontextsupplier")).getConfigurationContext();
         ServiceClient client = new ServiceClient(cfgCtx, null);
         Options opts = new Options();
@@ -163,6 +163,46 @@ public class VirtualServiceMediationTest {
         }
         assertNotNull("no transaction stored for " + service, totalTime);
         assertTrue(totalTime, Long.parseLong(totalTime) >= 0);
+    }
+
+    /** The gateway's deployment service (J20): deploys the definition, or removes the service when it is null. */
+    public static void gateway(String name, String vsd) throws Exception {
+        com.zallador.util.IDataMap info = new com.zallador.util.IDataMap();
+        info.put("med:name", name);
+        info.put("med:key", name + "-key");
+        if (vsd != null) info.put("med:vsdDoc", vsd);
+        com.zallador.util.IDataMap infos = new com.zallador.util.IDataMap();
+        infos.put(vsd != null ? "med:serviceDeployInfo" : "med:serviceUndeployInfo", new com.wm.data.IData[] {info.getIData()});
+        com.zallador.util.IDataMap op = new com.zallador.util.IDataMap();
+        op.put("med:serviceInfos", infos.getIData());
+        com.zallador.util.IDataMap in = new com.zallador.util.IDataMap();
+        in.put(vsd != null ? "med:update" : "med:remove", op.getIData());
+        com.wm.app.b2b.server.Service.doInvoke(com.wm.lang.ns.NSName.create(
+                "com.zallador.pg.integration.deployment.DeploymentController:" + (vsd != null ? "update" : "remove")), in.getIData());
+    }
+
+    /** J23: a log policy in the definition's policy actions stores each call as a transaction in the database. */
+    @Test public void logPolicyOfTheDefinitionStoresTheCall() throws Exception {
+        String service = "PolicyQuoteVS" + java.util.UUID.randomUUID().toString().substring(0, 6);
+        gateway(service, vsd(service, nativeService.getAddress().getPort(), "", true)
+                .replace("</definition>", "<policyActions><logInvocation/></policyActions></definition>"));
+        try {
+            call(service, "ZAL");
+            String totalTime = null;
+            for (int i = 0; i < 100 && totalTime == null; i++) {
+                try (java.sql.Connection c = com.wm.app.b2b.server.JDBCConnectionManager.getConnection("CloudStreams");
+                     java.sql.PreparedStatement ps = c.prepareStatement("SELECT TOTAL_TIME FROM PG_EVT_TRANSACTION WHERE SERVICE_NAME = ?")) {
+                    ps.setString(1, service);
+                    try (java.sql.ResultSet rs = ps.executeQuery()) {
+                        if (rs.next()) totalTime = rs.getString(1);
+                    }
+                }
+                if (totalTime == null) Thread.sleep(100);
+            }
+            assertNotNull("no transaction stored for " + service, totalTime);
+        } finally {
+            gateway(service, null);
+        }
     }
 
     /** J42 standalone: a service kept in the gateway's repository (config/proxies) is deployed again when the server starts. */

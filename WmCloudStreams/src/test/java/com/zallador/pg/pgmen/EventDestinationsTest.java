@@ -159,6 +159,39 @@ public class EventDestinationsTest {
         assertTrue(String.valueOf(m.getContent()).contains(service));
     }
 
+    /** J23: a monitor policy in a virtual service's definition: a call that breaches its rule is mailed at the interval's end. */
+    @Test public void monitorPolicyOfTheDefinitionMailsABreach() throws Exception {
+        com.sun.net.httpserver.HttpServer nativeService = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        nativeService.createContext("/quote", ex -> {
+            byte[] resp = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Body><q:quote xmlns:q='urn:quotes'/></soapenv:Body></soapenv:Envelope>".getBytes("UTF-8");
+            ex.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
+            ex.sendResponseHeaders(200, resp.length);
+            ex.getResponseBody().write(resp);
+            ex.close();
+        });
+        nativeService.start();
+        String service = "Monitored" + svc();
+        String policy = "<policyActions><monitorAlert name='AnyCall' alertFrequency='ONCE' interval='1' emailAddresses='ops@example.test'>"
+                + "<rule attribute='averageResponseTime' operator='&gt;=' value='0'/></monitorAlert></policyActions>";
+        com.zallador.pg.config.VirtualServiceMediationTest.gateway(service, com.zallador.pg.config.VirtualServiceMediationTest
+                .vsd(service, nativeService.getAddress().getPort(), "", true).replace("</definition>", policy + "</definition>"));
+        try {
+            int before = smtp.getReceivedMessages().length;
+            com.zallador.pg.config.VirtualServiceMediationTest.call(service, "ZAL");
+            for (int i = 0; i < 50 && smtp.getReceivedMessages().length == before; i++) {
+                com.zallador.pg.pgmen.policy.IntervalManager.inst().tick();   // the interval ends
+                Thread.sleep(100);
+            }
+            assertTrue(smtp.waitForIncomingEmail(5000, before + 1));
+            MimeMessage m = smtp.getReceivedMessages()[before];
+            assertEquals("ops@example.test", m.getAllRecipients()[0].toString());
+            assertTrue(String.valueOf(m.getContent()).contains(service));
+        } finally {
+            com.zallador.pg.config.VirtualServiceMediationTest.gateway(service, null);
+            nativeService.stop(0);
+        }
+    }
+
     /** J24 UDDI: an interval's performance metrics are saved as the metrics tModel the service's registry entry refers to. */
     @Test public void performanceMetricsAreSavedInTheRegistry() throws Exception {
         String service = svc();

@@ -48,4 +48,22 @@ public class DBConfigTest extends StartedPackage {
 		assertTrue(new String(Files.readAllBytes(SETTINGS.toPath())).contains("pg.PgMenConfiguration.reportInterval=60"));
 		assertEquals("60", str(invoke("cloudstreams.db:getSettings"), "pg.PgMenConfiguration.reportInterval"));
 	}
+
+	/** J23: once the page turns performance data on, a service deployed gets the performance-data policy. */
+	@Test
+	public void serviceDeployedWithPerformanceDataOnGetsItsPolicy() throws Exception {
+		String service = "PerfQuoteVS";
+		invoke("cloudstreams.db:updateSettings", "form-tag", "db-config-edit", "pg.jdbc.active", "true",
+				"pg.publish.events", "true", "pg.PgMenConfiguration.reportInterval", "30", "pg.PgMenConfiguration.perfDataEnabled", "true");
+		try {
+			com.zallador.pg.config.VirtualServiceMediationTest.gateway(service, com.zallador.pg.config.VirtualServiceMediationTest.vsd(service, 9, "", true));
+			assertTrue(com.zallador.pg.PolicyGateway.getPGConfiguration().getServices().containsKey(service));
+			assertTrue(com.zallador.pg.pgmen.policy.PgMenPolicyManager.inst().getPolicyInfo("_PerfDataPolicy_",
+					com.zallador.pg.pgmen.PolicyType.PerformanceData, service) != null);
+		} finally {
+			com.zallador.pg.config.VirtualServiceMediationTest.gateway(service, null);
+			invoke("cloudstreams.db:updateSettings", "form-tag", "db-config-edit", "pg.jdbc.active", "true",
+					"pg.publish.events", "true", "pg.PgMenConfiguration.reportInterval", "30", "pg.PgMenConfiguration.perfDataEnabled", "false");
+		}
+	}
 }

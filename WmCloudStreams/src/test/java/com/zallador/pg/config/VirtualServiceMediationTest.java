@@ -205,6 +205,38 @@ public class VirtualServiceMediationTest {
         }
     }
 
+    private static int rows(String table, String service) throws Exception {
+        try (java.sql.Connection c = com.wm.app.b2b.server.JDBCConnectionManager.getConnection("CloudStreams");
+             java.sql.PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM " + table + " WHERE SERVICE_NAME = ?")) {
+            ps.setString(1, service);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getInt(1);
+            }
+        }
+    }
+
+    /** J23: a call the service refuses (an unidentified consumer) is one invocation: one violation and one transaction stored. */
+    @Test public void refusedCallIsStoredOnce() throws Exception {
+        String service = "RefusingQuoteVS" + java.util.UUID.randomUUID().toString().substring(0, 6);
+        gateway(service, vsd(service, nativeService.getAddress().getPort(), "<id-consumer allow-anon='false' rule='IP_ADDRESS'/>", true)
+                .replace("</definition>", "<policyActions><logInvocation/></policyActions></definition>"));
+        try {
+            try {
+                call(service, "ZAL");
+                fail("an unidentified consumer is refused");
+            } catch (AxisFault expected) {
+            }
+            for (int i = 0; i < 100 && rows("PG_EVT_POLICY_VIOLATION", service) == 0; i++) Thread.sleep(100);
+            Thread.sleep(1500);
+            assertEquals(1, rows("PG_EVT_POLICY_VIOLATION", service));
+            assertEquals(1, rows("PG_EVT_TRANSACTION", service));
+            assertTrue(received.isEmpty());
+        } finally {
+            gateway(service, null);
+        }
+    }
+
     /** J42 standalone: a service kept in the gateway's repository (config/proxies) is deployed again when the server starts. */
     @Test public void serviceInTheRepositoryIsDeployedAtTheStart() throws Exception {
         java.io.File dir = new java.io.File(ConfigUtil.getInstance().getPackageConfigPath(), "proxies/StartupQuoteVS");

@@ -37,10 +37,12 @@ public class PgMenHandlerHelper {
             LOG_RES.logger().trace("0201.0043");
         } else if (sie.getServiceName() == null) {
             LOG_RES.logger().trace("0201.0044");
-        } else {
+        } else if (!sie.invocationComplete()) {
+            // An event is published once: a fault sent back on the request's own message context
+            // completes the flows of both the request's and the response's handlers.
             LOG_RES.logger().trace("0201.0014", sie.getServiceName(), sie.getSessionId());
             PgMenFactory.getPublisher().publish(sie);
-
+            sie.setStatePublished();
         }
     }
 

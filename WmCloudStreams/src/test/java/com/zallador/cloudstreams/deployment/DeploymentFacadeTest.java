@@ -85,6 +85,18 @@ public class DeploymentFacadeTest extends StartedPackage {
 		}
 	}
 
+	/** A service is undeployed only by the package that deployed it. */
+	@Test
+	public void undeployByAnotherPackageIsRefused() throws Exception {
+		try {
+			invoke("cloudstreams.deployment:undeployService", "ns:undeployService", map("ns:packageName", "QuoteProject",
+					"ns:serviceRef", map("@key", "k", "ns:name", "WmCloudStreams.SoapVS").getIData()).getIData());
+			fail("QuoteProject does not own WmCloudStreams.SoapVS");
+		} catch (Exception expected) {
+			assertTrue(String.valueOf(expected.getMessage()), String.valueOf(expected.getMessage()).contains("0102.0029"));
+		}
+	}
+
 	/** A project deployed into a package of its own, created on request, and deleted with its package. */
 	@Test
 	public void projectIsDeployedIntoItsOwnPackageAndDeleted() throws Exception {

@@ -15,9 +15,7 @@ import com.wm.data.IDataUtil;
 import com.zallador.cloudstreams.init.StartedPackage;
 import com.zallador.pg.PolicyGateway;
 import com.zallador.pg.config.VirtualServiceMediationTest;
-import com.zallador.pg.util.ConfigUtil;
 import java.io.File;
-import org.junit.Assume;
 import org.junit.Test;
 
 /** J18: the deployment port, cloudstreams.deployment:*, a request document in and the response document out. */
@@ -100,8 +98,6 @@ public class DeploymentFacadeTest extends StartedPackage {
 	/** A project deployed into a package of its own, created on request, and deleted with its package. */
 	@Test
 	public void projectIsDeployedIntoItsOwnPackageAndDeleted() throws Exception {
-		Assume.assumeTrue("the project package template", new File(ConfigUtil.getInstance().getPackageConfigPath(),
-				"resources/deployment/MyCustomPackage.zip").isFile());
 		File pkgDir = new File(PackageManager.getPackageDir(), "QuoteProject");
 		try {
 			IData out = invoke("cloudstreams.deployment:deployProject", "ns:deployProject", project("QuoteProject", true, "QuoteProject.QuoteVS"));

@@ -105,6 +105,16 @@ public class DeploymentFacadeTest extends StartedPackage {
 			assertNotNull(PackageManager.getPackage("QuoteProject"));
 			assertNotNull(PolicyGateway.getPGConfiguration().getPGService("QuoteProject.QuoteVS"));
 			assertTrue(new File(pkgDir, "config/proxies/QuoteVS/QuoteVS.xml").isFile());
+			// the package's own start-up service deploys its proxy again at the next start
+			com.wm.app.b2b.server.Server.stop();
+			IData[] again;
+			try {
+				again = com.zallador.cloudstreams.CoreStart.restart(com.wm.app.b2b.server.Server.findPackageHome(),
+						"cloudstreams.services:getVSD", map("serviceName", "QuoteProject.QuoteVS").getIData());
+			} finally {
+				startProgram();
+			}
+			assertTrue(String.valueOf(str(again[0], "vsd")).contains("QuoteProject.QuoteVS"));
 
 			out = invoke("cloudstreams.deployment:deleteProject", "ns:deleteProject", map("ns:packageName", "QuoteProject").getIData());
 			assertEquals("SUCCESS", state(out, "ns:deleteProjectResponse"));

@@ -453,11 +453,6 @@ public class ConnectorRuntimeTest {
                 + "    return m;\n  }\n"
                 + "  public void setInteractionContext(InteractionContext c) { context = c; }\n"
                 + "  public InteractionContext getInteractionContext() { return context; }\n}\n");
-        File classes = new File(PackageManager.getPackage(PKG).getPackageDir(), "code/classes");
-        classes.mkdirs();
-        String cp = new File(InteractionHandler.class.getProtectionDomain().getCodeSource().getLocation().toURI()) + File.pathSeparator
-                + new File(IData.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", cp, "-d", classes.getPath(), src.toString()));
         String alias = "csrt.conn:handled", svc = "csrt.svc:getHandledItem";
         for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.RestVS") == null; i++) Thread.sleep(100);
         createConnection(alias);
@@ -465,6 +460,14 @@ public class ConnectorRuntimeTest {
         invoke("com.zallador.cloudstreams.ns.service.CloudService:create", "service", IDataFactory.create(new Object[][] {
                 { "cloudServiceName", svc }, { "packageName", PKG }, { "connectorId", CONNECTOR }, { "connectionName", alias },
                 { "domainId", "items" }, { "interactionId", "getHandledItem" }, { "displayName", "Get an item" } }));
+        // the handler's class is not in the provider package yet: the call fails
+        IData fault = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(invoke(svc), "getHandledItemOutput"), "fault");
+        assertNotNull(fault);
+        File classes = new File(PackageManager.getPackage(PKG).getPackageDir(), "code/classes");
+        classes.mkdirs();
+        String cp = new File(InteractionHandler.class.getProtectionDomain().getCodeSource().getLocation().toURI()) + File.pathSeparator
+                + new File(IData.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", cp, "-d", classes.getPath(), src.toString()));
         IData out = invoke(svc);
         IData body = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getHandledItemOutput"), "responseBody");
         assertEquals(String.valueOf(out), "handled", ValuesEmulator.getString(body, "id"));

@@ -30,7 +30,9 @@ public class ServerClassLoader extends URLClassLoader {
         File code = new File(p != null ? p.getPackageDir() : new File(PackageManager.getPackageDir(), packageName), "code");
         List<URL> urls = new ArrayList<>();
         try {
-            urls.add(new File(code, "classes").toURI().toURL());
+            // a folder's URL ends with '/' even while the folder is not there yet (else it is taken for a jar)
+            String classes = new File(code, "classes").toURI().toString();
+            urls.add(new URL(classes.endsWith("/") ? classes : classes + "/"));
             File[] jars = new File(code, "jars").listFiles((d, n) -> n.endsWith(".jar"));
             if (jars != null) for (File j : jars) urls.add(j.toURI().toURL());
         } catch (MalformedURLException e) {

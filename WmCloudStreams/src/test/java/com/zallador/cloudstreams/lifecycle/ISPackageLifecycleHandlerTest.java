@@ -1,6 +1,7 @@
 package com.zallador.cloudstreams.lifecycle;
 
 import static com.zallador.cloudstreams.CoreStart.map;
+import static com.zallador.cloudstreams.CoreStart.printed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -81,7 +82,7 @@ public class ISPackageLifecycleHandlerTest {
 		Server.stop();
 		Server.start(packages.resolve("WmCloudStreams").toFile());
 
-		IData[] pkgs = invoke("cloudstreams.services:getConnectorServices", map()).getAsIDataArray("packagesWithConnectorServices");
+		IData[] pkgs = new IDataMap(printed("invoke", "cloudstreams.services:getVirtualServices")).getAsIDataArray("packagesWithVirtualServices");
 		assertEquals("CsCustom", new IDataMap(pkgs[0]).getAsString("packageName"));
 		assertTrue(invoke("cloudstreams.services:getVSD", map("serviceName", "CsCustom.OrdersVS")).getAsString("vsd").contains("CsCustom.OrdersVS"));
 

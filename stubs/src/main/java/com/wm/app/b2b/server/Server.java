@@ -57,6 +57,8 @@ public class Server {
                 IData pipe = IDataFactory.create();
                 if (input != null) try (InputStream in = new FileInputStream(input)) { pipe = new IDataXMLCoder().decode(in); }
                 InvokeState state = InvokeState.fresh();
+                // a command stands for a call to the server's primary HTTP port (http://localhost:<port>/invoke/<service>)
+                state.setProtocolInfoIf(new HTTPState("http", "localhost", ListenerAdmin.getPrimaryListener().getPort(), new com.wm.net.HttpHeader()));
                 IData result = invoke(svc, pipe, state);
                 if (result == null) result = pipe;
                 IData response = response(state);

@@ -544,6 +544,42 @@ public class ConnectorRuntimeTest {
         }
     }
 
+    /** The connector's look-up service of the objects of its dynamic object Account. */
+    public static IData listAccounts(IData pipeline) {
+        ValuesEmulator.put(pipeline, "records", new IData[] { IDataFactory.create(new Object[][] { { "name", "Account" },
+                { "displayName", ValuesEmulator.getString(pipeline, "name") + " of " + ValuesEmulator.getString(pipeline, "connectionAlias") } }) });
+        return pipeline;
+    }
+
+    @Test
+    public void j07_dynamicObjectsAreListedByTheLookUpServiceOfTheirSpecification() throws Exception {
+        String alias = "csrt.conn:dynamicLookups", svc = "com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:dynamicBusinessObjectList";
+        createConnection(alias);
+        IData[] records = (IData[]) ValuesEmulator.get(invoke(svc, "connectionAlias", alias, "serviceName", "items", "name", "Account"), "records");
+        assertEquals("Account of " + alias, ValuesEmulator.getString(records[0], "displayName"));
+        try {
+            invoke(svc, "connectionAlias", alias, "serviceName", "items", "name", "Invoice");
+            org.junit.Assert.fail("a look-up service of another specification than dboListSpec is refused");
+        } catch (com.wm.app.b2b.server.ServiceException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("0503.0127"));
+        }
+    }
+
+    /** The services that declare the formatter specification are listed as its dependents (the package's own parameterFormatter). */
+    @Test
+    public void j07_formattersAreListedAsDependentsOfTheirSpecification() throws Exception {
+        String svc = "com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:listDependents";
+        IData[] dependents = (IData[]) ValuesEmulator.get(invoke(svc, "type", "FORMATTER"), "dependents");
+        assertEquals(List.of("com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:parameterFormatter"),
+                java.util.Arrays.stream(dependents).map(d -> ValuesEmulator.getString(d, "nsName")).toList());
+        try {
+            invoke(svc, "type", "formatter");
+            org.junit.Assert.fail("a type that names no dependent type is refused");
+        } catch (com.wm.app.b2b.server.ServiceException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("0503.0235"));
+        }
+    }
+
     @Test
     public void j03_newConnectionHoldsTheConnectorDefaultsUnderTheValuesGiven() throws Exception {
         String alias = "csrt.conn:defaults";

@@ -173,10 +173,38 @@ public class ConnectorRuntimeTest {
 
     /** The propertyValue of a field of the getConfiguration output. */
     private static String valueOf(IData config, String key) {
+        IData field = field(config, key);
+        return field == null ? null : ValuesEmulator.getString(field, "propertyValue");
+    }
+
+    private static IData field(IData config, String key) {
         for (IData group : (IData[]) ValuesEmulator.get(config, "connectionGroupProperties"))
             for (IData field : (IData[]) ValuesEmulator.get(group, "fields"))
-                if (key.equals(ValuesEmulator.getString(field, "propertyKey"))) return ValuesEmulator.getString(field, "propertyValue");
+                if (key.equals(ValuesEmulator.getString(field, "propertyKey"))) return field;
         return null;
+    }
+
+    /** The names of the dynamicValues (the allowed values given by the field's service) of a field of the getConfiguration output. */
+    private static List<String> allowedValues(IData config, String key) {
+        List<String> names = new ArrayList<>();
+        IData[] values = (IData[]) ValuesEmulator.get(field(config, key), "dynamicValues");
+        for (IData v : values == null ? new IData[0] : values) names.add(ValuesEmulator.getString(v, "name"));
+        return names;
+    }
+
+    @Test
+    public void j04_azureSasConnectionFieldsAreListedWithTheAllowedValuesOfTheirServices() throws Exception {
+        invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", "csrt.conn:serviceSas", "packageName", PKG, "connectorID", CONNECTOR,
+                "connectionType", "sagcloud_azure_service_sas");
+        IData service = invoke("wm.cloudstreams.connection.ui:getConfiguration", "connectionAlias", "csrt.conn:serviceSas");
+        assertEquals(List.of("b", "c", "q", "t", "f", "s"), allowedValues(service, "azure.signedResource"));
+        assertEquals(List.of("r", "a", "c", "w", "d", "x", "y", "l", "t", "f", "m", "e", "o", "p", "i", "u"),
+                allowedValues(service, "azure.signedPermission"));
+        invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", "csrt.conn:accountSas", "packageName", PKG, "connectorID", CONNECTOR,
+                "connectionType", "sagcloud_azure_account_sas");
+        IData account = invoke("wm.cloudstreams.connection.ui:getConfiguration", "connectionAlias", "csrt.conn:accountSas");
+        assertEquals(List.of("b", "q", "t", "f"), allowedValues(account, "azure.signedServices"));
+        assertEquals(List.of("s", "c", "o"), allowedValues(account, "azure.signedResourceTypes"));
     }
 
     @Test

@@ -580,6 +580,29 @@ public class ConnectorRuntimeTest {
         }
     }
 
+    /** The connector's look-up service of the options of its listener itemEvents' subscriber itemChanged. */
+    public static IData listChannels(IData pipeline) {
+        ValuesEmulator.put(pipeline, "records", new IData[] { IDataFactory.create(new Object[][] { { "name", "/topic/items" },
+                { "displayName", ValuesEmulator.getString(pipeline, "subscriberName") + " of " + ValuesEmulator.getString(pipeline, "listenerName") } }) });
+        return pipeline;
+    }
+
+    /** The listener editor's look-ups: by listener and subscriber; the listener's own look-up names a service of another specification. */
+    @Test
+    public void j07_j11_listenerSubscriberOptionsAreListedByTheLookUpServiceOfTheListenerSpecification() throws Exception {
+        String alias = "csrt.conn:listenerLookups", svc = "com.zallador.cloudstreams.metadata.CloudstreamsCommonMetadataService:optionsList";
+        createConnection(alias);
+        IData[] records = (IData[]) ValuesEmulator.get(invoke(svc, "connectionAlias", alias, "listenerName", "itemEvents",
+                "subscriberName", "itemChanged", "lookupName", "channel"), "records");
+        assertEquals("itemChanged of itemEvents", ValuesEmulator.getString(records[0], "displayName"));
+        try {
+            invoke(svc, "connectionAlias", alias, "listenerName", "itemEvents", "lookupName", "item");
+            org.junit.Assert.fail("a look-up service of another specification than the listener's optionsListSpec is refused");
+        } catch (com.wm.app.b2b.server.ServiceException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("0503.0127"));
+        }
+    }
+
     @Test
     public void j03_newConnectionHoldsTheConnectorDefaultsUnderTheValuesGiven() throws Exception {
         String alias = "csrt.conn:defaults";

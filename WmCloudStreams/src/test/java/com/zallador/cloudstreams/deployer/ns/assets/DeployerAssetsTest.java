@@ -216,6 +216,30 @@ public class DeployerAssetsTest {
         }
     }
 
+    @Test public void aListenerIsDeployedWithASubstitutedValueAndKeepsItsEventService() throws Exception {
+        Server.invoke("wm.cloudstreams.connection.ui:create", map("connectionAlias", "deploytest.conns:events", "packageName", "CsRtProvider",
+                "connectorID", "CsRtRest_v1", "connectionGroupProperties", map("cn.providerUrl", "http://127.0.0.1:1").getIData()).getIData());
+        String listener = "deploytest.lsn:itemEvents";
+        Server.invoke("com.zallador.cloudstreams.ns.CloudStreamsListenerNodeFactory:createListener", map("packageName", "CsRtProvider",
+                "listenerAlias", listener, "connectionAlias", "deploytest.conns:events", "listenerName", "itemEvents",
+                "listenerConnectionType", "bayeux_http_long_polling").getIData());
+        IData updated = Server.invoke("pub.cloudstreams.admin.listener:update", map("listenerAlias", listener, "connectionAlias",
+                "deploytest.conns:events", "enabled", "false", "connectionGroupProperties", map("hp.endpoint", "http://127.0.0.1:1/cometd").getIData(),
+                "subscriber", map("name", "itemChanged", "path", "/topic/items").getIData(), "event", map("action", map("service",
+                map("name", "deploytest.lsn:onItemEvent", "runAsUser", "Administrator").getIData(), "log", map("level", "INFO").getIData())
+                .getIData()).getIData()).getIData());
+        assertEquals(ValuesEmulator.getString(updated, "statusMessage"), "true", ValuesEmulator.getString(updated, "status"));
+        assertEquals("deploytest.lsn:onItemEvent", property(extract("lsn", null, listener)[0], "_EVENT_name"));
+
+        String messages = deploy("lsn", listener, "_CONN_hp.endpoint", "http://127.0.0.1:2/cometd");
+        assertFalse(messages, messages.contains("ERROR"));
+        IData c = extract("lsnAfter", null, listener)[0];
+        assertEquals("http://127.0.0.1:2/cometd", property(c, "_CONN_hp.endpoint"));
+        assertEquals("deploytest.lsn:onItemEvent", property(c, "_EVENT_name"));
+        assertEquals("Administrator", property(c, "_EVENT_runAsUser"));
+        assertEquals("INFO", property(c, "_EVENT_level"));
+    }
+
     @Test public void aConnectionThatIsNotThereIsReportedOnDeployAndTheOthersGoOn() throws Exception {
         IDataMap props = map("connectorID", "CsRtRest_v1", "providerName", "CsRtProvider", "providerConnectionType", "sagcloud",
                 "connectionEnabled", "false", "connectionGroupProperties", map("cn.providerUrl", "https://a.example").getIData(),

@@ -184,15 +184,19 @@ public class CloudStreamsListenerServiceAsset extends CloudStreamsNodeAsset {
 	private void subFromProps(IData listenerData, List<PropertyConfig> propertiesForVarSub) {
 		IData connPropsIData = IDataFactory.create();
 		IData eventPropsIData = IDataFactory.create();
+		IData actionIData = IDataFactory.create();
 
 		// Skips the alias and enabled entries already placed. Prefixes are stripped, so
-		// "_EVENT_level" becomes key "level". Event values are put directly under "event", not
-		// nested under action, service or log.
+		// "_EVENT_level" becomes key "level". Event values go back where loadEventData read them:
+		// name and runAsUser under event/action/service, level under event/action/log.
 		for (int i = 2; i < propertiesForVarSub.size(); i++) {
 			PropertyConfig propertyConfig = propertiesForVarSub.get(i);
 			String propName = propertyConfig.getName();
 			if (propName.startsWith("_EVENT_")) {
-				ValuesEmulator.put(eventPropsIData,
+				String action = "_EVENT_level".equals(propName) ? "log" : "service";
+				if (ValuesEmulator.get(actionIData, action) == null)
+					ValuesEmulator.put(actionIData, action, IDataFactory.create());
+				ValuesEmulator.put((IData) ValuesEmulator.get(actionIData, action),
 						propName.substring("_EVENT_".length(),
 								propName.length()), propertyConfig.getValue());
 			} else if (propName.startsWith("_CONN_")) {
@@ -201,6 +205,7 @@ public class CloudStreamsListenerServiceAsset extends CloudStreamsNodeAsset {
 								propName.length()), propertyConfig.getValue());
 			}
 		}
+		ValuesEmulator.put(eventPropsIData, "action", actionIData);
 		// Both maps are always set, even when empty.
 		ValuesEmulator.put(listenerData, "connectionGroupProperties", connPropsIData);
 		ValuesEmulator.put(listenerData, "event", eventPropsIData);

@@ -39,7 +39,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 /**
  * J25: saving the SMTP, SNMP and UDDI settings pages through cloudstreams.UIConfig:saveConfigProps reaches their
  * observers (filePropertiesManager), which move the e-mail sender, the SNMP trap target and the UDDI publisher to
- * the saved destination.
+ * the saved destination, and the next start takes up what was saved.
  */
 public class SettingsPageObserversTest {
     private static final File SETTINGS = new File(Server.findPackageHome(), "config/resources/wst-config.properties");
@@ -86,18 +86,27 @@ public class SettingsPageObserversTest {
         assertFalse(bean("EmailSender", EmailSender.class).isActive());
     }
 
-    @Test public void savedSnmpTargetReceivesTheTraps() throws Exception {
-        List<CommandResponderEvent<?>> traps = new CopyOnWriteArrayList<>();
-        DefaultUdpTransportMapping udp = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0"));
-        Snmp receiver = new Snmp(udp);
+    /** An SNMP manager on 127.0.0.1 that keeps the traps it receives. */
+    private static Snmp trapReceiver(List<CommandResponderEvent<?>> traps) throws Exception {
+        Snmp receiver = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
         receiver.addCommandResponder(new CommandResponder() {
             @Override public <A extends Address> void processPdu(CommandResponderEvent<A> e) { traps.add(e); }
         });
-        udp.listen();
+        receiver.listen();
+        return receiver;
+    }
+
+    private static int port(Snmp receiver) {
+        return ((UdpAddress) receiver.getMessageDispatcher().getTransportMappings().iterator().next().getListenAddress()).getPort();
+    }
+
+    @Test public void savedSnmpTargetReceivesTheTraps() throws Exception {
+        List<CommandResponderEvent<?>> traps = new CopyOnWriteArrayList<>();
+        Snmp receiver = trapReceiver(traps);
         try {
             assertEquals(0, count(save("form-tag", "snmp-config-edit", "pg.snmp.customTarget", "communityTarget",
                     "pg.snmp.customTarget.sendTraps", "true", "pg.snmp.communityTarget.hostName", "127.0.0.1",
-                    "pg.snmp.communityTarget.port", String.valueOf(udp.getListenAddress().getPort()),
+                    "pg.snmp.communityTarget.port", String.valueOf(port(receiver)),
                     "pg.snmp.communityTarget.community", "ops")));
             String service = "vs" + UUID.randomUUID().toString().substring(0, 8);
             ServiceInvokeEvent sie = ServiceInvokeEventFactory.createVanillaSIE(service, true);
@@ -114,6 +123,34 @@ public class SettingsPageObserversTest {
             }
             assertNotNull("no trap for " + service, trap);
             assertEquals("ops", new String(trap.getSecurityName()));
+        } finally {
+            receiver.close();
+        }
+    }
+
+    /** The saved pages are kept in the settings file, and the next start (Server.main in a JVM of its own) takes them up:
+     *  its start-up trap goes to the saved SNMP manager with the saved community. */
+    @Test public void savedSettingsAreTakenUpByTheNextStart() throws Exception {
+        List<CommandResponderEvent<?>> traps = new CopyOnWriteArrayList<>();
+        Snmp receiver = trapReceiver(traps);
+        try {
+            assertEquals(0, count(save("form-tag", "snmp-config-edit", "pg.snmp.customTarget", "communityTarget",
+                    "pg.snmp.customTarget.sendTraps", "true", "pg.snmp.communityTarget.hostName", "127.0.0.1",
+                    "pg.snmp.communityTarget.port", String.valueOf(port(receiver)), "pg.snmp.communityTarget.community", "next")));
+            assertEquals(0, count(save("form-tag", "email-config-edit", "pg.email.smtpHost", "127.0.0.1", "pg.email.smtpPort", "2526")));
+            assertEquals(0, count(save("form-tag", "uddi-config-edit", "pg.uddiClient.hostName", "registry.test", "pg.uddiClient.uddiPort", "8443")));
+            traps.clear();
+            com.zallador.cloudstreams.CoreStart.restart(Server.findPackageHome());
+            CommandResponderEvent<?> started = null;
+            for (int i = 0; i < 50 && started == null; i++) {
+                for (CommandResponderEvent<?> e : traps)
+                    if (e.getPDU().getVariableBindings().toString().contains("STARTING_UP")) started = e;
+                Thread.sleep(100);
+            }
+            assertNotNull("no start-up trap: " + traps, started);
+            assertEquals("next", new String(started.getSecurityName()));
+            String settings = new String(Files.readAllBytes(SETTINGS.toPath()));
+            assertTrue(settings, settings.contains("pg.email.smtpPort=2526") && settings.contains("pg.uddiClient.hostName=registry.test"));
         } finally {
             receiver.close();
         }

@@ -482,10 +482,18 @@ public class ConnectorRuntimeTest {
             bayeux.getChannel("/topic/items").publish(null, java.util.Map.of("id", id, "event", java.util.Map.of("replayId", 7)), org.cometd.bayeux.Promise.noop());
             assertEquals(id, events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
             // listed once the subscription is up: the enabling thread adds state details until then
-            IData[] details = (IData[]) ValuesEmulator.get(invoke("com.zallador.cloudstreams.ns.ListenerRuntimeStateService:listStateDetails",
-                    "listenerAlias", listener), "stateDetails");
-            assertTrue(java.util.Arrays.stream(details).anyMatch(d -> CloudStreamsListenerNode.LISTENER_TRANSITIONING_TO_ENABLED
-                    .equals(ValuesEmulator.getString(d, "stateMsg"))));
+            java.util.function.BooleanSupplier transitioned = () -> {
+                try {
+                    IData[] details = (IData[]) ValuesEmulator.get(invoke("com.zallador.cloudstreams.ns.ListenerRuntimeStateService:listStateDetails",
+                            "listenerAlias", listener), "stateDetails");
+                    return details != null && java.util.Arrays.stream(details).anyMatch(d -> CloudStreamsListenerNode.LISTENER_TRANSITIONING_TO_ENABLED
+                            .equals(ValuesEmulator.getString(d, "stateMsg")));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            };
+            for (int i = 0; i < 50 && !transitioned.getAsBoolean(); i++) Thread.sleep(100);
+            assertTrue(transitioned.getAsBoolean());
             invoke("pub.cloudstreams.admin.listener:disable", "listenerAlias", listener);
             assertEquals("disabled", listenerState(listener));
             java.util.function.BooleanSupplier unsubscribed = () -> bayeux.getChannel("/topic/items") == null

@@ -86,11 +86,9 @@ public class InteractionHandlerTest {
         assertEquals(Arrays.asList("Account", "Contact"), names(input));
         assertEquals(Arrays.asList("Name", "Phone"), names((NSRecord) input.getFieldByName("Account")));
 
-        // output: status first, each object with its record error, then the common error document
+        // output: status first, each object with its record error, then the common error document once
         NSRecord output = handler.getOutput();
-        List<String> out = names(output);
-        assertEquals(Arrays.asList("status", "Account", "Contact", "error"), out.subList(0, 4));
-        assertEquals("error", out.get(out.size() - 1));
+        assertEquals(Arrays.asList("status", "Account", "Contact", "error"), names(output));
         assertEquals(Arrays.asList("Email", "error"), names((NSRecord) output.getFieldByName("Contact")));
     }
 

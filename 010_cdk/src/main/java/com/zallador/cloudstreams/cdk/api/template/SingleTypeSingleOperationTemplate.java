@@ -60,7 +60,6 @@ public class SingleTypeSingleOperationTemplate extends SignatureTemplate{
    private void populateRecord(NSRecord record,String context) throws InteractionException {
        NSRecord boNSRecord = null;
        NSRecord boNavigationNSRecord = null;
-       NSRecord commonErrorDoc = this.handler.getCommonErrorDocument();
        NSRecord recordErrorDoc = this.handler.getErrorDocument();
        boolean allowMutipleObject = interactionContext.getMetadata().getConfiguration().isAllowObjectCollection();
 
@@ -72,8 +71,7 @@ public class SingleTypeSingleOperationTemplate extends SignatureTemplate{
            {
         	   LinkedList<BusinessObjectWrapper> boWrapperList = multiBusinessObject.getList(refObj.getName());
         	   if(boWrapperList == null) {
-                   // Returning here skips the remaining handler refs and also the common error
-                   // document added below.
+                   // Returning here skips the remaining handler refs.
                    return;
                }
                for(BusinessObjectWrapper  boWrapper : boWrapperList)
@@ -118,13 +116,6 @@ public class SingleTypeSingleOperationTemplate extends SignatureTemplate{
                    }
                }
            }
-           // The common error document is added once, after all BO records, and only for REST
-           // output.
-           if("OUT".equalsIgnoreCase(context) && isRestService() && commonErrorDoc !=null)
-           {
-               record.addField(commonErrorDoc);
-           }
-           
        }
    }
 }

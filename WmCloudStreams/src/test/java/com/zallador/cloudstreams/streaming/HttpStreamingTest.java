@@ -1,6 +1,7 @@
 package com.zallador.cloudstreams.streaming;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 import com.wm.app.b2b.server.Server;
@@ -14,6 +15,7 @@ import com.zallador.cloudstreams.streaming.api.config.ConnectionConfig;
 import com.zallador.cloudstreams.streaming.api.config.EsbServiceDestination;
 import com.zallador.cloudstreams.streaming.api.config.ProviderConfig;
 import com.zallador.cloudstreams.streaming.api.config.SubscriberConfig;
+import com.zallador.cloudstreams.streaming.api.exceptions.ConnectionException;
 import com.zallador.cloudstreams.streaming.impl.SubscriberManager;
 import com.zallador.pg.util.ConfigUtil;
 
@@ -103,5 +105,27 @@ public class HttpStreamingTest {
 		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
 		while (System.nanoTime() < end && !received.toString().contains("h2")) Thread.sleep(100);
 		assertTrue(received.toString(), received.toString().contains("{\"id\":\"h1\"}") && received.toString().contains("{\"id\":\"h2\"}"));
+	}
+
+	/** A subscriber whose endpoint is no valid URI fails with that error (0103.0070), not with one from stopping the request it never made. */
+	@Test
+	public void aBadEndpointIsTheErrorReported() throws Exception {
+		ProviderConfig prov = new ProviderConfig();
+		prov.setName("core.test.http.bad");
+		prov.setType(ClientType.HTTP);
+		prov.setEndpoint("http://127.0.0.1:" + stream.getAddress().getPort());
+		SubscriberConfig bad = new SubscriberConfig();
+		bad.setName("core.test.http.bad");
+		bad.setEnabled(true);
+		bad.setProviderConfig(prov);
+		bad.setChannel(new DefaultChannel("/str eam"));
+		try {
+			((SubscriberManager) ConfigUtil.getInstance().getBean(SubscriberManager.BEAN_NAME)).initSubscriber(bad);
+			fail("the subscriber started");
+		} catch (RuntimeException e) {
+			Throwable c = e;
+			while (c.getCause() != null && !(c instanceof ConnectionException)) c = c.getCause();
+			assertTrue(String.valueOf(c), c instanceof ConnectionException && c.getMessage().contains("/str eam"));
+		}
 	}
 }

@@ -215,8 +215,9 @@ public class ChannelRequest extends AbstractJettyRequest  {
 
 	@Override
 	public void stop(Throwable t) {
-		// Requires createRequest to have run; request is null before that.
-		this.request.abort(t);
+		// No request is there to abort when createRequest failed before making one.
+		if (this.request != null)
+			this.request.abort(t);
 	}
 
 

@@ -49,6 +49,37 @@ public class StreamingConfigTest extends StartedPackage {
 		assertEquals(0, providers("crmStream"));
 	}
 
+	/** The password of a provider with basic authentication is in the password store after a stop and a second start. */
+	@Test
+	public void basicPasswordOfAProviderOutlastsARestart() throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		java.util.List<String> auth = new java.util.concurrent.CopyOnWriteArrayList<>();
+		server.createContext("/", ex -> {
+			auth.add(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")));
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		server.start();
+		try {
+			IData out = invoke("cloudstreams.streaming:saveProvider", "name", "keptStream", "streaming.prov.name", "keptStream", "streaming.prov.client.type", "COMET",
+					"streaming.prov.endpoint", "http://127.0.0.1:" + server.getAddress().getPort() + "/cometd", "streaming.prov.authn.type", "BASIC",
+					"streaming.prov.authn.basic.username", "bob", "streaming.prov.authn.basic.pwd", "s3cret");
+			assertEquals(str(out, "err"), "saved", str(out, "status"));
+			com.wm.app.b2b.server.Server.stop();
+			try {
+				com.zallador.cloudstreams.CoreStart.restart(com.wm.app.b2b.server.Server.findPackageHome(), "cloudstreams.streaming:saveSubscriber",
+						com.zallador.cloudstreams.CoreStart.map("streaming.sub.name", "keptSub", "streaming.sub.isenabled", "true", "streaming.sub.prov.name", "keptStream",
+								"streaming.sub.channel.endpoint", "/topic/a", "streaming.sub.channel.method", "GET").getIData());
+			} finally {
+				com.wm.app.b2b.server.Server.start(com.wm.app.b2b.server.Server.findPackageHome());
+			}
+			String basic = "Basic " + java.util.Base64.getEncoder().encodeToString("bob:s3cret".getBytes());
+			assertTrue(auth.toString(), !auth.isEmpty() && auth.stream().allMatch(basic::equals));
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	@Test
 	public void providerWithoutANameIsRefused() throws Exception {
 		IData out = invoke("cloudstreams.streaming:saveProvider", "streaming.prov.endpoint", "http://127.0.0.1:1/cometd", "streaming.prov.client.type", "COMET");

@@ -7,27 +7,28 @@ import com.wm.passman.PasswordManagerException;
 
 public class OutboundPasswordAdministrator {
 
-    /** A view of the package's store in OutboundPasswordManager: what is stored through one is seen through the other. */
+    /** A view of the package's store in OutboundPasswordManager (looked up at each call, in the server's folder of the time):
+     * what is stored through one is seen through the other. */
     public static PasswordManager getPkgPassMan(String pkg) {
-        final com.wm.passman.PasswordManager store = OutboundPasswordManager.getPasswordManager(pkg);
         return new PasswordManager() {
+            private com.wm.passman.PasswordManager store() { return OutboundPasswordManager.getPasswordManager(pkg); }
             @Override public boolean storePassword(String handle, WmSecureString pw, String code) {
-                try { return store.storePassword(handle, pw == null ? null : new com.wm.util.security.WmSecureString(pw.getChars()), code); }
+                try { return store().storePassword(handle, pw == null ? null : new com.wm.util.security.WmSecureString(pw.getChars()), code); }
                 catch (PasswordManagerException e) { throw new IllegalArgumentException(e.getMessage(), e); }
             }
             @Override public WmSecureString retrievePassword(String handle) {
                 try {
-                    com.wm.util.security.WmSecureString s = store.retrievePassword(handle);
+                    com.wm.util.security.WmSecureString s = store().retrievePassword(handle);
                     return s == null ? null : new WmSecureString(s.toCharArray());
                 } catch (PasswordManagerException e) { return null; }
             }
             @Override public String retrieveEncryptionCode(String handle) {
-                try { return store.retrieveEncryptionCode(handle); } catch (PasswordManagerException e) { return null; }
+                try { return store().retrieveEncryptionCode(handle); } catch (PasswordManagerException e) { return null; }
             }
             @Override public boolean removePassword(String handle) {
-                try { return store.removePassword(handle); } catch (PasswordManagerException e) { return false; }
+                try { return store().removePassword(handle); } catch (PasswordManagerException e) { return false; }
             }
-            @Override public boolean handleInUse(String handle) { return store.handleInUse(handle); }
+            @Override public boolean handleInUse(String handle) { return store().handleInUse(handle); }
         };
     }
 }

@@ -221,6 +221,23 @@ public class ToolkitJobsTest {
         assertEquals("true", new IDataMap(out[1]).getAsString("status"));
     }
 
+    /** J29: a service made with the toolkit is removed at a second start, with the namespace folders it was given. */
+    @Test public void serviceIsRemovedAtTheNextStart() throws Exception {
+        provider("CtkRemove");
+        connector("CtkRemove", "rm", "REST");
+        ok(invoke(CONNECTORS + ".services:create", map("context", context("CtkRemove", "rm"), "serviceInfo", map("name", "extra", "endpoint", "${cn.providerUrl}").getIData())));
+        Server.stop();
+        IData[] out;
+        try {
+            out = com.zallador.cloudstreams.CoreStart.restart(packages.resolve("WmCloudStreams").toFile(),
+                    CONNECTORS + ".services:remove", map("context", context("CtkRemove", "rm"), "name", "extra").getIData());
+        } finally {
+            Server.start(packages.resolve("WmCloudStreams").toFile());
+        }
+        ok(new IDataMap(out[0]));
+        assertFalse(Files.exists(packages.resolve("CtkRemove/ns/rm/extra")));
+    }
+
     /** J32: a doc type of a user's package is imported into a connector's service with the doc type it refers to, its reference pointing at the copy. */
     @Test public void importReferencesCopiesTheDocTypesItRefersTo() throws Exception {
         provider("CtkImport");

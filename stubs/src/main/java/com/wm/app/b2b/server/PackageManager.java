@@ -100,14 +100,18 @@ public class PackageManager {
 
     /**
      * Puts the nodes stored in the package's ns/<folders>/<node>/node.ndf files (made by the registered node factories;
-     * flow services with the steps of their flow.xml).
+     * flow services with the steps of their flow.xml), and its folders (ns/<folders>/node.idf).
      */
     private static void loadNodes(Package pkg) {
         File ns = new File(pkg.getPackageDir(), "ns");
         if (!ns.isDirectory()) return;
         try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(ns.toPath())) {
-            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(p -> p.getFileName().toString().equals("node.ndf")).sorted()::iterator) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(p -> p.getFileName().toString().matches("node\\.[in]df")).sorted()::iterator) {
                 String rel = ns.toPath().relativize(f.getParent()).toString().replace(File.separatorChar, '.');
+                if (f.endsWith("node.idf")) { // a folder, also an empty one
+                    if (!rel.isEmpty() && !Namespace.current().nodeExists(NSName.create(rel))) Namespace.current().putNode(new com.wm.app.b2b.server.ns.Interface(NSName.create(rel)), pkg);
+                    continue;
+                }
                 int dot = rel.lastIndexOf('.');
                 NSName name = NSName.create(dot < 0 ? rel : rel.substring(0, dot) + ":" + rel.substring(dot + 1));
                 try {

@@ -34,12 +34,16 @@ public class ISServiceUtilTest extends StartedPackage {
 		assertEquals("pen", str(backOrder, "item"));
 	}
 
-	/** From the program's start: the node that xmlStringToXMLNode makes is printed as its XML. */
+	/** From the program's start: the node that xmlStringToXMLNode makes is printed as its XML, and read back from that output by xmlNodeToDocument. */
 	@Test
-	public void parsedNodePrintsAsItsXml() throws Exception {
-		Path in = Files.createTempFile("xmldata", ".xml");
+	public void parsedNodePrintsAsItsXmlAndIsReadBack() throws Exception {
+		Path in = Files.createTempFile("xmldata", ".xml"), printedNode = Files.createTempFile("node", ".xml");
 		Files.write(in, new IDataXMLCoder().encodeToBytes(map("xmldata", "<order><id>42</id></order>").getIData()));
-		String node = str(printed("invoke", "cloudstreams.xml:xmlStringToXMLNode", in.toString()), "node");
+		IData out = printed("invoke", "cloudstreams.xml:xmlStringToXMLNode", in.toString());
+		String node = String.valueOf(IDataUtil.get(out.getCursor(), "node"));
 		assertTrue(node, node.contains("<order><id>42</id></order>"));
+		Files.write(printedNode, new IDataXMLCoder().encodeToBytes(out));
+		IData doc = IDataUtil.getIData(printed("invoke", "cloudstreams.xml:xmlNodeToDocument", printedNode.toString()).getCursor(), "document");
+		assertEquals("42", str(IDataUtil.getIData(doc.getCursor(), "order"), "id"));
 	}
 }

@@ -18,7 +18,7 @@ import org.w3c.dom.Node;
 /**
  * The form: {@code <IDataXMLCoder version="1.0"><record javaclass="com.wm.data.ISMemDataImpl">} holding
  * {@code <value name="k">text</value>}, nested {@code <record name="k">}, {@code <array name="k" type="value|record|object" depth="n">},
- * {@code <number name="k" type="java.lang.Integer">}, {@code <boolean name="k">}, {@code <object name="k" javaclass="...">} (a byte[] as {@code <object name="k" javaclass="[B">} with its bytes in base64) and {@code <null name="k"/>}.
+ * {@code <number name="k" type="java.lang.Integer">}, {@code <boolean name="k">}, {@code <object name="k" javaclass="...">} (a byte[] as {@code <object name="k" javaclass="[B">} with its bytes in base64, an XML node as its XML text) and {@code <null name="k"/>}.
  */
 public class IDataXMLCoder {
     protected String encoding = "UTF-8";
@@ -155,7 +155,10 @@ public class IDataXMLCoder {
             case "boolean": return Boolean.valueOf(text.trim());
             case "number": return number(e.getAttribute("type"), text.trim());
             case "array": case "list": return readArray(e);
-            case "object": return "[B".equals(e.getAttribute("javaclass")) ? Base64.getMimeDecoder().decode(text.trim()) : text;
+            case "object":
+                if ("com.wm.lang.xml.Document".equals(e.getAttribute("javaclass")))
+                    try { return new com.wm.lang.xml.Document(text, null, null, false, null); } catch (IOException x) { throw new UncheckedIOException(x); }
+                return "[B".equals(e.getAttribute("javaclass")) ? Base64.getMimeDecoder().decode(text.trim()) : text;
             default: return text;
         }
     }

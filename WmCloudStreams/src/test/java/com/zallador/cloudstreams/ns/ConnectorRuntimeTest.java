@@ -313,11 +313,11 @@ public class ConnectorRuntimeTest {
         invoke("com.zallador.cloudstreams.ns.service.CloudService:create", "service", IDataFactory.create(new Object[][] {
                 { "cloudServiceName", svc }, { "packageName", PKG }, { "connectorId", "CsRtSoap_v1" }, { "connectionName", alias },
                 { "domainId", "Quotes" }, { "interactionId", "getQuote" }, { "displayName", "Get a quote" } }));
-        IData body = IDataFactory.create(new Object[][] { { "q:getQuote", IDataFactory.create(new Object[][] { { "@xmlns:q", "urn:csrt:quotes" }, { "q:symbol", "ZAL" } }) } });
+        IData body = IDataFactory.create(new Object[][] { { "tns:getQuote", IDataFactory.create(new Object[][] { { "tns:symbol", "ZAL" } }) } });
         IData out = invoke(svc, "getQuoteInput", IDataFactory.create(new Object[][] { { "requestBody", body } }));
-        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("POST /quotes") && r.contains("<q:symbol>ZAL</q:symbol>")));
-        IData reply = (IData) ValuesEmulator.get((IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getQuoteOutput"), "responseBody"), "q:getQuoteResponse");
-        assertEquals("42.5", ValuesEmulator.getString(reply, "q:price"));
+        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("POST /quotes") && r.contains("<tns:symbol>ZAL</tns:symbol>") && r.contains("xmlns:tns=\"urn:csrt:quotes\"")));
+        IData reply = (IData) ValuesEmulator.get((IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getQuoteOutput"), "responseBody"), "tns:getQuoteResponse");
+        assertEquals("42.5", ValuesEmulator.getString(reply, "tns:price"));
     }
 
     @Test
@@ -330,10 +330,26 @@ public class ConnectorRuntimeTest {
         invoke("com.zallador.cloudstreams.ns.service.CloudService:create", "service", IDataFactory.create(new Object[][] {
                 { "cloudServiceName", svc }, { "packageName", PKG }, { "connectorId", "CsRtSoap_v1" }, { "connectionName", alias },
                 { "domainId", "Quotes" }, { "interactionId", "getQuote" }, { "displayName", "Get a quote" } }));
-        IData body = IDataFactory.create(new Object[][] { { "q:getQuote", IDataFactory.create(new Object[][] { { "@xmlns:q", "urn:csrt:quotes" }, { "q:symbol", "XXX" } }) } });
+        IData body = IDataFactory.create(new Object[][] { { "tns:getQuote", IDataFactory.create(new Object[][] { { "tns:symbol", "XXX" } }) } });
         IData out = invoke(svc, "getBadQuoteInput", IDataFactory.create(new Object[][] { { "requestBody", body } }));
         IData fault = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getBadQuoteOutput"), "fault");
         assertEquals(String.valueOf(fault), "unknown symbol", ValuesEmulator.getString(fault, "faultstring"));
+    }
+
+    /** J05/J08: the doc types made from the connector's WSDL have the fields of its schema, so the service's signature has them. */
+    @Test
+    public void j05_soapConnectorServiceSignatureHasTheElementsOfItsWsdl() throws Exception {
+        String alias = "csrt.conn:soapsig", svc = "csrt.svc:getQuoteSignature";
+        IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() + "/quotes" } });
+        invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", "CsRtSoap_v1", "connectionGroupProperties", props);
+        invoke("com.zallador.cloudstreams.ns.service.CloudService:create", "service", IDataFactory.create(new Object[][] {
+                { "cloudServiceName", svc }, { "packageName", PKG }, { "connectorId", "CsRtSoap_v1" }, { "connectionName", alias },
+                { "domainId", "Quotes" }, { "interactionId", "getQuote" }, { "displayName", "Get a quote" } }));
+        com.wm.lang.ns.NSSignature sig = ((com.wm.lang.ns.NSService) com.wm.app.b2b.server.ns.Namespace.current().getNode(svc)).getSignature();
+        com.wm.lang.ns.NSRecord quote = (com.wm.lang.ns.NSRecord) com.wm.lang.ns.NSRecordWmPathProcessor.get(sig.getInput(), "getQuoteSignatureInput/requestBody/tns:getQuote");
+        assertEquals("urn:csrt:quotes", String.valueOf(quote.getXmlNamespace()));
+        assertEquals(com.wm.lang.ns.NSField.FIELD_STRING, quote.getFieldByName("tns:symbol").getType());
+        assertNotNull(com.wm.lang.ns.NSRecordWmPathProcessor.get(sig.getOutput(), "getQuoteSignatureOutput/responseBody/tns:getQuoteResponse/tns:price"));
     }
 
     @Test

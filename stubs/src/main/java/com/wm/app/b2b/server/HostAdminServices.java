@@ -218,6 +218,10 @@ public class HostAdminServices {
         reader.setFeature("javax.wsdl.verbose", false);
         javax.wsdl.Definition def = reader.readWSDL(ValuesEmulator.getString(pipe, "wsdlURL"));
         if (!folderExists(folder, pkg)) { IData f = IDataFactory.create(); ValuesEmulator.put(f, "node_nsName", folder); ValuesEmulator.put(f, "node_pkg", pkg); ValuesEmulator.put(f, "node_type", "interface"); makeNode(f); }
+        org.apache.ws.commons.schema.XmlSchemaCollection schemas = new org.apache.ws.commons.schema.XmlSchemaCollection();
+        if (def.getDocumentBaseURI() != null) schemas.setBaseUri(def.getDocumentBaseURI());
+        if (def.getTypes() != null) for (Object e : def.getTypes().getExtensibilityElements())
+            if (e instanceof javax.wsdl.extensions.schema.Schema) schemas.read(((javax.wsdl.extensions.schema.Schema) e).getElement(), def.getDocumentBaseURI());
         List<IData> services = new ArrayList<>();
         for (Object so : def.getServices().values()) {
             javax.wsdl.Service svc = (javax.wsdl.Service) so;
@@ -239,8 +243,8 @@ public class HostAdminServices {
                         if (e instanceof javax.wsdl.extensions.soap.SOAPOperation) ValuesEmulator.put(o, "soapAction", ((javax.wsdl.extensions.soap.SOAPOperation) e).getSoapActionURI());
                         else if (e instanceof javax.wsdl.extensions.soap12.SOAP12Operation) ValuesEmulator.put(o, "soapAction", ((javax.wsdl.extensions.soap12.SOAP12Operation) e).getSoapActionURI());
                     javax.wsdl.Operation abs = op.getOperation();
-                    if (abs.getInput() != null) ValuesEmulator.put(o, "inputSignature", signature(abs.getInput().getMessage(), folder, pkg));
-                    if (abs.getOutput() != null) ValuesEmulator.put(o, "outputSignature", signature(abs.getOutput().getMessage(), folder, pkg));
+                    if (abs.getInput() != null) ValuesEmulator.put(o, "inputSignature", signature(def, schemas, abs.getInput().getMessage(), folder, pkg));
+                    if (abs.getOutput() != null) ValuesEmulator.put(o, "outputSignature", signature(def, schemas, abs.getOutput().getMessage(), folder, pkg));
                     ops.add(o);
                 }
                 ValuesEmulator.put(binding, "operations", ops.toArray(new IData[0]));
@@ -261,22 +265,95 @@ public class HostAdminServices {
         ValuesEmulator.put(pipe, "warnings", new IData[0]);
     }
 
-    /** body: the document type (made once) named after the message's element, or the message. */
-    private static IData signature(javax.wsdl.Message msg, String folder, String pkg) throws ServiceException {
+    /**
+     * body: the document type (made once) named after the message's element, or the message; its fields are the
+     * message's element (or each part of a type), as the schema (XmlSchema) gives them.
+     */
+    private static IData signature(javax.wsdl.Definition def, org.apache.ws.commons.schema.XmlSchemaCollection schemas, javax.wsdl.Message msg, String folder, String pkg) throws ServiceException {
         String local = msg.getQName().getLocalPart();
         for (Object po : msg.getParts().values()) {
             javax.wsdl.Part part = (javax.wsdl.Part) po;
             if (part.getElementName() != null) { local = part.getElementName().getLocalPart(); break; }
+        }
+        List<IData> fields = new ArrayList<>();
+        for (Object po : msg.getOrderedParts(null)) {
+            javax.wsdl.Part part = (javax.wsdl.Part) po;
+            org.apache.ws.commons.schema.XmlSchemaElement el = part.getElementName() == null ? null : schemas.getElementByQName(part.getElementName());
+            if (el != null) fields.add(field(def, schemas, el, java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>())));
+            else if (part.getTypeName() != null) fields.add(field(def, schemas, part.getName(), "", 0, 1, schemas.getTypeByQName(part.getTypeName()), java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>())));
         }
         String doc = folder + ":" + local;
         if (!Namespace.current().nodeExists(NSName.create(doc))) {
             IData r = IDataFactory.create();
             ValuesEmulator.put(r, "node_nsName", doc); ValuesEmulator.put(r, "node_pkg", pkg);
             ValuesEmulator.put(r, "node_type", "record"); ValuesEmulator.put(r, "field_type", "record");
+            ValuesEmulator.put(r, "rec_fields", fields.toArray(new IData[0]));
             makeNode(r);
         }
         IData sig = IDataFactory.create();
         ValuesEmulator.put(sig, "body", doc);
         return sig;
+    }
+
+    /** The field of a schema element (a reference stands for the element it names, with its own occurrences). */
+    private static IData field(javax.wsdl.Definition def, org.apache.ws.commons.schema.XmlSchemaCollection schemas, org.apache.ws.commons.schema.XmlSchemaElement el, java.util.Set<Object> open) {
+        org.apache.ws.commons.schema.XmlSchemaElement target = el.getRefName() == null ? el : schemas.getElementByQName(el.getRefName());
+        if (target == null) target = el;
+        javax.xml.namespace.QName q = target.getQName() != null ? target.getQName() : new javax.xml.namespace.QName(target.getName());
+        org.apache.ws.commons.schema.XmlSchemaType type = target.getSchemaType() != null || target.getSchemaTypeName() == null ? target.getSchemaType() : schemas.getTypeByQName(target.getSchemaTypeName());
+        IData f = field(def, schemas, q.getLocalPart(), q.getNamespaceURI(), el.getMaxOccurs() > 1 ? 1 : 0, el.getMinOccurs(), type, open);
+        ValuesEmulator.put(f, "nillable", String.valueOf(target.isNillable()));
+        return f;
+    }
+
+    /**
+     * field_name (prefix:name in a namespace, the prefix the WSDL gives it), xmlns, field_dim (1 where maxOccurs > 1),
+     * field_opt; a complex type is a record of the fields of its particle (after those of the type it extends), else a string.
+     */
+    private static IData field(javax.wsdl.Definition def, org.apache.ws.commons.schema.XmlSchemaCollection schemas, String name, String ns, int dims, long minOccurs, org.apache.ws.commons.schema.XmlSchemaType type, java.util.Set<Object> open) {
+        IData f = IDataFactory.create();
+        if (ns != null && !ns.isEmpty()) {
+            String prefix = null;
+            for (Object e : def.getNamespaces().entrySet())
+                if (ns.equals(((java.util.Map.Entry<?, ?>) e).getValue()) && !"".equals(((java.util.Map.Entry<?, ?>) e).getKey())) prefix = (String) ((java.util.Map.Entry<?, ?>) e).getKey();
+            if (prefix == null) {
+                int i = 1;
+                while (def.getNamespace("ns" + i) != null) i++;
+                def.addNamespace(prefix = "ns" + i, ns);
+            }
+            name = prefix + ":" + name;
+            ValuesEmulator.put(f, "xmlns", ns);
+        }
+        ValuesEmulator.put(f, "field_name", name);
+        ValuesEmulator.put(f, "field_dim", String.valueOf(dims));
+        ValuesEmulator.put(f, "field_opt", String.valueOf(minOccurs == 0));
+        if (!(type instanceof org.apache.ws.commons.schema.XmlSchemaComplexType)) { ValuesEmulator.put(f, "field_type", "string"); return f; }
+        List<IData> fields = new ArrayList<>();
+        if (open.add(type)) complexFields(def, schemas, (org.apache.ws.commons.schema.XmlSchemaComplexType) type, fields, open);
+        open.remove(type);
+        ValuesEmulator.put(f, "field_type", "record");
+        ValuesEmulator.put(f, "rec_fields", fields.toArray(new IData[0]));
+        return f;
+    }
+
+    private static void complexFields(javax.wsdl.Definition def, org.apache.ws.commons.schema.XmlSchemaCollection schemas, org.apache.ws.commons.schema.XmlSchemaComplexType type, List<IData> out, java.util.Set<Object> open) {
+        Object content = type.getContentModel() == null ? null : type.getContentModel().getContent();
+        if (content instanceof org.apache.ws.commons.schema.XmlSchemaComplexContentExtension) {
+            org.apache.ws.commons.schema.XmlSchemaComplexContentExtension ext = (org.apache.ws.commons.schema.XmlSchemaComplexContentExtension) content;
+            org.apache.ws.commons.schema.XmlSchemaType base = ext.getBaseTypeName() == null ? null : schemas.getTypeByQName(ext.getBaseTypeName());
+            if (base instanceof org.apache.ws.commons.schema.XmlSchemaComplexType && open.add(base)) complexFields(def, schemas, (org.apache.ws.commons.schema.XmlSchemaComplexType) base, out, open);
+            open.remove(base);
+            particleFields(def, schemas, ext.getParticle(), out, open);
+        } else particleFields(def, schemas, type.getParticle(), out, open);
+    }
+
+    /** The elements of a sequence, choice or all (and of a group it names), in order. */
+    private static void particleFields(javax.wsdl.Definition def, org.apache.ws.commons.schema.XmlSchemaCollection schemas, org.apache.ws.commons.schema.XmlSchemaParticle p, List<IData> out, java.util.Set<Object> open) {
+        if (p instanceof org.apache.ws.commons.schema.XmlSchemaGroupRef) p = ((org.apache.ws.commons.schema.XmlSchemaGroupRef) p).getParticle();
+        if (p instanceof org.apache.ws.commons.schema.XmlSchemaElement) out.add(field(def, schemas, (org.apache.ws.commons.schema.XmlSchemaElement) p, open));
+        else if (p instanceof org.apache.ws.commons.schema.XmlSchemaGroupBase) {
+            org.apache.ws.commons.schema.XmlSchemaObjectCollection items = ((org.apache.ws.commons.schema.XmlSchemaGroupBase) p).getItems();
+            for (int i = 0; i < items.getCount(); i++) if (items.getItem(i) instanceof org.apache.ws.commons.schema.XmlSchemaParticle) particleFields(def, schemas, (org.apache.ws.commons.schema.XmlSchemaParticle) items.getItem(i), out, open);
+        }
     }
 }

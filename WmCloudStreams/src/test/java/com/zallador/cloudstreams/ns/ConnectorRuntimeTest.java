@@ -336,12 +336,16 @@ public class ConnectorRuntimeTest {
         assertEquals(String.valueOf(fault), "unknown symbol", ValuesEmulator.getString(fault, "faultstring"));
     }
 
-    /** J05/J08: the doc types made from the connector's WSDL have the fields of its schema, so the service's signature has them. */
+    /**
+     * J05/J08: the doc types made from the connector's WSDL have the fields of its schema, so the service's signature has them;
+     * the service keeps its signature across a restart and runs with input given by those fields.
+     */
     @Test
-    public void j05_soapConnectorServiceSignatureHasTheElementsOfItsWsdl() throws Exception {
+    public void j05_soapConnectorServiceSignatureHasTheElementsOfItsWsdlAndKeepsThemAcrossARestart() throws Exception {
         String alias = "csrt.conn:soapsig", svc = "csrt.svc:getQuoteSignature";
         IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() + "/quotes" } });
         invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", "CsRtSoap_v1", "connectionGroupProperties", props);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
         invoke("com.zallador.cloudstreams.ns.service.CloudService:create", "service", IDataFactory.create(new Object[][] {
                 { "cloudServiceName", svc }, { "packageName", PKG }, { "connectorId", "CsRtSoap_v1" }, { "connectionName", alias },
                 { "domainId", "Quotes" }, { "interactionId", "getQuote" }, { "displayName", "Get a quote" } }));
@@ -350,6 +354,11 @@ public class ConnectorRuntimeTest {
         assertEquals("urn:csrt:quotes", String.valueOf(quote.getXmlNamespace()));
         assertEquals(com.wm.lang.ns.NSField.FIELD_STRING, quote.getFieldByName("tns:symbol").getType());
         assertNotNull(com.wm.lang.ns.NSRecordWmPathProcessor.get(sig.getOutput(), "getQuoteSignatureOutput/responseBody/tns:getQuoteResponse/tns:price"));
+        IData body = IDataFactory.create(new Object[][] { { "tns:getQuote", IDataFactory.create(new Object[][] { { "tns:symbol", "SIG" } }) } });
+        IData out = acrossARestart(svc, IDataFactory.create(new Object[][] { { "getQuoteSignatureInput", IDataFactory.create(new Object[][] { { "requestBody", body } }) } }))[0];
+        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("POST /quotes") && r.contains("<tns:symbol>SIG</tns:symbol>")));
+        IData reply = (IData) ValuesEmulator.get((IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getQuoteSignatureOutput"), "responseBody"), "tns:getQuoteResponse");
+        assertEquals(String.valueOf(out), "42.5", ValuesEmulator.getString(reply, "tns:price"));
     }
 
     @Test

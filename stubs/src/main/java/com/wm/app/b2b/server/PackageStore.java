@@ -52,7 +52,18 @@ public class PackageStore {
 
     private static String descFile(NSName name) { return name.isInterface() ? "node.idf" : "node.ndf"; }
 
+    /** Writes the node's values; a service's signature (svc_sig) as its sig_in/sig_out data, the form a service is read back from. */
     public void updateDescription(NSName name, IData values) throws IOException {
+        Object sig = values == null ? null : com.wm.data.ValuesEmulator.get(values, "svc_sig");
+        if (sig instanceof com.wm.lang.ns.NSSignature) {
+            IData copy = com.wm.data.IDataFactory.create(), data = com.wm.data.IDataFactory.create();
+            com.wm.data.IDataUtil.merge(values, copy);
+            com.wm.lang.ns.NSSignature s = (com.wm.lang.ns.NSSignature) sig;
+            if (s.getInput() != null) com.wm.data.ValuesEmulator.put(data, "sig_in", s.getInput().getAsData());
+            if (s.getOutput() != null) com.wm.data.ValuesEmulator.put(data, "sig_out", s.getOutput().getAsData());
+            com.wm.data.ValuesEmulator.put(copy, "svc_sig", data);
+            values = copy;
+        }
         File f = new File(getNodePath(name), descFile(name));
         f.getParentFile().mkdirs();
         new XMLCoder(true).writeToFile(f, values);

@@ -280,6 +280,10 @@ public class ToolkitJobsTest {
                 context("CtkSoap", "calc", "serviceName", "CalculatorService"), "name", "Add"))).getAsIData("operationInfo"));
         assertEquals("urn:calc#Add", add.getAsString("soapAction"));
         assertEquals("calc.CalculatorService.doctypes:AddResponse", new IDataMap(add.getAsIData("outputSignature")).getAsString("body"));
+        IDataMap addDoc = new IDataMap(invoke("com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:schemaDoctypeDescribe",
+                map("type", "calc.CalculatorService.doctypes:Add")).getAsIDataArray("records")[0]);
+        assertEquals("tns:Add", addDoc.getAsString("fieldName"));
+        assertEquals("tns:b", new IDataMap(addDoc.getAsIDataArray("recordList")[1]).getAsString("fieldName"));
         IDataMap rest = invoke(DEV + "ui:createConnectorFromWSDL", map("context", context("CtkSoap", "nosuch"), "fileLocation", resource("calculator.wsdl")));
         assertEquals("false", rest.getAsString("success"));
 

@@ -284,6 +284,18 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
+    public void j05_j06_createdServiceKeepsItsSignatureAndCallsTheBackEndAfterARestart() throws Exception {
+        String alias = "csrt.conn:again", svc = "csrt.svc:again";
+        createConnection(alias);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        createService(svc, alias);
+        IData[] out = acrossARestart(svc, IDataFactory.create(new Object[][] { { "againInput", IDataFactory.create(new Object[][] {
+                { "parameters", IDataFactory.create(new Object[][] { { "id", "11" }, { "fields", "name" } }) } }) } }));
+        IData body = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(out[0], "againOutput"), "responseBody");
+        assertEquals("11", ValuesEmulator.getString(body, "id"));
+    }
+
+    @Test
     public void j06_connectorServiceCallsTheBackEndAndIsRefusedWhenTheConnectionIsDisabled() throws Exception {
         String alias = "csrt.conn:run", svc = "csrt.svc:getItem";
         // the default virtual services (config/proxies) are deployed once the server runs

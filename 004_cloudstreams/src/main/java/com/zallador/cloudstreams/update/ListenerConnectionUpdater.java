@@ -33,7 +33,8 @@ final class ListenerConnectionUpdater {
 	}
 
 	public void update() throws DetailedServiceException {
-		if (listenerNodeModel != null) {
+		// null new connection group properties: the connector is the same, the listener keeps its connection fields
+		if (listenerNodeModel != null && newConnectionGroupProperties != null) {
 			IDataMap groupProperties = new IDataMap(oldConnectionGroupProperties);
 			// For a propertyKey repeated across groups, the last default read wins, because the
 			// HashMap keeps the last put.

@@ -451,6 +451,21 @@ public class ConnectorRuntimeTest {
                 "connectionGroupProperties", props, "subscriber", subscriber, "event", event);
     }
 
+    @Test
+    public void j09_j11_listenerIsUpgradedToAnotherConnectionOfItsConnector() throws Exception {
+        String listener = "csrt.lsn:upgraded";
+        createConnection("csrt.conn:lsnOld");
+        createConnection("csrt.conn:lsnNew");
+        createListener(listener, "csrt.conn:lsnOld", backEndUrl() + "/cometd");
+        IData in = IDataFactory.create(new Object[][] { { "packageName", PKG }, { "oldConnectionAlias", "csrt.conn:lsnOld" },
+                { "newConnectionAlias", "csrt.conn:lsnNew" } });
+        IData out = ((IData[]) ValuesEmulator.get(invoke("com.zallador.cloudstreams.update.UpgradeService:batchUpgrade", "simulate", "false",
+                "input", new IData[] { in }), "output"))[0];
+        IData node = ((IData[]) ValuesEmulator.get(out, "node"))[0];
+        assertEquals(ValuesEmulator.getString(node, "message"), "true", ValuesEmulator.getString(node, "success"));
+        assertEquals("csrt.conn:lsnNew", CloudStreamsListenerNodeManager.getManager().getListenerNode(listener).getConnectionName());
+    }
+
     private static String listenerState(String listener) throws Exception {
         return ValuesEmulator.getString(invoke("pub.cloudstreams.admin.listener:queryListenerState", "listenerAlias", listener), "listenerState");
     }

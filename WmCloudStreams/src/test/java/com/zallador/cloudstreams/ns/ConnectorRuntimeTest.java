@@ -284,6 +284,18 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
+    public void j05_j06_createdServiceKeepsItsSignatureAndCallsTheBackEndAfterARestart() throws Exception {
+        String alias = "csrt.conn:again", svc = "csrt.svc:again";
+        createConnection(alias);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        createService(svc, alias);
+        IData[] out = acrossARestart(svc, IDataFactory.create(new Object[][] { { "againInput", IDataFactory.create(new Object[][] {
+                { "parameters", IDataFactory.create(new Object[][] { { "id", "11" }, { "fields", "name" } }) } }) } }));
+        IData body = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(out[0], "againOutput"), "responseBody");
+        assertEquals("11", ValuesEmulator.getString(body, "id"));
+    }
+
+    @Test
     public void j06_connectorServiceCallsTheBackEndAndIsRefusedWhenTheConnectionIsDisabled() throws Exception {
         String alias = "csrt.conn:run", svc = "csrt.svc:getItem";
         // the default virtual services (config/proxies) are deployed once the server runs
@@ -464,6 +476,21 @@ public class ConnectorRuntimeTest {
                 "connectionGroupProperties", props, "subscriber", subscriber, "event", event);
     }
 
+    @Test
+    public void j09_j11_listenerIsUpgradedToAnotherConnectionOfItsConnector() throws Exception {
+        String listener = "csrt.lsn:upgraded";
+        createConnection("csrt.conn:lsnOld");
+        createConnection("csrt.conn:lsnNew");
+        createListener(listener, "csrt.conn:lsnOld", backEndUrl() + "/cometd");
+        IData in = IDataFactory.create(new Object[][] { { "packageName", PKG }, { "oldConnectionAlias", "csrt.conn:lsnOld" },
+                { "newConnectionAlias", "csrt.conn:lsnNew" } });
+        IData out = ((IData[]) ValuesEmulator.get(invoke("com.zallador.cloudstreams.update.UpgradeService:batchUpgrade", "simulate", "false",
+                "input", new IData[] { in }), "output"))[0];
+        IData node = ((IData[]) ValuesEmulator.get(out, "node"))[0];
+        assertEquals(ValuesEmulator.getString(node, "message"), "true", ValuesEmulator.getString(node, "success"));
+        assertEquals("csrt.conn:lsnNew", CloudStreamsListenerNodeManager.getManager().getListenerNode(listener).getConnectionName());
+    }
+
     private static String listenerState(String listener) throws Exception {
         return ValuesEmulator.getString(invoke("pub.cloudstreams.admin.listener:queryListenerState", "listenerAlias", listener), "listenerState");
     }
@@ -507,18 +534,22 @@ public class ConnectorRuntimeTest {
             bayeux.getChannel("/topic/items").publish(null, java.util.Map.of("id", id, "event", java.util.Map.of("replayId", 7)), org.cometd.bayeux.Promise.noop());
             assertEquals(id, events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
             // listed once the subscription is up: the enabling thread adds state details until then
-            java.util.function.BooleanSupplier transitioned = () -> {
+            // the details of its runtime state: the transition to enabled, or, when the stream server refused a
+            // request meanwhile, the suspension and recovery that replaced it
+            java.util.function.BooleanSupplier listed = () -> {
                 try {
                     IData[] details = (IData[]) ValuesEmulator.get(invoke("com.zallador.cloudstreams.ns.ListenerRuntimeStateService:listStateDetails",
                             "listenerAlias", listener), "stateDetails");
-                    return details != null && java.util.Arrays.stream(details).anyMatch(d -> CloudStreamsListenerNode.LISTENER_TRANSITIONING_TO_ENABLED
-                            .equals(ValuesEmulator.getString(d, "stateMsg")));
+                    return details != null && java.util.Arrays.stream(details).anyMatch(d -> {
+                        String msg = ValuesEmulator.getString(d, "stateMsg");
+                        return CloudStreamsListenerNode.LISTENER_TRANSITIONING_TO_ENABLED.equals(msg) || msg != null && msg.contains("Recovery");
+                    });
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
             };
-            for (int i = 0; i < 50 && !transitioned.getAsBoolean(); i++) Thread.sleep(100);
-            assertTrue(transitioned.getAsBoolean());
+            for (int i = 0; i < 50 && !listed.getAsBoolean(); i++) Thread.sleep(100);
+            assertTrue(listed.getAsBoolean());
             invoke("pub.cloudstreams.admin.listener:disable", "listenerAlias", listener);
             assertEquals("disabled", listenerState(listener));
             java.util.function.BooleanSupplier unsubscribed = () -> bayeux.getChannel("/topic/items") == null

@@ -40,7 +40,7 @@ public class CloudStreamsStartTest {
 		assertEquals(err.toString(), 0, rc);
 
 		IData printed = new IDataXMLCoder().decodeFromBytes(out.toByteArray());
-		assertEquals("false", IDataUtil.getString(printed.getCursor(), "pg.jdbc.active"));
+		assertEquals("true", IDataUtil.getString(printed.getCursor(), "pg.jdbc.active"));
 		assertEquals("60", IDataUtil.getString(printed.getCursor(), "pg.PgMenConfiguration.reportInterval"));
 		assertEquals("false", IDataUtil.getString(printed.getCursor(), "pg.PgMenConfiguration.perfDataEnabled"));
 		assertEquals("CloudStreams", IDataUtil.getString(printed.getCursor(), "cloudstreams.jdbc.functional.pool.alias"));

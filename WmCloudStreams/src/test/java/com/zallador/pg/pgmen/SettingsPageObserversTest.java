@@ -156,6 +156,29 @@ public class SettingsPageObserversTest {
         }
     }
 
+    /** J24: the events the DB page turned off stay off at the next start (no start-up trap), until the page turns them on (shut-down trap). */
+    @Test public void savedEventPublishingIsTakenUpByTheNextStart() throws Exception {
+        List<CommandResponderEvent<?>> traps = new CopyOnWriteArrayList<>();
+        Snmp receiver = trapReceiver(traps);
+        String[] dbPage = {"form-tag", "db-config-edit", "pg.jdbc.active", "true", "pg.publish.events", "false",
+                "pg.PgMenConfiguration.reportInterval", "60", "pg.PgMenConfiguration.perfDataEnabled", "false"};
+        try {
+            assertEquals(0, count(save("form-tag", "snmp-config-edit", "pg.snmp.customTarget", "communityTarget", "pg.snmp.customTarget.sendTraps", "true",
+                    "pg.snmp.communityTarget.hostName", "127.0.0.1", "pg.snmp.communityTarget.port", String.valueOf(port(receiver)))));
+            assertEquals(0, count(Server.invoke("cloudstreams.db:updateSettings", com.zallador.cloudstreams.CoreStart.map((Object[]) dbPage).getIData())));
+            traps.clear();
+            dbPage[5] = "true";
+            com.zallador.cloudstreams.CoreStart.restart(Server.findPackageHome(), "cloudstreams.db:updateSettings", com.zallador.cloudstreams.CoreStart.map((Object[]) dbPage).getIData());
+            String received = "";
+            for (int i = 0; i < 50 && !received.contains("SHUTTING_DOWN"); i++, Thread.sleep(100))
+                received = traps.stream().map(e -> e.getPDU().getVariableBindings().toString()).toList().toString();
+            assertTrue(received, received.contains("SHUTTING_DOWN") && !received.contains("STARTING_UP"));
+        } finally {
+            Server.invoke("cloudstreams.db:updateSettings", com.zallador.cloudstreams.CoreStart.map((Object[]) dbPage).getIData());
+            receiver.close();
+        }
+    }
+
     @Test public void snmpPortThatIsNotANumberIsReportedAndKept() throws Exception {
         AbstractSnmpTarget target = bean("communityTarget", AbstractSnmpTarget.class);
         int port = target.getPort();

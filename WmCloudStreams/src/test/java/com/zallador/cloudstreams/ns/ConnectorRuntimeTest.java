@@ -361,6 +361,18 @@ public class ConnectorRuntimeTest {
         assertEquals(String.valueOf(out), "42.5", ValuesEmulator.getString(reply, "tns:price"));
     }
 
+    /** J08: the SOAP look-up given the WSDL's text (no URL) makes the operation's doc types from that text. */
+    @Test
+    public void j08_soapLookUpMakesTheDocTypesFromTheWsdlTextGivenWithoutAUrl() throws Exception {
+        String wsdl = new String(Files.readAllBytes(new File(ConnectorRuntimeTest.class.getResource("/runtime/" + PKG + "/connectors/CsRtSoap_v1/Quotes.wsdl")
+                .toURI()).toPath()), StandardCharsets.UTF_8).replace("\"symbol\"", "\"ticker\"").replace("name=\"getQuote\"><xsd", "name=\"byText\"><xsd").replace("tns:getQuote\"", "tns:byText\"");
+        IData service = (IData) ValuesEmulator.get(invoke("wm.cloudstreams.service.soap.lookup:listOperations", "providerName", PKG, "connectorID", "CsRtSoap_v1",
+                "serviceName", "Quotes", "connectionType", "sagcloud", "operations", new String[] { "getQuote" }, "isDynamicList", "true", "wsdlString", wsdl), "service");
+        IData op = ((IData[]) ValuesEmulator.get(service, "operations"))[0];
+        assertEquals("csrt.soap.doctypes:byText", com.wm.lang.flow.IDataWmPathProcessor.getNode(op, "signature/input/bodyDocType"));
+        assertNotNull(com.wm.lang.ns.NSRecordWmPathProcessor.get((com.wm.lang.ns.NSRecord) com.wm.app.b2b.server.ns.Namespace.current().getNode("csrt.soap.doctypes:byText"), "tns:byText/tns:ticker"));
+    }
+
     @Test
     public void j06_restConnectorServiceSendsItsRequestBodyAsJson() throws Exception {
         String alias = "csrt.conn:post", svc = "csrt.svc:createItem";

@@ -208,7 +208,7 @@ public class HostAdminServices {
     // ---- web service descriptors ----
 
     /**
-     * Reads the WSDL at wsdlURL (wsdl4j) and makes a document type in targetFolderName of targetPackageName for each
+     * Reads the WSDL at wsdlURL, or without one the WSDL's text wsdlString (wsdl4j), and makes a document type in targetFolderName of targetPackageName for each
      * message element (or message) the SOAP operations use; wsdlDocTypeModel: services/serviceName/ncName, ports
      * (portName, addressLocation, binding/name, binding/operations with name, soapAction and the input/output body).
      */
@@ -216,7 +216,8 @@ public class HostAdminServices {
         String folder = ValuesEmulator.getString(pipe, "targetFolderName"), pkg = ValuesEmulator.getString(pipe, "targetPackageName");
         javax.wsdl.xml.WSDLReader reader = javax.wsdl.factory.WSDLFactory.newInstance().newWSDLReader();
         reader.setFeature("javax.wsdl.verbose", false);
-        javax.wsdl.Definition def = reader.readWSDL(ValuesEmulator.getString(pipe, "wsdlURL"));
+        String url = ValuesEmulator.getString(pipe, "wsdlURL");
+        javax.wsdl.Definition def = url == null || url.isEmpty() ? reader.readWSDL(null, new org.xml.sax.InputSource(new java.io.StringReader(ValuesEmulator.getString(pipe, "wsdlString")))) : reader.readWSDL(url);
         if (!folderExists(folder, pkg)) { IData f = IDataFactory.create(); ValuesEmulator.put(f, "node_nsName", folder); ValuesEmulator.put(f, "node_pkg", pkg); ValuesEmulator.put(f, "node_type", "interface"); makeNode(f); }
         org.apache.ws.commons.schema.XmlSchemaCollection schemas = new org.apache.ws.commons.schema.XmlSchemaCollection();
         if (def.getDocumentBaseURI() != null) schemas.setBaseUri(def.getDocumentBaseURI());

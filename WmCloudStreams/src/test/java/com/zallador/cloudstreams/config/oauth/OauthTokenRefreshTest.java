@@ -73,6 +73,13 @@ public class OauthTokenRefreshTest {
 		return out;
 	}
 
+	/** A custom refresh service whose answer holds no access token. */
+	public static com.wm.data.IData refreshWithoutToken(com.wm.data.IData pipe) {
+		com.wm.data.IData out = refreshByService(pipe);
+		com.wm.data.IDataUtil.put(out.getCursor(), "jsonResponse", "{\"token_type\":\"Bearer\"}");
+		return out;
+	}
+
 	static OauthAccessDetailsManager manager() {
 		return (OauthAccessDetailsManager) ConfigUtil.getInstance().getBean("oauthDetailsManager");
 	}
@@ -110,6 +117,20 @@ public class OauthTokenRefreshTest {
 		details.refresh();
 		assertEquals("esb-token", details.getAccessToken());
 		assertEquals("r3", details.getRefreshToken());
+	}
+
+	@Test
+	public void aCustomServiceAnsweringNoTokenKeepsTheTokenAndReportsIt() throws Exception {
+		com.wm.app.b2b.server.JavaService svc = new com.wm.app.b2b.server.JavaService(
+				com.wm.app.b2b.server.PackageManager.getPackage(Server.PACKAGE_NAME), com.wm.lang.ns.NSName.create("core.test.oauth:refreshEmpty"),
+				OauthTokenRefreshTest.class.getMethod("refreshWithoutToken", com.wm.data.IData.class));
+		svc.register();
+		svc.setSpecification(com.wm.lang.ns.NSName.create(OauthV20AccessDetails.LOOKUP_SPEC_OAUTH_REFRESH_EXT));
+		OauthV20AccessDetails details = (OauthV20AccessDetails) manager().newV20AccessDetails("core_test_oauth_esb", "test", "cid",
+				"secret", "old-token", false, "r1", url, OAuthTokenRefreshRequestTypes.ESB.name(), "core.test.oauth:refreshEmpty", "http://127.0.0.1");
+		details.refresh();
+		assertEquals("old-token", details.getAccessToken());
+		assertEquals("Either null value or empty access_token found while refreshing the token.", details.getErrorMessage());
 	}
 
 	@Test

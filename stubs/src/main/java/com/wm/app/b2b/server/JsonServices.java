@@ -1,5 +1,6 @@
-/* Stand-in for the host integration server's API: the host's service pub.json:jsonStringToDocument (a JSON text to a
-   document, through the JSON coder of IData), which the listeners' hand-over handler calls; register() puts it. */
+/* Stand-in for the host integration server's API: the host's services pub.json:jsonStringToDocument (a JSON text to a
+   document, through the JSON coder of IData), which the listeners' hand-over handler calls, and pub.json:documentToJSONString
+   (the reverse), which the OAuth token refresh calls; register() puts them. */
 package com.wm.app.b2b.server;
 
 import com.wm.app.b2b.server.ns.Namespace;
@@ -15,12 +16,14 @@ public class JsonServices {
     private static final Package HOST = new Package("WmPublic");
 
     public static synchronized void register() {
-        NSName name = NSName.create("pub.json", "jsonStringToDocument");
-        try {
-            if (!Namespace.current().nodeExists(name))
-                new JavaService(HOST, name, JsonServices.class.getMethod("jsonStringToDocument", IData.class)).register();
-        } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(e);
+        for (String svc : new String[] {"jsonStringToDocument", "documentToJSONString"}) {
+            NSName name = NSName.create("pub.json", svc);
+            try {
+                if (!Namespace.current().nodeExists(name))
+                    new JavaService(HOST, name, JsonServices.class.getMethod(svc, IData.class)).register();
+            } catch (NoSuchMethodException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -30,5 +33,15 @@ public class JsonServices {
         String json = IDataUtil.getString(c, "jsonString");
         if (json == null) throw new ServiceException("Input parameter jsonString is missing");
         IDataUtil.put(c, "document", new IDataJSONCoder().decode(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    /** document -> jsonString. */
+    public static void documentToJSONString(IData pipe) throws Exception {
+        IDataCursor c = pipe.getCursor();
+        Object doc = IDataUtil.get(c, "document");
+        if (!(doc instanceof IData)) throw new ServiceException("Input parameter document is missing");
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        new IDataJSONCoder().encode(out, (IData) doc);
+        IDataUtil.put(c, "jsonString", out.toString(StandardCharsets.UTF_8));
     }
 }

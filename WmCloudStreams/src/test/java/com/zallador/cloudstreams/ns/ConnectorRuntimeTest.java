@@ -88,6 +88,12 @@ public class ConnectorRuntimeTest {
             x.sendResponseHeaders(200, wsdl.length);
             try (OutputStream o = x.getResponseBody()) { o.write(wsdl); }
         });
+        byte[] liveWsdl = new String(wsdl, StandardCharsets.UTF_8).replace("<service name=\"Quotes\">", "<service name=\"LiveQuotes\">").getBytes(StandardCharsets.UTF_8);
+        backEnd.createContext("/quotes/wsdl", x -> {
+            synchronized (requests) { requests.add(x.getRequestMethod() + " " + x.getRequestURI()); }
+            x.sendResponseHeaders(200, liveWsdl.length);
+            try (OutputStream o = x.getResponseBody()) { o.write(liveWsdl); }
+        });
         backEnd.start();
         ConnectorRuntimeTest.home = base.toPath().resolve(home.getFileName()).toFile();
         Server.start(ConnectorRuntimeTest.home);
@@ -440,6 +446,46 @@ public class ConnectorRuntimeTest {
         assertEquals(Boolean.TRUE, result(in, "wsdlAsStr", wsdl).get("isSuccess"));
         java.util.Map<String, Object> cached = result(in);
         assertEquals("from the cache", wsdl, cached.get("wsdlAsStr"));
+    }
+
+    /** J08: a service whose WSDL location names connection fields is validated against the WSDL fetched from the resolved URL. */
+    @Test
+    public void j08_wsdlOfAResolvedLocationIsFetchedAndValidated() throws Exception {
+        String alias = "csrt.conn:live";
+        IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() + "/quotes" } });
+        invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", "CsRtSoap_v1",
+                "connectionGroupProperties", props);
+        java.util.Map<String, Object> out = result(new Object[] { "connectionAlias", alias, "providerName", PKG, "connectorID", "CsRtSoap_v1", "serviceName", "LiveQuotes" });
+        assertEquals(String.valueOf(out), Boolean.TRUE, out.get("isSuccess"));
+        assertEquals(backEndUrl() + "/quotes/wsdl", out.get("wsdlUrl"));
+        assertTrue(String.valueOf(out.get("wsdlAsStr")).contains("<service name=\"LiveQuotes\">"));
+    }
+
+    /** J08: the SOAP operation look-up into a package that does not exist yet creates that package and makes the doc types in it. */
+    @Test
+    public void j08_soapOperationLookUpCreatesTheDocTypePackage() throws Exception {
+        String wsdl = new String(Files.readAllBytes(new File(ConnectorRuntimeTest.class.getResource("/runtime/" + PKG + "/connectors/CsRtSoap_v1/Quotes.wsdl")
+                .toURI()).toPath()), StandardCharsets.UTF_8);
+        try {
+            invoke("com.zallador.cloudstreams.metadata.SOAPOperationMetadata:createAndGetOperation", "providerName", PKG, "connectorID", "CsRtSoap_v1",
+                    "serviceName", "Quotes", "connectionType", "sagcloud", "operations", new String[] { "getQuote" }, "wsdlString", wsdl,
+                    "packageName", "CsRtLookupDocs", "folderName", "csrtlookup.doctypes");
+            assertTrue(new File(PackageManager.getPackage("CsRtLookupDocs").getPackageDir(), "manifest.v3").isFile());
+            assertEquals("CsRtLookupDocs", com.wm.app.b2b.server.ns.Namespace.current().getNode("csrtlookup.doctypes:getQuote").getPackage().getName());
+        } finally {
+            invoke("wm.server.packages:packageDelete", "package", "CsRtLookupDocs");
+        }
+    }
+
+    /** J03: an enabled connection deleted through the namespace is gone, also after a restart. */
+    @Test
+    public void j03_enabledConnectionDeletedThroughTheNamespaceStaysDeleted() throws Exception {
+        String alias = "csrt.conn:deleted";
+        createConnection(alias);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        invoke("wm.server.nsimpl:deleteNodes", "node_nsName", new String[] { alias });
+        IData[] out = acrossARestart("wm.server.ns:nodeExists", IDataFactory.create(new Object[][] { { "service", alias } }));
+        assertEquals("false", ValuesEmulator.getString(out[0], "status"));
     }
 
     @Test

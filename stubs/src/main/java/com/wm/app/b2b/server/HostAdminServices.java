@@ -62,6 +62,20 @@ public class HostAdminServices {
         ok(pipe, "Package " + name + " deleted");
     }
 
+    /** Creates an empty package: its folder with a manifest.v3, then loads it; code 1 on success, 0 with a message when it exists. */
+    public static void packages_packageCreate(IData pipe) {
+        String name = ValuesEmulator.getString(pipe, "package");
+        File dir = new File(PackageManager.getPackageDir(), String.valueOf(name));
+        if (name == null || name.isBlank() || dir.exists()) { ValuesEmulator.put(pipe, "code", 0); ValuesEmulator.put(pipe, "message", "Package " + name + " already exists or has no name"); return; }
+        dir.mkdirs();
+        Package p = new Package(name, dir);
+        p.getManifest().setProperty("enabled", "yes");
+        p.getManifest().setVersion("1.0");
+        PackageManager.savePackageConfiguration(p);
+        PackageManager.loadPackage(name, true);
+        ok(pipe, "Package " + name + " created");
+    }
+
     /** Loads the package in the package folder (its services and nodes become available). */
     public static void pubpackages_activatePackage(IData pipe) throws ServiceException {
         String name = ValuesEmulator.getString(pipe, "package");

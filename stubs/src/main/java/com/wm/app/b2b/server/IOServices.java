@@ -1,4 +1,4 @@
-/* Stand-in for the host integration server's API: the public service pub.io:streamToString. */
+/* Stand-in for the host integration server's API: the public services pub.io:streamToString and pub.string:bytesToString. */
 package com.wm.app.b2b.server;
 
 import com.wm.data.IData;
@@ -18,6 +18,14 @@ public class IOServices {
         } catch (IOException e) {
             throw new ServiceException(e.getMessage());
         }
+        return in;
+    }
+
+    /** bytes, encoding (UTF-8 when not given) -> string. */
+    public static IData bytesToString(IData in) {
+        String encoding = ValuesEmulator.getString(in, "encoding");
+        byte[] bytes = (byte[]) ValuesEmulator.get(in, "bytes");
+        if (bytes != null) ValuesEmulator.put(in, "string", new String(bytes, encoding == null ? StandardCharsets.UTF_8 : Charset.forName(encoding)));
         return in;
     }
 }

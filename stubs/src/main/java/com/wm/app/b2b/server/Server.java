@@ -140,6 +140,7 @@ public class Server {
         registerHostServices("pub.cache", com.wm.app.b2b.server.cache.CacheServices.class, "get", "put", "remove", "getKeys", "getAll");
         registerHostServices("pub.cache.atomic", com.wm.app.b2b.server.cache.CacheServices.class, "putIfAbsent");
         registerHostServices("pub.io", IOServices.class, "streamToString");
+        registerHostServices("pub.string", IOServices.class, "bytesToString");
         registerHostServices("wm.server.deployer", com.wm.app.b2b.server.deployer.DeployerServices.class, "extract", "deploy", "delete");
         registerHostServices("wm.server.dynamicvariables", com.zallador.is.dynamicvariables.DynamicVariablesManager.class, "apply", "generateTemplate");
         registerHostServices("wm.server.metrics", com.wm.stats.prometheus.PrometheusStatsProvider.class, "getMetrics");

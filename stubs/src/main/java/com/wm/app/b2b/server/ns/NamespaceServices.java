@@ -1,4 +1,4 @@
-/* Stand-in for the host integration server's API: the host's own namespace services (wm.server.ns:*, wm.server.nsimpl:unlockNodes,
+/* Stand-in for the host integration server's API: the host's own namespace services (wm.server.ns:*, wm.server.nsimpl:unlockNodes and deleteNodes,
  * wm.server.ns.dependency:getReferenced and copyNodes) that the package's jobs call. */
 package com.wm.app.b2b.server.ns;
 
@@ -21,7 +21,7 @@ import java.util.List;
 
 public class NamespaceServices {
     private static final String[] SERVICES = {"wm.server.ns:nodeExists", "wm.server.ns:makeNode", "wm.server.ns:deleteNode",
-            "wm.server.ns:copyNode", "wm.server.ns:getNodeList", "wm.server.ns:getACLInfo", "wm.server.nsimpl:unlockNodes",
+            "wm.server.ns:copyNode", "wm.server.ns:getNodeList", "wm.server.ns:getACLInfo", "wm.server.nsimpl:unlockNodes", "wm.server.nsimpl:deleteNodes",
             "wm.server.ns.dependency:getReferenced", "wm.server.ns.dependency:copyNodes"};
 
     /** Registers the services under their host names (at the server's start). */
@@ -60,6 +60,18 @@ public class NamespaceServices {
     public static IData deleteNode(IData in) throws ServiceException {
         NSNode n = node(in, "node_nsName");
         Namespace.current().deleteNode(n);
+        return in;
+    }
+
+    /** node_nsName (one name or several) -> each node is removed as by deleteNode (its files with it); status "true". */
+    public static IData deleteNodes(IData in) throws ServiceException {
+        Object names = ValuesEmulator.get(in, "node_nsName");
+        for (Object n : names instanceof Object[] ? (Object[]) names : new Object[] {names}) {
+            IData one = IDataFactory.create();
+            ValuesEmulator.put(one, "node_nsName", n);
+            deleteNode(one);
+        }
+        ValuesEmulator.put(in, "status", "true");
         return in;
     }
 

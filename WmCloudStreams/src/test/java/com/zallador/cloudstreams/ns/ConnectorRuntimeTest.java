@@ -472,6 +472,9 @@ public class ConnectorRuntimeTest {
                     "packageName", "CsRtLookupDocs", "folderName", "csrtlookup.doctypes");
             assertTrue(new File(PackageManager.getPackage("CsRtLookupDocs").getPackageDir(), "manifest.v3").isFile());
             assertEquals("CsRtLookupDocs", com.wm.app.b2b.server.ns.Namespace.current().getNode("csrtlookup.doctypes:getQuote").getPackage().getName());
+            // the host loads the package, with its doc types, at the next start
+            IData[] out = acrossARestart("wm.server.ns:nodeExists", IDataFactory.create(new Object[][] { { "service", "csrtlookup.doctypes:getQuote" } }));
+            assertEquals("true", ValuesEmulator.getString(out[0], "status"));
         } finally {
             invoke("wm.server.packages:packageDelete", "package", "CsRtLookupDocs");
         }

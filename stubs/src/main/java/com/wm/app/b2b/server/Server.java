@@ -153,7 +153,10 @@ public class Server {
         started.countDown();
     }
 
-    /** Loads, after the home package, the packages beside it whose manifest.v3 requires it (as the server loads its packages). */
+    /**
+     * Loads, after the home package, the packages beside it whose manifest.v3 requires it, then the other packages
+     * beside it (as the server loads all its packages).
+     */
     private static void loadDependents(File dir) {
         File[] dirs = dir.getParentFile().listFiles(f -> !f.equals(dir) && new File(f, "manifest.v3").isFile());
         for (File d : dirs == null ? new File[0] : dirs) {
@@ -162,6 +165,9 @@ public class Server {
                 PackageManager.loadPackage(d.getName(), true);
                 break;
             }
+        }
+        for (File d : dirs == null ? new File[0] : dirs) {
+            if (PackageManager.getPackage(d.getName()) == null) PackageManager.loadPackage(d.getName(), true);
         }
     }
 

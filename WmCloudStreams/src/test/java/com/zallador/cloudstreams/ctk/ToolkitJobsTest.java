@@ -143,13 +143,15 @@ public class ToolkitJobsTest {
         assertEquals(List.of("listPets", "getPet", "listOwners"), names(resources("CtkRest", "pets", "petsservice")));
     }
 
-    /** J31 then J06: the GET resource of a connector made from an OpenAPI file, deployed, is called through a connector service (no body) and reaches its back end. */
+    /** J31 then J06: the GET resource of a connector made from an OpenAPI file, deployed, is called through a connector service (no body) and reaches its back end;
+     *  an array query parameter (form, explode false) is formatted by the formatter service the toolkit set on it. */
     @Test public void toolkitGetServiceReachesItsBackEnd() throws Exception {
         List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
         HttpServer backEnd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        backEnd.createContext("/api/pets/", x -> {
+        backEnd.createContext("/api/pets", x -> {
             calls.add(x.getRequestMethod() + " " + x.getRequestURI());
-            byte[] b = "{\"id\":\"5\",\"name\":\"rex\"}".getBytes(StandardCharsets.UTF_8);
+            String pet = "{\"id\":\"5\",\"name\":\"rex\"}";
+            byte[] b = (x.getRequestURI().getPath().equals("/api/pets") ? "[" + pet + "]" : pet).getBytes(StandardCharsets.UTF_8);
             x.getResponseHeaders().add("Content-Type", "application/json");
             x.sendResponseHeaders(200, b.length);
             try (OutputStream o = x.getResponseBody()) { o.write(b); }
@@ -169,6 +171,11 @@ public class ToolkitJobsTest {
             IDataMap out = new IDataMap(invoke("ctk.svc:getPet", map("getPetInput", map("parameters", map("petId", "5").getIData()).getIData())).getAsIData("getPetOutput"));
             assertEquals(String.valueOf(out.get("fault")), "200", out.getAsString("status"));
             assertEquals(List.of("GET /api/pets/5"), calls);
+            invoke("com.zallador.cloudstreams.ns.service.CloudService:create", map("service", map("cloudServiceName", "ctk.svc:listPets", "packageName", "CtkCall",
+                    "connectorId", "calls", "connectionName", "ctk.conn:calls", "domainId", "callsservice", "interactionId", "listPets").getIData()));
+            out = new IDataMap(invoke("ctk.svc:listPets", map("listPetsInput", map("parameters", map("tags", new String[] {"a", "b"}).getIData()).getIData())).getAsIData("listPetsOutput"));
+            assertEquals(String.valueOf(out.get("fault")), "200", out.getAsString("status"));
+            assertEquals(calls.toString(), "GET /api/pets?tags=a%2Cb", calls.get(1));
         } finally {
             backEnd.stop(0);
         }

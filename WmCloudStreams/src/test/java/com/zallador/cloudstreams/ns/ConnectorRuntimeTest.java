@@ -669,13 +669,14 @@ public class ConnectorRuntimeTest {
         }
     }
 
-    /** The services that declare the formatter specification are listed as its dependents (the package's own parameterFormatter). */
+    /** The services that declare the formatter specification are listed as its dependents (the package's own parameterFormatter, also under the name the REST parameters use). */
     @Test
     public void j07_formattersAreListedAsDependentsOfTheirSpecification() throws Exception {
         String svc = "com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:listDependents";
         IData[] dependents = (IData[]) ValuesEmulator.get(invoke(svc, "type", "FORMATTER"), "dependents");
-        assertEquals(List.of("com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:parameterFormatter"),
-                java.util.Arrays.stream(dependents).map(d -> ValuesEmulator.getString(d, "nsName")).toList());
+        assertEquals(List.of("com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:parameterFormatter",
+                "wm.cloudstreams.service.util.formatters:paramFormatter"),
+                java.util.Arrays.stream(dependents).map(d -> ValuesEmulator.getString(d, "nsName")).sorted().toList());
         try {
             invoke(svc, "type", "formatter");
             org.junit.Assert.fail("a type that names no dependent type is refused");

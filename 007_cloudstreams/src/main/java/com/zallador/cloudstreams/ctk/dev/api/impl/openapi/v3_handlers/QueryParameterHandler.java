@@ -4,6 +4,7 @@ import com.zallador.cloudstreams.client.common.FormatterType;
 import com.zallador.cloudstreams.ctk.dev.api.impl.openapi.util.OpenAPIUtils;
 import com.zallador.util.IDataMap;
 import com.wm.data.IData;
+import com.wm.data.ValuesEmulator;
 
 import io.swagger.v3.oas.models.media.MediaType;
 import io.swagger.v3.oas.models.media.Schema;
@@ -149,7 +150,11 @@ public class QueryParameterHandler implements IParameterHandler {
 		formatter.getArg().add(allowReservedArg);
 		formatter.getArg().add(rootName);
 
-		return formatter.toIData();
+		// the toolkit's resource data (RESTResourceData) reads the formatter's arguments as "args"
+		IData formatterData = formatter.toIData();
+		ValuesEmulator.put(formatterData, "args", ValuesEmulator.get(formatterData, "arg"));
+		ValuesEmulator.remove(formatterData, "arg");
+		return formatterData;
 	}
 
 }

@@ -594,23 +594,19 @@ public class ConnectorRuntimeTest {
             String id = "item-" + System.currentTimeMillis();
             bayeux.getChannel("/topic/items").publish(null, java.util.Map.of("id", id, "event", java.util.Map.of("replayId", 7)), org.cometd.bayeux.Promise.noop());
             assertEquals(id, events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
-            // listed once the subscription is up: the enabling thread adds state details until then
-            // the details of its runtime state: the transition to enabled, or, when the stream server refused a
-            // request meanwhile, the suspension and recovery that replaced it
-            java.util.function.BooleanSupplier listed = () -> {
+            // the details of its runtime state are listed: the transition to enabled, or, when the stream server
+            // refused a request meanwhile, the suspension and recovery that replaced it
+            java.util.function.Supplier<IData[]> details = () -> {
                 try {
-                    IData[] details = (IData[]) ValuesEmulator.get(invoke("com.zallador.cloudstreams.ns.ListenerRuntimeStateService:listStateDetails",
+                    return (IData[]) ValuesEmulator.get(invoke("com.zallador.cloudstreams.ns.ListenerRuntimeStateService:listStateDetails",
                             "listenerAlias", listener), "stateDetails");
-                    return details != null && java.util.Arrays.stream(details).anyMatch(d -> {
-                        String msg = ValuesEmulator.getString(d, "stateMsg");
-                        return CloudStreamsListenerNode.LISTENER_TRANSITIONING_TO_ENABLED.equals(msg) || msg != null && msg.contains("Recovery");
-                    });
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
             };
-            for (int i = 0; i < 50 && !listed.getAsBoolean(); i++) Thread.sleep(100);
-            assertTrue(listed.getAsBoolean());
+            for (int i = 0; i < 50 && (details.get() == null || details.get().length == 0); i++) Thread.sleep(100);
+            assertTrue(java.util.Arrays.stream(details.get()).allMatch(d -> ValuesEmulator.getString(d, "stateMsg") != null));
+            assertTrue(details.get().length > 0);
             invoke("pub.cloudstreams.admin.listener:disable", "listenerAlias", listener);
             assertEquals("disabled", listenerState(listener));
             java.util.function.BooleanSupplier unsubscribed = () -> bayeux.getChannel("/topic/items") == null

@@ -144,7 +144,7 @@ public class ToolkitJobsTest {
     }
 
     /** J31 then J06: the GET resource of a connector made from an OpenAPI file, deployed, is called through a connector service (no body) and reaches its back end;
-     *  an array query parameter (form, explode false) is formatted by the formatter service the toolkit set on it. */
+     *  an array query or path parameter (form or simple, explode false) is formatted by the formatter service the toolkit set on it. */
     @Test public void toolkitGetServiceReachesItsBackEnd() throws Exception {
         List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
         HttpServer backEnd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -171,11 +171,13 @@ public class ToolkitJobsTest {
             IDataMap out = new IDataMap(invoke("ctk.svc:getPet", map("getPetInput", map("parameters", map("petId", "5").getIData()).getIData())).getAsIData("getPetOutput"));
             assertEquals(String.valueOf(out.get("fault")), "200", out.getAsString("status"));
             assertEquals(List.of("GET /api/pets/5"), calls);
+            out = new IDataMap(invoke("ctk.svc:getPet", map("getPetInput", map("parameters", map("petId", new String[] {"5", "6"}).getIData()).getIData())).getAsIData("getPetOutput"));
+            assertEquals(calls.toString(), "GET /api/pets/5,6", calls.get(1));
             invoke("com.zallador.cloudstreams.ns.service.CloudService:create", map("service", map("cloudServiceName", "ctk.svc:listPets", "packageName", "CtkCall",
                     "connectorId", "calls", "connectionName", "ctk.conn:calls", "domainId", "callsservice", "interactionId", "listPets").getIData()));
             out = new IDataMap(invoke("ctk.svc:listPets", map("listPetsInput", map("parameters", map("tags", new String[] {"a", "b"}).getIData()).getIData())).getAsIData("listPetsOutput"));
             assertEquals(String.valueOf(out.get("fault")), "200", out.getAsString("status"));
-            assertEquals(calls.toString(), "GET /api/pets?tags=a%2Cb", calls.get(1));
+            assertEquals(calls.toString(), "GET /api/pets?tags=a%2Cb", calls.get(2));
         } finally {
             backEnd.stop(0);
         }

@@ -3,10 +3,13 @@ package com.zallador.cloudstreams.ns.dispatcher.uri;
 import com.zallador.cloudstreams.client.common.CustomParameter;
 import com.zallador.cloudstreams.exception.CloudStreamsConnectorException;
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
+import com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService;
 import com.zallador.cloudstreams.util.CloudStreamUtil;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.data.ValuesEmulator;
 
 import java.util.Arrays;
 import java.util.List;
@@ -17,7 +20,8 @@ import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.util.URIUtil;
 
 /**
- * Replaces {name} placeholders in resourcePath with encoded values from uriContextParamData.
+ * Replaces {name} placeholders in resourcePath with encoded values from uriContextParamData, a
+ * non-String value formatted by its parameter's formatter.
  */
 public class ParameterStyleURIContext  implements CloudStreamsParameterStyle{
 
@@ -51,7 +55,10 @@ public class ParameterStyleURIContext  implements CloudStreamsParameterStyle{
 		while (m.find()) {
 			String group = m.group();
 			String key = group.substring(1, group.length()-1);
-			String value = IDataUtil.getString(cursor, key);
+			Object param = IDataUtil.get(cursor, key);
+			// A value that is no String is written by the formatter set on its parameter, as for query
+			// parameters; the value part of "key=a,b" fills the placeholder.
+			String value = param == null || param instanceof String ? (String) param : format(key, param);
 			if(value != null && !value.trim().isEmpty()){
 				String encodingScope = getEncodingScope(key);
 				// appendReplacement treats '$' and '\' in the replacement specially, so the
@@ -119,6 +126,24 @@ public class ParameterStyleURIContext  implements CloudStreamsParameterStyle{
 
 	}
 	
+	// The formatter's output for a non-String value, "key=" dropped and pairs joined by ','; null without formatter
+	private String format(String key, Object param) throws CloudStreamsConnectorException{
+		CustomParameter parameter = this.customParameters == null ? null : Arrays.stream(this.customParameters)
+				.filter(n -> "URI_CONTEXT".equals(n.getType()) && key.equals(n.getName())).findFirst().orElse(null);
+		if(parameter == null || parameter.getFormatter() == null){
+			return null;
+		}
+		IData document = IDataFactory.create();
+		ValuesEmulator.put(document, key, param);
+		try{
+			String formatted = CloudstreamInteractionMetadataService.formatter(parameter.getFormatter(), document);
+			return formatted == null ? null : (formatted.startsWith(key + "=") ? formatted.substring(key.length() + 1) : formatted).replace("&", ",");
+		}catch(Exception e){
+			String msg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0226", new Object[]{parameter.getFormatter().getService(), e.getLocalizedMessage()}).getMessage();
+			throw new CloudStreamsConnectorException(msg);
+		}
+	}
+
 	// Encoding scope of the URI context parameter with this name, "path" by default
 	private String getEncodingScope(String key){
 		if(this.customParameters == null || this.customParameters.length == 0){

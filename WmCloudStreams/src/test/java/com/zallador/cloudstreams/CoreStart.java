@@ -92,6 +92,33 @@ public final class CoreStart {
 		return new String(all, (int) length, all.length - (int) length, java.nio.charset.StandardCharsets.UTF_8);
 	}
 
+	/** Starts a CometD server (Jetty 12) on 127.0.0.1 at a free port, path /cometd; see {@link #bayeux} and {@link #cometdEndpoint}. */
+	public static org.eclipse.jetty.server.Server startCometd() throws Exception {
+		org.eclipse.jetty.server.Server cometd = new org.eclipse.jetty.server.Server();
+		org.eclipse.jetty.server.ServerConnector connector = new org.eclipse.jetty.server.ServerConnector(cometd);
+		connector.setHost("127.0.0.1");
+		cometd.addConnector(connector);
+		org.eclipse.jetty.ee10.servlet.ServletContextHandler context = new org.eclipse.jetty.ee10.servlet.ServletContextHandler("/");
+		org.eclipse.jetty.ee10.servlet.ServletHolder holder = new org.eclipse.jetty.ee10.servlet.ServletHolder(org.cometd.server.http.jakarta.CometDServlet.class);
+		holder.setInitOrder(1);
+		holder.setAsyncSupported(true);
+		context.addServlet(holder, "/cometd/*");
+		cometd.setHandler(context);
+		cometd.start();
+		return cometd;
+	}
+
+	/** The BayeuxServer of a server that {@link #startCometd} started. */
+	public static org.cometd.bayeux.server.BayeuxServer bayeux(org.eclipse.jetty.server.Server cometd) {
+		return (org.cometd.bayeux.server.BayeuxServer) ((org.eclipse.jetty.ee10.servlet.ServletContextHandler) cometd.getHandler()).getServletContext()
+				.getAttribute(org.cometd.bayeux.server.BayeuxServer.ATTRIBUTE);
+	}
+
+	/** The endpoint URL of a server that {@link #startCometd} started. */
+	public static String cometdEndpoint(org.eclipse.jetty.server.Server cometd) {
+		return "http://127.0.0.1:" + ((org.eclipse.jetty.server.ServerConnector) cometd.getConnectors()[0]).getLocalPort() + "/cometd";
+	}
+
 	/** Copies a folder tree. */
 	public static void copy(Path from, Path to) throws IOException {
 		try (Stream<Path> walk = Files.walk(from)) {

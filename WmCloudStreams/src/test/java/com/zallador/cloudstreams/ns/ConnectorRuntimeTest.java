@@ -558,27 +558,16 @@ public class ConnectorRuntimeTest {
 
     @Test
     public void j11_j12_enabledListenerHandsCometdEventsToItsServiceUntilDisabled() throws Exception {
-        org.eclipse.jetty.server.Server cometd = new org.eclipse.jetty.server.Server();
-        org.eclipse.jetty.server.ServerConnector connector = new org.eclipse.jetty.server.ServerConnector(cometd);
-        connector.setHost("127.0.0.1");
-        cometd.addConnector(connector);
-        org.eclipse.jetty.ee10.servlet.ServletContextHandler context = new org.eclipse.jetty.ee10.servlet.ServletContextHandler("/");
-        org.eclipse.jetty.ee10.servlet.ServletHolder holder = new org.eclipse.jetty.ee10.servlet.ServletHolder(org.cometd.server.http.jakarta.CometDServlet.class);
-        holder.setInitOrder(1);
-        holder.setAsyncSupported(true);
-        context.addServlet(holder, "/cometd/*");
-        cometd.setHandler(context);
-        cometd.start();
+        org.eclipse.jetty.server.Server cometd = com.zallador.cloudstreams.CoreStart.startCometd();
         try {
-            org.cometd.bayeux.server.BayeuxServer bayeux = (org.cometd.bayeux.server.BayeuxServer) context.getServletContext()
-                    .getAttribute(org.cometd.bayeux.server.BayeuxServer.ATTRIBUTE);
+            org.cometd.bayeux.server.BayeuxServer bayeux = com.zallador.cloudstreams.CoreStart.bayeux(cometd);
             new com.wm.app.b2b.server.JavaService(PackageManager.getPackage(PKG), com.wm.lang.ns.NSName.create("csrt.lsn:onItemEvent"),
                     ConnectorRuntimeTest.class.getMethod("onItemEvent", IData.class)).register();
             String alias = "csrt.conn:stream", listener = "csrt.lsn:streamed";
             // a connection given its provider URL only: the listener's client takes the connector's default timeouts
             createConnection(alias);
             invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
-            createListener(listener, alias, "http://127.0.0.1:" + connector.getLocalPort() + "/cometd");
+            createListener(listener, alias, com.zallador.cloudstreams.CoreStart.cometdEndpoint(cometd));
             IData out = invoke("pub.cloudstreams.admin.listener:enable", "listenerAlias", listener);
             assertEquals(ValuesEmulator.getString(out, "statusMessage"), "true", ValuesEmulator.getString(out, "status"));
             assertEquals("enabled", listenerState(listener));
@@ -620,20 +609,9 @@ public class ConnectorRuntimeTest {
 
     @Test
     public void j11_j12_listenerWhoseSubscriberHasNoExtractorStillHandsEventsToItsService() throws Exception {
-        org.eclipse.jetty.server.Server cometd = new org.eclipse.jetty.server.Server();
-        org.eclipse.jetty.server.ServerConnector connector = new org.eclipse.jetty.server.ServerConnector(cometd);
-        connector.setHost("127.0.0.1");
-        cometd.addConnector(connector);
-        org.eclipse.jetty.ee10.servlet.ServletContextHandler context = new org.eclipse.jetty.ee10.servlet.ServletContextHandler("/");
-        org.eclipse.jetty.ee10.servlet.ServletHolder holder = new org.eclipse.jetty.ee10.servlet.ServletHolder(org.cometd.server.http.jakarta.CometDServlet.class);
-        holder.setInitOrder(1);
-        holder.setAsyncSupported(true);
-        context.addServlet(holder, "/cometd/*");
-        cometd.setHandler(context);
-        cometd.start();
+        org.eclipse.jetty.server.Server cometd = com.zallador.cloudstreams.CoreStart.startCometd();
         try {
-            org.cometd.bayeux.server.BayeuxServer bayeux = (org.cometd.bayeux.server.BayeuxServer) context.getServletContext()
-                    .getAttribute(org.cometd.bayeux.server.BayeuxServer.ATTRIBUTE);
+            org.cometd.bayeux.server.BayeuxServer bayeux = com.zallador.cloudstreams.CoreStart.bayeux(cometd);
             new com.wm.app.b2b.server.JavaService(PackageManager.getPackage(PKG), com.wm.lang.ns.NSName.create("csrt.lsn:onItemEvent"),
                     ConnectorRuntimeTest.class.getMethod("onItemEvent", IData.class)).register();
             String alias = "csrt.conn:plainStream", listener = "csrt.lsn:plain";
@@ -643,7 +621,7 @@ public class ConnectorRuntimeTest {
                     "connectionGroupProperties", props);
             invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
             // the connector's subscriber "itemPlain" defines no event extractor: no attributes, no replay id
-            createListener(listener, alias, "http://127.0.0.1:" + connector.getLocalPort() + "/cometd", "itemPlain", "/topic/plain");
+            createListener(listener, alias, com.zallador.cloudstreams.CoreStart.cometdEndpoint(cometd), "itemPlain", "/topic/plain");
             IData out = invoke("pub.cloudstreams.admin.listener:enable", "listenerAlias", listener);
             assertEquals(ValuesEmulator.getString(out, "statusMessage"), "true", ValuesEmulator.getString(out, "status"));
             events.clear();

@@ -38,10 +38,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.cometd.bayeux.Promise;
 import org.cometd.bayeux.server.BayeuxServer;
-import org.cometd.server.http.jakarta.CometDServlet;
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,20 +58,9 @@ public class CometdStreamingTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		cometd = new org.eclipse.jetty.server.Server();
-		ServerConnector connector = new ServerConnector(cometd);
-		connector.setHost("127.0.0.1");
-		connector.setPort(0);
-		cometd.addConnector(connector);
-		ServletContextHandler context = new ServletContextHandler("/");
-		ServletHolder holder = new ServletHolder(CometDServlet.class);
-		holder.setInitOrder(1);
-		holder.setAsyncSupported(true);
-		context.addServlet(holder, "/cometd/*");
-		cometd.setHandler(context);
-		cometd.start();
-		bayeux = (BayeuxServer) context.getServletContext().getAttribute(BayeuxServer.ATTRIBUTE);
-		endpoint = "http://127.0.0.1:" + connector.getLocalPort() + "/cometd";
+		cometd = CoreStart.startCometd();
+		bayeux = CoreStart.bayeux(cometd);
+		endpoint = CoreStart.cometdEndpoint(cometd);
 
 		// the package's settings keep listener events in the database (pool "CloudStreams"), not in the cluster cache
 		CoreStart.start();

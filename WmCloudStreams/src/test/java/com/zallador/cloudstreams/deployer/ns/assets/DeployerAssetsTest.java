@@ -184,20 +184,10 @@ public class DeployerAssetsTest {
 
     @Test public void aStreamingSubscriberIsExtractedAndDeployedWithSubstitutedValues() throws Exception {
         // the provider's CometD server
-        org.eclipse.jetty.server.Server cometd = new org.eclipse.jetty.server.Server();
-        org.eclipse.jetty.server.ServerConnector connector = new org.eclipse.jetty.server.ServerConnector(cometd);
-        connector.setHost("127.0.0.1");
-        cometd.addConnector(connector);
-        org.eclipse.jetty.ee10.servlet.ServletContextHandler context = new org.eclipse.jetty.ee10.servlet.ServletContextHandler("/");
-        org.eclipse.jetty.ee10.servlet.ServletHolder holder = new org.eclipse.jetty.ee10.servlet.ServletHolder(org.cometd.server.http.jakarta.CometDServlet.class);
-        holder.setInitOrder(1);
-        holder.setAsyncSupported(true);
-        context.addServlet(holder, "/cometd/*");
-        cometd.setHandler(context);
-        cometd.start();
+        org.eclipse.jetty.server.Server cometd = com.zallador.cloudstreams.CoreStart.startCometd();
         try {
         Server.invoke("cloudstreams.streaming:saveProvider", map("name", "subStream", "streaming.prov.name", "subStream",
-                "streaming.prov.endpoint", "http://127.0.0.1:" + connector.getLocalPort() + "/cometd", "streaming.prov.client.type", "COMET", "streaming.prov.api.version", "1.0").getIData());
+                "streaming.prov.endpoint", com.zallador.cloudstreams.CoreStart.cometdEndpoint(cometd), "streaming.prov.client.type", "COMET", "streaming.prov.api.version", "1.0").getIData());
         IData saved = Server.invoke("cloudstreams.streaming:saveSubscriber", map("name", "depSub", "streaming.sub.name", "depSub",
                 "streaming.sub.prov.name", "subStream", "streaming.sub.channel.endpoint", "/topic/a", "streaming.sub.channel.method", "GET",
                 "streaming.sub.isenabled", "true", "streaming.sub.dest.type", "JOURNAL_LOG", "streaming.sub.dest.log.level", "INFO").getIData());

@@ -80,16 +80,25 @@ public class HttpStreamingTest {
 
 	@Test
 	public void streamedPartsReachTheService() throws Exception {
-		ProviderConfig prov = new ProviderConfig();
-		prov.setName("core.test.http.provider");
-		prov.setType(ClientType.HTTP);
-		prov.setEndpoint("http://127.0.0.1:" + stream.getAddress().getPort());
 		ConnectionConfig conn = new ConnectionConfig();
 		conn.setConnectTimeout(5000);
 		conn.setReadTimeout(10000);
+		cfg = subscriber("core.test.http", stream.getAddress().getPort(), conn, "core.test.streaming:onHttpEvent");
+		((SubscriberManager) ConfigUtil.getInstance().getBean(SubscriberManager.BEAN_NAME)).initSubscriber(cfg);
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+		while (System.nanoTime() < end && !received.toString().contains("h2")) Thread.sleep(100);
+		assertTrue(received.toString(), received.toString().contains("{\"id\":\"h1\"}") && received.toString().contains("{\"id\":\"h2\"}"));
+	}
+
+	/** A subscriber <name>.subscriber of JSON parts at /stream of the HTTP provider <name>.provider on this machine's port, handing them to the service. */
+	public static SubscriberConfig subscriber(String name, int port, ConnectionConfig conn, String service) {
+		ProviderConfig prov = new ProviderConfig();
+		prov.setName(name + ".provider");
+		prov.setType(ClientType.HTTP);
+		prov.setEndpoint("http://127.0.0.1:" + port);
 		prov.setConnectionConfig(conn);
-		cfg = new SubscriberConfig();
-		cfg.setName("core.test.http.subscriber");
+		SubscriberConfig cfg = new SubscriberConfig();
+		cfg.setName(name + ".subscriber");
 		cfg.setEnabled(true);
 		cfg.setInitAsync(false);
 		cfg.setProviderConfig(prov);
@@ -98,13 +107,10 @@ public class HttpStreamingTest {
 		channel.setEntity("");
 		cfg.setChannel(channel);
 		EsbServiceDestination dest = new EsbServiceDestination();
-		dest.setServiceName("core.test.streaming:onHttpEvent");
+		dest.setServiceName(service);
 		dest.setRunAs("Administrator");
 		cfg.getDestinations().add(dest);
-		((SubscriberManager) ConfigUtil.getInstance().getBean(SubscriberManager.BEAN_NAME)).initSubscriber(cfg);
-		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-		while (System.nanoTime() < end && !received.toString().contains("h2")) Thread.sleep(100);
-		assertTrue(received.toString(), received.toString().contains("{\"id\":\"h1\"}") && received.toString().contains("{\"id\":\"h2\"}"));
+		return cfg;
 	}
 
 	/** A subscriber whose endpoint is no valid URI fails with that error (0103.0070), not with one from stopping the request it never made. */

@@ -10,8 +10,6 @@ import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.User;
 import com.wm.net.HttpHeader;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import org.apache.axiom.om.util.AXIOMUtil;
 import org.apache.axis2.addressing.EndpointReference;
@@ -33,18 +31,7 @@ public class CallerOfVirtualServiceTest {
 
     @BeforeClass public static void start() throws Exception {
         Server.start(Server.findPackageHome());
-        nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        nativeService.createContext("/quote", ex -> {
-            ex.getRequestBody().readAllBytes();
-            byte[] resp = ("<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Body>"
-                    + "<q:quote xmlns:q='urn:quotes'><q:price>42.5</q:price></q:quote></soapenv:Body></soapenv:Envelope>")
-                    .getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
-            ex.sendResponseHeaders(200, resp.length);
-            ex.getResponseBody().write(resp);
-            ex.close();
-        });
-        nativeService.start();
+        nativeService = VirtualServiceMediationTest.quoteService(new java.util.ArrayList<>());
     }
 
     @AfterClass public static void stop() {

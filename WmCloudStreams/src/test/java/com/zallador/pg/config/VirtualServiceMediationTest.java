@@ -40,8 +40,17 @@ public class VirtualServiceMediationTest {
     /** Each test has its own native service. */
     @Before public void startNativeService() throws Exception {
         received.clear();
-        nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        nativeService.createContext("/quote", ex -> {
+        nativeService = quoteService(received);
+    }
+
+    @After public void stopNativeService() {
+        nativeService.stop(0);
+    }
+
+    /** A native service at /quote that keeps each request's body in received and answers a quote. */
+    static HttpServer quoteService(List<String> received) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/quote", ex -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             ex.getRequestBody().transferTo(body);
             received.add(body.toString("UTF-8"));
@@ -53,11 +62,8 @@ public class VirtualServiceMediationTest {
             ex.getResponseBody().write(resp);
             ex.close();
         });
-        nativeService.start();
-    }
-
-    @After public void stopNativeService() {
-        nativeService.stop(0);
+        server.start();
+        return server;
     }
 
     /** The service's stylesheet toNative (its key is global: the service name goes before it). */

@@ -8,11 +8,8 @@ import com.wm.security.keystore.ISKeyStoreAccessorUtil;
 import com.wm.security.keystore.ISKeyStoreManager;
 import com.zallador.pg.PolicyGateway;
 import com.zallador.pg.util.ConfigUtil;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,20 +44,7 @@ public class VirtualServiceSecurityTest {
         ISKeyStoreManager.getInstance().defineKeyStore("DEFAULT_IS_KEYSTORE", jks.getPath(), "JKS", "changeit");
         ISKeyStoreAccessorUtil.getKeystorePasswordManager().storePassword("wm.security.keystore.DEFAULT_IS_KEYSTORE.alice",
                 new com.webmethods.sc.WmSecureString("wonderland"));
-        nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        nativeService.createContext("/quote", ex -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            ex.getRequestBody().transferTo(body);
-            received.add(body.toString("UTF-8"));
-            byte[] resp = ("<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Body>"
-                    + "<q:quote xmlns:q='urn:quotes'><q:price>42.5</q:price></q:quote></soapenv:Body></soapenv:Envelope>")
-                    .getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
-            ex.sendResponseHeaders(200, resp.length);
-            ex.getResponseBody().write(resp);
-            ex.close();
-        });
-        nativeService.start();
+        nativeService = VirtualServiceMediationTest.quoteService(received);
         Server.start(Server.findPackageHome());
     }
 

@@ -5,11 +5,8 @@ import static org.junit.Assert.*;
 import com.sun.net.httpserver.HttpServer;
 import com.wm.app.b2b.server.Server;
 import com.zallador.cloudstreams.CoreStart;
-import com.zallador.cloudstreams.streaming.api.ClientType;
-import com.zallador.cloudstreams.streaming.api.client.request.DefaultChannel;
+import com.zallador.cloudstreams.streaming.HttpStreamingTest;
 import com.zallador.cloudstreams.streaming.api.config.ConnectionConfig;
-import com.zallador.cloudstreams.streaming.api.config.EsbServiceDestination;
-import com.zallador.cloudstreams.streaming.api.config.ProviderConfig;
 import com.zallador.cloudstreams.streaming.api.config.ProxyConfig;
 import com.zallador.cloudstreams.streaming.api.config.SubscriberConfig;
 import com.zallador.cloudstreams.streaming.impl.SubscriberManager;
@@ -50,30 +47,13 @@ public class ProxiedSubscriberTest {
 
 	@Test
 	public void subscriberNamingAProxyAliasTheServerLacksIsRefusedWithoutCallingTheProvider() throws Exception {
-		ProviderConfig prov = new ProviderConfig();
-		prov.setName("core.test.proxied.provider");
-		prov.setType(ClientType.HTTP);
-		prov.setEndpoint("http://127.0.0.1:" + stream.getAddress().getPort());
 		ConnectionConfig conn = new ConnectionConfig();
 		conn.setConnectTimeout(5000);
 		conn.setReadTimeout(5000);
 		ProxyConfig proxy = new ProxyConfig();
 		proxy.setProxyAlias("noSuchProxy");
 		conn.setProxyConfig(proxy);
-		prov.setConnectionConfig(conn);
-		SubscriberConfig cfg = new SubscriberConfig();
-		cfg.setName("core.test.proxied.subscriber");
-		cfg.setEnabled(true);
-		cfg.setInitAsync(false);
-		cfg.setProviderConfig(prov);
-		DefaultChannel channel = new DefaultChannel("/stream");
-		channel.setContentType("application/json");
-		channel.setEntity("");
-		cfg.setChannel(channel);
-		EsbServiceDestination dest = new EsbServiceDestination();
-		dest.setServiceName("core.test.streaming:none");
-		dest.setRunAs("Administrator");
-		cfg.getDestinations().add(dest);
+		SubscriberConfig cfg = HttpStreamingTest.subscriber("core.test.proxied", stream.getAddress().getPort(), conn, "core.test.streaming:none");
 		try {
 			((SubscriberManager) ConfigUtil.getInstance().getBean(SubscriberManager.BEAN_NAME)).initSubscriber(cfg);
 			fail("the proxy alias noSuchProxy does not exist");

@@ -147,6 +147,22 @@ public class DeployerAssetsTest {
         assertFalse(node.isConnectionEnabled());
     }
 
+    @Test public void anEnabledConnectionIsDeployedWithASubstitutedValueAndDeleted() throws Exception {
+        Server.invoke("wm.cloudstreams.connection.ui:create", map("connectionAlias", "deploytest.conns:on", "packageName", "CsRtProvider",
+                "connectorID", "CsRtRest_v1", "connectionGroupProperties", map("cn.providerUrl", "http://127.0.0.1:1").getIData()).getIData());
+        Server.invoke("pub.cloudstreams.admin.connection:enableConnection", map("connectionAlias", "deploytest.conns:on").getIData());
+        String name = ValuesEmulator.getString(extract("on", null, "deploytest.conns:on")[0], "name");
+        String messages = deploy("on", name, "cn.providerUrl", "http://127.0.0.1:2");
+        assertFalse(messages, messages.contains("ERROR"));
+        var node = com.zallador.cloudstreams.ns.CloudstreamConnectionDataNodeManager.getConnectionDataNode("deploytest.conns:on");
+        assertEquals("http://127.0.0.1:2", ValuesEmulator.getString(node.getConnectionGroupProperties(), "cn.providerUrl"));
+        assertTrue(node.isConnectionEnabled());
+
+        messages = delete("iscloudstreamsconnection", name);
+        assertFalse(messages, messages.contains("ERROR"));
+        assertEquals("false", ValuesEmulator.getString(Server.invoke("wm.server.ns:nodeExists", map("service", "deploytest.conns:on").getIData()), "status"));
+    }
+
     @Test public void anOAuthAliasIsExtractedAndDeployedWithSubstitutedValuesAndDeleted() throws Exception {
         IData added = Server.invoke("cloudstreams.oauth:addV20Alias", map("aliasName", "depOAuth", "providerId", "sf",
                 "clientId", "id1", "clientSecret", "secret1", "accessToken", "token1", "instanceUrl", "https://one.example").getIData());

@@ -126,15 +126,14 @@ public class CloudStreamsConnectionAsset extends CloudStreamsNodeAsset {
 
     /**
      * Only an enabled connection is touched. Its enabled listeners are disabled first, then the
-     * connection itself. The state query writes "response" into connectionData, so the same
+     * connection itself. The state query writes "connectionState" into connectionData, so the same
      * document is passed along.
      */
     private IData disableConnection(IData connectionData) throws CloudStreamsDeployerException {
         try {
             //query connection's current state
             Service.doInvoke("pub.cloudstreams.admin.connection", "queryConnectionState", connectionData);
-            IData response = (IData) ValuesEmulator.get(connectionData, "response");
-            String connectionState = ValuesEmulator.getString(response, "connectionState");
+            String connectionState = ValuesEmulator.getString(connectionData, "connectionState");
 
             //check if connection is enabled. If it is then disable it
             if ("enabled".equalsIgnoreCase(connectionState)) {

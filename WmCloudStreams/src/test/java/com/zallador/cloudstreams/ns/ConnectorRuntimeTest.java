@@ -289,6 +289,20 @@ public class ConnectorRuntimeTest {
         assertEquals("true", ValuesEmulator.getString(out[1], "status"));
     }
 
+    /** J05: a service's display name and description, changed by CloudService:update, are there after a restart (CloudService:retrieve). */
+    @Test
+    public void j05_updatedDisplayNameAndDescriptionStayAfterARestart() throws Exception {
+        String alias = "csrt.conn:renamed", svc = "csrt.svc:renamed";
+        createConnection(alias);
+        createService(svc, alias);
+        invoke("com.zallador.cloudstreams.ns.service.CloudService:update", "serviceUpdate", IDataFactory.create(new Object[][] { { "cloudServiceName", svc },
+                { "connectionName", alias }, { "interactionId", "getItem" }, { "displayName", "Read an item" }, { "description", "Reads one item by its id" } }));
+        IData[] out = acrossARestart("com.zallador.cloudstreams.ns.service.CloudService:retrieve", IDataFactory.create(new Object[][] { { "cloudServiceName", svc } }));
+        IData service = (IData) ValuesEmulator.get(out[0], "service");
+        assertEquals("Read an item", ValuesEmulator.getString(service, "displayName"));
+        assertEquals("Reads one item by its id", ValuesEmulator.getString(service, "description"));
+    }
+
     @Test
     public void j05_j06_createdServiceKeepsItsSignatureAndCallsTheBackEndAfterARestart() throws Exception {
         String alias = "csrt.conn:again", svc = "csrt.svc:again";

@@ -46,5 +46,28 @@ public abstract class BaseService extends com.wm.lang.ns.NSService {
     public void setStateless(boolean stateless) { this.stateless = stateless; }
     public boolean isStateless() { return stateless; }
     public String getLabel() { return label; }
-    public void setLabel(String label) { this.label = label; }
+
+    /** The label and the comment are node values (node_label, node_comment); setting one rewrites the node's node.ndf once it has one, as the host saves an edited node. */
+    public void setLabel(String label) { this.label = label; save(); }
+    @Override public void setComment(String comment) { super.setComment(comment); save(); }
+
+    private void save() {
+        if (!(getPackage() instanceof Package) || getNSName() == null || !((Package) getPackage()).getStore().descriptionExists(getNSName())) return;
+        try {
+            ((Package) getPackage()).getStore().updateDescription(getNSName(), getAsData());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    @Override public Values getValues() {
+        Values v = super.getValues();
+        if (label != null) v.put("node_label", label);
+        return v;
+    }
+
+    @Override public void setValues(Values v) {
+        super.setValues(v);
+        if (v != null && v.getString("node_label") != null) label = v.getString("node_label");
+    }
 }

@@ -215,8 +215,10 @@ public class CloudstreamInteractionMetadataService {
 			.map(n -> n.getDocumentModel())
 			.forEach(n -> {
 				 ValuesEmulator.put(pipeline, "folderName", n.getNsName());
-				 ValuesEmulator.put(pipeline, "packageName", n.getPackageName());
-				 ICloudStreamsLogger.cloudServiceLogger.trace("0503.0260", new String[] { "Updated folder as " + n.getNsName() +" and package name as  "+ n.getPackageName() + " for " + serviceName});
+				 // "." stands for the connector's provider package, as its doc type info reads it
+				 String pkg = CloudStreamsProviderManager.getInstance().getConnectorResourceType(connectorID).getDocumentTypeInfo(serviceName).getDoctypesPackage();
+				 ValuesEmulator.put(pipeline, "packageName", pkg);
+				 ICloudStreamsLogger.cloudServiceLogger.trace("0503.0260", new String[] { "Updated folder as " + n.getNsName() +" and package name as  "+ pkg + " for " + serviceName});
 			});
 	
 	}

@@ -325,6 +325,12 @@ public class ToolkitJobsTest {
         ok(invoke(cops + "remove", map("context", conn, "sequenceType", "START", "name", "CalculatorService:Add")));
         assertNull(ok(invoke(cops + "list", map("context", conn, "sequenceType", "START"))).getAsIDataArray("operationInfo"));
         assertEquals("false", invoke(cops + "list", map("context", conn, "sequenceType", "start")).getAsString("success"));
+
+        // J08: the SOAP look-up of the toolkit-made connector (its doc model's package is ".") lists its operations
+        ok(invoke(ADMIN + "deploy", map("providerName", "CtkSoap", "connectorId", new String[] {"calc"})));
+        IData service = invoke("wm.cloudstreams.service.soap.lookup:listOperations", map("providerName", "CtkSoap", "connectorID", "calc", "serviceName",
+                "CalculatorService", "connectionType", "sagcloud", "isDynamicList", "true", "wsdlString", Files.readString(Path.of(resource("calculator.wsdl"))))).getAsIData("service");
+        assertEquals(List.of("Add"), names((IData[]) ValuesEmulator.get(service, "operations")));
     }
 
     /** J28: a provider is exported to a zip, inspected, removed, and imported again with its connector; publish and download. */

@@ -45,6 +45,21 @@ public class ConnectorRuntimeTest {
         copy(home, base.toPath().resolve(home.getFileName()), p -> !home.relativize(p).toString().matches("(target|src|pom\\.xml)(/.*)?"));
         Path provider = new File(ConnectorRuntimeTest.class.getResource("/runtime/" + PKG).toURI()).toPath();
         copy(provider, base.toPath().resolve(PKG), p -> true);
+        // the provider package's own services, their class in its code/classes: the look-up of the listener's channels and the event service
+        Path own = Files.createTempDirectory("own").resolve("OwnServices.java");
+        Files.writeString(own, "package csrt.own;\nimport com.wm.data.*;\npublic class OwnServices {\n"
+                + "  public static IData listChannels(IData p) {\n"
+                + "    ValuesEmulator.put(p, \"records\", new IData[] { IDataFactory.create(new Object[][] { { \"name\", \"/topic/items\" },\n"
+                + "        { \"displayName\", ValuesEmulator.getString(p, \"subscriberName\") + \" of \" + ValuesEmulator.getString(p, \"listenerName\") } }) });\n"
+                + "    return p;\n  }\n"
+                + "  public static IData onItemEvent(IData p) { return com.zallador.cloudstreams.ns.ConnectorRuntimeTest.onItemEvent(p); }\n}\n");
+        compile(base.toPath().resolve(PKG + "/code/classes"), own);
+        Files.writeString(base.toPath().resolve(PKG + "/config/services.cnf"), "csrt.lookups:listChannels csrt.own.OwnServices.listChannels "
+                + "wm.cloudstreams.listener.lookup.specs:optionsListSpec\ncsrt.lsn:onItemEvent csrt.own.OwnServices.onItemEvent\n", java.nio.file.StandardOpenOption.APPEND);
+        // the extension package of the README's example (J37), its Java service compiled from its code/source
+        Path ext = new File(ConnectorRuntimeTest.class.getResource("/ext/CrmExt").toURI()).toPath();
+        copy(ext, base.toPath().resolve("CrmExt"), p -> true);
+        compile(base.toPath().resolve("CrmExt/code/classes"), base.toPath().resolve("CrmExt/code/source/crmext/LeadWrapper.java"));
         backEnd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         backEnd.createContext("/items/", x -> {
             String path = x.getRequestURI().getRawPath(), query = x.getRequestURI().getRawQuery();
@@ -137,6 +152,14 @@ public class ConnectorRuntimeTest {
             Server.start(home);
             invoke("wm.cloudstreams.provider.lifecycle.bootstrap:registerProvider", "providerName", PKG);
         }
+    }
+
+    /** Compiles the sources into a package's code/classes against the program and the tests (as its author's build does). */
+    private static void compile(Path classes, Path... sources) throws Exception {
+        Files.createDirectories(classes);
+        List<String> args = new ArrayList<>(List.of("-cp", System.getProperty("java.class.path"), "-d", classes.toString()));
+        for (Path src : sources) args.add(src.toString());
+        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
     }
 
     private static String backEndUrl() { return "http://127.0.0.1:" + backEnd.getAddress().getPort(); }
@@ -507,7 +530,7 @@ public class ConnectorRuntimeTest {
 
     static final java.util.concurrent.BlockingQueue<String> events = new java.util.concurrent.LinkedBlockingQueue<>();
 
-    /** The listener's service: records the id of the event it is handed. */
+    /** What the listener's service (the provider package's own, csrt.lsn:onItemEvent in its code/classes) calls: records the id of the event it is handed. */
     public static IData onItemEvent(IData pipeline) {
         events.add(ValuesEmulator.getString((IData) ValuesEmulator.get(pipeline, "data"), "id"));
         return pipeline;
@@ -561,8 +584,6 @@ public class ConnectorRuntimeTest {
         org.eclipse.jetty.server.Server cometd = com.zallador.cloudstreams.CoreStart.startCometd();
         try {
             org.cometd.bayeux.server.BayeuxServer bayeux = com.zallador.cloudstreams.CoreStart.bayeux(cometd);
-            new com.wm.app.b2b.server.JavaService(PackageManager.getPackage(PKG), com.wm.lang.ns.NSName.create("csrt.lsn:onItemEvent"),
-                    ConnectorRuntimeTest.class.getMethod("onItemEvent", IData.class)).register();
             String alias = "csrt.conn:stream", listener = "csrt.lsn:streamed";
             // a connection given its provider URL only: the listener's client takes the connector's default timeouts
             createConnection(alias);
@@ -612,8 +633,6 @@ public class ConnectorRuntimeTest {
         org.eclipse.jetty.server.Server cometd = com.zallador.cloudstreams.CoreStart.startCometd();
         try {
             org.cometd.bayeux.server.BayeuxServer bayeux = com.zallador.cloudstreams.CoreStart.bayeux(cometd);
-            new com.wm.app.b2b.server.JavaService(PackageManager.getPackage(PKG), com.wm.lang.ns.NSName.create("csrt.lsn:onItemEvent"),
-                    ConnectorRuntimeTest.class.getMethod("onItemEvent", IData.class)).register();
             String alias = "csrt.conn:plainStream", listener = "csrt.lsn:plain";
             IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() }, { "cn.connectTimeout", "10000" },
                     { "cn.readTimeout", "10000" } });
@@ -708,14 +727,10 @@ public class ConnectorRuntimeTest {
         }
     }
 
-    /** The connector's look-up service of the options of its listener itemEvents' subscriber itemChanged. */
-    public static IData listChannels(IData pipeline) {
-        ValuesEmulator.put(pipeline, "records", new IData[] { IDataFactory.create(new Object[][] { { "name", "/topic/items" },
-                { "displayName", ValuesEmulator.getString(pipeline, "subscriberName") + " of " + ValuesEmulator.getString(pipeline, "listenerName") } }) });
-        return pipeline;
-    }
-
-    /** The listener editor's look-ups: by listener and subscriber; the listener's own look-up names a service of another specification. */
+    /**
+     * The listener editor's look-ups: by listener and subscriber (answered by the provider package's own service in its code/classes); the
+     * listener's own look-up names a service of another specification.
+     */
     @Test
     public void j07_j11_listenerSubscriberOptionsAreListedByTheLookUpServiceOfTheListenerSpecification() throws Exception {
         String alias = "csrt.conn:listenerLookups", svc = "com.zallador.cloudstreams.metadata.CloudstreamsCommonMetadataService:optionsList";
@@ -793,6 +808,26 @@ public class ConnectorRuntimeTest {
         IData body = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getHandledItemOutput"), "responseBody");
         assertEquals(String.valueOf(out), "handled", ValuesEmulator.getString(body, "id"));
         assertEquals("csrt.handlers.ItemHandler", ValuesEmulator.getString(body, "handledBy"));
+    }
+
+    /**
+     * J37: the extension package's Java service (README) makes the wrapper of connector service crmconn.services:createLead from its template;
+     * the wrapper sends its mapped input to the back end and maps the answer back.
+     */
+    @Test
+    public void j37_extensionWrapperCallsTheConnectorServiceWithItsMappedInput() throws Exception {
+        String alias = "csrt.conn:leads";
+        for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.RestVS") == null; i++) Thread.sleep(100);
+        createConnection(alias);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        invoke("com.zallador.cloudstreams.ns.service.CloudService:create", "service", IDataFactory.create(new Object[][] {
+                { "cloudServiceName", "crmconn.services:createLead" }, { "packageName", PKG }, { "connectorId", CONNECTOR }, { "connectionName", alias },
+                { "domainId", "items" }, { "interactionId", "createItem" } }));
+        assertEquals("crmconn.services.createLead:createLead", ValuesEmulator.getString(invoke("crmext.wrappers:makeLeadWrapper"), "wrapper"));
+        IData out = invoke("crmconn.services.createLead:createLead", "lead", IDataFactory.create(new Object[][] { { "name", "Ada" } }));
+        assertTrue(requests.toString(), requests.contains("POST /items/new {\"name\":\"Ada\"}"));
+        assertEquals(String.valueOf(out), "new", ValuesEmulator.getString(out, "leadId"));
+        assertEquals(null, ValuesEmulator.get(out, "createLeadOutput"));
     }
 
     private static java.util.Map<String, Object> result(Object[] in, Object... more) throws Exception {

@@ -1,4 +1,4 @@
-/* Stand-in for the host integration server's API: a flow service (read from its flow.xml; runs INVOKE steps whose input map sets fixed values). */
+/* Stand-in for the host integration server's API: a flow service (read from its flow.xml; runs INVOKE steps with the set, copy and delete entries of their input and output maps). */
 package com.wm.app.b2b.server;
 
 import com.wm.data.IData;
@@ -6,10 +6,14 @@ import com.wm.data.IDataUtil;
 import com.wm.lang.flow.FlowElement;
 import com.wm.lang.flow.FlowInvoke;
 import com.wm.lang.flow.FlowMap;
+import com.wm.lang.flow.FlowMapCopy;
+import com.wm.lang.flow.FlowMapDelete;
 import com.wm.lang.flow.FlowMapSet;
 import com.wm.lang.flow.FlowRoot;
+import com.wm.lang.flow.IDataWmPathProcessor;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSServiceType;
+import com.wm.lang.ns.WmPathItem;
 import com.wm.util.Values;
 import java.io.File;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -28,28 +32,40 @@ public class FlowSvcImpl extends BaseService {
     public void setFlowRoot(FlowRoot root) { this.flowRoot = root; }
 
     /**
-     * Runs the steps in order on the pipeline: an INVOKE step first sets the fields of its input map's MAPSET entries,
-     * then invokes its service, whose output joins the pipeline. Any other step cannot run in this server.
+     * Runs the steps in order on the pipeline: an INVOKE step first runs the entries of its input map (MAPSET sets a
+     * field, MAPCOPY copies one path to another, MAPDELETE drops a field), then invokes its service, whose output joins
+     * the pipeline, then runs the entries of its output map. Any other step cannot run in this server.
      */
     @Override public Values baseInvoke(Values pipeline) throws Exception {
         if (flowRoot == null) throw new ServiceException("Flow service " + getNSName() + " has no steps");
         for (FlowElement step : flowRoot.getNodes()) {
             if (!(step instanceof FlowInvoke)) throw new ServiceException("Flow step " + step.getFlowType() + " of " + getNSName() + " cannot run in this server");
             FlowInvoke invoke = (FlowInvoke) step;
-            FlowMap in = invoke.getInputMap();
-            for (FlowElement e : in == null ? new FlowElement[0] : in.getNodes()) {
-                if (!(e instanceof FlowMapSet)) throw new ServiceException("Map entry " + e.getFlowType() + " of " + getNSName() + " cannot run in this server");
-                String field = ((FlowMapSet) e).getField();
-                pipeline.put(field.substring(field.startsWith("/") ? 1 : 0, field.indexOf(';') > 0 ? field.indexOf(';') : field.length()), ((FlowMapSet) e).getInput());
-            }
+            map(invoke.getInputMap(), pipeline);
             IData out = Service.doInvoke(invoke.getService(), pipeline);
             if (out != null && out != pipeline) IDataUtil.merge(out, pipeline);
+            map(invoke.getOutputMap(), pipeline);
         }
         return pipeline;
     }
 
+    private void map(FlowMap map, Values pipeline) throws ServiceException {
+        for (FlowElement e : map == null ? new FlowElement[0] : map.getNodes()) {
+            if (e instanceof FlowMapSet) IDataWmPathProcessor.putNode(pipeline, ((FlowMapSet) e).getInput(), ((FlowMapSet) e).getField());
+            else if (e instanceof FlowMapCopy) {
+                Object value = IDataWmPathProcessor.getNode(pipeline, ((FlowMapCopy) e).getMapFrom());
+                if (value != null) IDataWmPathProcessor.putNode(pipeline, value, ((FlowMapCopy) e).getMapTo());
+            } else if (e instanceof FlowMapDelete) {
+                String field = ((FlowMapDelete) e).getField();
+                Object parent = IDataWmPathProcessor.getNode(pipeline, field.substring(0, Math.max(0, field.lastIndexOf('/'))));
+                if (parent instanceof IData) IDataUtil.remove(((IData) parent).getCursor(), WmPathItem.parse(field.substring(field.lastIndexOf('/') + 1)).getName());
+            } else throw new ServiceException("Map entry " + e.getFlowType() + " of " + getNSName() + " cannot run in this server");
+        }
+    }
+
     /**
-     * Reads a flow.xml: FLOW holding INVOKE SERVICE="..." steps, each with a MAP MODE="INPUT" of MAPSET FIELD="..." entries (DATA: Values with "xml").
+     * Reads a flow.xml: FLOW holding INVOKE SERVICE="..." steps (with a NAME="..." if named), each with a MAP MODE="INPUT" and
+     * a MAP MODE="OUTPUT" of MAPSET FIELD="..." (DATA: Values with "xml"), MAPCOPY FROM="..." TO="..." and MAPDELETE FIELD="..." entries.
      * A flow service made through the namespace has no flow.xml: no steps.
      */
     public static FlowRoot read(File flowXml) throws Exception {
@@ -62,19 +78,22 @@ public class FlowSvcImpl extends BaseService {
             Element step = (Element) n;
             Values v = new Values();
             v.put("service", step.getAttribute("SERVICE"));
+            if (step.hasAttribute("NAME")) v.put("name", step.getAttribute("NAME"));
             FlowElement e = step.getNodeName().equals("INVOKE") ? new FlowInvoke(v) : new FlowElement(step.getNodeName(), v);
             for (Node m = step.getFirstChild(); m != null; m = m.getNextSibling()) {
-                if (!(m instanceof Element) || !"INPUT".equals(((Element) m).getAttribute("MODE"))) continue;
+                if (!(m instanceof Element) || !((Element) m).getAttribute("MODE").matches("INPUT|OUTPUT")) continue;
                 FlowMap in = new FlowMap(new Values());
                 for (Node s = m.getFirstChild(); s != null; s = s.getNextSibling()) {
                     if (!(s instanceof Element)) continue;
                     Values sv = new Values();
-                    sv.put("field", ((Element) s).getAttribute("FIELD"));
+                    for (String a : new String[] {"field", "from", "to"}) sv.put(a, ((Element) s).getAttribute(a.toUpperCase()));
                     Node value = ((Element) s).getElementsByTagName("value").item(0);
                     if (value != null) sv.put("input", value.getTextContent());
-                    in.addNode(s.getNodeName().equals("MAPSET") ? new FlowMapSet(sv) : new FlowElement(s.getNodeName(), sv));
+                    String type = s.getNodeName();
+                    in.addNode(type.equals("MAPSET") ? new FlowMapSet(sv) : type.equals("MAPCOPY") ? new FlowMapCopy(sv)
+                            : type.equals("MAPDELETE") ? new FlowMapDelete(sv) : new FlowElement(type, sv));
                 }
-                e.setInputMap(in);
+                if (((Element) m).getAttribute("MODE").equals("INPUT")) e.setInputMap(in); else e.setOutputMap(in);
             }
             root.addNode(e);
         }

@@ -166,7 +166,7 @@ public class PackageManager {
             if (parts[0].equals("@shutdown")) { shutdown.add(NSName.create(parts[1])); continue; }
             if (parts[0].equals("@nodefactory") || parts[0].equals("@init")) { hostRegistration(parts[0], parts[1]); continue; }
             if (parts[0].equals("@migrator")) continue; // run by the migration tool (MigrationApp.migrateOnStart)
-            Method m = findMethod(parts[1]);
+            Method m = findMethod(pkg, parts[1]);
             if (m == null) continue;
             JavaService svc = new JavaService(pkg, NSName.create(parts[0]), m);
             if (parts.length == 3) svc.setSpecification(NSName.create(parts[2]));
@@ -189,12 +189,13 @@ public class PackageManager {
         }
     }
 
-    private static Method findMethod(String target) {
+    /** The method of a class of the package's class loader (its code/classes and code/jars over the program's class path). */
+    private static Method findMethod(Package pkg, String target) {
         int dot = target.lastIndexOf('.');
         if (dot < 0) { LOG.warn("services.cnf: " + target + " is not <Class>.<method>"); return null; }
         String cls = target.substring(0, dot), name = target.substring(dot + 1);
         try {
-            Class<?> c = Class.forName(cls, true, Thread.currentThread().getContextClassLoader() != null ? Thread.currentThread().getContextClassLoader() : PackageManager.class.getClassLoader());
+            Class<?> c = Class.forName(cls, true, ServerClassLoader.getPackageLoader(pkg.getName()));
             for (Method m : c.getMethods())
                 if (m.getName().equals(name) && Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == 1
                         && m.getParameterTypes()[0].isAssignableFrom(Values.class)) return m;

@@ -795,8 +795,9 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
 		"Refreshing token in the field " + fieldName + " for the Connection " + oauthAlias + " in the Connection manager.");
 	IConfigurationManager configMgr = this.lowerLayerConnManager.getConfigManager();
 	IConnectionConfiguration connCfg = configMgr.getConfigurationInstance(this.getNodeName());
-	ConfigFieldValue configFieldValue = connCfg.getConfigFieldValue(fieldName);
-	// A field that is not in the configuration is skipped without error.
+	// A field that is not in the configuration is skipped without error (getConfigFieldValue raises 0300.0010 for it).
+	ConfigFieldValue configFieldValue = connCfg.getConfigFieldValues().stream().filter(v -> fieldName.equals(v.getKey())).findFirst()
+		.orElse(null);
 	if (configFieldValue != null) {
 	    ((ConfigFieldValue) configFieldValue).setValue(fieldValue);
 	}

@@ -65,7 +65,8 @@ public class ConnectorRuntimeTest {
         });
         backEnd.createContext("/quotes", x -> {
             String req = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            synchronized (requests) { requests.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + req); }
+            String auth = x.getRequestHeaders().getFirst("Authorization");
+            synchronized (requests) { requests.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + req + (auth == null ? "" : " " + auth)); }
             byte[] env = ("<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Body>"
                     + "<q:getQuoteResponse xmlns:q='urn:csrt:quotes'><q:price>42.5</q:price></q:getQuoteResponse></soapenv:Body></soapenv:Envelope>")
                     .getBytes(StandardCharsets.UTF_8);
@@ -403,6 +404,37 @@ public class ConnectorRuntimeTest {
         IData out = invoke(svc, "createItemInput", IDataFactory.create(new Object[][] { { "requestBody", IDataFactory.create(new Object[][] { { "name", "pen" } }) } }));
         assertTrue(requests.toString(), requests.contains("POST /items/new {\"name\":\"pen\"}"));
         assertEquals("new", ValuesEmulator.getString((IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "createItemOutput"), "responseBody"), "id"));
+    }
+
+    /** J14/J17: a connection whose oauth group holds only an OAuth alias keeps calling the back end, with the new token, once its session ends and the alias is refreshed. */
+    @Test
+    public void j17_oauthAliasConnectionKeepsCallingTheBackEndAfterItsTokenIsRefreshed() throws Exception {
+        String alias = "csrt.conn:oauthAlias", svc = "csrt.oauth:getQuote";
+        backEnd.createContext("/token", x -> {
+            byte[] token = "{\"access_token\":\"tok-2\",\"refresh_token\":\"r2\",\"expires_in\":3600}".getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().add("Content-Type", "application/json");
+            x.sendResponseHeaders(200, token.length);
+            try (OutputStream o = x.getResponseBody()) { o.write(token); }
+        });
+        for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.SoapVS") == null; i++) Thread.sleep(100);
+        IData added = invoke("cloudstreams.oauth:addAlias", "aliasName", "csrtQuotes", "oauthVersion", "V20", "providerId", "csrt", "clientId", "c1",
+                "accessToken", "tok-1", "refreshTokenCheck", "on", "refreshToken", "r1", "refreshUrl", backEndUrl() + "/token", "refreshAccessType", "POSTBODY");
+        assertEquals(ValuesEmulator.getString(added, "errorMessage"), "true", String.valueOf(ValuesEmulator.get(added, "status")));
+        invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", "CsRtSoap_v1",
+                "connectionGroupProperties", IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() + "/quotes" }, { "oa.alias_key", "csrtQuotes" } }),
+                "connectionManagerProperties", IDataFactory.create(new Object[][] { { "timeoutType", "fixed" }, { "sessionExpiry", "0" } }));
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        invoke("com.zallador.cloudstreams.ns.service.CloudService:create", "service", IDataFactory.create(new Object[][] {
+                { "cloudServiceName", svc }, { "packageName", PKG }, { "connectorId", "CsRtSoap_v1" }, { "connectionName", alias },
+                { "domainId", "Quotes" }, { "interactionId", "getQuote" }, { "displayName", "Get a quote" } }));
+        IData in = IDataFactory.create(new Object[][] { { "requestBody", IDataFactory.create(new Object[][] { { "tns:getQuote",
+                IDataFactory.create(new Object[][] { { "tns:symbol", "OAU" } }) } }) } });
+        for (int i = 0; i < 2; i++, Thread.sleep(5)) {
+            // the fixed session of 0 minutes ends at once: the alias's token is refreshed before a call
+            IData reply = (IData) ValuesEmulator.get((IData) ValuesEmulator.get((IData) ValuesEmulator.get(invoke(svc, "getQuoteInput", in), "getQuoteOutput"), "responseBody"), "tns:getQuoteResponse");
+            assertEquals("42.5", ValuesEmulator.getString(reply, "tns:price"));
+        }
+        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.contains("<tns:symbol>OAU</tns:symbol>") && r.endsWith(" Bearer tok-2")));
     }
 
     private static String call(String svc, String id, String fields) throws Exception {

@@ -11,7 +11,6 @@ import com.wm.app.b2b.server.Server;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
-import com.zallador.cloudstreams.cdk.api.InteractionHandler;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -845,11 +844,7 @@ public class ConnectorRuntimeTest {
         // the handler's class is not in the provider package yet: the call fails
         IData fault = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(invoke(svc), "getHandledItemOutput"), "fault");
         assertNotNull(fault);
-        File classes = new File(PackageManager.getPackage(PKG).getPackageDir(), "code/classes");
-        classes.mkdirs();
-        String cp = new File(InteractionHandler.class.getProtectionDomain().getCodeSource().getLocation().toURI()) + File.pathSeparator
-                + new File(IData.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", cp, "-d", classes.getPath(), src.toString()));
+        compile(new File(PackageManager.getPackage(PKG).getPackageDir(), "code/classes").toPath(), src);
         IData out = invoke(svc);
         IData body = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getHandledItemOutput"), "responseBody");
         assertEquals(String.valueOf(out), "handled", ValuesEmulator.getString(body, "id"));

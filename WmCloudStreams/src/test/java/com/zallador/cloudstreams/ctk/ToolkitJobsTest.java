@@ -203,10 +203,8 @@ public class ToolkitJobsTest {
         IData[] services = invoke(DEV + "metadata.service:lookupsForSpec", map("spec", "pub.cloudstreams.service.restful.specs:boListSpec",
                 "package", "CtkSwagger")).getAsIDataArray("services");
         assertEquals(List.of(boList), java.util.Arrays.stream(services).map(d -> new IDataMap(d).getAsString("nsName")).toList());
-        try {
-            invoke(DEV + "metadata.service:lookupsForSpec", map("spec", "pub.cloudstreams.service.restful.specs:noSuchSpec"));
-            fail("a specification of no look-up type is refused");
-        } catch (ServiceException expected) { }
+        assertThrows("a specification of no look-up type is refused", ServiceException.class,
+                () -> invoke(DEV + "metadata.service:lookupsForSpec", map("spec", "pub.cloudstreams.service.restful.specs:noSuchSpec")));
     }
 
     /** J31: after a stop and a second start, a connector's doc types made from an OpenAPI file are there with their fields, and its look-up services too. */
@@ -288,10 +286,8 @@ public class ToolkitJobsTest {
         IDataMap wsdl = invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkBad", "bad"),
                 "fileLocation", resource("calculator.wsdl")));
         assertEquals("false", wsdl.getAsString("success"));
-        try {
-            invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.1", "context", context("CtkBad", "bad")));
-            fail("an unsupported OpenAPI version is refused");
-        } catch (ServiceException expected) { }
+        assertThrows("an unsupported OpenAPI version is refused", ServiceException.class,
+                () -> invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.1", "context", context("CtkBad", "bad"))));
     }
 
     /** J31: a SOAP connector from a WSDL: one service with the WSDL's operation. */
@@ -405,14 +401,10 @@ public class ToolkitJobsTest {
         for (IData d : groups.getAsIDataArray("source")) sources.add(new IDataMap(d).getAsString("sourceName"));
         assertEquals(List.of("IDATA", "PARAMETER", "HEADER", "COOKIE", "XPATH", "SERVICE", "LITERAL"), sources);
         assertEquals(6, invoke(DEV + "metadata.mapping:mappingGroups", map("category", "connection")).getAsIDataArray("target").length);
-        try {
-            invoke(DEV + "metadata.mapping:mappingGroups", map("source", "LOOKUP"));
-            fail("a map type that no value mapper describes is refused");
-        } catch (ServiceException expected) { }
-        try {
-            invoke(DEV + "metadata.connection:authenticationGroups", map("connectorType", "FTP"));
-            fail("an unknown connector type is refused");
-        } catch (ServiceException expected) { }
+        assertThrows("a map type that no value mapper describes is refused", ServiceException.class,
+                () -> invoke(DEV + "metadata.mapping:mappingGroups", map("source", "LOOKUP")));
+        assertThrows("an unknown connector type is refused", ServiceException.class,
+                () -> invoke(DEV + "metadata.connection:authenticationGroups", map("connectorType", "FTP")));
     }
 
     /** J32: a connector is copied under a new id in its provider, and a connector's namespace is renamed with its nodes. */

@@ -3,11 +3,13 @@ package com.zallador.cloudstreams.ns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -694,12 +696,9 @@ public class ConnectorRuntimeTest {
             bayeux.getChannel("/topic/plain").publish(null, java.util.Map.of("id", "plain-1"), org.cometd.bayeux.Promise.noop());
             assertEquals("plain-1", events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
             // the connection is not disabled while a listener that depends on it is enabled
-            try {
-                invoke("pub.cloudstreams.admin.connection:disableConnection", "connectionAlias", alias);
-                org.junit.Assert.fail("the connection of an enabled listener is disabled");
-            } catch (com.wm.app.b2b.server.ServiceException e) {
-                assertTrue(e.getMessage(), e.getMessage().contains(listener));
-            }
+            String refused = assertThrows("the connection of an enabled listener is disabled", ServiceException.class,
+                    () -> invoke("pub.cloudstreams.admin.connection:disableConnection", "connectionAlias", alias)).getMessage();
+            assertTrue(refused, refused.contains(listener));
             assertEquals("enabled", state(alias));
             invoke("pub.cloudstreams.admin.listener:disable", "listenerAlias", listener);
         } finally {
@@ -726,13 +725,9 @@ public class ConnectorRuntimeTest {
                 "type", "csrt.rest.doctypes:Item");
         IData[] records = (IData[]) ValuesEmulator.get(out, "records");
         assertEquals("Item of a sagcloud connection", ValuesEmulator.getString(records[0], "displayName"));
-        try {
-            invoke("wm.cloudstreams.service.rest.lookup:boList", "connectionAlias", alias, "serviceName", "items",
-                    "type", "csrt.rest.doctypes:Order");
-            org.junit.Assert.fail("a look-up service of another specification is refused");
-        } catch (com.wm.app.b2b.server.ServiceException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("0503.0127"));
-        }
+        String refused = assertThrows("a look-up service of another specification is refused", ServiceException.class,
+                () -> invoke("wm.cloudstreams.service.rest.lookup:boList", "connectionAlias", alias, "serviceName", "items", "type", "csrt.rest.doctypes:Order")).getMessage();
+        assertTrue(refused, refused.contains("0503.0127"));
     }
 
     /** The connector's look-up service of the objects of its dynamic object Account. */
@@ -748,12 +743,9 @@ public class ConnectorRuntimeTest {
         createConnection(alias);
         IData[] records = (IData[]) ValuesEmulator.get(invoke(svc, "connectionAlias", alias, "serviceName", "items", "name", "Account"), "records");
         assertEquals("Account of " + alias, ValuesEmulator.getString(records[0], "displayName"));
-        try {
-            invoke(svc, "connectionAlias", alias, "serviceName", "items", "name", "Invoice");
-            org.junit.Assert.fail("a look-up service of another specification than dboListSpec is refused");
-        } catch (com.wm.app.b2b.server.ServiceException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("0503.0127"));
-        }
+        String refused = assertThrows("a look-up service of another specification than dboListSpec is refused", ServiceException.class,
+                () -> invoke(svc, "connectionAlias", alias, "serviceName", "items", "name", "Invoice")).getMessage();
+        assertTrue(refused, refused.contains("0503.0127"));
     }
 
     /** The services that declare the formatter specification are listed as its dependents (the package's own parameterFormatter, also under the name the REST parameters use). */
@@ -764,12 +756,9 @@ public class ConnectorRuntimeTest {
         assertEquals(List.of("com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:parameterFormatter",
                 "wm.cloudstreams.service.util.formatters:paramFormatter"),
                 java.util.Arrays.stream(dependents).map(d -> ValuesEmulator.getString(d, "nsName")).sorted().toList());
-        try {
-            invoke(svc, "type", "formatter");
-            org.junit.Assert.fail("a type that names no dependent type is refused");
-        } catch (com.wm.app.b2b.server.ServiceException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("0503.0235"));
-        }
+        String refused = assertThrows("a type that names no dependent type is refused", ServiceException.class,
+                () -> invoke(svc, "type", "formatter")).getMessage();
+        assertTrue(refused, refused.contains("0503.0235"));
     }
 
     /**
@@ -783,12 +772,9 @@ public class ConnectorRuntimeTest {
         IData[] records = (IData[]) ValuesEmulator.get(invoke(svc, "connectionAlias", alias, "listenerName", "itemEvents",
                 "subscriberName", "itemChanged", "lookupName", "channel"), "records");
         assertEquals("itemChanged of itemEvents", ValuesEmulator.getString(records[0], "displayName"));
-        try {
-            invoke(svc, "connectionAlias", alias, "listenerName", "itemEvents", "lookupName", "item");
-            org.junit.Assert.fail("a look-up service of another specification than the listener's optionsListSpec is refused");
-        } catch (com.wm.app.b2b.server.ServiceException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("0503.0127"));
-        }
+        String refused = assertThrows("a look-up service of another specification than the listener's optionsListSpec is refused", ServiceException.class,
+                () -> invoke(svc, "connectionAlias", alias, "listenerName", "itemEvents", "lookupName", "item")).getMessage();
+        assertTrue(refused, refused.contains("0503.0127"));
     }
 
     @Test

@@ -119,6 +119,21 @@ public final class CoreStart {
 		return "http://127.0.0.1:" + ((org.eclipse.jetty.server.ServerConnector) cometd.getConnectors()[0]).getLocalPort() + "/cometd";
 	}
 
+	/** The column of the row that the pool "CloudStreams" holds for the service in the table, waiting up to 10 seconds for it; null when none. */
+	public static String storedColumn(String table, String column, String service) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			try (java.sql.Connection c = com.wm.app.b2b.server.JDBCConnectionManager.getConnection("CloudStreams");
+				 java.sql.PreparedStatement ps = c.prepareStatement("SELECT " + column + " FROM " + table + " WHERE SERVICE_NAME = ?")) {
+				ps.setString(1, service);
+				try (java.sql.ResultSet rs = ps.executeQuery()) {
+					if (rs.next()) return rs.getString(1);
+				}
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
 	/** Copies a folder tree. */
 	public static void copy(Path from, Path to) throws IOException {
 		try (Stream<Path> walk = Files.walk(from)) {

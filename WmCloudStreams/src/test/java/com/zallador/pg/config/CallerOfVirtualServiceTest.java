@@ -1,5 +1,6 @@
 package com.zallador.pg.config;
 
+import static com.zallador.cloudstreams.CoreStart.storedColumn;
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
@@ -68,18 +69,7 @@ public class CallerOfVirtualServiceTest {
             InvokeState.setCurrentUser(null);
         }
 
-        String user = null, ip = null;
-        for (int i = 0; i < 100 && user == null; i++) {
-            try (java.sql.Connection c = com.wm.app.b2b.server.JDBCConnectionManager.getConnection("CloudStreams");
-                 java.sql.PreparedStatement ps = c.prepareStatement("SELECT EVENT_USERNAME, CONSUMER_IP FROM PG_EVT_TRANSACTION WHERE SERVICE_NAME = ?")) {
-                ps.setString(1, service);
-                try (java.sql.ResultSet rs = ps.executeQuery()) {
-                    if (rs.next()) { user = rs.getString(1); ip = rs.getString(2); }
-                }
-            }
-            if (user == null) Thread.sleep(100);
-        }
-        assertEquals("alice", user);
-        assertEquals("203.0.113.7", ip);
+        assertEquals("alice", storedColumn("PG_EVT_TRANSACTION", "EVENT_USERNAME", service));
+        assertEquals("203.0.113.7", storedColumn("PG_EVT_TRANSACTION", "CONSUMER_IP", service));
     }
 }

@@ -1,5 +1,6 @@
 package com.zallador.pg.config;
 
+import static com.zallador.cloudstreams.CoreStart.storedColumn;
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
@@ -156,17 +157,7 @@ public class VirtualServiceMediationTest {
         log.setDestinationConfig(jdbc);
         com.zallador.pg.pgmen.policy.PgMenPolicyManager.inst().registerPolicy(log);
         call(service, "ZAL");
-        String totalTime = null;
-        for (int i = 0; i < 100 && totalTime == null; i++) {
-            try (java.sql.Connection c = com.wm.app.b2b.server.JDBCConnectionManager.getConnection("CloudStreams");
-                 java.sql.PreparedStatement ps = c.prepareStatement("SELECT TOTAL_TIME FROM PG_EVT_TRANSACTION WHERE SERVICE_NAME = ?")) {
-                ps.setString(1, service);
-                try (java.sql.ResultSet rs = ps.executeQuery()) {
-                    if (rs.next()) totalTime = rs.getString(1);
-                }
-            }
-            if (totalTime == null) Thread.sleep(100);
-        }
+        String totalTime = storedColumn("PG_EVT_TRANSACTION", "TOTAL_TIME", service);
         assertNotNull("no transaction stored for " + service, totalTime);
         assertTrue(totalTime, Long.parseLong(totalTime) >= 0);
     }
@@ -194,18 +185,7 @@ public class VirtualServiceMediationTest {
                 .replace("</definition>", "<policyActions><logInvocation/></policyActions></definition>"));
         try {
             call(service, "ZAL");
-            String totalTime = null;
-            for (int i = 0; i < 100 && totalTime == null; i++) {
-                try (java.sql.Connection c = com.wm.app.b2b.server.JDBCConnectionManager.getConnection("CloudStreams");
-                     java.sql.PreparedStatement ps = c.prepareStatement("SELECT TOTAL_TIME FROM PG_EVT_TRANSACTION WHERE SERVICE_NAME = ?")) {
-                    ps.setString(1, service);
-                    try (java.sql.ResultSet rs = ps.executeQuery()) {
-                        if (rs.next()) totalTime = rs.getString(1);
-                    }
-                }
-                if (totalTime == null) Thread.sleep(100);
-            }
-            assertNotNull("no transaction stored for " + service, totalTime);
+            assertNotNull("no transaction stored for " + service, storedColumn("PG_EVT_TRANSACTION", "TOTAL_TIME", service));
         } finally {
             gateway(service, null);
         }

@@ -1,5 +1,6 @@
 package com.zallador.pg.pgmen;
 
+import static com.zallador.cloudstreams.CoreStart.storedColumn;
 import static org.junit.Assert.*;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -13,11 +14,7 @@ import com.zallador.pg.pgmen.policy.config.LogPolicyInfo;
 import com.zallador.pg.pgmen.policy.config.PayloadType;
 import com.zallador.pg.pgmen.policy.config.SmtpConfig;
 import com.zallador.pg.pgmen.processors.DataCollectionProcessor;
-import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.Server;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -70,20 +67,6 @@ public class EventDestinationsTest {
     private static String svc() { return "vs" + UUID.randomUUID().toString().substring(0, 8); }
 
     /** The value of one column of the row the event destination stored for the service, waiting for its flush. */
-    private static String storedColumn(String table, String column, String service) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            try (Connection c = JDBCConnectionManager.getConnection("CloudStreams");
-                 PreparedStatement ps = c.prepareStatement("SELECT " + column + " FROM " + table + " WHERE SERVICE_NAME = ?")) {
-                ps.setString(1, service);
-                try (ResultSet rs = ps.executeQuery()) {
-                    if (rs.next()) return rs.getString(1);
-                }
-            }
-            Thread.sleep(100);
-        }
-        return null;
-    }
-
     private static String trapText(String service) throws Exception {
         for (int i = 0; i < 100; i++) {
             for (PDU p : traps) {

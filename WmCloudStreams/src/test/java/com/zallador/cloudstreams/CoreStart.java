@@ -31,8 +31,10 @@ public final class CoreStart {
 	}
 
 	/** Registers a public static method (IData) of a test class as a service of the package. */
-	public static void service(String name, Class<?> cls, String method) throws Exception {
-		new JavaService(PackageManager.getPackage(Server.PACKAGE_NAME), NSName.create(name), cls.getMethod(method, IData.class)).register();
+	public static JavaService service(String name, Class<?> cls, String method) throws Exception {
+		JavaService svc = new JavaService(PackageManager.getPackage(Server.PACKAGE_NAME), NSName.create(name), cls.getMethod(method, IData.class));
+		svc.register();
+		return svc;
 	}
 
 	/** A pipeline of key/value pairs. */

@@ -100,10 +100,7 @@ public class OauthTokenRefreshTest {
 
 	@Test
 	public void refreshThroughACustomServiceOfTheRefreshSpecification() throws Exception {
-		com.wm.app.b2b.server.JavaService svc = new com.wm.app.b2b.server.JavaService(
-				com.wm.app.b2b.server.PackageManager.getPackage(Server.PACKAGE_NAME), com.wm.lang.ns.NSName.create("core.test.oauth:refresh"),
-				OauthTokenRefreshTest.class.getMethod("refreshByService", com.wm.data.IData.class));
-		svc.register();
+		com.wm.app.b2b.server.JavaService svc = CoreStart.service("core.test.oauth:refresh", OauthTokenRefreshTest.class, "refreshByService");
 		OauthV20AccessDetails details = (OauthV20AccessDetails) manager().newV20AccessDetails("core_test_oauth_esb", "test", "cid",
 				"secret", "old-token", false, "r1", url, OAuthTokenRefreshRequestTypes.ESB.name(), "core.test.oauth:refresh", "http://127.0.0.1");
 		// a service that does not implement the refresh specification is refused
@@ -121,10 +118,7 @@ public class OauthTokenRefreshTest {
 
 	@Test
 	public void aCustomServiceAnsweringNoTokenKeepsTheTokenAndReportsIt() throws Exception {
-		com.wm.app.b2b.server.JavaService svc = new com.wm.app.b2b.server.JavaService(
-				com.wm.app.b2b.server.PackageManager.getPackage(Server.PACKAGE_NAME), com.wm.lang.ns.NSName.create("core.test.oauth:refreshEmpty"),
-				OauthTokenRefreshTest.class.getMethod("refreshWithoutToken", com.wm.data.IData.class));
-		svc.register();
+		com.wm.app.b2b.server.JavaService svc = CoreStart.service("core.test.oauth:refreshEmpty", OauthTokenRefreshTest.class, "refreshWithoutToken");
 		svc.setSpecification(com.wm.lang.ns.NSName.create(OauthV20AccessDetails.LOOKUP_SPEC_OAUTH_REFRESH_EXT));
 		OauthV20AccessDetails details = (OauthV20AccessDetails) manager().newV20AccessDetails("core_test_oauth_esb", "test", "cid",
 				"secret", "old-token", false, "r1", url, OAuthTokenRefreshRequestTypes.ESB.name(), "core.test.oauth:refreshEmpty", "http://127.0.0.1");

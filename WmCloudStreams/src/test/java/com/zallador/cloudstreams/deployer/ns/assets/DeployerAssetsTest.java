@@ -262,6 +262,21 @@ public class DeployerAssetsTest {
                 .getConnectionDataNode("deploytest.conns:kept").getConnectionGroupProperties(), "cn.providerUrl"));
     }
 
+    @Test public void anUnchangedConnectorServiceIsDeployedBesideAChangedOneWithoutAnError() throws Exception {
+        for (String c : new String[] {"deploytest.conns:svcA", "deploytest.conns:svcB"})
+            Server.invoke("wm.cloudstreams.connection.ui:create", map("connectionAlias", c, "packageName", "CsRtProvider",
+                    "connectorID", "CsRtRest_v1", "connectionGroupProperties", map("cn.providerUrl", "http://127.0.0.1:1").getIData()).getIData());
+        for (String s : new String[] {"getItem", "createItem"})
+            Server.invoke("com.zallador.cloudstreams.ns.service.CloudService:create", map("service", map("cloudServiceName", "deploytest.svc:" + s,
+                    "packageName", "CsRtProvider", "connectorId", "CsRtRest_v1", "connectionName", "deploytest.conns:svcA", "domainId", "items",
+                    "interactionId", s).getIData()).getIData());
+        extract("svc", null, "deploytest.svc:getItem", "deploytest.svc:createItem");
+        // createItem keeps its values: the updater's "no changes" answer is no error
+        String messages = deploy("svc", "deploytest.svc:getItem", "connectionAlias", "deploytest.conns:svcB");
+        assertFalse(messages, messages.contains("ERROR"));
+        assertEquals("deploytest.conns:svcB", property(extract("svcAfter", null, "deploytest.svc:getItem")[0], "connectionAlias"));
+    }
+
     @Test public void deletingAConnectionThatIsNotThereIsReported() throws Exception {
         assertTrue(delete("iscloudstreamsconnection", "deploytest.conns:none").startsWith("DELETE: "));
     }

@@ -369,6 +369,27 @@ public class ToolkitJobsTest {
         assertEquals(List.of("print"), names(ok(invoke(CONNECTORS + ":list", map("context", context("CtkPrint", null)))).getAsIDataArray("connectorInfo")));
     }
 
+    /** J28: an archive of an installed provider (or one with no connectors, under its name) is refused, and the provider stays, also at the next start. */
+    @Test public void refusedImportKeepsTheInstalledProvider() throws Exception {
+        provider("CtkKeep");
+        byte[] empty = (byte[]) ok(invoke(ADMIN + "exportProvider", map("providerName", "CtkKeep"))).get("providerZip");
+        connector("CtkKeep", "keep", "REST");
+        byte[] zip = (byte[]) ok(invoke(ADMIN + "exportProvider", map("providerName", "CtkKeep"))).get("providerZip");
+        IDataMap refused = invoke(ADMIN + "importProvider", map("providerZip", zip));
+        assertEquals("false", refused.getAsString("success"));
+        assertEquals("0550.0281: 0550.0243: CtkKeep", new IDataMap(refused.getAsIData("error")).getAsString("message"));
+        assertEquals("false", invoke(ADMIN + "importProvider", map("providerName", "CtkKeep", "providerZip", empty)).getAsString("success"));
+        Server.stop();
+        IData[] out;
+        try {
+            out = com.zallador.cloudstreams.CoreStart.restart(packages.resolve("WmCloudStreams").toFile(), PROVIDERS + ":list", null);
+        } finally {
+            Server.start(packages.resolve("WmCloudStreams").toFile());
+        }
+        assertTrue(names(new IDataMap(out[0]).getAsIDataArray("providerInfo")).contains("CtkKeep"));
+        assertEquals(List.of("keep"), names(ok(invoke(CONNECTORS + ":list", map("context", context("CtkKeep", null)))).getAsIDataArray("connectorInfo")));
+    }
+
     /**
      * J02/J28: a provider package made with the toolkit names its registerProvider service as its start-up service, so
      * that the host registers the provider with the run time when it loads the package at the next start.

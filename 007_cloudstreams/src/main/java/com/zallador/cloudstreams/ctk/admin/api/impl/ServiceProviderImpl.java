@@ -253,7 +253,7 @@ public class ServiceProviderImpl implements ServiceProvider{
     }
 
     public void importArchive(IData idata) throws ServiceException {
-        boolean success = false;
+        boolean success = false, installing = false;
         String providerName = (String) ValuesEmulator.get(idata, "providerName");
         byte[] providerZip = (byte[]) ValuesEmulator.get(idata, "providerZip");
         IData[] connectors =  (IData[]) ValuesEmulator.get(idata, "connectors");
@@ -281,8 +281,7 @@ public class ServiceProviderImpl implements ServiceProvider{
         	}
         	
         	// This and the throw above are ServiceExceptions, but the catch below still absorbs
-        	// them. They end up as an IMPORT error in the pipeline and trigger the rollback, so
-        	// they never reach the caller.
+        	// them. They end up as an IMPORT error in the pipeline, so they never reach the caller.
         	if(inspectResult.getConnectorInspectResult().isEmpty()){
         		throw new ServiceException(ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0236", new Object[]{providerName}).getMessage());
         	}
@@ -301,6 +300,7 @@ public class ServiceProviderImpl implements ServiceProvider{
             // The archive is rewritten from the inspection result and the selected connector keys.
             // The rewritten bytes, not the caller's original, are what get imported.
             providerZip = importHandler.updateInputPackage(inspectResult, map.keySet(), providerZip);           
+            installing = true;
             importHandler.importPackage(providerZip);
             success = true;  
             ValuesEmulator.put(idata, "success", success);
@@ -312,10 +312,11 @@ public class ServiceProviderImpl implements ServiceProvider{
             ICloudStreamsLogger.ctkLogger.debug("0550.0186", new Object[]{providerName});         
         }
         catch(Exception e)  { 
-            // Rolls back whatever was registered under providerName. That is the caller's name if
-            // inspection failed, and the archive's own name once it has been read. It runs for
-            // every failure in the try block, including the validation throws above.
-            AdminUtils.removeProvider(providerName);
+            // Rolls back only the package that this import installed under providerName. A failure
+            // before importPackage made none, and a package of that name is an installed one.
+            if(installing){
+                AdminUtils.removeProvider(providerName);
+            }
             ICloudStreamsLogger.ctkLogger.error("0550.0187", new Object[]{providerName},e);
             ValuesEmulator.put(idata, "success", success);
             putDataIntoPipelineForImportArchive(idata, e,"0550.0281","IMPORT");

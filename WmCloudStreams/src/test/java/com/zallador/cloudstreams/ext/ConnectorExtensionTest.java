@@ -1,6 +1,7 @@
 package com.zallador.cloudstreams.ext;
 
 import static com.zallador.cloudstreams.CoreStart.map;
+import static com.zallador.cloudstreams.CoreStart.restart;
 import static org.junit.Assert.*;
 
 import com.zallador.cloudstreams.ext.model.rest.MetadataCallbackModel;
@@ -11,6 +12,7 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
+import com.wm.data.ValuesEmulator;
 import com.wm.lang.flow.FlowElement;
 import com.wm.lang.flow.FlowInvoke;
 import com.wm.lang.flow.FlowMap;
@@ -34,13 +36,27 @@ public class ConnectorExtensionTest {
     @BeforeClass public static void start() {
         Server.start(Server.findPackageHome());
         com.wm.app.b2b.server.Package pkg = PackageManager.getPackage("WmCloudStreams");
-        new FlowSvcImpl(pkg, NSName.create(CONNECTOR_SERVICE), new FlowRoot(new Values())).register();
+        new FlowSvcImpl(pkg, NSName.create(CONNECTOR_SERVICE), connector()).register();
         new FlowSvcImpl(pkg, NSName.create(TEMPLATE), template()).register();
         extension = new ConnectorExtensionMetadata();
         extension.setExtInteractions("LeadService", Arrays.asList(new ConnectorExtensionInteraction("create", NSName.create(TEMPLATE))));
     }
 
-    @AfterClass public static void stop() { Server.stop(); }
+    @AfterClass public static void stop() {
+        PackageManager.getPackage("WmCloudStreams").getStore().deleteDescription(NSName.create(CONNECTOR_SERVICE));
+        Server.stop();
+    }
+
+    /** The connector service: answers the name of its request body as its result (one step whose input map does the work). */
+    private static FlowRoot connector() {
+        FlowInvoke call = new FlowInvoke(Values.use(map("service", "wm.server.nsimpl:unlockNodes").getIData()));
+        FlowMap in = new FlowMap(new Values());
+        in.addNode(new FlowMapCopy(Values.use(map("from", "/createLeadInput/body/name", "to", "/createLeadOutput/result").getIData())));
+        call.setInputMap(in);
+        FlowRoot root = new FlowRoot(new Values());
+        root.addNode(call);
+        return root;
+    }
 
     /** The extension's template: one step that invokes the placeholder $REPLACE$ with its input and output mappings. */
     private static FlowRoot template() {
@@ -80,6 +96,12 @@ public class ConnectorExtensionTest {
         assertEquals("/createLeadOutput/result", call.getOutputMap().getCopyMaps()[0].getMapFrom());
         assertEquals(3, call.getOutputMap().getNodes().length);   // the copy and the two drops
 
+        // with the connector service kept in the package's ns folder, the wrapper beside it runs after a restart
+        PackageManager.getPackage("WmCloudStreams").getStore().saveNode(Namespace.current().getNode(NSName.create(CONNECTOR_SERVICE)));
+        IData out = restart(Server.findPackageHome(), wrapper.getNSName().getFullName(), map("lead", map("name", "Ada").getIData()).getIData())[0];
+        assertEquals("Ada", ValuesEmulator.getString(out, "leadId"));
+        assertNull(ValuesEmulator.get(out, "createLeadInput"));
+
         // the template keeps its placeholder, so the wrapper can be made again (the old one is replaced)
         FlowElement templateStep = ((FlowSvcImpl) Namespace.current().getNode(TEMPLATE)).getFlowRoot().getNodes()[0];
         assertEquals("$REPLACE$", templateStep.getName());
@@ -91,6 +113,11 @@ public class ConnectorExtensionTest {
         assertFalse(Namespace.current().nodeExists(NSName.create("crmconn.services.createLead")));
         assertFalse(Namespace.current().nodeExists(wrapper.getNSName()));
         assertTrue(Namespace.current().nodeExists(NSName.create(CONNECTOR_SERVICE)));
+        // the wrapper's folder is gone after a restart; the connector service of the same path still answers
+        IData[] after = restart(Server.findPackageHome(), "wm.server.ns:nodeExists", map("service", "crmconn.services.createLead").getIData(),
+                CONNECTOR_SERVICE, map("createLeadInput", map("body", map("name", "Bob").getIData()).getIData()).getIData());
+        assertEquals("false", ValuesEmulator.getString(after[0], "status"));
+        assertEquals("Bob", ValuesEmulator.getString((IData) ValuesEmulator.get(after[1], "createLeadOutput"), "result"));
     }
 
     @Test public void noWrapperWithoutATemplateForTheOperation() throws Exception {

@@ -1,4 +1,4 @@
-/* Stand-in for the host integration server's API: a flow service (read from its flow.xml; runs INVOKE steps with the set, copy and delete entries of their input and output maps). */
+/* Stand-in for the host integration server's API: a flow service (read from its flow.xml, written back to it when saved; runs INVOKE steps with the set, copy and delete entries of their input and output maps). */
 package com.wm.app.b2b.server;
 
 import com.wm.data.IData;
@@ -17,6 +17,7 @@ import com.wm.lang.ns.WmPathItem;
 import com.wm.util.Values;
 import java.io.File;
 import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -98,5 +99,35 @@ public class FlowSvcImpl extends BaseService {
             root.addNode(e);
         }
         return root;
+    }
+
+    /** Writes the steps into a flow.xml in the form that read reads. */
+    public static void write(FlowRoot root, File flowXml) throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element flow = (Element) doc.appendChild(doc.createElement("FLOW"));
+        flow.setAttribute("VERSION", "3.0");
+        for (FlowElement step : root.getNodes()) {
+            Element e = (Element) flow.appendChild(doc.createElement(step.getFlowType()));
+            if (step instanceof FlowInvoke && ((FlowInvoke) step).getService() != null) e.setAttribute("SERVICE", ((FlowInvoke) step).getService().getFullName());
+            if (step.getName() != null) e.setAttribute("NAME", step.getName());
+            for (FlowMap map : new FlowMap[] {step.getInputMap(), step.getOutputMap()}) {
+                if (map == null) continue;
+                Element m = (Element) e.appendChild(doc.createElement("MAP"));
+                m.setAttribute("MODE", map == step.getInputMap() ? "INPUT" : "OUTPUT");
+                for (FlowElement entry : map.getNodes()) {
+                    Element x = (Element) m.appendChild(doc.createElement(entry.getFlowType()));
+                    if (entry instanceof FlowMapCopy) { x.setAttribute("FROM", ((FlowMapCopy) entry).getMapFrom()); x.setAttribute("TO", ((FlowMapCopy) entry).getMapTo()); }
+                    if (entry instanceof FlowMapDelete) x.setAttribute("FIELD", ((FlowMapDelete) entry).getField());
+                    if (entry instanceof FlowMapSet) {
+                        x.setAttribute("FIELD", ((FlowMapSet) entry).getField());
+                        Element value = (Element) x.appendChild(doc.createElement("DATA")).appendChild(doc.createElement("Values")).appendChild(doc.createElement("value"));
+                        value.setAttribute("name", "xml");
+                        value.setTextContent(String.valueOf(((FlowMapSet) entry).getInput()));
+                    }
+                }
+            }
+        }
+        flowXml.getParentFile().mkdirs();
+        javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(new javax.xml.transform.dom.DOMSource(doc), new javax.xml.transform.stream.StreamResult(flowXml));
     }
 }

@@ -75,12 +75,23 @@ public class PackageStore {
         return getNodePath(name).isDirectory() || (n != null && n.getPackage() != null && pkg.getName().equals(n.getPackage().getName()));
     }
 
-    /** Deletes the node's folder and everything in it. */
+    /** Writes the node where the package's loader reads it: its node.ndf (node.idf for a folder) and, for a flow service, its flow.xml. */
+    public void saveNode(com.wm.lang.ns.NSNode node) throws Exception {
+        updateDescription(node.getNSName(), node.getValues());
+        if (node instanceof FlowSvcImpl && ((FlowSvcImpl) node).getFlowRoot() != null)
+            FlowSvcImpl.write(((FlowSvcImpl) node).getFlowRoot(), new File(getNodePath(node.getNSName()), "flow.xml"));
+    }
+
+    /**
+     * Deletes the node's folder and everything in it; for a namespace folder, its node.idf and the nodes below it (its sub-folders),
+     * so that the files of the node of the same path (service a.b:c beside folder a.b.c) stay.
+     */
     public void deleteDescription(NSName name) {
         Path dir = getNodePath(name).toPath();
         if (!Files.exists(dir)) return;
         try (Stream<Path> s = Files.walk(dir)) {
-            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            s.sorted(Comparator.reverseOrder()).filter(p -> !name.isInterface() || !dir.equals(p.getParent()) || Files.isDirectory(p) || p.endsWith("node.idf"))
+                    .forEach(p -> p.toFile().delete());
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot delete " + dir, e);
         }

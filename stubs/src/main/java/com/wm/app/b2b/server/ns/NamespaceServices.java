@@ -75,7 +75,7 @@ public class NamespaceServices {
         return in;
     }
 
-    /** source, target, targetpkg, isRecursive: copies a node (for a folder with isRecursive, the nodes below it too). */
+    /** source, target, targetpkg, isRecursive: copies a node (for a folder with isRecursive, the nodes below it too), written to the target package's ns folder. */
     public static IData copyNode(IData in) throws ServiceException {
         NSNode src = node(in, "source");
         String target = name(in, "target");
@@ -87,7 +87,11 @@ public class NamespaceServices {
         if (src.getNSName().isInterface() && Boolean.parseBoolean(name(in, "isRecursive")))
             for (NSNode n : Namespace.current().getAllNodes())
                 if (n.getNSName().getFullName().startsWith(from + ".") || n.getNSName().getFullName().startsWith(from + ":")) todo.add(n);
-        for (NSNode n : todo) Namespace.current().putNode(copy(n, NSName.create(target + n.getNSName().getFullName().substring(from.length())), pkg));
+        for (NSNode n : todo) {
+            NSNode c = copy(n, NSName.create(target + n.getNSName().getFullName().substring(from.length())), pkg);
+            Namespace.current().putNode(c);
+            try { pkg.getStore().saveNode(c); } catch (Exception e) { throw new ServiceException("Node " + c.getNSName() + " could not be written", e); }
+        }
         return in;
     }
 

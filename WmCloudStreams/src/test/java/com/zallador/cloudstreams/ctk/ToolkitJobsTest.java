@@ -54,6 +54,16 @@ public class ToolkitJobsTest {
 
     static IDataMap invoke(String service, IDataMap in) throws Exception { return new IDataMap(Server.invoke(service, in.getIData())); }
 
+    /** Stops the server, runs the services with their inputs in a second start of the packages, and starts the server again: the second start's outputs. */
+    static IData[] restarted(Object... serviceAndInput) throws Exception {
+        Server.stop();
+        try {
+            return com.zallador.cloudstreams.CoreStart.restart(packages.resolve("WmCloudStreams").toFile(), serviceAndInput);
+        } finally {
+            Server.start(packages.resolve("WmCloudStreams").toFile());
+        }
+    }
+
     static IDataMap ok(IDataMap out) {
         assertEquals(String.valueOf(out.get("error") == null ? null : new IDataMap((IData) out.get("error")).get("message")), "true", out.getAsString("success"));
         return out;
@@ -215,15 +225,8 @@ public class ToolkitJobsTest {
                 "fileLocation", resource("store-swagger2.json"))));
         IData[] refs = invoke(DEV + "ui:createLookupServices", map("context", context("CtkKept", "kept"), "serviceName", "keptservice",
                 "abstractObjectName", "Order", "abstractObjectType", "businessObject")).getAsIDataArray("lookups");
-        Server.stop();
-        IData[] out;
-        try {
-            out = com.zallador.cloudstreams.CoreStart.restart(packages.resolve("WmCloudStreams").toFile(),
-                    "com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:schemaDoctypeDescribe", map("type", "kept.keptservice.doctypes:Order").getIData(),
-                    "wm.server.ns:nodeExists", map("service", new IDataMap(refs[0]).getAsString("ref")).getIData());
-        } finally {
-            Server.start(packages.resolve("WmCloudStreams").toFile());
-        }
+        IData[] out = restarted("com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:schemaDoctypeDescribe", map("type", "kept.keptservice.doctypes:Order").getIData(),
+                "wm.server.ns:nodeExists", map("service", new IDataMap(refs[0]).getAsString("ref")).getIData());
         assertEquals(List.of("id", "total"), fieldNames(new IDataMap(out[0]).getAsIDataArray("records")));
         assertEquals("true", new IDataMap(out[1]).getAsString("status"));
     }
@@ -233,14 +236,7 @@ public class ToolkitJobsTest {
         provider("CtkRemove");
         connector("CtkRemove", "rm", "REST");
         ok(invoke(CONNECTORS + ".services:create", map("context", context("CtkRemove", "rm"), "serviceInfo", map("name", "extra", "endpoint", "${cn.providerUrl}").getIData())));
-        Server.stop();
-        IData[] out;
-        try {
-            out = com.zallador.cloudstreams.CoreStart.restart(packages.resolve("WmCloudStreams").toFile(),
-                    CONNECTORS + ".services:remove", map("context", context("CtkRemove", "rm"), "name", "extra").getIData());
-        } finally {
-            Server.start(packages.resolve("WmCloudStreams").toFile());
-        }
+        IData[] out = restarted(CONNECTORS + ".services:remove", map("context", context("CtkRemove", "rm"), "name", "extra").getIData());
         ok(new IDataMap(out[0]));
         assertFalse(Files.exists(packages.resolve("CtkRemove/ns/rm/extra")));
     }
@@ -379,13 +375,7 @@ public class ToolkitJobsTest {
         assertEquals("false", refused.getAsString("success"));
         assertEquals("0550.0281: 0550.0243: CtkKeep", new IDataMap(refused.getAsIData("error")).getAsString("message"));
         assertEquals("false", invoke(ADMIN + "importProvider", map("providerName", "CtkKeep", "providerZip", empty)).getAsString("success"));
-        Server.stop();
-        IData[] out;
-        try {
-            out = com.zallador.cloudstreams.CoreStart.restart(packages.resolve("WmCloudStreams").toFile(), PROVIDERS + ":list", null);
-        } finally {
-            Server.start(packages.resolve("WmCloudStreams").toFile());
-        }
+        IData[] out = restarted(PROVIDERS + ":list", null);
         assertTrue(names(new IDataMap(out[0]).getAsIDataArray("providerInfo")).contains("CtkKeep"));
         assertEquals(List.of("keep"), names(ok(invoke(CONNECTORS + ":list", map("context", context("CtkKeep", null)))).getAsIDataArray("connectorInfo")));
     }

@@ -272,8 +272,8 @@ public class CloudStreamsServiceFactory implements IServiceFactory
 		{
 			// Every failure above, including the PGExceptions thrown by handleException, is logged
 			// again and rethrown as 0050.0039. Before the proxy exists, the name attribute's
-			// toString() is reported, or "unknown" if even the name was not read.
-			String serviceName = proxy == null ? (name != null ? name.toString() : "unknown") : proxy.getName();
+			// value is reported, or "unknown" if even the name was not read.
+			String serviceName = proxy == null ? (name != null ? name.getAttributeValue() : "unknown") : proxy.getName();
 			handleException("0050.0039",
 								new Object[] {e.getLocalizedMessage(), serviceName},
 								e);
@@ -424,6 +424,10 @@ public class CloudStreamsServiceFactory implements IServiceFactory
 				String key = xsltEntry.getAttributeValue(ServiceConstants.Q_ID_ATTR);
 
 				OMElement xslt = xsltEntry.getFirstElement();
+				if (xslt == null)
+				{
+				    handleException("0050.0031", "resources/xslt");
+				}
 
 				xslt.declareDefaultNamespace("");
 				proxy.addXsltEntry(key, xslt);

@@ -254,6 +254,9 @@ public abstract class BaseOauthAccessDetails implements Serializable {
 																this.fileDetails.getAccessTokenHandle());
 		}
 		
+		if (this.accessToken == null) {
+			return "";
+		}
 		return this.accessToken.toString();
 	}
 

@@ -256,7 +256,7 @@ public class CloseableHttpClientBuilder {
 			credsProvider.setCredentials(new AuthScope(proxyHost), creds);
 		}
 
-		AuthScope genScope = new AuthScope(proxyHostname, Integer.valueOf(proxyPort), AuthScope.ANY_REALM,
+		AuthScope genScope = new AuthScope(proxyHostname, StringUtils.isNotEmpty(proxyPort) ? Integer.parseInt(proxyPort) : -1, AuthScope.ANY_REALM,
 				AuthScope.ANY_SCHEME);
 		credsProvider.setCredentials(genScope, creds);
 		return credsProvider;

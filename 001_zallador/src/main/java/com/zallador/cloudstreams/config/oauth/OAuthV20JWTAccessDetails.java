@@ -82,6 +82,10 @@ public class OAuthV20JWTAccessDetails extends BaseOauthAccessDetails {
 	 */
 	OAuthV20JWTAccessDetails(final OAuthV20JWTAccessDetails inDetails) {
 		super(inDetails);
+		if (inDetails.fileDetails != null) {
+			this.fileDetails = new OAuthJWTFileDetails(inDetails.fileDetails);
+			super.setFileDetails(fileDetails);
+		}
 		setAuthorizationHeaderPrefix("Bearer");
 	}
 

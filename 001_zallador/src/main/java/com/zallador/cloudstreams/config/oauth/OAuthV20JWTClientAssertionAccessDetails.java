@@ -101,6 +101,8 @@ public class OAuthV20JWTClientAssertionAccessDetails extends OAuthV20JWTAccessDe
 	OAuthV20JWTClientAssertionAccessDetails(final OAuthV20JWTClientAssertionAccessDetails inDetails) {
 
 		super(inDetails);
+		fileDetails = new OAuthJWTClientAssertionFileDetails(inDetails.fileDetails);
+		super.setFileDetails(fileDetails);
 		// The copy keeps the "Bearer" prefix for the Authorization header whatever was copied.
 		super.setAuthorizationHeaderPrefix("Bearer");
 

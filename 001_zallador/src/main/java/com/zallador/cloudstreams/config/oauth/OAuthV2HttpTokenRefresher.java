@@ -128,9 +128,10 @@ public class OAuthV2HttpTokenRefresher extends AbstractOauthV2TokenRefresher {
      * @throws IOException
      */
     private Object getJSonResponse(HttpResponse inResponse) throws IOException {
-        JSONTokener jsonTokener = getTokener(inResponse);
-        if (jsonTokener == null)
+        String result = readResponse(inResponse);
+        if (result == null)
             return null;
+        JSONTokener jsonTokener = new JSONTokener(result);
 
         try {
             return new JSONObject(jsonTokener);
@@ -139,18 +140,7 @@ public class OAuthV2HttpTokenRefresher extends AbstractOauthV2TokenRefresher {
         }
         // Reached only when parsing as a JSON object failed; the caller treats a String result as
         // the error text.
-        return jsonTokener.toString(); //Not a JSON object, return response as it is
-    }
-
-    /**
-     * Utility to construct a JSONTokener from the HTTP response.
-     * @param inResponse
-     * @return JSONTokener
-     * @throws IOException
-     */
-    private JSONTokener getTokener(HttpResponse inResponse) throws IOException {
-        String result = readResponse(inResponse);
-        return result == null ? null : new JSONTokener(result);
+        return result; //Not a JSON object, return response as it is
     }
 
     /**

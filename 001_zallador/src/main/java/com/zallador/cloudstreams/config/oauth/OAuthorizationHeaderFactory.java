@@ -233,7 +233,7 @@ public class OAuthorizationHeaderFactory {
      *
      * @param content A hunk of text which is in the format "key1=val1&key2=val2&key3=val3..."
      * @param isQueryParam Set to true if these parms came form a query string, false otherwise.
-     * @return the encoded params; parts that are not a single key=value pair are skipped
+     * @return the encoded params, each part split at its first '='; parts without '=' are skipped
      */
     private Collection<EncodedParam> collectParams(String content, boolean isQueryParam) {
         Collection<EncodedParam> encodedParams = new ArrayList<>();
@@ -243,7 +243,7 @@ public class OAuthorizationHeaderFactory {
         if (parts != null) {
             for (String part : parts) {
                 //Split the param on =
-                String[] pair = part.split("=");
+                String[] pair = part.split("=", 2);
                 int sz = (pair == null) ? 0 : pair.length;
 
                 if (sz == 2) {

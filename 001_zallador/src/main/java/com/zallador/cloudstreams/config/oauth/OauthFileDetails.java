@@ -3,6 +3,8 @@ package com.zallador.cloudstreams.config.oauth;
 import com.zallador.pg.util.CollectionUtils;
 import com.webmethods.sc.WmSecureString;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashSet;
@@ -83,7 +85,12 @@ public class OauthFileDetails implements Serializable
    * keeps it out of XML. ConcurrentHashMap rejects null keys and values, hence the guard in
    * setSecureToken.
    */
-  private final transient Map<String, WmSecureString> tokenStore = new ConcurrentHashMap<>();
+  private transient Map<String, WmSecureString> tokenStore = new ConcurrentHashMap<>();
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    tokenStore = new ConcurrentHashMap<>();
+  }
 
   public String getAuthHeaderPrefix() {
     return authHeaderPrefix;
@@ -173,6 +180,8 @@ boolean connectionNode = false;
 		setProviderId(inDetails.getProviderId());
 		setClientId(inDetails.getClientId());
 		setIsRefreshAccessToken(inDetails.getIsRefreshAccessToken());
+		setRefreshAccessType(inDetails.getRefreshAccessType());
+		setRefreshRequestTypeCustomService(inDetails.getRefreshRequestTypeCustomService());
 		// The handles are assigned directly rather than through the setters, so the source's
 		// values carry over unchecked.
 		clientSecretHandle =	inDetails.clientSecretHandle;

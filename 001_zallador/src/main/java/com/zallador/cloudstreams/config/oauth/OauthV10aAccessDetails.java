@@ -74,9 +74,10 @@ public class OauthV10aAccessDetails extends BaseOauthAccessDetails
 			String realm,
 			String signingAlgorithm)
 	{
-		// This form sets neither the token secret nor its handle, so getAccessTokenSecret falls
+		// This form sets the handle but not the token secret, so getAccessTokenSecret falls
 		// back to the secured store on first use.
 		super(inKey, OauthVersion.V10a, inProviderId, inClientId, inClientSecret, inAccessToken);
+		setAccessTokenSecretHandle(ACCESS_TOKEN_SECRET_HANDLE_PREFIX + inKey);
 		setAccessTokenHandle(inAccessTokenHandle);
 		setAuthorizationHeaderPrefix("OAuth");
 		setRealm(realm);
@@ -89,7 +90,7 @@ public class OauthV10aAccessDetails extends BaseOauthAccessDetails
 		setAccessTokenSecretHandle(inDetails.getAccessTokenSecretHandle());
 		// The secret is re-wrapped in a new WmSecureString through the setter, which again rejects
 		// an empty value.
-		setAccessTokenSecret(inDetails.accessTokenSecret.toString());
+		setAccessTokenSecret(inDetails.getAccessTokenSecret());
 		setAuthorizationHeaderPrefix("OAuth");
 	}
 	

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.net.ssl.SSLContext;
 
@@ -183,7 +184,7 @@ public class OauthV20AccessDetails extends BaseOauthAccessDetails {
 		// Returns true only when the stored property is exactly "true". The flag is read from the
 		// properties, not from the field.
 		String isRefreshAccessToken = super.getProperty(REFRESH_ACCESS_TOKEN_KEY);
-		if (isRefreshAccessToken.equals("true")) {
+		if ("true".equals(isRefreshAccessToken)) {
 			return true;
 		} else {
 			return false;
@@ -297,6 +298,7 @@ public class OauthV20AccessDetails extends BaseOauthAccessDetails {
 	public void refresh() throws Exception {
 		HttpClientAndHCContexPair httpclientContextPair = null;
 		try {
+			this.errorMessage = null;
 			String postMethod = getRefreshUrlAccessType();
 			HttpPost request = null;
 			String newToken = null;
@@ -539,32 +541,18 @@ public class OauthV20AccessDetails extends BaseOauthAccessDetails {
 	 * @throws IOException
 	 */
 	private Object getJSonResponse(HttpResponse inResponse) throws JSONException, IOException {
-		JSONTokener jsonTokener = this.getTokener(inResponse);
-		if (jsonTokener == null) {
+		String result = this.readResponse(inResponse);
+		if (result == null) {
 			return null;
 		}
 		try {
-			return new JSONObject(jsonTokener);
+			return new JSONObject(new JSONTokener(result));
 		} catch (Exception e) {// NOPMD throw the raw fields as a message.
 			ICloudStreamsLogger.sessionManagementLogger.error("0105.0065", e);
 			// A body that does not parse as a JSON object is returned as a String, so refresh
 			// builds a text response from it. An empty body takes this path too.
-			return jsonTokener.toString();
+			return result;
 		}
-	}
-
-	/**
-	 * Read the response from the refresh URL and parse it into a tokener
-	 * 
-	 * @param inResponse --
-	 *            The response from the refresh URL
-	 * @return The tokener containing the response
-	 * @throws IOException
-	 */
-	private JSONTokener getTokener(HttpResponse inResponse) throws IOException {
-		String result = this.readResponse(inResponse);
-
-		return (result == null) ? null : new JSONTokener(result);
 	}
 
 	/**
@@ -805,9 +793,9 @@ public class OauthV20AccessDetails extends BaseOauthAccessDetails {
 			rc = super.equals(candidate);
 			if (rc) {
 				// Reading the refresh token here may load it from the secured store.
-				rc = ((candidate.getInstanceUrl().equals(this.getInstanceUrl()))
-						&& (candidate.getRefreshToken().equals(this.getRefreshToken())) && (candidate.getRefreshUrl().equals(
-						this.getRefreshUrl())));
+				rc = (Objects.equals(candidate.getInstanceUrl(), this.getInstanceUrl())
+						&& (candidate.getRefreshToken().equals(this.getRefreshToken())) && Objects.equals(candidate.getRefreshUrl(),
+						this.getRefreshUrl()));
 			}
 		}
 		return rc;
@@ -870,7 +858,7 @@ public class OauthV20AccessDetails extends BaseOauthAccessDetails {
 	
 	@Override
 	public String getErrorMessage() {
-		// Null until a refresh fails.
+		// Null unless the last refresh failed.
 		return errorMessage ;
 	}
 

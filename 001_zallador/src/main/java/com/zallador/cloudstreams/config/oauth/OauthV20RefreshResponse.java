@@ -187,8 +187,8 @@ public class OauthV20RefreshResponse
                 return oauthJsonResponse.toString();
             }
 		}
-		// Keys are quoted, but values are appended exactly as returned, e.g. error=invalid_grant
-		// gives {"error":invalid_grant}. The length check adds commas only after the first entry.
+		// Keys and values are quoted, e.g. error=invalid_grant
+		// gives {"error":"invalid_grant"}. The length check adds commas only after the first entry.
 		if(errorResponse != null && ValuesEmulator.size(errorResponse) > 0) {
 			String[] keys = ValuesEmulator.getKeys(errorResponse);
 			StringBuffer sb = new StringBuffer("{");
@@ -198,7 +198,7 @@ public class OauthV20RefreshResponse
 				}
 				sb.append(JSONObject.quote(key));
 				sb.append(':');
-				sb.append(ValuesEmulator.getString(errorResponse, key));
+				sb.append(JSONObject.quote(ValuesEmulator.getString(errorResponse, key)));
 			}
 			sb.append('}');
 			return sb.toString();

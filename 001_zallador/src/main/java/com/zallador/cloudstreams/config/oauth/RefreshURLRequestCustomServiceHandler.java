@@ -109,12 +109,18 @@ public class RefreshURLRequestCustomServiceHandler {
 	 */
 	protected void invoke() throws Exception {
 		if(validate()){
+			InvokeState prevState = InvokeState.getCurrentState();
 			InvokeState invState = InvokeState.create();
 			invState.setCheckAccess(false);
+			InvokeState.setCurrentState(invState);
 			ICloudStreamsLogger.sessionManagementLogger.info("0105.0054","Invoking \""+customService.getServiceName()+"\" service to refresh the token for the connection \""+connectionAlias+"\"");
 			// The service output replaces the stored input, so getCustomServiceData returns the
 			// input until an invoke succeeds.
-			customServiceData = Service.doInvoke(NSName.create(customService.getServiceName()), customServiceData);
+			try {
+				customServiceData = Service.doInvoke(NSName.create(customService.getServiceName()), customServiceData);
+			} finally {
+				InvokeState.setCurrentState(prevState);
+			}
 			}
 	}
 

@@ -590,11 +590,11 @@ public final class ContextVariableManager implements ApiConstants
       for (pos = referenceOperatorPos; pos < len; pos++)
       {
          char ch = src.charAt(pos);
-         // The scan starts on the '$' itself, which Java accepts as an identifier start, so the
-         // name is not cut there. It ends at the first character that cannot start a Java
-         // identifier, so digits, '[' and '/' end it, while a following '$' is taken into the
+         // The scan starts on the '$' itself, which Java accepts as an identifier part, so the
+         // name is not cut there. It ends at the first character that cannot be part of a Java
+         // identifier, so '[' and '/' end it, while digits and a following '$' are taken into the
          // name.
-         if (!Character.isJavaIdentifierStart(ch))
+         if (!Character.isJavaIdentifierPart(ch))
          {
             // A colon makes the text between '$' and it the prefix and restarts the local part
             // after it. For "$mx:foo/x" the prefix is "mx" and the local part "foo".
@@ -745,6 +745,7 @@ public final class ContextVariableManager implements ApiConstants
 	      throw new ContextVariableException(this.getClass(), 
 		                   "0050.0318");
 	   }
+	   synchronized (ctxVarServiceMap) {
 	   ctxMap = (Map<QName, ContextVariable>)ctxVarServiceMap.get(serviceKey);
 	    		  
 	    if (ctxMap == null) {
@@ -753,6 +754,7 @@ public final class ContextVariableManager implements ApiConstants
 	       // its variables are removed.
 	       ctxVarServiceMap.put(serviceKey, ctxMap);
 	   }	   
+	   }
 	   return ctxMap;
    }
    

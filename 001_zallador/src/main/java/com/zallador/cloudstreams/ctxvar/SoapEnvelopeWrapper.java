@@ -34,7 +34,7 @@ public class SoapEnvelopeWrapper implements Serializable {
 	protected static final PGLoggingResources LOG_RES = new PGLoggingResources(SoapEnvelopeWrapper.class,
 			PGLoggingResources.LoggingFacility.CORE);
 	protected final String BUNDLE_NAME = LOG_RES.bundleName();
-	protected final ClassLoader CLASS_LOADER = LOG_RES.loader();
+	protected final transient ClassLoader CLASS_LOADER = LOG_RES.loader();
 
 	private static final long serialVersionUID = 1L;
 	/**
@@ -47,7 +47,7 @@ public class SoapEnvelopeWrapper implements Serializable {
 	 * The factory matches the SOAP version chosen in the constructor and is used only to create a
 	 * missing header.
 	 */
-	private SOAPFactory soapFactory = null;
+	private transient SOAPFactory soapFactory = null;
 
 	/**
 	 * 
@@ -155,12 +155,17 @@ public class SoapEnvelopeWrapper implements Serializable {
 			while (soapHdrKidBlocks.hasNext()) {
 				soapHdrKid = soapHdrKidBlocks.next();
 				if (idx == pos && soapHdrKid != newBlock) {
-					soapHdrKidBlocks.remove();
-					soapHeader.insertSiblingAfter(soapHdrKid);
+					newBlock.detach();
+					soapHdrKid.insertSiblingBefore(newBlock);
 					soapHdrKid.detach();
 					success = true;
+					break;
 				}
 				idx++;
+			}
+			if (!success) {
+				newBlock.detach();
+				throw new IndexOutOfBoundsException("Header block position " + pos + " is out of range");
 			}
 		} catch (Exception e) {
 			LOG_RES.logger().error("0050.0351", pos, e.getMessage(), xmlHeaderElement);
@@ -272,7 +277,10 @@ public class SoapEnvelopeWrapper implements Serializable {
 		try {
 			SOAPHeaderBlock newBlock = toHeaderBlock(xmlHeaderElement);
 			ArrayList<SOAPHeaderBlock> headers = getHeaderBlocks();
-			headers.add(0, newBlock);
+			if (headers.get(0) != newBlock) {
+				newBlock.detach();
+				headers.get(0).insertSiblingBefore(newBlock);
+			}
 		} catch (Exception e) {
 			LOG_RES.logger().error("0050.0349", e.getMessage(), xmlHeaderElement);
 			throw new ContextVariableException(SoapEnvelopeWrapper.class, "0050.0349", e.getMessage(),
@@ -357,7 +365,6 @@ public class SoapEnvelopeWrapper implements Serializable {
 				OMElement omE = (OMElement) omNode;
 				OMElement omClone = omE.cloneOMElement();
 				omTgt.addChild(omClone);
-				addNodes(omE, omClone);
 			} else {
 				// Non-element nodes such as text are moved, not copied: the iterator removes them
 				// from the source before they are added to the target.

@@ -145,10 +145,13 @@ public class SubscriberConfig {
         sb.append(", destinations=[");
         if (destinations != null) {
             for (Destination dest : destinations) {
-                sb.append("dest type[" + dest.getType());
+                if (sb.charAt(sb.length() - 1) == ']') {
+                    sb.append(", ");
+                }
+                sb.append("dest type[" + dest.getType() + "]");
             }
         }
-        sb.append("errorCallbackConfig=[").append(errorEventEsbDestinationConfig).append("]");
+        sb.append("], errorCallbackConfig=[").append(errorEventEsbDestinationConfig).append("]");
         sb.append('}');
         return sb.toString();
     }

@@ -122,12 +122,14 @@ public class CometDListenerErrorData extends HTTPListenerErrorData {
 		ValuesEmulator.put(iData, "cause", getCause());
 
 		// CometD-specific
-		if (message.getAdvice() != null) {
-			IData adviceData = new IDataMap(message.getAdvice()).getIData();
+		if (getAdvice() != null) {
+			@SuppressWarnings("unchecked")
+			IData adviceData = new IDataMap((Map<String, Object>) getAdvice()).getIData();
 			ValuesEmulator.put(iData, "advice", adviceData);
 		}
-		if (message.getExt() != null) {
-			IData extData = new IDataMap(message.getExt()).getIData();
+		if (getExt() != null) {
+			@SuppressWarnings("unchecked")
+			IData extData = new IDataMap((Map<String, Object>) getExt()).getIData();
 			ValuesEmulator.put(iData, "ext", extData);
 		}
 

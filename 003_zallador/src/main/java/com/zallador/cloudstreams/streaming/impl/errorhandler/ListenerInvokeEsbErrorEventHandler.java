@@ -64,6 +64,7 @@ public class ListenerInvokeEsbErrorEventHandler extends AbstractSubscriberEventH
         // Captured before initInvokeState replaces the current user, so finally can restore it
         // even if initInvokeState throws.
         User origUser = InvokeState.getCurrentUser();
+        boolean origCheckAccess = InvokeState.getCurrentState() == null || InvokeState.getCurrentState().needAccessCheck();
         try {
             initInvokeState();
             IData eventIData = null;
@@ -82,6 +83,7 @@ public class ListenerInvokeEsbErrorEventHandler extends AbstractSubscriberEventH
             streamingLogger.error("0103.0006", new Object[] {serviceName, evt.getMessage()}, e);
         } finally {
             InvokeState.setCurrentUser(origUser);
+            InvokeState.getCurrentState().setCheckAccess(origCheckAccess);
         }
     }
 
@@ -96,6 +98,7 @@ public class ListenerInvokeEsbErrorEventHandler extends AbstractSubscriberEventH
 
         String serviceName = errorEventEsbDestination.getCallbackServiceName();
         User origUser = InvokeState.getCurrentUser();
+        boolean origCheckAccess = InvokeState.getCurrentState() == null || InvokeState.getCurrentState().needAccessCheck();
         try {
             initInvokeState();
             IData eventIData = IDataFactory.create();
@@ -117,6 +120,7 @@ public class ListenerInvokeEsbErrorEventHandler extends AbstractSubscriberEventH
             streamingLogger.error("0103.0006", new Object[] {serviceName, evt.getMessage()}, e);
         } finally {
             InvokeState.setCurrentUser(origUser);
+            InvokeState.getCurrentState().setCheckAccess(origCheckAccess);
         }
     }
 

@@ -75,6 +75,8 @@ public class ListenerInvokeEsbEventHandler extends InvokeEsbEventHandler {
 			// Captured before initInvokeState switches the user, so the finally block can restore
 			// it on every path.
 			User origUser = InvokeState.getCurrentUser();
+			// The thread's access check setting is restored in finally as well.
+			boolean origCheckAccess = InvokeState.getCurrentState() == null || InvokeState.getCurrentState().needAccessCheck();
 			try {
 				// Set up the invoke state with access checks disabled and the run-as user
 				initInvokeState();
@@ -117,6 +119,7 @@ public class ListenerInvokeEsbEventHandler extends InvokeEsbEventHandler {
 				streamingLogger.error("0103.0006", new Object[] { serviceName, cometMsg, e.getMessage() }, e);
 			} finally {
 				InvokeState.setCurrentUser(origUser);
+				InvokeState.getCurrentState().setCheckAccess(origCheckAccess);
 			}
 		}
 	}
@@ -166,8 +169,7 @@ public class ListenerInvokeEsbEventHandler extends InvokeEsbEventHandler {
 	 * @throws Exception
 	 */
 	private void initInvokeState() throws Exception {
-		// Reuses the thread's state when there is one, so the access-check setting stays in effect
-		// for later invokes on this thread.
+		// Reuses the thread's state when there is one; the caller restores its access-check setting.
 		InvokeState invokeState = InvokeState.getCurrentState() == null ? InvokeState.create() : InvokeState
 		    .getCurrentState();
 

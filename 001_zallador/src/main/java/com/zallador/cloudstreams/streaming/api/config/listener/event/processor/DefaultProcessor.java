@@ -46,9 +46,10 @@ public class DefaultProcessor implements Processor {
 		ValuesEmulator.put(serviceInput, "attributes", attributeIData);
 
 		// Reuses the thread's invoke state when one exists. Access checking is switched off on it
-		// and is not restored here.
+		// and restored after the service call.
 		InvokeState invokeState = InvokeState.getCurrentState() == null ? InvokeState.create()
 				: InvokeState.getCurrentState();
+		boolean previousCheckAccess = invokeState.needAccessCheck();
 		invokeState.setCheckAccess(false);
 		
 		// The caller's user is saved so that it can be restored after invoking the service as
@@ -74,6 +75,7 @@ public class DefaultProcessor implements Processor {
 		
 		// Reached both after success and after a caught exception.
 		InvokeState.setCurrentUser(currentUser);
+		invokeState.setCheckAccess(previousCheckAccess);
 
 		return continueToProcess;
 	}

@@ -59,12 +59,12 @@ public class DuplicateEventChecker implements Processor {
 			
 			// add returns false when the id is already present. A second get distinguishes an
 			// insert by another node from a cache that cannot be reached.
-			boolean addedToCache = listenerEventsCache.add(eventId, "RECEIVED");
+			boolean addedToCache = (listenerEventsCache != null) && listenerEventsCache.add(eventId, "RECEIVED");
 			if (addedToCache) {
 				logger.debug("9999.9999", "[" + listenerAlias + "]- Added \"" + eventId + "\" to the cache");
 			}
 			else {
-				if (listenerEventsCache.get(eventId) != null) {
+				if ((listenerEventsCache != null) && (listenerEventsCache.get(eventId) != null)) {
 					logger.debug("9999.9999", "[" + listenerAlias + "]- Id \"" + eventId + "\" was added to the cache by a different listener node.Duplicate event detected!");
 				}
 				else {

@@ -330,9 +330,10 @@ public class ChannelMetaEventListener implements ClientSessionChannel.MessageLis
 	private void invokeCallbackServiceForSuccessfulErrorRecovery() {
 		ListenerErrorRecoveryContext errorRecoveryContext = client.getErrorRecoveryContextForListener();
              if(errorRecoveryContext != null) {
-               // This assumes errorCallbackConfig is set whenever a recovery context exists, since
-               // getConnectorId() is called on it.
+               // errorCallbackConfig may be absent; the callback is posted only when it is set,
+               // since getConnectorId() is called on it.
                ErrorEventEsbServiceDestination errorHandler = (ErrorEventEsbServiceDestination) client.getClientOpts().get("errorCallbackConfig");
+               if(errorHandler != null) {
                ListenerCallbackEvent callbackEvent = new ListenerCallbackEvent(errorRecoveryContext.getListenerErrorData(),
                     event.getSubscriber(), ClientType.COMET, 
                     ERROR_RECOVERED_SUCCESSFULLY, SUCCESS,
@@ -340,6 +341,7 @@ public class ChannelMetaEventListener implements ClientSessionChannel.MessageLis
              
               //post event to the bus
               client.getBus().post(callbackEvent);
+               }
               streamingLogger.info("9999.9999","CometD client error recovery successful, destroying context for listener = "+ event.getSubscriber());
               // Destroying the context means the success callback is posted once per recovery.
               client.destroyErrorRecoveryContext(); 

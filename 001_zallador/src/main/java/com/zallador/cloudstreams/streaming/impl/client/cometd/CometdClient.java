@@ -29,9 +29,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -81,7 +84,11 @@ public class CometdClient extends AbstractClient<AbstractCometRequest> {
 		streamingLogger.info("9999.9999","Stopping Comet bayeux client " + forTheListenerWithName);
 		// The scheduler is shut down before disconnecting so that no queued retry can subscribe
 		// again after the client has been torn down.
-		schExecService.shutdownNow();
+		for (Runnable task : schExecService.shutdownNow()) {
+			if (task instanceof Future) {
+				((Future<?>) task).cancel(false);
+			}
+		}
 		disconnect();
 		jettyClient.stop(setClientNull);
 	}
@@ -149,6 +156,8 @@ public class CometdClient extends AbstractClient<AbstractCometRequest> {
 			setRehandshakeWithLastReceivedReplayIDImplicit(false);
 		} catch (InterruptedException e) {
 			streamingLogger.warn("9999.9999", "InterruptedException caught while subscription " + forTheListenerWithName, e);
+			Thread.currentThread().interrupt();
+			throw e;
 		}
 	}
 
@@ -198,6 +207,8 @@ public class CometdClient extends AbstractClient<AbstractCometRequest> {
 				
 			} while (!reSubscriptionSuccess);
 			
+		} catch (CancellationException | RejectedExecutionException e) {
+			streamingLogger.info("9999.9999", "ReSubscription job cancelled " + forTheListenerWithName);
 		} finally {
 			subscribing.set(false);
 			streamingLogger.debug("9999.9999", "Setting subscribing to false " + forTheListenerWithName);
@@ -315,10 +326,10 @@ public class CometdClient extends AbstractClient<AbstractCometRequest> {
 				List<Header> headers = clientOpts.getChannel().getHeaders();
 				if (headers != null && headers.size() > 0) {
 					for (Header header : headers) {
-						// A channel header named exactly "Content-Type" (case-sensitive) is
-						// skipped, because the transport sets the content type of the JSON
-						// requests itself.
-						if(!header.getName().equals("Content-Type")) {
+						// A channel header named "Content-Type" (in any case) is skipped,
+						// because the transport sets the content type of the JSON requests
+						// itself.
+						if(!header.getName().equalsIgnoreCase("Content-Type")) {
 							request.headers(httpFields -> httpFields.add(header.getName(), header.getValue()));
 						}
 					}
@@ -374,7 +385,8 @@ public class CometdClient extends AbstractClient<AbstractCometRequest> {
 
 				// Returning false drops the incoming message; it is accepted only while a client
 				// exists and is not disconnected.
-				if(Objects.nonNull(bayeuxClient) && bayeuxClient.isDisconnected() == false) return true;
+				BayeuxClient client = bayeuxClient;
+				if(Objects.nonNull(client) && client.isDisconnected() == false) return true;
 
 				streamingLogger.info("9999.9999", "Discarding message as bayeux client is disconnected " + forTheListenerWithName + " : "
 						+ new JettyJSONContextClient().getGenerator().generate(message));

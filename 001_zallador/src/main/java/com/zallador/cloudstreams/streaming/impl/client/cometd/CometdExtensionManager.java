@@ -219,6 +219,7 @@ public class CometdExtensionManager implements ICloudStreamsLogger{
 		// when the service throws.
 		User currentUser = InvokeState.getCurrentUser(); 
 		InvokeState invokeState = InvokeState.getCurrentState() == null?InvokeState.create():InvokeState.getCurrentState();
+		boolean previousCheckAccess = invokeState.needAccessCheck();
 		invokeState.setCheckAccess(false);
 		InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
 		try {
@@ -235,6 +236,7 @@ public class CometdExtensionManager implements ICloudStreamsLogger{
 			throw e;
 		}finally {
 			InvokeState.setCurrentUser(currentUser);
+			invokeState.setCheckAccess(previousCheckAccess);
 		}
 		return replayID;
 	}
@@ -310,12 +312,12 @@ public class CometdExtensionManager implements ICloudStreamsLogger{
 	}
 	
 	/**
-	 * Writes "" at runtimeVariables/userInputReplayID inside the runtime variable IData. A null
+	 * Writes "" at userInputReplayID inside the runtime variable IData. A null
 	 * map here throws NullPointerException.
 	 */
 	private static void setUserGivenReplayID(ClientOptions clientOpts) {
 		IDataMap addInputMap = clientOpts.getRuntTimeVarMap();
-		IDataWmPathProcessor.putNode(addInputMap.getIData(), "", RUNTIME_VARIBALES +"/"+ USER_INPUT_REPLAY_ID);
+		IDataWmPathProcessor.putNode(addInputMap.getIData(), "", USER_INPUT_REPLAY_ID);
 
 	}
 	

@@ -37,8 +37,8 @@ public class CometdReplayExtensionHandler implements ICometdExtensionHandler, IC
 			throw  new Exception(errMsg);
 		 }
 		 
-		 // Matching here ignores case, but the switch in transformAndGetReplayOption does not. For
-		 // example, "all" passes here and then maps to -1.
+		 // Matching here ignores case, and so does the switch in transformAndGetReplayOption. For
+		 // example, "all" passes here and then maps to -2.
 		 if(("NEW".equalsIgnoreCase(properties)) || 
 				 ("ALL".equalsIgnoreCase(properties))	||
 				 ("LAST-RECEIVED".equalsIgnoreCase(properties) || "CUSTOM".equalsIgnoreCase(properties))){
@@ -109,7 +109,7 @@ public class CometdReplayExtensionHandler implements ICometdExtensionHandler, IC
 			String replayAsStr = "-1";
 			// A null property throws NullPointerException. Any unmatched value keeps -1, the NEW
 			// value. For example, "ALL" gives -2L.
-			switch(property)   
+			switch(property.toUpperCase(java.util.Locale.ROOT))   
 			{  
 			case "NEW":   
 				replayAsStr = "-1";  

@@ -533,6 +533,11 @@ public class NotificationPersistenceUtil {
 
          return false; // received but not yet handed over; process it again
       }
+      if (PROCESSING_STATE_PROCESSED.equals(eventProcessingState)
+            || PROCESSING_STATE_PROCESSED_WITH_SUCCESS.equals(eventProcessingState)
+            || PROCESSING_STATE_PROCESSED_WITH_ERROR.equals(eventProcessingState)) {
+         return true; // already processed
+      }
 
       return false;
    }

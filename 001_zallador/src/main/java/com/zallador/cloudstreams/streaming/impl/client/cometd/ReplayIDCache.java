@@ -59,12 +59,13 @@ public class ReplayIDCache {
 		
 		// Build the cache get pipeline to access the cached data
 		IData	output = IDataFactory.create();
-		// Kept so the caller's user is put back in the finally block, even when the cache call
-		// throws.
+		// Kept so the caller's user and access check setting are put back in the finally block,
+		// even when the cache call throws.
 		User currentUser = InvokeState.getCurrentUser();
+		// Uses the thread's invoke state, or a newly created one when the thread has none.
+		InvokeState invokeState = (InvokeState.getCurrentState()==null?InvokeState.create():InvokeState.getCurrentState());
+		boolean checkAccess = invokeState.needAccessCheck();
 		try{
-			// Uses the thread's invoke state, or a newly created one when the thread has none.
-			InvokeState invokeState = (InvokeState.getCurrentState()==null?InvokeState.create():InvokeState.getCurrentState());
 			// The cache call then runs with access checks off and as Administrator, whatever
 			// rights the caller has.
 			invokeState.setCheckAccess(false);
@@ -76,6 +77,7 @@ public class ReplayIDCache {
 			ICloudStreamsLogger.streamingLogger.error("0103.0054", "Got this error: " +err+" while getting ReplayID entry for key: " +key +" in "+CACHE_NAME);
 			throw e;
 		}finally{
+			invokeState.setCheckAccess(checkAccess);
 			InvokeState.setCurrentUser(currentUser);
          }
 		// process the result
@@ -128,8 +130,9 @@ public class ReplayIDCache {
 		// Call the cache put service to store the entry
 		IData	output = IDataFactory.create();
 		User currentUser = InvokeState.getCurrentUser();
+		InvokeState invokeState = (InvokeState.getCurrentState()==null?InvokeState.create():InvokeState.getCurrentState());
+		boolean checkAccess = invokeState.needAccessCheck();
 		try{
-			InvokeState invokeState = (InvokeState.getCurrentState()==null?InvokeState.create():InvokeState.getCurrentState());
 			invokeState.setCheckAccess(false);
 			InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
 	 		output = Service.doInvoke("pub.cache", "put", input);
@@ -139,12 +142,13 @@ public class ReplayIDCache {
 			ICloudStreamsLogger.streamingLogger.error("0103.0054", "Got this error: " +err+" while putting ReplayID entry for key: " +key +" in "+CACHE_NAME);
 			throw e;
 		}finally{
+			invokeState.setCheckAccess(checkAccess);
 			InvokeState.setCurrentUser(currentUser);
          }
 		
 		ICloudStreamsLogger.streamingLogger.debug("0103.0054", "Printing put cache output: " +output);
 
-               	   String successMsg = String.format("Successful Insert: " +cacheInfo);
+               	   String successMsg = String.format("Successful Insert: %s", cacheInfo);
                    ICloudStreamsLogger.streamingLogger.debug("0103.0054", successMsg);
 
 		inputCursor.destroy();
@@ -166,8 +170,9 @@ public class ReplayIDCache {
 		// Build the cache remove pipeline to call
 		IData	output = IDataFactory.create();
 		User currentUser = InvokeState.getCurrentUser();
+		InvokeState invokeState = (InvokeState.getCurrentState()==null?InvokeState.create():InvokeState.getCurrentState());
+		boolean checkAccess = invokeState.needAccessCheck();
 		try{
-			InvokeState invokeState = (InvokeState.getCurrentState()==null?InvokeState.create():InvokeState.getCurrentState());
 			invokeState.setCheckAccess(false);
 			InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
 	 		output = Service.doInvoke("pub.cache", "remove", input);
@@ -177,6 +182,7 @@ public class ReplayIDCache {
 			ICloudStreamsLogger.streamingLogger.error("0103.0054", "Got this error: " +err+" while removing ReplayID entry for key: " +key +" in "+CACHE_NAME);
 			throw e;
 		}finally{
+			invokeState.setCheckAccess(checkAccess);
 			InvokeState.setCurrentUser(currentUser);
          }
 
@@ -268,8 +274,9 @@ public class ReplayIDCache {
 		// Build the cache remove pipeline to call
 		IData	output = IDataFactory.create();
 		User currentUser = InvokeState.getCurrentUser();
+		InvokeState invokeState = (InvokeState.getCurrentState()==null?InvokeState.create():InvokeState.getCurrentState());
+		boolean checkAccess = invokeState.needAccessCheck();
 		try{
-			InvokeState invokeState = (InvokeState.getCurrentState()==null?InvokeState.create():InvokeState.getCurrentState());
 			invokeState.setCheckAccess(false);
 			InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
 	 		output = Service.doInvoke("pub.cache", "remove", input);
@@ -279,6 +286,7 @@ public class ReplayIDCache {
 			ICloudStreamsLogger.streamingLogger.error("0103.0054", "Got this error: " +err+" while removing ReplayID entry for key: " +key +" in "+CACHE_NAME);
 			throw e;
 		}finally{
+			invokeState.setCheckAccess(checkAccess);
 			InvokeState.setCurrentUser(currentUser);
          }
 
@@ -303,8 +311,9 @@ public class ReplayIDCache {
 		IData	output = IDataFactory.create();
 		User currentUser = InvokeState.getCurrentUser();
 		boolean keyExists;
+		InvokeState invokeState = (InvokeState.getCurrentState()==null?InvokeState.create():InvokeState.getCurrentState());
+		boolean checkAccess = invokeState.needAccessCheck();
 		try{
-			InvokeState invokeState = (InvokeState.getCurrentState()==null?InvokeState.create():InvokeState.getCurrentState());
 			invokeState.setCheckAccess(false);
 			InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
 	 		output = Service.doInvoke("pub.cache", "getKeys", input);
@@ -332,6 +341,7 @@ public class ReplayIDCache {
 			ICloudStreamsLogger.streamingLogger.error("0103.0054", "Got this error: " +err+" while Accessing all keys for cache : " +CACHE_NAME);
 			throw e;
 		}finally{
+			invokeState.setCheckAccess(checkAccess);
 			InvokeState.setCurrentUser(currentUser);
          }
 		inputCursor.destroy();
@@ -354,8 +364,9 @@ public class ReplayIDCache {
 		// Call the cache getKeys service
 		IData	output = IDataFactory.create();
 		User currentUser = InvokeState.getCurrentUser();
+		InvokeState invokeState = (InvokeState.getCurrentState()==null?InvokeState.create():InvokeState.getCurrentState());
+		boolean checkAccess = invokeState.needAccessCheck();
 		try{
-			InvokeState invokeState = (InvokeState.getCurrentState()==null?InvokeState.create():InvokeState.getCurrentState());
 			invokeState.setCheckAccess(false);
 			InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
 	 		output = Service.doInvoke("pub.cache", "getKeys", input);
@@ -372,6 +383,7 @@ public class ReplayIDCache {
 			ICloudStreamsLogger.streamingLogger.error("0103.0054", "Got this error: " +err+" while Accessing all keys for cache : " +CACHE_NAME);
 			throw e;
 		}finally{
+			invokeState.setCheckAccess(checkAccess);
 			InvokeState.setCurrentUser(currentUser);
          }
 		inputCursor.destroy();
@@ -399,8 +411,9 @@ public class ReplayIDCache {
 		// Call the cache getAll service
 		IData	output = IDataFactory.create();
 		User currentUser = InvokeState.getCurrentUser();
+		InvokeState invokeState = (InvokeState.getCurrentState()==null?InvokeState.create():InvokeState.getCurrentState());
+		boolean checkAccess = invokeState.needAccessCheck();
 		try{
-			InvokeState invokeState = (InvokeState.getCurrentState()==null?InvokeState.create():InvokeState.getCurrentState());
 			invokeState.setCheckAccess(false);
 			InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
 	 		output = Service.doInvoke("pub.cache", "getAll", input);
@@ -433,6 +446,7 @@ public class ReplayIDCache {
 			ICloudStreamsLogger.streamingLogger.error("0103.0054", "Got this error: " +err+" while Accessing all entries for ReplayID cache");
 			throw e;
 		}finally{
+			invokeState.setCheckAccess(checkAccess);
 			InvokeState.setCurrentUser(currentUser);
          }
 		

@@ -157,6 +157,7 @@ public abstract class AbstractMetaChannelListener implements ClientSessionChanne
 		}
 		else
 		{
+			exception = null;
 			if (message.containsKey(EXCEPTION_KEY)
 					&& Throwable.class.isAssignableFrom(message.get(EXCEPTION_KEY).getClass()))
 			{

@@ -134,7 +134,7 @@ public class ChannelRequest extends AbstractJettyRequest  {
 			if (clientOpts.isAsyncRequest()) {
 				ThreadPoolExecutor threadPoolExecutor = clientOpts.getThreadPoolExecutor();
 				if (threadPoolExecutor != null) {
-					threadPoolExecutor.submit(runnable);
+					threadPoolExecutor.execute(runnable);
 				} else {
 					Thread thread = new Thread(runnable);
 					thread.start();
@@ -207,7 +207,7 @@ public class ChannelRequest extends AbstractJettyRequest  {
 			{
 				// Eliminate duplication of content-type header.
 				// content type header is considered already while creating request.
-				if(!header.getName().equals(CONTENT_TYPE))	
+				if(!header.getName().equalsIgnoreCase(CONTENT_TYPE))	
 				this.request.headers(x -> x.put(header.getName(), header.getValue()));
 			}
 		}
@@ -239,9 +239,14 @@ public class ChannelRequest extends AbstractJettyRequest  {
 					sb.append("&");
 				}
 
-				// Each parameter must have a value after '='. Without one, index 1 is out of
-				// bounds.
-				String[] qsParam = param.split("\\=+");
+				// Only the first '=' separates name and value. A parameter without '=' is kept
+				// as it is.
+				String[] qsParam = param.split("\\=+", 2);
+				if (qsParam.length < 2) {
+					sb.append(param);
+					count++;
+					continue;
+				}
 				encodedQueryStr = encode(qsParam[1]);
 
 				if (encodedQueryStr != null) {

@@ -200,7 +200,7 @@ public class StreamingExchange extends AbstractChannelListener implements
 	      event.setEndpoint(client.getClientOpts().getEndpoint());
 	      event.setAttributeExtractor(client.getClientOpts().getEventAttributeExtractor());
 	      event.setPreprocessors(client.getClientOpts().getEventPreProcessors());
-	      event.setPostprocessors(client.getClientOpts().getEventPreProcessors());
+	      event.setPostprocessors(client.getClientOpts().getEventPostProcessors());
 	      Map<String, Attribute> attributes = null;
 	      if(event.getAttributeExtractor() != null){
 	    	  attributes = extractAttributes(event);

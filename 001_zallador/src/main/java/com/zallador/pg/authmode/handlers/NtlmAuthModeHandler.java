@@ -126,8 +126,8 @@ public class NtlmAuthModeHandler implements IAuthModeHandler {
 	 * stored credentials
 	 * 
 	 * @param synCtx
-	 * @return false only if no password manager is given or the NTLM
-	 *         credentials are otherwise handled; true in all other cases
+	 * @return false if the stored NTLM credentials cannot be retrieved or
+	 *         set; true in all other cases
 	 */
 	@Override
 	public boolean handleNewMode(MessageContext synCtx, IPasswordManager passman,
@@ -151,8 +151,9 @@ public class NtlmAuthModeHandler implements IAuthModeHandler {
 					if (synCtx.getTo() != null)
 						endPoint = synCtx.getTo().getAddress();
 				}
-				// Errors are logged and the result stays true.
+				// Errors are logged and the result becomes false.
 				logger.error("0070.0041",new Object[] {endPoint, AuthMode.NEW, e.getMessage() },e);
+				result = false;
 			}
 		}
 		return result;

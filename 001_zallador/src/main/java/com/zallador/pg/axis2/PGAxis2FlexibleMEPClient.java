@@ -529,7 +529,7 @@ public class PGAxis2FlexibleMEPClient extends Axis2FlexibleMEPClient {
 				        startIdx = startIdx + urlPath.length() + 1;
 				        // When nothing follows the operation name, the To address set from the
 				        // endpoint stays unchanged.
-				        if (startIdx < endIdx) {
+				        if (startIdx < endIdx && address != null) {
 				           String uncitedPath = reqUrl.substring(startIdx, endIdx);
 					       logger.debug("0050.0233", uncitedPath);
 				           try {

@@ -294,7 +294,7 @@ public class PGAxisOperationClient extends OperationClient {
                         outContentType = "application/xml";
                     }
                 } else if (responseMessageContext.isDoingREST()) {
-                	if("*/*".equals(serMsgType) && !outContentType.equals("*/*")) {
+                	if("*/*".equals(serMsgType) && outContentType != null && !outContentType.equals("*/*")) {
                 		MediatorRuntimeFacade.setContextVariableValue(MediatorContextVariableType.BUILDER_TYPE.toQName(),
                 				outContentType, responseMessageContext);
                 	}
@@ -782,6 +782,8 @@ public class PGAxisOperationClient extends OperationClient {
         } catch (Exception e) {
             //ignore here as the orig instream will be handled downstream
             e.printStackTrace();
+            if (rawResponse != null)
+                rawResponseBytes = rawResponse.toByteArray();
         } finally {
             if (rawResponse != null)
                 try {

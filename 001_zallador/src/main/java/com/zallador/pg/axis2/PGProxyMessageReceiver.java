@@ -109,7 +109,7 @@ public class PGProxyMessageReceiver extends ProxyServiceMessageReceiver {
         	List<String> cidList = new ArrayList<String>();
         	if (cids != null && cids.length > 0) {
         		for (String cid : cids) {
-        			 logger.trace("0050.0237" + cid);
+        			 logger.trace("0050.0237", cid);
         			 cidList.add(cid);
         		}
         	}

@@ -88,7 +88,7 @@ public class PGSynapseCallbackReceiver extends SynapseCallbackReceiver {
      */
     public AxisCallback removeCallback(String MsgID) {
       // Returns null when no callback is stored under this id. Within this class, only this method
-      // removes entries, because receive only reads them.
+      // removes entries; receive calls it once a response is correlated.
       return callbackStore.remove(MsgID);
     }
 
@@ -125,9 +125,8 @@ public class PGSynapseCallbackReceiver extends SynapseCallbackReceiver {
 
         if (messageID != null) {
 
-          // The callback is only looked up here, never removed, so the entry stays in the store
-          // after its response is handled.
-          AxisCallback callback = callbackStore.get(messageID);
+          // The callback is taken out of the store here, so each response is handled only once.
+          AxisCallback callback = removeCallback(messageID);
 
             // Duplicates are pruned only when there is more than one RelatesTo.
             RelatesTo[] relates = messageCtx.getRelationships();
@@ -138,7 +137,12 @@ public class PGSynapseCallbackReceiver extends SynapseCallbackReceiver {
             if (callback != null) {
                 // Every stored callback must be an AsyncCallback, or this cast throws
                 // ClassCastException.
-                handleMessage(messageCtx, ((AsyncCallback) callback).getSynapseOutMsgCtx());
+                try {
+                    handleMessage(messageCtx, ((AsyncCallback) callback).getSynapseOutMsgCtx());
+                } catch (AxisFault af) {
+                    cleanupTransport(messageCtx);
+                    throw af;
+                }
             } else {
               logger.warn("0050.0023", messageID);
             }
@@ -151,8 +155,8 @@ public class PGSynapseCallbackReceiver extends SynapseCallbackReceiver {
           }
         }
 
-        // Runs for correlated and uncorrelated messages alike, but is skipped when handleMessage
-        // throws.
+        // Runs for correlated and uncorrelated messages alike; when handleMessage throws an
+        // AxisFault, it runs before the fault is rethrown.
         cleanupTransport(messageCtx);
     }
 

@@ -127,7 +127,7 @@ public class RampartCreationHandler implements ICreationHandler, IDeploymentHand
     /**
      * Must run before findPolicyElement is used, because the XPath is compiled here. Placeholders
      * are resolved before parsing, so rampartElement holds resolved values. If parsing fails,
-     * rampartElement keeps its previous value, which is null on the first call.
+     * rampartElement is cleared.
      */
     public void init()
     {
@@ -144,6 +144,7 @@ public class RampartCreationHandler implements ICreationHandler, IDeploymentHand
         }
         catch (XMLStreamException e)
         {
+            rampartElement = null;
             logger.error("0050.0004", e.getMessage(), e);
         }
 
@@ -324,6 +325,7 @@ public class RampartCreationHandler implements ICreationHandler, IDeploymentHand
         }
         catch (Throwable t)
         {
+            preventCreation = true;
             logger.error("0050.0002", t.getMessage(), t);
         }
 

@@ -126,10 +126,12 @@ public class PGService {
 			logger.info("0050.0053", (wsdlURI != null ? " URI = " + wsdlURI : " <Inlined>"));
 			
 		try{
-			// Any exception from building is discarded here, so the null check below is what
-			// reports a failed build.
+			// Any exception from building is rethrown here with its cause, and the null check
+			// below reports a build that returned no service.
 			axisService = serviceFromWsdlUri(synCfg);
-		} catch (Exception ignored) { }
+		} catch (Exception e) {
+			throw new SynapseException("Could not create a proxy service", e);
+		}
 
 		if (axisService == null) {
 			throw new SynapseException("Could not create a proxy service");

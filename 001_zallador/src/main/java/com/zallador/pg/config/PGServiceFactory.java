@@ -265,7 +265,7 @@ public class PGServiceFactory implements IServiceFactory {
             proxy.setResourceMap(ResourceMapFactory.createResourceMap(wsdl));
         } catch(Exception e) {
             // Add pg specific info to the exception
-            String serviceName = (proxy == null) ? (name != null ? name.toString(): "unknown") :
+            String serviceName = (proxy == null) ? (name != null ? name.getAttributeValue(): "unknown") :
                                                    proxy.getName();
             PGConfiguration pgCfg = (PGConfiguration)ConfigUtil.getInstance().
                                             getBean("pgconfiguration");

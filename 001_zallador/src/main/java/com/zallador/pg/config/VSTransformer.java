@@ -97,10 +97,11 @@ public class VSTransformer {
                     // apply without another init.
                     if (xslFile.isFile()) {
 
-                        Source xslSrc =
-                                new StreamSource(new FileInputStream(xslFile));
-                        transformer =
-                                transformerFactory.newTransformer(xslSrc);
+                        try (InputStream xslIn = new FileInputStream(xslFile)) {
+                            Source xslSrc = new StreamSource(xslIn);
+                            transformer =
+                                    transformerFactory.newTransformer(xslSrc);
+                        }
 
                         transformer.setOutputProperty(OutputKeys.INDENT,
                                 "yes");
@@ -148,10 +149,11 @@ public class VSTransformer {
 
                     if (xslFile.isFile()) {
 
-                        Source xslSrc =
-                                new StreamSource(new FileInputStream(xslFile));
-                        transformer =
-                                transformerFactory.newTransformer(xslSrc);
+                        try (InputStream xslIn = new FileInputStream(xslFile)) {
+                            Source xslSrc = new StreamSource(xslIn);
+                            transformer =
+                                    transformerFactory.newTransformer(xslSrc);
+                        }
 
                         transformer.setOutputProperty(OutputKeys.INDENT,
                                 "yes");

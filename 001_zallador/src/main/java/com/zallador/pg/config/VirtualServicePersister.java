@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -42,7 +43,11 @@ public abstract class VirtualServicePersister {
         String serviceName = proxyService.getName();
         // The definition must be written first: storeVSD recreates the directory, which would
         // delete a jar stored before it.
-        storeVSD(serviceName, vsdElement);
+        try {
+            storeVSD(serviceName, vsdElement);
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
+        }
 
         // also store the WSDL jar if any
         byte wsdlJarBytes[] = proxyService.getWsdlJarBytes();
@@ -76,8 +81,13 @@ public abstract class VirtualServicePersister {
     }
 
     public void storeVSD(String serviceName, String vsdXml) {
-        // Uses the platform default charset.
-        storeVSD(serviceName, vsdXml.getBytes());
+        // Uses the platform default charset. A write failure is only logged, so that a backup of a
+        // failed service does not hide the failure itself.
+        try {
+            storeVSD(serviceName, vsdXml.getBytes());
+        } catch (UncheckedIOException e) {
+            // logged by storeVSD
+        }
     }
 
     public void storeVSD(String serviceName, byte[] bytes) {
@@ -104,17 +114,16 @@ public abstract class VirtualServicePersister {
             File outputFile =
                     new File(serviceDir, getServiceFileName(serviceName));
 
-            try {
-                FileOutputStream fos = new FileOutputStream(outputFile);
+            try (FileOutputStream fos = new FileOutputStream(outputFile)) {
 
                 IOUtils.write(bytes, fos);
 
                 fos.flush();
-                fos.close();
-            } catch (Exception e) {
+            } catch (IOException e) {
                 logger.error("0050.0046", new Object[] { serviceName,
                         e.getMessage()
                 });
+                throw new UncheckedIOException(e);
             }
         }
     }

@@ -143,6 +143,13 @@ public class WSDLAssetPersister {
                         + " is outside of the target directory");
             }
 
+            if (nextEntry.isDirectory()) {
+                if (!entryDestFile.isDirectory() && !entryDestFile.mkdirs()) {
+                    logger.warn("0050.0101",
+                            new Object[] { entryDestFile.getAbsoluteFile() });
+                }
+                continue;
+            }
             if (ensureParentDirs(entryDestFile)) {
                 continue;
             }

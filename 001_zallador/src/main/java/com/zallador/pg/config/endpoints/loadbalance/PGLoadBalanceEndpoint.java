@@ -113,8 +113,12 @@ public class PGLoadBalanceEndpoint extends LoadbalanceEndpoint {
 		// State is reset only when another child is ready. send is still called when none is, so
 		// that isAnyEndpointActive throws again and the downtime fault is routed through the catch
 		// in send.
-		if (isAnyEndpointActive(synCtx)) {
-			resetForSend();
+		try {
+			if (isAnyEndpointActive(synCtx)) {
+				resetForSend();
+			}
+		} catch (SynapseException e) {
+			// No child is ready; send below routes the downtime fault.
 		}
 		send(synCtx);
 	}

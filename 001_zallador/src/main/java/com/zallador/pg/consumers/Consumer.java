@@ -170,7 +170,7 @@ public class Consumer {
 		return base64Cert;
 	}
 
-	public void setBase64Cert(String base64Cert) {
+	public synchronized void setBase64Cert(String base64Cert) {
 		this.base64Cert = base64Cert;
 		this.consumerCert = null;
 	}

@@ -12,6 +12,7 @@ import java.net.UnknownHostException;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -43,7 +44,7 @@ public class IDTokenRule {
 		super();
 		// Each new instance replaces the shared static list, which forgets every host ignored so
 		// far.
-		ignoredHosts = new ArrayList<String>();
+		ignoredHosts = Collections.synchronizedList(new ArrayList<String>());
 	}
 
 	/**

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.namespace.QName;
 
@@ -52,7 +53,7 @@ public final class ContextVariableManager implements ApiConstants {
     private ContextVariableManager() {
         // The empty prefix maps to the empty namespace. "mx" is the only prefix known before any
         // custom variable is declared.
-        nsMap = new HashMap<String, String>();
+        nsMap = new ConcurrentHashMap<String, String>();
         nsMap.put("", "");
         nsMap.put("mx", "http://mediator.zallador.com/custom");
         ctxVarServiceMap = new HashMap<String, Map<QName, ContextVariable>>();
@@ -296,7 +297,6 @@ public final class ContextVariableManager implements ApiConstants {
         try {
             MediatorContextVariableType[] cannedVariables = MediatorContextVariableType.values();
             ContextVariable ctxVar = null;
-            String varName = null;
 
             for (MediatorContextVariableType ctxVarType : cannedVariables) {
 
@@ -312,7 +312,7 @@ public final class ContextVariableManager implements ApiConstants {
                     ctxMap.put(varNameQ, ctxVar);
                 } else {
                     LOG_RES.logger().trace(
-                            "0050.0302", new Object[] { varName });
+                            "0050.0302", new Object[] { varNameQ });
                 }
             }
         }
@@ -548,13 +548,13 @@ public final class ContextVariableManager implements ApiConstants {
         int pos = referenceOperatorPos;
         int start = referenceOperatorPos + 1;
 
-        // The scan starts on the "$" itself, which Character.isJavaIdentifierStart accepts. Only
-        // identifier-start characters continue the name, so a digit, "[" or "." ends it, and
-        // "$abc1" yields local part "abc". Each ":" makes everything before it the prefix, so
+        // The scan starts on the "$" itself, which Character.isJavaIdentifierPart accepts. Only
+        // identifier-part characters continue the name, so "[" or "." ends it, and "$abc1"
+        // yields local part "abc1". Each ":" makes everything before it the prefix, so
         // "$a:b:c" yields prefix "a:b" and local part "c".
         for (pos = referenceOperatorPos; pos < len; pos++) {
             char ch = src.charAt(pos);
-            if (!Character.isJavaIdentifierStart(ch)) {
+            if (!Character.isJavaIdentifierPart(ch)) {
                 if (ch == ':') {
                     // we found our prefix ...
                     prefix = src.substring(referenceOperatorPos + 1, pos);
@@ -685,12 +685,14 @@ public final class ContextVariableManager implements ApiConstants {
             throw new ContextVariableException(getClass(), "0050.0318");
         }
 
-        ctxMap = (Map<QName, ContextVariable>) ctxVarServiceMap.get(serviceKey);
-        // A missing bucket is created and kept, so a lookup for any service name leaves an entry
-        // behind.
-        if (ctxMap == null) {
-            ctxMap = new HashMap<QName, ContextVariable>();
-            ctxVarServiceMap.put(serviceKey, ctxMap);
+        synchronized (ctxVarServiceMap) {
+            ctxMap = (Map<QName, ContextVariable>) ctxVarServiceMap.get(serviceKey);
+            // A missing bucket is created and kept, so a lookup for any service name leaves an entry
+            // behind.
+            if (ctxMap == null) {
+                ctxMap = new HashMap<QName, ContextVariable>();
+                ctxVarServiceMap.put(serviceKey, ctxMap);
+            }
         }
         return ctxMap;
     }
@@ -926,8 +928,10 @@ public final class ContextVariableManager implements ApiConstants {
                                 "0050.0307", localPart);
                     }
                     else {
-                        if (!nsMap.containsKey(nsURI)) {
-                            nsMap.put(varNameQ.getPrefix(), nsURI);
+                        synchronized (nsMap) {
+                            if (!nsMap.containsKey(varNameQ.getPrefix())) {
+                                nsMap.put(varNameQ.getPrefix(), nsURI);
+                            }
                         }
                     }
                 }

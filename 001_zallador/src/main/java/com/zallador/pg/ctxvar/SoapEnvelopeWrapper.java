@@ -30,7 +30,7 @@ import org.apache.axiom.soap.impl.llom.soap12.SOAP12Factory;
 public class SoapEnvelopeWrapper implements Serializable {
     protected final static PGLoggingResources LOG_RES;
     protected final String BUNDLE_NAME;
-    protected final ClassLoader CLASS_LOADER;
+    protected final transient ClassLoader CLASS_LOADER;
     private static final long serialVersionUID = 1L;
 
     static {
@@ -48,7 +48,7 @@ public class SoapEnvelopeWrapper implements Serializable {
 
     private boolean isSoap11 = false;
 
-    private SOAPFactory soapFactory = null;
+    private transient SOAPFactory soapFactory = null;
 
     public SoapEnvelopeWrapper(SOAPEnvelope soapEnvelope, boolean cloneMe, boolean isSoap11) {
         // With cloneMe true, edits go to an independent copy and the caller's tree is untouched.
@@ -131,17 +131,20 @@ public class SoapEnvelopeWrapper implements Serializable {
 
                 if (idx == pos) {
                     if (soapHdrKid != newBlock) {
-                        soapHdrKidBlocks.remove();
-                        soapHeader.insertSiblingAfter(soapHdrKid);
+                        newBlock.detach();
+                        soapHdrKid.insertSiblingBefore(newBlock);
                         soapHdrKid.detach();
                         success = true;
+                        break;
                     }
                 }
 
                 idx++;
             }
-
-            return;
+            if (!success) {
+                newBlock.detach();
+                throw new IndexOutOfBoundsException(String.valueOf(pos));
+            }
         } catch (Exception e) {
             LOG_RES.logger().error("0050.0351", new Object[] {Integer.valueOf(pos), e.getMessage(), xmlHeaderElement});
             throw new ContextVariableException(SoapEnvelopeWrapper.class, "0050.0351", Integer.valueOf(pos),
@@ -214,7 +217,10 @@ public class SoapEnvelopeWrapper implements Serializable {
             SOAPHeaderBlock newBlock = this.toHeaderBlock(xmlHeaderElement);
             ArrayList<SOAPHeaderBlock> headers = this.getHeaderBlocks();
 
-            headers.add(0, newBlock);
+            if (headers.get(0) != newBlock) {
+                newBlock.detach();
+                headers.get(0).insertSiblingBefore(newBlock);
+            }
         } catch (Exception e) {
             LOG_RES.logger().error("0050.0349", new Object[] {e.getMessage(), xmlHeaderElement});
             throw new ContextVariableException(SoapEnvelopeWrapper.class, "0050.0349", e.getMessage(),
@@ -293,7 +299,6 @@ public class SoapEnvelopeWrapper implements Serializable {
                 OMElement omE = (OMElement) omNode;
                 OMElement omClone = omE.cloneOMElement();
                 omTgt.addChild(omClone);
-                addNodes(omE, omClone); // recursion
             } else {
                 it.remove(); // remove OMNode from <omSrc> first,
                 // otherwise can't add to <omTgt>

@@ -601,6 +601,7 @@ public class ClusterStartupDeploymentHelper
 	 */
 	private void synchWithCaches()
 	{
+		synchServicesWithCache();
 		// Consumers are synchronized before registered consumer names.
 		synchConsumersWithCache();
 		synchRegisteredConsumerNamesWithCache();

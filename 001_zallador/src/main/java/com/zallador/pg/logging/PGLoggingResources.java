@@ -12,6 +12,7 @@ import com.wm.app.b2b.server.Session;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -154,7 +155,7 @@ public class PGLoggingResources
      * Hashmap which associates a class with its facility.  Added to on each constructor call
      */
     static final Map<Class<?>,String> _classToFacilityHash =
-        new HashMap<Class<?>,String>();
+        Collections.synchronizedMap(new HashMap<Class<?>,String>());
 
     /**
      * Name of the facilities property bundle

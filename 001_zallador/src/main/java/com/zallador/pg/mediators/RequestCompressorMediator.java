@@ -18,7 +18,7 @@ import org.apache.synapse.mediators.AbstractMediator;
  * message. It always returns true, so the sequence goes on whatever happens here.
  */
 public class RequestCompressorMediator extends AbstractMediator {
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(ResponseCompressorMediator.class, PGLoggingResources.LoggingFacility.MEDIATORS);
+	private static final PGLoggingResources LOG_RES = new PGLoggingResources(RequestCompressorMediator.class, PGLoggingResources.LoggingFacility.MEDIATORS);
 	private static final WmJournalLogger log = LOG_RES.logger();
 	
 	@Override

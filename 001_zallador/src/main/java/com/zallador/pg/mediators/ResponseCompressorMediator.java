@@ -62,6 +62,10 @@ public class ResponseCompressorMediator extends AbstractMediator {
 	 */
 	private void processGZIPAndSetHeader(org.apache.axis2.context.MessageContext mc, MessageContext synCtx) {
 		Map<String, String> headers = getTransportHeaders(synCtx);
+		if (headers == null) {
+			headers = new java.util.TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+			mc.setProperty(org.apache.axis2.context.MessageContext.TRANSPORT_HEADERS, headers);
+		}
 		processGZIP(mc);
 		headers.put("Content-Encoding", "gzip");
 	}

@@ -55,7 +55,7 @@ public class SchemaMediator extends NamedAbstractMediator {
 	static WmJournalLogger logger = LOG_RES.logger();
 
 	private Schema cachedSchema;
-	private SAXParserFactory spf = null;
+	private volatile SAXParserFactory spf = null;
 
 	public SchemaMediator(String name) {
 		super(name);
@@ -143,14 +143,14 @@ public class SchemaMediator extends NamedAbstractMediator {
 	}
 
 	/**
-	 * This is synchronized, and the cachedSchema check makes repeated calls no-ops once the schema
+	 * This is synchronized, and the spf check makes repeated calls no-ops once the parser pool
 	 * exists. The parsers are added only after the schema is compiled.
 	 */
 	protected synchronized void init(MessageContext synCtx) {
 		org.apache.axis2.context.MessageContext axis2MC = ((Axis2MessageContext) synCtx).getAxis2MessageContext();
 		String serviceName = null;
 		try {
-			if (cachedSchema == null) {
+			if (spf == null) {
 				if (axis2MC != null) {
 					List<Source> allSources = new ArrayList<Source>();
 					AxisService axisSvc = axis2MC.getAxisService();
@@ -190,11 +190,11 @@ public class SchemaMediator extends NamedAbstractMediator {
 					cachedSchema = sFac.newSchema(allSources.toArray(new Source[allSources.size()]));
 					
 					logger.debug("0070.0033", serviceName);
-					spf = SAXParserFactory.newInstance();
-					spf.setNamespaceAware(true);
+					SAXParserFactory factory = SAXParserFactory.newInstance();
+					factory.setNamespaceAware(true);
 					// Parsers from this factory also validate against the cached schema while they
 					// read input.
-					spf.setSchema(cachedSchema);
+					factory.setSchema(cachedSchema);
 
 					PGConfiguration pgConfig = (PGConfiguration) ConfigUtil.getInstance().getBean("pgconfiguration");
 					int pCount = pgConfig.getSchemaValidationPoolSize();
@@ -203,10 +203,16 @@ public class SchemaMediator extends NamedAbstractMediator {
 					if (pCount < 1) {
 						pCount = 1;
 					}
+					List<SAXParser> created = new ArrayList<SAXParser>();
 					for (int idx = 0; idx < pCount; idx++) {
-						SAXParser saxParser = spf.newSAXParser();
-						parsers.add(saxParser);
+						SAXParser saxParser = factory.newSAXParser();
+						created.add(saxParser);
 					}
+					synchronized (parsers) {
+						parsers.addAll(created);
+						parsers.notifyAll();
+					}
+					spf = factory;
 				}
 			}
 		} catch (IOException e) {

@@ -78,7 +78,7 @@ public class PgMenPolicyCreationHandler implements ICreationHandler {
                 
             }
         } catch (Exception ex) {
-            
+            throw new IllegalStateException("Failed to register policies for service " + serviceName, ex);
         }
         
     }

@@ -95,7 +95,9 @@ public class RuleMediator extends AbstractListMediator {
             // The same expression has a different root per mode: for REST it is a copy of the
             // first body element, for SOAP it is the whole envelope.
             if (axisCtx.isDoingREST()){
-                result = evalRestXPath(axisCtx.getEnvelope().getBody().getFirstElement().cloneOMElement());
+                OMElement firstEl = axisCtx.getEnvelope().getBody().getFirstElement();
+                result = evalRestXPath(firstEl != null ? firstEl.cloneOMElement()
+                        : axisCtx.getEnvelope().getBody().cloneOMElement());
 
             }
             else{
@@ -116,7 +118,7 @@ public class RuleMediator extends AbstractListMediator {
      * @param envelope the soap envelope from message context
      * @return the result of evaluation
      */
-    private boolean evalSoapXPath(SOAPEnvelope envelope) throws JaxenException{
+    private synchronized boolean evalSoapXPath(SOAPEnvelope envelope) throws JaxenException{
 
             logger.debug("0070.0059", xpath.toString(), envelope.toString());
             setElementInNamespaceContext(envelope);
@@ -126,7 +128,7 @@ public class RuleMediator extends AbstractListMediator {
     /*
      * Evaluates the xpath expression on the request and returns the result
      */
-    private boolean evalRestXPath(OMElement rootEl) throws JaxenException{
+    private synchronized boolean evalRestXPath(OMElement rootEl) throws JaxenException{
 
             logger.debug("0070.0059", xpath.toString(), rootEl.toString());
             setElementInNamespaceContext(rootEl);

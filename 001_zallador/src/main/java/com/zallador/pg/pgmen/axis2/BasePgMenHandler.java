@@ -121,8 +121,11 @@ public abstract class BasePgMenHandler extends AbstractHandler {
 
             if (event == null) {
                 // If the context is flagged faulted, this already marks the new event with the raw
-                // failure reason, and the update below then leaves it as is.
+                // failure reason, so a detected policy violation is recorded over it here.
                 event = initServiceInvokeEvent(msgContext);
+                if (tempFault != faultReason) {
+                    updateEventFault(event, tempFault, "0000");
+                }
             }
 
             // Does nothing when the event already holds a fault, so the first recorded fault is

@@ -111,11 +111,13 @@ public abstract class BasePgMenHandler extends AbstractHandler{
 			ServiceInvokeEvent event = PGService.getCurrentServiceInvokeEvent();
 						
 			// If the context is faulted, initServiceInvokeEvent already copies the failure reason
-			// into the new event. updateFaultInfo then leaves that already-faulted event
-			// unchanged.
+			// into the new event, so a detected policy violation is recorded over it here.
 			if(event == null) {
 				// This is an exception. Ideally this should not happen
 				event = initServiceInvokeEvent(msgContext);
+				if(tempFault != faultReason) {
+					updateEventFault(event, tempFault, "0000");
+				}
 			}
 			updateFaultInfo(event, msgContext, tempFault);
 			

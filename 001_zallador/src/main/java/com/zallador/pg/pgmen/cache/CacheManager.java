@@ -56,9 +56,10 @@ public class CacheManager
     {
       Clusterable clusterMgr = (Clusterable)ConfigUtil.getInstance().getBean
         ("clusterManager");
-      // The factory is assigned before init() runs, so a failure in init() still leaves it set.
-      _cacheFactory = initCacheFactory(clusterMgr);
-      _cacheFactory.init();
+      // The factory is assigned only after init() succeeds, so a failure in init() leaves it unset.
+      CacheFactory factory = initCacheFactory(clusterMgr);
+      factory.init();
+      _cacheFactory = factory;
     }
     catch (Throwable t)
     {
@@ -123,7 +124,7 @@ public class CacheManager
   /**
    * Retrieve the singleton instance
    */
-  public static CacheManager inst()
+  public static synchronized CacheManager inst()
   {
     // Created on first call and reused until destroy() clears it.
     if (_me == null)
@@ -300,7 +301,7 @@ public class CacheManager
    * lazyInit throws PgMenException although this method declares nothing, so that exception is
    * unchecked. Every delegating method below can therefore throw it on first use.
    */
-  private CacheFactory getCacheFactory()
+  private synchronized CacheFactory getCacheFactory()
   {
     if (_cacheFactory == null)
     {

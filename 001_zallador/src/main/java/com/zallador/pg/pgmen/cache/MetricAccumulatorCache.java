@@ -238,8 +238,8 @@ implements CacheOperations
                 new ImmediateMonitorProcessor(alertPolicyInfo, policyAction, inMacHashkey,
             		  accCopy, inEvent);
 
-              // Parameters are only built when tracing is enabled.
-              if (LOG_RES.logger().isTraceEnabled())
+              // Parameters are only built when debug logging is enabled.
+              if (LOG_RES.logger().isDebugEnabled())
               {
             	  Object [] params = new Object[] {alertPolicyInfo.getName(),
                                                             accCopy, 

@@ -194,7 +194,8 @@ public class EhcacheCacheFactory extends CacheFactory {
     }
 
     private CacheCluster getCacheCluster () {
-        return getCacheCluster(getCacheManager());
+        net.sf.ehcache.CacheManager cMgr = getCacheManager();
+        return (cMgr == null) ? null : getCacheCluster(cMgr);
     }
     
     /**

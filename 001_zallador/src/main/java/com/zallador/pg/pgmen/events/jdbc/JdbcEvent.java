@@ -102,7 +102,7 @@ public class JdbcEvent implements Serializable {
 			throw new PgMenException(BUNDLE_NAME, "0205.0614",
 					new Object[] { sqlCount, sqlIndex }, CLASS_LOADER);
 		}
-		return sqlReturnKeys[sqlIndex];
+		return sqlReturnKeys == null ? null : sqlReturnKeys[sqlIndex];
 	}
 
 	String[] getSqlReturnKeys() {

@@ -437,7 +437,7 @@ public class PropertiesObserver implements Observer {
 
 	private void updateTlsFlag(final ObserverProps inProps) {
 		assert (sender != null);
-		if (notNullAndTrue(inProps.enableTls)) {
+		if (inProps.enableTls != null) {
 			final boolean newFlagValue = inProps.enableTls.booleanValue();
 			if (LOG_RES.logger().isDebugEnabled()) {
 				final Object[] params = new Object[] { "enableTls", newFlagValue };
@@ -685,7 +685,7 @@ public class PropertiesObserver implements Observer {
 					LOG_RES.logger().debug("0205.0365", bean);
 				}
 			} else {
-				LOG_RES.logger().error("0205.0413", bean.getClass().getName());
+				LOG_RES.logger().error("0205.0413", (bean == null) ? null : bean.getClass().getName());
 			}
 		}
 		return sender;

@@ -15,12 +15,12 @@ import java.util.Set;
 import org.snmp4j.PDU;
 import org.snmp4j.PDUv1;
 import org.snmp4j.ScopedPDU;
-import org.snmp4j.smi.Counter32;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UnsignedInteger32;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
@@ -145,7 +145,7 @@ public class PduBuilder
 		  pdu.setContextEngineID(engineId);
 		  
 		  // add sysuptime
-		  pdu.add(new VariableBinding(sysUpTimeOID, new Counter32(getTimeTicks(sysUpTimeMillis))));
+		  pdu.add(new VariableBinding(sysUpTimeOID, new TimeTicks(getTimeTicks(sysUpTimeMillis))));
 
 		  // add the trap oid and variables if we have variables.
 		  if (variables != null) {

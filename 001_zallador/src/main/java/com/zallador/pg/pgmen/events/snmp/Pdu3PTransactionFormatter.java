@@ -79,7 +79,7 @@ public class Pdu3PTransactionFormatter extends BasePduFormatter
 
 			long respOut = sie.getResponseOutMillis(); long respIn = sie.getResponseInMillis(); long reqOut = sie.getRequestOutMillis(); long reqIn = sie.getRequestInMillis();
 			// A negative response-in stamp yields "0" as the provider round trip.
-			String elapsed = "0" + (respIn < 0 ? "" : (respIn - reqOut));
+			String elapsed = respIn < 0 ? "0" : "" + (respIn - reqOut);
 			
 			returnMap.put(SnmpVariables.PROVIDER_ROUNDTRIP_TIME, "" +  elapsed);
 			// Total round trip spans request-in to response-out, e.g. reqIn 1000 and respOut 1250

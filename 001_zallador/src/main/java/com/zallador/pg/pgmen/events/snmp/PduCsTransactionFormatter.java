@@ -96,7 +96,7 @@ public class PduCsTransactionFormatter extends BasePduFormatter {
 			long respIn = sie.getResponseInMillis();
 			long reqOut = sie.getRequestOutMillis();
 			long reqIn = sie.getRequestInMillis();
-			String elapsed = "0"+(respIn < 0 ? "" : "" + (respIn - reqOut));
+			String elapsed = respIn < 0 ? "0" : "" + (respIn - reqOut);
 			returnMap.put(SnmpVariables.PROVIDER_ROUNDTRIP_TIME, elapsed);
 			// Total time runs from request in to response out. For example, a request in at 1000
 			// and a response out at 1250 gives "250".

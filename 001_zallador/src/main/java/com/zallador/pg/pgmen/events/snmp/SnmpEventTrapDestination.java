@@ -32,7 +32,7 @@ public class SnmpEventTrapDestination extends EventSender {
   protected int _connectionTimeout = 0;
   protected boolean _closeAfterSend = false;
   
-  protected boolean _toCs = true;
+  protected boolean _toCs = false;
   
   protected PduType _pduType  = null;
 

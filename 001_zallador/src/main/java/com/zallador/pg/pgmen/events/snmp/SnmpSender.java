@@ -7,6 +7,7 @@ import org.snmp4j.mp.MPv3;
 import org.snmp4j.security.SecurityModels;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
+import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
@@ -29,8 +30,12 @@ public class SnmpSender {
     public synchronized void init() throws IOException {
         if (_snmp != null)
             return;
-        USM usm = new USM(SecurityProtocols.getInstance().addDefaultProtocols(), new OctetString(MPv3.createLocalEngineID()), 0);
-        SecurityModels.getInstance().addSecurityModel(usm);
+        synchronized (SecurityModels.getInstance()) {
+            if (SecurityModels.getInstance().getSecurityModel(new Integer32(USM.SECURITY_MODEL_USM)) == null) {
+                USM usm = new USM(SecurityProtocols.getInstance().addDefaultProtocols(), new OctetString(MPv3.createLocalEngineID()), 0);
+                SecurityModels.getInstance().addSecurityModel(usm);
+            }
+        }
         _snmp = new Snmp(new DefaultUdpTransportMapping());
         if (_target != null)
             _target.configure(_snmp);

@@ -193,10 +193,10 @@ public class PropertiesObserver implements Observer {
 
         if (paramValuesChanged(inNewProps, inOrigProps)) {
             // Only an explicit true for the incoming performance data flag triggers a test. If the
-            // flag is false or absent, testRc stays false, so saveUpdatedProps switches
-            // performance data collection off and nothing is deployed.
+            // flag is false or absent, no test is needed and testRc is true, so saveUpdatedProps
+            // applies the incoming flag or keeps the current setting.
             boolean needToTest = this.needToTest(inNewProps, inOrigProps);
-            boolean testRc = false;
+            boolean testRc = !needToTest;
             if (needToTest) {
                 testRc = this.testNewValues(inNewProps, inOrigProps);
             }
@@ -390,7 +390,7 @@ public class PropertiesObserver implements Observer {
     }
 
     private int portForTest(ObserverProps inNewProps, ObserverProps inOrigProps) {
-        boolean needToSet = inNewProps.uddiPort != inOrigProps.uddiPort;
+        boolean needToSet = this.updatedValue(inNewProps.uddiPort, inOrigProps.uddiPort);
         int port = needToSet ? inNewProps.uddiPort : inOrigProps.uddiPort;
         return this.portStringToInt("" + port, uddiPublisher.getUddiPort());
     }
@@ -505,7 +505,7 @@ public class PropertiesObserver implements Observer {
     private void updateUddiPort(ObserverProps inNewProps, ObserverProps inOrigProps) {
         assert uddiPublisher != null;
 
-        boolean needToSet = inNewProps.uddiPort != inOrigProps.uddiPort;
+        boolean needToSet = this.updatedValue(inNewProps.uddiPort, inOrigProps.uddiPort);
         if (needToSet) {
             int newPort = inNewProps.uddiPort;
             if (LOG_RES.logger().isDebugEnabled()) {
@@ -621,7 +621,7 @@ public class PropertiesObserver implements Observer {
 
     private void notifyPerfDataDeployer(ObserverProps inNewProps, ObserverProps inOrigProps, boolean inTestWorked) {
         IPGServiceDeployer svcDeployer = this.getServiceDeployer();
-        if (svcDeployer != null) {
+        if (svcDeployer != null && (inNewProps.enablePerfData != null || !inTestWorked)) {
             // Undeploys before deploying, so enabling while already enabled removes and then
             // reinstalls the services.
             this.undeployPerfDataIfNeeded(svcDeployer, inOrigProps);

@@ -110,10 +110,13 @@ public class UddiPerformanceMetricsSender extends EventSender
 	
 	
 	String findKeyedReferenceValue( final KeyedReferenceTypes type, final CategoryBag catBag) {
-		// A null category bag or null keyed reference array throws here. If several references
+		// A null category bag or null keyed reference array gives null. If several references
 		// share the type's key, the first match wins, and null means no match.
-		final KeyedReference[] keyRefs = catBag.getKeyedReference();
+		final KeyedReference[] keyRefs = catBag == null ? null : catBag.getKeyedReference();
         String value = null;
+		if (keyRefs == null) {
+			return( value);
+		}
 		for(final KeyedReference k: keyRefs ){
             if( type.getKey().equals(k.getTModelKey())) {
                value = k.getKeyValue(); break;

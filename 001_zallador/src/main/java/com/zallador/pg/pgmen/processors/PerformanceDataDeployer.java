@@ -147,6 +147,9 @@ public class PerformanceDataDeployer extends DCProcessor {
             	// There is one unregister call per collection key of the service.
             	PgMenFactory.getRegistry().unregisterPolicyAction(policyInfo, nextCollKey);
         	}
+        	if (!svcCollKeys.contains(serviceName)) {
+            	PgMenFactory.getRegistry().unregisterPolicyAction(policyInfo, serviceName);
+        	}
 		}
 	}
 

@@ -113,8 +113,9 @@ public class PGKeystoreManager implements IKeystoreManager {
             keyStorePwd = pwdMgr.retrievePassword(keyStorePwdHandle);
             if (keyStoreFile.exists()) {
                 fis = new FileInputStream(keyStoreFile);
-                keyStore = KeyStore.getInstance(keyStoreType);
-                keyStore.load(fis, keyStorePwd.toCharArray());
+                KeyStore loadedKeyStore = KeyStore.getInstance(keyStoreType);
+                loadedKeyStore.load(fis, keyStorePwd.toCharArray());
+                keyStore = loadedKeyStore;
             }
         } catch (Exception e) {
             // Failures are logged and not thrown, so init still goes on to load the trust store.
@@ -168,8 +169,9 @@ public class PGKeystoreManager implements IKeystoreManager {
             trustStorePwd = pwdMgr.retrievePassword(trustStorePwdHandle);
             if (trustStoreFile.exists()) {
                 fis = new FileInputStream(trustStoreFile);
-                trustStore = KeyStore.getInstance(trustStoreType);
-                trustStore.load(fis, trustStorePwd.toCharArray());
+                KeyStore loadedTrustStore = KeyStore.getInstance(trustStoreType);
+                loadedTrustStore.load(fis, trustStorePwd.toCharArray());
+                trustStore = loadedTrustStore;
             }
 
         } catch (Exception e) {

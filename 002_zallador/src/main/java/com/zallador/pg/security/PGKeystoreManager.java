@@ -79,10 +79,11 @@ public class PGKeystoreManager implements IKeystoreManager {
             // A missing file is not an error: keyStore stays null and nothing is logged.
             if (keyStoreFile.exists()) {
                 fis = new FileInputStream(keyStoreFile);
-                keyStore = KeyStore.getInstance(keyStoreType);
+                KeyStore loadedKeyStore = KeyStore.getInstance(keyStoreType);
                 // A null password throws inside the try and is logged as a load failure rather
                 // than propagated.
-                keyStore.load(fis, keyStorePwd.toCharArray());
+                loadedKeyStore.load(fis, keyStorePwd.toCharArray());
+                keyStore = loadedKeyStore;
             }
 
         } catch (Exception e) {
@@ -114,8 +115,9 @@ public class PGKeystoreManager implements IKeystoreManager {
             // As for the key store, a missing file leaves trustStore null without a log entry.
             if (trustStoreFile.exists()) {
                 fis = new FileInputStream(trustStoreFile);
-                trustStore = KeyStore.getInstance(trustStoreType);
-                trustStore.load(fis, trustStorePwd.toCharArray());
+                KeyStore loadedTrustStore = KeyStore.getInstance(trustStoreType);
+                loadedTrustStore.load(fis, trustStorePwd.toCharArray());
+                trustStore = loadedTrustStore;
             }
 
         } catch (Exception e) {

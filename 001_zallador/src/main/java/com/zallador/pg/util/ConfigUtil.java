@@ -269,6 +269,9 @@ public class ConfigUtil {
     protected void initAppContext() throws Exception {
 
         if (!this.externalCtx) {
+            if (ctx != null) {
+                ctx.close();
+            }
             ctx = new GenericApplicationContext();
 
             try {

@@ -53,13 +53,13 @@ abstract public class CloudStreamsFacade implements ApiConstants {
 			// encode the raw string, where necessary
 			// characters that are not valid as Java Identifiers (see JAVADOCs for Java language)
 			StringBuilder rawVarName = new StringBuilder(varName);
-			// Every character is tested as an identifier start, not just the first, so digits
-			// anywhere are replaced. Example: "a-1b" becomes "a__b".
+			// Only the first character is tested as an identifier start; later characters may be
+			// digits. Example: "a-1b" becomes "a_1b".
 			for (int idx = 0; idx < sz; ++idx) {
 				// Tests UTF-16 chars one at a time, so a supplementary character becomes two
 				// underscores.
 				char ch = rawVarName.charAt(idx);
-				if (!Character.isJavaIdentifierStart(ch)) {
+				if (idx == 0 ? !Character.isJavaIdentifierStart(ch) : !Character.isJavaIdentifierPart(ch)) {
 					// The replacement has the same length as the character it replaces, so idx and
 					// sz stay aligned.
 					rawVarName.replace(idx, idx+1, "_");

@@ -47,13 +47,13 @@ public abstract class MediatorFacade implements ApiConstants
 		if(sz > 0)
 		{
 			StringBuilder rawVarName = new StringBuilder(varName);
-			// Every position is checked with isJavaIdentifierStart, so digits are replaced even
-			// after the first character. For example, "1 a-b" becomes "__a_b" and "a1" becomes
-			// "a_". Each replacement swaps one char for one char, so idx and sz stay aligned.
-			for(int idx = 0; idx < sz; ++idx) //Replace every character that cannot start a Java identifier with '_'.
+			// The first position is checked with isJavaIdentifierStart, the others with
+			// isJavaIdentifierPart. For example, "1 a-b" becomes "__a_b" and "a1" stays "a1".
+			// Each replacement swaps one char for one char, so idx and sz stay aligned.
+			for(int idx = 0; idx < sz; ++idx) //Replace every character that cannot be in a Java identifier there with '_'.
 			{
 				char ch = rawVarName.charAt(idx);
-				if(!Character.isJavaIdentifierStart(ch))
+				if(idx == 0 ? !Character.isJavaIdentifierStart(ch) : !Character.isJavaIdentifierPart(ch))
 				{
 					rawVarName.replace(idx, idx + 1, "_");
 				}

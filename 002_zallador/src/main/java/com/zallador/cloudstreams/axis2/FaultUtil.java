@@ -45,7 +45,7 @@ public class FaultUtil implements ICloudStreamsLogger {
 	 * @return Formatted message
 	 */
 	public static String getMessage(final String key, final Object... params) {
-		// Stays null if the key is missing, so makeFault can build a fault with a null message.
+		// Stays null until the lookup succeeds; if the key is missing, the key itself is returned.
 		String msg = null;
 		try {
 			msg = CORE_LOG_RES.bundle().getString(key);
@@ -57,6 +57,9 @@ public class FaultUtil implements ICloudStreamsLogger {
 		} catch (Exception e) {
 			// If formatting fails, the raw template is returned, because msg was already assigned.
 			e.printStackTrace();
+			if (msg == null) {
+				msg = key;
+			}
 		}
 		
 		return msg;

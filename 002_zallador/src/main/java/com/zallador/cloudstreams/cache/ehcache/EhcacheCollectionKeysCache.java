@@ -209,6 +209,7 @@ public class EhcacheCollectionKeysCache extends EhcacheCacheImplementationBase i
 			} 
 			catch (JAXBException e) {
 					ICloudStreamsLogger.coreLogger.error("0101.0055", e.getMessage(), e );
+					returnDoc = null;
 			}
 		}
 		// Failures are logged, not thrown, so saveCollectionKeys gives the caller no sign of them.

@@ -227,7 +227,7 @@ public class CloudStreamsServiceFactory implements IServiceFactory{
             // When the failure came before the service was built, the name attribute is used if
             // found, else "unknown".
             String serviceName = proxy == null?
-                    name != null? name.toString(): "unknown"
+                    name != null? name.getAttributeValue(): "unknown"
                     : proxy.getName();
             handleException("0050.0039",
                     new Object[] {e.getLocalizedMessage(), serviceName}, e);
@@ -357,6 +357,9 @@ public class CloudStreamsServiceFactory implements IServiceFactory{
                 OMElement xsltEntry = (OMElement) xslts.next();
                 String key = xsltEntry.getAttributeValue(ServiceConstants.Q_ID_ATTR);
                 OMElement xslt = xsltEntry.getFirstElement();
+                if (xslt == null) {
+                    handleException("0050.0031", "resources/xslt");
+                }
                 //Disregard the default namespace
                 xslt.declareDefaultNamespace("");
                 proxy.addXsltEntry(key, xslt);

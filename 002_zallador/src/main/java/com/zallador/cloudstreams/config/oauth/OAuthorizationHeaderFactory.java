@@ -296,14 +296,14 @@ public class OAuthorizationHeaderFactory {
 	private Collection<EncodedParam> collectParams(String content, boolean isQueryParam) {
 		
 		Collection<EncodedParam> encodedParams = new ArrayList<EncodedParam>();
-		// Only parts with exactly one '=' are kept. "a=1" is kept. "a=" splits into one element
-		// because trailing empty strings are dropped, and "a=b=c" splits into three, so both are
-		// logged and skipped. Empty content yields a single empty part and one warning.
+		// Each part is split at its first '='. "a=1", "a=" and "a=b=c" are kept, the last with the
+		// value "b=c". A part without '=' is logged and skipped. Empty content yields a single
+		// empty part and one warning.
 		String[] parts = content.split("&");
 		if (parts != null) {
 
 			for (String part : parts) {
-				String[] pair = part.split("=");
+				String[] pair = part.split("=", 2);
 				int sz = pair == null ? 0 : pair.length;
 				if (sz == 2) {
 					// The flag goes to EncodedParam as its encode argument. Both callers pass

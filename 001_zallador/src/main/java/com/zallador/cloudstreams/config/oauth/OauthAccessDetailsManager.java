@@ -343,6 +343,8 @@ public class OauthAccessDetailsManager {
         if(defaultStore.equals(detailsStore)){
             //ack new oauth details
             Collection<OauthFileDetails> storeValues = detailsStore.read();
+            // An earlier record under the same key (equal by key) is removed first.
+            storeValues.remove(infileDetails);
             storeValues.add(infileDetails);
             detailsStore.write(storeValues);
 

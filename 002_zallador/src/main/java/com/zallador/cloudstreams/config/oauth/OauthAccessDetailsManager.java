@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -406,7 +407,14 @@ public class OauthAccessDetailsManager {
         	//  only register accounts in the default store
             Collection<OauthFileDetails> storeValues = detailsStore.read();
             // The record is appended to what the store returned. An earlier record under the same
-            // key is not removed here.
+            // key is removed first.
+            Iterator<OauthFileDetails> it = storeValues.iterator();
+            while (it.hasNext()) {
+                OauthFileDetails existing = it.next();
+                if (existing != null && inKey.equals(existing.getKey())) {
+                    it.remove();
+                }
+            }
             storeValues.add (infileDetails);
             detailsStore.write(storeValues);
 

@@ -53,9 +53,11 @@ public class OauthV10aAccessDetails extends BaseOauthAccessDetails {
     OauthV10aAccessDetails(OauthV10aAccessDetails inDetails) {
         super(inDetails);
         setAccessTokenSecretHandle(inDetails.getAccessTokenSecretHandle());
-        // Reads the field directly, not through the lazy getter, so the source's secret must
-        // already be in memory.
-        setAccessTokenSecret(inDetails.accessTokenSecret.toString());
+        // Reads the field directly, not through the lazy getter; when the source's secret is not
+        // in memory, the copy loads it lazily through the handle.
+        if (inDetails.accessTokenSecret != null) {
+            setAccessTokenSecret(inDetails.accessTokenSecret.toString());
+        }
         setAuthorizationHeaderPrefix("OAuth");
     }
 

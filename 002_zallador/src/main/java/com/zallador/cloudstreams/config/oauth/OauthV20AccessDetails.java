@@ -505,7 +505,8 @@ public class OauthV20AccessDetails extends BaseOauthAccessDetails {
                     }
                 }
                 
-                ICloudStreamsLogger.coreLogger.trace("0103.0080", new Object [] {returnData});
+                ICloudStreamsLogger.coreLogger.trace("0103.0080",
+                        new Object [] {returnData == null ? null : Arrays.toString (ValuesEmulator.getKeys (returnData))});
                 
             } else {
                 
@@ -518,7 +519,7 @@ public class OauthV20AccessDetails extends BaseOauthAccessDetails {
                 ICloudStreamsLogger.coreLogger.debug ("0103.0080", new Object [] {response});
     
                 final JSONObject authResponse = getJSonResponse (response);
-                ICloudStreamsLogger.coreLogger.debug ("0103.0080", new Object [] {authResponse});
+                ICloudStreamsLogger.coreLogger.debug ("0103.0080", new Object [] {authResponse.names ()});
                 
                 // Jettison's getString throws a JSONException when access_token is absent. Such a
                 // response ends the refresh with an exception before anything is stored.
@@ -541,9 +542,9 @@ public class OauthV20AccessDetails extends BaseOauthAccessDetails {
             ICloudStreamsLogger.coreLogger.debug("0103.0054",
                     "The new token after the refresh call is " + (newToken != null ? "present" : "absent"));
 
-            // The new access token and refresh token are stored only when this instance already
-            // holds a non-empty access token. Otherwise the results are discarded.
-            if (null != accessToken && accessToken.length () > 0) {
+            // The new access token and refresh token are stored only when the refresh returned a
+            // non-empty access token. Otherwise the results are discarded.
+            if (null != newToken && newToken.length () > 0) {
                 this.setAccessToken (newToken);
                 
                 // The stored refresh token is replaced only when the response carries a new one.
@@ -631,6 +632,7 @@ public class OauthV20AccessDetails extends BaseOauthAccessDetails {
                 if (StringUtils.isNotEmpty(proxyUser)) {
                     creds = new UsernamePasswordCredentials(proxyUser, proxyPass);
                     authScope = new AuthScope(proxyHost.getHostName(), proxyHost.getPort());
+                    httpclient.getCredentialsProvider().setCredentials(authScope, creds);
                 }
             }
         }
@@ -934,7 +936,7 @@ public class OauthV20AccessDetails extends BaseOauthAccessDetails {
             rc = super.equals (candidate);
             
             if (rc) {
-                rc = candidate.getInstanceUrl ().equals (this.getInstanceUrl ()) &&
+                rc = StringUtils.equals (candidate.getInstanceUrl (), this.getInstanceUrl ()) &&
                      candidate.getRefreshToken ().equals (this.getRefreshToken ()) &&
                      candidate.getRefreshUrl ().equals (this.getRefreshUrl ());
             }

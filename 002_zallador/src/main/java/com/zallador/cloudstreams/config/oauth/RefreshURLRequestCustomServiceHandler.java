@@ -51,12 +51,18 @@ public class RefreshURLRequestCustomServiceHandler {
     protected void invoke() throws Exception {
 
         if (this.validate()) {
+            InvokeState previousState = InvokeState.getCurrentState();
             InvokeState invState = InvokeState.create();
             // Access checks are turned off on this invoke state before the service runs.
             invState.setCheckAccess(false);
-            // The output replaces the input, so getCustomServiceData returns the input before
-            // invoke and the output after it.
-            this.customServiceData = Service.doInvoke(NSName.create(this.customService.getServiceName()), this.customServiceData);
+            InvokeState.setCurrentState(invState);
+            try {
+                // The output replaces the input, so getCustomServiceData returns the input before
+                // invoke and the output after it.
+                this.customServiceData = Service.doInvoke(NSName.create(this.customService.getServiceName()), this.customServiceData);
+            } finally {
+                InvokeState.setCurrentState(previousState);
+            }
         }
 
     }

@@ -185,7 +185,9 @@ class ContextVariableAdapter {
           serValue = hashMap;
         } else {
           // if unmatched, get returns null
-          serValue = (Serializable) transportMap.get(keyName);
+          if (transportMap != null) {
+            serValue = (Serializable) transportMap.get(keyName);
+          }
         }
       } else if (ctxVarType == ContextVariableType.INTERVAL_FAULT_COUNT) {
         // The interval counts fall back to 0 when there is no service or no metrics for it. The

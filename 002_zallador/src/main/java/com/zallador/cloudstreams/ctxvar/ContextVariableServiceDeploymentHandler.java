@@ -59,6 +59,8 @@ public class ContextVariableServiceDeploymentHandler implements IDeploymentHandl
 					if (PGServiceFactory.Q_VARIABLE_ELEMENT.equals(variable.getQName()))
 					{
 						name = variable.getAttribute(PGServiceFactory.Q_NAME_ATTRIBUTE);
+						varNameQ = null;
+						schemaType = null;
 						if (name != null)
 						{
 							// A name like "ns:var" splits into a prefix and a local part; a name

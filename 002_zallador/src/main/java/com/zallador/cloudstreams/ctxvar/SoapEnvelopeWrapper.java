@@ -33,7 +33,7 @@ public class SoapEnvelopeWrapper implements Serializable
 
 	protected static final PGLoggingResources LOG_RES = new PGLoggingResources(SoapEnvelopeWrapper.class, PGLoggingResources.LoggingFacility.CORE);
 	protected final String BUNDLE_NAME = LOG_RES.bundleName();
-	protected final ClassLoader CLASS_LOADER = LOG_RES.loader();
+	protected final transient ClassLoader CLASS_LOADER = LOG_RES.loader();
 
 
 	//----------------------------
@@ -43,12 +43,11 @@ public class SoapEnvelopeWrapper implements Serializable
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * The envelope is not serialized, so a deserialized wrapper keeps only the version flag and
-	 * the factory.
+	 * The envelope is not serialized, so a deserialized wrapper keeps only the version flag.
 	 */
 	private transient SOAPEnvelope soapEnvelope = null;
 	private boolean isSoap11 = false;	// Version of the SOAP envelope
-	private SOAPFactory soapFactory = null;	// Version-specific factory for SOAP elements
+	private transient SOAPFactory soapFactory = null;	// Version-specific factory for SOAP elements
 
 	
 	//----------------------------
@@ -154,12 +153,18 @@ public class SoapEnvelopeWrapper implements Serializable
 				soapHdrKid = (OMElement)soapHdrKidBlocks.next();
 				if (idx == pos && soapHdrKid != newBlock)
 				{
-					soapHdrKidBlocks.remove();		// Axiom's Remove detaches the current element from the tree
-					soapHeader.insertSiblingAfter(soapHdrKid);
+					newBlock.detach();
+					soapHdrKid.insertSiblingBefore(newBlock);
 	                soapHdrKid.detach();
 					success = true;
+					break;
 				}
 				idx++;
+			}
+			if (!success)
+			{
+				newBlock.detach();
+				throw new IndexOutOfBoundsException(String.valueOf(pos));
 			}
 		}
 		catch (Exception e)
@@ -243,7 +248,11 @@ public class SoapEnvelopeWrapper implements Serializable
 
 			ArrayList<SOAPHeaderBlock> headers = this.getHeaderBlocks();
 			
-			headers.add(0, newBlock);
+			if (headers.get(0) != newBlock)
+			{
+				newBlock.detach();
+				headers.get(0).insertSiblingBefore(newBlock);
+			}
 		}
 		catch (Exception e)
 		{
@@ -335,7 +344,6 @@ public class SoapEnvelopeWrapper implements Serializable
 				OMElement omE = (OMElement)omNode;
 				OMElement omClone = (OMElement)omE.cloneOMElement();
 				omTgt.addChild(omClone);
-				this.addNodes(omE, omClone);
 			}
 			else 
 			{

@@ -50,7 +50,8 @@ public class ServicePersistenceManager implements ICloudStreamsLogger {
 	 */
 	private String getServiceNameWithoutPackageName(String pkgName, String svcName){
 		//Avoid repeating the package name in the service's directory or file name.
-		if(StringUtils.isNotEmpty(pkgName) && svcName.startsWith(pkgName)){
+		if(StringUtils.isNotEmpty(pkgName) && svcName.startsWith(pkgName) && svcName.length() > pkgName.length()+1
+				&& !Character.isLetterOrDigit(svcName.charAt(pkgName.length()))){
 			svcName = svcName.substring(pkgName.length()+1);
 		}
 		return svcName;

@@ -64,7 +64,9 @@ public class CollectionKeys implements Serializable, Comparable<CollectionKeys> 
     public Collection<CollectionKeyDetails> getCollectionKeys() {
     	ensureKeys();
     	Collection<CollectionKeyDetails> returnKeys = new TreeSet<CollectionKeyDetails>();
-    	returnKeys.addAll(collectionKeys);
+    	synchronized(collectionKeys) {
+    		returnKeys.addAll(collectionKeys);
+    	}
         return returnKeys;
     }
     
@@ -73,7 +75,9 @@ public class CollectionKeys implements Serializable, Comparable<CollectionKeys> 
      */
     public CollectionKeyDetails[] getCollectionKeysArray() {
     	ensureKeys();
-    	return collectionKeys.toArray(new CollectionKeyDetails[collectionKeys.size()]);
+    	synchronized(collectionKeys) {
+    		return collectionKeys.toArray(new CollectionKeyDetails[collectionKeys.size()]);
+    	}
     }
 
 	public void addCollectionKeyDetails(CollectionKeyDetails inDetails) {

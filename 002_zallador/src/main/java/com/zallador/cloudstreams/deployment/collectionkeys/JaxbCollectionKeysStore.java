@@ -83,29 +83,34 @@ public class JaxbCollectionKeysStore implements ICollectionKeysStore {
 		xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 		xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 		int count = 0;
-		XMLEventReader xer = xif.createXMLEventReader(new FileInputStream(dataFile));
-		// The filter passes only start elements, so peek skips whitespace and end tags.
-		XMLEventReader fer = xif.createFilteredReader(xer, new EventFilter() {
-			@Override
-			public boolean accept(XMLEvent event) {
-				return event.getEventType() == XMLEvent.START_ELEMENT;
-			}
-		});
+		FileInputStream fis = new FileInputStream(dataFile);
+		try {
+			XMLEventReader xer = xif.createXMLEventReader(fis);
+			// The filter passes only start elements, so peek skips whitespace and end tags.
+			XMLEventReader fer = xif.createFilteredReader(xer, new EventFilter() {
+				@Override
+				public boolean accept(XMLEvent event) {
+					return event.getEventType() == XMLEvent.START_ELEMENT;
+				}
+			});
 
-		// skip to start element
-		StartElement firstEl = (StartElement)fer.nextEvent();
-		// The root must be "services", otherwise nothing is read. Each pass unmarshals one child
-		// subtree from the unfiltered reader, and the loop stops when no start element remains.
-		if(firstEl != null && firstEl.getName().getLocalPart().equals("services")) {
-			while(fer.peek() != null) {
-				Object o = unmarshaller.unmarshal(xer);
-				// This check runs only when assertions are enabled.
-				assert o != null && o instanceof CollectionKeys;
-				population.add((CollectionKeys)o);
-				count++;
+			// skip to start element
+			StartElement firstEl = (StartElement)fer.nextEvent();
+			// The root must be "services", otherwise nothing is read. Each pass unmarshals one child
+			// subtree from the unfiltered reader, and the loop stops when no start element remains.
+			if(firstEl != null && firstEl.getName().getLocalPart().equals("services")) {
+				while(fer.peek() != null) {
+					Object o = unmarshaller.unmarshal(xer);
+					// This check runs only when assertions are enabled.
+					assert o != null && o instanceof CollectionKeys;
+					population.add((CollectionKeys)o);
+					count++;
+				}
+				ICloudStreamsLogger.deployLogger.info("0102.0035", new Object[] {count, dataFile});
+				fer.close();
 			}
-			ICloudStreamsLogger.deployLogger.info("0102.0035", new Object[] {count, dataFile});
-			fer.close();
+		} finally {
+			fis.close();
 		}
 	}
 	
@@ -132,7 +137,7 @@ public class JaxbCollectionKeysStore implements ICollectionKeysStore {
 		File parentFile = inFile.getCanonicalFile().getParentFile();
 		// A failed mkdirs is only logged, and marshal then reports its own failure.
 		boolean isCreated = parentFile.mkdirs();
-		if(!isCreated) {
+		if(!isCreated && !parentFile.isDirectory()) {
 			ICloudStreamsLogger.deployLogger.error("0102.0038", new Object[] {parentFile});
 		}
 	}

@@ -225,6 +225,7 @@ public class DefaultConnectorDeployer extends AbstractDeployer implements
 					if (connectorsUnDeploymentStatus
 							.equals(Status.State.SUCCESS))
 					{
+						deleteStatus.setState(Status.State.SUCCESS);
 						boolean isDeleted = packageManager
 								.deletePackage(providerName);
 						if (!isDeleted)
@@ -536,8 +537,11 @@ public class DefaultConnectorDeployer extends AbstractDeployer implements
 	private void populateResponse(BaseDeployMessage request,
 			BaseDeployResponseMessage response, long startTime)
 	{
-		response.setPackageName(request.getPackageName());
-		response.setTargetName(request.getTargetName());
+		if (request != null)
+		{
+			response.setPackageName(request.getPackageName());
+			response.setTargetName(request.getTargetName());
+		}
 		response.setTimestamp(Calendar.getInstance());
 
 		// Calculate Time Taken

@@ -185,7 +185,7 @@ public class DefaultServiceDeployer extends AbstractDeployer implements IService
                 throw new InvalidRequestFault("Error parsing VSD XML",
                         ErrorBuilder.get().newError(InvalidRequestError.class, ""), e);
             }
-        } else {
+        } else if (vsdXml != null) {
             xml = vsdXml.toString();
         }
 

@@ -17,10 +17,11 @@ public class JournalLogDestination extends Destination
     }
 
     /**
-     * Unlike the no-arg constructor, this one leaves type unset (null).
+     * Like the no-arg constructor, this one sets the type to JOURNAL_LOG.
      */
     public JournalLogDestination(Level level)
     {
+        this();
         this.level = level;
     }
 

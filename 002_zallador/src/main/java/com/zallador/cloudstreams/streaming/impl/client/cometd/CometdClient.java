@@ -79,6 +79,13 @@ public class CometdClient extends AbstractClient<AbstractCometRequest> {
 	 */
 	public void handshake(long waitTimeInMs) throws ConnectionException {
 		streamingLogger.debug("0103.0053");
+		// Ends any session of a previous Bayeux client before it is replaced.
+		if (bayeuxClient != null && !bayeuxClient.isDisconnected()) {
+			bayeuxClient.disconnect(15000L);
+			if (!bayeuxClient.isDisconnected()) {
+				bayeuxClient.abort();
+			}
+		}
 		// Builds a new transport and Bayeux client on every call, replacing any previous one.
 		configure();
 		boolean isConnected = false;

@@ -25,7 +25,11 @@ public class TimestampRequest extends AbstractCometRequest {
 	@Override
 	public void invoke(CometdClient client) {
 		Calendar instance = Calendar.getInstance();
-		System.out.println("Request out time: " + sdf.format(instance.getTime()));
+		String outTime;
+		synchronized (sdf) {
+			outTime = sdf.format(instance.getTime());
+		}
+		System.out.println("Request out time: " + outTime);
 
 		// The wrapped request runs against the same client, and its exceptions pass through
 		// unchanged.

@@ -17,6 +17,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.regex.Pattern;
 
 import org.apache.commons.httpclient.URIException;
@@ -110,9 +111,11 @@ public class ChannelRequest extends AbstractJettyRequest {
 						});
 						
 						// wait for the response to begin, at most the read timeout
-						latch.await(clientOpts.getReadTimeout(), TimeUnit.MILLISECONDS);
+						boolean begun = latch.await(clientOpts.getReadTimeout(), TimeUnit.MILLISECONDS);
 						
 						Throwable err = exchange.getError();
+						if (err == null && !begun)
+							err = new TimeoutException("No response began within the read timeout");
 						if (err != null)
 						{
 							final StreamingException ex;
@@ -142,9 +145,8 @@ public class ChannelRequest extends AbstractJettyRequest {
 						else
 							ex = (StreamingException) e;
 						
-						// On the async path this never reaches invoke's caller. Under the executor
-						// it is held in the Future, which is discarded; on a plain thread it ends
-						// that thread.
+						// On the async path this never reaches invoke's caller; it ends the
+						// executor's or the plain thread's task.
 						throw ex;
 					} 
 				
@@ -156,7 +158,7 @@ public class ChannelRequest extends AbstractJettyRequest {
 			{
 				ExecutorService execSvc = clientOpts.getExecutorService();
 				if (execSvc != null)
-					execSvc.submit(runnable);
+					execSvc.execute(runnable);
 				else
 					new Thread(runnable).start();
 			}
@@ -254,9 +256,9 @@ public class ChannelRequest extends AbstractJettyRequest {
 			int count = 0;
 			for (String param : parameters)
 			{
-				String[] qsParam = param.split("\\=+");
+				String[] qsParam = param.split("\\=+", 2);
 
-				encodedQueryStr = qsParam.length > 1 ? encode(qsParam[1]) : null;
+				encodedQueryStr = qsParam.length > 1 && !qsParam[1].isEmpty() ? encode(qsParam[1]) : null;
 
 				if (encodedQueryStr != null) {
 					if (count>0) sb.append("&");

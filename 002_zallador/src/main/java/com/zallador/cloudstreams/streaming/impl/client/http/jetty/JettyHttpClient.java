@@ -122,7 +122,7 @@ public class JettyHttpClient extends AbstractClient<AbstractJettyRequest>
 						streamingLogger.debug( "0103.0086" );
 						// A failure here is only logged; the proxy stays configured without
 						// credentials.
-						auth.addAuthentication(new BasicAuthentication(new URI(proxyInfo.host), "ProxyRealm", proxyInfo.username, proxyInfo.password));
+						auth.addAuthentication(new BasicAuthentication(proxy.getURI(), "ProxyRealm", proxyInfo.username, proxyInfo.password));
 					} 
 					catch (Exception e) {
 						streamingLogger.error("0103.0045", e);

@@ -2,6 +2,11 @@ package com.zallador.cloudstreams.streaming.impl.client.http.jetty;
 
 import com.zallador.cloudstreams.config.oauth.RequestInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.jetty.client.ByteBufferRequestContent;
 import org.eclipse.jetty.client.Request;
 
 public class JettyRequestInfo implements RequestInfo {
@@ -25,8 +30,19 @@ public class JettyRequestInfo implements RequestInfo {
 	@Override
 	public String getEntity() {
 		Request.Content requestContent = req.getBody();
-		// Returns the content object's toString, or "" when no body is set.
-		return requestContent != null ? requestContent.toString() : "";
+		// Returns the body's bytes decoded as UTF-8, or "" when no body is set or it cannot be
+		// read without consuming it.
+		if (!(requestContent instanceof ByteBufferRequestContent)) {
+			return "";
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (ByteBuffer buffer : ((ByteBufferRequestContent) requestContent).getByteBuffers()) {
+			ByteBuffer copy = buffer.duplicate();
+			byte[] bytes = new byte[copy.remaining()];
+			copy.get(bytes);
+			out.write(bytes, 0, bytes.length);
+		}
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	@Override

@@ -2,6 +2,10 @@ package com.zallador.cloudstreams.streaming.impl.client.http.jetty;
 
 import com.zallador.cloudstreams.config.oauth.RequestInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
 import org.eclipse.jetty.client.api.ContentProvider;
 import org.eclipse.jetty.client.api.Request;
 
@@ -29,9 +33,19 @@ public class JettyRequestInfo implements RequestInfo {
 	@Override
 	public String getEntity() {
 		ContentProvider requestContent = req.getContent();
-		// A request with no body gives "". Otherwise the result is whatever the provider's
-		// toString returns, not the bytes that are read.
-		return requestContent != null ? requestContent.toString() : "";
+		// A request with no body gives "". Otherwise the result is the provider's bytes
+		// decoded as UTF-8.
+		if (requestContent == null) {
+			return "";
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (ByteBuffer buffer : requestContent) {
+			ByteBuffer copy = buffer.duplicate();
+			byte[] bytes = new byte[copy.remaining()];
+			copy.get(bytes);
+			out.write(bytes, 0, bytes.length);
+		}
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	@Override

@@ -54,14 +54,22 @@ public class BoundedRetry implements IRetryAlgorithm, ICloudStreamsLogger
 		// goes 1 to 5, and the sixth call falls through to the exception.
 		if(counter++ < maxAttempts)
 		{
+			Future<V> future = null;
 			try
 			{
 				// Any Exception triggers another attempt. That includes TimeoutException from the
 				// wait and ExecutionException wrapping the task's own failure.
-				result = submitTask(taskToRetry).get(maxWaitTime, timeUnit);
+				future = submitTask(taskToRetry);
+				result = future.get(maxWaitTime, timeUnit);
+				// Reset after success so the same instance can start a fresh series.
+				counter = 0;
 			}
 			catch(Exception e)
 			{				
+				if(future != null)
+				{
+					future.cancel(true);
+				}
 				coreLogger.debug("0101.0093", (Object) e.getMessage());
 				// The hook runs before the recursive call. Each failed attempt adds one stack
 				// frame, bounded by maxAttempts.

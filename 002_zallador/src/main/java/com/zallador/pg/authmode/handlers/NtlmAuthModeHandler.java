@@ -120,8 +120,8 @@ public class NtlmAuthModeHandler implements IAuthModeHandler {
 	
 	/**
 	 * Stores the looked-up password, the user and the domain in the invoke state. An empty
-	 * password only logs a warning, and an exception is only logged; the result stays true in
-	 * every case.
+	 * password only logs a warning and the result stays true; an exception is logged and the
+	 * result is false.
 	 */
 	@Override
 	public boolean handleNewMode (MessageContext synCtx, IPasswordManager passman, String user, String domain)
@@ -147,6 +147,7 @@ public class NtlmAuthModeHandler implements IAuthModeHandler {
 				
 				if (synCtx != null && synCtx.getTo()!=null) endPoint = synCtx.getTo().getAddress();
 				logger.error ("0070.0041", new Object[] { endPoint,AuthMode.NEW,e.getMessage()}, e);
+				result = false;
 				
 				
 			}

@@ -92,6 +92,7 @@ public class StreamDataSource implements DataSource {
 						ReservationAgent reserAgent = ReservationAgent
 								.current();
 						reservation = reserAgent.createReservation(totalSize);
+						this.reservation = reservation;
 						reservationWriteStream = reservation.getOutputStream();
 						reservationWriteStream.write(dataStream.toByteArray());
 						largeDocument = true;

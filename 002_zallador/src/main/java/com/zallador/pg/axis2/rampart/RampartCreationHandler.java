@@ -113,9 +113,10 @@ public class RampartCreationHandler implements ICreationHandler,
 			replacePropertyValues(props); // will update "rampartConfiguration"
 		}
 		try {
-			// On a parse error, rampartElement keeps whatever it held before.
+			// On a parse error, rampartElement is cleared.
 			rampartElement = AXIOMUtil.stringToOM(rampartConfiguration);
 		} catch (XMLStreamException e) {
+			rampartElement = null;
 			logger.error("0050.0004", e.getMessage(), e);
 		}
 
@@ -279,6 +280,7 @@ public class RampartCreationHandler implements ICreationHandler,
 				logger.debug("0050.0008", "Keystore Manager");
 			}
 		} catch (Throwable t) {
+			preventCreation = true;
 			logger.error("0050.0002", t.getMessage(), t);
 		}
 

@@ -21,10 +21,12 @@ import org.apache.axiom.om.OMOutputFormat;
 public class StreamDataSource implements OMDataSource {
 	protected String localName;
 	protected StreamReader streamReader = null;
+	private String encoding;
 
 
 	public StreamDataSource(InputStream inputStream, String localName, String encoding) throws UnsupportedEncodingException {
         this.localName = localName;
+        this.encoding = encoding;
         streamReader = new StreamReader(inputStream, encoding);
     }
 
@@ -40,9 +42,9 @@ public class StreamDataSource implements OMDataSource {
 	    		byte[] dataToWrite = null;
 	    		String data = streamReader.getData();
 	    		if( data != null ) {
-	    			// String.getBytes() uses the platform default charset, not the encoding passed
-	    			// to the constructor.
-	    			dataToWrite = data.getBytes();
+	    			// Encode with the encoding the reader decoded with: the one passed to the
+	    			// constructor, or UTF-8 when none was given.
+	    			dataToWrite = data.getBytes((encoding != null) ? encoding : "UTF-8");
 					int sz = (dataToWrite == null) ? 0 : dataToWrite.length;
 	    			output.write( dataToWrite );	
 	    		} else {

@@ -49,6 +49,7 @@ public class ContextVariableServiceDeploymentHandler implements IDeploymentHandl
 				if(omNode instanceof OMElement){
 					variable = (OMElement) omNode;
 					if(PGServiceFactory.Q_VARIABLE_ELEMENT.equals(variable.getQName())){
+						varNameQ = null;
 						name = variable.getAttribute(PGServiceFactory.Q_NAME_ATTRIBUTE);
 						if(name != null){
 							// A name of the form "prefix:local" is resolved against the namespaces
@@ -70,6 +71,7 @@ public class ContextVariableServiceDeploymentHandler implements IDeploymentHandl
 							else if( sz == 1) varNameQ = new QName(names[0]);
 						}
 						//type is string, int, ... 
+						schemaType = null;
 						type = variable.getAttribute(PGServiceFactory.Q_TYPE_ATTRIBUTE);
 						if( type != null ) schemaType = type.getAttributeValue();
 						ContextVariableManager.inst().createCustomContextVariable(serviceName, varNameQ, schemaType, isReadonly, value);

@@ -148,7 +148,7 @@ class MediatorContextVariableAdapter {
 					catch(NullPointerException ignore){}
 					serValue = hashMap;
 				}
-				else serValue = (Serializable)transportMap.get(keyName);
+				else if(transportMap != null) serValue = (Serializable)transportMap.get(keyName);
 			}
 			else if( ctxVarType == MediatorContextVariableType.INTERVAL_FAULT_COUNT ){
 				AxisService as = msgCtx.getAxisService();

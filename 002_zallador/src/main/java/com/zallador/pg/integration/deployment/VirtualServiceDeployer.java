@@ -143,10 +143,13 @@ public class VirtualServiceDeployer {
 	    response.setBindingEndPoints(eprs == null ? Collections.<String> emptyList() : Arrays.asList(eprs));
 	} catch (DeploymentException de) {
 	    // The failure response is built first; then the half-deployed service is removed and the
-	    // previous one redeployed. Exception types other than DeploymentException are not caught
-	    // here and skip this cleanup.
+	    // previous one redeployed. An IllegalArgumentException gets the same cleanup below and is
+	    // then rethrown; other exception types skip this cleanup.
 	    response = createResponse(inRequest, false, de.getLocalizedMessage());
 	    cleanUpFailedServiceDeployment(inRequest.getName());
+	} catch (IllegalArgumentException iae) {
+	    cleanUpFailedServiceDeployment(inRequest.getName());
+	    throw iae;
 	} finally {
 	    if (LOG_RES.logger().isTraceEnabled()) {
 		// The placeholders stay when no response was built, which happens when an exception other
@@ -186,13 +189,13 @@ public class VirtualServiceDeployer {
 	}
 	try {
 	    // Same undeploy, deploy and cleanup sequence as deploymentDetails. Here a
-	    // DeploymentException ends in cleanup only and is not rethrown, so the method returns
-	    // normally.
+	    // DeploymentException or IllegalArgumentException is rethrown to the caller after cleanup.
 	    undeployIfNecessary(inInfo.getServiceName());
 	    PGService svc = convertToService(inInfo);
 	    deployPgService(svc);
-	} catch (DeploymentException de) {
+	} catch (DeploymentException | IllegalArgumentException de) {
 	    cleanUpFailedServiceDeployment(inInfo.getServiceName());
+	    throw de;
 	}
     }
 
@@ -669,8 +672,8 @@ public class VirtualServiceDeployer {
      */
     protected PGService convertToService(DeployedVsInfo inInfo) {
 	String vsdString = inInfo.getVsdString();
-	// An empty VSD string raises IllegalArgumentException. That is not a DeploymentException, so
-	// it passes the deploy paths' catch blocks without cleanup.
+	// An empty VSD string raises IllegalArgumentException, which the deploy paths clean up after
+	// and rethrow.
 	if (eitherNullOrEmpty(vsdString)) {
 	    Object[] params = { "convertToService", "VSD string" };
 	    LOG_RES.logger().error("0030.0303", params);

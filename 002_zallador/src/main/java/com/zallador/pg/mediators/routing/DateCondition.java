@@ -46,7 +46,10 @@ public class DateCondition extends AbstractCondition
             Calendar dateVal = Calendar.getInstance();
             try
             {
-                dateVal.setTime (sdf.parse(date));
+                synchronized (sdf)
+                {
+                    dateVal.setTime (sdf.parse(date));
+                }
             } catch (ParseException ex)
             {
                 // An unparsable date returns false at once, without checking the remaining

@@ -115,7 +115,11 @@ public class RuleMediator extends AbstractListMediator
 				
 			// For REST, a copy of the first body child is the context node instead of the
 			// envelope.
-			result =  evalRestXPath(axisCtx.getEnvelope().getBody().getFirstElement().cloneOMElement());
+			OMElement firstEl = axisCtx.getEnvelope().getBody().getFirstElement();
+			if (firstEl != null)
+			{
+				result =  evalRestXPath(firstEl.cloneOMElement());
+			}
 			
 			
 		} else
@@ -135,7 +139,7 @@ public class RuleMediator extends AbstractListMediator
 		return result;
 	}
 
-	private boolean evalSoapXPath(SOAPEnvelope envelope)
+	private synchronized boolean evalSoapXPath(SOAPEnvelope envelope)
 	throws JaxenException
 	{
         logger.debug("0070.0059", new Object[] { xpath.toString(), envelope.toString()}); //$NON-NLS-1$
@@ -143,7 +147,7 @@ public class RuleMediator extends AbstractListMediator
         return xpath.booleanValueOf(envelope);
 	}
 
-	private boolean evalRestXPath(OMElement rootEl)
+	private synchronized boolean evalRestXPath(OMElement rootEl)
 	throws JaxenException
 	{
         logger.debug("0070.0059", new Object[] { xpath.toString(), rootEl.toString()}); //$NON-NLS-1$

@@ -50,6 +50,7 @@ public class Accumulator implements Serializable {
 
     /** Copies the accumulator, so the copy can be evaluated while the original keeps collecting. */
     public Accumulator(Accumulator inOther) {
+        synchronized (inOther) {
         _key = inOther._key;
         _serviceName = inOther._serviceName;
         _collectionKey = inOther._collectionKey;
@@ -70,6 +71,7 @@ public class Accumulator implements Serializable {
         _serviceUp = inOther._serviceUp;
         _upSinceMillis = inOther._upSinceMillis;
         _clientDetails = new HashSet<ClientDetails>(inOther._clientDetails);
+        }
     }
 
     /** Adds one invocation. */

@@ -70,8 +70,13 @@ public class EventPublisher {
             try {
                 Serializable content = fmt.format(inEvent, inCfg);
                 for (IEventSender sender : senders()) {
-                    if (sender.getDestinationConfigType() == inCfg.getDestinationType() && sender.isActive())
-                        sender.send(content);
+                    if (sender.getDestinationConfigType() == inCfg.getDestinationType() && sender.isActive()) {
+                        try {
+                            sender.send(content);
+                        } catch (Exception e) {
+                            LOG_RES.logger().error("0205.0020", new Object[]{e.getMessage()}, e);
+                        }
+                    }
                 }
             } catch (Exception e) {
                 LOG_RES.logger().error("0205.0020", new Object[]{e.getMessage()}, e);

@@ -226,7 +226,7 @@ public class MonitorEvent extends DCEvent {
     }
     
     private void addAlertedPolicyAttrs(final IPolicyInfo inInfo) {
-        if (inInfo instanceof ConditionalPolicyInfo) {
+        if (inInfo instanceof AlertedPolicyInfo) {
             AlertedPolicyInfo alertInfo = (AlertedPolicyInfo) inInfo;
             // The alert source is the policy's report name.
             setAlertSource(inInfo.getReportName());

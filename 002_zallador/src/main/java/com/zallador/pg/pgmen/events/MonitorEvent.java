@@ -135,7 +135,7 @@ public class MonitorEvent extends DCEvent {
      * is no alert config.
      */
     private void addAlertedPolicyAttrs(IPolicyInfo inInfo) {
-        if (inInfo instanceof ConditionalPolicyInfo) {
+        if (inInfo instanceof AlertedPolicyInfo) {
             
             AlertedPolicyInfo alertInfo = (AlertedPolicyInfo)inInfo;
             setAlertSource(inInfo.getReportName());

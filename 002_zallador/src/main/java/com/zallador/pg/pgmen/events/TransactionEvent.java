@@ -45,7 +45,9 @@ public class TransactionEvent extends DCEvent {
     public String timestampToString() {
         Calendar tm = getTimestamp();
         Date evtDate = tm == null ? new Date() : tm.getTime();
-        return DATE_FORMAT.format(evtDate);
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(evtDate);
+        }
     }
     /**
      * Counts the call as an error when there is a service fault or a processing fault. The second

@@ -176,6 +176,9 @@ public class LocalLogTransactionFormatter extends LocalLogBaseFormatter {
   private boolean eventSucceeded(TransactionEvent inEvent) {
     boolean rc = true;                              // Assume events succeed until proven guilty
     ServiceInvokeEvent sie = inEvent.getServiceInvokeEvent();
+    if (sie == null) {
+      return rc;
+    }
     
     /*
      * A processing or service fault marks the event as failed without testing the individual fault

@@ -90,7 +90,7 @@ public class EmailSender extends EventSender {
     public String getPassword() { return _password; }
     public void setPassword(String inPassword) { _password = inPassword; }
     public String getFrom() { return _from; }
-    public void setFrom(String inFrom) { _from = inFrom; }
+    public void setFrom(String inFrom) { _from = inFrom; _session = null; }
     public boolean isTLSEnabled() { return _tlsEnabled; }
     public void setTLSEnabled(boolean inFlag) { _tlsEnabled = inFlag; _session = null; }
 }

@@ -65,8 +65,8 @@ public abstract class AggregatedEvalProcessor extends DCProcessor {
      */
     @Override
     protected void exec() throws Exception {
-        // When preEvalChecks returns false (no policy info) nothing is processed. Invalid setups
-        // throw instead.
+        // When preEvalChecks returns false (no policy info, or no action for a non-aggregate
+        // policy) nothing is processed. Invalid setups throw instead.
         if (preEvalChecks()) {
             List<Accumulator> accsToSend = CacheManager.inst()
                     .getMetricAccumulatorCache()
@@ -100,6 +100,9 @@ public abstract class AggregatedEvalProcessor extends DCProcessor {
             Object[] params = {_actionKey};
             LOG_RES.logger().error("0206.0003", params);
             throw new PgMenException(BUNDLE_NAME, "0206.0003", params, CLASS_LOADER);
+        }
+        if (_policyAction == null) {
+            return false;
         }
         // The service must already have accumulators, otherwise a PgMenException is thrown.
         checkAccumulatorForServiceName(_policyAction.getServiceName());

@@ -122,7 +122,8 @@ public class BadInvocationProcessor extends DCProcessor {
         returnEvt.setServiceKey(getServiceKey(inEvent.getServiceName()));
         Throwable cause = inEvent.getFaultReason();
         returnEvt.setErrorSource(inEvent.getServiceName());
-        returnEvt.setDescription(cause.getLocalizedMessage());
+        if (cause != null)
+            returnEvt.setDescription(cause.getLocalizedMessage());
         if (EventMarkerFactory.inst().isEventMarkerEnabled()) {
             EventMarker eventMarker = EventMarkerFactory.inst().createMarker(inEvent.getServiceName(),
                     EventType.Error.getMne());

@@ -101,7 +101,7 @@ public class CloudStreamsNativeServiceProvider extends BaseHCRuntime {
 							// them only for paths under "/cloudstreams/".
 							for (Cookie cookie : cookies)
 							{
-								if (cookie instanceof BasicClientCookie)
+								if (cookie instanceof BasicClientCookie && !(cookie instanceof BasicClientCookie2))
 									response.addHeader(new BasicHeader("Set-Cookie", cookie.getName() + "=" + cookie.getValue() + "; Path=\"" + CloudStreamsNativeServiceProvider.WEB_CONTEXT + "\"; Version=1"));
 								else if (cookie instanceof BasicClientCookie2)
 									response.addHeader(new BasicHeader("Set-Cookie2", cookie.getName() + "=" + cookie.getValue() + "; Path=\"" + CloudStreamsNativeServiceProvider.WEB_CONTEXT + "\"; Version=" + cookie.getVersion()));

@@ -10,6 +10,7 @@ import com.zallador.cloudstreams.conn.impl.ConfigGroup;
 import com.zallador.pg.util.ConfigUtil;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -92,7 +93,7 @@ public class ConnectionFactoryUtils {
 				}
 			}
 		}
-		return headers;
+		return Arrays.copyOf(headers, idx);
 	}
 
 	/**
@@ -111,7 +112,7 @@ public class ConnectionFactoryUtils {
 					cookies[idx++] = new BasicClientCookie(c[0], c[1]);
 			}
 		}
-		return cookies;
+		return Arrays.copyOf(cookies, idx);
 	}
 
 }

@@ -108,6 +108,7 @@ public class CloudStreamsModuleDeployer {
          } finally {
 			if (origMCl != null)
 			axisConfig.setModuleClassLoader(origMCl);
+			fis.close();
          }
 	}
 	

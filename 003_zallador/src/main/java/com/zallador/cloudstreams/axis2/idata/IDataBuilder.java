@@ -5,6 +5,7 @@ import com.zallador.cloudstreams.vs.impl.MessageUtils;
 import com.webmethods.sc.LocalizedMessage;
 import com.wm.app.b2b.services.RecordToDocumentService;
 import com.wm.data.IData;
+import com.wm.data.IDataFactory;
 import com.wm.lang.ns.Namespace;
 import com.wm.util.coder.IDataBinCoder;
 import com.wm.util.coder.IDataXMLCoder;
@@ -61,6 +62,8 @@ public class IDataBuilder implements Builder, IDataConstants {
                     LocalizedMessage lm = logRes.newMessage("0301.0001", new Object[0]);
                     throw new AxisFault(lm.getMessage());
                 }
+                metadata = IDataFactory.create();
+                messageContext.setProperty(IDATA_METADATA, metadata);
             } else {
                 // XML or Bin Stream can be ignored as we have IData obj in
                 // metadata
@@ -267,6 +270,10 @@ public class IDataBuilder implements Builder, IDataConstants {
             if (idx > 0) {
                 encoding = contentTypeHeader
                         .substring(idx + 8);
+                int end = encoding.indexOf(';');
+                if (end >= 0) {
+                    encoding = encoding.substring(0, end).trim();
+                }
             }
         }
         if (encoding == null) {

@@ -165,7 +165,7 @@ public class IDataMessageFormatter implements MessageFormatter, IDataConstants {
                 && (messageContext.getFLOW() == 4)) {
             SOAPFault fault = messageContext.getEnvelope().getBody().getFault();
             SOAPFaultDetail soapFaultDetail = fault.getDetail();
-            OMElement omElement = soapFaultDetail.getFirstElement();
+            OMElement omElement = soapFaultDetail == null ? null : soapFaultDetail.getFirstElement();
             AxisService as = messageContext.getAxisService();
             AxisOperation ao = messageContext.getAxisOperation();
             logRes.logger().trace("0301.0007", new Object[] { as == null ? "" : as.getName(),

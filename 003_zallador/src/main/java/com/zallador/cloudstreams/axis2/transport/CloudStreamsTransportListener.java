@@ -115,7 +115,7 @@ public class CloudStreamsTransportListener implements TransportListener, ICloudS
 		return sessionContext;
 	}
 
-	public boolean isSessionContextExist(String sessionToken) {
+	public synchronized boolean isSessionContextExist(String sessionToken) {
 
 	    boolean exists = false;
 
@@ -145,7 +145,7 @@ public class CloudStreamsTransportListener implements TransportListener, ICloudS
 		MessageContext msgCtx = null;
 		// A null or unknown token finds nothing. A new session is then made with its own token,
 		// not the given one.
-		SessionContext sessionContext  = sessionManager.get(sessionToken);
+		SessionContext sessionContext  = getSessionContext(sessionToken);
 
 		// If no session context exists create one and use it for the message
 		if (sessionContext == null) {

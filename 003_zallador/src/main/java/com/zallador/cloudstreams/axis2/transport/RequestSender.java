@@ -115,8 +115,7 @@ public class RequestSender extends AbstractMessageSender implements
 						byte[] outBytes = messageFormatter.getBytes(msgCtx,
 								outFormat);
 						// HTTP_METHOD is read only when gzip is requested, so a null method fails
-						// only then. Any failure in this block is logged and leaves reqStream
-						// null.
+						// only then. Any failure in this block is logged and rethrown.
 						if (msgCtx.isPropertyTrue("transport.http.gzipRequest")
 								&& !httpMethod.equalsIgnoreCase("GET")) {
 							coreLogger.trace("0101.0003", new Object[] { "Content-Encoding",
@@ -137,6 +136,7 @@ public class RequestSender extends AbstractMessageSender implements
 						}
 					} catch (Exception e) {
 						ServerAPI.logError(e);
+						throw e;
 					}
 				}
 				// Runs after compression, so when gzip is on the filter sees the compressed bytes.
@@ -179,6 +179,7 @@ public class RequestSender extends AbstractMessageSender implements
 	protected void handleResponse(MessageContext inMsgCtx,
 			IResponse resp) throws Exception {
 		InputStream resStream = resp.getResponseStream();
+		boolean hasBody = (resStream != null);
 		if (resStream == null) {
 			resStream = new ByteArrayInputStream(new byte[0]);
 		}
@@ -214,10 +215,11 @@ public class RequestSender extends AbstractMessageSender implements
 			if (StringUtils.isNotBlank(contentLengthStr)) {
 				contentLength = Long.parseLong(contentLengthStr.trim());
 			}
-			// A gzip body is unwrapped only with a positive Content-Length, so a gzip response
-			// without that header is passed on still compressed.
+			// A gzip body is unwrapped unless Content-Length is present and not positive, so a
+			// chunked gzip response without that header is also unwrapped. A reply without a body
+			// (HEAD, 204) has no gzip header to read.
 			if (("gzip".equalsIgnoreCase(contentEncoding))
-					&& (contentLength > 0L)) {
+					&& ((contentLength > 0L) || (StringUtils.isBlank(contentLengthStr) && hasBody))) {
 				// The GZIPInputStream constructor reads the gzip header at once, so a body that is
 				// not gzip fails here with an IOException.
 				resStream = new GZIPInputStream(resStream);

@@ -36,6 +36,7 @@ import java.time.OffsetDateTime;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 /**
@@ -174,6 +175,7 @@ public class AzureSASTokenGenerationHelper {
 			// malformed input before SimpleDateFormat runs.
 			if (OffsetDateTime.parse(dateTimeValue) != null) {
 				SimpleDateFormat formatter = new SimpleDateFormat(dateTimePattern);
+				formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 				parsedDate = formatter.parse(dateTimeValue);
 			}
 		}
@@ -237,6 +239,9 @@ public class AzureSASTokenGenerationHelper {
 					ValuesEmulator.getString(pipeline, "azure.signedResource"));
 			String signedProtocol = sanitizeInput(
 					ValuesEmulator.getString(pipeline, "azure.signedProtocol"));
+			if (signedProtocol.isEmpty()) {
+				signedProtocol = SasProtocol.HTTPS_ONLY.toString();
+			}
 			String signedIP = sanitizeInput(
 					ValuesEmulator.getString(pipeline, "azure.signedIP"));
 			String blobName = sanitizeInput(

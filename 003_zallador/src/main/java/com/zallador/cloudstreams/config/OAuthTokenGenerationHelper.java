@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
-import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -274,7 +273,9 @@ public final class OAuthTokenGenerationHelper {
                 }
             } catch (IOException e) {
                 ICloudStreamsLogger.coreLogger.log(Level.ERROR, "0101.0320", new String[] { e.getLocalizedMessage() }, e);
-                return outputPipeline(outputPipeline, "400", e.getMessage(), getJSONError(e.getLocalizedMessage(), e.getCause().getMessage()));
+                return outputPipeline(outputPipeline, "400", e.getMessage(), getJSONError(e.getLocalizedMessage(), e.getCause() != null ? e.getCause().getMessage() : ""));
+            } finally {
+                IOUtils.closeQuietly((InputStream) IDataUtil.get(bodyCursor, "stream"));
             }
             bodyCursor.destroy();
         }
@@ -283,13 +284,14 @@ public final class OAuthTokenGenerationHelper {
     }
 
     /**
-     * The class name and message reported here come from the cause, not from the wrapping
-     * exception.
+     * The class name and message reported here come from the cause when there is one, otherwise
+     * from the exception itself.
      */
     static String[] getExceptionMessage(Exception e) {
         String[] error = new String[2];
-        error[0] = "Exception caught: " + e.getCause().getClass().getSimpleName();
-        error[1] = e.getCause().getMessage();
+        Throwable cause = e.getCause() != null ? e.getCause() : e;
+        error[0] = "Exception caught: " + cause.getClass().getSimpleName();
+        error[1] = cause.getMessage();
         return error;
     }
 
@@ -304,7 +306,7 @@ public final class OAuthTokenGenerationHelper {
         final List<NameValuePair> paramsList = new ArrayList<>();
 
         try {
-            // An empty base URI makes getQuery return only the joined parameters, in array order.
+            // An empty base URI makes getRawQuery return only the joined, form-encoded parameters, in array order.
             // For example, grant_type=client_credentials and scope=read give
             // "grant_type=client_credentials&scope=read". A URISyntaxException yields null.
             URIBuilder builder = new URIBuilder("");
@@ -314,7 +316,7 @@ public final class OAuthTokenGenerationHelper {
 
                 paramsList.add(new BasicNameValuePair(name, value));
             }
-            return builder.addParameters(paramsList).build().getQuery();
+            return builder.addParameters(paramsList).build().getRawQuery();
         } catch (final URISyntaxException e) {
             return null;
         }
@@ -796,10 +798,10 @@ public final class OAuthTokenGenerationHelper {
         // Populate grant_type
         params[0] = IDataFactory.create();
         ValuesEmulator.put(params[0], NAME, "grant_type");
-        // The grant type is URL-encoded here, so the colons become %3A, as in
-        // "urn%3Aietf%3Aparams%3Aoauth%3Agrant-type%3Ajwt-bearer". The assertion is stored as it
-        // is.
-        ValuesEmulator.put(params[0], VALUE, URLEncoder.encode(JWT_URN, CHARSET_UTF_8));
+        // The grant type and the assertion are stored as they are. formatQueryString encodes
+        // them, so the colons become %3A, as in
+        // "urn%3Aietf%3Aparams%3Aoauth%3Agrant-type%3Ajwt-bearer".
+        ValuesEmulator.put(params[0], VALUE, JWT_URN);
         // Populate assertion
         params[1] = IDataFactory.create();
         ValuesEmulator.put(params[1], NAME, "assertion");
@@ -1077,15 +1079,16 @@ public final class OAuthTokenGenerationHelper {
     }
 
     /**
-     * The do-while appends throwable before it tests it. The chain therefore always starts with
-     * the given throwable after msg, then follows its causes.
+     * The chain starts with the given throwable after msg, then follows its causes. A null
+     * throwable adds nothing after msg.
      */
     public static String getExceptionMessageChain(String msg, Throwable throwable) {
         StringBuilder detailedExceptionMessage = new StringBuilder(msg);
-        do {
+        while (throwable != null) {
             detailedExceptionMessage.append("; caused by ")
             .append(throwable);
-        } while ((throwable = throwable.getCause()) != null);
+            throwable = throwable.getCause();
+        }
         return detailedExceptionMessage.toString();
     }
 }

@@ -113,8 +113,8 @@ public class OAuthV21ServiceHelper {
         if (Objects.isNull(bodyParams)) {
             bodyParams = new IData[0];
         }
-        // The log shows the endpoint, the formatted body parameters and the proxy alias.
-        String [] logObjects = new String[] {endpoint, OAuthTokenGenerationHelper.formatQueryString(bodyParams), proxyAlias};
+        // The log shows the endpoint, the number of body parameters and the proxy alias.
+        String [] logObjects = new String[] {endpoint, String.valueOf(bodyParams.length), proxyAlias};
         ICloudStreamsLogger.coreLogger.log(Level.DEBUG, "0101.0319", logObjects);
         try {
             IData output = Service.doInvoke("pub.client", "http", input);
@@ -132,9 +132,11 @@ public class OAuthV21ServiceHelper {
             IData body = IDataUtil.getIData(outputCursor, "body");
             if (Objects.nonNull(body)) {
                 IDataCursor bodyCursor = body.getCursor();
-                if (Objects.nonNull(IDataUtil.get(bodyCursor, "stream"))) {
-                    // The whole stream is decoded as UTF-8, whatever the response content type.
-                    ValuesEmulator.put(pipeline, "JSONResponse", IOUtils.toString((InputStream) IDataUtil.get(bodyCursor, "stream"), "UTF-8"));
+                try (InputStream stream = (InputStream) IDataUtil.get(bodyCursor, "stream")) {
+                    if (Objects.nonNull(stream)) {
+                        // The whole stream is decoded as UTF-8, whatever the response content type.
+                        ValuesEmulator.put(pipeline, "JSONResponse", IOUtils.toString(stream, "UTF-8"));
+                    }
                 }
                 bodyCursor.destroy();
             }

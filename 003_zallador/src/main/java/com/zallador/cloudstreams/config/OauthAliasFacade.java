@@ -233,6 +233,8 @@ public class OauthAliasFacade {
                     csr.destroy();
                 }
             }
+        } else {
+            csr.destroy();
         }
         return returnData;
     }
@@ -417,6 +419,16 @@ public class OauthAliasFacade {
             version = extractVersion(csr);
             String aliasName = extractPipelineString(csr, ADD_REQ_ALIAS_NAME_KEY, true);
             UIUtils.validateCfgName(aliasName);
+            // Required fields are checked before an existing alias is removed below.
+            extractPipelineString(csr, ADD_REQ_PROV_ID_KEY, true);
+            extractPipelineString(csr, ADD_REQ_CLIENT_ID_KEY, true);
+            extractPipelineString(csr, ADD_REQ_ACCESS_TOKEN_KEY, true);
+            if (version == OauthVersion.V10a) {
+                extractPipelineString(csr, ADD_REQ_ACCESS_TOKEN_SECRET_KEY, true);
+            } else if (version == OauthVersion.V20 && Boolean.TRUE.equals(extractPipelineBoolean(csr, IS_REFRESH_ACCESS_TOKEN, false))) {
+                extractPipelineString(csr, ADD_REQ_REFRESH_TOKEN_KEY, true);
+                requireRefreshFields(csr);
+            }
             // An existing alias with the same name is removed here so that the version-specific
             // step below stores a fresh one in its place.
             BaseOauthAccessDetails details = getManager().lookupDetails(aliasName);
@@ -606,6 +618,17 @@ public class OauthAliasFacade {
     }
 
     /**
+     * Requires the refresh URL and request type, plus the custom service when the type is ESB.
+     */
+    private static void requireRefreshFields(IDataCursor inCursor) {
+        extractPipelineString(inCursor, ADD_REQ_REFRESH_URL_KEY, true);
+        String refreshAccessType = extractPipelineString(inCursor, ADD_REQ_REFRESH_REQUEST_TYPE_KEY, true);
+        if (refreshAccessType.equals(OAuthTokenRefreshRequestTypes.ESB.name())) {
+            extractPipelineString(inCursor, ADD_REQ_REFRESH_REQUEST_TYPE_CUSTOM_SERVICE, true);
+        }
+    }
+
+    /**
      * Returns whether the alias was renamed: the old name must be filled in and differ from the new name.
      */
     private static boolean aliasNameChanged(String inOldAliasName, String inNewAliasName) {
@@ -678,7 +701,7 @@ public class OauthAliasFacade {
             UIUtils.validateCfgName(aliasName);
             // With a non-empty origAliasName that differs from aliasName, the alias is found under
             // its old name. Otherwise it is found under aliasName.
-            String oldAliasName = extractOldAliasName(pipeline.getCursor());
+            String oldAliasName = extractOldAliasName(csr);
             BaseOauthAccessDetails details;
             if (aliasNameChanged(oldAliasName, aliasName)) {
                 details = getManager().lookupDetails(oldAliasName);
@@ -687,12 +710,20 @@ public class OauthAliasFacade {
             }
             if (details != null) {
                 updateAlias(pipeline, details, version);
+            } else {
+                String lookupName = aliasNameChanged(oldAliasName, aliasName) ? oldAliasName : aliasName;
+                String msg = ICloudStreamsLogger.CORE_LOG_RES.newMessage("0101.0083", new Object[] { lookupName }).getMessage();
+                statusIntoPipeline(csr, false, msg);
             }
         } catch (Exception e) {
             Object[] params = { "updateAlias", e.getClass().getName(), e.getMessage() };
             ICloudStreamsLogger.coreLogger.error("0101.0070", params);
             String msg = ICloudStreamsLogger.CORE_LOG_RES.newMessage("0101.0070", params).getMessage();
             statusIntoPipeline(csr, false, msg);
+        } finally {
+            if (csr != null) {
+                csr.destroy();
+            }
         }
     }
 
@@ -704,7 +735,8 @@ public class OauthAliasFacade {
      */
     private static void updateAlias(IData pipeline, BaseOauthAccessDetails details, OauthVersion version) {
         IDataCursor cursor = pipeline.getCursor();
-        String pwdFields = extractPipelineString(pipeline.getCursor(), PASSWORD_CHANGE_FIELD, false);
+        try {
+        String pwdFields = extractPipelineString(cursor, PASSWORD_CHANGE_FIELD, false);
         String accessToken = null;
         String clientSecret = null;
         String accessTokenSecret = null;
@@ -730,7 +762,7 @@ public class OauthAliasFacade {
                             break;
 
                         case ADD_REQ_REFRESH_TOKEN_KEY:
-                            refreshToken = extractPipelineString(pipeline.getCursor(), ADD_REQ_REFRESH_TOKEN_KEY, false);
+                            refreshToken = extractPipelineString(cursor, ADD_REQ_REFRESH_TOKEN_KEY, false);
                             break;
                         default:
                             break;
@@ -763,6 +795,18 @@ public class OauthAliasFacade {
                 accessTokenSecret = oauthv1.getAccessTokenSecret();
             }
         }
+        // The fields the new version requires are checked before the stored alias is removed.
+        extractPipelineString(cursor, ADD_REQ_PROV_ID_KEY, true);
+        extractPipelineString(cursor, ADD_REQ_CLIENT_ID_KEY, true);
+        if (version == OauthVersion.V10a && !CollectionUtils.neitherNullNorEmpty(accessTokenSecret)) {
+            throw new IllegalArgumentException(ICloudStreamsLogger.CORE_LOG_RES.newMessage("0101.0072", new Object[] { ADD_REQ_ACCESS_TOKEN_SECRET_KEY }).getMessage());
+        }
+        if (version == OauthVersion.V20 && Boolean.TRUE.equals(extractPipelineBoolean(cursor, IS_REFRESH_ACCESS_TOKEN, false))) {
+            requireRefreshFields(cursor);
+            if (refreshToken == null) {
+                throw new IllegalArgumentException(ICloudStreamsLogger.CORE_LOG_RES.newMessage("0101.0072", new Object[] { "refreshToken" }).getMessage());
+            }
+        }
         // Removes by the stored key, which is the old name when the alias is renamed. The new name
         // is stored afterwards, so the old entry does not remain. A null result only means nothing
         // was stored under that key, and it is logged at info level.
@@ -783,8 +827,11 @@ public class OauthAliasFacade {
             default:
                 ICloudStreamsLogger.coreLogger.error("0101.0087", new Object[] {});
                 String msg = ICloudStreamsLogger.CORE_LOG_RES.newMessage("0101.0087").getMessage();
-                statusIntoPipeline(pipeline.getCursor(), false, msg);
+                statusIntoPipeline(cursor, false, msg);
                 break;
+        }
+        } finally {
+            cursor.destroy();
         }
     }
 
@@ -830,8 +877,8 @@ public class OauthAliasFacade {
 
     /**
      * Updates only reach here after the stored alias was removed. The access token secret must be
-     * non-empty, whether it was sent or kept from a stored V10a alias. Otherwise the exception
-     * below is reported under "updateV10aAlias".
+     * non-empty, whether it was sent or kept from a stored V10a alias. Otherwise the update is
+     * rejected before the stored alias is removed.
      */
     private static void updateOauthV10a(String accessToken, String clientSecret, String accessTokenSecret, IDataCursor cursor) {
         try {

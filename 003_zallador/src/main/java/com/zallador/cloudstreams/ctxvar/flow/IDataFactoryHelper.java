@@ -92,7 +92,7 @@ class IDataFactoryHelper
       // This stays null on the pass-through branch, where no IData is built.
       Object values[][] = null;
 
-      if ((serValue instanceof IData) || ContextVariableManager.isElementReference(varNameQ))
+      if ((serValue == null) || (serValue instanceof IData) || ContextVariableManager.isElementReference(varNameQ))
       {
          // nothing to wrap, just return it.
       }
@@ -213,11 +213,12 @@ class IDataFactoryHelper
 
                   if (!(obj instanceof SOAPHeaderBlock))
                   {
+                     String badClass = (obj == null) ? null : obj.getClass().getName();
                      LOG_RES.logger().error("0050.0344", new Object[] { varNameQ,
-                        serValue.getClass().getName(),
+                        badClass,
                         OMElement.class.getName() });
                      throw new ContextVariableException(IDataFactoryHelper.class,
-                        "0050.0344", new Object[] { varNameQ, serValue.getClass().getName(),
+                        "0050.0344", new Object[] { varNameQ, badClass,
                         OMElement.class.getName() });
                   }
 

@@ -56,7 +56,7 @@ class IDataFactoryHelper {
 		Object[][] values = null;
 		// IData values and element references are returned unchanged. Only a SoapEnvelopeWrapper,
 		// Map or List is turned into IData; any other type is rejected.
-		if (!((serValue instanceof IData) || ContextVariableManager
+		if (!((serValue == null) || (serValue instanceof IData) || ContextVariableManager
 				.isElementReference(varNameQ))) {
 			if (serValue instanceof SoapEnvelopeWrapper) {
 				// Get soap headers
@@ -152,15 +152,15 @@ class IDataFactoryHelper {
 							hdrValue = (SOAPHeaderBlock) obj;
 							hdrKids.add(hdrValue);
 						} else {
+							String badClass = (obj == null) ? null : obj.getClass().getName();
 							LOG_RES.logger().error(
 									"0050.0344", new Object[]{varNameQ,
-									serValue.getClass().getName(),
+									badClass,
 									OMElement.class.getName()});
 							// The first value that is not a header aborts the whole conversion.
 							// The finally block still destroys the cursor.
 							throw new ContextVariableException(IDataFactoryHelper.class,
-									"0050.0344", new Object[]{varNameQ, serValue.getClass()
-											.getName(), OMElement.class
+									"0050.0344", new Object[]{varNameQ, badClass, OMElement.class
 											.getName()});
 						}
 					}

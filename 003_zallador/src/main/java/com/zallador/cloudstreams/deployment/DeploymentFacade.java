@@ -233,7 +233,7 @@ public class DeploymentFacade {
 		// The vsdXml rewrite must run before unmarshalling so the embedded markup reaches the
 		// request object as text.
 		requestXml = modifyRequestXml(requestXml);
-		JAXBElement jaxbEl = (JAXBElement) unmarshaller.unmarshal(new ByteArrayInputStream(requestXml.getBytes()));
+		JAXBElement jaxbEl = (JAXBElement) unmarshaller.unmarshal(new ByteArrayInputStream(requestXml.getBytes("UTF-8")));
 		Object reqObj = jaxbEl.getValue();
 		
 		if (reqObj instanceof PingRequest ) {
@@ -283,7 +283,7 @@ public class DeploymentFacade {
 		if (responseEl != null) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			JaxbHelper.get().getMarshaller().marshal(responseEl, baos);
-			responseXml = baos.toString();
+			responseXml = baos.toString("UTF-8");
 		}
 		
 		return responseXml;
@@ -298,7 +298,7 @@ public class DeploymentFacade {
 		String modifiedXml = requestXml;
 		XMLStreamReader reader = null;
 		try {
-			reader = StAXUtils.createXMLStreamReader(new ByteArrayInputStream(requestXml.getBytes()));
+			reader = StAXUtils.createXMLStreamReader(new ByteArrayInputStream(requestXml.getBytes("UTF-8")));
 			StAXOMBuilder builder = new StAXOMBuilder(reader);
 			OMElement docEl = builder.getDocumentElement();
 			

@@ -44,16 +44,21 @@ public class ISCustomPackageCreator implements ICloudStreamsLogger {
 			// Rejects names such as "../x" or "a/b" whose canonical path is not directly under the
 			// temp dir. With no temp dir, both sides resolve against the working directory.
 			checkDirectChild(new File(tmpDir == null ? "" : tmpDir), outputDir, pkgName);
-			ZipUtil.decompress(pkgTemplateFile, outputDir);
-			
-			//create Manifest file
-			updatePackageManifest(outputDir, pkgName, publisherName, description);
-			
-			//replace the package name placeholder in template files and folders
-			updateTemplatePackageName(outputDir, filesToUpdate, foldersToUpdate, pkgName);
-			
-			zipFile = new File(tmpDir, pkgName.concat(".zip"));
-			new FileUtil().createZip(outputDir, null, null, zipFile);
+			try {
+				ZipUtil.decompress(pkgTemplateFile, outputDir);
+				
+				//create Manifest file
+				updatePackageManifest(outputDir, pkgName, publisherName, description);
+				
+				//replace the package name placeholder in template files and folders
+				updateTemplatePackageName(outputDir, filesToUpdate, foldersToUpdate, pkgName);
+				
+				zipFile = new File(tmpDir, pkgName.concat(".zip"));
+				new FileUtil().createZip(outputDir, null, null, zipFile);
+			} catch (Exception e) {
+				FileUtils.deleteQuietly(outputDir);
+				throw e;
+			}
 			FileUtils.deleteDirectory(outputDir);
 		}
 		return zipFile;

@@ -23,12 +23,13 @@ public class ISServiceUtil
 	 */
 	public static final void xmlStringToXMLNode(IData pipeline) throws ServiceException
 	{
+		IDataCursor id = null;
 		try
         {
 			String xmldata = null;
 			InputStream xmlstream = null;
 			
-			IDataCursor id = pipeline.getCursor();
+			id = pipeline.getCursor();
 			// A key that is present but holds null still wins over the later keys. For example, a
 			// null "$filestream" hides a non-null "xmldata", and the check below then throws.
 			if(id.first("$filedata"))
@@ -142,13 +143,17 @@ public class ISServiceUtil
 			    id.last();
 			    id.insertAfter("node", node);
 			}
-			id.destroy();
        }
        catch(Exception e)
        {
            // Every failure is surfaced as a ServiceException, including the missing-input
            // RuntimeException and cast errors from wrong value types.
            throw new ServiceException(e);
+       }
+       finally
+       {
+           if (id != null)
+               id.destroy();
        }
 	}
 	 

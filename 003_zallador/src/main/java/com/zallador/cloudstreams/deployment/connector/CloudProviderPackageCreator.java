@@ -64,16 +64,18 @@ public class CloudProviderPackageCreator implements ICloudStreamsLogger {
 			// Extraction goes to tmpdir/pkgName and the zip is written beside it. For pkgName
 			// "MyProvider" the result is tmpdir/MyProvider.zip.
 			File outputDir = new File( tmpDir, pkgName );
-			ZipUtil.decompress(pkgTemplateFile, outputDir);
-			updatePackageManifest(outputDir, pkgName, publisherName, description);
-			// Contents must be rewritten before the folder rename, because the filesToUpdate paths
-			// still name the placeholder folder.
-			updateTemplatePackageName(outputDir, filesToUpdate, foldersToUpdate, pkgName);
-			zipFile = new File( tmpDir, pkgName + ".zip" );
-			new FileUtil().createZip(outputDir, null, null, zipFile);
-			// The unpacked directory is removed only after zipping succeeds. If an exception is
-			// thrown earlier, it stays in tmpdir.
-			FileUtils.deleteDirectory(outputDir);
+			try {
+				ZipUtil.decompress(pkgTemplateFile, outputDir);
+				updatePackageManifest(outputDir, pkgName, publisherName, description);
+				// Contents must be rewritten before the folder rename, because the filesToUpdate paths
+				// still name the placeholder folder.
+				updateTemplatePackageName(outputDir, filesToUpdate, foldersToUpdate, pkgName);
+				zipFile = new File( tmpDir, pkgName + ".zip" );
+				new FileUtil().createZip(outputDir, null, null, zipFile);
+			} finally {
+				// The unpacked directory is removed whether or not the steps above succeed.
+				FileUtils.deleteDirectory(outputDir);
+			}
 		}
 		// Null when the template zip does not exist, so callers must check for it.
 		return zipFile;

@@ -52,8 +52,6 @@ public class ConnectorBundleDeployer implements IConnectorBundleDeployer,ICloudS
 
 	public boolean undeployConnector(String connectorKey, String providerName)
 			throws Exception {
-		Collection<String> activeConnections = 
-				ISCloudServicesProxy.getActiveConnections(connectorKey);
 		String cleanAllFlag = "false";
 		// the key may carry the clean-all flag as "<connectorID>*<flag>"
 		StringTokenizer tokens  = new StringTokenizer(connectorKey, "*");
@@ -63,6 +61,8 @@ public class ConnectorBundleDeployer implements IConnectorBundleDeployer,ICloudS
 			connectorKey = tokens.nextToken();  
 			cleanAllFlag = tokens.nextToken();
 		}
+		Collection<String> activeConnections = 
+				ISCloudServicesProxy.getActiveConnections(connectorKey);
 		
 		// Active connections are disabled first, then the connector, and only then is it removed.
 		if(!activeConnections.isEmpty()){
@@ -111,6 +111,7 @@ public class ConnectorBundleDeployer implements IConnectorBundleDeployer,ICloudS
 				    if(zipEntry.isDirectory()){
 				    	outputFile.mkdirs();
 				    }else{
+				    	outputFile.getParentFile().mkdirs();
 				    	// out is reassigned for each entry, so the finally block closes only the
 				    	// last stream.
 				    	out = new FileOutputStream( outputFile );

@@ -121,7 +121,7 @@ public class CloudStreamsPackageLifeCycleHelper {
 			verifyDBConnection(logger);
 		} catch (Throwable e) {
 			if (logger != null) {
-				logger.error("0300.0139", "Got following error during verification of DB connection");
+				logger.error("0300.0139", "Got following error during verification of DB connection: " + e);
 			}
 		}		
 	}
@@ -211,7 +211,10 @@ public class CloudStreamsPackageLifeCycleHelper {
 	static void postStartupProcessing(CloudStreamsLoggingResources logRes) throws PGException {
 
 		PackageState pkgState = null;
-		PackageManager.getPackage("WmCloudStreams");
+		com.wm.app.b2b.server.Package medPkg = PackageManager.getPackage("WmCloudStreams");
+		if (medPkg != null) {
+			pkgState = medPkg.getState();
+		}
 
 		// This is for the connection factory to log it messages
 		try {

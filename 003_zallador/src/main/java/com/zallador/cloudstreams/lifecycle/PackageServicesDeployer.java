@@ -56,6 +56,17 @@ public class PackageServicesDeployer implements IPackageStartupListener {
         // Example: config/proxies/Orders/Orders.xml is deployed as service "Orders" in the
         // package.
         File proxyFile = new File(proxyDir, serviceName + ".xml");
+        if (!proxyFile.exists()) {
+            File[] matches = proxyDir.listFiles(new FilenameFilter() {
+                @Override
+                public boolean accept(File dir, String name) {
+                    return name.equalsIgnoreCase(dir.getName() + ".xml");
+                }
+            });
+            if (matches != null && matches.length > 0) {
+                proxyFile = matches[0];
+            }
+        }
         if (proxyFile.exists()) {
             try {
                 String contents = FileUtils.readFileToString(proxyFile);

@@ -47,6 +47,8 @@ public class EsbCallbackAuthnProvider implements IEsbCallbackAuthnProvider,IClou
 			}
 		} catch (Exception e) {
 			streamingLogger.error("0103.0042",esbService, e);
+		} finally {
+			cur.destroy();
 		}
 
 		return authzHdr;

@@ -53,7 +53,11 @@ public class SubscriberManager implements ICloudStreamsLogger {
 		if (sub.isInitAsync() && executorServiceProvider != null) {
 			executorServiceProvider.get().submit(new Runnable() {
 				public void run() {
-					new SubscriberInitializer(sub).init();
+					try{
+						new SubscriberInitializer(sub).init();
+					} catch(Exception e) {
+						streamingLogger.error("0103.0032", sub.getName(), e);
+					}
 				}
 			});
 			

@@ -99,7 +99,9 @@ public class InvokeEsbEventHandler extends AbstractSubscriberEventHandler {
 		if (invState == null) {
 			invState = InvokeState.create();
 		}
-		// Access checks are turned off so the run-as user can call the services below.
+		// Access checks are turned off so the run-as user can call the services below, and are
+		// restored in finally.
+		boolean origCheckAccess = invState.needAccessCheck();
 		invState.setCheckAccess(false);
 
 		User origUser = InvokeState.getCurrentUser();
@@ -152,15 +154,17 @@ public class InvokeEsbEventHandler extends AbstractSubscriberEventHandler {
 			}
 		} finally {
 			InvokeState.setCurrentUser(origUser);
+			invState.setCheckAccess(origCheckAccess);
 		}
 	}
 
 	/**
-	 * Reads the response data from the record stored under the first key of the pipeline.
+	 * Reads the response data from the message record nested under the first key of the pipeline.
 	 */
 	private String getResponseMessageFromPipeline(IData idata) {
 		String subscriberName[] = ValuesEmulator.getKeys(idata);
-		IData messageIData = IDataUtil.getIData(idata.getCursor(), subscriberName[0]);
+		IData subscriberIData = IDataUtil.getIData(idata.getCursor(), subscriberName[0]);
+		IData messageIData = IDataUtil.getIData(subscriberIData.getCursor(), KEY_MSG);
 		return IDataUtil.getString(messageIData.getCursor(), KEY_RESPONSE_MSG);
 	}
 }

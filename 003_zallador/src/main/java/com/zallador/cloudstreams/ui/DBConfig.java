@@ -146,7 +146,7 @@ public class DBConfig implements ICloudStreamsLogger {
 
 		cursor.last();
 		IDataUtil.put(cursor, "messages", values);
-		IDataUtil.put(cursor, "count", values.length);
+		IDataUtil.put(cursor, "count", values == null ? 0 : values.length);
 	}
 
 	private static String getValue(IData id, String prop) {

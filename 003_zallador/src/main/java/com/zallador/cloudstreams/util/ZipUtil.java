@@ -99,20 +99,26 @@ public class ZipUtil implements ICloudStreamsLogger
                         {
                             // The buffered stream is flushed before closing so its last partial
                             // buffer reaches the file.
-                            if (dest != null)
+                            try
                             {
-                                dest.flush();
-                                dest.close();
-                                // dest is closed now, also need to do this for the underlying streams
-                                // to avoid file lock
+                                if (dest != null)
+                                {
+                                    dest.flush();
+                                    dest.close();
+                                    // dest is closed now, also need to do this for the underlying streams
+                                    // to avoid file lock
+                                }
                             }
-                            if (fos != null)
+                            finally
                             {
-                                fos.close();
-                            }
-                            if (is != null)
-                            {
-                                is.close();
+                                if (fos != null)
+                                {
+                                    fos.close();
+                                }
+                                if (is != null)
+                                {
+                                    is.close();
+                                }
                             }
                         }
                     }

@@ -233,7 +233,7 @@ public class CloudStreamsMultipartFormatter extends MultipartFormDataFormatter i
     	OutputStream partOutputStream = writer.writePart("application/json",
     			null, Collections.singletonList(new Header(
 				"Content-Disposition","form-data; name=\""+partName+"\"")));
-    	partOutputStream.write(content.getBytes());
+    	partOutputStream.write(content.getBytes(StandardCharsets.UTF_8));
 		partOutputStream.close(); 	
 	}	
 	
@@ -251,7 +251,7 @@ public class CloudStreamsMultipartFormatter extends MultipartFormDataFormatter i
     	OutputStream partOutputStream = writer.writePart("application/xml",
     			null, Collections.singletonList(new Header(
 				"Content-Disposition","form-data; name=\""+partName+"\"")));
-    	partOutputStream.write(content.getBytes());
+    	partOutputStream.write(content.getBytes(StandardCharsets.UTF_8));
 		partOutputStream.close(); 
 		
 	}

@@ -359,6 +359,17 @@ public class MultipartMessageDataHandler extends MessageTypeDataHandler implemen
       } else if (obj instanceof String) {
         String val = (String) obj;
         elem = createTextElem(partFieldAsKey, val);
+      } else if (obj instanceof Object[]) {
+        for (Object item : (Object[]) obj) {
+          if (item instanceof IData) {
+            rootOm.addChild(serializeDocPart((IData) item, partFieldAsKey, msgCtx));
+          } else {
+            rootOm.addChild(createTextElem(partFieldAsKey, String.valueOf(item)));
+          }
+        }
+        continue;
+      } else {
+        elem = createTextElem(partFieldAsKey, obj.toString());
       }
       rootOm.addChild(elem);
     }

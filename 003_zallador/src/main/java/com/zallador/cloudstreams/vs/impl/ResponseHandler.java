@@ -96,9 +96,10 @@ public class ResponseHandler implements IDataConstants, ICloudStreamsLogger {
 	                mapContext.setHeaders(headersMap);
 	                this.mapExecutor.apply(mapContext, ContextType.OUT);
 	                // Mapping may replace the message, but only a SOAPEnvelope result replaces the
-	                // local envelope.
+	                // envelope on the context.
 	                if (mapContext.getMessage() instanceof SOAPEnvelope) {
 	                    envelope = (SOAPEnvelope) mapContext.getMessage();
+	                    msgCtx.setEnvelope(envelope);
 	                }
 	            }
             }

@@ -32,20 +32,20 @@ public class RemovePathFromUrl {
             pos = uriString.indexOf(path, uriString.indexOf("//") + 2);
             // If pos is not positive, for example when the path is not found, the value is left
             // unchanged.
-            if (pos > 0) new_value = new URI(uriString.substring(0, pos));   
+            if (pos > 0 && !path.isEmpty()) new_value = new URI(uriString.substring(0, pos));   
         } else if (source_value instanceof URL) {
             URL url = (URL) source_value;
             path = url.getPath();
             uriString = url.toString();
             pos = uriString.indexOf(path, uriString.indexOf("//") + 2);
-            if (pos > 0) new_value = new URL(uriString.substring(0, pos));
+            if (pos > 0 && !path.isEmpty()) new_value = new URL(uriString.substring(0, pos));
         } else if (source_value instanceof String) {
             // A String that is not a valid URL throws MalformedURLException to the caller.
             URL url = new URL((String) source_value);
             path = url.getPath();
             uriString = url.toString();
             pos = uriString.indexOf(path, uriString.indexOf("//") + 2);
-            if (pos > 0) new_value = uriString.substring(0, pos);
+            if (pos > 0 && !path.isEmpty()) new_value = uriString.substring(0, pos);
         }
         return new_value;
     }

@@ -62,7 +62,7 @@ public class InvokeESBHandler implements ICreationHandler{
 
 	/**
 	 * Each service's status is collected as "service:status" lines for the error message.
-	 * Deployment fails if at least one service was reported missing before the loop ended.
+	 * Deployment fails if at least one service was reported missing or could not be checked.
 	 */
 	private String checkServiceValidity(List svcList, String serviceName) 
 		throws DeploymentException{
@@ -72,14 +72,22 @@ public class InvokeESBHandler implements ICreationHandler{
 		try{
 			
 			for (Object svc : svcList) {				
-				if(!isServiceExist(svc, responseStatus))
+				try{
+					if(!isServiceExist(svc, responseStatus))
+						throwExc = true;
+				}catch(Exception exc){
+					// A failed lookup is recorded and fails deployment; the remaining services are
+					// still checked.
+					responseStatus.append("Exception while checking for service validity:"+exc.toString()).append('\n');
 					throwExc = true;
+				}
 			}
 			
 		}catch(Exception exc){
-			// An exception stops the loop. Its text is recorded but does not by itself fail
+			// An exception outside a single lookup stops the loop. Its text is recorded and fails
 			// deployment.
 			responseStatus.append("Exception while checking for service validity:"+exc.toString());
+			throwExc = true;
 		}
 		
 		if (throwExc){

@@ -68,8 +68,8 @@ public class PGServiceGlobalConfig implements IServiceGlobalConfig {
 	 */
 	@Override
 	public void setSendNativeProviderFault(boolean sendProviderFault) {
-		// Updates only the first <makefault> child. It must already carry the
-		// sendNativeProviderFault attribute. With no config or no <makefault>, neither the element
+		// Updates only the first <makefault> child. The sendNativeProviderFault attribute is
+		// added if it is missing. With no config or no <makefault>, neither the element
 		// nor the field changes.
 		OMElement omMakeFault = null;
 		if (serviceConfig != null) {
@@ -80,7 +80,11 @@ public class PGServiceGlobalConfig implements IServiceGlobalConfig {
 					OMAttribute omBoolAttr = omMakeFault
 							.getAttribute(new QName(SEND_NATIVE_FAULT_ATTR));
 					// Stored as the text "true" or "false".
-					omBoolAttr.setAttributeValue(sendProviderFault + "");
+					if (omBoolAttr == null) {
+						omMakeFault.addAttribute(SEND_NATIVE_FAULT_ATTR, sendProviderFault + "", null);
+					} else {
+						omBoolAttr.setAttributeValue(sendProviderFault + "");
+					}
 					this.sendNativeProviderFault = sendProviderFault;
 					return;
 				}
@@ -128,14 +132,18 @@ public class PGServiceGlobalConfig implements IServiceGlobalConfig {
 				omMakeFault = (OMElement) itKids.next();
 				if (MAKE_FAULT.equals(omMakeFault.getLocalName())) {
 					// Only the first <reason> under <makefault> is written. Its value attribute
-					// must already exist. The field is updated only when the element was.
+					// is added if missing. The field is updated only when the element was.
 					itKids = omMakeFault.getChildElements();
 					while (itKids.hasNext()) {
 						omReason = (OMElement) itKids.next();
 						if (REASON.equals(omReason.getLocalName())) {
 							OMAttribute omReasonAttr = omReason
 									.getAttribute(new QName(VALUE_ATTR));
-							omReasonAttr.setAttributeValue(newFaultReason);
+							if (omReasonAttr == null) {
+								omReason.addAttribute(VALUE_ATTR, newFaultReason, null);
+							} else {
+								omReasonAttr.setAttributeValue(newFaultReason);
+							}
 							this.faultReason = newFaultReason;
 							return;
 						}
@@ -296,9 +304,9 @@ public class PGServiceGlobalConfig implements IServiceGlobalConfig {
 					new Object[] { getServiceConfigFile().getAbsolutePath(), 
 						e.getMessage() }, e);
 			throw new PGConfigurationException(
-					PGServiceGlobalConfig.class, "0010.0031",
-					new Object[] { new Object[] { getServiceConfigFile().getAbsolutePath(), 
-							e.getMessage() }, e });
+					PGServiceGlobalConfig.class, "0010.0030",
+					new Object[] { getServiceConfigFile().getAbsolutePath(), 
+							e.getMessage() });
 		}		
 	}
 
@@ -350,6 +358,7 @@ public class PGServiceGlobalConfig implements IServiceGlobalConfig {
 			XMLStreamReader reader = factory.createXMLStreamReader(br);
 			StAXOMBuilder builder = new StAXOMBuilder(reader);
 			omElement = builder.getDocumentElement();
+			omElement.build();
 		} finally {
 			if (fis != null)
 				fis.close();

@@ -126,9 +126,12 @@ public class DiagnosticManager {
 	 */
 	public static void getDiagnosticData(IData pipeline) throws IOException {
 		IDataCursor cursor = pipeline.getCursor();
-		boolean deleteTempFile = IDataUtil.getBoolean(cursor, "deleteTempFile", true);
-		IDataUtil.put(cursor, "bytes", new DiagnosticManager().getDiagnosticDataAsBytes(deleteTempFile));
-		cursor.destroy();
+		try {
+			boolean deleteTempFile = IDataUtil.getBoolean(cursor, "deleteTempFile", true);
+			IDataUtil.put(cursor, "bytes", new DiagnosticManager().getDiagnosticDataAsBytes(deleteTempFile));
+		} finally {
+			cursor.destroy();
+		}
 	}
 
 	public File getTempZipFile() throws IOException {

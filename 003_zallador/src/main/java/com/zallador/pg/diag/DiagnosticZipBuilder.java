@@ -150,7 +150,9 @@ class DiagnosticZipBuilder {
 	 * Perform any tidy up operations on the zip stream.
 	 */
 	public void close() throws IOException {
-		advanceToNextZipEntry();
+		if (currentResource != null) {
+			advanceToNextZipEntry();
+		}
 		if (zipOutStream != null) {
 			zipOutStream.flush();
 			zipOutStream.close();

@@ -328,6 +328,9 @@ class FileResourcesCollector {
 			}
 		});
 
+		if (theFiles==null) {
+			return;
+		}
 		// Now bring in those contents into zip archive...
 		for (File file : theFiles) {
 			if (file.isDirectory()) {

@@ -25,8 +25,8 @@ public class ConsumerApplicationComponent {
 
 	public ConsumerApplicationComponent(OMElement inElem) throws DatatypeConfigurationException {
 		name = inElem.getAttributeValue(new QName("", "name"));
-		if (name != null && name.indexOf("Component") >= 0) {
-			name = name.substring(0, name.indexOf("Component"));
+		if (name != null && name.endsWith("Component")) {
+			name = name.substring(0, name.length() - "Component".length());
 		}
 		OMElement impl = child(inElem, ScaCompositeConfiguration.CA_IMPL_TAG);
 		key = text(child(impl, "consumerKey"));

@@ -92,12 +92,11 @@ public class VirtualServiceComponent {
 			svcElem = extractChildElem( inElem, SVC_TAG);
 		// Without a service tag, the name comes from the component's name, minus any "Component" suffix
 		if(svcElem == null){
-			// With no service child, the component must carry a name attribute. The cut is at the
-			// first "Component", so "OrderComponentV2" becomes "Order".
+			// With no service child, the component must carry a name attribute. Only a trailing
+			// "Component" is cut, so "OrderComponentV2" stays as it is.
 			name = getAttributeValue( inElem, "", NAME_ATTR);
-			int compNdx = name.indexOf("Component");
-			if(compNdx >= 0)
-				this.setName(name.substring(0, compNdx));
+			if(name.endsWith("Component"))
+				this.setName(name.substring(0, name.length() - "Component".length()));
 		}
 		else {
 				this.setName(getAttributeValue( svcElem, "", NAME_ATTR));

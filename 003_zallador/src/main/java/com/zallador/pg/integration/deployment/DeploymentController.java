@@ -260,12 +260,16 @@ public class DeploymentController {
 
 	private static DeploymentPayload extractPayload(IDataCursor inCursor, String inPayloadKey)
 			throws Exception {
-		// Null is returned when the payload key is absent.
+		// An absent payload key raises IllegalArgumentException with a localized message.
 		DeploymentPayload returnPayload = null;
 		IData topData = IDataUtil.getIData(inCursor, inPayloadKey);
 
 		if (topData != null) {
 			returnPayload = new SimpleDeploymentPayload(topData, inPayloadKey);
+		} else {
+			Object[] params = { "extractPayload", inPayloadKey };
+			LocalizedMessage msg = LOG_RES.newMessage("0050.0517", params);
+			throw new IllegalArgumentException(msg.getMessage());
 		}
 		
 		return returnPayload;

@@ -82,6 +82,7 @@ public class InvokeESBMediator extends AbstractMediator {
 					}
 
 				}
+				idc.destroy();
 				LOG_RES.logger().debug("0070.0025",serviceName);
 			} catch (Throwable t) {
 				// Any Throwable, including errors, is logged and rethrown as a SynapseException,

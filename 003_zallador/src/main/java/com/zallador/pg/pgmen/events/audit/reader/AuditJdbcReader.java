@@ -154,7 +154,6 @@ class AuditJdbcReader extends AuditReader
                 strVal = objVal.toString();
             }
             IDataUtil.put(edc, fieldName, strVal);
-            edc.destroy();
           }
           // The timestamps and server id are added under fixed key names after the configured
           // fields.
@@ -164,6 +163,8 @@ class AuditJdbcReader extends AuditReader
           IDataUtil.put(edc, "InsertTimestamp", objVal.toString());
           strVal = (String) rs.getObject(SERVERID_COLUMN);
           IDataUtil.put(edc, "ServerId", strVal);
+          edc.destroy();
+          edc = null;
           results.add(entry);
         }
       }
@@ -265,15 +266,16 @@ class AuditJdbcReader extends AuditReader
                 isBlob = blob.getBinaryStream();
                 // Have a Buffered reader
                 BufferedReader br = new BufferedReader(new InputStreamReader(isBlob, charset));
-                String line = null;
+                char[] buf = new char[4096];
+                int n = 0;
                 // now read the audit blob
                 do
                 {
-                  line = br.readLine();
-                  if (line != null)
-                    sb.append(line);
+                  n = br.read(buf);
+                  if (n > 0)
+                    sb.append(buf, 0, n);
                 }
-                while (line != null);
+                while (n != -1);
                 strVal = sb.toString();
               }
               finally
@@ -380,13 +382,21 @@ class AuditJdbcReader extends AuditReader
       sb.append(" where ");
       if (startDt != null)
       {
-        sb.append(" " + AUDIT_TS_COLUMN + " > {ts '" + ISO_DT.format(startDt) + "' }");
+        synchronized (ISO_DT)
+        {
+          sb.append(" " + AUDIT_TS_COLUMN + " > {ts '" + ISO_DT.format(startDt) + "' }");
+        }
         // "and" is added only when both bounds are present.
         if (hasEndDt)
           sb.append(" and ");
       }
       if (endDt != null)
-        sb.append(" " + AUDIT_TS_COLUMN + " < {ts '" + ISO_DT.format(endDt) + "' }");
+      {
+        synchronized (ISO_DT)
+        {
+          sb.append(" " + AUDIT_TS_COLUMN + " < {ts '" + ISO_DT.format(endDt) + "' }");
+        }
+      }
     }
     sb.append(" order by " + AUDIT_TS_COLUMN);
     if (reverse)

@@ -88,11 +88,15 @@ public class ISPGKeystoreManager implements IKeystoreManager {
 					String keyStorePasswordHandle = "wm.security.keystore." + keyStoreHandle;
 					keyStorePwd = getPassMan().retrievePassword(keyStorePasswordHandle);
 					IDataCursor idc = keyStoreData.getCursor();
-					String filePath = IDataUtil.getString(idc, "keyStoreLocation");
-					if (filePath != null) {
-						keyStoreFile = new File(filePath);
+					try {
+						String filePath = IDataUtil.getString(idc, "keyStoreLocation");
+						if (filePath != null) {
+							keyStoreFile = new File(filePath);
+						}
+						keyStoreType = IDataUtil.getString(idc, "keyStoreType");
+					} finally {
+						idc.destroy();
 					}
-					keyStoreType = IDataUtil.getString(idc, "keyStoreType");
 				}
 				// Falls back to jks whenever keyStoreType is still empty at this point.
 				if (StringUtils.isEmpty(keyStoreType)) {
@@ -139,13 +143,17 @@ public class ISPGKeystoreManager implements IKeystoreManager {
 				IData trustStoreData = isKeyStrMgr.getTrustStoreAsIData(trustStoreHandle);
 				if (trustStoreData != null) {
 					IDataCursor idc = trustStoreData.getCursor();
-					String trustStorePwdHandle = "wm.security.keystore." + trustStoreHandle;
-					trustStorePwd = getPassMan().retrievePassword(trustStorePwdHandle);
-					String filePath = IDataUtil.getString(idc, "keyStoreLocation");
-					if (filePath != null) {
-						trustStoreFile = new File(filePath);
+					try {
+						String trustStorePwdHandle = "wm.security.keystore." + trustStoreHandle;
+						trustStorePwd = getPassMan().retrievePassword(trustStorePwdHandle);
+						String filePath = IDataUtil.getString(idc, "keyStoreLocation");
+						if (filePath != null) {
+							trustStoreFile = new File(filePath);
+						}
+						trustStoreType = IDataUtil.getString(idc, "keyStoreType");
+					} finally {
+						idc.destroy();
 					}
-					trustStoreType = IDataUtil.getString(idc, "keyStoreType");
 				}
 				if (StringUtils.isEmpty(trustStoreType)) {
 					trustStoreType = DEFAULT_STORE_TYPE;

@@ -117,7 +117,9 @@ public class LoadBalancerUpdater implements Observer {
 					String msg = axisFault.getLocalizedMessage();
 					// The fault text is handed back through addMessage so the saving caller can
 					// read it from getMessages.
-					propMgr.addMessage(msg);
+					if(propMgr != null) {
+						propMgr.addMessage(msg);
+					}
 					res.logger().error("0050.0083",msg);
 				}
 			}

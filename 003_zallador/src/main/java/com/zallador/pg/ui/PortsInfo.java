@@ -15,6 +15,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang.StringUtils;
@@ -58,18 +60,20 @@ public class PortsInfo {
 	 */
 	public PortsInfo() {
 		
-		availableHttpPorts = new ArrayList<String>();
-		selectedHttpPorts = new ArrayList<String>();
+		availableHttpPorts = new CopyOnWriteArrayList<String>();
+		selectedHttpPorts = new CopyOnWriteArrayList<String>();
 		
-		availableHttpsPorts = new ArrayList<String>();
-		selectedHttpsPorts = new ArrayList<String>();
+		availableHttpsPorts = new CopyOnWriteArrayList<String>();
+		selectedHttpsPorts = new CopyOnWriteArrayList<String>();
 		
 		waitAndInitPorts();
 	}
 
 	private void waitAndInitPorts() {
 		// The wait runs on its own thread so that construction never blocks on server start up.
-		Executors.newSingleThreadExecutor().execute(new ServerStartupListener());
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(new ServerStartupListener());
+		executor.shutdown();
 	}
 	
 	/**

@@ -62,4 +62,17 @@ public class ContextVariableApiTest {
 			assertEquals("eu", RuntimeFacade.getContextVariableValue(region, msgCtx));
 		}
 	}
+
+	@Test
+	public void aReferenceWithDigitsInItsNameIsInjected() throws Exception {
+		MessageContext msgCtx = call();
+		QName order2 = CloudStreamsFacade.getCustomContextVariableName("order2");
+		ConfigurationFacade.declareCustomContextVariable(msgCtx, order2, "string", false, "44");
+		assertEquals("order 44 placed", RuntimeFacade.injectContextVariableValues("order $mx:order2 placed", msgCtx));
+	}
+
+	@Test
+	public void aProtocolHeaderOfACallWithoutHeadersIsNull() throws Exception {
+		assertEquals(null, RuntimeFacade.getContextVariableValue(new QName("PROTOCOL_HEADERS[Accept]"), call()));
+	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.wm.data.IData;
 import com.zallador.cloudstreams.init.StartedPackage;
 import java.util.Base64;
+import java.util.TimeZone;
 import org.junit.Test;
 
 /** J16: SAS tokens through cloudstreams.azure.sas:*. */
@@ -48,5 +49,31 @@ public class AzureSASTokenGenerationHelperTest extends StartedPackage {
 				"azure.signedPermission", "r", "azure.signedResourceTypes", "o", "azure.signedServices", "b", "azure.signedExpiry", "tomorrow");
 		assertNull(str(out, "sasToken"));
 		assertNotNull(str(out, "error"));
+	}
+
+	@Test
+	public void serviceTokenWithoutProtocolIsForHttpsOnly() throws Exception {
+		IData out = invoke("cloudstreams.azure.sas:generateServiceSASToken", "azure.accountName", "acct", "azure.accountKey", KEY,
+				"azure.signedResource", "b", "azure.containerName", "c1", "azure.blobName", "b1.txt", "azure.signedPermission", "r",
+				"azure.signedExpiry", "2030-01-01T00:00:00Z");
+		String token = str(out, "sasToken");
+		assertNotNull(str(out, "error"), token);
+		assertTrue(token, token.contains("spr=https") && token.contains("sig="));
+	}
+
+	@Test
+	public void accountTokenExpiryIsTheGivenUtcTimeInAnyServerZone() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			IData out = invoke("cloudstreams.azure.sas:generateAccountSASToken", "azure.accountName", "acct", "azure.accountKey", KEY,
+					"azure.signedPermission", "r", "azure.signedResourceTypes", "o", "azure.signedServices", "b",
+					"azure.signedExpiry", "2030-01-01T00:00:00Z");
+			String token = str(out, "sasToken");
+			assertNotNull(str(out, "error"), token);
+			assertTrue(token, token.contains("se=2030-01-01T00%3A00%3A00Z"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

@@ -126,4 +126,12 @@ public class OAuthTokenGenerationHelperTest extends StartedPackage {
 		invoke("cloudstreams.oauth:invokePubClientHttp", "endpoint", tokenUrl, "httpMethod", "POST", "bodyParams", form, "auth", bearer);
 		assertEquals("Bearer tok-1", lastAuthorization);
 	}
+
+	@Test
+	public void fieldValuesReachTheTokenEndpointAsGiven() throws Exception {
+		IData out = invoke("cloudstreams.oauth:jwtClientAssertionFlow", "authenticationServerUrl", tokenUrl,
+				"fields", new IData[] { pair("grant_type", "client_credentials"), pair("client_secret", "Zm9v+YmFy/YQ==") });
+		assertEquals("200", str(out, "status"));
+		assertEquals("Zm9v+YmFy/YQ==", lastForm.get("client_secret"));
+	}
 }

@@ -109,4 +109,29 @@ public class OauthAliasFacadeTest extends StartedPackage {
 		assertFalse(status(add));
 		assertEquals(-1, indexOf("bad name"));
 	}
+
+	@Test
+	public void aRefusedAddOrUpdateKeepsTheStoredAlias() throws Exception {
+		IData add = invoke("cloudstreams.oauth:addAlias", "aliasName", "keep20", "oauthVersion", "V20", "providerId", "crm",
+				"clientId", "client-3", "accessToken", "tok-3");
+		assertTrue(str(add, "errorMessage"), status(add));
+		// the access token is missing
+		assertFalse(status(invoke("cloudstreams.oauth:addAlias", "aliasName", "keep20", "oauthVersion", "V20", "providerId", "crm",
+				"clientId", "client-4")));
+		assertTrue(indexOf("keep20") >= 0);
+		// the refresh URL and request type are missing
+		assertFalse(status(invoke("cloudstreams.oauth:updateAlias", "aliasName", "keep20", "oauthVersion", "V20", "providerId", "crm",
+				"clientId", "client-4", "refreshTokenCheck", "true", "passwordChange", "refreshToken", "refreshToken", "r1")));
+		assertEquals("client-3", str(aliases()[indexOf("keep20")], "clientId"));
+		assertTrue(status(invoke("cloudstreams.oauth:deleteAlias", "aliasName", "keep20")));
+	}
+
+	@Test
+	public void anAliasAddedAgainIsSavedWithItsNewSettings() throws Exception {
+		assertTrue(status(invoke("cloudstreams.oauth:addV20Alias", "aliasName", "again20", "providerId", "crm", "clientId", "client-5", "accessToken", "tok-5")));
+		assertTrue(status(invoke("cloudstreams.oauth:addV20Alias", "aliasName", "again20", "providerId", "crm", "clientId", "client-6", "accessToken", "tok-6")));
+		String file = new String(Files.readAllBytes(ALIASES.toPath()));
+		assertTrue(file, file.contains("client-6") && !file.contains("client-5"));
+		assertTrue(status(invoke("cloudstreams.oauth:deleteAlias", "aliasName", "again20")));
+	}
 }

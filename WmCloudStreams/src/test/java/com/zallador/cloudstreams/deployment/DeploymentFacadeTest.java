@@ -150,7 +150,7 @@ public class DeploymentFacadeTest extends StartedPackage {
 
 			out = invoke("cloudstreams.deployment:deleteProvider", "ns:deleteProvider", map("ns:packageName", "QuoteProvider").getIData());
 			IData status = IDataUtil.getIData(IDataUtil.getIData(out.getCursor(), "ns:deleteProviderResponse").getCursor(), "ns:status");
-			assertNull(out.toString(), status == null ? null : IDataUtil.getString(status.getCursor(), "ns:state"));
+			assertEquals(out.toString(), "SUCCESS", status == null ? null : IDataUtil.getString(status.getCursor(), "ns:state"));
 			assertNull(PackageManager.getPackage("QuoteProvider"));
 			assertFalse(pkgDir.exists());
 		} finally {
@@ -166,6 +166,29 @@ public class DeploymentFacadeTest extends StartedPackage {
 			fail("WmCloudStreams is no provider package");
 		} catch (Exception expected) {
 			assertTrue(String.valueOf(expected.getMessage()), String.valueOf(expected.getMessage()).contains("0102.0060"));
+		}
+	}
+
+	/** A connector bundle whose zip lists files in folders without entries for the folders themselves. */
+	@Test
+	public void connectorBundleWithoutFolderEntriesIsDeployed() throws Exception {
+		File pkgDir = new File(PackageManager.getPackageDir(), "QuoteDocsProvider");
+		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
+			z.putNextEntry(new java.util.zip.ZipEntry("connector.xml"));
+			z.write("<connector/>".getBytes("UTF-8"));
+			z.putNextEntry(new java.util.zip.ZipEntry("docs/readme.txt"));
+			z.write("quotes".getBytes("UTF-8"));
+		}
+		IData info = map("@key", "quote_connector", "ns:connectorID", "quote_connector",
+				"ns:connectorZip", java.util.Base64.getEncoder().encodeToString(zip.toByteArray())).getIData();
+		try {
+			invoke("cloudstreams.deployment:deployConnectors", "ns:deployConnectors", map("ns:packageName", "QuoteDocsProvider", "ns:createPackage", "true",
+					"ns:connectors", map("ns:connectorInfo", new IData[] {info}).getIData()).getIData());
+			assertTrue(new File(pkgDir, "connectors/quote_connector/docs/readme.txt").isFile());
+		} finally {
+			invoke("cloudstreams.deployment:deleteProvider", "ns:deleteProvider", map("ns:packageName", "QuoteDocsProvider").getIData());
+			org.apache.commons.io.FileUtils.deleteDirectory(pkgDir);
 		}
 	}
 }

@@ -884,4 +884,25 @@ public class ConnectorRuntimeTest {
         if (!Files.exists(p)) return;
         try (Stream<Path> s = Files.walk(p)) { s.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete()); }
     }
+
+    /** J06: a gzip reply sent in chunks, without a Content-Length, is unwrapped before it is read. */
+    @Test
+    public void j06_restConnectorServiceReadsAGzipReplySentWithoutALength() throws Exception {
+        backEnd.createContext("/zipped/", x -> {
+            x.getRequestBody().readAllBytes();
+            java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+            try (OutputStream z = new java.util.zip.GZIPOutputStream(zipped)) { z.write("{\"id\":\"7\",\"fields\":\"zipped\"}".getBytes(StandardCharsets.UTF_8)); }
+            x.getResponseHeaders().add("Content-Type", "application/json");
+            x.getResponseHeaders().add("Content-Encoding", "gzip");
+            x.sendResponseHeaders(200, 0);
+            try (OutputStream o = x.getResponseBody()) { o.write(zipped.toByteArray()); }
+        });
+        String alias = "csrt.conn:zipped", svc = "csrt.zipped:getItem";
+        for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.RestVS") == null; i++) Thread.sleep(100);
+        IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() + "/zipped" } });
+        invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", CONNECTOR, "connectionGroupProperties", props);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        createService(svc, alias);
+        assertEquals("7 zipped", call(svc, "7", "name"));
+    }
 }

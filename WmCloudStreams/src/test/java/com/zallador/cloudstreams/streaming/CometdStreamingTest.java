@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Server;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -25,6 +26,7 @@ import com.zallador.cloudstreams.streaming.api.config.listener.event.processor.P
 import com.zallador.cloudstreams.streaming.api.config.listener.event.processor.Processor;
 import com.zallador.cloudstreams.streaming.impl.SubscriberManager;
 import com.zallador.cloudstreams.streaming.impl.client.cometd.NotificationPersistenceUtil;
+import com.zallador.cloudstreams.streaming.impl.client.cometd.ReplayExtension;
 import com.zallador.pg.util.ConfigUtil;
 
 import java.util.ArrayList;
@@ -220,5 +222,41 @@ public class CometdStreamingTest {
 		Attribute a = new Attribute("id", "/data/id", true);
 		a.setValue(value);
 		return a;
+	}
+
+	/** An event whose processing is recorded as done is a duplicate, like one handed over. */
+	@Test
+	public void anEventAlreadyProcessedIsDropped() throws Exception {
+		String alias = "core.test.streaming:processed" + System.currentTimeMillis();
+		Map<String, Attribute> attributes = Collections.singletonMap("id", attr("e9"));
+		NotificationPersistenceUtil.persistEventProcessingState(alias, NotificationPersistenceUtil.getEventId(attributes),
+				NotificationPersistenceUtil.PROCESSING_STATE_PROCESSED_WITH_SUCCESS, "");
+		assertFalse(new DuplicateEventChecker(alias).process(attributes));
+	}
+
+	/** The replay option is matched whatever its case: "all" is replay id -2, as "ALL" is. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void replayOptionInLowerCaseIsApplied() throws Exception {
+		IData in = IDataFactory.create();
+		IData ext = IDataFactory.create();
+		IDataUtil.put(ext.getCursor(), "name", "replayExt");
+		IDataUtil.put(ext.getCursor(), "properties", "all");
+		IDataUtil.put(in.getCursor(), "extensionInput", ext);
+		IData out = Server.invoke("com.zallador.cloudstreams.streaming.impl.client.cometd.CometdExtensionProcessor:handleCometdExtension", in);
+		Map<String, org.cometd.bayeux.client.ClientSession.Extension> exts =
+				(Map<String, org.cometd.bayeux.client.ClientSession.Extension>) IDataUtil.get(out.getCursor(), "extensionOutput");
+		assertEquals(Long.valueOf(-2), ((ReplayExtension) exts.get("replayExt")).getConfigReplayID());
+	}
+
+	/** A listener's processor service runs without access checks; the thread's own setting is kept for later calls. */
+	@Test
+	public void processorServiceKeepsTheCallersAccessCheck() {
+		InvokeState state = InvokeState.getCurrentState() == null ? InvokeState.create() : InvokeState.getCurrentState();
+		state.setCheckAccess(true);
+		Processor service = ProcessorFactory.getProcessor("service", "core.test.streaming:onEvent", "core.test.streaming:access");
+		assertTrue(service.process(Collections.singletonMap("id", attr("e8"))));
+		assertTrue(state.needAccessCheck());
+		preprocessed.remove("e8");
 	}
 }

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.streaming;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,6 +16,9 @@ import com.zallador.cloudstreams.streaming.api.config.ConnectionConfig;
 import com.zallador.cloudstreams.streaming.api.config.EsbServiceDestination;
 import com.zallador.cloudstreams.streaming.api.config.ProviderConfig;
 import com.zallador.cloudstreams.streaming.api.config.SubscriberConfig;
+import com.zallador.cloudstreams.streaming.api.config.listener.ListenerNodeSubscriberConfig;
+import com.zallador.cloudstreams.streaming.api.config.listener.event.extractor.Attribute;
+import com.zallador.cloudstreams.streaming.api.config.listener.event.processor.Processor;
 import com.zallador.cloudstreams.streaming.api.exceptions.ConnectionException;
 import com.zallador.cloudstreams.streaming.impl.SubscriberManager;
 import com.zallador.pg.util.ConfigUtil;
@@ -22,6 +26,11 @@ import com.zallador.pg.util.ConfigUtil;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -133,5 +142,43 @@ public class HttpStreamingTest {
 			while (c.getCause() != null && !(c instanceof ConnectionException)) c = c.getCause();
 			assertTrue(String.valueOf(c), c instanceof ConnectionException && c.getMessage().contains("/str eam"));
 		}
+	}
+
+	/** A listener's pre-processors run before its service and its post-processors after it. */
+	@Test
+	public void postProcessorsRunAfterThePreProcessors() throws Exception {
+		List<String> ran = new CopyOnWriteArrayList<>();
+		ConnectionConfig conn = new ConnectionConfig();
+		conn.setConnectTimeout(5000);
+		conn.setReadTimeout(10000);
+		SubscriberConfig plain = subscriber("core.test.http.post", stream.getAddress().getPort(), conn, "core.test.streaming:onHttpEvent");
+		ListenerNodeSubscriberConfig listener = new ListenerNodeSubscriberConfig();
+		listener.setName(plain.getName());
+		listener.setEnabled(true);
+		listener.setInitAsync(false);
+		listener.setProviderConfig(plain.getProviderConfig());
+		listener.setChannel(plain.getChannel());
+		listener.getDestinations().addAll(plain.getDestinations());
+		listener.setPreProcessors(Collections.singletonMap("pre", recorder("pre", ran)));
+		listener.setPostProcessors(Collections.singletonMap("post", recorder("post", ran)));
+		SubscriberManager manager = (SubscriberManager) ConfigUtil.getInstance().getBean(SubscriberManager.BEAN_NAME);
+		manager.initSubscriber(listener);
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+		while (System.nanoTime() < end && ran.size() < 2) Thread.sleep(100);
+		manager.disableSubscriber(listener);
+		assertEquals(Arrays.asList("pre", "post"), ran.subList(0, Math.min(2, ran.size())));
+	}
+
+	static Processor recorder(String name, List<String> ran) {
+		return new Processor() {
+			public String getName() {
+				return name;
+			}
+
+			public boolean process(Map<String, Attribute> attributes) {
+				ran.add(name);
+				return true;
+			}
+		};
 	}
 }

@@ -66,4 +66,31 @@ public class DBConfigTest extends StartedPackage {
 					"pg.publish.events", "true", "pg.PgMenConfiguration.reportInterval", "30", "pg.PgMenConfiguration.perfDataEnabled", "false");
 		}
 	}
+
+	/** Performance data turned off on the page stops the reports of a deployed service. */
+	@Test
+	public void performanceDataTurnedOffRemovesTheReportsOfADeployedService() throws Exception {
+		String service = "PerfOffQuoteVS";
+		invoke("cloudstreams.db:updateSettings", "form-tag", "db-config-edit", "pg.jdbc.active", "true",
+				"pg.publish.events", "true", "pg.PgMenConfiguration.reportInterval", "30", "pg.PgMenConfiguration.perfDataEnabled", "true");
+		try {
+			com.zallador.pg.config.VirtualServiceMediationTest.gateway(service, com.zallador.pg.config.VirtualServiceMediationTest.vsd(service, 9, "", true));
+			assertEquals(1, perfDataActions(service));
+			invoke("cloudstreams.db:updateSettings", "form-tag", "db-config-edit", "pg.jdbc.active", "true",
+					"pg.publish.events", "true", "pg.PgMenConfiguration.reportInterval", "30", "pg.PgMenConfiguration.perfDataEnabled", "false");
+			assertEquals(0, perfDataActions(service));
+		} finally {
+			com.zallador.pg.config.VirtualServiceMediationTest.gateway(service, null);
+			invoke("cloudstreams.db:updateSettings", "form-tag", "db-config-edit", "pg.jdbc.active", "true",
+					"pg.publish.events", "true", "pg.PgMenConfiguration.reportInterval", "30", "pg.PgMenConfiguration.perfDataEnabled", "false");
+		}
+	}
+
+	private static int perfDataActions(String service) {
+		int count = 0;
+		for (com.zallador.pg.pgmen.policy.PolicyAction action : com.zallador.pg.pgmen.cache.CacheManager.inst().getIntervalNotificationCache().getPolicyActions())
+			if (action.getPolicyType() == com.zallador.pg.pgmen.PolicyType.PerformanceData && service.equals(action.getServiceName()))
+				count++;
+		return count;
+	}
 }

@@ -283,4 +283,51 @@ public class VirtualServiceMediationTest {
             org.apache.commons.io.FileUtils.deleteDirectory(dir);
         }
     }
+
+    /** J21: a rule's condition is evaluated on a REST request without a body (a GET), instead of failing the mediation. */
+    @Test public void ruleConditionIsEvaluatedOnARestRequestWithoutBody() throws Exception {
+        org.apache.axis2.context.MessageContext mc = new org.apache.axis2.context.MessageContext();
+        mc.setEnvelope(org.apache.axiom.om.OMAbstractFactory.getSOAP11Factory().getDefaultEnvelope());
+        mc.setDoingREST(true);
+        com.zallador.pg.mediators.routing.RuleMediator rule = new com.zallador.pg.mediators.routing.RuleMediator();
+        rule.setXPath("count(//q:symbol) = 0", java.util.Collections.singletonMap("q", "urn:quotes"));
+        assertTrue(rule.mediate(new org.apache.synapse.core.axis2.Axis2MessageContext(mc, null, null)));
+    }
+
+    /** J20: a service's WSDL jar whose schemas sit in a folder is kept and unpacked with the folder. */
+    @Test public void wsdlJarWithAFolderIsUnpacked() throws Exception {
+        ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(jar)) {
+            out.putNextEntry(new java.util.jar.JarEntry("xsd/"));
+            out.putNextEntry(new java.util.jar.JarEntry("xsd/quote.xsd"));
+            out.write("<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema'/>".getBytes(StandardCharsets.UTF_8));
+        }
+        java.io.File dir = java.nio.file.Files.createTempDirectory("JarQuoteVS").toFile();
+        try {
+            assertTrue(new WSDLAssetPersister("JarQuoteVS", jar.toByteArray()) {
+                @Override protected java.io.File getVSDLocation() {
+                    return dir;
+                }
+            }.store());
+            assertTrue(new java.io.File(dir, "xsd/quote.xsd").isFile());
+        } finally {
+            org.apache.commons.io.FileUtils.deleteDirectory(dir);
+        }
+    }
+
+    /** J21: a response without transport headers is compressed and labelled gzip for a client that accepts gzip. */
+    @Test public void responseWithoutHeadersIsCompressedForAGzipClient() throws Exception {
+        org.apache.axis2.context.MessageContext request = new org.apache.axis2.context.MessageContext();
+        request.setProperty(org.apache.axis2.context.MessageContext.TRANSPORT_HEADERS,
+                new java.util.HashMap<>(java.util.Collections.singletonMap("Accept-Encoding", "gzip")));
+        org.apache.axis2.context.OperationContext opCtx =
+                new org.apache.axis2.context.OperationContext(new org.apache.axis2.description.InOutAxisOperation(), null);
+        opCtx.getMessageContexts().put("In", request);
+        org.apache.axis2.context.MessageContext response = new org.apache.axis2.context.MessageContext();
+        response.setOperationContext(opCtx);
+        assertTrue(new com.zallador.pg.mediators.ResponseCompressorMediator().mediate(
+                new org.apache.synapse.core.axis2.Axis2MessageContext(response, null, null)));
+        assertEquals("gzip", ((java.util.Map<?, ?>) response.getProperty(
+                org.apache.axis2.context.MessageContext.TRANSPORT_HEADERS)).get("Content-Encoding"));
+    }
 }

@@ -42,4 +42,15 @@ public class DiagnosticManagerTest {
         assertTrue(entries.containsKey("jvm/mbeans.txt"));
         assertFalse(entries.get("is/general-details.txt").isEmpty());
     }
+
+    @Test public void fileManifestIsWellFormedXml() throws Exception {
+        IData result = Server.invoke("com.zallador.pg.diag.DiagnosticManager:getDiagnosticData", IDataFactory.create());
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream((byte[]) IDataUtil.get(result.getCursor(), "bytes")))) {
+            ZipEntry e = in.getNextEntry();
+            assertEquals("fileList.xml", e.getName());
+            org.w3c.dom.Document manifest = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(in.readAllBytes()));
+            assertTrue(manifest.getElementsByTagName("file").getLength() > 0);
+        }
+    }
 }

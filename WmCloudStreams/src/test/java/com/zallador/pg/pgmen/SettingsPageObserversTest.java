@@ -9,6 +9,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.zallador.pg.exceptions.PolicyViolationException;
+import com.zallador.pg.pgmen.config.PgMenConfiguration;
 import com.zallador.pg.pgmen.axis2.ServiceInvokeEvent;
 import com.zallador.pg.pgmen.axis2.ServiceInvokeEventFactory;
 import com.zallador.pg.pgmen.events.smtp.EmailMessage;
@@ -198,5 +199,49 @@ public class SettingsPageObserversTest {
         assertEquals("publisher", publisher.getUsername());
         assertEquals("s3cret", bean("passman", IPasswordManager.class).retrievePassword("pg.uddiClient.password"));
         assertFalse(new String(Files.readAllBytes(SETTINGS.toPath())).contains("s3cret"));
+    }
+
+    @Test public void mailTlsSwitchedOffOnThePage() throws Exception {
+        assertEquals(0, count(save("form-tag", "email-config-edit", "pg.email.smtpHost", "127.0.0.1", "pg.email.TLSEnabled", "true")));
+        assertTrue(bean("EmailSender", EmailSender.class).isTLSEnabled());
+        assertEquals(0, count(save("form-tag", "email-config-edit", "pg.email.smtpHost", "127.0.0.1", "pg.email.TLSEnabled", "false")));
+        assertFalse(bean("EmailSender", EmailSender.class).isTLSEnabled());
+    }
+
+    /** A registry page saved without a port or the performance data flag keeps both as they are. */
+    @Test public void registrySavedWithoutPortKeepsPortAndPerformanceData() throws Exception {
+        PgMenConfiguration pgmen = PgMenConfiguration.inst();
+        boolean pdEnabled = pgmen.isPdCollectionEnabled();
+        UddiPublisher publisher = bean("uddiPublisher", UddiPublisher.class);
+        int port = publisher.getUddiPort();
+        pgmen.setPdCollectionEnabled(true);
+        try {
+            assertEquals(0, count(save("form-tag", "uddi-config-edit", "pg.uddiClient.hostName", "registry2.test")));
+            assertEquals("registry2.test", publisher.getHostName());
+            assertEquals(port, publisher.getUddiPort());
+            assertTrue(pgmen.isPdCollectionEnabled());
+        } finally {
+            pgmen.setPdCollectionEnabled(pdEnabled);
+        }
+    }
+
+    @Test public void changedSenderAddressIsTheEnvelopeSenderOfTheNextMail() throws Exception {
+        GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        try {
+            String port = String.valueOf(smtp.getSmtp().getPort());
+            EmailSender sender = bean("EmailSender", EmailSender.class);
+            EmailMessage alert = new EmailMessage();
+            alert.setSubject("SLA breached");
+            alert.setRecipients(Arrays.asList("ops@example.test"));
+            for (String from : new String[] {"first@example.test", "second@example.test"}) {
+                assertEquals(0, count(save("form-tag", "email-config-edit", "pg.email.smtpHost", "127.0.0.1", "pg.email.smtpPort", port, "pg.email.from", from)));
+                sender.send(alert);
+            }
+            assertTrue(smtp.waitForIncomingEmail(5000, 2));
+            assertEquals("<second@example.test>", smtp.getReceivedMessages()[1].getHeader("Return-Path", null));
+        } finally {
+            smtp.stop();
+        }
     }
 }

@@ -48,4 +48,36 @@ public class ServiceFaultConfigControllerTest {
         assertEquals("Quote service unavailable", reread.getFaultReason());
         assertTrue(reread.isSendNativeProviderFault());
     }
+
+    @Test public void settingsFileWithoutValuesTakesNewOnes() throws Exception {
+        File bare = File.createTempFile("serviceConfig", ".xml");
+        try {
+            Files.writeString(bare.toPath(), "<serviceConfig>\n  <makefault>\n    <reason/>\n  </makefault>\n</serviceConfig>\n");
+            PGServiceGlobalConfig cfg = new PGServiceGlobalConfig(bare);
+            cfg.setFaultReason("Quote service unavailable");
+            cfg.setSendNativeProviderFault(true);
+            cfg.saveConfig();
+            PGServiceGlobalConfig reread = new PGServiceGlobalConfig(bare);
+            assertEquals("Quote service unavailable", reread.getFaultReason());
+            assertTrue(reread.isSendNativeProviderFault());
+        } finally {
+            new PGServiceGlobalConfig(file);
+            bare.delete();
+        }
+    }
+
+    @Test public void longSettingsFileLoads() throws Exception {
+        File notes = File.createTempFile("serviceConfig", ".xml");
+        try {
+            String comment = "  <!-- " + "Provider fault settings of the virtual services. ".repeat(400) + "-->\n";
+            Files.writeString(notes.toPath(), "<serviceConfig>\n" + comment + "  <makefault sendNativeProviderFault=\"true\">\n"
+                    + "    <reason value=\"Quote service unavailable\"/>\n  </makefault>\n</serviceConfig>\n");
+            PGServiceGlobalConfig cfg = new PGServiceGlobalConfig(notes);
+            assertEquals("Quote service unavailable", cfg.getFaultReason());
+            assertTrue(cfg.isSendNativeProviderFault());
+        } finally {
+            new PGServiceGlobalConfig(file);
+            notes.delete();
+        }
+    }
 }

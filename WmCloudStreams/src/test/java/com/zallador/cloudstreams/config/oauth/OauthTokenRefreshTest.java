@@ -2,6 +2,7 @@ package com.zallador.cloudstreams.config.oauth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -134,5 +135,34 @@ public class OauthTokenRefreshTest {
 		details.refresh();
 		assertEquals("old-token", details.getAccessToken());
 		assertTrue(String.valueOf(details.getErrorMessage()), String.valueOf(details.getErrorMessage()).contains("invalid_grant"));
+	}
+
+	@Test
+	public void aRefreshAfterARejectedOneStoresTheNewToken() throws Exception {
+		OauthV20AccessDetails details = (OauthV20AccessDetails) manager().newV20AccessDetails("core_test_oauth_bad", "test", "cid",
+				"secret", "old-token", false, "stale", url, OAuthTokenRefreshRequestTypes.POSTBODY.name(), null, "http://127.0.0.1");
+		details.refresh();
+		assertNotNull(details.getErrorMessage());
+		details.setRefreshToken("r1");
+		details.refresh();
+		assertNull(details.getErrorMessage());
+		assertEquals("new-token", details.getAccessToken());
+	}
+
+	@Test
+	public void aRefreshAnsweredWithPlainTextReportsThatText() throws Exception {
+		tokenEndpoint.createContext("/down", ex -> {
+			byte[] out = "down for maintenance".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(503, out.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(out);
+			}
+		});
+		OauthV20AccessDetails details = (OauthV20AccessDetails) manager().newV20AccessDetails("core_test_oauth_bad", "test", "cid",
+				"secret", "old-token", false, "r1", url.replace("/token", "/down"), OAuthTokenRefreshRequestTypes.POSTBODY.name(), null,
+				"http://127.0.0.1");
+		details.refresh();
+		assertEquals("old-token", details.getAccessToken());
+		assertTrue(details.getErrorMessage(), details.getErrorMessage().contains("\"error\":\"down for maintenance\""));
 	}
 }

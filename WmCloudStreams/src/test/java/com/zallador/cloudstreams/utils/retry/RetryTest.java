@@ -51,4 +51,22 @@ public class RetryTest {
 		// attempts start after 0, 1 and 3 seconds
 		assertTrue(String.valueOf(waited), waited >= 3500 && waited < 8000);
 	}
+
+	@Test
+	public void aSeriesAfterASuccessGetsAllItsAttempts() {
+		AtomicInteger calls = new AtomicInteger();
+		BoundedRetry retry = new BoundedRetry(3);
+		assertEquals("done", retry.retry(failingTimes(2, calls), 5, TimeUnit.SECONDS));
+		calls.set(0);
+		assertEquals("done", retry.retry(failingTimes(2, calls), 5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aTimedOutAttemptDoesNotHoldUpTheNext() {
+		AtomicInteger calls = new AtomicInteger();
+		assertEquals("done", new BoundedRetry(3).retry(() -> {
+			if (calls.incrementAndGet() == 1) Thread.sleep(60000);
+			return "done";
+		}, 1, TimeUnit.SECONDS));
+	}
 }

@@ -9,6 +9,8 @@ import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Creates an XML document representing the file
  * structure, in and under, the Integration Server home directory.
@@ -101,7 +103,7 @@ public class DirectoryManifestEntry extends ResourceEntry {
 			fileName = currentFile.getAbsolutePath().substring(isHomePathLen + 1);
 		}
 		Date modDate = new Date(currentFile.lastModified());
-		pw.println("<file id=\""+ fileId + "\" parentId=\""+ parentId + "\" name=\""+ escapeXml(fileName) +
+		pw.println("<file id=\""+ fileId + "\" parentId=\""+ parentId + "\" name=\""+ StringEscapeUtils.escapeXml(fileName) +
 				"\" bytes=\""+ currentFile.length() +
 				"\" size=\""+ sz + "\" attr=\""+ access + "\" modified=\"" + sortableDate.format(modDate) +"\"/>");
 		if (isDir) {
@@ -117,21 +119,6 @@ public class DirectoryManifestEntry extends ResourceEntry {
 		}
 	}
 	
-	private static String escapeXml(String s) {
-		StringBuilder sb = new StringBuilder(s.length());
-		for (char c : s.toCharArray()) {
-			switch (c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&apos;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
 	private String getSize(File file) {
 		String estSz = null;
 		if (file.isDirectory()) {

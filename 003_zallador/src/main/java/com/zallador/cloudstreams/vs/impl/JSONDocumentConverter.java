@@ -25,6 +25,7 @@ import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.description.AxisOperation;
 import org.apache.axis2.description.AxisService;
 import org.apache.axis2.transport.http.HTTPConstants;
+import org.codehaus.jettison.json.JSONObject;
 
 /**
  * JSON serialization/deserialization (IData <-> JSON)
@@ -210,27 +211,12 @@ public class JSONDocumentConverter implements ICloudStreamsLogger {
             if("Exception".equals(bodyFirstChildName) && providerResponseElement != null && "providerResponse".equals(providerResponseElement.getLocalName()) && !StringUtil.isNullEmptyOrBlankString(providerResponseElement.getText())){
                 jsonString = providerResponseElement.getText();
             }else if(bodyFirstChild != null && !StringUtil.isNullEmptyOrBlankString(bodyFirstChild.getText())){
-                jsonString = "{\""+ escapeJSON(bodyFirstChildName) + "\":\""+escapeJSON(bodyFirstChild.getText())+"\"}";
+                jsonString = "{"+ JSONObject.quote(bodyFirstChildName) + ":"+JSONObject.quote(bodyFirstChild.getText())+"}";
             }else if(!StringUtil.isNullEmptyOrBlankString(body.getText())){
                 jsonString = body.getText();
             }
         }
         return jsonString;
-    }
-
-    private static String escapeJSON(String text){
-        StringBuilder sb = new StringBuilder();
-        for(int i = 0; i < text.length(); i++){
-            char c = text.charAt(i);
-            if(c == '"' || c == '\\'){
-                sb.append('\\').append(c);
-            }else if(c < 0x20){
-                sb.append(String.format("\\u%04x", (int) c));
-            }else{
-                sb.append(c);
-            }
-        }
-        return sb.toString();
     }
     /**
      * Return jsonString or empty string based on response code and other conditions
@@ -245,7 +231,7 @@ public class JSONDocumentConverter implements ICloudStreamsLogger {
             //If jsonString is not empty then return
             String json = getJSONStringOnError(messageContext, null);
             msgTransLogger.trace("0301.0072", "Extracted json: "+json+" for status code: "+statusCode);
-            if(json != null && !StringUtil.isEmpty(json)){
+            if(!StringUtil.isEmpty(json)){
                 return json;
             }
         }

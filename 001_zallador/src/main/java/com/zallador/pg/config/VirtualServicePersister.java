@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -43,11 +42,7 @@ public abstract class VirtualServicePersister {
         String serviceName = proxyService.getName();
         // The definition must be written first: storeVSD recreates the directory, which would
         // delete a jar stored before it.
-        try {
-            storeVSD(serviceName, vsdElement);
-        } catch (UncheckedIOException e) {
-            throw e.getCause();
-        }
+        storeVSD(serviceName, vsdElement);
 
         // also store the WSDL jar if any
         byte wsdlJarBytes[] = proxyService.getWsdlJarBytes();
@@ -67,7 +62,7 @@ public abstract class VirtualServicePersister {
         }
     }
 
-    public void storeVSD(String serviceName, OMElement vsdElement) {
+    public void storeVSD(String serviceName, OMElement vsdElement) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         try {
@@ -85,12 +80,12 @@ public abstract class VirtualServicePersister {
         // failed service does not hide the failure itself.
         try {
             storeVSD(serviceName, vsdXml.getBytes());
-        } catch (UncheckedIOException e) {
+        } catch (IOException e) {
             // logged by storeVSD
         }
     }
 
-    public void storeVSD(String serviceName, byte[] bytes) {
+    public void storeVSD(String serviceName, byte[] bytes) throws IOException {
 
         if (bytes == null) {
             logger.error("0050.0045", "null input for VS byte content");
@@ -123,7 +118,7 @@ public abstract class VirtualServicePersister {
                 logger.error("0050.0046", new Object[] { serviceName,
                         e.getMessage()
                 });
-                throw new UncheckedIOException(e);
+                throw e;
             }
         }
     }

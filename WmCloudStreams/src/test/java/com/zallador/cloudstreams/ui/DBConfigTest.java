@@ -49,41 +49,31 @@ public class DBConfigTest extends StartedPackage {
 		assertEquals("60", str(invoke("cloudstreams.db:getSettings"), "pg.PgMenConfiguration.reportInterval"));
 	}
 
-	/** J23: once the page turns performance data on, a service deployed gets the performance-data policy. */
+	/**
+	 * J23: once the page turns performance data on, a service deployed gets the performance-data policy; turned off
+	 * again, the service's reports stop.
+	 */
 	@Test
 	public void serviceDeployedWithPerformanceDataOnGetsItsPolicy() throws Exception {
 		String service = "PerfQuoteVS";
-		invoke("cloudstreams.db:updateSettings", "form-tag", "db-config-edit", "pg.jdbc.active", "true",
-				"pg.publish.events", "true", "pg.PgMenConfiguration.reportInterval", "30", "pg.PgMenConfiguration.perfDataEnabled", "true");
+		performanceData("true");
 		try {
 			com.zallador.pg.config.VirtualServiceMediationTest.gateway(service, com.zallador.pg.config.VirtualServiceMediationTest.vsd(service, 9, "", true));
 			assertTrue(com.zallador.pg.PolicyGateway.getPGConfiguration().getServices().containsKey(service));
 			assertTrue(com.zallador.pg.pgmen.policy.PgMenPolicyManager.inst().getPolicyInfo("_PerfDataPolicy_",
 					com.zallador.pg.pgmen.PolicyType.PerformanceData, service) != null);
-		} finally {
-			com.zallador.pg.config.VirtualServiceMediationTest.gateway(service, null);
-			invoke("cloudstreams.db:updateSettings", "form-tag", "db-config-edit", "pg.jdbc.active", "true",
-					"pg.publish.events", "true", "pg.PgMenConfiguration.reportInterval", "30", "pg.PgMenConfiguration.perfDataEnabled", "false");
-		}
-	}
-
-	/** Performance data turned off on the page stops the reports of a deployed service. */
-	@Test
-	public void performanceDataTurnedOffRemovesTheReportsOfADeployedService() throws Exception {
-		String service = "PerfOffQuoteVS";
-		invoke("cloudstreams.db:updateSettings", "form-tag", "db-config-edit", "pg.jdbc.active", "true",
-				"pg.publish.events", "true", "pg.PgMenConfiguration.reportInterval", "30", "pg.PgMenConfiguration.perfDataEnabled", "true");
-		try {
-			com.zallador.pg.config.VirtualServiceMediationTest.gateway(service, com.zallador.pg.config.VirtualServiceMediationTest.vsd(service, 9, "", true));
 			assertEquals(1, perfDataActions(service));
-			invoke("cloudstreams.db:updateSettings", "form-tag", "db-config-edit", "pg.jdbc.active", "true",
-					"pg.publish.events", "true", "pg.PgMenConfiguration.reportInterval", "30", "pg.PgMenConfiguration.perfDataEnabled", "false");
+			performanceData("false");
 			assertEquals(0, perfDataActions(service));
 		} finally {
 			com.zallador.pg.config.VirtualServiceMediationTest.gateway(service, null);
-			invoke("cloudstreams.db:updateSettings", "form-tag", "db-config-edit", "pg.jdbc.active", "true",
-					"pg.publish.events", "true", "pg.PgMenConfiguration.reportInterval", "30", "pg.PgMenConfiguration.perfDataEnabled", "false");
+			performanceData("false");
 		}
+	}
+
+	private static void performanceData(String enabled) throws Exception {
+		invoke("cloudstreams.db:updateSettings", "form-tag", "db-config-edit", "pg.jdbc.active", "true",
+				"pg.publish.events", "true", "pg.PgMenConfiguration.reportInterval", "30", "pg.PgMenConfiguration.perfDataEnabled", enabled);
 	}
 
 	private static int perfDataActions(String service) {

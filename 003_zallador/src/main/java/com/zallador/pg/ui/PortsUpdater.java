@@ -84,7 +84,7 @@ public class PortsUpdater implements Observer {
 					updateHttpsPortRegistry();
 				} else {
 					pgHttpsPorts = httpsPort;
-					updateHttpsPortRegistry(httpsPort);
+					updateHttpsPortRegistry(StringUtils.split(httpsPort, ","));
 				}
 		} else {
 			//nothing is to be done
@@ -111,7 +111,7 @@ public class PortsUpdater implements Observer {
 			updateHttpPortRegistry(httpPorts);
 		} else if(httpPort != null) {
 			properties.put(SELECTED_HTTP_PORTS, httpPort);
-			updateHttpPortRegistry(httpPort);
+			updateHttpPortRegistry(StringUtils.split(httpPort, ","));
 		} else {
 			//fall back to the primary listener if it is an http listener
 			ServerListenerIf listener = ListenerAdmin.getPrimaryListener();

@@ -41,9 +41,12 @@ public class ServiceFaultConfigController {
 			IDataUtil.put(cursor, FAULT_REASON_VAR, reasonString);
 						
 			boolean sendFault  = getServiceGlobalCfg().isSendNativeProviderFault();
-			IDataUtil.put(pipeline.getCursor(), SEND_NATIVE_PROVIDER_FAULT_VAR , sendFault);
+			IDataUtil.put(cursor, SEND_NATIVE_PROVIDER_FAULT_VAR , sendFault);
 		} catch (Throwable t) {
 			logAndSendErrorsToDSP("0010.0028", errMsgs, t, cursor);
+		} finally {
+			if (cursor != null)
+				cursor.destroy();
 		}
 		
 	}
@@ -59,7 +62,7 @@ public class ServiceFaultConfigController {
 			cursor = pipeline.getCursor();
 			
 			String reasonString = (String) IDataUtil.get(cursor, FAULT_REASON_VAR);
-			String faultStr = (String) IDataUtil.get(pipeline.getCursor(), SEND_NATIVE_PROVIDER_FAULT_VAR);
+			String faultStr = (String) IDataUtil.get(cursor, SEND_NATIVE_PROVIDER_FAULT_VAR);
 			boolean sendProviderFault = Boolean.parseBoolean(faultStr);
 			getServiceGlobalCfg().setFaultReason(reasonString);
 			getServiceGlobalCfg().setSendNativeProviderFault(sendProviderFault);
@@ -67,6 +70,9 @@ public class ServiceFaultConfigController {
 			
 		} catch (Throwable t) {
 			logAndSendErrorsToDSP("0010.0029", errMsgs, t, cursor);
+		} finally {
+			if (cursor != null)
+				cursor.destroy();
 		}
 	}
 	

@@ -170,7 +170,7 @@ public class ServicesUtil {
 				
 				String type = binding.getType(); 
 				// These are the SOAP 1.1 and SOAP 1.2 HTTP transport binding URIs.
-				if (type.equals("http://schemas.xmlsoap.org/soap/http") || type.equals("http://www.w3.org/2003/05/http")) {
+				if (type.equals("http://schemas.xmlsoap.org/soap/http") || type.equals("http://www.w3.org/2003/05/soap/bindings/HTTP/")) {
 					isSoapVS = true;
 				}
 			}

@@ -59,11 +59,13 @@ public class CloudStreamsConnectionHelper {
 					new String[] { "Thread Id [" + Thread.currentThread().getId() + "] with thread hash code ["
 							+ Thread.currentThread().hashCode() + "] : No invoke state attached to current thread" });
 
-			// The new state is attached to the thread only when it is a ServerThread.
+			// The new state is attached to the current thread, whether or not it is a ServerThread.
 			invokeState = InvokeState.create();
 			Thread currentThread = Thread.currentThread();
 			if (currentThread instanceof ServerThread) {
 				((ServerThread) currentThread).setInvokeState(invokeState);
+			} else {
+				InvokeState.setCurrentState(invokeState);
 			}
 		}
 

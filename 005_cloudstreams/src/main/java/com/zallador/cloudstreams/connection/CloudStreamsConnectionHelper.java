@@ -173,13 +173,15 @@ public class CloudStreamsConnectionHelper {
 					+ Thread.currentThread().getId() + "] with thread hash code ["
 					+ Thread.currentThread().hashCode()
 					+ "] : No invoke state attached to current thread"});
-			// The new state is set on the thread only when it is a ServerThread, which is what
-			// lets later calls in the invocation find the cached connections.
+			// The new state is set on the current thread, whether or not it is a ServerThread,
+			// which is what lets later calls in the invocation find the cached connections.
 			invokeState = InvokeState.create();
 
 			Thread currentThread = Thread.currentThread();
 			if (currentThread instanceof ServerThread) {
 				((ServerThread) currentThread).setInvokeState(invokeState);
+			} else {
+				InvokeState.setCurrentState(invokeState);
 			}
 		}
 

@@ -611,9 +611,11 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
 
     private void handleAutoRefresh(OAuth2AliasAuthnProvider oAuth2AliasAuthnProvider) {
 	// Keeps refreshing every 2 seconds while the provider reports 20 seconds or less left, and
-	// stops only when the expiry rises above 20 or becomes null. The caller holds this factory's
-	// lock the whole time. An interrupt is logged and the loop goes on.
-	while (oAuth2AliasAuthnProvider.getExpiresTime() != null && oAuth2AliasAuthnProvider.getExpiresTime() <= 20L) {
+	// stops when the expiry rises above 20, becomes null, or 20 seconds have passed. The caller
+	// holds this factory's lock the whole time. An interrupt is logged and ends the loop.
+	long deadline = System.currentTimeMillis() + 20L * 1000;
+	while (oAuth2AliasAuthnProvider.getExpiresTime() != null && oAuth2AliasAuthnProvider.getExpiresTime() <= 20L
+		&& System.currentTimeMillis() < deadline) {
 	    try {
 		/*
 		 * The access token is about to expire: wait briefly, then
@@ -629,6 +631,8 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
 		ICloudStreamsLogger.connectionLogger.debug("0502.0229",
 			"Error while refreshing access token in auto mode. Actual error is " + e.getLocalizedMessage());
 		ServerAPI.logError(e);
+		Thread.currentThread().interrupt();
+		break;
 	    }
 	}
     }
@@ -886,12 +890,14 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
 		    try {
 			ICloudStreamsLogger.connectionLogger.debug("0502.0026", new String[] { getNodeName() }, innerException);
 			// The backoff is given in seconds. For example, startupBackoffSecs 10 sleeps 10 * 1000
-			// = 10,000 ms. An interrupted sleep is ignored and the next attempt starts straight
-			// away.
+			// = 10,000 ms. An interrupted sleep keeps the interrupt status, tears the pool down
+			// and stops the retries.
 			Thread.sleep(new IDataMap(connectionManagerProperties).getAsInteger("startupBackoffSecs")
 				.intValue() * 1000);
 		    } catch (InterruptedException e) {
-			// ignore
+			Thread.currentThread().interrupt();
+			this.destroyConnectionPool();
+			throw new DetailedException(t);
 		    }
 		} else {
 

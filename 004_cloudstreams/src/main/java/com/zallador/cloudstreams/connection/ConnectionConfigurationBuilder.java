@@ -219,7 +219,7 @@ public class ConnectionConfigurationBuilder implements ConnectionConstants {
                     configFieldValue.setValue((Serializable) newInstance);
                 }
             } catch(Exception e) {
-
+                throw new DetailedException(e);
             }
         }
     }

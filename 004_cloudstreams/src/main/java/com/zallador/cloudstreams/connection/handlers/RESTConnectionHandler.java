@@ -109,7 +109,7 @@ class RESTConnectionHandler extends AbstractConnectionHandler{
 	  	        }finally{
 	  	        	if(loginLogoutServerURL != null)
 	  	        		backendConnection.setProperty("cn.providerUrl",originalProviderURLFromConAlias);
-	  	        	if(serviceContext != null)
+	  	        	if(loginLogoutServerURL != null || serviceContext != null)
 	  	        		backendConnection.setProperty("cn.serviceContext",originalServicecontext);
 	  	        }
 				RESTMessage responseMessage = new RESTMessage();

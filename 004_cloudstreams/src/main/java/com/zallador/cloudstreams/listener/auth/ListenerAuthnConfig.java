@@ -79,8 +79,9 @@ public class ListenerAuthnConfig extends AuthnConfig{
 			oauthAlias = connectionField.getValue();
 			
 		} catch (ConnectionMetadataException e) {		
-			// On metadata failure the error is logged and null is returned as the alias.
+			// On metadata failure the error is logged and rethrown as an unchecked exception.
 			LISTENER_LOG_RES.logger().error("0504.0036", new Object[] {oauthAlias},e);
+			throw new IllegalStateException(e.getLocalizedMessage(), e);
 		}
 		return oauthAlias;
 	}

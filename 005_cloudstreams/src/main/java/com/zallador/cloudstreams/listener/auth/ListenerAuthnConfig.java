@@ -70,8 +70,9 @@ public class ListenerAuthnConfig extends AuthnConfig {
 			GroupField connectionField = connectionMetadataService.getConnectionField("oa.alias_key");
 			alias = connectionField.getValue();
 		} catch (ConnectionMetadataException e) {
-			// On failure this logs and returns null.
+			// On failure this logs and rethrows as an unchecked exception.
 			LISTENER_LOG_RES.logger().error("0504.0036", new Object[] { alias }, e);
+			throw new IllegalStateException(e.getLocalizedMessage(), e);
 		}
 		return alias;
 	}

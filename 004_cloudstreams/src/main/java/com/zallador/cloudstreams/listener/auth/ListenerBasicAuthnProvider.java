@@ -36,9 +36,8 @@ public class ListenerBasicAuthnProvider extends BasicAuthnProvider {
 			sessionToken = (String)hcClientConnection.getProperty("cn.sessionToken"); 
 			String username = (String)hcClientConnection.getProperty("cr.username");
 			String password = (String) hcClientConnection.getProperty("cr.password");
-			// A null password throws NullPointerException, which the ResourceException catch does
-			// not handle. getBytes uses the platform default charset.
-			cred = new UsernamePasswordCredential(username,
+			// Without a password no basic credential is kept. getBytes uses the platform default charset.
+			cred = password == null ? null : new UsernamePasswordCredential(username,
 					password.getBytes());
 			domainName = (String)hcClientConnection.getProperty("cr.securityRealm");
 			

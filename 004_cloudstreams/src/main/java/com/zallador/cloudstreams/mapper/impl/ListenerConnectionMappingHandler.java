@@ -48,12 +48,9 @@ public class ListenerConnectionMappingHandler extends
 	@Override
 	public Object getProperty(String key) {
 		try {
-			// A non-empty alias is returned for every key. The per-key field lookup runs only when
-			// the alias is null.
-			String propertyVal = metadataService.getAlias();
-			if (propertyVal == null) {
-				propertyVal = metadataService.getConnectionField(key).getValue();
-			}
+			// The per-key field value is looked up. An empty value falls back to the connection
+			// property.
+			String propertyVal = metadataService.getConnectionField(key).getValue();
 			if (!StringUtil.isEmpty(propertyVal)) {
 				return propertyVal;
 			}

@@ -508,7 +508,7 @@ public class CloudstreamInteractionMetadataService {
 				// unchanged.
 				return;
 			}
-			loadedDictionary.businessObjectList(pipeline,IDataUtil.getIDataArray(pipelineCursor, "records"));
+			loadedDictionary.businessObjectList(pipeline,(IData[]) ValuesEmulator.get(pipeline, "records"));
 			removeInlineConnection(pipeline);
 		} catch (Exception e) {
 
@@ -570,7 +570,7 @@ public class CloudstreamInteractionMetadataService {
 			if (loadedDictionary == null) {
 				return;
 			}
-			loadedDictionary.businessObjectList(pipeline,IDataUtil.getIDataArray(pipelineCursor, "records"));
+			loadedDictionary.businessObjectList(pipeline,(IData[]) ValuesEmulator.get(pipeline, "records"));
 			removeInlineConnection(pipeline);
 		} catch (Exception e) {
 
@@ -699,6 +699,9 @@ public class CloudstreamInteractionMetadataService {
 			}
 			catch (DetailedServiceException dse){
 				//ignore and try with older spec
+				if (!"SOAP".equals(connectorType)) {
+					throw dse;
+				}
 			}
 			//older SOAP based connectors may use the previous describe spec
 			if (rdServiceNSName == null && "SOAP".equals(connectorType)) {

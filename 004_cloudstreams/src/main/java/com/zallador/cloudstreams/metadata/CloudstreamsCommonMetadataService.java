@@ -66,15 +66,16 @@ public class CloudstreamsCommonMetadataService {
 
 			CloudstreamInteractionMetadataService.removeInlineConnection(pipeline);
 
-			checkForErrors(pipeline);
-
-			return pipeline;
-
 		} catch (Exception e) {
 			DetailedServiceException detailedServiceException = new DetailedServiceException(e.getLocalizedMessage());
 			detailedServiceException.setCode("Lookup Invoke Error");
 			throw detailedServiceException;
 		}
+
+		// A fault of the lookup service is thrown with its own code, outside the catch above.
+		checkForErrors(pipeline);
+
+		return pipeline;
 	}
 
 	/**

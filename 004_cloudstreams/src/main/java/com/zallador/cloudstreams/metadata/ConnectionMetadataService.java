@@ -280,8 +280,11 @@ public abstract class ConnectionMetadataService implements ConnectionConstants
                     WrapperCustomField customField = new WrapperCustomField(groupField, group.getType());
                     connectionFields.put(customField.getKey(), customField);
                 }
-            } else if (!listenerMode && ConfigGroup.CONNECTION_MANAGER.getAlias().equals(group.getType())) {
+            } else if (ConfigGroup.CONNECTION_MANAGER.getAlias().equals(group.getType())) {
                 // connectionManager fields are not included in listener mode
+                if (listenerMode) {
+                    continue;
+                }
                 connectionManagerGroupIncluded = true;
                 // Uses the handler's fixed field list, not the model's fields. A model field with
                 // the same name only supplies override attributes.

@@ -163,14 +163,15 @@ public class SOAPOperationMetadata {
 
             
             IData wsdlIData = IDataFactory.create();
-            // The project is the third dot-separated folder segment whenever any segment is
-            // "projects". For example, "root.projects.p1.docs" gives "p1", and "root.docs" gives
+            // The project is the third dot-separated folder segment whenever there are at least
+            // three segments and any segment is "projects". For example, "root.projects.p1.docs"
+            // gives "p1", and "root.docs" gives
             // "default".
             Function<String, String> projectResolver = folder -> {
                 String project = DEFAULT_PROJECT;
                 String[] tokens = folder.split("\\.");
                 List<String> tokenList = Arrays.asList(tokens);
-                if (tokenList.contains(PROJECTS)) {
+                if (tokenList.contains(PROJECTS) && tokenList.size() > 2) {
                     project = tokenList.get(2);
                 }
                 return project;

@@ -165,6 +165,7 @@ public class WsdlValidator {
 			}
 			message =  isValid ? "" : "Wsdl validation fails";
 			prepareOutPipeline(pipeline,wsdlUrl, isValid,message,wsdlAsStr);
+			if ( !isValid ) return false;
 		} catch (CloudStreamsConnectorException e) {
 			prepareOutPipeline(pipeline,resolvedWsdlUrl,false,e.getLocalizedMessage(),wsdlAsStr);
 			return false;
@@ -257,7 +258,7 @@ public class WsdlValidator {
 					String val = ValuesEmulator.getString(fieldIData, "propertyValue");
 					if ( evalList.contains(key) && !StringUtil.isEmpty(val) ) {
 						resolved = resolved.replace("{"+key+"}", val);
-						evalList.remove(key);
+						evalList.removeIf(key::equals);
 					}	
 				}
 			}
@@ -355,9 +356,10 @@ public class WsdlValidator {
 	}
 
 	private static boolean isUrlReachable(String urlAsStr) throws Exception  {	
+		HttpURLConnection connection = null;
 		try {
 			URL aUrl = new URL (urlAsStr);
-			HttpURLConnection connection = (HttpURLConnection)aUrl.openConnection();
+			connection = (HttpURLConnection)aUrl.openConnection();
 			connection.setRequestMethod("GET");
 			int responseCode = connection.getResponseCode();
 			return  (responseCode == 200)?true:false;
@@ -368,6 +370,10 @@ public class WsdlValidator {
 			throw new Exception("Please check the server url as the host is not reachable");
 		}catch(IOException e) {
 			throw e;
+		}finally {
+			if ( connection != null ) {
+				connection.disconnect();
+			}
 		}
 	}
 

@@ -344,6 +344,7 @@ public class CloudStreamsMigrationUtil {
 		int len = pathInfo.length - 1;
 		for (int i = 0; i < len; i++) {
 			NSField[] fields = record.getFields();
+			boolean matched = false;
 			for (int j = 0; j < fields.length; j++) {
 				NSField field = fields[j];
 				// A field matches a path segment only when its name, type and dimension all match;
@@ -355,8 +356,12 @@ public class CloudStreamsMigrationUtil {
 						return null;
 					}
 					record = (NSRecord) field;
+					matched = true;
 					break;
 				}
+			}
+			if (!matched) {
+				return null;
 			}
 		}
 		// With a single-item path the loop does nothing, and the item is looked up directly in the

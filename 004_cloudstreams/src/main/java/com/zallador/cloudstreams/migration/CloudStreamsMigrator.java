@@ -21,8 +21,8 @@ import java.util.List;
 public class CloudStreamsMigrator implements Migrator {
 
 	/**
-	 * These counters are never reset, so calling migrate twice on one instance adds the second
-	 * package's counts to the first.
+	 * These counters are reset at the start of each migrate call, so they hold only the current
+	 * package's counts.
 	 */
 	private int migratedSOAPServiceNodeCount = 0;
 	private int migratedRESTServiceNodeCount = 0;
@@ -45,6 +45,7 @@ public class CloudStreamsMigrator implements Migrator {
 		List<String> info = new LinkedList<String>();
 		List<String> warnings = new LinkedList<String>();
 		List<String> errors = new LinkedList<String>();
+		migratedSOAPServiceNodeCount = migratedRESTServiceNodeCount = migratedlistenerNodeCount = migratedConnectionNodeCount = 0;
 		try {
 
 			// Validation of the provided parameter

@@ -224,7 +224,7 @@ public class ListenerMigrator {
 			throws Exception {
 		if ((listenerNodeModel != null)
 				&& (!StringUtil.isNullEmptyOrBlankString(eventDocRef))
-				&& (listenerNodeModel.getEventNamespace() != eventDocRef)) {
+				&& (!eventDocRef.equals(listenerNodeModel.getEventNamespace()))) {
 			NSNode node = com.wm.app.b2b.server.ns.Namespace.current()
 					.getNode(eventDocRef);
 

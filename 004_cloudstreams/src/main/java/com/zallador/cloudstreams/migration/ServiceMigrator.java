@@ -70,8 +70,8 @@ import java.util.stream.Collectors;
 /**
  * Migrates one stored CloudStreams service node at a time. It merges the node's model with current
  * interaction metadata, fills missing parts of the signatures, and saves the node only if
- * something changed. The doc type caches below live as long as the instance and are shared across
- * all migrateService calls on it.
+ * something changed. The doc type caches below live as long as the instance; all but the REST
+ * cache are shared across all migrateService calls on it.
  */
 public class ServiceMigrator {
 	
@@ -84,8 +84,8 @@ public class ServiceMigrator {
 	}
 	
 	/**
-	 * Keyed by request or response name, not by document reference. A name seen on an earlier
-	 * service keeps the DocTypeInfo created for it then.
+	 * Keyed by request or response name, not by document reference. It is cleared for each REST
+	 * service, so it only holds the names of the service being migrated.
 	 */
 	private Map<String, DocTypeInfo> restDocTypeInfos = new HashMap<String, DocTypeInfo>();
 	/**
@@ -243,6 +243,7 @@ public class ServiceMigrator {
 				}
 				// A doc type that cannot be created is logged and skipped. Fields under that name
 				// then get no schema domain filled.
+				restDocTypeInfos.clear();
 				for(String docRefName : docTypes.keySet()) {
 					if (!restDocTypeInfos.containsKey(docRefName)) {
 						try {
@@ -401,8 +402,8 @@ public class ServiceMigrator {
 							} else {
 								customField = new CustomField();
 								customField.setIData(fieldIData);
+								customFlds.add(customField);
 							}
-							customFlds.add(customField);
 						} else {
 							String propertyValue = ValuesEmulator.getString(fieldIData, "propertyValue");
 							String defaultValue = ValuesEmulator.getString(fieldIData, "defaultValue");
@@ -425,6 +426,7 @@ public class ServiceMigrator {
 							}
 						}
 					}
+					customConnectionGroup.setFields(customFlds.toArray(new CustomField[customFlds.size()]));
 					break;
 				}
 			}
@@ -1376,7 +1378,7 @@ public class ServiceMigrator {
 								String oldContentType =  docPart.getContentType();
 								newDocPartValue = ((DocumentPart<Object>)partEntry.getPart()).getValue();
 								newContentType = ((DocumentPart<Object>)partEntry.getPart()).getContentType();
-								if(docPartValue == null || ((docPartValue != null && docPartValue != newDocPartValue))) {
+								if(newDocPartValue != null && (docPartValue == null || ((docPartValue != null && docPartValue != newDocPartValue)))) {
 									((DocumentPart<Object>)docPart).setValue(newDocPartValue);
 								}
 								if((oldContentType != null && (oldContentType == null || oldContentType == newContentType))) {
@@ -1398,7 +1400,7 @@ public class ServiceMigrator {
 		if(oldPartEntries != null && !oldPartEntries.isEmpty()) {
 			
 			for(PartEntry<? extends Part> oldPartEntry : oldPartEntries) {
-				if(oldPartEntry.isCustom()) {
+				if(oldPartEntry.isCustom() && !partList.contains(oldPartEntry)) {
 					partList.add(oldPartEntry);
 				}
 			}

@@ -29,7 +29,7 @@ public class CloudStreamsListenerNodeManager {
 	 * @return the CloudStreamsListenerNode Manager
 	 */
 
-	public static CloudStreamsListenerNodeManager getManager() {
+	public static synchronized CloudStreamsListenerNodeManager getManager() {
 		// The single instance is created on first use.
 		if (instance == null) {
 			instance = new CloudStreamsListenerNodeManager();
@@ -68,7 +68,9 @@ public class CloudStreamsListenerNodeManager {
 		// cache it for later
 
 		NodeEntry entry = listenerNodeEntry(node);
-		allNodes.put(nodeName, entry);
+		synchronized (allNodes) {
+			allNodes.put(nodeName, entry);
+		} // End synchronized(allNodes)
 	} // End protected void cacheNode(CloudStreamsListenerNode node)
 
 	/**
@@ -175,7 +177,11 @@ public class CloudStreamsListenerNodeManager {
 		List<CloudStreamsListenerNode> nodeNames = new ArrayList<CloudStreamsListenerNode>();
 
 		NodeFilter filter = new NodeFilter(connNameFilter, connNodeStateFilter);
-		Iterator<Map.Entry<String, NodeEntry>> ite = allNodes.entrySet().iterator();
+		Map<String, NodeEntry> snapshot;
+		synchronized (allNodes) {
+			snapshot = new HashMap<String, NodeEntry>(allNodes);
+		} // End synchronized(allNodes)
+		Iterator<Map.Entry<String, NodeEntry>> ite = snapshot.entrySet().iterator();
 		while (ite.hasNext()) {
 			Map.Entry<String, NodeEntry> entry = ite.next();
 			NodeEntry nodeEntry = entry.getValue();
@@ -199,18 +205,18 @@ public class CloudStreamsListenerNodeManager {
 					} // end if
 				} else if (connectionType != null && connectionName == null) {
 					// slightly more expensive search with 1 additional filter on connectionType
-					if (nodeConnectionType.equals(connectionType) && nodeEntry.matchesType(connectorID, connectionType)) {
+					if (nodeConnectionType.equals(connectionType) && (connectorID == null || nodeEntry.matchesType(connectorID, connectionType))) {
 						nodeNames.add(connNode);
 						continue;
 					} // END IF
 				} else if (connectionType == null && connectionName != null) {
-					if (connectionName.equals(nodeConnectionName) && nodeEntry.matchesType(connectorID, nodeConnectionType)) {
+					if (connectionName.equals(nodeConnectionName) && (connectorID == null || nodeEntry.matchesType(connectorID, nodeConnectionType))) {
 						nodeNames.add(connNode);
 						continue;
 					} // END IF
 				} else if (connectionType != null && connectionName != null) {
 					if (connectionName.equals(nodeConnectionName) && nodeConnectionType.equals(connectionType)
-							&& nodeEntry.matchesType(connectorID, nodeConnectionType)) {
+							&& (connectorID == null || nodeEntry.matchesType(connectorID, nodeConnectionType))) {
 						nodeNames.add(connNode);
 						continue;
 					} // END IF

@@ -256,8 +256,8 @@ public class CloudStreamsPackageListener implements PackageListener {
 	}
 
 	/**
-	 * Clears this member's listener cache entries, then unregisters. The singleton field still
-	 * holds this instance afterwards.
+	 * Clears this member's listener cache entries, then unregisters. The singleton field is
+	 * cleared afterwards so a later initialize() registers a new instance.
 	 */
 	public void destroy() {
 		ListenerNodeCache listenerNodeCache = CacheManager.inst().getListenerNodeCache();
@@ -266,5 +266,10 @@ public class CloudStreamsPackageListener implements PackageListener {
 		}
 		// stop listening to package load/unload events
 		PackageManager.removePackageListener(this);
+		synchronized (CloudStreamsPackageListener.class) {
+			if (_instance == this) {
+				_instance = null;
+			}
+		}
 	}
 }

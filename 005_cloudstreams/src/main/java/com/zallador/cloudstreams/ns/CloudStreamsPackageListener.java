@@ -142,10 +142,15 @@ public class CloudStreamsPackageListener implements PackageListener {
     }
 
     /**
-     * This only detaches from PackageManager. _instance stays set, so a later getInstance does not
-     * register again.
+     * This detaches from PackageManager and clears _instance, so a later getInstance registers
+     * again.
      */
     public void destroy() {
         PackageManager.removePackageListener(this);
+        synchronized (CloudStreamsPackageListener.class) {
+            if (_instance == this) {
+                _instance = null;
+            }
+        }
     }
 }

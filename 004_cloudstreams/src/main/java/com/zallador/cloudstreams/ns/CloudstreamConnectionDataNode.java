@@ -567,7 +567,7 @@ public class CloudstreamConnectionDataNode extends CloudstreamNSNode implements 
 			// references.
 			Object obj = super.clone();
 			CloudstreamConnectionDataNode newNode = (CloudstreamConnectionDataNode) obj;
-			actionSource = ACTION_FROM_UNKNOWN;
+			newNode.actionSource = ACTION_FROM_UNKNOWN;
 
 			if (connectionManagerProperties != null) {
 				try {

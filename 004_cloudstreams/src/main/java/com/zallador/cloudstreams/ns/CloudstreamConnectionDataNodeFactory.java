@@ -168,6 +168,7 @@ public class CloudstreamConnectionDataNodeFactory implements NSPluginNodeFactory
 					passmanHandlesList.add(passwordHandle);
 				}
 			}
+			groupPropCursor.destroy();
 		}catch (ConnectionMetadataException cme) {
 			throw new DetailedException(ICloudStreamsLogger.CONNECTION_LOG_RES.newMessage("0502.0111", new String[]{connectionAlias}).getMessage(InvokeState.getCurrentLocale()),cme);
 		}
@@ -338,16 +339,16 @@ public class CloudstreamConnectionDataNodeFactory implements NSPluginNodeFactory
 	
 	/**
 	 * Keyed by NSName.toString(), so lookups must use that same form. Adding a node with an
-	 * existing name replaces it. Map access is not synchronized.
+	 * existing name replaces it. Map access is synchronized on the factory class.
 	 */
-	public static void addDynamicNode(CloudstreamsDynamicConnectionDataNode connectionNode) {
+	public static synchronized void addDynamicNode(CloudstreamsDynamicConnectionDataNode connectionNode) {
 		if (dynamicNodes == null) {
 			dynamicNodes = new HashMap<String, CloudstreamsDynamicConnectionDataNode>();
 		}
 		dynamicNodes.put(connectionNode.getNSName().toString(), connectionNode);
 	}
 	
-	public static void removeDynamicNode(String nsName) {
+	public static synchronized void removeDynamicNode(String nsName) {
 		if (dynamicNodes != null) {
 			dynamicNodes.remove(nsName);
 		}
@@ -356,7 +357,7 @@ public class CloudstreamConnectionDataNodeFactory implements NSPluginNodeFactory
 	/**
 	 * Returns null when no dynamic node was ever added or the alias is unknown.
 	 */
-	public static CloudstreamConnectionDataNode getDynamicNode(String connectionAlias) {
+	public static synchronized CloudstreamConnectionDataNode getDynamicNode(String connectionAlias) {
 		if (dynamicNodes != null) {
 			return dynamicNodes.get(connectionAlias);
 		}

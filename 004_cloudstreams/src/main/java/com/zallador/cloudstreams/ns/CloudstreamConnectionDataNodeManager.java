@@ -325,7 +325,7 @@ public final class CloudstreamConnectionDataNodeManager
             {
                 NSName depName = NSName.create(dependent);
                 NSNode node = Namespace.current().getNode(depName);
-                if (node.getNodeTypeObj().equals(NSType.create("CloudStreamsListener")))
+                if (node != null && node.getNodeTypeObj().equals(NSType.create("CloudStreamsListener")))
                 {
                     if (((CloudStreamsListenerNode) node).isListenerEnabled())
                     {

@@ -150,7 +150,7 @@ public final class CloudstreamConnectionDataNodeManager {
 				NSName depName = NSName.create(dependent);
 				NSNode node = Namespace.current().getNode(depName);
 				
-				if (node.getNodeTypeObj().equals(NSType.create("CloudStreamsListener"))) {//$NON-NLS-1$
+				if (node != null && node.getNodeTypeObj().equals(NSType.create("CloudStreamsListener"))) {//$NON-NLS-1$
 					CloudStreamsListenerNode listenerNode = (CloudStreamsListenerNode) node;
 					if (listenerNode.isListenerEnabled()) {
 						enabledDependents.add(dependent);

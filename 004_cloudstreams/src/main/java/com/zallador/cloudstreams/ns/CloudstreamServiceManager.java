@@ -206,7 +206,7 @@ public final class CloudstreamServiceManager {
 		Collection<CloudstreamServiceNode> servicesList = new ArrayList<CloudstreamServiceNode>();
 
 		if (filters == null || filters.isEmpty()) {
-			servicesList = allCloudServices.values() ;
+			servicesList = new ArrayList<CloudstreamServiceNode>(allCloudServices.values());
 		} else {
 			for (CloudstreamServiceNode node : allCloudServices.values()) {
 				boolean match = true;
@@ -242,6 +242,9 @@ public final class CloudstreamServiceManager {
 			connectorID = ValuesEmulator.getString(pipeline, "connectorID"); 
 	    } else {
 			CloudstreamConnectionDataNode connectionDataNode = CloudstreamConnectionDataNodeManager.getConnectionDataNode(connectionAlias);
+			if (connectionDataNode == null) {
+				throw new DetailedException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0100.0014", new String[]{connectionAlias, ""}).getMessage());
+			}
 			connectorID = connectionDataNode.getConnectorID();				
 	    }
 		

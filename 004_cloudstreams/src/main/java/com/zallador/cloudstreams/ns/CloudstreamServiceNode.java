@@ -195,7 +195,7 @@ public abstract class CloudstreamServiceNode extends BaseService implements HasP
 
 	// The old name is unregistered before the new one is registered, so the node is never listed
 	// under two virtual services at once.
-	if(!newVSName.equals(oldVSName)){
+	if(newVSName != null ? !newVSName.equals(oldVSName) : oldVSName != null){
 		this.unregisterConnectorService(oldVSName);
 		this.registerConnectorService();
 	}
@@ -220,7 +220,7 @@ public abstract class CloudstreamServiceNode extends BaseService implements HasP
 		this.serviceNodeModel.setModelIData(properties);
 		cursor.destroy();
 
-		if(!newVSName.equals(oldVSName)){
+		if(newVSName != null ? !newVSName.equals(oldVSName) : oldVSName != null){
 			this.unregisterConnectorService(oldVSName);
 			this.registerConnectorService();
 		}
@@ -365,7 +365,7 @@ public abstract class CloudstreamServiceNode extends BaseService implements HasP
 			} catch (Exception e) {
 				ServerAPI.logError(e);
 				ICloudStreamsLogger.cloudServiceLogger.error("0503.0122",new String[]{this.getNSName().getFullName(),
-						this.serviceNodeModel.getVirtualServiceName()}, e);
+						vsName}, e);
 			} finally{
 				Thread.currentThread().setContextClassLoader(oldTccl);
 			}

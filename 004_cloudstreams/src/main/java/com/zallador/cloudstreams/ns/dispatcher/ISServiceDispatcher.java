@@ -105,8 +105,8 @@ public class ISServiceDispatcher extends AbstractServiceDispatcher {
       // The clone is taken before execute, so what is written back below is the pre-execution
       // state.
       customInputpipeline = IDataUtil.deepClone(inPipeline);
-      IData existingRequestBody= IDataFactory.create();
-      existingRequestBody=customInputpipeline;
+      Object existingRequestBody= IDataFactory.create();
+      existingRequestBody=ValuesEmulator.get(customInputpipeline, "requestBody");
       
       resultIData = ihProxy.execute(inPipeline);
       
@@ -124,7 +124,7 @@ public class ISServiceDispatcher extends AbstractServiceDispatcher {
       
       IDataCursor serviceInputCursor = inPipeline.getCursor();
       
-      // Puts the pre-execution clone back under requestBody in the input record.
+      // Puts the pre-execution request body back under requestBody in the input record.
       serviceInputCursor.first("requestBody");
       serviceInputCursor.delete();
       IDataUtil.put(serviceInputCursor, "requestBody", existingRequestBody);

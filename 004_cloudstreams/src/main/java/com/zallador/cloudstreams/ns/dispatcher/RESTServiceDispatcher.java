@@ -710,18 +710,22 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
 
   private void prepareResponse(VirtualServiceDispatcher vsDispatch) throws CloudStreamsConnectorException
   {
+    IDataCursor pipelineCursor = null;
+    IDataCursor serviceOutputCursor = null;
+    IDataCursor responseCursor = null;
+    IDataCursor responseHeaderCursor = null;
     try {
       checkIfAnyConnError(vsDispatch);
 
-      IDataCursor pipelineCursor = this.inputPipeline.getCursor();
+      pipelineCursor = this.inputPipeline.getCursor();
 
       IData serviceOutput = IDataFactory.create();
-      IDataCursor serviceOutputCursor = serviceOutput.getCursor();
+      serviceOutputCursor = serviceOutput.getCursor();
 
       IData responseBody = IDataFactory.create();
       IData responseHeader = IDataFactory.create();
-      IDataCursor responseCursor = responseBody.getCursor();
-      IDataCursor responseHeaderCursor = responseHeader.getCursor();
+      responseCursor = responseBody.getCursor();
+      responseHeaderCursor = responseHeader.getCursor();
 
       // The status code is stored as a String.
       IDataUtil.put(serviceOutputCursor, "status", vsDispatch.getResponseStatusCode() + "");
@@ -808,15 +812,24 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
       // The output document is stored under the node name plus "Output" in the same pipeline that
       // invoke() returns.
       IDataUtil.put(pipelineCursor, this.serviceNode.getNSName().getNodeName() + "Output", serviceOutput);
-
-      responseHeaderCursor.destroy();
-      responseCursor.destroy();
-      serviceOutputCursor.destroy();
-      pipelineCursor.destroy(); } catch (InteractionException e) {
+    } catch (InteractionException e) {
       String errMsg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0501", new String[] { this.serviceNode.getNSName().getFullName(), e.getMessage() }).getMessage();
       ICloudStreamsLogger.cloudServiceLogger.error("0503.0501", new String[] { this.serviceNode.getNSName().getFullName(), e.getMessage() }, e);
 
       throw new CloudStreamsConnectorException(errMsg, e);
+    } finally {
+      if (responseHeaderCursor != null) {
+        responseHeaderCursor.destroy();
+      }
+      if (responseCursor != null) {
+        responseCursor.destroy();
+      }
+      if (serviceOutputCursor != null) {
+        serviceOutputCursor.destroy();
+      }
+      if (pipelineCursor != null) {
+        pipelineCursor.destroy();
+      }
     }
   }
 
@@ -1018,6 +1031,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
     IDataCursor cursor = this.inputPipeline.getCursor();
     IData serviceInput = (IData)IDataUtil.get(cursor, this.serviceNode.getInputSignatureName());
     if (serviceInput == null) {
+      cursor.destroy();
       return;
     }
     IDataCursor serviceInputCursor = serviceInput.getCursor();

@@ -129,7 +129,7 @@ public class RESTServiceDispatcherBridge extends ServiceDispatcherBridge {
 
 		// Node-level defaults, keyed by parameter name, serve as the runtime values that
 		// updateParamsInPipeline falls back to.
-		for (int i = 0; i < inputParameters.length; i++) {
+		for (int i = 0; inputParameters != null && i < inputParameters.length; i++) {
 			ValuesEmulator.put(nodeParameters, (String) inputParameters[i].getValue("name"),
 					inputParameters[i].getValue("defaultValue"));
 		}
@@ -144,7 +144,10 @@ public class RESTServiceDispatcherBridge extends ServiceDispatcherBridge {
 			IDataCursor cursor = parameters.getCursor();
 
 			while (cursor.next()) {
-				inputParametersMap.put(cursor.getKey(), (String) cursor.getValue());
+				Object value = cursor.getValue();
+				if (!(value instanceof IData)) {
+					inputParametersMap.put(cursor.getKey(), (String) value);
+				}
 			}
 		}
 		return inputParametersMap;
@@ -213,7 +216,7 @@ public class RESTServiceDispatcherBridge extends ServiceDispatcherBridge {
 
 		customMessage.set(this.customMetadata);
 
-		if (serviceModel.getResponseProcessing() != null) {
+		if ((serviceModel.getResponseProcessing() != null) && (this.resource != null)) {
 			List<RESTMetadata> responseMetadatas = new ArrayList<RESTMetadata>();
 
 			List<RESTResponseType> responses = this.resource.getResponses();
@@ -345,15 +348,18 @@ public class RESTServiceDispatcherBridge extends ServiceDispatcherBridge {
 			for (RESTResponseType responseType : interactionType.getResponse()) {
 
 				if (responseType != null) {
-					com.zallador.cloudstreams.vs.api.HttpMethods httpMethod = com.zallador.cloudstreams.vs.api.HttpMethods.valueOf(interactionType.getMethod());
-					com.zallador.cloudstreams.vs.api.ResponseCodeRange range = new com.zallador.cloudstreams.vs.api.ResponseCodeRange(httpMethod, responseType.getCode());
 					HttpMethods method = (interactionType.getMethod() == null ? HttpMethods.POST : HttpMethods.valueOf(interactionType.getMethod()));
+					com.zallador.cloudstreams.vs.api.HttpMethods httpMethod = com.zallador.cloudstreams.vs.api.HttpMethods.valueOf(method.name());
+					com.zallador.cloudstreams.vs.api.ResponseCodeRange range = new com.zallador.cloudstreams.vs.api.ResponseCodeRange(httpMethod, responseType.getCode());
 
 					Map<ResponseCodeRange, RESTMetadata> responseBuilderTypes = this.customMetadata.getResponseBuilderTypes();
 					// The key repeats prepare's construction (POST when the method is null) so it
 					// finds the metadata stored there.
 					ResponseCodeRange resCodeRange = new ResponseCodeRange(method, responseType.getCode());
-					RESTMetadata restMetadata = responseBuilderTypes.get(resCodeRange);
+					RESTMetadata restMetadata = (responseBuilderTypes == null ? null : responseBuilderTypes.get(resCodeRange));
+					if (restMetadata == null) {
+						continue;
+					}
 
 					restResourceDetails.addResponseMetadata(range,
 							restMetadata.getName(),

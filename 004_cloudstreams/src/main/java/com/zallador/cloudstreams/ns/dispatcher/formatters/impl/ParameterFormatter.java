@@ -71,7 +71,7 @@ public class ParameterFormatter implements CloudStreamsFormatter{
 			String key = cursor.getKey();
 			Object value = cursor.getValue();
 			if(key == null || value == null){
-				break;
+				continue;
 			}else{
 				// Top-level keys get no prefix, so no leading FORMAT appears.
 				String thisPrefix = prefixElement.length()==0? key : prefixElement + this.FORMAT + key;

@@ -61,8 +61,8 @@ public abstract class ParameterStyleAbstractQueryString implements CloudStreamsP
 		if (queryStrParamData == null)
 		{
 
-			// Returns an empty string here, not resourcePath.
-			return "";
+			// No parameters to append, so resourcePath is returned as is.
+			return resourcePath;
 		}
 
 		IDataCursor cursor = queryStrParamData.getCursor();
@@ -78,7 +78,7 @@ public abstract class ParameterStyleAbstractQueryString implements CloudStreamsP
 				if (param instanceof String)
 				{
 					String key = cursor.getKey();
-					String value = IDataUtil.getString(cursor, key);
+					String value = (String) param;
 					// A null or empty value leaves the parameter out of the query entirely.
 					if (value == null || value.isEmpty())
 					{
@@ -123,7 +123,7 @@ public abstract class ParameterStyleAbstractQueryString implements CloudStreamsP
 									// URLEncodedUtils.parse reads '+' as a space, so '+' is first
 									// rewritten as %2B. "q=a+b" then parses to the value "a+b".
 									queryString = queryString.replace("+", "%2B");
-									List<NameValuePair> list = URLEncodedUtils.parse(queryString, Charset.defaultCharset());
+									List<NameValuePair> list = URLEncodedUtils.parse(queryString, Charset.forName("UTF-8"));
 									if (list != null)
 									{
 										Iterator<NameValuePair> itr = list.iterator();

@@ -52,6 +52,7 @@ public class ParameterStyleURIContext  implements CloudStreamsParameterStyle{
 		Matcher m = p.matcher(this.resourcePath);
 		IDataCursor cursor=uriContextParamData.getCursor();
 		StringBuffer sb = new StringBuffer();
+		try {
 		while (m.find()) {
 			String group = m.group();
 			String key = group.substring(1, group.length()-1);
@@ -74,10 +75,12 @@ public class ParameterStyleURIContext  implements CloudStreamsParameterStyle{
 				}
 			}	
 		}
+		} finally {
+			cursor.destroy( );
+		}
 		m.appendTail(sb);
 		String concretePath = sb.toString();
 		if (validateParameters(concretePath)){
-			cursor.destroy( );
 			return concretePath;
 		}
 		else

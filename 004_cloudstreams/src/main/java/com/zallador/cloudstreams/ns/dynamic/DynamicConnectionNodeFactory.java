@@ -102,6 +102,7 @@ public class DynamicConnectionNodeFactory {
 		if (metadata != null)
 			connectionType = IDataUtil.getString(metadata.getCursor(), "type");
 		String value;
+		NSName nodeNSName = CloudstreamNodeUtil.createConnectionNSName(null);
 		try {
 			connectionType = verifyConnectionType(connectionType);
 			CloudStreamsProvider provider = CloudStreamsProviderManager.getInstance()
@@ -152,12 +153,13 @@ public class DynamicConnectionNodeFactory {
 						continue;
 					}
 					if (isEncrypted) {
+						// The handle is the node's full name plus "." plus the field name. The
+						// password is stored under the prefix plus that handle. The property
+						// then holds the handle without the prefix, which is also the recorded
+						// handle.
+						String handle = nodeNSName.getFullName() + "." + fieldName;
 						try {
-							// The password is stored under the prefix plus the field name, e.g.
-							// "password" becomes "com.zallador.cloudstream.password". The
-							// property then holds only the bare field name, which is also the
-							// recorded handle.
-							String passmanHndle = "com.zallador.cloudstream." + fieldName;
+							String passmanHndle = "com.zallador.cloudstream." + handle;
 							OutboundPasswordManager.storePassword(packageName, passmanHndle,
 									new WmSecureString(value));
 						} catch (PasswordManagerException e) {
@@ -167,7 +169,7 @@ public class DynamicConnectionNodeFactory {
 											.getMessage(InvokeState.getCurrentLocale()));
 							throw de;
 						}
-						value = fieldName;
+						value = handle;
 						passmanHandles.add(value);
 					}
 				}
@@ -193,7 +195,6 @@ public class DynamicConnectionNodeFactory {
 			throw de;
 		}
 
-		NSName nodeNSName = CloudstreamNodeUtil.createConnectionNSName(null);
 		CloudstreamsDynamicConnectionDataNode connectionNode = new CloudstreamsDynamicConnectionDataNode(namespace,
 				nsPackage, nodeNSName);
 		inlineData.putAll(defaultData);
@@ -275,21 +276,22 @@ public class DynamicConnectionNodeFactory {
 		NSName nodeNSName = CloudstreamNodeUtil.createConnectionNSName(packageName);
 		String val;
 		for (CustomConnectionGroup grp : customConGrps) {
-			IData grpIData = IDataUtil.getIData(connectionIData.getCursor(), grp.getGroupDisplayName());
+			IData grpIData = connectionIData == null ? null
+					: IDataUtil.getIData(connectionIData.getCursor(), grp.getGroupDisplayName());
 			String grpType = null;
 			CustomField[] fields = grp.getFields();
 			for (CustomField field : fields) {
 				val = null;
 				if (grpIData != null) {
 					val = IDataUtil.getString(grpIData.getCursor(), field.getDisplayName());
-					// grpType is set only when the group is present in $connection, so authType
-					// below can be null.
+					// grpType is set only when the group is present in $connection.
 					grpType = grp.getGroupType();
 				}
 				if (field.isEncrypted()) {
-					// Written for every encrypted field, so the last such group processed decides
-					// authType.
-					inlineData.put("authType", grpType);
+					// Written for every encrypted field of a group present in $connection, so the
+					// last such group processed decides authType.
+					if (grpType != null)
+						inlineData.put("authType", grpType);
 					// A blank or whitespace-only secret counts as missing only if the field is
 					// required. Optional blanks are skipped. Non-encrypted values are tested
 					// without trimming.

@@ -65,7 +65,11 @@ public class CloudService {
 			// service remains. Errors from the delete are dropped, so the caller sees the original
 			// message.
 			try{
-			ISServiceProxy.deleteNode(serviceNode.getNSName().toString(), serviceNode.getPackageName());
+			if (serviceNode != null) {
+				ISServiceProxy.deleteNode(serviceNode.getNSName().toString(), serviceNode.getPackageName());
+			} else {
+				ISServiceProxy.deleteNode(cloudServiceName, packageName);
+			}
 			}catch(Exception exp){
 				
 			}

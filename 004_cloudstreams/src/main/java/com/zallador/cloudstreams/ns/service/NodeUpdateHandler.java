@@ -63,7 +63,7 @@ public class NodeUpdateHandler {
 	 *            {@code IData}
 	 * @throws ServiceException
 	 */
-	public static void updateNode(CloudstreamServiceNode node, IData serviceInputData) throws ServiceException {
+	public static synchronized void updateNode(CloudstreamServiceNode node, IData serviceInputData) throws ServiceException {
 
 		ICloudStreamsLogger.cloudServiceLogger.trace("0503.0561", new Object[] {serviceInputData});
 
@@ -136,8 +136,10 @@ public class NodeUpdateHandler {
 						.getMessage();
 				throw new ServiceException(errMsg);
 			}
-			String action = ((SOAPInteractionMetadata) metadataMap.get(interactionId)).getSoapAction();
-			((SOAPServiceNodeModel) serviceNodeModel).setSoapAction(action);
+			SOAPInteractionMetadata soapMetadata = (SOAPInteractionMetadata) metadataMap.get(interactionId);
+			if (soapMetadata != null) {
+				((SOAPServiceNodeModel) serviceNodeModel).setSoapAction(soapMetadata.getSoapAction());
+			}
 		} else {
 			try {
 				metadataMap = RESTServiceNodeHandler.getRESTInteractionMetadataInfo(connectionName, domainId, providerName, connectorID,
@@ -227,10 +229,11 @@ public class NodeUpdateHandler {
 		}
 		com.wm.app.b2b.server.Package pkg = (com.wm.app.b2b.server.Package) node.getPackage();
 		try {
-			// An IOException while storing the description is ignored, and postSave below still
-			// runs.
+			// An IOException while storing the description fails the update, and postSave below
+			// does not run.
 			pkg.getStore().updateDescription(node.getNSName(), node.getAsData());
 		} catch (IOException e) {
+			throw new ServiceException(e.getMessage());
 		}
 		// postSave runs after the description has been written to the package store.
 		if (!isSOAP) {

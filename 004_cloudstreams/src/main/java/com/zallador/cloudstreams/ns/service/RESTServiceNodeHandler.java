@@ -68,7 +68,7 @@ public class RESTServiceNodeHandler
 	 * @param metaInfo
 	 */
 
-	public void update(InteractionMetadata metaInfo, CloudstreamServiceNode node, String reqParsingType, String resSerializationType)
+	public synchronized void update(InteractionMetadata metaInfo, CloudstreamServiceNode node, String reqParsingType, String resSerializationType)
 	{
 		// These four assignments must come before populateInput/populateOutput, because addBody
 		// and lookupRootRecord read them from the fields.
@@ -243,7 +243,7 @@ public class RESTServiceNodeHandler
 		
 		// The body field has already been created or cleared at this point, so an empty array
 		// leaves an empty body in the parent while null is returned.
-		if(signatures.length == 0)
+		if(signatures == null || signatures.length == 0)
 		    return null;
 		
 		ResourceSignatureInfo[] info = signatures;	
@@ -414,7 +414,9 @@ public class RESTServiceNodeHandler
                 MappingsModel mappingsModel = null;
                 List<MappingsModel> mapListModels = new ArrayList<MappingsModel>();
 
-                IData[] mappings = IDataUtil.getIDataArray(serviceData.getCursor(), "mappings");
+                IDataCursor mappingsCursor = serviceData.getCursor();
+                IData[] mappings = IDataUtil.getIDataArray(mappingsCursor, "mappings");
+                mappingsCursor.destroy();
 
                 if (mappings != null) {
                     // Mappings from every entry are collected first, skipping null entries, and
@@ -428,7 +430,9 @@ public class RESTServiceNodeHandler
                     }
                 }
 
-                IData[] resources = IDataUtil.getIDataArray(serviceData.getCursor(), "resources");
+                IDataCursor resourcesCursor = serviceData.getCursor();
+                IData[] resources = IDataUtil.getIDataArray(resourcesCursor, "resources");
+                resourcesCursor.destroy();
 
                 if (resources != null) {
                     for (IData resourceData : resources) {

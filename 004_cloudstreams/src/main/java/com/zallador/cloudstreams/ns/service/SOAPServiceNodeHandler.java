@@ -54,6 +54,7 @@ public class SOAPServiceNodeHandler {
 	}
 
 	public void update(InteractionMetadata metaInfo, CloudstreamServiceNode node) {
+		synchronized (SOAPServiceNodeHandler.class) {
 
 		serviceNode = (CloudstreamSOAPServiceNode) node;
 		metadata = metaInfo;
@@ -110,6 +111,7 @@ public class SOAPServiceNodeHandler {
 		signature.setInput(serviceInputRec);
 		signature.setOutput(serviceOutputRec);
 		serviceNode.setSignature(signature);
+		}
 	}
 
 	
@@ -129,7 +131,8 @@ public class SOAPServiceNodeHandler {
 		if (serviceData != null) {
 			MappingsModel mappingsModel = null;
 			List<MappingsModel> mapListModels = new ArrayList<MappingsModel>();
-			IData[] mappings = IDataUtil.getIDataArray(serviceData.getCursor(), "mappings");
+			IDataCursor serviceCursor = serviceData.getCursor();
+			IData[] mappings = IDataUtil.getIDataArray(serviceCursor, "mappings");
 			if (mappings != null) {
 				// Null mapping entries are skipped; all remaining mappings are handed to the
 				// matched interaction.
@@ -140,8 +143,8 @@ public class SOAPServiceNodeHandler {
 					}
 				}
 			}
-			IData[] operations = IDataUtil.getIDataArray(serviceData.getCursor(), "operations");
-			serviceData.getCursor().destroy();
+			IData[] operations = IDataUtil.getIDataArray(serviceCursor, "operations");
+			serviceCursor.destroy();
 			if (operations != null) {
 				for (IData operationData : operations) {
 					String inName = ValuesEmulator.getString(operationData, "name");
@@ -219,6 +222,7 @@ public class SOAPServiceNodeHandler {
 			ServiceNodeUtils.updateSignature(outputBodyDocType, responseBody, nodeModel.getBusinessObject(), abstractDefinitions, "OUT",
 					metadata.getXPathMappingModels(MappingsModel.CONTEXT.OUT), metadata);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 		// The fault is added after the body, so it follows responseBody in the output record.
 		List<String> faultDocTypes = metadata.getFaultDocTypes();

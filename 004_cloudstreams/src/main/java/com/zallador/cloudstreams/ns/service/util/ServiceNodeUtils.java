@@ -739,6 +739,7 @@ public class ServiceNodeUtils {
 				IDataCursor cursor = abstractDefinition.getCursor();
 				String lookupType = IDataUtil.getString(cursor, "lookupType");
 				if(!"businessObject".equalsIgnoreCase(lookupType)){
+					cursor.destroy();
 					continue;
 				}
 				String path = IDataUtil.getString(cursor, "path");

@@ -108,16 +108,22 @@ final class CustomConnectionUpdater {
 										customField = findCustomField("cr." + propertyKey.substring(3, propertyKey.length()), fields);
 										if(customField != null) {
 											customField.setName(propertyKey);
+										} else {
+											customField = new CustomField();
+											customField.setIData(fieldIData);
 										}
 									} else {
 										customField = new CustomField();
 										customField.setIData(fieldIData);
 									}				
-									customFlds.add(customField);
+									if (!customFlds.contains(customField)) {
+										customFlds.add(customField);
+									}
 								} else {
 									customField = updateCustomFieldData(fieldIData, customField);
 								}
 							}
+							customConnectionGroup.setFields(customFlds.toArray(new CustomField[0]));
 						}
 					}
 				}

@@ -345,6 +345,11 @@ final class CustomHeaderUpdater {
     private boolean hasUserActivatedHeader(CustomHeader modelHeader, CustomHeader[] metadataHeaders) {
         if ((modelHeader != null) && (metadataHeaders != null) && (metadataHeaders.length > 0)) {
             CustomHeader header = findHeader(modelHeader.getNsName(), metadataHeaders);
+            if ((header == null) && (this.newInteractionMetadata instanceof SOAPInteractionMetadata)
+                    && this.delta.areDocTypeNSPathsDifferent() && (this.oldDocTypeNSPath != null)
+                    && (this.newDocTypeNSPath != null)) {
+                header = findRenamedHeader(modelHeader.getNsName(), metadataHeaders);
+            }
             if (header != null) {
                 // header exists in metadata
                 if ((header.isActive() && (!modelHeader.isActive())) || ((!header.isActive()) && modelHeader.isActive())) {
@@ -353,5 +358,21 @@ final class CustomHeaderUpdater {
             }
         }
         return false;
+    }
+
+    /**
+     * Returns the first header whose nsName, rewritten from the old doc type path to the new one,
+     * equals the given one.
+     */
+    private CustomHeader findRenamedHeader(String nsName, CustomHeader[] headers) {
+        if (nsName != null) {
+            for (CustomHeader header : headers) {
+                if ((header != null) && (header.getNsName() != null)
+                        && nsName.equals(header.getNsName().replace(this.oldDocTypeNSPath, this.newDocTypeNSPath))) {
+                    return header;
+                }
+            }
+        }
+        return null;
     }
 }

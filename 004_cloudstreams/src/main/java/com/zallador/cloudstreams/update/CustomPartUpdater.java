@@ -191,7 +191,7 @@ final class CustomPartUpdater {
 			String oldFileContentType = filePart.getContentType();
 			String newFilename = ((FilePart) (Object) newPart).getFilename();
 			String newFileContentType = ((FilePart) (Object) newPart).getContentType();
-			if (StringUtil.isNullEmptyOrBlankString(fileName) && StringUtil.isNullEmptyOrBlankString(newFilename)
+			if (StringUtil.isNullEmptyOrBlankString(fileName) && !StringUtil.isNullEmptyOrBlankString(newFilename)
 					&& fileName != newFilename) {
 				filePart.setFilename(newFilename);
 			}
@@ -205,7 +205,7 @@ final class CustomPartUpdater {
 			String oldTextContentType = textPart.getContentType();
 			String newValue = ((TextPart) (Object) newPart).getValue();
 			String newTextContentType = ((TextPart) (Object) newPart).getContentType();
-			if (StringUtil.isNullEmptyOrBlankString(value) && StringUtil.isNullEmptyOrBlankString(newValue)
+			if (StringUtil.isNullEmptyOrBlankString(value) && !StringUtil.isNullEmptyOrBlankString(newValue)
 					&& value != newValue) {
 				textPart.setValue(newValue);
 			}

@@ -745,7 +745,7 @@ final class SignatureUpdater {
         } else {
             // An absent group is created only if it has dynamic fields, but it is still counted
             // below.
-            if (customConnGroup.getDynamicFields().size() > 0) {
+            if (customConnGroup.getDynamicFields() != null && customConnGroup.getDynamicFields().size() > 0) {
                 groupRecord = (NSRecord) inlineConnRecord.addField(customConnGroup.getGroupDisplayName(), 2,
                         0);
                 List<CustomField> fields = customConnGroup.getDynamicFields();

@@ -348,7 +348,8 @@ class Updater {
 			IData[] connectionGroups = connectionMetadataService.getConnectionGroupProperties(false, false);
 			for(IData connGroup : connectionGroups) {
 				IDataCursor cursor = connGroup.getCursor();
-				authGroupType = IDataUtil.getString(cursor, "groupType");
+				String authGroupType = IDataUtil.getString(cursor, "groupType");
+				cursor.destroy();
 				// A switch on a null String throws NullPointerException, so a group without
 				// groupType ends the scan as a DetailedException.
 				switch (authGroupType) {

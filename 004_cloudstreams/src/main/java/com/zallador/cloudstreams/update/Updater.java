@@ -34,6 +34,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.lang.NullArgumentException;
@@ -316,12 +317,11 @@ class Updater {
 			}
 
 			// The provider name is compared ignoring case, and the connector type and auth scheme
-			// with equals. If either ConnectorInfo is null, or the new connection yields no known
-			// scheme, the NullPointerException raised here becomes a DetailedServiceException in
-			// the catch.
+			// with equals. If either ConnectorInfo is null, the NullPointerException raised here
+			// becomes a DetailedServiceException in the catch.
 			if (oldProviderName.equalsIgnoreCase(newProviderName)
 					&& oldCI.getConnectorType().equals(newCI.getConnectorType())
-					&& getAuthentication(newConnectionNode).equals(getAuthentication(oldConnectionNode))) {
+					&& Objects.equals(getAuthentication(newConnectionNode), getAuthentication(oldConnectionNode))) {
 				return;
 			} else {
 				throw new DetailedServiceException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES

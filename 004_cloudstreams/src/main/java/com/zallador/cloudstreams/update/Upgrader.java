@@ -35,6 +35,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.lang.NullArgumentException;
@@ -291,7 +292,7 @@ class Upgrader {
 										} else {
 											if (errorMessage == null) {
 												errorMessage = ICloudStreamsLogger.LISTENER_LOG_RES.newMessage("0504.0085").getMessage(locale);
-												ICloudStreamsLogger.listenerLogger.error(errorMessage);
+												ICloudStreamsLogger.listenerLogger.error("0504.0085");
 											}
 											message = errorMessage;
 										}
@@ -402,7 +403,7 @@ class Upgrader {
 			}
 
 			// both connections must share provider, connector type and authentication scheme
-			if ((!oldProviderName.equalsIgnoreCase(newProviderName)) || (!oldCI.getConnectorType().equals(newCI.getConnectorType())) || (!getAuthentication(newConnectionNode).equals(getAuthentication(oldConnectionNode)))) {
+			if ((!oldProviderName.equalsIgnoreCase(newProviderName)) || (!oldCI.getConnectorType().equals(newCI.getConnectorType())) || (!Objects.equals(getAuthentication(newConnectionNode), getAuthentication(oldConnectionNode)))) {
 
 				throw new DetailedServiceException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0275", new String [] { newConnectionAlias, newConnectorID, oldConnectorID }).getMessage(locale));
 			}
@@ -423,7 +424,7 @@ class Upgrader {
 					connectionDataNode);
 			IData[] connectionGroups = connectionMetadataService.getConnectionGroupProperties(false, false);
 			for (IData connGroup : connectionGroups) {
-				authGroupType = IDataUtil.getString(connGroup.getCursor(), "groupType");
+				String authGroupType = IDataUtil.getString(connGroup.getCursor(), "groupType");
 
 				// A null groupType makes this string switch throw NullPointerException, which the
 				// catch below turns into DetailedException.

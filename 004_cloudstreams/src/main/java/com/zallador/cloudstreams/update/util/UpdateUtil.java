@@ -312,6 +312,7 @@ public class UpdateUtil {
 
         for (int i = 0; i < len; i++) {
             NSField[] fields = record.getFields();
+            boolean found = false;
             for (int j = 0; j < fields.length; j++) {
                 NSField field = fields[j];
                 if (field.getName().equals(pathInfo[i].getName()) &&
@@ -322,8 +323,12 @@ public class UpdateUtil {
                         return null;
                     }
                     record = (NSRecord)field;
+                    found = true;
                     break;
                 }
+            }
+            if (!found) {
+                return null;
             }
         }
         return getFieldFromPath(record, pathInfo[len], true);

@@ -14,6 +14,7 @@ import com.wm.lang.flow.MapSet;
 import com.wm.lang.flow.MapWmPathInfo;
 import com.wm.util.GlobalVariables;
 
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -168,9 +169,9 @@ public class CloudStreamUtil {
         // alias = ns.<folders>.projects.<projectId>.<folders>:<connectionName>
         if(alias.contains(".projects.")) {
             // For "ns.a.projects.p1.b:conn" this gives "p1.b:conn", and the next line cuts it at
-            // the first dot to "p1".
+            // the first dot or colon to "p1".
             String subStringOfService = alias.substring(alias.indexOf(".projects.")).replace(".projects.", "");
-            projectId = subStringOfService.substring(0, subStringOfService.indexOf("."));
+            projectId = subStringOfService.split("[.:]")[0];
         }
         // alias = <prefix>_project_<projectId>
         else if(alias.contains("_project_")) {
@@ -256,9 +257,12 @@ public class CloudStreamUtil {
                 // A host name is resolved here, and only the single address that getByName returns
                 // is checked.
                 InetAddress givenHostAddress = InetAddress.getByName(hostIpAddress);
-                // Rejects site-local (10/8, 172.16/12, 192.168/16), wildcard, link-local, loopback
-                // and multicast addresses. Every other resolvable address counts as public.
+                // Rejects site-local (10/8, 172.16/12, 192.168/16), IPv6 unique-local (fc00::/7),
+                // wildcard, link-local, loopback and multicast addresses. Every other resolvable
+                // address counts as public.
                 return (!(givenHostAddress.isSiteLocalAddress()
+                        || (givenHostAddress instanceof Inet6Address
+                                && (givenHostAddress.getAddress()[0] & 0xfe) == 0xfc)
                         || givenHostAddress.isAnyLocalAddress()
                         || givenHostAddress.isLinkLocalAddress()
                         || givenHostAddress.isLoopbackAddress()

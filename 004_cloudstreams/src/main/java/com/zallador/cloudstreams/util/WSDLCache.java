@@ -96,6 +96,7 @@ public class WSDLCache {
 	}catch(Exception e){
 	    String err = e.getLocalizedMessage();
 	    ICloudStreamsLogger.cloudServiceLogger.error("0503.0260","Got this error: " + err + " while putting wsdl entry for key: " + key + " in " + CACHE_NAME );	
+	    inputCursor.destroy();
 	    throw e;
 	}
 	inputCursor.destroy();

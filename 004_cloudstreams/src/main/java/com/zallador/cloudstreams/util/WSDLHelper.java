@@ -302,7 +302,7 @@ public class WSDLHelper {
 		isValid = newOperations.containsAll(existingOps);
 
 		if (!isValid){
-			List<String> missingList = inspectOperations(existingOps, newOperations);
+			List<String> missingList = existingOps.stream().filter(op -> !newOperations.contains(op)).collect(Collectors.toList());
 			throw new Exception("These operations were missing in the new wsdl "+missingList);
 		}
 		String toLog = (isValid)?"successful":"not successful";
@@ -515,7 +515,12 @@ public class WSDLHelper {
 			
 			FileInputStream stream = new FileInputStream(new File(wsdlFileSrc));
 			WSDLReaderImpl reader = new WSDLReaderImpl();
-			Definition wsdlDefinition = reader.readWSDL(null,new InputSource(stream));
+			Definition wsdlDefinition;
+			try {
+				wsdlDefinition = reader.readWSDL(null,new InputSource(stream));
+			} finally {
+				stream.close();
+			}
 				
 		
 			operations = getOperationPerService("", wsdlDefinition);

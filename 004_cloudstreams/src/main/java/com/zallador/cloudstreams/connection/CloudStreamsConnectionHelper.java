@@ -97,6 +97,7 @@ public class CloudStreamsConnectionHelper {
 							new String[] { "Thread Id [" + Thread.currentThread().getId()
 									+ "] with thread hash code [" + Thread.currentThread().hashCode()
 									+ "] : Using Connection : " + connection.hashCode() });
+			serviceInvokeState.put(connectionAlias, connection);
 
 			// Clean up the connection.
 			connection.cleanup();

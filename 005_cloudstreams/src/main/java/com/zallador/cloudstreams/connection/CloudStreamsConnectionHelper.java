@@ -202,6 +202,7 @@ public class CloudStreamsConnectionHelper {
 					+ Thread.currentThread().getId() + "] with thread hash code ["
 					+ Thread.currentThread().hashCode()
 					+ "] : Using Connection : " + connection.hashCode()});
+			serviceInvokeState.put(connectionAlias, connection);
 			// Only reused connections are cleaned up before being returned again; new ones are
 			// returned as created.
 			connection.cleanup();

@@ -434,11 +434,13 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
     }
     
     /**
-     * Refreshes every 2 seconds for as long as the token has 20 seconds or less left. The loop has
-     * no attempt limit; it ends only when a refresh yields a longer-lived token.
+     * Refreshes every 2 seconds for as long as the token has 20 seconds or less left. The loop
+     * ends when a refresh yields a longer-lived token, when the lifetime the token had on entry
+     * has passed, or when the thread is interrupted.
      */
     private void handleAutoRefresh(OAuth2AliasAuthnProvider oAuth2AliasAuthnProvider) {
         
+        long deadline = System.currentTimeMillis() + oAuth2AliasAuthnProvider.getExpiresTime() * 1000L;
         // Keep refreshing until the token is valid for more than 20 seconds.
         while (oAuth2AliasAuthnProvider.getExpiresTime() <= 20L) {
             
@@ -451,12 +453,17 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
                                                            " seconds. The token will be refreshed " +
                                                            "and a new token will be returned.");
                 oAuth2AliasAuthnProvider.refresh();
+                if (System.currentTimeMillis() > deadline) {
+                    break;
+                }
               } catch (InterruptedException e) {
-                // An interrupt is logged and the loop goes on to the next check.
+                // An interrupt is logged, the interrupt status is restored and the loop ends.
                 ICloudStreamsLogger.connectionLogger.debug("0502.0229",
                                                            "Error while refreshing access token in auto mode. Actual error is "
                                                            + e.getLocalizedMessage());
                 ServerAPI.logError(e);
+                Thread.currentThread().interrupt();
+                return;
               }
         }
     }
@@ -639,7 +646,10 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
                                 Thread.sleep(1000 * //the backoff is configured in seconds
                                              new IDataMap(connectionManagerProperties).getAsInteger("startupBackoffSecs"));
                             } catch (InterruptedException e) {
-                               // retry on the next loop iteration
+                               // an interrupt keeps its status, tears the pool down and ends the retries
+                               Thread.currentThread().interrupt();
+                               this.destroyConnectionPool();
+                               throw new DetailedException(t);
                             }
                         } else {
                             // Any failure that is not retried tears the pool down before

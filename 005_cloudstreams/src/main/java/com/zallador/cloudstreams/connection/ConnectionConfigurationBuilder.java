@@ -195,7 +195,8 @@ public class ConnectionConfigurationBuilder implements ConnectionConstants{
 					configFieldValue.setValue((Serializable) newInstance);
 				}
 			} catch (Exception e) {
-				// values that cannot be converted are left unset
+				// values that cannot be converted are reported to the caller
+				throw new DetailedException(e.toString(), e);
 			}
 		}
 	}

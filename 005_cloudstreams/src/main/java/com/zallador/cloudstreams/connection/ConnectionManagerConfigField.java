@@ -82,8 +82,9 @@ public class ConnectionManagerConfigField implements GroupField,
 			IDataCursor fieldCursor = fieldIData.getCursor();
 
 			String displayName = getDisplayName();
-			// An empty display name falls back to the raw property name.
-			IDataUtil.put(fieldCursor, DISPLAY_NAME, displayName.equals("") ? this.propertyName
+			// An empty or missing display name falls back to the raw property name.
+			IDataUtil.put(fieldCursor, DISPLAY_NAME,
+					displayName == null || displayName.equals("") ? this.propertyName
 					: displayName);
 			String actualValue = getValue();
 			IDataUtil.put(fieldCursor, DEFAULT_VALUE, this.defaultValue);
@@ -109,7 +110,8 @@ public class ConnectionManagerConfigField implements GroupField,
 			fieldCursor.destroy();
 
 		} catch (Exception e) {
-			return null;
+			// Logged as a warning, as the other group fields do, and the data built so far is returned.
+			ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.logger().warn("0503.0129", e.getLocalizedMessage());
 		}
 		return fieldIData;
 	}

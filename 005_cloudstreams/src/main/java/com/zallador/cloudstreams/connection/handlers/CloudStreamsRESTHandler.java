@@ -142,7 +142,7 @@ public class CloudStreamsRESTHandler extends CloudStreamsHandler {
 					
 				}
 				
-				if (serviceContext != null) {
+				if (serviceContext != null || loginLogoutServerURL != null) {
 					backendConnection.setProperty("cn.serviceContext", originalServicecontext);
 				}
 				

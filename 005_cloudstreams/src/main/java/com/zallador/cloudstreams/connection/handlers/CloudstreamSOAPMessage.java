@@ -148,12 +148,13 @@ public class CloudstreamSOAPMessage extends CloudStreamsMessage{
 		CloudstreamSoapBlock[] allHeaders=getHeaderInfo();
 		NSRecord containerMetaData=null;
 		
-		// A header match replaces a body match here, so a path declared in both resolves to the
-		// header record.
+		// The body is searched first, as in getMessagePart, so a path declared in both resolves to the
+		// body record.
 		NSField field=NSRecordWmPathProcessor.get(bodyMetadata, xpath);
 		if(field!=null)
 		{		
 			containerMetaData=bodyMetadata;
+			return containerMetaData;
 		}
 		
 		for (int i = 0; i < allHeaders.length; i++) {

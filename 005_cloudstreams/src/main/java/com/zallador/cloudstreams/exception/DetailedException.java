@@ -41,6 +41,7 @@ public class DetailedException extends ConnectorException {
         // Reason and solution are joined with no separator. For example, "Timeout" and "Retry"
         // give "TimeoutRetry".
         super(reason + solution, cause);
+        this.cause = cause;
         setStackTrace(cause.getStackTrace());
     }
     
@@ -62,7 +63,8 @@ public class DetailedException extends ConnectorException {
      * @param solution Details as to what the user could do to get around the failure documented in the exception (if applicable)
      */
     public DetailedException(Throwable cause, String solution) {
-        super(cause);
+        super(cause.getMessage() + solution, cause);
+        this.cause = cause;
         setStackTrace(cause.getStackTrace());
     }
 

@@ -38,6 +38,7 @@ public class MappingException extends ConnectorException {
         // Reason and solution are joined with no separator. For example, "Bad field" and "Fix it"
         // give "Bad fieldFix it".
         super(reason + solution, cause);
+        this.cause = cause;
         setStackTrace(cause.getStackTrace());
     }
     
@@ -59,7 +60,8 @@ public class MappingException extends ConnectorException {
      * @param solution Details as to what the user could do to get around the failure documented in the exception (if applicable)
      */
     public MappingException(Throwable cause, String solution) {
-        super(cause);
+        super(cause.toString() + solution, cause);
+        this.cause = cause;
         setStackTrace(cause.getStackTrace());
     }
 

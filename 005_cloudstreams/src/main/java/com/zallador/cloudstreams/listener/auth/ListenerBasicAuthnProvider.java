@@ -46,11 +46,13 @@ public class ListenerBasicAuthnProvider extends BasicAuthnProvider {
             invokeState.setCheckAccess(false);
 
 			// Access checks are off only for this fetch. They are switched back on right after.
-			connectionToUse = CloudStreamsConnectionHelper.getConnection(connectionDataNode);
-			hcClientConnection = (HCClientConnection) connectionToUse.getBackendConnection();
-
-            // re-enable access checks
-            InvokeState.getCurrentState().setCheckAccess(true);
+			try {
+				connectionToUse = CloudStreamsConnectionHelper.getConnection(connectionDataNode);
+				hcClientConnection = (HCClientConnection) connectionToUse.getBackendConnection();
+			} finally {
+	            // re-enable access checks
+	            invokeState.setCheckAccess(true);
+			}
 
 			// A session token, when present, takes precedence over the username and password in
 			// getAuthorizationHeader.
@@ -58,7 +60,7 @@ public class ListenerBasicAuthnProvider extends BasicAuthnProvider {
 			String username = (String) hcClientConnection.getProperty("cr.username");
 			String password = (String) hcClientConnection.getProperty("cr.password");
 			// The password bytes use the platform default charset.
-			this.cred = new UsernamePasswordCredential(username, password.getBytes());
+			this.cred = new UsernamePasswordCredential(username, password != null ? password.getBytes() : null);
 			this.domainName = (String) hcClientConnection.getProperty("cr.securityRealm");
 		}
 

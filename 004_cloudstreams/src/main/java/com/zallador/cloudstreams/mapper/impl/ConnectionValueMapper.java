@@ -28,8 +28,8 @@ public class ConnectionValueMapper implements ValueMapper {
     private XPathConnectionMappingHandler xPathConnectionMappingHandler = null;
     private MapServiceMappingHandler mapServiceHandler = null;
     /**
-     * RequestHeaderPair keeps Object equality, so the set keeps every added pair, including
-     * several with the same name.
+     * RequestHeaderPair keeps Object equality, so setValue removes any earlier pair with the same
+     * name before adding the new one.
      */
     private Set<RequestHeaderPair> headers = new HashSet<RequestHeaderPair>();
     
@@ -170,6 +170,7 @@ public class ConnectionValueMapper implements ValueMapper {
 			String targetContent = valueType.contentValue();
 			// A non-string value throws ClassCastException.
 			RequestHeaderPair requestHeaderPair = new RequestHeaderPair(targetContent, (String) value);
+			headers.removeIf(pair -> targetContent == null ? pair.getName() == null : targetContent.equals(pair.getName()));
 			headers.add( requestHeaderPair );
 			
 		} else if ( CloudStreamsMapType.valueOf(type) == CloudStreamsMapType.XPATH) {

@@ -24,9 +24,8 @@ public class ConnectionValueMapper implements ValueMapper {
 	private XPathConnectionMappingHandler xPathConnectionMappingHandler = null;
 	private MapServiceMappingHandler mapServiceHandler = null;
 	/**
-	 * RequestHeaderPair keeps identity equality, so setting the same header name twice stores both
-	 * pairs. Which value getProperties and getValue then report for that name depends on HashSet
-	 * iteration order.
+	 * RequestHeaderPair keeps identity equality, so setValue removes any earlier pair with the same
+	 * header name before adding the new one. Each header name then has at most one pair.
 	 */
 	private Set<RequestHeaderPair> headers = new HashSet<RequestHeaderPair>();
 
@@ -166,6 +165,12 @@ public class ConnectionValueMapper implements ValueMapper {
 			String targetContent = target.contentValue();
 			// Header values must be Strings. Any other type throws ClassCastException.
 			ConnectionValueMapper.RequestHeaderPair requestHeaderPair = new ConnectionValueMapper.RequestHeaderPair(targetContent, (String) value);
+			for (Iterator<RequestHeaderPair> iterator = headers.iterator(); iterator.hasNext();) {
+				String existingName = iterator.next().getName();
+				if (targetContent == null ? existingName == null : targetContent.equals(existingName)) {
+					iterator.remove();
+				}
+			}
 			headers.add(requestHeaderPair);
 		} else if (CloudStreamsMapType.valueOf(type) == CloudStreamsMapType.XPATH) {
 			xPathConnectionMappingHandler.applyMappingValue(target, value);

@@ -1102,8 +1102,8 @@ public class CloudstreamInteractionMetadataService {
 				}
 				QName qName = listName.getSchemaTypeName();
 
-				// Abstract schema types are left out of the list.
-				if(isSchemaTypeAbstract(qName)){
+				// Abstract schema types are left out of the list, as are types without a schema type name.
+				if(qName == null || isSchemaTypeAbstract(qName)){
 					continue;
 				}
 				IData tempIData = IDataFactory.create();

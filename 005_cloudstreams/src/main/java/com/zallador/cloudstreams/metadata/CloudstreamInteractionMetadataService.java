@@ -230,6 +230,7 @@ public class CloudstreamInteractionMetadataService {
 			String boListSpec = getBOListSpec(connectorType);
 			NSName rdServiceNSName = validateLookupService(serviceReference, boListSpec);
 			Service.doInvoke(rdServiceNSName, pipeline);
+			IData[] records = IDataUtil.getIDataArray(pipelineCursor, "records");
 			pipelineCursor.destroy();
 
 			DataDictionaryHandler handler = new DataDictionaryHandler();
@@ -239,7 +240,7 @@ public class CloudstreamInteractionMetadataService {
 			if (loadedDictionary == null) {
 				return;
 			}
-			loadedDictionary.businessObjectList(pipeline, IDataUtil.getIDataArray(pipelineCursor, "records"));
+			loadedDictionary.businessObjectList(pipeline, records);
 		} catch (Exception e) {
 			// Failures are logged with the cause and rethrown carrying only its message.
 			ICloudStreamsLogger.cloudServiceLogger.error("0503.0124", new String[] {connectionAlias, e.getLocalizedMessage()}, e);
@@ -274,6 +275,7 @@ public class CloudstreamInteractionMetadataService {
 			String boListSpec = "wm.cloudstreams.service.common.lookup.specs:dboListSpec";
 			NSName rdServiceNSName = validateLookupService(serviceReference, boListSpec);
 			Service.doInvoke(rdServiceNSName, pipeline);
+			IData[] records = IDataUtil.getIDataArray(pipelineCursor, "records");
 			pipelineCursor.destroy();
 
 			DataDictionaryHandler handler = new DataDictionaryHandler();
@@ -281,7 +283,7 @@ public class CloudstreamInteractionMetadataService {
 			if (loadedDictionary == null) {
 				return;
 			}
-			loadedDictionary.businessObjectList(pipeline, IDataUtil.getIDataArray(pipelineCursor, "records"));
+			loadedDictionary.businessObjectList(pipeline, records);
 		} catch (Exception e) {
 			ICloudStreamsLogger.cloudServiceLogger.error("0503.0124", new String[] {connectionAlias, e.getLocalizedMessage()}, e);
 			throw new DetailedServiceException(e.getLocalizedMessage());
@@ -396,7 +398,11 @@ public class CloudstreamInteractionMetadataService {
 			// can fall back to the second describe spec below.
 			try {
 				rdServiceNSName = validateLookupService(serviceReference, boDescribeSpec);
-			} catch (DetailedServiceException e) {}
+			} catch (DetailedServiceException e) {
+				if (!"SOAP".equals(connectorType)) {
+					throw e;
+				}
+			}
 			// For SOAP either spec is accepted, with the Ex form tried first.
 			if(rdServiceNSName == null && "SOAP".equals(connectorType)) {
 				rdServiceNSName = validateLookupService(serviceReference, "wm.cloudstreams.service.soap.lookup.specs:boDescribeSpec");
@@ -727,7 +733,7 @@ public class CloudstreamInteractionMetadataService {
 				final NSRecord listName = (NSRecord) Namespace.current().getNode(doctypeOption);
 				if (listName != null) {
 					QName qName = listName.getSchemaTypeName();
-					if (!isSchemaTypeAbstract(qName)) {
+					if (qName != null && !isSchemaTypeAbstract(qName)) {
 						final IData tempIData = IDataFactory.create();
 						ValuesEmulator.put(tempIData, "name", qName.getNCName());
 						ValuesEmulator.put(tempIData, "displayName", qName.toDisplayString());

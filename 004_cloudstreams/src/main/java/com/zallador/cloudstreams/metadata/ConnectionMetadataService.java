@@ -405,6 +405,7 @@ public abstract class ConnectionMetadataService implements ConnectionConstants
 
             // A group alias that matches no model group type is dropped along with its fields.
             if (groupType == null) {
+                cursor.destroy();
                 continue;
             }
 
@@ -649,6 +650,7 @@ public abstract class ConnectionMetadataService implements ConnectionConstants
             GroupType groupType = getGroupType(groupAlias);
 
             if (groupType == null) {
+                cursor.destroy();
                 continue;
             }
 

@@ -186,6 +186,7 @@ public abstract class ConnectionMetadataService implements ConnectionConstants {
 			GroupType groupType = getGroupType(groupAlias);
 			// A group name that no GroupType type matches is skipped silently.
 			if (groupType == null) {
+				cursor.destroy();
 				continue;
 			}
 			// This is a side effect on includeAuto, which stays set for later calls.

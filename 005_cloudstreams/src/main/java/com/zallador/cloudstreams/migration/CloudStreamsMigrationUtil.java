@@ -319,7 +319,8 @@ public class CloudStreamsMigrationUtil
 
 			//get the field
 			NSField[] fields = record.getFields();
-			for (int j = 0; j < fields.length; j++) {
+			int j;
+			for (j = 0; j < fields.length; j++) {
 				NSField field = fields[j];
 				boolean fieldMatch = field.getName().equals(pathInfo[i].getName())
 						&& NSRecordWmPathProcessor.typeCheck(field, pathInfo[i])
@@ -332,6 +333,9 @@ public class CloudStreamsMigrationUtil
 					}
 					break;
 				}
+			}
+			if (j == fields.length) {
+				return null; //intermediate path item not found
 			}
 		}
 		return getFieldFromPath(record, pathInfo[len], true); //get final path item

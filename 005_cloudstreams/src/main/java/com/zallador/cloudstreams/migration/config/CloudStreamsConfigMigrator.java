@@ -173,6 +173,10 @@ public class CloudStreamsConfigMigrator extends MigrationBase {
   private void migrateConsumerFileStore() throws IOException {
 
     MigrationUtil.recordMessage(_bundle, "migrate.006");
+    if (consumerFileStorePath == null) {
+      MigrationUtil.recordMessage(_bundle, "migrate.009");
+      return;
+    }
     File sourceConsumerFileStore = new File(sourceCloudStreamsConfigDir, consumerFileStorePath);
     File destConsumerFileStore = new File(destCloudStreamsConfigDir, consumerFileStorePath);
 
@@ -229,10 +233,13 @@ public class CloudStreamsConfigMigrator extends MigrationBase {
           // The key is the raw text before the first '='. Lines with padding around '=' or with
           // ':' as separator are matched on that raw text, not on the trimmed Properties key.
           String key = line.substring(0, indexOfEquals);
-          // The raw text after '=' is compared with the value as parsed from the source.
+          // The raw text after '=' is compared with the source value, escaped as it is written.
           String currentValue = line.substring(indexOfEquals + 1, line.length());
 
           String replaceValue = sourceWSTConfigProperties.getProperty(key);
+          if (replaceValue != null) {
+            replaceValue = escapePropertyValue(replaceValue);
+          }
           if (replaceValue != null && !replaceValue.equals(currentValue)) {
             // replace only the value part, keeping the key untouched
             line = line.substring(0, indexOfEquals + 1) + replaceValue;
@@ -265,6 +272,27 @@ public class CloudStreamsConfigMigrator extends MigrationBase {
         sourceWSTConfigProperties.getProperty("pg.jaxbFileStore.consumerFileStore");
 
     return sourceWSTConfigProperties;
+  }
+
+  private static String escapePropertyValue(String value) {
+    StringBuilder escaped = new StringBuilder();
+    for (int i = 0; i < value.length(); i++) {
+      char c = value.charAt(i);
+      switch (c) {
+        case '\\': escaped.append("\\\\"); break;
+        case '\n': escaped.append("\\n"); break;
+        case '\r': escaped.append("\\r"); break;
+        case '\t': escaped.append("\\t"); break;
+        case '\f': escaped.append("\\f"); break;
+        default:
+          if (i == 0 && c == ' ') {
+            escaped.append("\\ ");
+          } else {
+            escaped.append(c);
+          }
+      }
+    }
+    return escaped.toString();
   }
 
   private void copyConfig(File sourceConfig, File destConfig) throws IOException {

@@ -228,7 +228,9 @@ public class CloudStreamsListenerNode extends CloudstreamNSNode {
         IData listenerProperties = this.listenerNodeModel.getModelIData();
         // The version entry is written into the model's IData on every serialization, so the
         // stored properties always carry connectionNodeVersion=1.
-        IDataUtil.put(listenerProperties.getCursor(), VERSION_KEY, VERSION_VALUE);
+        IDataCursor listenerCursor = listenerProperties.getCursor();
+        IDataUtil.put(listenerCursor, VERSION_KEY, VERSION_VALUE);
+        listenerCursor.destroy();
         return listenerProperties;
     }
 

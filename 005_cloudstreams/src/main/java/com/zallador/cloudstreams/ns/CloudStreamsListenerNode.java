@@ -140,7 +140,9 @@ public class CloudStreamsListenerNode extends CloudstreamNSNode
     protected IData nodePropertiesToIData()
     {
         IData listenerProperties = listenerNodeModel.getModelIData();
-        IDataUtil.put(listenerProperties.getCursor(), VERSION_KEY, VERSION_VALUE);
+        IDataCursor listenerCursor = listenerProperties.getCursor();
+        IDataUtil.put(listenerCursor, VERSION_KEY, VERSION_VALUE);
+        listenerCursor.destroy();
         return listenerProperties;
     }
 

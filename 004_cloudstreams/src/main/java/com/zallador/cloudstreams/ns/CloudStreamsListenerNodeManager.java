@@ -447,8 +447,12 @@ public class CloudStreamsListenerNodeManager {
 
 			if (this.nameFilter != null) {
 				// We only support simple support for *.
-				String filterString = nameFilter.replace(".", "\\.");
-				filterString = filterString.replace("*", ".*");
+				String[] parts = nameFilter.split("\\*", -1);
+				StringBuilder sb = new StringBuilder();
+				for (int i = 0; i < parts.length; i++) {
+					sb.append(i > 0 ? ".*" : "").append(Pattern.quote(parts[i]));
+				}
+				String filterString = sb.toString();
 				filterString = "^" + filterString + "$";
 				pattern = Pattern.compile(filterString);
 			} // end if

@@ -26,7 +26,7 @@ public class CloudStreamsListenerNodeManager {
     /**
      * Creates the single manager lazily on the first call.
      */
-    public static CloudStreamsListenerNodeManager getManager() {
+    public static synchronized CloudStreamsListenerNodeManager getManager() {
         if (instance == null) {
             instance = new CloudStreamsListenerNodeManager();
         }
@@ -49,7 +49,9 @@ public class CloudStreamsListenerNodeManager {
         
         NodeEntry entry = listenerNodeEntry(node);
         
-        allNodes.put(nodeName, entry);
+        synchronized (allNodes) {
+            allNodes.put(nodeName, entry);
+        }
     }
     
     /*
@@ -127,6 +129,7 @@ public class CloudStreamsListenerNodeManager {
         
         NodeFilter filter = new NodeFilter(filterCriteria, filterState);
         
+        synchronized (allNodes) {
         Iterator<Map.Entry<String, NodeEntry>> ite = allNodes.entrySet().iterator();
         while(ite.hasNext()) {
             Map.Entry<String, NodeEntry> entry = ite.next();
@@ -169,6 +172,7 @@ public class CloudStreamsListenerNodeManager {
                 }
                 
             }
+        }
         }
         return nodeNames;
         
@@ -302,7 +306,12 @@ public class CloudStreamsListenerNodeManager {
             this.state = StringUtil.isEmpty(state) ? null : state;
             if(this.nameFilter != null) {
                 // Turn the wildcard name filter into a regular expression
-                String filterString = nameFilter.replace(".", "\\.").replace("*", ".*");
+                String[] parts = nameFilter.split("\\*", -1);
+                StringBuilder sb = new StringBuilder();
+                for (int i = 0; i < parts.length; i++) {
+                    sb.append(i > 0 ? ".*" : "").append(Pattern.quote(parts[i]));
+                }
+                String filterString = sb.toString();
                 // The anchors make the whole node name match, not just a part of it.
                 filterString = "^" + filterString + "$";
                 pattern = Pattern.compile(filterString);

@@ -82,7 +82,7 @@ public class CloudStreamsPackageListener implements PackageListener {
         String[] cloudstreamServiceNames = CloudstreamServiceManager.getInstance().getCloudstreamServiceNames();
         // A null array means there are no services to register.
         if (cloudstreamServiceNames == null) {
-            return;
+            cloudstreamServiceNames = new String[0];
         }
         
         for (String cloudstreamServiceName : cloudstreamServiceNames) {

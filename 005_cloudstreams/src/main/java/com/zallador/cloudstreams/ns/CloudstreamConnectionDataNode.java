@@ -466,7 +466,7 @@ public class CloudstreamConnectionDataNode extends CloudstreamNSNode implements 
 		{
 			newNode = (CloudstreamConnectionDataNode) super.clone();
 
-			actionSource = ACTION_FROM_UNKNOWN ;
+			newNode.actionSource = ACTION_FROM_UNKNOWN ;
 
 			// The property maps are deep-copied only when connection manager properties are set.
 			// Otherwise, or if copying fails, the clone shares the original maps.

@@ -126,6 +126,7 @@ public class CloudstreamConnectionDataNodeFactory implements NSPluginNodeFactory
 			// Get connection field metadata
 			ConnectionMetadataService connectionMetadataService = new CloudStreamsConnectionMetadataService(providerName, connectorID, connectionType);
 			IDataCursor groupPropCursor =  connectionGroupProperties.getCursor();
+			try {
 			while (groupPropCursor.next()) {
 				String propertyKey = groupPropCursor.getKey();
 				String propertyValue = ValuesEmulator.getString(connectionGroupProperties, propertyKey);
@@ -152,6 +153,9 @@ public class CloudstreamConnectionDataNodeFactory implements NSPluginNodeFactory
 					ValuesEmulator.put(connectionGroupProperties, propertyKey, passwordHandle);
 					passmanHandlesList.add(passwordHandle);
 				}
+			}
+			} finally {
+				groupPropCursor.destroy();
 			}
 		} catch (ConnectionMetadataException cme) {
 			throw new DetailedException(ICloudStreamsLogger.CONNECTION_LOG_RES

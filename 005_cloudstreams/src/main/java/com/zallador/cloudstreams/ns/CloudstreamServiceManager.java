@@ -277,7 +277,7 @@ public final class CloudstreamServiceManager
         // A null or empty filter collection selects every cached node.
         if (filters == null || filters.isEmpty())
         {
-            servicesList = allCloudServices.values();
+            servicesList = new ArrayList<CloudstreamServiceNode>(allCloudServices.values());
         }
         else
         {
@@ -338,6 +338,11 @@ public final class CloudstreamServiceManager
         {
             CloudstreamConnectionDataNode connectionDataNode = CloudstreamConnectionDataNodeManager
                     .getConnectionDataNode(connectionAlias);
+            if (connectionDataNode == null)
+            {
+                throw new DetailedException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage(
+                        "0100.0014", new String[] { connectionAlias, "" }).getMessage());
+            }
             connectorID = connectionDataNode.getConnectorID();
         }
         // A null or empty connector ID fails with message 0503.0513.

@@ -256,7 +256,7 @@ public abstract class CloudstreamServiceNode extends BaseService implements HasP
 		// Re-register only when the virtual service name changed. The old name is passed
 		// explicitly because the model already holds the new one, so registerConnectorService
 		// registers the new name.
-		if(!newVSName.equals(oldVSName)) {
+		if(newVSName == null ? oldVSName != null : !newVSName.equals(oldVSName)) {
 			unregisterConnectorService(oldVSName);
 			registerConnectorService();
 		}
@@ -281,7 +281,7 @@ public abstract class CloudstreamServiceNode extends BaseService implements HasP
 		serviceNodeModel.setModelIData(node);
 		cursor.destroy();
 		
-		if(!newVSName.equals(oldVSName)) {
+		if(newVSName == null ? oldVSName != null : !newVSName.equals(oldVSName)) {
 			unregisterConnectorService(oldVSName);
 			registerConnectorService();
 		}
@@ -428,7 +428,7 @@ public abstract class CloudstreamServiceNode extends BaseService implements HasP
 		unregisterConnectorServiceInputMap.put(VIRTUAL_SERVICE_NAME, vsName);
 		unregisterConnectorServiceInputMap.put(CONNECTOR_SERVICE_NAME, getNSName().getFullName());
 		unregisterConnectorServiceInputMap.put(CONNECTOR_SERVICE_PACKAGE, getPackageName());
-		valuesMap.put(UNREGISTER_CONNECTOR_SERVICE_INPUT, unregisterConnectorServiceInputMap);
+		valuesMap.put(UNREGISTER_CONNECTOR_SERVICE_INPUT, unregisterConnectorServiceInputMap.getIData());
 
 		ClassLoader oldTccl = Thread.currentThread().getContextClassLoader();
 		try {

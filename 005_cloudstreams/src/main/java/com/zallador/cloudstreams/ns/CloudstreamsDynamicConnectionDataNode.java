@@ -69,14 +69,15 @@ public class CloudstreamsDynamicConnectionDataNode extends
 		setConnectionNodeType(ConnectionNodeType.dynamic);
 		setConnectorID(serviceNodeModel.getConnectorID());
 		setConnectionType(ConnectionType.sagcloud.toString());
-		// If no provider is found, or reading its name throws, the provider name is left unset and
-		// the exception is dropped.
+		// If no provider is found, the provider name is left unset. If reading its name throws,
+		// the exception is rethrown unchecked with its cause.
 		CloudStreamsProvider provider = CloudStreamsProviderManager.getInstance()
 				.getProviderFromConnectorID(serviceNodeModel.getConnectorID());
 		if (provider != null) {
 			try {
 				setProviderName(provider.getProviderName());
 			} catch (CloudStreamsConnectorException e) {
+				throw new IllegalStateException(e);
 			}
 		}
 	}

@@ -82,7 +82,7 @@ public class ISServiceDispatcher extends AbstractServiceDispatcher {
 			customInputpipeline = IDataUtil.deepClone(inPipeline);
 
 			IData existingRequestBody = IDataFactory.create();
-			existingRequestBody=customInputpipeline;
+			existingRequestBody=(IData)ValuesEmulator.get(customInputpipeline, "requestBody");
 
 			IData resultIData=ihProxy.execute(inPipeline);
 			// The output fields to collect come from the signature of the interaction model

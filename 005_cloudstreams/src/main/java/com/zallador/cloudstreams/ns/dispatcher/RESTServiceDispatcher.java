@@ -763,15 +763,19 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher {
 	 * @throws CloudStreamsConnectorException 
 	 */
 	private void prepareResponse(VirtualServiceDispatcher vsDispatch) throws CloudStreamsConnectorException {
+		IDataCursor pipelineCursor = null;
+		IDataCursor serviceOutputCursor = null;
+		IDataCursor responseCursor = null;
+		IDataCursor responseHeaderCursor = null;
 		try {
-			IDataCursor pipelineCursor = inputPipeline.getCursor();
+			pipelineCursor = inputPipeline.getCursor();
 			// initialize the response document
 			IData serviceOutput = IDataFactory.create();
-			IDataCursor serviceOutputCursor = serviceOutput.getCursor();
+			serviceOutputCursor = serviceOutput.getCursor();
 			IData responseBody = IDataFactory.create();
 			IData responseHeader = IDataFactory.create();
-			IDataCursor responseCursor = responseBody.getCursor();
-			IDataCursor responseHeaderCursor = responseHeader.getCursor();
+			responseCursor = responseBody.getCursor();
+			responseHeaderCursor = responseHeader.getCursor();
 			// put status codes etc in serviceOutputCursor
 			IDataUtil.put(serviceOutputCursor, "status", vsDispatch.getResponseStatusCode() + "");
 			IDataUtil.put(serviceOutputCursor, "statusMessage", vsDispatch.getResponseStatusMessage());
@@ -839,10 +843,6 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher {
 			// Output goes under the node name plus "Output", for example "getUserOutput", beside
 			// the input.
 			IDataUtil.put(pipelineCursor, serviceNode.getNSName().getNodeName() + NODE_OUTPUT_NAME_APPENDER, serviceOutput);
-			responseHeaderCursor.destroy();
-			responseCursor.destroy();
-			serviceOutputCursor.destroy();
-			pipelineCursor.destroy();
 		
 		} catch (InteractionException e) {
 			//get the message to throw to client
@@ -850,6 +850,19 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher {
 			//log the error with the non localized message.
 			ICloudStreamsLogger.cloudServiceLogger.error("0503.0501", new String[] { serviceNode.getNSName().getFullName(), e.getMessage() },e); 		
 			throw new CloudStreamsConnectorException(errMsg, e);
+		} finally {
+			if (responseHeaderCursor != null) {
+				responseHeaderCursor.destroy();
+			}
+			if (responseCursor != null) {
+				responseCursor.destroy();
+			}
+			if (serviceOutputCursor != null) {
+				serviceOutputCursor.destroy();
+			}
+			if (pipelineCursor != null) {
+				pipelineCursor.destroy();
+			}
 		}
 	}
 
@@ -1056,6 +1069,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher {
 			IDataCursor cursor = inputPipeline.getCursor();
 			IData serviceInput = (IData) IDataUtil.get(cursor, this.serviceNode.getInputSignatureName());
 			if (serviceInput == null) {
+				cursor.destroy();
 				return;
 			}
 			// clean up the input

@@ -126,18 +126,21 @@ public class RESTServiceDispatcherBridge extends ServiceDispatcherBridge {
 				
 				// Seeds every declared parameter with its default value. Runtime values are
 				// applied over these in updateParamsInPipeline.
-				for(int i=0; i < inputParameters.length; i++) {
+				for(int i=0; inputParameters != null && i < inputParameters.length; i++) {
 					ValuesEmulator.put(nodeParameters,(String)inputParameters[i].getValue("name"), inputParameters[i].getValue("defaultValue"));
 				}
 
 				ServiceNodeModel restNodeModel = serviceNode.getServiceNodeModel();
 				IData parameters = updateParamsInPipeline(nodeParameters, restNodeModel.getCustomParameters(), this.messageMappings);
-				// Each value is cast to String as it is copied into the returned map.
+				// Each non-record value is cast to String as it is copied into the returned map.
 				if (parameters != null) {
 					inputParametersMap = new HashMap<String, String>();
 					IDataCursor cursor = parameters.getCursor();
 					while (cursor.next()) {
-						inputParametersMap.put(cursor.getKey(), (String) cursor.getValue());
+						Object value = cursor.getValue();
+						if (!(value instanceof IData)) {
+							inputParametersMap.put(cursor.getKey(), (String) value);
+						}
 					}
 				}
 				return inputParametersMap;
@@ -191,7 +194,7 @@ public class RESTServiceDispatcherBridge extends ServiceDispatcherBridge {
 			customMessage.set(customMetadata);
 			
 			
-			if (serviceModel.getResponseProcessing() != null){
+			if (serviceModel.getResponseProcessing() != null && resource != null){
 	            List<RESTMetadata> responseMetadatas = new ArrayList<RESTMetadata>();
 	            List<RESTResponseType> responses = resource.getResponses();
 	            
@@ -286,7 +289,7 @@ public class RESTServiceDispatcherBridge extends ServiceDispatcherBridge {
 	        if(interactionType != null) {
 	            for (RESTResponseType responseType: interactionType.getResponse()) {
 	                    if (responseType != null) {
-	                            com.zallador.cloudstreams.vs.api.HttpMethods httpMethod = com.zallador.cloudstreams.vs.api.HttpMethods.valueOf(interactionType.getMethod());
+	                            com.zallador.cloudstreams.vs.api.HttpMethods httpMethod = com.zallador.cloudstreams.vs.api.HttpMethods.valueOf(interactionType.getMethod() == null ? "POST" : interactionType.getMethod());
 	                            com.zallador.cloudstreams.vs.api.ResponseCodeRange range =	new com.zallador.cloudstreams.vs.api.ResponseCodeRange(httpMethod, responseType.getCode());
 	                            // This key must be built the same way as in prepare(), with a
 	                            // missing method counting as POST, or the lookup below will not
@@ -294,8 +297,10 @@ public class RESTServiceDispatcherBridge extends ServiceDispatcherBridge {
 	                            HttpMethods method = interactionType.getMethod() == null ? HttpMethods.POST : HttpMethods.valueOf(interactionType.getMethod());
 	                            Map<ResponseCodeRange, RESTMetadata> responseBuilderTypes = customMetadata.getResponseBuilderTypes();
 	                            ResponseCodeRange resCodeRange =  new ResponseCodeRange(method, responseType.getCode());
-	                            RESTMetadata restMetadata = responseBuilderTypes.get(resCodeRange);
-	                            restResourceDetails.addResponseMetadata(range,restMetadata.getName(), restMetadata.getMessageFormatterType(),  restMetadata.getBuilderType(), restMetadata.isExcludeRoot());
+	                            RESTMetadata restMetadata = responseBuilderTypes == null ? null : responseBuilderTypes.get(resCodeRange);
+	                            if (restMetadata != null) {
+	                                    restResourceDetails.addResponseMetadata(range,restMetadata.getName(), restMetadata.getMessageFormatterType(),  restMetadata.getBuilderType(), restMetadata.isExcludeRoot());
+	                            }
 	                    }
 	            }
             } 

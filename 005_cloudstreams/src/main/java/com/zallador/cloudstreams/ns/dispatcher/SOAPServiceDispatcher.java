@@ -227,7 +227,7 @@ public class SOAPServiceDispatcher extends AbstractServiceDispatcher {
 					"http://schemas.xmlsoap.org/soap/envelope/");
 		} else {
 			xpathMapValue.addNamespace("env",
-					"http://www.w3.org/2001/06/soap-envelope");
+					"http://www.w3.org/2003/05/soap-envelope");
 		}
 
 		return xpathMapValue;
@@ -638,6 +638,7 @@ public class SOAPServiceDispatcher extends AbstractServiceDispatcher {
 			}
 		}
 		responseHeadersCursor.destroy();
+		soapResponseCursor.destroy();
 
 		return responseHeaders;
 

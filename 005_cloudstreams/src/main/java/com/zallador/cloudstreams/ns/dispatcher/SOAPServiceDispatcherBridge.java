@@ -84,7 +84,7 @@ public class SOAPServiceDispatcherBridge extends ServiceDispatcherBridge
 		dispatcherMetadata.setRequestSoapHeadersMetadata(idataDetails.getRequestSoapHeadersMetadata());
 		dispatcherMetadata.setRequestBodyMetadata(idataDetails.getRequestBodyMetadata());
 		dispatcherMetadata.setResponseSoapHeadersMetadata(idataDetails.getResponseSoapHeadersMetadata());
-		dispatcherMetadata.setResponseSoapHeadersMetadata(idataDetails.getResponseSoapHeadersMetadata());
+		dispatcherMetadata.setResponseBodyMetadata(idataDetails.getResponseBodyMetadata());
 		dispatcherMetadata.setFaultResponseDetailMetadata(idataDetails.getFaultResponseDetailMetadata());
 	}
 

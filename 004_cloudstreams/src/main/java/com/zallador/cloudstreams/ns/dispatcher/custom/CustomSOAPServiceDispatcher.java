@@ -205,10 +205,10 @@ public class CustomSOAPServiceDispatcher extends SOAPServiceDispatcher {
 
         customDetails = new CustomDetails();
 
-        // A null name skips the check and is stored as null, which later sends this direction to
+        // A null or blank name skips the check and is stored as is, which later sends this direction to
         // the base class. A configured name must already exist in the current namespace, so a bad
         // name fails at prepare time instead of on the first call.
-        if (inputBodyTransformer != null)
+        if (!StringUtil.isNullEmptyOrBlankString(inputBodyTransformer))
             if (!Namespace.current().nodeExists(NSName.create(inputBodyTransformer))) {
                 String errMsg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0300",
                         new String[] { serviceNode.getNSName().getFullName(), inputBodyTransformer }).getMessage();
@@ -216,7 +216,7 @@ public class CustomSOAPServiceDispatcher extends SOAPServiceDispatcher {
             }
         customDetails.setInputBodyTransformer(inputBodyTransformer);
 
-        if (outputBodyTransformer != null)
+        if (!StringUtil.isNullEmptyOrBlankString(outputBodyTransformer))
             if (!Namespace.current().nodeExists(NSName.create(outputBodyTransformer))) {
                 String errMsg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0300",
                         new String[] { serviceNode.getNSName().getFullName(), outputBodyTransformer }).getMessage();

@@ -149,7 +149,7 @@ public class CustomSOAPServiceDispatcher extends SOAPServiceDispatcher
     customDetails = new CustomDetails();
     // A named transformer must already exist in the namespace; otherwise preparation fails before
     // anything is dispatched.
-    if ((inputBodyTransformer != null) && (Namespace.current().nodeExists(NSName.create(inputBodyTransformer)) == false))
+    if (!StringUtil.isNullEmptyOrBlankString(inputBodyTransformer) && (Namespace.current().nodeExists(NSName.create(inputBodyTransformer)) == false))
     {
         String errMsg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0300",  
                                           new String[]{this.serviceNode.getNSName().getFullName(), inputBodyTransformer}).getMessage();
@@ -157,7 +157,7 @@ public class CustomSOAPServiceDispatcher extends SOAPServiceDispatcher
     }
     customDetails.setInputBodyTransformer(inputBodyTransformer);
    
-    if ((outputBodyTransformer != null) && (Namespace.current().nodeExists(NSName.create(outputBodyTransformer)) == false))
+    if (!StringUtil.isNullEmptyOrBlankString(outputBodyTransformer) && (Namespace.current().nodeExists(NSName.create(outputBodyTransformer)) == false))
     {
         String errMsg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0300",  
                                          new String[]{this.serviceNode.getNSName().getFullName(), outputBodyTransformer}).getMessage();

@@ -74,10 +74,10 @@ public class ParameterFormatter implements CloudStreamsFormatter {
 			final String key = cursor.getKey();
 			final Object value = cursor.getValue();
 
-			// The first entry with a null key or value ends the walk of this level, so later
-			// entries at this level are not emitted.
+			// An entry with a null key or value is skipped; later entries at this level are
+			// still emitted.
 			if (key == null || value == null) {
-				break;
+				continue;
 			}
 
 			final String thisPrefix = prefixElement.length() == 0 ? key : prefixElement + FORMAT + key;

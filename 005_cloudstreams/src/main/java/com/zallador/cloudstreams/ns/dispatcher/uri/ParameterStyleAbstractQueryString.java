@@ -53,9 +53,9 @@ public abstract class ParameterStyleAbstractQueryString implements CloudStreamsP
     public String generate() throws CloudStreamsConnectorException {
 
         StringBuilder query = new StringBuilder();
-        // Without parameter data the result is an empty string, not the resource path.
+        // Without parameter data the resource path is returned as is.
         if (queryStrParamData == null)
-            return ""; //$NON-NLS-1$
+            return resourcePath;
 
         IDataCursor cursor = queryStrParamData.getCursor();
         boolean isOptionalParam = false;
@@ -65,7 +65,7 @@ public abstract class ParameterStyleAbstractQueryString implements CloudStreamsP
             if (param != null) {
                 if (param instanceof String) {
                     String key = cursor.getKey();
-                    String value = IDataUtil.getString(cursor, key);
+                    String value = (String) param;
                     // Null or empty values are left out entirely, so unset optional parameters
                     // never appear as "k=".
                     if (value != null && !value.isEmpty()) {
@@ -106,19 +106,18 @@ public abstract class ParameterStyleAbstractQueryString implements CloudStreamsP
                                     queryString = queryString.replace("+", "%2B");
 
                                     // Splitting the queryString in key value pairs
-                                    List<NameValuePair> list = URLEncodedUtils.parse(queryString, Charset.defaultCharset());
+                                    List<NameValuePair> list = URLEncodedUtils.parse(queryString, Charset.forName("UTF-8"));
 
                                     // append each non-empty pair to the query with its value encoded
                                     if (list != null) {
-                                        // The pair names are appended as the formatter produced
-                                        // them; only the values are encoded here.
+                                        // The pair names and values are both encoded here.
                                         for (final Iterator<NameValuePair> itr = list.iterator(); itr.hasNext();) {
                                             NameValuePair pair = itr.next();
                                             // Pairs with empty values are dropped, the same as
                                             // empty plain parameters.
                                             if (pair.getValue() != null && !pair.getValue().isEmpty()) {
                                                 appendQueryChar(query);
-                                                query.append(pair.getName());
+                                                query.append(encode(pair.getName()));
                                                 query.append('=').append(encode(pair.getValue().replace("%2B", "+")));
                                             }
                                         }

@@ -65,6 +65,7 @@ public class ParameterStyleURIContext implements CloudStreamsParameterStyle {
             cursor.destroy();        
         	return concretePath;
         }
+        cursor.destroy();
         return null;
     }
     

@@ -7,6 +7,7 @@ import com.zallador.cloudstreams.plm.CloudStreamsProviderManager;
 import com.zallador.cloudstreams.proxy.ISServiceProxy;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 
 import java.util.ArrayList;
@@ -131,7 +132,9 @@ public class FilterFactory {
 		instance = new FilterFactory();
 		List<Filter<CloudstreamServiceNode>> list = new ArrayList<>();
 
-		String packageName = IDataUtil.getString(values.getCursor(), "packageName");
+		IDataCursor cursor = values.getCursor();
+		String packageName = IDataUtil.getString(cursor, "packageName");
+		cursor.destroy();
 		// A filter is added only for a key present with a non-null value. A failed validation
 		// throws before anything is returned. The list order is package, then connector, then
 		// interaction.
@@ -143,7 +146,9 @@ public class FilterFactory {
 			list.add(filter);
 		}
 
-		String connectorID = IDataUtil.getString(values.getCursor(), "connectorID");
+		cursor = values.getCursor();
+		String connectorID = IDataUtil.getString(cursor, "connectorID");
+		cursor.destroy();
 		if(connectorID != null ) {
 			Filter<CloudstreamServiceNode> filter = instance.new ConnectorIDFilter(connectorID);
 			if(!filter.validate()) {
@@ -152,7 +157,9 @@ public class FilterFactory {
 			list.add(filter);
 		}
 
-		String interactionName = IDataUtil.getString(values.getCursor(), "interactionName");
+		cursor = values.getCursor();
+		String interactionName = IDataUtil.getString(cursor, "interactionName");
+		cursor.destroy();
 		// InteractionFilter.validate always returns true, so this filter is added without a check.
 		if(interactionName != null ) {
 			Filter<CloudstreamServiceNode> filter = instance.new InteractionFilter(interactionName);

@@ -64,14 +64,14 @@ public class JavaInteractionHandler implements
 	public Message<?> preExecute(Message<?> request)
 			throws InteractionException
 	{
-		return interactionHandler.preExecute(request);
+		return ((InteractionHandler<Message<?>, Message<?>>) interactionHandler).preExecute(request);
 	}
 
 	@Override
 	public Message<?> postExecute(Message<?> response)
 			throws InteractionException
 	{
-		return interactionHandler.postExecute(response);
+		return ((InteractionHandler<Message<?>, Message<?>>) interactionHandler).postExecute(response);
 	}
 
 	private static ClassLoader getProviderPackageClassLoader(final String connectorID) throws InteractionException {

@@ -80,13 +80,14 @@ final class MultiBusinessObjectUpdater {
 					continue;
 				}
 
-				//Check if documentTypeName contains the oldDocTypeNSPath
-				if (boType.indexOf(oldDocTypeNSPath) == -1) {
+				//Check if documentTypeName starts with the oldDocTypeNSPath
+				int idx = boType.startsWith(oldDocTypeNSPath) ? oldDocTypeNSPath.length() : -1;
+				if (idx == -1 || (idx < boType.length() && boType.charAt(idx) != '.' && boType.charAt(idx) != ':')) {
 					continue;
 				}
 
-				//Replace old documentTypeNSPath with new documentTypeNSPath
-				boType = boType.replace(oldDocTypeNSPath, newDocTypeNSPath);
+				//Replace the leading old documentTypeNSPath with new documentTypeNSPath
+				boType = newDocTypeNSPath + boType.substring(idx);
 
 				// Unless forced, the rewritten type must resolve to a node in the current
 				// namespace. The first entry that fails aborts the loop, and entries already set

@@ -48,12 +48,15 @@ final class BusinessObjectUpdater
       return;
     }
 
-    int idx = boType.indexOf(this.oldDocTypeNSPath);
+    int idx = boType.startsWith(this.oldDocTypeNSPath) ? this.oldDocTypeNSPath.length() : -1;
+    if (idx != -1 && idx < boType.length() && boType.charAt(idx) != '.' && boType.charAt(idx) != ':') {
+      idx = -1;
+    }
 
     if (idx != -1) {
-      // replace rewrites every occurrence, not only the one at idx; for example "a.docs:Order"
+      // only the leading path up to idx is rewritten; for example "a.docs:Order"
       // with old "a.docs" and new "b.docs" becomes "b.docs:Order".
-      boType = boType.replace(this.oldDocTypeNSPath, this.newDocTypeNSPath);
+      boType = this.newDocTypeNSPath + boType.substring(idx);
       // Unless forced, the rewritten type must exist in the namespace; otherwise the object is
       // left unchanged and 0503.0343 is raised.
       if (!this.delta.isForce()) {

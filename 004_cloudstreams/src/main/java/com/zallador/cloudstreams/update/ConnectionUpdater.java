@@ -175,6 +175,13 @@ final class ConnectionUpdater {
 	private void validateConnector(Locale locale) throws DetailedServiceException {
 		try {
 			ConnectorInfo oldCI = csProviderManager.getConnectorInfo(providerName, oldConnectorID);
+			if (oldCI == null) {
+				throw new DetailedServiceException(
+						ICloudStreamsLogger.CLOUDSERVICE_LOG_RES
+								.newMessage("0503.0437",
+										new String[] { oldConnectorID, providerName, connectionAlias })
+								.getMessage(locale));
+			}
 
 			ConnectorInfo newCI = csProviderManager.getConnectorInfo(providerName, newConnectorID);
 			if (newCI == null) {

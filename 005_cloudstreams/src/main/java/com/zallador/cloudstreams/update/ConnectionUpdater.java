@@ -162,6 +162,10 @@ final class ConnectionUpdater
   private void validateConnector(Locale locale) throws DetailedServiceException {
     try {
       ConnectorInfo oldCI = csProviderManager.getConnectorInfo(this.providerName, this.oldConnectorID);
+      if (oldCI == null) {
+        throw new DetailedServiceException(
+          ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0437", new String[] { this.oldConnectorID, this.providerName, this.connectionAlias }).getMessage(locale));
+      }
 
       ConnectorInfo newCI = csProviderManager.getConnectorInfo(this.providerName, this.newConnectorID);
       if (newCI == null) {

@@ -392,7 +392,7 @@ final class CustomHeaderUpdater
     {
         List<CustomHeader> headerList = new ArrayList<CustomHeader>();
 
-        if( modelHeaders != null && modelHeaders.length > 0 && customTypeHeaders != null && customTypeHeaders.length > 0 )
+        if( modelHeaders != null && modelHeaders.length > 0 )
         {
             for ( CustomHeader modelHeader : modelHeaders )
             {

@@ -1681,10 +1681,11 @@ class UpdaterExt {
 		if (sourceNSName == null || sourceFolder == null || targetFolder == null) {
 			return sourceNSName;
 		}
-		// The target name is the source full name with the source folder text swapped for the
-		// target folder. For example "src.x:conn" with source "src" and target "dst" becomes
+		// The target name is the source full name with the leading source folder text swapped for
+		// the target folder. For example "src.x:conn" with source "src" and target "dst" becomes
 		// "dst.x:conn".
-		String targetNodeName = sourceNSName.getFullName().replace(sourceFolder, targetFolder);
+		String fullName = sourceNSName.getFullName();
+		String targetNodeName = fullName.startsWith(sourceFolder) ? targetFolder + fullName.substring(sourceFolder.length()) : fullName;
 		
 		return NSName.create(targetNodeName);
 	}

@@ -157,6 +157,11 @@ public final class DocTypeInfo
                 {
                     NSRecordRef nsRecordRef = ((NSRecordRef) child);
                     child = nsRecordRef.getNSRecord();
+                    if (child == null)
+                    {
+                        String s = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0278", new String[] { String.valueOf(nsRecordRef.getTargetName()) }).getMessage();
+                        throw new IllegalStateException(s);
+                    }
                     child.setParent(nsRecordRef);
                     fields[i] = child;
                 }

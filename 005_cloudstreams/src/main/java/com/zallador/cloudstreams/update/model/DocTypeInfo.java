@@ -141,6 +141,11 @@ public final class DocTypeInfo {
             if (child instanceof NSRecordRef) {
                NSRecordRef nsRecordRef = (NSRecordRef) child;
                child = nsRecordRef.getNSRecord();
+               if (child == null) {
+                  String s = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0278", new String[] { String.valueOf(nsRecordRef.getTargetName()) })
+                        .getMessage(InvokeState.getCurrentLocale());
+                  throw new IllegalStateException(s);
+               }
                child.setParent(nsRecordRef);
                fields[i] = child;
             }

@@ -615,8 +615,10 @@ public class UpdateUtil {
 	                // Nested records are compared with the top-level record names so that messages
 	                // always point at the records the caller asked about. Field mismatches deep in
 	                // the tree surface through the thrown exception.
-	                compareRecords((NSRecord)sourceField, sourceRecordName,
-	                        (NSRecord)targetField, targetRecordName);
+	                if (!compareRecords((NSRecord)sourceField, sourceRecordName,
+	                        (NSRecord)targetField, targetRecordName)) {
+	                    return false;
+	                }
 	            }
             }
             return true;

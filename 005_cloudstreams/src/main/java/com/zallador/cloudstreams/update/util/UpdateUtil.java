@@ -385,6 +385,7 @@ public class UpdateUtil {
         int len = pathInfo.length - 1;
         for (int i = 0; i < len; i++) {
             NSField[] fields = record.getFields();
+            boolean found = false;
             for (int j = 0; j < fields.length; j++) {
                 NSField field = fields[j];
                 if (!field.getName().equals(pathInfo[i].getName())) {
@@ -394,11 +395,15 @@ public class UpdateUtil {
                         && NSRecordWmPathProcessor.dimCheck(field, pathInfo[i])) {
                     if (field instanceof NSRecord) {
                         record = (NSRecord) field;
+                        found = true;
                         break;
                     } else {
                         return null; // not a record !!
                     }
                 }
+            }
+            if (!found) {
+                return null;
             }
         }
         return getFieldFromPath(record, pathInfo[len], true);
@@ -640,8 +645,10 @@ public class UpdateUtil {
                 // Nested records are compared by descending into both; a mismatch inside throws,
                 // which ends the whole comparison.
                 if (sourceField instanceof NSRecord && targetField instanceof NSRecord) {
-                    compareRecords((NSRecord) sourceField, sourceRecordName, (NSRecord) targetField,
-                            targetRecordName);
+                    if (!compareRecords((NSRecord) sourceField, sourceRecordName, (NSRecord) targetField,
+                            targetRecordName)) {
+                        return false;
+                    }
                 }
             }
         } else {

@@ -35,6 +35,7 @@ public class ConnectionUtils
         }
         catch(Throwable t)
         {
+            pipelineCursor.destroy();
             throw new DetailedServiceException("Error while enabling the connection: " + t.getLocalizedMessage(), t); //$NON-NLS-1$
         }
         pipelineCursor.destroy();
@@ -54,6 +55,7 @@ public class ConnectionUtils
         }
         catch(Throwable t)
         {
+            pipelineCursor.destroy();
             throw new DetailedServiceException("Error while disabling the connection: " + t.getLocalizedMessage(), t); //$NON-NLS-1$
         }
         pipelineCursor.destroy();
@@ -70,6 +72,8 @@ public class ConnectionUtils
         try
         {
             IDataCursor pipelineCursor = pipeline.getCursor();
+            try
+            {
             // This service reads the alias from "aliasName", whereas the enable, disable and query
             // services use "connectionAlias".
             String connectionAlias = IDataUtil.getString(pipelineCursor, "aliasName"); //$NON-NLS-1$
@@ -80,6 +84,11 @@ public class ConnectionUtils
             IData detailedStats = getStatistics(connectionDataNode.getConnectionManager());
             
             IDataUtil.put(pipelineCursor, "connectionStatistics", detailedStats); //$NON-NLS-1$
+            }
+            finally
+            {
+                pipelineCursor.destroy();
+            }
         }
         catch(Throwable t)
         {

@@ -274,12 +274,15 @@ public class DependencyGraph<T>{
 			List<GraphNode<T>> connectedNodes = getConnectedNodes();
 			
 			Queue<GraphNode<T>> independentNodeQueue = new ArrayDeque<GraphNode<T>>();
+			Map<GraphNode<T>, List<GraphNode<T>>> savedDependencies = new HashMap<GraphNode<T>, List<GraphNode<T>>>();
 			for(GraphNode<T> node: connectedNodes){
 				List<GraphNode<T>> dependencies = node.getDependsOn();
 				if(dependencies == null || dependencies.isEmpty()){
 					// Connected nodes with no dependencies start the order, e.g. if B depends on
 					// A, A is queued first.
 					independentNodeQueue.add(node);
+				} else {
+					savedDependencies.put(node, new ArrayList<GraphNode<T>>(dependencies));
 				}
 			}
 			
@@ -289,13 +292,18 @@ public class DependencyGraph<T>{
 				
 				List<GraphNode<T>> dependentNodes = getDependentNodes(n);
 				for(GraphNode<T> dependentNode: dependentNodes){
-					// This removes edges from the graph itself. After a sort the connected nodes
-					// have empty dependency lists, so a later isCyclic or sort sees them as
-					// isolated.
+					// This removes edges from the graph itself. They are restored once the
+					// order is complete.
 					dependentNode.removeDependency(n.getName());
 					if(dependentNode.getDependsOn() == null || dependentNode.getDependsOn().isEmpty()){
 						independentNodeQueue.add(dependentNode);
 					}
+				}
+			}
+			
+			for(Map.Entry<GraphNode<T>, List<GraphNode<T>>> entry: savedDependencies.entrySet()){
+				for(GraphNode<T> dependency: entry.getValue()){
+					entry.getKey().addDependency(dependency);
 				}
 			}
 			

@@ -116,6 +116,9 @@ public class ExpressionEvaluator {
 		while (matcher.find()) {
 
 			String name = param.substring(matcher.start(), matcher.end());
+			if (name.length() < 3) { // too short to hold a prefix, name and suffix
+				continue;
+			}
 
 			// Assumes a two-character prefix and a one-character suffix around the name, e.g.
 			// "${host}" gives "host".

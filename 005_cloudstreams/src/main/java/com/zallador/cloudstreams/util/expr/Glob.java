@@ -90,7 +90,7 @@ public final class Glob {
 				continue;
 			case '!':
 				// "[!abc]" becomes "[^abc]", the regex negation.
-				if (characterClassBeginIndex == i) {
+				if (characterClass != 0 && characterClassBeginIndex == i) {
 					sb.append('^');
 					break;
 				}

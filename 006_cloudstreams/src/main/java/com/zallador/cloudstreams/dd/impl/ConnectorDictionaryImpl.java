@@ -39,10 +39,12 @@ public class ConnectorDictionaryImpl implements CloudStreamsConnectorDictionary 
 		IDataCursor pipelineCursor  =  pipeline.getCursor();
 		String businessObjectName =  IDataUtil.getString(pipelineCursor, "businessObjectName");
 		if (businessObjectName == null || businessObjectName.isEmpty()) {
+			pipelineCursor.destroy();
 			return;
 		}
 		String interactionName = IDataUtil.getString(pipelineCursor,"interactionName");
 		if (interactionName == null || interactionName.isEmpty()) {
+			pipelineCursor.destroy();
 			return;
 		}
 		pipelineCursor.destroy();
@@ -120,6 +122,7 @@ public class ConnectorDictionaryImpl implements CloudStreamsConnectorDictionary 
 		IDataCursor pipelineCursor = pipeline.getCursor();
 		String interactionName =  IDataUtil.getString(pipelineCursor, "interactionName");
 		if (interactionName == null) {
+			pipelineCursor.destroy();
 			return;
 		}
 		pipelineCursor.destroy();

@@ -120,9 +120,9 @@ public class SupportedInteractions {
 			if (object instanceof SupportedInteraction) {
 				SupportedInteraction si = (SupportedInteraction) object;
 				String interactionName = si.getValue();
-				// Equality depends only on value, and type is ignored. A null value on this
-				// instance throws NullPointerException.
-				if (getValue().equals(interactionName)) {
+				// Equality depends only on value, and type is ignored. Two null values are
+				// equal.
+				if (getValue() == null ? interactionName == null : getValue().equals(interactionName)) {
 					result = true;
 				}
 			}
@@ -131,9 +131,9 @@ public class SupportedInteractions {
         
         @Override
         public int hashCode () {
-        	// This hashes value alone to stay consistent with equals. A null value throws
-        	// NullPointerException.
-        	return value.hashCode();
+        	// This hashes value alone to stay consistent with equals. A null value hashes
+        	// to zero.
+        	return value == null ? 0 : value.hashCode();
         }
     }
 

@@ -82,7 +82,7 @@ public class JaxbBinding implements IMetadataConnectorImporter, IMetadataConnect
 			// create the resource meta data file
 			resource.save();
 		} catch (Exception e) {
-			throw new MetadataHandlerException("Unable to create directory path for connector: " + resource.getKey());
+			throw new MetadataHandlerException("Unable to save connector: " + resource.getKey() + ": " + e.getMessage(), e);
 		}
 	}
 

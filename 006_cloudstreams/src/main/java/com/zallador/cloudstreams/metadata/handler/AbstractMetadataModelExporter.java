@@ -104,7 +104,7 @@ public abstract class AbstractMetadataModelExporter implements MetadataModelExpo
                     // then ignore it. that's assuming ref[refChild[ref]] only.
                     if (childNsName != null) {
                         if (recordNameSet.contains(childNsName)) {
-                            return;
+                            continue;
                         }
                         recordNameSet.add(childNsName);
                     }
@@ -151,7 +151,7 @@ public abstract class AbstractMetadataModelExporter implements MetadataModelExpo
         CloudstreamsService serviceType = connectorType.getService(serviceName);
         // Null global mappings give null, and the "mappings" key is then left out. A filter that
         // removes everything still yields an empty array.
-        if (serviceType.getGlobalMappings() == null) {
+        if (serviceType == null || serviceType.getGlobalMappings() == null) {
             return null;
         }
         List<IData> mapTypeIDataList = new ArrayList<>();

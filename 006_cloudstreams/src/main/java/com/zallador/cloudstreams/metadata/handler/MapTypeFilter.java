@@ -40,10 +40,10 @@ public class MapTypeFilter extends RelationTypeFilter {
 			
 			String[] conns = connectionContext.split(",");
 			
-			// The match then also needs that value to equal one trimmed comma-separated part of
+			// The match needs a filter value to equal one trimmed comma-separated part of
 			// the context.
 			for(String conn : conns) {
-				if(filterValue != null && filterValue.equals(conn.trim())) {
+				if((filterValue != null && filterValue.equals(conn.trim())) || (values != null && values.contains(conn.trim()))) {
 					return true;
 				}				
 			}

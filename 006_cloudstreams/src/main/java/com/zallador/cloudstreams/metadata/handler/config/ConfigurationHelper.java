@@ -169,8 +169,10 @@ class ConfigurationHelper {
 			Serializable newValue) throws ConfigurationException {
 		Object value = newValue;
 
-		Class<?> targetClassType = configPropertiesDescriptor.get(property.getDeclaredFieldName())
-				.getPropertyType();
+		PropertyDescriptor descriptor = configPropertiesDescriptor.get(property.getDeclaredFieldName());
+		if (descriptor == null)
+			return value;
+		Class<?> targetClassType = descriptor.getPropertyType();
 		// newValue must be non-null.
 		Class<?> valueClassType = newValue.getClass();
 

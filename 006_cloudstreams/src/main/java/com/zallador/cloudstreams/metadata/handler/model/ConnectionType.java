@@ -220,8 +220,8 @@ public class ConnectionType
         if (interoperability != null) {
             RefType refType = interoperability.getRefs().stream()
                     .filter(ref -> ref.getType().equals("connection"))
-                    .findFirst().get();
-            String refValues = refType.getValues();
+                    .findFirst().orElse(null);
+            String refValues = refType == null ? null : refType.getValues();
             if (refValues != null) {
                 // The ref values form a comma-separated list whose entries are trimmed. For
                 // example, "x, *" accepts any type, and so does "ALL" in any letter case.

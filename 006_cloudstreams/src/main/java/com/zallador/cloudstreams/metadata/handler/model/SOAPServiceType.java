@@ -86,6 +86,7 @@ public class SOAPServiceType extends ServiceType
          if (!StringUtil.isEmpty(wsdlLocation)) {
         	 cursor.insertAfter("wsdlLocation", wsdlLocation);
          }
+         cursor.destroy();
          return idata;
     	
     }

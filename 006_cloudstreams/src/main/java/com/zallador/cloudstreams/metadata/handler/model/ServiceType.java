@@ -217,6 +217,7 @@ public abstract class ServiceType extends CSObjectType implements CloudstreamsSe
          	cursor.insertAfter("settings", idataProperties);
          }
          
+         cursor.destroy();
          return idata;
 	}
 }

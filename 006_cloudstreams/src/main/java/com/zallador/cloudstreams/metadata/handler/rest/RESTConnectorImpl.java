@@ -126,7 +126,7 @@ public class RESTConnectorImpl extends AbstractConnectorResourceType {
 		// A missing isSuccessful value counts as failure, because equalsIgnoreCase(null) is false.
 		if (!"true".equalsIgnoreCase(isSuccessful)) {
 			String msg = ICloudStreamsLogger.CONNECTOR_LOG_RES.newMessage("0501.0013",
-					new Object[] { restDocTypeInfo.getServiceName(), connectorInfo.getKey() }).getMessage();
+					new Object[] { restDocTypeInfo.getServiceName(), docTypePackage, docTypeNS }).getMessage();
 			throw new MetadataHandlerException(msg);
 		}
 	}

@@ -213,7 +213,7 @@ public class SOAPConnectorImpl extends AbstractConnectorResourceType {
 		SOAPServiceConfiguration configuration = ((SOAPServiceConfiguration) configurationManager.getConnectorConfiguration().getServiceConfiguration(soapdocTypeInfo.getServiceName()));
 		String modelCompliance = configuration.getSoapModelCompliance();
 		
-		// If the generation call throws, the error is only logged and this empty IData remains.
+		// If the generation call throws, the error is logged and rethrown, so no model is written.
 		// The null check below therefore fails only when the proxy returns null.
 		IData wsdlDocTypeModel = IDataFactory.create();
 
@@ -224,6 +224,7 @@ public class SOAPConnectorImpl extends AbstractConnectorResourceType {
 					null);
 		} catch (Exception e) {
 			ICloudStreamsLogger.connectionLogger.error("0502.0229", "Got this exception while generating document types: ", e);
+			throw e;
 		}
 
 		if (wsdlDocTypeModel == null) {
@@ -271,7 +272,7 @@ public class SOAPConnectorImpl extends AbstractConnectorResourceType {
 	private void decodeModel() throws IOException {
 		for (ServiceType service : connectorModel.getServices()) {
 			// Placeholder locations have no model file to read.
-			if (isMatch(((SOAPServiceType) service).getWsdlLocation())) {
+			if (!(service instanceof SOAPServiceType) || isMatch(((SOAPServiceType) service).getWsdlLocation())) {
 				continue;
 			}
 			String serviceName = service.getName();
@@ -409,7 +410,7 @@ public class SOAPConnectorImpl extends AbstractConnectorResourceType {
 	 * Exact name match, first hit wins. Returns null when no operation matches.
 	 */
 	private IData getWSDLOperation(String operation, IData[] bindingOperations) {
-		for (int i = 0; i < bindingOperations.length; i++) {
+		for (int i = 0; bindingOperations != null && i < bindingOperations.length; i++) {
 			String operationName = ValuesEmulator.getString(bindingOperations[i], "name");
 			if (operation.equals(operationName)) {
 				return bindingOperations[i];

@@ -66,6 +66,7 @@ class SOAPDocumentTypeInfo extends DocumentTypeInfo {
 				URL url = wsdlUri.toURL();
 				return url.toString();
 			} catch (MalformedURLException e) {
+			} catch (IllegalArgumentException e) {
 			}
 		}else{
 			return uriString;

@@ -615,7 +615,7 @@ public class CloudStreamsProviderManager {
                 return provider.disableConnector(connectorID);
             }
         } catch (Exception e) {
-            String msg = ICloudStreamsLogger.CONNECTOR_LOG_RES.newMessage("501.0201", new Object[] { connectorID, e.getMessage() }).getMessage(InvokeState.getCurrentLocale());
+            String msg = ICloudStreamsLogger.CONNECTOR_LOG_RES.newMessage("0501.0201", new Object[] { connectorID, e.getMessage() }).getMessage(InvokeState.getCurrentLocale());
             throw new CloudStreamsConnectorException(msg, e);
         }
 
@@ -719,9 +719,13 @@ public class CloudStreamsProviderManager {
             String msg = ICloudStreamsLogger.CONNECTOR_LOG_RES.newMessage("0501.0218", new Object[] { providerName }).getMessage();
             throw new CloudStreamsConnectorException(msg);
         }
-        // connectorID must be known to the provider. A null ConnectorInfo is not checked before
+        // connectorID must be known to the provider. An unknown connector throws before
         // getState().
         ConnectorInfo connectorInfo = provider.getConnectorInfo(connectorID);
+        if (connectorInfo == null) {
+            String msg = ICloudStreamsLogger.CONNECTOR_LOG_RES.newMessage("0501.0219", new Object[] { connectorID }).getMessage();
+            throw new CloudStreamsConnectorException(msg);
+        }
         return connectorInfo.getState();
     }
 

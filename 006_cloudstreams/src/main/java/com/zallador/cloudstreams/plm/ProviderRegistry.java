@@ -35,6 +35,8 @@ class ProviderRegistry {
             CloudStreamsTenantProviderImpl tenantProvider = (CloudStreamsTenantProviderImpl)provider;
             TenantInfo key = new TenantInfo(providerName, tenantProvider.getTenantId(), tenantProvider.getStageId());
             tenantRegistry.put(providerName, key);
+        } else {
+            tenantRegistry.remove(providerName);
         }
         registry.put(providerName, provider);
     }
@@ -63,7 +65,7 @@ class ProviderRegistry {
      * matching the caller, gives (5 - 2) + 1 = 4. This assumes every tenantRegistry name is also
      * in registry.
      */
-    public int size() {
+    public synchronized int size() {
         if (tenantRegistry.isEmpty()) {
             return registry.size();
         }

@@ -288,7 +288,7 @@ public class CloudStreamsTenantProviderImpl extends CloudStreamsProviderImpl {
 
 		}
 		// the key combines the connectorID with the project name
-		connectorTypes.remove(new ProjectKey(connectorInfo.getKey(), getProject()));
+		connectorTypes.remove(new ProjectKey(connectorInfo.getKey(), connectorInfo.getProject()));
 	}
 
 	@Override

@@ -613,6 +613,10 @@ public class ISServiceProxy {
 		
 		for (String reference : references) {
 
+			if (documentMap.containsKey(reference)) {
+				continue;
+			}
+
 			documentMap.put(reference, deriveNewDocRef(reference, targetNs));
 			
 			introspectReferences(reference, documentMap, targetNs);

@@ -83,10 +83,12 @@ public class AdminUtils {
         if (ISServiceProxy.folderExistsInPackage(folderName, packageName)) {
 
             IData in = IDataFactory.create();
-            // The key names are the inputs wm.server.ns:deleteNode reads. Each put takes a fresh
+            // The key names are the inputs wm.server.ns:deleteNode reads. Both puts share one
             // cursor.
-            IDataUtil.put(in.getCursor(), "node_nsName", folderName);
-            IDataUtil.put(in.getCursor(), "node_pkg", packageName);
+            IDataCursor inCursor = in.getCursor();
+            IDataUtil.put(inCursor, "node_nsName", folderName);
+            IDataUtil.put(inCursor, "node_pkg", packageName);
+            inCursor.destroy();
             Service.doInvoke("wm.server.ns", "deleteNode", in);
         }
     }
@@ -106,5 +108,6 @@ public class AdminUtils {
                 ICloudStreamsLogger.ctkLogger.error(e.getMessage());
             }
         }
+        cursor.destroy();
     }
 }

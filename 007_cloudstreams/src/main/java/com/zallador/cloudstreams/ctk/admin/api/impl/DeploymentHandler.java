@@ -222,41 +222,43 @@ public class DeploymentHandler {
         dEventAttr.add("inputConnectors", connectorIds);
         dEventAttr.add("existingConnectors", actualsList);
 
-        PublishActionImpl publishAction = new PublishActionImpl(dEventAttr);
-        // The connectors folder, .provider and manifest.v3 are left out of the plain copy. The
-        // connector selection reaches the action through the inputConnectors and
-        // existingConnectors attributes.
-        publishAction.skipDirectory(AdminConstants.CONNECTORS);
-        publishAction.skipFile(".provider");
-        publishAction.skipFile("manifest.v3");
-
-        // copy all dev package elements to temporary package.
-        publishAction.trigger();
-
-        ICloudStreamsLogger.ctkLogger.debug("0550.0098", new Object[]{providerName});
-
         StringBuffer zipFileName = new StringBuffer(pkgName);
         zipFileName.append(AdminConstants.STRING_ZIP_EXTN);
         // The zip is first built in java.io.tmpdir, e.g. pkgName "MyPkg" gives <tmpdir>/MyPkg.zip.
         File zipFile = new File(tempDir, zipFileName.toString());
 
-        FileUtil fileUtil = new FileUtil();
-        fileUtil.createZip(tempDirForPackage.toFile(), null, null, zipFile);
+        try {
+            PublishActionImpl publishAction = new PublishActionImpl(dEventAttr);
+            // The connectors folder, .provider and manifest.v3 are left out of the plain copy. The
+            // connector selection reaches the action through the inputConnectors and
+            // existingConnectors attributes.
+            publishAction.skipDirectory(AdminConstants.CONNECTORS);
+            publishAction.skipFile(".provider");
+            publishAction.skipFile("manifest.v3");
 
-        File pkgOutboundDir = Server.getPkgOutDir();
+            // copy all dev package elements to temporary package.
+            publishAction.trigger();
 
-        ICloudStreamsLogger.ctkLogger.debug("0550.0099",
-                new Object[]{zipFile.toString(), pkgOutboundDir.toString()});
-        // Move the zip file to the outbound.
-        Files.move(zipFile.getAbsoluteFile().toPath(),
-                resolveInDir(pkgOutboundDir, pkgName + AdminConstants.STRING_ZIP_EXTN),
-                StandardCopyOption.REPLACE_EXISTING);
-        // Temporary files are cleaned up only on this path. If an earlier step throws, they stay
-        // behind.
-        Files.deleteIfExists(zipFile.toPath());
-        SimpleDirDeleteAction deleteAction = new SimpleDirDeleteAction(tempDirForPackage);
-        deleteAction.trigger();
-        Files.deleteIfExists(tempDirForPackage);
+            ICloudStreamsLogger.ctkLogger.debug("0550.0098", new Object[]{providerName});
+
+            FileUtil fileUtil = new FileUtil();
+            fileUtil.createZip(tempDirForPackage.toFile(), null, null, zipFile);
+
+            File pkgOutboundDir = Server.getPkgOutDir();
+
+            ICloudStreamsLogger.ctkLogger.debug("0550.0099",
+                    new Object[]{zipFile.toString(), pkgOutboundDir.toString()});
+            // Move the zip file to the outbound.
+            Files.move(zipFile.getAbsoluteFile().toPath(),
+                    resolveInDir(pkgOutboundDir, pkgName + AdminConstants.STRING_ZIP_EXTN),
+                    StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+            // Temporary files are cleaned up whether or not an earlier step throws.
+            Files.deleteIfExists(zipFile.toPath());
+            SimpleDirDeleteAction deleteAction = new SimpleDirDeleteAction(tempDirForPackage);
+            deleteAction.trigger();
+            Files.deleteIfExists(tempDirForPackage);
+        }
     }
 
 
@@ -328,27 +330,30 @@ public class DeploymentHandler {
         dEventAttr.add("inputConnectors", connectorIds);
         dEventAttr.add("existingConnectors", actualsList);
 
-        ExportProviderAction exportAction = new ExportProviderAction(dEventAttr);
-        exportAction.skipDirectory(AdminConstants.CONNECTORS);
-        exportAction.skipFile("manifest.v3");
-
-        // copy all dev package elements to temporary package.
-        exportAction.trigger();
-
         StringBuffer zipFileName = new StringBuffer(pkgName);
         zipFileName.append(AdminConstants.STRING_ZIP_EXTN);
         File zipFile = new File(tempDir, zipFileName.toString());
 
-        FileUtil fileUtil = new FileUtil();
-        fileUtil.createZip(tempDirForPackage.toFile(), null, null, zipFile);
+        try {
+            ExportProviderAction exportAction = new ExportProviderAction(dEventAttr);
+            exportAction.skipDirectory(AdminConstants.CONNECTORS);
+            exportAction.skipFile("manifest.v3");
 
-        byte[] provContents = Files.readAllBytes(zipFile.toPath());
-        Files.deleteIfExists(zipFile.toPath());
-        SimpleDirDeleteAction deleteAction = new SimpleDirDeleteAction(tempDirForPackage);
-        deleteAction.trigger();
-        Files.deleteIfExists(tempDirForPackage);
+            // copy all dev package elements to temporary package.
+            exportAction.trigger();
 
-        return provContents;
+            FileUtil fileUtil = new FileUtil();
+            fileUtil.createZip(tempDirForPackage.toFile(), null, null, zipFile);
+
+            byte[] provContents = Files.readAllBytes(zipFile.toPath());
+
+            return provContents;
+        } finally {
+            Files.deleteIfExists(zipFile.toPath());
+            SimpleDirDeleteAction deleteAction = new SimpleDirDeleteAction(tempDirForPackage);
+            deleteAction.trigger();
+            Files.deleteIfExists(tempDirForPackage);
+        }
     }
 
 

@@ -83,6 +83,7 @@ public class ServiceProviderImpl implements ServiceProvider{
       String tenantId = IDataUtil.getString(cursor,"tenantId");
       String stageId = IDataUtil.getString(cursor,"stageId");
       String project = IDataUtil.getString(cursor,"project");
+      cursor.destroy();
         try {
             // Arrays.toString renders a missing connectorId array as "null", so the log call
             // cannot fail on absent input.
@@ -108,6 +109,7 @@ public class ServiceProviderImpl implements ServiceProvider{
 		String tenantId = IDataUtil.getString(cursor, "tenantId");
 		String stageId = IDataUtil.getString(cursor, "stageId");
 		String project = IDataUtil.getString(cursor, "project");
+		cursor.destroy();
 		try {
 			ICloudStreamsLogger.ctkLogger.debug("0550.0137", new Object[] { Arrays.toString(connectors) });
 			DeploymentHandler dH = new DeploymentHandler(providerName, false);

@@ -103,7 +103,7 @@ public class ConnectorTypeInspector extends Inspector {
                             // This is a plain prefix test on the unstripped namespace against the
                             // connector id. A mismatch is only a warning marked for refactoring,
                             // and the namespace is still recorded.
-                            if (service.getDocumentModel().getNsName() != null
+                            if (service.getDocumentModel().getNsName() != null && id != null
                                     && !service.getDocumentModel().getNsName().startsWith(id)) {
                                 String msg = ICloudStreamsLogger.CTK_LOG_RES
                                         .newMessage("0550.0242", new Object[] {service.getName()})

@@ -37,10 +37,9 @@ public class ResourceContext {
 	}
 
 	public Object getProperty(String propertyName) {
-		// The preferences map built here is discarded. The return value still comes from the
-		// top-level "preferences" key, not from context.
+		// Preferences are returned from context, not from the top-level "preferences" key.
 		if(PREFERENCES.equals(propertyName)) {
-			getPreferences();
+			return getPreferences();
 		}
 		return propertiesMap.get(propertyName);
 	}

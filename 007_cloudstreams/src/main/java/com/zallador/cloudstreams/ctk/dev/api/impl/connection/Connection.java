@@ -76,7 +76,7 @@ public class Connection extends AbstractResource {
 		} catch(MetadataHandlerException | IOException e) {
 			ICloudStreamsLogger.ctkLogger.error("0550.0003", name, e);
 			throw ResourceException.createResourceInternalErrorException(this.getType(), getId(), 
-					"delete");
+					"retrieve");
 		}
 	}
 
@@ -88,6 +88,10 @@ public class Connection extends AbstractResource {
 		try {
 			ICloudStreamsLogger.ctkLogger.debug("0550.0044", new Object[] {name});
 			ConnectionType existingConn = modelReader.getConnectionByName(name);
+			if (existingConn == null) {
+				throw ResourceException.createResourceInternalErrorException(this.getType(), getId(),
+						"update");
+			}
 			modelReader.removeConnection(name);
 			modelReader.addConnection(updateConnectionType(existingConn,resourceData));
 			modelReader.save();

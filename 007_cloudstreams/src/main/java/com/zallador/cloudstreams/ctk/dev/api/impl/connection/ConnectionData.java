@@ -163,7 +163,9 @@ public class ConnectionData extends AbstractResourceData {
 						String fieldDataType = ValuesEmulator.getString(field, "type");
 						fieldType.setType(fieldDataType);
 						String fieldModelType = ValuesEmulator.getString(field, "modelType");
-						fieldType.setModelType(FieldModelType.valueOf(fieldModelType));
+						if(fieldModelType != null) {
+							fieldType.setModelType(FieldModelType.valueOf(fieldModelType));
+						}
 						String allowedVal = ValuesEmulator.getString(field, "allowedValues");
 						if(allowedVal != null && !allowedVal.isEmpty()) {
 							fieldType.setAllowedValues(allowedVal);
@@ -246,7 +248,7 @@ public class ConnectionData extends AbstractResourceData {
 
 				result	=	ValidationUtil.validateName(group.getName(), "connectionInfo/groups/name");
 				validationInfo.addError(result);
-				result	=	ValidationUtil.validateGroupType(group.getName(), "connectionInfo/groups/type");
+				result	=	ValidationUtil.validateGroupType(group.getType(), "connectionInfo/groups/type");
 				validationInfo.addError(result);
 
 				// Field names, display names and descriptions are checked only for groups that

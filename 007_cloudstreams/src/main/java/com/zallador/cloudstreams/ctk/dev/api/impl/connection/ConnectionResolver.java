@@ -45,6 +45,7 @@ public class ConnectionResolver implements ResourceResolver {
             this.name=name;
         }catch(ResourceException reEx){
             reEx.setKey(this.getResourceType());
+            throw reEx;
         }
         preferences = new HashMap<String, Object>();
     }

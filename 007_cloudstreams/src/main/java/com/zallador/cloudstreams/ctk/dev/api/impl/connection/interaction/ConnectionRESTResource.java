@@ -24,8 +24,8 @@ public class ConnectionRESTResource extends AbstractResource {
     private String connectionName;
 
     /**
-     * Selects the start or stop list. create compares it ignoring case, while the other methods
-     * compare it exactly. Any other value makes create, delete and update only save the model.
+     * Selects the start or stop list. create, delete and update compare it ignoring case.
+     * Any other value makes create, delete and update only save the model.
      */
     private String sequenceType;
 
@@ -85,9 +85,9 @@ public class ConnectionRESTResource extends AbstractResource {
     public void delete() throws ResourceException {
         try {
             ICloudStreamsLogger.ctkLogger.debug("0550.0116", new Object[]{resourceName, sequenceType});
-            if("START".equals(this.sequenceType))
+            if("START".equalsIgnoreCase(this.sequenceType))
                 modelReader.removeConnectionStartInteraction(connectionName, this.resourceName);
-            else if ("STOP".equals(this.sequenceType))
+            else if ("STOP".equalsIgnoreCase(this.sequenceType))
                 modelReader.removeConnectionStopInteraction(connectionName, this.resourceName);
             modelReader.save();
             ICloudStreamsLogger.ctkLogger.debug("0550.0117", new Object[]{resourceName, sequenceType});
@@ -112,13 +112,13 @@ public class ConnectionRESTResource extends AbstractResource {
             initialize(oldResourceName);
         }
         try {
-            if("START".equals(this.sequenceType)){
+            if("START".equalsIgnoreCase(this.sequenceType)){
                 // The old entry is removed before the new one is added, so keeping the same name
                 // replaces the entry rather than duplicating it.
                 modelReader.removeConnectionStartInteraction(connectionName, this.resourceName);
                 modelReader.addConnectionStartResource(connectionName, createRESTResource(data));
             }
-            else if ("STOP".equals(this.sequenceType)){
+            else if ("STOP".equalsIgnoreCase(this.sequenceType)){
                 modelReader.removeConnectionStopInteraction(connectionName, this.resourceName);
                 modelReader.addConnectionStopResource(connectionName, createRESTResource(data));
             }
@@ -132,6 +132,9 @@ public class ConnectionRESTResource extends AbstractResource {
 
     @Override
     public ResourceData retrieve() throws ResourceException {
+        if (!exists()) {
+            throw ResourceException.createResourceNotFoundException(getType(), getId());
+        }
         try{
             ICloudStreamsLogger.ctkLogger.debug("0550.0118", new Object[]{resourceName, sequenceType});
             RESTResourceType resourceType = (RESTResourceType) modelReader.getConnectionInteractionByName(connectionName,

@@ -78,9 +78,9 @@ public class ConnectionSOAPOperation extends AbstractResource {
 	public void delete() throws ResourceException {
 		try {
 			ICloudStreamsLogger.ctkLogger.debug("0550.0116", new Object[] { operationName, sequenceType });
-			if ("START".equals(sequenceType)) {
+			if ("START".equalsIgnoreCase(sequenceType)) {
 				modelReader.removeConnectionStartInteraction(connectionName, operationName);
-			} else if ("STOP".equals(sequenceType)) {
+			} else if ("STOP".equalsIgnoreCase(sequenceType)) {
 				modelReader.removeConnectionStopInteraction(connectionName, operationName);
 			}
 			modelReader.save();
@@ -108,10 +108,10 @@ public class ConnectionSOAPOperation extends AbstractResource {
 		}
 		try {
 			// The entry is replaced by removing the old name and then adding the new data.
-			if ("START".equals(sequenceType)) {
+			if ("START".equalsIgnoreCase(sequenceType)) {
 				modelReader.removeConnectionStartInteraction(connectionName, operationName);
 				modelReader.addConnectionStartOperation(connectionName, createOperationType(resourceData));
-			} else if ("STOP".equals(sequenceType)) {
+			} else if ("STOP".equalsIgnoreCase(sequenceType)) {
 				modelReader.removeConnectionStopInteraction(connectionName, operationName);
 				modelReader.addConnectionStopOperation(connectionName, createOperationType(resourceData));
 			}
@@ -124,6 +124,9 @@ public class ConnectionSOAPOperation extends AbstractResource {
 	}
 
 	public ResourceData retrieve() throws ResourceException {
+		if (!exists()) {
+			throw ResourceException.createResourceNotFoundException(getType(), getId());
+		}
 		try {
 			ICloudStreamsLogger.ctkLogger.debug("0550.0118", new Object[] { operationName, sequenceType });
 			// exists() treats a null lookup as absent, so this call expects the entry to be

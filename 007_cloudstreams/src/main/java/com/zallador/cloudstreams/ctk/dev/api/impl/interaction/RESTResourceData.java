@@ -683,7 +683,7 @@ public class RESTResourceData extends AbstractResourceData {
 	}
 
 	/**
-	 * Collects every error instead of stopping at the first, except for mappings. A null result
+	 * Collects every error instead of stopping at the first. A null result
 	 * from a ValidationUtil check means that check passed. This method also changes request and
 	 * response dimensions in place. It expects parameters and mappings to be non-null, which
 	 * setIData ensures.
@@ -838,11 +838,11 @@ public class RESTResourceData extends AbstractResourceData {
 			// Mappings validate MappingContext.
 			result = ValidationUtil.validateContext(map.getContext(), "resourceInfo/mappings/context");
 			validationInfo.addError(result);
-			// One bad context stops the whole loop, so the remaining mappings are not validated at
-			// all.
+			// A bad context skips this mapping's target and source checks. Later mappings are
+			// still checked.
 			if (result != null) {
 				// if context is not correct no need to validate further
-				break;
+				continue;
 			}
 
 			// Mappings validate TypeConversion for Target.

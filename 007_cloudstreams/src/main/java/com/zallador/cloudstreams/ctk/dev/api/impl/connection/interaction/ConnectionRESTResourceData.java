@@ -467,7 +467,7 @@ public class ConnectionRESTResourceData extends AbstractResourceData {
                    validationInfo.addError(msg.getMessage());
                }
                if (requestType.getDocumentRef()!=null){
-                   ValidationUtil.validateDocRef(requestType.getDocumentRef(),"resourceInfo/request/documentRef");
+                   result = ValidationUtil.validateDocRef(requestType.getDocumentRef(),"resourceInfo/request/documentRef");
                    validationInfo.addError(result);
                }
                // Any dimension other than 0 or 1 is reset to 0 in place. For example, 5 becomes 0.
@@ -498,7 +498,7 @@ public class ConnectionRESTResourceData extends AbstractResourceData {
                        validationInfo.addError(msg.getMessage());
                    }
                    if (response.getDocumentRef()!=null){
-                       ValidationUtil.validateDocRef(response.getDocumentRef(),"resourceInfo/response/documentRef");
+                       result = ValidationUtil.validateDocRef(response.getDocumentRef(),"resourceInfo/response/documentRef");
                        validationInfo.addError(result);
                    }
                    result = ValidationUtil.validateResponseCode(response.getCode(), "resourceInfo/response/code");
@@ -518,21 +518,23 @@ public class ConnectionRESTResourceData extends AbstractResourceData {
                validationInfo.addError(msg.getMessage());
            }
 
+           if (mappings != null) {
              for (MapType map : mappings) {
                   result = ValidationUtil.validateName (map.getName (), "resourceInfo/mappings/name");
                   validationInfo.addError (result);
                   result = ValidationUtil.validateContext (map.getContext(), "resourceInfo/mappings/context");
                   validationInfo.addError (result);
-                  // A context error ends the whole loop. This mapping's target and source, and
-                  // every later mapping, go unchecked.
+                  // A context error skips this mapping's target and source checks. Later mappings
+                  // are still checked.
                   if (result != null)
-                      break;
+                      continue;
                   // Target is checked before source, and each check can add several errors.
                   List<String> errors = ValidationUtil.validateMapping (map.getTarget (), "resourceInfo/mappings/target");
                   validationInfo.addErrors (errors);
                   errors = ValidationUtil.validateMapping (map.getSource (), "resourceInfo/mappings/source");
                   validationInfo.addErrors (errors);
              }
+           }
            return  validationInfo;
     }
 

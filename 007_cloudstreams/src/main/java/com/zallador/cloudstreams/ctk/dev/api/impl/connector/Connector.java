@@ -168,7 +168,9 @@ public class Connector implements Resource {
       ctkLogger.debug("0550.0053", logMessageArgs);
       // 1. set this.connectorId to new connector.
 
-      if (!newConnectorId.equals(oldConnectorId) && exists(newProject, newConnectorId)) {
+      if ((!newConnectorId.equals(oldConnectorId)
+        || !ConnectorUtil.getConnectorDir(providerName, newProject, newConnectorId).equals(connectorDirPath))
+        && exists(newProject, newConnectorId)) {
         throw ResourceException.createResourceAlreadyExistsException(
           this.getType(),
           newConnectorId);

@@ -76,9 +76,9 @@ public class ConnectorFilter implements ResourceFilter {
             @Override
             public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
                 String connectorName = dir.getFileName().toString();
-                // With a project set, a directory whose name is not among the given IDs is not
+                // With a project and connector IDs set, a directory whose name is not among the given IDs is not
                 // read. CONTINUE still lets the walk descend into its subdirectories.
-                if(Objects.nonNull(project) && !givenConnectorIdList.contains(connectorName) ){
+                if(Objects.nonNull(project) && !givenConnectorIdList.isEmpty() && !givenConnectorIdList.contains(connectorName) ){
                     return FileVisitResult.CONTINUE;
                 }
                 // Only directories holding manifest.cpd count. The ID comes from the manifest's

@@ -26,9 +26,9 @@ public class ConnectorRefactor extends ConnectorReferencesRefactor {
       // Otherwise the output is returned empty with nothing changed.
       boolean isOperationNamespace = validateConnectorNamespace(oldConnectorId, getProviderName());
       if (isOperationNamespace) {
-        // The namespace is renamed before the base class rewrites model references.
+        // The base class rewrites model references before the namespace is renamed.
+        refOutput = super.refactor(action, oldValue, newValue);
         refactorRename(oldConnectorId, newConnectorId, refOutput);
-        super.refactor(action, oldValue, newValue);
       }
     }else if("remove".equalsIgnoreCase(action)) {
       //do nothing

@@ -110,11 +110,10 @@ public class ConnectorUpdater {
 	}
 
 	/**
-	 * Returns true only when both project names are non-empty and equal.
+	 * Returns true only when both project names resolve to the same project directory.
 	 */
 	private boolean isProjectEqual() {
-		if (!(ResourceUtil.isStringEmpty(oldProject) || ResourceUtil.isStringEmpty(newProject))
-				&& oldProject.equals(newProject)) {
+		if (oldProjectPath.equals(newProjectPath)) {
 			return true;
 		}
 		return false;
@@ -148,8 +147,11 @@ public class ConnectorUpdater {
 
 		private Path tempPath;
 
+		private Path rootTmpPath;
+
 		public Backup() throws IOException {
 			Path tmpDirPath = Files.createTempDirectory(null);
+			this.rootTmpPath = tmpDirPath;
 			init(tmpDirPath, ConnectorUpdater.this.oldConnectorPath);
 		}
 
@@ -173,6 +175,7 @@ public class ConnectorUpdater {
 			SimpleDirDeleteAction dirDelete = new SimpleDirDeleteAction(this.tempPath);
 			dirDelete.trigger();
 			Files.deleteIfExists(this.tempPath);
+			Files.deleteIfExists(this.rootTmpPath);
 		}
 
 		/**
@@ -183,7 +186,8 @@ public class ConnectorUpdater {
 			SimpleDirCopyAction cpyA = new SimpleDirCopyAction(this.tmpDirConnectorPath,
 					ConnectorUpdater.this.oldConnectorPath);
 			cpyA.trigger();
-			if (Files.exists(ConnectorUpdater.this.newConnectorPath)) {
+			if (Files.exists(ConnectorUpdater.this.newConnectorPath)
+					&& !ConnectorUpdater.this.newConnectorPath.equals(ConnectorUpdater.this.oldConnectorPath)) {
 				SimpleDirDeleteAction dirDelete = new SimpleDirDeleteAction(ConnectorUpdater.this.newConnectorPath);
 				dirDelete.trigger();
 			}

@@ -314,7 +314,9 @@ public class ModelReaderWriter {
 	 */
 	public ConnectionType removeConnection(String connectionName) throws MetadataHandlerException, IOException {
 		ConnectionType connection = getConnectionByName(connectionName);
-		connections.remove(connection);
+		if (connection != null) {
+			connections.remove(connection);
+		}
 		return connection;
 
 	}
@@ -322,8 +324,8 @@ public class ModelReaderWriter {
 	// ----------------Service Related ----------------------//
 
 	public List<ServiceType> getServices() throws MetadataHandlerException, IOException {
-		// Reads from the read-only model on each call rather than from the services field.
-		List<ServiceType> services = readOnlyModel.getServices();
+		// Reads from the services field, which the add and remove methods work on.
+		List<ServiceType> services = this.services;
 		return services;
 	}
 
@@ -359,7 +361,9 @@ public class ModelReaderWriter {
 
 	public ServiceType removeService(String serviceName) throws MetadataHandlerException, IOException {
 		ServiceType service = getServiceByName(serviceName);
-		services.remove(service);
+		if (service != null) {
+			services.remove(service);
+		}
 		return service;
 
 	}

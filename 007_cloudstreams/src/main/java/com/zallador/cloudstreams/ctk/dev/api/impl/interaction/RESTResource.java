@@ -130,6 +130,8 @@ public class RESTResource extends AbstractResource {
 		RESTResourceData resourceData = null;
 		try {
 			ICloudStreamsLogger.ctkLogger.debug( "0550.0061", new Object[]{ this.resourceName } );
+			if ( !this.exists() )
+				throw ResourceException.createResourceNotFoundException( this.getType(), this.getId() );
 			// The named interaction must be a REST resource. An interaction of any other type with
 			// this name fails the cast.
 			resource = (RESTResourceType) this.modelReader.getInteractionByName(this.serviceName, this.resourceName).getValue();

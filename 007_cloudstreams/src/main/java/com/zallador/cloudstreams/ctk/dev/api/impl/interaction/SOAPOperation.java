@@ -116,6 +116,8 @@ public class SOAPOperation extends AbstractResource {
 		SOAPOperationData operationData = null;
 		try {
 			ICloudStreamsLogger.ctkLogger.debug( "0550.0202", new Object[]{ this.operationName } );
+			if ( !this.exists() )
+				throw ResourceException.createResourceNotFoundException( this.getType(), this.getId() );
 			// Unlike exists(), this uses the SOAP-specific lookup.
 			operation = this.modelReader.getSOAPOperationByName(this.serviceName, this.operationName);
 			operationData = new SOAPOperationData( operation );

@@ -184,6 +184,7 @@ public class SOAPOperationData extends AbstractResourceData {
 		IData sigData = IDataFactory.create();
 		IDataCursor cursor = sigData.getCursor();
 		if (signature == null) {
+			cursor.destroy();
 			return sigData;
 		}
 		IDataUtil.put(cursor, "body", signature.getBody());
@@ -478,7 +479,7 @@ public class SOAPOperationData extends AbstractResourceData {
 							}
 							formatterType.getArg().addAll(argsList);
 						}
-
+						parameter.setFormatter(formatterType);
 					}
 				}
 				boolean fixedParameter = ValuesEmulator.getBoolean(parameterIData, "isFixed");

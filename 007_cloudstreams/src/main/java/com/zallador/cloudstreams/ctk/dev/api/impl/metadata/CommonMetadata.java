@@ -145,35 +145,43 @@ public class CommonMetadata extends MetadataManager {
             // An unknown or missing connector type raises no error: the three entries are still
             // written, but each is empty and has no "properties".
             if ("REST".equalsIgnoreCase(connectorType)) {
-                IDataUtil.put(connectorProp.getCursor(), "properties",
+                putValue(connectorProp, "properties",
                         this.getPropertiesData(ConfigurationManager.getDefaultRESTConnectorConfig().getProperties()).toArray(
                                 new IData[0]));
-                IDataUtil.put(serviceProp.getCursor(), "properties",
+                putValue(serviceProp, "properties",
                         this.getPropertiesData(ConfigurationManager.getDefaultRESTServiceConfig().getProperties()).toArray(
                                 new IData[0]));
-                IDataUtil.put(intrnProp.getCursor(), "properties",
+                putValue(intrnProp, "properties",
                         this.getPropertiesData(ConfigurationManager.getDefaultRESTInteractionConfig().getProperties()).toArray(
                                 new IData[0]));
             } else if ("SOAP".equalsIgnoreCase(connectorType)) {
-                IDataUtil.put(connectorProp.getCursor(), "properties",
+                putValue(connectorProp, "properties",
                         this.getPropertiesData(ConfigurationManager.getDefaultSOAPConnectorConfig().getProperties()).toArray(
                                 new IData[0]));
-                IDataUtil.put(serviceProp.getCursor(), "properties",
+                putValue(serviceProp, "properties",
                         this.getPropertiesData(ConfigurationManager.getDefaultSOAPServiceConfig().getProperties()).toArray(
                                 new IData[0]));
-                IDataUtil.put(intrnProp.getCursor(), "properties",
+                putValue(intrnProp, "properties",
                         this.getPropertiesData(ConfigurationManager.getDefaultSOAPInteractionConfig().getProperties()).toArray(
                                 new IData[0]));
             }
 
-            IDataUtil.put(propIData.getCursor(), "connector", connectorProp);
-            IDataUtil.put(propIData.getCursor(), "service", serviceProp);
-            IDataUtil.put(propIData.getCursor(), "interaction", intrnProp);
+            putValue(propIData, "connector", connectorProp);
+            putValue(propIData, "service", serviceProp);
+            putValue(propIData, "interaction", intrnProp);
         } catch (Exception e) {
+            cursor.destroy();
             throw new ServiceException(e);
         }
 
         IDataUtil.put(cursor, "systemProperties", propIData);
+        cursor.destroy();
+    }
+
+    private static void putValue(IData data, String key, Object value) {
+        IDataCursor dataCursor = data.getCursor();
+        IDataUtil.put(dataCursor, key, value);
+        dataCursor.destroy();
     }
 
     /**

@@ -136,7 +136,7 @@ public class ConnectionMetadata extends MetadataManager {
 	public void authenticationGroups(IData input) throws ServiceException
 	{
 		String authType = ValuesEmulator.getString(input, MetadataConstants.CONNECTOR_TYPE);
-		Collection<AuthenticationGroup> authGroups = null;
+		Collection<AuthenticationGroup> authGroups = new ArrayList<AuthenticationGroup>();
 		List<IData> idataGroup = new ArrayList<IData>();
 		
 		AuthTypeFilter filter = null;

@@ -46,6 +46,7 @@ public class MappingMetadata extends MetadataManager {
 		String categoryStr = IDataUtil.getString(cursor, MetadataConstants.CATEGORY);
 		MapDescriptor.Category category = MapDescriptor.Category.getCategory(categoryStr);
 		if(category == null) {
+			cursor.destroy();
 			throw new ServiceException(ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0188", new Object[] { categoryStr }).getMessage());
 		}
 		
@@ -79,6 +80,7 @@ public class MappingMetadata extends MetadataManager {
 			if(targetString != null) {
 				MapDescriptor mapDescriptor = MapDescriptorHelper.getMapDescriptor(targetString,category);
 				if(mapDescriptor == null) {
+					cursor.destroy();
 					throw new ServiceException(
 							ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0100", new Object[] { targetString }).getMessage());
 				}
@@ -94,6 +96,7 @@ public class MappingMetadata extends MetadataManager {
 			if(sourceString != null) {
 				MapDescriptor mapDescriptor = MapDescriptorHelper.getMapDescriptor(sourceString,category);
 				if(mapDescriptor == null) {
+					cursor.destroy();
 					throw new ServiceException(
 							ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0101", new Object[] { sourceString }).getMessage());
 				}

@@ -36,9 +36,13 @@ public class ResourceMetadata extends MetadataManager {
 	public void contentTypes(IData input) throws ServiceException
 	{
 		IDataCursor cursor = input.getCursor();
-		String context = IDataUtil.getString(cursor, MetadataConstants.CONTEXT);
-		IDataUtil.put(cursor,MetadataConstants.CONTENT_TYPE, 
-				this.getContentTypes(context).toArray(new IData[]{}));
+		try {
+			String context = IDataUtil.getString(cursor, MetadataConstants.CONTEXT);
+			IDataUtil.put(cursor,MetadataConstants.CONTENT_TYPE, 
+					this.getContentTypes(context).toArray(new IData[]{}));
+		} finally {
+			cursor.destroy();
+		}
 	}
 	
 	private List<IData> getContentTypes(String context) throws ServiceException

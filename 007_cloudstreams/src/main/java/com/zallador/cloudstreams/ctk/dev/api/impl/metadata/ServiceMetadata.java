@@ -35,6 +35,7 @@ public class ServiceMetadata extends MetadataManager {
 		// connectorType must be REST or SOAP in any case; null or empty is rejected before any
 		// lookup runs.
 		if (connectorType == null || connectorType.isEmpty() || (!"REST".equalsIgnoreCase(connectorType) && !"SOAP".equalsIgnoreCase(connectorType))) {
+			cursor.destroy();
 			throw new ServiceException(ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0102", new Object[] {connectorType}).getMessage());
 		}
 		List<IData> abstractObjectDataList = new ArrayList<IData>();

@@ -774,9 +774,9 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 	}
 
 	// Maps one property to a field, or returns null for a null property or an unhandled kind.
-	// Subtypes are tested before their bases: IntegerProperty and LongProperty before
-	// BaseIntegerProperty, DoubleProperty and FloatProperty before DecimalProperty. Reordering
-	// would send them to the base branch and lose their enum options and wrapper types. Enum
+	// Subtypes are kept out of their base branches: IntegerProperty and LongProperty out of
+	// BaseIntegerProperty, DoubleProperty and FloatProperty out of DecimalProperty. Otherwise they
+	// would go to the base branch and lose their enum options and wrapper types. Enum
 	// values are turned into string options.
 	private NSField getNSFieldForProperty(String svcNs, String propertyName, Property property) {
 
@@ -804,7 +804,7 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 					field.setStringOptions(allowedValStrArr);
 				}
 
-			}else if(property instanceof BaseIntegerProperty) {
+			}else if(property instanceof BaseIntegerProperty && !(property instanceof LongProperty)) {
 
 				field = new NSField(Namespace.current() , NSType.create("record"), propertyName, 3, 0);
 
@@ -842,7 +842,7 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 					field.setStringOptions(allowedValStrArr);
 				}
 
-			}else if(property instanceof DecimalProperty) {
+			}else if(property instanceof DecimalProperty && !(property instanceof FloatProperty)) {
 
 				field = new NSField(Namespace.current() , NSType.create("record"), propertyName, 3, 0);
 

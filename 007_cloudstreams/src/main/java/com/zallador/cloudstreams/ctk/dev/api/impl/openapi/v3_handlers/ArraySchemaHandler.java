@@ -53,8 +53,8 @@ public class ArraySchemaHandler implements ISchemaHandler {
                         }
                     }
                 }
-                // Marks the field as a list; this is the only place the array nature is recorded.
-                modelNSField.setDimensions(1);
+                // Adds a list dimension to the field; this is the only place the array nature is recorded.
+                modelNSField.setDimensions(modelNSField.getDimensions() + 1);
             }
         }
     }

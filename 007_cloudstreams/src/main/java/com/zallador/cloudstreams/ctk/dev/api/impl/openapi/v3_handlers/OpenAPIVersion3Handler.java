@@ -211,13 +211,17 @@ public class OpenAPIVersion3Handler extends AbstractOpenAPIHandler {
         if (serverVariables != null && serverVariables.size() > 0) {
             for (String variable : serverVariables.keySet()) {
                 int index = urlBuffer.indexOf("{" + variable + "}") + 1;
+                String defaultValue = serverVariables.get(variable).getDefault();
+                if (index == 0 || defaultValue == null) {
+                    continue;
+                }
 
                 // extra 1 char for curly braces '{' & '}'
                 int startIndex = index - 1;
                 int endIndex = index + variable.length() + 1;
 
                 // replace with the default value
-                urlBuffer.replace(startIndex, endIndex, serverVariables.get(variable).getDefault());
+                urlBuffer.replace(startIndex, endIndex, defaultValue);
             }
         }
 

@@ -41,7 +41,7 @@ public class ParameterHandlerFactory {
             parameter = globalParams.get(paramName);
 
             if (parameter != null) {
-                return getParameterHandler(parameter, "IN", "");
+                return getParameterHandler(parameter, context, parentNameIdentifier);
             }
 
         }

@@ -138,12 +138,14 @@ public class PathParameterHandler implements IParameterHandler {
         String explode = String.valueOf(parameter.getExplode());
         String allowReserved = String.valueOf(parameter.getAllowReserved());
 
-        // Without a style, simple with explode false is used, overriding any explode that was
+        // Without a style, simple is used, and explode is false unless it was
         // given.
         if(parameter.getStyle()==null ){
             //default is style simple and explode false
             style="simple";
-            explode="false";
+            if(parameter.getExplode()==null){
+                explode="false";
+            }
         }
         FormatterType formatter = new FormatterType();
         formatter.setService("wm.cloudstreams.service.util.formatters:paramFormatter");

@@ -154,16 +154,18 @@ public class RequestHandler {
 		// Properties come from the schema itself or, failing that, from the global schema named by
 		// the last segment of its $ref, e.g. "#/components/schemas/Upload" gives "Upload". If
 		// neither has properties, the method returns with no parts, formatter or builder.
-		propetiesMap = model.getProperties();
+		propetiesMap = model != null ? model.getProperties() : null;
 		Map<String, Encoding> encodingMap = mediaType.getEncoding();
+		List<String> requiredList = model != null ? model.getRequired() : null;
 
 		String name; // property key
-		if (propetiesMap == null && model.get$ref() != null) {
+		if (propetiesMap == null && model != null && model.get$ref() != null) {
 			String ref = model.get$ref();
 			name = ref.substring(ref.lastIndexOf("/") + 1);
 			Schema schema = dataModel.getGlobalSchemas().get(name);
 			if (schema != null) {
 				propetiesMap = schema.getProperties();
+				requiredList = schema.getRequired();
 			}
 		}
 		if (propetiesMap == null) {
@@ -185,7 +187,7 @@ public class RequestHandler {
 			IDataMap part = new IDataMap();
 			part.put("name", name);
 			/* is required */
-			if (model.getRequired() != null && model.getRequired().contains(name)) {
+			if (requiredList != null && requiredList.contains(name)) {
 				part.put("isRequired", "true");
 			}
 

@@ -48,7 +48,7 @@ public class ResponseHandler {
 				+ csResource.getOperationName() + "Response";
 		String documentRef = null;
 		Content contents = response.getContent();
-		if (contents == null) {
+		if (contents == null || contents.isEmpty()) {
 			// means the doc is csEmptyDoc already set
 			documentRef = dataModel.getDocNameToDocRefMap().get(STR_EMPTY_DOC);
 		} else {

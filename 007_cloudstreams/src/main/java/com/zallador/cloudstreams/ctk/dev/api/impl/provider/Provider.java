@@ -121,7 +121,8 @@ public class Provider implements Resource {
 				initialize(nameInResourceData);
 
 				if (exists()) {
-					throw ResourceException.createResourceAlreadyExistsException(getType(), getId());
+					initialize(oldProviderName);
+					throw ResourceException.createResourceAlreadyExistsException(getType(), nameInResourceData);
 				}
 
 				// The old provider is exported before its package is deleted; deleting first would
@@ -142,6 +143,8 @@ public class Provider implements Resource {
 			}
 
 			ICloudStreamsLogger.ctkLogger.debug("0550.0072", new Object[]{resourceData.getName()});
+		} catch (ResourceException e) {
+			throw e;
 		} catch (Exception e) {
 			ICloudStreamsLogger.ctkLogger.error("0550.0021", resourceData.getName(), e);
 			throw ResourceException.createResourceInternalErrorException(getType(), getId(), "update");

@@ -55,6 +55,10 @@ public class ProviderFilter implements ResourceFilter {
 					connectorProject = providerPkgDirsIterator.next();
 					// The directory name is used as both the package name and the provider name.
 					providerPkg = PackageManager.getPackage(connectorProject.getFileName().toString());
+					// Packages that are disabled or not loaded by the server are skipped.
+					if (providerPkg == null) {
+						continue;
+					}
 					// For each provider package get the provider resource
 					// and retrieve the provider data
 					ProviderResolver resolver = new ProviderResolver(providerPkg.getName());

@@ -46,6 +46,8 @@ public class ProviderManifest {
 		File providerPkgDir = providerPkg.getPackageDir();
 		this.manifestFile = new File(providerPkgDir, DEFAULT_MANIFEST_FILE_NAME);
 		this.pkgManifest = providerPkg.getManifest();
+		providerManifestData = IDataFactory.create();
+		coder = new IDataXMLCoder();
 
 		// The empty file is created first because save() writes only to a file that exists.
 		if (!Files.exists(manifestFile.toPath())) {
@@ -54,10 +56,10 @@ public class ProviderManifest {
 			} catch (IOException e) {
 				throw new ServiceException(e);
 			}
-			providerManifestData = IDataFactory.create();
-			coder = new IDataXMLCoder();
 			setManifestContents(providerData);
 			save();
+		} else {
+			loadManifest();
 		}
 	}
 

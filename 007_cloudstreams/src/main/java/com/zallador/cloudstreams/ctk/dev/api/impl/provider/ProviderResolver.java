@@ -146,6 +146,6 @@ public class ProviderResolver implements ResourceResolver {
 	@Override
 	public Object getPreference(String key, String defaultValue) {
 		// A stored non-null value wins. An absent key or a null value yields defaultValue.
-		return preferences.get(key) != null ? preferences.get(key) : defaultValue;
+		return preferences != null && preferences.get(key) != null ? preferences.get(key) : defaultValue;
 	}
 }

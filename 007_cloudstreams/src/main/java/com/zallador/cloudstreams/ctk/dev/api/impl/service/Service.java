@@ -507,11 +507,11 @@ public class Service extends AbstractResource {
 	 * @throws Exception the exception
 	 */
 	private boolean isDelete(Map<String, ResourceData> serviceMap, String folderName) throws Exception {
-		// This is a plain string prefix test. "a.b" also matches "a.bc.doctypes", which keeps the
-		// folder.
+		// This is a prefix test on whole name segments. "a.b" matches "a.b.doctypes" but not
+		// "a.bc.doctypes".
 		boolean isDelete = true;
 		for (String id : serviceMap.keySet()) {
-			if (id.startsWith(folderName) && serviceMap.get(id) != null) {
+			if ((id.equals(folderName) || id.startsWith(folderName + ".")) && serviceMap.get(id) != null) {
 				isDelete = false;
 				break;
 			}

@@ -478,7 +478,7 @@ public class ServiceData extends AbstractResourceData {
       }
     }
     //validate mappings
-    for (MapType map : this.mappings) {
+    for (MapType map : this.mappings != null ? this.mappings : new ArrayList<MapType>()) {
       //validate name
       result = ValidationUtil.validateName(map.getName(), 
           "serviceInfo/mappings/name");

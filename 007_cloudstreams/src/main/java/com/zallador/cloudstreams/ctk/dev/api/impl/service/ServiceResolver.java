@@ -61,6 +61,7 @@ public class ServiceResolver implements ResourceResolver {
 			this.connectorResolver = new ConnectorResolver(providerName, connectorId, context.getProject());
 		} catch (ResourceException reEx) {
 			reEx.setKey(getResourceType());
+			throw reEx;
 		}
 
 		// serviceInfo is required even though the provider and connector come from the context.
@@ -94,6 +95,7 @@ public class ServiceResolver implements ResourceResolver {
 			this.connectorResolver = new ConnectorResolver(providerName, connectorId, context.getProject());
 		} catch (ResourceException reEx) {
 			reEx.setKey(getResourceType());
+			throw reEx;
 		}
 
 		this.name = (String) context.getProperty("name");

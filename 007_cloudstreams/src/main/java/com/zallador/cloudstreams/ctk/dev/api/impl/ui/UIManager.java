@@ -441,18 +441,21 @@ public class UIManager
 			{
 				NSRecordRef childRecord = (NSRecordRef) fields[i];
 				NSName childNsName = childRecord.getTargetName();
+				Set<NSName> childNameSet = new HashSet<NSName>(recordNameSet);
 				if( childNsName != null )
 				{
 					// The set holds the record targets seen on the path from the root down to
-					// here. Meeting one again ends traversal at this level, which stops endless
+					// here. Meeting one again skips this field, which stops endless
 					// recursion through records that refer back to themselves.
 					if( recordNameSet.contains(childNsName) )
-						return;
+						continue;
 
-					recordNameSet.add(childNsName);
+					childNameSet.add(childNsName);
 				}
 
 				NSName targetName = childRecord.getTargetName();
+				if( targetName == null )
+					continue;
 				String value = targetName.getValue();
 
 				// A match is recorded and the traversal still descends into it, so nested
@@ -476,7 +479,7 @@ public class UIManager
 				// Each child gets its own copy of the set, so the same record type can still be
 				// visited under two sibling fields. Only repeats along one branch count as a
 				// cycle.
-				collectRecordPath(childRecord.getNSRecord(), referenceName, objectType, localPrefix, list, new HashSet<NSName>(recordNameSet));
+				collectRecordPath(childRecord.getNSRecord(), referenceName, objectType, localPrefix, list, childNameSet);
 
 			}
 			else if( fields[i] instanceof NSRecord )
@@ -1057,9 +1060,10 @@ public class UIManager
 				IData serviceData = getServiceForName(svcName, svcsIDataArray);
 				if( serviceData == null )
 				{
-					// Removes the generated doc types when the parsed model lacks the chosen
-					// service.
+					// Removes the generated doc types and the created service when the parsed
+					// model lacks the chosen service.
 					ISServiceProxy.deleteNode(nsName.toString(), providerName);
+					CTKServicesProxy.deleteService(providerName, connectorId, svcName);
 					LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0192", new Object[] { svcName });
 					throw new Exception(msg.getMessage());
 				}

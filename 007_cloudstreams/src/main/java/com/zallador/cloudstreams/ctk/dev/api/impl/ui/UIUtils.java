@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.ctk.dev.api.impl.ui;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -10,14 +11,14 @@ public class UIUtils {
 	 */
 	public static String streamToString(InputStream inputStream) throws IOException {
 		byte[] buff = new byte[1024];
-		StringBuffer retString = new StringBuffer();
+		ByteArrayOutputStream retString = new ByteArrayOutputStream();
 
 		int len;
 		while ((len = inputStream.read(buff)) != -1) {
-			retString.append(new String(buff, 0, len));
+			retString.write(buff, 0, len);
 		}
 
-		return retString.toString();
+		return new String(retString.toByteArray());
 	}
 
 	/**

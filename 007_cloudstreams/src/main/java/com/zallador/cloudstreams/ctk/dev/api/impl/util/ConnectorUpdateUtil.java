@@ -255,7 +255,7 @@ public class ConnectorUpdateUtil {
 
 	/**
 	 * Step 1 renames "<id>_temp" to "<id>"; for example "orders_temp" becomes "orders". Step 2's
-	 * update context names "<id>_temp".
+	 * update context names "<id>".
 	 */
 	public static void refactorTempConnector(String existingConnectorId, String providerName, IData connectorInfo,
 			String projectName) throws Exception {
@@ -280,7 +280,7 @@ public class ConnectorUpdateUtil {
 		IDataMap inputMap = new IDataMap();
 		IDataMap contextMap = new IDataMap();
 		contextMap.put("providerName", providerName);
-		contextMap.put("connectorId", existingConnectorId + "_temp");
+		contextMap.put("connectorId", existingConnectorId);
 		contextMap.put("project", projectName);
 
 		inputMap.put("context", contextMap.getIData());

@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -114,6 +116,33 @@ public class ToolkitJobsTest {
         assertEquals("false", invoke(CONNECTORS + ":retrieve", map("context", context("CtkCrud", "crm"))).getAsString("success"));
         ok(invoke(PROVIDERS + ":remove", map("name", "CtkCrud")));
         assertFalse(names(invoke(PROVIDERS + ":list", map()).getAsIDataArray("providerInfo")).contains("CtkCrud"));
+    }
+
+    /** J29: a connector updated under its own id, outside any project, keeps its files and takes the new values. */
+    @Test public void connectorUpdatedUnderItsOwnIdKeepsItsFiles() throws Exception {
+        provider("CtkSame");
+        connector("CtkSame", "same", "SOAP");
+        ok(invoke(DEV + "ui:createConnectorFromWSDL", map("context", context("CtkSame", "same"), "fileLocation", resource("calculator.wsdl"))));
+        File dir = new File(PackageManager.getPackage("CtkSame").getPackageDir(), "dev/connectors/same");
+        Set<String> files = new TreeSet<>(List.of(dir.list()));
+        ok(invoke(CONNECTORS + ":update", map("context", context("CtkSame", "same"),
+                "connectorInfo", map("id", "same", "name", "same", "displayName", "Kept", "type", "SOAP", "version", "2").getIData())));
+        assertEquals(files, new TreeSet<>(List.of(dir.list())));
+        IDataMap got = ok(invoke(CONNECTORS + ":retrieve", map("context", context("CtkSame", "same"))));
+        assertEquals("Kept", new IDataMap(got.getAsIData("connectorInfo")).getAsString("displayName"));
+    }
+
+    /** J29: a connection whose custom group has a field without a model type is made and read back. */
+    @Test public void connectionWithACustomFieldWithoutModelType() throws Exception {
+        provider("CtkConn");
+        connector("CtkConn", "crm", "REST");
+        IData field = map("name", "region", "displayName", "Region", "type", "string").getIData();
+        ok(invoke(CONNECTORS + ".connections:create", map("context", context("CtkConn", "crm"), "connectionInfo", map("name", "main",
+                "type", "sagcloud", "groups", new IData[] {map("type", "custom", "name", "custom", "displayName", "Custom",
+                        "fields", new IData[] {field}).getIData()}).getIData())));
+        IDataMap got = ok(invoke(CONNECTORS + ".connections:retrieve", map("context", context("CtkConn", "crm"), "name", "main")));
+        IData group = new IDataMap(got.getAsIData("connectionInfo")).getAsIDataArray("groups")[0];
+        assertEquals(List.of("region"), names(new IDataMap(group).getAsIDataArray("fields")));
     }
 
     static IData[] resources(String provider, String connector, String service) throws Exception {
@@ -286,6 +315,69 @@ public class ToolkitJobsTest {
                 () -> invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.1", "context", context("CtkBad", "bad"))));
     }
 
+    /** J31: a connector from an OpenAPI 3 file whose server declares a variable that its URL does not use. */
+    @Test public void serverVariableOutsideTheUrl() throws Exception {
+        provider("CtkVars");
+        connector("CtkVars", "items", "REST");
+        ok(invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkVars", "items"),
+                "fileLocation", resource("server-variable-unused.yaml"))));
+        assertEquals(List.of("listItems"), names(resources("CtkVars", "items", "itemsservice")));
+    }
+
+    /** J31: a response whose content lists no media type gets the empty document. */
+    @Test public void responseWithEmptyContent() throws Exception {
+        provider("CtkEmpty");
+        connector("CtkEmpty", "del", "REST");
+        ok(invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkEmpty", "del"),
+                "fileLocation", resource("empty-content.yaml"))));
+        IDataMap deleteItem = new IDataMap(resources("CtkEmpty", "del", "delservice")[0]);
+        assertEquals("del.delservice.doctypes:csEmptyDoc", new IDataMap(deleteItem.getAsIDataArray("responses")[0]).getAsString("documentRef"));
+    }
+
+    /** J31: a multipart body declared without a schema does not stop the file's other operations. */
+    @Test public void multipartBodyWithoutSchema() throws Exception {
+        provider("CtkParts");
+        connector("CtkParts", "up", "REST");
+        ok(invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkParts", "up"),
+                "fileLocation", resource("multipart-no-schema.yaml"))));
+        assertTrue(names(resources("CtkParts", "up", "upservice")).contains("listUploads"));
+    }
+
+    /** J31: an array of arrays of strings becomes a field of two dimensions. */
+    @Test public void arrayOfArrays() throws Exception {
+        provider("CtkGrid");
+        connector("CtkGrid", "grid", "REST");
+        ok(invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkGrid", "grid"),
+                "fileLocation", resource("nested-array.yaml"))));
+        com.wm.lang.ns.NSRecord grid = (com.wm.lang.ns.NSRecord) com.wm.app.b2b.server.ns.Namespace.current().getNode("grid.gridservice.doctypes:Grid");
+        assertEquals(2, grid.getFieldByName("cells").getDimensions());
+    }
+
+    /** J29: the provider list leaves out a package folder with a provider file that the server has not loaded. */
+    @Test public void providerListWithAPackageNotLoaded() throws Exception {
+        provider("CtkListed");
+        Files.createDirectories(packages.resolve("CtkNotLoaded"));
+        Files.writeString(packages.resolve("CtkNotLoaded/.provider"), "");
+        try {
+            List<String> listed = names(ok(invoke(PROVIDERS + ":list", map())).getAsIDataArray("providerInfo"));
+            assertTrue(listed.contains("CtkListed"));
+            assertFalse(listed.contains("CtkNotLoaded"));
+        } finally {
+            org.apache.commons.io.FileUtils.deleteDirectory(packages.resolve("CtkNotLoaded").toFile());
+        }
+    }
+
+    /** J29: a removed service's folder goes, also beside a service whose name starts with its name. */
+    @Test public void removedServiceBesideALongerName() throws Exception {
+        provider("CtkSiblings");
+        connector("CtkSiblings", "orders", "REST");
+        for (String name : new String[] {"extra", "extra2"})
+            ok(invoke(CONNECTORS + ".services:create", map("context", context("CtkSiblings", "orders"), "serviceInfo", map("name", name, "endpoint", "${cn.providerUrl}").getIData())));
+        ok(invoke(CONNECTORS + ".services:remove", map("context", context("CtkSiblings", "orders"), "name", "extra")));
+        assertFalse(Files.exists(packages.resolve("CtkSiblings/ns/orders/extra")));
+        assertTrue(Files.exists(packages.resolve("CtkSiblings/ns/orders/extra2")));
+    }
+
     /** J31: a SOAP connector from a WSDL: one service with the WSDL's operation. */
     @Test public void soapConnectorFromWSDL() throws Exception {
         provider("CtkSoap");
@@ -437,5 +529,19 @@ public class ToolkitJobsTest {
         IDataMap unknown = invoke("cloudstreams.ctk.api.utils:refactor", map("context", context("CtkCopy", "orig"),
                 "action", "move", "component", "CONNECTOR", "oldValue", "origNs", "newValue", "b"));
         assertEquals("false", unknown.getAsString("success"));
+    }
+
+    /** J32: a deployed connector is not renamed without force: its namespace stays where it was. */
+    @Test public void deployedConnectorIsNotRenamedWithoutForce() throws Exception {
+        provider("CtkDep");
+        connector("CtkDep", "dep", "REST");
+        ok(invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkDep", "dep"),
+                "fileLocation", resource("petstore-v1.yaml"))));
+        ok(invoke(ADMIN + "deploy", map("providerName", "CtkDep", "connectorId", new String[] {"dep"})));
+        IDataMap renamed = invoke("cloudstreams.ctk.api.utils:refactor", map("context", context("CtkDep", "dep"),
+                "action", "rename", "component", "CONNECTOR", "oldValue", "dep", "newValue", "depNs"));
+        assertEquals("false", renamed.getAsString("success"));
+        assertNotNull(com.wm.app.b2b.server.ns.Namespace.current().getNode("dep.depservice.doctypes:Pet"));
+        assertNull(com.wm.app.b2b.server.ns.Namespace.current().getNode("depNs.depservice.doctypes:Pet"));
     }
 }

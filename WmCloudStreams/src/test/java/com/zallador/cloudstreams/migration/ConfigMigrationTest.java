@@ -70,5 +70,20 @@ public class ConfigMigrationTest {
         assertEquals("60", invoke("cloudstreams.db:getSettings", map()).getAsString("pg.PgMenConfiguration.reportInterval"));
         assertTrue(!aliasListed("oldCrm"));
         assertTrue(Files.exists(other.resolve("config/resources/wst-config.properties")));
+        Server.stop();
+
+        // older settings that name no consumer file store and hold a value with a backslash: the streaming configuration is
+        // still migrated, and the value reads the same in the new settings
+        Path older = installation("older"), newer = installation("newer");
+        Path settings = older.resolve("config/resources/wst-config.properties"), streaming = older.resolve("config/resources/streaming/config.xml");
+        Files.write(settings, Files.readAllLines(settings).stream().filter(l -> !l.startsWith("pg.jaxbFileStore.consumerFileStore"))
+                .map(l -> l.startsWith("pg.rampartdeploymenthandler.usernameTokenUser=") ? l + "CORP\\\\ada" : l).toList());
+        Files.writeString(streaming, Files.readString(streaming) + "<!-- older installation -->\n");
+        System.setProperty("migrate.srcDir", BASE.resolve("older").toString());
+        Server.start(newer.toFile());
+        assertEquals(Files.readString(streaming), Files.readString(newer.resolve("config/resources/streaming/config.xml")));
+        java.util.Properties migrated = new java.util.Properties();
+        try (java.io.Reader r = Files.newBufferedReader(newer.resolve("config/resources/wst-config.properties"))) { migrated.load(r); }
+        assertEquals("CORP\\ada", migrated.getProperty("pg.rampartdeploymenthandler.usernameTokenUser"));
     }
 }

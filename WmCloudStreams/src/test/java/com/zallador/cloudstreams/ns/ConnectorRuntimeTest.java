@@ -202,6 +202,17 @@ public class ConnectorRuntimeTest {
         assertEquals("true", ValuesEmulator.getString(removed, "status"));
     }
 
+    /** A provider URL that is not a URL is reported when the connection is enabled, and the connection stays disabled. */
+    @Test
+    public void j03_connectionWithAMalformedProviderUrlIsNotEnabled() throws Exception {
+        String alias = "csrt.conn:malformed";
+        invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", CONNECTOR,
+                "connectionGroupProperties", IDataFactory.create(new Object[][] { { "cn.providerUrl", "items.example.com" } }));
+        assertThrows(ServiceException.class, () -> invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias));
+        assertEquals("disabled", state(alias));
+        invoke("wm.cloudstreams.connection.ui:remove", "connectionAlias", alias);
+    }
+
     /** The propertyValue of a field of the getConfiguration output. */
     private static String valueOf(IData config, String key) {
         IData field = field(config, key);
@@ -358,6 +369,16 @@ public class ConnectorRuntimeTest {
         IData fault = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getItemOutput"), "fault");
         assertEquals("DISABLED_CLOUD_CONNECTION", ValuesEmulator.getString((IData) ValuesEmulator.get(fault, "code"), "localName"));
         assertTrue(requests.toString(), requests.stream().noneMatch(r -> r.startsWith("GET /items/9")));
+    }
+
+    /** J06: a connection right in a project folder (no folder between the project id and its name) is used by a service. */
+    @Test
+    public void j06_connectionOfAProjectFolderCallsTheBackEnd() throws Exception {
+        String alias = "csrt.projects.p1:conn", svc = "csrt.projsvc:getItem";
+        createConnection(alias);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        createService(svc, alias);
+        assertEquals("12 fields=name", call(svc, "12", "name"));
     }
 
     @Test
@@ -835,6 +856,19 @@ public class ConnectorRuntimeTest {
         IData body = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getHandledItemOutput"), "responseBody");
         assertEquals(String.valueOf(out), "handled", ValuesEmulator.getString(body, "id"));
         assertEquals("csrt.handlers.ItemHandler", ValuesEmulator.getString(body, "handledBy"));
+    }
+
+    @Test
+    public void aSoapServiceForAnOperationTheServiceLacksIsRefusedNamingTheOperation() throws Exception {
+        String alias = "csrt.conn:soapnoop", svc = "csrt.svc:getNoOperation";
+        IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() + "/quotes" } });
+        invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", "CsRtSoap_v1", "connectionGroupProperties", props);
+        invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
+        String refused = assertThrows(ServiceException.class, () -> invoke("com.zallador.cloudstreams.ns.service.CloudService:create", "service",
+                IDataFactory.create(new Object[][] { { "cloudServiceName", svc }, { "packageName", PKG }, { "connectorId", "CsRtSoap_v1" },
+                        { "connectionName", alias }, { "domainId", "Quotes" }, { "interactionId", "getPrice" } }))).getMessage();
+        assertTrue(String.valueOf(refused), refused != null && refused.contains("getPrice"));
+        assertEquals(null, com.wm.app.b2b.server.ns.Namespace.current().getNode(svc));
     }
 
     /**

@@ -14,9 +14,12 @@ import com.zallador.cloudstreams.deployment.connector.ISCloudServicesProxy;
 import com.zallador.cloudstreams.metadata.handler.CloudstreamMetadataHandler;
 import com.zallador.cloudstreams.metadata.handler.InteractionTypeFilter;
 import com.zallador.cloudstreams.metadata.handler.MetadataFactory;
+import com.zallador.cloudstreams.metadata.handler.RelationTypeFilter;
 import com.zallador.cloudstreams.metadata.handler.model.CloudStreamsConnectorType;
 import com.zallador.cloudstreams.metadata.handler.model.ConnectorType;
+import com.zallador.cloudstreams.metadata.handler.model.MapType;
 import com.zallador.cloudstreams.metadata.model.CloudstreamsInteraction;
+import com.zallador.cloudstreams.metadata.model.CloudstreamsRelation;
 import com.zallador.cloudstreams.metadata.model.CloudstreamsService;
 import com.zallador.cloudstreams.plm.exception.CloudStreamsConnectorException;
 import com.zallador.cloudstreams.plm.provider.Attribute;
@@ -245,6 +248,44 @@ public class ProviderLifecycleTest {
         } finally {
             assertEquals(Boolean.TRUE, invoke(unregister, "providerName", PROVIDER, "tenantId", "t1", "stageId", "s1").getAsBoolean("status"));
         }
+    }
+
+    @Test
+    public void tenantProviderRegisteredAgainForAllIsListed() throws Exception {
+        invoke("wm.cloudstreams.provider.lifecycle.bootstrap:registerProvider", "providerName", PROVIDER, "tenantId", "t1", "stageId", "s1");
+        assertEquals(Boolean.TRUE, register().getAsBoolean("status"));
+        assertTrue(providerNames().contains(PROVIDER));
+    }
+
+    @Test
+    public void soapConnectorWhoseWsdlCannotBeReadIsNotLoaded() throws Exception {
+        register();
+        Path bad = packages.resolve(PROVIDER).resolve("connectors").resolve("CsMetaBadSoap_v1");
+        copy(packages.resolve(PROVIDER).resolve("connectors").resolve(SOAP), bad);
+        Files.deleteIfExists(bad.resolve("Weather.wsdl.model"));
+        Files.write(bad.resolve("manifest.cpd"), new String(Files.readAllBytes(bad.resolve("manifest.cpd")), StandardCharsets.UTF_8)
+                .replace(SOAP, "CsMetaBadSoap_v1").getBytes(StandardCharsets.UTF_8));
+        String xml = new String(Files.readAllBytes(bad.resolve(SOAP + ".xml")), StandardCharsets.UTF_8).replace(SOAP, "CsMetaBadSoap_v1")
+                .replace("csmeta.soap.doctypes", "csmeta.badsoap.doctypes");
+        Files.delete(bad.resolve(SOAP + ".xml"));
+        Files.write(bad.resolve("CsMetaBadSoap_v1.xml"), xml.getBytes(StandardCharsets.UTF_8));
+        Files.write(bad.resolve("Weather.wsdl"), "not a WSDL".getBytes(StandardCharsets.UTF_8));
+        try {
+            IDataMap out = invoke("wm.cloudstreams.provider.lifecycle.bootstrap:reloadProvider", "providerName", PROVIDER, "connectorIDs", new String[] { "CsMetaBadSoap_v1" });
+            IDataMap info = new IDataMap(out.getAsIDataArray("discoveryInfo")[0]);
+            assertEquals("false", info.getAsString("success"));
+            assertFalse(Files.exists(bad.resolve("Weather.wsdl.model")));
+            assertEquals(List.of(REST, SOAP), connectorIds());
+        } finally {
+            delete(bad);
+        }
+    }
+
+    @Test
+    public void mapForSeveralConnectionTypesIsKeptForEach() {
+        MapType map = new MapType();
+        map.setConnectionContext("basic, oauth");
+        assertEquals(1, RelationTypeFilter.createMapFilter("oauth").filter(List.<CloudstreamsRelation>of(map)).size());
     }
 
     @Test

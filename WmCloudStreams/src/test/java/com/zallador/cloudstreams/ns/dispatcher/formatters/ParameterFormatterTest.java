@@ -26,6 +26,13 @@ public class ParameterFormatterTest {
     }
 
     @Test
+    public void aFieldWithoutValueIsSkippedAndTheFieldsAfterItAreKept() throws Exception {
+        IData doc = IDataFactory.create(new Object[][] { { "name", "x" }, { "email", null }, { "city", "y" } });
+        CloudStreamsFormatter f = FormatterFactory.createFormatter(FormatterConstants.TYPE_PARAM_FORMATTER);
+        assertEquals("name=x&city=y", f.format(doc));
+    }
+
+    @Test
     public void openApiFormatterFollowsStyleAndExplode() throws Exception {
         IData ids = IDataFactory.create(new Object[][] { { "id", new String[] { "a", "b" } } });
         IData filter = IDataFactory.create(new Object[][] { { "filter", IDataFactory.create(new Object[][] { { "name", "x" } }) } });

@@ -34,6 +34,13 @@ public class CloudStreamsURIBuilderTest {
         assertEquals("/users/orders?v=2&q=1", new CloudStreamsURIBuilder(params, values).generate("/users/{id}/orders?v=2"));
     }
 
+    @Test(timeout = 10000)
+    public void aRepeatedQueryParameterIsSentForEachValue() throws Exception {
+        IData queryStrData = IDataFactory.create(new Object[][] { { "queryStrParamData",
+                IDataFactory.create(new Object[][] { { "tag", "a" }, { "tag", "b" } }) } });
+        assertEquals("/items?tag=a&tag=b", new ParameterStyleQueryString(queryStrData, "/items").generate());
+    }
+
     @Test
     public void aMissingRequiredValueIsRefused() {
         try {

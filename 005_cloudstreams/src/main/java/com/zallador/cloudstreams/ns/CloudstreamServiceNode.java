@@ -54,6 +54,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.resource.ResourceException;
 
@@ -256,7 +257,7 @@ public abstract class CloudstreamServiceNode extends BaseService implements HasP
 		// Re-register only when the virtual service name changed. The old name is passed
 		// explicitly because the model already holds the new one, so registerConnectorService
 		// registers the new name.
-		if(newVSName == null ? oldVSName != null : !newVSName.equals(oldVSName)) {
+		if(!Objects.equals(newVSName, oldVSName)) {
 			unregisterConnectorService(oldVSName);
 			registerConnectorService();
 		}
@@ -281,7 +282,7 @@ public abstract class CloudstreamServiceNode extends BaseService implements HasP
 		serviceNodeModel.setModelIData(node);
 		cursor.destroy();
 		
-		if(newVSName == null ? oldVSName != null : !newVSName.equals(oldVSName)) {
+		if(!Objects.equals(newVSName, oldVSName)) {
 			unregisterConnectorService(oldVSName);
 			registerConnectorService();
 		}

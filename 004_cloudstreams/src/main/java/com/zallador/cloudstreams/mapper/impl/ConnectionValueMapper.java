@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -170,7 +171,7 @@ public class ConnectionValueMapper implements ValueMapper {
 			String targetContent = valueType.contentValue();
 			// A non-string value throws ClassCastException.
 			RequestHeaderPair requestHeaderPair = new RequestHeaderPair(targetContent, (String) value);
-			headers.removeIf(pair -> targetContent == null ? pair.getName() == null : targetContent.equals(pair.getName()));
+			headers.removeIf(pair -> Objects.equals(targetContent, pair.getName()));
 			headers.add( requestHeaderPair );
 			
 		} else if ( CloudStreamsMapType.valueOf(type) == CloudStreamsMapType.XPATH) {

@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Set;
 
 public class ConnectionValueMapper implements ValueMapper {
@@ -165,12 +166,7 @@ public class ConnectionValueMapper implements ValueMapper {
 			String targetContent = target.contentValue();
 			// Header values must be Strings. Any other type throws ClassCastException.
 			ConnectionValueMapper.RequestHeaderPair requestHeaderPair = new ConnectionValueMapper.RequestHeaderPair(targetContent, (String) value);
-			for (Iterator<RequestHeaderPair> iterator = headers.iterator(); iterator.hasNext();) {
-				String existingName = iterator.next().getName();
-				if (targetContent == null ? existingName == null : targetContent.equals(existingName)) {
-					iterator.remove();
-				}
-			}
+			headers.removeIf(pair -> Objects.equals(targetContent, pair.getName()));
 			headers.add(requestHeaderPair);
 		} else if (CloudStreamsMapType.valueOf(type) == CloudStreamsMapType.XPATH) {
 			xPathConnectionMappingHandler.applyMappingValue(target, value);

@@ -2,6 +2,7 @@ package com.zallador.cloudstreams.dd.model;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -122,7 +123,7 @@ public class SupportedInteractions {
 				String interactionName = si.getValue();
 				// Equality depends only on value, and type is ignored. Two null values are
 				// equal.
-				if (getValue() == null ? interactionName == null : getValue().equals(interactionName)) {
+				if (Objects.equals(getValue(), interactionName)) {
 					result = true;
 				}
 			}

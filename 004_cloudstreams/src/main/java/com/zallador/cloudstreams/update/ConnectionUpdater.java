@@ -11,6 +11,7 @@ import com.zallador.cloudstreams.metadata.handler.model.GroupType;
 import com.zallador.cloudstreams.ns.CloudstreamConnectionDataNode;
 import com.zallador.cloudstreams.ns.CloudstreamConnectionDataNodeManager;
 import com.zallador.cloudstreams.plm.CloudStreamsProviderManager;
+import com.zallador.cloudstreams.plm.exception.CloudStreamsConnectorException;
 import com.zallador.cloudstreams.plm.provider.ConnectorInfo;
 import com.zallador.util.IDataMap;
 import com.wm.app.b2b.server.InvokeState;
@@ -174,23 +175,8 @@ final class ConnectionUpdater {
 	 */
 	private void validateConnector(Locale locale) throws DetailedServiceException {
 		try {
-			ConnectorInfo oldCI = csProviderManager.getConnectorInfo(providerName, oldConnectorID);
-			if (oldCI == null) {
-				throw new DetailedServiceException(
-						ICloudStreamsLogger.CLOUDSERVICE_LOG_RES
-								.newMessage("0503.0437",
-										new String[] { oldConnectorID, providerName, connectionAlias })
-								.getMessage(locale));
-			}
-
-			ConnectorInfo newCI = csProviderManager.getConnectorInfo(providerName, newConnectorID);
-			if (newCI == null) {
-				throw new DetailedServiceException(
-						ICloudStreamsLogger.CLOUDSERVICE_LOG_RES
-								.newMessage("0503.0437",
-										new String[] { newConnectorID, providerName, connectionAlias })
-								.getMessage(locale));
-			}
+			ConnectorInfo oldCI = registeredConnectorInfo(oldConnectorID, locale);
+			ConnectorInfo newCI = registeredConnectorInfo(newConnectorID, locale);
 			// Identity check; the same ConnectorInfo object means nothing more to compare.
 			if (oldCI == newCI) {
 				// if both are same CI, no need to validate further
@@ -208,6 +194,22 @@ final class ConnectionUpdater {
 			throw new DetailedServiceException(e.getMessage());
 		}
 
+	}
+
+	/**
+	 * The provider's ConnectorInfo of the given connector; 0503.0437 when the provider has none.
+	 */
+	private ConnectorInfo registeredConnectorInfo(String connectorID, Locale locale)
+			throws DetailedServiceException, CloudStreamsConnectorException {
+		ConnectorInfo connectorInfo = csProviderManager.getConnectorInfo(providerName, connectorID);
+		if (connectorInfo == null) {
+			throw new DetailedServiceException(
+					ICloudStreamsLogger.CLOUDSERVICE_LOG_RES
+							.newMessage("0503.0437",
+									new String[] { connectorID, providerName, connectionAlias })
+							.getMessage(locale));
+		}
+		return connectorInfo;
 	}
 
 	/**

@@ -382,6 +382,5 @@ class Updater {
 	 * One shared provider manager serves both the batch update and the connection validation.
 	 */
 	final static CloudStreamsProviderManager csProviderManager = CloudStreamsProviderManager.getInstance();
-	static String authGroupType;
 	
 }

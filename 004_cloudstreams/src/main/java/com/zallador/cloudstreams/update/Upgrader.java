@@ -45,7 +45,6 @@ import org.apache.commons.lang.NullArgumentException;
  */
 class Upgrader {
 	static final CloudStreamsProviderManager csProviderManager = CloudStreamsProviderManager.getInstance();
-	static String authGroupType;
 	
 	Upgrader() {
 	}

@@ -11,6 +11,7 @@ import com.zallador.cloudstreams.metadata.handler.model.GroupType;
 import com.zallador.cloudstreams.ns.CloudstreamConnectionDataNode;
 import com.zallador.cloudstreams.ns.CloudstreamConnectionDataNodeManager;
 import com.zallador.cloudstreams.plm.CloudStreamsProviderManager;
+import com.zallador.cloudstreams.plm.exception.CloudStreamsConnectorException;
 import com.zallador.cloudstreams.plm.provider.ConnectorInfo;
 import com.zallador.util.IDataMap;
 import com.wm.app.b2b.server.InvokeState;
@@ -161,17 +162,8 @@ final class ConnectionUpdater
    */
   private void validateConnector(Locale locale) throws DetailedServiceException {
     try {
-      ConnectorInfo oldCI = csProviderManager.getConnectorInfo(this.providerName, this.oldConnectorID);
-      if (oldCI == null) {
-        throw new DetailedServiceException(
-          ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0437", new String[] { this.oldConnectorID, this.providerName, this.connectionAlias }).getMessage(locale));
-      }
-
-      ConnectorInfo newCI = csProviderManager.getConnectorInfo(this.providerName, this.newConnectorID);
-      if (newCI == null) {
-        throw new DetailedServiceException(
-          ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0437", new String[] { this.newConnectorID, this.providerName, this.connectionAlias }).getMessage(locale));
-      }
+      ConnectorInfo oldCI = registeredConnectorInfo(this.oldConnectorID, locale);
+      ConnectorInfo newCI = registeredConnectorInfo(this.newConnectorID, locale);
 
       // Reference comparison: two distinct but equal ConnectorInfo objects still go through the
       // type check.
@@ -190,6 +182,19 @@ final class ConnectionUpdater
     {
       throw new DetailedServiceException(e.getMessage());
     }
+  }
+
+  /**
+   * The provider's ConnectorInfo of the given connector; 0503.0437 when the provider has none.
+   */
+  private ConnectorInfo registeredConnectorInfo(String connectorID, Locale locale)
+      throws DetailedServiceException, CloudStreamsConnectorException {
+    ConnectorInfo connectorInfo = csProviderManager.getConnectorInfo(this.providerName, connectorID);
+    if (connectorInfo == null) {
+      throw new DetailedServiceException(
+        ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0437", new String[] { connectorID, this.providerName, this.connectionAlias }).getMessage(locale));
+    }
+    return connectorInfo;
   }
 
   /**

@@ -29,21 +29,12 @@ public class MapTypeFilter extends RelationTypeFilter {
 			return true;
 		}
 		else {
-			String filterValue = null;
-			
-			int index;
-			// filterValue is set only when one filter value equals the whole context string.
-			if(values != null && (index = values.indexOf(connectionContext)) != -1) {
-				filterValue = values.get(index);
-			}
-
-			
 			String[] conns = connectionContext.split(",");
 			
 			// The match needs a filter value to equal one trimmed comma-separated part of
 			// the context.
 			for(String conn : conns) {
-				if((filterValue != null && filterValue.equals(conn.trim())) || (values != null && values.contains(conn.trim()))) {
+				if(values != null && values.contains(conn.trim())) {
 					return true;
 				}				
 			}

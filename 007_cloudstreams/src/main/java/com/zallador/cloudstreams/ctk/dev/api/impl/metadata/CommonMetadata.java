@@ -14,6 +14,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.data.ValuesEmulator;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -145,30 +146,30 @@ public class CommonMetadata extends MetadataManager {
             // An unknown or missing connector type raises no error: the three entries are still
             // written, but each is empty and has no "properties".
             if ("REST".equalsIgnoreCase(connectorType)) {
-                putValue(connectorProp, "properties",
+                ValuesEmulator.put(connectorProp, "properties",
                         this.getPropertiesData(ConfigurationManager.getDefaultRESTConnectorConfig().getProperties()).toArray(
                                 new IData[0]));
-                putValue(serviceProp, "properties",
+                ValuesEmulator.put(serviceProp, "properties",
                         this.getPropertiesData(ConfigurationManager.getDefaultRESTServiceConfig().getProperties()).toArray(
                                 new IData[0]));
-                putValue(intrnProp, "properties",
+                ValuesEmulator.put(intrnProp, "properties",
                         this.getPropertiesData(ConfigurationManager.getDefaultRESTInteractionConfig().getProperties()).toArray(
                                 new IData[0]));
             } else if ("SOAP".equalsIgnoreCase(connectorType)) {
-                putValue(connectorProp, "properties",
+                ValuesEmulator.put(connectorProp, "properties",
                         this.getPropertiesData(ConfigurationManager.getDefaultSOAPConnectorConfig().getProperties()).toArray(
                                 new IData[0]));
-                putValue(serviceProp, "properties",
+                ValuesEmulator.put(serviceProp, "properties",
                         this.getPropertiesData(ConfigurationManager.getDefaultSOAPServiceConfig().getProperties()).toArray(
                                 new IData[0]));
-                putValue(intrnProp, "properties",
+                ValuesEmulator.put(intrnProp, "properties",
                         this.getPropertiesData(ConfigurationManager.getDefaultSOAPInteractionConfig().getProperties()).toArray(
                                 new IData[0]));
             }
 
-            putValue(propIData, "connector", connectorProp);
-            putValue(propIData, "service", serviceProp);
-            putValue(propIData, "interaction", intrnProp);
+            ValuesEmulator.put(propIData, "connector", connectorProp);
+            ValuesEmulator.put(propIData, "service", serviceProp);
+            ValuesEmulator.put(propIData, "interaction", intrnProp);
         } catch (Exception e) {
             cursor.destroy();
             throw new ServiceException(e);
@@ -176,12 +177,6 @@ public class CommonMetadata extends MetadataManager {
 
         IDataUtil.put(cursor, "systemProperties", propIData);
         cursor.destroy();
-    }
-
-    private static void putValue(IData data, String key, Object value) {
-        IDataCursor dataCursor = data.getCursor();
-        IDataUtil.put(dataCursor, key, value);
-        dataCursor.destroy();
     }
 
     /**

@@ -1,24 +1,18 @@
 package com.zallador.cloudstreams.ctk.dev.api.impl.ui;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
+
+import org.apache.commons.io.IOUtils;
 
 public class UIUtils {
 
 	/**
-	 * Reads until end of stream in chunks of up to 1024 bytes; the stream is left open.
+	 * Reads until end of stream and decodes with the platform charset; the stream is left open.
 	 */
 	public static String streamToString(InputStream inputStream) throws IOException {
-		byte[] buff = new byte[1024];
-		ByteArrayOutputStream retString = new ByteArrayOutputStream();
-
-		int len;
-		while ((len = inputStream.read(buff)) != -1) {
-			retString.write(buff, 0, len);
-		}
-
-		return new String(retString.toByteArray());
+		return IOUtils.toString(inputStream, Charset.defaultCharset());
 	}
 
 	/**

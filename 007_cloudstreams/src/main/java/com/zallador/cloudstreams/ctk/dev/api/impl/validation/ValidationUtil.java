@@ -165,7 +165,7 @@ public class ValidationUtil {
 					Arrays.asList(ParameterStyleType.values()));
 			return msg.getMessage();
 		} else {
-			if (Arrays.stream(ParameterStyleType.values()).filter(x -> x.toString().equals(style)) == null) {
+			if (Arrays.stream(ParameterStyleType.values()).noneMatch(x -> x.toString().equals(style))) {
 				msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0211", fieldName,
 						Arrays.asList(ParameterStyleType.values()));
 				return msg.getMessage();
@@ -212,7 +212,7 @@ public class ValidationUtil {
 					Arrays.asList(HttpMethods.values()));
 			return msg.getMessage();
 		} else {
-			if (Arrays.stream(HttpMethods.values()).filter(x -> x.toString().equals(method)) == null) {
+			if (Arrays.stream(HttpMethods.values()).noneMatch(x -> x.toString().equals(method))) {
 				LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0211", fieldName,
 						Arrays.asList(HttpMethods.values()));
 				return msg.getMessage();
@@ -239,7 +239,7 @@ public class ValidationUtil {
 					Arrays.asList(ResourceTypeEnum.values()));
 			return msg.getMessage();
 		} else {
-			if (Arrays.stream(ResourceTypeEnum.values()).filter(x -> x.toString().equals(type)) == null) {
+			if (Arrays.stream(ResourceTypeEnum.values()).noneMatch(x -> x.toString().equals(type))) {
 				LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0211", fieldName,
 						Arrays.asList(ResourceTypeEnum.values()));
 				return msg.getMessage();
@@ -322,7 +322,8 @@ public class ValidationUtil {
 				Set<String> types = null;
 
 				types = msghndlrMngr.getInboundResponseTypes();
-				if (types.stream().filter(x -> x.equals(messageFormatterType)) == null) {
+				if (!messageFormatterType.equals("vnd.sag.cloudstreams+binary")
+						&& types.stream().noneMatch(x -> x.equals(messageFormatterType))) {
 					msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0211", fieldName, types);
 					return msg.getMessage();
 				}
@@ -351,7 +352,8 @@ public class ValidationUtil {
 				MessageHandlerManager msghndlrMngr = (MessageHandlerManager) ConfigUtil.getInstance()
 						.getBean("messageHandlerManager");
 				Set<String> types = msghndlrMngr.getOutboundRequestTypes();
-				if (types != null && types.stream().filter(x -> x.equals(builderType)) == null) {
+				if (types != null && !builderType.equals("vnd.sag.cloudstreams+binary")
+						&& types.stream().noneMatch(x -> x.equals(builderType))) {
 					msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0211", fieldName, types);
 					return msg.getMessage();
 				}
@@ -401,7 +403,7 @@ public class ValidationUtil {
 					Arrays.asList(AbstractObjectTypeEnum.values()));
 			return msg.getMessage();
 		} else if (Arrays.stream(AbstractObjectTypeEnum.values())
-				.filter(x -> x.toString().equals(type)) == null) {
+				.noneMatch(x -> x.toString().equals(type))) {
 			LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0211", fieldName,
 					Arrays.asList(AbstractObjectTypeEnum.values()));
 			return msg.getMessage();
@@ -428,11 +430,12 @@ public class ValidationUtil {
 
 			// Stops at the first lookup whose ref is missing, longer than 255 characters, or
 			// rejected by NSName.
+			final String baseFieldName = fieldName;
 			for (LookupType lookup : input) {
 
-				// The suffix is appended on every pass. The second lookup is reported under
-				// fieldName/ref/ref, the third with three suffixes, and so on.
-				fieldName = fieldName + "/ref";
+				// Every lookup is reported under the original fieldName with a single /ref
+				// suffix.
+				fieldName = baseFieldName + "/ref";
 
 				if (null == lookup.getRef() || lookup.getRef().isEmpty()) {
 					msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0036", fieldName);
@@ -747,7 +750,7 @@ public class ValidationUtil {
 			LocalizedMessage msg = null;
 			if (group.length() > 255) {
 				msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0208", fieldName,
-						Integer.valueOf(128));
+						Integer.valueOf(255));
 				return msg.getMessage();
 			}
 		}

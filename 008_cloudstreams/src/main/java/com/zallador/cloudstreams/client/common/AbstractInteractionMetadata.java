@@ -362,6 +362,7 @@ public abstract class AbstractInteractionMetadata extends AbstractMetadata  impl
                     // && binds tighter than ||, so isFixed matters only when excludeFixed is true.
                     // A missing or empty type array always skips the entry.
                     if(origType==null || origType.length<1 || excludeFixed && isFixed){
+                        cursor.destroy();
                         continue;
                     }
                     CustomDocType data = new CustomDocType(path,origType[0]);

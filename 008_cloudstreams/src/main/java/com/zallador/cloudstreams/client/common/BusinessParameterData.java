@@ -127,7 +127,7 @@ public class BusinessParameterData implements ValuesCodable, IDataPortable, IDat
 		fieldName=IDataUtil.getString(cursor, FIELD_NAME);
 		fieldLabel=IDataUtil.getString(cursor, FIELD_LABEL);
 		nativeType=IDataUtil.getString(cursor, NATIVE_TYPE);
-		javaField=IDataUtil.getString(cursor, SOAP_TYPE);
+		javaField=IDataUtil.getString(cursor, "javaField");
 		isRequired=IDataUtil.getBoolean(cursor, IS_REQUIRED);
 		fieldDimension=IDataUtil.getString(cursor, FIELD_DIMENSION);
 		soapType=IDataUtil.getString(cursor, SOAP_TYPE);

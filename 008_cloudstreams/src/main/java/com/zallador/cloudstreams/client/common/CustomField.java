@@ -42,6 +42,7 @@ public class CustomField implements ValuesCodable, IDataPortable, IDataCodable, 
 		this.propertyValue = customField.getValue();
 		this.schemaType = customField.getSchemaType();
 		this.isRequired = customField.isRequired();
+		this.isHidden = customField.isHidden();
 		this.modelType = customField.getModelType();
 		this.allowedValues = customField.getAllowedValues();
 		this.isDynamic = customField.isDynamic;
@@ -152,6 +153,7 @@ public class CustomField implements ValuesCodable, IDataPortable, IDataCodable, 
 			this.propertyValue = IDataUtil.getString(cursor, "propertyValue");
 		this.schemaType = IDataUtil.getString(cursor, "schemaType");
 		this.isRequired = IDataUtil.getBoolean(cursor, "isRequired");
+		this.isHidden = IDataUtil.getBoolean(cursor, "isHidden");
 		this.modelType = IDataUtil.getString(cursor, "modelType");
 		this.allowedValues = IDataUtil.getStringArray(cursor, "allowedValues");
 		this.isDynamic = IDataUtil.getBoolean(cursor, "isDynamic");

@@ -406,9 +406,8 @@ public class CustomParameter implements ValuesCodable, IDataPortable,IDataCodabl
         IDataUtil.put(cursor, "isActive", String.valueOf(isActive));
         IDataUtil.put(cursor, "isFixed", String.valueOf(isFixed));
         IDataUtil.put(cursor, "isCustom", String.valueOf(isCustom));
-        // String.valueOf turns a null scope into the four-letter text "null". After a round trip
-        // the field holds that text, not null.
-        IDataUtil.put(cursor, "encodingScope", String.valueOf(encodingScope));
+        // The scope is stored as is, so a null scope reads back as null after a round trip.
+        IDataUtil.put(cursor, "encodingScope", encodingScope);
         // documentRef and formatter are left out when null, so the map has no key for them rather
         // than a null value.
         if(documentRef != null)

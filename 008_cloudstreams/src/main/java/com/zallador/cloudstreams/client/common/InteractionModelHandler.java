@@ -60,7 +60,8 @@ public class InteractionModelHandler {
         refList = (IData[]) IDataWmPathProcessor.getNode(input, "references[]");
 
         // The array is rebuilt only when a references list is present. Otherwise handlerRefArray
-        // keeps its previous contents while refList becomes null.
+        // becomes null, as refList does.
+        handlerRefArray = null;
         if (null !=  refList && refList.length >= 0) {
             // Builds one InteractionModelHandlerRef per reference, in the same order as the input.
             handlerRefArray = new InteractionModelHandlerRef[refList.length];

@@ -47,9 +47,10 @@ public class InteractionModelHandler {
 		this.nsName = map.getAsString(NS_NAME);
 		this.type = map.getAsString(NS_TYPE);
 		
-		// When no references array is found, handlerRefArray is left as it was, so getRef()
-		// callers must handle null.
+		// When no references array is found, handlerRefArray becomes null, as refList does, so
+		// getRef() callers must handle null.
 		this.refList = (IData[]) IDataWmPathProcessor.getNode(input, "references[]");
+		this.handlerRefArray = null;
 		if(this.refList == null || this.refList.length < 0) {
 			return;
 		}

@@ -108,10 +108,10 @@ public class InteractionWrapper extends BusinessObjectWrapper implements ValuesC
            return false;
         InteractionWrapper tmpBOWrapper = (InteractionWrapper) object;
         BusinessObject tmpBO = tmpBOWrapper.getBusinessObject();
-        // When the other wrapper has no business object, only the interaction names are compared.
-        // This wrapper's own business object is not checked.
+        // When the other wrapper has no business object, this wrapper must have none either,
+        // and only the interaction names are compared.
         if(tmpBO==null)
-            return equalsInteractionName(tmpBOWrapper.getInteractionName());
+            return getBusinessObject()==null && equalsInteractionName(tmpBOWrapper.getInteractionName());
         // The interaction name, the business object name and display name, and the navigation must
         // all match.
         if(equalsInteractionName(tmpBOWrapper.getInteractionName()) && equalsBOName(tmpBO.getName()) && equalsBODisplayName(tmpBO.getDisplayName()) && equalsBusinessObjectNavigation(tmpBOWrapper.getBusinessObjectNavigation())){
@@ -143,9 +143,11 @@ public class InteractionWrapper extends BusinessObjectWrapper implements ValuesC
     }
 
     /**
-     * A null name on this side never matches, not even another null name.
+     * A null name on this side matches only another null name.
      */
     private boolean equalsInteractionName(String interactionName) {
+        if(this.interactionName==null)
+            return interactionName==null;
         if(this.interactionName!=null && this.interactionName.equals(interactionName))
             return true;
         return false;

@@ -316,12 +316,13 @@ public class ListenerNodeModel extends ParameterProvider {
 				NSSignature svcSig = (NSSignature) nodeIDataMap
 						.get("svc_sig");
 				NSRecord svcSigOutput = svcSig.getOutput();
-				NSField nsField = svcSigOutput.getField(0);
+				NSField nsField = svcSigOutput.getFieldCount() > 0 ? svcSigOutput
+						.getField(0) : null;
 				/*
 				 * Use the first output field if it is a reference to a
 				 * document (field type 4)
 				 */
-				if (4 == nsField.getType()) {
+				if (nsField != null && 4 == nsField.getType()) {
 					eventDocRef = ((NSRecordRef) nsField).getTargetName()
 							.getFullName();
 				}

@@ -273,8 +273,8 @@ public class ListenerNodeModel extends ParameterProvider
         IDataMap nodeIDataMap = new IDataMap(nodeIData);
         NSSignature svcSig = (NSSignature)nodeIDataMap.get("svc_sig");
         NSRecord svcSigOutput = svcSig.getOutput();
-        NSField nsField = svcSigOutput.getField(0);
-        if (4 == nsField.getType())
+        NSField nsField = svcSigOutput.getFieldCount() > 0 ? svcSigOutput.getField(0) : null;
+        if (nsField != null && 4 == nsField.getType())
           this.eventDocRef = ((NSRecordRef)nsField).getTargetName().getFullName();
       }
       else

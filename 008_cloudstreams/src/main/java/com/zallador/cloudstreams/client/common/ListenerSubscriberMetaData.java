@@ -77,10 +77,12 @@ public class ListenerSubscriberMetaData extends AbstractSubscriberMetadata{
 			// stays false.
 			if (event != null) {
 				
-				this.documentRef = IDataUtil.getString(event.getCursor(), "documentRef");
-				this.namespace = IDataUtil.getString(event.getCursor(), "namespace");
-				this.type = IDataUtil.getString(event.getCursor(), "type");
-				this.editable = IDataUtil.getBoolean(event.getCursor(), "editable");
+				IDataCursor eventCursor = event.getCursor();
+				this.documentRef = IDataUtil.getString(eventCursor, "documentRef");
+				this.namespace = IDataUtil.getString(eventCursor, "namespace");
+				this.type = IDataUtil.getString(eventCursor, "type");
+				this.editable = IDataUtil.getBoolean(eventCursor, "editable");
+				eventCursor.destroy();
 			
 			}
 			cursor.destroy();

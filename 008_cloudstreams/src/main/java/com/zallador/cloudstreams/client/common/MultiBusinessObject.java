@@ -38,7 +38,8 @@ public class MultiBusinessObject extends MultiCommon<BusinessObjectWrapper> impl
 						subReq.setIData(subInteraction);
 						try {
 							add(key, -1, subReq);
-						} catch (ValidationException ignore) {
+						} catch (ValidationException e) {
+							throw new IllegalArgumentException(e);
 						}
 					}
 				}

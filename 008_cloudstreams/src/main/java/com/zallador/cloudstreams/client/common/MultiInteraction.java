@@ -67,7 +67,7 @@ public class MultiInteraction extends MultiCommon<InteractionWrapper> implements
 								// them.
 								add(key, -1, interactionWrapper);
 							} catch (ValidationException e) {
-								// skip the invalid entry and continue reading the document
+								throw new IllegalArgumentException(e);
 							}
 	    				}
 	    			}

@@ -46,10 +46,9 @@ public class MultiBusinessObject extends MultiCommon<BusinessObjectWrapper>
           "recordPrefix"));
         subReq.setIData(subInteraction);
         try {
-          // An entry that fails validation is dropped, and the remaining entries are still added.
           add(key, -1, subReq);
         } catch (ValidationException e) {
-          // entries that fail validation are skipped
+          throw new IllegalArgumentException(e);
         }
       }
     }

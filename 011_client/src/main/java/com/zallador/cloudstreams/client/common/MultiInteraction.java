@@ -22,8 +22,8 @@ public class MultiInteraction extends MultiCommon<InteractionWrapper> implements
 	
 	/**
 	 * Properties are applied first so new wrappers take the incoming record prefix. Entries are
-	 * appended to any existing ones, and wrappers rejected by add, such as duplicates, are
-	 * silently skipped.
+	 * appended to any existing ones, and a wrapper rejected by add, such as a duplicate, fails the
+	 * call.
 	 */
 	public void setIData(IData pipeline) {
 		
@@ -45,6 +45,7 @@ public class MultiInteraction extends MultiCommon<InteractionWrapper> implements
 						try {
 							this.add(key, -1, interactionWrapper);
 						} catch (ValidationException e) {
+							throw new IllegalArgumentException(e);
 						}
 					}
 					}

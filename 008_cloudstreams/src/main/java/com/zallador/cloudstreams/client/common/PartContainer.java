@@ -162,9 +162,9 @@ public class PartContainer<E extends PartEntry<? extends Part>> extends ListCont
                     entries[index++]= iData;
             	}
             } catch (IOException e) {
-                // The slot stays null after an IOException. setIData() stops reading an array at
-                // its first null.
                 e.printStackTrace();
+                // A part that cannot be cloned is stored as returned.
+                entries[index++] = ((IDataCodable)entry).getIData();
             }          
         }
         

@@ -99,6 +99,7 @@ public class RESTInteractionMetaData extends AbstractInteractionMetadata {
 			initRequest(request);
 		 }
 		 IData[] responseData = IDataUtil.getIDataArray(cursor, "responses");
+		 cursor.destroy();
 		 if(responseData!=null){
 			initResponse(responseData);
 		 }

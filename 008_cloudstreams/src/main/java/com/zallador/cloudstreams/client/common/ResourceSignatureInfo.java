@@ -122,7 +122,9 @@ public class ResourceSignatureInfo implements IDataCodable {
 		// come back as null and a missing dimension as 0.
 		cursor.insertAfter("dimension",dimension);
 		if(parts!=null){
-			cursor.insertAfter("parts", parts.getIData());
+			IDataCursor pcursor = parts.getIData().getCursor();
+			cursor.insertAfter("parts", IDataUtil.get(pcursor, "parts"));
+			pcursor.destroy();
 		}
 		cursor.destroy();
 		return iData;	

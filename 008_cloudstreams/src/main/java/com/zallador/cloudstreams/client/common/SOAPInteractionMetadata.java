@@ -79,14 +79,12 @@ public class SOAPInteractionMetadata extends AbstractInteractionMetadata {
 		// Set even when no "output" record follows.
 		inputBodyDocType = IDataUtil.getString(inputCursor, "bodyDocType");
 		inputCursor.destroy();
+		soapAction = IDataUtil.getString(signatureCursor, "soapAction");
 		IData outputData = IDataUtil.getIData(signatureCursor, "output");
 		if (outputData == null)
 			return;
 		IDataCursor outputCursor = outputData.getCursor();
 		outputBodyDocType = IDataUtil.getString(outputCursor, "bodyDocType");
-		// soapAction is read from the signature level, yet only reached when an "output" record
-		// exists. Without one it stays null.
-		soapAction = IDataUtil.getString(signatureCursor, "soapAction");
 		outputCursor.destroy();
 		signatureCursor.destroy();
 		cursor.destroy();
@@ -112,6 +110,7 @@ public class SOAPInteractionMetadata extends AbstractInteractionMetadata {
 			}
 		}
 		inputCursor.destroy();
+		initHeaderModel(inputHeaders, MappingsModel.CONTEXT.IN);
 		// output
 		IData outputData = IDataUtil.getIData(signatureCursor, "output");
 		if (outputData == null)
@@ -129,7 +128,6 @@ public class SOAPInteractionMetadata extends AbstractInteractionMetadata {
 		signatureCursor.destroy();
 		cursor.destroy();
 
-		initHeaderModel(inputHeaders, MappingsModel.CONTEXT.IN);
 		initHeaderModel(outputHeaders, MappingsModel.CONTEXT.OUT);
 	}
 

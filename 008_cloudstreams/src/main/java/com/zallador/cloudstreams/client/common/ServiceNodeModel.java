@@ -295,6 +295,7 @@ public abstract class ServiceNodeModel extends ParameterProvider {
 		ServiceNodeModel model = create(nsType);
 		model.setConnectorID(connectorID);
 		model.setProviderName(providerName);
+		model.setInteractionName(interactionName);
 		model.setDefaultConnectionName(defaultConnectionName);
 		model.setVirtualServiceName(virtualServiceName);
 		model.setServiceName(serviceName);

@@ -54,6 +54,7 @@ public final class SchemaUtils implements Datatype2Keys {
           // The enumeration value must be a String[].
           options = (String[])c.getValue();
         }
+        c.destroy();
       }
     }
 

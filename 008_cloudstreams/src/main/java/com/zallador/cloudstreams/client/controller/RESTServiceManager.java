@@ -262,7 +262,7 @@ class RESTServiceManager extends ServiceManager {
 
 		// Checked after clearing, so an empty signature array still leaves an empty body record on
 		// the parent.
-		if (signatures.length == 0)
+		if (signatures == null || signatures.length == 0)
 			return null;
 
 		ResourceSignatureInfo[] info = signatures;

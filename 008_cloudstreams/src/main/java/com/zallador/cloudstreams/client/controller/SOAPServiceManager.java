@@ -88,6 +88,7 @@ class SOAPServiceManager extends ServiceManager {
 			SignatureHelper.updateSignature(nsName, body, userOptions.getBusinessObject(), definitions, "OUT",
 					this.metadata.getXPathMappingModels(MappingsModel.CONTEXT.OUT), this.metadata);
 		} catch (Exception e) {
+			throw new RuntimeException("Unable to update the output signature", e);
 		}
 		// Fault records are added last, after the response body.
 		List<String> faults = this.metadata.getFaultDocTypes();

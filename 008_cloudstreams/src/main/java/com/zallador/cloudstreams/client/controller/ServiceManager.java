@@ -796,7 +796,7 @@ public abstract class ServiceManager {
 					if (allRecord != null) {
 						NSField[] fields = allRecord.getFields();
 						if (fields != null && fields.length > 0) {
-							paramField = parametersRoot.addField((NSField) fields[0]);
+							paramField = parametersRoot.addField((NSField) fields[0].clone());
 						}
 					}
 				}else{
@@ -938,7 +938,7 @@ public abstract class ServiceManager {
 			}
 			NSField field = NSRecordWmPathProcessor.get(record, customDocType.getPath());
 			if (field instanceof NSRecord) {
-				NSRecord newRef = getRecord(NSName.create(customDocType.getUserType()));
+				NSRecord newRef = (NSRecord) getRecord(NSName.create(customDocType.getUserType())).deepClone();
 				
 				newRef.setDimensions(field.getDimensions());
 				newRef.setName(field.getName());
@@ -1157,6 +1157,8 @@ public abstract class ServiceManager {
 		serviceInputRec.removeAllFields();
 		serviceInputRec.addField(parentInput);
 		serviceInputRec.addField(connectionField);
-		serviceInputRec.addField(dynamicConnection);		
+		if (dynamicConnection != null) {
+			serviceInputRec.addField(dynamicConnection);
+		}
 	}
 }

@@ -244,7 +244,7 @@ public class ServiceNodeUtils {
 			}
 			// The replacement takes the old field's position, name, dimensions, XML namespace and
 			// optional flag, so the order and shape of the surrounding signature do not change.
-			NSRecord newRef = getRecord(NSName.create(customDocType.getUserType()), metadata);
+			NSRecord newRef = (NSRecord) getRecord(NSName.create(customDocType.getUserType()), metadata).deepClone();
 			newRef.setDimensions(field.getDimensions());
 			newRef.setName(field.getName());
 			newRef.setXmlNamespace(field.getXmlNamespace());
@@ -1163,7 +1163,7 @@ public class ServiceNodeUtils {
 				if(allRecord != null) {
 					NSField[] fields = allRecord.getFields();
 					if(fields != null && fields.length > 0) {
-						paramField = parametersRoot.addField(fields[0]);
+						paramField = parametersRoot.addField((NSField) fields[0].clone());
 					}
 									
 				}
@@ -1457,7 +1457,9 @@ public class ServiceNodeUtils {
 
 		serviceInputRec.addField(parentInput);
 		serviceInputRec.addField(connectionField);
-		serviceInputRec.addField(dynamicConnection);
+		if (dynamicConnection != null) {
+			serviceInputRec.addField(dynamicConnection);
+		}
 	}
 	
 	private static NSRecord createConcreteRecord(NSRecord serviceInputorOutputRec, InteractionMetadata metadata) {

@@ -89,6 +89,7 @@ public class SignatureHelper {
 				IDataCursor cursor = abstractDefinition.getCursor();
 				String iLookupType = IDataUtil.getString(cursor, "lookupType");			
 				if (!"businessObject".equalsIgnoreCase(iLookupType)) {
+					cursor.destroy();
 					continue;
 				}
 				String path = IDataUtil.getString(cursor, "path");
@@ -176,7 +177,9 @@ public class SignatureHelper {
 	 */
 	private static void applyFieldHints(NSField targetField, MappingsModel model, InteractionMetadata metadata) {
 		if ("LOOKUP".equals(model.getSourceMapType())) {
-			setLookup(targetField, metadata.getLookupModel(model.getValue()));
+			if (metadata != null) {
+				setLookup(targetField, metadata.getLookupModel(model.getValue()));
+			}
 		} else {
 			targetField.setDefaultValue(model.getValue());
 			markFixedField(targetField, model.isFixed(), true);
@@ -439,7 +442,7 @@ public class SignatureHelper {
         
 
 		NSRecord templateRecord =(NSRecord) namespace.getNode(NSName.create(templateDoctype));
-		NSRecord cleanRecord= ServiceManager.constructConcreteRecord(templateRecord, getNestedDocumentLevel(metadata), metadata.getXPathMappingModels(null,null),isAllowNSReferenceInSignature(metadata));
+		NSRecord cleanRecord= ServiceManager.constructConcreteRecord(templateRecord, getNestedDocumentLevel(metadata), metadata != null ? metadata.getXPathMappingModels(null,null) : null,isAllowNSReferenceInSignature(metadata));
 		
         MapWmPathInfo sourcePathInfo = MapWmPathInfo.create(defInfo.getPath());
         WmPathItem[] newSourcePathItems = sourcePathInfo.getPathItems();
@@ -652,16 +655,21 @@ public class SignatureHelper {
     	int len = pathInfo.length-1;
 		for (int i =0 ; i<len;i++) {
 			 NSField[] fields = record.getFields();
+			 NSRecord next = null;
 			 for (int j = 0; j < fields.length; j++) {
 	             NSField field = fields[j];
 	             if (field.getName().equals(pathInfo[i].getName())&&NSRecordWmPathProcessor.typeCheck(field, pathInfo[i]) && NSRecordWmPathProcessor.dimCheck(field, pathInfo[i])) {
 	            	 if (field instanceof NSRecord == false) {
 	 					return null;
 	 				}
-	                 record = (NSRecord) field;
+	                 next = (NSRecord) field;
 	                 break;
 	             }
 	         }
+			 if (next == null) {
+				 return null;
+			 }
+			 record = next;
 		}
 		return get(record, pathInfo[len], true);
     }

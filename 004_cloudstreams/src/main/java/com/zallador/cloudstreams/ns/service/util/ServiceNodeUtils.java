@@ -628,19 +628,24 @@ public class ServiceNodeUtils {
 		// a non-record ends the lookup with null.
 		for (int i = 0, len = pathInfo.length - 1; i < len; i++) {
 			NSField[] fields = record.getFields();
+			com.wm.lang.ns.NSRecord next = null;
 			for (int j = 0; j < fields.length; j++) {
 				NSField field = fields[j];
 				if (field.getName().equals(pathInfo[i].getName())
 						&& NSRecordWmPathProcessor.typeCheck(field, pathInfo[i])
 						&& NSRecordWmPathProcessor.dimCheck(field, pathInfo[i])) {
 					if (field instanceof com.wm.lang.ns.NSRecord) {
-						record = (com.wm.lang.ns.NSRecord) field;
+						next = (com.wm.lang.ns.NSRecord) field;
 						break;
 					} else {
 						return null;
 					}
 				}
 			}
+			if (next == null) {
+				return null;
+			}
+			record = next;
 		}
 
 		// The last item may resolve to any field kind, but type and dimensions must still match.

@@ -96,11 +96,13 @@ public class CloudstreamNodeUtils {
   public static Object iDataToObject(IData iDataObj, Class<? extends IDataCodable> classType) {
     IDataCodable refObject = null;
     try {
-      // Needs an accessible no-arg constructor; if construction fails null is returned, but if
-      // setIData fails the new instance is still returned.
+      // Needs an accessible no-arg constructor; if construction or setIData fails a
+      // RuntimeException wrapping the cause is thrown.
       refObject = classType.newInstance();
       refObject.setIData(iDataObj);
-    } catch (Exception exception) {}
+    } catch (Exception exception) {
+      throw new RuntimeException("Failed to create " + classType.getName() + " from IData", exception);
+    }
     return refObject;
   }
 

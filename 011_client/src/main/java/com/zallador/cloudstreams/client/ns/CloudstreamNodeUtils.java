@@ -123,11 +123,12 @@ public class CloudstreamNodeUtils {
     public static Object iDataToObject(IData iData, Class<? extends IDataCodable> type){
         IDataCodable docType = null;
         try {
-            // Needs an accessible no-arg constructor. If instantiation fails, null is returned.
+            // Needs an accessible no-arg constructor. If instantiation or setIData fails, a
+            // RuntimeException wrapping the cause is thrown.
             docType = type.newInstance();
             docType.setIData(iData);
         } catch (Exception e) {
-            // ignored
+            throw new RuntimeException("Failed to create " + type.getName() + " from IData", e);
         }
         return docType;
     }

@@ -32,7 +32,7 @@ public final class CloudStreamsAnalyticsAdmin
     ACLManager.setBrowseAclGroup(namespace, "Developers");
     ACLManager.setReadAclGroup(namespace, "Developers");
     ACLManager.setWriteAclGroup(namespace, "Developers");
-    ACLManager.setAclGroup(namespace, "Anonymous");
+    ACLManager.setAclGroup(namespace, "Developers");
   }
 
   private static void setACLForInternalUsage(String namespace)

@@ -87,7 +87,7 @@ public final class CloudStreamsAnalyticsService
     }
     catch(Exception e)
     {
-      String errorMessage=e.getMessage();
+      String errorMessage=e.getMessage()!=null?e.getMessage():e.toString();
       ANALYTICS_LOGGER.error("0601.0002",errorMessage);
       try
       {

@@ -48,6 +48,7 @@ public class Controller
 		catch(SQLException e)
 		{
 			ANALYTICS_LOGGER.error("0601.0002",e.getMessage());
+			throw e;
 		}
 		
 		//return the generated Document object to the calling method.
@@ -89,16 +90,18 @@ public class Controller
 			}
 			finally
 			{
-				if(statement!=null)
-				{
-					statement.close();
-				}
 				for(ResultSet resultSet:resultSets)
 				{
 					if(resultSet != null)
 					{
+						Statement owner = resultSet.getStatement();
 						resultSet.close();
+						owner.close();
 					}
+				}
+				if(statement!=null)
+				{
+					statement.close();
 				}
 							
 			}	

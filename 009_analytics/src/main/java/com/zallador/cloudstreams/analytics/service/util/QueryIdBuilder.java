@@ -117,8 +117,17 @@ public class QueryIdBuilder
 	}
 
 	public void configure(String pathtoTabIdQueryIdMap) throws FileNotFoundException {
-		setTabIdQueryIdpropertyfile(new FileInputStream(pathtoTabIdQueryIdMap));
-		loadTabIdQueryIdList();
+		InputStream in = new FileInputStream(pathtoTabIdQueryIdMap);
+		setTabIdQueryIdpropertyfile(in);
+		try {
+			loadTabIdQueryIdList();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException ex) {
+				ANALYTICS_LOGGER.error("0601.0002",ex.getMessage());
+			}
+		}
 	}
 
 }

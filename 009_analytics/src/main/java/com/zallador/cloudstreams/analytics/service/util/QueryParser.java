@@ -215,6 +215,8 @@ public class QueryParser {
 					replaceString = UtilityConstants.EMPTY;
 				}
 
+				if (findString == null)
+					continue;
 				for (int j = 0; j < queriesArray.size(); j++) {
 					queriesArray.set(j,
 							queriesArray.get(j).replace(findString, replaceString));

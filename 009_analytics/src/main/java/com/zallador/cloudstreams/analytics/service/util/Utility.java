@@ -123,11 +123,13 @@ public final class Utility {
 								"0601.0009")
 								.getMessage());
 			}
-			JDBCConnectionManager.releaseConnection(
-					UtilityConstants.CLOUDSTREAMS, conn);
-
 		} catch (SQLException e) {
 			ANALYTICS_LOGGER.error("0601.0002", e.getMessage());
+		} finally {
+			if (conn != null) {
+				JDBCConnectionManager.releaseConnection(
+						UtilityConstants.CLOUDSTREAMS, conn);
+			}
 		}
 		return databaseName;
 	}

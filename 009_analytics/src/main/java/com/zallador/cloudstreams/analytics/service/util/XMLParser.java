@@ -4,6 +4,7 @@ import com.webmethods.sc.logging.log4j.WmJournalLogger;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -152,7 +153,16 @@ public class XMLParser {
      * @param pathtoQueryTemplates      Path of the XML file containing the query templates.
      */
 	public void configure(String pathtoQueryTemplates) throws FileNotFoundException {
-		this.setfXmlFile(new FileInputStream(pathtoQueryTemplates));
-		this.loadQueryHashMap();
+		FileInputStream in = new FileInputStream(pathtoQueryTemplates);
+		try {
+			this.setfXmlFile(in);
+			this.loadQueryHashMap();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				// nothing further can be done with the stream here
+			}
+		}
 	}
 }

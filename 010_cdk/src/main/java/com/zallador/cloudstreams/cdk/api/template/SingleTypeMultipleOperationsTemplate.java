@@ -78,9 +78,9 @@ public class SingleTypeMultipleOperationsTemplate extends SignatureTemplate{
            for (InteractionModelHandlerRef refObject : ref)
            {
                LinkedList<InteractionWrapper> interactionWrapper = multiInteraction.getList(refObject.getName());
-               // Returning here stops the loop over all remaining handler refs, not just this one.
+               // Continuing here skips only this handler ref; the remaining refs are still processed.
                if(interactionWrapper == null) {
-                   return;
+                   continue;
                }
                for(InteractionWrapper  subInteraction : interactionWrapper)
                {
@@ -114,6 +114,8 @@ public class SingleTypeMultipleOperationsTemplate extends SignatureTemplate{
                        }else {
                            subInteractionName.addField(boNavigationNSRecord);
                        }
+                   }else if(refId != null) {
+                       refId.addField(boNSRecord);
                    }
                    // In the OUT context, the per-record error document goes inside the BO record.
                    if("OUT".equalsIgnoreCase(context) &&  recordErrorDoc!= null)

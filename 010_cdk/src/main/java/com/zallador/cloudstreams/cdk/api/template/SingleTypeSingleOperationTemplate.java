@@ -71,8 +71,8 @@ public class SingleTypeSingleOperationTemplate extends SignatureTemplate{
            {
         	   LinkedList<BusinessObjectWrapper> boWrapperList = multiBusinessObject.getList(refObj.getName());
         	   if(boWrapperList == null) {
-                   // Returning here skips the remaining handler refs.
-                   return;
+                   // A handler ref with no business objects is skipped; the rest are still processed.
+                   continue;
                }
                for(BusinessObjectWrapper  boWrapper : boWrapperList)
                {

@@ -27,7 +27,10 @@ public class ServiceInfo {
 		if (serviceData != null) {
 			this.packageName = ValuesEmulator.getString(serviceData, "packageName");
 			this.documentsNS = ValuesEmulator.getString(serviceData, "nsName");
-			this.documentsInfo = (Map)ValuesEmulator.get(serviceData, "documentsInfo");
+			Object docs = ValuesEmulator.get(serviceData, "documentsInfo");
+			if (docs != null) {
+				this.documentsInfo = (Map)docs;
+			}
 
 			//Process the abstract data objects.
 			IData[] abstractObjects = (IData[])ValuesEmulator.get(serviceData, "abstractObjectData");

@@ -430,8 +430,10 @@ public abstract class AbstractInteractionMetadata implements InteractionMetadata
                 if (iLookupType != null && iLookupType.equalsIgnoreCase("schemaObject") && iContext != null && iContext.equalsIgnoreCase(context)) {
                     String path = IDataUtil.getString(cursor, "path");
                     String[] origType = IDataUtil.getStringArray(cursor, "type");
-                    if (origType == null || origType.length < 1 || (excludeFixed && isFixed))
+                    if (origType == null || origType.length < 1 || (excludeFixed && isFixed)) {
+                        cursor.destroy();
                         continue;
+                    }
                     
                     // Only the first declared type is used. For example, type {"A", "B"} yields
                     // "A".

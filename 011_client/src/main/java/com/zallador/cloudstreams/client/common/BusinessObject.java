@@ -363,4 +363,10 @@ public class BusinessObject implements ValuesCodable,
           }
     }
 
+    @Override
+    public int hashCode()
+    {
+        return businessObjectName == null ? 0 : businessObjectName.hashCode();
+    }
+
 }

@@ -250,6 +250,9 @@ public class BusinessObjectWrapper implements ValuesCodable, IDataPortable, IDat
 		
 		BusinessObjectWrapper tmpBOWrapper = (BusinessObjectWrapper) object; 
 		BusinessObject tmpBO = tmpBOWrapper.getBusinessObject();
+		if(tmpBO == null) {
+			return false;
+		}
 		
 		// This side's business object name and display name must both be non-null to match.
 		// Navigation is compared through its IData form.

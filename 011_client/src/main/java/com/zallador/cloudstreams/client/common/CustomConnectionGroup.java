@@ -126,6 +126,7 @@ public class CustomConnectionGroup implements ValuesCodable,IDataPortable,IDataC
 	      IDataUtil.put(cursor, "fields", fieldsIData);
 	    }
 	    
+		cursor.destroy();
 		return idata;
 	  }
 
@@ -137,6 +138,7 @@ public class CustomConnectionGroup implements ValuesCodable,IDataPortable,IDataC
 		  this.groupType = IDataUtil.getString(cursor, "groupType");
 
 		  IData[] fieldsIData = IDataUtil.getIDataArray(cursor, "fields");
+		  cursor.destroy();
 		  // An absent "fields" key leaves this.fields at its previous value instead of clearing
 		  // it.
 		  if (fieldsIData != null)
@@ -165,6 +167,7 @@ public class CustomConnectionGroup implements ValuesCodable,IDataPortable,IDataC
 		      // Keys are field names. IDataUtil.put replaces an existing key, so with duplicate
 		      // names the last field's value wins.
 		      IDataUtil.put(cursor, field.getName(), field.getValue());
+		      cursor.destroy();
 		    }
 		    return data;
 	  }

@@ -40,6 +40,7 @@ public class CustomField implements ValuesCodable, IDataPortable,IDataCodable,Cl
 		this.propertyValue = field.getValue();
 		schemaType = field.getSchemaType();
 		isRequired = field.isRequired();
+		isHidden = field.isHidden();
 		modelType = field.getModelType();
 		allowedValues = field.getAllowedValues();
 		isDynamic = field.isDynamic;
@@ -174,6 +175,7 @@ public class CustomField implements ValuesCodable, IDataPortable,IDataCodable,Cl
 	         this.propertyValue = IDataUtil.getString(cursor, "propertyValue");  
 	      this.schemaType = IDataUtil.getString(cursor, "schemaType");
 		  this.isRequired = IDataUtil.getBoolean(cursor, "isRequired");
+		  this.isHidden = IDataUtil.getBoolean(cursor, "isHidden");
 		  this.modelType = IDataUtil.getString(cursor, "modelType");
 		  this.allowedValues = IDataUtil.getStringArray(cursor, CloudstreamRuntimeGlobals.ALLOWED_VALUES);
 		  this.isDynamic = IDataUtil.getBoolean(cursor, "isDynamic");

@@ -66,6 +66,7 @@ public class DocumentPart<T> extends Part
       // The value is stored under "value" as it stands, either an NSRecord or a String, with no
       // conversion.
       cursor.insertAfter("value", getValue());
+      cursor.destroy();
 
       return docPartIData;
    }

@@ -56,6 +56,7 @@ public class FilePart extends Part {
 		IDataCursor cursor = filePartIData.getCursor();
 		cursor.insertAfter("value", getValue());
 		cursor.insertAfter("filename", getFilename());
+		cursor.destroy();
 		return filePartIData;
 	}
 

@@ -90,6 +90,7 @@ public abstract class Part implements IDataCodable {
 		// Stored with toString but read back in setIData with valueOf, which accepts only the
 		// constant name. The round trip holds only while the two match.
 		cursor.insertAfter("type", this.internalType.toString());
+		cursor.destroy();
 		return textPartIData;
 	}
 

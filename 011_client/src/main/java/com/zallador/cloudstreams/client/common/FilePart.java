@@ -66,8 +66,11 @@ public class FilePart extends Part {
 		// "filename" overrides it, and empty strings keep whatever filename was already set.
 		if (partIData != null){
 			super.setIData(partIData);
-			// the stream value is read but not applied to this part
-			ValuesEmulator.get(partIData, "value");
+			// the stream value, when present, is applied to this part
+			Object streamVal = ValuesEmulator.get(partIData, "value");
+			if (streamVal instanceof InputStream) {
+				setValue((InputStream) streamVal);
+			}
 			String defaultVal = ValuesEmulator.getString(partIData, "defaultValue");
 			if ((defaultVal != null) && (!StringUtil.isEmpty(defaultVal))){
 				setFilename(defaultVal);

@@ -211,6 +211,8 @@ public class InteractionConfiguration{
 						this.restSignatureStyle = value;
 					} else if (INPUT_TRANSFORMER.equals(name)) {
 						this.inputTransformer = value;
+					} else if (OUTPUT_TRANSFORMER.equals(name)) {
+						this.outputTransformer = value;
 					} else if (NESTED_DOCUMENT_LEVEL.equals(name)) {
 						this.nestedDocumentLevel = parseInt(value,1);
 					} else if (ALLOW_MULTIPLE_INTERACTIONS.equals(name)) {

@@ -83,11 +83,17 @@ public class InteractionWrapper extends BusinessObjectWrapper implements ValuesC
 			if (!equalsInteractionName(tmpBOWrapper.getInteractionName())){
 				return false;
 			}
-			if (!equalsBOName(tmpBO.getName())){
-				return false;
-			}
-			if (!equalsBODisplayName(tmpBO.getDisplayName())){
-				return false;
+			if (tmpBO == null || getBusinessObject() == null){
+				if (tmpBO != getBusinessObject()){
+					return false;
+				}
+			} else {
+				if (!equalsBOName(tmpBO.getName())){
+					return false;
+				}
+				if (!equalsBODisplayName(tmpBO.getDisplayName())){
+					return false;
+				}
 			}
 			if (!equalsBusinessObjectNavigation(tmpBOWrapper.getBusinessObjectNavigation())){
 				return false;
@@ -119,11 +125,11 @@ public class InteractionWrapper extends BusinessObjectWrapper implements ValuesC
 	}
 
 	/**
-	 * Matches only when this name is non-null and equal to the argument.
+	 * Matches when both names are null or this name equals the argument.
 	 */
 	private boolean equalsInteractionName(String interactionName) {
 		if (this.interactionName == null){
-			return false;
+			return interactionName == null;
 		} else {
 			if (this.interactionName.equals(interactionName)) {
 				return true;

@@ -366,6 +366,7 @@ public class ListenerNodeModel extends ParameterProvider {
 			IDataUtil.put(eventCursor, "action", CloudstreamNodeUtils.iDataToValues(actionData));
 			IDataUtil.put(cursor, "event", CloudstreamNodeUtils.iDataToValues(eventData));
 		}
+		eventCursor.destroy();
 		
 		IDataUtil.put(cursor, "enabled", this.listenerEnabled);
 		cursor.destroy();

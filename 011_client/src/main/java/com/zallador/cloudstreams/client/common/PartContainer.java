@@ -193,6 +193,8 @@ public class PartContainer<E extends PartEntry<? extends Part>>
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A part that cannot be cloned is stored as returned.
+				entries[index++] = ((IDataCodable) entry).getIData();
 			}
 
 		}

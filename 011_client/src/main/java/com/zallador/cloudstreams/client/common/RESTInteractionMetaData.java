@@ -57,6 +57,7 @@ public class RESTInteractionMetaData extends AbstractInteractionMetadata {
 		}
 		// we will have multiple responses
 		IData[] responseData = IDataUtil.getIDataArray(cursor, "responses");
+		cursor.destroy();
 		if(responseData != null) {
 			initResponse(responseData);
 		}

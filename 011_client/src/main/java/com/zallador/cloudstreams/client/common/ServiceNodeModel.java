@@ -258,6 +258,7 @@ public abstract class ServiceNodeModel extends ParameterProvider {
         model.setDefaultConnectionName(defaultConnectionName);
         model.setVirtualServiceName(virtualServiceName);
         model.setServiceName(serviceName);
+        model.setInteractionName(interactionName);
 
         return model;
     }

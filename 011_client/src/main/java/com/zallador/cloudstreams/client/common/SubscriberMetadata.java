@@ -82,10 +82,13 @@ public abstract class SubscriberMetadata {
 	protected void initEventDocument(IData input){
 		IDataCursor cursor = input.getCursor();
 		IData eventDocumnetData = (IData) IDataUtil.getIData(cursor, "event");
+		cursor.destroy();
 		IData actions = null;
 		if( eventDocumnetData != null){
-			eventDocRef = IDataUtil.getString(eventDocumnetData.getCursor(), "documentRef");
-			actions = IDataUtil.getIData(eventDocumnetData.getCursor(), "actions");
+			IDataCursor eventCursor = eventDocumnetData.getCursor();
+			eventDocRef = IDataUtil.getString(eventCursor, "documentRef");
+			actions = IDataUtil.getIData(eventCursor, "actions");
+			eventCursor.destroy();
 		}
 		initActions(actions);
 	}

@@ -66,6 +66,7 @@ public class TextPart extends Part {
         IDataCursor cursor = textPartIData.getCursor();
         // The value is written even when it is null, so the key is always present.
         cursor.insertAfter("value", getValue());
+        cursor.destroy();
         return textPartIData;
     }
 

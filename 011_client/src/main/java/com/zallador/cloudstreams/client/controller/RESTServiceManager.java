@@ -309,7 +309,7 @@ class RESTServiceManager extends ServiceManager {
 
         // Empty signatures leave the emptied body in the parent but return null, so callers see no
         // body to update.
-        if (signatures.length == 0) {
+        if (signatures == null || signatures.length == 0) {
             return null;
         }
 

@@ -86,7 +86,10 @@ public class SignatureHelper {
 			for (IData abstractDefinition : abstractDefinitions) {
 				IDataCursor cursor = abstractDefinition.getCursor();
 				String lookupType = IDataUtil.getString(cursor, "lookupType");
-				if (!"businessObject".equalsIgnoreCase(lookupType)) continue;
+				if (!"businessObject".equalsIgnoreCase(lookupType)) {
+					cursor.destroy();
+					continue;
+				}
 
 				String path = IDataUtil.getString(cursor, "path");
 				if (path != null && !path.isEmpty() && businessObject != null) {
@@ -350,7 +353,7 @@ public class SignatureHelper {
 		NSRecord  templateRecord = (NSRecord) namespace.getNode(NSName.create(templateDoctype));
 		NSRecord  cleanRecord = ServiceManager.constructConcreteRecord(templateRecord, 
 				getNestedDocumentLevel(metadata),
-				metadata.getXPathMappingModels(null, null),
+				metadata != null ? metadata.getXPathMappingModels(null, null) : null,
 				isAllowNSReferenceInSignature(metadata));
 		
 		MapWmPathInfo sourcePathInfo = MapWmPathInfo.create(defInfo.getPath());
@@ -588,6 +591,7 @@ public class SignatureHelper {
         int len = pathInfo.length - 1;
         for(int i = 0; i < len; i++){
         	NSField[] fields = record.getFields();
+        	boolean found = false;
         	for (int j = 0; j < fields.length; j++) {
                 NSField field = fields[j];
                 if(field.getName().equals(pathInfo[i].getName()) &&
@@ -597,9 +601,12 @@ public class SignatureHelper {
                          record = (NSRecord)field;
                      else
                          return null;
+                     found = true;
                      break;
                 }
 			}
+        	if (!found)
+        		return null;
         }
         return get(record, pathInfo[len], true);
     }

@@ -164,6 +164,7 @@ public class CloudStreamsListenerNode extends NSNode {
         if (listenerProperties != null) {
             IDataCursor prop = listenerProperties.getCursor();
             IDataUtil.put(prop, VERSION_KEY, VERSION_VALUE);
+            prop.destroy();
 
             // store the properties as values
             IDataUtil.put(c, "cloudNodeProperties", CloudstreamNodeUtils.iDataToValues(listenerProperties));

@@ -44,10 +44,10 @@ public final class ConnectionFactoryLogger implements IConnectionFactoryLogger {
   private static IConnectionFactoryLogger me = null;
   
   /**
-   * Created lazily on first call with no locking; bundle name and product component start out
+   * Created lazily on first call under the class lock; bundle name and product component start out
    * null.
    */
-  public static IConnectionFactoryLogger getInstance() {
+  public static synchronized IConnectionFactoryLogger getInstance() {
     if (me == null) {
       me = new ConnectionFactoryLogger();
     }

@@ -192,6 +192,11 @@ public class ConnectionManagerFactory implements IConnectionManagerFactory {
     while (itKeys.hasNext()) {
       connMgrAlias = itKeys.next();
       
+      // Managers already created by an earlier init() are kept as they are.
+      if (connManagerMap.containsKey(connMgrAlias)) {
+        continue;
+      }
+      
       try {
         connMgr = createConnectionManager(connMgrAlias);
         connMgr.init();

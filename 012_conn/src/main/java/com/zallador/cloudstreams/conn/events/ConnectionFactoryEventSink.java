@@ -62,7 +62,7 @@ public class ConnectionFactoryEventSink {
 	 * Creates and stores a wrapper on first use, so registering a listener before any publish
 	 * still targets the bus that later events reach.
 	 */
-	private BusEventWrapper getEventBus(final ConnectionFactoryEventType eventType) {
+	private synchronized BusEventWrapper getEventBus(final ConnectionFactoryEventType eventType) {
 		BusEventWrapper wrapper = busWrappers.get(eventType);
 		if(wrapper == null) {
 			wrapper = new BusEventWrapper(eventType);
@@ -98,7 +98,7 @@ public class ConnectionFactoryEventSink {
 	 * Drops every bus along with its subscribers. Listeners must register again, and the logged
 	 * number is the count before clearing.
 	 */
-	public void clearEventTypes() {
+	public synchronized void clearEventTypes() {
 		int sz = busWrappers.size();
 		busWrappers.clear();
 		ConnectionFactoryLogger.getInstance().getLogger().trace("0300.0074", new Object[]{Integer.valueOf(sz)});

@@ -90,7 +90,9 @@ public abstract class BaseConfigurableGroup extends BaseConfigurable implements 
                     });
                 }
                 // else: good to go
-                this.getConfigHelper().setValue(configValue.getField(), propertyName, this, value);
+                if (value != null || !configValue.getField().isRequired()) {
+                    this.getConfigHelper().setValue(configValue.getField(), propertyName, this, value);
+                }
             }
         }
         // let subclasses know that we bound all the fields into their properties

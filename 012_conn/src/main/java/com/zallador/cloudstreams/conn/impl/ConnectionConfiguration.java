@@ -138,9 +138,12 @@ public class ConnectionConfiguration implements IConnectionConfiguration {
     }
     
     protected void setCustomFields(Collection<CustomField> fields, boolean clearMap) throws ConnectionFactoryException{
-        // The public overload clears first, so it replaces all custom fields. contextProperties is
-        // appended to, not cleared.
-        if(clearMap) customFields.clear();
+        // The public overload clears first, so it replaces all custom fields. Clearing also removes
+        // the old custom fields from contextProperties.
+        if(clearMap) {
+            contextProperties.removeAll(customFields.values());
+            customFields.clear();
+        }
         if(fields!=null) {
             String key = null;
             String groupAlias = null;

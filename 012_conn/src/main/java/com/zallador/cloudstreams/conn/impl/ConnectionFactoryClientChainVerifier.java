@@ -5,6 +5,7 @@ import com.zallador.cloudstreams.conn.api.ConnectionFactoryLogger;
 
 import iaik.x509.ChainVerifier;
 
+import java.nio.charset.Charset;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -128,9 +129,9 @@ public class ConnectionFactoryClientChainVerifier extends ChainVerifier{
 	{
 		if(x509Cert != null)
 		{
-			// new String uses the platform charset. isTrustedCertificate must build its key the
-			// same way, or lookups miss.
-			String key= new String( x509Cert.getPublicKey().getEncoded()) ;
+			// new String uses ISO-8859-1, which maps every byte to its own char. isTrustedCertificate
+			// must build its key the same way, or lookups miss.
+			String key= new String( x509Cert.getPublicKey().getEncoded(), Charset.forName("ISO-8859-1")) ;
 			trustMap.put(key, x509Cert);
 		}
 	}
@@ -154,7 +155,7 @@ public class ConnectionFactoryClientChainVerifier extends ChainVerifier{
 			// Expired or not-yet-valid certificates throw here before any lookup. A null cert
 			// returns false.
 			cert.checkValidity();
-			key= new String( cert.getPublicKey().getEncoded()) ;
+			key= new String( cert.getPublicKey().getEncoded(), Charset.forName("ISO-8859-1")) ;
 			// Only the public key is compared. Issuer, subject and signature play no part in the
 			// match.
 			trustCert = trustMap.get(key) ;	
@@ -170,13 +171,13 @@ public class ConnectionFactoryClientChainVerifier extends ChainVerifier{
 	 * @throws KeyStoreException 
 	 * @throws NoSuchAlgorithmException 
 	 */
-	private static List<X509Certificate> getJvmTrustCerts() throws NoSuchAlgorithmException, KeyStoreException
+	private static synchronized List<X509Certificate> getJvmTrustCerts() throws NoSuchAlgorithmException, KeyStoreException
 	{
 		if(jvmTrusts == null)
 		{
-			// Assigned before the trust managers are read. If loading throws, later calls return
-			// this list as it stands without retrying.
-			jvmTrusts = new ArrayList<X509Certificate>() ;
+			// Assigned only after the trust managers are read. If loading throws, later calls
+			// retry.
+			List<X509Certificate> loaded = new ArrayList<X509Certificate>() ;
 
 			TrustManagerFactory tmf = TrustManagerFactory
 					.getInstance( ConnectionConstants.DEFAULT_SECURITY_TRUST_ALGORITHM );
@@ -197,12 +198,13 @@ public class ConnectionFactoryClientChainVerifier extends ChainVerifier{
 						if(ca_Issuers != null)
 						{
 							for (X509Certificate cert : ca_Issuers) {
-								jvmTrusts.add(cert) ;
+								loaded.add(cert) ;
 							}
 						}
 					}
 				}
 			}
+			jvmTrusts = loaded;
 		}
 		return jvmTrusts;
 	}

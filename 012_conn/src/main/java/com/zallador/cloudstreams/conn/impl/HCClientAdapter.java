@@ -223,10 +223,10 @@ implements ConnectionFieldConstants
 			// A refresh happens only when the event value equals this connection's own alias. An
 			// empty alias never matches.
 			if (connEvent.getEventType() == ConnectionFactoryEventType.Truststore_Refreshed) {
-				alias = hcConnCfg.getConnConfig().getTruststoreAlas();
+				alias = hcConnCfg.getConnConfig() == null ? null : hcConnCfg.getConnConfig().getTruststoreAlas();
 				need_to_refresh = StringUtils.isNotEmpty(alias) && alias.equals(connEvent.getEventValue());
 			} else if (connEvent.getEventType() == ConnectionFactoryEventType.Keystore_Refreshed) {
-				alias = hcConnCfg.getConnConfig().getKeystoreAlias();
+				alias = hcConnCfg.getConnConfig() == null ? null : hcConnCfg.getConnConfig().getKeystoreAlias();
 				need_to_refresh = StringUtils.isNotEmpty(alias) && alias.equals(connEvent.getEventValue());
 			} else {
 				// Any event type other than keystore or truststore refresh goes to
@@ -234,9 +234,13 @@ implements ConnectionFieldConstants
 				ConnectionFactoryLogger.getInstance().raiseExceptionAndLog("0300.0070", new Object[]{connEvent.getEventType()});
 			}
 			if (need_to_refresh) {
-			    // Release the prior http client and recreate it.
+			    // Release the prior http client and recreate it, then subscribe again if release unsubscribed.
+			    boolean resubscribe = this.httpClient != null && this.isRegistered();
 			    this.release();
 		        this.init();				
+		        if (resubscribe) {
+		        	this.setRegistered(true);
+		        }
 			}
 		}
 

@@ -92,6 +92,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 	private HCConnectionConfiguration hcConnCfg = null;
 	private URI targetUri = null;
 	private HttpHost proxyHost = null;
+	private HttpUriRequest redirectRequest = null;
 	
 	public HCClientConnection(HCClientAdapter hcClientAdapter) {
 		this.hcClientAdapter = hcClientAdapter;
@@ -127,6 +128,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 		HttpUriRequest uriRequest = null;
 		try {
 			HttpResponse response = null;
+			redirectRequest = null;
 			// The HCMethod casts in prepareHttpUriRequest depend on this check.
 			if (!(method instanceof HCMethod)) {
 				String cname = (method == null) ? "null" : method.getClass().getName();
@@ -191,10 +193,16 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 			if (uriRequest != null) {
 				uriRequest.abort();
 			}
+			if (redirectRequest != null) {
+				redirectRequest.abort();
+			}
 			ConnectionFactoryLogger.getInstance().raiseExceptionAndLog("0300.0041", new Object[] { method.getName(), getConnectionAlias(), ioe.getMessage() }, ioe);
 		} catch (Exception e) {
 			if (uriRequest != null) {
 				uriRequest.abort();
+			}
+			if (redirectRequest != null) {
+				redirectRequest.abort();
 			}
 			ConnectionFactoryLogger.getInstance().raiseExceptionAndLog("0300.0042", new Object[] { method.getName(), getConnectionAlias(), e.getMessage() }, e);
 			if (uriRequest != null) {
@@ -261,6 +269,8 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 		// status defaults to 500, so this 301 branch applies only to a real redirect response.
 		if (isRedirect && status == 301 && !PGAxisOperationClient.is301RedirectAllowed()) {
 			uriRequest = getHttpRequestIn301Redirect(uriReq, uri);
+		} else if (isRedirect && (status == 302 || status == 303) && ((HCMethod) method).getHttpMethod() == HCMethod.HttpMethod.POST) {
+			uriRequest = getHttpRequestIn301Redirect(uriReq, uri);
 		} else if (isRedirect) {
 			uriRequest = createHttpUriRequest(((HCMethod) method).getHttpMethod(), entityEnclosed, reqUri);
 		}
@@ -304,9 +314,9 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 			RedirectLocations redirectLocations = new RedirectLocations();
 			while (isRedirectAgain) {
 
-				// uriRequest is never reassigned in this loop, because handleRedirect only changes
-				// its own parameter. Every round therefore resolves Location against this
-				// request's line and the context's current target host.
+				// uriRequest is replaced by the latest redirected request after each hop. Every
+				// round therefore resolves Location against that request's line and the context's
+				// current target host.
 				if (this.validateRedirect(uriRequest, uriRequest, response)) {
 
 					// Runs before the redirect count, so a blocked redirect fails even on the
@@ -337,6 +347,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 						redirectLocations.add(redirectURI);
 					}
 					response = handleRedirect(method, uriRequest, requestEntity, entityEnclosed, activator, response, httpClient, redirectURI, absoluteRequestURI);
+					uriRequest = redirectRequest;
 					// The loop ends on the first response that is not 301/302/303/307; that
 					// response replaces the redirection wrapper.
 					isRedirectAgain = needToFollowUp(response);
@@ -420,6 +431,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 		try {
 			String reqUri = redirectURI.toString();
 			uriRequest = prepareHttpUriRequest(method, requestEntity, entityEnclosed, reqUri, true, response, uriRequest, redirectURI);
+			redirectRequest = uriRequest;
 			BaseAuthSchemeActivator activator = activatorFactory.getActivator();
 			if (activator == null) {
 				AuthSchemeActivatorFactory activatorfactory = new AuthSchemeActivatorFactory(hcConnCfg, httpClientContext);
@@ -913,18 +925,21 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 	
 	/**
 	 * Resolves the Location host through DNS. Site-local, loopback, wildcard, link-local and
-	 * multicast addresses all count as local. A relative Location is not a valid URL and throws
-	 * MalformedURLException.
+	 * multicast addresses all count as local. A relative Location is resolved against the
+	 * context's current target host.
 	 */
 	private boolean isRedirectToLocal(HttpResponse response) throws UnknownHostException, MalformedURLException {
 		Header locationHeader = response.getFirstHeader("location");
+		if (locationHeader == null) {
+			return false;
+		}
 		String location = locationHeader.getValue();
 
 		String msg = "A redirect request was sent with location header as: " + location;
 		ConnectionFactoryLogger.getInstance().getLogger().trace("0300.0139", new Object[] { msg });
 		try {
 			// The second lookup takes a literal address, so it does no further DNS query.
-			String requestAddress = InetAddress.getByName(new URL(location).getHost()).getHostAddress();
+			String requestAddress = InetAddress.getByName(new URL(new URL(httpClientContext.getTargetHost().toURI()), location).getHost()).getHostAddress();
 			InetAddress inetAddress = InetAddress.getByName(requestAddress);
 			return (inetAddress.isSiteLocalAddress() || inetAddress.isLoopbackAddress() || inetAddress.isAnyLocalAddress() || inetAddress.isLinkLocalAddress() || inetAddress.isMulticastAddress());
 

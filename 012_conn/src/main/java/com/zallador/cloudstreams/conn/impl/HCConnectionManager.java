@@ -47,7 +47,7 @@ public class HCConnectionManager implements IConnectionManager, ConnectionConsta
 		configManager = new HCConfigurationManager(this);
 		Map adapterMap = new HashMap<String, HCClientAdapter>();
 
-		// Only single map calls are synchronized. A get followed by a put is not one atomic step.
+		// Single map calls are synchronized; getClientConnection holds the map's lock for its get and put.
 		hcAdapters = Collections.synchronizedMap(adapterMap);
 	}
 
@@ -65,12 +65,14 @@ public class HCConnectionManager implements IConnectionManager, ConnectionConsta
 
 		// The first request for an alias creates the adapter and marks it as registered. Later
 		// requests reuse it.
-		hcAdapter = hcAdapters.get(connCfgAlias);
-		if (hcAdapter == null) {
-			ConnectionFactoryLogger.getInstance().getLogger().debug("0300.0015", connCfgAlias);
-			hcAdapter = initHttpClientAdapter((HCConnectionConfiguration) connCfg);
-			hcAdapter.setRegistered(true);
-			hcAdapters.put(connCfgAlias, hcAdapter);
+		synchronized (hcAdapters) {
+			hcAdapter = hcAdapters.get(connCfgAlias);
+			if (hcAdapter == null) {
+				ConnectionFactoryLogger.getInstance().getLogger().debug("0300.0015", connCfgAlias);
+				hcAdapter = initHttpClientAdapter((HCConnectionConfiguration) connCfg);
+				hcAdapter.setRegistered(true);
+				hcAdapters.put(connCfgAlias, hcAdapter);
+			}
 		}
 		return hcAdapter.getClientConnection();
 	}

@@ -70,13 +70,13 @@ public class HCRequest extends HCBaseMessage implements IRequest, ContextPropert
 		BufferedHttpEntity bhe = null;
 		try {
 			// An unchunked entity is read fully into memory so its length is known. If buffering
-			// fails, the error is logged and the stream entity is kept.
+			// fails, the error is logged and raised, and no entity is set.
 			if(!entity.isChunked()){
 					bhe = new BufferedHttpEntity(entity);
 					entity = bhe;
 			}
 		} catch (IOException e) {
-			ConnectionFactoryLogger.getInstance().getLogger().error("0300.0105", 
+			ConnectionFactoryLogger.getInstance().raiseExceptionAndLog("0300.0105", 
 					new Object[] { e.getMessage()}, e);
 		}
 		

@@ -20,6 +20,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.protocol.HttpContext;
 
 /**
@@ -59,9 +60,8 @@ public class HCSSLSocketFactory implements LayeredConnectionSocketFactory {
 	public HCSSLSocketFactory(String sslProtocol,
 								KeystoreWrapper trustWrapper, 
 								KeystoreWrapper identityWrapper) throws ConnectionFactoryException {
-		// No provider, host name verifier or random source is passed, so connectSocket skips the
-		// host name check.
-		this(sslProtocol, null, trustWrapper, identityWrapper, null, null);
+		// No provider or random source is passed; the default host name verifier is used.
+		this(sslProtocol, null, trustWrapper, identityWrapper, new DefaultHostnameVerifier(), null);
 
 	}
 	
@@ -150,8 +150,8 @@ public class HCSSLSocketFactory implements LayeredConnectionSocketFactory {
             throw new IllegalArgumentException("context may not be null.");
         }
         
-		// With autoClose false, closing the SSL socket leaves the underlying plain socket open.
-		boolean autoClose = false;
+		// With autoClose true, closing the SSL socket also closes the underlying plain socket.
+		boolean autoClose = true;
 		SSLSocket sslSocket = (SSLSocket) sslSocketFactory
 				.createSocket(socket, host, port, autoClose);
 
@@ -178,15 +178,17 @@ public class HCSSLSocketFactory implements LayeredConnectionSocketFactory {
 			sslSock.bind(localAddress);
 		}
 		
-		// Timeouts come from the RequestConfig in the context, so per-request values take effect.
+		// The read timeout comes from the RequestConfig in the context, so per-request values take effect.
 		RequestConfig requestConfig = HttpClientContext.adapt(context).getRequestConfig();
-		int connTimeout = requestConfig.getConnectTimeout();
+		int connTimeout = connectTimeout;
 		int soTimeout = requestConfig.getSocketTimeout();
 		
 		// A socket that is already connected is used as is and keeps its current read timeout.
 		if (!sslSock.isConnected()) {
 			sslSock.connect(remoteAddress, connTimeout);
-			sslSock.setSoTimeout(soTimeout);
+			if (soTimeout >= 0) {
+				sslSock.setSoTimeout(soTimeout);
+			}
 		}
 		// Verify the host name and force the handshake
 		if(hostnameVerifier!=null)

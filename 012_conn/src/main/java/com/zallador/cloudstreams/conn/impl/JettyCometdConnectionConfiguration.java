@@ -98,6 +98,9 @@ public class JettyCometdConnectionConfiguration extends ConnectionConfiguration 
 		if (bayeuxConfig != null) {
 			bayeuxConfig.bind(this);
 		}
+		if (errorHandlerConfig != null) {
+			errorHandlerConfig.bind(this);
+		}
 	}
 
 	BayeuxConfig getBayeuxConfig() {

@@ -82,6 +82,8 @@ public class JettyConnectionConfiguration extends ConnectionConfiguration {
 		// Binding runs each group's onBind checks against this configuration.
 		if (httpParamsConfig != null) {
 			httpParamsConfig.bind(this);
+		}
+		if (errorHandlerConfig != null) {
 			errorHandlerConfig.bind(this);
 		}
 	}

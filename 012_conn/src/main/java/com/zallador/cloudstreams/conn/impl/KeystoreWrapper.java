@@ -248,7 +248,7 @@ public class KeystoreWrapper
         Key key = null;
         KeyStore keystore = getKeystore();
         String pwd = this.keyPasswords.get(alias);
-        if (StringUtils.isNotEmpty(pwd))
+        if (keystore != null && StringUtils.isNotEmpty(pwd))
         {
             key = keystore.getKey(alias, pwd.toCharArray());
         }

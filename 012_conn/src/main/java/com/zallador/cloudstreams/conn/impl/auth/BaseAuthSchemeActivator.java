@@ -4,6 +4,7 @@ import com.zallador.cloudstreams.conn.api.ConnectionFactoryLogger;
 import com.zallador.cloudstreams.conn.impl.HCConnectionConfiguration;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 
@@ -198,10 +199,15 @@ public abstract class BaseAuthSchemeActivator {
     protected String getRequestWithDefaultEncoding(String requestBody, HttpEntityEnclosingRequest entityRequest) throws IOException, UnsupportedEncodingException {
         // The content stream is read to its end, so a non-repeatable entity cannot supply it again
         // afterwards.
-        if (entityRequest.getEntity()!=null && entityRequest.getEntity().getContent()!=null) {
+        InputStream content = entityRequest.getEntity()!=null ? entityRequest.getEntity().getContent() : null;
+        if (content!=null) {
             // The content is always decoded as UTF-8, whatever charset the entity declares. The
             // passed-in requestBody is replaced.
-            requestBody = new String(IOUtils.toByteArray(entityRequest.getEntity().getContent()),"UTF-8");  
+            try {
+                requestBody = new String(IOUtils.toByteArray(content),"UTF-8");
+            } finally {
+                content.close();
+            }
         } else {
             ConnectionFactoryLogger.getInstance().raiseExceptionAndLog("0300.0139", new String[]{"Request Entity or its content can not be null"});
         }

@@ -205,7 +205,8 @@ public class AWSAccessKeyV2Activator extends BaseAuthSchemeActivator implements 
 			Header contentType = httpRequest.getFirstHeader("Content-Type");
 			boolean foundIt = false;
 			if (contentType != null) {
-				foundIt = "application/x-www-form-urlencoded".equalsIgnoreCase(contentType.getValue());
+				foundIt = "application/x-www-form-urlencoded"
+						.equalsIgnoreCase(StringUtils.trim(StringUtils.substringBefore(contentType.getValue(), ";")));
 			}
 			if (!foundIt) {
 				ConnectionFactoryLogger.getInstance().raiseExceptionAndLog("0300.0110", new Object[] {}, null);

@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -110,7 +111,14 @@ public class AWSParams {
 					queryParamEncodedValues.add(encodedValue);
 			    }
 				// sort the encoded query param values
-				Collections.sort(queryParamEncodedValues);
+				Collections.sort(queryParamEncodedValues, new Comparator<String>() {
+					public int compare(String a, String b) {
+						if (a == null) {
+							return (b == null) ? 0 : -1;
+						}
+						return (b == null) ? 1 : a.compareTo(b);
+					}
+				});
 				// add AWS Param that has encoded query param key and value
 				for (String queryParamEncodedValue : queryParamEncodedValues) {
 					addParamToList(entry.getKey(), 

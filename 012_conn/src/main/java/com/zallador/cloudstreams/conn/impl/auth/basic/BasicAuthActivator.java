@@ -61,9 +61,10 @@ public class BasicAuthActivator extends BaseAuthSchemeActivator implements
 					workstation, domain);
 
 			
-			// NTLM credentials are registered both for any scope and for the target host, port,
-			// realm and scheme.
-			httpClientContext.getCredentialsProvider().setCredentials(AuthScope.ANY, ntCreds);
+			// NTLM credentials are registered both for the target host and port with any realm
+			// and scheme, and for the target host, port, realm and scheme.
+			httpClientContext.getCredentialsProvider().setCredentials(new AuthScope(targetUri.getHost(),
+					targetUri.getPort()), ntCreds);
 			httpClientContext.getCredentialsProvider().setCredentials(new AuthScope(targetUri.getHost(),
 					targetUri.getPort(), domain, schemeName), ntCreds);
 

@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -18,6 +19,7 @@ import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.config.Lookup;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.auth.BasicSchemeFactory;
 import org.apache.http.impl.auth.NTLMScheme;
@@ -197,9 +199,14 @@ public abstract class BaseAuthSchemeActivator {
      * Read the request entity content as a UTF-8 string; raises an error if the entity or its content is missing.
      */
     protected String getRequestWithDefaultEncoding(String requestBody, HttpEntityEnclosingRequest entityRequest) throws IOException, UnsupportedEncodingException {
-        // The content stream is read to its end, so a non-repeatable entity cannot supply it again
-        // afterwards.
-        InputStream content = entityRequest.getEntity()!=null ? entityRequest.getEntity().getContent() : null;
+        // A non-repeatable entity is buffered and set back first, so the request still sends the
+        // content that is read here.
+        HttpEntity entity = entityRequest.getEntity();
+        if (entity!=null && !entity.isRepeatable()) {
+            entity = new BufferedHttpEntity(entity);
+            entityRequest.setEntity(entity);
+        }
+        InputStream content = entity!=null ? entity.getContent() : null;
         if (content!=null) {
             // The content is always decoded as UTF-8, whatever charset the entity declares. The
             // passed-in requestBody is replaced.

@@ -14,6 +14,7 @@ import org.apache.http.auth.AuthenticationException;
 import org.apache.http.auth.ContextAwareAuthScheme;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.MalformedChallengeException;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
@@ -98,10 +99,16 @@ public class OAuthV10aScheme implements ContextAwareAuthScheme {
 						if(request instanceof HttpEntityEnclosingRequest) {
 							HttpEntityEnclosingRequest bodyRequest = (HttpEntityEnclosingRequest)request;
 							HttpEntity he = bodyRequest.getEntity();
-							try{
-								entity = EntityUtils.toString(he);
-							} catch(IOException e){
-								ICloudStreamsLogger.coreLogger.error("0101.0307", e);
+							if(he != null) {
+								try{
+									if(!he.isRepeatable()) {
+										he = new BufferedHttpEntity(he);
+										bodyRequest.setEntity(he);
+									}
+									entity = EntityUtils.toString(he);
+								} catch(IOException e){
+									ICloudStreamsLogger.coreLogger.error("0101.0307", e);
+								}
 							}
 						}
 						return entity;

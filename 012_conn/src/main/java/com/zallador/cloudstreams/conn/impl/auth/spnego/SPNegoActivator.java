@@ -8,7 +8,9 @@ import com.zallador.cloudstreams.conn.impl.auth.BaseAuthSchemeActivator;
 import java.net.URI;
 
 import org.apache.http.Header;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
+import org.apache.http.auth.AUTH;
 import org.apache.http.auth.AuthSchemeProvider;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.ContextAwareAuthScheme;
@@ -17,7 +19,9 @@ import org.apache.http.auth.NTCredentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.config.Registry;
+import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.impl.auth.SPNegoSchemeFactory;
+import org.apache.http.message.BasicHeader;
 
 public class SPNegoActivator extends BaseAuthSchemeActivator implements ContextPropertyConstants {
 
@@ -60,6 +64,13 @@ public class SPNegoActivator extends BaseAuthSchemeActivator implements ContextP
         if(isPreemptive){
             // The Authorization header is added now, on the first request, instead of waiting for
             // a server challenge.
+            if (schemeProvider instanceof SPNegoSchemeFactory) {
+                // The default SPNEGO scheme only builds a token after it has seen a challenge, and
+                // for the host of the route in the context, which the client sets only on execute.
+                spnegoScheme.processChallenge(new BasicHeader(AUTH.WWW_AUTH, spnegoScheme.getSchemeName()));
+                this.httpClientContext.setAttribute(HttpClientContext.HTTP_ROUTE,
+                        new HttpRoute(new HttpHost(targetUri.getHost(), targetUri.getPort(), targetUri.getScheme())));
+            }
             Header authorizationHeader = spnegoScheme.authenticate(creds, httpRequest, this.httpClientContext);
             httpRequest.addHeader(authorizationHeader);
         }

@@ -157,7 +157,13 @@ public class IS_HCSSLSocketFactory extends HCSSLSocketFactory implements Layered
 					// name that is not a valid host name.
 					if (StringUtils.isNotEmpty(sniServerName) && StringUtils.isNotBlank(sniServerName)) {
 						ConnectionFactoryLogger.getInstance().getLogger().trace("9999.9999", "Setting SNI ServerName as :" +sniServerName);
-						SNIHostName serverName = new SNIHostName(sniServerName);
+						SNIHostName serverName = null;
+						try {
+							serverName = new SNIHostName(sniServerName);
+						} catch (IllegalArgumentException e) {
+							try { sslSock.close(); } catch (Exception x) { /*ignore*/ }
+							throw e;
+						}
 						List<SNIServerName> serverNames = new ArrayList<SNIServerName>(1);
 						serverNames.add(serverName);
 						params.setServerNames(serverNames);
@@ -184,6 +190,7 @@ public class IS_HCSSLSocketFactory extends HCSSLSocketFactory implements Layered
                 else {
                 	message = "Hostname verification failed";
                 }
+                try { sslSock.close(); } catch (Exception x) { /*ignore*/ }
                 throw new IOException(message);
             }
         }
@@ -191,12 +198,12 @@ public class IS_HCSSLSocketFactory extends HCSSLSocketFactory implements Layered
         if(localPort < 0){
         	localPort = 0;
         }
-        if (localAddress != null){            
-            // Binds only when a local address is supplied.
+        if (localAddress != null && !sslSock.isConnected()){            
+            // Binds only when a local address is supplied and the socket is not yet connected.
             sslSock.bind(localAddress);
         }
         if(!sslSock.isConnected()){
-        	socket.connect(remoteAddress, connTimeout);
+        	sslSock.connect(remoteAddress, connTimeout);
             sslSock.setSoTimeout(soTimeout);
         }
         // Any IOException from here on closes the socket before it is rethrown.
@@ -321,6 +328,7 @@ public class IS_HCSSLSocketFactory extends HCSSLSocketFactory implements Layered
 					  }
 				  }
 			  }
+			  idc.destroy();
 		}
 	
 		return wrapper;

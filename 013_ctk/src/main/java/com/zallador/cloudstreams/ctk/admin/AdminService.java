@@ -133,7 +133,7 @@ public class AdminService{
 
 	/**
 	 * Walks through every registered provider, so all of them are instantiated, not just the one
-	 * returned. Returns null when none is registered.
+	 * returned. Throws a ServiceException when none is registered.
 	 */
 	private static ServiceProvider getAdminServiceProviderImpl(IData idata) throws ServiceException{
 		ServiceProvider adminServiceProviderImpl = null;
@@ -151,6 +151,9 @@ public class AdminService{
 			// Turns the unchecked error into the checked ServiceException the callers declare, so
 			// a broken registration reaches the caller as a service failure.
 			throw new ServiceException(serviceError);
+		}
+		if (adminServiceProviderImpl == null) {
+			throw new ServiceException("No ServiceProvider implementation is registered");
 		}
 		return adminServiceProviderImpl;
 	}

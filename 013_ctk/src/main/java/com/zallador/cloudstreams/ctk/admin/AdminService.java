@@ -135,7 +135,7 @@ public class AdminService{
 	 * Walks through every registered provider, so all of them are instantiated, not just the one
 	 * returned. Throws a ServiceException when none is registered.
 	 */
-	private static ServiceProvider getAdminServiceProviderImpl(IData idata) throws ServiceException{
+	private static synchronized ServiceProvider getAdminServiceProviderImpl(IData idata) throws ServiceException{
 		ServiceProvider adminServiceProviderImpl = null;
 		try{
 			// hasNext and next throw ServiceConfigurationError when a configuration file is

@@ -788,7 +788,7 @@ public class DeveloperService {
 	 * Returns null when no provider is registered, and every caller above checks for that. Walking
 	 * to the end instantiates every registered provider, not just the one returned.
 	 */
-	private static ServiceProvider getDevServiceProviderImpl(IData idata) throws ServiceException{
+	private static synchronized ServiceProvider getDevServiceProviderImpl(IData idata) throws ServiceException{
 		ServiceProvider devServiceProviderImpl = null;
 		try{
 			// ServiceLoader caches the providers it has instantiated. After the first full walk,

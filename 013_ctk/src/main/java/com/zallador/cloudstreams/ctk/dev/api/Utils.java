@@ -49,11 +49,14 @@ public class Utils {
     public static void importReferences(IData pipeline) throws ServiceException {
         IDataCursor cursor = pipeline.getCursor();
         IData context = IDataUtil.getIData(cursor, "context");
-        String providerName = IDataUtil.getString(context.getCursor(), "providerName");
-        String connectorId = IDataUtil.getString(context.getCursor(), "connectorId");
-        String serviceName = IDataUtil.getString(context.getCursor(), "serviceName");
-        String project = IDataUtil.getString(context.getCursor(), "project");
         String[] nodesNs = IDataUtil.getStringArray(cursor, "nsName");
+        cursor.destroy();
+        IDataCursor contextCursor = context.getCursor();
+        String providerName = IDataUtil.getString(contextCursor, "providerName");
+        String connectorId = IDataUtil.getString(contextCursor, "connectorId");
+        String serviceName = IDataUtil.getString(contextCursor, "serviceName");
+        String project = IDataUtil.getString(contextCursor, "project");
+        contextCursor.destroy();
 
         Map<String, String> documentMap = new HashMap<String, String>();
         // Every failure is wrapped in a new ServiceException by the catch below, including the
@@ -108,7 +111,9 @@ public class Utils {
                 // therefore aborts before anything is copied.
                 result = ISServiceProxy.copyNodesWithReferences(documentMap, providerName);
             }
-            IDataUtil.put(pipeline.getCursor(), "result", result);
+            IDataCursor resultCursor = pipeline.getCursor();
+            IDataUtil.put(resultCursor, "result", result);
+            resultCursor.destroy();
         } catch (Exception e) {
             throw new ServiceException(e);
         }

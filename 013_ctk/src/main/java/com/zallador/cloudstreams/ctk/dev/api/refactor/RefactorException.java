@@ -20,6 +20,7 @@ public class RefactorException extends Exception {
 	boolean forcible;
 	
 	public RefactorException(String refactorType, String shortMessage, String exceptionMsg) {
+		super(shortMessage);
 		// The three-argument form is never forcible.
 		this.forcible= false;
 		this.refactorType = refactorType;
@@ -28,6 +29,7 @@ public class RefactorException extends Exception {
 	}
 	
 	public RefactorException(String refactorType, String shortMessage, String exceptionMsg, boolean forcible) {
+		super(shortMessage);
 		this.refactorType = refactorType;
 		this.shortMessage = shortMessage;
 		this.exceptionMsg = exceptionMsg;
@@ -75,6 +77,7 @@ public class RefactorException extends Exception {
 		IDataUtil.put(cursor, RefactorConstants.REFACTOR_TYPE, this.refactorType);
 		IDataUtil.put(cursor, RefactorConstants.MESSAGE, this.shortMessage);
 		IDataUtil.put(cursor, RefactorConstants.DETAIL, this.exceptionMsg);
+		cursor.destroy();
 		return result;
 	}
 

@@ -826,7 +826,7 @@ public abstract class RefactoringHandler {
                 // replaceSubstring never returns null. An unmatched value comes back unchanged.
                 replacedVal = replaceSubstring(oldValue, oldSubStr, newSubStr);
                 Method writeMethod = propDesc.getWriteMethod();
-                if (writeMethod != null && replacedVal != null) {
+                if (writeMethod != null && replacedVal != null && !replacedVal.equals(oldValue)) {
                     propDesc.getWriteMethod().invoke(object, replacedVal);
                     result.append("Reference '"+oldValue+"' updated to '"+replacedVal+"'");
                     return result.toString();

@@ -14,6 +14,7 @@ import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSNode;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -268,13 +269,17 @@ public class CloudStreamsConnectionAsset extends CloudStreamsNodeAsset {
             URL connGrpPropNamesURL =
                     ClassLoader.getSystemResource("com/zallador/cloudstreams/conn/messages.properties");
             if(null != connGrpPropNamesURL){
-                props.load(connGrpPropNamesURL.openStream());
+                try (InputStream connGrpStream = connGrpPropNamesURL.openStream()) {
+                    props.load(connGrpStream);
+                }
             }
 
             URL connPoolPropNamesURL =
                     ClassLoader.getSystemResource("com/zallador/cloudstreams/messages.properties");
             if(null != connPoolPropNamesURL){
-                props.load(connPoolPropNamesURL.openStream());
+                try (InputStream connPoolStream = connPoolPropNamesURL.openStream()) {
+                    props.load(connPoolStream);
+                }
             }
         } catch (IOException e) {
             throw new CloudStreamsDeployerException(e);

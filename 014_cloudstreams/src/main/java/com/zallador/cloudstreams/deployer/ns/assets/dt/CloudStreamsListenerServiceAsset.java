@@ -11,6 +11,7 @@ import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSNode;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
@@ -144,7 +145,9 @@ public class CloudStreamsListenerServiceAsset extends CloudStreamsNodeAsset {
 			URL connGrpPropNamesURL = ClassLoader
 					.getSystemResource("com/zallador/cloudstreams/conn/messages.properties");
 			if (connGrpPropNamesURL != null) {
-				props.load(connGrpPropNamesURL.openStream());
+				try (InputStream in = connGrpPropNamesURL.openStream()) {
+					props.load(in);
+				}
 			}
 		} catch (IOException e) {
 			throw new CloudStreamsDeployerException(e);

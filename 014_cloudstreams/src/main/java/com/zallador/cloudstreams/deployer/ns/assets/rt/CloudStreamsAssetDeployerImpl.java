@@ -99,6 +99,7 @@ public abstract class CloudStreamsAssetDeployerImpl extends AbstractDeployerImpl
 			NodeList assetNodeList = CloudStreamsConfigDataAccessor.getNodes (assetConfigFile, assetElementName);
 			if (assetNodeList != null && assetNodeList.getLength() > 0) {
 				for (int i=0;i<assetNodeList.getLength();i++) {
+					assetConfig = null;
 					try {
 						// Each node is cast to Element. An element that fails for any reason
 						// counts as one failure, and the remaining elements are still processed.

@@ -46,8 +46,8 @@ public class CloudStreamsLargeFileConfigAsset extends CloudStreamsConfigAsset {
         // A key missing from the file gives a null from getProperty, and that null is stored as
         // the value.
         Properties wstConfigProperties = new Properties();
-        try {
-            wstConfigProperties.load(new FileReader(wstConfigPropertiesFile));
+        try (FileReader wstConfigReader = new FileReader(wstConfigPropertiesFile)) {
+            wstConfigProperties.load(wstConfigReader);
             ValuesEmulator.put(assetData, LARGE_BINARY_DATA_ENABLED,
                 wstConfigProperties.getProperty(LARGE_BINARY_DATA_ENABLED));
             ValuesEmulator.put(assetData, LARGE_BINARY_DATA_THRESHOLD,

@@ -41,6 +41,7 @@ public class CloudStreamsOAuthTokensDeployerImpl extends CloudStreamsAssetDeploy
                 }
             }
         } catch (DeployerException e) {
+            throw new RuntimeException("Could not list OAuth token aliases", e);
         }
         return assetExists;
     }

@@ -278,11 +278,13 @@ public class CloudStreamsStreamingSubscriberAsset extends CloudStreamsConfigAsse
 									"isflowservice", CloudStreamsAssetType.DESIGN_TIME));
 
 				}
-				// Unlike the service reference, the runAs user reference is added even when runAs
-				// is null or empty.
+				// Like the service reference, the runAs user reference is added only when runAs
+				// is set.
 				String destinationESBRunAs = ValuesEmulator.getString(this.assetData, STREAMING_SUB_DEST_ESB_RUNAS);
-				String name = DeployerUtils.formRuntimeComponentName("User", destinationESBRunAs);
-				this.assetReferences.add(new CloudStreamsAssetReference(name, name, name, "isuser", CloudStreamsAssetType.RUN_TIME));
+				if (destinationESBRunAs != null && !destinationESBRunAs.isEmpty()) {
+					String name = DeployerUtils.formRuntimeComponentName("User", destinationESBRunAs);
+					this.assetReferences.add(new CloudStreamsAssetReference(name, name, name, "isuser", CloudStreamsAssetType.RUN_TIME));
+				}
 			}
 		}
 	}

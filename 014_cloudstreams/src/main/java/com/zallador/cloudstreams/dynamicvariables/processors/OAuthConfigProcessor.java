@@ -67,6 +67,9 @@ public class OAuthConfigProcessor extends AbstractDynamicVariablesProcessor {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
+			if (oauthConfigFile == null || !oauthConfigFile.exists()) {
+				return;
+			}
 			Document doc = builder.parse(oauthConfigFile);
 
 			// The maps hold live Attr nodes of doc, so setValue below changes the document that is
@@ -134,7 +137,7 @@ public class OAuthConfigProcessor extends AbstractDynamicVariablesProcessor {
 		oathSubstitutableProps.put("clientSecretHandle", "clientSecret");
 		oathSubstitutableProps.put("accessTokenHandle", "accessToken");
 		oathSubstitutableProps.put("token.secret", "accessTokenSecret");
-		oathSubstitutableProps.put("cloudstreamsOauth.instance.ur",
+		oathSubstitutableProps.put("cloudstreamsOauth.instance.url",
 				"instanceUrl");
 		oathSubstitutableProps.put("cloudstreamsOauth.refresh.url",
 				"refreshUrl");

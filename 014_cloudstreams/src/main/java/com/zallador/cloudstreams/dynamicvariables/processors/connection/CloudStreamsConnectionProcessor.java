@@ -59,6 +59,7 @@ public class CloudStreamsConnectionProcessor extends IDataXMLCoderDynamicVariabl
                 IDataCursor cursor = connectionData.getCursor();
                 String connectionAlias = (String) IDataUtil.getString(cursor, "connectionAlias");
                 String packageName = (String) IDataUtil.getString(cursor, "packageName");
+                cursor.destroy();
                 ConnectionTemplateGenerator mgr = new ConnectionTemplateGenerator(connectionAlias, packageName);
                 Map<String, Object> nodeProperties = mgr.getNodeProperties();
                 for(String key : nodeProperties.keySet()){

@@ -10,6 +10,7 @@ import com.zallador.is.dynamicvariables.DynamicVariablesLogger;
 import com.zallador.is.dynamicvariables.assets.ILookupOption;
 import com.zallador.util.IDataMap;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 import com.wm.data.ValuesEmulator;
 
@@ -93,9 +94,11 @@ public class ConnectionFieldLookup {
 	}
 
 	private void addLookupData(List<ILookupOption> valuesList, IData valueData) {
-		String name = IDataUtil.getString(valueData.getCursor(), "name");
-		String displayName = IDataUtil.getString(valueData.getCursor(), "displayName");
-		String description = IDataUtil.getString(valueData.getCursor(), "description");
+		IDataCursor cursor = valueData.getCursor();
+		String name = IDataUtil.getString(cursor, "name");
+		String displayName = IDataUtil.getString(cursor, "displayName");
+		String description = IDataUtil.getString(cursor, "description");
+		cursor.destroy();
 		
 		valuesList.add(new LookupOption(name,displayName,description));
 	}

@@ -5,6 +5,7 @@ import com.wm.util.Values;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
  * Reads and writes the connection's node.ndf under the package directory instead of the node
@@ -45,6 +46,7 @@ public class ConnectionOfflineAsset extends ConnectionAsset {
                 getCoder().writeToFile(connectionNodeFile, Values.use(getConnectionData()));
             }
         } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }

@@ -36,6 +36,7 @@ public class ConnectionTemplateGenerator {
     private void setPropertiesToMap(Map<String, Object> connectionProperties, String type,
         IData connectionManagerProperties) throws Exception {
         IDataCursor cursor = connectionManagerProperties.getCursor();
+        try {
         while(cursor.next()){
             String key = cursor.getKey();
             Object value = cursor.getValue();
@@ -51,7 +52,9 @@ public class ConnectionTemplateGenerator {
                 connectionProperties.put(propertyKey, value);
             }
         }
-        cursor.destroy();
+        } finally {
+            cursor.destroy();
+        }
     }
 
     private String createPassmanHandle(){

@@ -49,12 +49,14 @@ public class ConnectionAsset {
     public IData getConnectionGroupProperties() {
         IDataCursor cursor = getCloudNodeNodeProperties().getCursor();
         IData connGrpProps = IDataUtil.getIData(cursor, "connectionGroupProperties");
+        cursor.destroy();
         return connGrpProps;
     }
 
     public IData getConnectionManagerProperties() {
         IDataCursor cursor = getCloudNodeNodeProperties().getCursor();
         IData connGrpProps = IDataUtil.getIData(cursor, "connectionManagerProperties");
+        cursor.destroy();
         return connGrpProps;
     }
 

@@ -51,6 +51,7 @@ public class ConnectionTemplateLoader {
      */
     private static void merge(Properties properties, IData connectionGroupProperties, String connAlias) throws Exception {
         IDataCursor cursor = connectionGroupProperties.getCursor();
+        try {
         for (Object key : properties.keySet()) {
             String keyStr = (String) key;
             keyStr = DynamicVariableUtils.decodeSeperator(keyStr);
@@ -72,6 +73,9 @@ public class ConnectionTemplateLoader {
             }
             // Writes into the nested IData, which save() later writes to the node file.
             IDataUtil.put(cursor, keyStr, keyVal);
+        }
+        } finally {
+            cursor.destroy();
         }
     }
 }

@@ -37,6 +37,9 @@ public class DynamicVariableUtils {
 	 */
 	public static String retrievePasswordAndEncode(String passManHandle) throws Exception {
 		WmSecureString password = OutboundPasswordManager.retrievePassword(passManHandle);
+		if (password == null) {
+			return null;
+		}
 		return DynamicVariablesEncryptor.instance().encryptData(password.toString());
 	}
 

@@ -185,7 +185,7 @@ public class ConnectorExtensionInteraction
 		
 		// put supporting services
 		String[] supportingServicesArray = (String[]) ValidationsUtil.getObject(map, "supportingServices",
-				"supportingServices", String[].class, supportingServices);
+				"supportingServices", String[].class, null);
 		
 
 		// A fresh list drops whatever the field held before, so entries are replaced, not merged.
@@ -199,7 +199,7 @@ public class ConnectorExtensionInteraction
 
 		// put transformer
 		String[] transformerServicesArray = (String[]) ValidationsUtil.getObject(map, "transformerServices",
-				"transformerServices", String[].class, transformerServices);
+				"transformerServices", String[].class, null);
 
 		this.transformerServices = new ArrayList<NSName>();
 		if (transformerServicesArray != null) { 
@@ -211,7 +211,7 @@ public class ConnectorExtensionInteraction
 
 		// put lookup services
 		IData[] resourceLookupIdata = (IData[]) ValidationsUtil.getObject(map, "resourceLookup",
-				"resourceLookup", IData[].class, resourceLookup);
+				"resourceLookup", IData[].class, null);
 		this.resourceLookup = new HashMap<String, String>();
 		if (resourceLookupIdata != null) {
 

@@ -565,7 +565,7 @@ public class ConnectorExtensionUtils {
 
 				if (inputMap != null) {
 					FlowMapCopy copyMaps[] = inputMap.getCopyMaps();
-					for (FlowMapCopy flowMapCopy : copyMaps) {
+					for (FlowMapCopy flowMapCopy : copyMaps == null ? new FlowMapCopy[0] : copyMaps) {
 						String existingToMap = flowMapCopy.getMapTo();
 
 						WmPathItem[] pathItems = WmPathInfo

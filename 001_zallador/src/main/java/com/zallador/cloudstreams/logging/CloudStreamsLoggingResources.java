@@ -133,7 +133,7 @@ public class CloudStreamsLoggingResources extends PGLoggingResources {
             WmLoggerContext ctx = WmLoggerContext.getInstance(this._bundleName,
                     this.getComponentID(),
                     facility,
-                    this.getClass());
+                    this.getUseClass());
 
             // Fixed literals: every instance builds its factory context from these same three
             // values, whatever the facility.

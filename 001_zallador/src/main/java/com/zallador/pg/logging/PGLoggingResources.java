@@ -336,7 +336,7 @@ public class PGLoggingResources
      * Repeats the null substitution, so this is PGLoggingResources.class if useClass were ever
      * null.
      */
-    private Class<?> getUseClass(){
+    protected Class<?> getUseClass(){
         return getClass(this.useClass);
     }
 

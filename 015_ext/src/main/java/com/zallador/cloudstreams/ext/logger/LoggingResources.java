@@ -36,6 +36,7 @@ public class LoggingResources {
 	protected WmJournalLogger _logger;
 	protected String _bundleName;
 	protected ClassLoader _loader; // The classloader to look for the bundle
+	private Class<?> _class; // The class the logger context is created for
 	protected ResourceBundle _bundle;
 
 
@@ -127,6 +128,7 @@ public class LoggingResources {
 		LoggingComp mlc = facilityToMLCHash.get(facilityName);
 		_bundleName = mlc.getBundleName();
 		_loader = useClass.getClassLoader();
+		_class = useClass;
                 // Created before init because init traces and reports failures through myLogger.
                 // It in turn needs _bundleName, which is set just above.
                 myLogger = createMyLogger();
@@ -164,9 +166,9 @@ public class LoggingResources {
 		// here. _logger and _bundle can be left null, and logger() then returns null.
 		try {
 			 
-			// The no-argument getClass() is Object.getClass(), not the static getClass(Class)
-			// helper. The context therefore gets this object's runtime class, not useClass.
-			WmLoggerContext ctx = WmLoggerContext.getInstance(_bundleName, getComponentID(), facility, getClass());
+			// The context gets the class recorded by the constructor (useClass), so logging can
+			// be controlled per class.
+			WmLoggerContext ctx = WmLoggerContext.getInstance(_bundleName, getComponentID(), facility, _class);
                         
                         // Fixed factory identity, identical to the one in createMyLogger. Change
                         // both together.

@@ -56,7 +56,7 @@ public abstract class AbstractMetadataCallbackModel {
         
         // When nothing is found, the existing businessObject is kept. Otherwise a new instance
         // replaces it.
-        IData tempData = (IData)ValidationsUtil.getObject(map, "businessObject", "businessObject", IData.class, this.businessObject);
+        IData tempData = (IData)ValidationsUtil.getObject(map, "businessObject", "businessObject", IData.class, null);
         if(tempData!=null) {
             this.businessObject = new BusinessObject();
             this.businessObject.setIData(tempData);

@@ -44,8 +44,11 @@ public class Metadata extends AbstractMetadata {
         }
 
         //responses
-        this.response = this.getResponsesArray(
-                (IData[]) ValidationsUtil.getObject(map, "responses", "response", IData[].class));
+        IData[] responsesData = (IData[]) ValidationsUtil.getObject(map, "responses", "response", IData[].class, null);
+        if (responsesData == null) {
+            responsesData = (IData[]) ValidationsUtil.getObject(map, "response", "response", IData[].class);
+        }
+        this.response = this.getResponsesArray(responsesData);
 
         //method
         this.method = ValidationsUtil.getString(map, "method", "method");

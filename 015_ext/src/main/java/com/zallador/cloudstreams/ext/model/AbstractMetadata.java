@@ -33,8 +33,8 @@ public class AbstractMetadata {
     /**
      * Each array field is rebuilt from the value read here. If that value is null, the field
      * becomes null and drops any earlier array. The last argument differs by field: the current
-     * value for displayName, description and the arrays, the literal "type" for type, and none for
-     * name.
+     * value for displayName and description, null for the arrays, the literal "type" for type, and
+     * none for name.
      */
     public void setIData(IData pipeline) throws ValidationException {
         IDataMap map = new IDataMap(pipeline);
@@ -46,11 +46,11 @@ public class AbstractMetadata {
         // Elements are converted in order, and a ValidationException from any one element aborts
         // the whole call.
         this.mappings = getMappingsArray(
-                (IData[])ValidationsUtil.getObject(map, "mappings", "mappings", IData[].class, this.mappings));
+                (IData[])ValidationsUtil.getObject(map, "mappings", "mappings", IData[].class, null));
         this.parameters = getParametersArray(
-                (IData[])ValidationsUtil.getObject(map, "parameters", "parameters", IData[].class, this.parameters));
+                (IData[])ValidationsUtil.getObject(map, "parameters", "parameters", IData[].class, null));
         this.abstractDefinition = getAbstractDefinitionArray(
-                (IData[])ValidationsUtil.getObject(map, "abstractDefinition", "abstractDefinition", IData[].class, this.abstractDefinition));
+                (IData[])ValidationsUtil.getObject(map, "abstractDefinition", "abstractDefinition", IData[].class, null));
     }
     
     /**

@@ -31,10 +31,10 @@ public class BusinessObject
         businessParams = this.getBusinessParamsArray(
                 (IData[]) ValidationsUtil.getObject(map, "businessParams", "businessParams", IData[].class));
 
-        // Unlike businessParams, the current customBusinessParams is passed as the last argument.
+        // Unlike businessParams, customBusinessParams is optional: an absent list leaves it null.
         customBusinessParams = this.getBusinessParamsArray(
                 (IData[]) ValidationsUtil.getObject(map, "customBusinessParams", "customBusinessParams", IData[].class,
-                        customBusinessParams));
+                        null));
 
         // This runs only when both lists are non-empty. Each business param whose fieldName equals
         // a custom param's fieldName is marked custom and takes that custom param's wrapperType.

@@ -91,11 +91,21 @@ public class BusinessParams
             this.relationship.setIData(tempData);
         }
 
-        this.recordList = this.getRecordListArray((IData[]) ValidationsUtil
-                .getObject(map, "recordList", "recordList", IData[].class, this.recordList));
+        IData[] tempRecords = (IData[]) ValidationsUtil
+                .getObject(map, "recordList", "recordList", IData[].class, null);
 
-        this.attributes = this.getAttributesArray((IData[]) ValidationsUtil
-                .getObject(map, "attributes", "attributes", IData[].class, this.attributes));
+        if (tempRecords != null)
+        {
+            this.recordList = this.getRecordListArray(tempRecords);
+        }
+
+        IData[] tempAttributes = (IData[]) ValidationsUtil
+                .getObject(map, "attributes", "attributes", IData[].class, null);
+
+        if (tempAttributes != null)
+        {
+            this.attributes = this.getAttributesArray(tempAttributes);
+        }
     }
 
     public IData getIData()

@@ -54,7 +54,7 @@ public class RecordList {
             this.xmlNamespace);
         isAbstractType = ValidationsUtil.getString(map, "isAbstractType", "isAbstractType",
             this.isAbstractType);
-        // Passes null explicitly as the last argument, unlike the other object reads here.
+        // Passes null explicitly as the last argument, unlike the picklist read here.
         IData tempData = (IData) ValidationsUtil.getObject(map, "relationship", "relationship",
             IData.class, null);
         if (tempData != null) {
@@ -63,10 +63,16 @@ public class RecordList {
         }
         // Each nested document becomes a RecordList filled by this same method, so parsing depth
         // follows the nesting of the input.
-        recordList = getRecordListArray((IData[]) ValidationsUtil.getObject(map, "recordList",
-            "recordList", IData[].class, this.recordList));
-        attributes = getAttributesArray((IData[]) ValidationsUtil.getObject(map, "attributes",
-            "attributes", IData[].class, this.attributes));
+        IData[] tempRecords = (IData[]) ValidationsUtil.getObject(map, "recordList",
+            "recordList", IData[].class, null);
+        if (tempRecords != null) {
+            recordList = getRecordListArray(tempRecords);
+        }
+        IData[] tempAttributes = (IData[]) ValidationsUtil.getObject(map, "attributes",
+            "attributes", IData[].class, null);
+        if (tempAttributes != null) {
+            attributes = getAttributesArray(tempAttributes);
+        }
     }
 
     /**

@@ -20,7 +20,10 @@ public class CSSNodeProperties {
 		ServiceNodeModel model = null;
 		if (input != null) {
 			String serviceName = input.getAsString(OData_Constant.CLOUD_CONNECTOR_SERVICE);
-			NSNode service = Namespace.current().getNode(serviceName);
+			NSNode service = serviceName == null ? null : Namespace.current().getNode(serviceName);
+			if (service == null) {
+				throw new IllegalArgumentException("Service not found: " + serviceName);
+			}
 			IData cloudstreamsServiceNodeIData = service.getAsData();
 			model = new RESTServiceNodeModel(); //consider this is for REST connectors, need to change it on the basis of BO. can be error prone
 			IData nodeProperties = (IData) ValuesEmulator.get(cloudstreamsServiceNodeIData, OData_Constant.CLOUD_NODE_PROPERTIES);

@@ -208,7 +208,10 @@ public class CRUDTransformer {
 			if (bodyIDataMap == null || bodyIDataMap.isEmpty())
 				throw new ServiceException(EXCEPTION_1);
 
-			NSNode service = Namespace.current().getNode(serviceName);
+			NSNode service = serviceName == null ? null : Namespace.current().getNode(serviceName);
+
+			if (service == null)
+				throw new ServiceException("Service not found: " + serviceName);
 
 			IData cloudstreamsServiceNodeIData = service.getAsData();
 
@@ -591,7 +594,10 @@ public class CRUDTransformer {
 		String serviceName = internalParamsIDataMap.getAsString(CLOUD_CONNECTOR_SERVICE);
 
 		// Getting cloud NSnode in iDataMap
-		NSNode service = Namespace.current().getNode(serviceName);
+		NSNode service = serviceName == null ? null : Namespace.current().getNode(serviceName);
+
+		if (service == null)
+			throw new ServiceException("Service not found: " + serviceName);
 
 		BusinessObject bObject = null;
 

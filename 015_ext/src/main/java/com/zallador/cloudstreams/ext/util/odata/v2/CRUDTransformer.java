@@ -59,7 +59,7 @@ public class CRUDTransformer {
 
 				IData resultIData = c2uInputIDataMap.getAsIData(RESPONSE_BODY);
 
-				String[] keys = ValuesEmulator.getKeys(resultIData);
+				String[] keys = resultIData != null ? ValuesEmulator.getKeys(resultIData) : null;
 
 				if (resultIData != null) {
 
@@ -73,7 +73,7 @@ public class CRUDTransformer {
 
 						// Success needs status "success" in any case and no error document;
 						// anything else reports the error with isFault "true".
-						if (outputStatus.equalsIgnoreCase(SUCCESS) && error == null) {
+						if (SUCCESS.equalsIgnoreCase(outputStatus) && error == null) {
 
 							for (String key : keys) {
 
@@ -118,7 +118,7 @@ public class CRUDTransformer {
 											
 											status.put(SUCCESS_LEVEL, FAIL);
 										
-										else if (successCount == results.length)
+										else if (successCount == outputResults.size())
 										
 											status.put(SUCCESS_LEVEL, FULL);
 										
@@ -354,7 +354,7 @@ public class CRUDTransformer {
 			
 			c2uOutputIDataMap.put(STATUS, status);
 
-			c2uOutputIDataMap.put(BODY, resultIDataMap.getIData());
+			c2uOutputIDataMap.put(BODY, resultIDataMap != null ? resultIDataMap.getIData() : null);
 		}
 		
 		// Drop generated record on pipeline
@@ -406,7 +406,7 @@ public class CRUDTransformer {
 			
 			// The status is compared case-insensitively. Without an error and with a status other
 			// than success, the body is an empty document.
-			if (errorMsg == null && responseStatus.equalsIgnoreCase(SUCCESS)) {
+			if (errorMsg == null && SUCCESS.equalsIgnoreCase(responseStatus)) {
 				
 				result.put(STATUS, responseStatus);
 				
@@ -463,6 +463,8 @@ public class CRUDTransformer {
 		// Getting Cursor to pipeline
 		IDataCursor pipelineCursor = pipeline.getCursor();
 
+		try {
+
 		// Getting Input variable i.e. "c2uInput" from pipeline
 		IData c2uInput = IDataUtil.getIData(pipelineCursor, C2UINPUT);
 
@@ -491,7 +493,7 @@ public class CRUDTransformer {
 			String responseStatus = c2uInputIDataMap.getAsString(STATUS);
 			
 			// On success the body is the response without its status field.
-			if (responseStatus.equalsIgnoreCase(SUCCESS)) {
+			if (SUCCESS.equalsIgnoreCase(responseStatus)) {
 			
 				// Remove status variable
 				c2uInputIDataMap.remove(STATUS);
@@ -502,7 +504,7 @@ public class CRUDTransformer {
 			
 			// A status that is neither success nor failure writes neither body nor error and
 			// leaves isFault "false".
-			if (responseStatus.equalsIgnoreCase(FAILURE)) {
+			if (FAILURE.equalsIgnoreCase(responseStatus)) {
 				
 				// Remove status variable
 				c2uInputIDataMap.remove(STATUS);
@@ -538,8 +540,11 @@ public class CRUDTransformer {
 		// Put final output value into pipeline
 		ValuesEmulator.put(pipelineCursor, C2UOUTPUT, c2uOutputIDataMap.getIData());
 
-		// Destroy the pipeline cursor
-		pipelineCursor.destroy();
+		} finally {
+
+			// Destroy the pipeline cursor
+			pipelineCursor.destroy();
+		}
 	}
 
 	/**
@@ -723,9 +728,9 @@ public class CRUDTransformer {
 
 			if (!(faultAsIDataMap != null || errorMsg != null)) {
 
-				// totalRecords and top must be numeric strings here. Example: totalRecords 250,
+				// totalRecords and top are read as numbers when both are present. Example: totalRecords 250,
 				// top 100 and no skip give hasMore "true" and skip 100.
-				if (Integer.parseInt(totalRecords) > Integer.parseInt(top) && skip == null) {
+				if (totalRecords != null && top != null && Integer.parseInt(totalRecords) > Integer.parseInt(top) && skip == null) {
 
 					/*
 					 * If number of records are greater than expected top/ skip,
@@ -742,7 +747,7 @@ public class CRUDTransformer {
 
 					// Continuing the example: skip 100 gives 250 > 200, so the next skip is 200.
 					// Skip 200 gives 250 > 300 false, so hasMore is "false".
-					if (skip != null && ((Integer.parseInt(totalRecords) > (Integer.parseInt(skip) + Integer.parseInt(top))))) {
+					if (skip != null && totalRecords != null && top != null && ((Integer.parseInt(totalRecords) > (Integer.parseInt(skip) + Integer.parseInt(top))))) {
 
 						// If number of records are greater than expected top/ skip, thereby increase number of skip and set hasmore to true
 						$internal.put(HAS_MORE, TRUE);
@@ -950,7 +955,7 @@ public class CRUDTransformer {
 			
 			String responseStatus = resultIDataMap.getAsString(STATUS);
 			
-			if (errorMsg == null && responseStatus.equalsIgnoreCase(SUCCESS)) {
+			if (errorMsg == null && SUCCESS.equalsIgnoreCase(responseStatus)) {
 				
 				result.put(STATUS, responseStatus);
 				

@@ -36,7 +36,7 @@ public  class CRUDTransformer {
 			if(fault == null){
 				
 				IData resultIData = c2uInputMap.getAsIData("responseBody");
-				String keys[] = ValuesEmulator.getKeys(resultIData);
+				String keys[] = resultIData != null ? ValuesEmulator.getKeys(resultIData) : null;
 				if(resultIData != null){
 					IDataMap responseBody = new IDataMap(resultIData);
 					if(responseBody != null && responseBody.size() > 0){
@@ -45,7 +45,7 @@ public  class CRUDTransformer {
 						// Records are unpacked only when status equals "success" in any case and
 						// no error element is present. Otherwise the error is copied out and the
 						// entry is marked as a fault.
-						if(outputStatus.equalsIgnoreCase("success") && error == null){
+						if("success".equalsIgnoreCase(outputStatus) && error == null){
 							for(String key : keys){
 								// Every key other than status and error is read as an array of
 								// result records. Records carrying their own error are still kept
@@ -71,7 +71,7 @@ public  class CRUDTransformer {
 										// 3 gives "full".
 										if(successCount == 0){
 											status.put("successLevel", "fail");
-										}else if(successCount == results.length){
+										}else if(successCount == outputResults.size()){
 											status.put("successLevel", "full");
 										}
 										else {
@@ -192,18 +192,18 @@ public  class CRUDTransformer {
 
 			String responseStatus = c2uInputMap.getAsString("status");
 
-			if(responseStatus.equalsIgnoreCase("success")){
+			if("success".equalsIgnoreCase(responseStatus)){
 
 				c2uInputMap.remove("status");
 				c2uOutputMap.put("body", c2uInputMap);
 			}
 
-			if(responseStatus.equalsIgnoreCase("partial")) {
+			if("partial".equalsIgnoreCase(responseStatus)) {
 
 				c2uInputMap.remove("status");
 				c2uOutputMap.put("body", c2uInputMap);
 			}
-			if(responseStatus.equalsIgnoreCase("failure")) {
+			if("failure".equalsIgnoreCase(responseStatus)) {
 
 				c2uInputMap.remove("status");
 				IDataMap errorResposne = c2uInputMap.getAsIDataMap("error");
@@ -434,8 +434,9 @@ public  class CRUDTransformer {
 				// The record is taken from the second key of body, so that map's key order matters
 				// and it needs at least two keys.
 				String[] key =ValuesEmulator.getKeys(resultIDataMap.getIData());
-				IData result = (IData) ValuesEmulator
+				Object value = ValuesEmulator
 						.get(resultIDataMap.getIData(), key[1]);
+				IData result = value instanceof IData ? (IData) value : null;
 				// A non-IData value leaves record null, which is still placed under the business
 				// object name.
 				if(result instanceof IData){

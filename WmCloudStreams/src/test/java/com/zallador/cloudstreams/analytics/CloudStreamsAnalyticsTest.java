@@ -176,6 +176,17 @@ public class CloudStreamsAnalyticsTest {
         assertEquals("0", record(charts[0], 0).getAttribute("CONNECTOR_CNT"));
     }
 
+    /** Over all time the queries keep no place for a to-date: it is left out, the tab still answers. */
+    @Test public void aToDateOverAllTimeIsLeftOut() throws Exception {
+        Element[] charts = charts(getData(with("id", "1", "period", "-1", "todate", "12-31-2099 00:00")));
+        assertEquals("4", record(charts[0], 0).getAttribute("TOTAL_CNT"));
+    }
+
+    /** The data service runs for developers, not for anonymous callers. */
+    @Test public void theDataServiceIsNotOpenToAnonymousCallers() {
+        assertEquals("Developers", com.wm.app.b2b.server.ACLManager.getAclGroup("wm.cloudstreams.analytics.getData"));
+    }
+
     @Test public void anUnknownTabIsAServerError() throws Exception {
         IData response = getData(with("id", "99", "period", "7"));
         assertEquals("500", ValuesEmulator.getString(response, "responseCode"));

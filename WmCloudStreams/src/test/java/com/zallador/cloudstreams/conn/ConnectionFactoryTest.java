@@ -91,9 +91,15 @@ public class ConnectionFactoryTest {
 		calls.incrementAndGet();
 		int status = 200;
 		String out = r.method + " " + r.body;
-		if (r.path.equals("/api/moved")) {
+		if (r.path.equals("/api/moved") || r.path.equals("/api/loop")) {
 			status = 302;
-			ex.getResponseHeaders().add("Location", "/api/echo");
+			ex.getResponseHeaders().add("Location", r.path.equals("/api/loop") ? "/api/loop" : "/api/echo");
+		} else if (r.path.equals("/api/old/start")) {
+			status = 302;
+			ex.getResponseHeaders().add("Location", "/api/new/next");
+		} else if (r.path.equals("/api/new/next")) {
+			status = 302;
+			ex.getResponseHeaders().add("Location", "echo");
 		} else if (r.path.equals("/api/secure")) {
 			String expected = "Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8));
 			if (!expected.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
@@ -197,6 +203,29 @@ public class ConnectionFactoryTest {
 	}
 
 	@Test
+	public void postRedirectedTwiceIsFollowedWithGetToTheLastRelativeLocation() throws Exception {
+		IClientConnection conn = connect("/api/old/start", values());
+		IResponse response = invoke(conn, "POST", "hello");
+		assertEquals(200, response.getResponseCode());
+		assertEquals("/api/new/echo", last.path);
+		assertEquals("GET ", text(response));
+	}
+
+	@Test
+	public void failedRedirectChainReleasesItsPooledConnection() throws Exception {
+		IClientConnection conn = connect("/api/loop", values("cn.maxConnPoolSize", 1, "cn.connectTimeout", 2000, "pr.serverRedirectMax", 1));
+		for (int i = 0; i < 2; i++) {
+			int before = calls.get();
+			try {
+				invoke(conn, "GET", null);
+				fail("expected a ConnectionFactoryException");
+			} catch (ConnectionFactoryException expected) {
+				assertEquals(2, calls.get() - before);
+			}
+		}
+	}
+
+	@Test
 	public void preemptiveBasicAuthSendsTheCredentials() throws Exception {
 		IClientConnection conn = connect("/api/secure", values("cr.authSchemeType", "basic", "cr.username", "alice",
 				"cr.password", "secret", "cr.preemptiveAuthEnabled", true), "credentials");
@@ -270,6 +299,17 @@ public class ConnectionFactoryTest {
 			key = hmac(key, part);
 		}
 		assertTrue(auth, auth.endsWith("Signature=" + hex(hmac(key, toSign))));
+	}
+
+	@Test
+	public void awsV2SignsAFormBodyWhoseContentTypeNamesACharset() throws Exception {
+		IClientConnection conn = connect("/api/echo", values("aws.accessKey", "AKIDEXAMPLE", "aws.secretKey", "secret"), "aws_v2");
+		IRequest request = conn.createRequest();
+		request.addProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		request.setRequestStream(new ByteArrayInputStream("Action=List".getBytes(StandardCharsets.UTF_8)));
+		IResponse response = conn.invoke(new HCMethod("POST"), request);
+		assertEquals(200, response.getResponseCode());
+		assertTrue(last.body, last.body.startsWith("AWSAccessKeyId=AKIDEXAMPLE&") && last.body.endsWith("&Action=List"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.zallador.cloudstreams.conn.api.IClientConnection;
 import com.zallador.cloudstreams.conn.api.IConnectionConfiguration;
 import com.zallador.cloudstreams.conn.api.IConnectionManager;
 import com.zallador.cloudstreams.conn.api.IConnectionManagerFactory;
+import com.zallador.cloudstreams.conn.api.IRequest;
 import com.zallador.cloudstreams.conn.api.IResponse;
 import com.zallador.cloudstreams.conn.impl.HCMethod;
 import com.zallador.pg.util.ConfigUtil;
@@ -36,6 +37,7 @@ public class OauthAliasConnectionTest {
 	private static HttpServer server;
 	private static String baseUrl;
 	private static volatile String authorization;
+	private static volatile String body;
 	private static int count;
 
 	@BeforeClass
@@ -44,6 +46,7 @@ public class OauthAliasConnectionTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			authorization = ex.getRequestHeaders().getFirst("Authorization");
+			body = new String(ex.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, -1);
 			ex.close();
 		});
@@ -66,8 +69,8 @@ public class OauthAliasConnectionTest {
 		return Server.invoke(service, in);
 	}
 
-	/** A bound connection of the oauth group naming the given alias. */
-	private static IClientConnection connect(String alias) throws Exception {
+	/** A bound connection of the oauth group naming the given alias, with the given further field values. */
+	private static IClientConnection connect(String alias, Object... kv) throws Exception {
 		IConnectionManager mgr = ((IConnectionManagerFactory) ConfigUtil.getInstance().getBean("clientConnectionFactoryManager"))
 				.getConnectionManager("hc-httpClient");
 		IConnectionConfiguration cfg = mgr.getConfigManager().createConfigurationInstance("oauthAliasConn" + (++count),
@@ -75,6 +78,7 @@ public class OauthAliasConnectionTest {
 		cfg.getConfigFieldValue("cn.providerUrl").setValue(new URL(baseUrl));
 		cfg.getConfigFieldValue("cn.serviceContext").setValue("/api/data");
 		cfg.getConfigFieldValue("oa.alias_key").setValue(alias);
+		for (int i = 0; i < kv.length; i += 2) cfg.getConfigFieldValue((String) kv[i]).setValue((java.io.Serializable) kv[i + 1]);
 		mgr.getConfigManager().bind(cfg);
 		return mgr.getClientConnection(cfg);
 	}
@@ -91,6 +95,25 @@ public class OauthAliasConnectionTest {
 			assertEquals("Bearer tok-live-42", authorization);
 		} finally {
 			invoke("cloudstreams.oauth:deleteAlias", "aliasName", "crmBearer");
+		}
+	}
+
+	@Test
+	public void oauth10aChunkedPostKeepsItsBodyAfterSigning() throws Exception {
+		IData add = invoke("cloudstreams.oauth:addAlias", "aliasName", "crmV1", "oauthVersion", "V10a", "providerId", "crm",
+				"clientId", "client-1", "clientSecret", "s3cret", "accessToken", "tok-1", "accessTokenSecret", "tok-s3cret");
+		assertTrue(IDataUtil.getString(add.getCursor(), "errorMessage"), IDataUtil.getBoolean(add.getCursor(), "status"));
+		try {
+			IClientConnection conn = connect("crmV1", "pr.useChunking", true);
+			IRequest request = conn.createRequest();
+			request.addProperty("Content-Type", "text/plain");
+			request.setRequestStream(new java.io.ByteArrayInputStream("hello".getBytes()));
+			IResponse response = conn.invoke(new HCMethod("POST"), request);
+			assertEquals(200, response.getResponseCode());
+			assertTrue(authorization, authorization.startsWith("OAuth "));
+			assertEquals("hello", body);
+		} finally {
+			invoke("cloudstreams.oauth:deleteAlias", "aliasName", "crmV1");
 		}
 	}
 

@@ -334,6 +334,21 @@ public class ToolkitJobsTest {
         assertEquals("del.delservice.doctypes:csEmptyDoc", new IDataMap(deleteItem.getAsIDataArray("responses")[0]).getAsString("documentRef"));
     }
 
+    /** J30: a resource whose HTTP method is none of the known methods is refused; the same resource with GET is made. */
+    @Test public void resourceWithAnUnknownMethodIsRefused() throws Exception {
+        provider("CtkMethod");
+        connector("CtkMethod", "meth", "REST");
+        ok(invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.0", "context", context("CtkMethod", "meth"),
+                "fileLocation", resource("petstore-v1.yaml"))));
+        IDataMap pet = new IDataMap(resources("CtkMethod", "meth", "methservice")[1]);
+        pet.put("name", "fetchPet");
+        pet.put("method", "FETCH");
+        IData in = map("context", context("CtkMethod", "meth", "serviceName", "methservice"), "resourceInfo", pet.getIData()).getIData();
+        assertEquals("false", new IDataMap(Server.invoke(CONNECTORS + ".services.resources:create", in)).getAsString("success"));
+        pet.put("method", "GET");
+        ok(invoke(CONNECTORS + ".services.resources:create", new IDataMap(in)));
+    }
+
     /** J31: a multipart body declared without a schema does not stop the file's other operations. */
     @Test public void multipartBodyWithoutSchema() throws Exception {
         provider("CtkParts");
@@ -524,6 +539,9 @@ public class ToolkitJobsTest {
                 "action", "rename", "component", "CONNECTOR", "oldValue", "orig", "newValue", "origNs")));
         String[] updated = new IDataMap(renamed.getAsIData("result")).getAsStringArray("updatedNodes");
         assertTrue(List.of(updated).contains("origNs.origservice"));
+        // only the references that named the old namespace are reported as updated
+        for (String reference : new IDataMap(renamed.getAsIData("result")).getAsStringArray("updatedReferences"))
+            assertTrue(reference, reference.contains(" updated to 'origNs."));
         assertNotNull(com.wm.app.b2b.server.ns.Namespace.current().getNode("origNs.origservice.doctypes:Pet"));
         assertNull(com.wm.app.b2b.server.ns.Namespace.current().getNode("orig.origservice.doctypes:Pet"));
         IDataMap unknown = invoke("cloudstreams.ctk.api.utils:refactor", map("context", context("CtkCopy", "orig"),

@@ -140,6 +140,31 @@ public class DynamicVariablesTest {
         assertEquals("9", ValuesEmulator.getString((IData) ValuesEmulator.get((IData) ValuesEmulator.get(saved, "cloudNodeProperties"), "connectionManagerProperties"), "poolMax"));
     }
 
+    @Test public void aConnectionWithoutAStoredPasswordIsInTheTemplate() throws Exception {
+        File node = new File(packages, "PwPkg/ns/pw/conns/nopass/node.ndf");
+        node.getParentFile().mkdirs();
+        IDataMap props = map("connectorID", "CsRtRest_v1", "providerName", "CsRtProvider", "providerConnectionType", "sagcloud",
+                "connectionEnabled", "false", "connectionGroupProperties", map("cn.providerUrl", "http://nopass.example", "cr.password", "").getIData(),
+                "connectionManagerProperties", map("poolMax", "3").getIData());
+        new XMLCoder().writeToFile(node, Values.use(map("node_type", "CloudConnectionNode", "cloudNodeProperties", props.getIData()).getIData()));
+        assertTrue(com.wm.app.b2b.server.PackageManager.loadPackage("PwPkg", false));
+
+        IData template = (IData) ValuesEmulator.get(Server.invoke("wm.server.dynamicvariables:generateTemplate", IDataFactory.create()), "template");
+        assertEquals("http://nopass.example", ValuesEmulator.getString(template, "cloudstreamsconnection.PwPkg.pw..conns:nopass.connectionconfiguration.cn..providerUrl"));
+    }
+
+    @Test public void anOAuthAliasTakesItsInstanceUrl() throws Exception {
+        Properties vars = new Properties();
+        vars.setProperty("cloudstreamsoauthtokens.dvOAuth.instanceUrl", "https://two.example");
+        // no alias yet, so no OAuth details file: nothing to apply
+        apply(vars);
+        Server.invoke("cloudstreams.oauth:addV20Alias", map("aliasName", "dvOAuth", "providerId", "sf", "clientId", "id1",
+                "clientSecret", "secret1", "accessToken", "token1", "instanceUrl", "https://one.example").getIData());
+        apply(vars);
+        String details = new String(Files.readAllBytes(new File(packages, "WmCloudStreams/config/auth/cls-oauthDetails.xml").toPath()));
+        assertTrue(details, details.contains("propertyValue=\"https://two.example\""));
+    }
+
     // ---- field look-ups: the connector's look-up service is called with the connection's variables ----
 
     public static IData lookup(IData in) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import com.zallador.cloudstreams.ext.model.rest.MetadataCallbackModel;
 import com.zallador.cloudstreams.ext.model.soap.BusinessObject;
+import com.zallador.util.IDataMap;
 import com.wm.app.b2b.server.FlowSvcImpl;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
@@ -37,7 +38,8 @@ public class ConnectorExtensionTest {
         Server.start(Server.findPackageHome());
         com.wm.app.b2b.server.Package pkg = PackageManager.getPackage("WmCloudStreams");
         new FlowSvcImpl(pkg, NSName.create(CONNECTOR_SERVICE), connector()).register();
-        new FlowSvcImpl(pkg, NSName.create(TEMPLATE), template()).register();
+        new FlowSvcImpl(pkg, NSName.create(TEMPLATE), template(true)).register();
+        new FlowSvcImpl(pkg, NSName.create(TEMPLATE + "NoInput"), template(false)).register();
         extension = new ConnectorExtensionMetadata();
         extension.setExtInteractions("LeadService", Arrays.asList(new ConnectorExtensionInteraction("create", NSName.create(TEMPLATE))));
     }
@@ -59,10 +61,10 @@ public class ConnectorExtensionTest {
     }
 
     /** The extension's template: one step that invokes the placeholder $REPLACE$ with its input and output mappings. */
-    private static FlowRoot template() {
+    private static FlowRoot template(boolean inputCopy) {
         FlowInvoke call = new FlowInvoke(Values.use(map("name", "$REPLACE$", "service", "crmext.templates:placeholder").getIData()));
         FlowMap in = new FlowMap(new Values());
-        in.addNode(new FlowMapCopy(Values.use(map("from", "/lead", "to", "/placeholderInput/body").getIData())));
+        if (inputCopy) in.addNode(new FlowMapCopy(Values.use(map("from", "/lead", "to", "/placeholderInput/body").getIData())));
         call.setInputMap(in);
         FlowMap out = new FlowMap(new Values());
         out.addNode(new FlowMapCopy(Values.use(map("from", "/placeholderOutput/result", "to", "/leadId").getIData())));
@@ -149,5 +151,28 @@ public class ConnectorExtensionTest {
         assertNotNull(addresses.getFieldByName("City"));
         assertEquals(NSField.FIELD_OBJECT, record.getFieldByName("Score").getType());
         assertEquals(NSField.FIELD_STRING, ConnectorExtensionUtils.createBusinessObjectRecord(bo, false).getFieldByName("Score").getType());
+    }
+
+    @Test public void templateStepWithoutInputCopiesIsPointedAtTheConnectorService() throws Exception {
+        ConnectorExtensionMetadata ext = new ConnectorExtensionMetadata();
+        ext.setExtInteractions("LeadService", Arrays.asList(new ConnectorExtensionInteraction("create", NSName.create(TEMPLATE + "NoInput"))));
+        MetadataCallbackModel model = model("create");
+        FlowSvcImpl wrapper = ConnectorExtensionUtils.getWrapperService(model, ext);
+        ConnectorExtensionUtils.updateServiceStepsAndMappings(model, wrapper, ext);
+        FlowInvoke call = (FlowInvoke) ((FlowSvcImpl) Namespace.current().getNode(wrapper.getNSName())).getFlowRoot().getNodes()[0];
+        assertEquals(CONNECTOR_SERVICE, call.getService().getFullName());
+        ConnectorExtensionUtils.unlock(model);
+        ConnectorExtensionUtils.cleanup(model);
+    }
+
+    @Test public void modelKeepsItsBusinessObjectWhenSetAgainWithoutOne() throws Exception {
+        Object[] fields = {"cloudConnectorServiceName", CONNECTOR_SERVICE, "serviceName", "LeadService", "interactionName", "create", "virtualServiceName", "leads",
+                "metadata", map("name", "create", "method", "POST", "response", new IData[0])};
+        IDataMap withBo = map(fields);
+        withBo.put("businessObject", map("boName", "Lead", "boDisplayName", "Lead", "businessParams", new IData[] {map("fieldName", "Name").getIData()}));
+        MetadataCallbackModel model = new MetadataCallbackModel();
+        model.setIData(withBo.getIData());
+        model.setIData(map(fields).getIData());
+        assertEquals("Lead", model.getBusinessObject().getBoName());
     }
 }

@@ -3,6 +3,7 @@ package com.zallador.cloudstreams.ns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -594,6 +595,13 @@ public class ConnectorRuntimeTest {
         IData config = invoke("wm.cloudstreams.listener.connection:getConfiguration", "providerName", PKG, "connectorID", CONNECTOR,
                 "listenerName", "itemEvents", "listenerConnectionType", "bayeux_http_long_polling");
         assertTrue(((IData[]) ValuesEmulator.get(config, "connectionGroupProperties")).length > 0);
+    }
+
+    @Test
+    public void j11_eventServiceWithoutOutputGivesNoEventDocument() {
+        com.zallador.cloudstreams.client.common.ListenerNodeModel model = com.zallador.cloudstreams.client.common.ListenerNodeModel.create();
+        model.initializeEventDocRef(com.wm.app.b2b.server.ns.Namespace.current().getNode("csrt.lsn:onItemEvent"));
+        assertNull(model.getEventDocRef());
     }
 
     static final java.util.concurrent.BlockingQueue<String> events = new java.util.concurrent.LinkedBlockingQueue<>();

@@ -8,6 +8,7 @@ import com.zallador.cloudstreams.client.common.BusinessObject;
 import com.zallador.cloudstreams.client.common.BusinessObjectWrapper;
 import com.zallador.cloudstreams.client.common.BusinessParameterData;
 import com.zallador.cloudstreams.client.common.CustomParameter;
+import com.zallador.cloudstreams.client.common.InteractionConfiguration;
 import com.zallador.cloudstreams.client.common.InteractionMetadata;
 import com.zallador.cloudstreams.client.common.MultiBusinessObject;
 import com.zallador.cloudstreams.client.common.Part;
@@ -109,6 +110,19 @@ public class InteractionHandlerTest {
         assertEquals(Arrays.asList("r1", "record2"), names(input));
         NSRecord account = (NSRecord) ((NSRecord) input.getFieldByName("r1")).getFieldByName("Account");
         assertEquals(1, account.getDimensions());
+    }
+
+    @Test public void outputTransformerSettingReachesTheConfiguration() throws Exception {
+        IData descriptor = map("name", "get", "settings", new IData[] {setting("output.transformer", "crm.util:toOutput")},
+                "handler", map("nsName", "crm.util:get", "type", "IS")).getIData();
+        assertEquals("crm.util:toOutput", new RESTInteractionMetaData(descriptor, new ArrayList<>(), null).getConfiguration().getOutputTransformer());
+    }
+
+    @Test public void objectWithoutBusinessObjectIsNoDuplicate() throws Exception {
+        MultiBusinessObject objects = new MultiBusinessObject(new InteractionConfiguration());
+        objects.add("Account", -1, new BusinessObjectWrapper(""));
+        objects.add("Account", -1, wrapper("Account", "Name"));
+        assertEquals(2, objects.getList("Account").size());
     }
 
     @Test public void multipartInteractionGetsTheMultipartHandler() throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.zallador.cloudstreams.client.common.CustomHeader;
 import com.zallador.cloudstreams.client.common.CustomParameter;
 import com.zallador.cloudstreams.client.common.InteractionMetadata;
+import com.zallador.cloudstreams.client.common.MappingsModel;
 import com.zallador.cloudstreams.client.common.RESTInteractionMetaData;
 import com.zallador.cloudstreams.client.common.SOAPInteractionMetadata;
 import com.zallador.cloudstreams.client.common.ServiceNodeModel;
@@ -102,6 +103,34 @@ public class SignatureBuilderTest {
         NSRecord out = build(node, metadata, false);
         assertTrue(out.getFieldByName("responseBody").isOptional());
         assertEquals(Arrays.asList("Name", "Email"), names(out.getFieldByName("responseBody")));
+    }
+
+    @Test public void oneWaySoapOperationKeepsItsActionAndHeaderMappings() {
+        MappingsModel required = new MappingsModel(map("context", "IN", "isRequired", "true",
+                "target", map("documentRef", "crmconn.docs:SessionHeader"), "source", map()).getIData(), MappingsModel.SOURCE.SOAP);
+        SOAPInteractionMetadata metadata = new SOAPInteractionMetadata(map("name", "notifyLead", "signature", map("soapAction", "urn:notifyLead",
+                "input", map("bodyDocType", "crmconn.docs:Lead", "headerDocTypes", new String[] {"crmconn.docs:SessionHeader"}))).getIData(),
+                new ArrayList<>(Arrays.asList(required)), null);
+        assertEquals("urn:notifyLead", metadata.getSoapAction());
+        assertTrue(metadata.getInputHeaders().iterator().next().isMandatory());
+    }
+
+    /** A Record parameter, with references allowed in the signature, gets a copy of the document type's first field. */
+    @Test public void recordParameterLeavesItsDocumentTypeAsItWas() throws Exception {
+        document("crmconn.docs:Owner", "ownerId");
+        CloudStreamsServiceNode node = node("crmconn.services:listLeads", "REST");
+        CustomParameter owner = new CustomParameter("owner", "Record", "QUERY", null, "owner");
+        owner.setDocumentRef("crmconn.docs:Owner");
+        owner.setActive(true);
+        node.getServiceNodeModel().setCustomParameters(new CustomParameter[] {owner});
+        RESTInteractionMetaData metadata = new RESTInteractionMetaData(map("name", "listLeads", "method", "GET", "path", "/leads").getIData(),
+                new ArrayList<>(), null);
+        metadata.getConfiguration().setAllowNSReferenceInSignature(true);
+
+        assertTrue(((NSRecord) build(node, metadata, true).getFieldByName("parameters")).getFieldByName("ownerId").isOptional());
+        NSRecord doc = (NSRecord) Namespace.current().getNode(NSName.create("crmconn.docs:Owner"));
+        assertFalse(doc.getFieldByName("ownerId").isOptional());
+        assertSame(doc, doc.getFieldByName("ownerId").getParentRecord());
     }
 
     @Test(expected = IllegalArgumentException.class)

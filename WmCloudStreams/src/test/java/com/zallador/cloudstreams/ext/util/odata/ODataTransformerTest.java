@@ -168,4 +168,30 @@ public class ODataTransformerTest {
         assertEquals("bad key", at(pipe, "c2uOutput/error/message"));
         assertNull(at(pipe, "c2uOutput/body"));
     }
+
+    @Test public void batchLevelCountsTheRecordsOfEveryResponse() throws Exception {
+        IData ok = map("responseBody", map("status", "success", "Accounts", records(3))).getIData();
+        IData[] failed = records(3);
+        for (IData r : failed) new IDataMap(r).put("error", map("code", "1"));
+        IData bad = map("responseBody", map("status", "success", "Accounts", failed)).getIData();
+        assertEquals("full", at(invoke(V2 + "c2uMultiple", map("c2uInput", new IData[] {ok, ok}).getIData()), "c2uOutput/status/successLevel"));
+        assertEquals("full", at(invoke(V4 + "batchCRUDC2U", map("c2uInput", new IData[] {ok, ok}).getIData()), "c2uOutput/status/successLevel"));
+        assertEquals("partial", at(invoke(V4 + "batchCRUDC2U", map("c2uInput", new IData[] {ok, bad}).getIData()), "c2uOutput/status/successLevel"));
+    }
+
+    @Test public void responsesWithoutStatusAreTransformed() throws Exception {
+        for (String svc : new String[] {"updateOrPatchC2U", "deleteC2U", "createC2U"})
+            assertEquals("false", at(invoke(V2 + svc, map("c2uInput", map("responseBody", map("id", "7"))).getIData()), "c2uOutput/status/isFault"));
+        assertEquals("false", at(invoke(V4 + "statusSetterC2U", map("c2uInput", map("responseBody", map("id", "7"))).getIData()), "c2uOutput/status/isFault"));
+        IData pipe = invoke(V2 + "c2uMultiple", map("c2uInput", new IData[] {map("responseBody", map("error", map("code", "1"))).getIData()}).getIData());
+        assertEquals("true", at(pipe, "c2uOutput/status/isFault"));
+        assertEquals("1", at(pipe, "c2uOutput/error/code"));
+    }
+
+    @Test public void v2QueryWithoutTopHasNoMorePages() throws Exception {
+        IData pipe = invoke(V2 + "queryC2U", map("c2uInput", map("$internalParams", params("odatatest.crm:queryAccounts"),
+                "body", map("totalRecords", "5", "results", records(2)))).getIData());
+        assertEquals(2, ((IData[]) at(pipe, "c2uOutput/body/Accounts")).length);
+        assertEquals("false", at(pipe, "$internal/hasMore"));
+    }
 }

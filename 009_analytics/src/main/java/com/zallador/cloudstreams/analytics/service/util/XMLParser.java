@@ -4,7 +4,6 @@ import com.webmethods.sc.logging.log4j.WmJournalLogger;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,6 +13,7 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -158,11 +158,7 @@ public class XMLParser {
 			this.setfXmlFile(in);
 			this.loadQueryHashMap();
 		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-				// nothing further can be done with the stream here
-			}
+			IOUtils.closeQuietly(in);
 		}
 	}
 }

@@ -31,7 +31,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * J26: the analytics package (WmCloudStreamsAnalytics, loaded after WmCloudStreams) loads its query templates at its
+ * The analytics package (WmCloudStreamsAnalytics, loaded after WmCloudStreams) loads its query templates at its
  * start when JDBC publishing is on, and getData answers a dashboard tab with the results as XML. The pool
  * "CloudStreams" points (jdbc.CloudStreams.url) at the host's Oracle stand-in (H2 in Oracle mode) with the package's
  * schema config/db/oracle.sql, holding events the test writes and one that the program's event sender writes.

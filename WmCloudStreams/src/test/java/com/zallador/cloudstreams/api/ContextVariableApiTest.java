@@ -16,7 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J38: custom context variables of a running call, declared, read, written and injected through the facades. */
+/** Custom context variables of a running call, declared, read, written and injected through the facades. */
 public class ContextVariableApiTest {
 
 	@BeforeClass

@@ -10,7 +10,7 @@ import java.util.Base64;
 import java.util.TimeZone;
 import org.junit.Test;
 
-/** J16: SAS tokens through cloudstreams.azure.sas:*. */
+/** SAS tokens through cloudstreams.azure.sas:*. */
 public class AzureSASTokenGenerationHelperTest extends StartedPackage {
 
 	private static final String KEY = Base64.getEncoder().encodeToString("0123456789abcdef0123456789abcdef".getBytes());

@@ -25,7 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J15: the token flows against a token endpoint started on this machine; the JWT is signed with a key of a keystore made by keytool. */
+/** The token flows against a token endpoint started on this machine; the JWT is signed with a key of a keystore made by keytool. */
 public class OAuthTokenGenerationHelperTest extends StartedPackage {
 
 	private static HttpServer server;

@@ -13,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J14: OAuth aliases through cloudstreams.oauth:*, kept in config/auth/cls-oauthDetails.xml with the secrets in the password store. */
+/** OAuth aliases through cloudstreams.oauth:*, kept in config/auth/cls-oauthDetails.xml with the secrets in the password store. */
 public class OauthAliasFacadeTest extends StartedPackage {
 
 	private static final File ALIASES = new File(com.wm.app.b2b.server.Server.findPackageHome(), "config/auth/cls-oauthDetails.xml");

@@ -48,7 +48,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J17: the client connection factory as the program creates it (bean clientConnectionFactoryManager),
+ * The client connection factory as the program creates it (bean clientConnectionFactoryManager),
  * against a local HTTP server: requests, redirects, a 401 and the auth schemes.
  */
 public class ConnectionFactoryTest {

@@ -29,7 +29,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J14 -> J17: an OAuth alias made through cloudstreams.oauth:* is what a connection of the oauth group sends. */
+/** An OAuth alias made through cloudstreams.oauth:* is what a connection of the oauth group sends. */
 public class OauthAliasConnectionTest {
 
 	private static final File ALIASES = new File(Server.findPackageHome(), "config/auth/cls-oauthDetails.xml");

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J28-J32, the connector toolkit, through the program's start: the services are invoked by name; their
+ * The connector toolkit, through the program's start: the services are invoked by name; their
  * implementations are found through META-INF/services. The package folder is a temporary one holding a link to
  * WmCloudStreams, so that the provider packages the toolkit makes land there.
  */
@@ -97,7 +97,7 @@ public class ToolkitJobsTest {
         return out;
     }
 
-    /** J29: a provider and a connector are created, listed, retrieved, updated and removed; a name that exists is refused. */
+    /** A provider and a connector are created, listed, retrieved, updated and removed; a name that exists is refused. */
     @Test public void providersAndConnectors() throws Exception {
         provider("CtkCrud");
         assertTrue(names(invoke(PROVIDERS + ":list", map()).getAsIDataArray("providerInfo")).contains("CtkCrud"));
@@ -118,7 +118,7 @@ public class ToolkitJobsTest {
         assertFalse(names(invoke(PROVIDERS + ":list", map()).getAsIDataArray("providerInfo")).contains("CtkCrud"));
     }
 
-    /** J29: a connector updated under its own id, outside any project, keeps its files and takes the new values. */
+    /** A connector updated under its own id, outside any project, keeps its files and takes the new values. */
     @Test public void connectorUpdatedUnderItsOwnIdKeepsItsFiles() throws Exception {
         provider("CtkSame");
         connector("CtkSame", "same", "SOAP");
@@ -132,7 +132,7 @@ public class ToolkitJobsTest {
         assertEquals("Kept", new IDataMap(got.getAsIData("connectorInfo")).getAsString("displayName"));
     }
 
-    /** J29: a connection whose custom group has a field without a model type is made and read back. */
+    /** A connection whose custom group has a field without a model type is made and read back. */
     @Test public void connectionWithACustomFieldWithoutModelType() throws Exception {
         provider("CtkConn");
         connector("CtkConn", "crm", "REST");
@@ -151,7 +151,7 @@ public class ToolkitJobsTest {
     }
 
     /**
-     * J31: a REST connector from an OpenAPI 3 file (two paths, one with a path parameter), diffed against a newer file
+     * A REST connector from an OpenAPI 3 file (two paths, one with a path parameter), diffed against a newer file
      * with a third path and updated from it.
      */
     @Test public void restConnectorFromOpenAPI3() throws Exception {
@@ -182,7 +182,7 @@ public class ToolkitJobsTest {
         assertEquals(List.of("listPets", "getPet", "listOwners"), names(resources("CtkRest", "pets", "petsservice")));
     }
 
-    /** J31 then J06: the GET resource of a connector made from an OpenAPI file, deployed, is called through a connector service (no body) and reaches its back end;
+    /** The GET resource of a connector made from an OpenAPI file, deployed, is called through a connector service (no body) and reaches its back end;
      *  an array query or path parameter (form or simple, explode false) is formatted by the formatter service the toolkit set on it. */
     @Test public void toolkitGetServiceReachesItsBackEnd() throws Exception {
         List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -222,7 +222,7 @@ public class ToolkitJobsTest {
         }
     }
 
-    /** J31: a REST connector from an OpenAPI 2 file, and the look-up services of one of its business objects. */
+    /** A REST connector from an OpenAPI 2 file, and the look-up services of one of its business objects. */
     @Test public void restConnectorFromSwagger2WithLookups() throws Exception {
         provider("CtkSwagger");
         connector("CtkSwagger", "store", "REST");
@@ -236,7 +236,7 @@ public class ToolkitJobsTest {
         IData[] refs = lookups.getAsIDataArray("lookups");
         assertEquals(2, refs.length);
         for (IData ref : refs) assertNotNull(com.wm.app.b2b.server.ns.Namespace.current().getNode(new IDataMap(ref).getAsString("ref")));
-        // J30: the look-up services of a specification
+        // The look-up services of a specification
         String boList = null;
         for (IData ref : refs) if ("boList".equals(new IDataMap(ref).getAsString("type"))) boList = new IDataMap(ref).getAsString("ref");
         IData[] services = invoke(DEV + "metadata.service:lookupsForSpec", map("spec", "pub.cloudstreams.service.restful.specs:boListSpec",
@@ -246,7 +246,7 @@ public class ToolkitJobsTest {
                 () -> invoke(DEV + "metadata.service:lookupsForSpec", map("spec", "pub.cloudstreams.service.restful.specs:noSuchSpec")));
     }
 
-    /** J31: after a stop and a second start, a connector's doc types made from an OpenAPI file are there with their fields, and its look-up services too. */
+    /** After a stop and a second start, a connector's doc types made from an OpenAPI file are there with their fields, and its look-up services too. */
     @Test public void docTypesAndLookupsAreThereAfterARestart() throws Exception {
         provider("CtkKept");
         connector("CtkKept", "kept", "REST");
@@ -260,7 +260,7 @@ public class ToolkitJobsTest {
         assertEquals("true", new IDataMap(out[1]).getAsString("status"));
     }
 
-    /** J29: a service made with the toolkit is removed at a second start, with the namespace folders it was given. */
+    /** A service made with the toolkit is removed at a second start, with the namespace folders it was given. */
     @Test public void serviceIsRemovedAtTheNextStart() throws Exception {
         provider("CtkRemove");
         connector("CtkRemove", "rm", "REST");
@@ -270,7 +270,7 @@ public class ToolkitJobsTest {
         assertFalse(Files.exists(packages.resolve("CtkRemove/ns/rm/extra")));
     }
 
-    /** J32: a doc type of a user's package is imported into a connector's service with the doc type it refers to, its reference pointing at the copy. */
+    /** A doc type of a user's package is imported into a connector's service with the doc type it refers to, its reference pointing at the copy. */
     @Test public void importReferencesCopiesTheDocTypesItRefersTo() throws Exception {
         provider("CtkImport");
         connector("CtkImport", "imp", "REST");
@@ -299,7 +299,7 @@ public class ToolkitJobsTest {
         return out;
     }
 
-    /** J31 error paths: a file that is no OpenAPI document, a file of another kind, a version the toolkit does not read. */
+    /** Error paths: a file that is no OpenAPI document, a file of another kind, a version the toolkit does not read. */
     @Test public void invalidSpecFiles() throws Exception {
         provider("CtkBad");
         connector("CtkBad", "bad", "REST");
@@ -315,7 +315,7 @@ public class ToolkitJobsTest {
                 () -> invoke(DEV + "ui:createConnectorFromSwagger", map("version", "3.1", "context", context("CtkBad", "bad"))));
     }
 
-    /** J31: a connector from an OpenAPI 3 file whose server declares a variable that its URL does not use. */
+    /** A connector from an OpenAPI 3 file whose server declares a variable that its URL does not use. */
     @Test public void serverVariableOutsideTheUrl() throws Exception {
         provider("CtkVars");
         connector("CtkVars", "items", "REST");
@@ -324,7 +324,7 @@ public class ToolkitJobsTest {
         assertEquals(List.of("listItems"), names(resources("CtkVars", "items", "itemsservice")));
     }
 
-    /** J31: a response whose content lists no media type gets the empty document. */
+    /** A response whose content lists no media type gets the empty document. */
     @Test public void responseWithEmptyContent() throws Exception {
         provider("CtkEmpty");
         connector("CtkEmpty", "del", "REST");
@@ -334,7 +334,7 @@ public class ToolkitJobsTest {
         assertEquals("del.delservice.doctypes:csEmptyDoc", new IDataMap(deleteItem.getAsIDataArray("responses")[0]).getAsString("documentRef"));
     }
 
-    /** J30: a resource whose HTTP method is none of the known methods is refused; the same resource with GET is made. */
+    /** A resource whose HTTP method is none of the known methods is refused; the same resource with GET is made. */
     @Test public void resourceWithAnUnknownMethodIsRefused() throws Exception {
         provider("CtkMethod");
         connector("CtkMethod", "meth", "REST");
@@ -349,7 +349,7 @@ public class ToolkitJobsTest {
         ok(invoke(CONNECTORS + ".services.resources:create", new IDataMap(in)));
     }
 
-    /** J31: a multipart body declared without a schema does not stop the file's other operations. */
+    /** A multipart body declared without a schema does not stop the file's other operations. */
     @Test public void multipartBodyWithoutSchema() throws Exception {
         provider("CtkParts");
         connector("CtkParts", "up", "REST");
@@ -358,7 +358,7 @@ public class ToolkitJobsTest {
         assertTrue(names(resources("CtkParts", "up", "upservice")).contains("listUploads"));
     }
 
-    /** J31: an array of arrays of strings becomes a field of two dimensions. */
+    /** An array of arrays of strings becomes a field of two dimensions. */
     @Test public void arrayOfArrays() throws Exception {
         provider("CtkGrid");
         connector("CtkGrid", "grid", "REST");
@@ -368,7 +368,7 @@ public class ToolkitJobsTest {
         assertEquals(2, grid.getFieldByName("cells").getDimensions());
     }
 
-    /** J29: the provider list leaves out a package folder with a provider file that the server has not loaded. */
+    /** The provider list leaves out a package folder with a provider file that the server has not loaded. */
     @Test public void providerListWithAPackageNotLoaded() throws Exception {
         provider("CtkListed");
         Files.createDirectories(packages.resolve("CtkNotLoaded"));
@@ -382,7 +382,7 @@ public class ToolkitJobsTest {
         }
     }
 
-    /** J29: a removed service's folder goes, also beside a service whose name starts with its name. */
+    /** A removed service's folder goes, also beside a service whose name starts with its name. */
     @Test public void removedServiceBesideALongerName() throws Exception {
         provider("CtkSiblings");
         connector("CtkSiblings", "orders", "REST");
@@ -393,7 +393,7 @@ public class ToolkitJobsTest {
         assertTrue(Files.exists(packages.resolve("CtkSiblings/ns/orders/extra2")));
     }
 
-    /** J31: a SOAP connector from a WSDL: one service with the WSDL's operation. */
+    /** A SOAP connector from a WSDL: one service with the WSDL's operation. */
     @Test public void soapConnectorFromWSDL() throws Exception {
         provider("CtkSoap");
         connector("CtkSoap", "calc", "SOAP");
@@ -412,7 +412,7 @@ public class ToolkitJobsTest {
         IDataMap rest = invoke(DEV + "ui:createConnectorFromWSDL", map("context", context("CtkSoap", "nosuch"), "fileLocation", resource("calculator.wsdl")));
         assertEquals("false", rest.getAsString("success"));
 
-        // J29: the start operations of a connection of the connector
+        // The start operations of a connection of the connector
         String cops = CONNECTORS + ".connections.operations:";
         ok(invoke(CONNECTORS + ".connections:create", map("context", context("CtkSoap", "calc"), "connectionInfo", map("name", "main",
                 "type", "sagcloud", "groups", new IData[] {map("type", "connection", "name", "connection").getIData()}).getIData())));
@@ -425,14 +425,14 @@ public class ToolkitJobsTest {
         assertNull(ok(invoke(cops + "list", map("context", conn, "sequenceType", "START"))).getAsIDataArray("operationInfo"));
         assertEquals("false", invoke(cops + "list", map("context", conn, "sequenceType", "start")).getAsString("success"));
 
-        // J08: the SOAP look-up of the toolkit-made connector (its doc model's package is ".") lists its operations
+        // The SOAP look-up of the toolkit-made connector (its doc model's package is ".") lists its operations
         ok(invoke(ADMIN + "deploy", map("providerName", "CtkSoap", "connectorId", new String[] {"calc"})));
         IData service = invoke("wm.cloudstreams.service.soap.lookup:listOperations", map("providerName", "CtkSoap", "connectorID", "calc", "serviceName",
                 "CalculatorService", "connectionType", "sagcloud", "isDynamicList", "true", "wsdlString", Files.readString(Path.of(resource("calculator.wsdl"))))).getAsIData("service");
         assertEquals(List.of("Add"), names((IData[]) ValuesEmulator.get(service, "operations")));
     }
 
-    /** J28: a provider is exported to a zip, inspected, removed, and imported again with its connector; publish and download. */
+    /** A provider is exported to a zip, inspected, removed, and imported again with its connector; publish and download. */
     @Test public void exportInspectImportPublish() throws Exception {
         provider("CtkMove");
         connector("CtkMove", "move", "REST");
@@ -459,7 +459,7 @@ public class ToolkitJobsTest {
         assertEquals("false", broken.getAsString("success"));
     }
 
-    /** J28 from the program's start: the zip that exportProvider prints is read back from that output, as an input file, by inspectArchive and importProvider. */
+    /** From the program's start: the zip that exportProvider prints is read back from that output, as an input file, by inspectArchive and importProvider. */
     @Test public void exportedProviderPrintsAndIsImportedFromThePrintedFile() throws Exception {
         provider("CtkPrint");
         connector("CtkPrint", "print", "REST");
@@ -472,7 +472,7 @@ public class ToolkitJobsTest {
         assertEquals(List.of("print"), names(ok(invoke(CONNECTORS + ":list", map("context", context("CtkPrint", null)))).getAsIDataArray("connectorInfo")));
     }
 
-    /** J28: an archive of an installed provider (or one with no connectors, under its name) is refused, and the provider stays, also at the next start. */
+    /** An archive of an installed provider (or one with no connectors, under its name) is refused, and the provider stays, also at the next start. */
     @Test public void refusedImportKeepsTheInstalledProvider() throws Exception {
         provider("CtkKeep");
         byte[] empty = (byte[]) ok(invoke(ADMIN + "exportProvider", map("providerName", "CtkKeep"))).get("providerZip");
@@ -488,7 +488,7 @@ public class ToolkitJobsTest {
     }
 
     /**
-     * J02/J28: a provider package made with the toolkit names its registerProvider service as its start-up service, so
+     * A provider package made with the toolkit names its registerProvider service as its start-up service, so
      * that the host registers the provider with the run time when it loads the package at the next start.
      */
     @Test public void providerMadeWithTheToolkitIsRegisteredAtTheNextStart() throws Exception {
@@ -502,7 +502,7 @@ public class ToolkitJobsTest {
         assertTrue(names.toString(), names.contains("CtkStart"));
     }
 
-    /** J30: the metadata services answer from the toolkit's tables and the package's beans. */
+    /** The metadata services answer from the toolkit's tables and the package's beans. */
     @Test public void metadata() throws Exception {
         IDataMap levels = invoke(DEV + "metadata.common:supportedApiLevels", map());
         assertTrue(levels.getAsIDataArray("apiVersion").length > 0);
@@ -525,7 +525,7 @@ public class ToolkitJobsTest {
                 () -> invoke(DEV + "metadata.connection:authenticationGroups", map("connectorType", "FTP")));
     }
 
-    /** J32: a connector is copied under a new id in its provider, and a connector's namespace is renamed with its nodes. */
+    /** A connector is copied under a new id in its provider, and a connector's namespace is renamed with its nodes. */
     @Test public void copyAndRefactor() throws Exception {
         provider("CtkCopy");
         connector("CtkCopy", "orig", "REST");
@@ -549,7 +549,7 @@ public class ToolkitJobsTest {
         assertEquals("false", unknown.getAsString("success"));
     }
 
-    /** J32: a deployed connector is not renamed without force: its namespace stays where it was. */
+    /** A deployed connector is not renamed without force: its namespace stays where it was. */
     @Test public void deployedConnectorIsNotRenamedWithoutForce() throws Exception {
         provider("CtkDep");
         connector("CtkDep", "dep", "REST");

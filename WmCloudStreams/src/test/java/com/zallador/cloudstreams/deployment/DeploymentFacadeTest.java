@@ -18,7 +18,7 @@ import com.zallador.pg.config.VirtualServiceMediationTest;
 import java.io.File;
 import org.junit.Test;
 
-/** J18: the deployment port, cloudstreams.deployment:*, a request document in and the response document out. */
+/** The deployment port, cloudstreams.deployment:*, a request document in and the response document out. */
 public class DeploymentFacadeTest extends StartedPackage {
 
 	@Test

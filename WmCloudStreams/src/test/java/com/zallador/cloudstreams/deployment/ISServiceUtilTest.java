@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.Test;
 
-/** J40: the XML helpers, a document to XML and back. */
+/** The XML helpers, a document to XML and back. */
 public class ISServiceUtilTest extends StartedPackage {
 
 	@Test

@@ -13,7 +13,7 @@ import com.zallador.cloudstreams.init.StartedPackage;
 import java.io.File;
 import org.junit.Test;
 
-/** J19: the collection-key registry through cloudstreams.integration.collectionkey:*. */
+/** The collection-key registry through cloudstreams.integration.collectionkey:*. */
 public class RegistryFacadeTest extends StartedPackage {
 
 	private static IData response(IData out, String key) {

@@ -31,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J35: the package's dynamic-variable processors, registered with the host's framework (META-INF/services), apply
+ * The package's dynamic-variable processors, registered with the host's framework (META-INF/services), apply
  * (wm.server.dynamicvariables:apply, generateTemplate) variables to the DB settings (wst-config.properties) and to a
  * connection's node file, in a copy of the package home.
  */

@@ -28,7 +28,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J37: wrapper flow services around connector services, built from an extension's template through the host namespace. */
+/** Wrapper flow services around connector services, built from an extension's template through the host namespace. */
 public class ConnectorExtensionTest {
     private static final String CONNECTOR_SERVICE = "crmconn.services:createLead";
     private static final String TEMPLATE = "crmext.templates:leadTemplate";

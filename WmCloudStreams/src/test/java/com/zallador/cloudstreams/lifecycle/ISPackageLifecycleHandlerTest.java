@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J02 (the package's half): a custom package's start and stop, told to the listeners the start wires. The package
+ * The package's half: a custom package's start and stop, told to the listeners the start wires. The package
  * folder is a temporary one holding a link to WmCloudStreams, so that the custom packages made here land there.
  */
 public class ISPackageLifecycleHandlerTest {

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J10: the configuration of an older installation (its settings and OAuth aliases) is migrated by the host's migration
+ * The configuration of an older installation (its settings and OAuth aliases) is migrated by the host's migration
  * tool into the new installation when the program starts with -Dmigrate.srcDir; each installation holds
  * packages/WmCloudStreams.
  */

@@ -58,7 +58,7 @@ public class ConnectorRuntimeTest {
         compile(base.toPath().resolve(PKG + "/code/classes"), own);
         Files.writeString(base.toPath().resolve(PKG + "/config/services.cnf"), "csrt.lookups:listChannels csrt.own.OwnServices.listChannels "
                 + "wm.cloudstreams.listener.lookup.specs:optionsListSpec\ncsrt.lsn:onItemEvent csrt.own.OwnServices.onItemEvent\n", java.nio.file.StandardOpenOption.APPEND);
-        // the extension package of the README's example (J37), its Java service compiled from its code/source
+        // the extension package of the README's example, its Java service compiled from its code/source
         Path ext = new File(ConnectorRuntimeTest.class.getResource("/ext/CrmExt").toURI()).toPath();
         copy(ext, base.toPath().resolve("CrmExt"), p -> true);
         compile(base.toPath().resolve("CrmExt/code/classes"), base.toPath().resolve("CrmExt/code/source/crmext/LeadWrapper.java"));
@@ -184,7 +184,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j03_connectionIsCreatedListedConfiguredEnabledTestedAndDisabled() throws Exception {
+    public void connectionIsCreatedListedConfiguredEnabledTestedAndDisabled() throws Exception {
         String alias = "csrt.conn:lifecycle";
         createConnection(alias);
         IData[] list = (IData[]) ValuesEmulator.get(invoke("wm.cloudstreams.connection.ui:list", "connectorID", CONNECTOR), "connectionAliasList");
@@ -205,7 +205,7 @@ public class ConnectorRuntimeTest {
 
     /** A provider URL that is not a URL is reported when the connection is enabled, and the connection stays disabled. */
     @Test
-    public void j03_connectionWithAMalformedProviderUrlIsNotEnabled() throws Exception {
+    public void connectionWithAMalformedProviderUrlIsNotEnabled() throws Exception {
         String alias = "csrt.conn:malformed";
         invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", CONNECTOR,
                 "connectionGroupProperties", IDataFactory.create(new Object[][] { { "cn.providerUrl", "items.example.com" } }));
@@ -236,7 +236,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j04_azureSasConnectionFieldsAreListedWithTheAllowedValuesOfTheirServices() throws Exception {
+    public void azureSasConnectionFieldsAreListedWithTheAllowedValuesOfTheirServices() throws Exception {
         invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", "csrt.conn:serviceSas", "packageName", PKG, "connectorID", CONNECTOR,
                 "connectionType", "sagcloud_azure_service_sas");
         IData service = invoke("wm.cloudstreams.connection.ui:getConfiguration", "connectionAlias", "csrt.conn:serviceSas");
@@ -251,7 +251,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j03_createdConnectionIsThereAfterARestart() throws Exception {
+    public void createdConnectionIsThereAfterARestart() throws Exception {
         String alias = "csrt.conn:kept";
         createConnection(alias);
         IData[] out = acrossARestart("wm.cloudstreams.connection.ui:getConfiguration", IDataFactory.create(new Object[][] { { "connectionAlias", alias } }),
@@ -261,7 +261,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j02_enabledConnectionComesBackEnabledWhenItsPackageIsLoadedAgain() throws Exception {
+    public void enabledConnectionComesBackEnabledWhenItsPackageIsLoadedAgain() throws Exception {
         String alias = "csrt.conn:reload";
         createConnection(alias);
         invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
@@ -274,7 +274,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j05_j09_serviceIsRepointedToAnotherConnectionAndDeleted() throws Exception {
+    public void serviceIsRepointedToAnotherConnectionAndDeleted() throws Exception {
         String svc = "csrt.svc:repointed";
         createConnection("csrt.conn:first");
         createConnection("csrt.conn:second");
@@ -288,9 +288,9 @@ public class ConnectorRuntimeTest {
         assertTrue(CloudstreamServiceManager.getInstance().getCloudstreamServiceNode(svc) == null);
     }
 
-    /** J09/J19: the default virtual services are listed by style, so a batch update checks a service against them and moves it. */
+    /** The default virtual services are listed by style, so a batch update checks a service against them and moves it. */
     @Test
-    public void j09_batchUpdateMovesTheServicesOfAPackageToAnotherConnection() throws Exception {
+    public void batchUpdateMovesTheServicesOfAPackageToAnotherConnection() throws Exception {
         for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.RestVS") == null; i++) Thread.sleep(100);
         IData listed = invoke("cloudstreams.integration.collectionkey:listVirtualServices", "listVirtualServicesInput",
                 IDataFactory.create(new Object[][] { { "serviceType", "REST" } }));
@@ -314,7 +314,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j05_deletedServiceStaysDeletedAfterARestart() throws Exception {
+    public void deletedServiceStaysDeletedAfterARestart() throws Exception {
         String svc = "csrt.svc:gone";
         createConnection("csrt.conn:gone");
         createService(svc, "csrt.conn:gone");
@@ -326,9 +326,9 @@ public class ConnectorRuntimeTest {
         assertEquals("true", ValuesEmulator.getString(out[1], "status"));
     }
 
-    /** J05: a service's display name and description, changed by CloudService:update, are there after a restart (CloudService:retrieve). */
+    /** A service's display name and description, changed by CloudService:update, are there after a restart (CloudService:retrieve). */
     @Test
-    public void j05_updatedDisplayNameAndDescriptionStayAfterARestart() throws Exception {
+    public void updatedDisplayNameAndDescriptionStayAfterARestart() throws Exception {
         String alias = "csrt.conn:renamed", svc = "csrt.svc:renamed";
         createConnection(alias);
         createService(svc, alias);
@@ -341,7 +341,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j05_j06_createdServiceKeepsItsSignatureAndCallsTheBackEndAfterARestart() throws Exception {
+    public void createdServiceKeepsItsSignatureAndCallsTheBackEndAfterARestart() throws Exception {
         String alias = "csrt.conn:again", svc = "csrt.svc:again";
         createConnection(alias);
         invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
@@ -353,7 +353,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j06_connectorServiceCallsTheBackEndAndIsRefusedWhenTheConnectionIsDisabled() throws Exception {
+    public void connectorServiceCallsTheBackEndAndIsRefusedWhenTheConnectionIsDisabled() throws Exception {
         String alias = "csrt.conn:run", svc = "csrt.svc:getItem";
         // the default virtual services (config/proxies) are deployed once the server runs
         for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.RestVS") == null; i++) Thread.sleep(100);
@@ -372,9 +372,9 @@ public class ConnectorRuntimeTest {
         assertTrue(requests.toString(), requests.stream().noneMatch(r -> r.startsWith("GET /items/9")));
     }
 
-    /** J06: a connection right in a project folder (no folder between the project id and its name) is used by a service. */
+    /** A connection right in a project folder (no folder between the project id and its name) is used by a service. */
     @Test
-    public void j06_connectionOfAProjectFolderCallsTheBackEnd() throws Exception {
+    public void connectionOfAProjectFolderCallsTheBackEnd() throws Exception {
         String alias = "csrt.projects.p1:conn", svc = "csrt.projsvc:getItem";
         createConnection(alias);
         invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
@@ -383,7 +383,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j06_soapConnectorServiceSendsItsEnvelopeToTheBackEndAndMapsTheReply() throws Exception {
+    public void soapConnectorServiceSendsItsEnvelopeToTheBackEndAndMapsTheReply() throws Exception {
         String alias = "csrt.conn:soaprun", svc = "csrt.svc:getQuote";
         for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.SoapVS") == null; i++) Thread.sleep(100);
         IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() + "/quotes" } });
@@ -400,7 +400,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j06_soapConnectorServiceGivesTheBackEndsFaultInItsOutput() throws Exception {
+    public void soapConnectorServiceGivesTheBackEndsFaultInItsOutput() throws Exception {
         String alias = "csrt.conn:soapfault", svc = "csrt.svc:getBadQuote";
         for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.SoapVS") == null; i++) Thread.sleep(100);
         IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() + "/badquotes" } });
@@ -416,11 +416,11 @@ public class ConnectorRuntimeTest {
     }
 
     /**
-     * J05/J08: the doc types made from the connector's WSDL have the fields of its schema, so the service's signature has them;
+     * The doc types made from the connector's WSDL have the fields of its schema, so the service's signature has them;
      * the service keeps its signature across a restart and runs with input given by those fields.
      */
     @Test
-    public void j05_soapConnectorServiceSignatureHasTheElementsOfItsWsdlAndKeepsThemAcrossARestart() throws Exception {
+    public void soapConnectorServiceSignatureHasTheElementsOfItsWsdlAndKeepsThemAcrossARestart() throws Exception {
         String alias = "csrt.conn:soapsig", svc = "csrt.svc:getQuoteSignature";
         IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() + "/quotes" } });
         invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", "CsRtSoap_v1", "connectionGroupProperties", props);
@@ -440,9 +440,9 @@ public class ConnectorRuntimeTest {
         assertEquals(String.valueOf(out), "42.5", ValuesEmulator.getString(reply, "tns:price"));
     }
 
-    /** J08: the SOAP look-up given the WSDL's text (no URL) makes the operation's doc types from that text. */
+    /** The SOAP look-up given the WSDL's text (no URL) makes the operation's doc types from that text. */
     @Test
-    public void j08_soapLookUpMakesTheDocTypesFromTheWsdlTextGivenWithoutAUrl() throws Exception {
+    public void soapLookUpMakesTheDocTypesFromTheWsdlTextGivenWithoutAUrl() throws Exception {
         String wsdl = new String(Files.readAllBytes(new File(ConnectorRuntimeTest.class.getResource("/runtime/" + PKG + "/connectors/CsRtSoap_v1/Quotes.wsdl")
                 .toURI()).toPath()), StandardCharsets.UTF_8).replace("\"symbol\"", "\"ticker\"").replace("name=\"getQuote\"><xsd", "name=\"byText\"><xsd").replace("tns:getQuote\"", "tns:byText\"");
         IData service = (IData) ValuesEmulator.get(invoke("wm.cloudstreams.service.soap.lookup:listOperations", "providerName", PKG, "connectorID", "CsRtSoap_v1",
@@ -453,7 +453,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j06_restConnectorServiceSendsItsRequestBodyAsJson() throws Exception {
+    public void restConnectorServiceSendsItsRequestBodyAsJson() throws Exception {
         String alias = "csrt.conn:post", svc = "csrt.svc:createItem";
         for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.RestVS") == null; i++) Thread.sleep(100);
         createConnection(alias);
@@ -466,9 +466,9 @@ public class ConnectorRuntimeTest {
         assertEquals("new", ValuesEmulator.getString((IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "createItemOutput"), "responseBody"), "id"));
     }
 
-    /** J14/J17: a connection whose oauth group holds only an OAuth alias keeps calling the back end, with the new token, once its session ends and the alias is refreshed. */
+    /** A connection whose oauth group holds only an OAuth alias keeps calling the back end, with the new token, once its session ends and the alias is refreshed. */
     @Test
-    public void j17_oauthAliasConnectionKeepsCallingTheBackEndAfterItsTokenIsRefreshed() throws Exception {
+    public void oauthAliasConnectionKeepsCallingTheBackEndAfterItsTokenIsRefreshed() throws Exception {
         String alias = "csrt.conn:oauthAlias", svc = "csrt.oauth:getQuote";
         backEnd.createContext("/token", x -> {
             byte[] token = "{\"access_token\":\"tok-2\",\"refresh_token\":\"r2\",\"expires_in\":3600}".getBytes(StandardCharsets.UTF_8);
@@ -507,7 +507,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j07_lookUpsListTheServicesAndResourcesOfTheConnectionsConnector() throws Exception {
+    public void lookUpsListTheServicesAndResourcesOfTheConnectionsConnector() throws Exception {
         String alias = "csrt.conn:lookup";
         createConnection(alias);
         IData[] services = (IData[]) ValuesEmulator.get(invoke("com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:listServices",
@@ -520,7 +520,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j08_wsdlIsFetchedValidatedForItsServiceAndCachedAndTheConnectionTestedOverSoap() throws Exception {
+    public void wsdlIsFetchedValidatedForItsServiceAndCachedAndTheConnectionTestedOverSoap() throws Exception {
         String alias = "csrt.conn:quotes";
         IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() + "/quotes" } });
         invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", "CsRtSoap_v1",
@@ -540,9 +540,9 @@ public class ConnectorRuntimeTest {
         assertEquals("from the cache", wsdl, cached.get("wsdlAsStr"));
     }
 
-    /** J08: a service whose WSDL location names connection fields is validated against the WSDL fetched from the resolved URL. */
+    /** A service whose WSDL location names connection fields is validated against the WSDL fetched from the resolved URL. */
     @Test
-    public void j08_wsdlOfAResolvedLocationIsFetchedAndValidated() throws Exception {
+    public void wsdlOfAResolvedLocationIsFetchedAndValidated() throws Exception {
         String alias = "csrt.conn:live";
         IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() + "/quotes" } });
         invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", "CsRtSoap_v1",
@@ -553,9 +553,9 @@ public class ConnectorRuntimeTest {
         assertTrue(String.valueOf(out.get("wsdlAsStr")).contains("<service name=\"LiveQuotes\">"));
     }
 
-    /** J08: the SOAP operation look-up into a package that does not exist yet creates that package and makes the doc types in it. */
+    /** The SOAP operation look-up into a package that does not exist yet creates that package and makes the doc types in it. */
     @Test
-    public void j08_soapOperationLookUpCreatesTheDocTypePackage() throws Exception {
+    public void soapOperationLookUpCreatesTheDocTypePackage() throws Exception {
         String wsdl = new String(Files.readAllBytes(new File(ConnectorRuntimeTest.class.getResource("/runtime/" + PKG + "/connectors/CsRtSoap_v1/Quotes.wsdl")
                 .toURI()).toPath()), StandardCharsets.UTF_8);
         try {
@@ -572,9 +572,9 @@ public class ConnectorRuntimeTest {
         }
     }
 
-    /** J03: an enabled connection deleted through the namespace is gone, also after a restart. */
+    /** An enabled connection deleted through the namespace is gone, also after a restart. */
     @Test
-    public void j03_enabledConnectionDeletedThroughTheNamespaceStaysDeleted() throws Exception {
+    public void enabledConnectionDeletedThroughTheNamespaceStaysDeleted() throws Exception {
         String alias = "csrt.conn:deleted";
         createConnection(alias);
         invoke("pub.cloudstreams.admin.connection:enableConnection", "connectionAlias", alias);
@@ -584,7 +584,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j11_listenerIsCreatedForAConnectionAndStartsDisabled() throws Exception {
+    public void listenerIsCreatedForAConnectionAndStartsDisabled() throws Exception {
         String alias = "csrt.conn:events", listener = "csrt.lsn:itemEvents";
         createConnection(alias);
         invoke("com.zallador.cloudstreams.ns.CloudStreamsListenerNodeFactory:createListener", "packageName", PKG, "listenerAlias", listener,
@@ -598,7 +598,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j11_eventServiceWithoutOutputGivesNoEventDocument() {
+    public void eventServiceWithoutOutputGivesNoEventDocument() {
         com.zallador.cloudstreams.client.common.ListenerNodeModel model = com.zallador.cloudstreams.client.common.ListenerNodeModel.create();
         model.initializeEventDocRef(com.wm.app.b2b.server.ns.Namespace.current().getNode("csrt.lsn:onItemEvent"));
         assertNull(model.getEventDocRef());
@@ -637,7 +637,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j09_j11_listenerIsUpgradedToAnotherConnectionOfItsConnector() throws Exception {
+    public void listenerIsUpgradedToAnotherConnectionOfItsConnector() throws Exception {
         String listener = "csrt.lsn:upgraded";
         createConnection("csrt.conn:lsnOld");
         createConnection("csrt.conn:lsnNew");
@@ -656,7 +656,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j11_j12_enabledListenerHandsCometdEventsToItsServiceUntilDisabled() throws Exception {
+    public void enabledListenerHandsCometdEventsToItsServiceUntilDisabled() throws Exception {
         org.eclipse.jetty.server.Server cometd = com.zallador.cloudstreams.CoreStart.startCometd();
         try {
             org.cometd.bayeux.server.BayeuxServer bayeux = com.zallador.cloudstreams.CoreStart.bayeux(cometd);
@@ -705,7 +705,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j11_j12_listenerWhoseSubscriberHasNoExtractorStillHandsEventsToItsService() throws Exception {
+    public void listenerWhoseSubscriberHasNoExtractorStillHandsEventsToItsService() throws Exception {
         org.eclipse.jetty.server.Server cometd = com.zallador.cloudstreams.CoreStart.startCometd();
         try {
             org.cometd.bayeux.server.BayeuxServer bayeux = com.zallador.cloudstreams.CoreStart.bayeux(cometd);
@@ -747,7 +747,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j07_businessObjectsAreListedByTheLookUpServiceOfTheirSpecification() throws Exception {
+    public void businessObjectsAreListedByTheLookUpServiceOfTheirSpecification() throws Exception {
         String alias = "csrt.conn:lookups";
         createConnection(alias);
         IData out = invoke("wm.cloudstreams.service.rest.lookup:boList", "connectionAlias", alias, "serviceName", "items",
@@ -767,7 +767,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j07_dynamicObjectsAreListedByTheLookUpServiceOfTheirSpecification() throws Exception {
+    public void dynamicObjectsAreListedByTheLookUpServiceOfTheirSpecification() throws Exception {
         String alias = "csrt.conn:dynamicLookups", svc = "com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:dynamicBusinessObjectList";
         createConnection(alias);
         IData[] records = (IData[]) ValuesEmulator.get(invoke(svc, "connectionAlias", alias, "serviceName", "items", "name", "Account"), "records");
@@ -779,7 +779,7 @@ public class ConnectorRuntimeTest {
 
     /** The services that declare the formatter specification are listed as its dependents (the package's own parameterFormatter, also under the name the REST parameters use). */
     @Test
-    public void j07_formattersAreListedAsDependentsOfTheirSpecification() throws Exception {
+    public void formattersAreListedAsDependentsOfTheirSpecification() throws Exception {
         String svc = "com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:listDependents";
         IData[] dependents = (IData[]) ValuesEmulator.get(invoke(svc, "type", "FORMATTER"), "dependents");
         assertEquals(List.of("com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:parameterFormatter",
@@ -795,7 +795,7 @@ public class ConnectorRuntimeTest {
      * listener's own look-up names a service of another specification.
      */
     @Test
-    public void j07_j11_listenerSubscriberOptionsAreListedByTheLookUpServiceOfTheListenerSpecification() throws Exception {
+    public void listenerSubscriberOptionsAreListedByTheLookUpServiceOfTheListenerSpecification() throws Exception {
         String alias = "csrt.conn:listenerLookups", svc = "com.zallador.cloudstreams.metadata.CloudstreamsCommonMetadataService:optionsList";
         createConnection(alias);
         IData[] records = (IData[]) ValuesEmulator.get(invoke(svc, "connectionAlias", alias, "listenerName", "itemEvents",
@@ -807,7 +807,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j03_newConnectionHoldsTheConnectorDefaultsUnderTheValuesGiven() throws Exception {
+    public void newConnectionHoldsTheConnectorDefaultsUnderTheValuesGiven() throws Exception {
         String alias = "csrt.conn:defaults";
         IData props = IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() }, { "cn.readTimeout", "5000" } });
         invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", CONNECTOR,
@@ -819,7 +819,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j11_listenerOfADisabledConnectionIsNotEnabled() throws Exception {
+    public void listenerOfADisabledConnectionIsNotEnabled() throws Exception {
         String alias = "csrt.conn:streamOff", listener = "csrt.lsn:refused";
         createConnection(alias);
         createListener(listener, alias, "http://127.0.0.1:1/cometd");
@@ -831,9 +831,9 @@ public class ConnectorRuntimeTest {
         assertEquals("false", ValuesEmulator.getString(update("csrt.lsn:none", alias, "http://127.0.0.1:1/cometd", "itemChanged", "/topic/items"), "status"));
     }
 
-    /** J33: a connector author's handler, in the provider package's code/classes, changes the service's output. */
+    /** A connector author's handler, in the provider package's code/classes, changes the service's output. */
     @Test
-    public void j33_theProviderPackagesOwnHandlerChangesTheOutput() throws Exception {
+    public void theProviderPackagesOwnHandlerChangesTheOutput() throws Exception {
         Path src = Files.createTempDirectory("handler").resolve("csrt/handlers/ItemHandler.java");
         Files.createDirectories(src.getParent());
         Files.writeString(src, "package csrt.handlers;\n"
@@ -880,11 +880,11 @@ public class ConnectorRuntimeTest {
     }
 
     /**
-     * J37: the extension package's Java service (README) makes the wrapper of connector service crmconn.services:createLead from its template;
+     * The extension package's Java service (README) makes the wrapper of connector service crmconn.services:createLead from its template;
      * the wrapper sends its mapped input to the back end and maps the answer back.
      */
     @Test
-    public void j37_extensionWrapperCallsTheConnectorServiceWithItsMappedInput() throws Exception {
+    public void extensionWrapperCallsTheConnectorServiceWithItsMappedInput() throws Exception {
         String alias = "csrt.conn:leads";
         for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.RestVS") == null; i++) Thread.sleep(100);
         createConnection(alias);
@@ -906,7 +906,7 @@ public class ConnectorRuntimeTest {
     }
 
     @Test
-    public void j10_migrationReportsTheConnectorNodesOfThePackage() throws Exception {
+    public void migrationReportsTheConnectorNodesOfThePackage() throws Exception {
         createConnection("csrt.conn:migrated");
         IData[] result = (IData[]) ValuesEmulator.get(invoke("com.zallador.cloudstreams.migration.Migrate:migrate", "packages", new String[] { PKG }), "Result");
         assertEquals(1, result.length);
@@ -927,9 +927,9 @@ public class ConnectorRuntimeTest {
         try (Stream<Path> s = Files.walk(p)) { s.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete()); }
     }
 
-    /** J06: a gzip reply sent in chunks, without a Content-Length, is unwrapped before it is read. */
+    /** A gzip reply sent in chunks, without a Content-Length, is unwrapped before it is read. */
     @Test
-    public void j06_restConnectorServiceReadsAGzipReplySentWithoutALength() throws Exception {
+    public void restConnectorServiceReadsAGzipReplySentWithoutALength() throws Exception {
         backEnd.createContext("/zipped/", x -> {
             x.getRequestBody().readAllBytes();
             java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();

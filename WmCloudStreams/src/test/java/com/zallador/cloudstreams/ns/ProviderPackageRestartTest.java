@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.Test;
 
 /**
- * J02 from the program's start, in a package folder of its own (target/restart-it): at the next start the host loads
+ * From the program's start, in a package folder of its own (target/restart-it): at the next start the host loads
  * the provider package (CsRtProvider), whose start-up service registers its provider; then the package listeners
  * enable its enabled connection again.
  */

@@ -51,7 +51,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J27 and the 006 half of J40 from the program's start: a provider package of the test data (CsMetaProvider: one
+ * The provider lifecycle from the program's start: a provider package of the test data (CsMetaProvider: one
  * REST connector with two resources, one SOAP connector from a small WSDL) beside the program's package, loaded by
  * the host and registered, listed, exported and re-imported, and unregistered through the lifecycle services.
  */

@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J41: the package's metrics provider is registered with the host, whose metrics service shows the monitors of its registry. */
+/** The package's metrics provider is registered with the host, whose metrics service shows the monitors of its registry. */
 public class PrometheusStatsProviderTest {
 
 	@BeforeClass

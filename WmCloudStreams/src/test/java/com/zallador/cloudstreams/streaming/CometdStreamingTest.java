@@ -45,7 +45,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J12: a listener subscribes over CometD to a real CometD server, the events it receives pass the duplicate check
+ * A listener subscribes over CometD to a real CometD server, the events it receives pass the duplicate check
  * and reach the listener's service by name (a custom pre-processor service, and the hand-over handler that the
  * subscriber manager registers), their states are kept in the database, its replay option goes with the
  * subscription, and a failed handshake is reported.

@@ -37,7 +37,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J12 over HTTP streaming: a subscriber reads a streamed HTTP response and each part reaches its service. */
+/** Over HTTP streaming: a subscriber reads a streamed HTTP response and each part reaches its service. */
 public class HttpStreamingTest {
 	static HttpServer stream;
 	static final StringBuffer received = new StringBuffer();

@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J25: the database page, cloudstreams.db:updateSettings saved through the settings manager and its page observer. */
+/** The database page, cloudstreams.db:updateSettings saved through the settings manager and its page observer. */
 public class DBConfigTest extends StartedPackage {
 
 	private static final File SETTINGS = new File(com.wm.app.b2b.server.Server.findPackageHome(), "config/resources/wst-config.properties");
@@ -50,7 +50,7 @@ public class DBConfigTest extends StartedPackage {
 	}
 
 	/**
-	 * J23: once the page turns performance data on, a service deployed gets the performance-data policy; turned off
+	 * Once the page turns performance data on, a service deployed gets the performance-data policy; turned off
 	 * again, the service's reports stop.
 	 */
 	@Test

@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J25: the general settings page's save reaches the page observer and its updaters (target name, large data check). */
+/** The general settings page's save reaches the page observer and its updaters (target name, large data check). */
 public class GeneralPageObserverTest extends StartedPackage {
 
 	private static final File SETTINGS = new File(com.wm.app.b2b.server.Server.findPackageHome(), "config/resources/wst-config.properties");

@@ -10,7 +10,7 @@ import com.wm.data.IDataUtil;
 import com.zallador.cloudstreams.init.StartedPackage;
 import org.junit.Test;
 
-/** J25: version, build and patches of the package, from its manifest. */
+/** Version, build and patches of the package, from its manifest. */
 public class ServerConfigTest extends StartedPackage {
 
 	@Test

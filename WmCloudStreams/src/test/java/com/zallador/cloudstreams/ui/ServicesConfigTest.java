@@ -8,7 +8,7 @@ import com.zallador.cloudstreams.init.StartedPackage;
 import com.zallador.cloudstreams.lifecycle.ISPackageLifecycleHandler;
 import org.junit.Test;
 
-/** J25: the services page, cloudstreams.services:getConnectorServices over the running custom packages and the package itself. */
+/** The services page, cloudstreams.services:getConnectorServices over the running custom packages and the package itself. */
 public class ServicesConfigTest extends StartedPackage {
 
 	@Test

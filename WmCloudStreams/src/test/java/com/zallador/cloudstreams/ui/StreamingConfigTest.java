@@ -13,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J13: streaming providers through cloudstreams.streaming:*, kept in config/resources/streaming/config.xml. */
+/** Streaming providers through cloudstreams.streaming:*, kept in config/resources/streaming/config.xml. */
 public class StreamingConfigTest extends StartedPackage {
 
 	private static final File CONFIG = new File(com.wm.app.b2b.server.Server.findPackageHome(), "config/resources/streaming/config.xml");

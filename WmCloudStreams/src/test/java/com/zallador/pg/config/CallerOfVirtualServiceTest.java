@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J23: the collected call of a virtual service names its caller: the server's session user (bean
+ * The collected call of a virtual service names its caller: the server's session user (bean
  * authorizationManager) and the client address that the reverse gateway forwarded (bean rgHandler).
  */
 public class CallerOfVirtualServiceTest {

@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J21: a virtual service deployed from its definition mediates a call to its native service (a local HTTP server). */
+/** A virtual service deployed from its definition mediates a call to its native service (a local HTTP server). */
 public class VirtualServiceMediationTest {
     private static HttpServer nativeService;
     private static final List<String> received = new CopyOnWriteArrayList<>();
@@ -148,7 +148,7 @@ public class VirtualServiceMediationTest {
         assertTrue(received.toString(), received.isEmpty());
     }
 
-    /** J23: the policy engine module collects the call; a log policy of the service stores it in the database. */
+    /** The policy engine module collects the call; a log policy of the service stores it in the database. */
     @Test public void callOfAServiceWithALogPolicyIsStoredWithItsTimes() throws Exception {
         String service = "LoggedQuoteVS" + java.util.UUID.randomUUID().toString().substring(0, 6);
         deploy(vsd(service, nativeService.getAddress().getPort(), "", true));
@@ -162,7 +162,7 @@ public class VirtualServiceMediationTest {
         assertTrue(totalTime, Long.parseLong(totalTime) >= 0);
     }
 
-    /** The gateway's deployment service (J20): deploys the definition, or removes the service when it is null. */
+    /** The gateway's deployment service: deploys the definition, or removes the service when it is null. */
     public static void gateway(String name, String vsd) throws Exception {
         com.zallador.util.IDataMap info = new com.zallador.util.IDataMap();
         info.put("med:name", name);
@@ -178,7 +178,7 @@ public class VirtualServiceMediationTest {
                 "com.zallador.pg.integration.deployment.DeploymentController:" + (vsd != null ? "update" : "remove")), in.getIData());
     }
 
-    /** J23: a log policy in the definition's policy actions stores each call as a transaction in the database. */
+    /** A log policy in the definition's policy actions stores each call as a transaction in the database. */
     @Test public void logPolicyOfTheDefinitionStoresTheCall() throws Exception {
         String service = "PolicyQuoteVS" + java.util.UUID.randomUUID().toString().substring(0, 6);
         gateway(service, vsd(service, nativeService.getAddress().getPort(), "", true)
@@ -202,7 +202,7 @@ public class VirtualServiceMediationTest {
         }
     }
 
-    /** J23: a call the service refuses (an unidentified consumer) is one invocation: one violation and one transaction stored. */
+    /** A call the service refuses (an unidentified consumer) is one invocation: one violation and one transaction stored. */
     @Test public void refusedCallIsStoredOnce() throws Exception {
         String service = "RefusingQuoteVS" + java.util.UUID.randomUUID().toString().substring(0, 6);
         gateway(service, vsd(service, nativeService.getAddress().getPort(), "<id-consumer allow-anon='false' rule='IP_ADDRESS'/>", true)
@@ -223,7 +223,7 @@ public class VirtualServiceMediationTest {
         }
     }
 
-    /** J42 standalone: a service kept in the gateway's repository (config/proxies) is deployed again when the server starts. */
+    /** Standalone: a service kept in the gateway's repository (config/proxies) is deployed again when the server starts. */
     @Test public void serviceInTheRepositoryIsDeployedAtTheStart() throws Exception {
         java.io.File dir = new java.io.File(ConfigUtil.getInstance().getPackageConfigPath(), "proxies/StartupQuoteVS");
         dir.mkdirs();
@@ -240,7 +240,7 @@ public class VirtualServiceMediationTest {
         }
     }
 
-    /** J20/J42: a virtual service sent to the gateway's deployment service is deployed, kept in config/proxies, answers
+    /** A virtual service sent to the gateway's deployment service is deployed, kept in config/proxies, answers
      *  after a restart, and is removed again with its definition. */
     @Test public void serviceDeployedThroughTheDeploymentServiceAnswers() throws Exception {
         String svc = "com.zallador.pg.integration.deployment.DeploymentController:";
@@ -284,7 +284,7 @@ public class VirtualServiceMediationTest {
         }
     }
 
-    /** J21: a rule's condition is evaluated on a REST request without a body (a GET), instead of failing the mediation. */
+    /** A rule's condition is evaluated on a REST request without a body (a GET), instead of failing the mediation. */
     @Test public void ruleConditionIsEvaluatedOnARestRequestWithoutBody() throws Exception {
         org.apache.axis2.context.MessageContext mc = new org.apache.axis2.context.MessageContext();
         mc.setEnvelope(org.apache.axiom.om.OMAbstractFactory.getSOAP11Factory().getDefaultEnvelope());
@@ -294,7 +294,7 @@ public class VirtualServiceMediationTest {
         assertTrue(rule.mediate(new org.apache.synapse.core.axis2.Axis2MessageContext(mc, null, null)));
     }
 
-    /** J20: a service's WSDL jar whose schemas sit in a folder is kept and unpacked with the folder. */
+    /** A service's WSDL jar whose schemas sit in a folder is kept and unpacked with the folder. */
     @Test public void wsdlJarWithAFolderIsUnpacked() throws Exception {
         ByteArrayOutputStream jar = new ByteArrayOutputStream();
         try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(jar)) {
@@ -315,7 +315,7 @@ public class VirtualServiceMediationTest {
         }
     }
 
-    /** J21: a response without transport headers is compressed and labelled gzip for a client that accepts gzip. */
+    /** A response without transport headers is compressed and labelled gzip for a client that accepts gzip. */
     @Test public void responseWithoutHeadersIsCompressedForAGzipClient() throws Exception {
         org.apache.axis2.context.MessageContext request = new org.apache.axis2.context.MessageContext();
         request.setProperty(org.apache.axis2.context.MessageContext.TRANSPORT_HEADERS,

@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J21 WS-Security: a virtual service whose definition carries a username-token policy gets the gateway's Rampart
+ * WS-Security: a virtual service whose definition carries a username-token policy gets the gateway's Rampart
  * configuration (bean rampartcreationhandler) and Rampart engaged; the password callback takes the user's password
  * from the server's keystore password store, so only the right user/password reaches the native service.
  */

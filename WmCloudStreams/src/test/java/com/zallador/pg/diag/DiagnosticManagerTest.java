@@ -17,7 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J39: the diagnostics ZIP of the running gateway: file manifest, JVM beans, system properties, server details. */
+/** The diagnostics ZIP of the running gateway: file manifest, JVM beans, system properties, server details. */
 public class DiagnosticManagerTest {
     @BeforeClass public static void start() { Server.start(Server.findPackageHome()); }
 

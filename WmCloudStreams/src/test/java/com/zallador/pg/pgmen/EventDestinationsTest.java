@@ -33,7 +33,7 @@ import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
- * J23/J24: a collected service invocation goes through the metrics processors to the event
+ * A collected service invocation goes through the metrics processors to the event
  * destinations of the gateway's Spring beans: the database (pool "CloudStreams"), an SNMP manager
  * (an snmp4j receiver) and an SMTP server (GreenMail), both on 127.0.0.1.
  */
@@ -117,7 +117,7 @@ public class EventDestinationsTest {
         assertEquals("<getQuote symbol='ZAL'/>", storedColumn("PG_EVT_TRANSACTION", "REQUEST", service));
     }
 
-    /** J23: a monitor policy whose rule the collected call breaches raises an alert, mailed to the policy's recipients. */
+    /** A monitor policy whose rule the collected call breaches raises an alert, mailed to the policy's recipients. */
     @Test public void breachedMonitorPolicyAlertsByMail() throws Exception {
         String service = svc();
         com.zallador.pg.pgmen.policy.config.MonitorPolicyInfo monitor = new com.zallador.pg.pgmen.policy.config.MonitorPolicyInfo("SlowQuotes", service);
@@ -142,7 +142,7 @@ public class EventDestinationsTest {
         assertTrue(String.valueOf(m.getContent()).contains(service));
     }
 
-    /** J23: a monitor policy in a virtual service's definition: a call that breaches its rule is mailed at the interval's end. */
+    /** A monitor policy in a virtual service's definition: a call that breaches its rule is mailed at the interval's end. */
     @Test public void monitorPolicyOfTheDefinitionMailsABreach() throws Exception {
         com.sun.net.httpserver.HttpServer nativeService = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         nativeService.createContext("/quote", ex -> {
@@ -175,7 +175,7 @@ public class EventDestinationsTest {
         }
     }
 
-    /** J24 UDDI: an interval's performance metrics are saved as the metrics tModel the service's registry entry refers to. */
+    /** UDDI: an interval's performance metrics are saved as the metrics tModel the service's registry entry refers to. */
     @Test public void performanceMetricsAreSavedInTheRegistry() throws Exception {
         String service = svc();
         com.zallador.pg.pgmen.events.uddi.UddiPerformanceMetricsSender sender = (com.zallador.pg.pgmen.events.uddi.UddiPerformanceMetricsSender)

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J24 audit and local log: a transaction collected for a service whose log policy names the local audit and the
+ * Audit and local log: a transaction collected for a service whose log policy names the local audit and the
  * local log destinations becomes an audit record of the server's audit logger "PGTransaction" and a local-log
  * message written under the server's logs (pg-events).
  */

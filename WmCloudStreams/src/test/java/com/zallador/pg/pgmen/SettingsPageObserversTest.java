@@ -38,7 +38,7 @@ import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
- * J25: saving the SMTP, SNMP and UDDI settings pages through cloudstreams.UIConfig:saveConfigProps reaches their
+ * Saving the SMTP, SNMP and UDDI settings pages through cloudstreams.UIConfig:saveConfigProps reaches their
  * observers (filePropertiesManager), which move the e-mail sender, the SNMP trap target and the UDDI publisher to
  * the saved destination, and the next start takes up what was saved.
  */
@@ -157,7 +157,7 @@ public class SettingsPageObserversTest {
         }
     }
 
-    /** J24: the events the DB page turned off stay off at the next start (no start-up trap), until the page turns them on (shut-down trap). */
+    /** The events the DB page turned off stay off at the next start (no start-up trap), until the page turns them on (shut-down trap). */
     @Test public void savedEventPublishingIsTakenUpByTheNextStart() throws Exception {
         List<CommandResponderEvent<?>> traps = new CopyOnWriteArrayList<>();
         Snmp receiver = trapReceiver(traps);

@@ -13,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J25: the provider-fault page reads and saves config/resources/serviceConfig.xml through its services. */
+/** The provider-fault page reads and saves config/resources/serviceConfig.xml through its services. */
 public class ServiceFaultConfigControllerTest {
     private static final String SVC = "com.zallador.pg.ui.ServiceFaultConfigController:";
     private static File file;

@@ -34,7 +34,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J33: interaction handlers written against the kit, loaded and asked for their signatures as the runtime does. */
+/** Interaction handlers written against the kit, loaded and asked for their signatures as the runtime does. */
 public class InteractionHandlerTest {
 
     /** A connector author's handler: the kit builds its signatures from the interaction's business objects. */

@@ -20,7 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J12/J13: a streaming subscriber goes through the server's proxy alias that its provider names (bean proxyConfigurer). */
+/** A streaming subscriber goes through the server's proxy alias that its provider names (bean proxyConfigurer). */
 public class ProxiedSubscriberTest {
 	static HttpServer stream;
 	static final AtomicInteger requests = new AtomicInteger();

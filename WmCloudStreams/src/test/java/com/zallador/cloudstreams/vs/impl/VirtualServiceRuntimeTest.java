@@ -16,7 +16,7 @@ import com.zallador.wsstack.json.JsonBuilder;
 import org.apache.axis2.engine.AxisConfiguration;
 import org.junit.Test;
 
-/** J06 (middle): what the start registers for the virtual-service runtime, and the runtime's own checks. */
+/** What the start registers for the virtual-service runtime, and the runtime's own checks. */
 public class VirtualServiceRuntimeTest extends StartedPackage {
 
 	private static AxisConfiguration axis() {

@@ -20,7 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J20 gateway deployment by service name, and J22 consumer identification of the consumers it deploys. */
+/** Gateway deployment by service name, and consumer identification of the consumers it deploys. */
 public class DeploymentControllerTest {
     private static final String SVC = "com.zallador.pg.integration.deployment.DeploymentController:";
 

@@ -22,7 +22,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J42: the caches of the gateway, in the cache manager that the package's ehcache file describes, on a cluster-aware server. */
+/** The caches of the gateway, in the cache manager that the package's ehcache file describes, on a cluster-aware server. */
 public class GatewayCachesTest {
     private static final String MANAGER = "ZallaDor.IS.CloudStreams";
     private static HttpServer nativeService;

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J34: the package's deployer assets, registered with the host's deployer (META-INF/services), through the host's
+ * The package's deployer assets, registered with the host's deployer (META-INF/services), through the host's
  * services wm.server.deployer:extract/deploy/delete: the DB settings are extracted from the settings file (the pool
  * named by the host's JDBC function file) and deployed with substituted values through cloudstreams.db:updateSettings;
  * connections, OAuth aliases and streaming providers/subscribers likewise. The package runs from a copy of its folder.

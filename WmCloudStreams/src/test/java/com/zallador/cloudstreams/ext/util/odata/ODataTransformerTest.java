@@ -21,7 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J36: the OData v2/v4 transformer services, invoked by name after the program's start. */
+/** The OData v2/v4 transformer services, invoked by name after the program's start. */
 public class ODataTransformerTest {
     private static final String V2 = "com.zallador.cloudstreams.ext.util.odata.v2.CRUDTransformer:";
     private static final String V4 = "com.zallador.cloudstreams.ext.util.odata.v4.CRUDTransformer:";

@@ -17,7 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
-/** J12/J02: an HTTP streaming event reaches the subscriber's service through wm.cloudstreams.listener.event:invokeService, as the run-as user. */
+/** An HTTP streaming event reaches the subscriber's service through wm.cloudstreams.listener.event:invokeService, as the run-as user. */
 public class InvokeEsbEventHandlerTest extends StartedPackage {
 
 	static final BlockingQueue<Object[]> RECEIVED = new ArrayBlockingQueue<>(4);

@@ -230,7 +230,7 @@ public final class ContextVariableManager implements ApiConstants
                                                       QName          varName)
                                                              throws ContextVariableException
    {
-      ContextVariable with = null;
+      ContextVariable removed = null;
       Map<QName,ContextVariable> ctxMap = null;
    
       try {
@@ -238,12 +238,12 @@ public final class ContextVariableManager implements ApiConstants
          // An absent variable returns null and is logged only at trace level.
          validateVarNameDecl(varName, true);
          ctxMap = getCtxMap(msgCtx);
-         with = (ContextVariable) ctxMap.remove(varName);
-         if (with == null)
+         removed = (ContextVariable) ctxMap.remove(varName);
+         if (removed == null)
             LOG_RES.logger().trace("0050.0301",
                                 new Object[]{varName});
             
-         return with;
+         return removed;
       }
          
       catch (ContextVariableException ce) {

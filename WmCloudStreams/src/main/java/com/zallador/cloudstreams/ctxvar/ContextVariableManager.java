@@ -183,7 +183,7 @@ public final class ContextVariableManager implements ApiConstants
             
          // Duplicate names in the chosen scope are rejected with 0050.0300 rather than
          // overwritten.
-         ctxVar = (ContextVariable) ctxMap.get(varName);
+         ctxVar = ctxMap.get(varName);
          if (ctxVar != null) {
             LOG_RES.logger().error("0050.0300",
                                 new Object[]{varName});
@@ -238,7 +238,7 @@ public final class ContextVariableManager implements ApiConstants
          // An absent variable returns null and is logged only at trace level.
          validateVarNameDecl(varName, true);
          ctxMap = getCtxMap(msgCtx);
-         removed = (ContextVariable) ctxMap.remove(varName);
+         removed = ctxMap.remove(varName);
          if (removed == null)
             LOG_RES.logger().trace("0050.0301",
                                 new Object[]{varName});
@@ -331,7 +331,7 @@ public final class ContextVariableManager implements ApiConstants
             QName varNameQ = ctxVarType.toQName();
             // Predefined names are validated with isCustom false, so they must carry no prefix.
             validateVarNameDecl(varNameQ, false);
-            ctxVar = (ContextVariable) ctxMap.get(varNameQ);
+            ctxVar = ctxMap.get(varNameQ);
             // An existing entry is kept, never overwritten, so values set earlier survive.
             if (ctxVar == null) 
             {
@@ -386,7 +386,7 @@ public final class ContextVariableManager implements ApiConstants
       if (sz == 1)
          varNameQ = new QName(varName);
       else if (sz > 1) {
-         namespaceURI = (String) nsMap.get(names[0]);
+         namespaceURI = nsMap.get(names[0]);
          varNameQ = new QName(namespaceURI, names[1], names[0]);
       }
       
@@ -623,7 +623,7 @@ public final class ContextVariableManager implements ApiConstants
       {
          // A prefix not in nsMap yields null, and the caller then leaves that reference in the
          // text.
-         nsURI = (String) nsMap.get(prefix);
+         nsURI = nsMap.get(prefix);
          if (nsURI != null)
             varNameQ = new QName(nsURI, localPart, prefix);
       }
@@ -658,7 +658,7 @@ public final class ContextVariableManager implements ApiConstants
       }
 	  // Message-scoped variables are checked first, so they shadow a service-scoped variable of
 	  // the same name.
-	  ctxVar = (ContextVariable) getCtxMap(msgCtx).get(varNameQ);
+	  ctxVar = getCtxMap(msgCtx).get(varNameQ);
             
       // If not found in the message context, look in the service-scoped variables
       if (ctxVar == null)
@@ -670,7 +670,7 @@ public final class ContextVariableManager implements ApiConstants
          if (axisService != null)
          {
             ctxMap = getCtxMap(axisService.getName());
-            ctxVar = (ContextVariable) ctxMap.get(varNameQ);
+            ctxVar = ctxMap.get(varNameQ);
          }
         
       }
@@ -746,7 +746,7 @@ public final class ContextVariableManager implements ApiConstants
 		                   "0050.0318");
 	   }
 	   synchronized (ctxVarServiceMap) {
-	   ctxMap = (Map<QName, ContextVariable>)ctxVarServiceMap.get(serviceKey);
+	   ctxMap = ctxVarServiceMap.get(serviceKey);
 	    		  
 	    if (ctxMap == null) {
 	       ctxMap = new HashMap<QName, ContextVariable>(); 

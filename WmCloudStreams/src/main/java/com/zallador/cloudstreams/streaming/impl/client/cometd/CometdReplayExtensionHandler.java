@@ -26,7 +26,7 @@ public class CometdReplayExtensionHandler implements ICometdExtensionHandler, IC
 
 	/* 
 	Support replay semantics like NEW/ALL/LAST-RECEIVED/CUSTOM.
-	Validation uses hard coded option names: NEW -> -1, ALL -> -2, LAST-RECEIVED -> -3, CUSTOM -> -4.
+	Option names map to replay ids: NEW -> -1, ALL -> -2, LAST-RECEIVED -> -3, CUSTOM -> -4.
 	An invalid option is logged and still accepted.
 	 */ 	
 	 public boolean validateProperties (String properties) throws Exception{
@@ -39,22 +39,22 @@ public class CometdReplayExtensionHandler implements ICometdExtensionHandler, IC
 		 
 		 // Matching here ignores case, and so does the switch in transformAndGetReplayOption. For
 		 // example, "all" passes here and then maps to -2.
-		 if(("NEW".equalsIgnoreCase(properties)) || 
-				 ("ALL".equalsIgnoreCase(properties))	||
-				 ("LAST-RECEIVED".equalsIgnoreCase(properties) || "CUSTOM".equalsIgnoreCase(properties))){
+		 if((CometdExtensionManager.REPLAY_OPTION_NEW.equalsIgnoreCase(properties)) || 
+				 (CometdExtensionManager.REPLAY_OPTION_ALL.equalsIgnoreCase(properties))	||
+				 (CometdExtensionManager.REPLAY_OPTION_LAST_RECEIVED.equalsIgnoreCase(properties) || CometdExtensionManager.REPLAY_OPTION_CUSTOM.equalsIgnoreCase(properties))){
 			 return true;
 		 }
 		 else {
 			 streamingLogger.warn("0103.0054", "Error while validating extension properties. Invalid Replay Option specified, "
-					 + " must be either " + "NEW"
-					 + " or " + "ALL"
-					 + " or " + "LAST-RECEIVED");
+					 + " must be either " + CometdExtensionManager.REPLAY_OPTION_NEW
+					 + " or " + CometdExtensionManager.REPLAY_OPTION_ALL
+					 + " or " + CometdExtensionManager.REPLAY_OPTION_LAST_RECEIVED);
 
-			 streamingLogger.warn("0103.0054", "Setting Replay Id as " + "NEW" 
+			 streamingLogger.warn("0103.0054", "Setting Replay Id as " + CometdExtensionManager.REPLAY_OPTION_NEW 
 					 + " as invalid Replay Option/Id value specified");
 
 			 // Any unknown option ends up accepted with a warning; only an empty value throws.
-			 properties = "NEW";
+			 properties = CometdExtensionManager.REPLAY_OPTION_NEW;
 			 return true;
 		 }
 	 }
@@ -111,16 +111,16 @@ public class CometdReplayExtensionHandler implements ICometdExtensionHandler, IC
 			// value. For example, "ALL" gives -2L.
 			switch(property.toUpperCase(java.util.Locale.ROOT))   
 			{  
-			case "NEW":   
+			case CometdExtensionManager.REPLAY_OPTION_NEW:   
 				replayAsStr = "-1";  
 				break;
-			case "ALL":   
+			case CometdExtensionManager.REPLAY_OPTION_ALL:   
 				replayAsStr = "-2";    
 				break;  
-			case "LAST-RECEIVED":   
+			case CometdExtensionManager.REPLAY_OPTION_LAST_RECEIVED:   
 				replayAsStr = "-3";  
 				break;
-			case "CUSTOM":
+			case CometdExtensionManager.REPLAY_OPTION_CUSTOM:
 				replayAsStr = "-4";
 				break;
 			default:   

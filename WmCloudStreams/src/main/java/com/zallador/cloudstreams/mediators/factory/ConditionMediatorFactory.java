@@ -59,15 +59,15 @@ public class ConditionMediatorFactory extends AbstractMediatorFactory {
 		IContextCondition cond = null;
 		// Matching ignores case, so "IP" and "ip" both select IPCondition. Any other value returns
 		// null.
-		if (var.equalsIgnoreCase("consumer")) {
+		if (var.equalsIgnoreCase(ConsumerCondition.CONSUMER_VARIABLE)) {
 			cond = new ConsumerCondition();
-		} else if (var.equalsIgnoreCase("time")) {
+		} else if (var.equalsIgnoreCase(TimeCondition.TIME_VARIABLE)) {
 			cond = new TimeCondition();
-		} else if (var.equalsIgnoreCase("ip")) {
+		} else if (var.equalsIgnoreCase(IPCondition.IP_VARIABLE)) {
 			cond = new IPCondition();
-		} else if (var.equalsIgnoreCase("date")) {
+		} else if (var.equalsIgnoreCase(DateCondition.DATE_VARIABLE)) {
 			cond = new DateCondition();
-		}else if (var.equalsIgnoreCase("custom")) {
+		}else if (var.equalsIgnoreCase(CloudStreamsContextVariableCondition.CONTEXT_VAR)) {
 			cond=new CloudStreamsContextVariableCondition();
 		}
 		

@@ -34,7 +34,7 @@ public class ConnectionFactoryUtils {
 	 */
 	public static IClientConnection makeConnection(String connConfigAlias, ConfigGroup... configGroups) throws Exception {
 
-		IConnectionManagerFactory connMgrFactory = (IConnectionManagerFactory) ConfigUtil.getInstance().getBean("clientConnectionFactoryManager");
+		IConnectionManagerFactory connMgrFactory = (IConnectionManagerFactory) ConfigUtil.getInstance().getBean(IConnectionManagerFactory.BEAN_NAME);
 
 		//Making clientConnection of type HC
 		IConnectionManager connMgr = connMgrFactory.getConnectionManager("hc-httpClient");

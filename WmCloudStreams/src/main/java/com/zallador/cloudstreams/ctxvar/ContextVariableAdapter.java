@@ -83,7 +83,7 @@ class ContextVariableAdapter {
         // When the bean exists, its session user replaces the message property, even when that
         // user is null.
         IAuthorizationManager authMgr = (IAuthorizationManager) ConfigUtil
-            .getInstance().getBean("authorizationManager");
+            .getInstance().getBean(IAuthorizationManager.DEFAULT_NAME);
         if (authMgr != null) {
           serValue = authMgr.getSessionUser();
         }

@@ -159,7 +159,7 @@ public class PackageAspect implements ICloudStreamsLogger{
 	 */
 	protected ICustomPackagesRegistry getPackagesRegistry(){
 		if(packagesRegistry == null){
-			packagesRegistry = (ICustomPackagesRegistry) ConfigUtil.getInstance().getBean("customPackagesRegistry");	
+			packagesRegistry = (ICustomPackagesRegistry) ConfigUtil.getInstance().getBean(ICustomPackagesRegistry.BEAN_NAME);	
 		}
 		return packagesRegistry;
 	}

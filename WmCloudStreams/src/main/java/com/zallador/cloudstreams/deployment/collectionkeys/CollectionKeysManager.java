@@ -166,6 +166,6 @@ public class CollectionKeysManager {
 
 		ConfigUtil configUtil = ConfigUtil.getInstance();
 
-		packageMgr = (IPackageManager) configUtil.getBean("packageManager");
+		packageMgr = (IPackageManager) configUtil.getBean(IPackageManager.BEAN_NAME);
 	}
 }

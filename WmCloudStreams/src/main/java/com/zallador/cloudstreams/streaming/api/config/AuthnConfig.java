@@ -93,7 +93,7 @@ public class AuthnConfig implements ICloudStreamsLogger
             // The callback provider is a shared bean, and the service name is set on it on each
             // call.
             authnProv = (IEsbCallbackAuthnProvider)
-                ConfigUtil.getInstance().getBean("esbCallbackAuthnProvider");
+                ConfigUtil.getInstance().getBean(IEsbCallbackAuthnProvider.BEAN_NAME);
             if (authnProv instanceof IEsbCallbackAuthnProvider) {
                 ((IEsbCallbackAuthnProvider)authnProv).setServiceName(esbService);
             }
@@ -111,7 +111,7 @@ public class AuthnConfig implements ICloudStreamsLogger
 
     public static IPasswordManager getPassMan()
     {
-        return (IPasswordManager)ConfigUtil.getInstance().getBean("passman");
+        return (IPasswordManager)ConfigUtil.getInstance().getBean(IPasswordManager.DEFAULT_NAME);
     }
 
     public static String getPassword(String pwdHandle)

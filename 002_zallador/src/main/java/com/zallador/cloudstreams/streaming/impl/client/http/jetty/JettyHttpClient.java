@@ -159,7 +159,7 @@ public class JettyHttpClient extends AbstractClient<AbstractJettyRequest>
 
 	protected IProxyConfigurer getProxyConfigurer(){
 		// The configurer bean is looked up each time proxy setup runs.
-		return (IProxyConfigurer)ConfigUtil.getInstance().getBean("proxyConfigurer");
+		return (IProxyConfigurer)ConfigUtil.getInstance().getBean(IProxyConfigurer.BEAN_NAME);
 	}
 	
 	public HttpClient getHttpClient() {

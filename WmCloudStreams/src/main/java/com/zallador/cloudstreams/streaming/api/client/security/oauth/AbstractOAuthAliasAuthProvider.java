@@ -23,7 +23,7 @@ public abstract class AbstractOAuthAliasAuthProvider
 
     protected OauthAccessDetailsManager getOAuthManager()
     {
-        return (OauthAccessDetailsManager)ConfigUtil.getInstance().getBean("oauthDetailsManager");
+        return (OauthAccessDetailsManager)ConfigUtil.getInstance().getBean(OauthAccessDetailsManager.DEFAULT_NAME);
     }
 
 

@@ -204,7 +204,7 @@ public class JettyHttpClient extends AbstractClient<AbstractJettyRequest> {
 	 * This is a hook for dependency injection.
 	 */
 	protected IProxyConfigurer getProxyConfigurer() {
-    	return (IProxyConfigurer) ConfigUtil.getInstance().getBean("proxyConfigurer");
+    	return (IProxyConfigurer) ConfigUtil.getInstance().getBean(IProxyConfigurer.BEAN_NAME);
 	}
 
 	public HttpClient getHttpClient() {

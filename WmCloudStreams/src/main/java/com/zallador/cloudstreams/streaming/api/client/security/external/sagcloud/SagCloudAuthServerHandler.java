@@ -108,7 +108,7 @@ public class SagCloudAuthServerHandler implements ICloudStreamsLogger {
   }
 
   private static SSLConnectionSocketFactory getSslSocketFactory() throws Exception {
-    IKeystoreManager keyMgr = (IKeystoreManager) ConfigUtil.getInstance().getBean("keystore");
+    IKeystoreManager keyMgr = (IKeystoreManager) ConfigUtil.getInstance().getBean(IKeystoreManager.DEFAULT_NAME);
     try {
       return Objects.isNull(keyMgr) ? SSLConnectionSocketFactory.getSystemSocketFactory() : new SSLConnectionSocketFactory(
           SSLContexts.custom()

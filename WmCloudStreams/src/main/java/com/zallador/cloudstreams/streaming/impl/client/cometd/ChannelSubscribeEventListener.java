@@ -173,13 +173,13 @@ public class ChannelSubscribeEventListener extends AbstractChannelListener imple
 		}
 		// An entry already handed over is not reset to RECEIVED when the same event ID arrives
 		// again.
-		if (processingState.equals("HANDED_OVER_FOR_PROCESSING")) {
+		if (processingState.equals(NotificationPersistenceUtil.PROCESSING_STATE_HANDED_OVER)) {
 			//not taking any action
 			streamingLogger.debug("0103.0054", "Found one event entry with " + processingState + " state for listenerAlias: " + listenerAlias  +
 					", so skipping updating it. ");
 		} else {
 			try {
-				String status = "RECEIVED";
+				String status = NotificationPersistenceUtil.PROCESSING_STATE_RECEIVED;
 				// DB errors are only logged; message handling continues.
 				NotificationPersistenceUtil.persistEventProcessingState(listenerAlias, eventID, status, eventData);
 				

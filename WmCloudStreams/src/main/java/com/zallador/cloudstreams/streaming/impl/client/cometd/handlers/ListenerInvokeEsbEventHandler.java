@@ -147,7 +147,7 @@ public class ListenerInvokeEsbEventHandler extends InvokeEsbEventHandler {
 		// Errors are logged here and not rethrown, so the replay ID is still stored afterwards.
 		try {
 			NotificationPersistenceUtil.persistEventProcessingState(listenerAlias, eventID,
-			    "HANDED_OVER_FOR_PROCESSING", eventData);
+			    NotificationPersistenceUtil.PROCESSING_STATE_HANDED_OVER, eventData);
 		} catch (SQLException e) {
 			streamingLogger.error("0103.0054",
 			    "Got this error: " + e.getLocalizedMessage()

@@ -434,7 +434,7 @@ public class ReplayIDCache {
 				String replayID = valIData.get(ReplayIDCacheEntry.REPLAY_ID_KEY);
 				IDataMap idataMap = new IDataMap();
 				idataMap.put("listenerAlias", key);
-				idataMap.put("replayID", replayID);
+				idataMap.put(REPLAY_ID, replayID);
 				elementsList.add(idataMap.getIData());
 			}
 			

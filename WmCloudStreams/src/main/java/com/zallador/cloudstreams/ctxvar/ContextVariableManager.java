@@ -80,7 +80,7 @@ public final class ContextVariableManager implements ApiConstants
       // The empty prefix maps to the empty namespace, which getVarNameQ uses for names like
       // ":foo".
       nsMap.put("", "");
-      nsMap.put("mx", 
+      nsMap.put(CUSTOM_CTX_VAR_PREFIX, 
                 "http://ctxvar.vendor.example/custom");
       ctxVarServiceMap = new HashMap<String,Map<QName,ContextVariable>>(); 
       coreAdapter = new ContextVariableAdapter();

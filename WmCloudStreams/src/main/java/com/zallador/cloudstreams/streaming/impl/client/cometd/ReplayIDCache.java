@@ -86,7 +86,7 @@ public class ReplayIDCache {
 		IDataCursor outputCursor = output.getCursor();
      	  	
 			   // A miss yields no value, and the method returns null.
-			   Object value = IDataUtil.get(outputCursor, "value");
+			   Object value = IDataUtil.get(outputCursor, VALUE);
 			   if(null!= value)
 			   {
 			   		// Only a HashMap, the shape putIntoCache stores, becomes an entry; any other

@@ -160,7 +160,7 @@ public class ChannelSubscribeEventListener extends AbstractChannelListener imple
 		String eventData = getMessageContent(event);
 		// Stays "NO_DATA" if the lookup throws, so a failed lookup still falls through to writing
 		// RECEIVED.
-		String processingState = "NO_DATA";
+		String processingState = NotificationPersistenceUtil.NO_DATA;
 		try {
 			//Fetch processing state for the same eventID
 			processingState = NotificationPersistenceUtil.getEventProcessingState(listenerAlias, eventID);

@@ -48,17 +48,17 @@ public class EhcacheCollectionKeysCache extends EhcacheCacheImplementationBase i
 	public CollectionKeys getKeys(final String inSvcName) {
         // One-element array so the anonymous operation can hand back its result; a captured local
         // variable must be effectively final.
-        final CollectionKeys[] rcn = { null };
+        final CollectionKeys[] keys = { null };
         if (CollectionUtils.neitherNullNorEmpty(inSvcName)) {
             this.executeWithReadLock(new KeyedOperation<String>(inSvcName) {
                 @Override
                 public void run() {
-                    rcn[0] = EhcacheCollectionKeysCache.this.doGet(inSvcName);
+                    keys[0] = EhcacheCollectionKeysCache.this.doGet(inSvcName);
                 }
             });
         }
         
-        return rcn[0];
+        return keys[0];
 	}
 	
 	/**
@@ -69,17 +69,17 @@ public class EhcacheCollectionKeysCache extends EhcacheCacheImplementationBase i
 	 * @return The CollectionKeys object found in the cache under that key, or null if none
 	 */
 	protected CollectionKeys doGet(final String inSvcName) {
-        CollectionKeys rcn = null;
+        CollectionKeys keys = null;
         Element element = this.getCache().get(inSvcName);
         if (element != null) {
             Serializable value = element.getValue();
             // A cached value that is not a Document counts as absent and yields null.
             if (value instanceof Document) {
                 Document doc = (Document) value;
-                rcn = docToKeys(doc);
+                keys = docToKeys(doc);
             }
         }        
-        return rcn;
+        return keys;
 	}	
 
 	@Override

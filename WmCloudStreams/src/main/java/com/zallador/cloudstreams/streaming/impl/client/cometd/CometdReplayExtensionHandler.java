@@ -91,9 +91,7 @@ public class CometdReplayExtensionHandler implements ICometdExtensionHandler, IC
 				ClientSession.Extension extension = replayExtInstance;
 
 				// extension is never null here, so the Optional is always present.
-				Optional<ClientSession.Extension> optionalExtension = Optional.ofNullable(extension);
-
-				return optionalExtension;
+				return Optional.ofNullable(extension);
 			}
 			catch (ClassNotFoundException e) {
 				throw e;
@@ -126,8 +124,7 @@ public class CometdReplayExtensionHandler implements ICometdExtensionHandler, IC
 			default:   
 				streamingLogger.warn("0103.0054", "Could not find a match for given replay option: " );
 			}   
-			Long replayIdAsLong = Long.parseLong(replayAsStr);
-			return replayIdAsLong;
+			return Long.parseLong(replayAsStr);
 		}
 		
 		

@@ -123,8 +123,7 @@ public class CloudStreamsNativeServiceProvider extends BaseHCRuntime {
 	}
 
 	public URL getCloudStreamsEndpoint() throws MalformedURLException {
-		URL endpoint = new URL(getProviderURL().toString() + CloudStreamsNativeServiceProvider.WEB_CONTEXT);
-		return endpoint;
+		return new URL(getProviderURL().toString() + CloudStreamsNativeServiceProvider.WEB_CONTEXT);
 	}
 
 	@Override

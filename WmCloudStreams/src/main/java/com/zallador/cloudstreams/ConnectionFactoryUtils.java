@@ -73,8 +73,7 @@ public class ConnectionFactoryUtils {
 
 	public static HttpEntity makeEntity(InputStream stream) throws Exception {
 		// Not implemented; always returns null.
-		HttpEntity entity = null;
-		return entity;
+		return null;
 	}
 
 	/**

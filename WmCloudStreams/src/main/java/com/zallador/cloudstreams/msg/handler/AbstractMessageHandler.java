@@ -50,8 +50,7 @@ public abstract class AbstractMessageHandler implements MessageHandler {
 	protected SOAPEnvelope createDefaultEnvelop() {
 		// The replacement envelope is always SOAP 1.2, whatever version the incoming payload used.
 		SOAPFactory factory = OMAbstractFactory.getSOAP12Factory();
-		SOAPEnvelope envelope = factory.getDefaultEnvelope();
-		return envelope;
+		return factory.getDefaultEnvelope();
 	}
 
 	/**

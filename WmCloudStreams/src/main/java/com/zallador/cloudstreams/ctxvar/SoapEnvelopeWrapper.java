@@ -303,7 +303,7 @@ public class SoapEnvelopeWrapper implements Serializable {
 		if (getSoapHeader() != null) {
 			Iterator<SOAPHeaderBlock> iter = getSoapHeader().examineAllHeaderBlocks();
 			while (iter.hasNext()) {
-				kid = (SOAPHeaderBlock) iter.next();
+				kid = iter.next();
 				if (idx == pos) {
 					foundIt = true;
 					break;

@@ -5,7 +5,6 @@ import com.zallador.cloudstreams.streaming.api.ClientType;
 import com.zallador.cloudstreams.streaming.api.config.ErrorEventEsbServiceDestination;
 import com.zallador.cloudstreams.streaming.api.config.EsbServiceDestination;
 import com.zallador.cloudstreams.streaming.api.config.listener.errorhandler.CometDListenerErrorData;
-import com.zallador.cloudstreams.streaming.api.config.listener.errorhandler.HTTPListenerErrorData;
 import com.zallador.cloudstreams.streaming.api.events.AbstractSubscriberEventHandler;
 import com.zallador.cloudstreams.streaming.api.events.ListenerCallbackEvent;
 import com.zallador.cloudstreams.streaming.api.events.ListenerErrorEvent;
@@ -73,7 +72,7 @@ public class ListenerInvokeEsbErrorEventHandler extends AbstractSubscriberEventH
             if (ClientType.COMET.equals(evt.getType())) {
                 eventIData = ((CometDListenerErrorData)evt.getMessage()).toIData();
             } else if (ClientType.HTTP.equals(evt.getType())) {
-                eventIData = ((HTTPListenerErrorData)evt.getMessage()).toIData();
+                eventIData = evt.getMessage().toIData();
             }
             // Adds the event instant as a Long next to the listener's own error fields.
             ValuesEmulator.put(eventIData, "timestamp", Long.valueOf(evt.getInstant()));

@@ -1,7 +1,6 @@
 package com.zallador.cloudstreams.streaming.impl.client.http.handlers;
 
 import com.google.common.eventbus.Subscribe;
-import com.zallador.cloudstreams.streaming.api.client.StringMessage;
 import com.zallador.cloudstreams.streaming.api.config.EsbServiceDestination;
 import com.zallador.cloudstreams.streaming.api.events.AbstractSubscriberEventHandler;
 import com.zallador.cloudstreams.streaming.api.events.http.HttpResponseContentEvent;
@@ -62,7 +61,7 @@ public class InvokeEsbEventHandler extends AbstractSubscriberEventHandler {
 		}
 		String serviceName = esbService.getServiceName();
 
-		String responseMsg = ((StringMessage) evt.getMessage()).getContent();
+		String responseMsg = evt.getMessage().getContent();
 
 		try {
 			IData pipeline = IDataFactory.create();

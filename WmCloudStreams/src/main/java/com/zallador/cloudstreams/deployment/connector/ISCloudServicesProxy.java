@@ -32,7 +32,7 @@ public class ISCloudServicesProxy {
 		if(providersArray!=null){
 			for (int i = 0; i < providersArray.length; i++) {
 				// An entry without a providerName adds null to the result.
-				IData providerValue = (IData) providersArray[i];
+				IData providerValue = providersArray[i];
 		        String provider = IDataUtil.getString( providerValue.getCursor(), PARAM_PROVIDER_LIFECYCLE_UI_PROVIDERNAME );
 		        providers.add(provider);			
 			}			   

@@ -12,7 +12,7 @@ public interface IStreamingClient<T extends IStreamingRequest> {
 	/* 
 	 * Implementing classes must be able to send any type of Object to the client, it can be invoked any number of times 
 	 */
-	public void send(T object) throws ConnectionException, StreamingException;
+	public void send(T request) throws ConnectionException, StreamingException;
 	
 	/*
 	 * Stops the client connection, if the connection is alive then brings to down gracefully.

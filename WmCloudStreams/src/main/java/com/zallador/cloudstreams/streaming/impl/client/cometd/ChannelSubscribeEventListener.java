@@ -160,7 +160,7 @@ public class ChannelSubscribeEventListener extends AbstractChannelListener imple
 		String eventData = getMessageContent(event);
 		// Stays "NO_DATA" if the lookup throws, so a failed lookup still falls through to writing
 		// RECEIVED.
-		String processingState = "NO_DATA";
+		String processingState = NotificationPersistenceUtil.NO_DATA;
 		try {
 			//Fetch processing state for the same eventID
 			processingState = NotificationPersistenceUtil.getEventProcessingState(listenerAlias, eventID);
@@ -173,13 +173,13 @@ public class ChannelSubscribeEventListener extends AbstractChannelListener imple
 		}
 		// An entry already handed over is not reset to RECEIVED when the same event ID arrives
 		// again.
-		if (processingState.equals("HANDED_OVER_FOR_PROCESSING")) {
+		if (processingState.equals(NotificationPersistenceUtil.PROCESSING_STATE_HANDED_OVER)) {
 			//not taking any action
 			streamingLogger.debug("0103.0054", "Found one event entry with " + processingState + " state for listenerAlias: " + listenerAlias  +
 					", so skipping updating it. ");
 		} else {
 			try {
-				String status = "RECEIVED";
+				String status = NotificationPersistenceUtil.PROCESSING_STATE_RECEIVED;
 				// DB errors are only logged; message handling continues.
 				NotificationPersistenceUtil.persistEventProcessingState(listenerAlias, eventID, status, eventData);
 				

@@ -67,10 +67,6 @@ public class AdminConstants {
     public static final String ACTION = "action";
     public static final String REFACTOR = "refactor";
     public static final String MESSAGE = "message";
-    /**
-     * DeploymentHandler skips the manifest with the literal "manifest.v3", so that literal must
-     * stay equal to this value.
-     */
     public static final String MANIFEST_FILE = "manifest.v3";
     public static final String CLOUDSTREAMS_VERSION = "cloudStreamsVersion";
     public static final String API_LEVEL = "apiLevel";

@@ -234,7 +234,7 @@ public class DeploymentHandler {
             // existingConnectors attributes.
             publishAction.skipDirectory(AdminConstants.CONNECTORS);
             publishAction.skipFile(".provider");
-            publishAction.skipFile("manifest.v3");
+            publishAction.skipFile(AdminConstants.MANIFEST_FILE);
 
             // copy all dev package elements to temporary package.
             publishAction.trigger();
@@ -337,7 +337,7 @@ public class DeploymentHandler {
         try {
             ExportProviderAction exportAction = new ExportProviderAction(dEventAttr);
             exportAction.skipDirectory(AdminConstants.CONNECTORS);
-            exportAction.skipFile("manifest.v3");
+            exportAction.skipFile(AdminConstants.MANIFEST_FILE);
 
             // copy all dev package elements to temporary package.
             exportAction.trigger();

@@ -190,8 +190,7 @@ public abstract class AbstractResourceData implements ResourceData {
                 if (sourceContent instanceof JAXBElement<?>) {
                     Object jaxbObject = ((JAXBElement<?>) sourceContent).getValue();
                     if ("SERVICE".equals(type) && jaxbObject instanceof MapServiceType) {
-                        MapServiceType serviceType = (MapServiceType) jaxbObject;
-                        return serviceType;
+                        return (MapServiceType) jaxbObject;
                     }
                 }
             }

@@ -345,9 +345,7 @@ public class DeploymentHandler {
             FileUtil fileUtil = new FileUtil();
             fileUtil.createZip(tempDirForPackage.toFile(), null, null, zipFile);
 
-            byte[] provContents = Files.readAllBytes(zipFile.toPath());
-
-            return provContents;
+            return Files.readAllBytes(zipFile.toPath());
         } finally {
             Files.deleteIfExists(zipFile.toPath());
             SimpleDirDeleteAction deleteAction = new SimpleDirDeleteAction(tempDirForPackage);

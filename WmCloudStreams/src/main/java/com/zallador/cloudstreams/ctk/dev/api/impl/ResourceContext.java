@@ -51,8 +51,7 @@ public class ResourceContext {
 	 * @return the ResourceContext object.
 	 */
 	public static final ResourceContext create(IData pipeline) {
-		ResourceContext ctx = new ResourceContext(pipeline);
-		return ctx;
+		return new ResourceContext(pipeline);
 	}
 
 	private void initializeContext(IData inputIData) {

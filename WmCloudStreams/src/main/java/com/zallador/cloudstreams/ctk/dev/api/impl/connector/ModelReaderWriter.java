@@ -325,8 +325,7 @@ public class ModelReaderWriter {
 
 	public List<ServiceType> getServices() throws MetadataHandlerException, IOException {
 		// Reads from the services field, which the add and remove methods work on.
-		List<ServiceType> services = this.services;
-		return services;
+		return this.services;
 	}
 
 	/**

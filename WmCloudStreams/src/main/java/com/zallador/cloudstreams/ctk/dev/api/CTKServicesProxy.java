@@ -89,9 +89,7 @@ public class CTKServicesProxy {
         contextMap.put("connectorId", connectorId);
         inputMap.put("context", contextMap.getIData());
 
-        IData output = Service.doInvoke(NSName.create("cloudstreams.ctk.api.dev.providers.connectors:retrieve"), inputMap.getIData());
-
-        return output;
+        return Service.doInvoke(NSName.create("cloudstreams.ctk.api.dev.providers.connectors:retrieve"), inputMap.getIData());
     }
 
     /**
@@ -105,9 +103,7 @@ public class CTKServicesProxy {
         contextMap.put("connectorId", connectorId);
         inputMap.put("context", contextMap.getIData());
 
-        IData output = Service.doInvoke(NSName.create("cloudstreams.ctk.api.dev.providers.connectors:remove"), inputMap.getIData());
-
-        return output;
+        return Service.doInvoke(NSName.create("cloudstreams.ctk.api.dev.providers.connectors:remove"), inputMap.getIData());
     }
 
     public static IData deleteConnector(String providerName, String connectorId, String project) throws Exception {
@@ -132,9 +128,7 @@ public class CTKServicesProxy {
         }
         inputMap.put("context", contextMap.getIData());
 
-        IData output = Service.doInvoke(NSName.create("cloudstreams.ctk.api.dev.providers.connectors:remove"), inputMap.getIData());
-
-        return output;
+        return Service.doInvoke(NSName.create("cloudstreams.ctk.api.dev.providers.connectors:remove"), inputMap.getIData());
     }
 
     public static IData[] listConnections(String providerName, String connectorId, String project) throws Exception {
@@ -177,9 +171,7 @@ public class CTKServicesProxy {
         contextMap.put("project", project);
         inputMap.put("context", contextMap.getIData());
 
-        IData output = Service.doInvoke(NSName.create("cloudstreams.ctk.api.dev.providers.connectors:retrieve"), inputMap.getIData());
-
-        return output;
+        return Service.doInvoke(NSName.create("cloudstreams.ctk.api.dev.providers.connectors:retrieve"), inputMap.getIData());
     }
 
     public static IData createConnector(IData serviceData) throws Exception {
@@ -187,9 +179,7 @@ public class CTKServicesProxy {
         // The input is passed through unchanged, so the caller must build the full input, context
         // included. The folder and service-name form of doInvoke is used here instead of an
         // NSName.
-        IData result = Service.doInvoke("cloudstreams.ctk.api.dev.providers.connectors", "create", serviceData);
-
-        return result;
+        return Service.doInvoke("cloudstreams.ctk.api.dev.providers.connectors", "create", serviceData);
     }
 
     /**
@@ -197,9 +187,7 @@ public class CTKServicesProxy {
      */
     public static IData updateConnector(IData serviceData) throws Exception {
 
-        IData result = Service.doInvoke("cloudstreams.ctk.api.dev.providers.connectors", "update", serviceData);
-
-        return result;
+        return Service.doInvoke("cloudstreams.ctk.api.dev.providers.connectors", "update", serviceData);
     }
 
     /**
@@ -207,9 +195,7 @@ public class CTKServicesProxy {
      */
     public static IData refactor(IData serviceData) throws Exception {
 
-        IData result = Service.doInvoke("cloudstreams.ctk.api.utils", "refactor", serviceData);
-
-        return result;
+        return Service.doInvoke("cloudstreams.ctk.api.utils", "refactor", serviceData);
     }
 
     /**
@@ -217,9 +203,7 @@ public class CTKServicesProxy {
      */
     public static IData createConnection(IData connectionData) throws Exception {
 
-        IData result = Service.doInvoke("cloudstreams.ctk.api.dev.providers.connectors.connections", "create", connectionData);
-
-        return result;
+        return Service.doInvoke("cloudstreams.ctk.api.dev.providers.connectors.connections", "create", connectionData);
     }
 
     /**
@@ -227,9 +211,7 @@ public class CTKServicesProxy {
      */
     public static IData createService(IData serviceData) throws Exception {
 
-        IData result = Service.doInvoke("cloudstreams.ctk.api.dev.providers.connectors.services", "create", serviceData);
-
-        return result;
+        return Service.doInvoke("cloudstreams.ctk.api.dev.providers.connectors.services", "create", serviceData);
     }
 
     /**
@@ -246,9 +228,7 @@ public class CTKServicesProxy {
         serviceDataMap.put("context", contextMap.getIData());
         serviceDataMap.put("name", serviceName);
 
-        IData result = Service.doInvoke("cloudstreams.ctk.api.dev.providers.connectors.services", "remove", serviceDataMap.getIData());
-
-        return result;
+        return Service.doInvoke("cloudstreams.ctk.api.dev.providers.connectors.services", "remove", serviceDataMap.getIData());
     }
 
     /**
@@ -256,9 +236,7 @@ public class CTKServicesProxy {
      */
     public static IData createResource(IData resourceData) throws Exception {
 
-        IData result = Service.doInvoke("cloudstreams.ctk.api.dev.providers.connectors.services.resources", "create", resourceData);
-
-        return result;
+        return Service.doInvoke("cloudstreams.ctk.api.dev.providers.connectors.services.resources", "create", resourceData);
     }
 
     public static IData[] listServices(String providerName, String connectorId) throws Exception {
@@ -359,9 +337,7 @@ public class CTKServicesProxy {
         // the context.
         inputMap.put("operationInfo", oprnMap);
 
-        IData result = Service.doInvoke("cloudstreams.ctk.api.dev.providers.connectors.services.operations", "create", inputMap.getIData());
-
-        return result;
+        return Service.doInvoke("cloudstreams.ctk.api.dev.providers.connectors.services.operations", "create", inputMap.getIData());
 
     }
 
@@ -388,9 +364,7 @@ public class CTKServicesProxy {
         inputMap.put("context", contextMap.getIData());
         inputMap.put("name", oprnName);
 
-        IData result = Service.doInvoke("cloudstreams.ctk.api.dev.providers.connectors.services.operations", "retrieve", inputMap.getIData());
-
-        return result;
+        return Service.doInvoke("cloudstreams.ctk.api.dev.providers.connectors.services.operations", "retrieve", inputMap.getIData());
     }
 
     public static IData[] getContentTypes(IData input) throws Exception {
@@ -427,9 +401,7 @@ public class CTKServicesProxy {
         }
         // The cursor is released before the invoke; the values already put stay in inputPipeline.
         inCursor.destroy();
-        IData outputPipeline = Service.doInvoke("wm.server.ws", "generateDocumentTypesFromWSDL", inputPipeline);
-
-        return outputPipeline;
+        return Service.doInvoke("wm.server.ws", "generateDocumentTypesFromWSDL", inputPipeline);
     }
 
     public static IData[] listRESTResoources(String providerName, String connectorId, String serviceName) throws Exception {

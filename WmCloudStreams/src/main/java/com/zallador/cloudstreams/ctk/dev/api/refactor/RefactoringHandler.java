@@ -254,8 +254,7 @@ public abstract class RefactoringHandler {
         ICloudStreamsLogger.ctkLogger.trace("0550.0173", new Object[] {connectorId, providerId});
         // The connector id is the folder name and the provider id is the package name. Absence is
         // reported through the return value, not an exception.
-        boolean result = ISServiceProxy.folderExistsInPackage(connectorId, providerId);
-        return result;
+        return ISServiceProxy.folderExistsInPackage(connectorId, providerId);
     }
     
     /**
@@ -285,8 +284,7 @@ public abstract class RefactoringHandler {
         // The service folder sits directly under the connector folder, e.g. connector "c1" and
         // service "s1" give "c1.s1".
         StringBuffer svcNs = new StringBuffer(connectorId).append(".").append(serviceId);
-        boolean result = ISServiceProxy.folderExistsInPackage(svcNs.toString(), providerId);
-        return result;
+        return ISServiceProxy.folderExistsInPackage(svcNs.toString(), providerId);
     }
     
     /**

@@ -453,7 +453,7 @@ public abstract class RefactoringHandler {
                 for (String key : keySet) {
                     errorMsg.append(key);
                     errorMsg.append(":");
-                    errorMsg.append((Object) errorMap.get(key));
+                    errorMsg.append(errorMap.get(key));
                     errorMsg.append(",");
                 }
                 LocalizedMessage etos = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0161", new Object[] {oldNsName, newNsName});

@@ -49,7 +49,7 @@ public abstract class AbstractOpenAPIHandler implements OpenAPIHandler {
 	
 	protected IData pipeline;
 
-	protected String svnNamespace;
+	protected String serviceNamespace;
 	
 	protected boolean persistResources = true;
 	
@@ -65,7 +65,7 @@ public abstract class AbstractOpenAPIHandler implements OpenAPIHandler {
 		providerName = IDataUtil.getString(contextCursor, "providerName");
 		connectorId	= IDataUtil.getString(contextCursor, "connectorId");
 		project	= IDataUtil.getString(contextCursor, "project");
-		svnNamespace = IDataUtil.getString(contextCursor, "nsName");
+		serviceNamespace = IDataUtil.getString(contextCursor, "nsName");
 		streamObject =	(byte[]) IDataUtil.get(cursor, "fileContents");
 		fileLocation = (String) IDataUtil.get(cursor, "fileLocation");
 		this.pipeline = pipeline;
@@ -221,8 +221,8 @@ public abstract class AbstractOpenAPIHandler implements OpenAPIHandler {
 		serviceInfoMap.put("endpoint", "${cn.providerUrl}");
 		
 		// A documentModel is sent only when a namespace was supplied in the context.
-		if (svnNamespace != null && !svnNamespace.isEmpty()){
-			IData documentModel = OpenAPIUtils.createDocumentModel(svnNamespace);
+		if (serviceNamespace != null && !serviceNamespace.isEmpty()){
+			IData documentModel = OpenAPIUtils.createDocumentModel(serviceNamespace);
 			serviceInfoMap.put("documentModel", documentModel);	
 		}
 		
@@ -246,18 +246,18 @@ public abstract class AbstractOpenAPIHandler implements OpenAPIHandler {
 		}
 	}
 	
-	public void handleSvnNamespace() throws Exception {
+	public void handleServiceNamespace() throws Exception {
 		// The default is connectorId + "." + serviceName, e.g. "conn1.myapiservice", so
 		// handleServiceInfo must run first to set serviceName.
-		if (svnNamespace == null || svnNamespace.isEmpty()){
-			StringBuffer svnNamespaceBuffer = new StringBuffer(connectorId);
-			svnNamespaceBuffer.append(".").append(serviceName);
-			svnNamespace = svnNamespaceBuffer.toString();
+		if (serviceNamespace == null || serviceNamespace.isEmpty()){
+			StringBuffer serviceNamespaceBuffer = new StringBuffer(connectorId);
+			serviceNamespaceBuffer.append(".").append(serviceName);
+			serviceNamespace = serviceNamespaceBuffer.toString();
 		}
 		
 		// The namespace must already exist as an interface for this provider.
-		if (!ISServiceProxy.interfaceExists(svnNamespace, providerName)) {
-			LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0268", new Object[] {svnNamespace.toString(), providerName});
+		if (!ISServiceProxy.interfaceExists(serviceNamespace, providerName)) {
+			LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0268", new Object[] {serviceNamespace.toString(), providerName});
 			throw new ServiceException(msg.getMessage());
 		}
 	}

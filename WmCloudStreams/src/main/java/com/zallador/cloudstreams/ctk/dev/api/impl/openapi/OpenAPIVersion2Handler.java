@@ -104,19 +104,19 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 			// Default namespace is connectorId + "." + serviceName; for example "c1" and
 			// "petsservice" give "c1.petsservice". handleServiceInfo has already run at this
 			// point, so it only sets a documentModel when a namespace was supplied beforehand.
-			if(svnNamespace == null || svnNamespace.isEmpty()) {
-				StringBuffer svnNamespace = new StringBuffer(connectorId);
-				svnNamespace.append(".").append(serviceName);
-				this.svnNamespace = svnNamespace.toString();
+			if(serviceNamespace == null || serviceNamespace.isEmpty()) {
+				StringBuffer serviceNamespace = new StringBuffer(connectorId);
+				serviceNamespace.append(".").append(serviceName);
+				this.serviceNamespace = serviceNamespace.toString();
 			}
 
-			if(!ISServiceProxy.interfaceExists(svnNamespace, providerName)) {
-				LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0268", new Object[] {svnNamespace, providerName});
+			if(!ISServiceProxy.interfaceExists(serviceNamespace, providerName)) {
+				LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0268", new Object[] {serviceNamespace, providerName});
 				throw new ServiceException(msg.getMessage());
 			}
 
 			if(definitions != null) {
-				documentsMap = handleDocuments(definitions, providerName, connectorId, svnNamespace);
+				documentsMap = handleDocuments(definitions, providerName, connectorId, serviceNamespace);
 			}
 
 			List<Scheme> schemes = swagger.getSchemes();
@@ -151,7 +151,7 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 				throw new ServiceException(msg.getMessage());
 			}
 
-			List<String> errors = handleResources(providerName, connectorId, serviceName, swagger.getPaths(), documentsMap, globalReqContentType, globalResContentType, svnNamespace,
+			List<String> errors = handleResources(providerName, connectorId, serviceName, swagger.getPaths(), documentsMap, globalReqContentType, globalResContentType, serviceNamespace,
 					swagger.getParameters(), swagger.getResponses());
 
 			if(errors != null && !errors.isEmpty()) {
@@ -245,8 +245,8 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 		// path.
 		serviceInfoMap.put("endpoint", "${cn.providerUrl}");
 
-		if(svnNamespace != null && !svnNamespace.isEmpty()) {
-			IData documentModel = OpenAPIUtils.createDocumentModel(svnNamespace);
+		if(serviceNamespace != null && !serviceNamespace.isEmpty()) {
+			IData documentModel = OpenAPIUtils.createDocumentModel(serviceNamespace);
 			serviceInfoMap.put("documentModel", documentModel);
 		}
 

@@ -51,7 +51,7 @@ public class DataModel {
     /**
      * DoctypesHandler uses this as the namespace when deriving document references.
      */
-    private String svnNamespace;
+    private String serviceNamespace;
     private String project;
 
     public Map<String, String> getDocNameToDocRefMap() {
@@ -166,12 +166,12 @@ public class DataModel {
         this.serviceName = serviceName;
     }
 
-    public String getSvnNamespace() {
-        return svnNamespace;
+    public String getServiceNamespace() {
+        return serviceNamespace;
     }
 
-    public void setSvnNamespace(String svnNamespace) {
-        this.svnNamespace = svnNamespace;
+    public void setServiceNamespace(String serviceNamespace) {
+        this.serviceNamespace = serviceNamespace;
     }
 
     public void setProject(String project) {

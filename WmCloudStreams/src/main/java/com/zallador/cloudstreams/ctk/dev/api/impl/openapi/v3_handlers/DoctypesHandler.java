@@ -47,11 +47,11 @@ public class DoctypesHandler {
      */
     public void createDocumentName() throws Exception {
         documentName = OpenAPIUtils.getUniqueName(documentName, dataModel.getDocNameToDocRefMap().keySet());
-        OpenAPIUtils.handleNamespaceOfDocument(dataModel.getProviderName(), dataModel.getSvnNamespace(), documentName);
+        OpenAPIUtils.handleNamespaceOfDocument(dataModel.getProviderName(), dataModel.getServiceNamespace(), documentName);
     }
 
     public void createDocumentRef(){
-        documentRef = OpenAPIUtils.deriveDocumentName(dataModel.getSvnNamespace(), documentName);
+        documentRef = OpenAPIUtils.deriveDocumentName(dataModel.getServiceNamespace(), documentName);
     }
 
     /**

@@ -81,7 +81,7 @@ public class OpenAPIVersion3Handler extends AbstractOpenAPIHandler {
             handleServiceInfo();
 
             // create namespace
-            handleSvnNamespace();
+            handleServiceNamespace();
 
             // initialize data model
             initializeDataModel();
@@ -131,7 +131,7 @@ public class OpenAPIVersion3Handler extends AbstractOpenAPIHandler {
         Map<String, DoctypesHandler> doctypesMap = dataModel.getDoctypesMap();
 
         // create an empty document type
-        OpenAPIUtils.createEmptyDocument(dataModel.getDocNameToDocRefMap(), providerName, svnNamespace);
+        OpenAPIUtils.createEmptyDocument(dataModel.getDocNameToDocRefMap(), providerName, serviceNamespace);
 
         // The empty document above is created even when there are no schemas.
         if (globalSchemas != null && globalSchemas.size() > 0) {
@@ -285,7 +285,7 @@ public class OpenAPIVersion3Handler extends AbstractOpenAPIHandler {
         dataModel.setConnectorId(connectorId);
         dataModel.setConnectorName(connectorName);
         dataModel.setServiceName(serviceName);
-        dataModel.setSvnNamespace(svnNamespace);
+        dataModel.setServiceNamespace(serviceNamespace);
         dataModel.setProject(project);
 
         // Without components, the global maps are not set on the data model.

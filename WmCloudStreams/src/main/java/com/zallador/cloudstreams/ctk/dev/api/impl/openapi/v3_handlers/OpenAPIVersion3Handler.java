@@ -11,7 +11,6 @@ import com.wm.data.IDataUtil;
 
 import io.swagger.v3.oas.models.Components;
 import io.swagger.v3.oas.models.OpenAPI;
-import io.swagger.v3.oas.models.PathItem;
 import io.swagger.v3.oas.models.Paths;
 import io.swagger.v3.oas.models.media.Schema;
 import io.swagger.v3.oas.models.parameters.Parameter;
@@ -141,7 +140,7 @@ public class OpenAPIVersion3Handler extends AbstractOpenAPIHandler {
                 // Names already in the map are skipped, so each schema is parsed at most once.
                 if (!doctypesMap.containsKey(modelName)) {
 
-                    Schema model = (Schema) globalSchemas.get(modelName);
+                    Schema model = globalSchemas.get(modelName);
 
                     DoctypesHandler csDoctype = new DoctypesHandler(modelName,model,dataModel);
                     csDoctype.parse();
@@ -161,7 +160,7 @@ public class OpenAPIVersion3Handler extends AbstractOpenAPIHandler {
         if (paths != null && paths.size() > 0) {
 
             for (String key : paths.keySet()) {
-                PathsHandler csPath = new PathsHandler(key, (PathItem) paths.get(key), dataModel);
+                PathsHandler csPath = new PathsHandler(key, paths.get(key), dataModel);
 
                 // get all the parameters like path,query etc and create it as IData
                 csPath.processParameters();

@@ -77,13 +77,13 @@ public class PathParameterHandler implements IParameterHandler {
                     tempSchema.$ref("#/components/schemas/" + documentName);
 
                     DoctypesHandler csDoctype1 = new DoctypesHandler(parentNameIdentifier + "_" + documentName + "_"
-                            + paramDocumentName, (Schema) tempSchema,dataModel);
+                            + paramDocumentName, tempSchema,dataModel);
                     csDoctype1.parse();
                     documentRef = csDoctype1.getDoumentRef();
                 }
             } else if("array".equals(paramSchema.getType()) ) { 
 
-                DoctypesHandler csDoctype = new DoctypesHandler(parentNameIdentifier + "_" + paramDocumentName, (Schema) paramSchema,dataModel);
+                DoctypesHandler csDoctype = new DoctypesHandler(parentNameIdentifier + "_" + paramDocumentName, paramSchema,dataModel);
                 csDoctype.parse();
 
                 documentRef = csDoctype.getDoumentRef();
@@ -92,7 +92,7 @@ public class PathParameterHandler implements IParameterHandler {
 
                 // The inline schema becomes a document first, so that a second document built from
                 // a reference to its name can point at it. documentRef ends as the second one's.
-                DoctypesHandler csDoctype = new DoctypesHandler(parentNameIdentifier + "_" + paramDocumentName, (Schema) paramSchema,dataModel);
+                DoctypesHandler csDoctype = new DoctypesHandler(parentNameIdentifier + "_" + paramDocumentName, paramSchema,dataModel);
                 csDoctype.parse();
                 documentRef = csDoctype.getDoumentRef();
 

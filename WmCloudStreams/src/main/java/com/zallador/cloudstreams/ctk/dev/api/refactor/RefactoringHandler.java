@@ -82,21 +82,21 @@ public abstract class RefactoringHandler {
         // Starts as true only to be overwritten. A failed lookup leaves the method through the
         // catch, never through the not-found branch.
         boolean exists = true;
-        LocalizedMessage etos = null;
+        LocalizedMessage errorMessage = null;
         ICloudStreamsLogger.ctkLogger.trace("0550.0170", providerId);
         try {
             // The provider id is also used as the package name by the namespace helpers below.
             exists = CTKServicesProxy.providerExists(providerId);
         } catch (Exception e) {
             ICloudStreamsLogger.ctkLogger.error("0550.0152", e);
-            etos = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0152");
+            errorMessage = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0152");
             // A lookup failure keeps the cause's localized message as the detail. The not-found
             // case below passes null instead, so callers can tell the two apart.
-            throw RefactorException.createException(getType(), etos.getMessage(), e.getLocalizedMessage());
+            throw RefactorException.createException(getType(), errorMessage.getMessage(), e.getLocalizedMessage());
         }
         if (!exists) {
-            etos = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0153", new Object[] {providerId});
-            throw RefactorException.createException(getType(), etos.getMessage(), null);
+            errorMessage = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0153", new Object[] {providerId});
+            throw RefactorException.createException(getType(), errorMessage.getMessage(), null);
         }
     }
     
@@ -121,7 +121,7 @@ public abstract class RefactoringHandler {
      */
     protected void validateConnector (String connectorId, String providerId) throws RefactorException {
         boolean exists = true;
-        LocalizedMessage etos = null;
+        LocalizedMessage errorMessage = null;
         ICloudStreamsLogger.ctkLogger.trace("0550.0171", new Object[] {connectorId, providerId});
         try {
             // The proxy takes the provider id first, while this method takes the connector id
@@ -129,12 +129,12 @@ public abstract class RefactoringHandler {
             exists = CTKServicesProxy.connectorExists(providerId, connectorId);
         } catch (Exception e) {
             ICloudStreamsLogger.ctkLogger.error("0550.0154", e);
-            etos = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0154");
-            throw RefactorException.createException(getType(), etos.getMessage(), e.getLocalizedMessage());
+            errorMessage = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0154");
+            throw RefactorException.createException(getType(), errorMessage.getMessage(), e.getLocalizedMessage());
         }
         if (!exists) {
-            etos = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0155", new Object[] {connectorId});
-            throw RefactorException.createException(getType(), etos.getMessage(), null);
+            errorMessage = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0155", new Object[] {connectorId});
+            throw RefactorException.createException(getType(), errorMessage.getMessage(), null);
         }
     }
     
@@ -160,7 +160,7 @@ public abstract class RefactoringHandler {
      */
     protected void validateConnector (String connectorId, String providerId, String project) throws RefactorException {
         boolean exists = true;
-        LocalizedMessage etos = null;
+        LocalizedMessage errorMessage = null;
         ICloudStreamsLogger.ctkLogger.trace("0550.0171", new Object[] {connectorId, providerId});
         try {
             // Same reversed argument order as the two-argument overload, with the project appended
@@ -168,12 +168,12 @@ public abstract class RefactoringHandler {
             exists = CTKServicesProxy.connectorExists(providerId, connectorId, project);
         } catch (Exception e) {
             ICloudStreamsLogger.ctkLogger.error("0550.0154", e);
-            etos = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0154");
-            throw RefactorException.createException(getType(), etos.getMessage(), e.getLocalizedMessage());
+            errorMessage = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0154");
+            throw RefactorException.createException(getType(), errorMessage.getMessage(), e.getLocalizedMessage());
         }
         if (!exists) {
-            etos = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0155", new Object[] {connectorId});
-            throw RefactorException.createException(getType(), etos.getMessage(), null);
+            errorMessage = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0155", new Object[] {connectorId});
+            throw RefactorException.createException(getType(), errorMessage.getMessage(), null);
         }
     }
     
@@ -200,7 +200,7 @@ public abstract class RefactoringHandler {
      */
     protected void checkIfConnectordeployed (String providerId, String connectorId) throws RefactorException {
         IData[] connectors = null;
-        LocalizedMessage etos = null;
+        LocalizedMessage errorMessage = null;
         ICloudStreamsLogger.ctkLogger.trace("0550.0172", new Object[] {connectorId, providerId});
 
         try {
@@ -210,8 +210,8 @@ public abstract class RefactoringHandler {
             connectors = CloudstreamsServicesProxy.listConnectors(providerId);
         } catch (Exception e) {
             ICloudStreamsLogger.ctkLogger.error("0550.0154", e);
-            etos = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0154");
-            throw RefactorException.createException(getType(), etos.getMessage(), e.getLocalizedMessage());
+            errorMessage = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0154");
+            throw RefactorException.createException(getType(), errorMessage.getMessage(), e.getLocalizedMessage());
         }
 
         // A null list counts as "nothing deployed" and the method returns normally.
@@ -221,10 +221,10 @@ public abstract class RefactoringHandler {
                     // connectorId is the receiver of equals, so it must not be null. Entries
                     // without an "id" simply never match.
                     if (connectorId.equals(connectorMap.getAsString("id"))) {
-                        etos = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0156", new Object[] {connectorId});
+                        errorMessage = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0156", new Object[] {connectorId});
                         // Only this check passes the extra true flag to createException. The
                         // existence checks use the three-argument form.
-                        throw RefactorException.createException(getType(), etos.getMessage(), null, true);
+                        throw RefactorException.createException(getType(), errorMessage.getMessage(), null, true);
                 }
             }
         }
@@ -308,7 +308,7 @@ public abstract class RefactoringHandler {
      *    If service is not found or if an exception occurs while verifying the service
      */
     protected void validateService (String connectorId, String providerId, String serviceId) throws RefactorException {
-        LocalizedMessage etos = null;
+        LocalizedMessage errorMessage = null;
         boolean serviceExists = true;
         ICloudStreamsLogger.ctkLogger.trace("0550.0175", new Object[] {serviceId, connectorId, providerId});
         try {
@@ -317,12 +317,12 @@ public abstract class RefactoringHandler {
             serviceExists = CTKServicesProxy.serviceExists(providerId, connectorId, serviceId);
         } catch (Exception e) {
             ICloudStreamsLogger.ctkLogger.error("0550.0159", e);
-            etos = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0159");
-            throw RefactorException.createException(getType(),  etos.getMessage(), e.getLocalizedMessage());
+            errorMessage = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0159");
+            throw RefactorException.createException(getType(),  errorMessage.getMessage(), e.getLocalizedMessage());
         }
         if (!serviceExists) {
-            etos = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0160", new Object[] {serviceId});
-            throw RefactorException.createException(getType(),  etos.getMessage(), null);
+            errorMessage = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0160", new Object[] {serviceId});
+            throw RefactorException.createException(getType(),  errorMessage.getMessage(), null);
          }
     }
     
@@ -348,7 +348,7 @@ public abstract class RefactoringHandler {
      *    If service is not found or if an exception occurs while verifying the service
      */
     protected void validateService (String connectorId, String providerId, String serviceId, String project) throws RefactorException {
-        LocalizedMessage etos = null;
+        LocalizedMessage errorMessage = null;
         boolean serviceExists = true;
         ICloudStreamsLogger.ctkLogger.trace("0550.0175", new Object[] {serviceId, connectorId, providerId});
         try {
@@ -356,12 +356,12 @@ public abstract class RefactoringHandler {
             serviceExists = CTKServicesProxy.serviceExists(providerId, connectorId, serviceId, project);
         } catch (Exception e) {
             ICloudStreamsLogger.ctkLogger.error("0550.0159", e);
-            etos = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0159");
-            throw RefactorException.createException(getType(),  etos.getMessage(), e.getLocalizedMessage());
+            errorMessage = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0159");
+            throw RefactorException.createException(getType(),  errorMessage.getMessage(), e.getLocalizedMessage());
         }
         if (!serviceExists) {
-            etos = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0160", new Object[] {serviceId});
-            throw RefactorException.createException(getType(),  etos.getMessage(), null);
+            errorMessage = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0160", new Object[] {serviceId});
+            throw RefactorException.createException(getType(),  errorMessage.getMessage(), null);
          }
     }
     
@@ -434,8 +434,8 @@ public abstract class RefactoringHandler {
             }
         } catch (Exception e) {
             ICloudStreamsLogger.ctkLogger.debug("0550.0161", new Object[] {oldNsName, newNsName}, e);
-            LocalizedMessage etos = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0161", new Object[] {oldNsName, newNsName});
-            throw RefactorException.createException(getType(),  etos.getMessage(), e.getLocalizedMessage());
+            LocalizedMessage errorMessage = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0161", new Object[] {oldNsName, newNsName});
+            throw RefactorException.createException(getType(),  errorMessage.getMessage(), e.getLocalizedMessage());
         }
         IDataMap invokeOuputMap = null;
         // Stays null when the old folder was missing, which skips both the error check and the
@@ -456,8 +456,8 @@ public abstract class RefactoringHandler {
                     errorMsg.append(errorMap.get(key));
                     errorMsg.append(",");
                 }
-                LocalizedMessage etos = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0161", new Object[] {oldNsName, newNsName});
-                throw RefactorException.createException(getType(), etos.getMessage(), errorMsg.substring(0, errorMsg.length()-1));
+                LocalizedMessage errorMessage = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0161", new Object[] {oldNsName, newNsName});
+                throw RefactorException.createException(getType(), errorMessage.getMessage(), errorMsg.substring(0, errorMsg.length()-1));
             }
             // Only nodes reported as successful are recorded as moved. Skipped connector nodes
             // never appear here.
@@ -690,8 +690,8 @@ public abstract class RefactoringHandler {
             introspectEachType(object, oldSubStr, newSubStr, changes, refOutput);
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | IntrospectionException e) {
             ICloudStreamsLogger.ctkLogger.error("0550.0162", e);
-            LocalizedMessage etos = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0162");
-            throw RefactorException.createException(getType(), etos.getMessage(), e.getLocalizedMessage());
+            LocalizedMessage errorMessage = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0162");
+            throw RefactorException.createException(getType(), errorMessage.getMessage(), e.getLocalizedMessage());
         }
         // The shared refTypes list itself is returned, so any change a caller makes affects later
         // reference matching.

@@ -479,11 +479,11 @@ public class Connector implements Resource {
 
     for (ResourceData resourceData : connectorList) {
       ConnectorData cData = ((ConnectorData) resourceData);
-      ConnectorResolver connectorResolver1 =
+      ConnectorResolver connectorResolver =
         new ConnectorResolver(providerName, cData.getId(), project);
-      ServiceFilter serviceFilter1 = new ServiceFilter(connectorResolver1);
-      List<ResourceData> serviceList1 = serviceFilter1.list();
-      for (ResourceData data : serviceList1) {
+      ServiceFilter serviceFilter = new ServiceFilter(connectorResolver);
+      List<ResourceData> connectorServiceList = serviceFilter.list();
+      for (ResourceData data : connectorServiceList) {
         ServiceData serviceData = (ServiceData) data;
         serviceMap.put(serviceData.getDocumentModel().getNsName(), data);
       }

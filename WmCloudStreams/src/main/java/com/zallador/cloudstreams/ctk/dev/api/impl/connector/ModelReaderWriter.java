@@ -69,8 +69,8 @@ public class ModelReaderWriter {
 		catch (MetadataHandlerException | IOException e) {
 			if (e.getCause() != null && e.getCause() instanceof SAXParseException) {
 				ICloudStreamsLogger.ctkLogger.error("0550.0013", e.getCause().toString(), e);
-				SAXParseException saxPExecption = (SAXParseException) e.getCause();
-				LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0283", new Object[] { connectorId, saxPExecption.getLineNumber(), saxPExecption.getColumnNumber(), saxPExecption.getLocalizedMessage() });
+				SAXParseException saxParseException = (SAXParseException) e.getCause();
+				LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0283", new Object[] { connectorId, saxParseException.getLineNumber(), saxParseException.getColumnNumber(), saxParseException.getLocalizedMessage() });
 				throw ResourceException.createResourceLoadErrorException(ResourceType.CONNECTOR, connectorId, msg.getMessage());
 			} else {
 				ICloudStreamsLogger.ctkLogger.error("0550.0013", connectorId, e);

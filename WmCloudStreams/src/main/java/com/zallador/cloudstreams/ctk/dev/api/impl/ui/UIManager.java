@@ -1150,9 +1150,9 @@ public class UIManager
 			for( IData svcData : svcsIDataArray )
 			{
 				IDataMap serviceMap = new IDataMap(svcData);
-				IData snDataMap = serviceMap.getAsIData("serviceName");
+				IData serviceNameData = serviceMap.getAsIData("serviceName");
 
-				String serviceName = ValuesEmulator.getString(snDataMap, "ncName");
+				String serviceName = ValuesEmulator.getString(serviceNameData, "ncName");
 				if( inputsvcName.equals(serviceName) )
 				{
 					return svcData;

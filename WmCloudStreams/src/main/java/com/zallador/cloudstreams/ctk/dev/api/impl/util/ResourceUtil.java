@@ -69,13 +69,13 @@ public class ResourceUtil {
 		return errorData;
 	}
 
-	public static IData createValidationErrorDocument(ValidationException valExp) {
+	public static IData createValidationErrorDocument(ValidationException validationException) {
 		IData errorData = IDataFactory.create();
-		ValuesEmulator.put(errorData, "code", valExp.getErrorCode().getErrorSummary());
-		ValuesEmulator.put(errorData, "key", valExp.getKey());
-		ValuesEmulator.put(errorData, "message", valExp.getMessage());
+		ValuesEmulator.put(errorData, "code", validationException.getErrorCode().getErrorSummary());
+		ValuesEmulator.put(errorData, "key", validationException.getKey());
+		ValuesEmulator.put(errorData, "message", validationException.getMessage());
 		ValuesEmulator.put(errorData, "detail",
-				valExp.getErrorList().toArray(new String[valExp.getErrorList().size()]));
+				validationException.getErrorList().toArray(new String[validationException.getErrorList().size()]));
 		return errorData;
 	}
 

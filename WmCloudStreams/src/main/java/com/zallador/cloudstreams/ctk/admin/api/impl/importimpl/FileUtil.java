@@ -33,8 +33,8 @@ public class FileUtil {
 		}
 
 		XMLCoder coder = new XMLCoder(true);
-		Values ide = coder.readFromFile(manifestFile);
-		manifest = new Manifest(ide);
+		Values manifestValues = coder.readFromFile(manifestFile);
+		manifest = new Manifest(manifestValues);
 		return manifest;
 
 	}

@@ -265,8 +265,8 @@ public class DeploymentHandler {
     /**
      * Both flags are passed through unchanged as strings.
      */
-    public void installProvider(String acOnIns, String arOnIns) throws Exception {
-        ISServiceProxy.installProvider(providerName, acOnIns, arOnIns);
+    public void installProvider(String activateOnInstall, String archiveOnInstall) throws Exception {
+        ISServiceProxy.installProvider(providerName, activateOnInstall, archiveOnInstall);
     }
 
     /**

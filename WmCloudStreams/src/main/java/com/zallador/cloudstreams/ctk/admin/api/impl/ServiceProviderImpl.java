@@ -56,13 +56,13 @@ public class ServiceProviderImpl implements ServiceProvider{
 
     public void install(IData idata) throws ServiceException {
         String packageName = (String) ValuesEmulator.get(idata, "providerName");
-        String acOnIns = (String) ValuesEmulator.get(idata, "activateOnInstall");
-        String arOnIns = (String) ValuesEmulator.get(idata, "archiveOnInstall");
+        String activateOnInstall = (String) ValuesEmulator.get(idata, "activateOnInstall");
+        String archiveOnInstall = (String) ValuesEmulator.get(idata, "archiveOnInstall");
         boolean success = false;
         try {
             ICloudStreamsLogger.ctkLogger.debug("0550.0093", new Object[]{packageName});
             DeploymentHandler dH = new DeploymentHandler(packageName,false);
-            dH.installProvider(acOnIns, arOnIns);
+            dH.installProvider(activateOnInstall, archiveOnInstall);
             success = true;
             ValuesEmulator.put(idata, "success", success);
             ICloudStreamsLogger.ctkLogger.debug("0550.0094", new Object[]{packageName});

@@ -76,10 +76,10 @@ public class PathParameterHandler implements IParameterHandler {
                     Schema tempSchema = new Schema();
                     tempSchema.$ref("#/components/schemas/" + documentName);
 
-                    DoctypesHandler csDoctype1 = new DoctypesHandler(parentNameIdentifier + "_" + documentName + "_"
+                    DoctypesHandler csDoctype = new DoctypesHandler(parentNameIdentifier + "_" + documentName + "_"
                             + paramDocumentName, tempSchema,dataModel);
-                    csDoctype1.parse();
-                    documentRef = csDoctype1.getDoumentRef();
+                    csDoctype.parse();
+                    documentRef = csDoctype.getDoumentRef();
                 }
             } else if("array".equals(paramSchema.getType()) ) { 
 
@@ -98,9 +98,9 @@ public class PathParameterHandler implements IParameterHandler {
 
                 Schema tempSchema = new Schema();
                 tempSchema.$ref("#/components/schemas/" + csDoctype.getDocumentName());
-                DoctypesHandler csDoctype1 = new DoctypesHandler(parentNameIdentifier + "_" + paramDocumentName, tempSchema,dataModel);
-                csDoctype1.parse();
-                documentRef = csDoctype1.getDoumentRef();
+                DoctypesHandler csRefDoctype = new DoctypesHandler(parentNameIdentifier + "_" + paramDocumentName, tempSchema,dataModel);
+                csRefDoctype.parse();
+                documentRef = csRefDoctype.getDoumentRef();
 
            
 

@@ -72,10 +72,10 @@ public class QueryParameterHandler implements IParameterHandler {
 				// The document is parsed again through a local components ref under a
 				// parameter-specific name, e.g. parent "getPet", document "Pet", parameter "id"
 				// gives "getPet_Pet_id".
-				DoctypesHandler csDoctype1 = new DoctypesHandler(parentNameIdentifier + "_" + documentName + "_"
+				DoctypesHandler csDoctype = new DoctypesHandler(parentNameIdentifier + "_" + documentName + "_"
 						+ paramDocumentName, tempSchema, dataModel);
-				csDoctype1.parse();
-				documentRef = csDoctype1.getDoumentRef();
+				csDoctype.parse();
+				documentRef = csDoctype.getDoumentRef();
 			} else if ("array".equals(paramSchema.getType())) {
 				DoctypesHandler csDoctype = new DoctypesHandler(parentNameIdentifier + "_" + paramDocumentName,
 						paramSchema, dataModel);
@@ -89,10 +89,10 @@ public class QueryParameterHandler implements IParameterHandler {
 				// get the correct schema
 				Schema tempSchema = new Schema();
 				tempSchema.$ref("#/components/schemas/" + csDoctype.getDocumentName());
-				DoctypesHandler csDoctype1 = new DoctypesHandler(parentNameIdentifier + "_" + paramDocumentName,
+				DoctypesHandler csRefDoctype = new DoctypesHandler(parentNameIdentifier + "_" + paramDocumentName,
 						tempSchema, dataModel);
-				csDoctype1.parse();
-				documentRef = csDoctype1.getDoumentRef();
+				csRefDoctype.parse();
+				documentRef = csRefDoctype.getDoumentRef();
 			} else {
 				// Primitive parameters get only a dataType. With no documentRef, no formatter is
 				// attached.

@@ -48,8 +48,7 @@ public class SimpleDirDeleteAction extends CloudStreamsAction
 		return FileVisitResult.CONTINUE;
 	}
 
-	// Note: returns true when the directory still has entries
-	private boolean isDirectoryEmpty(Path path) throws IOException
+	private boolean hasEntries(Path path) throws IOException
 	{
 		DirectoryStream<Path> dirStream = null;
 		
@@ -82,10 +81,9 @@ public class SimpleDirDeleteAction extends CloudStreamsAction
 			// The root is never removed, only its contents.
 			if(!(path.equals(sourceDir)))
 			{
-				// isDirectoryEmpty returns true while entries remain, so only directories that are
-				// now empty are deleted. A kept file or filtered subdirectory also keeps its
-				// parents.
-				if(!isDirectoryEmpty(path))
+				// Only directories that are now empty are deleted. A kept file or filtered
+				// subdirectory also keeps its parents.
+				if(!hasEntries(path))
 				{
 					Files.delete(path);
 				}

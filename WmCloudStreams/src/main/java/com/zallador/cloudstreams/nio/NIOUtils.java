@@ -33,7 +33,6 @@ public class NIOUtils
 	public static Path createDirectory(String location, String dirName) throws Exception
 	{
 		StringBuffer tempDirLocBuf = new StringBuffer(location);
-		Path createDirectory = null;
 		tempDirLocBuf.append(File.separator);
 		tempDirLocBuf.append(dirName);
 
@@ -44,8 +43,7 @@ public class NIOUtils
 		if (!Files.exists(tempDirPath))
 		{
 			// Only the last level is created, so a missing location makes this throw.
-			createDirectory = Files.createDirectory(tempDirPath);
-			return createDirectory;
+			return Files.createDirectory(tempDirPath);
 		}
 
 		return tempDirPath;

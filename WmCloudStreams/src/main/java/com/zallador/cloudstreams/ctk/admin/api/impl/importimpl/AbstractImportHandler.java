@@ -127,13 +127,13 @@ public abstract class AbstractImportHandler {
         // Failing ones get a warning and stay in the map for deletion.
         if (ids == null || ids.isEmpty() || ids.containsAll(actualIDs)) {
             Set<ConnectorInspectResult> connectorInspectResultSet = inspectionResult.getConnectorInspectResult();
-            for (ConnectorInspectResult ispectResult : connectorInspectResultSet) {
-                String id = ispectResult.getId();
-                if (ispectResult.getError() != null && !ispectResult.getError().isEmpty()) {
+            for (ConnectorInspectResult connectorInspectResult : connectorInspectResultSet) {
+                String id = connectorInspectResult.getId();
+                if (connectorInspectResult.getError() != null && !connectorInspectResult.getError().isEmpty()) {
                     String msg = ICloudStreamsLogger.CTK_LOG_RES
                             .newMessage("0550.0256", new Object[] {id}).getMessage();
                     ErrorInfo error = new ErrorInfo(msg);
-                    errorIds.add(ispectResult.getId());
+                    errorIds.add(connectorInspectResult.getId());
                     inspectionResult.addWarning(error);
                 } else {
                     namespacesMap.remove(id);
@@ -190,8 +190,8 @@ public abstract class AbstractImportHandler {
      */
     private boolean checkforErrors(InspectResult inspectionResult, String id) {
         Set<ConnectorInspectResult> connectorInspectResultSet = inspectionResult.getConnectorInspectResult();
-        for (ConnectorInspectResult ispectResult : connectorInspectResultSet) {
-            if (ispectResult.getId().equals(id) && ispectResult.getError() != null && !ispectResult.getError().isEmpty()) {
+        for (ConnectorInspectResult connectorInspectResult : connectorInspectResultSet) {
+            if (connectorInspectResult.getId().equals(id) && connectorInspectResult.getError() != null && !connectorInspectResult.getError().isEmpty()) {
                 return true;
             }
         }
@@ -221,8 +221,8 @@ public abstract class AbstractImportHandler {
         Files.write(pkgZipPathTrgt, providerZip);
     }
 
-    public void installProvider(String acOnIns, String arOnIns) throws Exception {
-        ISServiceProxy.installProvider(providerName, acOnIns, arOnIns);
+    public void installProvider(String activateOnInstall, String archiveOnInstall) throws Exception {
+        ISServiceProxy.installProvider(providerName, activateOnInstall, archiveOnInstall);
     }
 
     /*

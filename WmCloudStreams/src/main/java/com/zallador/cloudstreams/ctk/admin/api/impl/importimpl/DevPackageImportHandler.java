@@ -101,7 +101,7 @@ public class DevPackageImportHandler extends AbstractImportHandler {
         com.wm.app.b2b.server.Package provPkg = PackageManager.getPackage(providerName);
         ProviderManifest providerManifest = ProviderManifest.createManifest(providerName);
 
-        String apiVerion = Integer.toString(VERSION.LATEST.getLevel());
+        String apiLevel = Integer.toString(VERSION.LATEST.getLevel());
 
         Values values = provPkg.getManifest().getValues();
         String version = (String) values.get("version");
@@ -117,7 +117,7 @@ public class DevPackageImportHandler extends AbstractImportHandler {
         // setting the version and requires back in the manifest
         provPkg.getManifest().setValues(values);
 
-        providerManifest.setAttributeValue("apiLevel", apiVerion);
+        providerManifest.setAttributeValue("apiLevel", apiLevel);
         providerManifest.setAttributeValue("version", version);
     }
 

@@ -140,7 +140,7 @@ public class PublishedPackageImportHandler extends AbstractImportHandler{
 		ProviderManifest providerManifest = ProviderManifest.getManifestInstance(providerName);
 		// The API level and version written below come from the running server, not from the
 		// imported package.
-		String apiVerion = Integer.toString(VERSION.LATEST.getLevel());
+		String apiLevel = Integer.toString(VERSION.LATEST.getLevel());
 
 		values = (provPkg.getManifest()).getValues();
 		String packageVersion = PackageUtil.getCloudStreamsVersion(true);
@@ -155,7 +155,7 @@ public class PublishedPackageImportHandler extends AbstractImportHandler{
 		
 		provPkg.getManifest().setValues(values);
 
-		providerManifest.setAttributeValue("apiLevel", apiVerion);
+		providerManifest.setAttributeValue("apiLevel", apiLevel);
 		providerManifest.setAttributeValue("version", packageVersion);
 	}
 }

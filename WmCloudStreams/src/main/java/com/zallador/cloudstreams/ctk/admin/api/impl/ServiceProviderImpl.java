@@ -308,8 +308,8 @@ public class ServiceProviderImpl implements ServiceProvider{
             ValuesEmulator.put(idata, "success", success);
             // Warnings are added only on success, under "warning", after "success" has been set.
             if(inspectResult.getWarnings()!=null){
-                IData  idata1 = inspectResult.getWarningsIData();
-                ValuesEmulator.put(idata, "warning", idata1);
+                IData  warningsIData = inspectResult.getWarningsIData();
+                ValuesEmulator.put(idata, "warning", warningsIData);
             }
             ICloudStreamsLogger.ctkLogger.debug("0550.0186", new Object[]{providerName});         
         }

@@ -157,7 +157,7 @@ public class Connector implements Resource {
 
     Object[] logMessageArgs = new Object[] { resourceData.getName() };
 
-    final ConnectorUpdater connrUpdator = new ConnectorUpdater(
+    final ConnectorUpdater connectorUpdater = new ConnectorUpdater(
       providerName,
       oldConnectorId,
       oldProject,
@@ -184,7 +184,7 @@ public class Connector implements Resource {
       ModelReaderWriter modelReader = new ModelReaderWriter(providerName, oldConnectorId, oldProject);
 
       // 3. back up the connector directory
-      connrUpdator.update();
+      connectorUpdater.update();
 
       // 4. set the new connector info in the model reader
       modelReader.setConnectorInfo(createConnectorInfo(newConnectorData, newProject));
@@ -201,7 +201,7 @@ public class Connector implements Resource {
       // The backup is restored before the error is reported. If restoring fails, the original
       // error is logged and a generic internal error is thrown.
       try {
-        connrUpdator.restoreBackup();
+        connectorUpdater.restoreBackup();
       } catch (IOException e1) {
         ctkLogger.error("0550.0010", connectorId, e);
         throw ResourceException.createResourceInternalErrorException(
@@ -218,7 +218,7 @@ public class Connector implements Resource {
       // After restoring, the ResourceException is rethrown unchanged, including the already-exists
       // case.
       try {
-        connrUpdator.restoreBackup();
+        connectorUpdater.restoreBackup();
       } catch (IOException e1) {
         ctkLogger.error("0550.0010", connectorId, e);
         throw ResourceException.createResourceInternalErrorException(
@@ -232,7 +232,7 @@ public class Connector implements Resource {
       // cleanUp runs on every path. If it throws, the internal error raised here replaces whatever
       // the try or catch block was throwing.
       try {
-        connrUpdator.cleanUp();
+        connectorUpdater.cleanUp();
       } catch (IOException e1) {
         ctkLogger.error("0550.0010", connectorId, e1);
         throw ResourceException.createResourceInternalErrorException(

@@ -74,8 +74,8 @@ public class ConnectorUpdater {
 			}
 
 			if (!ResourceUtil.isStringEmpty(oldConnectorId) && !ResourceUtil.isStringEmpty(newConnectorId)) {
-				SimpleDirCopyAction copyA = new SimpleDirCopyAction(oldConnectorPath, newConnectorPath);
-				copyA.trigger();
+				SimpleDirCopyAction copyAction = new SimpleDirCopyAction(oldConnectorPath, newConnectorPath);
+				copyAction.trigger();
 				// The copied descriptor still carries the old id in its file name.
 				// ModelReaderWriter expects the descriptor to be named connectorId + ".xml", so it
 				// must be renamed to the new id.
@@ -167,8 +167,8 @@ public class ConnectorUpdater {
 				tmpDirPath = Paths.get(tempPath.toString(), ConnectorUpdater.this.oldConnectorId);
 			}
 			this.tmpDirConnectorPath = Files.createDirectories(tmpDirPath);
-			SimpleDirCopyAction copyA = new SimpleDirCopyAction(oldConnectorPath, tmpDirConnectorPath);
-			copyA.trigger();
+			SimpleDirCopyAction copyAction = new SimpleDirCopyAction(oldConnectorPath, tmpDirConnectorPath);
+			copyAction.trigger();
 		}
 
 		public void cleanUp() throws IOException {
@@ -183,9 +183,9 @@ public class ConnectorUpdater {
 		 * leaving only the pre-update location.
 		 */
 		public void restore() throws IOException {
-			SimpleDirCopyAction cpyA = new SimpleDirCopyAction(this.tmpDirConnectorPath,
+			SimpleDirCopyAction copyAction = new SimpleDirCopyAction(this.tmpDirConnectorPath,
 					ConnectorUpdater.this.oldConnectorPath);
-			cpyA.trigger();
+			copyAction.trigger();
 			if (Files.exists(ConnectorUpdater.this.newConnectorPath)
 					&& !ConnectorUpdater.this.newConnectorPath.equals(ConnectorUpdater.this.oldConnectorPath)) {
 				SimpleDirDeleteAction dirDelete = new SimpleDirDeleteAction(ConnectorUpdater.this.newConnectorPath);

@@ -51,14 +51,14 @@ public class RESTResourceFilter implements ResourceFilter {
 			// A null or empty interaction collection yields an empty list, not an error.
 			if ( resourceCollection != null && !resourceCollection.isEmpty() ) 
 			{
-				for ( CloudstreamsInteraction resourceTmp : resourceCollection ) {
+				for ( CloudstreamsInteraction interaction : resourceCollection ) {
 					// Each interaction is loaded through its own RESTResource. This re-checks the
 					// service for every item, and a non-REST interaction fails the cast in
 					// retrieve. ResourceException from here is not caught below and passes
 					// straight to the caller.
 					RESTResource restResource = new RESTResource( 
 							new RESTResourceResolver( providerName, connectorName, serviceName, 
-									resourceTmp.getName(), this.connector.getProject() ) );
+									interaction.getName(), this.connector.getProject() ) );
 					result.add( restResource.retrieve() );
 				}
 			}

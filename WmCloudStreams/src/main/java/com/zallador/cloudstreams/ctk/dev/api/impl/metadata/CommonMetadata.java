@@ -140,7 +140,7 @@ public class CommonMetadata extends MetadataManager {
         IData propIData = IDataFactory.create();
         IData connectorProp = IDataFactory.create();
         IData serviceProp = IDataFactory.create();
-        IData intrnProp = IDataFactory.create();
+        IData interactionProp = IDataFactory.create();
 
         try {
             // An unknown or missing connector type raises no error: the three entries are still
@@ -152,7 +152,7 @@ public class CommonMetadata extends MetadataManager {
                 ValuesEmulator.put(serviceProp, "properties",
                         this.getPropertiesData(ConfigurationManager.getDefaultRESTServiceConfig().getProperties()).toArray(
                                 new IData[0]));
-                ValuesEmulator.put(intrnProp, "properties",
+                ValuesEmulator.put(interactionProp, "properties",
                         this.getPropertiesData(ConfigurationManager.getDefaultRESTInteractionConfig().getProperties()).toArray(
                                 new IData[0]));
             } else if ("SOAP".equalsIgnoreCase(connectorType)) {
@@ -162,14 +162,14 @@ public class CommonMetadata extends MetadataManager {
                 ValuesEmulator.put(serviceProp, "properties",
                         this.getPropertiesData(ConfigurationManager.getDefaultSOAPServiceConfig().getProperties()).toArray(
                                 new IData[0]));
-                ValuesEmulator.put(intrnProp, "properties",
+                ValuesEmulator.put(interactionProp, "properties",
                         this.getPropertiesData(ConfigurationManager.getDefaultSOAPInteractionConfig().getProperties()).toArray(
                                 new IData[0]));
             }
 
             ValuesEmulator.put(propIData, "connector", connectorProp);
             ValuesEmulator.put(propIData, "service", serviceProp);
-            ValuesEmulator.put(propIData, "interaction", intrnProp);
+            ValuesEmulator.put(propIData, "interaction", interactionProp);
         } catch (Exception e) {
             cursor.destroy();
             throw new ServiceException(e);

@@ -449,22 +449,22 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 		if(consumes != null && consumes.size() > 0) {
 
 			for(int i=0; i<consumes.size();i++) {
-				IDataMap mappinsIData = new IDataMap();
-				mappinsIData.put("name", prefix+"IN"+i);
-				mappinsIData.put("displayName", "Content-Type");
-				mappinsIData.put("context", "IN");
+				IDataMap mappingDataMap = new IDataMap();
+				mappingDataMap.put("name", prefix+"IN"+i);
+				mappingDataMap.put("displayName", "Content-Type");
+				mappingDataMap.put("context", "IN");
 
 				IDataMap sourceMap = new IDataMap();
 				sourceMap.put("type", "LITERAL");
 				sourceMap.put("content",consumes.get(i));
-				mappinsIData.put("source",sourceMap.getIData());
+				mappingDataMap.put("source",sourceMap.getIData());
 
 				IDataMap targetMap = new IDataMap();
 				targetMap.put("type","HEADER");
 				targetMap.put("content","Content-Type");
-				mappinsIData.put("target",targetMap.getIData());
+				mappingDataMap.put("target",targetMap.getIData());
 
-				mappings.add(mappinsIData.getIData());
+				mappings.add(mappingDataMap.getIData());
 
 			}
 
@@ -473,22 +473,22 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 		if(produces != null && produces.size() > 0) {
 
 			for(int i=0; i<produces.size();i++) {
-				IDataMap mappinsIData = new IDataMap();
-				mappinsIData.put("name", prefix+"OUT"+i);
-				mappinsIData.put("displayName", "Content-Type");
-				mappinsIData.put("context", "OUT");
+				IDataMap mappingDataMap = new IDataMap();
+				mappingDataMap.put("name", prefix+"OUT"+i);
+				mappingDataMap.put("displayName", "Content-Type");
+				mappingDataMap.put("context", "OUT");
 
 				IDataMap sourceMap = new IDataMap();
 				sourceMap.put("type", "LITERAL");
 				sourceMap.put("content",produces.get(i));
-				mappinsIData.put("source",sourceMap.getIData());
+				mappingDataMap.put("source",sourceMap.getIData());
 
 				IDataMap targetMap = new IDataMap();
 				targetMap.put("type","HEADER");
 				targetMap.put("content","Content-Type");
-				mappinsIData.put("target",targetMap.getIData());
+				mappingDataMap.put("target",targetMap.getIData());
 
-				mappings.add(mappinsIData.getIData());
+				mappings.add(mappingDataMap.getIData());
 
 			}
 

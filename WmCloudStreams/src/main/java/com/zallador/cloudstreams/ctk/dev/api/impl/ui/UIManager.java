@@ -937,7 +937,7 @@ public class UIManager
 		long currentTimeMillis = System.currentTimeMillis();
 
 		byte[] streamObject = (byte[]) (IDataUtil.get(cursor, "fileContents"));
-		String fileLocaion = (String) IDataUtil.get(cursor, "fileLocation");
+		String fileLocation = (String) IDataUtil.get(cursor, "fileLocation");
 		boolean deleteTempFile = false; 
 		String svcName = null;
 
@@ -953,12 +953,12 @@ public class UIManager
 
 				Path writtenFile = Files.write(Paths.get(tempDir, fileName.toString()), streamObject);
 
-				fileLocaion = writtenFile.toString();
+				fileLocation = writtenFile.toString();
 				// Only a file written here is marked for deletion. A file given by fileLocation is
 				// never deleted.
 				deleteTempFile = true;
 			}
-			else if( fileLocaion == null )
+			else if( fileLocation == null )
 			{
 				LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0189");
 				throw new Exception(msg.getMessage());
@@ -966,7 +966,7 @@ public class UIManager
 
 			// When contents are uploaded, this is the temp file name rather than the user's file
 			// name.
-			String wsdlFileName = new File(fileLocaion).getName();
+			String wsdlFileName = new File(fileLocation).getName();
 			wsdlFileName = removeSpecialChars(wsdlFileName);
 
 			boolean providerExists = CTKServicesProxy.providerExists(providerName);
@@ -993,7 +993,7 @@ public class UIManager
 
 				WSDLFactory wsdlFactory = WSDLFactory.newInstance();
 				WSDLReader newWSDLReader = wsdlFactory.newWSDLReader();
-				Definition wsdlDef = newWSDLReader.readWSDL(fileLocaion);
+				Definition wsdlDef = newWSDLReader.readWSDL(fileLocation);
 
 				Map<?, ?> services = wsdlDef.getServices();
 
@@ -1031,7 +1031,7 @@ public class UIManager
 				{
 					// The fourth argument joins the ids as "connectorId#serviceName", for example
 					// "crm#AccountService".
-					IData wsdlParseResult = CTKServicesProxy.generateDocumentTypesFromWSDL(fileLocaion, providerName, nsName.toString(), connectorId + "#" + svcName, null);
+					IData wsdlParseResult = CTKServicesProxy.generateDocumentTypesFromWSDL(fileLocation, providerName, nsName.toString(), connectorId + "#" + svcName, null);
 
 					IDataCursor outCursor = wsdlParseResult.getCursor();
 					wsdlModel = IDataUtil.getIData(outCursor, "wsdlDocTypeModel");
@@ -1121,11 +1121,11 @@ public class UIManager
 		}
 		finally
 		{
-			if( fileLocaion != null && deleteTempFile )
+			if( fileLocation != null && deleteTempFile )
 			{
 				try
 				{
-					Files.deleteIfExists(Paths.get(fileLocaion));
+					Files.deleteIfExists(Paths.get(fileLocation));
 				}
 				catch (IOException e)
 				{

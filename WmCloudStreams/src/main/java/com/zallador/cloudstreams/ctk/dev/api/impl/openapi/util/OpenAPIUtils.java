@@ -66,16 +66,16 @@ public class OpenAPIUtils {
 	public static String removeSpecialChars(final String string) {
 		final Pattern pattern = Pattern.compile("[^a-zA-Z0-9]");
 		Matcher matcher = pattern.matcher(string);
-		String temp = string;
+		String result = string;
 		// The matcher scans the original string, while each replaceAll removes every copy of that
 		// character, so a later match of the same character changes nothing. For example "a-b_c"
 		// becomes "abc". A null string throws.
 		while (matcher.find()) {
 			String matchGroup = matcher.group();
 			// escape the matched character so it is taken literally by replaceAll
-			temp = temp.replaceAll("\\" + matchGroup, "");
+			result = result.replaceAll("\\" + matchGroup, "");
 		}
-		return temp;
+		return result;
 	}
 
 	/**
@@ -100,8 +100,8 @@ public class OpenAPIUtils {
 	 * For "#/components/schemas/Pet" this returns "Pet"; a string without '/' is returned whole.
 	 */
 	public static String getObjectNameFromRef(String ref) {
-		String[] temp = ref.split("/");
-		return temp[temp.length - 1];
+		String[] refParts = ref.split("/");
+		return refParts[refParts.length - 1];
 	}
 
 	/**
@@ -159,37 +159,37 @@ public class OpenAPIUtils {
 			folderSplit = modelName.split(Pattern.quote("."));
 		}
 		if (folderSplit != null) {
-			StringBuffer temp = new StringBuffer(svcNs);
-			temp.append(".");
-			temp.append("doctypes");
-			temp.append(".");
+			StringBuffer folderNs = new StringBuffer(svcNs);
+			folderNs.append(".");
+			folderNs.append("doctypes");
+			folderNs.append(".");
 			// Folders are appended one level at a time, so a parent is checked and created before
 			// its child. For "a.b:Doc" this creates svcNs.doctypes.a and then svcNs.doctypes.a.b.
 			// A name with neither ':' nor '.' creates nothing.
 			for (String folder : folderSplit) {
-				temp.append(folder);
+				folderNs.append(folder);
 				IDataMap nodeDataMap = new IDataMap();
-				nodeDataMap.put("node_nsName", temp.toString());
+				nodeDataMap.put("node_nsName", folderNs.toString());
 				nodeDataMap.put("node_pkg", providerName);
 				nodeDataMap.put("node_type", "interface");
-				if (!ISServiceProxy.folderExistsInPackage(temp.toString(), providerName)) {
+				if (!ISServiceProxy.folderExistsInPackage(folderNs.toString(), providerName)) {
 					ISServiceProxy.createNode(nodeDataMap.getIData());
 				}
-				temp.append(".");
+				folderNs.append(".");
 			}
 
 		}
 	}
 
 	public static String getSimpleRefFromSchemaDocs(String ref, Map<String, String> schemaDocs) {
-		String[] temp = ref.split("/");
+		String[] refParts = ref.split("/");
 		String simpleRef = null;
 
 		// For "#/components/schemas/Pet" the split gives ["#", "components", "schemas", "Pet"], so
 		// "Pet" is looked up. A ref outside schemas returns null; a ref with fewer than four
 		// segments throws.
-		if (temp[2].equals("schemas")) {
-			simpleRef = (String) schemaDocs.get(temp[3]);
+		if (refParts[2].equals("schemas")) {
+			simpleRef = (String) schemaDocs.get(refParts[3]);
 		}
 
 		return simpleRef;
@@ -380,11 +380,11 @@ public class OpenAPIUtils {
 	 */
 	public static int getHighestResCode(String[] resCodes) {
 
-		int highest, temp;
+		int highest, code;
 		highest = Integer.parseInt(resCodes[0]);
 		for (int i = 1; i < resCodes.length; i++) {
-			if ((temp = Integer.parseInt(resCodes[i])) > highest) {
-				highest = temp;
+			if ((code = Integer.parseInt(resCodes[i])) > highest) {
+				highest = code;
 			}
 		}
 		return highest;

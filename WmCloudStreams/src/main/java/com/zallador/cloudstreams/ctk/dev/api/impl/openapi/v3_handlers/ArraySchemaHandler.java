@@ -45,8 +45,8 @@ public class ArraySchemaHandler implements ISchemaHandler {
                     NSField[] fields = ((NSRecord) modelNSField).getFields();
                     for (NSField f: fields) {
                         if(f instanceof NSRecord) {
-                            NSRecord temp = (NSRecord) f;
-                            for(NSField t: temp.getFields()) {
+                            NSRecord childRecord = (NSRecord) f;
+                            for(NSField t: childRecord.getFields()) {
                                 ((NSRecord) modelNSField).addField(t);
                             }
                             ((NSRecord) modelNSField).removeField(f);

@@ -219,8 +219,8 @@ public class DeploymentHandler {
         dEventAttr.add(AdminConstants.TARGET_DIR, tempDirForPackage);
         dEventAttr.add(AdminConstants.PROVIDER_NAME, providerName);
         dEventAttr.add(AdminConstants.PROJECT, project);
-        dEventAttr.add("inputConnectors", connectorIds);
-        dEventAttr.add("existingConnectors", actualsList);
+        dEventAttr.add(PublishActionImpl.ATTR_INPUT_CONNECTORS, connectorIds);
+        dEventAttr.add(PublishActionImpl.ATTR_EXISTING_CONNECTORS, actualsList);
 
         StringBuffer zipFileName = new StringBuffer(pkgName);
         zipFileName.append(AdminConstants.STRING_ZIP_EXTN);
@@ -327,8 +327,8 @@ public class DeploymentHandler {
         dEventAttr.add(AdminConstants.TARGET_DIR, tempDirForPackage);
         dEventAttr.add(AdminConstants.PROVIDER_NAME, providerName);
         dEventAttr.add(AdminConstants.PROJECT, project);
-        dEventAttr.add("inputConnectors", connectorIds);
-        dEventAttr.add("existingConnectors", actualsList);
+        dEventAttr.add(ExportProviderAction.ATTR_INPUT_CONNECTORS, connectorIds);
+        dEventAttr.add(ExportProviderAction.ATTR_EXISTING_CONNECTORS, actualsList);
 
         StringBuffer zipFileName = new StringBuffer(pkgName);
         zipFileName.append(AdminConstants.STRING_ZIP_EXTN);

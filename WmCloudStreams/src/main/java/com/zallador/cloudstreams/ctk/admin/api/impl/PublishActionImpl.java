@@ -36,11 +36,11 @@ public class PublishActionImpl extends CloudStreamsAction { // NOPMD
 	public PublishActionImpl(CloudStreamsActionAttributes dEventAttr)
 			throws ResourceException {
 		this.eventAttr = dEventAttr;
-		this.targetDir = (Path) eventAttr.get("targetDir");
-		this.sourceDir = (Path) eventAttr.get("sourceDir");
+		this.targetDir = (Path) eventAttr.get(AdminConstants.TARGET_DIR);
+		this.sourceDir = (Path) eventAttr.get(AdminConstants.SOURCE_DIR);
 		this.providerName = (String) eventAttr
-				.get("providerName");
-		this.project = (String) eventAttr.get("project");
+				.get(AdminConstants.PROVIDER_NAME);
+		this.project = (String) eventAttr.get(AdminConstants.PROJECT);
 		this.inputConnectors = (String[]) eventAttr.get(ATTR_INPUT_CONNECTORS);
 		actualsList = (List<ResourceData>) eventAttr
 				.get(ATTR_EXISTING_CONNECTORS);

@@ -373,7 +373,7 @@ public class CTKServicesProxy {
         IDataMap outputDataMap = new IDataMap(result);
         // Expects "contentType" to hold an IData[]; any other stored type throws
         // ClassCastException.
-        IData[] contentArr = (IData[]) (IData[]) outputDataMap.get("contentType");
+        IData[] contentArr = (IData[]) outputDataMap.get("contentType");
 
         return contentArr;
     }

@@ -189,7 +189,7 @@ public class OpenAPIUtils {
 		// "Pet" is looked up. A ref outside schemas returns null; a ref with fewer than four
 		// segments throws.
 		if (refParts[2].equals("schemas")) {
-			simpleRef = (String) schemaDocs.get(refParts[3]);
+			simpleRef = schemaDocs.get(refParts[3]);
 		}
 
 		return simpleRef;

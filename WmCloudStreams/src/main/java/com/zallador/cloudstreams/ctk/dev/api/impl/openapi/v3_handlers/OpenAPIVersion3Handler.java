@@ -100,7 +100,7 @@ public class OpenAPIVersion3Handler extends AbstractOpenAPIHandler {
             if (!warningMessages.isEmpty()) {
                 IDataUtil.put(pipeline.getCursor(), "status", "partial");
                 IDataUtil.put(pipeline.getCursor(), "warnings", 
-                        (String[]) warningMessages.toArray(new String[warningMessages.size()]));
+                        warningMessages.toArray(new String[warningMessages.size()]));
             }
             IDataUtil.put(pipeline.getCursor(), "success", "true");
 

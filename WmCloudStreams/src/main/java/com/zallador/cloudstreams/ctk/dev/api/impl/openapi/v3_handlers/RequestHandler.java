@@ -177,7 +177,7 @@ public class RequestHandler {
 		int index = 0;
 		while (itr.hasNext()) {
 
-			name = (String) itr.next(); // get each key
+			name = itr.next(); // get each key
 			Schema partSchema = propetiesMap.get(name);// get value for each key
 			Encoding encodeObject = null;
 			if (encodingMap != null) {

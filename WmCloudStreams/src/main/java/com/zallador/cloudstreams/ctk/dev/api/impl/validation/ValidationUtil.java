@@ -63,10 +63,10 @@ public class ValidationUtil {
 		if (null == name || name.isEmpty()) {
 			LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0036", fieldName);
 			return msg.getMessage();
-		} else if (name.length() > 255) {
+		} else if (name.length() > DevConstants.LENGTH_NAME) {
 			LocalizedMessage msg;
 			msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0208", fieldName,
-					Integer.valueOf(255));
+					Integer.valueOf(DevConstants.LENGTH_NAME));
 			// Only this method and validatePackageName also log the over-length case as a warning.
 			ICloudStreamsLogger.CTK_LOG_RES.logger().warnString(msg.getMessage());
 			return msg.getMessage();
@@ -188,9 +188,9 @@ public class ValidationUtil {
 		// Optional: null or empty passes, and only the 255-character limit applies.
 		if (null == displayName || displayName.isEmpty()) {
 			return DevConstants.NULL;
-		} else if (displayName.length() > 255) {
+		} else if (displayName.length() > DevConstants.LENGTH_NAME) {
 			LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0208", fieldName,
-					Integer.valueOf(255));
+					Integer.valueOf(DevConstants.LENGTH_NAME));
 			return msg.getMessage();
 		}
 		return DevConstants.NULL;
@@ -442,9 +442,9 @@ public class ValidationUtil {
 					return msg.getMessage();
 				}
 
-				if (lookup.getRef().length() > 255) {
+				if (lookup.getRef().length() > DevConstants.LENGTH_NSNAME) {
 					msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0208", fieldName,
-							Integer.valueOf(255));
+							Integer.valueOf(DevConstants.LENGTH_NSNAME));
 					return msg.getMessage();
 				}
 
@@ -620,9 +620,9 @@ public class ValidationUtil {
 	public static String ValidateDiscription(String description, String fieldName) {
 		// Optional; at most 1024 characters.
 		if (null != description && !description.isEmpty()) {
-			if (description.length() > 1024) {
+			if (description.length() > DevConstants.LENGTH_DESCRIPTION) {
 				LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0208", fieldName,
-						Integer.valueOf(1024));
+						Integer.valueOf(DevConstants.LENGTH_DESCRIPTION));
 				return msg.getMessage();
 			}
 		}
@@ -664,9 +664,9 @@ public class ValidationUtil {
 		if (null == id || id.isEmpty()) {
 			LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0036", fieldName);
 			return msg.getMessage();
-		} else if (id.length() > 255) {
+		} else if (id.length() > DevConstants.LENGTH_NAME) {
 			LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0208", fieldName,
-					Integer.valueOf(255));
+					Integer.valueOf(DevConstants.LENGTH_NAME));
 			return msg.getMessage();
 		} else {
 			// Required, at most 255 characters, and must pass NSName validation.
@@ -704,9 +704,9 @@ public class ValidationUtil {
 		// Optional; at most 50 characters.
 		if (null == version || version.isEmpty()) {
 			return DevConstants.NULL;
-		} else if (version.length() > 50) {
+		} else if (version.length() > DevConstants.LENGTH_VERSION) {
 			LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0208", fieldName,
-					Integer.valueOf(50));
+					Integer.valueOf(DevConstants.LENGTH_VERSION));
 			return msg.getMessage();
 		}
 
@@ -792,10 +792,10 @@ public class ValidationUtil {
 		if (null == name || name.isEmpty()) {
 			LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0036", fieldName);
 			return msg.getMessage();
-		} else if (name.length() > 255) {
+		} else if (name.length() > DevConstants.LENGTH_NAME) {
 			LocalizedMessage msg;
 			msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0208", fieldName,
-					Integer.valueOf(255));
+					Integer.valueOf(DevConstants.LENGTH_NAME));
 			ICloudStreamsLogger.CTK_LOG_RES.logger().warnString(msg.getMessage());
 			return msg.getMessage();
 		} else if (!name.matches(REGEX_NAME)) {

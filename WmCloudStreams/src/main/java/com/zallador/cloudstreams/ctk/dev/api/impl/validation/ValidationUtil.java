@@ -288,7 +288,7 @@ public class ValidationUtil {
 		// The cleaned path goes into the fragment of a builder whose path is a fixed local
 		// address. Any exception from build() is reported as 0550.0213.
 		URIBuilder builder = new URIBuilder();
-		builder.setPath("http://localhost:5555");
+		builder.setPath(DevConstants.DUMMY_HOST);
 		builder.setFragment(urlPath);
 
 		try {
@@ -310,9 +310,9 @@ public class ValidationUtil {
 			// context must be non-null here. For "OUT" only the two fixed types are accepted. Any
 			// other context is checked against the inbound response types of the
 			// messageHandlerManager bean.
-			if (context.equals("OUT")) {
-				if (!messageFormatterType.equals("application/octet+idataoref")
-						&& !messageFormatterType.equals("vnd.sag.cloudstreams+binary")) {
+			if (context.equals(DevConstants.STR_CONTEXT_OUT)) {
+				if (!messageFormatterType.equals(DevConstants.CONTENT_IDATA_TYPE)
+						&& !messageFormatterType.equals(DevConstants.BINARY)) {
 					msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0213", fieldName);
 					return msg.getMessage();
 				}
@@ -322,7 +322,7 @@ public class ValidationUtil {
 				Set<String> types = null;
 
 				types = msghndlrMngr.getInboundResponseTypes();
-				if (!messageFormatterType.equals("vnd.sag.cloudstreams+binary")
+				if (!messageFormatterType.equals(DevConstants.BINARY)
 						&& types.stream().noneMatch(x -> x.equals(messageFormatterType))) {
 					msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0211", fieldName, types);
 					return msg.getMessage();
@@ -341,9 +341,9 @@ public class ValidationUtil {
 		} else {
 			// This mirrors the formatter check. "IN" allows only the two fixed types, other
 			// contexts use the outbound request types, and a null set of types skips that check.
-			if (context.equals("IN")) {
-				if (!builderType.equals("application/octet+idataoref")
-						&& !builderType.equals("vnd.sag.cloudstreams+binary")) {
+			if (context.equals(DevConstants.STR_CONTEXT_IN)) {
+				if (!builderType.equals(DevConstants.CONTENT_IDATA_TYPE)
+						&& !builderType.equals(DevConstants.BINARY)) {
 					msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0213", fieldName);
 					return msg.getMessage();
 				}
@@ -352,7 +352,7 @@ public class ValidationUtil {
 				MessageHandlerManager msghndlrMngr = (MessageHandlerManager) ConfigUtil.getInstance()
 						.getBean("messageHandlerManager");
 				Set<String> types = msghndlrMngr.getOutboundRequestTypes();
-				if (types != null && !builderType.equals("vnd.sag.cloudstreams+binary")
+				if (types != null && !builderType.equals(DevConstants.BINARY)
 						&& types.stream().noneMatch(x -> x.equals(builderType))) {
 					msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0211", fieldName, types);
 					return msg.getMessage();
@@ -477,7 +477,7 @@ public class ValidationUtil {
 			return msg.getMessage();
 		} else {
 			// Exact, case-sensitive "IN" or "OUT".
-			if (!context.equals("IN") && !context.equals("OUT")) {
+			if (!context.equals(DevConstants.STR_CONTEXT_IN) && !context.equals(DevConstants.STR_CONTEXT_OUT)) {
 				LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0211", fieldName, "IN/OUT");
 				return msg.getMessage();
 			}
@@ -512,7 +512,7 @@ public class ValidationUtil {
 		} else {
 			// XPATH is compared case-sensitively, SERVICE below ignores case, and LITERAL must
 			// match exactly.
-			if ("XPATH".equals(map.getType())) {
+			if (DevConstants.MAPPINGS_XPATH.equals(map.getType())) {
 				if (map.getContent() == null || map.getContent().isEmpty()) {
 					String content = field + "/content";
 					LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0036", content);
@@ -543,7 +543,7 @@ public class ValidationUtil {
 						}
 					}
 				}
-			} else if ("SERVICE".equalsIgnoreCase(map.getType())) {
+			} else if (DevConstants.MAPPINGS_SERVICE.equalsIgnoreCase(map.getType())) {
 				if (map.getContent() == null || map.getContent().isEmpty()) {
 					String content = field + "/service/nsName";
 					LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0036", content);
@@ -583,7 +583,7 @@ public class ValidationUtil {
 			} else {
 				// Any other type needs content, except LITERAL, which may be empty.
 				if ((map.getContent() == null || map.getContent().isEmpty())
-						&& !map.getType().equals("LITERAL")) {
+						&& !map.getType().equals(DevConstants.LITERAL)) {
 					String content = field + "/content";
 					LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0036", content);
 					errors.add(msg.getMessage());
@@ -685,7 +685,7 @@ public class ValidationUtil {
 			return msg.getMessage();
 		} else {
 			// Exact, case-sensitive "SOAP" or "REST".
-			if ((!connectorType.equals("SOAP")) && (!connectorType.equals("REST"))) {
+			if ((!connectorType.equals(DevConstants.SOAP)) && (!connectorType.equals(DevConstants.REST))) {
 				LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0211", fieldName, "SOAP/REST");
 				return msg.getMessage();
 			}
@@ -728,8 +728,8 @@ public class ValidationUtil {
 			// The name is lowercased first, so "LOGO.PNG" passes. Only the suffix is tested, so no
 			// dot is required, and the error shows the lowercased name.
 			imageName = imageName.toLowerCase();
-			if (!(imageName.endsWith("png"))) {
-				msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0215", imageName, "png");
+			if (!(imageName.endsWith(DevConstants.IMAGE_PNG))) {
+				msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0215", imageName, DevConstants.IMAGE_PNG);
 				return msg.getMessage();
 			}
 		}

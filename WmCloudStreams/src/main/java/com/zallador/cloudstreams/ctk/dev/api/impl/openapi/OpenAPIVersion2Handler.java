@@ -76,9 +76,8 @@ import java.util.Set;
 @SuppressWarnings({"rawtypes","unchecked"})
 public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 
-	// Key of the empty document in the documents map. createEmptyDocument stores it under its own
-	// local copy of the same text, and responses without a schema look it up here, so the two
-	// values must stay equal.
+	// Key of the empty document in the documents map. createEmptyDocument stores it under this
+	// key, and responses without a schema look it up here.
 	private String STR_EMPTY_DOC = "csEmptyDoc";
 	// Keyed by the unique resource name; each value is the full input later passed to
 	// createResource. Rebuilt on every handleResources call.
@@ -518,8 +517,6 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 	}
 
 	private void createEmptyDocument(Map<String,String> documentMap,String providerName, String svcNs) throws Exception {
-
-		String STR_EMPTY_DOC = "csEmptyDoc";
 
 		String documentName = OpenAPIUtils.deriveDocumentName(svcNs, STR_EMPTY_DOC);
 		ISServiceProxy.createDocumentType(documentName, providerName);

@@ -591,10 +591,10 @@ public class Connector implements Resource {
    */
   private void setPreferences(ResourceResolver resourceResolver) {
     // check for connector preference
-    Object value1 = resourceResolver.getPreference("deleteNodes", "yes");
-    if ("no".equalsIgnoreCase(value1.toString())) {
+    Object deleteNodes = resourceResolver.getPreference("deleteNodes", "yes");
+    if ("no".equalsIgnoreCase(deleteNodes.toString())) {
       this.deleteNs = false;
-    } else if ("yes".equalsIgnoreCase(value1.toString())) {
+    } else if ("yes".equalsIgnoreCase(deleteNodes.toString())) {
       this.nsToRetain = (String) resourceResolver.getPreference("retainNamespace", "");
     }
   }

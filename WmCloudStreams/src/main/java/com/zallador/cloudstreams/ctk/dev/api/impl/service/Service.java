@@ -391,22 +391,22 @@ public class Service extends AbstractResource {
 			String nsName = serviceType.getDocumentModel().getNsName();
 			nsName = nsName.substring(0, nsName.lastIndexOf("."));
 			String[] folderSplit = nsName.split(Pattern.quote("."));
-			StringBuffer temp = new StringBuffer();
+			StringBuffer parentNs = new StringBuffer();
 			for (String folder : folderSplit) {
-				temp.append(folder);
+				parentNs.append(folder);
 				IDataMap nodeDataMap = new IDataMap();
-				nodeDataMap.put("node_nsName", temp.toString());
+				nodeDataMap.put("node_nsName", parentNs.toString());
 				nodeDataMap.put("node_pkg", providerName);
 				nodeDataMap.put("node_type", "interface");
-				if(!ISServiceProxy.folderExistsInPackage(temp.toString(),providerName)) {
+				if(!ISServiceProxy.folderExistsInPackage(parentNs.toString(),providerName)) {
 					ISServiceProxy.createNode(nodeDataMap.getIData());
 				}				
-				// After the loop, temp ends with a dot, so the two leaf folder names are appended
+				// After the loop, parentNs ends with a dot, so the two leaf folder names are appended
 				// directly.
-				temp.append(".");
+				parentNs.append(".");
 			}
 			IDataMap nodeDataMap = new IDataMap();
-			StringBuffer docNs = new StringBuffer(temp);
+			StringBuffer docNs = new StringBuffer(parentNs);
 			docNs.append("doctypes");
 			nodeDataMap.put("node_nsName", docNs.toString());
 			nodeDataMap.put("node_pkg", providerName);
@@ -415,7 +415,7 @@ public class Service extends AbstractResource {
 				ISServiceProxy.createNode(nodeDataMap.getIData());
 			}	
 			nodeDataMap = new IDataMap();
-			StringBuffer svcNs = new StringBuffer(temp);
+			StringBuffer svcNs = new StringBuffer(parentNs);
 			svcNs.append("services");		
 			nodeDataMap.put("node_nsName", svcNs.toString());
 			nodeDataMap.put("node_pkg", providerName);

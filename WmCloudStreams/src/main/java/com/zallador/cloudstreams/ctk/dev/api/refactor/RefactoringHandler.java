@@ -413,7 +413,7 @@ public abstract class RefactoringHandler {
     @SuppressWarnings("unchecked")
     protected void refactorNamespace(String providerId, String oldNsName, String newNsName, RefactorOutput refOutput) throws RefactorException {
         ICloudStreamsLogger.ctkLogger.trace("0550.0176", new Object[] {oldNsName, newNsName});
-        IData invokeOuput = null;
+        IData invokeOutput = null;
         List<IData> refactorData = null;
         try {
             // When the old folder does not exist, nothing is moved or deleted and refOutput is
@@ -427,7 +427,7 @@ public abstract class RefactoringHandler {
                 createTargetNamespace(newNsName, providerId);
                 // Move failures that do not throw are reported in the returned IData and checked
                 // after the try block.
-                invokeOuput = ISServiceProxy.moveNodes(refactorData);
+                invokeOutput = ISServiceProxy.moveNodes(refactorData);
                 // This runs before the move result is inspected. It only removes folders that no
                 // longer list any nodes, so folders still holding unmoved nodes stay.
                 deleteNamespace(oldNsName, providerId);
@@ -437,14 +437,14 @@ public abstract class RefactoringHandler {
             LocalizedMessage errorMessage = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0161", new Object[] {oldNsName, newNsName});
             throw RefactorException.createException(getType(),  errorMessage.getMessage(), e.getLocalizedMessage());
         }
-        IDataMap invokeOuputMap = null;
+        IDataMap invokeOutputMap = null;
         // Stays null when the old folder was missing, which skips both the error check and the
         // movedNodes update.
-        if (invokeOuput != null) {
-            invokeOuputMap = new IDataMap(invokeOuput);
+        if (invokeOutput != null) {
+            invokeOutputMap = new IDataMap(invokeOutput);
             // A false flag turns the "errors" record into the exception detail.
-            if (!invokeOuputMap.getAsBoolean("isSuccessful")) {
-                IData error = invokeOuputMap.getAsIData("errors");
+            if (!invokeOutputMap.getAsBoolean("isSuccessful")) {
+                IData error = invokeOutputMap.getAsIData("errors");
                 IDataMap errorMap = new IDataMap(error);
                 Set<String> keySet = errorMap.keySet();
                 // The detail is built as "key:value,key:value". The final substring drops the
@@ -461,7 +461,7 @@ public abstract class RefactoringHandler {
             }
             // Only nodes reported as successful are recorded as moved. Skipped connector nodes
             // never appear here.
-            refOutput.getMovedNodes().addAll(Arrays.asList(invokeOuputMap.getAsStringArray("successfulNodes")));
+            refOutput.getMovedNodes().addAll(Arrays.asList(invokeOutputMap.getAsStringArray("successfulNodes")));
         }
     }
     

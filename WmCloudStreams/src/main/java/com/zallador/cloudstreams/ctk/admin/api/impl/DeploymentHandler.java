@@ -219,8 +219,8 @@ public class DeploymentHandler {
         dEventAttr.add(AdminConstants.TARGET_DIR, tempDirForPackage);
         dEventAttr.add(AdminConstants.PROVIDER_NAME, providerName);
         dEventAttr.add(AdminConstants.PROJECT, project);
-        dEventAttr.add("inputConnectors", connectorIds);
-        dEventAttr.add("existingConnectors", actualsList);
+        dEventAttr.add(PublishActionImpl.ATTR_INPUT_CONNECTORS, connectorIds);
+        dEventAttr.add(PublishActionImpl.ATTR_EXISTING_CONNECTORS, actualsList);
 
         StringBuffer zipFileName = new StringBuffer(pkgName);
         zipFileName.append(AdminConstants.STRING_ZIP_EXTN);
@@ -234,7 +234,7 @@ public class DeploymentHandler {
             // existingConnectors attributes.
             publishAction.skipDirectory(AdminConstants.CONNECTORS);
             publishAction.skipFile(".provider");
-            publishAction.skipFile("manifest.v3");
+            publishAction.skipFile(AdminConstants.MANIFEST_FILE);
 
             // copy all dev package elements to temporary package.
             publishAction.trigger();
@@ -265,8 +265,8 @@ public class DeploymentHandler {
     /**
      * Both flags are passed through unchanged as strings.
      */
-    public void installProvider(String acOnIns, String arOnIns) throws Exception {
-        ISServiceProxy.installProvider(providerName, acOnIns, arOnIns);
+    public void installProvider(String activateOnInstall, String archiveOnInstall) throws Exception {
+        ISServiceProxy.installProvider(providerName, activateOnInstall, archiveOnInstall);
     }
 
     /**
@@ -327,8 +327,8 @@ public class DeploymentHandler {
         dEventAttr.add(AdminConstants.TARGET_DIR, tempDirForPackage);
         dEventAttr.add(AdminConstants.PROVIDER_NAME, providerName);
         dEventAttr.add(AdminConstants.PROJECT, project);
-        dEventAttr.add("inputConnectors", connectorIds);
-        dEventAttr.add("existingConnectors", actualsList);
+        dEventAttr.add(ExportProviderAction.ATTR_INPUT_CONNECTORS, connectorIds);
+        dEventAttr.add(ExportProviderAction.ATTR_EXISTING_CONNECTORS, actualsList);
 
         StringBuffer zipFileName = new StringBuffer(pkgName);
         zipFileName.append(AdminConstants.STRING_ZIP_EXTN);
@@ -337,7 +337,7 @@ public class DeploymentHandler {
         try {
             ExportProviderAction exportAction = new ExportProviderAction(dEventAttr);
             exportAction.skipDirectory(AdminConstants.CONNECTORS);
-            exportAction.skipFile("manifest.v3");
+            exportAction.skipFile(AdminConstants.MANIFEST_FILE);
 
             // copy all dev package elements to temporary package.
             exportAction.trigger();
@@ -345,9 +345,7 @@ public class DeploymentHandler {
             FileUtil fileUtil = new FileUtil();
             fileUtil.createZip(tempDirForPackage.toFile(), null, null, zipFile);
 
-            byte[] provContents = Files.readAllBytes(zipFile.toPath());
-
-            return provContents;
+            return Files.readAllBytes(zipFile.toPath());
         } finally {
             Files.deleteIfExists(zipFile.toPath());
             SimpleDirDeleteAction deleteAction = new SimpleDirDeleteAction(tempDirForPackage);

@@ -56,13 +56,13 @@ public class ServiceProviderImpl implements ServiceProvider{
 
     public void install(IData idata) throws ServiceException {
         String packageName = (String) ValuesEmulator.get(idata, "providerName");
-        String acOnIns = (String) ValuesEmulator.get(idata, "activateOnInstall");
-        String arOnIns = (String) ValuesEmulator.get(idata, "archiveOnInstall");
+        String activateOnInstall = (String) ValuesEmulator.get(idata, "activateOnInstall");
+        String archiveOnInstall = (String) ValuesEmulator.get(idata, "archiveOnInstall");
         boolean success = false;
         try {
             ICloudStreamsLogger.ctkLogger.debug("0550.0093", new Object[]{packageName});
             DeploymentHandler dH = new DeploymentHandler(packageName,false);
-            dH.installProvider(acOnIns, arOnIns);
+            dH.installProvider(activateOnInstall, archiveOnInstall);
             success = true;
             ValuesEmulator.put(idata, "success", success);
             ICloudStreamsLogger.ctkLogger.debug("0550.0094", new Object[]{packageName});
@@ -308,8 +308,8 @@ public class ServiceProviderImpl implements ServiceProvider{
             ValuesEmulator.put(idata, "success", success);
             // Warnings are added only on success, under "warning", after "success" has been set.
             if(inspectResult.getWarnings()!=null){
-                IData  idata1 = inspectResult.getWarningsIData();
-                ValuesEmulator.put(idata, "warning", idata1);
+                IData  warningsIData = inspectResult.getWarningsIData();
+                ValuesEmulator.put(idata, "warning", warningsIData);
             }
             ICloudStreamsLogger.ctkLogger.debug("0550.0186", new Object[]{providerName});         
         }

@@ -76,9 +76,8 @@ import java.util.Set;
 @SuppressWarnings({"rawtypes","unchecked"})
 public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 
-	// Key of the empty document in the documents map. createEmptyDocument stores it under its own
-	// local copy of the same text, and responses without a schema look it up here, so the two
-	// values must stay equal.
+	// Key of the empty document in the documents map. createEmptyDocument stores it under this
+	// key, and responses without a schema look it up here.
 	private String STR_EMPTY_DOC = "csEmptyDoc";
 	// Keyed by the unique resource name; each value is the full input later passed to
 	// createResource. Rebuilt on every handleResources call.
@@ -104,19 +103,19 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 			// Default namespace is connectorId + "." + serviceName; for example "c1" and
 			// "petsservice" give "c1.petsservice". handleServiceInfo has already run at this
 			// point, so it only sets a documentModel when a namespace was supplied beforehand.
-			if(svnNamespace == null || svnNamespace.isEmpty()) {
-				StringBuffer svnNamespace = new StringBuffer(connectorId);
-				svnNamespace.append(".").append(serviceName);
-				this.svnNamespace = svnNamespace.toString();
+			if(serviceNamespace == null || serviceNamespace.isEmpty()) {
+				StringBuffer serviceNamespace = new StringBuffer(connectorId);
+				serviceNamespace.append(".").append(serviceName);
+				this.serviceNamespace = serviceNamespace.toString();
 			}
 
-			if(!ISServiceProxy.interfaceExists(svnNamespace, providerName)) {
-				LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0268", new Object[] {svnNamespace, providerName});
+			if(!ISServiceProxy.interfaceExists(serviceNamespace, providerName)) {
+				LocalizedMessage msg = ICloudStreamsLogger.CTK_LOG_RES.newMessage("0550.0268", new Object[] {serviceNamespace, providerName});
 				throw new ServiceException(msg.getMessage());
 			}
 
 			if(definitions != null) {
-				documentsMap = handleDocuments(definitions, providerName, connectorId, svnNamespace);
+				documentsMap = handleDocuments(definitions, providerName, connectorId, serviceNamespace);
 			}
 
 			List<Scheme> schemes = swagger.getSchemes();
@@ -151,7 +150,7 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 				throw new ServiceException(msg.getMessage());
 			}
 
-			List<String> errors = handleResources(providerName, connectorId, serviceName, swagger.getPaths(), documentsMap, globalReqContentType, globalResContentType, svnNamespace,
+			List<String> errors = handleResources(providerName, connectorId, serviceName, swagger.getPaths(), documentsMap, globalReqContentType, globalResContentType, serviceNamespace,
 					swagger.getParameters(), swagger.getResponses());
 
 			if(errors != null && !errors.isEmpty()) {
@@ -245,8 +244,8 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 		// path.
 		serviceInfoMap.put("endpoint", "${cn.providerUrl}");
 
-		if(svnNamespace != null && !svnNamespace.isEmpty()) {
-			IData documentModel = OpenAPIUtils.createDocumentModel(svnNamespace);
+		if(serviceNamespace != null && !serviceNamespace.isEmpty()) {
+			IData documentModel = OpenAPIUtils.createDocumentModel(serviceNamespace);
 			serviceInfoMap.put("documentModel", documentModel);
 		}
 
@@ -449,22 +448,22 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 		if(consumes != null && consumes.size() > 0) {
 
 			for(int i=0; i<consumes.size();i++) {
-				IDataMap mappinsIData = new IDataMap();
-				mappinsIData.put("name", prefix+"IN"+i);
-				mappinsIData.put("displayName", "Content-Type");
-				mappinsIData.put("context", "IN");
+				IDataMap mappingDataMap = new IDataMap();
+				mappingDataMap.put("name", prefix+"IN"+i);
+				mappingDataMap.put("displayName", "Content-Type");
+				mappingDataMap.put("context", "IN");
 
 				IDataMap sourceMap = new IDataMap();
 				sourceMap.put("type", "LITERAL");
 				sourceMap.put("content",consumes.get(i));
-				mappinsIData.put("source",sourceMap.getIData());
+				mappingDataMap.put("source",sourceMap.getIData());
 
 				IDataMap targetMap = new IDataMap();
 				targetMap.put("type","HEADER");
 				targetMap.put("content","Content-Type");
-				mappinsIData.put("target",targetMap.getIData());
+				mappingDataMap.put("target",targetMap.getIData());
 
-				mappings.add(mappinsIData.getIData());
+				mappings.add(mappingDataMap.getIData());
 
 			}
 
@@ -473,22 +472,22 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 		if(produces != null && produces.size() > 0) {
 
 			for(int i=0; i<produces.size();i++) {
-				IDataMap mappinsIData = new IDataMap();
-				mappinsIData.put("name", prefix+"OUT"+i);
-				mappinsIData.put("displayName", "Content-Type");
-				mappinsIData.put("context", "OUT");
+				IDataMap mappingDataMap = new IDataMap();
+				mappingDataMap.put("name", prefix+"OUT"+i);
+				mappingDataMap.put("displayName", "Content-Type");
+				mappingDataMap.put("context", "OUT");
 
 				IDataMap sourceMap = new IDataMap();
 				sourceMap.put("type", "LITERAL");
 				sourceMap.put("content",produces.get(i));
-				mappinsIData.put("source",sourceMap.getIData());
+				mappingDataMap.put("source",sourceMap.getIData());
 
 				IDataMap targetMap = new IDataMap();
 				targetMap.put("type","HEADER");
 				targetMap.put("content","Content-Type");
-				mappinsIData.put("target",targetMap.getIData());
+				mappingDataMap.put("target",targetMap.getIData());
 
-				mappings.add(mappinsIData.getIData());
+				mappings.add(mappingDataMap.getIData());
 
 			}
 
@@ -518,8 +517,6 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 	}
 
 	private void createEmptyDocument(Map<String,String> documentMap,String providerName, String svcNs) throws Exception {
-
-		String STR_EMPTY_DOC = "csEmptyDoc";
 
 		String documentName = OpenAPIUtils.deriveDocumentName(svcNs, STR_EMPTY_DOC);
 		ISServiceProxy.createDocumentType(documentName, providerName);

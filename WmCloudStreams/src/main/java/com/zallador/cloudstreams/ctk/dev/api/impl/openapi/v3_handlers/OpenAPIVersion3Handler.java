@@ -11,7 +11,6 @@ import com.wm.data.IDataUtil;
 
 import io.swagger.v3.oas.models.Components;
 import io.swagger.v3.oas.models.OpenAPI;
-import io.swagger.v3.oas.models.PathItem;
 import io.swagger.v3.oas.models.Paths;
 import io.swagger.v3.oas.models.media.Schema;
 import io.swagger.v3.oas.models.parameters.Parameter;
@@ -81,7 +80,7 @@ public class OpenAPIVersion3Handler extends AbstractOpenAPIHandler {
             handleServiceInfo();
 
             // create namespace
-            handleSvnNamespace();
+            handleServiceNamespace();
 
             // initialize data model
             initializeDataModel();
@@ -101,7 +100,7 @@ public class OpenAPIVersion3Handler extends AbstractOpenAPIHandler {
             if (!warningMessages.isEmpty()) {
                 IDataUtil.put(pipeline.getCursor(), "status", "partial");
                 IDataUtil.put(pipeline.getCursor(), "warnings", 
-                        (String[]) warningMessages.toArray(new String[warningMessages.size()]));
+                        warningMessages.toArray(new String[warningMessages.size()]));
             }
             IDataUtil.put(pipeline.getCursor(), "success", "true");
 
@@ -131,7 +130,7 @@ public class OpenAPIVersion3Handler extends AbstractOpenAPIHandler {
         Map<String, DoctypesHandler> doctypesMap = dataModel.getDoctypesMap();
 
         // create an empty document type
-        OpenAPIUtils.createEmptyDocument(dataModel.getDocNameToDocRefMap(), providerName, svnNamespace);
+        OpenAPIUtils.createEmptyDocument(dataModel.getDocNameToDocRefMap(), providerName, serviceNamespace);
 
         // The empty document above is created even when there are no schemas.
         if (globalSchemas != null && globalSchemas.size() > 0) {
@@ -141,7 +140,7 @@ public class OpenAPIVersion3Handler extends AbstractOpenAPIHandler {
                 // Names already in the map are skipped, so each schema is parsed at most once.
                 if (!doctypesMap.containsKey(modelName)) {
 
-                    Schema model = (Schema) globalSchemas.get(modelName);
+                    Schema model = globalSchemas.get(modelName);
 
                     DoctypesHandler csDoctype = new DoctypesHandler(modelName,model,dataModel);
                     csDoctype.parse();
@@ -161,7 +160,7 @@ public class OpenAPIVersion3Handler extends AbstractOpenAPIHandler {
         if (paths != null && paths.size() > 0) {
 
             for (String key : paths.keySet()) {
-                PathsHandler csPath = new PathsHandler(key, (PathItem) paths.get(key), dataModel);
+                PathsHandler csPath = new PathsHandler(key, paths.get(key), dataModel);
 
                 // get all the parameters like path,query etc and create it as IData
                 csPath.processParameters();
@@ -285,7 +284,7 @@ public class OpenAPIVersion3Handler extends AbstractOpenAPIHandler {
         dataModel.setConnectorId(connectorId);
         dataModel.setConnectorName(connectorName);
         dataModel.setServiceName(serviceName);
-        dataModel.setSvnNamespace(svnNamespace);
+        dataModel.setServiceNamespace(serviceNamespace);
         dataModel.setProject(project);
 
         // Without components, the global maps are not set on the data model.

@@ -76,14 +76,14 @@ public class PathParameterHandler implements IParameterHandler {
                     Schema tempSchema = new Schema();
                     tempSchema.$ref("#/components/schemas/" + documentName);
 
-                    DoctypesHandler csDoctype1 = new DoctypesHandler(parentNameIdentifier + "_" + documentName + "_"
-                            + paramDocumentName, (Schema) tempSchema,dataModel);
-                    csDoctype1.parse();
-                    documentRef = csDoctype1.getDoumentRef();
+                    DoctypesHandler csDoctype = new DoctypesHandler(parentNameIdentifier + "_" + documentName + "_"
+                            + paramDocumentName, tempSchema,dataModel);
+                    csDoctype.parse();
+                    documentRef = csDoctype.getDoumentRef();
                 }
             } else if("array".equals(paramSchema.getType()) ) { 
 
-                DoctypesHandler csDoctype = new DoctypesHandler(parentNameIdentifier + "_" + paramDocumentName, (Schema) paramSchema,dataModel);
+                DoctypesHandler csDoctype = new DoctypesHandler(parentNameIdentifier + "_" + paramDocumentName, paramSchema,dataModel);
                 csDoctype.parse();
 
                 documentRef = csDoctype.getDoumentRef();
@@ -92,15 +92,15 @@ public class PathParameterHandler implements IParameterHandler {
 
                 // The inline schema becomes a document first, so that a second document built from
                 // a reference to its name can point at it. documentRef ends as the second one's.
-                DoctypesHandler csDoctype = new DoctypesHandler(parentNameIdentifier + "_" + paramDocumentName, (Schema) paramSchema,dataModel);
+                DoctypesHandler csDoctype = new DoctypesHandler(parentNameIdentifier + "_" + paramDocumentName, paramSchema,dataModel);
                 csDoctype.parse();
                 documentRef = csDoctype.getDoumentRef();
 
                 Schema tempSchema = new Schema();
                 tempSchema.$ref("#/components/schemas/" + csDoctype.getDocumentName());
-                DoctypesHandler csDoctype1 = new DoctypesHandler(parentNameIdentifier + "_" + paramDocumentName, tempSchema,dataModel);
-                csDoctype1.parse();
-                documentRef = csDoctype1.getDoumentRef();
+                DoctypesHandler csRefDoctype = new DoctypesHandler(parentNameIdentifier + "_" + paramDocumentName, tempSchema,dataModel);
+                csRefDoctype.parse();
+                documentRef = csRefDoctype.getDoumentRef();
 
            
 

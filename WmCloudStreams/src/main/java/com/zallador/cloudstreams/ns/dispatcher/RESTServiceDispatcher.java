@@ -565,9 +565,8 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
       IData inputBodyIData = (IData)IDataWmPathProcessor.getNode(pipeline, this.serviceNode.getNSName().getNodeName() + "Input/requestBody");
 
       if (inputBodyIData != null) {
-        // These literals equal VSRUNTIME_STREAM_TYPE_TEXT and VSRUNTIME_STREAM_TYPE_BINARY. Stream
-        // types read the "stream" child, and a null stream leaves the request body unset.
-        if (("vnd.sag.cloudstreams".equals(restNodeDetails.getRequestProcessing().getParsingType())) || ("vnd.sag.cloudstreams+binary".equals(restNodeDetails.getRequestProcessing().getParsingType())))
+        // Stream types read the "stream" child, and a null stream leaves the request body unset.
+        if ((VSRUNTIME_STREAM_TYPE_TEXT.equals(restNodeDetails.getRequestProcessing().getParsingType())) || (VSRUNTIME_STREAM_TYPE_BINARY.equals(restNodeDetails.getRequestProcessing().getParsingType())))
         {
           InputStream stream = (InputStream)IDataWmPathProcessor.getNode(inputBodyIData, "stream");
           ICloudStreamsLogger.cloudServiceLogger.trace("0503.0204");
@@ -601,7 +600,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
       List<RESTResponseType> responses = ((RESTResourceType)interactionType).getResponse();
       for (RESTResponseType responseEntry : responses)
       {
-        if (restNodeDetails.getResponseProcessing().getSerializationType().equals("vnd.sag.cloudstreams+binary"))
+        if (restNodeDetails.getResponseProcessing().getSerializationType().equals(VSRUNTIME_STREAM_TYPE_BINARY))
         {
           ICloudStreamsLogger.cloudServiceLogger.trace("0503.0207");
           this.idataDetails.setResponseBodyMetadata(new ResponseCodeRange(HttpMethods.valueOf(restNodeDetails.getMethod()), responseEntry.getCode()), (NSField[])null);
@@ -761,7 +760,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
       String rsType = "responseBody";
       // Stream serialization types return the raw stream under responseBody/stream, unless the
       // interaction handler already set the response.
-      if ((restNodeDetails.getResponseProcessing().getSerializationType().equals("vnd.sag.cloudstreams")) || (restNodeDetails.getResponseProcessing().getSerializationType().equals("vnd.sag.cloudstreams+binary")))
+      if ((restNodeDetails.getResponseProcessing().getSerializationType().equals(VSRUNTIME_STREAM_TYPE_TEXT)) || (restNodeDetails.getResponseProcessing().getSerializationType().equals(VSRUNTIME_STREAM_TYPE_BINARY)))
       {
         boolean responseSet = prepareIHandlerStreamResponse(vsDispatch, serviceOutputCursor, responseBody, responseCursor);
 
@@ -887,7 +886,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
       setIHMetadata(vsDispatch, null, "stream");
       // An IData-reference builder type yields a document body. Any other type yields the
       // handler's stream. Both set responseSet, so false is returned only when there is no bridge.
-      if (this.dispatcherMetadata.getResponseBuilderType().equals("application/octet+idataoref"))
+      if (this.dispatcherMetadata.getResponseBuilderType().equals(VSRUNTIME_IDATA_TYPE))
       {
         setDocumentResponseBody(serviceOutputCursor);
         responseSet = true;

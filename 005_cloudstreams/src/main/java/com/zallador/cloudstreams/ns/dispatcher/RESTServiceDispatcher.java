@@ -162,7 +162,6 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher {
 	protected void initResourceDetails(MessageMappings parameterMappings)
 			throws CloudStreamsConnectorException {
 		
-		String NODE_INPUT_NAME_APPENDER = "Input/";
 		RESTServiceNodeModel restNodeDetails = getServiceNodeModel(); 
 		
 		if(restNodeDetails == null) {

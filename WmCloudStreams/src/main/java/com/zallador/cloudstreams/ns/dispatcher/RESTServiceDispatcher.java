@@ -137,8 +137,6 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
 
   protected void initResourceDetails(MessageMappings parameterMappings) throws CloudStreamsConnectorException
   {
-    String NODE_INPUT_NAME_APPENDER = "Input/";
-
     RESTServiceNodeModel restNodeDetails = getServiceNodeModel();
     if (restNodeDetails == null) {
       String msg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.210", new Object[] { this.serviceNode.getNSName().getFullName() }).getMessage();
@@ -264,7 +262,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
    */
   private void setBodyParamToIDataAsStream(RESTServiceNodeModel restNodeDetails, IData pipelineParameter) {
     // Use the body parameter stream as request body only when body parameters are in the pipeline
-    IData pipelineParameters = (IData) IDataWmPathProcessor.getNode(pipelineParameter,this.serviceNode.getNSName().getNodeName()+ "Input/parameters");
+    IData pipelineParameters = (IData) IDataWmPathProcessor.getNode(pipelineParameter,this.serviceNode.getNSName().getNodeName()+ NODE_INPUT_NAME_APPENDER + "parameters");
     if(noBodyParameterInPipeline(restNodeDetails.getCustomParameters(),pipelineParameters)) return;
 
     RestResourceDetails restResourceDetails = (RestResourceDetails) this.resourceDetails;
@@ -280,14 +278,14 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
    */
   private void addFormUrlContentTypeHeaderToPipeline(RESTServiceNodeModel restNodeDetails, IData pipeline){
     // Add the form-urlencoded Content-Type header only when body parameters are in the pipeline
-    IData pipelineParameters = (IData) IDataWmPathProcessor.getNode(pipeline,this.serviceNode.getNSName().getNodeName()+ "Input/parameters");
+    IData pipelineParameters = (IData) IDataWmPathProcessor.getNode(pipeline,this.serviceNode.getNSName().getNodeName()+ NODE_INPUT_NAME_APPENDER + "parameters");
     if(noBodyParameterInPipeline(restNodeDetails.getCustomParameters(),pipelineParameters)) return;
 
     RestResourceDetails restResourceDetails = (RestResourceDetails) this.resourceDetails;
     if (restResourceDetails.getInputStreamForParamBody() == null) return ;
 
     // Either add a new Content-Type header to IData or modify existing IData Content-Type header
-    IData pipelineRequestHeader = (IData) IDataWmPathProcessor.getNode(pipeline,this.serviceNode.getNSName().getNodeName()+ "Input/requestHeaders");
+    IData pipelineRequestHeader = (IData) IDataWmPathProcessor.getNode(pipeline,this.serviceNode.getNSName().getNodeName()+ NODE_INPUT_NAME_APPENDER + "requestHeaders");
     if (pipelineRequestHeader != null && ValuesEmulator.getKeys(pipelineRequestHeader).length > 0) {
       IDataMap existingHeaderMap = new IDataMap(pipelineRequestHeader);
       existingHeaderMap.put("Content-Type", "application/x-www-form-urlencoded");
@@ -303,7 +301,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
    * empty string is kept as is.
    */
   private IData getParameters(CustomParameter[] params, MessageMappings parameterMappings, IData inputParamData) throws CloudStreamsConnectorException {
-    IData parameters = (IData)IDataWmPathProcessor.getNode(this.inputPipeline, this.serviceNode.getNSName().getNodeName() + "Input/parameters");
+    IData parameters = (IData)IDataWmPathProcessor.getNode(this.inputPipeline, this.serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "parameters");
 
     parameters = updateParamsInPipeline(parameters, params, parameterMappings);
 
@@ -404,8 +402,8 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
 
     // The rebuilt document replaces the caller's Input/parameters. It is read back so that the
     // caller works on the stored node.
-    IDataWmPathProcessor.putNode(this.inputPipeline, paramMap.getIData(), this.serviceNode.getNSName().getNodeName() + "Input/parameters");
-    runtimeParam = (IData)IDataWmPathProcessor.getNode(this.inputPipeline, this.serviceNode.getNSName().getNodeName() + "Input/parameters");
+    IDataWmPathProcessor.putNode(this.inputPipeline, paramMap.getIData(), this.serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "parameters");
+    runtimeParam = (IData)IDataWmPathProcessor.getNode(this.inputPipeline, this.serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "parameters");
 
     return runtimeParam;
   }
@@ -562,7 +560,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
     // This handles only the case without an interaction handler. The handler supplies its request
     // body through applyInteractionHandlerIDataDetails.
     if ((this.dispatcherBridge == null) && (this.dispatcherMetadata == null)) {
-      IData inputBodyIData = (IData)IDataWmPathProcessor.getNode(pipeline, this.serviceNode.getNSName().getNodeName() + "Input/requestBody");
+      IData inputBodyIData = (IData)IDataWmPathProcessor.getNode(pipeline, this.serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "requestBody");
 
       if (inputBodyIData != null) {
         // Stream types read the "stream" child, and a null stream leaves the request body unset.
@@ -631,7 +629,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
    */
   private IData getRequestTransportHeaders(IData pipeline)
   {
-    IData inputHeadersIData = (IData)IDataWmPathProcessor.getNode(pipeline, this.serviceNode.getNSName().getNodeName() + "Input/requestHeaders");
+    IData inputHeadersIData = (IData)IDataWmPathProcessor.getNode(pipeline, this.serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "requestHeaders");
 
     RESTServiceNodeModel restNodeDetails = getServiceNodeModel();
     if (inputHeadersIData == null)
@@ -810,7 +808,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
 
       // The output document is stored under the node name plus "Output" in the same pipeline that
       // invoke() returns.
-      IDataUtil.put(pipelineCursor, this.serviceNode.getNSName().getNodeName() + "Output", serviceOutput);
+      IDataUtil.put(pipelineCursor, this.serviceNode.getNSName().getNodeName() + NODE_OUTPUT_NAME_APPENDER, serviceOutput);
     } catch (InteractionException e) {
       String errMsg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0501", new String[] { this.serviceNode.getNSName().getFullName(), e.getMessage() }).getMessage();
       ICloudStreamsLogger.cloudServiceLogger.error("0503.0501", new String[] { this.serviceNode.getNSName().getFullName(), e.getMessage() }, e);

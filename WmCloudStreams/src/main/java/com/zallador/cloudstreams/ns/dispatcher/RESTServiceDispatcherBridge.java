@@ -448,11 +448,11 @@ public class RESTServiceDispatcherBridge extends ServiceDispatcherBridge {
 		}
 
 		// Store the resolved parameters under <node>Input/parameters in the pipeline and read them back
-		IDataWmPathProcessor.putNode(this.inputPipeline, paramMap.getIData(), new StringBuilder().append(this.serviceNode.getNSName().getNodeName()).append("Input/")
+		IDataWmPathProcessor.putNode(this.inputPipeline, paramMap.getIData(), new StringBuilder().append(this.serviceNode.getNSName().getNodeName()).append(NODE_INPUT_NAME_APPENDER)
 				.append("parameters").toString());
 
 		// The caller gets the IData read back from the pipeline path, not paramMap itself.
-		runtimeParam = (IData) IDataWmPathProcessor.getNode(this.inputPipeline, new StringBuilder().append(this.serviceNode.getNSName().getNodeName()).append("Input/")
+		runtimeParam = (IData) IDataWmPathProcessor.getNode(this.inputPipeline, new StringBuilder().append(this.serviceNode.getNSName().getNodeName()).append(NODE_INPUT_NAME_APPENDER)
 				.append("parameters").toString());
 		return runtimeParam;
 	}

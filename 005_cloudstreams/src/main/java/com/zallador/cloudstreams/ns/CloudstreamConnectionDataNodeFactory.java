@@ -64,7 +64,7 @@ public class CloudstreamConnectionDataNodeFactory implements NSPluginNodeFactory
 		// make sure we're in sync
 		n.setNSName(name);
  
-		n.setActionSource(1);
+		n.setActionSource(CloudstreamConnectionDataNode.ACTION_FROM_SERVER);
 
 		return n;
 	}
@@ -106,7 +106,7 @@ public class CloudstreamConnectionDataNodeFactory implements NSPluginNodeFactory
 		n.setError(null);
 
 		// The same source value is used by deleteNode. Nodes loaded from a definition use 1.
-		n.setActionSource(2);
+		n.setActionSource(CloudstreamConnectionDataNode.ACTION_FROM_IRT);
 
 		// Passwords are already in the store when this runs. If saving the node throws, they stay
 		// there.
@@ -262,7 +262,7 @@ public class CloudstreamConnectionDataNodeFactory implements NSPluginNodeFactory
 					throw new Exception(ICloudStreamsLogger.CONNECTION_LOG_RES.newMessage("0502.0059").getMessage(InvokeState.getCurrentLocale()));
 				}
 
-				cdn.setActionSource(2);
+				cdn.setActionSource(CloudstreamConnectionDataNode.ACTION_FROM_IRT);
 
 				NSName nodeNameNS = cdn.getNSName();
 				NSPackage pkg = cdn.getPackage();

@@ -76,7 +76,7 @@ public class CloudstreamConnectionDataNodeFactory implements NSPluginNodeFactory
 			n.setValues(nodeDef);
 		}
 		n.setNSName(name);
-		n.setActionSource(1);
+		n.setActionSource(CloudstreamConnectionDataNode.ACTION_FROM_SERVER);
 		return n;
 	}
 
@@ -120,7 +120,7 @@ public class CloudstreamConnectionDataNodeFactory implements NSPluginNodeFactory
 		}else {
 			n.setFormattableFields(Collections.emptySet());
 		}
-		n.setActionSource(2);
+		n.setActionSource(CloudstreamConnectionDataNode.ACTION_FROM_IRT);
 		CloudstreamNodeUtil.createNewNode(n);
 	}
 	
@@ -311,7 +311,7 @@ public class CloudstreamConnectionDataNodeFactory implements NSPluginNodeFactory
 					// accordingly
 					throw new Exception(ICloudStreamsLogger.CONNECTION_LOG_RES.newMessage("0502.0059").getMessage(InvokeState.getCurrentLocale()));
 				}
-				node.setActionSource(2);
+				node.setActionSource(CloudstreamConnectionDataNode.ACTION_FROM_IRT);
 				// first remove it from Asset Store
 				NSName nodeNameNS = node.getNSName();
 				NSPackage pkg = node.getPackage();

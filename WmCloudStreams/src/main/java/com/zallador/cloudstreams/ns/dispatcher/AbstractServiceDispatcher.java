@@ -324,7 +324,7 @@ public abstract class AbstractServiceDispatcher implements ICloudStreamsServiceD
 		IData existingRequestBody = IDataFactory.create();
 		try {
 			IData requestBody = (IData) IDataWmPathProcessor.getNode(
-					((IData) inputPipeline), (serviceNode
+					inputPipeline, (serviceNode
 							.getInputSignatureName()
 							+ "/requestBody"));
 			existingRequestBody = requestBody!=null?IDataUtil.deepClone(requestBody):null;

@@ -170,11 +170,11 @@ public class SOAPServiceDispatcher extends AbstractServiceDispatcher {
 		// soapVersion must be non-null. Any value other than "1.2", compared case-insensitively,
 		// leaves SOAP 1.1.
 		if (soapVersion.equalsIgnoreCase("1.2")) {
-			((SoapResourceDetails) tmpResourceDetails).setSoap12(true);
+			tmpResourceDetails.setSoap12(true);
 		}
 		String soapAction = getSoapAction();
 		if (soapAction != null) {
-			((SoapResourceDetails) tmpResourceDetails)
+			tmpResourceDetails
 					.setSoapAction(soapAction);
 		}
 
@@ -187,7 +187,7 @@ public class SOAPServiceDispatcher extends AbstractServiceDispatcher {
 		// default stays.
 		if (interactionConfiguration instanceof SOAPInteractionConfiguration) {
 			SOAPInteractionConfiguration soapOprnConfig = (SOAPInteractionConfiguration) interactionConfiguration;
-			((SoapResourceDetails) tmpResourceDetails).setMtom(soapOprnConfig
+			tmpResourceDetails.setMtom(soapOprnConfig
 					.isEnableMtom());
 		}
 

@@ -224,8 +224,8 @@ public class NodeUpdateHandler {
 			ICloudStreamsLogger.cloudServiceLogger.error("0503.0560", new String[] {serviceNode.getNSName().toString(), interactionId},
 					e);
 
-			String e1 = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0560", new String[] {name, interactionId}).getMessage();
-			throw new ServiceException(e1);
+			String errMsg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0560", new String[] {name, interactionId}).getMessage();
+			throw new ServiceException(errMsg);
 		}
 		com.wm.app.b2b.server.Package pkg = (com.wm.app.b2b.server.Package) node.getPackage();
 		try {
@@ -273,9 +273,9 @@ public class NodeUpdateHandler {
 				ICloudStreamsLogger.cloudServiceLogger.error("0503.0559", new String[] {serviceNode.getNSName().toString(),
 						"customObject", interactionId});
 
-				String e = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0559",
+				String errMsg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0559",
 						new String[] {NodeUpdateHandler.name, "customObject", interactionId}).getMessage();
-				throw new ServiceException(e);
+				throw new ServiceException(errMsg);
 			}
 			IData input = IDataFactory.create();
 			ValuesEmulator.put(input, "schemaObject", type[0]);
@@ -384,9 +384,9 @@ public class NodeUpdateHandler {
 			ICloudStreamsLogger.cloudServiceLogger.error("0503.0559", new String[] {serviceNode.getNSName().toString(), "entity",
 					interactionId});
 
-			String e = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0559", new String[] {NodeUpdateHandler.name, "entity", interactionId})
+			String errMsg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0559", new String[] {NodeUpdateHandler.name, "entity", interactionId})
 					.getMessage();
-			throw new ServiceException(e);
+			throw new ServiceException(errMsg);
 		}
 		IData input = IDataFactory.create();
 		ValuesEmulator.put(input, "connectionAlias", connectionName);
@@ -396,11 +396,11 @@ public class NodeUpdateHandler {
 		IData[] entityRecords = null;
 		try {
 			entityRecords = CloudStreamsProxy.getBusinessObjects(input, connectorType);
-		} catch (Exception e1) {
-			ICloudStreamsLogger.cloudServiceLogger.error("0503.0560", new String[] {serviceNode.getNSName().toString()}, e1);
+		} catch (Exception e) {
+			ICloudStreamsLogger.cloudServiceLogger.error("0503.0560", new String[] {serviceNode.getNSName().toString()}, e);
 
-			String e = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0560", new String[] {NodeUpdateHandler.name}).getMessage();
-			throw new ServiceException(e);
+			String errMsg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0560", new String[] {NodeUpdateHandler.name}).getMessage();
+			throw new ServiceException(errMsg);
 		}
 		String boType = null;
 		String displayName = null;
@@ -434,8 +434,8 @@ public class NodeUpdateHandler {
 		} catch (Exception e) {
 			ICloudStreamsLogger.cloudServiceLogger.error("0503.0560", new String[] {serviceNode.getNSName().toString()}, e);
 
-			String e1 = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0560", new String[] {NodeUpdateHandler.name}).getMessage();
-			throw new ServiceException(e1);
+			String errMsg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0560", new String[] {NodeUpdateHandler.name}).getMessage();
+			throw new ServiceException(errMsg);
 		}
 		Set<String> keys = fieldsMap.keySet();
 		IDataMap relatedEnts = (IDataMap) fieldsMap.get("relatedEntities");
@@ -473,9 +473,9 @@ public class NodeUpdateHandler {
 				} catch (Exception e) {
 					ICloudStreamsLogger.cloudServiceLogger.error("0503.0560", new String[] {serviceNode.getNSName().toString()}, e);
 
-					String e1 = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0560", new String[] {NodeUpdateHandler.name})
+					String errMsg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0560", new String[] {NodeUpdateHandler.name})
 							.getMessage();
-					throw new ServiceException(e1);
+					throw new ServiceException(errMsg);
 				}
 				List<BusinessParameterData> relatedBusinessParamsList = new ArrayList<BusinessParameterData>();
 				Set<String> relatedFieldsNames = selectedEntityFields.keySet();

@@ -241,7 +241,7 @@ public class CloudStreamsListenerNodeSubscriber {
      */
     protected static Destination getDestination(IData actionIData) {
         String destType = null;
-        Object o = null;
+        Object destination = null;
         String svcName = null;
         String level = null;
         svcName = IDataUtil.getString(actionIData.getCursor(), "name");
@@ -259,17 +259,17 @@ public class CloudStreamsListenerNodeSubscriber {
                 switch (type) {
                 case ESB:
                     String runAsUser = IDataUtil.getString(actionIData.getCursor(), "runAsUser");
-                    o = configureESBDestination(svcName, runAsUser);
+                    destination = configureESBDestination(svcName, runAsUser);
                     break;
                 case JOURNAL_LOG:
-                    o = configureJournalLogDestination(level);
+                    destination = configureJournalLogDestination(level);
                     break;
                 default:
                     break;
                 }
             }
         }
-         return (Destination) o; 
+         return (Destination) destination; 
     }
 
     private static JournalLogDestination configureJournalLogDestination(String levelValue) {

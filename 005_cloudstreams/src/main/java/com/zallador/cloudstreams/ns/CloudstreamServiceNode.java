@@ -210,12 +210,12 @@ public abstract class CloudstreamServiceNode extends BaseService implements HasP
 	 */
 	@Override
 	public Values baseInvoke(Values pipe) throws Exception {
-		IData id = baseInvoke((IData)pipe);
+		IData result = baseInvoke((IData)pipe);
 		// Return it as is when the result is already Values; otherwise wrap it.
-		if (id != null && id instanceof Values) {
-			return (Values)id;
+		if (result != null && result instanceof Values) {
+			return (Values)result;
 		} else {
-			return Values.use(id);
+			return Values.use(result);
 		}
 	}
 

@@ -160,12 +160,12 @@ public abstract class CloudstreamServiceNode extends BaseService implements HasP
      * Values.use.
      */
     public Values baseInvoke(Values pipe) throws Exception {
-	IData id = baseInvoke((IData) pipe);
-	if (id != null && id instanceof Values) {
-	    return (Values) id;
+	IData result = baseInvoke((IData) pipe);
+	if (result != null && result instanceof Values) {
+	    return (Values) result;
 	}
 
-	return Values.use(id);
+	return Values.use(result);
     }
 
     public IData getAsData() {

@@ -71,25 +71,25 @@ public final class ServiceMetadata {
       // The provider name comes first from the connection named by the default alias. Any failure
       // here, including a missing connection node, is only logged as a warning, and the fallback
       // below is tried.
-      String pn = null;
+      String resolvedProviderName = null;
       try {
          CloudstreamConnectionDataNode connectionNode = CloudstreamConnectionDataNodeManager.getConnectionDataNode(connectionAlias);
-         pn = connectionNode.getProviderName();
+         resolvedProviderName = connectionNode.getProviderName();
       } catch (Exception e) {
          ICloudStreamsLogger.cloudServiceLogger.warn("0503.0433", new String[] { connectionAlias, e.getLocalizedMessage() });
       }
       // Fallback: the provider package of the connector's resource type. A failure here is
       // rethrown as DetailedServiceException, carrying over only the original message.
-      if (pn == null) {
+      if (resolvedProviderName == null) {
          try {
             ConnectorResourceType connectorResource = csProviderManager.getConnectorResourceType(connectorID);
-            pn = connectorResource.getConnectorInfo().getProviderPackage();
+            resolvedProviderName = connectorResource.getConnectorInfo().getProviderPackage();
          } catch (Exception e) {
             //Convert the exception to DetailedServiceException
             throw new DetailedServiceException(e.getMessage());
          }
       }
-      this.providerName = pn;
+      this.providerName = resolvedProviderName;
       this.connectorInfo = csProviderManager.getConnectorInfo(providerName, connectorID);
       if (this.connectorInfo == null) {
          String s = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0338", new String[] { connectorID, providerName, serviceNodeName }).getMessage(locale);

@@ -443,7 +443,7 @@ public final class CloudstreamConnectionDataNodeManager
         private String nameFilter;
         private String state;
         private Pattern pattern;
-        private boolean chkCmptblty = false;
+        private boolean checkCompatibility = false;
         private boolean defaultCompatible = false;
         private String connectorID, connectionType;
 
@@ -453,7 +453,7 @@ public final class CloudstreamConnectionDataNodeManager
             super();
             this.nameFilter = StringUtil.isEmpty(nameFilter) ? null : nameFilter;
             this.state = StringUtil.isEmpty(state) ? null : state;
-            this.chkCmptblty = matchByProvider;
+            this.checkCompatibility = matchByProvider;
             this.connectorID = connectorID;
             this.connectionType = connectionType;
             if (this.nameFilter != null)
@@ -476,7 +476,7 @@ public final class CloudstreamConnectionDataNodeManager
         {
             // Runs only when matching by provider with a connection type. The connector's declared
             // connection for that type then decides whether the node's own type is compatible.
-            if (!(chkCmptblty == true && connectionType != null))
+            if (!(checkCompatibility == true && connectionType != null))
                 return true;
             ConnectorResourceType connectorResourceType = CloudStreamsProviderManager.getInstance()
                     .getConnectorResourceType(connectorID);

@@ -1095,14 +1095,14 @@ class UpdaterExt {
 					if (connectionDetail == null) {
 						continue;
 					}
-					String csnsn = connectionDetail.getSourceNSName();
-					Status cas = connectionDetail.getAssetStatus();
-					String ctnsn = connectionDetail.getTargetNSName();
+					String connectionSourceName = connectionDetail.getSourceNSName();
+					Status connectionStatus = connectionDetail.getAssetStatus();
+					String connectionTargetName = connectionDetail.getTargetNSName();
 					// The service is pointed at the connection's new name only if that connection
 					// was updated with SUCCESS or WARNING. This is why connections are updated
 					// first in batchUpdate.
-					if (connectionName.equals(csnsn) && (cas == Status.SUCCESS || cas == Status.WARNING) && !StringUtil.isNullEmptyOrBlankString(ctnsn)) {
-						serviceNodeModel.setDefaultConnectionName(ctnsn);
+					if (connectionName.equals(connectionSourceName) && (connectionStatus == Status.SUCCESS || connectionStatus == Status.WARNING) && !StringUtil.isNullEmptyOrBlankString(connectionTargetName)) {
+						serviceNodeModel.setDefaultConnectionName(connectionTargetName);
 						break;
 					}
 				}

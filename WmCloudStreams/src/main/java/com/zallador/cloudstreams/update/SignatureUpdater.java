@@ -348,7 +348,7 @@ final class SignatureUpdater {
             }
         } else {
             // A newly created record is always filled, because missingHeaders is set.
-            headersRecord = (NSRecord) parentRecord.addField(headersRecordName, 2, 0);
+            headersRecord = (NSRecord) parentRecord.addField(headersRecordName, NSField.FIELD_RECORD, 0);
             missingHeaders = true;
             this.modificationCounter.incrementAndGet();
         }
@@ -449,7 +449,7 @@ final class SignatureUpdater {
 
         } else if (this.type.equalsIgnoreCase("REST")) {
             // For REST, the header name itself becomes the field name.
-            NSField field = headersRecord.addField(nsName, 1, 0);
+            NSField field = headersRecord.addField(nsName, NSField.FIELD_STRING, 0);
             field.setOptional(!header.isMandatory());
             this.modificationCounter.incrementAndGet();
         }
@@ -475,7 +475,7 @@ final class SignatureUpdater {
                 }
             }
         } else {
-            parametersRecord = (NSRecord) parentRecord.addField(parametersRecordName, 2, 0);
+            parametersRecord = (NSRecord) parentRecord.addField(parametersRecordName, NSField.FIELD_RECORD, 0);
             missingParameters = true;
             this.modificationCounter.incrementAndGet();
         }
@@ -575,7 +575,7 @@ final class SignatureUpdater {
             }
         } else {
             // Custom simple parameter
-            parameterField = parametersRecord.addField(parameter.getName(), 1, 0);
+            parameterField = parametersRecord.addField(parameter.getName(), NSField.FIELD_STRING, 0);
             this.modificationCounter.incrementAndGet();
         }
 
@@ -621,7 +621,7 @@ final class SignatureUpdater {
                     NSRecord partField = null;
                     if ((entry != null) && entry.isActive()) {
                         // Each active part gets its own record, named after its part root.
-                        partField = (NSRecord) partsRecord.addField(entry.getPartRoot(), 2, 0);
+                        partField = (NSRecord) partsRecord.addField(entry.getPartRoot(), NSField.FIELD_RECORD, 0);
                         this.modificationCounter.incrementAndGet();
                     }
 
@@ -746,7 +746,7 @@ final class SignatureUpdater {
             // An absent group is created only if it has dynamic fields, but it is still counted
             // below.
             if (customConnGroup.getDynamicFields() != null && customConnGroup.getDynamicFields().size() > 0) {
-                groupRecord = (NSRecord) inlineConnRecord.addField(customConnGroup.getGroupDisplayName(), 2,
+                groupRecord = (NSRecord) inlineConnRecord.addField(customConnGroup.getGroupDisplayName(), NSField.FIELD_RECORD,
                         0);
                 List<CustomField> fields = customConnGroup.getDynamicFields();
                 NSField groupField;
@@ -766,7 +766,7 @@ final class SignatureUpdater {
 
     private void applyCustomConnFieldHints(CustomField customField, NSRecord groupRecord, NSField nsField) {
         if (nsField == null) {
-            nsField = groupRecord.addField(customField.getDisplayName(), 1, 0);
+            nsField = groupRecord.addField(customField.getDisplayName(), NSField.FIELD_STRING, 0);
         }
 
         // Optional is only ever switched on. An existing optional field is not made mandatory

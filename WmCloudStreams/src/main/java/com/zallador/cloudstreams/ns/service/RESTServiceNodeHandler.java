@@ -250,7 +250,7 @@ public class RESTServiceNodeHandler
 		// For this type the body holds one "stream" field and the individual signatures are not
 		// used.
 		if ("vnd.sag.cloudstreams+binary".equals(sigType)){
-			bodyField.addField("stream", 3, 0);
+			bodyField.addField("stream", NSField.FIELD_OBJECT, 0);
 		}
 		else
 		{

@@ -80,7 +80,7 @@ public class SOAPServiceNodeHandler {
 		
 		// Create the service input signature
 		NSRecord serviceInputRec = new NSRecord(namespace);
-		NSRecord inputRoot = (NSRecord) serviceInputRec.addField(serviceNode.getInputSignatureName(), 2,
+		NSRecord inputRoot = (NSRecord) serviceInputRec.addField(serviceNode.getInputSignatureName(), NSField.FIELD_RECORD,
 				0);
 		
 		// With no metadata the input root stays empty, but the fixed fields are still appended
@@ -93,7 +93,7 @@ public class SOAPServiceNodeHandler {
 
 		NSRecord serviceOutputRec = new NSRecord(namespace);
 
-		NSRecord outputRoot = (NSRecord) serviceOutputRec.addField(serviceNode.getOutputSignatureName(), 2,
+		NSRecord outputRoot = (NSRecord) serviceOutputRec.addField(serviceNode.getOutputSignatureName(), NSField.FIELD_RECORD,
 				0);
 		
 		if(metadata!=null){
@@ -199,11 +199,11 @@ public class SOAPServiceNodeHandler {
 		// Added only when absent so that calls on an existing record don't duplicate them.
 		NSField statusField = outputRoot.getFieldByName("status");
 		if (statusField == null) {
-			outputRoot.addField("status", 1, 0);
+			outputRoot.addField("status", NSField.FIELD_STRING, 0);
 		}
 		NSField statusMsgField = outputRoot.getFieldByName("statusMessage");
 		if (statusMsgField == null) {
-			outputRoot.addField("statusMessage", 1, 0);
+			outputRoot.addField("statusMessage", NSField.FIELD_STRING, 0);
 		}
 
 		NSRecord responseHeader = ServiceNodeUtils.addHeader(outputRoot, nodeModel.getCustomOutputHeaders(), "responseHeaders", metadata.getHeaderMappingModels(MappingsModel.CONTEXT.OUT));
@@ -270,7 +270,7 @@ public class SOAPServiceNodeHandler {
 		NSRecord bodyField = (NSRecord) input.getFieldByName(bodyType);
 		// create the body record if not already present
 		if (bodyField == null) {
-			bodyField = (NSRecord) input.addField(bodyType, 2, 0);
+			bodyField = (NSRecord) input.addField(bodyType, NSField.FIELD_RECORD, 0);
 		} else {
 			bodyField.removeAllFields();
 		}
@@ -335,7 +335,7 @@ public class SOAPServiceNodeHandler {
 		}
 		NSRecord headersRoot = (NSRecord) parentNode.getFieldByName(headerRootName);
 		if (headersRoot == null) {
-			headersRoot = (NSRecord) parentNode.addField(headerRootName, 2, 0);
+			headersRoot = (NSRecord) parentNode.addField(headerRootName, NSField.FIELD_RECORD, 0);
 		} else {
 			headersRoot.removeAllFields();
 		}

@@ -87,12 +87,11 @@ public class ServiceNodeUtils {
 			return;
 		}
 		// Only the first element of an array value is used. An empty array, a dimension above 2,
-		// or a type other than 1 or 2 leaves the field unchanged.
+		// or a type other than string or record leaves the field unchanged.
 		Object value = ValuesEmulator.get(idata, field.getName());
 		int dim = field.getDimensions();
 		int type = field.getType();
-		// field type 2 is a record, 1 is a string
-		if (type == 2) {
+		if (type == NSField.FIELD_RECORD) {
 			NSRecord record = (NSRecord) field;
 			IData idatavalue = null;
 			switch (dim){
@@ -132,7 +131,7 @@ public class ServiceNodeUtils {
 				}
 			}
 			cursor.destroy();
-		} else if (type == 1) {
+		} else if (type == NSField.FIELD_STRING) {
 			String strValue = null;
 			switch (dim){
 				case 0:
@@ -285,7 +284,7 @@ public class ServiceNodeUtils {
 			return removeDocReference ? constructConcreteRecord((NSRecord) nsNode, nestedDocumentLevel , metadata) : constructConcreteRecord((NSRecord) nsNode, nestedDocumentLevel, metadata.getXPathMappingModels(null, null), isNSReferenceAllowedInSignature(metadata));
 		}
 		NSRecord emptyRecord = new NSRecord(null);
-		NSField field = new NSField(null, "*body", 3, 0);
+		NSField field = new NSField(null, "*body", NSField.FIELD_OBJECT, 0);
 		emptyRecord.addField(field);
 		return emptyRecord;
 	}
@@ -966,16 +965,16 @@ public class ServiceNodeUtils {
 		if(StringUtils.isEmpty(wrapperType)) {
 			return;
 		}
-		// Only fields of type 3 or 1 take a wrapper code; records are left unchanged.
+		// Only object and string fields take a wrapper code; records are left unchanged.
 		int fieldType = field.getType();
-		if(fieldType == 3) {
+		if(fieldType == NSField.FIELD_OBJECT) {
 			int code = WrapperType.getCode(wrapperType);
-			field.setType(3);
+			field.setType(NSField.FIELD_OBJECT);
 			field.setJavaWrapperType(code);
 		}
-		if(fieldType == 1) {
+		if(fieldType == NSField.FIELD_STRING) {
 			int code = WrapperType.getCode(wrapperType);
-			field.setType(1);
+			field.setType(NSField.FIELD_STRING);
 			field.setJavaWrapperType(code);
 		}
 	}
@@ -1003,7 +1002,7 @@ public class ServiceNodeUtils {
 		// added as optional.
 		NSRecord faultField = (NSRecord)parentNode.getFieldByName(faultType);
 		if(faultField == null){
-			faultField = (NSRecord) parentNode.addField(faultType, 2, 0);
+			faultField = (NSRecord) parentNode.addField(faultType, NSField.FIELD_RECORD, 0);
 			faultField.setOptional(true);
 		} else {
 			faultField.removeAllFields();
@@ -1054,7 +1053,7 @@ public class ServiceNodeUtils {
 		// "$connectionAlias" is added only once and is optional, so repeated calls do not
 		// duplicate it.
 		if(connectionField == null){
-			NSField connectionAliasField = parent.addField("$connectionAlias", 1, 0);
+			NSField connectionAliasField = parent.addField("$connectionAlias", NSField.FIELD_STRING, 0);
 			connectionAliasField.setOptional(true);
 		}
 	}
@@ -1108,7 +1107,7 @@ public class ServiceNodeUtils {
 		}
 		NSRecord headersRoot = (NSRecord)parentNode.getFieldByName(headerRootName);
 		if(headersRoot == null){
-			headersRoot = (NSRecord)parentNode.addField(headerRootName, 2, 0);
+			headersRoot = (NSRecord)parentNode.addField(headerRootName, NSField.FIELD_RECORD, 0);
 		} else {
 			headersRoot.removeAllFields();
 		}
@@ -1133,7 +1132,7 @@ public class ServiceNodeUtils {
 	public static NSField prepareHeaderField(NSRecord headersRoot, CustomHeader headerModel,
 			String nsName) {
 		// Every header is added as a single type 1 field, optional unless mandatory.
-		NSField headerRecord = headersRoot.addField(nsName, 1, 0);
+		NSField headerRecord = headersRoot.addField(nsName, NSField.FIELD_STRING, 0);
 		headerRecord.setOptional(!headerModel.isMandatory());
 		return headerRecord;
 	}
@@ -1151,7 +1150,7 @@ public class ServiceNodeUtils {
 		}
 		NSRecord parametersRoot = (NSRecord)input.getFieldByName(paramFieldName);
 		if(parametersRoot == null){
-			parametersRoot = (NSRecord)input.addField(paramFieldName, 2, 0);
+			parametersRoot = (NSRecord)input.addField(paramFieldName, NSField.FIELD_RECORD, 0);
 		} else {
 			//remove previous fields
 			parametersRoot.removeAllFields();
@@ -1173,7 +1172,7 @@ public class ServiceNodeUtils {
 									
 				}
 			} else {
-				paramField = parametersRoot.addField(parameter.getName(), 1, 0);
+				paramField = parametersRoot.addField(parameter.getName(), NSField.FIELD_STRING, 0);
 			}
 			if(paramField != null) {
 				paramField.setOptional(!parameter.isRequired());
@@ -1501,12 +1500,12 @@ public class ServiceNodeUtils {
 		// responseBody, then fault.
 		NSField statusField = parentOutput.getFieldByName("status");
 		if(statusField == null) {
-			parentOutput.addField("status", 1, 0);
+			parentOutput.addField("status", NSField.FIELD_STRING, 0);
 		}
 		
 		NSField statusMsgField = parentOutput.getFieldByName("statusMessage");
 		if(statusMsgField == null) {
-			parentOutput.addField("statusMessage", 1, 0);
+			parentOutput.addField("statusMessage", NSField.FIELD_STRING, 0);
 		}
 		
 		NSRecord responseBody = new NSRecord(null);

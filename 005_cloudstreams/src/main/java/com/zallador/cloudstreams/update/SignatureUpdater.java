@@ -363,7 +363,7 @@ final class SignatureUpdater {
             }
         } else {
             // 2 = record field
-            headersRecord = (NSRecord) parentRecord.addField(headersRecordName, 2, 0);
+            headersRecord = (NSRecord) parentRecord.addField(headersRecordName, NSField.FIELD_RECORD, 0);
             // A newly created record is always filled from the active headers. If none is active
             // it stays empty but still counts as one modification.
             missingHeaders = true;
@@ -481,7 +481,7 @@ final class SignatureUpdater {
                 }
             } else if (type.equalsIgnoreCase("REST")) {
                 // 1 = string field
-                NSField field = headersRecord.addField(nsName, 1, 0);
+                NSField field = headersRecord.addField(nsName, NSField.FIELD_STRING, 0);
                 // A REST header is optional unless it is mandatory.
                 field.setOptional(!header.isMandatory());
                 this.modificationCounter.incrementAndGet();
@@ -509,7 +509,7 @@ final class SignatureUpdater {
             }
         } else {
             // 2 = record field
-            parametersRecord = (NSRecord) parentRecord.addField(parametersRecordName, 2, 0);
+            parametersRecord = (NSRecord) parentRecord.addField(parametersRecordName, NSField.FIELD_RECORD, 0);
             // A newly created record counts as one modification even if no active parameter is
             // then added to it.
             missingParameters = true;
@@ -630,7 +630,7 @@ final class SignatureUpdater {
                 }
             } else {
                 // primitive type, 1 = string field
-                parameterField = parametersRecord.addField(parameter.getName(), 1, 0);
+                parameterField = parametersRecord.addField(parameter.getName(), NSField.FIELD_STRING, 0);
                 this.modificationCounter.incrementAndGet();
             }
 

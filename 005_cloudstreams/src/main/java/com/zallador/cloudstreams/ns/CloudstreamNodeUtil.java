@@ -187,8 +187,7 @@ public class CloudstreamNodeUtil {
 	private static int getRandom() {
 		SecureRandom rand = new SecureRandom();
 		// The result is in the range 0 to 49.
-		int x = rand.nextInt(MAX_RANDOM_NUM);
-		return x;
+		return rand.nextInt(MAX_RANDOM_NUM);
 	}
 
 }

@@ -277,8 +277,7 @@ public class CloudstreamNodeUtil
 	{
 		// Returns a value from 0 to 999, using a new SecureRandom on every call.
 		SecureRandom rand = new SecureRandom();
-		int x = rand.nextInt(MAX_RANDOM_NUM);
-		return x;
+		return rand.nextInt(MAX_RANDOM_NUM);
 	}
 	
 	/*

@@ -108,8 +108,6 @@ public final class ListenerUpdateInputSanitizer {
 		
 		CloudStreamsListenerNode cloudStreamsListenerNode = (CloudStreamsListenerNode)nsNode;
 		
-		IData idata = PackageManager.getPackage(cloudStreamsListenerNode.getPackage().getName()).getStore().getFromNode(cloudStreamsListenerNode.getNSName(), "node.ndf");
-		
-		return idata;
+		return PackageManager.getPackage(cloudStreamsListenerNode.getPackage().getName()).getStore().getFromNode(cloudStreamsListenerNode.getNSName(), "node.ndf");
 	}
 }

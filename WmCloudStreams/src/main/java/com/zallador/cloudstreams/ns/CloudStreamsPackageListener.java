@@ -173,13 +173,13 @@ public class CloudStreamsPackageListener implements PackageListener {
 	 * connection factory is enabled and activated. On failure it is disabled, the stack logged,
 	 * and the error rethrown for the caller's loop to log.
 	 */
-	private static void handleConn(CloudStreamsListenerNode clsN) throws DetailedException {
+	private static void handleConn(CloudStreamsListenerNode listenerNode) throws DetailedException {
 		if (!PGAxisOperationClient.isLazyAssetLoadingEnabled()) {
 			return;
 		}
 
 		// get default connection
-		final String connectionNSName = clsN.getListenerNodeModel().getDefaultConnectionName();
+		final String connectionNSName = listenerNode.getListenerNodeModel().getDefaultConnectionName();
 		CloudstreamConnectionDataNode cdnd = null;
 		try {
 			cdnd = CloudstreamConnectionDataNodeManager.getConnectionDataNode(connectionNSName);
@@ -188,7 +188,7 @@ public class CloudStreamsPackageListener implements PackageListener {
 					&& Objects.isNull(cdnd.getManagedConnectionFactory())) {
 				// enabled connection is still suspended without a managed connection factory
 				ICloudStreamsLogger.connectionLogger.debug("0502.0229", new String[] { "While package reload Enabling connection " + connectionNSName + " while enabling "
-						+ " listener " + clsN.getNodeName() + " where ManagedConnectionFactory is null" });
+						+ " listener " + listenerNode.getNodeName() + " where ManagedConnectionFactory is null" });
 				cdnd.enable();
 				cdnd.activateConnection(CloudstreamConnectionDataNode.CONNECTION_TRANSITIONING_TO_ENABLED);
 			}
@@ -241,8 +241,8 @@ public class CloudStreamsPackageListener implements PackageListener {
 			for (CloudStreamsListenerNode n : cslnManager.listListenerNodes()) {
 				try {
 					if (n.isListenerEnabled() && n.getPackage().getName().equalsIgnoreCase(pkgName)) {
-						CloudStreamsListenerNodeSubscriber cstss = new CloudStreamsListenerNodeSubscriber(n);
-						cstss.disable();
+						CloudStreamsListenerNodeSubscriber subscriber = new CloudStreamsListenerNodeSubscriber(n);
+						subscriber.disable();
 					}
 				} catch (DetailedException cscpe) {
 					ICloudStreamsLogger.listenerLogger.warn("0504.0030", new String[] { n.getNodeName() }, cscpe);

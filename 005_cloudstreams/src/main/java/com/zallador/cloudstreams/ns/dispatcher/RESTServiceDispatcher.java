@@ -441,12 +441,12 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher {
 		List<String> mappedParameterNameList = new ArrayList<String>();
 		//take the values of mapped active parameters; Record parameters can not be mapped
 		for (MessageMap instMsgList : msgList) {
-			for (CustomParameter obj : restServiceNodeParams) {
-				if (obj.getName().equals(instMsgList.getTarget().getName()) && obj.isActive()) {
+			for (CustomParameter nodeParam : restServiceNodeParams) {
+				if (nodeParam.getName().equals(instMsgList.getTarget().getName()) && nodeParam.isActive()) {
 					// A Record parameter reached through messageMappings is rejected with
 					// 0503.0297. Record values can only come from the runtime pipeline.
-					if(obj.getDataType().equals("Record")){
-						String msg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0297", new Object[] { obj.getName() }).getMessage();
+					if(nodeParam.getDataType().equals("Record")){
+						String msg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0297", new Object[] { nodeParam.getName() }).getMessage();
 						throw new CloudStreamsConnectorException(msg);
 					}else{
 						paramMap.put(instMsgList.getTarget().getName(), instMsgList.getTarget().getValue().toString()); //NOSONAR
@@ -459,8 +459,8 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher {
 		if(parameterMappings != null && parameterMappings.getMaps() != null && parameterMappings.getMaps().size() > 0){
 			List<MessageMap> maps = parameterMappings.getMaps();
 			for (MessageMap messageMap : maps) {
-				for (CustomParameter obj : restServiceNodeParams) {
-					if (obj.getName().equals(messageMap.getTarget().getName()) && obj.isActive()) {
+				for (CustomParameter nodeParam : restServiceNodeParams) {
+					if (nodeParam.getName().equals(messageMap.getTarget().getName()) && nodeParam.isActive()) {
 						paramMap.put(messageMap.getTarget().getName(),  messageMap.getTarget().getValue().toString()); //NOSONAR
 					}
 				}
@@ -472,18 +472,18 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher {
 		//unmapped parameters take their values from the runtime pipeline
 		if (runtimeParam != null) {
 
-			for (CustomParameter obj : restServiceNodeParams) {
-				if (!mappedParameterNameList.contains(obj.getName())) {
-					if(obj.getDataType().equals("Record")){
-						if(ValuesEmulator.get(runtimeParam, obj.getName())!=null){
-							paramMap.put(obj.getName(), ValuesEmulator.get(runtimeParam, obj.getName()));
+			for (CustomParameter nodeParam : restServiceNodeParams) {
+				if (!mappedParameterNameList.contains(nodeParam.getName())) {
+					if(nodeParam.getDataType().equals("Record")){
+						if(ValuesEmulator.get(runtimeParam, nodeParam.getName())!=null){
+							paramMap.put(nodeParam.getName(), ValuesEmulator.get(runtimeParam, nodeParam.getName()));
 						}
 					}else{
 						// Values of non-Record parameters must be Strings, or this cast fails.
 						// Null and empty strings are left out, so a default can fill them later.
-						String pipelineParamValue=(String)ValuesEmulator.get(runtimeParam, obj.getName()); //NOSONAR
+						String pipelineParamValue=(String)ValuesEmulator.get(runtimeParam, nodeParam.getName()); //NOSONAR
 						if(pipelineParamValue!=null && !"".equals(pipelineParamValue)){
-							paramMap.put(obj.getName(), pipelineParamValue);
+							paramMap.put(nodeParam.getName(), pipelineParamValue);
 						}
 					}
 				}

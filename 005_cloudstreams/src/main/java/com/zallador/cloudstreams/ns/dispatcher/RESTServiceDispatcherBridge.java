@@ -319,13 +319,13 @@ public class RESTServiceDispatcherBridge extends ServiceDispatcherBridge {
 			List<MessageMap> msgList = this.messageMappings.getMaps();
 			List<String> mappedParameterNameList = new ArrayList<String>();
 			for(MessageMap instMsgList : msgList) {
-				for(CustomParameter obj : restServiceNodeParams) {
-					if(obj.getName().equals(instMsgList.getTarget().getName()) && obj.isActive()) {
+				for(CustomParameter nodeParam : restServiceNodeParams) {
+					if(nodeParam.getName().equals(instMsgList.getTarget().getName()) && nodeParam.isActive()) {
 						// Record-typed parameters cannot take a mapped value. Mapping one fails
 						// with message 0503.0297.
-						if (obj.getDataType().equals("Record")) {
+						if (nodeParam.getDataType().equals("Record")) {
 							String msg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES
-									.newMessage("0503.0297", new Object[]{obj.getName()})
+									.newMessage("0503.0297", new Object[]{nodeParam.getName()})
 									.getMessage();
 							throw new CloudStreamsConnectorException(msg);
 						}
@@ -337,8 +337,8 @@ public class RESTServiceDispatcherBridge extends ServiceDispatcherBridge {
 			if (parameterMappings != null && parameterMappings.getMaps()!= null && parameterMappings.getMaps().size() > 0) {
 				List<MessageMap> maps = parameterMappings.getMaps();
 				for (MessageMap messageMap : maps) {
-					for(CustomParameter obj : restServiceNodeParams) {
-						if(obj.getName().equals(messageMap.getTarget().getName()) && obj.isActive()) {
+					for(CustomParameter nodeParam : restServiceNodeParams) {
+						if(nodeParam.getName().equals(messageMap.getTarget().getName()) && nodeParam.isActive()) {
 							paramMap.put(messageMap.getTarget().getName(), messageMap.getTarget().getValue().toString());
 						}
 					}
@@ -350,19 +350,19 @@ public class RESTServiceDispatcherBridge extends ServiceDispatcherBridge {
 
 			// append params from runtime input that are not covered by the parameter mappings
 			if( runtimeParam != null) {
-				for(CustomParameter obj : restServiceNodeParams) { 
-					if(!mappedParameterNameList.contains(obj.getName())) {
+				for(CustomParameter nodeParam : restServiceNodeParams) { 
+					if(!mappedParameterNameList.contains(nodeParam.getName())) {
 						// A Record value is kept whenever it is non-null. A scalar value is kept
 						// only when it is a non-empty string, so an empty input does not add a
 						// parameter.
-						if (obj.getDataType().equals("Record")) {
-							if (ValuesEmulator.get(runtimeParam, obj.getName()) != null) {
-								paramMap.put(obj.getName(), ValuesEmulator.get(runtimeParam, obj.getName()));
+						if (nodeParam.getDataType().equals("Record")) {
+							if (ValuesEmulator.get(runtimeParam, nodeParam.getName()) != null) {
+								paramMap.put(nodeParam.getName(), ValuesEmulator.get(runtimeParam, nodeParam.getName()));
 							}
 						} else {
-							String pipelineParamValue = (String)ValuesEmulator.get(runtimeParam,obj.getName());
+							String pipelineParamValue = (String)ValuesEmulator.get(runtimeParam,nodeParam.getName());
 							if(pipelineParamValue != null && !"".equals(pipelineParamValue)) {
-								paramMap.put(obj.getName(), pipelineParamValue);
+								paramMap.put(nodeParam.getName(), pipelineParamValue);
 							}
 						}
 					}

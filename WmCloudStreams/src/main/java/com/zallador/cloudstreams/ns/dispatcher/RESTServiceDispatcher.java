@@ -347,12 +347,12 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
     List<MessageMap> msgList = this.messageMappings.getMaps();
     Map<String,MessageMap> mappedParams = new HashMap<>();
     for (MessageMap instMsgList : msgList) {
-      for (CustomParameter obj : restServiceNodeParams) {
+      for (CustomParameter nodeParam : restServiceNodeParams) {
         // Only active node parameters whose names equal a mapping target are taken. A Record-typed
         // parameter cannot receive a value through these mappings.
-        if (!obj.getName().equals(instMsgList.getTarget().getName())) continue; if (!obj.isActive()) continue;
-        if (obj.getDataType().equals("Record")) {
-          String msg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0297", new Object[] { obj.getName() }).getMessage();
+        if (!nodeParam.getName().equals(instMsgList.getTarget().getName())) continue; if (!nodeParam.isActive()) continue;
+        if (nodeParam.getDataType().equals("Record")) {
+          String msg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0297", new Object[] { nodeParam.getName() }).getMessage();
           throw new CloudStreamsConnectorException(msg);
         }
         paramMap.put(instMsgList.getTarget().getName(), instMsgList.getTarget().getValue().toString());
@@ -363,10 +363,10 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
       List<MessageMap> maps = parameterMappings.getMaps();
 
       for (MessageMap messageMap : maps) {
-        for (CustomParameter obj : restServiceNodeParams) {
-          if (obj.getName().equals(messageMap.getTarget().getName()))
+        for (CustomParameter nodeParam : restServiceNodeParams) {
+          if (nodeParam.getName().equals(messageMap.getTarget().getName()))
           {
-            if (!obj.isActive()) continue; paramMap.put(messageMap.getTarget().getName(), messageMap.getTarget().getValue().toString());
+            if (!nodeParam.isActive()) continue; paramMap.put(messageMap.getTarget().getName(), messageMap.getTarget().getValue().toString());
           }
         }
         // Every parameterMappings target is recorded here, even an inactive or unknown one, so the
@@ -378,23 +378,23 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
 
     if (runtimeParam != null)
     {
-      for (CustomParameter obj : restServiceNodeParams) {
+      for (CustomParameter nodeParam : restServiceNodeParams) {
         // A fixed mapping wins over whatever the caller put in the pipeline.
-        if ((mappedParams.keySet().contains(obj.getName())) && (mappedParams.get(obj.getName()).isFixed()))
+        if ((mappedParams.keySet().contains(nodeParam.getName())) && (mappedParams.get(nodeParam.getName()).isFixed()))
         {
           continue;
         }
-        if (obj.getDataType().equals("Record"))
+        if (nodeParam.getDataType().equals("Record"))
         {
-          if (ValuesEmulator.get(runtimeParam, obj.getName()) != null)
-            paramMap.put(obj.getName(), ValuesEmulator.get(runtimeParam, obj.getName()));
+          if (ValuesEmulator.get(runtimeParam, nodeParam.getName()) != null)
+            paramMap.put(nodeParam.getName(), ValuesEmulator.get(runtimeParam, nodeParam.getName()));
         }
         else {
           // Non-record runtime values must be Strings. Empty strings count as absent, so they
           // never overwrite a mapped value.
-          String pipelineParamValue = (String)ValuesEmulator.get(runtimeParam, obj.getName());
+          String pipelineParamValue = (String)ValuesEmulator.get(runtimeParam, nodeParam.getName());
           if ((pipelineParamValue != null) && (!"".equals(pipelineParamValue)))
-            paramMap.put(obj.getName(), pipelineParamValue);
+            paramMap.put(nodeParam.getName(), pipelineParamValue);
         }
       }
 

@@ -383,13 +383,13 @@ public class RESTServiceDispatcherBridge extends ServiceDispatcherBridge {
 		List<String> mappedParameterNameList = new ArrayList<String>();
 
 		for (MessageMap instMsgList : msgList) {
-			for (CustomParameter obj : restServiceNodeParams) {
-				if ((obj.getName().equals(instMsgList.getTarget().getName())) && (obj.isActive())) {
+			for (CustomParameter nodeParam : restServiceNodeParams) {
+				if ((nodeParam.getName().equals(instMsgList.getTarget().getName())) && (nodeParam.isActive())) {
 					// A Record-typed parameter cannot take a mapped value; mapping one fails the
 					// whole preparation.
-					if (obj.getDataType().equals("Record")) {
+					if (nodeParam.getDataType().equals("Record")) {
 						String msg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0297",
-								new Object[]{obj.getName()}).getMessage();
+								new Object[]{nodeParam.getName()}).getMessage();
 
 						throw new CloudStreamsConnectorException(msg);
 					}
@@ -408,8 +408,8 @@ public class RESTServiceDispatcherBridge extends ServiceDispatcherBridge {
 
 			for (MessageMap messageMap : maps) {
 
-				for (CustomParameter obj : restServiceNodeParams) {
-					if ((obj.getName().equals(messageMap.getTarget().getName())) && (obj.isActive())) {
+				for (CustomParameter nodeParam : restServiceNodeParams) {
+					if ((nodeParam.getName().equals(messageMap.getTarget().getName())) && (nodeParam.isActive())) {
 						paramMap.put(messageMap.getTarget().getName(),
 								messageMap.getTarget().getValue().toString());
 					}
@@ -422,25 +422,25 @@ public class RESTServiceDispatcherBridge extends ServiceDispatcherBridge {
 		}
 		if (runtimeParam != null) {
 
-			for (CustomParameter obj : restServiceNodeParams) {
+			for (CustomParameter nodeParam : restServiceNodeParams) {
 
-				if (!(mappedParameterNameList.contains(obj.getName()))) {
+				if (!(mappedParameterNameList.contains(nodeParam.getName()))) {
 
 					// Record values are copied as they are when present; other values are copied
 					// only when they are non-empty strings.
-					if (obj.getDataType().equals("Record")) {
+					if (nodeParam.getDataType().equals("Record")) {
 
-						if (ValuesEmulator.get(runtimeParam, obj.getName()) != null) {
+						if (ValuesEmulator.get(runtimeParam, nodeParam.getName()) != null) {
 
-							paramMap.put(obj.getName(), ValuesEmulator.get(runtimeParam, obj.getName()));
+							paramMap.put(nodeParam.getName(), ValuesEmulator.get(runtimeParam, nodeParam.getName()));
 						}
 					} else {
-						String pipelineParamValue = (String) ValuesEmulator.get(runtimeParam, obj.getName());
+						String pipelineParamValue = (String) ValuesEmulator.get(runtimeParam, nodeParam.getName());
 
 						if ((pipelineParamValue != null)
 								&& (!("".equals(pipelineParamValue)))) {
 
-							paramMap.put(obj.getName(), pipelineParamValue);
+							paramMap.put(nodeParam.getName(), pipelineParamValue);
 						}
 					}
 				}

@@ -397,14 +397,14 @@ public class SOAPServiceDispatcher extends AbstractServiceDispatcher {
 	 * Sets or replaces the "*doctype" key on each document. A null or empty type, or an empty
 	 * array, changes nothing.
 	 */
-	private void setValue(String value, IData[] o){
-		if(o == null || o.length == 0)
+	private void setValue(String value, IData[] documents){
+		if(documents == null || documents.length == 0)
 			return;
 		// if the value is null or empty, no need to do anything
 		if(value == null || value.isEmpty())
 			return;
 		
-		for (IData docType : o) {
+		for (IData docType : documents) {
 			IDataCursor cursor = docType.getCursor();
 			if (cursor.first("*doctype")) {
 				// a doctype is already present, replace it

@@ -1202,11 +1202,11 @@ class UpdaterExt {
 
 					// get the signature corresponding to new name and set it
 					if (clonedNode instanceof CloudstreamServiceNode) {
-						CloudstreamServiceNode ccs = (CloudstreamServiceNode) clonedNode;
+						CloudstreamServiceNode clonedServiceNode = (CloudstreamServiceNode) clonedNode;
 						// The signature carried in the values is set on the new node explicitly.
-						Object obj = nodeValues.get("svc_sig");
-						if (obj instanceof NSSignature) {
-							ccs.setSignature((NSSignature) obj);
+						Object signature = nodeValues.get("svc_sig");
+						if (signature instanceof NSSignature) {
+							clonedServiceNode.setSignature((NSSignature) signature);
 						}
 					}
 				}

@@ -123,9 +123,9 @@ final class ConnectionUpdater {
 				if (groupProperties.containsKey(fieldName)) {
 					// if differs, update the value in CS+ node
 					if (fieldValue != null) {
-						Object o1 = groupProperties.get(fieldName);
-						if (o1 instanceof String) {
-							String oldValue = (String) o1;
+						Object storedValue = groupProperties.get(fieldName);
+						if (storedValue instanceof String) {
+							String oldValue = (String) storedValue;
 							// For a Salesforce connection whose stored URL uses a different host,
 							// that host is kept: it replaces login.salesforce.com inside the new
 							// default.

@@ -44,7 +44,7 @@ public class ISServiceExecutor implements Executor {
 			} else {
 				preExecuteResult = Service.doInvoke(NSName.create(inputTransformerService), input);
 			}
-			IData resultIData = (IData) Service.doInvoke(NSName.create(nsName), preExecuteResult);
+			IData resultIData = Service.doInvoke(NSName.create(nsName), preExecuteResult);
 			IDataMap outputMap = new IDataMap();
 			// The result is reduced to the fields declared in the service's output signature. Any
 			// other values the service leaves in its pipeline are dropped.

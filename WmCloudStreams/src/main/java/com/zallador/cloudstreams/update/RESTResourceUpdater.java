@@ -23,7 +23,7 @@ final class RESTResourceUpdater {
 		this.delta = delta;
 		// The cast through Object compiles regardless of the declared type; a model that is not a
 		// RESTServiceNodeModel fails here with ClassCastException.
-		this.serviceNodeModel = (RESTServiceNodeModel) (Object) this.delta.getServiceNodeModel();
+		this.serviceNodeModel = (RESTServiceNodeModel) this.delta.getServiceNodeModel();
 		this.resourceType = (RESTResourceType) this.delta.getNewServiceInteraction();
 	}
 

@@ -23,7 +23,7 @@ final class SOAPOperationUpdater {
 		this.delta = delta;
 		// The cast through Object compiles regardless of the declared type; a model that is not a
 		// SOAPServiceNodeModel fails here with ClassCastException.
-		this.serviceNodeModel = (SOAPServiceNodeModel) (Object) this.delta.getServiceNodeModel();
+		this.serviceNodeModel = (SOAPServiceNodeModel) this.delta.getServiceNodeModel();
 		this.operationType = (SOAPOperationType) this.delta.getNewServiceInteraction();
 	}
 

@@ -291,7 +291,7 @@ final class SignatureUpdater {
                 }
 
                 // The options are written back even when nothing in them changed.
-                field.setStringOptions((String[]) newFieldOptions.toArray(new String[newFieldOptions.size()]));
+                field.setStringOptions(newFieldOptions.toArray(new String[newFieldOptions.size()]));
             }
 
             Values nodeHints = field.getHints();

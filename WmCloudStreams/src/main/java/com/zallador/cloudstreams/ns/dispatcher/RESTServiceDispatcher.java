@@ -1007,7 +1007,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
       for (int i = 0; i < fields.length; i++)
         if ((name != null) && (name.equalsIgnoreCase(fields[i].getName())))
           responseBodyFields.add(fields[i]);
-      return (NSField[])responseBodyFields.toArray(new NSField[responseBodyFields.size()]);
+      return responseBodyFields.toArray(new NSField[responseBodyFields.size()]);
     }
     return null;
   }

@@ -1095,14 +1095,14 @@ class UpdaterExt {
 					if (connectionDetail == null) {
 						continue;
 					}
-					String csnsn = connectionDetail.getSourceNSName();
-					Status cas = connectionDetail.getAssetStatus();
-					String ctnsn = connectionDetail.getTargetNSName();
+					String connectionSourceName = connectionDetail.getSourceNSName();
+					Status connectionStatus = connectionDetail.getAssetStatus();
+					String connectionTargetName = connectionDetail.getTargetNSName();
 					// The service is pointed at the connection's new name only if that connection
 					// was updated with SUCCESS or WARNING. This is why connections are updated
 					// first in batchUpdate.
-					if (connectionName.equals(csnsn) && (cas == Status.SUCCESS || cas == Status.WARNING) && !StringUtil.isNullEmptyOrBlankString(ctnsn)) {
-						serviceNodeModel.setDefaultConnectionName(ctnsn);
+					if (connectionName.equals(connectionSourceName) && (connectionStatus == Status.SUCCESS || connectionStatus == Status.WARNING) && !StringUtil.isNullEmptyOrBlankString(connectionTargetName)) {
+						serviceNodeModel.setDefaultConnectionName(connectionTargetName);
 						break;
 					}
 				}
@@ -1202,11 +1202,11 @@ class UpdaterExt {
 
 					// get the signature corresponding to new name and set it
 					if (clonedNode instanceof CloudstreamServiceNode) {
-						CloudstreamServiceNode ccs = (CloudstreamServiceNode) clonedNode;
+						CloudstreamServiceNode clonedServiceNode = (CloudstreamServiceNode) clonedNode;
 						// The signature carried in the values is set on the new node explicitly.
-						Object obj = nodeValues.get("svc_sig");
-						if (obj instanceof NSSignature) {
-							ccs.setSignature((NSSignature) obj);
+						Object signature = nodeValues.get("svc_sig");
+						if (signature instanceof NSSignature) {
+							clonedServiceNode.setSignature((NSSignature) signature);
 						}
 					}
 				}

@@ -137,8 +137,6 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
 
   protected void initResourceDetails(MessageMappings parameterMappings) throws CloudStreamsConnectorException
   {
-    String NODE_INPUT_NAME_APPENDER = "Input/";
-
     RESTServiceNodeModel restNodeDetails = getServiceNodeModel();
     if (restNodeDetails == null) {
       String msg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.210", new Object[] { this.serviceNode.getNSName().getFullName() }).getMessage();
@@ -264,7 +262,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
    */
   private void setBodyParamToIDataAsStream(RESTServiceNodeModel restNodeDetails, IData pipelineParameter) {
     // Use the body parameter stream as request body only when body parameters are in the pipeline
-    IData pipelineParameters = (IData) IDataWmPathProcessor.getNode(pipelineParameter,this.serviceNode.getNSName().getNodeName()+ "Input/parameters");
+    IData pipelineParameters = (IData) IDataWmPathProcessor.getNode(pipelineParameter,this.serviceNode.getNSName().getNodeName()+ NODE_INPUT_NAME_APPENDER + "parameters");
     if(noBodyParameterInPipeline(restNodeDetails.getCustomParameters(),pipelineParameters)) return;
 
     RestResourceDetails restResourceDetails = (RestResourceDetails) this.resourceDetails;
@@ -280,14 +278,14 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
    */
   private void addFormUrlContentTypeHeaderToPipeline(RESTServiceNodeModel restNodeDetails, IData pipeline){
     // Add the form-urlencoded Content-Type header only when body parameters are in the pipeline
-    IData pipelineParameters = (IData) IDataWmPathProcessor.getNode(pipeline,this.serviceNode.getNSName().getNodeName()+ "Input/parameters");
+    IData pipelineParameters = (IData) IDataWmPathProcessor.getNode(pipeline,this.serviceNode.getNSName().getNodeName()+ NODE_INPUT_NAME_APPENDER + "parameters");
     if(noBodyParameterInPipeline(restNodeDetails.getCustomParameters(),pipelineParameters)) return;
 
     RestResourceDetails restResourceDetails = (RestResourceDetails) this.resourceDetails;
     if (restResourceDetails.getInputStreamForParamBody() == null) return ;
 
     // Either add a new Content-Type header to IData or modify existing IData Content-Type header
-    IData pipelineRequestHeader = (IData) IDataWmPathProcessor.getNode(pipeline,this.serviceNode.getNSName().getNodeName()+ "Input/requestHeaders");
+    IData pipelineRequestHeader = (IData) IDataWmPathProcessor.getNode(pipeline,this.serviceNode.getNSName().getNodeName()+ NODE_INPUT_NAME_APPENDER + "requestHeaders");
     if (pipelineRequestHeader != null && ValuesEmulator.getKeys(pipelineRequestHeader).length > 0) {
       IDataMap existingHeaderMap = new IDataMap(pipelineRequestHeader);
       existingHeaderMap.put("Content-Type", "application/x-www-form-urlencoded");
@@ -303,7 +301,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
    * empty string is kept as is.
    */
   private IData getParameters(CustomParameter[] params, MessageMappings parameterMappings, IData inputParamData) throws CloudStreamsConnectorException {
-    IData parameters = (IData)IDataWmPathProcessor.getNode(this.inputPipeline, this.serviceNode.getNSName().getNodeName() + "Input/parameters");
+    IData parameters = (IData)IDataWmPathProcessor.getNode(this.inputPipeline, this.serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "parameters");
 
     parameters = updateParamsInPipeline(parameters, params, parameterMappings);
 
@@ -349,12 +347,12 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
     List<MessageMap> msgList = this.messageMappings.getMaps();
     Map<String,MessageMap> mappedParams = new HashMap<>();
     for (MessageMap instMsgList : msgList) {
-      for (CustomParameter obj : restServiceNodeParams) {
+      for (CustomParameter nodeParam : restServiceNodeParams) {
         // Only active node parameters whose names equal a mapping target are taken. A Record-typed
         // parameter cannot receive a value through these mappings.
-        if (!obj.getName().equals(instMsgList.getTarget().getName())) continue; if (!obj.isActive()) continue;
-        if (obj.getDataType().equals("Record")) {
-          String msg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0297", new Object[] { obj.getName() }).getMessage();
+        if (!nodeParam.getName().equals(instMsgList.getTarget().getName())) continue; if (!nodeParam.isActive()) continue;
+        if (nodeParam.getDataType().equals("Record")) {
+          String msg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0297", new Object[] { nodeParam.getName() }).getMessage();
           throw new CloudStreamsConnectorException(msg);
         }
         paramMap.put(instMsgList.getTarget().getName(), instMsgList.getTarget().getValue().toString());
@@ -365,10 +363,10 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
       List<MessageMap> maps = parameterMappings.getMaps();
 
       for (MessageMap messageMap : maps) {
-        for (CustomParameter obj : restServiceNodeParams) {
-          if (obj.getName().equals(messageMap.getTarget().getName()))
+        for (CustomParameter nodeParam : restServiceNodeParams) {
+          if (nodeParam.getName().equals(messageMap.getTarget().getName()))
           {
-            if (!obj.isActive()) continue; paramMap.put(messageMap.getTarget().getName(), messageMap.getTarget().getValue().toString());
+            if (!nodeParam.isActive()) continue; paramMap.put(messageMap.getTarget().getName(), messageMap.getTarget().getValue().toString());
           }
         }
         // Every parameterMappings target is recorded here, even an inactive or unknown one, so the
@@ -380,23 +378,23 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
 
     if (runtimeParam != null)
     {
-      for (CustomParameter obj : restServiceNodeParams) {
+      for (CustomParameter nodeParam : restServiceNodeParams) {
         // A fixed mapping wins over whatever the caller put in the pipeline.
-        if ((mappedParams.keySet().contains(obj.getName())) && (mappedParams.get(obj.getName()).isFixed()))
+        if ((mappedParams.keySet().contains(nodeParam.getName())) && (mappedParams.get(nodeParam.getName()).isFixed()))
         {
           continue;
         }
-        if (obj.getDataType().equals("Record"))
+        if (nodeParam.getDataType().equals("Record"))
         {
-          if (ValuesEmulator.get(runtimeParam, obj.getName()) != null)
-            paramMap.put(obj.getName(), ValuesEmulator.get(runtimeParam, obj.getName()));
+          if (ValuesEmulator.get(runtimeParam, nodeParam.getName()) != null)
+            paramMap.put(nodeParam.getName(), ValuesEmulator.get(runtimeParam, nodeParam.getName()));
         }
         else {
           // Non-record runtime values must be Strings. Empty strings count as absent, so they
           // never overwrite a mapped value.
-          String pipelineParamValue = (String)ValuesEmulator.get(runtimeParam, obj.getName());
+          String pipelineParamValue = (String)ValuesEmulator.get(runtimeParam, nodeParam.getName());
           if ((pipelineParamValue != null) && (!"".equals(pipelineParamValue)))
-            paramMap.put(obj.getName(), pipelineParamValue);
+            paramMap.put(nodeParam.getName(), pipelineParamValue);
         }
       }
 
@@ -404,8 +402,8 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
 
     // The rebuilt document replaces the caller's Input/parameters. It is read back so that the
     // caller works on the stored node.
-    IDataWmPathProcessor.putNode(this.inputPipeline, paramMap.getIData(), this.serviceNode.getNSName().getNodeName() + "Input/parameters");
-    runtimeParam = (IData)IDataWmPathProcessor.getNode(this.inputPipeline, this.serviceNode.getNSName().getNodeName() + "Input/parameters");
+    IDataWmPathProcessor.putNode(this.inputPipeline, paramMap.getIData(), this.serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "parameters");
+    runtimeParam = (IData)IDataWmPathProcessor.getNode(this.inputPipeline, this.serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "parameters");
 
     return runtimeParam;
   }
@@ -562,12 +560,11 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
     // This handles only the case without an interaction handler. The handler supplies its request
     // body through applyInteractionHandlerIDataDetails.
     if ((this.dispatcherBridge == null) && (this.dispatcherMetadata == null)) {
-      IData inputBodyIData = (IData)IDataWmPathProcessor.getNode(pipeline, this.serviceNode.getNSName().getNodeName() + "Input/requestBody");
+      IData inputBodyIData = (IData)IDataWmPathProcessor.getNode(pipeline, this.serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "requestBody");
 
       if (inputBodyIData != null) {
-        // These literals equal VSRUNTIME_STREAM_TYPE_TEXT and VSRUNTIME_STREAM_TYPE_BINARY. Stream
-        // types read the "stream" child, and a null stream leaves the request body unset.
-        if (("vnd.sag.cloudstreams".equals(restNodeDetails.getRequestProcessing().getParsingType())) || ("vnd.sag.cloudstreams+binary".equals(restNodeDetails.getRequestProcessing().getParsingType())))
+        // Stream types read the "stream" child, and a null stream leaves the request body unset.
+        if ((VSRUNTIME_STREAM_TYPE_TEXT.equals(restNodeDetails.getRequestProcessing().getParsingType())) || (VSRUNTIME_STREAM_TYPE_BINARY.equals(restNodeDetails.getRequestProcessing().getParsingType())))
         {
           InputStream stream = (InputStream)IDataWmPathProcessor.getNode(inputBodyIData, "stream");
           ICloudStreamsLogger.cloudServiceLogger.trace("0503.0204");
@@ -601,7 +598,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
       List<RESTResponseType> responses = ((RESTResourceType)interactionType).getResponse();
       for (RESTResponseType responseEntry : responses)
       {
-        if (restNodeDetails.getResponseProcessing().getSerializationType().equals("vnd.sag.cloudstreams+binary"))
+        if (restNodeDetails.getResponseProcessing().getSerializationType().equals(VSRUNTIME_STREAM_TYPE_BINARY))
         {
           ICloudStreamsLogger.cloudServiceLogger.trace("0503.0207");
           this.idataDetails.setResponseBodyMetadata(new ResponseCodeRange(HttpMethods.valueOf(restNodeDetails.getMethod()), responseEntry.getCode()), (NSField[])null);
@@ -632,7 +629,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
    */
   private IData getRequestTransportHeaders(IData pipeline)
   {
-    IData inputHeadersIData = (IData)IDataWmPathProcessor.getNode(pipeline, this.serviceNode.getNSName().getNodeName() + "Input/requestHeaders");
+    IData inputHeadersIData = (IData)IDataWmPathProcessor.getNode(pipeline, this.serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "requestHeaders");
 
     RESTServiceNodeModel restNodeDetails = getServiceNodeModel();
     if (inputHeadersIData == null)
@@ -761,7 +758,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
       String rsType = "responseBody";
       // Stream serialization types return the raw stream under responseBody/stream, unless the
       // interaction handler already set the response.
-      if ((restNodeDetails.getResponseProcessing().getSerializationType().equals("vnd.sag.cloudstreams")) || (restNodeDetails.getResponseProcessing().getSerializationType().equals("vnd.sag.cloudstreams+binary")))
+      if ((restNodeDetails.getResponseProcessing().getSerializationType().equals(VSRUNTIME_STREAM_TYPE_TEXT)) || (restNodeDetails.getResponseProcessing().getSerializationType().equals(VSRUNTIME_STREAM_TYPE_BINARY)))
       {
         boolean responseSet = prepareIHandlerStreamResponse(vsDispatch, serviceOutputCursor, responseBody, responseCursor);
 
@@ -811,7 +808,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
 
       // The output document is stored under the node name plus "Output" in the same pipeline that
       // invoke() returns.
-      IDataUtil.put(pipelineCursor, this.serviceNode.getNSName().getNodeName() + "Output", serviceOutput);
+      IDataUtil.put(pipelineCursor, this.serviceNode.getNSName().getNodeName() + NODE_OUTPUT_NAME_APPENDER, serviceOutput);
     } catch (InteractionException e) {
       String errMsg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0501", new String[] { this.serviceNode.getNSName().getFullName(), e.getMessage() }).getMessage();
       ICloudStreamsLogger.cloudServiceLogger.error("0503.0501", new String[] { this.serviceNode.getNSName().getFullName(), e.getMessage() }, e);
@@ -887,7 +884,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
       setIHMetadata(vsDispatch, null, "stream");
       // An IData-reference builder type yields a document body. Any other type yields the
       // handler's stream. Both set responseSet, so false is returned only when there is no bridge.
-      if (this.dispatcherMetadata.getResponseBuilderType().equals("application/octet+idataoref"))
+      if (this.dispatcherMetadata.getResponseBuilderType().equals(VSRUNTIME_IDATA_TYPE))
       {
         setDocumentResponseBody(serviceOutputCursor);
         responseSet = true;
@@ -1010,7 +1007,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
       for (int i = 0; i < fields.length; i++)
         if ((name != null) && (name.equalsIgnoreCase(fields[i].getName())))
           responseBodyFields.add(fields[i]);
-      return (NSField[])responseBodyFields.toArray(new NSField[responseBodyFields.size()]);
+      return responseBodyFields.toArray(new NSField[responseBodyFields.size()]);
     }
     return null;
   }

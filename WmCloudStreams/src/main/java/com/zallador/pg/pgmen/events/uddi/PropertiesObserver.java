@@ -268,14 +268,14 @@ public class PropertiesObserver implements Observer {
 
     /** @return -1 if value is not a number or unspecified */
     private int extractIntValue(Properties inProps, String inKey) {
-        int rc = -1;
+        int rc = DEFAULT_INT_PROP_VALUE;
         if (inProps.containsKey(inKey)) {
             String portString = inProps.getProperty(inKey);
             try {
                 rc = Integer.parseInt(portString);
             } catch (NumberFormatException nfe) {
                 LOG_RES.logger().warn("0205.0366", portString);
-                rc = -1;
+                rc = DEFAULT_INT_PROP_VALUE;
             }
         }
 
@@ -305,14 +305,14 @@ public class PropertiesObserver implements Observer {
      */
     private int extractReportingIntervalProp(Properties inProps) {
         // Zero and negative numbers parse here and are filtered later in updatePerfDataInterval.
-        int rc = -1;
+        int rc = DEFAULT_INT_PROP_VALUE;
         if (inProps.containsKey(PERF_DATA_INTERVAL_PROP_KEY)) {
             String intervalString = inProps.getProperty(PERF_DATA_INTERVAL_PROP_KEY);
             try {
                 rc = Integer.parseInt(intervalString);
             } catch (NumberFormatException nfe) {
                 LOG_RES.logger().warn("0030.0109", intervalString);
-                rc = -1;
+                rc = DEFAULT_INT_PROP_VALUE;
             }
         }
 
@@ -697,9 +697,9 @@ public class PropertiesObserver implements Observer {
         // The password counts as present only through the changed flag, never through the password
         // key alone.
         boolean pwPresent = this.notNullAndTrue(inProps.pwHasValue);
-        boolean portPresent = inProps.uddiPort != -1;
+        boolean portPresent = inProps.uddiPort != DEFAULT_INT_PROP_VALUE;
         boolean perfPubPresent = inProps.enablePerfData != DEFAULT_BOOLEAN_PROP_VALUE;
-        boolean intervalPresent = inProps.perfDataInterval != -1;
+        boolean intervalPresent = inProps.perfDataInterval != DEFAULT_INT_PROP_VALUE;
         return protocolPresent || hostPresent || targetPresent || userPresent || pwPresent || perfPubPresent || intervalPresent || portPresent;
     }
 
@@ -871,10 +871,6 @@ public class PropertiesObserver implements Observer {
     // when checking for presence/changes
     private static final String DEFAULT_STRING_PROP_VALUE = null;
     private static final Boolean DEFAULT_BOOLEAN_PROP_VALUE = null;
-    /**
-     * The same -1 appears as a literal in paramValuesPresent, extractIntValue and
-     * extractReportingIntervalProp.
-     */
     private static final int DEFAULT_INT_PROP_VALUE = -1;
 
     /**
@@ -890,7 +886,7 @@ public class PropertiesObserver implements Observer {
         String targetName = PropertiesObserver.DEFAULT_STRING_PROP_VALUE;
         Boolean pwHasValue = PropertiesObserver.DEFAULT_BOOLEAN_PROP_VALUE;
         Boolean enablePerfData = PropertiesObserver.DEFAULT_BOOLEAN_PROP_VALUE;
-        int perfDataInterval = -1;
+        int perfDataInterval = DEFAULT_INT_PROP_VALUE;
 
         String dump(String inLabel) {
             StringBuilder buff = new StringBuilder();

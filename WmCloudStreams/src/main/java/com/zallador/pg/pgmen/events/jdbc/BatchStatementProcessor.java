@@ -83,7 +83,7 @@ class BatchStatementProcessor extends StatementProcessor {
                     Integer.valueOf(jdbcEvent.getColumnValues(sqlIndex).size())}, CLASS_LOADER);
         }
         for (int idx = 0; idx < sz; idx++) {
-            int type = (Integer) jdbcEvent.getColumnTypes(sqlIndex).get(idx);
+            int type = jdbcEvent.getColumnTypes(sqlIndex).get(idx);
             // JDBC parameter positions are 1-based, so list index 0 binds to parameter 1.
             pStmt.setObject(idx + 1, jdbcEvent.getColumnValues(sqlIndex).get(idx), type);
         }

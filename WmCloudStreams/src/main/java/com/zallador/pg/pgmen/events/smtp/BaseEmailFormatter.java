@@ -60,7 +60,7 @@ public abstract class BaseEmailFormatter extends BaseEventFormatter {
     EmailResourceHandler handler = 
         (EmailResourceHandler)ConfigUtil.getInstance().getBean(
             "EmailResourceHandler");
-    String mtSuffix = (String) handler.getResourceMimeTypes().get(contentType.getMimeType());
+    String mtSuffix = handler.getResourceMimeTypes().get(contentType.getMimeType());
 
     // Any content type without a mapped suffix falls back to "alert", so callers always receive a
     // non-null suffix.

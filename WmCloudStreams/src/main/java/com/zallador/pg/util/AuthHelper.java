@@ -2,6 +2,8 @@ package com.zallador.pg.util;
 
 import com.zallador.pg.mediators.AuthMode;
 
+import java.net.HttpURLConnection;
+
 import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.transport.http.CommonsTransportHeaders;
 
@@ -112,42 +114,42 @@ public class AuthHelper {
             // Within 400–417, codes 404, 405, 410, 411 and 414 are never sent, and 401 only when
             // an AuthMode is in the context. Every code outside that range gives false.
             switch (errorCode) {
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     retVal = true; break;
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     Object authModeProp = ctx.getProperty("AUTH_MODE");
                     // Sent for any auth mode; without an auth mode it is not sent.
                     if (authModeProp instanceof AuthMode) {
                         retVal = true;
                     }
                     break;
-                case 402:
+                case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
                     retVal = true; break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     retVal = true; break;
-                case 404:
+                case HttpURLConnection.HTTP_NOT_FOUND:
                     retVal = false; break;
-                case 405:
+                case HttpURLConnection.HTTP_BAD_METHOD:
                     retVal = false; break;
-                case 406:
+                case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
                     retVal = true; break;
-                case 407:
+                case HttpURLConnection.HTTP_PROXY_AUTH:
                     retVal = true; break;
-                case 408:
+                case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                     retVal = true; break;
-                case 409:
+                case HttpURLConnection.HTTP_CONFLICT:
                     retVal = true; break;
-                case 410:
+                case HttpURLConnection.HTTP_GONE:
                     retVal = false; break;
-                case 411:
+                case HttpURLConnection.HTTP_LENGTH_REQUIRED:
                     retVal = false; break;
-                case 412:
+                case HttpURLConnection.HTTP_PRECON_FAILED:
                     retVal = true; break;
-                case 413:
+                case HttpURLConnection.HTTP_ENTITY_TOO_LARGE:
                     retVal = true; break;
-                case 414:
+                case HttpURLConnection.HTTP_REQ_TOO_LONG:
                     retVal = false; break;
-                case 415:
+                case HttpURLConnection.HTTP_UNSUPPORTED_TYPE:
                     retVal = true; break;
                 case 416:
                     retVal = true; break;

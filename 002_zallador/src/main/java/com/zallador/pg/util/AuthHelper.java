@@ -71,12 +71,12 @@ public class AuthHelper {
 	private static boolean isNonPrempScenarioBasedOnBasicAuthPolicy(org.apache.axis2.context.MessageContext ctx) {
 		boolean returnVal = false;
 		boolean skipEventPublish = false;
-		Object isBaseAuthEnabled = null;
+		Object skipEventPublishProp = null;
 
 		// An absent property means false. A present value must be a Boolean or the cast throws.
-		isBaseAuthEnabled = ctx.getProperty("SKIP_EVENT_PUBLISH");
-		if (isBaseAuthEnabled != null) {
-			skipEventPublish = (Boolean) isBaseAuthEnabled;
+		skipEventPublishProp = ctx.getProperty("SKIP_EVENT_PUBLISH");
+		if (skipEventPublishProp != null) {
+			skipEventPublish = (Boolean) skipEventPublishProp;
 			returnVal = skipEventPublish;
 		}
 

@@ -79,17 +79,17 @@ public class AuthHelper {
     }
 
     /**
-     * Returns the SKIP_EVENT_PUBLISH property as is, read into the local named isBaseAuthEnabled.
+     * Returns the SKIP_EVENT_PUBLISH property as is.
      * An absent property gives false.
      */
     private static boolean isNonPrempScenarioBasedOnBasicAuthPolicy (MessageContext ctx) {
         boolean returnVal = false;
         boolean skipEventPublish = false;
-        Object isBaseAuthEnabled=null;
-        isBaseAuthEnabled = ctx.getProperty("SKIP_EVENT_PUBLISH");
+        Object skipEventPublishProp=null;
+        skipEventPublishProp = ctx.getProperty("SKIP_EVENT_PUBLISH");
 
-        if (isBaseAuthEnabled != null) {
-            skipEventPublish = (boolean)isBaseAuthEnabled;
+        if (skipEventPublishProp != null) {
+            skipEventPublish = (boolean)skipEventPublishProp;
             returnVal = skipEventPublish;
         }
 

@@ -208,8 +208,7 @@ public abstract class BasePgMenHandler extends AbstractHandler {
 
     boolean isModuleEngaged(MessageContext msgCtx) {
         // checks whether the policy engine module is engaged for this MessageContext.
-        boolean tpmIsEngaged = msgCtx.isEngaged(ModuleUtils.getPolicyEngineModuleName());
-        return tpmIsEngaged;
+        return msgCtx.isEngaged(ModuleUtils.getPolicyEngineModuleName());
     }
 
     /**

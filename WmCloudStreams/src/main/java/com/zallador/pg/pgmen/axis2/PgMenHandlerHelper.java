@@ -18,15 +18,13 @@ public class PgMenHandlerHelper {
 
     public static boolean isModuleEngaged(MessageContext msgCtx) {
         // checks whether the policy engine module is engaged for this MessageContext.
-        boolean tpmIsEngaged = msgCtx.isEngaged(ModuleUtils.getPolicyEngineModuleName());
-        return tpmIsEngaged;
+        return msgCtx.isEngaged(ModuleUtils.getPolicyEngineModuleName());
     }
 
     static String getInvocationId(MessageContext msgCtx) {
         // The id is the current thread id, so messages handled one after another on one thread
         // share it.
-        String threadId = "" + Thread.currentThread().getId();
-        return threadId;
+        return "" + Thread.currentThread().getId();
     }
 
     static void publishEvent(MessageContext msgCtx) {
@@ -52,7 +50,6 @@ public class PgMenHandlerHelper {
         // ClassCastException.
         if (msgCtx.getProperty("jsonString") == null)
             return null;
-        String json = (String) msgCtx.getProperty("jsonString");
-        return json;
+        return (String) msgCtx.getProperty("jsonString");
     }
 }

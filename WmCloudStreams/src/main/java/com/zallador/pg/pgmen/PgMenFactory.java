@@ -98,8 +98,7 @@ public class PgMenFactory
 	 */
 	public static PgMenConfiguration getConfigBean() throws PgMenException
 	{
-		PgMenConfiguration configBean = ConfigManager.inst().getConfigurationBean();
-		return configBean;
+		return ConfigManager.inst().getConfigurationBean();
 	}
 	
 	/**
@@ -113,8 +112,7 @@ public class PgMenFactory
 		// Reads the configuration on every call, so a later call sees any configuration changes;
 		// nothing is cached.
 		PgMenConfiguration beanConfig = getConfigBean();
-		IPolicyActionRegistry policyActionRegistry = new PolicyActionFactory(beanConfig);
-		return policyActionRegistry;
+		return new PolicyActionFactory(beanConfig);
 	}
 	
 	/**

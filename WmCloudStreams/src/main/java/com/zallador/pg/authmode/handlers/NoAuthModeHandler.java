@@ -59,8 +59,7 @@ public class NoAuthModeHandler implements IAuthModeHandler {
 	
 	private Map getTransportHeaders(MessageContext synCtx) {
 		org.apache.axis2.context.MessageContext mc = ((Axis2MessageContext) synCtx).getAxis2MessageContext();
-		Map headers = (Map)mc.getProperty("TRANSPORT_HEADERS");
-		return headers;
+		return (Map)mc.getProperty("TRANSPORT_HEADERS");
 	}
 
 	/**

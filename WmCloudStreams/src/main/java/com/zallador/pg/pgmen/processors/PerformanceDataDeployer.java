@@ -156,8 +156,7 @@ public class PerformanceDataDeployer extends DCProcessor {
 	private static IPolicyInfo lookupPolicyInfo(String serviceName) {
 		// The fixed name "_PerfDataPolicy_" matches the one used by createPerfDataPolicy, so add
 		// and remove find the same policy.
-		IPolicyInfo returnInfo = PgMenPolicyManager.inst().getPolicyInfo("_PerfDataPolicy_", PolicyType.PerformanceData, serviceName);
-		return returnInfo;
+		return PgMenPolicyManager.inst().getPolicyInfo("_PerfDataPolicy_", PolicyType.PerformanceData, serviceName);
 	}
 	
 	private static Set<String> lookupServiceCollectionKeys(String serviceName) {

@@ -207,8 +207,7 @@ public class LocalLogTransactionFormatter extends LocalLogBaseFormatter {
    */
   private String trimPayload(String inStr) {
     // Null and empty both become "", so the literal "null" never appears where a payload is shown.
-    String returnStr = nullOrEmpty(inStr) ? "" : inStr;
-    return returnStr;
+    return nullOrEmpty(inStr) ? "" : inStr;
   }
   
   /**

@@ -521,7 +521,6 @@ public class UddiPerformanceMetricsSender extends EventSender
    static String toSchemaTimestamp(long timestamp) {
   	    String fmt = "yyyy-MM-dd'T'HH:mm:ss.S";
   	    SimpleDateFormat dateFormat = new SimpleDateFormat(fmt);
-  	    String formatted = dateFormat.format(new Date(timestamp));
-  	    return formatted;
+  	    return dateFormat.format(new Date(timestamp));
   	}
 }

@@ -68,7 +68,7 @@ public class JdbcPerfMetricsFormatter extends JdbcBaseFormatter {
         // The true/false strings come from the bean registered under this name, not necessarily
         // from this instance's own settings.
         JdbcPerfMetricsFormatter jdbcFormatter = 
-            (JdbcPerfMetricsFormatter) ConfigUtil.getInstance().getBean("JdbcPerfMetricsFormatter");
+            (JdbcPerfMetricsFormatter) ConfigUtil.getInstance().getBean(BEAN_NAME);
         
         // isIncludeFaults on this bean drives INCLUDE_FAULTS and also chooses whether MAX/MIN/AVG
         // count faulted invocations. The flag and the figures therefore always agree within one

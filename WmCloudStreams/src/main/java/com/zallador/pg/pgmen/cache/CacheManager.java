@@ -79,7 +79,7 @@ public class CacheManager
     // The bean registered as "ehCacheFactory" must be an EhcacheCacheFactory, or this cast throws
     // ClassCastException.
     EhcacheCacheFactory returnFactory = (EhcacheCacheFactory)
-      ConfigUtil.getInstance().getBean("ehCacheFactory");
+      ConfigUtil.getInstance().getBean(EhcacheCacheFactory.BEAN_NAME);
     
     // If a factory is defined and we are in a cluster-environment, we
     // register the Cache Replicators

@@ -74,7 +74,7 @@ public class JdbcPerfMetricsFormatter extends JdbcBaseFormatter {
         // count faulted invocations. The flag and the figures therefore always agree within one
         // row.
         MetricInfoFormatter metricsFormatter = 
-            (MetricInfoFormatter) ConfigUtil.getInstance().getBean("MetricsFormatter"); 
+            (MetricInfoFormatter) ConfigUtil.getInstance().getBean(MetricInfoFormatter.METRICS_FORMATTER_BEAN_NAME); 
 
         // This table starts with SERVICE_NAME and OPERATION_NAME, unlike the other event tables.
         // Keep this order in step with getSQLClause.

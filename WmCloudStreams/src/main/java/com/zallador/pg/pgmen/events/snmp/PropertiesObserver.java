@@ -293,9 +293,9 @@ public class PropertiesObserver implements Observer, SnmpConfigurationConstants 
     // bean.
     if (notNullAndTrue(inProps.thirdPartyEnableSend)) {
       if ("userTarget".equals(inProps.customTarget)) {
-        returnTarget = getTarget("userTarget");
+        returnTarget = getTarget(USER_TARGET_BEAN);
       } else {
-        returnTarget = getTarget("communityTarget");
+        returnTarget = getTarget(COMMUNITY_TARGET_BEAN);
       }
     }
 
@@ -530,7 +530,7 @@ public class PropertiesObserver implements Observer, SnmpConfigurationConstants 
     SnmpEventTrapDestination returnSender = null;
 
     ConfigUtil beanHelper = ConfigUtil.getInstance();
-    Object bean = beanHelper.getBean("SnmpCentraSiteSender");
+    Object bean = beanHelper.getBean(CS_SENDER_BEAN);
     if (bean instanceof SnmpEventTrapDestination) {
       returnSender = (SnmpEventTrapDestination) bean;
       if (LOG_RES.logger().isDebugEnabled()) {

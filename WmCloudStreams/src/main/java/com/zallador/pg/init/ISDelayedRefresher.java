@@ -25,7 +25,7 @@ public class ISDelayedRefresher implements DelayedRefresher, Runnable
     }
     
 	public void refresh() {
-		IAuthenticationManager authMgr = (IAuthenticationManager) ConfigUtil.getInstance().getBean("authenticationManager");
+		IAuthenticationManager authMgr = (IAuthenticationManager) ConfigUtil.getInstance().getBean(IAuthenticationManager.BEAN_NAME);
 		boolean usingJaas = authMgr.isJaasEnabled();
     	if (LOG_RES.logger().isDebugEnabled()) {
             Object[] params = {Thread.currentThread().getId(),usingJaas};
@@ -72,7 +72,7 @@ public class ISDelayedRefresher implements DelayedRefresher, Runnable
 			LOG_RES.logger().debug("0010.0206");
 		}
 		else {
-			PGServiceReader reader  = (PGServiceReader)ConfigUtil.getInstance().getBean("serviceReader");
+			PGServiceReader reader  = (PGServiceReader)ConfigUtil.getInstance().getBean(PGServiceReader.BEAN_NAME);
 			reader.start();
 		}
 	}

@@ -23,16 +23,16 @@ public class PGServiceFactoryUtil {
     static ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext(cfgFile);
 
     static {
-        serviceFactory = (PGServiceFactory) ctx.getBean("pgServiceFactory");
+        serviceFactory = (PGServiceFactory) ctx.getBean(PGServiceFactory.BEAN_NAME);
     }
     
     public static IMediatorFactoryProvider getFactoryProvider() {
         // Looked up on every call, unlike serviceFactory, which is read once at class load.
-        return (IMediatorFactoryProvider) ctx.getBean("mediatorFactoryProvider");
+        return (IMediatorFactoryProvider) ctx.getBean(IMediatorFactoryProvider.NAME);
     }
 
     public static IMediatorProvider getMediatorProvider() {
-    	return (IMediatorProvider) ctx.getBean("mediatorProvider");
+    	return (IMediatorProvider) ctx.getBean(IMediatorProvider.NAME);
     }
 
     public static PGServiceFactory getServiceFactory() {

@@ -359,7 +359,7 @@ public abstract class BasePgMenHandler extends AbstractHandler{
 	protected void refreshPvDetector() {
 		// While the bean is missing, the lookup is repeated on every call.
 		if(pViolationDetector == null) {
-			pViolationDetector = (PolicyViolationDetector) ConfigUtil.getInstance().getBean("policyviolationDetector");
+			pViolationDetector = (PolicyViolationDetector) ConfigUtil.getInstance().getBean(PolicyViolationDetector.DEFAULT_NAME);
 		}
 	}
 	

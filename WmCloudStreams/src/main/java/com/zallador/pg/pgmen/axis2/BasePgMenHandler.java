@@ -330,7 +330,7 @@ public abstract class BasePgMenHandler extends AbstractHandler {
      */
     protected void refreshPvDetector() {
         if (pViolationDetector == null) {
-            pViolationDetector = (PolicyViolationDetector) ConfigUtil.getInstance().getBean("policyviolationDetector");
+            pViolationDetector = (PolicyViolationDetector) ConfigUtil.getInstance().getBean(PolicyViolationDetector.DEFAULT_NAME);
         }
 
     }

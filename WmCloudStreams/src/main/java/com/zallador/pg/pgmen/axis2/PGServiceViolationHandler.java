@@ -24,7 +24,7 @@ public class PGServiceViolationHandler extends BasePgMenHandler {
 		super.init(handlerdesc);
 		// Fetched once at init. The overridden populate method never retries the lookup, so a null
 		// detector disables replacement.
-		pViolationDetector = (PolicyViolationDetector) ConfigUtil.getInstance().getBean("policyviolationDetector");
+		pViolationDetector = (PolicyViolationDetector) ConfigUtil.getInstance().getBean(PolicyViolationDetector.DEFAULT_NAME);
 	}
 	
 	

@@ -132,7 +132,7 @@ public class PgMenIncomingHandler extends BasePgMenHandler {
         }
 
         // set the user name for the request in the event
-        IAuthorizationManager authMgr = (IAuthorizationManager) ConfigUtil.getInstance().getBean("authorizationManager");
+        IAuthorizationManager authMgr = (IAuthorizationManager) ConfigUtil.getInstance().getBean(IAuthorizationManager.DEFAULT_NAME);
         // With no "authorizationManager" bean, the event's username is left unset.
         if (authMgr != null) {
             inEvent.setUsername(authMgr.getSessionUser());

@@ -136,7 +136,7 @@ public class BadInvocationProcessor extends DCProcessor {
         String serviceKey = null;
         // Any missing piece (deployer, service, element or attribute) yields a null key rather
         // than an error.
-        IPGServiceDeployer deployer = (IPGServiceDeployer) ConfigUtil.getInstance().getBean("pgservicedeployer");
+        IPGServiceDeployer deployer = (IPGServiceDeployer) ConfigUtil.getInstance().getBean(IPGServiceDeployer.BEAN_NAME);
         if (deployer != null) {
             PGService pgService = (PGService) deployer.getServices().get(serviceName);
             if (pgService != null) {

@@ -62,7 +62,7 @@ public class PerformanceDataDeployer extends DCProcessor {
 			String serviceName = pgService.getName();
 			// The key is read from the "cs_service_key" parameter and stored on a new policy as
 			// is, even when null.
-			String serviceKey = (String) pgService.getParameter("cs_service_key");
+			String serviceKey = (String) pgService.getParameter(IPolicyInfo.CS_SERVICE_KEY);
 			if (_addPolicy)
 				addPerfDataPolicy(serviceName, serviceKey, pgService.getDefaultPolicyScope());
 			else

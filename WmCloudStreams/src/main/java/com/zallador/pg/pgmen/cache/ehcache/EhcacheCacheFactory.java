@@ -165,7 +165,7 @@ public class EhcacheCacheFactory extends CacheFactory {
         String returnStr = mgrUuid;
         // Without a cluster UUID, fall back to the GUID of the cluster status cache
         if (CollectionUtils.eitherNullOrEmpty(mgrUuid)) {
-        	Ehcache csCache = cMgr.getEhcache("ClusterStatusCache");
+        	Ehcache csCache = cMgr.getEhcache(EhcacheClusterStatusCache.CACHE_NAME);
         	returnStr = (csCache == null) ? "unknown" : csCache.getGuid();
         }
         return returnStr;

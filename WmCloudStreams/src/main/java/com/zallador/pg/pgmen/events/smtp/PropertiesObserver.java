@@ -695,7 +695,7 @@ public class PropertiesObserver implements Observer {
 	protected IPasswordManager getPassMan() {
 		if (passMan == null) {
 			final ConfigUtil beanHelper = ConfigUtil.getInstance();
-			final Object bean = beanHelper.getBean("passman");
+			final Object bean = beanHelper.getBean(IPasswordManager.DEFAULT_NAME);
 			if (LOG_RES.logger().isDebugEnabled()) {
 				LOG_RES.logger().debug("0205.0375", bean);
 			}

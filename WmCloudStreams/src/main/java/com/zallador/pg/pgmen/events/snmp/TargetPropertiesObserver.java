@@ -42,7 +42,7 @@ abstract class TargetPropertiesObserver implements SnmpConfigurationConstants {
 
     /** Keeps the incoming passwords in the password store. */
     public void saveUpdatedProps() throws Exception {
-        Object pm = ConfigUtil.getInstance().getBean("passman");
+        Object pm = ConfigUtil.getInstance().getBean(IPasswordManager.DEFAULT_NAME);
         for (String s : suffixes()) {
             String val = incoming(s);
             if (val != null && isPassword(s)) {

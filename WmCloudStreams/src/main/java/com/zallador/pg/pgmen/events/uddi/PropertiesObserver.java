@@ -832,7 +832,7 @@ public class PropertiesObserver implements Observer {
     protected IPasswordManager getPassMan() {
         if (passMan == null) {
             ConfigUtil beanHelper = ConfigUtil.getInstance();
-            Object bean = beanHelper.getBean("passman");
+            Object bean = beanHelper.getBean(IPasswordManager.DEFAULT_NAME);
             if (LOG_RES.logger().isDebugEnabled()) {
                 LOG_RES.logger().debug("0030.0090", bean);
             }
@@ -854,7 +854,7 @@ public class PropertiesObserver implements Observer {
         IPGServiceDeployer returnBean = null;
 
         ConfigUtil beanHelper = ConfigUtil.getInstance();
-        Object bean = beanHelper.getBean("pgservicedeployer");
+        Object bean = beanHelper.getBean(IPGServiceDeployer.BEAN_NAME);
         if (bean instanceof IPGServiceDeployer) {
             returnBean = (IPGServiceDeployer) bean;
             if (LOG_RES.logger().isDebugEnabled()) {

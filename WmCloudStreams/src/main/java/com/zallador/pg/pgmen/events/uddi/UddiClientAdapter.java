@@ -19,7 +19,7 @@ public class UddiClientAdapter {
     /** The registry password from the password store, or null. */
     public static String lookupPassword() {
         try {
-            Object pm = ConfigUtil.getInstance().getBean("passman");
+            Object pm = ConfigUtil.getInstance().getBean(IPasswordManager.DEFAULT_NAME);
             return (pm instanceof IPasswordManager) ? ((IPasswordManager) pm).retrievePassword(PropertiesObserver.PW_HANDLE) : null;
         } catch (Exception e) {
             return null;

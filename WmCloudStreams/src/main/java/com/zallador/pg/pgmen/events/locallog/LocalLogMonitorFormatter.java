@@ -91,7 +91,7 @@ public class LocalLogMonitorFormatter extends LocalLogBaseFormatter {
    */
   private String extractType(MonitorEvent inEvent) {
     // A null alert type is logged as "unknown" rather than as null.
-    String returnStr = "unknown";
+    String returnStr = UNK_LITERAL;
     AlertType type = inEvent.getAlertType();
     if (type != null) {
       returnStr = type.toString();

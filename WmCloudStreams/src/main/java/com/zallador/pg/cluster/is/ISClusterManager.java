@@ -38,9 +38,9 @@ public class ISClusterManager implements Clusterable{
 	
 	private void shutdown() {
 		File IsCacheDir = Server.getResources().getCachingDir();
-		File mediatorCacheonfigFileInIS = new File(IsCacheDir, "ZallaDor-IS-CloudStreams.xml");
-		if(mediatorCacheonfigFileInIS.exists())
-			mediatorCacheonfigFileInIS.delete();
+		File mediatorCacheConfigFileInIS = new File(IsCacheDir, "ZallaDor-IS-CloudStreams.xml");
+		if(mediatorCacheConfigFileInIS.exists())
+			mediatorCacheConfigFileInIS.delete();
 	}
 	
 	/**

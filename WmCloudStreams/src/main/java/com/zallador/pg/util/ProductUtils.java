@@ -32,7 +32,7 @@ public class ProductUtils {
 	 */
 	public static boolean isLocalCloudStreams(MessageContext mc)
 	{
-		boolean isOut = false;
+		boolean localCloudStreams = false;
 		
 		if(mc != null) {
 			TransportOutDescription outDesc = mc.getTransportOut();
@@ -52,7 +52,7 @@ public class ProductUtils {
 						if(PGAnonymousServiceFactory.isAnonymousService(serviceName))
 						{
 							// anonymous services are always treated as CloudStreams
-							isOut = true;
+							localCloudStreams = true;
 						}
 						else
 						{
@@ -60,7 +60,7 @@ public class ProductUtils {
 							// false.
 							final PGService pgService = lookupService(serviceName);
 							if(pgService != null) {
-								isOut = (ProductType.CLS == pgService.getProduct());
+								localCloudStreams = (ProductType.CLS == pgService.getProduct());
 							}
 						}
 					}				
@@ -68,7 +68,7 @@ public class ProductUtils {
 			}
 		}
 		
-		return isOut;
+		return localCloudStreams;
 	}
 	
 	/**

@@ -479,7 +479,6 @@ public class PGLoggingResources
     * bundle and class come from this instance.
     */
    private WmJournalLogger createMyLogger(){
-       WmJournalLogger wjl = null;
        MediatorLoggingComp mlc = _facilityToMLCHash.get(LoggingFacility.CORE.name());
        WmLoggerContext ctx = getLoggerContext(mlc);
        String inId="localhost:port";
@@ -487,9 +486,7 @@ public class PGLoggingResources
       	  String inLoggerName="IS";
       	  LoggerFactoryContext lfCtx=LoggerFactoryContext.getInstance(inId, inType, inLoggerName);
    	     WmLoggerFactory wmlf = WmLoggerFactory.getInstance(lfCtx);
-       wjl =  wmlf.create(ctx);
-
-       return wjl;
+       return wmlf.create(ctx);
 
    }
 

@@ -106,7 +106,7 @@ public abstract class AggregatedEvalProcessor extends DCProcessor {
         }
         // The service must already have accumulators, otherwise a PgMenException is thrown.
         checkAccumulatorForServiceName(_policyAction.getServiceName());
-        _hashKey = getInactiveHaskKey(_policyAction);
+        _hashKey = getInactiveHashKey(_policyAction);
         return true;
     }
 
@@ -140,7 +140,7 @@ public abstract class AggregatedEvalProcessor extends DCProcessor {
      * The warning fires when there is no previous key or it is still active. The key is returned
      * either way, possibly null.
      */
-    private MacMapHashkey getInactiveHaskKey(PolicyAction inAction) {
+    private MacMapHashkey getInactiveHashKey(PolicyAction inAction) {
         MacMapHashkey returnKey = inAction.getMacHashKey();
         returnKey = MacMapHashkey.getPreviousInactiveKey(returnKey);
         if (returnKey == null || returnKey.isActiveKey()) {

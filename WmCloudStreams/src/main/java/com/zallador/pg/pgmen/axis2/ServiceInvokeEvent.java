@@ -318,10 +318,9 @@ public class ServiceInvokeEvent implements Serializable {
             // The client details are replaced by a new instance with the same name, provider and
             // tenant, not modified. The plain field is left alone, so clearing client details
             // later brings its older value back.
-            ClientDetails new_details =
+            this.clientDetails =
                 new ClientDetails(this.clientDetails.getName(), this.clientDetails.getProvider(), inKey, this.clientDetails
                     .getTenantID());
-            this.clientDetails = new_details;
         }
     }
 

@@ -203,8 +203,7 @@ public class ConfigUtil {
         // There is no existence check. If configDir is still null, the path is used as given,
         // relative to the working directory.
         File tempFile = new File(this.configDir, pathToResource);
-        FileSystemResource res = new FileSystemResource(tempFile);
-        return res.getPath();
+        return new FileSystemResource(tempFile).getPath();
     }
 
     /**

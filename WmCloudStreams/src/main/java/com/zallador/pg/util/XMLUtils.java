@@ -94,8 +94,7 @@ public static long toMillis(XMLGregorianCalendar inCalendar) {
 	// A null calendar yields 0, the epoch, which cannot be told apart from a real epoch time.
 	long returnMs = 0;
 	if (inCalendar != null) {
-		Calendar tempCal = toCalendar(inCalendar);
-		returnMs = tempCal.getTimeInMillis();		
+		returnMs = toCalendar(inCalendar).getTimeInMillis();		
 	}
 	return returnMs;
 	

@@ -72,7 +72,7 @@ public class JVMResourceEntry extends ResourceEntry {
 		while (it.hasNext()) {
 			// Numbering includes MBeans whose info could not be read.
 			++idx;
-			objInst = (ObjectInstance) it.next();
+			objInst = it.next();
 			objName = objInst.getObjectName();
 			try {
 				mbInfo = mbServer.getMBeanInfo(objName);

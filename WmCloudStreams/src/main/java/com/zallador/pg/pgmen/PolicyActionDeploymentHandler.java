@@ -136,7 +136,7 @@ public class PolicyActionDeploymentHandler implements IDeploymentHandler
 				
 				while(itDests.hasNext())
 				{
-					destCfg = (DestinationConfig)itDests.next();
+					destCfg = itDests.next();
 					
 					if (destCfg.getIncludeRequest() != PayloadType.NONE && !policyForRequest.contains(policyName))
 					{

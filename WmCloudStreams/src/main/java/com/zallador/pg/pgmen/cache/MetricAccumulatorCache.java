@@ -316,7 +316,7 @@ implements CacheOperations
 
     // Depends on open() having registered the pool. The Stat is pooled and reused, not freshly
     // allocated.
-    StatPool statPool = (StatPool)StatPool.getRegisteredPool();
+    StatPool statPool = StatPool.getRegisteredPool();
     returnStat = statPool.getFromPool();
     
     // Timestamp comes from the event's response-out time in milliseconds.

@@ -40,7 +40,7 @@ public class DataCollectionProcessor extends DCProcessor {
 		List<IPolicyInfo> policyList = PgMenPolicyManager.inst().getPolicies(serviceName);
 		Iterator<IPolicyInfo> iter = policyList.iterator();
 		while (iter.hasNext()) {
-			IPolicyInfo policy = (IPolicyInfo) iter.next();
+			IPolicyInfo policy = iter.next();
 			// Aggregate policies are skipped here; every other policy must be a LogPolicyInfo.
 			if (policy.isAggregatePolicy())
 				continue;

@@ -141,6 +141,6 @@ public class ProductUtils {
 		
 		// Resolves the deployer on every call. An unknown service name yields null.
 		final IPGServiceDeployer serviceDeployer = (IPGServiceDeployer)ConfigUtil.getInstance().getBean("pgconfiguration");
-        return (PGService) serviceDeployer.getServices().get(inSvcName);
+        return serviceDeployer.getServices().get(inSvcName);
 	}
 }

@@ -87,7 +87,7 @@ public abstract class BasePgMenHandler extends AbstractHandler {
         /*
          * Get the fault reason we got initially.
          */
-        Exception faultReason = (Exception) msgContext.getFailureReason();
+        Exception faultReason = msgContext.getFailureReason();
 
         if (faultReason != null) {
             /*
@@ -144,7 +144,7 @@ public abstract class BasePgMenHandler extends AbstractHandler {
                     "pgconfiguration");
             // Services are keyed by the Axis2 service name; an unknown service leaves the message
             // untouched.
-            PGService pgService = (PGService) serviceDeployer.getServices().get(serviceName);
+            PGService pgService = serviceDeployer.getServices().get(serviceName);
             if (pgService != null) {
                 // Locate the fault mediator and invoke it
                 PGDynamicFaultMediator faultMediator = findFaultMediator(pgService.getTargetInLineFaultSequence());
@@ -195,7 +195,7 @@ public abstract class BasePgMenHandler extends AbstractHandler {
             String serviceName = as.getName();
             IPGServiceDeployer serviceDeployer = (IPGServiceDeployer) ConfigUtil.getInstance().getBean(
                     "pgconfiguration");
-            PGService pgService = (PGService) serviceDeployer.getServices().get(serviceName);
+            PGService pgService = serviceDeployer.getServices().get(serviceName);
             if (pgService != null) {
                 PGDynamicFaultMediator faultMediator = findFaultMediator(pgService.getTargetInLineFaultSequence());
                 if (faultMediator != null) {
@@ -224,7 +224,7 @@ public abstract class BasePgMenHandler extends AbstractHandler {
             LOG_RES.logger().error("0201.0018", new Object[0]);
         } else {
             // Null is returned when the service or its "cs_service_key" parameter is absent.
-            param = (Parameter) as.getParameter("cs_service_key");
+            param = as.getParameter("cs_service_key");
 
             if (param != null) {
                 serviceKey = (String) param.getValue();
@@ -258,7 +258,7 @@ public abstract class BasePgMenHandler extends AbstractHandler {
             // event is not changed.
             faulted = processFault || serviceFault;
             if (faulted) {
-                Exception reason = (Exception) msgCtx.getFailureReason();
+                Exception reason = msgCtx.getFailureReason();
                 if (reason != null) {
                     updateEventFault(event, reason, processFault, serviceFault, "0000");
                 }

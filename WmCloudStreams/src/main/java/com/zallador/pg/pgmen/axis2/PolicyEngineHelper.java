@@ -28,7 +28,7 @@ public class PolicyEngineHelper {
         {
             String serviceName = as.getName();
             IPGServiceDeployer serviceDeployer = (IPGServiceDeployer) ConfigUtil.getInstance().getBean("pgconfiguration");
-            PGService pgService = (PGService) serviceDeployer.getServices().get(serviceName);
+            PGService pgService = serviceDeployer.getServices().get(serviceName);
             if (pgService != null)
             {
             	  Mediator inLineFaultSeq = pgService.getTargetInLineFaultSequence();
@@ -49,7 +49,7 @@ public class PolicyEngineHelper {
         {
             String serviceName = as.getName();
             IPGServiceDeployer serviceDeployer = (IPGServiceDeployer) ConfigUtil.getInstance().getBean("pgconfiguration");
-            PGService pgService = (PGService) serviceDeployer.getServices().get(serviceName);
+            PGService pgService = serviceDeployer.getServices().get(serviceName);
             if (pgService != null)
             {
             	  Mediator inLineFaultSeq = pgService.getTargetInLineFaultSequence();

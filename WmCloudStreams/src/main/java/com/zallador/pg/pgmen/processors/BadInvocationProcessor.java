@@ -138,7 +138,7 @@ public class BadInvocationProcessor extends DCProcessor {
         // than an error.
         IPGServiceDeployer deployer = (IPGServiceDeployer) ConfigUtil.getInstance().getBean(IPGServiceDeployer.BEAN_NAME);
         if (deployer != null) {
-            PGService pgService = (PGService) deployer.getServices().get(serviceName);
+            PGService pgService = deployer.getServices().get(serviceName);
             if (pgService != null) {
                 OMElement vsdOM = pgService.getVSDElement();
                 // The key attribute is read only when the service element has the SERVICE_ELEMENT

@@ -67,7 +67,7 @@ class FileResourcesCollector {
 		int maxCount = 3;
 		// Ends up holding the modification time of the oldest server log kept, or the current time
 		// if none is kept. The later log groups use it as their age reference.
-		long oldestServerLogFile = System.currentTimeMillis();
+		long oldestServerLogMillis = System.currentTimeMillis();
 
 		// Get IS logs folder files...
 		File logsDir = new File(isHomeDir, "logs");
@@ -108,7 +108,7 @@ class FileResourcesCollector {
 
 					final String resourcePrefix = "is/logs/";
 					entries.add(new FileResourceEntry(resourcePrefix + logFile.getName(), logFile));
-					oldestServerLogFile = logFile.lastModified();
+					oldestServerLogMillis = logFile.lastModified();
 				}
 			}
 
@@ -138,7 +138,7 @@ class FileResourcesCollector {
 				for (File logFile : theFiles) {
 					++idx;
 					// Take each WMERROR file up to a day old  - or up to 10MB in size.  Stop at first file outside those range...
-					boolean isTooOld = logFile.lastModified() < (oldestServerLogFile-(24 * 60 * 60 * 1000));
+					boolean isTooOld = logFile.lastModified() < (oldestServerLogMillis-(24 * 60 * 60 * 1000));
 					// Unlike the size limit, the age limit also applies to the first file. A
 					// too-old newest file means no WMERROR file is taken.
 					if ((idx>1) && (logFile.length()>maxSize)) {
@@ -165,7 +165,7 @@ class FileResourcesCollector {
 				for (File logFile : theFiles) {
 					++idx;
 					// Take each caching file up to a day old  - or up to 10MB in size.  Stop at first file outside those range...
-					boolean isTooOld = logFile.lastModified() < (oldestServerLogFile-(24 * 60 * 60 * 1000));
+					boolean isTooOld = logFile.lastModified() < (oldestServerLogMillis-(24 * 60 * 60 * 1000));
 					if ((idx>1) && (logFile.length()>maxSize)) {
 						break;
 					}
@@ -190,7 +190,7 @@ class FileResourcesCollector {
 				for (File logFile : theFiles) {
 					++idx;
 					// Take each ehcache file up to a day old  - or up to 10MB in size.  Stop at first file outside those range...
-					boolean isTooOld = logFile.lastModified() < (oldestServerLogFile-(24 * 60 * 60 * 1000));
+					boolean isTooOld = logFile.lastModified() < (oldestServerLogMillis-(24 * 60 * 60 * 1000));
 					if ((idx>1) && (logFile.length()>maxSize)) {
 						break;
 					}

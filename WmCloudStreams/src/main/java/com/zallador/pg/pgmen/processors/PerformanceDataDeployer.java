@@ -62,7 +62,7 @@ public class PerformanceDataDeployer extends DCProcessor {
 			String serviceName = pgService.getName();
 			// The key is read from the "cs_service_key" parameter and stored on a new policy as
 			// is, even when null.
-			String serviceKey = (String) pgService.getParameter("cs_service_key");
+			String serviceKey = (String) pgService.getParameter(IPolicyInfo.CS_SERVICE_KEY);
 			if (_addPolicy)
 				addPerfDataPolicy(serviceName, serviceKey, pgService.getDefaultPolicyScope());
 			else
@@ -156,8 +156,7 @@ public class PerformanceDataDeployer extends DCProcessor {
 	private static IPolicyInfo lookupPolicyInfo(String serviceName) {
 		// The fixed name "_PerfDataPolicy_" matches the one used by createPerfDataPolicy, so add
 		// and remove find the same policy.
-		IPolicyInfo returnInfo = PgMenPolicyManager.inst().getPolicyInfo("_PerfDataPolicy_", PolicyType.PerformanceData, serviceName);
-		return returnInfo;
+		return PgMenPolicyManager.inst().getPolicyInfo("_PerfDataPolicy_", PolicyType.PerformanceData, serviceName);
 	}
 	
 	private static Set<String> lookupServiceCollectionKeys(String serviceName) {

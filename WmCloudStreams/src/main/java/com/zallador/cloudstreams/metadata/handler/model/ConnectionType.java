@@ -201,8 +201,7 @@ public class ConnectionType
     // Adds nothing beyond the superclass conversion.
     @Override
     public IData toIData() {
-        IData idata = super.toIData();
-        return idata;
+        return super.toIData();
     }
 
     @Override

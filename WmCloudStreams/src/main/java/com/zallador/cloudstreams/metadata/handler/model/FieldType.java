@@ -395,8 +395,6 @@ public class FieldType extends CSObjectType {
 
 		// None of this class's attributes are added here; the document holds only what
 		// CSObjectType.toIData builds.
-		IData fieldIdata = super.toIData();
-
-		return fieldIdata;
+		return super.toIData();
 	}
 }

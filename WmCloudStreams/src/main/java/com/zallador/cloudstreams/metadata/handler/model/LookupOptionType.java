@@ -26,9 +26,7 @@ public class LookupOptionType extends CSObjectType {
 	public IData toIData() {
 		// Adds no keys of its own; the option document is exactly what CSObjectType.toIData
 		// builds.
-		IData loIdata = super.toIData();
-
-		return loIdata;
+		return super.toIData();
 	}
 
 }

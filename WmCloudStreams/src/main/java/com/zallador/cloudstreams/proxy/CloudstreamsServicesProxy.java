@@ -42,8 +42,7 @@ public class CloudstreamsServicesProxy {
         invokeCloudstreamsService("wm.cloudstreams.connection.ui:list", inputs);
         // The value under the key is cast unchecked, so anything other than an IData array there
         // throws ClassCastException.
-        IData[] retVal = (IData[]) ValuesEmulator.get(inputs, "connectionAliasList");
-        return retVal;
+        return (IData[]) ValuesEmulator.get(inputs, "connectionAliasList");
     }
 
     /**
@@ -76,8 +75,7 @@ public class CloudstreamsServicesProxy {
         }
         ICloudStreamsLogger.connectorLogger.debug("0501.0221", provider);
         invokeCloudstreamsService("wm.cloudstreams.connector.lifecycle.ui:list", inputs);
-        IData[] retVal = (IData[]) ValuesEmulator.get(inputs, "connectorList");
-        return retVal;
+        return (IData[]) ValuesEmulator.get(inputs, "connectorList");
     }
 
     /**
@@ -89,8 +87,7 @@ public class CloudstreamsServicesProxy {
     public static IData[] listProviders() throws Exception {
         IData input = IDataFactory.create();
         invokeCloudstreamsService("wm.cloudstreams.provider.lifecycle.ui:list", input);
-        IData[] retVal = (IData[]) ValuesEmulator.get(input, "providers");
-        return retVal;
+        return (IData[]) ValuesEmulator.get(input, "providers");
     }
 
     /**

@@ -304,9 +304,7 @@ public class ISServiceProxy {
 			ValuesEmulator.put(in, "schemaDomain", schemaDomain);
 		}
 		
-		IData result = Service.doInvoke("wm.server.record", "generateFromXSDSource", in);	
-		
-		return result;
+		return Service.doInvoke("wm.server.record", "generateFromXSDSource", in);
 		
 	}
 	
@@ -595,9 +593,7 @@ public class ISServiceProxy {
 			
 		}
 		
-		IData result = copyNodesWithReferences(refMapMap, pkgName);
-		
-		return result;
+		return copyNodesWithReferences(refMapMap, pkgName);
 		
 	}
 
@@ -894,8 +890,7 @@ public class ISServiceProxy {
 		
 		IData svcData = IDataFactory.create();
 		ValuesEmulator.put(svcData, "nodes", input.toArray(new IData[0]));
-		IData invokeOuput = Service.doInvoke("wm.server.ns.dependency", "moveNodes", svcData);
-		return invokeOuput;
+		return Service.doInvoke("wm.server.ns.dependency", "moveNodes", svcData);
 	}
 	
 	

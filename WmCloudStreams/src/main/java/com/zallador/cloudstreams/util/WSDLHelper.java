@@ -211,8 +211,7 @@ public class WSDLHelper {
 			ICloudStreamsLogger.cloudServiceLogger.debug("0503.0260", new String[]
 					{"Invoking '"+customService+"' service"});
 			IData data = Service.doInvoke(nsName, inputPipeline);
-			Boolean result = ValuesEmulator.getBoolean(data, "result");
-			return result;
+			return ValuesEmulator.getBoolean(data, "result");
 		} catch (Exception e) {
 			ICloudStreamsLogger.cloudServiceLogger.error("0503.0260", new String[]
 					{e.getLocalizedMessage()});

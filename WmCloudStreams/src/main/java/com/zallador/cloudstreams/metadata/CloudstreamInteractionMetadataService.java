@@ -296,8 +296,7 @@ public class CloudstreamInteractionMetadataService {
 			//get the connectorID. This is only available with inline connectionData
 			 connectorID = ValuesEmulator.getString(pipeline, "connectorID");
 			 if(connectorID == null || "".equals(connectorID)) {
-			 	DetailedException de = new DetailedException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0513").getMessage());
-			 	throw de;
+			 	throw new DetailedException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0513").getMessage());
 			 }
 			 
 			 providerName = ValuesEmulator.getString(pipeline, "providerName");

@@ -1126,7 +1126,7 @@ public class CloudstreamInteractionMetadataService {
 			String namespace = qName.getNamespace();
 
 			if (namespace != null && !namespace.isEmpty()) {
-				NSName[] nsNameArray = SchemaRegistry.resolve((String) namespace);
+				NSName[] nsNameArray = SchemaRegistry.resolve(namespace);
 
 				if (nsNameArray != null) {
 					for (NSName nsName: nsNameArray) {

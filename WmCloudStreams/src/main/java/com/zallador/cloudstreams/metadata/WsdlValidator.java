@@ -362,7 +362,7 @@ public class WsdlValidator {
 			connection = (HttpURLConnection)aUrl.openConnection();
 			connection.setRequestMethod("GET");
 			int responseCode = connection.getResponseCode();
-			return  (responseCode == 200)?true:false;
+			return  (responseCode == HttpURLConnection.HTTP_OK)?true:false;
 		}catch (MalformedURLException e ) {
 			throw e;
 		}catch (UnknownHostException unExc) {

@@ -641,9 +641,9 @@ public class CloudstreamInteractionMetadataService {
 				String wrapperType = null;
 				// A wrapperType entry is written only for type 3. Type 1 computes the wrapper but
 				// is given java.lang.String as its native type below.
-				if (type == 1 || type == 3) {
+				if (type == NSField.FIELD_STRING || type == NSField.FIELD_OBJECT) {
 					wrapperType = WrapperType.getType(field.getJavaWrapperType()).toString();
-					if (wrapperType != null && type != 1) {
+					if (wrapperType != null && type != NSField.FIELD_STRING) {
 						IDataUtil.put(cursor, "wrapperType", wrapperType);
 					}
 				}
@@ -653,10 +653,10 @@ public class CloudstreamInteractionMetadataService {
 				String typeToFill = null;
 				if (field.getContentType() != null) {
 					typeToFill = field.getContentType().getName();
-				} else if (type == 2 || type == 4) {
+				} else if (type == NSField.FIELD_RECORD || type == NSField.FIELD_RECORDREF) {
 					typeToFill = "record";
 				} else {
-					if (type == 1) {
+					if (type == NSField.FIELD_STRING) {
 						typeToFill = "java.lang.String";
 					} else {
 						typeToFill = wrapperType;

@@ -988,12 +988,12 @@ public class CloudstreamInteractionMetadataService {
 			String wrapperType = null;
 			String typeToFill = null;
 
-			if (type == 1 || type == 3) {
+			if (type == NSField.FIELD_STRING || type == NSField.FIELD_OBJECT) {
 				
 				wrapperType = WrapperType.getType(field.getJavaWrapperType()).toString();
 		
 				// Only fill wrapperType when the type is a solid field
-				if (wrapperType != null && type != 1) {
+				if (wrapperType != null && type != NSField.FIELD_STRING) {
 					IDataUtil.put(cursor, "wrapperType", wrapperType);
 				}
 			}
@@ -1001,7 +1001,7 @@ public class CloudstreamInteractionMetadataService {
 			// Distinguish javaType for record, primitive types
 			if(field.getContentType() != null) {
 				typeToFill = field.getContentType().getName();
-			} else if(type == 2 || type == 4){
+			} else if(type == NSField.FIELD_RECORD || type == NSField.FIELD_RECORDREF){
 
 				// Fill it with type record
 				typeToFill = "record";
@@ -1009,7 +1009,7 @@ public class CloudstreamInteractionMetadataService {
 			} else{
 
 				// Fill it with the java wrapper type
-				if(type == 1){
+				if(type == NSField.FIELD_STRING){
 					typeToFill = "java.lang.String";
 				} else {
 					typeToFill = wrapperType;

@@ -309,18 +309,18 @@ public class SOAPConnectorImpl extends AbstractConnectorResourceType {
 			IData decodedDocument = coder.decode(fis);
 
 			IDataCursor cursor = decodedDocument.getCursor();
-			IData[] wsdlServices = IDataUtil.getIDataArray(cursor, "services");
+			IData[] wsdlServices = IDataUtil.getIDataArray(cursor, WsdlConstants.WSDL_MODEL_SERVICES);
 			if (wsdlServices != null) {
 				for (IData idata : wsdlServices) {
-					String idataServiceName = (String) IDataWmPathProcessor.getNode(idata, "serviceName/ncName");
+					String idataServiceName = (String) IDataWmPathProcessor.getNode(idata, WsdlConstants.WSDL_MODEL_SERVICE_NCNAME);
 					if (serviceName.equals(idataServiceName)) {
 							IDataCursor serviceCursor = idata.getCursor();
 							
-							IData[] ports = IDataUtil.getIDataArray(serviceCursor, "ports");
+							IData[] ports = IDataUtil.getIDataArray(serviceCursor, WsdlConstants.WSDL_MODEL_PORTS);
 							
 						if (ports != null && ports.length > 0) {
 							IData port = extractPort(ports, modelServiceType.getName());
-							IData[] bindingOperations = (IData[]) IDataWmPathProcessor.getNode(port, "binding/operations");
+							IData[] bindingOperations = (IData[]) IDataWmPathProcessor.getNode(port, WsdlConstants.WSDL_MODEL_BINDING_OPERATIONS);
 							populateSOAPOperations(modelServiceType, bindingOperations);
 						}
 						
@@ -411,7 +411,7 @@ public class SOAPConnectorImpl extends AbstractConnectorResourceType {
 	 */
 	private IData getWSDLOperation(String operation, IData[] bindingOperations) {
 		for (int i = 0; bindingOperations != null && i < bindingOperations.length; i++) {
-			String operationName = ValuesEmulator.getString(bindingOperations[i], "name");
+			String operationName = ValuesEmulator.getString(bindingOperations[i], WsdlConstants.WSDL_MODEL_OPERATION_NAME);
 			if (operation.equals(operationName)) {
 				return bindingOperations[i];
 			}
@@ -425,8 +425,8 @@ public class SOAPConnectorImpl extends AbstractConnectorResourceType {
 		}
 
 		IDataCursor cursor = wsdlOperationIData.getCursor();
-		String operationName = IDataUtil.getString(cursor, "name");
-		String soapAction = IDataUtil.getString(cursor, "soapAction");
+		String operationName = IDataUtil.getString(cursor, WsdlConstants.WSDL_MODEL_OPERATION_NAME);
+		String soapAction = IDataUtil.getString(cursor, WsdlConstants.WSDL_MODEL_OPERATION_SOAP_ACTION);
 
 		soapOperation.setName(operationName);
 		// The model's existing soapAction is kept when the WSDL gives none.
@@ -434,8 +434,8 @@ public class SOAPConnectorImpl extends AbstractConnectorResourceType {
 			soapOperation.setSoapAction(soapAction);
 		}
 
-		soapOperation.setInputSignature(createSOAPSignature(IDataUtil.getIData(cursor, "inputSignature")));
-		soapOperation.setOutputSignature(createSOAPSignature(IDataUtil.getIData(cursor, "outputSignature")));
+		soapOperation.setInputSignature(createSOAPSignature(IDataUtil.getIData(cursor, WsdlConstants.WSDL_MODEL_INPUT_SIGNATURE)));
+		soapOperation.setOutputSignature(createSOAPSignature(IDataUtil.getIData(cursor, WsdlConstants.WSDL_MODEL_OUTPUT_SIGNATURE)));
 
 		cursor.destroy();
 	}
@@ -448,12 +448,12 @@ public class SOAPConnectorImpl extends AbstractConnectorResourceType {
 		SOAPSignature signature = new SOAPSignature();
 
 		IDataCursor cursor = iData.getCursor();
-		String[] headers = IDataUtil.getStringArray(cursor, "headers");
+		String[] headers = IDataUtil.getStringArray(cursor, WsdlConstants.WSDL_MODEL_SIGNATURE_HEADERS);
 		if (headers != null) {
 			signature.getHeaders().addAll(Arrays.asList(headers));
 		}
-		signature.setBody(IDataUtil.getString(cursor, "body"));
-		String[] faults = IDataUtil.getStringArray(cursor, "faults");
+		signature.setBody(IDataUtil.getString(cursor, WsdlConstants.WSDL_MODEL_SIGNATURE_BODY));
+		String[] faults = IDataUtil.getStringArray(cursor, WsdlConstants.WSDL_MODEL_SIGNATURE_FAULTS);
 		if (faults != null) {
 			signature.getFaults().addAll(Arrays.asList(faults));
 		}
@@ -486,16 +486,16 @@ public class SOAPConnectorImpl extends AbstractConnectorResourceType {
 		String serviceName = modelServiceType.getName();
 		try {
 			IDataCursor cursor = wsdlIData.getCursor();
-			IData[] wsdlServices = IDataUtil.getIDataArray(cursor, "services");
+			IData[] wsdlServices = IDataUtil.getIDataArray(cursor, WsdlConstants.WSDL_MODEL_SERVICES);
 			if (wsdlServices != null) {
 				for (IData idata : wsdlServices) {
-					String idataServiceName = (String) IDataWmPathProcessor.getNode(idata, "serviceName/ncName");
+					String idataServiceName = (String) IDataWmPathProcessor.getNode(idata, WsdlConstants.WSDL_MODEL_SERVICE_NCNAME);
 					if (serviceName.equals(idataServiceName)) {
 							IDataCursor serviceCursor = idata.getCursor();
-							IData[] ports = IDataUtil.getIDataArray(serviceCursor, "ports");
+							IData[] ports = IDataUtil.getIDataArray(serviceCursor, WsdlConstants.WSDL_MODEL_PORTS);
 						if (ports != null && ports.length > 0) {
 							IData port = extractPort(ports, modelServiceType.getName());
-							IData[] bindingOperations = (IData[]) IDataWmPathProcessor.getNode(port, "binding/operations");
+							IData[] bindingOperations = (IData[]) IDataWmPathProcessor.getNode(port, WsdlConstants.WSDL_MODEL_BINDING_OPERATIONS);
 							populateSOAPOperations(modelServiceType, bindingOperations);
 						}
 						serviceCursor.destroy();

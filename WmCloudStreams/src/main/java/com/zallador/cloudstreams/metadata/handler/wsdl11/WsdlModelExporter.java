@@ -27,7 +27,7 @@ public class WsdlModelExporter extends AbstractMetadataModelExporter {
 
 	@Override
 	protected String getInteractionRootName() {
-		return "operations";
+		return WsdlConstants.SVC_OPERATIONS;
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class WsdlModelExporter extends AbstractMetadataModelExporter {
 			// no input or output body gets no key rather than an empty array.
 			if ( definitions.size() > 0 ) {
 				ValuesEmulator.put(definitionRoot,
-								   "abstractDefinition",
+								   WsdlConstants.SVC_ABSTRACT_DEFINITION,
 								   definitions.toArray(new IData[0]));
 			}
 

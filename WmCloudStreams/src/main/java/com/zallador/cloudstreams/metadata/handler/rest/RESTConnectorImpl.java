@@ -122,7 +122,7 @@ public class RESTConnectorImpl extends AbstractConnectorResourceType {
 		String recordName = "_all_" + restDocTypeInfo.getServiceName();
 		IData response = ISServiceProxy.generateDocumentTypesFromXSD(recordName, docTypePackage, docTypeNS, rootElementList, xsdSource,
 				schemaDomainName(restDocTypeInfo.getServiceName()));
-		String isSuccessful = ValuesEmulator.getString(response, "isSuccessful");
+		String isSuccessful = ValuesEmulator.getString(response, RestConstants.SVC_PARAM_IS_SUCCESSFUL);
 		// A missing isSuccessful value counts as failure, because equalsIgnoreCase(null) is false.
 		if (!"true".equalsIgnoreCase(isSuccessful)) {
 			String msg = ICloudStreamsLogger.CONNECTOR_LOG_RES.newMessage("0501.0013",
@@ -137,7 +137,7 @@ public class RESTConnectorImpl extends AbstractConnectorResourceType {
 	 */
 	private IData[] prepareRootElementList(String url) throws Exception {
 		IData out = NSSchema.createFromXSD2(Namespace.current(), url, null, true);
-		NSSchema[] nsSchemas = (NSSchema[]) ValuesEmulator.get(out, "schemas");
+		NSSchema[] nsSchemas = (NSSchema[]) ValuesEmulator.get(out, RestConstants.SVC_PARAM_SCHEMAS);
 		if (nsSchemas != null && nsSchemas.length != 0) {
 			List<IData> rootElementList = new LinkedList<IData>();
 			NSSchema nsSchema = null;

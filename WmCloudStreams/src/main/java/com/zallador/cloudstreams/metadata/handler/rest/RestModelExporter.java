@@ -23,8 +23,7 @@ public class RestModelExporter extends AbstractMetadataModelExporter {
 	@Override
 	protected String getInteractionRootName() {
 
-		// Same value as RestConstants.SVC_PARAM_RESOURCES.
-		return "resources";
+		return RestConstants.SVC_PARAM_RESOURCES;
 	}
 
 	@Override

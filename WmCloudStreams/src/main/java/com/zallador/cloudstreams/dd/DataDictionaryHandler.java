@@ -4,6 +4,7 @@ import com.zallador.cloudstreams.dd.impl.ConnectorDictionaryImpl;
 import com.zallador.cloudstreams.dd.model.DataDictionary;
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
 import com.zallador.cloudstreams.metadata.bind.JaxbStorageHandler;
+import com.zallador.cloudstreams.plm.CloudStreamsPLMConstants;
 import com.zallador.cloudstreams.plm.exception.CloudStreamsConnectorException;
 import com.zallador.cloudstreams.plm.provider.ConnectorInfo;
 
@@ -38,9 +39,9 @@ public class DataDictionaryHandler {
 	 */
 	private String constructSchemaPath() {
 		// Under the host's packages folder (packages/ of the server home).
-		String schemaPath = Server.getResources().getPackagesDir() + File.separator + "WmCloudStreams"
-				+ File.separator + "config/resources/connector/schema"
-				+ File.separator + "DataDictionary.xsd";
+		String schemaPath = Server.getResources().getPackagesDir() + File.separator + CloudStreamsPLMConstants.DEFAULT_PACKAGE
+				+ File.separator + CloudStreamsPLMConstants.DICTIONARY_SCHEMA_PATH
+				+ File.separator + CloudStreamsPLMConstants.DICTIONARY_SCHEMA;
 		return schemaPath;
 	}
 
@@ -73,7 +74,7 @@ public class DataDictionaryHandler {
 				DataDictionary.class, schemaFile);
 		// Dictionary files live in a "dataDictionary" folder directly under the connector path.
 		String dictionaryDir = connector.getConnectorPath() + File.separator
-				+ "dataDictionary";
+				+ CloudStreamsPLMConstants.DICTIONARY_CONNECTOR_FOLDER;
 
 		File resourceFile = new File(dictionaryDir);
 		/*
@@ -84,7 +85,7 @@ public class DataDictionaryHandler {
 			public boolean accept(File dir, String name) {
 				// The extension match ignores case, so "Account.DATADICTIONARY" is also listed.
 				String lowercaseName = name.toLowerCase();
-				if (lowercaseName.endsWith(".datadictionary")) {
+				if (lowercaseName.endsWith(CloudStreamsPLMConstants.DICTIONARY_FILE_EXTENSION)) {
 					return true;
 				} else {
 					return false;
@@ -102,7 +103,7 @@ public class DataDictionaryHandler {
 			// This name match is case-sensitive, unlike the filter: business object "Account"
 			// needs exactly "Account.datadictionary". If no name matches, object stays null and
 			// the returned dictionary wraps null.
-			if(file.getName().equals(abstractObject+".datadictionary")){
+			if(file.getName().equals(abstractObject+CloudStreamsPLMConstants.DICTIONARY_FILE_EXTENSION)){
 			object = jhandler.load(file);
 			}
 		}

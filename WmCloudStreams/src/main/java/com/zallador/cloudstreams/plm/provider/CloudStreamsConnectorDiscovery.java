@@ -1,6 +1,7 @@
 package com.zallador.cloudstreams.plm.provider;
 
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
+import com.zallador.cloudstreams.plm.CloudStreamsPLMConstants;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -70,7 +71,7 @@ public class CloudStreamsConnectorDiscovery {
             if (!connectorDir.isDirectory()) {
                 return false;
             }
-            File manifestFile = new File(connectorDir, "manifest.cpd");
+            File manifestFile = new File(connectorDir, CloudStreamsPLMConstants.CONNECTOR_MANIFEST_FILE);
             if (manifestFile.exists()) {
                 // Filtering compares the directory name, not the manifest's key.
                 if(isExplicitSearch()) {

@@ -1,6 +1,7 @@
 package com.zallador.cloudstreams.plm.provider;
 
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
+import com.zallador.cloudstreams.plm.CloudStreamsPLMConstants;
 import com.zallador.cloudstreams.plm.exception.CloudStreamsConnectorException;
 
 import java.io.File;
@@ -80,8 +81,8 @@ public class CloudStreamsProjectConnectorDiscovery {
         @Override
         public FileVisitResult preVisitDirectory(Path connectorDir, BasicFileAttributes attrs) throws IOException {
             String name = connectorDir.getFileName().toString();
-            if (Files.exists(connectorDir.resolve("manifest.cpd"))) {
-                File manifestFile = new File(connectorDir.toFile(), "manifest.cpd");
+            if (Files.exists(connectorDir.resolve(CloudStreamsPLMConstants.CONNECTOR_MANIFEST_FILE))) {
+                File manifestFile = new File(connectorDir.toFile(), CloudStreamsPLMConstants.CONNECTOR_MANIFEST_FILE);
                 if (manifestFile.exists()) {
                     // A directory excluded by name still has its subdirectories walked, since
                     // CONTINUE does not prune.

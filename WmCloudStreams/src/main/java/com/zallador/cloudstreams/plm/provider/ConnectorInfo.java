@@ -2,6 +2,7 @@ package com.zallador.cloudstreams.plm.provider;
 
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
 import com.zallador.cloudstreams.metadata.handler.model.CloudStreamsConnectorType;
+import com.zallador.cloudstreams.plm.CloudStreamsPLMConstants;
 import com.zallador.cloudstreams.plm.CloudStreamsProviderManager;
 import com.zallador.cloudstreams.plm.exception.CloudStreamsConnectorException;
 import com.wm.app.b2b.server.InvokeState;
@@ -230,7 +231,7 @@ public class ConnectorInfo implements Comparable<ConnectorInfo> {
 		public boolean accept(final File dir, final String name) {
 			// Matches by prefix, so "<key>_old.png" also matches and can make the single-file rule
 			// fail.
-			return name.startsWith(connectorKey) && name.endsWith(".png");
+			return name.startsWith(connectorKey) && name.endsWith(CloudStreamsPLMConstants.CONNECTOR_PNG_FILE_EXTENSION);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.zallador.cloudstreams.plm.provider;
 
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
+import com.zallador.cloudstreams.plm.CloudStreamsPLMConstants;
 import com.zallador.cloudstreams.metadata.handler.rest.RestConnectorMetadataHandler;
 import com.zallador.cloudstreams.metadata.handler.wsdl11.WsdlConnectorMetadataHandler;
 
@@ -66,7 +67,7 @@ public class ConnectorManifest {
     public static ConnectorManifest createManifest(final File connectorDir, final Attributes attr) throws IOException {
         final ConnectorManifest manifest = new ConnectorManifest(attr);
         // Only the target path is set here; nothing is written until save() is called.
-        manifest.manifestFile = new File(connectorDir, "manifest.cpd");
+        manifest.manifestFile = new File(connectorDir, CloudStreamsPLMConstants.CONNECTOR_MANIFEST_FILE);
         return manifest;
     }
     

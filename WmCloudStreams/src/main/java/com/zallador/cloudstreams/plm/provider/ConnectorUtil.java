@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.plm.provider;
 
+import com.zallador.cloudstreams.plm.CloudStreamsPLMConstants;
 import com.wm.app.b2b.server.Server;
 
 import java.io.File;
@@ -23,9 +24,9 @@ public class ConnectorUtil {
         // A null package means the WmCloudStreams package. For "MyPkg" it is <packages>/MyPkg/connectors,
         // under the host's packages folder (packages/ of the server home).
         if (providerPkgName == null) {
-            providerPkgName = "WmCloudStreams";
+            providerPkgName = CloudStreamsPLMConstants.DEFAULT_PACKAGE;
         }
-        return new File(Server.getResources().getPackagesDir(), providerPkgName + File.separator + "connectors").getPath();
+        return new File(Server.getResources().getPackagesDir(), providerPkgName + File.separator + CloudStreamsPLMConstants.CONNECTOR_PROVIDER_DIR).getPath();
     }
 
     /** Returns the directory of the given connector */

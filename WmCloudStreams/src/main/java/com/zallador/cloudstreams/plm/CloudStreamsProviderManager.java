@@ -744,7 +744,7 @@ public class CloudStreamsProviderManager {
             if (connectorInfo != null) {
                 // The state must equal "Enabled" exactly, with case significant. An unknown
                 // provider or connector gives false.
-                available = "Enabled".equals(connectorInfo.getState());
+                available = CloudStreamsPLMConstants.ENABLED.equals(connectorInfo.getState());
             }
         }
         return available;
@@ -772,7 +772,7 @@ public class CloudStreamsProviderManager {
             connectorInfo = provider.getConnectorInfo(connectorID);
         }
         if (connectorInfo != null) {
-            available = "Enabled".equals(connectorInfo.getState());
+            available = CloudStreamsPLMConstants.ENABLED.equals(connectorInfo.getState());
         }
         return available;
     }

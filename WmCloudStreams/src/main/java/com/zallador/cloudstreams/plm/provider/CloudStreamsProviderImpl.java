@@ -9,6 +9,7 @@ import com.zallador.cloudstreams.metadata.handler.MetadataFactory;
 import com.zallador.cloudstreams.metadata.handler.MetadataModelExporter;
 import com.zallador.cloudstreams.metadata.handler.ServiceTypeFilter;
 import com.zallador.cloudstreams.metadata.handler.model.CloudStreamsConnectorType;
+import com.zallador.cloudstreams.plm.CloudStreamsPLMConstants;
 import com.zallador.cloudstreams.plm.CloudStreamsProvider;
 import com.zallador.cloudstreams.plm.exception.CloudStreamsConnectorException;
 import com.zallador.cloudstreams.proxy.ISServiceProxy;
@@ -328,7 +329,7 @@ public class CloudStreamsProviderImpl implements CloudStreamsProvider {
 		}
 
 		try {
-			connectorInfo.setState("Enabled");
+			connectorInfo.setState(CloudStreamsPLMConstants.ENABLED);
 			connectorInfo.save();
 		} catch (java.io.IOException ioe) {
 			String msg = ICloudStreamsLogger.CONNECTOR_LOG_RES.newMessage("0501.0053", new Object[] { connectorInfo.getKey() }).getMessage(
@@ -374,7 +375,7 @@ public class CloudStreamsProviderImpl implements CloudStreamsProvider {
 
 		// 3. Disable the stored connector info data
 		try {
-			connectorInfo.setState("Disabled");
+			connectorInfo.setState(CloudStreamsPLMConstants.DISABLED);
 			connectorInfo.save();
 		} catch (java.io.IOException ioe) {
 			String msg = ICloudStreamsLogger.CONNECTOR_LOG_RES.newMessage("0501.0053", new Object[] { connectorInfo.getKey() }).getMessage(

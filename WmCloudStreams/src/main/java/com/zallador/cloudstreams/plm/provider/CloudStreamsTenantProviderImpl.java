@@ -9,6 +9,7 @@ import com.zallador.cloudstreams.metadata.handler.MetadataFactory;
 import com.zallador.cloudstreams.metadata.handler.MetadataModelExporter;
 import com.zallador.cloudstreams.metadata.handler.ServiceTypeFilter;
 import com.zallador.cloudstreams.metadata.handler.model.CloudStreamsConnectorType;
+import com.zallador.cloudstreams.plm.CloudStreamsPLMConstants;
 import com.zallador.cloudstreams.plm.exception.CloudStreamsConnectorException;
 import com.zallador.cloudstreams.proxy.ISServiceProxy;
 import com.wm.app.b2b.server.InvokeState;
@@ -345,7 +346,7 @@ public class CloudStreamsTenantProviderImpl extends CloudStreamsProviderImpl {
 		try {
 			// The state is persisted only after every doctype package was enabled. A failed save
 			// is rethrown with the IOException as its cause.
-			connectorInfo.setState("Enabled");
+			connectorInfo.setState(CloudStreamsPLMConstants.ENABLED);
 			connectorInfo.save();
 		} catch (IOException ioe) {
 

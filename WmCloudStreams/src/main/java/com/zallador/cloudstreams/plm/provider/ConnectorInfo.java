@@ -64,7 +64,7 @@ public class ConnectorInfo implements Comparable<ConnectorInfo> {
 
 	public boolean isEnabledState() {
 		// Case-sensitive match, unlike toIData, which accepts any casing of "Enabled".
-		return "Enabled".equals(getState());
+		return CloudStreamsPLMConstants.ENABLED.equals(getState());
 	}
 
 	public String getName() {
@@ -374,7 +374,7 @@ public class ConnectorInfo implements Comparable<ConnectorInfo> {
 
 		// getState must not be null here. The output is normalised to lowercase "enabled" or
 		// "disabled".
-		if (getState().equalsIgnoreCase("Enabled")) {
+		if (getState().equalsIgnoreCase(CloudStreamsPLMConstants.ENABLED)) {
 			IDataUtil.put(cursor, "state", "enabled");
 		} else {
 			IDataUtil.put(cursor, "state", "disabled");

@@ -89,7 +89,7 @@ public class ConnectorManifest {
     	// skipped, but an empty group is written. An empty image is skipped.
     	attr.putValue(Attribute.CONNECTOR_VERSION.attributeName(), version != null ? version : "1.0");
     	attr.putValue(Attribute.CONNECTOR_HANDLER.attributeName(), WsdlConnectorMetadataHandler.class.getName());
-    	attr.putValue(Attribute.CONNECTOR_STATE.attributeName(), "Enabled");
+    	attr.putValue(Attribute.CONNECTOR_STATE.attributeName(), CloudStreamsPLMConstants.ENABLED);
     	attr.putValue(Attribute.CONNECTOR_BUNDLE_VERSION.attributeName(), "1.0");
 
     	// set vendor
@@ -140,7 +140,7 @@ public class ConnectorManifest {
     	attr.putValue(Attribute.CONNECTOR_NAME.attributeName(), name);
     	attr.putValue(Attribute.CONNECTOR_VERSION.attributeName(), version != null ? version : "1.0");
     	attr.putValue(Attribute.CONNECTOR_HANDLER.attributeName(), RestConnectorMetadataHandler.class.getName());
-    	attr.putValue(Attribute.CONNECTOR_STATE.attributeName(), "Enabled");
+    	attr.putValue(Attribute.CONNECTOR_STATE.attributeName(), CloudStreamsPLMConstants.ENABLED);
     	
     	// set vendor
     	if (vendor == null || vendor.isEmpty()) {

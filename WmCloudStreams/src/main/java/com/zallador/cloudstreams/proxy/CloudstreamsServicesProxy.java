@@ -1,6 +1,7 @@
 package com.zallador.cloudstreams.proxy;
 
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
+import com.zallador.cloudstreams.plm.CloudStreamsPLMConstants;
 import com.zallador.util.IDataMap;
 import com.wm.app.b2b.server.Service;
 import com.wm.data.IData;
@@ -39,7 +40,7 @@ public class CloudstreamsServicesProxy {
         ValuesEmulator.put(inputs, "connectorID", connectorID);
         ValuesEmulator.put(inputs, "connectionState", state);
         ICloudStreamsLogger.connectorLogger.debug("0501.0220", connectorID);
-        invokeCloudstreamsService("wm.cloudstreams.connection.ui:list", inputs);
+        invokeCloudstreamsService(CloudStreamsPLMConstants.SVC_Connection_List, inputs);
         // The value under the key is cast unchecked, so anything other than an IData array there
         // throws ClassCastException.
         return (IData[]) ValuesEmulator.get(inputs, "connectionAliasList");
@@ -74,7 +75,7 @@ public class CloudstreamsServicesProxy {
             ValuesEmulator.put(inputs, "project", project);
         }
         ICloudStreamsLogger.connectorLogger.debug("0501.0221", provider);
-        invokeCloudstreamsService("wm.cloudstreams.connector.lifecycle.ui:list", inputs);
+        invokeCloudstreamsService(CloudStreamsPLMConstants.SVC_Connector_List, inputs);
         return (IData[]) ValuesEmulator.get(inputs, "connectorList");
     }
 
@@ -86,7 +87,7 @@ public class CloudstreamsServicesProxy {
      */
     public static IData[] listProviders() throws Exception {
         IData input = IDataFactory.create();
-        invokeCloudstreamsService("wm.cloudstreams.provider.lifecycle.ui:list", input);
+        invokeCloudstreamsService(CloudStreamsPLMConstants.SVC_PROVIDER_LIST, input);
         return (IData[]) ValuesEmulator.get(input, "providers");
     }
 

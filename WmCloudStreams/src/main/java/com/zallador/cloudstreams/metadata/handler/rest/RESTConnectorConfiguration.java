@@ -1,6 +1,7 @@
 package com.zallador.cloudstreams.metadata.handler.rest;
 
 import com.zallador.cloudstreams.metadata.handler.config.ConnectorConfiguration;
+import com.zallador.cloudstreams.metadata.handler.config.Constants;
 
 public class RESTConnectorConfiguration extends ConnectorConfiguration  {
 
@@ -10,7 +11,7 @@ public class RESTConnectorConfiguration extends ConnectorConfiguration  {
 	@Override
 	public String getDefaultVirtualService() {
 		// Falls back to WmCloudStreams.RestVS only when the inherited value is null.
-		return super.getDefaultVirtualService()==null?"WmCloudStreams.RestVS":super.getDefaultVirtualService();
+		return super.getDefaultVirtualService()==null?Constants.DEFAULT_REST_VIRTUALSERVICE:super.getDefaultVirtualService();
 	}
 	
 }

@@ -2,6 +2,7 @@ package com.zallador.cloudstreams.metadata.handler.wsdl11;
 
 import com.zallador.cloudstreams.metadata.handler.config.ConfigPropertyType;
 import com.zallador.cloudstreams.metadata.handler.config.ConnectorConfiguration;
+import com.zallador.cloudstreams.metadata.handler.config.Constants;
 
 public class SOAPConnectorConfiguration extends ConnectorConfiguration {
 	/**
@@ -14,7 +15,7 @@ public class SOAPConnectorConfiguration extends ConnectorConfiguration {
 	@Override
 	public String getDefaultVirtualService() {
 		// Uses "WmCloudStreams.SoapVS" only when the superclass has no virtual service set.
-		return super.getDefaultVirtualService() == null ? "WmCloudStreams.SoapVS" : super.getDefaultVirtualService();
+		return super.getDefaultVirtualService() == null ? Constants.DEFAULT_SOAP_VIRTUALSERVICE : super.getDefaultVirtualService();
 	}
 
 	public String getSoapVersion() {

@@ -50,7 +50,7 @@ public class ConnectorDictionaryImpl implements CloudStreamsConnectorDictionary 
 		pipelineCursor.destroy();
 		// This stays null unless a matching interaction has type create, update or upsert. With
 		// null, isRequiredField returns false, so no record is marked.
-		String isRequiredInteractionType = null;
+		String matchedInteractionType = null;
 		
 		/*
 		 * isRequired 'true' is only set if type is 'create', 'update' or 'upsert'
@@ -72,25 +72,25 @@ public class ConnectorDictionaryImpl implements CloudStreamsConnectorDictionary 
 										// interactions, because later non-matching interactions do
 										// not reset it.
 										if (interactionType != null && (interactionType.equals(INTERACTION_TYPE_CREATE) || interactionType.equals(INTERACTION_TYPE_UPDATE) || interactionType.equals(INTERACTION_TYPE_UPSERT))) {
-											isRequiredInteractionType = interactionType;
+											matchedInteractionType = interactionType;
 										}
 									}
 									// This field scan runs once for every supported interaction of
 									// the entity, using whatever type has been found so far.
 									List<Field> fieldsList = entity.getFields();
 									if (fieldsList != null && fieldsList.size() > 0) {
-										for (Field fieldListing : fieldsList) {
-											if (isRequiredField(fieldListing, isRequiredInteractionType)) {
+										for (Field field : fieldsList) {
+											if (isRequiredField(field, matchedInteractionType)) {
 												for (int i = 0; i < records.length; i++) {
 													IData record = records[i];
 													IDataCursor cursor = record.getCursor();
 													while (cursor.next()) {
-														String fieldLabelKey = cursor.getKey();
+														String key = cursor.getKey();
 														// Only the fieldLabel entry is compared with the
 														// dictionary field name. Other keys in the record
 														// are skipped.
-														if (fieldLabelKey.equals("fieldLabel")) {
-															if (cursor.getValue().equals(fieldListing.getName())) {
+														if (key.equals("fieldLabel")) {
+															if (cursor.getValue().equals(field.getName())) {
 																// This writes the string "true" into the same
 																// record, so the caller's array is changed in place.
 																IDataUtil.put(cursor, "isRequired", "true");

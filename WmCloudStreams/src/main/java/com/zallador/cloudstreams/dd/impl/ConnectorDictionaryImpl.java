@@ -192,14 +192,14 @@ public class ConnectorDictionaryImpl implements CloudStreamsConnectorDictionary 
 	 * A field is required when it is not nillable and the operation allows it. Unset flags read as
 	 * false, so a field with only isCreateable="true" is required for create.
 	 */
-	private boolean isRequiredField (Field field, String interactionName) {
-		if (INTERACTION_TYPE_CREATE.equals(interactionName)) {
+	private boolean isRequiredField (Field field, String interactionType) {
+		if (INTERACTION_TYPE_CREATE.equals(interactionType)) {
 			return !(field.isNillable()) && field.isCreateable();
 		}
-		else if (INTERACTION_TYPE_UPDATE.equals(interactionName)) {
+		else if (INTERACTION_TYPE_UPDATE.equals(interactionType)) {
 			return !(field.isNillable()) && field.isUpdatable();
 		}
-		else if (INTERACTION_TYPE_UPSERT.equals(interactionName)) {
+		else if (INTERACTION_TYPE_UPSERT.equals(interactionType)) {
 			return !(field.isNillable()) && field.isUpsertable();
 		}
 		return false;

@@ -85,10 +85,10 @@ public class ListenerAuthnConfig extends AuthnConfig{
 		}
 		return oauthAlias;
 	}
-	private AuthnType getAuthentication(CloudstreamConnectionDataNode connectionDataNode1) throws DetailedException {
+	private AuthnType getAuthentication(CloudstreamConnectionDataNode connectionDataNode) throws DetailedException {
 		try {
 			final CloudStreamsConnectionMetadataService connectionMetadataService = new CloudStreamsConnectionMetadataService(
-					connectionDataNode1);
+					connectionDataNode);
 			IData[] gp = connectionMetadataService.getConnectionGroupProperties(false, false);
 			for(IData connGroup:gp) {
 				

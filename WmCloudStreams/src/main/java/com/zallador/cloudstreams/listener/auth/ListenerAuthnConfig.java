@@ -35,10 +35,10 @@ public class ListenerAuthnConfig extends AuthnConfig{
 	 * Returns null when authnType is null or matches no branch.
 	 */
 	public IAuthnProvider<?> getAuthnProvider() {
-		Object o = null;
+		Object authnProvider = null;
 		
 		if(authnType == AuthnType.BASIC) {
-			o = new ListenerBasicAuthnProvider(connectionDataNode);
+			authnProvider = new ListenerBasicAuthnProvider(connectionDataNode);
 		}
 		else if(authnType == AuthnType.OAUTH_2) {
 			
@@ -47,10 +47,10 @@ public class ListenerAuthnConfig extends AuthnConfig{
 			if("oauth_v20".equalsIgnoreCase(authGroupType) || "oauth_v21".equalsIgnoreCase(authGroupType)
 					|| "oauth_v20_authorization_code".equalsIgnoreCase(authGroupType)
 					|| "oauth_v20_jwt".equalsIgnoreCase(authGroupType)) {
-				o = new ListenerOAuth2AliasAuthnProvider(connectionDataNode);
+				authnProvider = new ListenerOAuth2AliasAuthnProvider(connectionDataNode);
 			}
 			else {
-				o = new OAuth2AliasAuthnProvider(getOAuthAlias());
+				authnProvider = new OAuth2AliasAuthnProvider(getOAuthAlias());
 			}
 			
 		}
@@ -64,11 +64,11 @@ public class ListenerAuthnConfig extends AuthnConfig{
 			else {
 				oauthAlias = getOAuthAlias();
 			}
-			o = new OAuth10AliasAuthnProvider(oauthAlias);
+			authnProvider = new OAuth10AliasAuthnProvider(oauthAlias);
 		}
 			
 				
-		return (IAuthnProvider<?>) o;
+		return (IAuthnProvider<?>) authnProvider;
 	}
 	private String getOAuthAlias() {
 		String oauthAlias = null;

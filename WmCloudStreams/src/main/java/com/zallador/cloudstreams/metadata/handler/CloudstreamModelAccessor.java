@@ -247,8 +247,8 @@ public class CloudstreamModelAccessor {
 
 		for (MapType map : operation.getMappings()) {
 			ValueType sourceVal = map.getSource();
-			String retVal = sourceVal.contentValue();
-			if (retVal.equals(sourceField)) {
+			String sourceContent = sourceVal.contentValue();
+			if (sourceContent.equals(sourceField)) {
 				fieldValue = map.getTarget().contentValue();
 				break;
 			}
@@ -290,18 +290,18 @@ public class CloudstreamModelAccessor {
 	}
 
 	public static ParameterType getParameterType(InteractionType operation, String parameterName){
-		ParameterType paramretVal = null;
+		ParameterType matchingParameter = null;
 		if (operation instanceof RESTResourceType) {
 			List<ParameterType> parameters = ((RESTResourceType) operation).getParameters();
 			for (ParameterType parameter : parameters) {
 				if (parameter.getName().equals(parameterName)) {
-					paramretVal = parameter;
+					matchingParameter = parameter;
 					break;
 				}
 			}
 		}
 		
-		return paramretVal;
+		return matchingParameter;
 		
 	}
 	

@@ -522,18 +522,18 @@ public abstract class ConnectionMetadataService implements ConnectionConstants
     public List<InteractionType> getConnectionTestOperations(boolean requireStartup)
     {
         WrapperOperation sequenceOperations = null;
-        List<InteractionType> tempList = null;
+        List<InteractionType> startOperations = null;
         sequenceOperations = connection.getTest();
         // Start operations are added only when the caller asks for them and the test sequence
         // declares requireStartup.
         if (requireStartup && sequenceOperations != null && sequenceOperations.getRequireStartup()) {
-            tempList = CloudstreamModelAccessor.getAllOperationsFromWrapperOperation(connection.getStart());
+            startOperations = CloudstreamModelAccessor.getAllOperationsFromWrapperOperation(connection.getStart());
         }
         List<InteractionType> list = CloudstreamModelAccessor.getAllOperationsFromWrapperOperation(sequenceOperations);
-        if (tempList != null) {
+        if (startOperations != null) {
             // Start operations go first. For example, start [s1] and test [t1, t2] give [s1, t1,
             // t2].
-            list.addAll(0, tempList);
+            list.addAll(0, startOperations);
         }
         return list;
     }

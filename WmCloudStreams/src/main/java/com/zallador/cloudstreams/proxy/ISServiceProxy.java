@@ -906,8 +906,8 @@ public class ISServiceProxy {
 		IDataMap inputMap = new IDataMap();
 		inputMap.put("interface", ifcName);
 		inputMap.put("package", packageName);
-		IData invokeOuput = Service.doInvoke("wm.server.ns", "getNodeList", inputMap.getIData());
-		IDataCursor cursor = invokeOuput.getCursor();
+		IData invokeOutput = Service.doInvoke("wm.server.ns", "getNodeList", inputMap.getIData());
+		IDataCursor cursor = invokeOutput.getCursor();
 		IData[] iDataArray = IDataUtil.getIDataArray(cursor, "nodeList");
 		cursor.destroy();
 		

@@ -100,12 +100,12 @@ public class CloudStreamUtil {
      */
     public static String substituteFormattable(String packageName, String inputString, String prependString) throws GlobalVariablesException, DetailedException{
         Map<String, String> substituteMap = new HashMap<>();
-        String[] ss = MapSet.parseVars(inputString);
-        if(!(Objects.nonNull(ss))){
+        String[] vars = MapSet.parseVars(inputString);
+        if(!(Objects.nonNull(vars))){
             ICloudStreamsLogger.cloudServiceLogger.info("0503.0260", "No variable found with package "+packageName + ", inputString "+inputString + " and prepend with "+ prependString);
             return inputString;
         }
-        Object[] processPath = MapSet.processPath(ss);
+        Object[] processPath = MapSet.processPath(vars);
         if(!(Objects.nonNull(processPath)))
         {
             ICloudStreamsLogger.cloudServiceLogger.info("0503.0260", "No variable found with package "+packageName + ", inputString "+inputString + " and prepend with "+ prependString);

@@ -115,20 +115,17 @@ public final class DocTypeInfo
     {
         if (StringUtil.isNullEmptyOrBlankString(nsName))
         {
-            String s = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0277").getMessage();
-            throw new Exception(s);
+            throw new Exception(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0277").getMessage());
         }
         nsName = nsName.trim();
         NSNode nsNode = Namespace.current().getNode(nsName);
         if (nsNode == null)
         {
-            String s = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0278", new String[] { nsName }).getMessage();
-            throw new Exception(s);
+            throw new Exception(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0278", new String[] { nsName }).getMessage());
         }
         if (!(nsNode instanceof NSRecord))
         {
-            String s = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0279", new String[] { nsName, nsNode.getNodeTypeObj().getType() }).getMessage();
-            throw new Exception(s);
+            throw new Exception(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0279", new String[] { nsName, nsNode.getNodeTypeObj().getType() }).getMessage());
         }
         String schemaDomain = ((NSRecord) nsNode).getSchemaDomain();
         NSField[] fields = processRecord((NSRecord) nsNode);
@@ -159,8 +156,7 @@ public final class DocTypeInfo
                     child = nsRecordRef.getNSRecord();
                     if (child == null)
                     {
-                        String s = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0278", new String[] { String.valueOf(nsRecordRef.getTargetName()) }).getMessage();
-                        throw new IllegalStateException(s);
+                        throw new IllegalStateException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0278", new String[] { String.valueOf(nsRecordRef.getTargetName()) }).getMessage());
                     }
                     child.setParent(nsRecordRef);
                     fields[i] = child;

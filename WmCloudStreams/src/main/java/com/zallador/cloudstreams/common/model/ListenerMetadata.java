@@ -117,13 +117,11 @@ public final class ListenerMetadata
 
         if (connectorInfo == null)
         {
-            String s = ICloudStreamsLogger.LISTENER_LOG_RES.newMessage("0504.0068", new String[] { connectorID, providerName, listenerNodeName }).getMessage(locale);
-            throw new Exception(s);
+            throw new Exception(ICloudStreamsLogger.LISTENER_LOG_RES.newMessage("0504.0068", new String[] { connectorID, providerName, listenerNodeName }).getMessage(locale));
         }
         if (!connectorInfo.isEnabledState())
         {
-            String s = ICloudStreamsLogger.LISTENER_LOG_RES.newMessage("0504.0067", new String[] { connectorID, providerName, listenerNodeName }).getMessage(locale);
-            throw new Exception(s);
+            throw new Exception(ICloudStreamsLogger.LISTENER_LOG_RES.newMessage("0504.0067", new String[] { connectorID, providerName, listenerNodeName }).getMessage(locale));
         }
 
         // Subscriber metadata is resolved by provider, connector, listener, subscriber and
@@ -131,23 +129,20 @@ public final class ListenerMetadata
         this.subscriberMetadata = CloudStreamsMigrationUtil.getSubscriberMetadata(providerName, connectorID, listenerName, subscriberName, listenerSubType);
         if (subscriberMetadata == null)
         {
-            String s = ICloudStreamsLogger.LISTENER_LOG_RES.newMessage("0504.0069", new String[] { subscriberName, listenerSubType, listenerName, connectorID, providerName }).getMessage(locale);
-            throw new Exception(s);
+            throw new Exception(ICloudStreamsLogger.LISTENER_LOG_RES.newMessage("0504.0069", new String[] { subscriberName, listenerSubType, listenerName, connectorID, providerName }).getMessage(locale));
         }
 
         this.connectorType = csProviderManager.getConnectorModel(providerName, connectorID);
         this.listenerType = CloudstreamModelAccessor.getListener(connectorType, listenerName);
         if (listenerType == null)
         {
-            String s = ICloudStreamsLogger.LISTENER_LOG_RES.newMessage("0504.0070", new String[] { listenerName, connectorID }).getMessage(locale);
-            throw new Exception(s);
+            throw new Exception(ICloudStreamsLogger.LISTENER_LOG_RES.newMessage("0504.0070", new String[] { listenerName, connectorID }).getMessage(locale));
         }
 
         SubscribersType subscribers = listenerType.getSubscribers();
         if (subscribers == null)
         {
-            String s = ICloudStreamsLogger.LISTENER_LOG_RES.newMessage("0504.0071", new String[] { listenerName, connectorID, providerName }).getMessage(locale);
-            throw new Exception(s);
+            throw new Exception(ICloudStreamsLogger.LISTENER_LOG_RES.newMessage("0504.0071", new String[] { listenerName, connectorID, providerName }).getMessage(locale));
         }
         // The first subscriber whose name matches exactly wins, and null entries are skipped. An
         // empty subscriber list ends in the not-found error below.
@@ -162,8 +157,7 @@ public final class ListenerMetadata
         }
         if (subscriber == null)
         {
-            String s = ICloudStreamsLogger.LISTENER_LOG_RES.newMessage("0504.0072", new String[] { subscriberName, listenerSubType, listenerName, connectorID, providerName }).getMessage(locale);
-            throw new Exception(s);
+            throw new Exception(ICloudStreamsLogger.LISTENER_LOG_RES.newMessage("0504.0072", new String[] { subscriberName, listenerSubType, listenerName, connectorID, providerName }).getMessage(locale));
         }
         this.subscriber = subscriber;
         this.listenerNode = listenerNode;

@@ -83,11 +83,11 @@ public final class ListenerMetadata
 
         // The provider name comes first from the default connection. A failed connection lookup is
         // only logged as a warning, so the fallback below can still succeed.
-        String pn = null;
+        String resolvedProviderName = null;
         try
         {
             CloudstreamConnectionDataNode connectionNode = CloudstreamConnectionDataNodeManager.getConnectionDataNode(connectionAlias);
-            pn = connectionNode.getProviderName();
+            resolvedProviderName = connectionNode.getProviderName();
         }
         catch (Exception e)
         {
@@ -97,19 +97,19 @@ public final class ListenerMetadata
         // The fallback also runs when the connection lookup succeeds but reports no provider. Only
         // a failure here is fatal, and the original message is rethrown as a
         // DetailedServiceException.
-        if (pn == null)
+        if (resolvedProviderName == null)
         {
             try
             {
-                ConnectorResourceType cr = csProviderManager.getConnectorResourceType(connectorID);
-                pn = cr.getConnectorInfo().getProviderPackage();
+                ConnectorResourceType connectorResource = csProviderManager.getConnectorResourceType(connectorID);
+                resolvedProviderName = connectorResource.getConnectorInfo().getProviderPackage();
             }
             catch (Exception e)
             {
                 throw new DetailedServiceException(e.getMessage());
             }
         }
-        this.providerName = pn;
+        this.providerName = resolvedProviderName;
 
         // The connector must both exist for this provider and be enabled. Each case has its own
         // message naming the connector, provider and listener node.

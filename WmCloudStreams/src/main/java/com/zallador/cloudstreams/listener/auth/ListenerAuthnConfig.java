@@ -89,8 +89,8 @@ public class ListenerAuthnConfig extends AuthnConfig{
 		try {
 			final CloudStreamsConnectionMetadataService connectionMetadataService = new CloudStreamsConnectionMetadataService(
 					connectionDataNode);
-			IData[] gp = connectionMetadataService.getConnectionGroupProperties(false, false);
-			for(IData connGroup:gp) {
+			IData[] connectionGroups = connectionMetadataService.getConnectionGroupProperties(false, false);
+			for(IData connGroup:connectionGroups) {
 				
 				// The first group with a recognised type decides; unrecognised types fall through
 				// to the next group. A null groupType makes the switch throw, which the catch

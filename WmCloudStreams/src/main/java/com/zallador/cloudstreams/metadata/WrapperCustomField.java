@@ -53,8 +53,8 @@ public class WrapperCustomField implements GroupField, ConnectionConstants {
 	public IData toIData() {
 		// Returns null when there is no group alias.
 		if(this.field != null && this.groupAlias != null){
-			IData temPup = IDataFactory.create();
-			IDataCursor cursor = temPup.getCursor();
+			IData customField = IDataFactory.create();
+			IDataCursor cursor = customField.getCursor();
 			IDataUtil.put(cursor, "displayName", StringUtils.isEmpty(field.getDisplayName())? field.getName() : field.getDisplayName() );
 			IDataUtil.put(cursor, "defaultValue", getDefaultValue());
 			IDataUtil.put(cursor, "propertyValue", this.propertyValue);
@@ -78,7 +78,7 @@ public class WrapperCustomField implements GroupField, ConnectionConstants {
 				IDataUtil.put(cursor, "lookupService", field.getLookupService());
 			}
 			cursor.destroy();
-			return temPup;
+			return customField;
 		}
 		return null;
 	}

@@ -174,13 +174,13 @@ public abstract class AbstractMetadataModelExporter implements MetadataModelExpo
             return null;
         }
 
-        Collection<LookupType> globalLooksups = filter.filterLookups(serviceType.getGlobalLookups());
-        if (globalLooksups == null || globalLooksups.size() <= 0) {
+        Collection<LookupType> globalLookups = filter.filterLookups(serviceType.getGlobalLookups());
+        if (globalLookups == null || globalLookups.size() <= 0) {
             return null;
         }
 
         List<IData> lookupTypeIDataList = new ArrayList<>();
-        for (LookupType lookupType : globalLooksups) {
+        for (LookupType lookupType : globalLookups) {
             lookupTypeIDataList.add(lookupType.toIData());
         }
 

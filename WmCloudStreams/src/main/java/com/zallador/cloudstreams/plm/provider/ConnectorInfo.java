@@ -407,11 +407,11 @@ public class ConnectorInfo implements Comparable<ConnectorInfo> {
 
 		final String groupId = getConnectorGroupId();
 
-		final String groupVerson = getConnectorGroupVersion();
+		final String groupVersion = getConnectorGroupVersion();
 
 		IDataUtil.put(cursor, "connectorGroupId", groupId);
 
-		IDataUtil.put(cursor, "connectorGroupVersion", groupVerson);
+		IDataUtil.put(cursor, "connectorGroupVersion", groupVersion);
 
 		cursor.destroy();
 

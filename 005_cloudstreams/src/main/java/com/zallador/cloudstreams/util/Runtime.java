@@ -30,13 +30,13 @@ public final class Runtime
 	public static final void log(IData pipeline)
 	{
 		//Initialize the severity level.
-		String sl = ValuesEmulator.getString(pipeline, "severityLevel"); //$NON-NLS-1$
+		String severityName = ValuesEmulator.getString(pipeline, "severityLevel"); //$NON-NLS-1$
 		Level severityLevel = null;
 		// A missing or blank severityLevel defaults to INFO.
-		if (sl != null && !sl.trim().isEmpty())
+		if (severityName != null && !severityName.trim().isEmpty())
 		{
 			// log4j maps an unrecognised level name to DEBUG rather than failing.
-			severityLevel = Level.toLevel(sl);
+			severityLevel = Level.toLevel(severityName);
 		}
 		else
 		{

@@ -13,14 +13,14 @@ public final class Runtime {
     }
 
     public static final void log(IData pipeline) {
-        String sl = ValuesEmulator.getString(pipeline, "severityLevel");
+        String severityName = ValuesEmulator.getString(pipeline, "severityLevel");
         Level severityLevel = null;
         // A missing or blank severity falls back to INFO. Log4j's Level.toLevel turns an unknown
         // name into DEBUG.
-        if (sl == null || sl.trim().isEmpty()) {
+        if (severityName == null || severityName.trim().isEmpty()) {
             severityLevel = Level.INFO;
         } else {
-            severityLevel = Level.toLevel(sl);
+            severityLevel = Level.toLevel(severityName);
         }
         String connectorID = ValuesEmulator.getString(pipeline, "connectorID");
         String message = ValuesEmulator.getString(pipeline, "message");

@@ -174,16 +174,16 @@ public final class ServiceUtils
 				if (m != null)
 				{
 					m.setAccessible(true);
-					Annotation ma = m.getAnnotation(ServiceMetadataType.class);
-					if (ma instanceof ServiceMetadataType)
+					Annotation annotation = m.getAnnotation(ServiceMetadataType.class);
+					if (annotation instanceof ServiceMetadataType)
 					{
-						ServiceMetadataType msa = (ServiceMetadataType) ma;
+						ServiceMetadataType serviceMetadata = (ServiceMetadataType) annotation;
 						IDataMap dataMap = new IDataMap(data);
 						// Output shape: name, description, and an arguments array whose entries
 						// hold name, description, type and required as a Boolean.
-						dataMap.put("name", msa.name()); //$NON-NLS-1$
-						dataMap.put("description", msa.description()); //$NON-NLS-1$
-						ServiceMetadataType.Argument[] arguments = msa.arguments();
+						dataMap.put("name", serviceMetadata.name()); //$NON-NLS-1$
+						dataMap.put("description", serviceMetadata.description()); //$NON-NLS-1$
+						ServiceMetadataType.Argument[] arguments = serviceMetadata.arguments();
 						if (arguments != null)
 						{
 							IData[] args = new IData[arguments.length];

@@ -165,15 +165,15 @@ public final class ServiceUtils {
                 Method method = serviceClass.getDeclaredMethod(methodName, IData.class);
                 if(method == null) { return data; }
                 method.setAccessible(true);
-                Annotation ma = method.getAnnotation(ServiceMetadataType.class);
-                if(ma instanceof ServiceMetadataType) {
-                    ServiceMetadataType msa = (ServiceMetadataType) ma;
+                Annotation annotation = method.getAnnotation(ServiceMetadataType.class);
+                if(annotation instanceof ServiceMetadataType) {
+                    ServiceMetadataType serviceMetadata = (ServiceMetadataType) annotation;
 
                     IDataMap dataMap = new IDataMap(data);
-                    dataMap.put("name", msa.name());
-                    dataMap.put("description", msa.description());
+                    dataMap.put("name", serviceMetadata.name());
+                    dataMap.put("description", serviceMetadata.description());
 
-                    ServiceMetadataType.Argument[] arguments = msa.arguments();
+                    ServiceMetadataType.Argument[] arguments = serviceMetadata.arguments();
                     // Each argument becomes its own IData holding name, description, type and
                     // required.
                     if(arguments != null) {

@@ -97,7 +97,7 @@ public class WsdlValidator {
 	}
 
 
-	private static void putInCache(IData pipeline,String wsdlAsStr,String resolvedWsdlUrl, boolean ifUsergiven) {
+	private static void putInCache(IData pipeline,String wsdlAsStr,String resolvedWsdlUrl, boolean isUsergiven) {
 		String key = "";
 		try {
 			key =  WSDLCache.getKey(pipeline);
@@ -108,7 +108,7 @@ public class WsdlValidator {
 			prepareOutPipeline(pipeline, "",false,userMsg,"");
 			return;
 		}
-		if ( ifUsergiven ) {
+		if ( isUsergiven ) {
 			resolvedWsdlUrl =  ValuesEmulator.getString(pipeline,"wsdlUrl");		
 			wsdlAsStr = ValuesEmulator.getString(pipeline,"wsdlAsStr");
 

@@ -1,8 +1,7 @@
 package com.zallador.cloudstreams.metadata.handler.rest;
 
 /**
- * Pipeline parameter names. SVC_PARAM_IS_SUCCESSFUL matches the key RESTConnectorImpl reads from
- * generation responses.
+ * Pipeline parameter names.
  */
 public class RestConstants {
 

@@ -97,7 +97,7 @@ public class WsdlValidator {
 	}
 
 
-	private static void putInCache(IData pipeline,String wsdlAsStr,String resolvedWsdlUrl, boolean ifUsergiven) {
+	private static void putInCache(IData pipeline,String wsdlAsStr,String resolvedWsdlUrl, boolean isUsergiven) {
 		String key = "";
 		try {
 			key =  WSDLCache.getKey(pipeline);
@@ -108,7 +108,7 @@ public class WsdlValidator {
 			prepareOutPipeline(pipeline, "",false,userMsg,"");
 			return;
 		}
-		if ( ifUsergiven ) {
+		if ( isUsergiven ) {
 			resolvedWsdlUrl =  ValuesEmulator.getString(pipeline,"wsdlUrl");		
 			wsdlAsStr = ValuesEmulator.getString(pipeline,"wsdlAsStr");
 
@@ -362,7 +362,7 @@ public class WsdlValidator {
 			connection = (HttpURLConnection)aUrl.openConnection();
 			connection.setRequestMethod("GET");
 			int responseCode = connection.getResponseCode();
-			return  (responseCode == 200)?true:false;
+			return  (responseCode == HttpURLConnection.HTTP_OK)?true:false;
 		}catch (MalformedURLException e ) {
 			throw e;
 		}catch (UnknownHostException unExc) {

@@ -1,6 +1,7 @@
 package com.zallador.cloudstreams.proxy;
 
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
+import com.zallador.cloudstreams.plm.CloudStreamsPLMConstants;
 import com.zallador.util.IDataMap;
 import com.wm.app.b2b.server.Service;
 import com.wm.data.IData;
@@ -39,11 +40,10 @@ public class CloudstreamsServicesProxy {
         ValuesEmulator.put(inputs, "connectorID", connectorID);
         ValuesEmulator.put(inputs, "connectionState", state);
         ICloudStreamsLogger.connectorLogger.debug("0501.0220", connectorID);
-        invokeCloudstreamsService("wm.cloudstreams.connection.ui:list", inputs);
+        invokeCloudstreamsService(CloudStreamsPLMConstants.SVC_Connection_List, inputs);
         // The value under the key is cast unchecked, so anything other than an IData array there
         // throws ClassCastException.
-        IData[] retVal = (IData[]) ValuesEmulator.get(inputs, "connectionAliasList");
-        return retVal;
+        return (IData[]) ValuesEmulator.get(inputs, "connectionAliasList");
     }
 
     /**
@@ -75,9 +75,8 @@ public class CloudstreamsServicesProxy {
             ValuesEmulator.put(inputs, "project", project);
         }
         ICloudStreamsLogger.connectorLogger.debug("0501.0221", provider);
-        invokeCloudstreamsService("wm.cloudstreams.connector.lifecycle.ui:list", inputs);
-        IData[] retVal = (IData[]) ValuesEmulator.get(inputs, "connectorList");
-        return retVal;
+        invokeCloudstreamsService(CloudStreamsPLMConstants.SVC_Connector_List, inputs);
+        return (IData[]) ValuesEmulator.get(inputs, "connectorList");
     }
 
     /**
@@ -88,9 +87,8 @@ public class CloudstreamsServicesProxy {
      */
     public static IData[] listProviders() throws Exception {
         IData input = IDataFactory.create();
-        invokeCloudstreamsService("wm.cloudstreams.provider.lifecycle.ui:list", input);
-        IData[] retVal = (IData[]) ValuesEmulator.get(input, "providers");
-        return retVal;
+        invokeCloudstreamsService(CloudStreamsPLMConstants.SVC_PROVIDER_LIST, input);
+        return (IData[]) ValuesEmulator.get(input, "providers");
     }
 
     /**

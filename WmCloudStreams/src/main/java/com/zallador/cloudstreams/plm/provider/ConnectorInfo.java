@@ -2,6 +2,7 @@ package com.zallador.cloudstreams.plm.provider;
 
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
 import com.zallador.cloudstreams.metadata.handler.model.CloudStreamsConnectorType;
+import com.zallador.cloudstreams.plm.CloudStreamsPLMConstants;
 import com.zallador.cloudstreams.plm.CloudStreamsProviderManager;
 import com.zallador.cloudstreams.plm.exception.CloudStreamsConnectorException;
 import com.wm.app.b2b.server.InvokeState;
@@ -63,7 +64,7 @@ public class ConnectorInfo implements Comparable<ConnectorInfo> {
 
 	public boolean isEnabledState() {
 		// Case-sensitive match, unlike toIData, which accepts any casing of "Enabled".
-		return "Enabled".equals(getState());
+		return CloudStreamsPLMConstants.ENABLED.equals(getState());
 	}
 
 	public String getName() {
@@ -230,7 +231,7 @@ public class ConnectorInfo implements Comparable<ConnectorInfo> {
 		public boolean accept(final File dir, final String name) {
 			// Matches by prefix, so "<key>_old.png" also matches and can make the single-file rule
 			// fail.
-			return name.startsWith(connectorKey) && name.endsWith(".png");
+			return name.startsWith(connectorKey) && name.endsWith(CloudStreamsPLMConstants.CONNECTOR_PNG_FILE_EXTENSION);
 		}
 	}
 
@@ -373,7 +374,7 @@ public class ConnectorInfo implements Comparable<ConnectorInfo> {
 
 		// getState must not be null here. The output is normalised to lowercase "enabled" or
 		// "disabled".
-		if (getState().equalsIgnoreCase("Enabled")) {
+		if (getState().equalsIgnoreCase(CloudStreamsPLMConstants.ENABLED)) {
 			IDataUtil.put(cursor, "state", "enabled");
 		} else {
 			IDataUtil.put(cursor, "state", "disabled");
@@ -406,11 +407,11 @@ public class ConnectorInfo implements Comparable<ConnectorInfo> {
 
 		final String groupId = getConnectorGroupId();
 
-		final String groupVerson = getConnectorGroupVersion();
+		final String groupVersion = getConnectorGroupVersion();
 
 		IDataUtil.put(cursor, "connectorGroupId", groupId);
 
-		IDataUtil.put(cursor, "connectorGroupVersion", groupVerson);
+		IDataUtil.put(cursor, "connectorGroupVersion", groupVersion);
 
 		cursor.destroy();
 

@@ -1,6 +1,7 @@
 package com.zallador.cloudstreams.plm.provider;
 
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
+import com.zallador.cloudstreams.plm.CloudStreamsPLMConstants;
 import com.zallador.cloudstreams.metadata.handler.rest.RestConnectorMetadataHandler;
 import com.zallador.cloudstreams.metadata.handler.wsdl11.WsdlConnectorMetadataHandler;
 
@@ -66,7 +67,7 @@ public class ConnectorManifest {
     public static ConnectorManifest createManifest(final File connectorDir, final Attributes attr) throws IOException {
         final ConnectorManifest manifest = new ConnectorManifest(attr);
         // Only the target path is set here; nothing is written until save() is called.
-        manifest.manifestFile = new File(connectorDir, "manifest.cpd");
+        manifest.manifestFile = new File(connectorDir, CloudStreamsPLMConstants.CONNECTOR_MANIFEST_FILE);
         return manifest;
     }
     
@@ -88,7 +89,7 @@ public class ConnectorManifest {
     	// skipped, but an empty group is written. An empty image is skipped.
     	attr.putValue(Attribute.CONNECTOR_VERSION.attributeName(), version != null ? version : "1.0");
     	attr.putValue(Attribute.CONNECTOR_HANDLER.attributeName(), WsdlConnectorMetadataHandler.class.getName());
-    	attr.putValue(Attribute.CONNECTOR_STATE.attributeName(), "Enabled");
+    	attr.putValue(Attribute.CONNECTOR_STATE.attributeName(), CloudStreamsPLMConstants.ENABLED);
     	attr.putValue(Attribute.CONNECTOR_BUNDLE_VERSION.attributeName(), "1.0");
 
     	// set vendor
@@ -139,7 +140,7 @@ public class ConnectorManifest {
     	attr.putValue(Attribute.CONNECTOR_NAME.attributeName(), name);
     	attr.putValue(Attribute.CONNECTOR_VERSION.attributeName(), version != null ? version : "1.0");
     	attr.putValue(Attribute.CONNECTOR_HANDLER.attributeName(), RestConnectorMetadataHandler.class.getName());
-    	attr.putValue(Attribute.CONNECTOR_STATE.attributeName(), "Enabled");
+    	attr.putValue(Attribute.CONNECTOR_STATE.attributeName(), CloudStreamsPLMConstants.ENABLED);
     	
     	// set vendor
     	if (vendor == null || vendor.isEmpty()) {

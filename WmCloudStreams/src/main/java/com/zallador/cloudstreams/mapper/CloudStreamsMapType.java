@@ -13,63 +13,63 @@ import com.wm.data.IDataUtil;
 public enum CloudStreamsMapType implements MapTypeConstants
 {
 	IDATA(
-			"0501.enum.IDATA",
-			"0501.enum.IDATA.Desc",
+			MT_IDATA,
+			MT_IDATA_DESC,
 			UIActionType.GENERAL_LIST,
 			IDATA_SCOPE,
 			false,
 	        null),
 			
     PARAMETER(
-    		"0501.enum.PARAMETER",
-    		"0501.enum.PARAMETER.Desc",
+    		MT_PARAMETER,
+    		MT_PARAMETER_DESC,
     		UIActionType.GENERAL_LIST,
     		PARAMETER_SCOPE,
     		true,
     		"cloudstreams.ctk.api.dev.metadata.common:systemParameters"),   
     
     HEADER(
-            "0501.enum.HEADER",
-            "0501.enum.HEADER.Desc",
+            MT_HEADER,
+            MT_HEADER_DESC,
             UIActionType.GENERAL_LIST,
             HEADER_SCOPE,
             true,
             null), 
     
     COOKIE(
-            "0501.enum.COOKIE",
-            "0501.enum.COOKIE.Desc",
+            MT_COOKIE,
+            MT_COOKIE_DESC,
             UIActionType.GENERAL_LIST,
             COOKIE_SCOPE,
             true,
             null),
             
     XPATH(
-            "0501.enum.XPATH",
-            "0501.enum.XPATH.Desc",
+            MT_XPATH,
+            MT_XPATH_DESC,
             UIActionType.BROWSE_DOCTYPE,
             XPATH_SCOPE,
             true,
             null),
             
     SERVICE(
-            "0501.enum.SERVICE",
-            "0501.enum.SERVICE.Desc",
+            MT_SERVICE,
+            MT_SERVICE_DESC,
             UIActionType.BROWSE_SERVICE,
             SERVICE_SCOPE,
             true,
             null),
     
-    LITERAL("0501.enum.LITERAL",
-            "0501.enum.LITERAL.Desc",
+    LITERAL(MT_LITERAL,
+            MT_LITERAL_DESC,
             UIActionType.TEXTBOX,
             LITERAL_SCOPE,
             true,
             null),
             
     LOOKUP(
-            "0501.enum.LOOKUP",
-            "0501.enum.LOOKUP.Desc",
+            MT_LOOKUP,
+            MT_LOOKUP_DESC,
             UIActionType.BROWSE_SERVICE,
             LOOKUP_SCOPE,
             true,

@@ -15,8 +15,7 @@ public interface MapTypeConstants
 	String CALLBACK_SERVICE = "callbackService";
 
     /**
-     * These repeat the message keys written out literally in the CloudStreamsMapType constants, so
-     * change both together.
+     * Message keys of the CloudStreamsMapType constants.
      */
     String MT_IDATA = "0501.enum.IDATA";
     String MT_HEADER = "0501.enum.HEADER";

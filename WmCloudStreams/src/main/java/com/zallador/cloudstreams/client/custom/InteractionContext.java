@@ -120,15 +120,15 @@ public class InteractionContext {
 		IDataCursor cursor = idata.getCursor();
 		
 		HandlersUserOptions customUserOptions = new HandlersUserOptions(); 
-		IData options = (IData) IDataUtil.get(cursor,"options");
+		IData options = (IData) IDataUtil.get(cursor,InteractionHandlerConstants.OPTIONS);
 
 		if(options != null) {
 			customUserOptions.setIData(options);
 		}
 		this.options  = customUserOptions;
-		this.serviceNodeName  = IDataUtil.getString(cursor, "serviceNodeName");
-		this.connectionAliasName  = IDataUtil.getString(cursor, "connectionAliasName");
-		this.connectorId  = IDataUtil.getString(cursor, "connectorId");
+		this.serviceNodeName  = IDataUtil.getString(cursor, InteractionHandlerConstants.SERVICE_NODE_NAME);
+		this.connectionAliasName  = IDataUtil.getString(cursor, InteractionHandlerConstants.CONNECTION_ALIAS_NAME);
+		this.connectorId  = IDataUtil.getString(cursor, InteractionHandlerConstants.CONNECTOR_ID);
 		
 		// A new handler always replaces intModelHandler, built from whatever is stored under the
 		// handler key.

@@ -1,8 +1,7 @@
 package com.zallador.cloudstreams.client.custom;
 
 /**
- * Keys used by InteractionContext. Its setIData spells most of them as literals, so changing a
- * value here needs the matching change there.
+ * Keys used by InteractionContext.getIData and setIData.
  */
 public class InteractionHandlerConstants {
 

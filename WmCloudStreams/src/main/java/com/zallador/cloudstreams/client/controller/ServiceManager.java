@@ -346,8 +346,8 @@ public abstract class ServiceManager {
 		addFixedFields(serviceInputRec);
 		addConnection(serviceInputRec, "$connection",userOptions.getConnectionGroups());
 		
-		((ServiceNodeModel)this.serviceNode.getServiceNodeModel()).setNativeInputSignature(null);
-		((ServiceNodeModel)this.serviceNode.getServiceNodeModel()).setNativeOutputSignature(null);
+		this.serviceNode.getServiceNodeModel().setNativeInputSignature(null);
+		this.serviceNode.getServiceNodeModel().setNativeOutputSignature(null);
 		// The native signatures were just cleared. They are set again only if a handler or a body
 		// transformer applies, and both of those paths read userOptions.
 		handleCustomSignature(metadata, serviceInputRec, serviceOutputRec);
@@ -377,7 +377,7 @@ public abstract class ServiceManager {
 	private boolean isInteractionHandlerAvailable(InteractionMetadata metadata) {
 		boolean interactionHandlerAvailable = false;
 		if (metadata != null) {
-			InteractionModelHandler customHandler =(InteractionModelHandler) metadata.getInteractionModelHandler();
+			InteractionModelHandler customHandler = metadata.getInteractionModelHandler();
 			if(customHandler != null && customHandler.getType() != null && !customHandler.getType().isEmpty()) {				
 				interactionHandlerAvailable = true;
 			}
@@ -464,8 +464,8 @@ public abstract class ServiceManager {
 	 */
 	private void updateSignatureUsingInteractionHandler(InteractionMetadata metadata, NSRecord serviceInputRec, 
 			NSRecord serviceOutputRec, InteractionModelHandler customHandler) {		
-		((ServiceNodeModel)this.serviceNode.getServiceNodeModel()).setNativeInputSignature(createConcreteRecord(serviceInputRec).getAsData());
-		((ServiceNodeModel)this.serviceNode.getServiceNodeModel()).setNativeOutputSignature(createConcreteRecord(serviceOutputRec).getAsData());		
+		this.serviceNode.getServiceNodeModel().setNativeInputSignature(createConcreteRecord(serviceInputRec).getAsData());
+		this.serviceNode.getServiceNodeModel().setNativeOutputSignature(createConcreteRecord(serviceOutputRec).getAsData());		
 		
 		IData customHandlerInput = customHandler.getAsIData();
 		IData pipelineInput = IDataFactory.create();				
@@ -514,7 +514,7 @@ public abstract class ServiceManager {
 				
 		InteractionContext iContext = new InteractionContext(metadata, customUserOptions,
 				this.serviceNode.getNSName().toString(),this.serviceNode.getServiceNodeModel().getConnectorID(), null);
-		String connectionAlias = ((ServiceNodeModel)this.serviceNode.getServiceNodeModel()).getDefaultConnectionName();
+		String connectionAlias = this.serviceNode.getServiceNodeModel().getDefaultConnectionName();
 		iContext.setConnectionAliasName(connectionAlias);
 		iContext.setOptions(customUserOptions);
 		IDataUtil.put(cursor, "InteractionContext", iContext.getIData());
@@ -639,12 +639,12 @@ public abstract class ServiceManager {
 		try {
 			if(!StringUtil.isNullEmptyOrBlankString(inputBodyTransformerService)) {
 				NSService transformerServiceNode = getTransformerServiceNode(inputBodyTransformerService);
-				((ServiceNodeModel)this.serviceNode.getServiceNodeModel()).setNativeInputSignature(createConcreteRecord(serviceInputRec).getAsData());
+				this.serviceNode.getServiceNodeModel().setNativeInputSignature(createConcreteRecord(serviceInputRec).getAsData());
 				updateCustomSignatureBody(transformerServiceNode, serviceInputRec, "requestBody");
 			}
 			if(!StringUtil.isNullEmptyOrBlankString(outputBodyTransformerService)) {
 				NSService transformerServiceNode = getTransformerServiceNode(outputBodyTransformerService);
-				((ServiceNodeModel)this.serviceNode.getServiceNodeModel()).setNativeOutputSignature(createConcreteRecord(serviceOutputRec).getAsData());
+				this.serviceNode.getServiceNodeModel().setNativeOutputSignature(createConcreteRecord(serviceOutputRec).getAsData());
 				updateCustomSignatureBody(transformerServiceNode, serviceOutputRec, "responseBody");
 			}
 		} catch (ServiceException e) {

@@ -196,16 +196,16 @@ public abstract class ServiceNodeModel extends ParameterProvider {
 
 		IDataCursor c = nodeProperties.getCursor();
 
-		connectorID = (String) IDataUtil.getString(c, "connectorID");
-		interactionName = (String) IDataUtil.getString(c, "interactionName");
-		virtualServiceName = (String) IDataUtil.getString(c,
+		connectorID = IDataUtil.getString(c, "connectorID");
+		interactionName = IDataUtil.getString(c, "interactionName");
+		virtualServiceName = IDataUtil.getString(c,
 				"virtualServiceName");
 
-		serviceName = (String) IDataUtil.getString(c, "serviceName");
+		serviceName = IDataUtil.getString(c, "serviceName");
 
-		defaultConnectionName = (String) IDataUtil.getString(c, "connectionName");
+		defaultConnectionName = IDataUtil.getString(c, "connectionName");
 
-		connectionType = (String) IDataUtil.getString(c, "connectionType");
+		connectionType = IDataUtil.getString(c, "connectionType");
 		IData customData = IDataUtil.getIData(c, "customData");
 
 		// Connection groups and the subclass state are only touched when a customData section is

@@ -216,7 +216,7 @@ public class CustomUtils {
 			while (cursor.next()) {
 
 				int currentIndex = getIndex(parentRecord,
-						(String) cursor.getKey());
+						cursor.getKey());
 
 				if (currentIndex > fieldIndex) {
 					cursor.insertBefore(recordToken, part);
@@ -327,7 +327,7 @@ public class CustomUtils {
 
 		// advance to the first key that does not precede the field in the record
 		while (cursor.next()) {
-			if (fieldIndex <= getIndex(record, (String) cursor.getKey())) {
+			if (fieldIndex <= getIndex(record, cursor.getKey())) {
 				break;
 			}
 		}
@@ -337,7 +337,7 @@ public class CustomUtils {
 		Object insertValue = createObject(fields[fieldIndex], value);
 
 		// A key not found in the record has index -1, which leads to insertAfter.
-		int currentKeyIndex = getIndex(record, (String) cursor.getKey());
+		int currentKeyIndex = getIndex(record, cursor.getKey());
 
 		// When the cursor already sits on this same field (equal index), nothing is inserted, so
 		// an existing pipeline value is never overwritten by a default.

@@ -175,7 +175,7 @@ public class InteractionContext {
 			InteractionMetadata interactionMetadata = this.subInteractionMetadata.get(key);
 			map.put(key, interactionMetadata.toIData());
 		}
-		return (IData) map.getIData();
+		return map.getIData();
 	}
 
 	public IData getConnectionProperties() {

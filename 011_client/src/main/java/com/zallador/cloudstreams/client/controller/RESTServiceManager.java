@@ -145,7 +145,7 @@ class RESTServiceManager extends ServiceManager {
         // status and statusMessage are added only when absent, so repeated population does not
         // duplicate them.
         if (statusField == null) {
-            outputRoot.addField("status", 1, 0);
+            outputRoot.addField("status", NSField.FIELD_STRING, 0);
         }
 
         NSField statusMsgField = outputRoot.getFieldByName("statusMessage");
@@ -179,7 +179,7 @@ class RESTServiceManager extends ServiceManager {
     @Override
     protected NSField prepareHeaderField(NSRecord headersRoot, CustomHeader headerModel,
                                          String nsName) {
-        NSField headerRecord = (NSField) headersRoot.addField(nsName, 1, 0);
+        NSField headerRecord = (NSField) headersRoot.addField(nsName, NSField.FIELD_STRING, 0);
         headerRecord.setOptional(!headerModel.isMandatory());
         return headerRecord;
     }
@@ -317,7 +317,7 @@ class RESTServiceManager extends ServiceManager {
         // For the binary format the body is a single "stream" field and the signatures are
         // ignored. createSignature passes a null type, so it never takes this path.
         if ("vnd.sag.cloudstreams+binary".equals(sigType)) {
-            bodyField.addField("stream", 3, 0);
+            bodyField.addField("stream", NSField.FIELD_OBJECT, 0);
         } else {
 
             for (ResourceSignatureInfo resourceSignatureInfo : info) {

@@ -119,11 +119,11 @@ class RESTServiceManager extends ServiceManager {
 		// Existing status fields are reused, so populating the output repeatedly does not add
 		// duplicates.
 		if (statusField == null) {
-			statusField = outputRoot.addField("status", 1, 0);
+			statusField = outputRoot.addField("status", NSField.FIELD_STRING, 0);
 		}
 		NSField statusMsgField = outputRoot.getFieldByName("statusMessage");
 		if (statusMsgField == null) {
-			statusMsgField = outputRoot.addField("statusMessage", 1, 0);
+			statusMsgField = outputRoot.addField("statusMessage", NSField.FIELD_STRING, 0);
 		}
 
 		// header info
@@ -152,7 +152,7 @@ class RESTServiceManager extends ServiceManager {
 	 */
 	@Override
 	protected NSField prepareHeaderField(NSRecord headersRoot, CustomHeader headerModel, String nsName) {
-		NSField headerRecord = headersRoot.addField(nsName, 1, 0);
+		NSField headerRecord = headersRoot.addField(nsName, NSField.FIELD_STRING, 0);
 		headerRecord.setOptional(!headerModel.isMandatory());
 		return headerRecord;
 	}
@@ -255,7 +255,7 @@ class RESTServiceManager extends ServiceManager {
 		String bodyType = (context == MappingsModel.CONTEXT.IN) ? "requestBody" : "responseBody";
 		NSRecord bodyField = (NSRecord) parentNode.getFieldByName(bodyType);
 		if (bodyField == null) {
-			bodyField = (NSRecord) parentNode.addField(bodyType, 2, 0);
+			bodyField = (NSRecord) parentNode.addField(bodyType, NSField.FIELD_RECORD, 0);
 		} else {
 			bodyField.removeAllFields();
 		}
@@ -268,7 +268,7 @@ class RESTServiceManager extends ServiceManager {
 		ResourceSignatureInfo[] info = signatures;
 		// The binary type replaces all signature fields with a single "stream" field.
 		if ("vnd.sag.cloudstreams+binary".equals(sigType))
-			bodyField.addField("stream", 3, 0);
+			bodyField.addField("stream", NSField.FIELD_OBJECT, 0);
 		else {
 			// process the operation ref document
 			for (ResourceSignatureInfo resourceSignatureInfo : info) {

@@ -62,11 +62,11 @@ class SOAPServiceManager extends ServiceManager {
 		// statusMessage.
 		if (status == null) {
 			// string field, scalar
-			outputRoot.addField("status", 1, 0);
+			outputRoot.addField("status", NSField.FIELD_STRING, 0);
 		}
 		NSField message = outputRoot.getFieldByName("statusMessage");
 		if (message == null) {
-			outputRoot.addField("statusMessage", 1, 0);
+			outputRoot.addField("statusMessage", NSField.FIELD_STRING, 0);
 		}
 
 		// Response headers and body are marked optional. The request side leaves them as built.
@@ -137,7 +137,7 @@ class SOAPServiceManager extends ServiceManager {
 
 		if (body == null) {
 			// record field, scalar
-			body = (NSRecord) input.addField(name, 2, 0);
+			body = (NSRecord) input.addField(name, NSField.FIELD_RECORD, 0);
 		} else {
 			body.removeAllFields();
 		}

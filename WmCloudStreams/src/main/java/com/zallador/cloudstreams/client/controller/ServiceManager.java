@@ -331,13 +331,13 @@ public abstract class ServiceManager {
 		}
 
 		NSRecord serviceInputRec = new NSRecord(namespace);
-		NSRecord inputRoot = (NSRecord)serviceInputRec.addField(this.serviceNode.getInputSignatureName(), 2, 0);
+		NSRecord inputRoot = (NSRecord)serviceInputRec.addField(this.serviceNode.getInputSignatureName(), NSField.FIELD_RECORD, 0);
 		if (metadata != null) {
 			this.populateInput(inputRoot);
 		}
 
 		NSRecord serviceOutputRec = new NSRecord(namespace);
-		NSRecord outputRoot = (NSRecord)serviceOutputRec.addField(this.serviceNode.getOutputSignatureName(), 2, 0);
+		NSRecord outputRoot = (NSRecord)serviceOutputRec.addField(this.serviceNode.getOutputSignatureName(), NSField.FIELD_RECORD, 0);
 		if (metadata != null) {
 			this.populateOutput(outputRoot);
 		}
@@ -779,7 +779,7 @@ public abstract class ServiceManager {
 		//Reuse the existing parameters root after clearing it, or create a new one
 		NSRecord parametersRoot = (NSRecord) input.getFieldByName(paramFieldName);
 		if (parametersRoot == null) {
-			parametersRoot = (NSRecord)input.addField(paramFieldName, 2, 0);				
+			parametersRoot = (NSRecord)input.addField(paramFieldName, NSField.FIELD_RECORD, 0);				
 		} else {
 			parametersRoot.removeAllFields();
 		}
@@ -800,7 +800,7 @@ public abstract class ServiceManager {
 						}
 					}
 				}else{
-					paramField = parametersRoot.addField(parameter.getName(), 1, 0);
+					paramField = parametersRoot.addField(parameter.getName(), NSField.FIELD_STRING, 0);
 				}
 				if (paramField != null) {
 					paramField.setOptional(!parameter.isRequired());
@@ -836,7 +836,7 @@ public abstract class ServiceManager {
 		//Reuse the existing headers root after clearing it, or create a new one
 		NSRecord headersRoot = (NSRecord) parentNode.getFieldByName(headerRootName);
 		if (headersRoot == null) {
-			headersRoot = (NSRecord)parentNode.addField(headerRootName, 2, 0);				
+			headersRoot = (NSRecord)parentNode.addField(headerRootName, NSField.FIELD_RECORD, 0);				
 		} else {
 			headersRoot.removeAllFields();
 		}
@@ -864,7 +864,7 @@ public abstract class ServiceManager {
 
 		NSRecord faultField = (NSRecord) parentNode.getFieldByName(faultType);
 		if (faultField == null) {
-			faultField = (NSRecord)parentNode.addField(faultType, 2, 0);				
+			faultField = (NSRecord)parentNode.addField(faultType, NSField.FIELD_RECORD, 0);				
 			faultField.setOptional(true);
 		} else {
 			faultField.removeAllFields();
@@ -913,7 +913,7 @@ public abstract class ServiceManager {
 		}
 		NSField connectionField = parent.getFieldByName("$connectionAlias");
 		if (connectionField == null) {
-			NSField connectionAliasField = parent.addField("$connectionAlias", 1, 0);
+			NSField connectionAliasField = parent.addField("$connectionAlias", NSField.FIELD_STRING, 0);
 			connectionAliasField.setOptional(true);
 		}
 	}
@@ -1050,7 +1050,7 @@ public abstract class ServiceManager {
 		//Reuse the existing connection root after clearing it, or create a new one
 		NSRecord connectionRoot = (NSRecord) input.getFieldByName("$connection");
 		if (connectionRoot == null) {
-			connectionRoot = (NSRecord)input.addField("$connection", 2, 0);				
+			connectionRoot = (NSRecord)input.addField("$connection", NSField.FIELD_RECORD, 0);				
 		} else {
 			connectionRoot.removeAllFields();
 		}
@@ -1062,10 +1062,10 @@ public abstract class ServiceManager {
 				continue;
 			}
 			NSField nsField = null;
-			NSRecord record = (NSRecord)connectionRoot.addField(customConnectionGroup.getGroupDisplayName(), 2, 0);
+			NSRecord record = (NSRecord)connectionRoot.addField(customConnectionGroup.getGroupDisplayName(), NSField.FIELD_RECORD, 0);
 			if(record != null) {
 				for (CustomField customField : dynamicFields) {				
-					nsField = record.addField(customField.getDisplayName(), 1, 0);
+					nsField = record.addField(customField.getDisplayName(), NSField.FIELD_STRING, 0);
 					if(!customField.isRequired()) {
 						nsField.setOptional(true);
 					}
@@ -1107,11 +1107,11 @@ public abstract class ServiceManager {
 		parentOutput.setName(serviceNode.getOutputSignatureName());
 		NSField statusField = parentOutput.getFieldByName("status");
 		if(statusField == null) {
-			parentOutput.addField("status", 1, 0);	
+			parentOutput.addField("status", NSField.FIELD_STRING, 0);	
 		}
 		NSField statusMsgField = parentOutput.getFieldByName("statusMessage");
 		if(statusMsgField == null) {
-			parentOutput.addField("statusMessage", 1, 0);	
+			parentOutput.addField("statusMessage", NSField.FIELD_STRING, 0);	
 		}
 		NSRecord responseBody = new NSRecord(null);
 		responseBody.setName("responseBody");

@@ -68,8 +68,7 @@ public class MultipartInteractionHandler extends DynamicInteractionHandler{
 	
 	private Map<String, String> checkAndGetParametersMap(IData pipeline) {
 		IDataMap paramsDataMap = getParamsFromPipeline(pipeline);
-		Map<String, String> paramMap = prepareAndGetParamMap((IDataMap) paramsDataMap);
-		return paramMap;
+		return prepareAndGetParamMap(paramsDataMap);
 	}
 	
 	private IDataMap getParamsFromPipeline(IData pipeline) {

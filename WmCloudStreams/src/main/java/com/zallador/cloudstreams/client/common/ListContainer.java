@@ -42,8 +42,7 @@ public class ListContainer<E> implements Container<E>{
 	}
 	
 	public E remove(int i){
-		E entry = list.remove(i);
-		return entry;
+		return list.remove(i);
 	}
 	
 	public E edit(int i){

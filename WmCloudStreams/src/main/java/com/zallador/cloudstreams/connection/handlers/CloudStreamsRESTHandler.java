@@ -205,10 +205,10 @@ public class CloudStreamsRESTHandler extends CloudStreamsHandler {
 			applyValueMapping(connection, connConfig, responseMessage, interactionMapping, metadataService);
 			// && binds tighter than ||, so this reads as (connection has cx.faultString) or (code
 			// >= 300). A null connection still faults on a code of 300 or above.
-			if(connection!= null && connection.getProperty("cx.faultString") != null || response.getResponseCode() >= 300) {
+			if(connection!= null && connection.getProperty(CX_FAULT_STRING) != null || response.getResponseCode() >= 300) {
 				response.setFault(true);
-				if(connection!= null && connection.getProperty("cx.faultString") != null){
-					response.setFaultString((String)connection.getProperty("cx.faultString")); 
+				if(connection!= null && connection.getProperty(CX_FAULT_STRING) != null){
+					response.setFaultString((String)connection.getProperty(CX_FAULT_STRING)); 
 				}else {
 					// For example, "404 : Not Found".
 					response.setFaultString(response.getResponseCode() + " : " +response.getResponseCodeReason()); 

@@ -4,6 +4,7 @@ import com.zallador.cloudstreams.client.common.BusinessObject;
 import com.zallador.cloudstreams.client.common.ServiceNodeModel;
 import com.zallador.cloudstreams.ext.ConnectorExtensionUtils;
 import com.zallador.cloudstreams.ext.util.odata.CSSNodeProperties;
+import com.zallador.cloudstreams.ext.util.odata.OData_Constant;
 import com.zallador.util.IDataMap;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
@@ -115,7 +116,7 @@ public  class CRUDTransformer {
 		if(u2cInputMap.getAsIData("body") != null && !u2cInputMap.isEmpty()){
 			// Each element returned becomes one u2cOutput entry, in the same order, through
 			// batchIndex.
-			IData[] batches = ConnectorExtensionUtils.splitIntoBatches(u2cInputMap.getAsIData("body"), 200);
+			IData[] batches = ConnectorExtensionUtils.splitIntoBatches(u2cInputMap.getAsIData("body"), OData_Constant.BATCH_SIZE);
 			IData[] batchedu2cOutput = new IData[batches.length];
 			int batchIndex = 0;
 			for(IData tmp : batches){

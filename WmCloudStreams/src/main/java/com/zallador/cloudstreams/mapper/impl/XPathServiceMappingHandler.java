@@ -74,11 +74,11 @@ class XPathServiceMappingHandler implements MappingHandler {
 		String resourceName = ""; //$NON-NLS-1$
 		// Only a REST resource with excludeRoot set adds the request name as a path segment. In
 		// every other case, including a null interaction type, resourceName stays empty.
-		if ((Object) interactionType instanceof RESTResourceType) {
-			boolean excludeRoot = ((RESTResourceType) (Object) interactionType).getRequest().getExcludeRoot();
+		if (interactionType instanceof RESTResourceType) {
+			boolean excludeRoot = ((RESTResourceType) interactionType).getRequest().getExcludeRoot();
 
 			if (excludeRoot) {
-				resourceName = ((RESTResourceType) (Object) interactionType).getRequest().getName();
+				resourceName = ((RESTResourceType) interactionType).getRequest().getName();
 			}
 
 			fullPath = resolveXPathToFullPath(valueType, serviceContext, prefix, resourceName);
@@ -115,9 +115,9 @@ class XPathServiceMappingHandler implements MappingHandler {
 		String prefix = "IN".equals(mapContext) ? serviceNode.getInputSignatureName() : serviceNode.getOutputSignatureName(); //$NON-NLS-1$
 		InteractionType interactionType = getCurrentInteractionType();
 		String resourceName = ""; //$NON-NLS-1$
-		if ((Object) interactionType instanceof RESTResourceType
-				&& ((RESTResourceType) (Object) interactionType).getRequest().getExcludeRoot()) {
-			resourceName = ((RESTResourceType) (Object) interactionType).getRequest().getName();
+		if (interactionType instanceof RESTResourceType
+				&& ((RESTResourceType) interactionType).getRequest().getExcludeRoot()) {
+			resourceName = ((RESTResourceType) interactionType).getRequest().getName();
 		}
 		return IDataWmPathProcessor.getNode(pipeline, resolveXPathToFullPath(valueType, serviceContext, prefix, resourceName));
 	}

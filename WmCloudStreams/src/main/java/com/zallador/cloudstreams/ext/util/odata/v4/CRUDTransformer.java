@@ -176,7 +176,7 @@ public  class CRUDTransformer {
 	 */
 	public static final void statusSetterC2U(IData pipeline) throws ServiceException {
 		IDataCursor pipelineCursor = pipeline.getCursor();
-		IData c2uInput = IDataUtil.getIData(pipelineCursor, (String)"c2uInput");
+		IData c2uInput = IDataUtil.getIData(pipelineCursor, "c2uInput");
 
 		IDataMap pipelineMap = new IDataMap(c2uInput);
 

@@ -378,7 +378,6 @@ public class LoggingResources {
          * @return The created WmJournalLogger
          */
 	private WmJournalLogger createMyLogger() {
-		WmJournalLogger wjl = null;
                 WmLoggerFactory wmlf = null;
 
 		// Always COMMON, whatever facility this instance was created for, so internal diagnostics
@@ -391,8 +390,7 @@ public class LoggingResources {
                 String inLoggerName = "IS";
                 LoggerFactoryContext lfCtx  = LoggerFactoryContext.getInstance(inId, inType, inLoggerName);
                 wmlf = WmLoggerFactory.getInstance(lfCtx);
-                wjl = wmlf.create(ctx);
-		return wjl;
+		return wmlf.create(ctx);
 	}
 
 	/**

@@ -140,8 +140,8 @@ public class UserOptions {
 		return this.businessObjectNavigation;
 	}
 
-	public void setBusinessObjectNavigation(BusinessObjectNavigation boa) {
-		this.businessObjectNavigation = boa;
+	public void setBusinessObjectNavigation(BusinessObjectNavigation businessObjectNavigation) {
+		this.businessObjectNavigation = businessObjectNavigation;
 	}
 
 

@@ -191,11 +191,11 @@ public class CustomField implements ValuesCodable, IDataPortable, IDataCodable, 
 	}
 
 	@Override
-	public void setFromData(IData arg0) {
+	public void setFromData(IData data) {
 	}
 
 	@Override
-	public void setValues(Values arg0) {
+	public void setValues(Values values) {
 	}
 
 	@Override

@@ -120,8 +120,8 @@ public class BusinessObject implements ValuesCodable,
 
     @Deprecated
     @Override
-    public void setFromData(final IData obj) {
-        setIData(obj);
+    public void setFromData(final IData data) {
+        setIData(data);
     }
 
     /**

@@ -277,9 +277,9 @@ public class BusinessObjectWrapper implements ValuesCodable, IDataPortable, IDat
 
 
 	protected boolean equalsBODisplayName(String boDisplayName) {
-		String businessObjectName = (businessObject != null)?businessObject.getDisplayName():null;
+		String businessObjectDisplayName = (businessObject != null)?businessObject.getDisplayName():null;
 		
-		if(businessObjectName != null && businessObjectName.equals(boDisplayName)) {
+		if(businessObjectDisplayName != null && businessObjectDisplayName.equals(boDisplayName)) {
 			return true;
 		}
 		return false;

@@ -154,9 +154,9 @@ class SOAPServiceManager extends ServiceManager {
 			}
 
 			if (record != null) {
-				NSField[] records = record.getFields();
-				if (records != null) {
-					for (NSField nsField : records) {
+				NSField[] fields = record.getFields();
+				if (fields != null) {
+					for (NSField nsField : fields) {
 						body.addField(nsField);
 					}
 				}

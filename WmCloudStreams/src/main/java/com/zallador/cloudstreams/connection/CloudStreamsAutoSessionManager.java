@@ -28,7 +28,7 @@ public class CloudStreamsAutoSessionManager implements CloudStreamsSessionManage
 																	// expires.
 
 	public CloudStreamsAutoSessionManager() {
-		this.timeoutType = "auto";
+		this.timeoutType = CloudStreamsSessionManager.SESSION_TIMEOUT_AUTO;
 		// With loginTime 0 the elapsed time equals the wall clock, so the session reads as expired
 		// until updateSessionTime(true) is called.
 		loginTime = 0;

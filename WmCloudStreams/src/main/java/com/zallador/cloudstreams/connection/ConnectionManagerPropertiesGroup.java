@@ -32,7 +32,7 @@ public class ConnectionManagerPropertiesGroup implements ConnectionConstants{
 	/**
 	 * One of the CM_SESSION_MGMT_TIMEOUT_TYPE_* values; sessionExpiry defaults to 0.
 	 */
-	protected String timeoutType ="none";
+	protected String timeoutType =CM_SESSION_MGMT_TIMEOUT_TYPE_NONE;
 	
     protected int sessionExpiry = 0;
 

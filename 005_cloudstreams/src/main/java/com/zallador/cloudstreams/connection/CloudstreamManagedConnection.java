@@ -385,7 +385,7 @@ public class CloudstreamManagedConnection implements ManagedConnection, Connecti
 	private void invokeStartupSequence() throws DetailedException, IOException {
 		ICloudStreamsLogger.connectionLogger.trace("0502.0051", getLoggableName());
 		CloudStreamsConnectionMetadataService connectionMetadataService=_factory.getConnectionMetadataService();
-		List<InteractionType> startOperations = connectionMetadataService.getConnectionOperations("start");
+		List<InteractionType> startOperations = connectionMetadataService.getConnectionOperations(CONNECTION_START_SEQUENCE);
 		ICloudstreamHandler handler = null;
         CloudStreamsMessage responseMessage=null;
 		// Start operations run in model order, and the first fault stops the remaining ones.
@@ -431,7 +431,7 @@ public class CloudstreamManagedConnection implements ManagedConnection, Connecti
         }
         // The "stop" operations follow the same pattern as the start operations: prepare, invoke,
         // map the response, then stop at the first fault.
-        List<InteractionType> startOperations = connectionMetadataService.getConnectionOperations("stop");
+        List<InteractionType> startOperations = connectionMetadataService.getConnectionOperations(CONNECTION_STOP_SEQUENCE);
         CloudStreamsMessage responseMessage=null;
         for (InteractionType operation : startOperations) {
             CloudStreamsMessage logoutRequest = handler.createRequest(connectionMetadataService.getConnectorModel(), operation);
@@ -467,7 +467,7 @@ public class CloudstreamManagedConnection implements ManagedConnection, Connecti
 			// non-numeric value throws NumberFormatException, and that aborts the startup sequence
 			// after login has already succeeded.
 			long sessionSecondValid = new Long((String) ValuesEmulator
-					.get(connectionMgrProperties, "sessionExpiry"));
+					.get(connectionMgrProperties, CM_SESSION_MGMT_TIMEOUT));
 			ICloudStreamsLogger.connectionLogger.trace("0502.0219", sessionSecondValid);
 			// The configured sessionExpiry is in minutes and is converted to milliseconds here,
 			// e.g. 30 becomes 30 * 60 * 1000 = 1,800,000. Despite its name, sessionSecondValid

@@ -200,7 +200,7 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
             connectionDataNode.getConnectionManagerProperties();
 
         String timeoutType =
-            (String) ValuesEmulator.get(connectionManagerProperties, "timeoutType");
+            (String) ValuesEmulator.get(connectionManagerProperties, CM_SESSION_MGMT_TIMEOUT_TYPE);
         // "none" disables session management. Any value other than fixed, idle or auto leaves
         // sessionManager null, and every connection is then handed out without session checks.
         boolean sessionManagementEnabled = (!timeoutType.equals("none"));
@@ -229,11 +229,11 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
           throw de;
         }
 
-        if (timeoutType.equals("fixed")) {
+        if (timeoutType.equals(CM_SESSION_MGMT_TIMEOUT_TYPE_FIXED)) {
             sessionManager = new CloudStreamsFixedSessionManager();
-        } else if (timeoutType.equals("idle")) {
+        } else if (timeoutType.equals(CM_SESSION_MGMT_TIMEOUT_TYPE_IDLE)) {
             sessionManager = new CloudStreamsIdleSessionManager();
-        } else if (timeoutType.equals("auto")) {
+        } else if (timeoutType.equals(CM_SESSION_MGMT_TIMEOUT_TYPE_AUTO)) {
           sessionManager = new CloudStreamsAutoSessionManager();
         }
         if (sessionManager == null) {
@@ -319,7 +319,7 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
                     .getMessage());
         }
         IConnectionManager connectionManager = 
-          cmFact.getConnectionManager("hc-httpClient");
+          cmFact.getConnectionManager(HC_HTTP_CLIENT_FACTORY_ALIAS);
         ICloudStreamsLogger.connectionLogger.trace("0502.0109", new String[] { getNodeName() });        
         return connectionManager;
     }
@@ -636,7 +636,7 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
                         if (innerException instanceof IOException &&
                               (getPoolProperties().isPoolable()) &&
                               attempt <= 
-                              new IDataMap(connectionManagerProperties).getAsInteger("startupRetryCount")) {
+                              new IDataMap(connectionManagerProperties).getAsInteger(CM_STARTUP_RETRY_COUNT)) {
                             try {
                                 ICloudStreamsLogger.connectionLogger.debug("0502.0026",
                                                                            new String[] { this.getNodeName() },
@@ -644,7 +644,7 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
                                 // startupBackoffSecs is in seconds, so a value of 5 sleeps 5000 ms
                                 // between tries.
                                 Thread.sleep(1000 * //the backoff is configured in seconds
-                                             new IDataMap(connectionManagerProperties).getAsInteger("startupBackoffSecs"));
+                                             new IDataMap(connectionManagerProperties).getAsInteger(CM_STARTUP_BACKOFF_TIME));
                             } catch (InterruptedException e) {
                                // an interrupt keeps its status, tears the pool down and ends the retries
                                Thread.currentThread().interrupt();
@@ -676,7 +676,7 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
         if (connectionManagerProperties != null) {
             return new ConnectionManagerProperties(connectionManagerProperties);
         } else {
-            return new ConnectionManagerProperties(IDataFactory.create(new Object[][] { { "poolable",
+            return new ConnectionManagerProperties(IDataFactory.create(new Object[][] { { CM_POOLABLE,
                                                                                           "false" } }));
         }
     }

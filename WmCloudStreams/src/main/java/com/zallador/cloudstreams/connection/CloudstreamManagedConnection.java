@@ -274,7 +274,7 @@ public class CloudstreamManagedConnection implements ManagedConnection, Connecti
 	  CloudStreamsConnectionMetadataService metadataService = _factory.getConnectionMetadataService();
 	  // Interactions run in metadata order on the same backend connection. The first fault stops
 	  // the rest, and manageSession is then skipped, leaving the session times unset.
-	  for(InteractionType interaction : metadataService.getConnectionOperations("start")) {
+	  for(InteractionType interaction : metadataService.getConnectionOperations(CONNECTION_START_SEQUENCE)) {
 		  IConnectionHandler handler = null;
 		  try {
 			  handler = metadataService.createConnectionHandler(interaction.getType());
@@ -324,7 +324,7 @@ public class CloudstreamManagedConnection implements ManagedConnection, Connecti
   {
 	  ICloudStreamsLogger.connectionLogger.trace("0502.0052", getLoggableName());
 	  CloudStreamsConnectionMetadataService metadataService = _factory.getConnectionMetadataService();
-	  for(InteractionType interaction : metadataService.getConnectionOperations("stop")) {
+	  for(InteractionType interaction : metadataService.getConnectionOperations(CONNECTION_STOP_SEQUENCE)) {
 		  IConnectionHandler handler = null;
 		  try {
 			  handler = metadataService.createConnectionHandler(interaction.getType());
@@ -368,7 +368,7 @@ public class CloudstreamManagedConnection implements ManagedConnection, Connecti
 		  connectionMgrProperties = getFactory().getConnectionManagerProperties(); 
 			
 		  // the configured session expiry is given in minutes
-		  long sessionSecondValid = new Long((String) ValuesEmulator.get(connectionMgrProperties, "sessionExpiry"));
+		  long sessionSecondValid = new Long((String) ValuesEmulator.get(connectionMgrProperties, CM_SESSION_MGMT_TIMEOUT));
 		  ICloudStreamsLogger.connectionLogger.trace("0502.0219", Long.valueOf(sessionSecondValid));
 		  // Minutes to milliseconds: for example, 30 becomes 1800000.
 		  sessionSecondValid = sessionSecondValid * 60L * 1000L;

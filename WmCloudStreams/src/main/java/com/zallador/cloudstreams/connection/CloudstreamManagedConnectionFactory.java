@@ -182,7 +182,7 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
 
     private void initializeSessionManager(CloudstreamConnectionDataNode connectionDataNode) throws DetailedException {
 	this.connectionManagerProperties = connectionDataNode.getConnectionManagerProperties();
-	String timeoutType = (String) ValuesEmulator.get(this.connectionManagerProperties, "timeoutType");
+	String timeoutType = (String) ValuesEmulator.get(this.connectionManagerProperties, CM_SESSION_MGMT_TIMEOUT_TYPE);
 	boolean sessionManagementEnabled = connectionDataNode.isSessionManagementEnabled();
 	ICloudStreamsLogger.connectionLogger.trace("0502.0212", timeoutType);
 
@@ -214,11 +214,11 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
 
 	    // timeoutType must be set when session management is enabled, or this comparison throws.
 	    // An unknown value leaves sessionManager null, which the next check logs.
-	    if (timeoutType.equals("fixed")) {
+	    if (timeoutType.equals(CM_SESSION_MGMT_TIMEOUT_TYPE_FIXED)) {
 		this.sessionManager = new CloudStreamsFixedSessionManager();
-	    } else if (timeoutType.equals("idle")) {
+	    } else if (timeoutType.equals(CM_SESSION_MGMT_TIMEOUT_TYPE_IDLE)) {
 		this.sessionManager = new CloudStreamsIdleSessionManager();
-	    } else if (timeoutType.equals("auto")) {
+	    } else if (timeoutType.equals(CM_SESSION_MGMT_TIMEOUT_TYPE_AUTO)) {
 		this.sessionManager = new CloudStreamsAutoSessionManager();
 	    }
 	}
@@ -355,7 +355,7 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
 		    new String[] { this.getNodeName() }).getMessage());
 	}
 
-	IConnectionManager connectionManager = cmFact.getConnectionManager("hc-httpClient");
+	IConnectionManager connectionManager = cmFact.getConnectionManager(HC_HTTP_CLIENT_FACTORY_ALIAS);
 
 	ICloudStreamsLogger.connectionLogger.trace("0502.0109", new String[] { this.getNodeName() });
 
@@ -452,7 +452,7 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
 			    if (this.sessionManager instanceof CloudStreamsAutoSessionManager) {
 				Long expiresTime = oAuth2AliasAuthnProvider.getExpiresTime();
 				if (expiresTime == null) {
-				    Object sessionExpiry = ValuesEmulator.get(this.connectionManagerProperties, "sessionExpiry");
+				    Object sessionExpiry = ValuesEmulator.get(this.connectionManagerProperties, CM_SESSION_MGMT_TIMEOUT);
 				    if (sessionExpiry != null && !"0".equals(sessionExpiry.toString())) {
 					// sessionExpiry is in minutes and must be stored as a String, or the cast
 					// fails. For example, "30" gives 30 * 60 * 1000 = 1,800,000 ms.
@@ -688,7 +688,7 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
 			    if (this.sessionManager instanceof CloudStreamsAutoSessionManager) {
 				Long expiresTime = oAuth2AliasAuthnProvider.getExpiresTime();
 				if (expiresTime == null) {
-				    Object sessionExpiry = ValuesEmulator.get(this.connectionManagerProperties, "sessionExpiry");
+				    Object sessionExpiry = ValuesEmulator.get(this.connectionManagerProperties, CM_SESSION_MGMT_TIMEOUT);
 				    if (sessionExpiry != null && !"0".equals(sessionExpiry.toString())) {
 					long sessionMinuteValid = new Long((String) sessionExpiry);
 					this.sessionManager.setSessionExpiryTime(sessionMinuteValid * 60 * 1000);
@@ -885,14 +885,14 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
 		// within startupRetryCount. attempt is raised before the check, so with startupRetryCount
 		// 3 there are up to 4 tries in all. Any other failure tears the pool down at once.
 		if (((innerException instanceof IOException) && (this.getPoolProperties().isPoolable())
-			&& (attempt <= new IDataMap(connectionManagerProperties).getAsInteger("startupRetryCount").intValue()))) {
+			&& (attempt <= new IDataMap(connectionManagerProperties).getAsInteger(CM_STARTUP_RETRY_COUNT).intValue()))) {
 		    // retry after the configured backoff on I/O failures
 		    try {
 			ICloudStreamsLogger.connectionLogger.debug("0502.0026", new String[] { getNodeName() }, innerException);
 			// The backoff is given in seconds. For example, startupBackoffSecs 10 sleeps 10 * 1000
 			// = 10,000 ms. An interrupted sleep keeps the interrupt status, tears the pool down
 			// and stops the retries.
-			Thread.sleep(new IDataMap(connectionManagerProperties).getAsInteger("startupBackoffSecs")
+			Thread.sleep(new IDataMap(connectionManagerProperties).getAsInteger(CM_STARTUP_BACKOFF_TIME)
 				.intValue() * 1000);
 		    } catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
@@ -919,7 +919,7 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
 	    return new ConnectionManagerProperties(updatedIdata);
 	} else {
 	    return new ConnectionManagerProperties(
-		    IDataFactory.create(new Object[][] { { "poolable", "false" } }));
+		    IDataFactory.create(new Object[][] { { CM_POOLABLE, "false" } }));
 	}
     }
 
@@ -929,7 +929,7 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
      * returned unchanged.
      */
     private IData inspectAndUpdate(IData connectionManagerProperties) {
-	String blockTimeout = ValuesEmulator.getString(connectionManagerProperties, "blockTimeout");
+	String blockTimeout = ValuesEmulator.getString(connectionManagerProperties, CM_BLOCK_TIMEOUT);
 	if (!StringUtil.isEmpty(blockTimeout)) {
 	    ICloudStreamsLogger.cloudServiceLogger.trace("0503.0260", new String[] { "Found block timeout with key: blockTimeout" });
 
@@ -944,8 +944,8 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
 	    }
 
 	    IDataMap map = new IDataMap(clonedProperties);
-	    String blockTimeoutVal = map.getAsString("blockTimeout");
-	    map.remove("blockTimeout");
+	    String blockTimeoutVal = map.getAsString(CM_BLOCK_TIMEOUT);
+	    map.remove(CM_BLOCK_TIMEOUT);
 	    map.put("blockingTimeout", blockTimeoutVal);
 	    ICloudStreamsLogger.cloudServiceLogger.trace("0503.0260", new String[] { "Pipeline after update" + clonedProperties });
 	    return clonedProperties;

@@ -24,7 +24,7 @@ public class MultipartSignatureTemplate extends SignatureTemplate {
     
 	@Override
     public void populateInput(NSRecord record) throws InteractionException {
-        populateRecord(record, "IN");
+        populateRecord(record, IN);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class MultipartSignatureTemplate extends SignatureTemplate {
      * Only the "IN" context adds fields. Any other context leaves the record unchanged.
      */
     private void populateRecord(NSRecord record, String context) throws InteractionException {
-        if ("IN".equals(context)) {
+        if (IN.equals(context)) {
             populateForInContext(record);
         }
     }

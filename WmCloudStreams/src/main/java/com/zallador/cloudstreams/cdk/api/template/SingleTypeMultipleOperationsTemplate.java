@@ -22,7 +22,7 @@ public class SingleTypeMultipleOperationsTemplate extends SignatureTemplate{
     */
    @Override
    public void populateInput(NSRecord record) throws InteractionException {
-       populateRecord(record, "IN");
+       populateRecord(record, IN);
 
    }
 
@@ -45,7 +45,7 @@ public class SingleTypeMultipleOperationsTemplate extends SignatureTemplate{
        result.setName("result");
        record.addField(result);
 
-       populateRecord(result, "OUT");
+       populateRecord(result, OUT);
 
        // For REST, the common error document is added after "result", at the top level of the
        // output.
@@ -118,7 +118,7 @@ public class SingleTypeMultipleOperationsTemplate extends SignatureTemplate{
                        refId.addField(boNSRecord);
                    }
                    // In the OUT context, the per-record error document goes inside the BO record.
-                   if("OUT".equalsIgnoreCase(context) &&  recordErrorDoc!= null)
+                   if(OUT.equalsIgnoreCase(context) &&  recordErrorDoc!= null)
                    {
                        boNSRecord.addField(recordErrorDoc);
                    }

@@ -22,7 +22,7 @@ public class SingleTypeSingleOperationTemplate extends SignatureTemplate{
     */
    @Override
    public void populateInput(NSRecord record) throws InteractionException {
-       populateRecord(record, "IN");
+       populateRecord(record, IN);
 
    }
 
@@ -39,7 +39,7 @@ public class SingleTypeSingleOperationTemplate extends SignatureTemplate{
        }
        // Unlike the multiple-operations template, BO records go directly into the output record,
        // with no "result" wrapper.
-       populateRecord(record, "OUT");
+       populateRecord(record, OUT);
 
        NSRecord commonErrorDoc = this.handler.getCommonErrorDocument();
        if(isRestService() && commonErrorDoc != null)
@@ -100,7 +100,7 @@ public class SingleTypeSingleOperationTemplate extends SignatureTemplate{
                        }
                    }
                    // In the OUT context, each BO record carries the per-record error document.
-                   if("OUT".equalsIgnoreCase(context) &&  recordErrorDoc!= null)
+                   if(OUT.equalsIgnoreCase(context) &&  recordErrorDoc!= null)
                    {
                        boNSRecord.addField(recordErrorDoc);
                    }

@@ -29,13 +29,13 @@ public class MultiBusinessObject extends MultiCommon<BusinessObjectWrapper>
     Set<String> keySet = map.keySet();
     // Properties are applied before the loop so every wrapper gets the "recordPrefix" from the new
     // properties.
-    if (map.get("properties") != null) {
-      setProperties((IData)map.get("properties"));
+    if (map.get(PROPERTIES) != null) {
+      setProperties((IData)map.get(PROPERTIES));
     }
     for (String key : keySet) {
       Object object = map.get(key);
       // Only IData[] values form groups. Other values and the "properties" key are ignored.
-      if ("properties".equals(key) || (object == null) || (!(object instanceof IData[])))
+      if (PROPERTIES.equals(key) || (object == null) || (!(object instanceof IData[])))
         continue;
 
       IData[] multiObjectIData = (IData[])object;
@@ -43,7 +43,7 @@ public class MultiBusinessObject extends MultiCommon<BusinessObjectWrapper>
       for (IData subInteraction : multiObjectIData)
       {
         BusinessObjectWrapper subReq = new BusinessObjectWrapper(ValuesEmulator.getString(getProperties(), 
-          "recordPrefix"));
+          RECORD_PREFIX));
         subReq.setIData(subInteraction);
         try {
           add(key, -1, subReq);

@@ -24,17 +24,17 @@ public class MultiBusinessObject extends MultiCommon<BusinessObjectWrapper> impl
 		IDataMap map = new IDataMap(pipeline);
 		Set<String> keySet = map.keySet();
 		// Properties are applied first because each wrapper takes its recordPrefix from them.
-		if (map.get("properties") != null) {
-			setProperties((IData) map.get("properties"));
+		if (map.get(PROPERTIES) != null) {
+			setProperties((IData) map.get(PROPERTIES));
 		}
 		for (String key : keySet) {
 			Object object = map.get(key);
-			if (!"properties".equals(key) && object != null) {
+			if (!PROPERTIES.equals(key) && object != null) {
 				// Only IData[] values become groups under their key; other values are ignored.
 				if (object instanceof IData[]) {
 					IData[] multiObjectIData = (IData[]) object;
 					for (IData subInteraction : multiObjectIData) {
-						BusinessObjectWrapper subReq = new BusinessObjectWrapper(ValuesEmulator.getString(getProperties(), "recordPrefix"));
+						BusinessObjectWrapper subReq = new BusinessObjectWrapper(ValuesEmulator.getString(getProperties(), RECORD_PREFIX));
 						subReq.setIData(subInteraction);
 						try {
 							add(key, -1, subReq);

@@ -42,15 +42,15 @@ public class MultiInteraction extends MultiCommon<InteractionWrapper> implements
 	           
 	    // Properties are applied before the wrappers, so add() uses the loaded recordPrefix,
 	    // allowDuplicate and link flags.
-	    if(map.get("properties") != null) {
-	    	setProperties((IData) map.get("properties"));
+	    if(map.get(PROPERTIES) != null) {
+	    	setProperties((IData) map.get(PROPERTIES));
 	    }
 	    
 	    for(String key: keySet) {
 	    	
 	    	Object object = map.get(key);
 	    	
-	    	if(!"properties".equals(key)) {
+	    	if(!PROPERTIES.equals(key)) {
 	    		if(object != null) {
 	    			// Only IData[] values are read. Null values and other types are skipped.
 	    			if(object instanceof IData[]) {

@@ -50,7 +50,7 @@ public class ExternalAuthConnectionHelper {
         // Provider is connector id, "-", connection type: connector "c1" with type "rest" gives
         // "c1-rest".
         switch(authProvider) {
-            case "sagcloud_auth_server":
+            case ExternalAuthnProviderFactory.SAG_CLOUD_AUTH_SERVER:
                 // set connection identifier
                 authDetails.getIdentifier().setProperty("project_uid", CloudStreamUtil.getProjectIdFromFullyQualifiedAlias(node.getNodeName()));
                 authDetails.getIdentifier().setProperty("label", CloudStreamUtil
@@ -73,7 +73,7 @@ public class ExternalAuthConnectionHelper {
             PropertyType propertyType = getExternalSessionManagementProperty(node);
             if(Objects.nonNull(propertyType)){
                 String propertyValue = propertyType.getValue();
-                if(Objects.nonNull(propertyValue) && propertyValue.equals("sagcloud_auth_server"))
+                if(Objects.nonNull(propertyValue) && propertyValue.equals(ExternalAuthnProviderFactory.SAG_CLOUD_AUTH_SERVER))
                     return true;
                 else
                     throw new DetailedException("Wrong or empty value found for session.management.external.provider");

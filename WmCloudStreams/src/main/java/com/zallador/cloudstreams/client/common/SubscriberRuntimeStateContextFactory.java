@@ -15,8 +15,7 @@ public class SubscriberRuntimeStateContextFactory {
     public static SubscriberRuntimeStateContext get(SubscriberRuntimeState subscriberRuntimeState, String listenerRuntimeMetaInfo) {
         // subscriberRuntimeState must not be null, because name() is called on it. The stored
         // string is the constant name, for example "RECONNECTING".
-        SubscriberRuntimeStateContext subscriberRuntimeStateContext = new SubscriberRuntimeStateContext(subscriberRuntimeState.name(), listenerRuntimeMetaInfo);
-        return subscriberRuntimeStateContext;
+        return new SubscriberRuntimeStateContext(subscriberRuntimeState.name(), listenerRuntimeMetaInfo);
     }
 
     /**
@@ -27,8 +26,7 @@ public class SubscriberRuntimeStateContextFactory {
     public static SubscriberRuntimeStateContext getDisabledSubscriber() {
         // A disabled subscriber is reported as DISCONNECTED, which isSuspendedState treats as
         // suspended.
-        SubscriberRuntimeStateContext subscriberRuntimeStateContext = new SubscriberRuntimeStateContext(SubscriberRuntimeState.DISCONNECTED.name(), "Subscriber is disabled. ");
-        return subscriberRuntimeStateContext;
+        return new SubscriberRuntimeStateContext(SubscriberRuntimeState.DISCONNECTED.name(), "Subscriber is disabled. ");
     }
 
     /**
@@ -39,7 +37,6 @@ public class SubscriberRuntimeStateContextFactory {
     public static SubscriberRuntimeStateContext getDefaultEnabledSubscriber() {
         // The meta info starts with the current time in Timestamp.toString form, yyyy-mm-dd
         // hh:mm:ss.fffffffff, so each call gives a different text.
-        SubscriberRuntimeStateContext subscriberRuntimeStateContext = new SubscriberRuntimeStateContext(SubscriberRuntimeState.CONNECTED.name(), new Timestamp(System.currentTimeMillis()).toString() + " : Listener is successfully subscribed to events. ");
-        return subscriberRuntimeStateContext;
+        return new SubscriberRuntimeStateContext(SubscriberRuntimeState.CONNECTED.name(), new Timestamp(System.currentTimeMillis()).toString() + " : Listener is successfully subscribed to events. ");
     }
 }

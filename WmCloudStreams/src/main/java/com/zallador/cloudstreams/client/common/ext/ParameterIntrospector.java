@@ -133,7 +133,7 @@ public class ParameterIntrospector {
 
 		if(null != fields) {
 			for(Field field : fields) {
-				parameterType = (ParameterType)field.getAnnotation(ParameterType.class);
+				parameterType = field.getAnnotation(ParameterType.class);
 
 				if(null != parameterType) {
 					String fieldName = field.getName();

@@ -159,7 +159,7 @@ public class CustomUtils {
 
 			if (container instanceof IData) {
 
-				insertContainer(xpath, value, recordToken, (NSRecord) nsRecord,
+				insertContainer(xpath, value, recordToken, nsRecord,
 						(IData) container, strictProcessingMode);
 
 			} else if (container instanceof IData[]) {
@@ -167,7 +167,7 @@ public class CustomUtils {
 				for (IData iData : containerArray) {
 
 					insertContainer(xpath, value, recordToken,
-							(NSRecord) nsRecord, iData,
+							nsRecord, iData,
 							strictProcessingMode);
 
 				}

@@ -173,7 +173,7 @@ class RESTServiceManager extends ServiceManager {
 
 		NSName nsName = NSName.create(docURI);
 		try {
-			allRecord = (NSRecord) this.getRecord(nsName);
+			allRecord = this.getRecord(nsName);
 		} catch (Throwable e) {
 			// record not available
 		}

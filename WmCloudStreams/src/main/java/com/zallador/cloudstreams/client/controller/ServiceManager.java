@@ -581,7 +581,7 @@ public abstract class ServiceManager {
 			constructedRecordForInputOrOutput = constructConcreteRecord(serviceInputorOutputRec, nestedDocumentLevel, 
 					metadata.getXPathMappingModels(null, null), isNSReferenceAllowedInSignature());
 		}else {
-			constructedRecordForInputOrOutput = constructConcreteRecord((NSRecord) serviceInputorOutputRec,nestedDocumentLevel);			
+			constructedRecordForInputOrOutput = constructConcreteRecord(serviceInputorOutputRec,nestedDocumentLevel);			
 		}
 		return constructedRecordForInputOrOutput;
 	}
@@ -700,9 +700,9 @@ public abstract class ServiceManager {
 
 		NSRecord transformerServiceRecord = null;
 		if(bodyName.equalsIgnoreCase("requestBody")) {
-			transformerServiceRecord = (NSRecord)transformerServiceNode.getSignature().getInput();
+			transformerServiceRecord = transformerServiceNode.getSignature().getInput();
 		} else {
-			transformerServiceRecord = (NSRecord)transformerServiceNode.getSignature().getOutput();
+			transformerServiceRecord = transformerServiceNode.getSignature().getOutput();
 		}
 		NSField transformerSeviceBodyNSField = NSRecordWmPathProcessor.get(transformerServiceRecord, 
 				bodyName.equalsIgnoreCase("requestBody")?"Input":"Output");
@@ -1080,7 +1080,7 @@ public abstract class ServiceManager {
 					// Explicit allowed values take precedence over the true/false choice given to
 					// boolean fields.
 					if(customField.getAllowedValues()!=null && customField.getAllowedValues().length!=0){
-						nsField.setStringOptions((String[])(customField.getAllowedValues())); 				    	 		
+						nsField.setStringOptions(customField.getAllowedValues()); 				    	 		
 					}
 					else if (customField.getSchemaType().equals("boolean")){	
 						nsField.setStringOptions(new String[]{"true","false"});

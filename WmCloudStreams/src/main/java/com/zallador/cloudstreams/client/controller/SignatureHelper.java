@@ -110,7 +110,7 @@ public class SignatureHelper {
 				// If no usable record is produced, the body is left as it is, but the field hints
 				// are still applied below.
 				if (workingRecord != null && workingRecord.getFieldCount() > 0) {
-					NSField workingRecordAsField = (NSField) NSRecordWmPathProcessor.get(workingRecord,
+					NSField workingRecordAsField = NSRecordWmPathProcessor.get(workingRecord,
 							defInfo.getPath());
 					if (workingRecordAsField != null) {
 						updateBody(body, workingRecordAsField);

@@ -232,7 +232,7 @@ public class CRUDTransformer {
 			// one ends the method before u2cOutput is set, even if earlier batches were built.
 			if (boObject != null && boObject instanceof IData[]) 
 			{
-				IData[] sourceBOList = (IData[]) (IData[]) boObject;
+				IData[] sourceBOList = (IData[]) boObject;
 
 				IDataMap businessObject = new IDataMap();
 
@@ -667,7 +667,7 @@ public class CRUDTransformer {
 				// key.
 				String[] key = ValuesEmulator.getKeys(resultIDataMap.getIData());
 	
-				records = (IData[]) (IData[]) ValuesEmulator.get(resultIDataMap.getIData(), key[0]);
+				records = (IData[]) ValuesEmulator.get(resultIDataMap.getIData(), key[0]);
 			}
 
 			// Get Error Document

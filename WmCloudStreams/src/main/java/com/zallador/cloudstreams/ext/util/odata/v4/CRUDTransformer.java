@@ -135,7 +135,7 @@ public  class CRUDTransformer {
 				Object obj = ValuesEmulator.get(body.getIData(), keys[0]);
 				IData[] sourceBOList;
 				if(obj != null && obj instanceof IData[]){
-					sourceBOList = (IData[])(IData[])obj;	
+					sourceBOList = (IData[])obj;	
 				}else{
 					// If that value is not an IData[], the method returns without writing
 					// u2cOutput at all, even for batches already built.
@@ -273,7 +273,7 @@ public  class CRUDTransformer {
 		IDataMap faultAsIDataMap = c2uInputMap.getAsIDataMap("fault");
 		if (resultIDataMap != null) {
 			// Records are read from the key named after the business object.
-			records = (IData[]) (IData[]) ValuesEmulator
+			records = (IData[]) ValuesEmulator
 					.get(resultIDataMap.getIData(), bObject.getBusinessObjectName());
 			errorMsg = resultIDataMap.getAsIDataMap("error");
 			nextLink = resultIDataMap.getAsString("@odata.nextLink");

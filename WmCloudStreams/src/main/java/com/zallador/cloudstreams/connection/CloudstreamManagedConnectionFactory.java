@@ -580,7 +580,7 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
 	Set<String> keySet = oAuth2AliasAuthnProvider.getTransientTokens().keySet();
 	for (String handle : keySet) {
 	    this.connectionDataNode.updateTransientToken(handle,
-		    (WmSecureString) oAuth2AliasAuthnProvider.getTransientTokens().get(handle));
+		    oAuth2AliasAuthnProvider.getTransientTokens().get(handle));
 	}
 	registerConnectionOAuthDetails(this.connectionDataNode);
     }
@@ -803,7 +803,7 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
 	ConfigFieldValue configFieldValue = connCfg.getConfigFieldValues().stream().filter(v -> fieldName.equals(v.getKey())).findFirst()
 		.orElse(null);
 	if (configFieldValue != null) {
-	    ((ConfigFieldValue) configFieldValue).setValue(fieldValue);
+	    configFieldValue.setValue(fieldValue);
 	}
 
     }

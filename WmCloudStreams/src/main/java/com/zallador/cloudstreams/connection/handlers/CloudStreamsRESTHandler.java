@@ -83,7 +83,7 @@ public class CloudStreamsRESTHandler extends CloudStreamsHandler {
 			// Sends every header accumulated on this handler, not only those from the latest
 			// mapping.
 			for (String headerName : requestHeaders.keySet()) {
-				request.addProperty(headerName, (String)requestHeaders.get(headerName));
+				request.addProperty(headerName, requestHeaders.get(headerName));
 			}
 			
 			IResponse response = null;

@@ -241,7 +241,7 @@ class XPathServiceMappingHandler implements MappingHandler {
 		// chew the xpath, by taking the xpath ahead
 		String subPath = xpath.substring(xpath.indexOf("/") + 1, xpath.length()); //$NON-NLS-1$
 
-		NSField recordField = (NSField) parentRecord.getFieldByName(recordToken);
+		NSField recordField = parentRecord.getFieldByName(recordToken);
 
 		IDataCursor cursor = recordContainer.getCursor();
 		Object part = null;

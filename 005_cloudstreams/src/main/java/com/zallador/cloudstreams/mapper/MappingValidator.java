@@ -55,7 +55,7 @@ public class MappingValidator {
 	 * check whether invalid mapping errors were recorded
 	 * @return true if invalid mapping errors exist
 	 */
-	boolean isValid() {
+	boolean hasInvalidMappingErrors() {
 		// Returns true only when the last validate recorded at least one error, and false before
 		// validate has run.
 		return invalidMappingErrors != null && invalidMappingErrors.size() > 0;

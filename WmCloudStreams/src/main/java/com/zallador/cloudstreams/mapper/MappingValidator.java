@@ -56,7 +56,7 @@ public class MappingValidator {
 		return setObject == null ? new HashSet<MapType>() : setObject;
 	}
 	
-	boolean isValid()
+	boolean hasInvalidMappingErrors()
 	{
         // True only after validate has recorded at least one error. False before validate runs.
         return invalidMappingErrors != null && invalidMappingErrors.size() > 0;

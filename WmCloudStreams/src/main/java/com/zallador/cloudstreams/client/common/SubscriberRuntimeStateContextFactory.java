@@ -26,7 +26,7 @@ public class SubscriberRuntimeStateContextFactory {
     public static SubscriberRuntimeStateContext getDisabledSubscriber() {
         // A disabled subscriber is reported as DISCONNECTED, which isSuspendedState treats as
         // suspended.
-        return new SubscriberRuntimeStateContext(SubscriberRuntimeState.DISCONNECTED.name(), "Subscriber is disabled. ");
+        return new SubscriberRuntimeStateContext(SubscriberRuntimeState.DISCONNECTED.name(), CloudstreamRuntimeGlobals.RUNTIME_DISABLED_SUBSCRIBER);
     }
 
     /**
@@ -37,6 +37,6 @@ public class SubscriberRuntimeStateContextFactory {
     public static SubscriberRuntimeStateContext getDefaultEnabledSubscriber() {
         // The meta info starts with the current time in Timestamp.toString form, yyyy-mm-dd
         // hh:mm:ss.fffffffff, so each call gives a different text.
-        return new SubscriberRuntimeStateContext(SubscriberRuntimeState.CONNECTED.name(), new Timestamp(System.currentTimeMillis()).toString() + " : Listener is successfully subscribed to events. ");
+        return new SubscriberRuntimeStateContext(SubscriberRuntimeState.CONNECTED.name(), new Timestamp(System.currentTimeMillis()).toString() + " : " + CloudstreamRuntimeGlobals.RUNTIME_SUBSCRIBED_TO_EVENTS);
     }
 }

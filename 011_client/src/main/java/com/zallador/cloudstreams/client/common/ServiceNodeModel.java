@@ -184,11 +184,11 @@ public abstract class ServiceNodeModel extends ParameterProvider {
      */
     public void setModelIData(IData nodeProperties) {
         IDataCursor c = nodeProperties.getCursor();
-        this.connectorID = (String) IDataUtil.getString(c, "connectorID");
-        this.interactionName = (String) IDataUtil.getString(c, "interactionName");
-        this.virtualServiceName = (String) IDataUtil.getString(c, "virtualServiceName");
-        this.serviceName = (String) IDataUtil.getString(c, "serviceName");
-        this.defaultConnectionName = (String) IDataUtil.getString(c, "connectionName");
+        this.connectorID = IDataUtil.getString(c, "connectorID");
+        this.interactionName = IDataUtil.getString(c, "interactionName");
+        this.virtualServiceName = IDataUtil.getString(c, "virtualServiceName");
+        this.serviceName = IDataUtil.getString(c, "serviceName");
+        this.defaultConnectionName = IDataUtil.getString(c, "connectionName");
 
         // -- Set data according to the stored customData
         IData customData = (IData) IDataUtil.getIData(c, "customData");

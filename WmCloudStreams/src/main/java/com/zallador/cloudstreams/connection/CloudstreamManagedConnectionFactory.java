@@ -155,14 +155,14 @@ public class CloudstreamManagedConnectionFactory implements ManagedConnectionFac
 		}
 	    }
 
-	} catch (Throwable cme) {
+	} catch (Throwable t) {
 
 	    // Any failure during setup, including unchecked ones, tears down the pool and the
 	    // registrations made so far before being wrapped.
 	    destroyConnectionPool();
 	    throw new DetailedException(
 		    ICloudStreamsLogger.CONNECTION_LOG_RES.newMessage("0502.0029", new String[] { getNodeName() }).getMessage(),
-		    cme);
+		    t);
 
 	}
 

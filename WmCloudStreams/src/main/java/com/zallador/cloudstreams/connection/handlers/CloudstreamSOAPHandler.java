@@ -419,8 +419,8 @@ public class CloudstreamSOAPHandler extends CloudStreamsHandler {
 				response.setFaultString((String) connection.getProperty(CX_FAULT_STRING));
 			}
 
-		} catch (MappingException se) {
-			throw new DetailedException(ICloudStreamsLogger.CONNECTION_LOG_RES.newMessage("0502.0035").getMessage(), se);
+		} catch (MappingException e) {
+			throw new DetailedException(ICloudStreamsLogger.CONNECTION_LOG_RES.newMessage("0502.0035").getMessage(), e);
 		}catch (ServiceException se) {
 			throw new DetailedException(ICloudStreamsLogger.CONNECTION_LOG_RES.newMessage("0502.0035").getMessage(), se);
 		}

@@ -235,8 +235,8 @@ class RESTServiceManager extends ServiceManager {
         if (dummyConcreteRecord != null) {
             NSField desiredDocument = (NSField) dummyConcreteRecord.getFieldByName(resourceSignatureInfo.getName());
             if (null != desiredDocument && desiredDocument instanceof NSRecordRef) {
-                NSName nsRecord = ((NSRecordRef) desiredDocument).getTargetName();
-                name = nsRecord.getFullName();
+                NSName targetName = ((NSRecordRef) desiredDocument).getTargetName();
+                name = targetName.getFullName();
 
             }
 

@@ -206,8 +206,8 @@ class RESTServiceManager extends ServiceManager {
 		if (dummyConcreteRecord != null) {
 			desiredDocument = dummyConcreteRecord.getFieldByName(resourceSignatureInfo.getName());
 			if (null != desiredDocument && desiredDocument instanceof NSRecordRef) {
-				NSName nsRecord = ((NSRecordRef) desiredDocument).getTargetName();
-				name = nsRecord.getFullName();
+				NSName targetName = ((NSRecordRef) desiredDocument).getTargetName();
+				name = targetName.getFullName();
 
 			}
 		}

@@ -331,13 +331,13 @@ public abstract class ServiceManager {
 		}
 
 		NSRecord serviceInputRec = new NSRecord(namespace);
-		NSRecord inputRoot = (NSRecord)serviceInputRec.addField(this.serviceNode.getInputSignatureName(), 2, 0);
+		NSRecord inputRoot = (NSRecord)serviceInputRec.addField(this.serviceNode.getInputSignatureName(), NSField.FIELD_RECORD, 0);
 		if (metadata != null) {
 			this.populateInput(inputRoot);
 		}
 
 		NSRecord serviceOutputRec = new NSRecord(namespace);
-		NSRecord outputRoot = (NSRecord)serviceOutputRec.addField(this.serviceNode.getOutputSignatureName(), 2, 0);
+		NSRecord outputRoot = (NSRecord)serviceOutputRec.addField(this.serviceNode.getOutputSignatureName(), NSField.FIELD_RECORD, 0);
 		if (metadata != null) {
 			this.populateOutput(outputRoot);
 		}
@@ -346,8 +346,8 @@ public abstract class ServiceManager {
 		addFixedFields(serviceInputRec);
 		addConnection(serviceInputRec, "$connection",userOptions.getConnectionGroups());
 		
-		((ServiceNodeModel)this.serviceNode.getServiceNodeModel()).setNativeInputSignature(null);
-		((ServiceNodeModel)this.serviceNode.getServiceNodeModel()).setNativeOutputSignature(null);
+		this.serviceNode.getServiceNodeModel().setNativeInputSignature(null);
+		this.serviceNode.getServiceNodeModel().setNativeOutputSignature(null);
 		// The native signatures were just cleared. They are set again only if a handler or a body
 		// transformer applies, and both of those paths read userOptions.
 		handleCustomSignature(metadata, serviceInputRec, serviceOutputRec);
@@ -377,7 +377,7 @@ public abstract class ServiceManager {
 	private boolean isInteractionHandlerAvailable(InteractionMetadata metadata) {
 		boolean interactionHandlerAvailable = false;
 		if (metadata != null) {
-			InteractionModelHandler customHandler =(InteractionModelHandler) metadata.getInteractionModelHandler();
+			InteractionModelHandler customHandler = metadata.getInteractionModelHandler();
 			if(customHandler != null && customHandler.getType() != null && !customHandler.getType().isEmpty()) {				
 				interactionHandlerAvailable = true;
 			}
@@ -464,8 +464,8 @@ public abstract class ServiceManager {
 	 */
 	private void updateSignatureUsingInteractionHandler(InteractionMetadata metadata, NSRecord serviceInputRec, 
 			NSRecord serviceOutputRec, InteractionModelHandler customHandler) {		
-		((ServiceNodeModel)this.serviceNode.getServiceNodeModel()).setNativeInputSignature(createConcreteRecord(serviceInputRec).getAsData());
-		((ServiceNodeModel)this.serviceNode.getServiceNodeModel()).setNativeOutputSignature(createConcreteRecord(serviceOutputRec).getAsData());		
+		this.serviceNode.getServiceNodeModel().setNativeInputSignature(createConcreteRecord(serviceInputRec).getAsData());
+		this.serviceNode.getServiceNodeModel().setNativeOutputSignature(createConcreteRecord(serviceOutputRec).getAsData());		
 		
 		IData customHandlerInput = customHandler.getAsIData();
 		IData pipelineInput = IDataFactory.create();				
@@ -514,7 +514,7 @@ public abstract class ServiceManager {
 				
 		InteractionContext iContext = new InteractionContext(metadata, customUserOptions,
 				this.serviceNode.getNSName().toString(),this.serviceNode.getServiceNodeModel().getConnectorID(), null);
-		String connectionAlias = ((ServiceNodeModel)this.serviceNode.getServiceNodeModel()).getDefaultConnectionName();
+		String connectionAlias = this.serviceNode.getServiceNodeModel().getDefaultConnectionName();
 		iContext.setConnectionAliasName(connectionAlias);
 		iContext.setOptions(customUserOptions);
 		IDataUtil.put(cursor, "InteractionContext", iContext.getIData());
@@ -581,7 +581,7 @@ public abstract class ServiceManager {
 			constructedRecordForInputOrOutput = constructConcreteRecord(serviceInputorOutputRec, nestedDocumentLevel, 
 					metadata.getXPathMappingModels(null, null), isNSReferenceAllowedInSignature());
 		}else {
-			constructedRecordForInputOrOutput = constructConcreteRecord((NSRecord) serviceInputorOutputRec,nestedDocumentLevel);			
+			constructedRecordForInputOrOutput = constructConcreteRecord(serviceInputorOutputRec,nestedDocumentLevel);			
 		}
 		return constructedRecordForInputOrOutput;
 	}
@@ -639,12 +639,12 @@ public abstract class ServiceManager {
 		try {
 			if(!StringUtil.isNullEmptyOrBlankString(inputBodyTransformerService)) {
 				NSService transformerServiceNode = getTransformerServiceNode(inputBodyTransformerService);
-				((ServiceNodeModel)this.serviceNode.getServiceNodeModel()).setNativeInputSignature(createConcreteRecord(serviceInputRec).getAsData());
+				this.serviceNode.getServiceNodeModel().setNativeInputSignature(createConcreteRecord(serviceInputRec).getAsData());
 				updateCustomSignatureBody(transformerServiceNode, serviceInputRec, "requestBody");
 			}
 			if(!StringUtil.isNullEmptyOrBlankString(outputBodyTransformerService)) {
 				NSService transformerServiceNode = getTransformerServiceNode(outputBodyTransformerService);
-				((ServiceNodeModel)this.serviceNode.getServiceNodeModel()).setNativeOutputSignature(createConcreteRecord(serviceOutputRec).getAsData());
+				this.serviceNode.getServiceNodeModel().setNativeOutputSignature(createConcreteRecord(serviceOutputRec).getAsData());
 				updateCustomSignatureBody(transformerServiceNode, serviceOutputRec, "responseBody");
 			}
 		} catch (ServiceException e) {
@@ -700,9 +700,9 @@ public abstract class ServiceManager {
 
 		NSRecord transformerServiceRecord = null;
 		if(bodyName.equalsIgnoreCase("requestBody")) {
-			transformerServiceRecord = (NSRecord)transformerServiceNode.getSignature().getInput();
+			transformerServiceRecord = transformerServiceNode.getSignature().getInput();
 		} else {
-			transformerServiceRecord = (NSRecord)transformerServiceNode.getSignature().getOutput();
+			transformerServiceRecord = transformerServiceNode.getSignature().getOutput();
 		}
 		NSField transformerSeviceBodyNSField = NSRecordWmPathProcessor.get(transformerServiceRecord, 
 				bodyName.equalsIgnoreCase("requestBody")?"Input":"Output");
@@ -779,7 +779,7 @@ public abstract class ServiceManager {
 		//Reuse the existing parameters root after clearing it, or create a new one
 		NSRecord parametersRoot = (NSRecord) input.getFieldByName(paramFieldName);
 		if (parametersRoot == null) {
-			parametersRoot = (NSRecord)input.addField(paramFieldName, 2, 0);				
+			parametersRoot = (NSRecord)input.addField(paramFieldName, NSField.FIELD_RECORD, 0);				
 		} else {
 			parametersRoot.removeAllFields();
 		}
@@ -800,7 +800,7 @@ public abstract class ServiceManager {
 						}
 					}
 				}else{
-					paramField = parametersRoot.addField(parameter.getName(), 1, 0);
+					paramField = parametersRoot.addField(parameter.getName(), NSField.FIELD_STRING, 0);
 				}
 				if (paramField != null) {
 					paramField.setOptional(!parameter.isRequired());
@@ -836,7 +836,7 @@ public abstract class ServiceManager {
 		//Reuse the existing headers root after clearing it, or create a new one
 		NSRecord headersRoot = (NSRecord) parentNode.getFieldByName(headerRootName);
 		if (headersRoot == null) {
-			headersRoot = (NSRecord)parentNode.addField(headerRootName, 2, 0);				
+			headersRoot = (NSRecord)parentNode.addField(headerRootName, NSField.FIELD_RECORD, 0);				
 		} else {
 			headersRoot.removeAllFields();
 		}
@@ -864,7 +864,7 @@ public abstract class ServiceManager {
 
 		NSRecord faultField = (NSRecord) parentNode.getFieldByName(faultType);
 		if (faultField == null) {
-			faultField = (NSRecord)parentNode.addField(faultType, 2, 0);				
+			faultField = (NSRecord)parentNode.addField(faultType, NSField.FIELD_RECORD, 0);				
 			faultField.setOptional(true);
 		} else {
 			faultField.removeAllFields();
@@ -913,7 +913,7 @@ public abstract class ServiceManager {
 		}
 		NSField connectionField = parent.getFieldByName("$connectionAlias");
 		if (connectionField == null) {
-			NSField connectionAliasField = parent.addField("$connectionAlias", 1, 0);
+			NSField connectionAliasField = parent.addField("$connectionAlias", NSField.FIELD_STRING, 0);
 			connectionAliasField.setOptional(true);
 		}
 	}
@@ -1050,7 +1050,7 @@ public abstract class ServiceManager {
 		//Reuse the existing connection root after clearing it, or create a new one
 		NSRecord connectionRoot = (NSRecord) input.getFieldByName("$connection");
 		if (connectionRoot == null) {
-			connectionRoot = (NSRecord)input.addField("$connection", 2, 0);				
+			connectionRoot = (NSRecord)input.addField("$connection", NSField.FIELD_RECORD, 0);				
 		} else {
 			connectionRoot.removeAllFields();
 		}
@@ -1062,10 +1062,10 @@ public abstract class ServiceManager {
 				continue;
 			}
 			NSField nsField = null;
-			NSRecord record = (NSRecord)connectionRoot.addField(customConnectionGroup.getGroupDisplayName(), 2, 0);
+			NSRecord record = (NSRecord)connectionRoot.addField(customConnectionGroup.getGroupDisplayName(), NSField.FIELD_RECORD, 0);
 			if(record != null) {
 				for (CustomField customField : dynamicFields) {				
-					nsField = record.addField(customField.getDisplayName(), 1, 0);
+					nsField = record.addField(customField.getDisplayName(), NSField.FIELD_STRING, 0);
 					if(!customField.isRequired()) {
 						nsField.setOptional(true);
 					}
@@ -1080,7 +1080,7 @@ public abstract class ServiceManager {
 					// Explicit allowed values take precedence over the true/false choice given to
 					// boolean fields.
 					if(customField.getAllowedValues()!=null && customField.getAllowedValues().length!=0){
-						nsField.setStringOptions((String[])(customField.getAllowedValues())); 				    	 		
+						nsField.setStringOptions(customField.getAllowedValues()); 				    	 		
 					}
 					else if (customField.getSchemaType().equals("boolean")){	
 						nsField.setStringOptions(new String[]{"true","false"});
@@ -1107,11 +1107,11 @@ public abstract class ServiceManager {
 		parentOutput.setName(serviceNode.getOutputSignatureName());
 		NSField statusField = parentOutput.getFieldByName("status");
 		if(statusField == null) {
-			parentOutput.addField("status", 1, 0);	
+			parentOutput.addField("status", NSField.FIELD_STRING, 0);	
 		}
 		NSField statusMsgField = parentOutput.getFieldByName("statusMessage");
 		if(statusMsgField == null) {
-			parentOutput.addField("statusMessage", 1, 0);	
+			parentOutput.addField("statusMessage", NSField.FIELD_STRING, 0);	
 		}
 		NSRecord responseBody = new NSRecord(null);
 		responseBody.setName("responseBody");

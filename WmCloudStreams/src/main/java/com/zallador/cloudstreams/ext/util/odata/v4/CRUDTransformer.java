@@ -4,6 +4,7 @@ import com.zallador.cloudstreams.client.common.BusinessObject;
 import com.zallador.cloudstreams.client.common.ServiceNodeModel;
 import com.zallador.cloudstreams.ext.ConnectorExtensionUtils;
 import com.zallador.cloudstreams.ext.util.odata.CSSNodeProperties;
+import com.zallador.cloudstreams.ext.util.odata.OData_Constant;
 import com.zallador.util.IDataMap;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
@@ -115,7 +116,7 @@ public  class CRUDTransformer {
 		if(u2cInputMap.getAsIData("body") != null && !u2cInputMap.isEmpty()){
 			// Each element returned becomes one u2cOutput entry, in the same order, through
 			// batchIndex.
-			IData[] batches = ConnectorExtensionUtils.splitIntoBatches(u2cInputMap.getAsIData("body"), 200);
+			IData[] batches = ConnectorExtensionUtils.splitIntoBatches(u2cInputMap.getAsIData("body"), OData_Constant.BATCH_SIZE);
 			IData[] batchedu2cOutput = new IData[batches.length];
 			int batchIndex = 0;
 			for(IData tmp : batches){
@@ -134,7 +135,7 @@ public  class CRUDTransformer {
 				Object obj = ValuesEmulator.get(body.getIData(), keys[0]);
 				IData[] sourceBOList;
 				if(obj != null && obj instanceof IData[]){
-					sourceBOList = (IData[])(IData[])obj;	
+					sourceBOList = (IData[])obj;	
 				}else{
 					// If that value is not an IData[], the method returns without writing
 					// u2cOutput at all, even for batches already built.
@@ -175,7 +176,7 @@ public  class CRUDTransformer {
 	 */
 	public static final void statusSetterC2U(IData pipeline) throws ServiceException {
 		IDataCursor pipelineCursor = pipeline.getCursor();
-		IData c2uInput = IDataUtil.getIData(pipelineCursor, (String)"c2uInput");
+		IData c2uInput = IDataUtil.getIData(pipelineCursor, "c2uInput");
 
 		IDataMap pipelineMap = new IDataMap(c2uInput);
 
@@ -272,7 +273,7 @@ public  class CRUDTransformer {
 		IDataMap faultAsIDataMap = c2uInputMap.getAsIDataMap("fault");
 		if (resultIDataMap != null) {
 			// Records are read from the key named after the business object.
-			records = (IData[]) (IData[]) ValuesEmulator
+			records = (IData[]) ValuesEmulator
 					.get(resultIDataMap.getIData(), bObject.getBusinessObjectName());
 			errorMsg = resultIDataMap.getAsIDataMap("error");
 			nextLink = resultIDataMap.getAsString("@odata.nextLink");

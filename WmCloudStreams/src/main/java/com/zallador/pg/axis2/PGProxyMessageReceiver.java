@@ -96,7 +96,7 @@ public class PGProxyMessageReceiver extends ProxyServiceMessageReceiver {
         serialHandler = new PGMessageSerializationHandler();
         // This is saved before mediation so that the consumer's original Accept header, content
         // type, messageType and method are still available when the response is formatted.
-        serialHandler.saveInitialSenderContext((MessageContext) mc);
+        serialHandler.saveInitialSenderContext(mc);
         synCtx.setProperty("messageSerializationHandlerKey", serialHandler);
         if(logger.isTraceEnabled()) {
         	String remoteAddr = (String)mc.getProperty(MessageContext.REMOTE_ADDR);
@@ -180,7 +180,7 @@ public class PGProxyMessageReceiver extends ProxyServiceMessageReceiver {
            if (serialHandler != null) {
         	   // This records the provider content type and builder type before the fault handler
         	   // runs, as on the normal response path.
-        	   serialHandler.saveInitialReceiverContext((MessageContext) mc);   	   
+        	   serialHandler.saveInitialReceiverContext(mc);   	   
            }
            
           // Only the top handler is popped and run. The exception is not rethrown, so with an
@@ -332,7 +332,7 @@ public class PGProxyMessageReceiver extends ProxyServiceMessageReceiver {
 	private List<String> getOperationMethods(AxisBindingOperation op) {
 		List<String> methods = null;
 		String opName = op.getName().getLocalPart();
-		AxisBinding binding = (AxisBinding) op.getAxisBinding();
+		AxisBinding binding = op.getAxisBinding();
 		Map locations = (Map) binding.getProperty("HTTPLocationTable");
 		if ((locations != null) && (locations.size() > 0)) {
 			methods = new ArrayList(locations.size());

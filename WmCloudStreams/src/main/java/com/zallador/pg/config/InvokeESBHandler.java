@@ -109,7 +109,7 @@ public class InvokeESBHandler implements ICreationHandler{
 		data.put("service", service);
 		Values output = Service.doInvoke("wm.server.ns", "nodeExists", data);		
 		
-		responseStatus.append(service).append(":").append((Object) output.get("status")).append('\n');
+		responseStatus.append(service).append(":").append(output.get("status")).append('\n');
 		if(output.get("status").toString().equalsIgnoreCase("false"))
 			return false;
 		

@@ -604,12 +604,12 @@ public final class ContextVariableManager implements ApiConstants {
         // access. The service-wide map of the message's service is consulted only on a miss, so a
         // message variable hides a service variable of the same name. That lookup also leaves an
         // empty service bucket behind if none existed.
-        ctxVar = (ContextVariable) getCtxMap(msgCtx).get(varNameQ);
+        ctxVar = getCtxMap(msgCtx).get(varNameQ);
         if(ctxVar == null) {
             AxisService axisService = msgCtx.getAxisService();
             if(axisService != null) {
                 ctxMap = getCtxMap(axisService.getName());
-                ctxVar = (ContextVariable) ctxMap.get(varNameQ);
+                ctxVar = ctxMap.get(varNameQ);
             }
         }
         return ctxVar;

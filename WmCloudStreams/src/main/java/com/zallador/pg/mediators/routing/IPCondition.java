@@ -25,7 +25,7 @@ public class IPCondition extends AbstractCondition
     {
         // The range is built from the current from and to properties on every call, so changed
         // properties apply at the next evaluation.
-        IPRange range = new IPRange((String)getProps().get(PROP_FROM), (String)getProps().get(PROP_TO));
+        IPRange range = new IPRange(getProps().get(PROP_FROM), getProps().get(PROP_TO));
         
         // retrieve the current client IP and test it vs the range        
         String clientIP = InetAddrUtil.getRemoteAddress(msgCtx);

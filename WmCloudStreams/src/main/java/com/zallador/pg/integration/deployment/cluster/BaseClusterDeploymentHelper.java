@@ -141,7 +141,7 @@ public class BaseClusterDeploymentHelper {
         IPGServiceDeployer deployer = (IPGServiceDeployer)ConfigUtil.getInstance().getBean("pgservicedeployer");
         Map<String, PGService> svcs = deployer.getServices();
         for (PGService nextSvc : svcs.values()) {
-            DeployedVsInfo newInfo = new DeployedVsInfo((PGService)nextSvc);
+            DeployedVsInfo newInfo = new DeployedVsInfo(nextSvc);
             // Cache entries are keyed by service name.
             cache.add(newInfo.getServiceName(), newInfo);
         }

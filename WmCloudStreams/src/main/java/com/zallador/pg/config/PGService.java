@@ -535,8 +535,8 @@ public class PGService {
 		this.targetInLineFaultSequence = targetInLineFaultSequence;
 	}
 
-	public void setTargetInLineEndpoint(Endpoint createEndpoint) {
-		this.targetInLineEndpoint = createEndpoint;
+	public void setTargetInLineEndpoint(Endpoint targetInLineEndpoint) {
+		this.targetInLineEndpoint = targetInLineEndpoint;
 	}
 
 	public Endpoint getTargetInLineEndpoint() {

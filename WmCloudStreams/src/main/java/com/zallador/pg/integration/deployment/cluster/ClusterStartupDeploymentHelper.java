@@ -625,14 +625,14 @@ public class ClusterStartupDeploymentHelper
 
 		ConsumerApplicationsCache caCache =
 			CacheManager.inst().getConsumerApplicationsCache();
-		ConsumerApplicationsCacheListener caCo = new ConsumerApplicationsCacheListener();
-		caEntryListener = caCache.addCacheListener(caCo);
+		ConsumerApplicationsCacheListener caCacheListener = new ConsumerApplicationsCacheListener();
+		caEntryListener = caCache.addCacheListener(caCacheListener);
 		logger().debug("0010.0097", caEntryListener);
 
 		RegisteredConsumerNamesCache rcnCache =
 			CacheManager.inst().getRegisteredConsumerNamesCache();
-		RegisteredConsumerNamesCacheListener rcnCo = new RegisteredConsumerNamesCacheListener();
-		rcnEntryListener = rcnCache.addCacheListener(rcnCo);
+		RegisteredConsumerNamesCacheListener rcnCacheListener = new RegisteredConsumerNamesCacheListener();
+		rcnEntryListener = rcnCache.addCacheListener(rcnCacheListener);
 		logger().debug("0010.0336", rcnEntryListener);
 	}
 

@@ -530,12 +530,12 @@ public class PGAxis2FlexibleMEPClient extends Axis2FlexibleMEPClient {
 				        // When nothing follows the operation name, the To address set from the
 				        // endpoint stays unchanged.
 				        if (startIdx < endIdx && address != null) {
-				           String uncitedPath = reqUrl.substring(startIdx, endIdx);
-					       logger.debug("0050.0233", uncitedPath);
+				           String relativePath = reqUrl.substring(startIdx, endIdx);
+					       logger.debug("0050.0233", relativePath);
 				           try {
 				        	   if ( ! address.endsWith("/")) address += "/";
 					           URI addrUri = new URI(address);
-					           addrUri = addrUri.resolve(uncitedPath);
+					           addrUri = addrUri.resolve(relativePath);
 					           logger.debug("0050.0234", addrUri.toString());
 					           outMsgCtx.setTo(new EndpointReference(addrUri.toString()));
 							} catch (URISyntaxException e) {

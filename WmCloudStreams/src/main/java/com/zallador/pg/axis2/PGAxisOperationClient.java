@@ -871,8 +871,7 @@ public class PGAxisOperationClient extends OperationClient {
 			builderType = "application/json";
 		}
 
-		Builder builder = BuilderUtil.getBuilderFromSelector(builderType, msgContext);
-		return builder;
+		return BuilderUtil.getBuilderFromSelector(builderType, msgContext);
 	}
 
 	/**

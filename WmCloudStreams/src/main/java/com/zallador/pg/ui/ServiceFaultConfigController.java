@@ -78,8 +78,7 @@ public class ServiceFaultConfigController {
 	
 	private static IServiceGlobalConfig getServiceGlobalCfg() {
 		// Looked up by bean name on every call rather than held in a field.
-		IServiceGlobalConfig globalServiceCfg = (IServiceGlobalConfig) ConfigUtil.getInstance().getBean("serviceFaultConfig");
-		return globalServiceCfg;
+		return (IServiceGlobalConfig) ConfigUtil.getInstance().getBean("serviceFaultConfig");
 	}
 	
 	/**

@@ -135,7 +135,6 @@ public class StreamMessageFormatter implements MessageFormatter, StreamConstants
     }
 
     private StreamWriter getStreamWriter(OutputStream outStream, OMOutputFormat outputFormat)  throws UnsupportedEncodingException {
-        StreamWriter writer = new StreamWriter(outStream, outputFormat);
-        return writer;
+        return new StreamWriter(outStream, outputFormat);
     }
 }

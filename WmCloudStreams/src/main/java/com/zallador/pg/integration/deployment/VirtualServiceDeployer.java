@@ -532,8 +532,7 @@ public class VirtualServiceDeployer {
      */
     protected boolean deployIsRequired(VirtualServiceDeployInput inRequest) {
 	// Always true here; subclasses override this to bypass deployment.
-	boolean rc = true;
-	return rc;
+	return true;
     }
 
     /**

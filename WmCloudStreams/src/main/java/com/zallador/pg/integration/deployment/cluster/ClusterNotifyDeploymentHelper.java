@@ -415,8 +415,7 @@ public class ClusterNotifyDeploymentHelper {
     ConsumerApplicationManager createConsumerManager(boolean inCacheFlag) {
         // ClusteredConsumerManager is used as a ConsumerApplicationManager, and it is chosen only
         // when the cluster flag is true.
-        ConsumerApplicationManager returnManager = inCacheFlag ? new ClusteredConsumerManager() : new ConsumerApplicationManager();
-        return returnManager;
+        return inCacheFlag ? new ClusteredConsumerManager() : new ConsumerApplicationManager();
     }
 
     /**
@@ -541,8 +540,7 @@ public class ClusterNotifyDeploymentHelper {
     RegisteredConsumerNamesDeployer createConsumerNamesDeployer(boolean cacheFlag) {
         // A new deployer is created on every call; it is the clustered variant only when the flag
         // is true.
-        RegisteredConsumerNamesDeployer returnDeployer = cacheFlag ? new ClusteredRegisteredConsumerNamesDeployer() : new RegisteredConsumerNamesDeployer();
-        return returnDeployer;
+        return cacheFlag ? new ClusteredRegisteredConsumerNamesDeployer() : new RegisteredConsumerNamesDeployer();
     }
 
     /**

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.Properties;
 
@@ -598,7 +599,7 @@ public class PGAxisOperationClient extends OperationClient {
      * handled as an error.
      */
     private int getResponseStatusCode(MessageContext responseMsgCtx) {
-        int statusCode = 500;
+        int statusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
         Object statusCodeObj = responseMsgCtx.getProperty(org.apache.axis2.transport.http.HTTPConstants.MC_HTTP_STATUS_CODE);
         if (statusCodeObj instanceof Integer) {
             statusCode = ((Integer) statusCodeObj).intValue();

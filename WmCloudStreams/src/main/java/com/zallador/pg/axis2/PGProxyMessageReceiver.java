@@ -16,6 +16,7 @@ import com.zallador.pg.util.ProductUtils;
 import com.webmethods.sc.logging.log4j2.logger.WmJournalLogger;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -303,7 +304,7 @@ public class PGProxyMessageReceiver extends ProxyServiceMessageReceiver {
 			// The method must match a listed one exactly, including case. An operation with no
 			// entries rejects every method with an empty Allow value.
 			if ((reqMethod == null) || !opMethods.contains(reqMethod)) {
-				mc.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, 405);
+				mc.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, HttpURLConnection.HTTP_BAD_METHOD);
 				Map httpHdrs = (Map) mc.getProperty("TRANSPORT_HEADERS");
 				// The header map is created when absent so the Allow header can still go out with
 				// the 405.
@@ -321,7 +322,7 @@ public class PGProxyMessageReceiver extends ProxyServiceMessageReceiver {
 				String contentType = (String) mc.getProperty("ContentType");
 				boolean isAcceptedContent = HTTPTransportUtils.isRESTRequest(contentType);
 				if (!isAcceptedContent) {
-					mc.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, 415);
+					mc.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, HttpURLConnection.HTTP_UNSUPPORTED_TYPE);
 					throw new PGException(this.getClass(), "0050.0246", new Object[] {contentType});
 				}
 			}

@@ -3,6 +3,7 @@ package com.zallador.pg.mediators;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.webmethods.sc.logging.log4j2.logger.WmJournalLogger;
 
+import java.net.HttpURLConnection;
 import java.util.Stack;
 
 import org.apache.axis2.description.AxisService;
@@ -59,7 +60,7 @@ public class PGMediatorFaultHandler extends MediatorFaultHandler {
             // Only HTTP, HTTPS and local transports get a 500 status. This happens when no status
             // is set, or when it is 900.
             if ((msgCtx.getProperty(HTTPConstants.MC_HTTP_STATUS_CODE) == null) || (respStatusCode == 900)) {
-                msgCtx.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, 500);
+                msgCtx.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, HttpURLConnection.HTTP_INTERNAL_ERROR);
             }
         }
     }

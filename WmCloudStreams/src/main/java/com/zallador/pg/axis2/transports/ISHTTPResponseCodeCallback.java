@@ -3,6 +3,8 @@ package com.zallador.pg.axis2.transports;
 import com.zallador.pg.util.AuthHelper;
 import com.wm.app.b2b.server.wss.HTTPResponseCodeCallback;
 
+import java.net.HttpURLConnection;
+
 import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.axis2.transport.http.server.AxisHttpResponse;
@@ -35,7 +37,7 @@ public class ISHTTPResponseCodeCallback implements HTTPResponseCodeCallback {
                 removeWmresponseTransportHeader(ctx);
 
                 // The status defaults to 200 when the context holds no Integer status code.
-                int sc = 200;
+                int sc = HttpURLConnection.HTTP_OK;
                 Object rspCode = ctx.getProperty(HTTPConstants.MC_HTTP_STATUS_CODE);
                 if (rspCode instanceof Integer) {
                     sc = ((Integer) rspCode).intValue();
@@ -44,7 +46,7 @@ public class ISHTTPResponseCodeCallback implements HTTPResponseCodeCallback {
                 // 401.
                 if (AuthHelper.isNonPrempScenario(ctx)) {
                     addAuthenticateHeaderToResponse(ctx);
-                    return 401;
+                    return HttpURLConnection.HTTP_UNAUTHORIZED;
                 } else if (ctx.isDoingREST()) {
                     // For REST, only a fault with a success code becomes a server error,
                     // unless a client error code is to be sent.
@@ -52,14 +54,14 @@ public class ISHTTPResponseCodeCallback implements HTTPResponseCodeCallback {
                             && sc >= 200 && sc < 300
                             && !AuthHelper.sendClientErrorCode(ctx, sc,
                             handleClientErrorCode)) {
-                        sc = 500;
+                        sc = HttpURLConnection.HTTP_INTERNAL_ERROR;
                     }
                 } else if ((ctx.isFault() || (ctx.getFailureReason() != null))
                         && !AuthHelper.sendClientErrorCode(ctx, sc,
                         handleClientErrorCode)) {
                     // For non-REST requests, any fault becomes 500 whatever code was stored,
                     // unless a client error code is to be sent.
-                    sc = 500;
+                    sc = HttpURLConnection.HTTP_INTERNAL_ERROR;
                 }
 
                 return sc;

@@ -81,16 +81,16 @@ public class StreamReader implements XMLStreamReader, StreamConstants {
 		}
 	}
 
-	public Object getProperty(String a0) throws IllegalArgumentException {
-		return del().getProperty(a0);
+	public Object getProperty(String name) throws IllegalArgumentException {
+		return del().getProperty(name);
 	}
 
 	public int next() throws javax.xml.stream.XMLStreamException {
 		return delegate().next();
 	}
 
-	public void require(int a0, String a1, String a2) throws javax.xml.stream.XMLStreamException {
-		delegate().require(a0, a1, a2);
+	public void require(int type, String namespaceURI, String localName) throws javax.xml.stream.XMLStreamException {
+		delegate().require(type, namespaceURI, localName);
 	}
 
 	public String getElementText() throws javax.xml.stream.XMLStreamException {
@@ -109,8 +109,8 @@ public class StreamReader implements XMLStreamReader, StreamConstants {
 		delegate().close();
 	}
 
-	public String getNamespaceURI(String a0) {
-		return del().getNamespaceURI(a0);
+	public String getNamespaceURI(String prefix) {
+		return del().getNamespaceURI(prefix);
 	}
 
 	public boolean isStartElement() {
@@ -129,52 +129,52 @@ public class StreamReader implements XMLStreamReader, StreamConstants {
 		return del().isWhiteSpace();
 	}
 
-	public String getAttributeValue(String a0, String a1) {
-		return del().getAttributeValue(a0, a1);
+	public String getAttributeValue(String namespaceURI, String localName) {
+		return del().getAttributeValue(namespaceURI, localName);
 	}
 
 	public int getAttributeCount() {
 		return del().getAttributeCount();
 	}
 
-	public javax.xml.namespace.QName getAttributeName(int a0) {
-		return del().getAttributeName(a0);
+	public javax.xml.namespace.QName getAttributeName(int index) {
+		return del().getAttributeName(index);
 	}
 
-	public String getAttributeNamespace(int a0) {
-		return del().getAttributeNamespace(a0);
+	public String getAttributeNamespace(int index) {
+		return del().getAttributeNamespace(index);
 	}
 
-	public String getAttributeLocalName(int a0) {
-		return del().getAttributeLocalName(a0);
+	public String getAttributeLocalName(int index) {
+		return del().getAttributeLocalName(index);
 	}
 
-	public String getAttributePrefix(int a0) {
-		return del().getAttributePrefix(a0);
+	public String getAttributePrefix(int index) {
+		return del().getAttributePrefix(index);
 	}
 
-	public String getAttributeType(int a0) {
-		return del().getAttributeType(a0);
+	public String getAttributeType(int index) {
+		return del().getAttributeType(index);
 	}
 
-	public String getAttributeValue(int a0) {
-		return del().getAttributeValue(a0);
+	public String getAttributeValue(int index) {
+		return del().getAttributeValue(index);
 	}
 
-	public boolean isAttributeSpecified(int a0) {
-		return del().isAttributeSpecified(a0);
+	public boolean isAttributeSpecified(int index) {
+		return del().isAttributeSpecified(index);
 	}
 
 	public int getNamespaceCount() {
 		return del().getNamespaceCount();
 	}
 
-	public String getNamespacePrefix(int a0) {
-		return del().getNamespacePrefix(a0);
+	public String getNamespacePrefix(int index) {
+		return del().getNamespacePrefix(index);
 	}
 
-	public String getNamespaceURI(int a0) {
-		return del().getNamespaceURI(a0);
+	public String getNamespaceURI(int index) {
+		return del().getNamespaceURI(index);
 	}
 
 	public javax.xml.namespace.NamespaceContext getNamespaceContext() {
@@ -193,8 +193,8 @@ public class StreamReader implements XMLStreamReader, StreamConstants {
 		return del().getTextCharacters();
 	}
 
-	public int getTextCharacters(int a0, char[] a1, int a2, int a3) throws javax.xml.stream.XMLStreamException {
-		return delegate().getTextCharacters(a0, a1, a2, a3);
+	public int getTextCharacters(int sourceStart, char[] target, int targetStart, int length) throws javax.xml.stream.XMLStreamException {
+		return delegate().getTextCharacters(sourceStart, target, targetStart, length);
 	}
 
 	public int getTextStart() {

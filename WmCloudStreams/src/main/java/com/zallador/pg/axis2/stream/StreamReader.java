@@ -73,7 +73,7 @@ public class StreamReader implements XMLStreamReader, StreamConstants {
 		return delegate;
 	}
 
-	private XMLStreamReader del() {
+	private XMLStreamReader uncheckedDelegate() {
 		try {
 			return delegate();
 		} catch (XMLStreamException e) {
@@ -82,7 +82,7 @@ public class StreamReader implements XMLStreamReader, StreamConstants {
 	}
 
 	public Object getProperty(String name) throws IllegalArgumentException {
-		return del().getProperty(name);
+		return uncheckedDelegate().getProperty(name);
 	}
 
 	public int next() throws javax.xml.stream.XMLStreamException {
@@ -110,87 +110,87 @@ public class StreamReader implements XMLStreamReader, StreamConstants {
 	}
 
 	public String getNamespaceURI(String prefix) {
-		return del().getNamespaceURI(prefix);
+		return uncheckedDelegate().getNamespaceURI(prefix);
 	}
 
 	public boolean isStartElement() {
-		return del().isStartElement();
+		return uncheckedDelegate().isStartElement();
 	}
 
 	public boolean isEndElement() {
-		return del().isEndElement();
+		return uncheckedDelegate().isEndElement();
 	}
 
 	public boolean isCharacters() {
-		return del().isCharacters();
+		return uncheckedDelegate().isCharacters();
 	}
 
 	public boolean isWhiteSpace() {
-		return del().isWhiteSpace();
+		return uncheckedDelegate().isWhiteSpace();
 	}
 
 	public String getAttributeValue(String namespaceURI, String localName) {
-		return del().getAttributeValue(namespaceURI, localName);
+		return uncheckedDelegate().getAttributeValue(namespaceURI, localName);
 	}
 
 	public int getAttributeCount() {
-		return del().getAttributeCount();
+		return uncheckedDelegate().getAttributeCount();
 	}
 
 	public javax.xml.namespace.QName getAttributeName(int index) {
-		return del().getAttributeName(index);
+		return uncheckedDelegate().getAttributeName(index);
 	}
 
 	public String getAttributeNamespace(int index) {
-		return del().getAttributeNamespace(index);
+		return uncheckedDelegate().getAttributeNamespace(index);
 	}
 
 	public String getAttributeLocalName(int index) {
-		return del().getAttributeLocalName(index);
+		return uncheckedDelegate().getAttributeLocalName(index);
 	}
 
 	public String getAttributePrefix(int index) {
-		return del().getAttributePrefix(index);
+		return uncheckedDelegate().getAttributePrefix(index);
 	}
 
 	public String getAttributeType(int index) {
-		return del().getAttributeType(index);
+		return uncheckedDelegate().getAttributeType(index);
 	}
 
 	public String getAttributeValue(int index) {
-		return del().getAttributeValue(index);
+		return uncheckedDelegate().getAttributeValue(index);
 	}
 
 	public boolean isAttributeSpecified(int index) {
-		return del().isAttributeSpecified(index);
+		return uncheckedDelegate().isAttributeSpecified(index);
 	}
 
 	public int getNamespaceCount() {
-		return del().getNamespaceCount();
+		return uncheckedDelegate().getNamespaceCount();
 	}
 
 	public String getNamespacePrefix(int index) {
-		return del().getNamespacePrefix(index);
+		return uncheckedDelegate().getNamespacePrefix(index);
 	}
 
 	public String getNamespaceURI(int index) {
-		return del().getNamespaceURI(index);
+		return uncheckedDelegate().getNamespaceURI(index);
 	}
 
 	public javax.xml.namespace.NamespaceContext getNamespaceContext() {
-		return del().getNamespaceContext();
+		return uncheckedDelegate().getNamespaceContext();
 	}
 
 	public int getEventType() {
-		return del().getEventType();
+		return uncheckedDelegate().getEventType();
 	}
 
 	public String getText() {
-		return del().getText();
+		return uncheckedDelegate().getText();
 	}
 
 	public char[] getTextCharacters() {
-		return del().getTextCharacters();
+		return uncheckedDelegate().getTextCharacters();
 	}
 
 	public int getTextCharacters(int sourceStart, char[] target, int targetStart, int length) throws javax.xml.stream.XMLStreamException {
@@ -198,66 +198,66 @@ public class StreamReader implements XMLStreamReader, StreamConstants {
 	}
 
 	public int getTextStart() {
-		return del().getTextStart();
+		return uncheckedDelegate().getTextStart();
 	}
 
 	public int getTextLength() {
-		return del().getTextLength();
+		return uncheckedDelegate().getTextLength();
 	}
 
 	public String getEncoding() {
-		return del().getEncoding();
+		return uncheckedDelegate().getEncoding();
 	}
 
 	public boolean hasText() {
-		return del().hasText();
+		return uncheckedDelegate().hasText();
 	}
 
 	public javax.xml.stream.Location getLocation() {
-		return del().getLocation();
+		return uncheckedDelegate().getLocation();
 	}
 
 	public javax.xml.namespace.QName getName() {
-		return del().getName();
+		return uncheckedDelegate().getName();
 	}
 
 	public String getLocalName() {
-		return del().getLocalName();
+		return uncheckedDelegate().getLocalName();
 	}
 
 	public boolean hasName() {
-		return del().hasName();
+		return uncheckedDelegate().hasName();
 	}
 
 	public String getNamespaceURI() {
-		return del().getNamespaceURI();
+		return uncheckedDelegate().getNamespaceURI();
 	}
 
 	public String getPrefix() {
-		return del().getPrefix();
+		return uncheckedDelegate().getPrefix();
 	}
 
 	public String getVersion() {
-		return del().getVersion();
+		return uncheckedDelegate().getVersion();
 	}
 
 	public boolean isStandalone() {
-		return del().isStandalone();
+		return uncheckedDelegate().isStandalone();
 	}
 
 	public boolean standaloneSet() {
-		return del().standaloneSet();
+		return uncheckedDelegate().standaloneSet();
 	}
 
 	public String getCharacterEncodingScheme() {
-		return del().getCharacterEncodingScheme();
+		return uncheckedDelegate().getCharacterEncodingScheme();
 	}
 
 	public String getPITarget() {
-		return del().getPITarget();
+		return uncheckedDelegate().getPITarget();
 	}
 
 	public String getPIData() {
-		return del().getPIData();
+		return uncheckedDelegate().getPIData();
 	}
 }

@@ -216,7 +216,7 @@ public abstract class DeploymentPayload {
 		return CollectionUtils.neitherNullNorEmpty(inString);
 	}
 
-	protected static boolean eitherNulllrEmpty(String inString) {
+	protected static boolean eitherNullOrEmpty(String inString) {
 		return CollectionUtils.eitherNullOrEmpty(inString);
 	}
 	

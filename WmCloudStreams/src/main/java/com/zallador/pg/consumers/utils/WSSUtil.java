@@ -164,11 +164,11 @@ public class WSSUtil {
         boolean result = false;
         BigInteger cert1SN = cert1.getSerialNumber();
         BigInteger cert2SN = cert2.getSerialNumber();
-        X500Principal temp1 = cert1.getIssuerX500Principal();
-        String cert1Issuer = temp1.getName(); // BUGBUG: Won't work on all configurations!!
+        X500Principal cert1IssuerPrincipal = cert1.getIssuerX500Principal();
+        String cert1Issuer = cert1IssuerPrincipal.getName(); // BUGBUG: Won't work on all configurations!!
 
-        X500Principal temp2 = cert2.getIssuerX500Principal();
-        String cert2Issuer = temp2.getName(); // BUGBUG: Won't work on all configurations!!
+        X500Principal cert2IssuerPrincipal = cert2.getIssuerX500Principal();
+        String cert2Issuer = cert2IssuerPrincipal.getName(); // BUGBUG: Won't work on all configurations!!
 
         // compareTo compares serial number values, so two distinct BigInteger objects holding the
         // same number still match.

@@ -570,10 +570,10 @@ public class ClusterStartupDeploymentHelper
 		// listener will react once the state changes.
 		ClusterStatusCache cache = 
 			CacheManager.inst().getClusterStatusCache();
-		EntryListenerCallOut co = new SecondaryMemberStartupCallout();
+		EntryListenerCallOut callout = new SecondaryMemberStartupCallout();
 		// A null result means the cluster is past INIT, so synchronization happens right away. A
 		// non-null result defers it to SecondaryMemberStartupCallout.
-		csEntryListener = cache.addListenerIfInitializing(co);
+		csEntryListener = cache.addListenerIfInitializing(callout);
 
 		// The handle is kept so the callout, or shutdown, can remove it.
 		if (csEntryListener != null)
@@ -644,8 +644,8 @@ public class ClusterStartupDeploymentHelper
 		ClusterStatusCache csCache =
 			CacheManager.inst().getClusterStatusCache();
 		// The member listener is given this instance.
-		ClusterMemberListener co = new ClusterMemberListener(this);
-		csMemberListener = csCache.addCacheMemberListener(co);
+		ClusterMemberListener memberListener = new ClusterMemberListener(this);
+		csMemberListener = csCache.addCacheMemberListener(memberListener);
 		logger().debug("0010.0133", csMemberListener);
 	}
 

@@ -21,7 +21,7 @@ public interface IAuthorizationManager {
     
 	public boolean isUserInGroups(final String user, final Collection<String> groups);
     
-	public void notifyJaasContainer(String user, String password) throws Exception;
+	public void notifyJaasContainer(String loginContext, String contextEntries) throws Exception;
 	
 	public String getSessionUser();
 	

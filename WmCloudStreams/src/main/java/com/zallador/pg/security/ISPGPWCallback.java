@@ -33,12 +33,12 @@ public class ISPGPWCallback implements CallbackHandler {
 			WSPasswordCallback pc = (WSPasswordCallback) callbacks[i];
 			// Only usages 1, 2 and 3 get a password; other usages pass through unchanged. A username
 			// token (usage 2) asks for the user's password, which WSS4J then compares.
-			if (pc.getUsage() == 1 || pc.getUsage() == WSPasswordCallback.USERNAME_TOKEN) {
+			if (pc.getUsage() == WSPasswordCallback.DECRYPT || pc.getUsage() == WSPasswordCallback.USERNAME_TOKEN) {
 				// searching for identifier password
 				logger.debug("0010.0063", pc.getIdentifier());
 				// get the password
 				setCallbackPassword(pc);
-			} else if (pc.getUsage() == 3) {
+			} else if (pc.getUsage() == WSPasswordCallback.SIGNATURE) {
 				// need to provide identifier password
 				logger.debug("0010.0064", pc.getIdentifier());
 				// get the password

@@ -138,7 +138,7 @@ public class PGDynamicFaultMediator extends FaultMediator {
         setFaultReasonValue(faultReason);
 
         // SOAP 1.2
-        if (2 == getSoapVersion()) {
+        if (SOAP12 == getSoapVersion()) {
             // Fault node and role exist only in SOAP 1.2 faults, so SOAP 1.1 configurations ignore
             // them.
             setFaultNode(faultMediator.getFaultNode());
@@ -389,7 +389,7 @@ public class PGDynamicFaultMediator extends FaultMediator {
                         // This uses the configured SOAP version, not the message's. SOAP 1.2
                         // reasons hold a Text child with a language, while SOAP 1.1 takes the text
                         // on the element itself.
-                        if (getSoapVersion() == 2) { //in case of soap 1.2
+                        if (getSoapVersion() == SOAP12) { //in case of soap 1.2
                             SOAPFaultText faultTxt = faultReason.getFirstSOAPText();
                             faultTxt.setLang("en");
                             faultTxt.setText(populatedErrMsg);

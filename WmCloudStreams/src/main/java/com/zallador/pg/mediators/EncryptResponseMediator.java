@@ -17,6 +17,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.neethi.Assertion;
 import org.apache.neethi.Policy;
 import org.apache.rampart.policy.model.RampartConfig;
+import org.apache.ws.security.WSConstants;
 import org.apache.synapse.MessageContext;
 import org.apache.synapse.core.axis2.Axis2MessageContext;
 import org.apache.synapse.mediators.AbstractMediator;
@@ -97,7 +98,7 @@ public class EncryptResponseMediator extends AbstractMediator {
         String encryptionUser = "";
         
         // Check if there is a signature in the request
-        if (WSSUtil.getRequestCert(synCtx, 2) != null) {
+        if (WSSUtil.getRequestCert(synCtx, WSConstants.SIGN) != null) {
             // When the request carried a signature certificate, this literal marker is used in
             // place of a user name, so none of the name lookups run.
             encryptionUser = "useReqSigCert";

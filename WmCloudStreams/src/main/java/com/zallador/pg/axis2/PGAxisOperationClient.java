@@ -571,7 +571,7 @@ public class PGAxisOperationClient extends OperationClient {
                         }
                         OMElement wrappedDetail = AXIOMUtil.stringToOM("<providerResponse><![CDATA[" +
                                 responseError + "]]></providerResponse>");
-                        if (responseMsgCtx.isDoingREST() && responseMsgCtx.getFLOW() != 4) {  // REST outside flow 4 gets an Exception element
+                        if (responseMsgCtx.isDoingREST() && responseMsgCtx.getFLOW() != MessageContext.OUT_FAULT_FLOW) {  // REST outside the out-fault flow gets an Exception element
                             responseEnvelope = soapFactory.getDefaultEnvelope();
                             OMElement restExc = soapFactory.createOMElement(new QName("Exception"), responseEnvelope.getBody());
                             restExc.addChild(wrappedDetail);

@@ -133,8 +133,7 @@ class MediatorContextVariableAdapter {
 				}
 			}
 			else if (ctxVarType == MediatorContextVariableType.PROTOCOL_HEADERS){
-				final Object headers = msgCtx.getProperty("TRANSPORT_HEADERS");
-				Map transportMap = (Map)headers;
+				Map transportMap = (Map)msgCtx.getProperty("TRANSPORT_HEADERS");
 				if(keyName == null){
 					// The headers are copied into a new map that keeps the source's iteration
 					// order, so changes to the returned map do not reach the transport headers.

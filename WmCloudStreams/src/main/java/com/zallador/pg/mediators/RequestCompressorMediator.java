@@ -83,9 +83,9 @@ public class RequestCompressorMediator extends AbstractMediator {
 				Map headers = (Map) messageContext.getProperty(org.apache.axis2.context.MessageContext.TRANSPORT_HEADERS);
 				// An empty header map is treated the same as no headers.
 				if (headers != null && !headers.isEmpty()) {
-					String ae = (String) headers.get("Content-Encoding");
-					log.trace("0070.0077", new Object[] { ae });
-					return ae;
+					String contentEncoding = (String) headers.get("Content-Encoding");
+					log.trace("0070.0077", new Object[] { contentEncoding });
+					return contentEncoding;
 				}
 			}
 		}

@@ -350,7 +350,6 @@ public class PGSynapseCallbackReceiver extends SynapseCallbackReceiver {
                 MessageContext outMsgCtx = ((Axis2MessageContext)
                 synapseOutMsgCtx).getAxis2MessageContext();
 
-                // TODO need to check weather reason property is exception.
                 if (failureReason != null && outMsgCtx.getFailureReason() == null) {
                     outMsgCtx.setFailureReason(failureReason);
                 }

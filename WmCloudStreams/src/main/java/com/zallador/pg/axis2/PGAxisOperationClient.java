@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.Properties;
 
@@ -570,7 +571,7 @@ public class PGAxisOperationClient extends OperationClient {
                         }
                         OMElement wrappedDetail = AXIOMUtil.stringToOM("<providerResponse><![CDATA[" +
                                 responseError + "]]></providerResponse>");
-                        if (responseMsgCtx.isDoingREST() && responseMsgCtx.getFLOW() != 4) {  // REST outside flow 4 gets an Exception element
+                        if (responseMsgCtx.isDoingREST() && responseMsgCtx.getFLOW() != MessageContext.OUT_FAULT_FLOW) {  // REST outside the out-fault flow gets an Exception element
                             responseEnvelope = soapFactory.getDefaultEnvelope();
                             OMElement restExc = soapFactory.createOMElement(new QName("Exception"), responseEnvelope.getBody());
                             restExc.addChild(wrappedDetail);
@@ -598,7 +599,7 @@ public class PGAxisOperationClient extends OperationClient {
      * handled as an error.
      */
     private int getResponseStatusCode(MessageContext responseMsgCtx) {
-        int statusCode = 500;
+        int statusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
         Object statusCodeObj = responseMsgCtx.getProperty(org.apache.axis2.transport.http.HTTPConstants.MC_HTTP_STATUS_CODE);
         if (statusCodeObj instanceof Integer) {
             statusCode = ((Integer) statusCodeObj).intValue();
@@ -871,8 +872,7 @@ public class PGAxisOperationClient extends OperationClient {
 			builderType = "application/json";
 		}
 
-		Builder builder = BuilderUtil.getBuilderFromSelector(builderType, msgContext);
-		return builder;
+		return BuilderUtil.getBuilderFromSelector(builderType, msgContext);
 	}
 
 	/**

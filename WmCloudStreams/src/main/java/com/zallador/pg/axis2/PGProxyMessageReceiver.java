@@ -16,6 +16,7 @@ import com.zallador.pg.util.ProductUtils;
 import com.webmethods.sc.logging.log4j2.logger.WmJournalLogger;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -96,7 +97,7 @@ public class PGProxyMessageReceiver extends ProxyServiceMessageReceiver {
         serialHandler = new PGMessageSerializationHandler();
         // This is saved before mediation so that the consumer's original Accept header, content
         // type, messageType and method are still available when the response is formatted.
-        serialHandler.saveInitialSenderContext((MessageContext) mc);
+        serialHandler.saveInitialSenderContext(mc);
         synCtx.setProperty("messageSerializationHandlerKey", serialHandler);
         if(logger.isTraceEnabled()) {
         	String remoteAddr = (String)mc.getProperty(MessageContext.REMOTE_ADDR);
@@ -180,7 +181,7 @@ public class PGProxyMessageReceiver extends ProxyServiceMessageReceiver {
            if (serialHandler != null) {
         	   // This records the provider content type and builder type before the fault handler
         	   // runs, as on the normal response path.
-        	   serialHandler.saveInitialReceiverContext((MessageContext) mc);   	   
+        	   serialHandler.saveInitialReceiverContext(mc);   	   
            }
            
           // Only the top handler is popped and run. The exception is not rethrown, so with an
@@ -303,7 +304,7 @@ public class PGProxyMessageReceiver extends ProxyServiceMessageReceiver {
 			// The method must match a listed one exactly, including case. An operation with no
 			// entries rejects every method with an empty Allow value.
 			if ((reqMethod == null) || !opMethods.contains(reqMethod)) {
-				mc.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, 405);
+				mc.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, HttpURLConnection.HTTP_BAD_METHOD);
 				Map httpHdrs = (Map) mc.getProperty("TRANSPORT_HEADERS");
 				// The header map is created when absent so the Allow header can still go out with
 				// the 405.
@@ -321,7 +322,7 @@ public class PGProxyMessageReceiver extends ProxyServiceMessageReceiver {
 				String contentType = (String) mc.getProperty("ContentType");
 				boolean isAcceptedContent = HTTPTransportUtils.isRESTRequest(contentType);
 				if (!isAcceptedContent) {
-					mc.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, 415);
+					mc.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, HttpURLConnection.HTTP_UNSUPPORTED_TYPE);
 					throw new PGException(this.getClass(), "0050.0246", new Object[] {contentType});
 				}
 			}
@@ -332,7 +333,7 @@ public class PGProxyMessageReceiver extends ProxyServiceMessageReceiver {
 	private List<String> getOperationMethods(AxisBindingOperation op) {
 		List<String> methods = null;
 		String opName = op.getName().getLocalPart();
-		AxisBinding binding = (AxisBinding) op.getAxisBinding();
+		AxisBinding binding = op.getAxisBinding();
 		Map locations = (Map) binding.getProperty("HTTPLocationTable");
 		if ((locations != null) && (locations.size() > 0)) {
 			methods = new ArrayList(locations.size());

@@ -73,7 +73,7 @@ public class StreamReader implements XMLStreamReader, StreamConstants {
 		return delegate;
 	}
 
-	private XMLStreamReader del() {
+	private XMLStreamReader uncheckedDelegate() {
 		try {
 			return delegate();
 		} catch (XMLStreamException e) {
@@ -81,16 +81,16 @@ public class StreamReader implements XMLStreamReader, StreamConstants {
 		}
 	}
 
-	public Object getProperty(String a0) throws IllegalArgumentException {
-		return del().getProperty(a0);
+	public Object getProperty(String name) throws IllegalArgumentException {
+		return uncheckedDelegate().getProperty(name);
 	}
 
 	public int next() throws javax.xml.stream.XMLStreamException {
 		return delegate().next();
 	}
 
-	public void require(int a0, String a1, String a2) throws javax.xml.stream.XMLStreamException {
-		delegate().require(a0, a1, a2);
+	public void require(int type, String namespaceURI, String localName) throws javax.xml.stream.XMLStreamException {
+		delegate().require(type, namespaceURI, localName);
 	}
 
 	public String getElementText() throws javax.xml.stream.XMLStreamException {
@@ -109,155 +109,155 @@ public class StreamReader implements XMLStreamReader, StreamConstants {
 		delegate().close();
 	}
 
-	public String getNamespaceURI(String a0) {
-		return del().getNamespaceURI(a0);
+	public String getNamespaceURI(String prefix) {
+		return uncheckedDelegate().getNamespaceURI(prefix);
 	}
 
 	public boolean isStartElement() {
-		return del().isStartElement();
+		return uncheckedDelegate().isStartElement();
 	}
 
 	public boolean isEndElement() {
-		return del().isEndElement();
+		return uncheckedDelegate().isEndElement();
 	}
 
 	public boolean isCharacters() {
-		return del().isCharacters();
+		return uncheckedDelegate().isCharacters();
 	}
 
 	public boolean isWhiteSpace() {
-		return del().isWhiteSpace();
+		return uncheckedDelegate().isWhiteSpace();
 	}
 
-	public String getAttributeValue(String a0, String a1) {
-		return del().getAttributeValue(a0, a1);
+	public String getAttributeValue(String namespaceURI, String localName) {
+		return uncheckedDelegate().getAttributeValue(namespaceURI, localName);
 	}
 
 	public int getAttributeCount() {
-		return del().getAttributeCount();
+		return uncheckedDelegate().getAttributeCount();
 	}
 
-	public javax.xml.namespace.QName getAttributeName(int a0) {
-		return del().getAttributeName(a0);
+	public javax.xml.namespace.QName getAttributeName(int index) {
+		return uncheckedDelegate().getAttributeName(index);
 	}
 
-	public String getAttributeNamespace(int a0) {
-		return del().getAttributeNamespace(a0);
+	public String getAttributeNamespace(int index) {
+		return uncheckedDelegate().getAttributeNamespace(index);
 	}
 
-	public String getAttributeLocalName(int a0) {
-		return del().getAttributeLocalName(a0);
+	public String getAttributeLocalName(int index) {
+		return uncheckedDelegate().getAttributeLocalName(index);
 	}
 
-	public String getAttributePrefix(int a0) {
-		return del().getAttributePrefix(a0);
+	public String getAttributePrefix(int index) {
+		return uncheckedDelegate().getAttributePrefix(index);
 	}
 
-	public String getAttributeType(int a0) {
-		return del().getAttributeType(a0);
+	public String getAttributeType(int index) {
+		return uncheckedDelegate().getAttributeType(index);
 	}
 
-	public String getAttributeValue(int a0) {
-		return del().getAttributeValue(a0);
+	public String getAttributeValue(int index) {
+		return uncheckedDelegate().getAttributeValue(index);
 	}
 
-	public boolean isAttributeSpecified(int a0) {
-		return del().isAttributeSpecified(a0);
+	public boolean isAttributeSpecified(int index) {
+		return uncheckedDelegate().isAttributeSpecified(index);
 	}
 
 	public int getNamespaceCount() {
-		return del().getNamespaceCount();
+		return uncheckedDelegate().getNamespaceCount();
 	}
 
-	public String getNamespacePrefix(int a0) {
-		return del().getNamespacePrefix(a0);
+	public String getNamespacePrefix(int index) {
+		return uncheckedDelegate().getNamespacePrefix(index);
 	}
 
-	public String getNamespaceURI(int a0) {
-		return del().getNamespaceURI(a0);
+	public String getNamespaceURI(int index) {
+		return uncheckedDelegate().getNamespaceURI(index);
 	}
 
 	public javax.xml.namespace.NamespaceContext getNamespaceContext() {
-		return del().getNamespaceContext();
+		return uncheckedDelegate().getNamespaceContext();
 	}
 
 	public int getEventType() {
-		return del().getEventType();
+		return uncheckedDelegate().getEventType();
 	}
 
 	public String getText() {
-		return del().getText();
+		return uncheckedDelegate().getText();
 	}
 
 	public char[] getTextCharacters() {
-		return del().getTextCharacters();
+		return uncheckedDelegate().getTextCharacters();
 	}
 
-	public int getTextCharacters(int a0, char[] a1, int a2, int a3) throws javax.xml.stream.XMLStreamException {
-		return delegate().getTextCharacters(a0, a1, a2, a3);
+	public int getTextCharacters(int sourceStart, char[] target, int targetStart, int length) throws javax.xml.stream.XMLStreamException {
+		return delegate().getTextCharacters(sourceStart, target, targetStart, length);
 	}
 
 	public int getTextStart() {
-		return del().getTextStart();
+		return uncheckedDelegate().getTextStart();
 	}
 
 	public int getTextLength() {
-		return del().getTextLength();
+		return uncheckedDelegate().getTextLength();
 	}
 
 	public String getEncoding() {
-		return del().getEncoding();
+		return uncheckedDelegate().getEncoding();
 	}
 
 	public boolean hasText() {
-		return del().hasText();
+		return uncheckedDelegate().hasText();
 	}
 
 	public javax.xml.stream.Location getLocation() {
-		return del().getLocation();
+		return uncheckedDelegate().getLocation();
 	}
 
 	public javax.xml.namespace.QName getName() {
-		return del().getName();
+		return uncheckedDelegate().getName();
 	}
 
 	public String getLocalName() {
-		return del().getLocalName();
+		return uncheckedDelegate().getLocalName();
 	}
 
 	public boolean hasName() {
-		return del().hasName();
+		return uncheckedDelegate().hasName();
 	}
 
 	public String getNamespaceURI() {
-		return del().getNamespaceURI();
+		return uncheckedDelegate().getNamespaceURI();
 	}
 
 	public String getPrefix() {
-		return del().getPrefix();
+		return uncheckedDelegate().getPrefix();
 	}
 
 	public String getVersion() {
-		return del().getVersion();
+		return uncheckedDelegate().getVersion();
 	}
 
 	public boolean isStandalone() {
-		return del().isStandalone();
+		return uncheckedDelegate().isStandalone();
 	}
 
 	public boolean standaloneSet() {
-		return del().standaloneSet();
+		return uncheckedDelegate().standaloneSet();
 	}
 
 	public String getCharacterEncodingScheme() {
-		return del().getCharacterEncodingScheme();
+		return uncheckedDelegate().getCharacterEncodingScheme();
 	}
 
 	public String getPITarget() {
-		return del().getPITarget();
+		return uncheckedDelegate().getPITarget();
 	}
 
 	public String getPIData() {
-		return del().getPIData();
+		return uncheckedDelegate().getPIData();
 	}
 }

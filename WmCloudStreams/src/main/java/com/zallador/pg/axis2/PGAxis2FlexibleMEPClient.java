@@ -530,12 +530,12 @@ public class PGAxis2FlexibleMEPClient extends Axis2FlexibleMEPClient {
 				        // When nothing follows the operation name, the To address set from the
 				        // endpoint stays unchanged.
 				        if (startIdx < endIdx && address != null) {
-				           String relativePath = reqUrl.substring(startIdx, endIdx);
-					       logger.debug("0050.0233", relativePath);
+				           String uncitedPath = reqUrl.substring(startIdx, endIdx);
+					       logger.debug("0050.0233", uncitedPath);
 				           try {
 				        	   if ( ! address.endsWith("/")) address += "/";
 					           URI addrUri = new URI(address);
-					           addrUri = addrUri.resolve(relativePath);
+					           addrUri = addrUri.resolve(uncitedPath);
 					           logger.debug("0050.0234", addrUri.toString());
 					           outMsgCtx.setTo(new EndpointReference(addrUri.toString()));
 							} catch (URISyntaxException e) {

@@ -267,9 +267,9 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 		}
 		
 		// status defaults to 500, so this 301 branch applies only to a real redirect response.
-		if (isRedirect && status == 301 && !PGAxisOperationClient.is301RedirectAllowed()) {
+		if (isRedirect && status == HttpStatus.SC_MOVED_PERMANENTLY && !PGAxisOperationClient.is301RedirectAllowed()) {
 			uriRequest = getHttpRequestIn301Redirect(uriReq, uri);
-		} else if (isRedirect && (status == 302 || status == 303) && ((HCMethod) method).getHttpMethod() == HCMethod.HttpMethod.POST) {
+		} else if (isRedirect && (status == HttpStatus.SC_MOVED_TEMPORARILY || status == HttpStatus.SC_SEE_OTHER) && ((HCMethod) method).getHttpMethod() == HCMethod.HttpMethod.POST) {
 			uriRequest = getHttpRequestIn301Redirect(uriReq, uri);
 		} else if (isRedirect) {
 			uriRequest = createHttpUriRequest(((HCMethod) method).getHttpMethod(), entityEnclosed, reqUri);

@@ -654,7 +654,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 
 	private void addRequestHeaders(HttpUriRequest uriRequest, HCRequest hcRequest) {
 		for (String key : hcRequest.getProperties().keySet()) {
-			uriRequest.addHeader(key, (String) hcRequest.getProperties().get(key));
+			uriRequest.addHeader(key, hcRequest.getProperties().get(key));
 		}
 	}
 

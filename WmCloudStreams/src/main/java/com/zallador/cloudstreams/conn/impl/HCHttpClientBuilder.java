@@ -138,7 +138,7 @@ public class HCHttpClientBuilder {
 
 		//read common parameters from configuration
 		ConnectionConfig connConfig = 
-				(ConnectionConfig)hcConnectionConfig.getConnConfig();
+				hcConnectionConfig.getConnConfig();
 		// The same maximum is used per route and in total, so one host may take the whole pool.
 		// For example, a maximum of 20 allows 20 connections to one host and 20 across all hosts.
 		// Without a connection configuration the pool keeps the library's limits.
@@ -166,7 +166,7 @@ public class HCHttpClientBuilder {
 		
 		//read common parameters from connection configuration
 		ConnectionConfig connectionConfiguration = 
-			(ConnectionConfig) hcConnectionConfig.getConnConfig();
+			hcConnectionConfig.getConnConfig();
 		
 		//Socket Configuration
 		SocketConfig socketConfig = this.buildSocketConfig(connectionConfiguration).build();
@@ -232,10 +232,10 @@ public class HCHttpClientBuilder {
 		requestConfigBuilder = RequestConfig.custom();
 		
 		//Connection paramters
-		ConnectionConfig connectionConfig = (ConnectionConfig) hcConnectionConfig.getConnConfig();
+		ConnectionConfig connectionConfig = hcConnectionConfig.getConnConfig();
 		
 		//Protocol Parameters
-		ProtocolConfig protocolConfig = (ProtocolConfig) hcConnectionConfig.getProtConfig();
+		ProtocolConfig protocolConfig = hcConnectionConfig.getProtConfig();
 		
 		// Without a connection configuration no timeouts are set, and the RequestConfig defaults
 		// apply.

@@ -34,7 +34,7 @@ public class CloudStreamsConnectionProcessor extends IDataXMLCoderDynamicVariabl
 			Map<String, Properties> cloudStreamsProperties = DynamicVariablesHelper.groupProperties(properties);
 			if (cloudStreamsProperties != null) {
 				for(String packageName : cloudStreamsProperties.keySet()){
-					Properties pkgProperties = (Properties) cloudStreamsProperties.get(packageName);
+					Properties pkgProperties = cloudStreamsProperties.get(packageName);
 	                try {
 	                    ConnectionTemplateLoader.load(packageName, pkgProperties);
 	                } catch (Exception e) {
@@ -57,8 +57,8 @@ public class CloudStreamsConnectionProcessor extends IDataXMLCoderDynamicVariabl
             IData[] connectionsData = CloudStreamsServicesProxy.listConnections();
             for(IData connectionData : connectionsData){
                 IDataCursor cursor = connectionData.getCursor();
-                String connectionAlias = (String) IDataUtil.getString(cursor, "connectionAlias");
-                String packageName = (String) IDataUtil.getString(cursor, "packageName");
+                String connectionAlias = IDataUtil.getString(cursor, "connectionAlias");
+                String packageName = IDataUtil.getString(cursor, "packageName");
                 cursor.destroy();
                 ConnectionTemplateGenerator mgr = new ConnectionTemplateGenerator(connectionAlias, packageName);
                 Map<String, Object> nodeProperties = mgr.getNodeProperties();

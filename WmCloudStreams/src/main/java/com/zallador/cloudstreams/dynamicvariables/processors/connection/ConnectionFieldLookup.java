@@ -168,7 +168,7 @@ public class ConnectionFieldLookup {
 	 */
 	private void createPipeline(IDataMap connGroupPropertiesMap, String assetId, Map<String, Properties> propsPerCategory, String category)
 			throws DynamicVariablesConfigException {
-		Properties properties = (Properties) propsPerCategory.get(category);
+		Properties properties = propsPerCategory.get(category);
 		for (Object key : properties.keySet()) {
 			String keyStr = (String) key;
 			keyStr = DynamicVariableUtils.decodeSeperator(keyStr);

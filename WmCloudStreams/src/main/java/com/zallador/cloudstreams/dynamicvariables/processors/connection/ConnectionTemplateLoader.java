@@ -35,11 +35,11 @@ public class ConnectionTemplateLoader {
     private static void mergeProperties(Map<String, Properties> propsPerCategory, ConnectionAsset connAsset) throws Exception {
         for (String category : propsPerCategory.keySet()) {
             if ("connectionconfiguration".equals(category)) {
-                Properties properties = (Properties) propsPerCategory.get(category);
+                Properties properties = propsPerCategory.get(category);
                 IData connectionGroupProperties = connAsset.getConnectionGroupProperties();
                 merge(properties, connectionGroupProperties, connAsset.getNsName());
             } else if ("connectionmanagement".equals(category)) {
-                Properties properties = (Properties) propsPerCategory.get(category);
+                Properties properties = propsPerCategory.get(category);
                 IData connectionMgmtProperties = connAsset.getConnectionManagerProperties();
                 merge(properties, connectionMgmtProperties, connAsset.getNsName());
             }

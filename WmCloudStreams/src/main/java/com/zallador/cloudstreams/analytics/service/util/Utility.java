@@ -69,32 +69,32 @@ public final class Utility {
 		String periodString = null;
 		
 		if (requestParameterMap.containsKey(UtilityConstants.PERIOD_IN_PARAM)) {
-			period = Integer.parseInt(requestParameterMap.get("period"));
+			period = Integer.parseInt(requestParameterMap.get(UtilityConstants.PERIOD_IN_PARAM));
 			if (databaseName.contains(UtilityConstants.DB2)) {
 				// DB2 queries use the period in hours.
 				ANALYTICS_LOGGER.trace("0601.0008");
 				if (period == 100) {
 					periodString = String.valueOf("1");
-					processedHttpGetParametersMap.put("period", periodString);
+					processedHttpGetParametersMap.put(UtilityConstants.PERIOD_IN_PARAM, periodString);
 				}
 				else if (period == -1) {
 					periodString = QueryReplacementConstants.ALL;
-					processedHttpGetParametersMap.put("period", periodString);
+					processedHttpGetParametersMap.put(UtilityConstants.PERIOD_IN_PARAM, periodString);
 				}
 				else {
 					period = period * 24;
 					periodString = String.valueOf(period);
-					processedHttpGetParametersMap.put("period", periodString);
+					processedHttpGetParametersMap.put(UtilityConstants.PERIOD_IN_PARAM, periodString);
 				}
 			}
 			else {
 				if (period == 100) {
 					periodString = String.valueOf("0.042");
-					processedHttpGetParametersMap.put("period", periodString);
+					processedHttpGetParametersMap.put(UtilityConstants.PERIOD_IN_PARAM, periodString);
 				}
 				else if (period == -1) {
 					periodString = QueryReplacementConstants.ALL;
-					processedHttpGetParametersMap.put("period", periodString);
+					processedHttpGetParametersMap.put(UtilityConstants.PERIOD_IN_PARAM, periodString);
 				}
 			}
 		}

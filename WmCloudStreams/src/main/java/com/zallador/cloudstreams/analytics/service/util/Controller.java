@@ -17,7 +17,7 @@ import org.w3c.dom.Document;
 public class Controller 
 {
 	private final static CloudStreamsAnalyticsLoggingResources ANALYTICS_LOG_RES = 
-		    new CloudStreamsAnalyticsLoggingResources("CLS_LOGGING_ANALYTICS");
+		    new CloudStreamsAnalyticsLoggingResources(UtilityConstants.CLS_LOGGING_ANALYTICS);
 	private final static WmJournalLogger ANALYTICS_LOGGER= ANALYTICS_LOG_RES.logger();
 	public Document getXMLDocument(Map<String, String> requestParameterMap) throws Exception
 	{
@@ -33,7 +33,7 @@ public class Controller
 			List<String[]> requiredColumns=queryParser.getRequiredColumns(processParameters);
 			
 			CreateXML createXML=new CreateXML();
-			Connection conn = JDBCConnectionManager.getConnection("CloudStreams");
+			Connection conn = JDBCConnectionManager.getConnection(UtilityConstants.CLOUDSTREAMS);
 			try
 			{
 				//getting the Document object;
@@ -42,7 +42,7 @@ public class Controller
 			finally
 			{
 				//release connection
-				JDBCConnectionManager.releaseConnection("CloudStreams", conn);
+				JDBCConnectionManager.releaseConnection(UtilityConstants.CLOUDSTREAMS, conn);
 			}
 		}
 		catch(SQLException e)

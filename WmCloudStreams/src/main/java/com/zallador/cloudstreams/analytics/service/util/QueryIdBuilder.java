@@ -15,7 +15,7 @@ import java.util.Properties;
 public class QueryIdBuilder 
 {
 	private static final CloudStreamsAnalyticsLoggingResources ANALYTICS_LOG_RES = 
-			new CloudStreamsAnalyticsLoggingResources("CLS_LOGGING_ANALYTICS");
+			new CloudStreamsAnalyticsLoggingResources(UtilityConstants.CLS_LOGGING_ANALYTICS);
 	private static final WmJournalLogger ANALYTICS_LOGGER= ANALYTICS_LOG_RES.logger();
 	
 	private static  QueryIdBuilder queryIdBuilder=new QueryIdBuilder();
@@ -44,20 +44,20 @@ public class QueryIdBuilder
 		if(params.containsKey(HashMapConstants.PARAM_NAME_EVENTTYPE))
 		{
 			String eventName=params.get(HashMapConstants.PARAM_NAME_EVENTTYPE);
-			if("CLS_TXN_EVENT".equalsIgnoreCase(eventName))
+			if(UtilityConstants.CLS_TXN_EVENT.equalsIgnoreCase(eventName))
 			{
 				//transaction event. So remove the error event, alert and lifecycle entries
 				tempList.remove(8);
 				tempList.remove(8);
 				tempList.remove(8);
 			}
-			else if("CLS_ERR_EVENT".equalsIgnoreCase(eventName))
+			else if(UtilityConstants.CLS_ERR_EVENT.equalsIgnoreCase(eventName))
 			{
 				tempList.remove(7);
 				tempList.remove(8);
 				tempList.remove(8);
 			}
-			else if("CLS_LC_EVENT".equalsIgnoreCase(eventName))
+			else if(UtilityConstants.CLS_LC_EVENT.equalsIgnoreCase(eventName))
 			{
 				tempList.remove(7);
 				tempList.remove(7);
@@ -85,16 +85,16 @@ public class QueryIdBuilder
 					prop.load(tabIdQueryIdpropertyfile);
 					List<String> queryIdList=new ArrayList<String>();
 					queryIdList.add("");
-					queryIdList.add(prop.getProperty("Summary"));
-					queryIdList.add(prop.getProperty("Usage"));
-					queryIdList.add(prop.getProperty("Performance"));
-					queryIdList.add(prop.getProperty("Error"));
-					queryIdList.add(prop.getProperty("SLA"));
-					queryIdList.add(prop.getProperty("ServiceView"));
-					queryIdList.add(prop.getProperty("TransactionView"));
-					queryIdList.add(prop.getProperty("TransactionView_Error_Event"));
-					queryIdList.add(prop.getProperty("TransactionView_Alert"));
-					queryIdList.add(prop.getProperty("TransactionView_Life_Cycle"));
+					queryIdList.add(prop.getProperty(UtilityConstants.SUMMARY_TAB_NAME));
+					queryIdList.add(prop.getProperty(UtilityConstants.USAGE_TAB_NAME));
+					queryIdList.add(prop.getProperty(UtilityConstants.PERFORMANCE_TAB_NAME));
+					queryIdList.add(prop.getProperty(UtilityConstants.ERROR_TAB_NAME));
+					queryIdList.add(prop.getProperty(UtilityConstants.SLA_TAB_NAME));
+					queryIdList.add(prop.getProperty(UtilityConstants.SERVICE_VIEW_TAB_NAME));
+					queryIdList.add(prop.getProperty(UtilityConstants.TRANSACTION_VIEW_TAB_NAME));
+					queryIdList.add(prop.getProperty(UtilityConstants.TRANSACTION_VIEW_ERROR_EVENT_TAB_NAME));
+					queryIdList.add(prop.getProperty(UtilityConstants.TRANSACTION_VIEW_ALERT_EVENT_TAB_NAME));
+					queryIdList.add(prop.getProperty(UtilityConstants.TRANSACTION_VIEW_LIFECYCLE_EVENT_TAB_NAME));
 					
 					tabIdQueryIdList.add(0,Arrays.asList(new String[0]));
 					for(int i=1;i<queryIdList.size();i++)

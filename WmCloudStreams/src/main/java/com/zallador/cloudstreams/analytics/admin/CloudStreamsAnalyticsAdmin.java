@@ -3,6 +3,7 @@ package com.zallador.cloudstreams.analytics.admin;
 import com.zallador.cloudstreams.analytics.service.util.CloudStreamsAnalyticsLoggingResources;
 import com.zallador.cloudstreams.analytics.service.util.QueryIdBuilder;
 import com.zallador.cloudstreams.analytics.service.util.Utility;
+import com.zallador.cloudstreams.analytics.service.util.UtilityConstants;
 import com.zallador.cloudstreams.analytics.service.util.XMLParser;
 import com.webmethods.sc.logging.log4j.WmJournalLogger;
 import com.wm.app.b2b.server.ACLManager;
@@ -19,7 +20,7 @@ public final class CloudStreamsAnalyticsAdmin
 {
   private static final String CONFIG_DIR_PATH=PackageManager.getPackage("WmCloudStreamsAnalytics").getStore().getPackageDir().getAbsolutePath()+File.separator+"config"+File.separator+"QueryTemplates"+File.separator;
   public static final WmJournalLogger ANALYTICS_LOGGER = 
-		    (new CloudStreamsAnalyticsLoggingResources("CLS_LOGGING_ANALYTICS")).logger();
+		    (new CloudStreamsAnalyticsLoggingResources(UtilityConstants.CLS_LOGGING_ANALYTICS)).logger();
   
   final static CloudStreamsAnalyticsAdmin _instance = new CloudStreamsAnalyticsAdmin();
 
@@ -70,7 +71,7 @@ public static final void startup (IData pipeline)
 		      xmlParser.configure(CONFIG_DIR_PATH+Utility.getXMLTemplateFileName());
 		      //loading the list of QueryIds for each TabId
 		      QueryIdBuilder queryIdBuilder = QueryIdBuilder.getInstance();
-		      queryIdBuilder.configure(CONFIG_DIR_PATH+"TabIdQueryId_Map.properties");
+		      queryIdBuilder.configure(CONFIG_DIR_PATH+UtilityConstants.QUERY_TEMPLATE_PROPERTY_FILE_NAME);
 		   }
 	  }
 	  catch (Exception e)

@@ -2,6 +2,7 @@ package com.zallador.cloudstreams.analytics.service;
 
 import com.zallador.cloudstreams.analytics.admin.CloudStreamsAnalyticsAdmin;
 import com.zallador.cloudstreams.analytics.service.util.Controller;
+import com.zallador.cloudstreams.analytics.service.util.UtilityConstants;
 import com.webmethods.sc.logging.log4j.WmJournalLogger;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
@@ -46,7 +47,7 @@ public final class CloudStreamsAnalyticsService
     IData responseData = IDataFactory.create();
         
         ValuesEmulator.put(responseData,"responseStream", new ByteArrayInputStream(responseBytes));
-        ValuesEmulator.put(responseData,"contentType", "text/xml");
+        ValuesEmulator.put(responseData,"contentType", UtilityConstants.CONTENT_TYPE);
         Service.doInvoke("pub.flow", "setResponse2", responseData);
   }
   

@@ -21,7 +21,7 @@ public class CloudStreamsAnalyticsLoggingResources extends CloudStreamsLoggingRe
 	static
 	{
 		//	Register the message bundle for the analytics logging facility
-		_facilityToMLCHash.put( "CLS_LOGGING_ANALYTICS", new PGLoggingResources.MediatorLoggingComp("0601", "com.zallador.cloudstreams.analytics" + ".messages" ) );
+		_facilityToMLCHash.put( UtilityConstants.CLS_LOGGING_ANALYTICS, new PGLoggingResources.MediatorLoggingComp("0601", DEFAULT_BUNDLE ) );
 	}
 	
 

@@ -62,11 +62,11 @@ public class CreateXML
 						{
 							record.setAttribute(requiredColumn, "1");
 							ANALYTICS_LOGGER.trace("0601.0004",UtilityConstants.NUMBER_OF_PAGES+resultSet.get(j));
-							for(int temp=2;temp<=Integer.valueOf(resultSet.get(j));temp++)
+							for(int page=2;page<=Integer.valueOf(resultSet.get(j));page++)
 							{
 								record = document.createElement(UtilityConstants.RECORD_TAG);
 								chart.appendChild(record);
-								record.setAttribute(requiredColumn, Integer.toString(temp));
+								record.setAttribute(requiredColumn, Integer.toString(page));
 							}
 						}
 						else

@@ -99,8 +99,8 @@ public class QueryIdBuilder
 					tabIdQueryIdList.add(0,Arrays.asList(new String[0]));
 					for(int i=1;i<queryIdList.size();i++)
 					{
-						String temp=queryIdList.get(i);
-						tabIdQueryIdList.add(i,Arrays.asList(temp.split("\\s*,\\s*")));
+						String queryIds=queryIdList.get(i);
+						tabIdQueryIdList.add(i,Arrays.asList(queryIds.split("\\s*,\\s*")));
 					}
 				}
 				catch (IOException ex) 

@@ -277,8 +277,8 @@ public class QueryParser {
 			queriesIdList.addAll(queriesIdGroup.get(tabId));
 			requiredColumns = new String[queriesIdList.size()][];
 			for(int i = 0; i < queriesIdList.size(); i++){
-				String temp = queryIdMap.get(queriesIdList.get(i))[1];
-				requiredColumns[i] = temp.split("\\s*,\\s*");
+				String columnNames = queryIdMap.get(queriesIdList.get(i))[1];
+				requiredColumns[i] = columnNames.split("\\s*,\\s*");
 				reqColumns.add(requiredColumns[i]);
 			}
 			

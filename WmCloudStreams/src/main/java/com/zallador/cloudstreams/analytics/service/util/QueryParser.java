@@ -72,13 +72,13 @@ public class QueryParser {
 			for (Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator(); iterator
 					.hasNext();) {
 				Map.Entry<String, String> mapEntry = iterator.next();
-				httpParameterNames paramnames = httpParameterNames.valueOf(mapEntry.getKey());
+				httpParameterNames paramName = httpParameterNames.valueOf(mapEntry.getKey());
 				String paramValue = mapEntry.getValue();
 				String replaceString = paramValue;
 				String findString = null;
 				
 				String databaseName = Utility.getDatabaseName();
-				switch (paramnames) {
+				switch (paramName) {
 				case provider:
 					if (paramValue
 							.equals(QueryReplacementConstants.ALL)) {

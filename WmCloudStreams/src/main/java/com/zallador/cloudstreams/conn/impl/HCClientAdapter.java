@@ -96,14 +96,14 @@ implements ConnectionFieldConstants
 		httpClientContext.setCredentialsProvider(new BasicCredentialsProvider());
 		
 		// Set config attributes for use by the request interceptors.
-		httpClientContext.setAttribute("cf.connConfigAlias", hcConnCfg.getAlias());
+		httpClientContext.setAttribute(ContextPropertyConstants.CF_CONN_CONFIG_ALIAS, hcConnCfg.getAlias());
 		
 		// Set all attributes relevant to specific groups/configuration panels
 		// Handle Credentials
 		CredentialsConfig credConfig = hcConnCfg.getCredConfig();
 		if (credConfig != null) {
-			httpClientContext.setAttribute("cr.authSchemeType", credConfig.getAuthType());
-			httpClientContext.setAttribute("cr.preemptiveAuthEnabled", credConfig.isPreemptive());
+			httpClientContext.setAttribute(CR_AUTH_SCHEME_TYPE, credConfig.getAuthType());
+			httpClientContext.setAttribute(CR_PREEMPTIVE_AUTH, credConfig.isPreemptive());
 		}
 		
 		// Handle OAuth
@@ -124,14 +124,14 @@ implements ConnectionFieldConstants
 		
  		// A null or empty key leaves the attribute unset.
  		if (oauthAliasKey!=null && !oauthAliasKey.isEmpty()) {
- 			httpClientContext.setAttribute("oa.alias_key", oauthAliasKey);
+ 			httpClientContext.setAttribute(OA_ALIAS_KEY, oauthAliasKey);
  		}
 		
 		// Handle Protocol
  		ProtocolConfig protocolConfig = hcConnCfg.getProtConfig();
  		if (protocolConfig != null) {
-			httpClientContext.setAttribute("pr.protocolVersion", protocolConfig.getHCProtocolVersion());
-			httpClientContext.setAttribute("pr.useChunking", protocolConfig.isUseChunking());
+			httpClientContext.setAttribute(PR_PROTOCOL_VERSION, protocolConfig.getHCProtocolVersion());
+			httpClientContext.setAttribute(PR_USE_CHUNKING, protocolConfig.isUseChunking());
  		}
 		
 		// Handle additional connection configuration
@@ -139,20 +139,20 @@ implements ConnectionFieldConstants
  		if (connectionConfig != null) {
 			// store the connectionConfig fields in the http client context as well
 			// so that they can be used elsewhere
-			httpClientContext.setAttribute("cn.truststoreAlias", connectionConfig.getTruststoreAlas());
-			httpClientContext.setAttribute("cn.hostnameVerifier", connectionConfig.getHostnameVerifier());
-			httpClientContext.setAttribute("cn.clientKeyAlias", connectionConfig.getClientKeyAlias());
-			httpClientContext.setAttribute("cn.keystoreAlias", connectionConfig.getKeystoreAlias());
+			httpClientContext.setAttribute(CN_TRUSTSTORE_ALIAS, connectionConfig.getTruststoreAlas());
+			httpClientContext.setAttribute(CN_HOSTNAME_VERIFIER, connectionConfig.getHostnameVerifier());
+			httpClientContext.setAttribute(CN_CLIENTKEY_ALIAS, connectionConfig.getClientKeyAlias());
+			httpClientContext.setAttribute(CN_KEYSTORE_ALIAS, connectionConfig.getKeystoreAlias());
 			
 			// The SNI server name is set even when SNI is disabled.
 			if (!connectionConfig.isEnableSNI()) {
 				ConnectionFactoryLogger.getInstance().getLogger().warn("9999.9999","SNI is currently disabled, BUT, SNI ServerName is being set by default = " + connectionConfig.getSniServerName());
 			}
 			
-			httpClientContext.setAttribute("cn.sniServerName", connectionConfig.getSniServerName());
+			httpClientContext.setAttribute(CN_SNI_SERVER_NAME, connectionConfig.getSniServerName());
 			
-			httpClientContext.setAttribute("cn.keepAliveInterval", connectionConfig.getKeepAliveInterval());
-			httpClientContext.setAttribute("cn.idleTimeout", connectionConfig.getIdleTimeout());
+			httpClientContext.setAttribute(CN_KEEP_ALIVE_INTERVAL, connectionConfig.getKeepAliveInterval());
+			httpClientContext.setAttribute(CN_IDLE_TIMEOUT, connectionConfig.getIdleTimeout());
  		}
 		
 		return httpClientContext;

@@ -107,7 +107,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 
 		// Configured headers are stored by initHttpClientContext; each new request gets its own
 		// copy of the entries.
-		Map<String, String> headers = (Map) httpClientContext.getAttribute("rh.requestHeaders");
+		Map<String, String> headers = (Map) httpClientContext.getAttribute(ContextPropertyConstants.RH_REQUEST_HEADERS);
 		if (headers != null) {
 			for (String name : headers.keySet()) {
 				hcRequest.addProperty(name, headers.get(name));
@@ -169,7 +169,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 			/*
 			 * Close idle connections
 			 */
-			int idleTimeout = (Integer) getProperty("cn.idleTimeout");
+			int idleTimeout = (Integer) getProperty(CN_IDLE_TIMEOUT);
 			closeIdleConnections(idleTimeout, httpClient);
 
 			/*
@@ -280,7 +280,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 		}
 
 		if (uriRequest instanceof HttpRequestBase) {
-			((HttpRequestBase) uriRequest).setProtocolVersion((ProtocolVersion) httpClientContext.getAttribute("pr.protocolVersion"));
+			((HttpRequestBase) uriRequest).setProtocolVersion((ProtocolVersion) httpClientContext.getAttribute(PR_PROTOCOL_VERSION));
 		}
 
 		if (uriRequest instanceof HttpEntityEnclosingRequest) {
@@ -614,7 +614,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 		} else {
 			headersMap = rhConfig.getHeadersMap();
 		}
-		httpClientContext.setAttribute("rh.requestHeaders", headersMap);
+		httpClientContext.setAttribute(ContextPropertyConstants.RH_REQUEST_HEADERS, headersMap);
 	}
 
 	
@@ -666,7 +666,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 		String epStr = null;
 
 		try {
-			epObj = getProperty("cn.providerUrl");
+			epObj = getProperty(CN_PROVIDER_URL);
 			if (epObj == null) {
 				ConnectionFactoryLogger.getInstance().getLogger().debug("0300.0050");
 			} else {
@@ -676,7 +676,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 					epStr = (String) epObj; // assumed
 					ep = new URL(epStr.trim());
 				}
-				ctx = (String) getProperty("cn.serviceContext");
+				ctx = (String) getProperty(CN_SERVICE_CONTEXT);
 				if (StringUtils.isNotEmpty(ctx)) {
 					epStr = ep.toString();
 					boolean epHasSlash = (epStr.charAt(epStr.length() - 1) == '/');

@@ -32,8 +32,8 @@ public class HCDefaultHttpClient extends DefaultHttpClient implements Connection
 	protected HttpRequestRetryHandler createHttpRequestRetryHandler() {
          // With no params set, there are 0 retries and no retry once a request has been sent. The
          // params must be in place before the handler is first created.
-         int retryCount = getParams().getIntParameter("cn.retryCount", 0);
-         boolean retryEvenIfRequestIsSent = getParams().getBooleanParameter("cn.retryIfRequestSentOk", false);
+         int retryCount = getParams().getIntParameter(CN_RETRY_COUNT, 0);
+         boolean retryEvenIfRequestIsSent = getParams().getBooleanParameter(CN_RETRY_IF_REQUEST_SENT_OK, false);
 		 return new DefaultHttpRequestRetryHandler(retryCount, retryEvenIfRequestIsSent);
         }
 

@@ -43,8 +43,8 @@ public class HCRequest extends HCBaseMessage implements IRequest, ContextPropert
 		// Chunking is on only when the "pr.useChunking" context attribute is true; when the
 		// attribute is absent, it is off.
 		boolean chunkingHint = 
-			((httpClientContext.getAttribute("pr.useChunking")==null)? false : 
-				(Boolean)httpClientContext.getAttribute("pr.useChunking"));
+			((httpClientContext.getAttribute(PR_USE_CHUNKING)==null)? false : 
+				(Boolean)httpClientContext.getAttribute(PR_USE_CHUNKING));
 
 		
 		// A ReservationInputStream has no known length, so sending it unchunked is logged as a
@@ -54,7 +54,7 @@ public class HCRequest extends HCBaseMessage implements IRequest, ContextPropert
 			warn("0300.0043", 
 					new Object[]{
 						chunkingHint, 
-						httpClientContext.getAttribute("cf.connConfigAlias")
+						httpClientContext.getAttribute(CF_CONN_CONFIG_ALIAS)
 					});
 		}
 		

@@ -22,100 +22,100 @@ public class ConnectionConfig extends BaseConfigurableGroup implements Connectio
      * Each FieldType key doubles as the label in toString, so renaming a key means editing both
      * places.
      */
-    @FieldType(key="cn.providerUrl", schemaType="anyURI", isRequired=true, modelType=FieldModelType.Basic, fieldClassType = URL.class, isContextProperty = true, isOverride=true,isFormattable=true)
+    @FieldType(key=CN_PROVIDER_URL, schemaType="anyURI", isRequired=true, modelType=FieldModelType.Basic, fieldClassType = URL.class, isContextProperty = true, isOverride=true,isFormattable=true)
     protected URL providerUrl = null;
     
     /**
      * The defaults give a pool of 1 to 5 connections. The setters accept any int without comparing
      * minimum and maximum.
      */
-    @FieldType(key="cn.minConnPoolSize" , schemaType="int", isRequired=true, modelType=FieldModelType.Advanced,isHidden=true) 
+    @FieldType(key=CN_MIN_CONNECTION_POOL , schemaType="int", isRequired=true, modelType=FieldModelType.Advanced,isHidden=true) 
     protected int minPoolConnections = 1;
     
-    @FieldType(key="cn.maxConnPoolSize", schemaType="int", isRequired=true, modelType=FieldModelType.Advanced,isHidden=true)
+    @FieldType(key=CN_MAX_CONNECTION_POOL, schemaType="int", isRequired=true, modelType=FieldModelType.Advanced,isHidden=true)
     protected int maxPoolConnections = 5;
     
     /**
      * Connect and read timeouts both default to 30000. The setters store any int as given.
      */
-    @FieldType(key="cn.connectTimeout", schemaType="int",isFormattable = true)
+    @FieldType(key=CN_SOCKET_CONNECTION_TIMEOUT, schemaType="int",isFormattable = true)
     protected int connectTimeout = 30000;
     
-    @FieldType(key="cn.readTimeout", schemaType="int",isOverride=true, isFormattable = true)
+    @FieldType(key=CN_SOCKET_READ_TIMEOUT, schemaType="int",isOverride=true, isFormattable = true)
     protected int readTimeout = 30000;
     
-    @FieldType(key="cn.socketStaleCheck", schemaType="boolean", isDevProperty=true)
+    @FieldType(key=CN_SOCKET_STALE_CHECKING, schemaType="boolean", isDevProperty=true)
     protected boolean useStaleChecking = true;
     
-    @FieldType(key="cn.validateAfterInactivity", schemaType="int", isDevProperty=true,isFormattable=true)
+    @FieldType(key=CN_VALIDATE_AFTER_INACTIVITY, schemaType="int", isDevProperty=true,isFormattable=true)
     protected int validateAfterInactivity = 1000;
     
-    @FieldType(key="cn.retryCount", schemaType="int",isOverride=true,isFormattable = true)
+    @FieldType(key=CN_RETRY_COUNT, schemaType="int",isOverride=true,isFormattable = true)
     protected int retryCount = 1;
     
-    @FieldType(key="cn.retryIfRequestSentOk", schemaType="boolean",isOverride=true)
+    @FieldType(key=CN_RETRY_IF_REQUEST_SENT_OK, schemaType="boolean",isOverride=true)
     protected boolean retryOnResponseFailure = true;
     
-    @FieldType(key="cn.tcpNoDelay", schemaType="boolean", isDevProperty=true)
+    @FieldType(key=CN_SOCKET_TCP_NODELAY, schemaType="boolean", isDevProperty=true)
     protected boolean useTcpNoDelay = false;
     
-    @FieldType(key="cn.socketLinger", schemaType="int", isDevProperty=true,isFormattable = true)
+    @FieldType(key=CN_SOCKET_LINGER, schemaType="int", isDevProperty=true,isFormattable = true)
     protected int linger = -1;
     
-    @FieldType(key="cn.sockBuffSize", schemaType="int", isDevProperty=true,isFormattable = true)
+    @FieldType(key=CN_SOCKET_BUFFER_SIZE, schemaType="int", isDevProperty=true,isFormattable = true)
     protected int bufferSize = 8192;
     
-    @FieldType(key="cn.reuseAddr", schemaType="boolean", isDevProperty=true)
+    @FieldType(key=CN_SOCKET_REUSE_ADDR, schemaType="boolean", isDevProperty=true)
     protected boolean reuseAddr = false;
     
     /**
      * sessionToken and clientKeyPassword are the only values masked in toString. clientKeyPassword
      * is also marked isEncrypted.
      */
-    @FieldType(key="cn.sessionToken", isRequired=false, isHidden=true, isContextProperty=true) // internal dev field
+    @FieldType(key=CN_SESSION_TOKEN, isRequired=false, isHidden=true, isContextProperty=true) // internal dev field
     protected String sessionToken = null;
     
-    @FieldType(key="cn.serviceContext", schemaType="string", isHidden=true, isContextProperty=true) // internal dev field
+    @FieldType(key=CN_SERVICE_CONTEXT, schemaType="string", isHidden=true, isContextProperty=true) // internal dev field
     protected String serviceContext = null;
     
-    @FieldType(key="cn.webproxyAlias", isRequired=false, schemaType="string", isContextProperty=true, isOverride=true)
+    @FieldType(key=CN_WEBPROXY_ALIAS, isRequired=false, schemaType="string", isContextProperty=true, isOverride=true)
     protected String webproxyAlias = null;
     
     /**
      * The field and accessor are spelled truststoreAlas, but the configuration key and the
      * toString label are "cn.truststoreAlias".
      */
-    @FieldType(key="cn.truststoreAlias", isRequired=false, schemaType="string", isOverride=true)
+    @FieldType(key=CN_TRUSTSTORE_ALIAS, isRequired=false, schemaType="string", isOverride=true)
     protected String truststoreAlas = null;
     
-    @FieldType(key="cn.keystoreAlias", isContextProperty=true, isOverride=true)
+    @FieldType(key=CN_KEYSTORE_ALIAS, isContextProperty=true, isOverride=true)
     protected String keystoreAlias = null;
     
-    @FieldType(key="cn.clientKeyAlias", isContextProperty=true, isOverride=true)
+    @FieldType(key=CN_CLIENTKEY_ALIAS, isContextProperty=true, isOverride=true)
     protected String clientKeyAlias = null;
     
-    @FieldType(key="cn.clientKeyPassword", isHidden = true, isEncrypted=true, isContextProperty=true,isFormattable = true)
+    @FieldType(key=CN_CLIENTKEY_PASSWORD, isHidden = true, isEncrypted=true, isContextProperty=true,isFormattable = true)
     protected String clientKeyPassword = null;
     
     /**
      * The default is the first of the two allowed verifier class names.
      */
-    @FieldType(key="cn.hostnameVerifier", isRequired=false, schemaType="string", isOverride=true, allowedValues={"org.apache.http.conn.ssl.DefaultHostnameVerifier","org.apache.http.conn.ssl.NoopHostnameVerifier"})
+    @FieldType(key=CN_HOSTNAME_VERIFIER, isRequired=false, schemaType="string", isOverride=true, allowedValues={"org.apache.http.conn.ssl.DefaultHostnameVerifier","org.apache.http.conn.ssl.NoopHostnameVerifier"})
     protected String hostnameVerifier = "org.apache.http.conn.ssl.DefaultHostnameVerifier" ;
     
-    @FieldType(key="cn.keepAliveInterval", schemaType="int",isFormattable=true) // Time in milliseconds between keep alive requests 
+    @FieldType(key=CN_KEEP_ALIVE_INTERVAL, schemaType="int",isFormattable=true) // Time in milliseconds between keep alive requests 
     protected long keepAliveInterval = -1;
     
-    @FieldType(key="cn.idleTimeout", schemaType="int",isFormattable=true) // Time in milliseconds before connection factory cleans up an idle connection 
+    @FieldType(key=CN_IDLE_TIMEOUT, schemaType="int",isFormattable=true) // Time in milliseconds before connection factory cleans up an idle connection 
     protected int idleTimeout = -1;
     
-    @FieldType(key="cn.enableCompression",isContextProperty = true, schemaType="boolean", isOverride=true, isDevProperty=true) // Internal dev field, enables request compression
+    @FieldType(key=CN_ENABLE_COMPRESSION,isContextProperty = true, schemaType="boolean", isOverride=true, isDevProperty=true) // Internal dev field, enables request compression
     protected boolean enableCompression=false;
     
-    @FieldType(key="cn.enableSNI", schemaType="boolean", isOverride=true)
+    @FieldType(key=CN_ENABLE_SNI, schemaType="boolean", isOverride=true)
     protected boolean enableSNI = true;
     
-    @FieldType(key="cn.sniServerName", schemaType="string", isOverride=true, isFormattable = true)
+    @FieldType(key=CN_SNI_SERVER_NAME, schemaType="string", isOverride=true, isFormattable = true)
     protected String sniServerName = null;
     
     /**
@@ -316,29 +316,29 @@ public class ConnectionConfig extends BaseConfigurableGroup implements Connectio
     public String toString(){
         StringBuffer connConfigSb = new StringBuffer();
         connConfigSb.append("[")
-        .append("cn.providerUrl").append("=").append(this.providerUrl).append(", ")
-        .append("cn.minConnPoolSize").append("=").append(this.minPoolConnections).append(", ")
-        .append("cn.maxConnPoolSize").append("=").append(this.maxPoolConnections).append(", ")
-        .append("cn.connectTimeout").append("=").append(this.connectTimeout).append(", ")
-        .append("cn.readTimeout").append("=").append(this.readTimeout).append(", ")
-        .append("cn.socketStaleCheck").append("=").append(this.useStaleChecking).append(", ")
-        .append("cn.retryCount").append("=").append(this.retryCount).append(", ")
-        .append("cn.retryIfRequestSentOk").append("=").append(this.retryOnResponseFailure).append(", ")
-        .append("cn.tcpNoDelay").append("=").append(this.useTcpNoDelay).append(", ")
-        .append("cn.socketLinger").append("=").append(this.linger).append(", ")
-        .append("cn.sockBuffSize").append("=").append(this.bufferSize).append(", ")
-        .append("cn.reuseAddr").append("=").append(this.reuseAddr).append(", ")
-        .append("cn.sessionToken").append("=").append(StringUtil.maskSensitiveString(this.sessionToken)).append(", ")
-        .append("cn.serviceContext").append("=").append(this.serviceContext).append(", ")
-        .append("cn.webproxyAlias").append("=").append(this.webproxyAlias).append(", ")
-        .append("cn.truststoreAlias").append("=").append(this.truststoreAlas).append(", ")
-        .append("cn.keystoreAlias").append("=").append(this.keystoreAlias).append(", ")
-        .append("cn.clientKeyAlias").append("=").append(this.clientKeyAlias).append(", ")
-        .append("cn.clientKeyPassword").append("=").append(StringUtil.maskSensitiveString(this.clientKeyPassword)).append(", ")
-        .append("cn.hostnameVerifier").append("=").append(this.hostnameVerifier).append(", ")
-        .append("cn.keepAliveInterval").append("=").append(this.keepAliveInterval).append(", ")
-        .append("cn.idleTimeout").append("=").append(this.idleTimeout).append(", ").append("cn.enableCompression").append("=").append(this.enableCompression).append(", ")
-        .append("cn.enableSNI").append("=").append(this.enableSNI).append(", ").append("cn.sniServerName").append("=").append(this.sniServerName).append("]");
+        .append(CN_PROVIDER_URL).append("=").append(this.providerUrl).append(", ")
+        .append(CN_MIN_CONNECTION_POOL).append("=").append(this.minPoolConnections).append(", ")
+        .append(CN_MAX_CONNECTION_POOL).append("=").append(this.maxPoolConnections).append(", ")
+        .append(CN_SOCKET_CONNECTION_TIMEOUT).append("=").append(this.connectTimeout).append(", ")
+        .append(CN_SOCKET_READ_TIMEOUT).append("=").append(this.readTimeout).append(", ")
+        .append(CN_SOCKET_STALE_CHECKING).append("=").append(this.useStaleChecking).append(", ")
+        .append(CN_RETRY_COUNT).append("=").append(this.retryCount).append(", ")
+        .append(CN_RETRY_IF_REQUEST_SENT_OK).append("=").append(this.retryOnResponseFailure).append(", ")
+        .append(CN_SOCKET_TCP_NODELAY).append("=").append(this.useTcpNoDelay).append(", ")
+        .append(CN_SOCKET_LINGER).append("=").append(this.linger).append(", ")
+        .append(CN_SOCKET_BUFFER_SIZE).append("=").append(this.bufferSize).append(", ")
+        .append(CN_SOCKET_REUSE_ADDR).append("=").append(this.reuseAddr).append(", ")
+        .append(CN_SESSION_TOKEN).append("=").append(StringUtil.maskSensitiveString(this.sessionToken)).append(", ")
+        .append(CN_SERVICE_CONTEXT).append("=").append(this.serviceContext).append(", ")
+        .append(CN_WEBPROXY_ALIAS).append("=").append(this.webproxyAlias).append(", ")
+        .append(CN_TRUSTSTORE_ALIAS).append("=").append(this.truststoreAlas).append(", ")
+        .append(CN_KEYSTORE_ALIAS).append("=").append(this.keystoreAlias).append(", ")
+        .append(CN_CLIENTKEY_ALIAS).append("=").append(this.clientKeyAlias).append(", ")
+        .append(CN_CLIENTKEY_PASSWORD).append("=").append(StringUtil.maskSensitiveString(this.clientKeyPassword)).append(", ")
+        .append(CN_HOSTNAME_VERIFIER).append("=").append(this.hostnameVerifier).append(", ")
+        .append(CN_KEEP_ALIVE_INTERVAL).append("=").append(this.keepAliveInterval).append(", ")
+        .append(CN_IDLE_TIMEOUT).append("=").append(this.idleTimeout).append(", ").append(CN_ENABLE_COMPRESSION).append("=").append(this.enableCompression).append(", ")
+        .append(CN_ENABLE_SNI).append("=").append(this.enableSNI).append(", ").append(CN_SNI_SERVER_NAME).append("=").append(this.sniServerName).append("]");
         return connConfigSb.toString();
     }
     

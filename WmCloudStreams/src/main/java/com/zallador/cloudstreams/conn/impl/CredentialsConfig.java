@@ -16,26 +16,26 @@ import org.apache.commons.lang.StringUtils;
 public class CredentialsConfig extends AuthenticationGroup 
 	implements ConnectionConstants, ConnectionFieldConstants
 {
-	 @FieldType(key="cr.username", modelType=FieldModelType.Basic, isContextProperty=true, isOverride=true, isFormattable=true)
+	 @FieldType(key=CR_USERNAME, modelType=FieldModelType.Basic, isContextProperty=true, isOverride=true, isFormattable=true)
 	 protected String username = null;	
 	 
-	 @FieldType(key="cr.password", isEncrypted=true, modelType=FieldModelType.Basic, isContextProperty=true, isOverride=true, isFormattable=true)
+	 @FieldType(key=CR_PASSWORD, isEncrypted=true, modelType=FieldModelType.Basic, isContextProperty=true, isOverride=true, isFormattable=true)
 	 protected String password = null;
 
 	 /**
 	  * Defaults to none, and onBind also sets none when the value is null or empty.
 	  */
-	 @FieldType(key="cr.authSchemeType", modelType=FieldModelType.Basic, isRequired=true,
+	 @FieldType(key=CR_AUTH_SCHEME_TYPE, modelType=FieldModelType.Basic, isRequired=true,
 			 allowedValues={"basic", "none", "ntlm"})	 
 	 protected String authType = "none";
 
 	 /**
 	  * HCClientAdapter copies this flag into each HTTP client context along with the scheme type.
 	  */
-	 @FieldType(key="cr.preemptiveAuthEnabled", schemaType="boolean", isOverride=true)	 
+	 @FieldType(key=CR_PREEMPTIVE_AUTH, schemaType="boolean", isOverride=true)	 
 	 protected boolean preemptive = false;
 	 
-	 @FieldType(key="cr.securityRealm", isContextProperty=true, isOverride=true, isFormattable=true)	 
+	 @FieldType(key=CR_DOMAIN, isContextProperty=true, isOverride=true, isFormattable=true)	 
 	 protected String domain = null;
 
 	 /*
@@ -46,13 +46,13 @@ public class CredentialsConfig extends AuthenticationGroup
 	 /*
 	  * Factory for the auth scheme in use.
 	  */
-	 @FieldType(key="cr.authSchemeFactory", isHidden=true, isContextProperty=false)	 
+	 @FieldType(key=CR_AUTH_SCHEME_ACTIVATOR_FACTORY, isHidden=true, isContextProperty=false)	 
 	 protected String authSchemeFactory = null;
 
 	 /*
 	  * Workstation name used by the NTLM auth scheme.
 	  */
-	 @FieldType(key="cr.workstation", isHidden=true, isContextProperty=false)	 
+	 @FieldType(key=CR_NTLM_WORKSTATION, isHidden=true, isContextProperty=false)	 
 	 protected String workstation = null;
 	 	 
 	 public String getWorkstation() {
@@ -129,7 +129,7 @@ public class CredentialsConfig extends AuthenticationGroup
 		// invalid-value error for cr.authSchemeType.
 		if (!validValues.contains(getAuthType())) {
 			ConnectionFactoryLogger.getInstance().raiseInvalidValueExceptionAndLog("0300.0099", 
-				new Object[]{"cr.authSchemeType", getAuthType()}, null, "cr.authSchemeType", getAuthType());			
+				new Object[]{CR_AUTH_SCHEME_TYPE, getAuthType()}, null, CR_AUTH_SCHEME_TYPE, getAuthType());			
 		}
 		
 		// The group is logged through toString, which masks the password.
@@ -174,13 +174,13 @@ public class CredentialsConfig extends AuthenticationGroup
 		// Only the password goes through maskSensitiveString. Every other field is printed as
 		// stored, and a null field prints as "null".
 		StringBuffer credentialsConfigSb = new StringBuffer();
-		credentialsConfigSb.append("[").append("cr.username").append("=").append(username)
-			.append(", ").append("cr.password").append("=").append(StringUtil.maskSensitiveString(password))
-			.append(", ").append("cr.authSchemeType").append("=").append(authType)
-			.append(", ").append("cr.preemptiveAuthEnabled").append("=").append(preemptive)
-			.append(", ").append("cr.securityRealm").append("=").append(domain)
-			.append(", ").append("cr.authSchemeFactory").append("=").append(authSchemeFactory)
-			.append(", ").append("cr.workstation").append("=").append(workstation)
+		credentialsConfigSb.append("[").append(CR_USERNAME).append("=").append(username)
+			.append(", ").append(CR_PASSWORD).append("=").append(StringUtil.maskSensitiveString(password))
+			.append(", ").append(CR_AUTH_SCHEME_TYPE).append("=").append(authType)
+			.append(", ").append(CR_PREEMPTIVE_AUTH).append("=").append(preemptive)
+			.append(", ").append(CR_DOMAIN).append("=").append(domain)
+			.append(", ").append(CR_AUTH_SCHEME_ACTIVATOR_FACTORY).append("=").append(authSchemeFactory)
+			.append(", ").append(CR_NTLM_WORKSTATION).append("=").append(workstation)
 			.append("]");
 		return credentialsConfigSb.toString();
 	}

@@ -124,7 +124,7 @@ public class ProtocolConfig extends BaseConfigurableGroup implements ConnectionC
 	 * 
 	 * This field is optional; default value is "ISO-8859-1".
 	 */
-	@FieldType(key = "pr.httpContentCharSet", schemaType = "string", isDevProperty = true, isFormattable = true)
+	@FieldType(key = PR_HTTP_CONTENT_CHARSET, schemaType = "string", isDevProperty = true, isFormattable = true)
 	protected String contentCharSet = "ISO-8859-1";
 
 	/**
@@ -133,7 +133,7 @@ public class ProtocolConfig extends BaseConfigurableGroup implements ConnectionC
 	
 	This field is required; default value is "HTTP/1.1".
 	 */
-	@FieldType(key = "pr.protocolVersion", modelType = FieldModelType.Advanced, fieldClassType = ProtocolVersion.class, isRequired = true, allowedValues = {
+	@FieldType(key = PR_PROTOCOL_VERSION, modelType = FieldModelType.Advanced, fieldClassType = ProtocolVersion.class, isRequired = true, allowedValues = {
 			"HTTP/0.9", "HTTP/1.0", "HTTP/1.1" }, isDevProperty = true)
 	protected ProtocolVersion httpVersion = new ProtocolVersion("HTTP/1.1");
 
@@ -143,7 +143,7 @@ public class ProtocolConfig extends BaseConfigurableGroup implements ConnectionC
 	 * Example: "MySOAPClient"
 	 * <p>
 	 */
-	@FieldType(key = "pr.userAgent", isDevProperty = true, isFormattable = true)
+	@FieldType(key = PR_USER_AGENT, isDevProperty = true, isFormattable = true)
 	protected String userAgent = "Cloudstreams";
 
 	/**
@@ -162,7 +162,7 @@ public class ProtocolConfig extends BaseConfigurableGroup implements ConnectionC
 	 * <p>
 	 * This field is set to false by default.
 	 */
-	@FieldType(key = "pr.useExpectCont", schemaType = "boolean", isOverride = true)
+	@FieldType(key = PR_USE_EXPECT_CONTINUE, schemaType = "boolean", isOverride = true)
 	protected boolean useExpectContinue = false;
 
 	/**
@@ -172,7 +172,7 @@ public class ProtocolConfig extends BaseConfigurableGroup implements ConnectionC
 	 * <p>
 	 * This field is set to "FALSE" by default.
 	 */
-	@FieldType(key = "pr.useChunking", schemaType = "boolean", isOverride = true)
+	@FieldType(key = PR_USE_CHUNKING, schemaType = "boolean", isOverride = true)
 	protected boolean useChunking = false;
 
 	/**
@@ -188,7 +188,7 @@ public class ProtocolConfig extends BaseConfigurableGroup implements ConnectionC
 	 * <p>
 	 * This field is set to true by default.
 	 */
-	@FieldType(key = "pr.followServerRedirects", schemaType = "boolean", isOverride = true)
+	@FieldType(key = PR_FOLLOW_SERVER_REDIRECTS, schemaType = "boolean", isOverride = true)
 	protected boolean followServerRedirects = true;
 
 	/**
@@ -199,7 +199,7 @@ public class ProtocolConfig extends BaseConfigurableGroup implements ConnectionC
 	 * <p>
 	 * This field is set to true by default.
 	 */
-	@FieldType(key = "pr.allowCircularRedirects", schemaType = "boolean", isOverride = true)
+	@FieldType(key = PR_ALLOW_CIRCULAR_REDIRECTS, schemaType = "boolean", isOverride = true)
 	protected boolean allowCircularRedirects = true;
 
 	/**
@@ -209,7 +209,7 @@ public class ProtocolConfig extends BaseConfigurableGroup implements ConnectionC
 	 * <p>
 	 * This field is set to 5 redirects by default.
 	 */
-	@FieldType(key = "pr.serverRedirectMax", schemaType = "int", isOverride = true, isFormattable = true)
+	@FieldType(key = PR_SERVER_REDIRECT_MAX, schemaType = "int", isOverride = true, isFormattable = true)
 	protected int serverRedirectMax = 5;
 
 	/**
@@ -410,9 +410,9 @@ public class ProtocolConfig extends BaseConfigurableGroup implements ConnectionC
 					.getInstance()
 					.raiseInvalidValueExceptionAndLog(
 							"0300.0100",
-							new Object[] { "pr.protocolVersion", val },
+							new Object[] { PR_PROTOCOL_VERSION, val },
 							null,
-							"pr.protocolVersion",
+							PR_PROTOCOL_VERSION,
 							val);
 		}
 
@@ -426,17 +426,17 @@ public class ProtocolConfig extends BaseConfigurableGroup implements ConnectionC
 		// Each entry is written as "key=value" in declaration order. For example, the defaults
 		// give a list that starts "[pr.httpContentCharSet=ISO-8859-1, ...".
 		StringBuffer protocolConfigSb = new StringBuffer();
-		protocolConfigSb.append("[").append("pr.httpContentCharSet").append("=")
-				.append(contentCharSet).append(", ").append("pr.protocolVersion")
-				.append("=").append(httpVersion).append(", ").append("pr.userAgent")
-				.append("=").append(userAgent).append(", ").append("pr.useExpectCont")
+		protocolConfigSb.append("[").append(PR_HTTP_CONTENT_CHARSET).append("=")
+				.append(contentCharSet).append(", ").append(PR_PROTOCOL_VERSION)
+				.append("=").append(httpVersion).append(", ").append(PR_USER_AGENT)
+				.append("=").append(userAgent).append(", ").append(PR_USE_EXPECT_CONTINUE)
 				.append("=").append(useExpectContinue).append(", ")
-				.append("pr.useChunking").append("=").append(useChunking).append(", ")
-				.append("pr.followServerRedirects").append("=")
+				.append(PR_USE_CHUNKING).append("=").append(useChunking).append(", ")
+				.append(PR_FOLLOW_SERVER_REDIRECTS).append("=")
 				.append(followServerRedirects).append(", ")
-				.append("pr.allowCircularRedirects").append("=")
+				.append(PR_ALLOW_CIRCULAR_REDIRECTS).append("=")
 				.append(allowCircularRedirects).append(", ")
-				.append("pr.serverRedirectMax").append("=").append(serverRedirectMax)
+				.append(PR_SERVER_REDIRECT_MAX).append("=").append(serverRedirectMax)
 				.append("]");
 		return protocolConfigSb.toString();
 	}

@@ -73,7 +73,7 @@ public class RequestHeadersConfig extends BaseConfigurableGroup implements Conne
 	 * NOTE: This field does not allow to specify any custom 'Content-Type'
 	 * headers.
 	 */
-	@FieldType(key = "rh.requestHeaderNames", isArray = true, modelType = FieldModelType.Advanced, isDevProperty = true)
+	@FieldType(key = RH_HEADER_NAMES, isArray = true, modelType = FieldModelType.Advanced, isDevProperty = true)
 	String[] names = null;
 
 	/**
@@ -87,7 +87,7 @@ public class RequestHeadersConfig extends BaseConfigurableGroup implements Conne
 	 * Example values: "ABCD-1234", "First lastname".
 	 * </p>
 	 */
-	@FieldType(key = "rh.requestHeaderValues", isArray = true, modelType = FieldModelType.Advanced, isDevProperty = true)
+	@FieldType(key = RH_HEADER_VALUES, isArray = true, modelType = FieldModelType.Advanced, isDevProperty = true)
 	String[] values = null;
 
 	@Override

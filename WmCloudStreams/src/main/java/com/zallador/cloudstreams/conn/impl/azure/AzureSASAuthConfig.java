@@ -12,55 +12,55 @@ import com.zallador.cloudstreams.conn.impl.ConnectionFieldConstants;
  */
 public abstract  class AzureSASAuthConfig extends AuthenticationGroup implements ConnectionFieldConstants
 {
-	@FieldType(key="azure.accountName", modelType = FieldModelType.Meta, isRequired = true, isOverride=true)
+	@FieldType(key=AZURE_ACCOUNT_NAME, modelType = FieldModelType.Meta, isRequired = true, isOverride=true)
 	protected String accountName = null;
 	
 	/**
 	 * Flagged as encrypted and required. A SAS scheme needs it together with accountName.
 	 */
-	@FieldType(key="azure.accountKey", modelType = FieldModelType.Meta, isRequired = true, isEncrypted = true, isOverride=true)
+	@FieldType(key=AZURE_ACCOUNT_KEY, modelType = FieldModelType.Meta, isRequired = true, isEncrypted = true, isOverride=true)
 	protected String accountKey = null;
 		
-	@FieldType(key="azure.useStoredAccessPolicy", schemaType="boolean", modelType = FieldModelType.Meta)
+	@FieldType(key=AZURE_SAS_USE_STORED_ACCESS_POLICY, schemaType="boolean", modelType = FieldModelType.Meta)
 	protected boolean useStoredAccessPolicy = false;	
 	
-	@FieldType(key="azure.signedEncryptionScope", modelType = FieldModelType.Meta)
+	@FieldType(key=AZURE_SIGNED_ENCRYPTION_SCOPE, modelType = FieldModelType.Meta)
 	protected String signedEncryptionScope = null;
 	
-	@FieldType(key="azure.signedStart", modelType = FieldModelType.Meta)
+	@FieldType(key=AZURE_SIGNED_START, modelType = FieldModelType.Meta)
 	protected String signedStart = null;
 
 	/**
 	 * Required, while signedStart above is optional. Both are kept as plain strings with no format
 	 * check here.
 	 */
-	@FieldType(key="azure.signedExpiry",isRequired = true, modelType = FieldModelType.Meta)
+	@FieldType(key=AZURE_SIGNED_EXPIRY,isRequired = true, modelType = FieldModelType.Meta)
 	protected String signedExpiry = null;
 	
 	/**
 	 * Multi-select whose choices come from the signedPermissions service. Every selection is held
 	 * in one String.
 	 */
-	@FieldType(key="azure.signedPermission",modelType = FieldModelType.Meta,isRequired=true, dynamicValues="cloudstreams.azure.sas.utils:signedPermissions", isMultiSelect = true)
+	@FieldType(key=AZURE_SIGNED_PERMISSION,modelType = FieldModelType.Meta,isRequired=true, dynamicValues="cloudstreams.azure.sas.utils:signedPermissions", isMultiSelect = true)
 	protected String signedPermission = null;
 	
 	/**
 	 * Only "https,http" or "https" are accepted. It is optional, so null leaves it unset.
 	 */
-	@FieldType(key="azure.signedProtocol",modelType = FieldModelType.Meta,allowedValues={"https,http", "https"})
+	@FieldType(key=AZURE_SIGNED_PROTOCOL,modelType = FieldModelType.Meta,allowedValues={"https,http", "https"})
 	protected String signedProtocol = null;
 	
-	@FieldType(key="azure.signedIP", modelType = FieldModelType.Meta)
+	@FieldType(key=AZURE_SIGNED_IP, modelType = FieldModelType.Meta)
 	protected String signedIP = null;
 		
 	/**
 	 * The only Basic field, and it is exposed as a context property. It is required and
 	 * formattable, unlike the Meta settings.
 	 */
-	@FieldType(key="azure.sasToken", schemaType="string", isContextProperty = true, isRequired = true, modelType = FieldModelType.Basic, isOverride =true, isFormattable = true)
+	@FieldType(key=AZURE_SAS_TOKEN, schemaType="string", isContextProperty = true, isRequired = true, modelType = FieldModelType.Basic, isOverride =true, isFormattable = true)
 	protected String sasToken = null;		
 	
-	@FieldType(key="azure.sasAuthSchemeType", isRequired = true, isHidden = true, isContextProperty = true, allowedValues = {"azure_account_sas","azure_service_sas","azure_user_delegation_sas"})
+	@FieldType(key=AZURE_SAS_AUTH_SCHEME_TYPE, isRequired = true, isHidden = true, isContextProperty = true, allowedValues = {"azure_account_sas","azure_service_sas","azure_user_delegation_sas"})
 	protected String authSchemeType = null;
 	
 	public AzureSASAuthConfig()

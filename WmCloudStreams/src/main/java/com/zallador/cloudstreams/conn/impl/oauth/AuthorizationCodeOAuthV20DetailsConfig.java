@@ -17,11 +17,11 @@ import com.zallador.cloudstreams.conn.impl.ConnectionFieldConstants;
  */
 public class AuthorizationCodeOAuthV20DetailsConfig extends OAuthDetailsConfig implements ConnectionFieldConstants {
 	
-	@FieldType(key="oauth_v20.authorizationServerUrl", isRequired=true, 
+	@FieldType(key=OAUTH_AUTHORIZATION_SERVER_URL, isRequired=true, 
 			modelType=FieldModelType.Meta)
 	protected String authorizationServerUrl = null;
 	
-	@FieldType(key="oauth_v20.authenticationServerUrl", isRequired=true, 
+	@FieldType(key=OAUTH_AUTHENTICATION_SERVER_URL, isRequired=true, 
 			modelType=FieldModelType.Meta)
 	protected String authenticationServerUrl = null;
 
@@ -29,7 +29,7 @@ public class AuthorizationCodeOAuthV20DetailsConfig extends OAuthDetailsConfig i
 	 * Shadows the field of the same name in OAuthDetailsConfig, adding isOverride. The overridden
 	 * accessors below read and write this copy, so the superclass copy is not set through them.
 	 */
-	@FieldType(key="oauth.consumerId", isRequired=true, 
+	@FieldType(key=OAUTH_CONSUMER_ID, isRequired=true, 
 			modelType=FieldModelType.Basic, isContextProperty=true, isOverride=true, isFormattable=true)
 	protected String oauthConsumerID = null;
 
@@ -37,29 +37,29 @@ public class AuthorizationCodeOAuthV20DetailsConfig extends OAuthDetailsConfig i
 	 * Also shadows the superclass field, with isOverride added; getOauthConsumerSecret returns
 	 * this copy.
 	 */
-	@FieldType(key="oauth.consumerSecret", isRequired=false, isEncrypted=true,
+	@FieldType(key=OAUTH_CONSUMER_SECRET, isRequired=false, isEncrypted=true,
 			modelType=FieldModelType.Basic, isContextProperty=true, isOverride=true, isFormattable=true)
 	protected String oauthConsumerSecret = null;
 
-	@FieldType(key="oauth_v20.instanceURL", 
+	@FieldType(key=OAUTH_INSTANCE_URL, 
 			modelType=FieldModelType.Basic, isFormattable=true)
 	protected String oauthInstanceURL = null;
 
-	@FieldType(key="oauth_v20.refreshAccessToken", schemaType="boolean", modelType=FieldModelType.Basic)
+	@FieldType(key=OAUTH_REFRESH_ACCESS_TOKEN, schemaType="boolean", modelType=FieldModelType.Basic)
 	protected boolean oauthRefreshAccessToken = false;
 	
-	@FieldType(key="oauth_v20.refreshToken", isEncrypted=true, 
+	@FieldType(key=OAUTH_REFRESH_TOKEN, isEncrypted=true, 
 			modelType=FieldModelType.Basic)
 	protected String oauthRefreshToken = null; 
 	
-	@FieldType(key="oauth_v20.accessTokenRefreshURL", isFormattable=true)
+	@FieldType(key=OAUTH_TOKEN_REFRESH_URL, isFormattable=true)
 	protected String oauthTokenRefreshURL = null;
 	
 	/**
 	 * onBind compares these exact strings, so renaming a value here without changing onBind
 	 * silently disables its checks.
 	 */
-	@FieldType(key="oauth_v20.accessTokenRefreshURLRequest", 
+	@FieldType(key=OAUTH_TOKEN_REFRESH_URL_REQUEST, 
 			allowedValues= {
 				"URL Query String", 
 				"Body Query String",
@@ -68,10 +68,10 @@ public class AuthorizationCodeOAuthV20DetailsConfig extends OAuthDetailsConfig i
 	)
 	protected String oauthTokenRefreshRequestType = "Body Query String"; // default is body query string
 
-	@FieldType(key="oauth_v20.accessTokenRefreshCustomESBService", isFormattable=true)
+	@FieldType(key=OAUTH_TOKEN_REFRESH_CUSTOM_ESB_SERVICE_NAME, isFormattable=true)
 	protected String oauthTokenRefreshRequestTypeESBServiceName = null;
 	
-	@FieldType(key="oauth_v20.authorizationHeaderPrefix", allowedValues= {
+	@FieldType(key=OAUTH_AUTH_HEADER_PREFIX, allowedValues= {
 		"Bearer",
 		"OAuth"}, isDevProperty=true)
 	protected String oauthAuthHeaderPrefix = "Bearer";
@@ -205,25 +205,25 @@ public class AuthorizationCodeOAuthV20DetailsConfig extends OAuthDetailsConfig i
 	 */
 	@Override
 	public String toString() {
-		return new StringBuffer("[").append("oauth.consumerId").append("=")
+		return new StringBuffer("[").append(OAUTH_CONSUMER_ID).append("=")
 				.append(this.oauthConsumerID).append(", ")
-				.append("oauth.consumerSecret").append("=")
+				.append(OAUTH_CONSUMER_SECRET).append("=")
 				.append(StringUtil.maskSensitiveString(this.oauthConsumerSecret)).append(", ")
-				.append("oauth.accessToken").append("=")
+				.append(OAUTH_ACCESS_TOKEN).append("=")
 				.append(StringUtil.maskSensitiveString(this.oauthAccessToken)).append(", ")
-				.append("oauth_v20.instanceURL").append("=")
+				.append(OAUTH_INSTANCE_URL).append("=")
 				.append(this.oauthInstanceURL).append(", ")
-				.append("oauth_v20.refreshAccessToken").append("=")
+				.append(OAUTH_REFRESH_ACCESS_TOKEN).append("=")
 				.append(this.oauthRefreshAccessToken).append(", ")
-				.append("oauth_v20.refreshToken").append("=")
+				.append(OAUTH_REFRESH_TOKEN).append("=")
 				.append(StringUtil.maskSensitiveString(this.oauthRefreshToken)).append(", ")
-				.append("oauth_v20.accessTokenRefreshURL").append("=")
+				.append(OAUTH_TOKEN_REFRESH_URL).append("=")
 				.append(this.oauthTokenRefreshURL).append(", ")
-				.append("oauth_v20.accessTokenRefreshURLRequest").append("=")
+				.append(OAUTH_TOKEN_REFRESH_URL_REQUEST).append("=")
 				.append(this.oauthTokenRefreshRequestType).append(", ")
-				.append("oauth_v20.accessTokenRefreshCustomESBService").append("=")
+				.append(OAUTH_TOKEN_REFRESH_CUSTOM_ESB_SERVICE_NAME).append("=")
 				.append(this.oauthTokenRefreshRequestTypeESBServiceName).append(", ")
-				.append("oauth_v20.authorizationHeaderPrefix").append("=")
+				.append(OAUTH_AUTH_HEADER_PREFIX).append("=")
 				.append(this.oauthAuthHeaderPrefix).append("]").toString();
 	}
 

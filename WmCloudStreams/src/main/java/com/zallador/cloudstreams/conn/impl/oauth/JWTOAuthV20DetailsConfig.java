@@ -16,65 +16,65 @@ import com.zallador.cloudstreams.conn.impl.ConnectionFieldConstants;
  */
 public class JWTOAuthV20DetailsConfig extends AuthenticationGroup implements ConnectionFieldConstants {
 
-    @FieldType(key = "oauth_v20.iss", isRequired = true,
+    @FieldType(key = OAUTH_JWT_CLAIM_ISSUER, isRequired = true,
             modelType = FieldModelType.Basic, isContextProperty = true, isOverride = true, isFormattable = true)
     protected String issuer = null;
 
-    @FieldType(key = "oauth_v20.sub",
+    @FieldType(key = OAUTH_JWT_CLAIM_SUBJECT,
             modelType = FieldModelType.Basic, isOverride = true, isFormattable = true)
     protected String subject = null;
 
     /**
      * Required and encrypted. It is the only value toString masks.
      */
-    @FieldType(key = "oauth.accessToken", isRequired = true, isEncrypted = true,
+    @FieldType(key = OAUTH_JWT_ACCESS_TOKEN, isRequired = true, isEncrypted = true,
             modelType = FieldModelType.Basic, isContextProperty = true, isOverride = true)
     protected String oauthAccessToken = null;
 
-    @FieldType(key = "oauth_v20.instanceURL", isFormattable = true)
+    @FieldType(key = OAUTH_JWT_INSTANCE_URL, isFormattable = true)
     protected String oauthInstanceURL = null;
 
-    @FieldType(key = "oauth_v20.authorizationHeaderPrefix",
+    @FieldType(key = OAUTH_JWT_AUTH_HEADER_PREFIX,
             allowedValues = {"Bearer", "OAuth"})
     protected String oauthAuthHeaderPrefix = "Bearer";
     
     /**
      * Optional. Nothing in this class reads it beyond its accessors.
      */
-    @FieldType(key="oauth_v20.accessTokenRefreshCustomESBService", isRequired=false, isFormattable=true)
+    @FieldType(key=OAUTH_TOKEN_REFRESH_CUSTOM_ESB_SERVICE_NAME, isRequired=false, isFormattable=true)
 	protected String oauthTokenRefreshCustomESBService = null;
 
-    @FieldType(key = "jwt.authenticationServerUrl", isRequired = true,
+    @FieldType(key = OAUTH_JWT_AUTHENTICATION_SERVER_URL, isRequired = true,
             modelType = FieldModelType.Meta)
     protected String authenticationServerUrl = null;
 
     /**
      * Hidden but required. Only these RSA and HMAC SHA variants are allowed values.
      */
-    @FieldType(key = "jwt.header.alg", isRequired = true, isHidden = true,
+    @FieldType(key = OAUTH_JWT_HEADER_ALGORITHM, isRequired = true, isHidden = true,
             modelType = FieldModelType.Meta,
             allowedValues = {"RS256", "RS384", "RS512", "HS256", "HS384", "HS512"})
     protected String algorithm = null;
 
-    @FieldType(key = "jwt.claim.aud", isRequired = false, modelType = FieldModelType.Meta)
+    @FieldType(key = OAUTH_JWT_CLAIM_AUDIENCE, isRequired = false, modelType = FieldModelType.Meta)
     protected String audience = null;
 
     /**
      * Hidden boolean, false by default.
      */
-    @FieldType(key = "jwt.omitPadding", schemaType = "boolean", isHidden = true, modelType = FieldModelType.Meta)
+    @FieldType(key = OAUTH_JWT_OMIT_PADDING, schemaType = "boolean", isHidden = true, modelType = FieldModelType.Meta)
     protected boolean omitPadding = false;
 
-    @FieldType(key = "jwt.keystoreAlias", isRequired = true, modelType = FieldModelType.Meta)
+    @FieldType(key = OAUTH_JWT_KEYSTORE_ALIAS, isRequired = true, modelType = FieldModelType.Meta)
     protected String keystoreAlias = null;
 
-    @FieldType(key = "jwt.keyAlias", isRequired = true, modelType = FieldModelType.Meta)
+    @FieldType(key = OAUTH_JWT_KEY_ALIAS, isRequired = true, modelType = FieldModelType.Meta)
     protected String keyAlias = null;
 
     /**
      * Required even though hidden.
      */
-    @FieldType(key = "jwt.proxyAlias", isRequired = true, isHidden = true, modelType = FieldModelType.Meta)
+    @FieldType(key = OAUTH_JWT_PROXY_ALIAS, isRequired = true, isHidden = true, modelType = FieldModelType.Meta)
     protected String proxyAlias = null;
 
     public String getIssuer() { return issuer; }
@@ -140,13 +140,13 @@ public class JWTOAuthV20DetailsConfig extends AuthenticationGroup implements Con
 	 */
 	@Override
 	public String toString() {
-		return new StringBuffer("[").append("oauth_v20.iss").append("=")
-				.append(this.issuer).append(", ").append("oauth_v20.sub").append("=")
-				.append(this.subject).append(", ").append("oauth.accessToken").append("=")
+		return new StringBuffer("[").append(OAUTH_JWT_CLAIM_ISSUER).append("=")
+				.append(this.issuer).append(", ").append(OAUTH_JWT_CLAIM_SUBJECT).append("=")
+				.append(this.subject).append(", ").append(OAUTH_JWT_ACCESS_TOKEN).append("=")
 				.append(StringUtil.maskSensitiveString(this.oauthAccessToken)).append(", ")
-				.append("oauth_v20.instanceURL").append("=")
+				.append(OAUTH_JWT_INSTANCE_URL).append("=")
 				.append(this.oauthInstanceURL).append(", ")
-				.append("oauth_v20.authorizationHeaderPrefix").append("=")
+				.append(OAUTH_JWT_AUTH_HEADER_PREFIX).append("=")
 				.append(this.oauthAuthHeaderPrefix).append("]").toString();
 	}
 

@@ -18,86 +18,86 @@ import com.zallador.cloudstreams.conn.impl.ConnectionFieldConstants;
  */
 public class OAuthV20JWTClientAssertionDetailsConfig extends AuthenticationGroup implements ConnectionFieldConstants {
 
-	@FieldType(key = "jwt.authenticationServerUrl", isRequired = true, modelType = FieldModelType.Meta, isFormattable = true)
+	@FieldType(key = OAUTH_JWT_AUTHENTICATION_SERVER_URL, isRequired = true, modelType = FieldModelType.Meta, isFormattable = true)
 	protected String authenticationServerUrl = null;
 
-	@FieldType(key = "oauth_v20.iss", isRequired = true, isContextProperty = true, isOverride = true, isFormattable = true, modelType = FieldModelType.Basic)
+	@FieldType(key = OAUTH_JWT_CLAIM_ISSUER, isRequired = true, isContextProperty = true, isOverride = true, isFormattable = true, modelType = FieldModelType.Basic)
 	protected String issuer = null;
 
-	@FieldType(key = "oauth_v20.sub", isRequired = false, isOverride = true, isFormattable = true, modelType = FieldModelType.Basic)
+	@FieldType(key = OAUTH_JWT_CLAIM_SUBJECT, isRequired = false, isOverride = true, isFormattable = true, modelType = FieldModelType.Basic)
 	protected String subject = null;
 
-	@FieldType(key = "oauth_v20.instanceURL", modelType = FieldModelType.Basic, isFormattable = true)
+	@FieldType(key = OAUTH_JWT_INSTANCE_URL, modelType = FieldModelType.Basic, isFormattable = true)
 	protected String oauthInstanceURL = null;
 
-	@FieldType(key = "oauth_v20.refreshAccessToken", schemaType = "boolean", modelType = FieldModelType.Basic)
+	@FieldType(key = OAUTH_REFRESH_ACCESS_TOKEN, schemaType = "boolean", modelType = FieldModelType.Basic)
 	protected boolean oauthRefreshAccessToken = false;
 
-	@FieldType(key = "oauth_v20.refreshToken", isEncrypted = true, modelType = FieldModelType.Basic)
+	@FieldType(key = OAUTH_REFRESH_TOKEN, isEncrypted = true, modelType = FieldModelType.Basic)
 	protected String oauthRefreshToken = null;
 
-	@FieldType(key = "oauth_v20.accessTokenRefreshURL", isFormattable = true)
+	@FieldType(key = OAUTH_TOKEN_REFRESH_URL, isFormattable = true)
 	protected String oauthTokenRefreshURL = null;
 
 	/**
 	 * Unlike the plain OAuth 2.0 group, the default here is Custom ESB Service, paired with the
 	 * preset service name below.
 	 */
-	@FieldType(key = "oauth_v20.accessTokenRefreshURLRequest", allowedValues = { "URL Query String", "Body Query String", "Custom ESB Service" })
+	@FieldType(key = OAUTH_TOKEN_REFRESH_URL_REQUEST, allowedValues = { "URL Query String", "Body Query String", "Custom ESB Service" })
 	protected String oauthTokenRefreshRequestType = "Custom ESB Service";
 
-	@FieldType(key = "oauth_v20.authorizationHeaderPrefix", allowedValues = { "Bearer", "OAuth" }, isDevProperty = true)
+	@FieldType(key = OAUTH_JWT_AUTH_HEADER_PREFIX, allowedValues = { "Bearer", "OAuth" }, isDevProperty = true)
 	protected String oauthAuthHeaderPrefix = "Bearer";
 
 	/**
 	 * Declared here because this class does not inherit the access token from OAuthDetailsConfig.
 	 * It is required and stored encrypted.
 	 */
-	@FieldType(key = "oauth.accessToken", isRequired = true, isEncrypted = true, modelType = FieldModelType.Basic, isContextProperty = true, isOverride = true)
+	@FieldType(key = OAUTH_JWT_ACCESS_TOKEN, isRequired = true, isEncrypted = true, modelType = FieldModelType.Basic, isContextProperty = true, isOverride = true)
 	protected String oauthAccessToken = null;
 
 	/**
 	 * Optional because it starts with a preset service name, matching the default Custom ESB
 	 * Service request type.
 	 */
-	@FieldType(key = "oauth_v20.accessTokenRefreshCustomESBService", isFormattable = true,isRequired = false)
+	@FieldType(key = OAUTH_TOKEN_REFRESH_CUSTOM_ESB_SERVICE_NAME, isFormattable = true,isRequired = false)
 	protected String oauthTokenRefreshCustomESBService = "cloudstreams.oauth:jwtClientAssertionFlow";
 
 	/**
 	 * Hidden and required. It defaults to RS256 and must stay one of the RSA or HMAC SHA-2
 	 * variants listed.
 	 */
-	@FieldType(key = "jwt.header.alg", isRequired = true, isHidden = true, modelType = FieldModelType.Meta, allowedValues = {
+	@FieldType(key = OAUTH_JWT_HEADER_ALGORITHM, isRequired = true, isHidden = true, modelType = FieldModelType.Meta, allowedValues = {
 			"RS256", "RS384", "RS512", "HS256", "HS384", "HS512" })
 	protected String algorithm = "RS256";
 
 	/**
 	 * Optional, with no default value.
 	 */
-	@FieldType(key = "jwt.claim.aud", isRequired = false,  modelType = FieldModelType.Meta)
+	@FieldType(key = OAUTH_JWT_CLAIM_AUDIENCE, isRequired = false,  modelType = FieldModelType.Meta)
 	protected String audience = null;
 
-	@FieldType(key = "jwt.omitPadding", schemaType = "boolean", isHidden = true, modelType = FieldModelType.Meta)
+	@FieldType(key = OAUTH_JWT_OMIT_PADDING, schemaType = "boolean", isHidden = true, modelType = FieldModelType.Meta)
 	protected boolean omitPadding = false;
 
-	@FieldType(key = "jwt.keystoreAlias", isRequired = true, modelType = FieldModelType.Meta)
+	@FieldType(key = OAUTH_JWT_KEYSTORE_ALIAS, isRequired = true, modelType = FieldModelType.Meta)
 	protected String keystoreAlias = null;
 
-	@FieldType(key = "jwt.keyAlias", isRequired = true, modelType = FieldModelType.Meta)
+	@FieldType(key = OAUTH_JWT_KEY_ALIAS, isRequired = true, modelType = FieldModelType.Meta)
 	protected String keyAlias = null;
 	
 	/**
 	 * Only client_credentials and authorization_code are accepted, and client_credentials is the
 	 * default.
 	 */
-	@FieldType(key = "jwt.client.assertion.grant_type", isRequired = true, modelType = FieldModelType.Meta, allowedValues = {
+	@FieldType(key = JWT_CLIENT_ASSERTION_GRANT_TYPE, isRequired = true, modelType = FieldModelType.Meta, allowedValues = {
 			"client_credentials", "authorization_code" })
 	protected String grantType = "client_credentials";
 	
 	/**
 	 * Required and hidden, with no default value.
 	 */
-	@FieldType(key = "jwt.proxyAlias", isRequired = true, isHidden = true, modelType = FieldModelType.Meta)
+	@FieldType(key = OAUTH_JWT_PROXY_ALIAS, isRequired = true, isHidden = true, modelType = FieldModelType.Meta)
 	protected String proxyAlias = null;
 
 
@@ -258,12 +258,12 @@ public class OAuthV20JWTClientAssertionDetailsConfig extends AuthenticationGroup
 		// Only the access token is masked. The other listed fields print in clear, and unset ones
 		// print as "null".
 		StringBuffer oAuthV20DetailsConfigSb = new StringBuffer();
-		oAuthV20DetailsConfigSb.append("[").append("oauth_v20.iss").append("=").append(issuer).append(", ");
-		oAuthV20DetailsConfigSb.append("oauth_v20.sub").append("=").append(subject).append(", ");
-		oAuthV20DetailsConfigSb.append("oauth.accessToken").append("=")
+		oAuthV20DetailsConfigSb.append("[").append(OAUTH_JWT_CLAIM_ISSUER).append("=").append(issuer).append(", ");
+		oAuthV20DetailsConfigSb.append(OAUTH_JWT_CLAIM_SUBJECT).append("=").append(subject).append(", ");
+		oAuthV20DetailsConfigSb.append(OAUTH_JWT_ACCESS_TOKEN).append("=")
 				.append(StringUtil.maskSensitiveString(oauthAccessToken)).append(", ");
-		oAuthV20DetailsConfigSb.append("oauth_v20.instanceURL").append("=").append(oauthInstanceURL).append(", ");
-		oAuthV20DetailsConfigSb.append("oauth_v20.authorizationHeaderPrefix").append("=").append(oauthAuthHeaderPrefix)
+		oAuthV20DetailsConfigSb.append(OAUTH_JWT_INSTANCE_URL).append("=").append(oauthInstanceURL).append(", ");
+		oAuthV20DetailsConfigSb.append(OAUTH_JWT_AUTH_HEADER_PREFIX).append("=").append(oauthAuthHeaderPrefix)
 				.append("]");
 		return oAuthV20DetailsConfigSb.toString();
 	}

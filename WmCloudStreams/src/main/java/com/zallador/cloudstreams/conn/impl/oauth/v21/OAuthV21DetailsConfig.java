@@ -18,46 +18,46 @@ public class OAuthV21DetailsConfig extends OAuthDetailsConfig implements Connect
 	/** 
 	 * Indicates if the access token is refreshed automatically upon expiration 
 	 */
-	@FieldType(key = "oauth_v21.refreshAccessToken", schemaType = "boolean", modelType = FieldModelType.Basic)
+	@FieldType(key = OAUTH_V21_REFRESH_ACCESS_TOKEN, schemaType = "boolean", modelType = FieldModelType.Basic)
 	protected boolean oauthRefreshAccessToken = false;
 
 	/** 
 	 * The OAuth refresh token
 	 */
-	@FieldType(key = "oauth_v21.refreshToken", isEncrypted = true, modelType = FieldModelType.Basic)
+	@FieldType(key = OAUTH_V21_REFRESH_TOKEN, isEncrypted = true, modelType = FieldModelType.Basic)
 	protected String oauthRefreshToken = null;
 	
 	/** 
 	 * The OAuth access token refresh URL<br>
 	 * Required when {@link #oauthRefreshAccessToken} is true and the request type is a query string
 	 */
-	@FieldType(key = "oauth_v21.accessTokenRefreshURL", isFormattable = true, modelType = FieldModelType.Basic)
+	@FieldType(key = OAUTH_V21_TOKEN_REFRESH_URL, isFormattable = true, modelType = FieldModelType.Basic)
 	protected String oauthTokenRefreshURL = null;
 	
 	/** 
 	 * The grant type used when refreshing the access token
 	 */
-	@FieldType(key = "oauth_v21.accessTokenRefreshGrantType", isFormattable = true, modelType = FieldModelType.Basic)
+	@FieldType(key = OAUTH_V21_TOKEN_REFRESH_GRANT_TYPE, isFormattable = true, modelType = FieldModelType.Basic)
 	protected String oauthTokenRefreshGrantType = null;
 	
 	/** 
 	 * The type of request used for access token refresh
 	 */
-	@FieldType(key = "oauth_v21.accessTokenRefreshRequestType", allowedValues = {"URL Query String", "Body Query String", "Custom ESB Service"})
+	@FieldType(key = OAUTH_V21_TOKEN_REFRESH_REQUEST_TYPE, allowedValues = {"URL Query String", "Body Query String", "Custom ESB Service"})
 	protected String oauthTokenRefreshRequestType = "Body Query String";
 	
 	/** 
 	 * The custom ESB service used for refreshing the access token<br>
 	 * Required when {@link #oauthTokenRefreshRequestType} is set to 'Custom ESB Service'
 	 */
-	@FieldType(key = "oauth_v21.accessTokenRefreshCustomESBService", isFormattable = true)
+	@FieldType(key = OAUTH_V21_TOKEN_REFRESH_CUSTOM_ESB_SERVICE_NAME, isFormattable = true)
 	protected String oauthTokenRefreshRequestTypeESBServiceName = null;
 	
 	/** 
 	 * The Authorization header prefix used for setting the access token in the request<br>
 	 * Default Authorization header prefix is <strong>Bearer</strong>
 	 */
-	@FieldType(key = "oauth_v21.authorizationHeaderPrefix", allowedValues = {"Bearer", "OAuth"}, isDevProperty = true)
+	@FieldType(key = OAUTH_V21_AUTH_HEADER_PREFIX, allowedValues = {"Bearer", "OAuth"}, isDevProperty = true)
 	protected String oauthAuthHeaderPrefix = "Bearer"; //$NON-NLS-1$
 
 	
@@ -189,36 +189,36 @@ public class OAuthV21DetailsConfig extends OAuthDetailsConfig implements Connect
 
 		tmp.append("["); //$NON-NLS-1$
 		// $oauth20
-		tmp.append("oauth.consumerId").append('=').append(oauthConsumerID).append(',').append(' ');
+		tmp.append(OAUTH_CONSUMER_ID).append('=').append(oauthConsumerID).append(',').append(' ');
 		// The consumer ID is printed as is, while the secret, the access token and the refresh
 		// token go through maskSensitiveString.
-		tmp.append("oauth.consumerSecret").append('=').append(StringUtil.maskSensitiveString(oauthConsumerSecret)).append(',').append(' ');
-		tmp.append("oauth.accessToken").append('=').append(StringUtil.maskSensitiveString(oauthAccessToken)).append(',').append(' ');
+		tmp.append(OAUTH_CONSUMER_SECRET).append('=').append(StringUtil.maskSensitiveString(oauthConsumerSecret)).append(',').append(' ');
+		tmp.append(OAUTH_ACCESS_TOKEN).append('=').append(StringUtil.maskSensitiveString(oauthAccessToken)).append(',').append(' ');
 
 		// $oauth21.refreshAccessToken
-		tmp.append("oauth_v21.refreshAccessToken").append('=').append(oauthRefreshAccessToken).append(',').append(' ');
+		tmp.append(OAUTH_V21_REFRESH_ACCESS_TOKEN).append('=').append(oauthRefreshAccessToken).append(',').append(' ');
 
 		// $oauth21.refreshToken
-		tmp.append("oauth_v21.refreshToken").append('=').append(StringUtil.maskSensitiveString(oauthRefreshToken)).append(',').append(' ');
+		tmp.append(OAUTH_V21_REFRESH_TOKEN).append('=').append(StringUtil.maskSensitiveString(oauthRefreshToken)).append(',').append(' ');
 
 		// $oauth21.accessTokenRefreshURL
-		tmp.append("oauth_v21.accessTokenRefreshURL").append('=').append(oauthTokenRefreshURL).append(',').append(' ');
+		tmp.append(OAUTH_V21_TOKEN_REFRESH_URL).append('=').append(oauthTokenRefreshURL).append(',').append(' ');
 
 		// $oauth21.accessTokenRefreshGrantType
-		tmp.append("oauth_v21.accessTokenRefreshGrantType").append('=').append(oauthTokenRefreshGrantType).append(',').append(' ');
+		tmp.append(OAUTH_V21_TOKEN_REFRESH_GRANT_TYPE).append('=').append(oauthTokenRefreshGrantType).append(',').append(' ');
 
 		// $oauth21.accessTokenRefreshRequestType
-		tmp.append("oauth_v21.accessTokenRefreshRequestType").append('=').append(oauthTokenRefreshRequestType).append(',').append(' ');
+		tmp.append(OAUTH_V21_TOKEN_REFRESH_REQUEST_TYPE).append('=').append(oauthTokenRefreshRequestType).append(',').append(' ');
 
 		// $oauth21.accessTokenRefreshCustomESBService
 		// used when $oauth21.accessTokenRefreshRequestType is "Custom ESB Service"
-		tmp.append("oauth_v21.accessTokenRefreshCustomESBService").append('=')
+		tmp.append(OAUTH_V21_TOKEN_REFRESH_CUSTOM_ESB_SERVICE_NAME).append('=')
 				.append(oauthTokenRefreshRequestTypeESBServiceName).append(',').append(' ');
 
 
 		// $oauth21.authorizationHeaderPrefix
 		// Allowed values: Bearer (default), OAuth
-		tmp.append("oauth_v21.authorizationHeaderPrefix").append('=').append(oauthAuthHeaderPrefix).append(']');
+		tmp.append(OAUTH_V21_AUTH_HEADER_PREFIX).append('=').append(oauthAuthHeaderPrefix).append(']');
 
 		return tmp.toString();
 	}

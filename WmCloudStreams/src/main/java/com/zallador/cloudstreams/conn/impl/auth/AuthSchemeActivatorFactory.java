@@ -71,7 +71,7 @@ public class AuthSchemeActivatorFactory implements ContextPropertyConstants {
                 activator.activate(httpRequest, targetUri);
             } else
                 ConnectionFactoryLogger.getInstance().getLogger().trace("0300.0053",
-                        new Object[] { httpClientContext, "cr.authSchemeType" });
+                        new Object[] { httpClientContext, CR_AUTH_SCHEME_TYPE });
         } catch (Exception e) {
             // The name is empty when the failure occurred before a scheme type was resolved, for
             // example when valueOf rejected an unknown name.
@@ -109,10 +109,10 @@ public class AuthSchemeActivatorFactory implements ContextPropertyConstants {
      */
     private AuthSchemeType getSchemaType() {
         AuthSchemeType returnType = null;
-        String authType = (String) httpClientContext.getAttribute("cr.authSchemeType");
-        String oauth_alias = (String) httpClientContext.getAttribute("oa.alias_key");
-        String aws_authType = (String) httpClientContext.getAttribute("aws.authSchemeType");
-        String azure_sas_authType = (String) httpClientContext.getAttribute("azure.sasAuthSchemeType");
+        String authType = (String) httpClientContext.getAttribute(CR_AUTH_SCHEME_TYPE);
+        String oauth_alias = (String) httpClientContext.getAttribute(OA_ALIAS_KEY);
+        String aws_authType = (String) httpClientContext.getAttribute(AWS_AUTH_SCHEME_TYPE);
+        String azure_sas_authType = (String) httpClientContext.getAttribute(AZURE_SAS_AUTH_SCHEME_TYPE);
 
         // Precedence order: an OAuth alias wins over cr.authSchemeType, which wins over the AWS
         // attribute, which wins over the Azure attribute.

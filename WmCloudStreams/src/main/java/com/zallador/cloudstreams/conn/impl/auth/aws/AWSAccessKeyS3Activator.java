@@ -88,7 +88,7 @@ public class AWSAccessKeyS3Activator extends BaseAuthSchemeActivator implements 
 		}
 		if( targetUri == null)
 		{
-			ConnectionFactoryLogger.getInstance().raiseExceptionAndLog("0300.0108", new Object []{"cn.providerUrl"}, null);
+			ConnectionFactoryLogger.getInstance().raiseExceptionAndLog("0300.0108", new Object []{CN_PROVIDER_URL}, null);
 		}
 		
 		AWSAuthTokensS3 awsTokens = getAuthToken();
@@ -135,7 +135,7 @@ public class AWSAccessKeyS3Activator extends BaseAuthSchemeActivator implements 
 		AWSAuthTokensS3 awsTokens = null;
 		
 		String value = null;
-		Object tokenRef = getContextAttribute("aws.authTokens");
+		Object tokenRef = getContextAttribute(AWS_AUTH_TOKENS);
 		if( tokenRef instanceof AWSAuthTokensS3 )
 		{
 			awsTokens = (AWSAuthTokensS3) tokenRef;
@@ -148,13 +148,13 @@ public class AWSAccessKeyS3Activator extends BaseAuthSchemeActivator implements 
 		// The bucket is cleared on every call so that a bucket from an earlier request is not
 		// reused. Only a non-empty aws.bucketName in the cf.paramsKey map sets it again.
 		awsTokens.setBucket(null);
-		value = getContextAttributeAsString( "aws.accessKey" );
+		value = getContextAttributeAsString( AWS_ACCESS_KEY );
 		// Context keys override the stored keys only when they are non-empty.
 		if( StringUtils.isNotEmpty( value ) )
 		{
 			awsTokens.setAccessKey(value);
 		}
-		value = getContextAttributeAsString( "aws.secretKey" );
+		value = getContextAttributeAsString( AWS_SECRET_KEY );
 		if( StringUtils.isNotEmpty( value ) )
 		{
 			awsTokens.setSecretKey(value);

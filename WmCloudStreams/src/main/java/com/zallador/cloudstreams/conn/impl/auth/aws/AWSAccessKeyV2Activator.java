@@ -169,7 +169,7 @@ public class AWSAccessKeyV2Activator extends BaseAuthSchemeActivator implements 
 		// find a missing Action.
 		if (targetUri == null) { // Developer error.
 			ConnectionFactoryLogger.getInstance().raiseExceptionAndLog("0300.0108",
-					new Object[] { "cn.providerUrl" }, null);
+					new Object[] { CN_PROVIDER_URL }, null);
 		}
 
 		// Tokens are resolved from the context before validation, so non-empty context values for
@@ -243,7 +243,7 @@ public class AWSAccessKeyV2Activator extends BaseAuthSchemeActivator implements 
 		AWSAuthTokens awsTokens = null;
 		String value = null;
 
-		Object tokenRef = getContextAttribute("aws.authTokens");
+		Object tokenRef = getContextAttribute(AWS_AUTH_TOKENS);
 		// Anything else, including null, is reported as 0300.0107 with its class name.
 		if (!(tokenRef instanceof AWSAuthTokens)) {
 			String cname = (tokenRef == null) ? "null" : tokenRef.getClass().getName();
@@ -251,12 +251,12 @@ public class AWSAccessKeyV2Activator extends BaseAuthSchemeActivator implements 
 		}
 		awsTokens = (AWSAuthTokens) tokenRef;
 		
-		value = getContextAttributeAsString("aws.accessKey");
+		value = getContextAttributeAsString(AWS_ACCESS_KEY);
 		if (StringUtils.isNotEmpty(value)) {
 			awsTokens.setAccessKey(value);
 		}
 
-		value = getContextAttributeAsString("aws.secretKey");
+		value = getContextAttributeAsString(AWS_SECRET_KEY);
 		if (StringUtils.isNotEmpty(value)) {
 			awsTokens.setSecretKey(value);
 		}

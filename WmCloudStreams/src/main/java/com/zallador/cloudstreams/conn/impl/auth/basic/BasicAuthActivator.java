@@ -33,12 +33,12 @@ public class BasicAuthActivator extends BaseAuthSchemeActivator implements
 
 	@Override
 	public void activate(HttpRequest httpRequest, URI targetUri) throws Exception {
-		String domain = getContextAttributeAsString("cr.securityRealm");
-		String username = getContextAttributeAsString("cr.username");
-		String password = getContextAttributeAsString("cr.password");
+		String domain = getContextAttributeAsString(CR_DOMAIN);
+		String username = getContextAttributeAsString(CR_USERNAME);
+		String password = getContextAttributeAsString(CR_PASSWORD);
 		// authSchemeType must not be null; only the exact lowercase "ntlm" selects NTLM, and any
 		// other value uses Basic.
-		String authSchemeType = getContextAttributeAsString("cr.authSchemeType");
+		String authSchemeType = getContextAttributeAsString(CR_AUTH_SCHEME_TYPE);
 
 		String schemeName = null;
 		AuthSchemeProvider authSchemeProvider = null;

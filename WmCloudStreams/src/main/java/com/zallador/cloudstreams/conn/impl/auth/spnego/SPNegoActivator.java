@@ -37,12 +37,12 @@ public class SPNegoActivator extends BaseAuthSchemeActivator implements ContextP
     public void activate(HttpRequest httpRequest, URI targetUri) throws Exception {
         // The security realm doubles as the Windows domain; whether it is empty decides the
         // credential type below.
-        String domain = getContextAttributeAsString("cr.securityRealm");
-        String username = getContextAttributeAsString("cr.username");
-        String password = getContextAttributeAsString("cr.password");
+        String domain = getContextAttributeAsString(CR_DOMAIN);
+        String username = getContextAttributeAsString(CR_USERNAME);
+        String password = getContextAttributeAsString(CR_PASSWORD);
         boolean isPreemptive =  Boolean.valueOf(this.hcConnConfig.getCredConfig().isPreemptive());
         String workstation = null;
-        Object factoryAttribute = getContextAttribute("cr.authSchemeFactory");
+        Object factoryAttribute = getContextAttribute(CR_AUTH_SCHEME_ACTIVATOR_FACTORY);
         // use a configured scheme factory if present, otherwise the default SPNEGO one
         Object schemeProvider = (factoryAttribute instanceof AuthSchemeProvider) ?
             (AuthSchemeProvider)factoryAttribute : new SPNegoSchemeFactory();

@@ -125,7 +125,7 @@ public class ProtocolConfig extends BaseConfigurableGroup implements ConnectionC
 	 * This field is optional; default value is "ISO-8859-1".
 	 */
 	@FieldType(key = PR_HTTP_CONTENT_CHARSET, schemaType = "string", isDevProperty = true, isFormattable = true)
-	protected String contentCharSet = "ISO-8859-1";
+	protected String contentCharSet = PR_HTTP_CONTENT_CHARSET_DEFAULT;
 
 	/**
 	 * Determines the HTTP protocol version used. Valid values are: {@code
@@ -134,8 +134,8 @@ public class ProtocolConfig extends BaseConfigurableGroup implements ConnectionC
 	This field is required; default value is "HTTP/1.1".
 	 */
 	@FieldType(key = PR_PROTOCOL_VERSION, modelType = FieldModelType.Advanced, fieldClassType = ProtocolVersion.class, isRequired = true, allowedValues = {
-			"HTTP/0.9", "HTTP/1.0", "HTTP/1.1" }, isDevProperty = true)
-	protected ProtocolVersion httpVersion = new ProtocolVersion("HTTP/1.1");
+			PR_PROTOCOL_VERSION_HTTP_0_9, PR_PROTOCOL_VERSION_HTTP_1_0, PR_PROTOCOL_VERSION_HTTP_1_1 }, isDevProperty = true)
+	protected ProtocolVersion httpVersion = new ProtocolVersion(PR_PROTOCOL_VERSION_HTTP_1_1);
 
 	/**
 	 * This field is used to set the value of "User-Agent" header.
@@ -144,7 +144,7 @@ public class ProtocolConfig extends BaseConfigurableGroup implements ConnectionC
 	 * <p>
 	 */
 	@FieldType(key = PR_USER_AGENT, isDevProperty = true, isFormattable = true)
-	protected String userAgent = "Cloudstreams";
+	protected String userAgent = PR_USER_AGENT_DEFAULT;
 
 	/**
 	 * When the value of this field is set to `true`, HttpClient activates the
@@ -389,15 +389,15 @@ public class ProtocolConfig extends BaseConfigurableGroup implements ConnectionC
 	public void onBind(ConnectionConfiguration hcConnCfg) throws ConnectionFactoryInvalidValueException {
 
 		ArrayList<String> validValues = new ArrayList<String>();
-		validValues.add("HTTP/0.9");
-		validValues.add("HTTP/1.0");
-		validValues.add("HTTP/1.1");
+		validValues.add(PR_PROTOCOL_VERSION_HTTP_0_9);
+		validValues.add(PR_PROTOCOL_VERSION_HTTP_1_0);
+		validValues.add(PR_PROTOCOL_VERSION_HTTP_1_1);
 		String val = null;
 
 		// A version that was cleared to null falls back to HTTP/1.1 before validation, so the
 		// required field always has a value after binding.
 		if (getHttpVersion() == null) {
-			setHttpVersion(new ProtocolVersion("HTTP/1.1"));
+			setHttpVersion(new ProtocolVersion(PR_PROTOCOL_VERSION_HTTP_1_1));
 		}
 		// Validation compares the toString form of the version. It must render exactly as
 		// "HTTP/0.9", "HTTP/1.0" or "HTTP/1.1" to pass.

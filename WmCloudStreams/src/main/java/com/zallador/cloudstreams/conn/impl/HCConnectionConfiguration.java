@@ -84,55 +84,55 @@ public class HCConnectionConfiguration extends ConnectionConfiguration implement
 	 */
 	private BaseConfigurableGroup getConfigurableGroupFromAlias(String alias) {
 		switch (alias) {
-		case "connection":
+		case CONNECTION_GROUP_ALIAS:
 			configurableGroupMap.put(alias, new ConnectionConfig());
 			break;
-		case "credentials":
+		case CREDENTIALS_GROUP_ALIAS:
 			configurableGroupMap.put(alias, new CredentialsConfig());
 			break;
-		case "protocol":
+		case PROTOCOL_GROUP_ALIAS:
 			configurableGroupMap.put(alias, new ProtocolConfig());
 			break;
-		case "requestHeaders":
+		case REQUEST_HEADER_GROUP_ALIAS:
 			configurableGroupMap.put(alias, new RequestHeadersConfig());
 			break;
-		case "custom":
+		case CUSTOM_GROUP_ALIAS:
 			configurableGroupMap.put(alias, new CustomConfig());
 			break;
-		case "oauth":
+		case OAUTH_GROUP_ALIAS:
 			configurableGroupMap.put(alias, new OAuthConfig());
 			break;
-		case "oauth_v10a":
+		case OAUTH_V10a_GROUP_ALIAS:
 			configurableGroupMap.put(alias, new OAuthV10aDetailsConfig());
 			break;
-		case "oauth_v20":
+		case OAUTH_V20_GROUP_ALIAS:
 			configurableGroupMap.put(alias, new OAuthV20DetailsConfig());
 			break;
-		case "oauth_v20_authorization_code":
+		case OAUTH_V20_AUTH_CODE_GROUP_ALIAS:
 			configurableGroupMap.put(alias, new AuthorizationCodeOAuthV20DetailsConfig());
 			break;
-		case "oauth_v20_jwt":
+		case OAUTH_V20_JWT_GROUP_ALIAS:
 			configurableGroupMap.put(alias, new JWTOAuthV20DetailsConfig());
 			break;
-		case "oauth_v20_jwt_client_assertion":
+		case OAUTH_V20_JWT_CLIENT_ASSERTION_GROUP_ALIAS:
 			configurableGroupMap.put(alias, new OAuthV20JWTClientAssertionDetailsConfig());
 			break;
-		case "aws_v2":
+		case AWS_V2_GROUP_ALIAS:
 			configurableGroupMap.put(alias, new AWSAuthV2Config());
 			break;
-		case "aws_s3":
+		case AWS_S3_GROUP_ALIAS:
 			configurableGroupMap.put(alias, new AWSAuthS3Config());
 			break;
-		case "aws_v4":
+		case AWS_V4_GROUP_ALIAS:
 			configurableGroupMap.put(alias, new AWSAuthV4Config());
 			break;
-		case "azure_account_sas":
+		case AZURE_ACCOUNT_SAS_ALIAS:
 			configurableGroupMap.put(alias, new AzureAccountSASConfig());
 			break;
-		case "azure_service_sas":
+		case AZURE_SERVICE_SAS_ALIAS:
 			configurableGroupMap.put(alias, new AzureServiceSASConfig());
 			break;
-		case "oauth_v21":
+		case OAUTH_V21_GROUP_ALIAS:
 			configurableGroupMap.put(alias, new OAuthV21DetailsConfig());
 			break;
 		default:
@@ -158,69 +158,69 @@ public class HCConnectionConfiguration extends ConnectionConfiguration implement
 	 * group aliases.
 	 */
 	public ConnectionConfig getConnConfig() {
-		return (ConnectionConfig) configurableGroupMap.get("connection");
+		return (ConnectionConfig) configurableGroupMap.get(CONNECTION_GROUP_ALIAS);
 	}
 
 	public ProtocolConfig getProtConfig() {
-		return (ProtocolConfig) configurableGroupMap.get("protocol");
+		return (ProtocolConfig) configurableGroupMap.get(PROTOCOL_GROUP_ALIAS);
 	}
 
 	public CredentialsConfig getCredConfig() {
-		return (CredentialsConfig) configurableGroupMap.get("credentials");
+		return (CredentialsConfig) configurableGroupMap.get(CREDENTIALS_GROUP_ALIAS);
 	}
 
 	public RequestHeadersConfig getRequestHeadersConfig() {
-		return (RequestHeadersConfig) configurableGroupMap.get("requestHeaders");
+		return (RequestHeadersConfig) configurableGroupMap.get(REQUEST_HEADER_GROUP_ALIAS);
 	}
 
 	public OAuthConfig getOauthConfig() {
-		return (OAuthConfig) configurableGroupMap.get("oauth");
+		return (OAuthConfig) configurableGroupMap.get(OAUTH_GROUP_ALIAS);
 	}
 
 	public OAuthV10aDetailsConfig getOauthV10Config() {
-		return (OAuthV10aDetailsConfig) configurableGroupMap.get("oauth_v10a");
+		return (OAuthV10aDetailsConfig) configurableGroupMap.get(OAUTH_V10a_GROUP_ALIAS);
 	}
 
 	public OAuthV20DetailsConfig getOauthV20Config() {
-		return (OAuthV20DetailsConfig) configurableGroupMap.get("oauth_v20");
+		return (OAuthV20DetailsConfig) configurableGroupMap.get(OAUTH_V20_GROUP_ALIAS);
 	}
 
 	public AuthorizationCodeOAuthV20DetailsConfig getAuthCodeOAuthV20Config() {
 		return (AuthorizationCodeOAuthV20DetailsConfig) configurableGroupMap
-				.get("oauth_v20_authorization_code");
+				.get(OAUTH_V20_AUTH_CODE_GROUP_ALIAS);
 	}
 
 	public JWTOAuthV20DetailsConfig getJWTOAuthV20DetailsConfig() {
-		return (JWTOAuthV20DetailsConfig) configurableGroupMap.get("oauth_v20_jwt");
+		return (JWTOAuthV20DetailsConfig) configurableGroupMap.get(OAUTH_V20_JWT_GROUP_ALIAS);
 	}
 
 	public OAuthV20JWTClientAssertionDetailsConfig getOAuthV20JWTClientAssertionDetailsConfig() {
 		return (OAuthV20JWTClientAssertionDetailsConfig) configurableGroupMap
-				.get("oauth_v20_jwt_client_assertion");
+				.get(OAUTH_V20_JWT_CLIENT_ASSERTION_GROUP_ALIAS);
 	}
 
 	public AWSAuthV2Config getAWSAuthV2Config() {
-		return (AWSAuthV2Config) configurableGroupMap.get("aws_v2");
+		return (AWSAuthV2Config) configurableGroupMap.get(AWS_V2_GROUP_ALIAS);
 	}
 
 	public AWSAuthS3Config getAWSAuthS3Config() {
-		return (AWSAuthS3Config) configurableGroupMap.get("aws_s3");
+		return (AWSAuthS3Config) configurableGroupMap.get(AWS_S3_GROUP_ALIAS);
 	}
 
 	public AWSAuthV4Config getAWSAuthV4Config() {
-		return (AWSAuthV4Config) configurableGroupMap.get("aws_v4");
+		return (AWSAuthV4Config) configurableGroupMap.get(AWS_V4_GROUP_ALIAS);
 	}
 
 	public AzureAccountSASConfig getAzureAccountSASConfig() {
-		return (AzureAccountSASConfig) configurableGroupMap.get("azure_account_sas");
+		return (AzureAccountSASConfig) configurableGroupMap.get(AZURE_ACCOUNT_SAS_ALIAS);
 	}
 
 	public AzureServiceSASConfig getAzureServiceSASConfig() {
-		return (AzureServiceSASConfig) configurableGroupMap.get("azure_service_sas");
+		return (AzureServiceSASConfig) configurableGroupMap.get(AZURE_SERVICE_SAS_ALIAS);
 	}
 
 	public OAuthV21DetailsConfig getOAuthV21DetailsConfig() {
-		return (OAuthV21DetailsConfig) this.configurableGroupMap.get("oauth_v21");
+		return (OAuthV21DetailsConfig) this.configurableGroupMap.get(OAUTH_V21_GROUP_ALIAS);
 	}
 
 	/**

@@ -107,7 +107,7 @@ public class HCConnectionManager implements IConnectionManager, ConnectionConsta
 	 */
 	@Override
 	public String getAlias() {
-		return "hc-httpClient";
+		return HC_HTTP_CLIENT_FACTORY_ALIAS;
 	}
 
 	/*

@@ -37,9 +37,9 @@ public class HTTPParamsConfig extends BaseConfigurableGroup implements Connectio
 	public HTTPParamsConfig() {
 		try {
 			// The default endpoint is the loopback address, so getEndpoint returns a non-null
-			// value until an endpoint is set. The literal is a valid URL, so the catch is not
+			// value until an endpoint is set. The constant is a valid URL, so the catch is not
 			// reached.
-			endpoint = new URL("http://127.0.0.1");
+			endpoint = new URL(PROVIDER_URL_DEFAULT);
 		} catch (MalformedURLException e) {
 		}
 	}

@@ -192,7 +192,6 @@ public class RequestHeadersConfig extends BaseConfigurableGroup implements Conne
 		// followed by a space, so {"a", null} becomes "[a] [null] ".
 		final int sz = (array == null ? 0 : array.length);
 		if (sz > 0) {
-			String s = null;
 			for (Object o : array) {
 				sb.append("[").append(o).append("] ");
 			}

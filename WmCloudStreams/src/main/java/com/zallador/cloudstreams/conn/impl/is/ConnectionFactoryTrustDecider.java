@@ -51,7 +51,6 @@ public class ConnectionFactoryTrustDecider  extends wmTrustDecider {
 		boolean is_trusted = false;
 
 		if (peer != null) {
-			X509Certificate iaik_cert = null;
 			
 			try {
 				// obtain the peer certificate chain

@@ -11,7 +11,6 @@ import com.wm.security.keystore.ISKeystoreListenerIf;
 import com.wm.security.keystore.ISTruststoreListenerIf;
 import com.wm.util.ServerException;
 
-import java.security.SecureRandom;
 
 import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 
@@ -59,7 +58,6 @@ public class IS_SSLFactoryLoader extends BaseSSLFactoryLoader implements ISKeyst
 	@Override
 	protected LayeredConnectionSocketFactory onCreateHCSocketFactory () throws ConnectionFactoryException{
 		
-		SecureRandom random = null;
 		LayeredConnectionSocketFactory factory = null;
 		
 		try {

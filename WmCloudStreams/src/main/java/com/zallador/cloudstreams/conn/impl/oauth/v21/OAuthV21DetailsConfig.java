@@ -185,42 +185,42 @@ public class OAuthV21DetailsConfig extends OAuthDetailsConfig implements Connect
 		// Output has the form "[key=value, key=value, ..., key=value]". Each entry ends with ", "
 		// except the last, which closes with "]". Null fields that are appended directly print as
 		// "null".
-		StringBuffer tmp = new StringBuffer();
+		StringBuffer oAuthV21DetailsConfigSb = new StringBuffer();
 
-		tmp.append("["); //$NON-NLS-1$
+		oAuthV21DetailsConfigSb.append("["); //$NON-NLS-1$
 		// $oauth20
-		tmp.append(OAUTH_CONSUMER_ID).append('=').append(oauthConsumerID).append(',').append(' ');
+		oAuthV21DetailsConfigSb.append(OAUTH_CONSUMER_ID).append('=').append(oauthConsumerID).append(',').append(' ');
 		// The consumer ID is printed as is, while the secret, the access token and the refresh
 		// token go through maskSensitiveString.
-		tmp.append(OAUTH_CONSUMER_SECRET).append('=').append(StringUtil.maskSensitiveString(oauthConsumerSecret)).append(',').append(' ');
-		tmp.append(OAUTH_ACCESS_TOKEN).append('=').append(StringUtil.maskSensitiveString(oauthAccessToken)).append(',').append(' ');
+		oAuthV21DetailsConfigSb.append(OAUTH_CONSUMER_SECRET).append('=').append(StringUtil.maskSensitiveString(oauthConsumerSecret)).append(',').append(' ');
+		oAuthV21DetailsConfigSb.append(OAUTH_ACCESS_TOKEN).append('=').append(StringUtil.maskSensitiveString(oauthAccessToken)).append(',').append(' ');
 
 		// $oauth21.refreshAccessToken
-		tmp.append(OAUTH_V21_REFRESH_ACCESS_TOKEN).append('=').append(oauthRefreshAccessToken).append(',').append(' ');
+		oAuthV21DetailsConfigSb.append(OAUTH_V21_REFRESH_ACCESS_TOKEN).append('=').append(oauthRefreshAccessToken).append(',').append(' ');
 
 		// $oauth21.refreshToken
-		tmp.append(OAUTH_V21_REFRESH_TOKEN).append('=').append(StringUtil.maskSensitiveString(oauthRefreshToken)).append(',').append(' ');
+		oAuthV21DetailsConfigSb.append(OAUTH_V21_REFRESH_TOKEN).append('=').append(StringUtil.maskSensitiveString(oauthRefreshToken)).append(',').append(' ');
 
 		// $oauth21.accessTokenRefreshURL
-		tmp.append(OAUTH_V21_TOKEN_REFRESH_URL).append('=').append(oauthTokenRefreshURL).append(',').append(' ');
+		oAuthV21DetailsConfigSb.append(OAUTH_V21_TOKEN_REFRESH_URL).append('=').append(oauthTokenRefreshURL).append(',').append(' ');
 
 		// $oauth21.accessTokenRefreshGrantType
-		tmp.append(OAUTH_V21_TOKEN_REFRESH_GRANT_TYPE).append('=').append(oauthTokenRefreshGrantType).append(',').append(' ');
+		oAuthV21DetailsConfigSb.append(OAUTH_V21_TOKEN_REFRESH_GRANT_TYPE).append('=').append(oauthTokenRefreshGrantType).append(',').append(' ');
 
 		// $oauth21.accessTokenRefreshRequestType
-		tmp.append(OAUTH_V21_TOKEN_REFRESH_REQUEST_TYPE).append('=').append(oauthTokenRefreshRequestType).append(',').append(' ');
+		oAuthV21DetailsConfigSb.append(OAUTH_V21_TOKEN_REFRESH_REQUEST_TYPE).append('=').append(oauthTokenRefreshRequestType).append(',').append(' ');
 
 		// $oauth21.accessTokenRefreshCustomESBService
 		// used when $oauth21.accessTokenRefreshRequestType is "Custom ESB Service"
-		tmp.append(OAUTH_V21_TOKEN_REFRESH_CUSTOM_ESB_SERVICE_NAME).append('=')
+		oAuthV21DetailsConfigSb.append(OAUTH_V21_TOKEN_REFRESH_CUSTOM_ESB_SERVICE_NAME).append('=')
 				.append(oauthTokenRefreshRequestTypeESBServiceName).append(',').append(' ');
 
 
 		// $oauth21.authorizationHeaderPrefix
 		// Allowed values: Bearer (default), OAuth
-		tmp.append(OAUTH_V21_AUTH_HEADER_PREFIX).append('=').append(oauthAuthHeaderPrefix).append(']');
+		oAuthV21DetailsConfigSb.append(OAUTH_V21_AUTH_HEADER_PREFIX).append('=').append(oauthAuthHeaderPrefix).append(']');
 
-		return tmp.toString();
+		return oAuthV21DetailsConfigSb.toString();
 	}
 
     @Override

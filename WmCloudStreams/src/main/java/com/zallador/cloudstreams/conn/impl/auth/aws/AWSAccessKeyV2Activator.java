@@ -264,8 +264,8 @@ public class AWSAccessKeyV2Activator extends BaseAuthSchemeActivator implements 
 		Object mapObj = getContextAttribute("cf.paramsKey");
 		if (mapObj instanceof Map) {
 			@SuppressWarnings("unchecked")
-			Map<String, String> tmp = (Map<String, String>) mapObj;
-			value = tmp.get("aws.action");
+			Map<String, String> params = (Map<String, String>) mapObj;
+			value = params.get("aws.action");
 			if (StringUtils.isNotEmpty(value)) {
 				awsTokens.setService(value);
 			}

@@ -1,6 +1,7 @@
 package com.zallador.cloudstreams.dynamicvariables.processors.connection;
 
 import com.zallador.cloudstreams.dynamicvariables.CloudStreamsServicesProxy;
+import com.zallador.cloudstreams.dynamicvariables.DynamicVariablesConstants;
 import com.zallador.is.dynamicvariables.DynamicVariablesException;
 import com.zallador.is.dynamicvariables.DynamicVariablesHelper;
 import com.zallador.is.dynamicvariables.processors.IDataXMLCoderDynamicVariablesProcessor;
@@ -24,7 +25,7 @@ public class CloudStreamsConnectionProcessor extends IDataXMLCoderDynamicVariabl
 	 * ConnectionTemplateGenerator builds.
 	 */
 	public String getType() {
-		return "cloudstreamsconnection";
+		return DynamicVariablesConstants.CLS_ASSET_TYPE_CONNECTION;
 	}
 
 	public void process(Properties properties) throws DynamicVariablesException {

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.dynamicvariables.processors.connection;
 
+import com.zallador.cloudstreams.dynamicvariables.DynamicVariablesConstants;
 import com.zallador.cloudstreams.dynamicvariables.utils.DynamicVariableUtils;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -68,7 +69,7 @@ public class ConnectionTemplateGenerator {
      */
     private String derivePropertyName(String prefix, String propertyName) {
         StringBuffer fullName = new StringBuffer();
-        fullName.append("cloudstreamsconnection").append(".").
+        fullName.append(DynamicVariablesConstants.CLS_ASSET_TYPE_CONNECTION).append(".").
         append(DynamicVariableUtils.encodeSeperator(packageName)).append(".").
         append(constructNodeNamespace(connectionAlias)).append(".").append(prefix).append(".").
         append(DynamicVariableUtils.encodeSeperator(propertyName));

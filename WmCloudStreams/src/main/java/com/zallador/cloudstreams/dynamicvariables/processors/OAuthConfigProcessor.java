@@ -44,7 +44,7 @@ public class OAuthConfigProcessor extends AbstractDynamicVariablesProcessor {
 	 * Maps config-file attribute keys to input property keys. It is refilled with the same entries
 	 * on each process call.
 	 */
-	private Map<String, String> oathSubstitutableProps = new HashMap<String, String>();
+	private Map<String, String> oauthSubstitutableProps = new HashMap<String, String>();
 
 	public String getType() {
 		return DynamicVariablesConstants.CLS_ASSET_TYPE_OAUTH;
@@ -90,7 +90,7 @@ public class OAuthConfigProcessor extends AbstractDynamicVariablesProcessor {
 
 					if (propsFromConfigFile != null) {						
 						for (String key : propsFromConfigFile.keySet()) {
-							String equivalentPropKey = oathSubstitutableProps
+							String equivalentPropKey = oauthSubstitutableProps
 									.get(key);
 							if (equivalentPropKey != null) {
 								String propValueFromPropsFile = (String) oauthProperties
@@ -133,17 +133,17 @@ public class OAuthConfigProcessor extends AbstractDynamicVariablesProcessor {
 		// Map Key is the key that is used in the OAuth config file and map value is an
 		// equivalent(substitutable) key extracted from a user input OAuth
 		// properties file.
-		oathSubstitutableProps.put("clientId", "clientId");
-		oathSubstitutableProps.put("clientSecretHandle", "clientSecret");
-		oathSubstitutableProps.put("accessTokenHandle", "accessToken");
-		oathSubstitutableProps.put("token.secret", "accessTokenSecret");
-		oathSubstitutableProps.put("cloudstreamsOauth.instance.url",
+		oauthSubstitutableProps.put("clientId", "clientId");
+		oauthSubstitutableProps.put("clientSecretHandle", "clientSecret");
+		oauthSubstitutableProps.put("accessTokenHandle", "accessToken");
+		oauthSubstitutableProps.put("token.secret", "accessTokenSecret");
+		oauthSubstitutableProps.put("cloudstreamsOauth.instance.url",
 				"instanceUrl");
-		oathSubstitutableProps.put("cloudstreamsOauth.refresh.url",
+		oauthSubstitutableProps.put("cloudstreamsOauth.refresh.url",
 				"refreshUrl");
-		oathSubstitutableProps.put("refreshRequestTypeCustomService",
+		oauthSubstitutableProps.put("refreshRequestTypeCustomService",
 				"refreshRequestTypeCustomService");
-		oathSubstitutableProps.put("refresh.token", "refreshToken");
+		oauthSubstitutableProps.put("refresh.token", "refreshToken");
 	}
 
 	/**

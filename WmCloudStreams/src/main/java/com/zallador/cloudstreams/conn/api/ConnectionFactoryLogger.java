@@ -239,7 +239,7 @@ public final class ConnectionFactoryLogger implements IConnectionFactoryLogger {
       init();
     
       // Retrieve a context instance
-      String facilityCode = "0300";
+      String facilityCode = FACILITY_CODE;
       WmLoggerContext ctx = WmLoggerContext.getInstance(this.getBundleName(), this.getProductComponent(), facilityCode, this.getClass());
     
       String inId = "localhost:port";

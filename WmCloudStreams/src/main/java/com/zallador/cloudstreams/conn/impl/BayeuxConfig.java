@@ -15,16 +15,16 @@ public class BayeuxConfig extends BaseConfigurableGroup implements ConnectionCon
      * The schema declares this field as int while the Java field is long. Values set through the
      * setters can exceed the schema range.
      */
-    @FieldType(key = "bu.backoffIncrement", schemaType = "int")
+    @FieldType(key = BU_BACKOFF_INCREMENT, schemaType = "int")
     protected long backoffIncrement = 1000L;
 
-    @FieldType(key = "bu.maxBackoff", schemaType = "int")
+    @FieldType(key = BU_MAX_BACKOFF, schemaType = "int")
     protected long maxBackoff = 30000L;
 
     /**
      * 1048576 = 1024 * 1024, so the default maximum message size is 1 MiB.
      */
-    @FieldType(key = "bu.maxMessageSize", schemaType = "int")
+    @FieldType(key = BU_MAX_MESSAGE_SIZE, schemaType = "int")
     protected long maxMessageSize = 1048576L;
 
     @Override

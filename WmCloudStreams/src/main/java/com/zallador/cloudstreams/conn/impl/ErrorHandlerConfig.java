@@ -11,25 +11,25 @@ import com.zallador.cloudstreams.conn.api.IConfigurableGroup;
 public class ErrorHandlerConfig extends BaseConfigurableGroup 
 implements ConnectionConstants, ConnectionFieldConstants, IConfigurableGroup
 {	
-	@FieldType(key = "eh.isEnabled", schemaType = "boolean", modelType = FieldModelType.Basic)
+	@FieldType(key = EH_IS_ENABLED, schemaType = "boolean", modelType = FieldModelType.Basic)
 	protected boolean enabled = false;
 	
 	/**
 	 * Marked required in the annotation, but onBind does not check it.
 	 */
-	@FieldType(key = "eh.errorHandlerServiceName", isRequired = true)
+	@FieldType(key = EH_ERROR_HANDLER_SERVICE_NAME, isRequired = true)
 	protected String errorHandlerServiceName;
 	
 	/**
 	 * Defaults to one retry. No range is enforced, so zero or negative counts are stored as given.
 	 */
-	@FieldType(key = "eh.retryCount", schemaType = "int")
+	@FieldType(key = EH_RETRY_COUNT, schemaType = "int")
 	protected int retryCount = 1;
 	
-	@FieldType(key = "eh.callbackServiceName", isRequired = false, modelType = FieldModelType.Basic)
+	@FieldType(key = EH_ERROR_HANDLER_CALLBACK_SERVICE_NAME, isRequired = false, modelType = FieldModelType.Basic)
 	protected String callbackServiceName;
 	
-	@FieldType(key = "eh.runAsUser", modelType = FieldModelType.Basic)
+	@FieldType(key = EH_RUN_AS_USER, modelType = FieldModelType.Basic)
 	protected String runAs;
 
 	public boolean isEnabled() {

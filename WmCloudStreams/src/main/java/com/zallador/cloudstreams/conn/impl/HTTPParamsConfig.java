@@ -19,7 +19,7 @@ public class HTTPParamsConfig extends BaseConfigurableGroup implements Connectio
 	/**
 	* The URL which serves for establishing HTTP connection
 	*/
-	@FieldType(key = "hp.endpoint", schemaType="anyURI", 
+	@FieldType(key = HP_ENDPOINT, schemaType="anyURI", 
 		isRequired=true, modelType= FieldModelType.Basic,
 		fieldClassType=java.net.URL.class)
 	protected URL endpoint= null;
@@ -27,7 +27,7 @@ public class HTTPParamsConfig extends BaseConfigurableGroup implements Connectio
  	/**
 	 * Enabling and disabling debug mode
 	 */
-	@FieldType(key = "hp.isDebugEnabled",
+	@FieldType(key = HP_IS_DEBUG_ENABLED,
 				schemaType = "boolean")
 	protected boolean isDebugEnabled=false;
 

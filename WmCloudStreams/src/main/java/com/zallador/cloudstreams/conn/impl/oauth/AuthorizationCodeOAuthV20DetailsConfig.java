@@ -56,25 +56,25 @@ public class AuthorizationCodeOAuthV20DetailsConfig extends OAuthDetailsConfig i
 	protected String oauthTokenRefreshURL = null;
 	
 	/**
-	 * onBind compares these exact strings, so renaming a value here without changing onBind
-	 * silently disables its checks.
+	 * onBind compares the request type with these same constants, so its checks follow the values
+	 * listed here.
 	 */
 	@FieldType(key=OAUTH_TOKEN_REFRESH_URL_REQUEST, 
 			allowedValues= {
-				"URL Query String", 
-				"Body Query String",
-				"Custom ESB Service",
+				OAUTH_TOKEN_REFRESH_URL_REQUEST_QUERYSTRING, 
+				OAUTH_TOKEN_REFRESH_URL_REQUEST_POSTBODY,
+				OAUTH_TOKEN_REFRESH_URL_REQUEST_ESB,
 			}
 	)
-	protected String oauthTokenRefreshRequestType = "Body Query String"; // default is body query string
+	protected String oauthTokenRefreshRequestType = OAUTH_TOKEN_REFRESH_URL_REQUEST_POSTBODY; // default is body query string
 
 	@FieldType(key=OAUTH_TOKEN_REFRESH_CUSTOM_ESB_SERVICE_NAME, isFormattable=true)
 	protected String oauthTokenRefreshRequestTypeESBServiceName = null;
 	
 	@FieldType(key=OAUTH_AUTH_HEADER_PREFIX, allowedValues= {
-		"Bearer",
-		"OAuth"}, isDevProperty=true)
-	protected String oauthAuthHeaderPrefix = "Bearer";
+		OAUTH_AUTH_HEADER_PREFIX_BEARER,
+		OAUTH_AUTH_HEADER_PREFIX_OAUTH}, isDevProperty=true)
+	protected String oauthAuthHeaderPrefix = OAUTH_AUTH_HEADER_PREFIX_BEARER;
 	
 	
 	/**
@@ -173,8 +173,8 @@ public class AuthorizationCodeOAuthV20DetailsConfig extends OAuthDetailsConfig i
 	@Override
 	public void onBind(ConnectionConfiguration hcConnCfg) {
 		if (oauthRefreshAccessToken && (
-				"Body Query String".equals(oauthTokenRefreshRequestType) ||
-				"URL Query String".equals(oauthTokenRefreshRequestType)
+				OAUTH_TOKEN_REFRESH_URL_REQUEST_POSTBODY.equals(oauthTokenRefreshRequestType) ||
+				OAUTH_TOKEN_REFRESH_URL_REQUEST_QUERYSTRING.equals(oauthTokenRefreshRequestType)
 				)) {
 			// The request type is passed as the message argument so the error names which refresh
 			// mode needed the token.
@@ -188,7 +188,7 @@ public class AuthorizationCodeOAuthV20DetailsConfig extends OAuthDetailsConfig i
 			}
 		}
 		// Unlike the block above, this check does not depend on oauthRefreshAccessToken.
-		if ("Custom ESB Service".equals(oauthTokenRefreshRequestType)) {
+		if (OAUTH_TOKEN_REFRESH_URL_REQUEST_ESB.equals(oauthTokenRefreshRequestType)) {
 			if (oauthTokenRefreshRequestTypeESBServiceName == null || oauthTokenRefreshRequestTypeESBServiceName.isEmpty()) {
 				ConnectionFactoryLogger.getInstance().raiseException("0300.0134", null);
 			}

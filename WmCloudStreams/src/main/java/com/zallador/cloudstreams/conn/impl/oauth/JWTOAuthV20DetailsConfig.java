@@ -35,8 +35,8 @@ public class JWTOAuthV20DetailsConfig extends AuthenticationGroup implements Con
     protected String oauthInstanceURL = null;
 
     @FieldType(key = OAUTH_JWT_AUTH_HEADER_PREFIX,
-            allowedValues = {"Bearer", "OAuth"})
-    protected String oauthAuthHeaderPrefix = "Bearer";
+            allowedValues = {OAUTH_AUTH_HEADER_PREFIX_BEARER, OAUTH_AUTH_HEADER_PREFIX_OAUTH})
+    protected String oauthAuthHeaderPrefix = OAUTH_AUTH_HEADER_PREFIX_BEARER;
     
     /**
      * Optional. Nothing in this class reads it beyond its accessors.

@@ -43,11 +43,11 @@ public class OAuthV20JWTClientAssertionDetailsConfig extends AuthenticationGroup
 	 * Unlike the plain OAuth 2.0 group, the default here is Custom ESB Service, paired with the
 	 * preset service name below.
 	 */
-	@FieldType(key = OAUTH_TOKEN_REFRESH_URL_REQUEST, allowedValues = { "URL Query String", "Body Query String", "Custom ESB Service" })
-	protected String oauthTokenRefreshRequestType = "Custom ESB Service";
+	@FieldType(key = OAUTH_TOKEN_REFRESH_URL_REQUEST, allowedValues = { OAUTH_TOKEN_REFRESH_URL_REQUEST_QUERYSTRING, OAUTH_TOKEN_REFRESH_URL_REQUEST_POSTBODY, OAUTH_TOKEN_REFRESH_URL_REQUEST_ESB })
+	protected String oauthTokenRefreshRequestType = OAUTH_TOKEN_REFRESH_URL_REQUEST_ESB;
 
-	@FieldType(key = OAUTH_JWT_AUTH_HEADER_PREFIX, allowedValues = { "Bearer", "OAuth" }, isDevProperty = true)
-	protected String oauthAuthHeaderPrefix = "Bearer";
+	@FieldType(key = OAUTH_JWT_AUTH_HEADER_PREFIX, allowedValues = { OAUTH_AUTH_HEADER_PREFIX_BEARER, OAUTH_AUTH_HEADER_PREFIX_OAUTH }, isDevProperty = true)
+	protected String oauthAuthHeaderPrefix = OAUTH_AUTH_HEADER_PREFIX_BEARER;
 
 	/**
 	 * Declared here because this class does not inherit the access token from OAuthDetailsConfig.
@@ -91,8 +91,8 @@ public class OAuthV20JWTClientAssertionDetailsConfig extends AuthenticationGroup
 	 * default.
 	 */
 	@FieldType(key = JWT_CLIENT_ASSERTION_GRANT_TYPE, isRequired = true, modelType = FieldModelType.Meta, allowedValues = {
-			"client_credentials", "authorization_code" })
-	protected String grantType = "client_credentials";
+			CLIENT_CREDENTIALS, AUTHORIZATION_CODE })
+	protected String grantType = CLIENT_CREDENTIALS;
 	
 	/**
 	 * Required and hidden, with no default value.

@@ -43,8 +43,8 @@ public class OAuthV21DetailsConfig extends OAuthDetailsConfig implements Connect
 	/** 
 	 * The type of request used for access token refresh
 	 */
-	@FieldType(key = OAUTH_V21_TOKEN_REFRESH_REQUEST_TYPE, allowedValues = {"URL Query String", "Body Query String", "Custom ESB Service"})
-	protected String oauthTokenRefreshRequestType = "Body Query String";
+	@FieldType(key = OAUTH_V21_TOKEN_REFRESH_REQUEST_TYPE, allowedValues = {OAUTH_TOKEN_REFRESH_URL_REQUEST_QUERYSTRING, OAUTH_TOKEN_REFRESH_URL_REQUEST_POSTBODY, OAUTH_TOKEN_REFRESH_URL_REQUEST_ESB})
+	protected String oauthTokenRefreshRequestType = OAUTH_TOKEN_REFRESH_URL_REQUEST_POSTBODY;
 	
 	/** 
 	 * The custom ESB service used for refreshing the access token<br>
@@ -57,8 +57,8 @@ public class OAuthV21DetailsConfig extends OAuthDetailsConfig implements Connect
 	 * The Authorization header prefix used for setting the access token in the request<br>
 	 * Default Authorization header prefix is <strong>Bearer</strong>
 	 */
-	@FieldType(key = OAUTH_V21_AUTH_HEADER_PREFIX, allowedValues = {"Bearer", "OAuth"}, isDevProperty = true)
-	protected String oauthAuthHeaderPrefix = "Bearer"; //$NON-NLS-1$
+	@FieldType(key = OAUTH_V21_AUTH_HEADER_PREFIX, allowedValues = {OAUTH_AUTH_HEADER_PREFIX_BEARER, OAUTH_AUTH_HEADER_PREFIX_OAUTH}, isDevProperty = true)
+	protected String oauthAuthHeaderPrefix = OAUTH_AUTH_HEADER_PREFIX_BEARER;
 
 	
 	/*
@@ -156,7 +156,7 @@ public class OAuthV21DetailsConfig extends OAuthDetailsConfig implements Connect
 		// A refresh URL is required only when refresh is enabled and the request type is one of
 		// the two query-string types. A null or empty URL both count as missing. The "Custom ESB
 		// Service" type skips this check because it refreshes through the named service instead.
-		if (this.oauthRefreshAccessToken && ("Body Query String".equals(this.oauthTokenRefreshRequestType) || "URL Query String".equals(this.oauthTokenRefreshRequestType))) { //$NON-NLS-1$ //$NON-NLS-2$
+		if (this.oauthRefreshAccessToken && (OAUTH_TOKEN_REFRESH_URL_REQUEST_POSTBODY.equals(this.oauthTokenRefreshRequestType) || OAUTH_TOKEN_REFRESH_URL_REQUEST_QUERYSTRING.equals(this.oauthTokenRefreshRequestType))) {
 			if (this.oauthTokenRefreshURL == null || this.oauthTokenRefreshURL.isEmpty()) {
 				// The error text receives the offending request type as its only argument.
 				ConnectionFactoryLogger.getInstance().raiseException("0300.0161", new String[] { this.oauthTokenRefreshRequestType }); //$NON-NLS-1$
@@ -166,7 +166,7 @@ public class OAuthV21DetailsConfig extends OAuthDetailsConfig implements Connect
 		// The service-name check ignores oauthRefreshAccessToken, so a blank service name is
 		// reported even when refresh is off. Matching is exact and case-sensitive, so a request
 		// type outside the three listed strings passes both checks.
-		if ("Custom ESB Service".equals(this.oauthTokenRefreshRequestType)) { //$NON-NLS-1$
+		if (OAUTH_TOKEN_REFRESH_URL_REQUEST_ESB.equals(this.oauthTokenRefreshRequestType)) {
 			if (this.oauthTokenRefreshRequestTypeESBServiceName == null || this.oauthTokenRefreshRequestTypeESBServiceName.isEmpty())
 				ConnectionFactoryLogger.getInstance().raiseException("0300.0162", null); //$NON-NLS-1$
 		}

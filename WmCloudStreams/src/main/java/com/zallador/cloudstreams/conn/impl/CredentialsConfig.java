@@ -26,8 +26,8 @@ public class CredentialsConfig extends AuthenticationGroup
 	  * Defaults to none, and onBind also sets none when the value is null or empty.
 	  */
 	 @FieldType(key=CR_AUTH_SCHEME_TYPE, modelType=FieldModelType.Basic, isRequired=true,
-			 allowedValues={"basic", "none", "ntlm"})	 
-	 protected String authType = "none";
+			 allowedValues={CR_AUTH_SCHEME_TYPE_BASIC, CR_AUTH_SCHEME_TYPE_NONE, CR_AUTH_SCHEME_TYPE_NTLM})	 
+	 protected String authType = CR_AUTH_SCHEME_TYPE_NONE;
 
 	 /**
 	  * HCClientAdapter copies this flag into each HTTP client context along with the scheme type.
@@ -115,14 +115,14 @@ public class CredentialsConfig extends AuthenticationGroup
 		// onBind checks this list, not the annotation's allowedValues, and this list also accepts
 		// spnego.
 		List<String> validValues = new ArrayList<String>();
-		validValues.add("basic");
-		validValues.add("none");
-		validValues.add("spnego");
-		validValues.add("ntlm");
+		validValues.add(CR_AUTH_SCHEME_TYPE_BASIC);
+		validValues.add(CR_AUTH_SCHEME_TYPE_NONE);
+		validValues.add(CR_AUTH_SCHEME_TYPE_SPNEGO);
+		validValues.add(CR_AUTH_SCHEME_TYPE_NTLM);
 		
 		// A null or empty scheme becomes none before the check, so it never fails validation.
 		if (StringUtils.isEmpty(getAuthType())) {
-			setAuthType("none");
+			setAuthType(CR_AUTH_SCHEME_TYPE_NONE);
 		}
 		
 		// List.contains uses equals, so matching is case-sensitive and "Basic" is rejected with an

@@ -60,7 +60,7 @@ public abstract  class AzureSASAuthConfig extends AuthenticationGroup implements
 	@FieldType(key=AZURE_SAS_TOKEN, schemaType="string", isContextProperty = true, isRequired = true, modelType = FieldModelType.Basic, isOverride =true, isFormattable = true)
 	protected String sasToken = null;		
 	
-	@FieldType(key=AZURE_SAS_AUTH_SCHEME_TYPE, isRequired = true, isHidden = true, isContextProperty = true, allowedValues = {"azure_account_sas","azure_service_sas","azure_user_delegation_sas"})
+	@FieldType(key=AZURE_SAS_AUTH_SCHEME_TYPE, isRequired = true, isHidden = true, isContextProperty = true, allowedValues = {AZURE_ACCOUNT_SAS_AUTH_SCHEME,AZURE_SERVICE_SAS_AUTH_SCHEME,AZURE_USER_DELEGATION_SAS_AUTH_SCHEME})
 	protected String authSchemeType = null;
 	
 	public AzureSASAuthConfig()

@@ -619,7 +619,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 
 	
 	private HttpUriRequest createHttpUriRequest(HCMethod.HttpMethod method, boolean entityEnclosed, String reqUri) throws Exception {
-		Object o = null;
+		Object request = null;
 		String uri="";
 		if (!StringUtils.isEmpty(reqUri)) {
 		  uri = reqUri;
@@ -628,28 +628,28 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 		}
 
 		if (method == HCMethod.HttpMethod.POST) {
-			o = new HttpPost(uri);
+			request = new HttpPost(uri);
 		} else if (method == HCMethod.HttpMethod.GET) {
-			o = (entityEnclosed) ? new HttpGetWithBody(uri) : new HttpGet(uri);
+			request = (entityEnclosed) ? new HttpGetWithBody(uri) : new HttpGet(uri);
 		} else if (method == HCMethod.HttpMethod.PUT) {
-			o = new HttpPut(uri);
+			request = new HttpPut(uri);
 		} else if (method == HCMethod.HttpMethod.DELETE) {
-			o = (entityEnclosed) ? new HttpDeleteWithBody(uri) : new HttpDelete(uri);
+			request = (entityEnclosed) ? new HttpDeleteWithBody(uri) : new HttpDelete(uri);
 		} else if (method == HCMethod.HttpMethod.TRACE) {
-			o = new HttpTrace(uri);
+			request = new HttpTrace(uri);
 		} else if (method == HCMethod.HttpMethod.OPTIONS) {
-			o = new HttpOptions(uri); 
+			request = new HttpOptions(uri); 
 		} else if (method == HCMethod.HttpMethod.HEAD) {
-			o = new HttpHead(uri); 
+			request = new HttpHead(uri); 
 		} else if (method == HCMethod.HttpMethod.PATCH) {
-			o = new HttpPatch(uri); 
+			request = new HttpPatch(uri); 
 		}
-		RequestLine reqLine = ((HttpUriRequest) o).getRequestLine();
+		RequestLine reqLine = ((HttpUriRequest) request).getRequestLine();
 		if (reqLine != null) {
 			ConnectionFactoryLogger.getInstance().getLogger().debug("0300.0009", new Object[] { reqLine.toString() });
 		}
 
-		return (HttpUriRequest) o;
+		return (HttpUriRequest) request;
 	}
 
 	private void addRequestHeaders(HttpUriRequest uriRequest, HCRequest hcRequest) {

@@ -88,10 +88,10 @@ public class CloudStreamsAdminDataBaseConfigAsset extends CloudStreamsConfigAsse
 	protected void setAssetReferences () {
 		// The JDBC functional alias reference is added only when a non-empty pool alias was found.
 		if (poolAlias !=null && !poolAlias.isEmpty()) {
-			String jdbcFunctionaName = DeployerUtils.formRuntimeComponentName(
+			String jdbcFunctionName = DeployerUtils.formRuntimeComponentName(
 					"JDBCFunctionalAlias", "CloudStreams");
-			assetReferences.add(new CloudStreamsAssetReference(jdbcFunctionaName, jdbcFunctionaName,
-					jdbcFunctionaName,
+			assetReferences.add(new CloudStreamsAssetReference(jdbcFunctionName, jdbcFunctionName,
+					jdbcFunctionName,
 					"isjdbcfunctionalalias",
 					CloudStreamsAssetType.RUN_TIME));	
 		}

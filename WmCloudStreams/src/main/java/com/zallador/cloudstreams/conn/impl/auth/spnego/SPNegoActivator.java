@@ -51,9 +51,9 @@ public class SPNegoActivator extends BaseAuthSchemeActivator implements ContextP
             ContextAwareAuthScheme spnegoScheme = (ContextAwareAuthScheme) ((AuthSchemeProvider) schemeProvider)
                     .create(this.httpClientContext);
 
-            Registry<AuthSchemeProvider> authSchemeRegsitry = buildAuthProviderRegistry(spnegoScheme.getSchemeName(), (AuthSchemeProvider) schemeProvider);
+            Registry<AuthSchemeProvider> authSchemeRegistry = buildAuthProviderRegistry(spnegoScheme.getSchemeName(), (AuthSchemeProvider) schemeProvider);
 
-            this.httpClientContext.setAuthSchemeRegistry(authSchemeRegsitry);
+            this.httpClientContext.setAuthSchemeRegistry(authSchemeRegistry);
 
         // An empty realm gives plain username/password credentials; otherwise NTCredentials
         // carries the domain, with the workstation left null.

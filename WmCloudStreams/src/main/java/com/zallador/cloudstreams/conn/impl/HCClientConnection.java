@@ -107,7 +107,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 
 		// Configured headers are stored by initHttpClientContext; each new request gets its own
 		// copy of the entries.
-		Map<String, String> headers = (Map) httpClientContext.getAttribute("rh.requestHeaders");
+		Map<String, String> headers = (Map) httpClientContext.getAttribute(ContextPropertyConstants.RH_REQUEST_HEADERS);
 		if (headers != null) {
 			for (String name : headers.keySet()) {
 				hcRequest.addProperty(name, headers.get(name));
@@ -169,7 +169,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 			/*
 			 * Close idle connections
 			 */
-			int idleTimeout = (Integer) getProperty("cn.idleTimeout");
+			int idleTimeout = (Integer) getProperty(CN_IDLE_TIMEOUT);
 			closeIdleConnections(idleTimeout, httpClient);
 
 			/*
@@ -267,9 +267,9 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 		}
 		
 		// status defaults to 500, so this 301 branch applies only to a real redirect response.
-		if (isRedirect && status == 301 && !PGAxisOperationClient.is301RedirectAllowed()) {
+		if (isRedirect && status == HttpStatus.SC_MOVED_PERMANENTLY && !PGAxisOperationClient.is301RedirectAllowed()) {
 			uriRequest = getHttpRequestIn301Redirect(uriReq, uri);
-		} else if (isRedirect && (status == 302 || status == 303) && ((HCMethod) method).getHttpMethod() == HCMethod.HttpMethod.POST) {
+		} else if (isRedirect && (status == HttpStatus.SC_MOVED_TEMPORARILY || status == HttpStatus.SC_SEE_OTHER) && ((HCMethod) method).getHttpMethod() == HCMethod.HttpMethod.POST) {
 			uriRequest = getHttpRequestIn301Redirect(uriReq, uri);
 		} else if (isRedirect) {
 			uriRequest = createHttpUriRequest(((HCMethod) method).getHttpMethod(), entityEnclosed, reqUri);
@@ -280,7 +280,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 		}
 
 		if (uriRequest instanceof HttpRequestBase) {
-			((HttpRequestBase) uriRequest).setProtocolVersion((ProtocolVersion) httpClientContext.getAttribute("pr.protocolVersion"));
+			((HttpRequestBase) uriRequest).setProtocolVersion((ProtocolVersion) httpClientContext.getAttribute(PR_PROTOCOL_VERSION));
 		}
 
 		if (uriRequest instanceof HttpEntityEnclosingRequest) {
@@ -614,12 +614,12 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 		} else {
 			headersMap = rhConfig.getHeadersMap();
 		}
-		httpClientContext.setAttribute("rh.requestHeaders", headersMap);
+		httpClientContext.setAttribute(ContextPropertyConstants.RH_REQUEST_HEADERS, headersMap);
 	}
 
 	
 	private HttpUriRequest createHttpUriRequest(HCMethod.HttpMethod method, boolean entityEnclosed, String reqUri) throws Exception {
-		Object o = null;
+		Object request = null;
 		String uri="";
 		if (!StringUtils.isEmpty(reqUri)) {
 		  uri = reqUri;
@@ -628,33 +628,33 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 		}
 
 		if (method == HCMethod.HttpMethod.POST) {
-			o = new HttpPost(uri);
+			request = new HttpPost(uri);
 		} else if (method == HCMethod.HttpMethod.GET) {
-			o = (entityEnclosed) ? new HttpGetWithBody(uri) : new HttpGet(uri);
+			request = (entityEnclosed) ? new HttpGetWithBody(uri) : new HttpGet(uri);
 		} else if (method == HCMethod.HttpMethod.PUT) {
-			o = new HttpPut(uri);
+			request = new HttpPut(uri);
 		} else if (method == HCMethod.HttpMethod.DELETE) {
-			o = (entityEnclosed) ? new HttpDeleteWithBody(uri) : new HttpDelete(uri);
+			request = (entityEnclosed) ? new HttpDeleteWithBody(uri) : new HttpDelete(uri);
 		} else if (method == HCMethod.HttpMethod.TRACE) {
-			o = new HttpTrace(uri);
+			request = new HttpTrace(uri);
 		} else if (method == HCMethod.HttpMethod.OPTIONS) {
-			o = new HttpOptions(uri); 
+			request = new HttpOptions(uri); 
 		} else if (method == HCMethod.HttpMethod.HEAD) {
-			o = new HttpHead(uri); 
+			request = new HttpHead(uri); 
 		} else if (method == HCMethod.HttpMethod.PATCH) {
-			o = new HttpPatch(uri); 
+			request = new HttpPatch(uri); 
 		}
-		RequestLine reqLine = ((HttpUriRequest) o).getRequestLine();
+		RequestLine reqLine = ((HttpUriRequest) request).getRequestLine();
 		if (reqLine != null) {
 			ConnectionFactoryLogger.getInstance().getLogger().debug("0300.0009", new Object[] { reqLine.toString() });
 		}
 
-		return (HttpUriRequest) o;
+		return (HttpUriRequest) request;
 	}
 
 	private void addRequestHeaders(HttpUriRequest uriRequest, HCRequest hcRequest) {
 		for (String key : hcRequest.getProperties().keySet()) {
-			uriRequest.addHeader(key, (String) hcRequest.getProperties().get(key));
+			uriRequest.addHeader(key, hcRequest.getProperties().get(key));
 		}
 	}
 
@@ -666,7 +666,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 		String epStr = null;
 
 		try {
-			epObj = getProperty("cn.providerUrl");
+			epObj = getProperty(CN_PROVIDER_URL);
 			if (epObj == null) {
 				ConnectionFactoryLogger.getInstance().getLogger().debug("0300.0050");
 			} else {
@@ -676,7 +676,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 					epStr = (String) epObj; // assumed
 					ep = new URL(epStr.trim());
 				}
-				ctx = (String) getProperty("cn.serviceContext");
+				ctx = (String) getProperty(CN_SERVICE_CONTEXT);
 				if (StringUtils.isNotEmpty(ctx)) {
 					epStr = ep.toString();
 					boolean epHasSlash = (epStr.charAt(epStr.length() - 1) == '/');

@@ -17,11 +17,11 @@ import com.zallador.cloudstreams.conn.impl.ConnectionFieldConstants;
  */
 public class AuthorizationCodeOAuthV20DetailsConfig extends OAuthDetailsConfig implements ConnectionFieldConstants {
 	
-	@FieldType(key="oauth_v20.authorizationServerUrl", isRequired=true, 
+	@FieldType(key=OAUTH_AUTHORIZATION_SERVER_URL, isRequired=true, 
 			modelType=FieldModelType.Meta)
 	protected String authorizationServerUrl = null;
 	
-	@FieldType(key="oauth_v20.authenticationServerUrl", isRequired=true, 
+	@FieldType(key=OAUTH_AUTHENTICATION_SERVER_URL, isRequired=true, 
 			modelType=FieldModelType.Meta)
 	protected String authenticationServerUrl = null;
 
@@ -29,7 +29,7 @@ public class AuthorizationCodeOAuthV20DetailsConfig extends OAuthDetailsConfig i
 	 * Shadows the field of the same name in OAuthDetailsConfig, adding isOverride. The overridden
 	 * accessors below read and write this copy, so the superclass copy is not set through them.
 	 */
-	@FieldType(key="oauth.consumerId", isRequired=true, 
+	@FieldType(key=OAUTH_CONSUMER_ID, isRequired=true, 
 			modelType=FieldModelType.Basic, isContextProperty=true, isOverride=true, isFormattable=true)
 	protected String oauthConsumerID = null;
 
@@ -37,44 +37,44 @@ public class AuthorizationCodeOAuthV20DetailsConfig extends OAuthDetailsConfig i
 	 * Also shadows the superclass field, with isOverride added; getOauthConsumerSecret returns
 	 * this copy.
 	 */
-	@FieldType(key="oauth.consumerSecret", isRequired=false, isEncrypted=true,
+	@FieldType(key=OAUTH_CONSUMER_SECRET, isRequired=false, isEncrypted=true,
 			modelType=FieldModelType.Basic, isContextProperty=true, isOverride=true, isFormattable=true)
 	protected String oauthConsumerSecret = null;
 
-	@FieldType(key="oauth_v20.instanceURL", 
+	@FieldType(key=OAUTH_INSTANCE_URL, 
 			modelType=FieldModelType.Basic, isFormattable=true)
 	protected String oauthInstanceURL = null;
 
-	@FieldType(key="oauth_v20.refreshAccessToken", schemaType="boolean", modelType=FieldModelType.Basic)
+	@FieldType(key=OAUTH_REFRESH_ACCESS_TOKEN, schemaType="boolean", modelType=FieldModelType.Basic)
 	protected boolean oauthRefreshAccessToken = false;
 	
-	@FieldType(key="oauth_v20.refreshToken", isEncrypted=true, 
+	@FieldType(key=OAUTH_REFRESH_TOKEN, isEncrypted=true, 
 			modelType=FieldModelType.Basic)
 	protected String oauthRefreshToken = null; 
 	
-	@FieldType(key="oauth_v20.accessTokenRefreshURL", isFormattable=true)
+	@FieldType(key=OAUTH_TOKEN_REFRESH_URL, isFormattable=true)
 	protected String oauthTokenRefreshURL = null;
 	
 	/**
-	 * onBind compares these exact strings, so renaming a value here without changing onBind
-	 * silently disables its checks.
+	 * onBind compares the request type with these same constants, so its checks follow the values
+	 * listed here.
 	 */
-	@FieldType(key="oauth_v20.accessTokenRefreshURLRequest", 
+	@FieldType(key=OAUTH_TOKEN_REFRESH_URL_REQUEST, 
 			allowedValues= {
-				"URL Query String", 
-				"Body Query String",
-				"Custom ESB Service",
+				OAUTH_TOKEN_REFRESH_URL_REQUEST_QUERYSTRING, 
+				OAUTH_TOKEN_REFRESH_URL_REQUEST_POSTBODY,
+				OAUTH_TOKEN_REFRESH_URL_REQUEST_ESB,
 			}
 	)
-	protected String oauthTokenRefreshRequestType = "Body Query String"; // default is body query string
+	protected String oauthTokenRefreshRequestType = OAUTH_TOKEN_REFRESH_URL_REQUEST_POSTBODY; // default is body query string
 
-	@FieldType(key="oauth_v20.accessTokenRefreshCustomESBService", isFormattable=true)
+	@FieldType(key=OAUTH_TOKEN_REFRESH_CUSTOM_ESB_SERVICE_NAME, isFormattable=true)
 	protected String oauthTokenRefreshRequestTypeESBServiceName = null;
 	
-	@FieldType(key="oauth_v20.authorizationHeaderPrefix", allowedValues= {
-		"Bearer",
-		"OAuth"}, isDevProperty=true)
-	protected String oauthAuthHeaderPrefix = "Bearer";
+	@FieldType(key=OAUTH_AUTH_HEADER_PREFIX, allowedValues= {
+		OAUTH_AUTH_HEADER_PREFIX_BEARER,
+		OAUTH_AUTH_HEADER_PREFIX_OAUTH}, isDevProperty=true)
+	protected String oauthAuthHeaderPrefix = OAUTH_AUTH_HEADER_PREFIX_BEARER;
 	
 	
 	/**
@@ -173,8 +173,8 @@ public class AuthorizationCodeOAuthV20DetailsConfig extends OAuthDetailsConfig i
 	@Override
 	public void onBind(ConnectionConfiguration hcConnCfg) {
 		if (oauthRefreshAccessToken && (
-				"Body Query String".equals(oauthTokenRefreshRequestType) ||
-				"URL Query String".equals(oauthTokenRefreshRequestType)
+				OAUTH_TOKEN_REFRESH_URL_REQUEST_POSTBODY.equals(oauthTokenRefreshRequestType) ||
+				OAUTH_TOKEN_REFRESH_URL_REQUEST_QUERYSTRING.equals(oauthTokenRefreshRequestType)
 				)) {
 			// The request type is passed as the message argument so the error names which refresh
 			// mode needed the token.
@@ -188,7 +188,7 @@ public class AuthorizationCodeOAuthV20DetailsConfig extends OAuthDetailsConfig i
 			}
 		}
 		// Unlike the block above, this check does not depend on oauthRefreshAccessToken.
-		if ("Custom ESB Service".equals(oauthTokenRefreshRequestType)) {
+		if (OAUTH_TOKEN_REFRESH_URL_REQUEST_ESB.equals(oauthTokenRefreshRequestType)) {
 			if (oauthTokenRefreshRequestTypeESBServiceName == null || oauthTokenRefreshRequestTypeESBServiceName.isEmpty()) {
 				ConnectionFactoryLogger.getInstance().raiseException("0300.0134", null);
 			}
@@ -205,25 +205,25 @@ public class AuthorizationCodeOAuthV20DetailsConfig extends OAuthDetailsConfig i
 	 */
 	@Override
 	public String toString() {
-		return new StringBuffer("[").append("oauth.consumerId").append("=")
+		return new StringBuffer("[").append(OAUTH_CONSUMER_ID).append("=")
 				.append(this.oauthConsumerID).append(", ")
-				.append("oauth.consumerSecret").append("=")
+				.append(OAUTH_CONSUMER_SECRET).append("=")
 				.append(StringUtil.maskSensitiveString(this.oauthConsumerSecret)).append(", ")
-				.append("oauth.accessToken").append("=")
+				.append(OAUTH_ACCESS_TOKEN).append("=")
 				.append(StringUtil.maskSensitiveString(this.oauthAccessToken)).append(", ")
-				.append("oauth_v20.instanceURL").append("=")
+				.append(OAUTH_INSTANCE_URL).append("=")
 				.append(this.oauthInstanceURL).append(", ")
-				.append("oauth_v20.refreshAccessToken").append("=")
+				.append(OAUTH_REFRESH_ACCESS_TOKEN).append("=")
 				.append(this.oauthRefreshAccessToken).append(", ")
-				.append("oauth_v20.refreshToken").append("=")
+				.append(OAUTH_REFRESH_TOKEN).append("=")
 				.append(StringUtil.maskSensitiveString(this.oauthRefreshToken)).append(", ")
-				.append("oauth_v20.accessTokenRefreshURL").append("=")
+				.append(OAUTH_TOKEN_REFRESH_URL).append("=")
 				.append(this.oauthTokenRefreshURL).append(", ")
-				.append("oauth_v20.accessTokenRefreshURLRequest").append("=")
+				.append(OAUTH_TOKEN_REFRESH_URL_REQUEST).append("=")
 				.append(this.oauthTokenRefreshRequestType).append(", ")
-				.append("oauth_v20.accessTokenRefreshCustomESBService").append("=")
+				.append(OAUTH_TOKEN_REFRESH_CUSTOM_ESB_SERVICE_NAME).append("=")
 				.append(this.oauthTokenRefreshRequestTypeESBServiceName).append(", ")
-				.append("oauth_v20.authorizationHeaderPrefix").append("=")
+				.append(OAUTH_AUTH_HEADER_PREFIX).append("=")
 				.append(this.oauthAuthHeaderPrefix).append("]").toString();
 	}
 

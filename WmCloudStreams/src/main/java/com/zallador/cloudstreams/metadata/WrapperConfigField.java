@@ -79,7 +79,7 @@ public class WrapperConfigField {
 
 		Method[] fieldTypeMethods = clazz.getDeclaredMethods();
 		for (Method method : fieldTypeMethods) {
-			metadataAnnotation = (FieldTypeMetadata) method.getAnnotation(ConnectionFieldConstants.FIELD_TYPE_METADATA_CLASS);
+			metadataAnnotation = method.getAnnotation(ConnectionFieldConstants.FIELD_TYPE_METADATA_CLASS);
 			if (metadataAnnotation != null) {
 				fieldValueMap = new IDataMap();
 				fieldValueMap.put("name", metadataAnnotation.name());

@@ -35,7 +35,6 @@ import org.apache.axis2.transport.http.HTTPTransportUtils;
 import org.apache.commons.lang.text.StrBuilder;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.synapse.FaultHandler;
 import org.apache.synapse.core.axis2.Axis2MessageContext;
 import org.apache.synapse.core.axis2.ProxyServiceMessageReceiver;
 import org.apache.synapse.mediators.base.SequenceMediator;
@@ -187,7 +186,7 @@ public class PGProxyMessageReceiver extends ProxyServiceMessageReceiver {
           // Only the top handler is popped and run. The exception is not rethrown, so with an
           // empty fault stack receive returns normally.
           if (faultHandlerToRun) {
-                 ((FaultHandler) synCtx.getFaultStack().pop()).handleFault(synCtx, failure);
+                 synCtx.getFaultStack().pop().handleFault(synCtx, failure);
           }
           
          } finally {

@@ -120,7 +120,7 @@ public class StreamDataSource implements DataSource {
 		if (!largeDocument) {
 			inputStreamBytes = dataStream.toByteArray();
 			memoryInputStream = new ByteArrayInputStream(inputStreamBytes);
-			return (ByteArrayInputStream) memoryInputStream;
+			return memoryInputStream;
 		}
 
 		return inputStream;

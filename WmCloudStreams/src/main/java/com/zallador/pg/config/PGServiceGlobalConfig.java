@@ -75,7 +75,7 @@ public class PGServiceGlobalConfig implements IServiceGlobalConfig {
 		if (serviceConfig != null) {
 			Iterator<OMElement> itKids = serviceConfig.getChildElements();
 			while (itKids.hasNext()) {
-				omMakeFault = (OMElement) itKids.next();
+				omMakeFault = itKids.next();
 				if (MAKE_FAULT.equals(omMakeFault.getLocalName())) {
 					OMAttribute omBoolAttr = omMakeFault
 							.getAttribute(new QName(SEND_NATIVE_FAULT_ATTR));
@@ -129,13 +129,13 @@ public class PGServiceGlobalConfig implements IServiceGlobalConfig {
 			Iterator<OMElement> itKids = serviceConfig.getChildElements();
 			while (itKids.hasNext()) {
 				// there is only one child
-				omMakeFault = (OMElement) itKids.next();
+				omMakeFault = itKids.next();
 				if (MAKE_FAULT.equals(omMakeFault.getLocalName())) {
 					// Only the first <reason> under <makefault> is written. Its value attribute
 					// is added if missing. The field is updated only when the element was.
 					itKids = omMakeFault.getChildElements();
 					while (itKids.hasNext()) {
-						omReason = (OMElement) itKids.next();
+						omReason = itKids.next();
 						if (REASON.equals(omReason.getLocalName())) {
 							OMAttribute omReasonAttr = omReason
 									.getAttribute(new QName(VALUE_ATTR));
@@ -272,7 +272,7 @@ public class PGServiceGlobalConfig implements IServiceGlobalConfig {
 				
 				// there is only one child
 				if (itKids.hasNext()) {
-					omMakeFault = (OMElement) itKids.next();
+					omMakeFault = itKids.next();
 					if (MAKE_FAULT.equals(omMakeFault.getLocalName())) {
 						// has attributes on the <makefault> element
 						String boolAttr = omMakeFault.getAttributeValue(new QName(
@@ -284,7 +284,7 @@ public class PGServiceGlobalConfig implements IServiceGlobalConfig {
 	
 					itKids = omMakeFault.getChildElements();
 					while (itKids.hasNext()) {
-						omReason = (OMElement) itKids.next();
+						omReason = itKids.next();
 						if (REASON.equals(omReason.getLocalName())) {
 							// May leave the field null or blank. getFaultReason substitutes the
 							// default then.

@@ -577,7 +577,7 @@ public final class ContextVariableManager implements ApiConstants {
             // if prefix has been setup in our namespace map then that should
             // mean that it has been declared. if not, then the variable
             // name does not exist within the contextvariable map.
-            String nsURI = (String) nsMap.get(prefix);
+            String nsURI = nsMap.get(prefix);
             if (nsURI != null) {
                 varNameQ = new QName(nsURI, localPart, prefix);
             }
@@ -686,7 +686,7 @@ public final class ContextVariableManager implements ApiConstants {
         }
 
         synchronized (ctxVarServiceMap) {
-            ctxMap = (Map<QName, ContextVariable>) ctxVarServiceMap.get(serviceKey);
+            ctxMap = ctxVarServiceMap.get(serviceKey);
             // A missing bucket is created and kept, so a lookup for any service name leaves an entry
             // behind.
             if (ctxMap == null) {

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.axiom.soap.SOAPEnvelope;
-import org.apache.axiom.soap.SOAPHeaderBlock;
 import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.description.AxisOperation;
 import org.apache.axis2.description.AxisService;
@@ -124,7 +123,7 @@ class MediatorContextVariableAdapter {
 							// keyName must be a decimal index, e.g. "0" for the first header
 							// block; a non-numeric or out-of-range index fails with 0050.0345.
 							int idx = Integer.parseInt(keyName);		
-							serValue = ((SOAPHeaderBlock)serWrapper.getHeaderBlocks().get(idx)).toString();
+							serValue = serWrapper.getHeaderBlocks().get(idx).toString();
 						} catch( Exception e ){
 							LOG_RES.logger().error("0050.0345", new Object[]{keyName, e.getMessage()}, e); //$NON-NLS-1$
 							throw new ContextVariableException(getClass(), "0050.0345", new Object[]{keyName, e.getMessage()}, e); //$NON-NLS-1$

@@ -240,7 +240,7 @@ public class SoapEnvelopeWrapper implements Serializable {
         if (this.getSoapHeader() != null) {
             Iterator<SOAPHeaderBlock> iter = this.getSoapHeader().examineAllHeaderBlocks();
             while (iter.hasNext()) {
-                kid = (SOAPHeaderBlock) iter.next();
+                kid = iter.next();
 
                 if (idx == pos) {
                     foundIt = true;

@@ -48,7 +48,7 @@ public class InvokeESBMediatorFactory extends AbstractMediatorFactory {
 
             String name = attrSvc.getAttributeValue();
 			mediator = new InvokeESBMediator();
-			((InvokeESBMediator) mediator).setServiceName(name);
+			mediator.setServiceName(name);
 			
             if (StringUtils.isEmpty(name)) logger.warn("0070.0071");
 			

@@ -141,9 +141,9 @@ public class CloudstreamModelAccessor {
 		for (ConnectionType conn : connector.getConnections()) {
 			if (conn.getType().equals(connectionType)) {
 				if (sequenceName.equalsIgnoreCase("start")) {
-					operations = (WrapperOperation) conn.getStart();
+					operations = conn.getStart();
 				}else if (sequenceName.equalsIgnoreCase("stop")) {
-					operations = (WrapperOperation) conn.getStop();
+					operations = conn.getStop();
 				}
 			}
 		}

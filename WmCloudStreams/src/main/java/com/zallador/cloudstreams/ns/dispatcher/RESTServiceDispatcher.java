@@ -604,7 +604,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
           this.idataDetails.setResponseBodyMetadata(new ResponseCodeRange(HttpMethods.valueOf(restNodeDetails.getMethod()), responseEntry.getCode()), (NSField[])null);
         }
         else {
-          this.idataDetails.setResponseBodyMetadata(new ResponseCodeRange(HttpMethods.valueOf(restNodeDetails.getMethod()), responseEntry.getCode()), (NSField[])createResponseBodyMetadata(responseEntry.getName()));
+          this.idataDetails.setResponseBodyMetadata(new ResponseCodeRange(HttpMethods.valueOf(restNodeDetails.getMethod()), responseEntry.getCode()), createResponseBodyMetadata(responseEntry.getName()));
         }
       }
       break;

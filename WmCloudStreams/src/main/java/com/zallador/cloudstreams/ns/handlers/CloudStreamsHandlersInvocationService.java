@@ -162,7 +162,7 @@ public class CloudStreamsHandlersInvocationService {
 				
 			
 			  if( interactionContextIdata != null ){
-				  iContext =   (InteractionContext)InteractionContext.class.newInstance();
+				  iContext =   InteractionContext.class.newInstance();
 				  iContext.setIData( interactionContextIdata);
 				  
 					// A default handler built from the pipeline nsName and type, plus the resolved

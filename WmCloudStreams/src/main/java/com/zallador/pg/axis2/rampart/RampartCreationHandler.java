@@ -407,7 +407,7 @@ public class RampartCreationHandler implements ICreationHandler, IDeploymentHand
             PropertyValue pValue = pValues.getPropertyValue(RAMPART_CONFIGURATION_ELEMENT_NAME);
             if (pValue != null)
             {
-                rampCfg = (String) ( (TypedStringValue) pValue.getValue() ).getValue();
+                rampCfg = ( (TypedStringValue) pValue.getValue() ).getValue();
             }
         }
 

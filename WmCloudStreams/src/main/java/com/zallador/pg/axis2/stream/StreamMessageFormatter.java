@@ -105,7 +105,7 @@ public class StreamMessageFormatter implements MessageFormatter, StreamConstants
                     streamWriter.writeEndDocument();
                 } else if (omSourceImpl.getDataSource() instanceof OMDataSource)
                 {
-                    OMDataSource omDS = (OMDataSource) omSourceImpl.getDataSource();
+                    OMDataSource omDS = omSourceImpl.getDataSource();
                     omDS.serialize(outputStream, format);
                 }
             }

@@ -92,7 +92,7 @@ public class MediatorFactoryManager implements IMediatorProvider, IMediatorFacto
 				try {
 					// Each call creates a new factory through its no-arg constructor. If that
 					// fails, the error is logged and null is returned.
-					mf = (MediatorFactory) mfCls.newInstance();
+					mf = mfCls.newInstance();
 				} catch (Exception e) {
 					logger.error("0010.0224", qn, e);
 

@@ -65,7 +65,7 @@ public class PGLoadBalanceEndpoint extends LoadbalanceEndpoint {
 			currentEx.set(e);
 			// Hand the fault to the next fault handler, if any.
 			if (!synCtx.getFaultStack().isEmpty()) {
-				((FaultHandler) synCtx.getFaultStack().pop()).handleFault(synCtx, e);
+				synCtx.getFaultStack().pop().handleFault(synCtx, e);
 			}
 		}
 	}

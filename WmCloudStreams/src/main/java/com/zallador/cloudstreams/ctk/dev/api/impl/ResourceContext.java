@@ -170,7 +170,7 @@ public class ResourceContext {
 	}
 
 	private Object getIDataProperty(IData idata, String propName) {
-		return (Object)ValuesEmulator.get(idata, propName);
+		return ValuesEmulator.get(idata, propName);
 	}
 
 	private ContextProperty getContextProperty(String name) {

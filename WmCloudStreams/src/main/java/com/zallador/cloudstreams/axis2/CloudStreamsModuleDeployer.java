@@ -65,12 +65,8 @@ public class CloudStreamsModuleDeployer {
 		File[] moduleDescriptors =  dir.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {
-				boolean flag = false;
-				if (pathname.isFile() &&
-				    pathname.getAbsolutePath().endsWith(".xml")) {
-					flag = true;
-			    }
-				return flag;
+				return pathname.isFile() &&
+				    pathname.getAbsolutePath().endsWith(".xml");
 			}
 		});
 		

@@ -445,9 +445,9 @@ public class StreamingConfig implements ICloudStreamsLogger {
             connCfg.setReadTimeout(IDataUtil.getLong(cur, PROV_CONN_READ_TIMEOUT, 300000l));
 
             AuthnConfig authnCfg = new AuthnConfig();
-            String temp  = IDataUtil.getString(cur,  PROV_AUTHN_TYPE);
-            AuthnType authnType = AuthnType.get(temp);
-            String alias2;
+            String authnTypeName  = IDataUtil.getString(cur,  PROV_AUTHN_TYPE);
+            AuthnType authnType = AuthnType.get(authnTypeName);
+            String alias;
             if (authnType != null) {
                 authnCfg.setType(authnType);
                 switch (authnType) {
@@ -470,15 +470,15 @@ public class StreamingConfig implements ICloudStreamsLogger {
                     authnCfg.setPassword(pwdVal);
                     break;
                 case OAUTH_1:
-                	 alias2 =IDataUtil.getString(cur, PROV_AUTHN_ALIAS);
+                	 alias =IDataUtil.getString(cur, PROV_AUTHN_ALIAS);
                 	
-                	authnCfg.setAlias(alias2);
+                	authnCfg.setAlias(alias);
                     break;
                 case OAUTH_2:
                     
-                	alias2 =IDataUtil.getString(cur, PROV_AUTHN_ALIAS);
+                	alias =IDataUtil.getString(cur, PROV_AUTHN_ALIAS);
                 	
-                	authnCfg.setAlias(alias2);
+                	authnCfg.setAlias(alias);
                     break;
                 case ESB_CALLBACK:
                     authnCfg.setEsbService(IDataUtil.getString(cur, PROV_AUTH_ESB_CALLBACK));

@@ -211,8 +211,7 @@ public class IDataDetails
 	{
 		ResponseCodeRange range = findResponseCodeRange(method, responseCode);
 		// True when some key covers the code, even if the array stored under it is null.
-		boolean result = range != null;
-		return result;
+		return range != null;
 	}
 
 	/**

@@ -118,8 +118,7 @@ public class DefaultMessageDataHandler extends MessageDataHandler implements ICl
 			return true;
 		}
 		// Empty means equal to a freshly created IData with no entries.
-		boolean isEqual = IDataUtil.equals(requestBody, IDataFactory.create());
-		return isEqual;
+		return IDataUtil.equals(requestBody, IDataFactory.create());
 	}
 
 	private boolean isInputContainsIDataArray(Object object) {

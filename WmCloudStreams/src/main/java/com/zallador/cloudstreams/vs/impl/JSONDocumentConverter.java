@@ -336,7 +336,6 @@ public class JSONDocumentConverter implements ICloudStreamsLogger {
      * @return
      */
     private static String resolveResponseResourceName(int responseCode, ResourceDetails resourceDetails){
-        String res = resourceDetails.getResponseResourceName(responseCode);
-        return res;
+        return resourceDetails.getResponseResourceName(responseCode);
     }
 }

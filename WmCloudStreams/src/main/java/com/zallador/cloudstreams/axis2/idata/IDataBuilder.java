@@ -219,14 +219,14 @@ public class IDataBuilder implements Builder, IDataConstants {
      * @see javax.xml.soap.SOAPBody
      */
     private static boolean isSoapBody(OMElement omE) {
-        boolean isHeader = false;
+        boolean isBody = false;
         if ("Body".equals(omE.getLocalName())) {
             OMNamespace omNS = omE.getNamespace();
             String uri = omNS.getNamespaceURI();
-            isHeader = ("http://schemas.xmlsoap.org/soap/envelope/".equals(uri)
+            isBody = ("http://schemas.xmlsoap.org/soap/envelope/".equals(uri)
                     || ("http://www.w3.org/2003/05/soap-envelope".equals(uri)));
         }
-        return isHeader;
+        return isBody;
     }
 
     /**
@@ -239,14 +239,14 @@ public class IDataBuilder implements Builder, IDataConstants {
      * @see javax.xml.soap.SOAPFault
      */
     private static boolean isSoapFault(OMElement omE) {
-        boolean isHeader = false;
+        boolean isFault = false;
         if ("Fault".equals(omE.getLocalName())) {
             OMNamespace omNS = omE.getNamespace();
             String uri = omNS.getNamespaceURI();
-            isHeader = ("http://schemas.xmlsoap.org/soap/envelope/".equals(uri)
+            isFault = ("http://schemas.xmlsoap.org/soap/envelope/".equals(uri)
                     || ("http://www.w3.org/2003/05/soap-envelope".equals(uri)));
         }
-        return isHeader;
+        return isFault;
     }
 
     private static String getContentType(String contentTypeHeader) {

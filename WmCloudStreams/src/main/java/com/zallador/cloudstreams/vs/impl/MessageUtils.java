@@ -134,12 +134,10 @@ public class MessageUtils implements ICloudStreamsLogger
 	static SOAPFactory getSoapFactory(boolean isSoap11)
 	{
 		SOAPFactory factory = null;
-		Object o = null;
 		if(isSoap11)
-		   o = new SOAP11Factory();
+		   factory = new SOAP11Factory();
 		else
-		   o = new SOAP12Factory();
-		factory = (SOAPFactory)o;
+		   factory = new SOAP12Factory();
 		return factory;
 	}
 	

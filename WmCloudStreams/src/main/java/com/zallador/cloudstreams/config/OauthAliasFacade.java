@@ -779,20 +779,20 @@ public class OauthAliasFacade {
         if (clientSecret == null) {
             clientSecret = details.getClientSecret();
         }
-        OauthV20AccessDetails oathv2 = null;
-        OauthV10aAccessDetails oauthv1 = null;
+        OauthV20AccessDetails v20Details = null;
+        OauthV10aAccessDetails v10aDetails = null;
         // The fallbacks follow the version of the stored alias, not the requested one. When a V10a
         // alias is updated to V20, refreshToken stays null unless it was listed. When a V20 alias
         // is updated to V10a, accessTokenSecret stays null unless it was listed.
         if (details.getOauthVersion().equals(OauthVersion.V20)) {
-            oathv2 = (OauthV20AccessDetails) details;
+            v20Details = (OauthV20AccessDetails) details;
             if (refreshToken == null) {
-                refreshToken = oathv2.getRefreshToken();
+                refreshToken = v20Details.getRefreshToken();
             }
         } else if (details.getOauthVersion().equals(OauthVersion.V10a)) {
-            oauthv1 = (OauthV10aAccessDetails) details;
+            v10aDetails = (OauthV10aAccessDetails) details;
             if (accessTokenSecret == null) {
-                accessTokenSecret = oauthv1.getAccessTokenSecret();
+                accessTokenSecret = v10aDetails.getAccessTokenSecret();
             }
         }
         // The fields the new version requires are checked before the stored alias is removed.

@@ -310,19 +310,19 @@ public class OAuthV21ServiceHelper {
     public static void listClientTypes(IData pipeline) {
     	String connectionType = ValuesEmulator.getString(pipeline, "connectionType");
         String connectorId = ValuesEmulator.getString(pipeline, "connectorId");
-        IDataMap clientType1 = new IDataMap();
-        clientType1.put("name", "authorization_code");
-        clientType1.put("displayName", "Authorization Code Grant");
+        IDataMap authorizationCodeType = new IDataMap();
+        authorizationCodeType.put("name", "authorization_code");
+        authorizationCodeType.put("displayName", "Authorization Code Grant");
         
-        IDataMap clientType2 = new IDataMap();
-        clientType2.put("name", "client_credentials");
-        clientType2.put("displayName", "Client Credentials Grant");
+        IDataMap clientCredentialsType = new IDataMap();
+        clientCredentialsType.put("name", "client_credentials");
+        clientCredentialsType.put("displayName", "Client Credentials Grant");
         
 		// The names here are the clientType values that describeAPIMetadata recognises.
 		IData[] clientTypes = new IData[2];
 				  
-		clientTypes[0] = clientType1.getIData();
-        clientTypes[1] = clientType2.getIData();
+		clientTypes[0] = authorizationCodeType.getIData();
+        clientTypes[1] = clientCredentialsType.getIData();
         
     	ValuesEmulator.put(pipeline, "clientTypes", clientTypes);
     }

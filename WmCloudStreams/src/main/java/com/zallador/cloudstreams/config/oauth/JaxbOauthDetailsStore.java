@@ -87,14 +87,14 @@ public class JaxbOauthDetailsStore implements IOauthDetailsStore {
         // do not resolve external entities
         xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         int count = 0;
-        XMLEventReader fer = null;
-        XMLEventReader xer = null;
+        XMLEventReader filteredReader = null;
+        XMLEventReader eventReader = null;
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(dataFile);
-            xer = xif.createXMLEventReader(fis);
+            eventReader = xif.createXMLEventReader(fis);
             // only start elements pass the filter
-            fer = xif.createFilteredReader(xer, new EventFilter() {
+            filteredReader = xif.createFilteredReader(eventReader, new EventFilter() {
                 @Override
                 public boolean accept(XMLEvent event) {
                     return event.getEventType() == XMLEvent.START_ELEMENT;
@@ -103,13 +103,13 @@ public class JaxbOauthDetailsStore implements IOauthDetailsStore {
             Object o = null;
             // The filter passes only start elements, so the first event is the root; any other
             // root name means nothing is read.
-            StartElement firstEl = (StartElement) fer.nextEvent();
+            StartElement firstEl = (StartElement) filteredReader.nextEvent();
             if (firstEl != null && firstEl.getName().getLocalPart().equals("accessDetails")) {
                 // peek moves the filtered reader to the next start element. Each child is then
-                // unmarshalled from the underlying reader xer, and the loop ends when no start
+                // unmarshalled from the underlying reader eventReader, and the loop ends when no start
                 // element remains.
-                while (fer.peek() != null) {
-                    o = unmarshaller.unmarshal(xer);
+                while (filteredReader.peek() != null) {
+                    o = unmarshaller.unmarshal(eventReader);
                     // Checked only when assertions are enabled; otherwise a wrong type fails at
                     // the cast.
                     assert (o != null && o instanceof OauthFileDetails);
@@ -120,11 +120,11 @@ public class JaxbOauthDetailsStore implements IOauthDetailsStore {
             }
         } finally {
             // Closed in reverse order of opening.
-            if (fer != null) {
-                fer.close();
+            if (filteredReader != null) {
+                filteredReader.close();
             }
-            if (xer != null) {
-                xer.close();
+            if (eventReader != null) {
+                eventReader.close();
             }
             if (fis != null) {
                 fis.close();

@@ -254,10 +254,10 @@ public class OauthV20RefreshResponse
 		return true;
 	}
 
-	public void logErrorMessage(String requestPaylod) {
+	public void logErrorMessage(String requestPayload) {
 		// The old access token appears only in masked form.
 		ICloudStreamsLogger.sessionManagementLogger.error("0105.0054", "Did not receive successful HTTP response while refreshing the connection \"" + connectionAlias + "\"."+
-				" Request Payload: [" + requestPaylod + "], " +
+				" Request Payload: [" + requestPayload + "], " +
 				"Response: [" + getErrorMessage() + "], " +
 				"Old Access Token: [" + BaseOauthAccessDetails.mask(this.oldAccessToken) + "]");
 	}

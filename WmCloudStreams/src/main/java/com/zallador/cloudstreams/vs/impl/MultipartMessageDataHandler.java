@@ -570,19 +570,19 @@ public class MultipartMessageDataHandler extends MessageTypeDataHandler implemen
   private static void testJSONOmCreation() {
 
     IDataMap map = new IDataMap();
-    IDataMap map2 = new IDataMap();
+    IDataMap valueMap = new IDataMap();
 
-    map2.put("object", "Contact");
-    map2.put("content-type", "application/json");
-    map2.put("operation", "upload");
-    IDataMap map3 = new IDataMap();
-    map3.put("uploadStatus", "active");
-    map3.put("isBulk", "true");
-    map2.put("status", map3.getIData());
+    valueMap.put("object", "Contact");
+    valueMap.put("content-type", "application/json");
+    valueMap.put("operation", "upload");
+    IDataMap statusMap = new IDataMap();
+    statusMap.put("uploadStatus", "active");
+    statusMap.put("isBulk", "true");
+    valueMap.put("status", statusMap.getIData());
 
     map.put("name", "job");
     map.put("contentType", "application/json");
-    map.put("value", map2.getIData());
+    map.put("value", valueMap.getIData());
 
     MultipartMessageDataHandler mpart = new MultipartMessageDataHandler(null, null);
     try {
@@ -598,17 +598,17 @@ public class MultipartMessageDataHandler extends MessageTypeDataHandler implemen
 
     IDataMap map = new IDataMap();
 
-    IDataMap map3 = new IDataMap();
-    map3.put("image_field", "image1.jpg");
-    IDataMap map2 = new IDataMap();
-    map2.put("record", map3.getIData());
+    IDataMap recordMap = new IDataMap();
+    recordMap.put("image_field", "image1.jpg");
+    IDataMap valueMap = new IDataMap();
+    valueMap.put("record", recordMap.getIData());
 
     String jsonData = "__json_data__";
     map.put("name", jsonData);
     map.put("contentType", "application/xml");
     map.put("type", InternalType.DOCUMENT.name());
 
-    map.put("value", map2.getIData());
+    map.put("value", valueMap.getIData());
 
     MultipartMessageDataHandler mpart = new MultipartMessageDataHandler(null, null);
     try {

@@ -15,6 +15,7 @@ import java.util.Objects;
 
 import org.apache.http.Consts;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
@@ -78,7 +79,7 @@ public class OAuthV2HttpTokenRefresher extends AbstractOauthV2TokenRefresher {
                     response = new OauthV20RefreshResponse("Found Empty Response.", status.getStatusCode(), status.getReasonPhrase(), nodeName, accessToken, refreshToken, null);
                 }
             }catch(Exception e){
-                response = new OauthV20RefreshResponse(e.getLocalizedMessage(), 408, "Request Timeout", nodeName, accessToken, refreshToken, null);
+                response = new OauthV20RefreshResponse(e.getLocalizedMessage(), HttpStatus.SC_REQUEST_TIMEOUT, "Request Timeout", nodeName, accessToken, refreshToken, null);
                 ICloudStreamsLogger.sessionManagementLogger.error("0105.0054", e);
             }
             // The refresh token and expiry are taken only when a non-empty access token came back.

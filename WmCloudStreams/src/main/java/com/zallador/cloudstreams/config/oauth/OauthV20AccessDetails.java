@@ -30,6 +30,7 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.http.Consts;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
@@ -362,7 +363,7 @@ public class OauthV20AccessDetails extends BaseOauthAccessDetails {
 				} catch (Exception e) {// NOPMD pass on the error accessing refresh URL
 					// Any failure while executing the request or reading the body is recorded as
 					// status 408 "Request Timeout", whatever the actual cause.
-					response = new OauthV20RefreshResponse(e.getLocalizedMessage(), 408, "Request Timeout",
+					response = new OauthV20RefreshResponse(e.getLocalizedMessage(), HttpStatus.SC_REQUEST_TIMEOUT, "Request Timeout",
 							this.getKey(), this.getAccessToken(), this.getRefreshToken(), null);
 					ICloudStreamsLogger.sessionManagementLogger.error("0105.0054", e);
 				}
@@ -397,7 +398,7 @@ public class OauthV20AccessDetails extends BaseOauthAccessDetails {
 				this.storeSecureFields();
 			}
 		} catch (Exception e) {// NOPMD pass on the error
-			this.errorMessage = new OauthV20RefreshResponse(e.getLocalizedMessage(), 408, "Exception Caught",
+			this.errorMessage = new OauthV20RefreshResponse(e.getLocalizedMessage(), HttpStatus.SC_REQUEST_TIMEOUT, "Exception Caught",
 					this.getKey(), this.getAccessToken(), this.getRefreshToken(), null).getErrorMessage();
 			ICloudStreamsLogger.sessionManagementLogger.error("0105.0054", e);
 			// Failures inside the try are reported through getErrorMessage instead of being

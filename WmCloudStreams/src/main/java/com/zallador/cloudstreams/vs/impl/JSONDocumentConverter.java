@@ -25,6 +25,7 @@ import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.description.AxisOperation;
 import org.apache.axis2.description.AxisService;
 import org.apache.axis2.transport.http.HTTPConstants;
+import org.apache.http.HttpStatus;
 import org.codehaus.jettison.json.JSONObject;
 
 /**
@@ -133,14 +134,14 @@ public class JSONDocumentConverter implements ICloudStreamsLogger {
     public static IData jsonToDocument(MessageContext messageContext, IData idata, ResourceDetails resourceDetails, NSField[] responseMetadata)
             throws IOException, UnsupportedEncodingException {
         String jsonString = null;
-        int statusCode = 500;
+        int statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
         Object statusCodeObj = messageContext.getProperty(HTTPConstants.MC_HTTP_STATUS_CODE);
         if (statusCodeObj instanceof Integer) {
             statusCode = (Integer) statusCodeObj;
         }
         msgTransLogger.trace("0301.0072","Response status code = "+statusCode);
         //Initialize the jsonString with empty and updates when valid jsonString is found
-        jsonString = statusCode==500 ? exceptionEmptyString : jsonEmptyString;
+        jsonString = statusCode==HttpStatus.SC_INTERNAL_SERVER_ERROR ? exceptionEmptyString : jsonEmptyString;
         msgTransLogger.trace("0301.0072","jsonString initialized to "+jsonString);
         // A status below 400 still counts as an error when no response resource name is mapped for
         // it.
@@ -254,7 +255,7 @@ public class JSONDocumentConverter implements ICloudStreamsLogger {
      * @throws Exception
      */
     private static IData handleJSONRootCreation(MessageContext messageContext, IData idata, ResourceDetails resourceDetails, NSField[] responseMetadata) throws Exception {
-        int responseCode = 200;
+        int responseCode = HttpStatus.SC_OK;
         Object statusCodeObj = messageContext.getProperty(HTTPConstants.MC_HTTP_STATUS_CODE);
         if (statusCodeObj != null && statusCodeObj instanceof Integer) {
             responseCode = (Integer) statusCodeObj;

@@ -35,6 +35,7 @@ import org.apache.axiom.soap.SOAPFaultDetail;
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.transport.http.HTTPConstants;
+import org.apache.http.HttpStatus;
 
 /**
  * Turns a provider response context into what callers read: an IData response or a stream, a
@@ -128,7 +129,7 @@ public class ResponseHandler implements IDataConstants, ICloudStreamsLogger {
             // On REST, a native response whose code range has no mapping is rejected with 500,
             // even for a 2xx code. The exception thrown here is recorded by setProcessingFault.
             if (isDoingRest && !isMapped && isNativeResponse()) {
-            	this.setStatusCode(500);
+            	this.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
                 ClientDetails clientDetails = (ClientDetails) msgCtx.getProperty("client.details");
             	// An empty connector name is used when no client details are present.
             	String connector = clientDetails == null ? "" : clientDetails.getName();
@@ -177,7 +178,7 @@ public class ResponseHandler implements IDataConstants, ICloudStreamsLogger {
 	            		Axis2SOAPServices isAxisServiceUtil = new Axis2SOAPServices();
 	            		String soapVersion = msgCtx.isSOAP11() ? "SOAP 1.1 Protocol" : "SOAP 1.2 Protocol";
 	            		int outputRecords_count	= (null == outputRecords ? 0 : outputRecords.length);
-	                    this.setStatusCode(500);
+	                    this.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 	            	    // Validation applies only when it is enabled and at least one output
 	            	    // record exists.
 	            	    boolean	validate_fault = this.idataDetails.isValidate() && outputRecords_count > 0;	
@@ -390,7 +391,7 @@ public class ResponseHandler implements IDataConstants, ICloudStreamsLogger {
      */
     public void processStatusItems(MessageContext responseMsgCtx) {
         HTTPResponseCodeCallback.ResponseCode responseCode;
-        int code = 500;
+        int code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
         String statusMsg = null;
 
         responseCode = null;

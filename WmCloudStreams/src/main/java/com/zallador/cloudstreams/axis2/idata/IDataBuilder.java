@@ -18,6 +18,8 @@ import org.apache.axiom.om.OMDocument;
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.OMNamespace;
 import org.apache.axiom.om.OMNode;
+import org.apache.axiom.soap.SOAP11Constants;
+import org.apache.axiom.soap.SOAP12Constants;
 import org.apache.axiom.soap.SOAPBody;
 import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.axiom.soap.SOAPFactory;
@@ -183,8 +185,8 @@ public class IDataBuilder implements Builder, IDataConstants {
         if ("Envelope".equals(omE.getLocalName())) {
             OMNamespace omNS = omE.getNamespace();
             String uri = omNS.getNamespaceURI();
-            isEnv = ("http://schemas.xmlsoap.org/soap/envelope/".equals(uri)
-                    || ("http://www.w3.org/2003/05/soap-envelope".equals(uri)));
+            isEnv = (SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI.equals(uri)
+                    || (SOAP12Constants.SOAP_ENVELOPE_NAMESPACE_URI.equals(uri)));
         }
         return isEnv;
     }
@@ -203,8 +205,8 @@ public class IDataBuilder implements Builder, IDataConstants {
         if ("Header".equals(omE.getLocalName())) {
             OMNamespace omNS = omE.getNamespace();
             String uri = omNS.getNamespaceURI();
-            isHeader = ("http://schemas.xmlsoap.org/soap/envelope/".equals(uri)
-                    || ("http://www.w3.org/2003/05/soap-envelope".equals(uri)));
+            isHeader = (SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI.equals(uri)
+                    || (SOAP12Constants.SOAP_ENVELOPE_NAMESPACE_URI.equals(uri)));
         }
         return isHeader;
     }
@@ -223,8 +225,8 @@ public class IDataBuilder implements Builder, IDataConstants {
         if ("Body".equals(omE.getLocalName())) {
             OMNamespace omNS = omE.getNamespace();
             String uri = omNS.getNamespaceURI();
-            isBody = ("http://schemas.xmlsoap.org/soap/envelope/".equals(uri)
-                    || ("http://www.w3.org/2003/05/soap-envelope".equals(uri)));
+            isBody = (SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI.equals(uri)
+                    || (SOAP12Constants.SOAP_ENVELOPE_NAMESPACE_URI.equals(uri)));
         }
         return isBody;
     }
@@ -243,8 +245,8 @@ public class IDataBuilder implements Builder, IDataConstants {
         if ("Fault".equals(omE.getLocalName())) {
             OMNamespace omNS = omE.getNamespace();
             String uri = omNS.getNamespaceURI();
-            isFault = ("http://schemas.xmlsoap.org/soap/envelope/".equals(uri)
-                    || ("http://www.w3.org/2003/05/soap-envelope".equals(uri)));
+            isFault = (SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI.equals(uri)
+                    || (SOAP12Constants.SOAP_ENVELOPE_NAMESPACE_URI.equals(uri)));
         }
         return isFault;
     }

@@ -18,6 +18,10 @@ import com.wm.util.Values;
 
 import java.util.ArrayList;
 
+import javax.xml.XMLConstants;
+
+import org.apache.axiom.soap.SOAP11Constants;
+import org.apache.axiom.soap.SOAP12Constants;
 import org.apache.axiom.soap.SOAPFactory;
 import org.apache.axiom.soap.impl.llom.soap11.SOAP11Factory;
 import org.apache.axiom.soap.impl.llom.soap12.SOAP12Factory;
@@ -143,7 +147,7 @@ public class MessageUtils implements ICloudStreamsLogger
 	
 	static String getSoapURI(boolean isSoap11)
 	{
-		return isSoap11?"http://schemas.xmlsoap.org/soap/envelope/":"http://www.w3.org/2003/05/soap-envelope";
+		return isSoap11?SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI:SOAP12Constants.SOAP_ENVELOPE_NAMESPACE_URI;
 	}
 	
 	public static IData getSoapBody(IDataCursor cursor)
@@ -264,7 +268,7 @@ public class MessageUtils implements ICloudStreamsLogger
 			IDataCursor nsDeclsObjCur = null;
 			try {
 				nsDeclsObjCur = nsDeclsObj.getCursor();
-				IDataUtil.put(nsDeclsObjCur, "xsi", "http://www.w3.org/2001/XMLSchema-instance");	
+				IDataUtil.put(nsDeclsObjCur, "xsi", XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI);	
 				holder.add("nsDecls", nsDeclsObj);
 			} finally {
 				if(nsDeclsObjCur!=null)

@@ -32,7 +32,7 @@ public class CloudStreamsTransportListener implements TransportListener, ICloudS
 	MessageContextHelper msgCtxHelper = null;
 	String alias = null;
 
-	public void init(ConfigurationContext axisConf, TransportInDescription transprtIn) throws AxisFault {
+	public void init(ConfigurationContext axisConf, TransportInDescription transportIn) throws AxisFault {
 
 		// Initialize the session manager
 		sessionManager = new HashMap<String, SessionContext>();
@@ -41,7 +41,7 @@ public class CloudStreamsTransportListener implements TransportListener, ICloudS
 		msgCtxHelper = new MessageContextHelper(axisConf);
 
 		// A null transport description gives an empty alias for the log messages.
-		String transportAlias = (transprtIn == null ? "" : transprtIn.getName());
+		String transportAlias = (transportIn == null ? "" : transportIn.getName());
 		coreLogger.debug("0101.0022", new Object[] {transportAlias});
 		alias = transportAlias;
 	}

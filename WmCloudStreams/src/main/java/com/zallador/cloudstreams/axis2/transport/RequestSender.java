@@ -56,9 +56,9 @@ public class RequestSender extends AbstractMessageSender implements
 			}, msgCtx);
 
 			// Add Accept-Encoding header
-			if (msgCtx.isPropertyTrue("transport.http.acceptGzip")) {
-				coreLogger.trace("0101.0003", new Object[] { "Accept-Encoding", "gzip" });
-				request.addProperty("Accept-Encoding", "gzip");
+			if (msgCtx.isPropertyTrue(HTTPConstants.MC_ACCEPT_GZIP)) {
+				coreLogger.trace("0101.0003", new Object[] { HTTPConstants.HEADER_ACCEPT_ENCODING, HTTPConstants.COMPRESSION_GZIP });
+				request.addProperty(HTTPConstants.HEADER_ACCEPT_ENCODING, HTTPConstants.COMPRESSION_GZIP);
 			}
 			
 			String soapAction = setupSoapAction(msgCtx, outFormat,
@@ -68,7 +68,7 @@ public class RequestSender extends AbstractMessageSender implements
 			// Content-Type here.
 			if ((messageFormatter != null)
 					&& (messageFormatter instanceof CloudStreamsMultipartFormatter)) {
-				request.addProperty("Content-Type",
+				request.addProperty(HTTPConstants.HEADER_CONTENT_TYPE,
 						messageFormatter.getContentType(msgCtx, outFormat,
 								soapAction));
 			}
@@ -80,7 +80,7 @@ public class RequestSender extends AbstractMessageSender implements
 				String contentType = messageFormatter.getContentType(msgCtx,
 						outFormat, soapAction);
 				if (StringUtils.isNotEmpty(contentType)) {
-					request.addProperty("Content-Type", contentType);
+					request.addProperty(HTTPConstants.HEADER_CONTENT_TYPE, contentType);
 				}
 			}
 			InputStream reqStream = null;
@@ -116,11 +116,11 @@ public class RequestSender extends AbstractMessageSender implements
 								outFormat);
 						// HTTP_METHOD is read only when gzip is requested, so a null method fails
 						// only then. Any failure in this block is logged and rethrown.
-						if (msgCtx.isPropertyTrue("transport.http.gzipRequest")
+						if (msgCtx.isPropertyTrue(HTTPConstants.MC_GZIP_REQUEST)
 								&& !httpMethod.equalsIgnoreCase("GET")) {
-							coreLogger.trace("0101.0003", new Object[] { "Content-Encoding",
-									"gzip" });
-							request.addProperty("Content-Encoding", "gzip");
+							coreLogger.trace("0101.0003", new Object[] { HTTPConstants.HEADER_CONTENT_ENCODING,
+									HTTPConstants.COMPRESSION_GZIP });
+							request.addProperty(HTTPConstants.HEADER_CONTENT_ENCODING, HTTPConstants.COMPRESSION_GZIP);
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							compressWithGZip(outBytes, baos);
 							reqStream = new ByteArrayInputStream(
@@ -188,8 +188,8 @@ public class RequestSender extends AbstractMessageSender implements
 
 		Map<String, String> resHdrs = resp.getProperties();
 		if (resHdrs != null) {
-			inMsgCtx.setProperty("TRANSPORT_HEADERS", resHdrs);
-			String contentType = getHeaderValue("Content-Type", resHdrs);
+			inMsgCtx.setProperty(MessageContext.TRANSPORT_HEADERS, resHdrs);
+			String contentType = getHeaderValue(HTTPConstants.HEADER_CONTENT_TYPE, resHdrs);
 
 			if (contentType != null) {
 				inMsgCtx.setProperty("ContentType", contentType);
@@ -206,8 +206,8 @@ public class RequestSender extends AbstractMessageSender implements
 				}
 			}
 
-			String contentEncoding = getHeaderValue("Content-Encoding", resHdrs);
-			String contentLengthStr = getHeaderValue("Content-Length", resHdrs);
+			String contentEncoding = getHeaderValue(HTTPConstants.HEADER_CONTENT_ENCODING, resHdrs);
+			String contentLengthStr = getHeaderValue(HTTPConstants.HEADER_CONTENT_LENGTH, resHdrs);
 
 			// A blank or absent Content-Length counts as 0, and a non-numeric one throws
 			// NumberFormatException.
@@ -218,7 +218,7 @@ public class RequestSender extends AbstractMessageSender implements
 			// A gzip body is unwrapped unless Content-Length is present and not positive, so a
 			// chunked gzip response without that header is also unwrapped. A reply without a body
 			// (HEAD, 204) has no gzip header to read.
-			if (("gzip".equalsIgnoreCase(contentEncoding))
+			if ((HTTPConstants.COMPRESSION_GZIP.equalsIgnoreCase(contentEncoding))
 					&& ((contentLength > 0L) || (StringUtils.isBlank(contentLengthStr) && hasBody))) {
 				// The GZIPInputStream constructor reads the gzip header at once, so a body that is
 				// not gzip fails here with an IOException.
@@ -235,7 +235,7 @@ public class RequestSender extends AbstractMessageSender implements
 		}
 		OperationContext opContext = inMsgCtx.getOperationContext();
 		if (opContext != null) {
-			opContext.setProperty("TRANSPORT_IN", resStream);
+			opContext.setProperty(MessageContext.TRANSPORT_IN, resStream);
 		}
 	}
 
@@ -250,9 +250,9 @@ public class RequestSender extends AbstractMessageSender implements
 		String soapAction = messageFormatter.formatSOAPAction(msgCtx,
 				outFormat, soapActionString);
 		if ((StringUtils.isNotEmpty(soapAction)) && msgCtx.isSOAP11()) {
-			request.addProperty("SOAPAction", soapAction);
+			request.addProperty(HTTPConstants.HEADER_SOAP_ACTION, soapAction);
 		}
-		coreLogger.debug("0101.0003", new Object[] { "SOAPAction", soapAction });
+		coreLogger.debug("0101.0003", new Object[] { HTTPConstants.HEADER_SOAP_ACTION, soapAction });
 		return soapAction;
 	}
 

@@ -160,9 +160,9 @@ public class IDataMessageFormatter implements MessageFormatter, IDataConstants {
         
         IData metadata = null;
 
-        // Trace the fault detail when writing on the outgoing fault flow (4)
+        // Trace the fault detail when writing on the outgoing fault flow
         if (logRes.logger().isTraceEnabled()
-                && (messageContext.getFLOW() == 4)) {
+                && (messageContext.getFLOW() == MessageContext.OUT_FAULT_FLOW)) {
             SOAPFault fault = messageContext.getEnvelope().getBody().getFault();
             SOAPFaultDetail soapFaultDetail = fault.getDetail();
             OMElement omElement = soapFaultDetail == null ? null : soapFaultDetail.getFirstElement();

@@ -208,10 +208,8 @@ public class IDataMessageFormatter implements MessageFormatter, IDataConstants {
     }
 
     static SOAPFactory getSoapFactory(MessageContext messageContext) {
-        SOAPFactory factory = null;
-        factory = (messageContext.isSOAP11()) ? new SOAP11Factory()
+        return (messageContext.isSOAP11()) ? new SOAP11Factory()
                 : new SOAP12Factory();
-        return factory;
     }
 
     private static String getContentType(String contentTypeHeader) {

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.config.filters;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.pg.config.PGService;
 
 /**
@@ -9,7 +10,7 @@ public class HasTargetPackageFilter implements IServiceFilter {
 
 	public boolean accept(PGService service) {
 		// Any non-null value counts, including an empty string.
-		return service.getParameter("cloudstreams.vs.target.pkg") != null;
+		return service.getParameter(Constants.TARGET_PACKAGE) != null;
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.config.filters;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.pg.config.PGService;
 
 public class PackageNameServiceFilter implements IServiceFilter {
@@ -13,7 +14,7 @@ public class PackageNameServiceFilter implements IServiceFilter {
 	public boolean accept(PGService service) {
 		// A null package name matches nothing. Otherwise the parameter must equal it exactly,
 		// including case.
-		return pkgName != null && pkgName.equals(service.getParameter("cloudstreams.vs.target.pkg"));
+		return pkgName != null && pkgName.equals(service.getParameter(Constants.TARGET_PACKAGE));
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.axis2.transport;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
 import com.webmethods.sc.LocalizedMessage;
 
@@ -27,7 +28,7 @@ public class MessageContextBasedOperationDispatcher extends AbstractHandler impl
 	public InvocationResponse invoke(MessageContext msgContext) throws AxisFault {
 		
 		// Find the virtual service service and operation from message context
-		String vs_name = (String) msgContext.getProperty("mediator.vs_service_name");
+		String vs_name = (String) msgContext.getProperty(Constants.VIRTUAL_SERVICE_NAME);
 		String op_name = null;
 		
 		// Search for the virtual service and operation and dispatch to it
@@ -36,10 +37,10 @@ public class MessageContextBasedOperationDispatcher extends AbstractHandler impl
 			coreLogger.debug("0101.0015", new Object[] {});
 		}
 		else {
-			op_name = (String) msgContext.getProperty("mediator.vs_op_name");
+			op_name = (String) msgContext.getProperty(Constants.VIRTUAL_OPERATION_NAME);
 			if (op_name == null) {
 				// With a service name but no operation name, the operation defaults to "invoke".
-				op_name = "invoke";
+				op_name = Constants.DEFAULT_VIRTUAL_OPERATION_NAME;
 			}
 			// The QName has no namespace URI, so the operation must be registered under a plain
 			// local name.

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.axis2.transport;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.axis2.MessageContextUtil;
 import com.zallador.cloudstreams.conn.api.IClientConnection;
 import com.zallador.cloudstreams.conn.api.IRequest;
@@ -263,7 +264,7 @@ public class RequestSender extends AbstractMessageSender implements
 	protected void initConnectionProps(MessageContext msgCtx,
 			IClientConnection conn) {
 		Object connProps = msgCtx.getOptions().getProperty(
-				"connection.properties");
+				Constants.CLS_CONNECTION_PROPS);
 		if ((connProps instanceof Map)) {
 			Map<?, ?> props = (Map<?, ?>) connProps;
 			for (Object key : props.keySet()) {
@@ -289,6 +290,6 @@ public class RequestSender extends AbstractMessageSender implements
 
 	protected IClientConnection getConnection(MessageContext mc) {
 		return (IClientConnection) mc
-				.getProperty("cloudstream.IConnectionClient");
+				.getProperty(Constants.CLOUDSTREAMS_CONNECTION_CLIENT);
 	}
 }

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.vs.impl;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.conn.api.IClientConnection;
 import com.zallador.cloudstreams.conn.impl.HCMethod;
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
@@ -124,9 +125,9 @@ public class VirtualServiceDispatcher implements IServiceDispatcher, ICloudStrea
 	 */
 	public void invokeVS() throws com.zallador.cloudstreams.vs.api.VirtualServiceRuntimeException {
 		try {
-			requestMsgContext.setProperty("mediator.vs_service_name", vs_name);
-			requestMsgContext.setProperty("mediator.vs_op_name", op_name);
-			requestMsgContext.setProperty("cloudstream.IConnectionClient", connection);
+			requestMsgContext.setProperty(Constants.VIRTUAL_SERVICE_NAME, vs_name);
+			requestMsgContext.setProperty(Constants.VIRTUAL_OPERATION_NAME, op_name);
+			requestMsgContext.setProperty(Constants.CLOUDSTREAMS_CONNECTION_CLIENT, connection);
 			// Clears any outgoing transport already on the context before the engine runs.
 			requestMsgContext.setProperty("TRANSPORT_OUT", null);
 			// The dispatcher itself is stored as the out-transport info, so code reading that

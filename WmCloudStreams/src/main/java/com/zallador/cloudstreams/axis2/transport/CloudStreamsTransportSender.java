@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.axis2.transport;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.axis2.FaultUtil;
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
 import com.zallador.cloudstreams.vs.impl.VirtualServiceDispatcher;
@@ -96,7 +97,7 @@ public class CloudStreamsTransportSender extends AbstractHandler implements Tran
 			}
 			
 			// client.details may be absent; connector and provider are then logged as null.
-			ClientDetails details = (ClientDetails) msgContext.getProperty ("client.details");
+			ClientDetails details = (ClientDetails) msgContext.getProperty (Constants.CLS_CLIENT_KEY);
 			String connector = null;
 			String provider = null;
 			

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.vs.impl;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.axis2.CloudStreamsFormatterBuilderProvider;
 import com.zallador.cloudstreams.axis2.idata.IDataConstants;
 import com.zallador.cloudstreams.client.common.RESTSignatureStyleEnum;
@@ -148,7 +149,7 @@ public class DefaultMessageDataHandler extends MessageDataHandler implements ICl
 		// Missing metadata for this method and status is only logged. The response is still
 		// formatted, but body validation is then skipped.
 		if (responseMetadata == null) {
-			ClientDetails clientDetails =  (ClientDetails) msgCtx.getProperty("client.details");
+			ClientDetails clientDetails =  (ClientDetails) msgCtx.getProperty(Constants.CLS_CLIENT_KEY);
 			String connector= clientDetails==null?"":clientDetails.getName();
 			msgTransLogger.debug("0301.0041", new Object[] {connector, responseHandler.getStatusCode(), method});
 		}

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.vs.impl;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.axis2.idata.IDataConstants;
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
 import com.zallador.cloudstreams.vs.api.ContextType;
@@ -130,7 +131,7 @@ public class ResponseHandler implements IDataConstants, ICloudStreamsLogger {
             // even for a 2xx code. The exception thrown here is recorded by setProcessingFault.
             if (isDoingRest && !isMapped && isNativeResponse()) {
             	this.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
-                ClientDetails clientDetails = (ClientDetails) msgCtx.getProperty("client.details");
+                ClientDetails clientDetails = (ClientDetails) msgCtx.getProperty(Constants.CLS_CLIENT_KEY);
             	// An empty connector name is used when no client details are present.
             	String connector = clientDetails == null ? "" : clientDetails.getName();
             	msgTransLogger.debug("0301.0042", new Object [] {connector, statusCode, method});

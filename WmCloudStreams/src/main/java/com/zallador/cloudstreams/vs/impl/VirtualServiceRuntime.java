@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.vs.impl;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.axis2.transport.CloudStreamsTransportListener;
 import com.zallador.cloudstreams.client.common.util.StringUtil;
 import com.zallador.cloudstreams.conn.api.IClientConnection;
@@ -173,7 +174,7 @@ public class VirtualServiceRuntime implements IVirtualServiceRuntime, ICloudStre
 			}
 			// ensure connection generation can get at the client details, and
 			// set the key for connectionfactory parameters
-			msgContext.setProperty("client.details", client);
+			msgContext.setProperty(Constants.CLS_CLIENT_KEY, client);
 			// Parameters go onto the connection so the connection factory can read them when the
 			// connection is generated.
 			connection.setProperty("cf.paramsKey", resourceDetails.getParameters());

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.init;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.conn.api.ConnectionFactoryLogger;
 import com.zallador.cloudstreams.conn.api.IConnectionFactoryLogger;
 import com.zallador.cloudstreams.logging.CloudStreamsLoggingResources;
@@ -101,11 +102,11 @@ public class CloudStreamsPackageLifeCycleHelper {
 		} catch (Throwable t) {
 
 			// As a last resort, mark the package as not loaded.
-			com.wm.app.b2b.server.Package medPkg = PackageManager.getPackage("WmCloudStreams");
+			com.wm.app.b2b.server.Package medPkg = PackageManager.getPackage(Constants.IS_PACKAGE_NAME);
 			// When the package is not found, the error is not recorded anywhere.
 			if (medPkg != null) {
 				PackageState pkgState = medPkg.getState();
-				pkgState.setNotLoaded("cloudstreams.config:init", new LocalizedException(t));
+				pkgState.setNotLoaded(Constants.PKG_INIT_SVC, new LocalizedException(t));
 			}
 		}
 	}
@@ -193,13 +194,13 @@ public class CloudStreamsPackageLifeCycleHelper {
 		} catch (Throwable t) {
 
 			// As a last resort, mark the package as not loaded.
-			com.wm.app.b2b.server.Package medPkg = PackageManager.getPackage("WmCloudStreams");
+			com.wm.app.b2b.server.Package medPkg = PackageManager.getPackage(Constants.IS_PACKAGE_NAME);
 			if (medPkg != null) {
 				PackageState pkgState = medPkg.getState();
 				// Using not_loaded for a shutdown failure...now that the server
 				// is
 				// going down.
-				pkgState.setNotLoaded("cloudstreams.config:shutdown", new LocalizedException(t));
+				pkgState.setNotLoaded(Constants.PKG_SHUTDOWN_SVC, new LocalizedException(t));
 			}
 		}
 	}
@@ -211,7 +212,7 @@ public class CloudStreamsPackageLifeCycleHelper {
 	static void postStartupProcessing(CloudStreamsLoggingResources logRes) throws PGException {
 
 		PackageState pkgState = null;
-		com.wm.app.b2b.server.Package medPkg = PackageManager.getPackage("WmCloudStreams");
+		com.wm.app.b2b.server.Package medPkg = PackageManager.getPackage(Constants.IS_PACKAGE_NAME);
 		if (medPkg != null) {
 			pkgState = medPkg.getState();
 		}
@@ -221,7 +222,7 @@ public class CloudStreamsPackageLifeCycleHelper {
 			// Gives the connection factory its own logger. verifyDBConnectionSafe later reads it
 			// back through ConnectionFactoryLogger.
 			CloudStreamsLoggingResources CONNFACTORY_RESOURCE = new CloudStreamsLoggingResources(
-					IConnectionFactoryLogger.class, "ConnectionFactory");
+					IConnectionFactoryLogger.class, Constants.CLS_LOGGING_CONNFACTORY);
 			ConnectionFactoryLogger.getInstance().setLogger(CONNFACTORY_RESOURCE.logger());
 		} catch (Throwable t) {
 			// Warn of this failure and then move onto the next step.

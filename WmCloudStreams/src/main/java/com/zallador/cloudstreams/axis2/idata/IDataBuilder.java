@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.axis2.idata;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.logging.CloudStreamsLoggingResources;
 import com.zallador.cloudstreams.vs.impl.MessageUtils;
 import com.webmethods.sc.LocalizedMessage;
@@ -39,7 +40,7 @@ public class IDataBuilder implements Builder, IDataConstants {
 
     /** The logger object */
     private static CloudStreamsLoggingResources logRes = new CloudStreamsLoggingResources(
-            IDataBuilder.class, "Cloudstreams-MessageTranslation");
+            IDataBuilder.class, Constants.CLS_LOGGING_IDATA_TRANSLATION);
 
     public IDataBuilder() {
     }

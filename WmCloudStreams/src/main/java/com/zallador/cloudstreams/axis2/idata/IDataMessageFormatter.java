@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.axis2.idata;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.logging.CloudStreamsLoggingResources;
 import com.webmethods.sc.LocalizedMessage;
 import com.wm.app.b2b.services.DocumentToRecordService;
@@ -32,7 +33,7 @@ import org.apache.axis2.transport.MessageFormatter;
 public class IDataMessageFormatter implements MessageFormatter, IDataConstants {
 
     private static CloudStreamsLoggingResources logRes = new CloudStreamsLoggingResources(
-            IDataMessageFormatter.class, "Cloudstreams-MessageTranslation");
+            IDataMessageFormatter.class, Constants.CLS_LOGGING_IDATA_TRANSLATION);
 
     public IDataMessageFormatter() {
     }

@@ -51,7 +51,7 @@ public class DatabasePageObserver implements Observer, ICloudStreamsLogger {
 			// 2. Apply the change, if any
 			JdbcEventDestination eventSender = (JdbcEventDestination) ConfigUtil.getInstance().getBean("JdbcEventSender");
 			// A missing value, or any value other than "true", disables publishing.
-			boolean isPublishingActive = Boolean.parseBoolean(props.getProperty("pg.jdbc.active"));
+			boolean isPublishingActive = Boolean.parseBoolean(props.getProperty(DBConfig.PG_JDBC_ACTIVE));
 
 			if (isPublishingActive != eventSender.isActive()) {
 				eventSender.setActive(isPublishingActive);

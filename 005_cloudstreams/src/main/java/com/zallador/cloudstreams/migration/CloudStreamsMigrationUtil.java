@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.migration;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.client.common.InteractionMetadata;
 import com.zallador.cloudstreams.client.common.MappingsModel;
 import com.zallador.cloudstreams.client.common.RESTInteractionMetaData;
@@ -171,7 +172,7 @@ public class CloudStreamsMigrationUtil
 			return false;
 		}
 
-		String[] dependents = PackageManager.getPredecessors("WmCloudStreams");
+		String[] dependents = PackageManager.getPredecessors(Constants.IS_PACKAGE_NAME);
 
 		if (dependents != null)
 		{
@@ -192,7 +193,7 @@ public class CloudStreamsMigrationUtil
 	 */
 	public static String[] getAllCloudStreamsDependentPackages()
 	{
-		String[] dependents = PackageManager.getPredecessors("WmCloudStreams");
+		String[] dependents = PackageManager.getPredecessors(Constants.IS_PACKAGE_NAME);
 
 		if (dependents == null)
 		{

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.migration;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
 import com.zallador.util.IDataMap;
 import com.wm.app.b2b.server.PackageManager;
@@ -55,7 +56,7 @@ public final class Migrate {
 
 			// validate input params
 			// For CloudStreams
-			com.wm.app.b2b.server.Package csPkg = PackageManager.getPackage("WmCloudStreams");
+			com.wm.app.b2b.server.Package csPkg = PackageManager.getPackage(Constants.IS_PACKAGE_NAME);
 			if (null == csPkg) {
 				/* CloudStreams package not found */
 				message = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0237", new Object[] { "WmCloudStreams" }).getMessage();

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.migration;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.client.common.InteractionMetadata;
 import com.zallador.cloudstreams.client.common.ListenerSubscriberMetaData;
 import com.zallador.cloudstreams.client.common.MappingsModel;
@@ -187,7 +188,7 @@ public class CloudStreamsMigrationUtil {
 			return false;
 		// The WmCloudStreams predecessors are the packages that depend on it; a null array is
 		// treated as having none.
-		String[] dependents = PackageManager.getPredecessors("WmCloudStreams");
+		String[] dependents = PackageManager.getPredecessors(Constants.IS_PACKAGE_NAME);
 		if (dependents != null) {
 			for (int i = 0; i < dependents.length; i++) {
 				// The package name must match exactly, including case.
@@ -204,7 +205,7 @@ public class CloudStreamsMigrationUtil {
 	 * @return
 	 */
 	public static String[] getAllCloudStreamsDependentPackages() {
-		String[] dependents = PackageManager.getPredecessors("WmCloudStreams");
+		String[] dependents = PackageManager.getPredecessors(Constants.IS_PACKAGE_NAME);
 		// Never returns null, so callers can iterate without a check.
 		return dependents == null ? new String[0] : dependents;
 	}

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.migration;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.ServiceException;
@@ -36,7 +37,7 @@ public final class Migrate {
 				if ((packages == null) || (packages.length == 0)) {
 					message = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES
 							.newMessage("0503.0252",
-									new Object[] { "WmCloudStreams" })
+									new Object[] { Constants.IS_PACKAGE_NAME })
 							.getMessage();
 
 					throw new Exception(message);
@@ -53,12 +54,12 @@ public final class Migrate {
 
 			}
 
-			com.wm.app.b2b.server.Package csPkg = PackageManager.getPackage("WmCloudStreams");
+			com.wm.app.b2b.server.Package csPkg = PackageManager.getPackage(Constants.IS_PACKAGE_NAME);
 
 			if (csPkg == null) {
 				message = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES
 						.newMessage("0503.0237",
-								new Object[] { "WmCloudStreams" }).getMessage();
+								new Object[] { Constants.IS_PACKAGE_NAME }).getMessage();
 
 				throw new Exception(message);
 			}

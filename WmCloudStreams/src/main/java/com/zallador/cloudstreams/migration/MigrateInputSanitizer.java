@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.migration;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
 import com.wm.app.b2b.server.PackageManager;
 
@@ -51,7 +52,7 @@ public final class MigrateInputSanitizer {
 				sanityFail = true;
 				message = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES
 						.newMessage("0503.0241",
-								new Object[] { "WmCloudStreams" })
+								new Object[] { Constants.IS_PACKAGE_NAME })
 						.getMessage();
 			}
 

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.ui;
 
+import com.zallador.cloudstreams.Constants;
 import com.wm.app.b2b.server.Manifest;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.ServiceException;
@@ -25,7 +26,7 @@ public class ServerConfig {
 	public static void getServerAttributes(IData pipeline) throws ServiceException 
 	{
 		IDataCursor cursor = pipeline.getCursor();
-		Manifest cloudstreamsManifest =  PackageManager.getManifest( "WmCloudStreams" );
+		Manifest cloudstreamsManifest =  PackageManager.getManifest( Constants.IS_PACKAGE_NAME );
 		
 		if (cloudstreamsManifest != null)
 		{

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.ui;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.config.CloudStreamsConfiguration;
 import com.zallador.cloudstreams.config.filters.CompositeFilter;
 import com.zallador.cloudstreams.config.filters.ConnectorVirtualServiceFilter;
@@ -70,7 +71,7 @@ public class ServicesConfig
         Collection<String> pkgs = new LinkedHashSet<String>();
         // fetch all custom packages + the default cloudstreams package
         pkgs.addAll(getCustomPackages());
-        pkgs.add("WmCloudStreams");
+        pkgs.add(Constants.IS_PACKAGE_NAME);
 
         // Sized after all packages are collected, so every package gets exactly one entry, even
         // one with no connector services.

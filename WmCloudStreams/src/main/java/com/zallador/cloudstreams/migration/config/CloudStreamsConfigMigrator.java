@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.migration.config;
 
+import com.zallador.cloudstreams.Constants;
 import com.wm.app.b2b.server.migrate.InstallationData;
 import com.wm.app.b2b.server.migrate.MigrationApp;
 import com.wm.app.b2b.server.migrate.MigrationBase;
@@ -31,7 +32,7 @@ public class CloudStreamsConfigMigrator extends MigrationBase {
           "com.zallador.cloudstreams.migration.config.resources.messages", Locale.getDefault());
 
   private static final String CLOUDSTREAMS_PKG_DIR_PATH =
-      "packages" + File.separatorChar + "WmCloudStreams";
+      "packages" + File.separatorChar + Constants.IS_PACKAGE_NAME;
   private static final String WST_CONFIG_DIR_PATH =
       CLOUDSTREAMS_PKG_DIR_PATH + File.separatorChar + "config" + File.separatorChar;
   private static final String WST_RESOURCES_DIR = "resources";

@@ -5,25 +5,25 @@ package com.zallador.cloudstreams.migration;
  */
 public class CloudStreams1010Migrator implements Migrator {
 
-	private Migrator cs1010Migrator = null;
+	private Migrator cs9120Migrator = null;
 	
 	public CloudStreams1010Migrator() {
-		cs1010Migrator = MigratorFactory.getMigrator(MigratorVersion.VERSION_9120.version());
+		cs9120Migrator = MigratorFactory.getMigrator(MigratorVersion.VERSION_9120.version());
 	}
 	
 	@Override
 	public void prepare() throws Exception {
-		cs1010Migrator.prepare();
+		cs9120Migrator.prepare();
 	}
 
 	@Override
 	public MigrationResult migrate(String packageName) throws Exception {
-		return cs1010Migrator.migrate(packageName);
+		return cs9120Migrator.migrate(packageName);
 	}
 
 	@Override
 	public void finish() throws Exception {
-		cs1010Migrator.finish();
+		cs9120Migrator.finish();
 	}
 
 	@Override

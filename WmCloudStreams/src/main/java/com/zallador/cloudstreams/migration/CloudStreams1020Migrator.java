@@ -5,25 +5,25 @@ package com.zallador.cloudstreams.migration;
  */
 public class CloudStreams1020Migrator implements Migrator {
 
-	private Migrator cs1020Migrator = null;
+	private Migrator cs1010Migrator = null;
 
 	public CloudStreams1020Migrator() {
-		cs1020Migrator = MigratorFactory.getMigrator(MigratorVersion.VERSION_1010.version());
+		cs1010Migrator = MigratorFactory.getMigrator(MigratorVersion.VERSION_1010.version());
 	}
 
 	@Override
 	public void prepare() throws Exception {
-		cs1020Migrator.prepare();
+		cs1010Migrator.prepare();
 	}
 
 	@Override
 	public MigrationResult migrate(String packageName) throws Exception {
-		return cs1020Migrator.migrate(packageName);
+		return cs1010Migrator.migrate(packageName);
 	}
 
 	@Override
 	public void finish() throws Exception {
-		cs1020Migrator.finish();
+		cs1010Migrator.finish();
 	}
 
 	@Override

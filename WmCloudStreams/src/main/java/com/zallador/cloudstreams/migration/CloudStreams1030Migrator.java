@@ -5,25 +5,25 @@ package com.zallador.cloudstreams.migration;
  */
 public class CloudStreams1030Migrator implements Migrator {
 
-	private Migrator cs1030Migrator = null;
+	private Migrator cs1020Migrator = null;
 
 	public CloudStreams1030Migrator() {
-		cs1030Migrator = MigratorFactory.getMigrator(MigratorVersion.VERSION_1020.version());
+		cs1020Migrator = MigratorFactory.getMigrator(MigratorVersion.VERSION_1020.version());
 	}
 
 	@Override
 	public void prepare() throws Exception {
-		cs1030Migrator.prepare();
+		cs1020Migrator.prepare();
 	}
 
 	@Override
 	public MigrationResult migrate(String packageName) throws Exception {
-		return cs1030Migrator.migrate(packageName);
+		return cs1020Migrator.migrate(packageName);
 	}
 
 	@Override
 	public void finish() throws Exception {
-		cs1030Migrator.finish();
+		cs1020Migrator.finish();
 	}
 
 	@Override

@@ -5,25 +5,25 @@ package com.zallador.cloudstreams.migration;
  */
 public class CloudStreams9120Migrator implements Migrator {
 
-	private Migrator cs9120Migrator = null;
+	private Migrator cs9100Migrator = null;
 	
 	public CloudStreams9120Migrator() {
-		cs9120Migrator = MigratorFactory.getMigrator(MigratorVersion.VERSION_9100.version());
+		cs9100Migrator = MigratorFactory.getMigrator(MigratorVersion.VERSION_9100.version());
 	}
 	
 	@Override
 	public void prepare() throws Exception {
-		cs9120Migrator.prepare();
+		cs9100Migrator.prepare();
 	}
 
 	@Override
 	public MigrationResult migrate(String packageName) throws Exception {
-		return cs9120Migrator.migrate(packageName);
+		return cs9100Migrator.migrate(packageName);
 	}
 
 	@Override
 	public void finish() throws Exception {
-		cs9120Migrator.finish();
+		cs9100Migrator.finish();
 	}
 
 	@Override

@@ -134,11 +134,11 @@ class XPathMapValueHandler extends BaseMapValueHandler {
             // last. Child elements are kept, so in mixed content the text moves to the end.
             // overwrite records whether any text was removed.
             if (omObj instanceof OMElement) {
-                OMElement omInsertAfterMe = (OMElement) omObj;
+                OMElement targetElement = (OMElement) omObj;
                 boolean overwrite = false;
                 // Collect the existing text children while iterating and detach them afterwards.
                 ArrayList<OMNode> nodesToRemove = new ArrayList<OMNode>();
-                Iterator<OMNode> kids = omInsertAfterMe.getChildren();
+                Iterator<OMNode> kids = targetElement.getChildren();
                 OMNode node = null;
                 while (kids.hasNext()) {
                     node = kids.next();
@@ -154,8 +154,8 @@ class XPathMapValueHandler extends BaseMapValueHandler {
                 }
                 // A value that is not a String causes a ClassCastException here. It is wrapped as
                 // error 0301.0019.
-                OMText txtE = getFactory().createOMText(omInsertAfterMe, (String)value);
-                omInsertAfterMe.addChild(txtE);
+                OMText textNode = getFactory().createOMText(targetElement, (String)value);
+                targetElement.addChild(textNode);
                 msgTransLogger.trace("0301.0018", new Object[] { value, mapValue.getName(), overwrite } );
             } else if (omObj instanceof OMAttribute) {
                 OMAttribute omAttr = (OMAttribute) omObj;

@@ -69,7 +69,7 @@ public class CloudStreamsMultipartFormatter extends MultipartFormDataFormatter i
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
         
         try {
-        	createMultipatFormDataRequest(omElement, bytesOut, format, messageContext);
+        	createMultipartFormDataRequest(omElement, bytesOut, format, messageContext);
         	return bytesOut.toByteArray();
         } catch (IOException e) {
             // Any IOException, including an unsupported document content type, is rethrown as an
@@ -94,7 +94,7 @@ public class CloudStreamsMultipartFormatter extends MultipartFormDataFormatter i
 	 *            message
 	 * @throws IOException
 	 */
-	private void createMultipatFormDataRequest(final OMElement dataOut,
+	private void createMultipartFormDataRequest(final OMElement dataOut,
 			ByteArrayOutputStream bytesOut, final OMOutputFormat format,
 			final MessageContext msgCtx) throws IOException {
 

@@ -92,7 +92,6 @@ class XPathMapValueHandler extends BaseMapValueHandler {
             Object jaxenObj = getXPathExpr().evaluate(omElement);
             // Exactly one node is expected; anything else is an error.
             if (jaxenObj instanceof List) {
-                Object omObj = null;
                 List oList = (List) jaxenObj; 
                 int sz = oList.size();
                 if (sz == 1) {

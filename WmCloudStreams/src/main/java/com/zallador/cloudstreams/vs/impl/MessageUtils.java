@@ -16,8 +16,6 @@ import com.wm.lang.schema.Validator;
 import com.wm.util.Name;
 import com.wm.util.Values;
 
-import java.util.ArrayList;
-
 import javax.xml.XMLConstants;
 
 import org.apache.axiom.soap.SOAP11Constants;
@@ -164,7 +162,6 @@ public class MessageUtils implements ICloudStreamsLogger
 	
 	public static IData getSoapHeader(IDataCursor cursor)
 	{
-		ArrayList<IData> blockList = null;
 		IData headers = null;
 		if(cursor != null) 
 		{

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.vs.api;
 
+import com.zallador.cloudstreams.axis2.idata.IDataConstants;
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
 
 import java.io.Serializable;
@@ -26,7 +27,7 @@ public class MessageContentType implements Serializable, Comparable
 		// Known content types get a localized label; others use the content type itself.
 		String lbl = null;
 
-		if (contentType.equals("application/octet+idataoref"))
+		if (contentType.equals(IDataConstants.IDATA_OBJECT_CONTENT_TYPE))
 		{
 			lbl = ICloudStreamsLogger.CORE_LOG_RES.newMessage("0101.0095").getMessage();
 		}

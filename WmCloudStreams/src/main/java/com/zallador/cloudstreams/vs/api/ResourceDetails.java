@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.vs.api;
 
+import com.zallador.cloudstreams.axis2.idata.IDataConstants;
 import com.zallador.cloudstreams.client.common.RESTSignatureStyleEnum;
 import com.zallador.cloudstreams.conn.api.IMethod;
 import com.zallador.pg.axis2.MessageTypeFinder;
@@ -94,7 +95,7 @@ public abstract class ResourceDetails implements MessageTypeFinder
         Metadata metadata = new Metadata(name, excludeRoot);
         // A null or empty builder type becomes "application/octet+idataoref". The formatter type
         // is stored as given and may be null.
-        metadata.setBuilderType(StringUtils.isEmpty(builderType) ? "application/octet+idataoref" : builderType);
+        metadata.setBuilderType(StringUtils.isEmpty(builderType) ? IDataConstants.IDATA_OBJECT_CONTENT_TYPE : builderType);
         metadata.setMessageFormatterType(formatterType);
         // Replaces the whole request metadata, so any earlier name and excludeRoot flag are lost.
         this.requestMetadata = metadata;
@@ -183,7 +184,7 @@ public abstract class ResourceDetails implements MessageTypeFinder
     public String getResponseMessageFormatterType(final ResponseCodeRange responseCodeRange)
     {
         // Returned when no entry matches or the map is empty.
-        String type = "application/octet+idataoref";
+        String type = IDataConstants.IDATA_OBJECT_CONTENT_TYPE;
 
         if (responseCodeRange != null) {
             Metadata metadata = getResponseMessageFormatterTypes().get(responseCodeRange);
@@ -197,7 +198,7 @@ public abstract class ResourceDetails implements MessageTypeFinder
         }
 
         // A matched entry with a null or empty formatter type also falls back to the default.
-        if(StringUtils.isEmpty(type)) type = "application/octet+idataoref";
+        if(StringUtils.isEmpty(type)) type = IDataConstants.IDATA_OBJECT_CONTENT_TYPE;
 
         return type;
 
@@ -270,7 +271,7 @@ public abstract class ResourceDetails implements MessageTypeFinder
         }
 
         // The default applies when no range matches or the match has no formatter type.
-        if(StringUtils.isEmpty(formatterType)) formatterType = "application/octet+idataoref";
+        if(StringUtils.isEmpty(formatterType)) formatterType = IDataConstants.IDATA_OBJECT_CONTENT_TYPE;
 
         return formatterType;
     }

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.vs.impl;
 
+import com.zallador.cloudstreams.axis2.idata.IDataConstants;
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
 import com.zallador.cloudstreams.vs.api.IDataDetails;
 import com.zallador.cloudstreams.vs.api.ResourceDetails;
@@ -121,7 +122,7 @@ abstract class MessageTypeDataHandler implements ICloudStreamsLogger {
 		MessageTypeDataHandler handler = null;
 		if (StringUtils.isEmpty(handlerType))
 		{
-			handlerType = "application/octet+idataoref";
+			handlerType = IDataConstants.IDATA_OBJECT_CONTENT_TYPE;
 		}
 
 		if ("vnd.sag.cloudstreams".equals(handlerType) || "vnd.sag.cloudstreams+binary".equals(handlerType))
@@ -137,7 +138,7 @@ abstract class MessageTypeDataHandler implements ICloudStreamsLogger {
 		String formatterType = resourceDetails.getRequestMessageFormatterType();
 
 		if ((builderType != null) && (formatterType != null)
-				&& (builderType.equals("application/octet+idataoref"))
+				&& (builderType.equals(IDataConstants.IDATA_OBJECT_CONTENT_TYPE))
 				&& (formatterType.equals("multipart/form-data")))
 		{
 			handler = new MultipartMessageDataHandler(resourceDetails, idataDetails);
@@ -170,7 +171,7 @@ abstract class MessageTypeDataHandler implements ICloudStreamsLogger {
 			types.add(resourceDetails.getRequestBuilderType());
 			for (String builder : types)
 			{
-				if (StringUtils.isNotEmpty(builder) && !"application/octet+idataoref".equals(builder))
+				if (StringUtils.isNotEmpty(builder) && !IDataConstants.IDATA_OBJECT_CONTENT_TYPE.equals(builder))
 				{
 					if (axisConfig.getMessageBuilder(builder) == null)
 					{
@@ -184,7 +185,7 @@ abstract class MessageTypeDataHandler implements ICloudStreamsLogger {
 			types.add(resourceDetails.getResponseMessageFormatterType());
 			for (String formatter : types)
 			{
-				if (StringUtils.isNotEmpty(formatter) && !"application/octet+idataoref".equals(formatter))
+				if (StringUtils.isNotEmpty(formatter) && !IDataConstants.IDATA_OBJECT_CONTENT_TYPE.equals(formatter))
 				{
 					if (axisConfig.getMessageFormatter(formatter) == null)
 					{

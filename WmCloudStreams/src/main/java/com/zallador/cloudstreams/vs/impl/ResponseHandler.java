@@ -65,10 +65,10 @@ public class ResponseHandler implements IDataConstants, ICloudStreamsLogger {
         // through an "application/octet+idataoref" handler, which is the same instance when the
         // types match.
         this.dataHandler = MessageTypeDataHandler.createHandler(resourceDetails.getResponseBuilderType(), resourceDetails, idataDetails);
-        if ("application/octet+idataoref".equals(resourceDetails.getResponseBuilderType())) {
+        if (IDataConstants.IDATA_OBJECT_CONTENT_TYPE.equals(resourceDetails.getResponseBuilderType())) {
             this.errHandler = this.dataHandler;
         } else {
-            this.errHandler = MessageTypeDataHandler.createHandler("application/octet+idataoref", resourceDetails, idataDetails);
+            this.errHandler = MessageTypeDataHandler.createHandler(IDataConstants.IDATA_OBJECT_CONTENT_TYPE, resourceDetails, idataDetails);
         }
     }
 

@@ -132,8 +132,8 @@ public class DefaultMessageDataHandler extends MessageDataHandler implements ICl
 		InputStream in = null;
 		// The input stream stays null. The IData and its metadata travel on the message context
 		// under "idata.oref" and "idata.metadata".
-		msgCtx.setProperty("idata.oref", requestEnv);
-		msgCtx.setProperty("idata.metadata", MessageUtils.createBuilderMetadata(idataDetails, requestEnv, topRecord));
+		msgCtx.setProperty(IDataConstants.IDATA_OREF, requestEnv);
+		msgCtx.setProperty(IDataConstants.IDATA_METADATA, MessageUtils.createBuilderMetadata(idataDetails, requestEnv, topRecord));
 		
 		Builder idataBuilder = CloudStreamsFormatterBuilderProvider.getBuilder();
 		OMElement omDocument = idataBuilder.processDocument(in, "application/octet+idataoref", msgCtx);
@@ -156,7 +156,7 @@ public class DefaultMessageDataHandler extends MessageDataHandler implements ICl
 		
 		NSRecord metadata = MessageUtils.mergeMessageNSRecords(msgCtx.isSOAP11(), idataDetails.getResponseSoapHeadersMetadata(), responseMetadata);
 
-		msgCtx.setProperty("idata.metadata", MessageUtils.createFormatterMetadata(idataDetails, metadata));
+		msgCtx.setProperty(IDataConstants.IDATA_METADATA, MessageUtils.createFormatterMetadata(idataDetails, metadata));
 
 		MessageFormatter idataFormatter = CloudStreamsFormatterBuilderProvider.getFormatter();
 		OutputStream os = null;
@@ -164,7 +164,7 @@ public class DefaultMessageDataHandler extends MessageDataHandler implements ICl
 		// The formatter gets no stream, and its result is read back from "idata.oref".
 		idataFormatter.writeTo(msgCtx, format, os, preserve);
 		
-		IData idata_response = (IData) msgCtx.getProperty("idata.oref");
+		IData idata_response = (IData) msgCtx.getProperty(IDataConstants.IDATA_OREF);
     	 		
     	IDataCursor cursor = idata_response.getCursor();
     	IData response = MessageUtils.getSoapBody(cursor);

@@ -247,7 +247,7 @@ public class CloudStreamsServiceFactory implements IServiceFactory{
 
     private String extractServiceType(OMElement elem) {
         OMAttribute type = elem.getAttribute(ServiceConstants.Q_TYPE_ATTRIBUTE);
-        return type == null ? "virtual" : type.getAttributeValue();
+        return type == null ? ServiceConstants.SERVICE_VIRTUAL : type.getAttributeValue();
     }
 
     private void addStyleTag(PGService inProxy, OMElement elem) {
@@ -379,7 +379,7 @@ public class CloudStreamsServiceFactory implements IServiceFactory{
             Object o = props.next();
             if (o instanceof OMElement) {
                 OMElement prop = (OMElement)o;
-                OMAttribute pname = prop.getAttribute(new QName("", "name"));
+                OMAttribute pname = prop.getAttribute(ServiceConstants.Q_NAME_ATTRIBUTE);
                 OMElement propertyValue = prop.getFirstElement();
                 if (pname != null ) {
                     if (propertyValue != null) {

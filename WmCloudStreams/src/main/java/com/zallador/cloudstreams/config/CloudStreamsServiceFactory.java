@@ -297,7 +297,7 @@ public class CloudStreamsServiceFactory implements IServiceFactory
 	{
 		OMAttribute type = elem.getAttribute(ServiceConstants.Q_TYPE_ATTRIBUTE);
 		// default to virtual if not set
-		return type == null ? "virtual" : type.getAttributeValue();
+		return type == null ? ServiceConstants.SERVICE_VIRTUAL : type.getAttributeValue();
 	}
 
 	private void addStyleTag(PGService inProxy, OMElement elem)
@@ -447,7 +447,7 @@ public class CloudStreamsServiceFactory implements IServiceFactory
 			{
 				OMElement prop = (OMElement) o;
 
-				OMAttribute pname = prop.getAttribute(new QName("", "name"));
+				OMAttribute pname = prop.getAttribute(ServiceConstants.Q_NAME_ATTRIBUTE);
 				OMElement propertyValue = prop.getFirstElement();
 
 				if (pname != null)

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.axis2.idata;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.logging.CloudStreamsLoggingResources;
 import com.zallador.cloudstreams.vs.impl.MessageUtils;
 import com.webmethods.sc.LocalizedMessage;
@@ -18,6 +19,8 @@ import org.apache.axiom.om.OMDocument;
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.OMNamespace;
 import org.apache.axiom.om.OMNode;
+import org.apache.axiom.soap.SOAP11Constants;
+import org.apache.axiom.soap.SOAP12Constants;
 import org.apache.axiom.soap.SOAPBody;
 import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.axiom.soap.SOAPFactory;
@@ -37,7 +40,7 @@ public class IDataBuilder implements Builder, IDataConstants {
 
     /** The logger object */
     private static CloudStreamsLoggingResources logRes = new CloudStreamsLoggingResources(
-            IDataBuilder.class, "Cloudstreams-MessageTranslation");
+            IDataBuilder.class, Constants.CLS_LOGGING_IDATA_TRANSLATION);
 
     public IDataBuilder() {
     }
@@ -183,8 +186,8 @@ public class IDataBuilder implements Builder, IDataConstants {
         if ("Envelope".equals(omE.getLocalName())) {
             OMNamespace omNS = omE.getNamespace();
             String uri = omNS.getNamespaceURI();
-            isEnv = ("http://schemas.xmlsoap.org/soap/envelope/".equals(uri)
-                    || ("http://www.w3.org/2003/05/soap-envelope".equals(uri)));
+            isEnv = (SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI.equals(uri)
+                    || (SOAP12Constants.SOAP_ENVELOPE_NAMESPACE_URI.equals(uri)));
         }
         return isEnv;
     }
@@ -203,8 +206,8 @@ public class IDataBuilder implements Builder, IDataConstants {
         if ("Header".equals(omE.getLocalName())) {
             OMNamespace omNS = omE.getNamespace();
             String uri = omNS.getNamespaceURI();
-            isHeader = ("http://schemas.xmlsoap.org/soap/envelope/".equals(uri)
-                    || ("http://www.w3.org/2003/05/soap-envelope".equals(uri)));
+            isHeader = (SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI.equals(uri)
+                    || (SOAP12Constants.SOAP_ENVELOPE_NAMESPACE_URI.equals(uri)));
         }
         return isHeader;
     }
@@ -219,14 +222,14 @@ public class IDataBuilder implements Builder, IDataConstants {
      * @see javax.xml.soap.SOAPBody
      */
     private static boolean isSoapBody(OMElement omE) {
-        boolean isHeader = false;
+        boolean isBody = false;
         if ("Body".equals(omE.getLocalName())) {
             OMNamespace omNS = omE.getNamespace();
             String uri = omNS.getNamespaceURI();
-            isHeader = ("http://schemas.xmlsoap.org/soap/envelope/".equals(uri)
-                    || ("http://www.w3.org/2003/05/soap-envelope".equals(uri)));
+            isBody = (SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI.equals(uri)
+                    || (SOAP12Constants.SOAP_ENVELOPE_NAMESPACE_URI.equals(uri)));
         }
-        return isHeader;
+        return isBody;
     }
 
     /**
@@ -239,14 +242,14 @@ public class IDataBuilder implements Builder, IDataConstants {
      * @see javax.xml.soap.SOAPFault
      */
     private static boolean isSoapFault(OMElement omE) {
-        boolean isHeader = false;
+        boolean isFault = false;
         if ("Fault".equals(omE.getLocalName())) {
             OMNamespace omNS = omE.getNamespace();
             String uri = omNS.getNamespaceURI();
-            isHeader = ("http://schemas.xmlsoap.org/soap/envelope/".equals(uri)
-                    || ("http://www.w3.org/2003/05/soap-envelope".equals(uri)));
+            isFault = (SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI.equals(uri)
+                    || (SOAP12Constants.SOAP_ENVELOPE_NAMESPACE_URI.equals(uri)));
         }
-        return isHeader;
+        return isFault;
     }
 
     private static String getContentType(String contentTypeHeader) {

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.axis2.idata;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.logging.CloudStreamsLoggingResources;
 import com.webmethods.sc.LocalizedMessage;
 import com.wm.app.b2b.services.DocumentToRecordService;
@@ -32,7 +33,7 @@ import org.apache.axis2.transport.MessageFormatter;
 public class IDataMessageFormatter implements MessageFormatter, IDataConstants {
 
     private static CloudStreamsLoggingResources logRes = new CloudStreamsLoggingResources(
-            IDataMessageFormatter.class, "Cloudstreams-MessageTranslation");
+            IDataMessageFormatter.class, Constants.CLS_LOGGING_IDATA_TRANSLATION);
 
     public IDataMessageFormatter() {
     }
@@ -160,9 +161,9 @@ public class IDataMessageFormatter implements MessageFormatter, IDataConstants {
         
         IData metadata = null;
 
-        // Trace the fault detail when writing on the outgoing fault flow (4)
+        // Trace the fault detail when writing on the outgoing fault flow
         if (logRes.logger().isTraceEnabled()
-                && (messageContext.getFLOW() == 4)) {
+                && (messageContext.getFLOW() == MessageContext.OUT_FAULT_FLOW)) {
             SOAPFault fault = messageContext.getEnvelope().getBody().getFault();
             SOAPFaultDetail soapFaultDetail = fault.getDetail();
             OMElement omElement = soapFaultDetail == null ? null : soapFaultDetail.getFirstElement();
@@ -208,10 +209,8 @@ public class IDataMessageFormatter implements MessageFormatter, IDataConstants {
     }
 
     static SOAPFactory getSoapFactory(MessageContext messageContext) {
-        SOAPFactory factory = null;
-        factory = (messageContext.isSOAP11()) ? new SOAP11Factory()
+        return (messageContext.isSOAP11()) ? new SOAP11Factory()
                 : new SOAP12Factory();
-        return factory;
     }
 
     private static String getContentType(String contentTypeHeader) {

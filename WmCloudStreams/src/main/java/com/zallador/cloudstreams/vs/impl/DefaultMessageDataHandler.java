@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.vs.impl;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.axis2.CloudStreamsFormatterBuilderProvider;
 import com.zallador.cloudstreams.axis2.idata.IDataConstants;
 import com.zallador.cloudstreams.client.common.RESTSignatureStyleEnum;
@@ -118,8 +119,7 @@ public class DefaultMessageDataHandler extends MessageDataHandler implements ICl
 			return true;
 		}
 		// Empty means equal to a freshly created IData with no entries.
-		boolean isEqual = IDataUtil.equals(requestBody, IDataFactory.create());
-		return isEqual;
+		return IDataUtil.equals(requestBody, IDataFactory.create());
 	}
 
 	private boolean isInputContainsIDataArray(Object object) {
@@ -132,8 +132,8 @@ public class DefaultMessageDataHandler extends MessageDataHandler implements ICl
 		InputStream in = null;
 		// The input stream stays null. The IData and its metadata travel on the message context
 		// under "idata.oref" and "idata.metadata".
-		msgCtx.setProperty("idata.oref", requestEnv);
-		msgCtx.setProperty("idata.metadata", MessageUtils.createBuilderMetadata(idataDetails, requestEnv, topRecord));
+		msgCtx.setProperty(IDataConstants.IDATA_OREF, requestEnv);
+		msgCtx.setProperty(IDataConstants.IDATA_METADATA, MessageUtils.createBuilderMetadata(idataDetails, requestEnv, topRecord));
 		
 		Builder idataBuilder = CloudStreamsFormatterBuilderProvider.getBuilder();
 		OMElement omDocument = idataBuilder.processDocument(in, "application/octet+idataoref", msgCtx);
@@ -149,14 +149,14 @@ public class DefaultMessageDataHandler extends MessageDataHandler implements ICl
 		// Missing metadata for this method and status is only logged. The response is still
 		// formatted, but body validation is then skipped.
 		if (responseMetadata == null) {
-			ClientDetails clientDetails =  (ClientDetails) msgCtx.getProperty("client.details");
+			ClientDetails clientDetails =  (ClientDetails) msgCtx.getProperty(Constants.CLS_CLIENT_KEY);
 			String connector= clientDetails==null?"":clientDetails.getName();
 			msgTransLogger.debug("0301.0041", new Object[] {connector, responseHandler.getStatusCode(), method});
 		}
 		
 		NSRecord metadata = MessageUtils.mergeMessageNSRecords(msgCtx.isSOAP11(), idataDetails.getResponseSoapHeadersMetadata(), responseMetadata);
 
-		msgCtx.setProperty("idata.metadata", MessageUtils.createFormatterMetadata(idataDetails, metadata));
+		msgCtx.setProperty(IDataConstants.IDATA_METADATA, MessageUtils.createFormatterMetadata(idataDetails, metadata));
 
 		MessageFormatter idataFormatter = CloudStreamsFormatterBuilderProvider.getFormatter();
 		OutputStream os = null;
@@ -164,7 +164,7 @@ public class DefaultMessageDataHandler extends MessageDataHandler implements ICl
 		// The formatter gets no stream, and its result is read back from "idata.oref".
 		idataFormatter.writeTo(msgCtx, format, os, preserve);
 		
-		IData idata_response = (IData) msgCtx.getProperty("idata.oref");
+		IData idata_response = (IData) msgCtx.getProperty(IDataConstants.IDATA_OREF);
     	 		
     	IDataCursor cursor = idata_response.getCursor();
     	IData response = MessageUtils.getSoapBody(cursor);

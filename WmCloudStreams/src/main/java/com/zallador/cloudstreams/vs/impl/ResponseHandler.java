@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.vs.impl;
 
+import com.zallador.cloudstreams.Constants;
 import com.zallador.cloudstreams.axis2.idata.IDataConstants;
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
 import com.zallador.cloudstreams.vs.api.ContextType;
@@ -35,6 +36,7 @@ import org.apache.axiom.soap.SOAPFaultDetail;
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.transport.http.HTTPConstants;
+import org.apache.http.HttpStatus;
 
 /**
  * Turns a provider response context into what callers read: an IData response or a stream, a
@@ -63,10 +65,10 @@ public class ResponseHandler implements IDataConstants, ICloudStreamsLogger {
         // through an "application/octet+idataoref" handler, which is the same instance when the
         // types match.
         this.dataHandler = MessageTypeDataHandler.createHandler(resourceDetails.getResponseBuilderType(), resourceDetails, idataDetails);
-        if ("application/octet+idataoref".equals(resourceDetails.getResponseBuilderType())) {
+        if (IDataConstants.IDATA_OBJECT_CONTENT_TYPE.equals(resourceDetails.getResponseBuilderType())) {
             this.errHandler = this.dataHandler;
         } else {
-            this.errHandler = MessageTypeDataHandler.createHandler("application/octet+idataoref", resourceDetails, idataDetails);
+            this.errHandler = MessageTypeDataHandler.createHandler(IDataConstants.IDATA_OBJECT_CONTENT_TYPE, resourceDetails, idataDetails);
         }
     }
 
@@ -128,8 +130,8 @@ public class ResponseHandler implements IDataConstants, ICloudStreamsLogger {
             // On REST, a native response whose code range has no mapping is rejected with 500,
             // even for a 2xx code. The exception thrown here is recorded by setProcessingFault.
             if (isDoingRest && !isMapped && isNativeResponse()) {
-            	this.setStatusCode(500);
-                ClientDetails clientDetails = (ClientDetails) msgCtx.getProperty("client.details");
+            	this.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
+                ClientDetails clientDetails = (ClientDetails) msgCtx.getProperty(Constants.CLS_CLIENT_KEY);
             	// An empty connector name is used when no client details are present.
             	String connector = clientDetails == null ? "" : clientDetails.getName();
             	msgTransLogger.debug("0301.0042", new Object [] {connector, statusCode, method});
@@ -177,7 +179,7 @@ public class ResponseHandler implements IDataConstants, ICloudStreamsLogger {
 	            		Axis2SOAPServices isAxisServiceUtil = new Axis2SOAPServices();
 	            		String soapVersion = msgCtx.isSOAP11() ? "SOAP 1.1 Protocol" : "SOAP 1.2 Protocol";
 	            		int outputRecords_count	= (null == outputRecords ? 0 : outputRecords.length);
-	                    this.setStatusCode(500);
+	                    this.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 	            	    // Validation applies only when it is enabled and at least one output
 	            	    // record exists.
 	            	    boolean	validate_fault = this.idataDetails.isValidate() && outputRecords_count > 0;	
@@ -390,7 +392,7 @@ public class ResponseHandler implements IDataConstants, ICloudStreamsLogger {
      */
     public void processStatusItems(MessageContext responseMsgCtx) {
         HTTPResponseCodeCallback.ResponseCode responseCode;
-        int code = 500;
+        int code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
         String statusMsg = null;
 
         responseCode = null;

@@ -193,7 +193,7 @@ public class ConnectionMigrator {
 			Map<String, String> fields = getAllFields(connectionProps);
 
 			for (String fieldName : fields.keySet()) {
-				String fieldValue = (String) fields.get(fieldName);
+				String fieldValue = fields.get(fieldName);
 				if (groupProperties.containsKey(fieldName)) {
 					if (!StringUtil.isNullEmptyOrBlankString(fieldValue)) {
 						Object o = groupProperties.get(fieldName);
@@ -263,7 +263,7 @@ public class ConnectionMigrator {
 								.getMessage(locale));
 			}
 
-			CloudStreamsConnectorType connectorModel = (CloudStreamsConnectorType) connectorResource
+			CloudStreamsConnectorType connectorModel = connectorResource
 					.getModel();
 			if (connectorModel == null) {
 				throw new NullPointerException(

@@ -159,7 +159,7 @@ public class ListenerMigrator {
 			Map<String, String> fields = getAllFields(connectionGroupProperties);
 
 			for (String fieldName : fields.keySet()) {
-				String fieldValue = (String) fields.get(fieldName);
+				String fieldValue = fields.get(fieldName);
 				if (modelConnectionGroupProperties.containsKey(fieldName)) {
 					if (!StringUtil.isNullEmptyOrBlankString(fieldValue)) {
 						Object o = modelConnectionGroupProperties
@@ -201,9 +201,9 @@ public class ListenerMigrator {
 					.entrySet().iterator();
 
 			while (iterator.hasNext()) {
-				Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator
+				Map.Entry<String, Object> entry = iterator
 						.next();
-				String fieldName = (String) entry.getKey();
+				String fieldName = entry.getKey();
 				if (!fields.containsKey(fieldName)) {
 					iterator.remove();
 				}

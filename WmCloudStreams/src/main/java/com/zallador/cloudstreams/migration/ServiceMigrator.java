@@ -580,7 +580,7 @@ public class ServiceMigrator {
 					parameterList.add(newParameter);
 				}
 			}
-			CustomParameter[] npa = (CustomParameter[]) newParameters.toArray(new CustomParameter[newParameters.size()]);
+			CustomParameter[] npa = newParameters.toArray(new CustomParameter[newParameters.size()]);
 			if (oldParameters != null && oldParameters.length>0) {
 				for (CustomParameter oldParameter : oldParameters) {
 					if (oldParameter != null) {
@@ -1379,7 +1379,7 @@ public class ServiceMigrator {
 								newDocPartValue = ((DocumentPart<Object>)partEntry.getPart()).getValue();
 								newContentType = ((DocumentPart<Object>)partEntry.getPart()).getContentType();
 								if(newDocPartValue != null && (docPartValue == null || ((docPartValue != null && docPartValue != newDocPartValue)))) {
-									((DocumentPart<Object>)docPart).setValue(newDocPartValue);
+									docPart.setValue(newDocPartValue);
 								}
 								if((oldContentType != null && (oldContentType == null || oldContentType == newContentType))) {
 									break;

@@ -441,7 +441,7 @@ public class OAuthV20JWTClientAssertionAccessDetails extends OAuthV20JWTAccessDe
 				passmanHandlesKeyMap.put(key, null);
 			}
 		}
-		TokenDetailsPair[] entries = (TokenDetailsPair[]) this.fileDetails.otherProps
+		TokenDetailsPair[] entries = this.fileDetails.otherProps
 				.toArray(new TokenDetailsPair[this.fileDetails.otherProps.size()]);
 		List<IData> headers = new ArrayList<IData>();
 		List<IData> claims = new ArrayList<IData>();
@@ -506,7 +506,7 @@ public class OAuthV20JWTClientAssertionAccessDetails extends OAuthV20JWTAccessDe
 		List<IData> fieldsData = new ArrayList<IData>();
 		Iterator<TokenDetailsPair> iterator = this.fileDetails.otherProps.iterator();
 		while (iterator.hasNext()) {
-			TokenDetailsPair item = (TokenDetailsPair) iterator.next();
+			TokenDetailsPair item = iterator.next();
 			// Client assertion props go into the form fields under the part after the last dot,
 			// e.g. "jwt.client.assertion.scope" becomes "scope". Their values are passed raw, with
 			// no handle lookup.
@@ -558,7 +558,7 @@ public class OAuthV20JWTClientAssertionAccessDetails extends OAuthV20JWTAccessDe
 				passmanHandlesKeyMap.put(key, null);
 			}
 		}
-		TokenDetailsPair[] entries = (TokenDetailsPair[]) this.fileDetails.otherProps
+		TokenDetailsPair[] entries = this.fileDetails.otherProps
 				.toArray(new TokenDetailsPair[this.fileDetails.otherProps.size()]);
 		List<IData> headers = new ArrayList<IData>();
 		List<IData> claims = new ArrayList<IData>();

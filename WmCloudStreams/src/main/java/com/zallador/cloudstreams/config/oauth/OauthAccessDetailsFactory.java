@@ -56,7 +56,7 @@ abstract class OauthAccessDetailsFactory {
      * @return the created instance
      */
     private static OauthV10aAccessDetails newV10aDetails(OauthFileDetails inDetails) {
-        String packageName = (String) inDetails.getProp("packageName");
+        String packageName = inDetails.getProp("packageName");
 
         String clientSecretHandle = inDetails.getClientSecretHandle();
         WmSecureString secureString = BaseOauthAccessDetails.retrieveFromSecuredStore(packageName, clientSecretHandle);
@@ -64,7 +64,7 @@ abstract class OauthAccessDetailsFactory {
         // value that was never stored passes through as it is.
         String clientSecret = (secureString == null ? clientSecretHandle : secureString.toString());
 
-        String accessTokenHandle = (String) inDetails.getAccessTokenHandle();
+        String accessTokenHandle = inDetails.getAccessTokenHandle();
         secureString = BaseOauthAccessDetails.retrieveFromSecuredStore(packageName, accessTokenHandle);
         String accessToken = (secureString == null ? accessTokenHandle :secureString.toString());
 
@@ -72,7 +72,7 @@ abstract class OauthAccessDetailsFactory {
             .getClientId(), clientSecret, clientSecretHandle, accessToken, accessTokenHandle, inDetails.getProp("realm"),
             inDetails.getProp("signing.algorithm"));
         oauthV10AccessDetails.setProperty("packageName", packageName);
-        String accessTokenSecretHandle = (String) inDetails.getProp("token.secret");
+        String accessTokenSecretHandle = inDetails.getProp("token.secret");
         if (accessTokenSecretHandle != null) {
             secureString = BaseOauthAccessDetails.retrieveFromSecuredStore(packageName, accessTokenSecretHandle);
             String accessTokenSecret = (secureString == null ? accessTokenSecretHandle :secureString.toString());
@@ -90,13 +90,13 @@ abstract class OauthAccessDetailsFactory {
      * @return the created instance
      */
     private static OauthV20AccessDetails newV20Details(OauthFileDetails inDetails) {
-        String packageName = (String) inDetails.getProp("packageName");
+        String packageName = inDetails.getProp("packageName");
 
         String clientSecretHandle = inDetails.getClientSecretHandle();
         WmSecureString secureString = BaseOauthAccessDetails.retrieveFromSecuredStore(packageName, clientSecretHandle);
         String clientSecret = (secureString == null ? clientSecretHandle : secureString.toString());
 
-        String accessTokenHandle = (String) inDetails.getAccessTokenHandle();
+        String accessTokenHandle = inDetails.getAccessTokenHandle();
         // V2.0 looks the token up through the file details rather than the package's secure store.
         // The key is the handle with as many leading characters dropped as the prefix is long. A
         // null handle throws NullPointerException, and a handle shorter than the prefix throws
@@ -142,7 +142,7 @@ abstract class OauthAccessDetailsFactory {
         // The caller must hand in an OAuthJWTFileDetails when the version is V20_JWT, or this cast
         // throws ClassCastException.
         OAuthJWTFileDetails jwtDetails = (OAuthJWTFileDetails) inDetails;
-        String packageName = (String) jwtDetails.getProp("packageName");
+        String packageName = jwtDetails.getProp("packageName");
 
         String issuer = jwtDetails.getIssuer();
         String subject = jwtDetails.getSubject();
@@ -195,7 +195,7 @@ abstract class OauthAccessDetailsFactory {
         // The caller must hand in an OAuthJWTClientAssertionFileDetails when the version is
         // V20_JWT_CLIENT_ASSERTION.
         OAuthJWTClientAssertionFileDetails jwtDetails = (OAuthJWTClientAssertionFileDetails) inDetails;
-        String packageName = (String) jwtDetails.getProp("packageName");
+        String packageName = jwtDetails.getProp("packageName");
 
         String issuer = jwtDetails.getIssuer();
         String subject = jwtDetails.getSubject();
@@ -241,22 +241,22 @@ abstract class OauthAccessDetailsFactory {
      * @param oauthV20AccessDetails
      */
     private static void setTokenRefreshDetails(OauthFileDetails inDetails, OauthV20AccessDetails oauthV20AccessDetails) {
-        String packageName = (String) inDetails.getProp("packageName");
-        String refreshTokenHandle = (String) inDetails.getProp("refresh.token");
+        String packageName = inDetails.getProp("packageName");
+        String refreshTokenHandle = inDetails.getProp("refresh.token");
         // The refresh token handle must be present whenever refresh is on. The key is the handle
         // with the prefix length stripped, and the handle itself is used if nothing is stored.
         WmSecureString secureString = inDetails.getSecureToken(refreshTokenHandle.substring("com.zallador.cloudstream.".length()));
         if (secureString == null) secureString = BaseOauthAccessDetails.retrieveFromSecuredStore(packageName, refreshTokenHandle);
         String refreshToken = (secureString == null ? refreshTokenHandle : secureString.toString());
-        oauthV20AccessDetails.setRefreshTokenHandle((String)inDetails.getProp("refresh.token"));
+        oauthV20AccessDetails.setRefreshTokenHandle(inDetails.getProp("refresh.token"));
         oauthV20AccessDetails.setRefreshToken(refreshToken);
-        oauthV20AccessDetails.setRefreshUrl((String) inDetails.getProp("cloudstreamsOauth.refresh.url"));
-        String refreshAccessMethodType = (String) inDetails.getProp("refreshAccessType");
+        oauthV20AccessDetails.setRefreshUrl(inDetails.getProp("cloudstreamsOauth.refresh.url"));
+        String refreshAccessMethodType = inDetails.getProp("refreshAccessType");
         oauthV20AccessDetails.setRefreshUrlRequestType(refreshAccessMethodType);
         // The comparison is exact and case-sensitive, so the custom service is set only for the
         // literal enum name ESB.
         if (OAuthTokenRefreshRequestTypes.ESB.name().equals(refreshAccessMethodType)) {
-            oauthV20AccessDetails.setRefreshUrlRequestCustomService((String) inDetails.getProp("refreshRequestTypeCustomService"));
+            oauthV20AccessDetails.setRefreshUrlRequestCustomService(inDetails.getProp("refreshRequestTypeCustomService"));
         }
 
         // Set extra properties if any exist

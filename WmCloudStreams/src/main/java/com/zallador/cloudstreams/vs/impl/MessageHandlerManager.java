@@ -111,7 +111,7 @@ public class MessageHandlerManager {
 				// type; the existing one is only reported at debug level.
 				for (String contentType : getBuilders().keySet())
 				{
-					classname = (String)getBuilders().get(contentType);
+					classname = getBuilders().get(contentType);
 
 					// check for duplicates/overrides
 					Object builderImpl = axisConfig.getMessageBuilder(contentType);
@@ -143,7 +143,7 @@ public class MessageHandlerManager {
 				String classname = null;
 				for (String contentType : getFormatters().keySet())
 				{
-					classname = (String)getFormatters().get(contentType);
+					classname = getFormatters().get(contentType);
 					// check for duplicates/overrides
 					Object formatterImpl = axisConfig.getMessageFormatter(contentType);
 					if (formatterImpl != null)

@@ -190,7 +190,7 @@ class XPathMapValueHandler extends BaseMapValueHandler {
             // Each key is a namespace prefix used in the expression, and its value is the
             // namespace URI.
             for (String key : xpathMap.getNsDecls().keySet()) {
-                uri = (String) xpathMap.getNsDecls().get(key);
+                uri = xpathMap.getNsDecls().get(key);
                 expr.addNamespace(key, uri);
             }
         }

@@ -595,6 +595,8 @@ public class ConnectorRuntimeTest {
         IData config = invoke("wm.cloudstreams.listener.connection:getConfiguration", "providerName", PKG, "connectorID", CONNECTOR,
                 "listenerName", "itemEvents", "listenerConnectionType", "bayeux_http_long_polling");
         assertTrue(((IData[]) ValuesEmulator.get(config, "connectionGroupProperties")).length > 0);
+        // a listener without a subscriber does not migrate, so it does not stay in the package that the migration test migrates
+        invoke("wm.server.nsimpl:deleteNodes", "node_nsName", new String[] { listener });
     }
 
     @Test

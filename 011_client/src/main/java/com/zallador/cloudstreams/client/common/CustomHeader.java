@@ -49,8 +49,7 @@ public class CustomHeader implements ValuesCodable,IDataPortable,IDataCodable
       IData data = getIData();
       // The Values object wraps a freshly built IData, so changes to it do not flow back into this
       // header.
-      Values retval = Values.use(data);
-      return retval;
+      return Values.use(data);
 
    }
    @Override

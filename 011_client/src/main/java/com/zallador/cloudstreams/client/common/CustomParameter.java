@@ -74,8 +74,7 @@ public class CustomParameter implements ValuesCodable, IDataPortable,IDataCodabl
 	   public Values getValues()
 	   {
 	      IData data = getIData();
-	      Values retval = Values.use(data);
-	      return retval;
+	      return Values.use(data);
 
 	   }
 	   @Override

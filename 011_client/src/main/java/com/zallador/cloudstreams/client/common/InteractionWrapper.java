@@ -48,8 +48,7 @@ public class InteractionWrapper extends BusinessObjectWrapper implements ValuesC
 	@Override
 	public Values getValues() {
 		IData data = getIData();
-		Values retval = Values.use( data );
-		return retval;
+		return Values.use( data );
 	}
 
 	@Override

@@ -40,9 +40,7 @@ public class ListenerLogAction
   public Values getValues() {
     IData data = getIData();
 
-    Values retval = Values.use(data);
-
-    return retval;
+    return Values.use(data);
   }
 
   public void setValues(Values values)

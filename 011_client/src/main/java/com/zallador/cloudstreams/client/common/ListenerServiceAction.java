@@ -50,9 +50,7 @@ public class ListenerServiceAction
   {
     IData data = getIData();
 
-    Values retval = Values.use(data);
-
-    return retval;
+    return Values.use(data);
   }
 
   public void setValues(Values values)

@@ -209,8 +209,7 @@ public class PartContainer<E extends PartEntry<? extends Part>>
 	@Override
 	public Values getValues() {
 		IData data = getIData();
-		Values retval = Values.use(data);
-		return retval;
+		return Values.use(data);
 	}
 
 	@Override

@@ -142,8 +142,7 @@ public class BusinessObject implements ValuesCodable,
     public Values getValues() {
 
         final IData data = getIData();
-        final Values retval = Values.use(data);
-        return retval;
+        return Values.use(data);
     }
 
     @Override

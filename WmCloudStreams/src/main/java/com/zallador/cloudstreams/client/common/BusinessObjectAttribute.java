@@ -76,8 +76,7 @@ public class BusinessObjectAttribute implements ValuesCodable, IDataPortable, ID
     public Values getValues() {
     	
         final IData data = getIData();
-        final Values retval = Values.use(data);
-        return retval;
+        return Values.use(data);
     }
 
     @Override

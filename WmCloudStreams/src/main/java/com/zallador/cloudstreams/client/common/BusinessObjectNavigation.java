@@ -124,9 +124,7 @@ public class BusinessObjectNavigation implements ValuesCodable, IDataCodable {
 	@Override
 	public Values getValues() {
 		IData data = getIData();
-		Values retval = Values.use(data);
-		
-		return retval;
+		return Values.use(data);
 	}
 
 	@Override

@@ -89,9 +89,7 @@ public class BusinessObjectRelationshipData implements ValuesCodable, IDataPorta
 	@Override
 	public Values getValues() {
 		IData data = getIData();
-		Values retval = Values.use(data);
-		
-		return retval;
+		return Values.use(data);
 	}
 
 	/**

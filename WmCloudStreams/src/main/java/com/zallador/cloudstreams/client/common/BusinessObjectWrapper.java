@@ -116,9 +116,7 @@ public class BusinessObjectWrapper implements ValuesCodable, IDataPortable, IDat
 	@Override
 	public Values getValues() {
 		IData data = getIData();
-		Values retval = Values.use(data);
-		
-		return retval;
+		return Values.use(data);
 	}
 
 

@@ -233,8 +233,7 @@ public class BusinessParameterData implements ValuesCodable, IDataPortable, IDat
 
 	public Values getValues() {
 		final IData data = getIData();
-		final Values retval = Values.use(data);						
-		return retval;
+		return Values.use(data);
 	}
 	
     /**

@@ -58,8 +58,7 @@ public class CustomHeader implements ValuesCodable, IDataPortable, IDataCodable 
     @Override
 	public Values getValues() {
 		final IData data = this.getIData();
-		final Values retval = Values.use(data);						
-		return retval;
+		return Values.use(data);
 	}
 
     @Override

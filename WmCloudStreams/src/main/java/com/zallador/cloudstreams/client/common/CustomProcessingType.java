@@ -62,8 +62,7 @@ public class CustomProcessingType implements  ValuesCodable,IDataPortable,IDataC
    public Values getValues()
    {
       IData data = getIData();
-      Values retval = Values.use(data);
-      return retval;
+      return Values.use(data);
 
    }
    @Override

@@ -89,8 +89,7 @@ public class ListenerErrorHandler implements ValuesCodable, IDataCodable, Clonea
 	@Override
 	public Values getValues() {
 		IData data = getIData();
-        Values retval = Values.use(data);
-        return retval;
+        return Values.use(data);
 	}
 
 	@Override

@@ -57,8 +57,7 @@ public class ListenerLogAction implements ValuesCodable, IDataPortable,IDataCoda
     @Override
     public Values getValues() {
         IData data = getIData();
-        Values retval = Values.use(data);
-        return retval;
+        return Values.use(data);
     }
 
     /**

@@ -47,8 +47,7 @@ public class ListenerServiceAction implements ValuesCodable, IDataPortable,
 
 	public Values getValues() {
 		IData data = this.getIData();
-		Values retval = Values.use(data);
-		return retval;
+		return Values.use(data);
 	}
 
 	/**

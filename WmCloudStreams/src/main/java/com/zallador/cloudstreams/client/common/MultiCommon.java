@@ -717,8 +717,7 @@ public class MultiCommon<T> implements ValuesCodable, IDataPortable, IDataCodabl
     public Values getValues() {
 
         IData data = getIData();
-        Values retval = Values.use(data);
-        return retval;
+        return Values.use(data);
     }
 
     @Override

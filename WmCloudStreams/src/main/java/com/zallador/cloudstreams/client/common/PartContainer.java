@@ -180,8 +180,7 @@ public class PartContainer<E extends PartEntry<? extends Part>> extends ListCont
 	public Values getValues() {
 		
 		IData data = getIData();
-		Values retval = Values.use(data);
-		return retval;
+		return Values.use(data);
 	}
 
 	@Override

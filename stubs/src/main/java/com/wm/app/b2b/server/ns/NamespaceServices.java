@@ -188,7 +188,7 @@ public class NamespaceServices {
             return copy;
         }
         if (v instanceof Object[]) {
-            Object[] a = (Object[]) ((Object[]) v).clone();
+            Object[] a = ((Object[]) v).clone();
             for (int i = 0; i < a.length; i++) a[i] = renamed(a[i], renames);
             return a;
         }

@@ -481,7 +481,7 @@ public class ClusterStartupDeploymentHelper
 	{
 		// A missing bean is skipped without logging, and the same holds for the consumer and names
 		// managers below.
-		ProxyLoader loader = (ProxyLoader)ConfigUtil.getInstance().getBean("proxyLoader");
+		ProxyLoader loader = (ProxyLoader)ConfigUtil.getInstance().getBean(ProxyLoader.BEAN_NAME);
 		if (null != loader)
 		{
 			// Proxies load only when none are loaded yet, so a repeated call does not load them
@@ -500,7 +500,7 @@ public class ClusterStartupDeploymentHelper
 	 */
 	private void loadConsumers()
 	{
-		ConsumerManager cMgr = (ConsumerManager)ConfigUtil.getInstance().getBean("consumerManager");
+		ConsumerManager cMgr = (ConsumerManager)ConfigUtil.getInstance().getBean(ConsumerManager.DEFAULT_NAME);
 		if (null != cMgr)
 		{
 			logger().debug("0010.0130");
@@ -515,7 +515,7 @@ public class ClusterStartupDeploymentHelper
 	private void loadRegisteredConsumerNames()
 	{
 		RegisteredConsumerNamesManager rcnMgr = 
-			(RegisteredConsumerNamesManager)ConfigUtil.getInstance().getBean("registeredNamesManager");
+			(RegisteredConsumerNamesManager)ConfigUtil.getInstance().getBean(RegisteredConsumerNamesManager.DEFAULT_NAME);
 		if (null != rcnMgr)
 		{
 			logger().debug("0010.0131");

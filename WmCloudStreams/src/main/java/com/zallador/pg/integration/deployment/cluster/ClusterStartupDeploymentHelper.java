@@ -974,11 +974,10 @@ public class ClusterStartupDeploymentHelper
 		@Override
 		public void elementUpdated(Object inKey, Object inNewValue)
 		{
-			Object key = inKey;
-			logger().debug("0010.0104", key);
+			logger().debug("0010.0104", inKey);
 			// Only an update of the state key acts on the state. Inserts and deletes on the status
 			// cache are only logged.
-			if (isStateKey(key))
+			if (isStateKey(inKey))
 			{
 				CacheUpdateState stateValue = (CacheUpdateState)inNewValue;
 				// A null value or any state other than RUNNING leaves the listener in place to

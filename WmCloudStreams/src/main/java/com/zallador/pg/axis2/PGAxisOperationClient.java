@@ -652,10 +652,10 @@ public class PGAxisOperationClient extends OperationClient {
                 MediatorContextVariableType.BUILDER_TYPE.toQName(), responseMsgCtx);
 
         if (builderTypeVar == null) {
-        	Object btObj = responseMsgCtx.getProperty("messageType.finder");
-        	if (btObj instanceof MessageTypeFinder) {
-        		MessageTypeFinder bmTypeFinder = (MessageTypeFinder) btObj;
-        		builderType = bmTypeFinder.getBuilderType(httpMethod, statusCode);
+        	Object finderObj = responseMsgCtx.getProperty("messageType.finder");
+        	if (finderObj instanceof MessageTypeFinder) {
+        		MessageTypeFinder typeFinder = (MessageTypeFinder) finderObj;
+        		builderType = typeFinder.getBuilderType(httpMethod, statusCode);
         	}
 
         	if (StringUtils.isEmpty(builderType)) {

@@ -749,12 +749,12 @@ public class PGAxisOperationClient extends OperationClient {
      * get the bytes of the response stream and capture it for later error reporting. 
      * also copy the stream back into the msg context for later processing if necessary
      * 
-     * @param responseCtx
+     * @param outboundMsgCtx
      * @return the captured response bytes
      */
-    private byte[] captureNativeResponseError(MessageContext responseCtx) {
+    private byte[] captureNativeResponseError(MessageContext outboundMsgCtx) {
         byte[] rawResponseBytes = null;
-        InputStream inStream = (InputStream) responseCtx.getProperty(
+        InputStream inStream = (InputStream) outboundMsgCtx.getProperty(
                 MessageContext.TRANSPORT_IN);
         InputStream newStream = null;
         ByteArrayOutputStream rawResponse = null;
@@ -779,7 +779,7 @@ public class PGAxisOperationClient extends OperationClient {
             //now that we have all the bytes create a new input stream
             newStream = new ByteArrayInputStream(rawResponseBytes);
             //set the new input stream in MessageContext
-            responseCtx.setProperty(MessageContext.TRANSPORT_IN, newStream);
+            outboundMsgCtx.setProperty(MessageContext.TRANSPORT_IN, newStream);
         } catch (Exception e) {
             //ignore here as the orig instream will be handled downstream
             e.printStackTrace();

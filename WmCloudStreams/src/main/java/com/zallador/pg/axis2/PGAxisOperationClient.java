@@ -374,7 +374,7 @@ public class PGAxisOperationClient extends OperationClient {
         
         SOAPEnvelope responseEnvelope = null;
         byte[] rawResponse = null;  // keep the original response for the error message
-        byte[] wrappedResponse = null;  // keep the original response for the error message
+        byte[] wrappedResponse = null;  // the raw response wrapped in a providerResponse element
         
         // Only non-2xx responses are buffered. captureNativeResponseError drains the stream and
         // puts a ByteArrayInputStream back under TRANSPORT_IN, so the read below must stay after

@@ -504,7 +504,7 @@ public class PGServiceFactory implements IServiceFactory {
             Object o = props.next();
             if(o instanceof OMElement) {
                 OMElement prop = (OMElement) o;
-                OMAttribute pname = prop.getAttribute(new QName("", "name"));
+                OMAttribute pname = prop.getAttribute(Q_NAME_ATTRIBUTE);
                 // A child element takes precedence as the parameter value; otherwise the trimmed
                 // text content is used.
                 OMElement propertyValue = prop.getFirstElement();

@@ -333,7 +333,7 @@ public class PGServiceFactory implements IServiceFactory {
      */
     private void executeCreationHandlers(PGService proxy,OMElement elem, String serviceName){
         IPGServiceDeployer pgSvcDeployer = (IPGServiceDeployer) ConfigUtil.getInstance().
-                            getBean("pgservicedeployer");
+                            getBean(IPGServiceDeployer.BEAN_NAME);
         // The deployer bean is optional; when it is absent, no creation handlers run. When it is
         // present, a false result aborts creation.
         if (pgSvcDeployer != null && !pgSvcDeployer.executeCreationHandlers(elem, proxy)) {

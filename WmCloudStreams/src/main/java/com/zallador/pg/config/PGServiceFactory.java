@@ -897,7 +897,6 @@ public class PGServiceFactory implements IServiceFactory {
         throws XMLStreamException, UnsupportedEncodingException {
 
         XMLStreamReader reader = null;
-        OMElement omElement = null;
 
         // Assume String XML uses UTF-8 encoding
         ByteArrayInputStream bais = new ByteArrayInputStream(xml.getBytes(ENCODING_CHAR_SET));
@@ -905,9 +904,7 @@ public class PGServiceFactory implements IServiceFactory {
         reader = StAXUtils.createXMLStreamReader(bais);
 
         StAXOMBuilder builder = new StAXOMBuilder(reader);
-        omElement = builder.getDocumentElement();
-
-        return omElement;
+        return builder.getDocumentElement();
     }
     /**
      * Handles exceptions raised through the creation of services

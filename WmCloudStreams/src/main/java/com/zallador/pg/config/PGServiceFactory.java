@@ -828,7 +828,7 @@ public class PGServiceFactory implements IServiceFactory {
             Object medObj = null;
             if (list != null) {
                 for (int idx = 0; idx < list.size(); idx++) {
-                    medObj = list.get(idx); // get the class of the next mediator
+                    medObj = list.get(idx); // get the next mediator
                     // if the add mediator is already in the list, no need to add it again
                     if (mediatorToAdd.getClass().isAssignableFrom(medObj.getClass())) {
                         break;

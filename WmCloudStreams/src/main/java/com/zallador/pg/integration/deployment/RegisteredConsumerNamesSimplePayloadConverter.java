@@ -276,13 +276,13 @@ public class RegisteredConsumerNamesSimplePayloadConverter {
         throws IllegalArgumentException, DatatypeConfigurationException {
         // An absent wrapper does nothing. A present wrapper with no "med:registerReplaceInfo"
         // elements asks to clear every registered service.
-        IData appsData = IDataUtil.getIData(inCursor, REG_CONS_REPLACE_KEY);
-        if (appsData == null) {
+        IData namesData = IDataUtil.getIData(inCursor, REG_CONS_REPLACE_KEY);
+        if (namesData == null) {
             LOG_RES.logger().debug("0050.0541");
         } else {
-            IDataCursor appsCsr = appsData.getCursor();
+            IDataCursor namesCsr = namesData.getCursor();
             try {
-                IData[] allDetails = IDataUtil.getIDataArray(appsCsr, REG_CONS_REPLACE_DETAILS_KEY);
+                IData[] allDetails = IDataUtil.getIDataArray(namesCsr, REG_CONS_REPLACE_DETAILS_KEY);
                 // Substituting an empty array instead of skipping is what sends this case to
                 // removeRequestsForAll in extractReplaceDetails.
                 if (allDetails == null) {
@@ -290,8 +290,8 @@ public class RegisteredConsumerNamesSimplePayloadConverter {
                 }
                 extractReplaceDetails(allDetails, inUpdateTarget, inRemoveTarget);
             } finally {
-                if (appsCsr != null) {
-                    appsCsr.destroy();
+                if (namesCsr != null) {
+                    namesCsr.destroy();
                 }
             }
         }

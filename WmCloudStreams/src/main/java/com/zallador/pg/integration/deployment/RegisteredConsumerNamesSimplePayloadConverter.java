@@ -401,14 +401,14 @@ public class RegisteredConsumerNamesSimplePayloadConverter {
             }
 
             // optional modification date
-            String tempString = IDataUtil.getString(inCursor, REG_CONS_MOD_DATE_KEY);
+            String dateString = IDataUtil.getString(inCursor, REG_CONS_MOD_DATE_KEY);
             // The date is parsed after the names are filled in, so a bad date throws
             // DatatypeConfigurationException and the populated object is discarded.
-            XMLGregorianCalendar tempDate = stringToCalendar(tempString);
+            XMLGregorianCalendar modifiedDate = stringToCalendar(dateString);
             // Only a non-null result is stored; otherwise the object's own modification date is
             // left untouched.
-            if (tempDate != null) {
-                returnNames.setModified(tempDate);
+            if (modifiedDate != null) {
+                returnNames.setModified(modifiedDate);
             }
         }
         return returnNames;

@@ -726,14 +726,14 @@ public class RegisteredConsumerNamesSimplePayloadConverter {
      */
     private static IData combineResponseData(Collection<IData> inDatas) {
         IData returnData = IDataFactory.create();
-        IDataCursor casCsr = returnData.getCursor();
+        IDataCursor csr = returnData.getCursor();
         try {
             IData[] respData = inDatas.toArray(new IData[inDatas.size()]);
             // All responses go under the single key "med:returnInfo" as one array. With no
             // responses, a zero-length array is still inserted.
-            casCsr.insertAfter(ONE_REG_CONS_RESP_KEY, respData);
+            csr.insertAfter(ONE_REG_CONS_RESP_KEY, respData);
         } finally {
-            casCsr.destroy();
+            csr.destroy();
         }
         return returnData;
 

@@ -450,8 +450,7 @@ class UpdaterExt {
 			}
 		}
 
-		Detail detail = new Detail(name, sourceNSName.getFullName(), targetNSName.getFullName(), assetType, status, message);
-		return detail;
+		return new Detail(name, sourceNSName.getFullName(), targetNSName.getFullName(), assetType, status, message);
 	}
 
 	/**
@@ -888,8 +887,7 @@ class UpdaterExt {
 			message = errorMessage;
 		}
 
-		Detail detail = new Detail(name, sourceNSName.getFullName(), targetNSName.getFullName(), assetType, status, message);
-		return detail;
+		return new Detail(name, sourceNSName.getFullName(), targetNSName.getFullName(), assetType, status, message);
 	}
 
 	/**
@@ -1433,9 +1431,7 @@ class UpdaterExt {
 			}
 		}
 
-		Detail detail = new Detail(name, sourceNSName.getFullName(), targetNSName.getFullName(), assetType, status, message);
-
-		return detail;
+		return new Detail(name, sourceNSName.getFullName(), targetNSName.getFullName(), assetType, status, message);
 	}
 
 	/**

@@ -1681,9 +1681,9 @@ class UpdaterExt {
 		// the target folder. For example "src.x:conn" with source "src" and target "dst" becomes
 		// "dst.x:conn".
 		String fullName = sourceNSName.getFullName();
-		String targetNodeName = fullName.startsWith(sourceFolder) ? targetFolder + fullName.substring(sourceFolder.length()) : fullName;
+		String targetFullName = fullName.startsWith(sourceFolder) ? targetFolder + fullName.substring(sourceFolder.length()) : fullName;
 		
-		return NSName.create(targetNodeName);
+		return NSName.create(targetFullName);
 	}
 
 	/**

@@ -885,13 +885,13 @@ public class ServiceNodeUtils {
 			String soapType = ValuesEmulator.getString(fieldRecords[i], "soapType");
 			IData[] nestedRecords = (IData[])ValuesEmulator.get(fieldRecords[i], "recordList");
 			// An entry becomes a record when it has a recordList or soapType "record". Otherwise
-			// it is type 3 when a known wrapper type is given, else type 1.
+			// it is an object field when a known wrapper type is given, else a string field.
 			if (nestedRecords == null && !"record".equalsIgnoreCase(soapType)) {
 				
 				if(wrapperType != null && !wrapperType.equals(WrapperType.UNKNOWN.getType())) {
-					field = new NSField(namespace, fieldName, 3, fieldDimension);
+					field = new NSField(namespace, fieldName, NSField.FIELD_OBJECT, fieldDimension);
 				} else {
-					field = new NSField(namespace, fieldName, 1, fieldDimension);
+					field = new NSField(namespace, fieldName, NSField.FIELD_STRING, fieldDimension);
 				}
 			} else {				
 				field = new NSRecord(namespace, fieldName, fieldDimension);
@@ -1131,7 +1131,7 @@ public class ServiceNodeUtils {
 	 */
 	public static NSField prepareHeaderField(NSRecord headersRoot, CustomHeader headerModel,
 			String nsName) {
-		// Every header is added as a single type 1 field, optional unless mandatory.
+		// Every header is added as a single string field, optional unless mandatory.
 		NSField headerRecord = headersRoot.addField(nsName, NSField.FIELD_STRING, 0);
 		headerRecord.setOptional(!headerModel.isMandatory());
 		return headerRecord;

@@ -1216,22 +1216,22 @@ public class ServiceNodeUtils {
 
 	public static void updateSignatureUsingInteractionHandler(InteractionMetadata metadata, NSRecord serviceInputRec,
 			NSRecord serviceOutputRec, InteractionModelHandler customHandler, CloudstreamServiceNode node, String requestParsingType, String responseSerializationType) {
-		ServiceNodeModel serviceNode = node.getServiceNodeModel();
+		ServiceNodeModel serviceNodeModel = node.getServiceNodeModel();
 		// The expanded native signatures are stored before the handler services rewrite the input
 		// and output records.
-		serviceNode.setNativeInputSignature(createConcreteRecord(serviceInputRec, metadata).getAsData());
-		serviceNode.setNativeOutputSignature(createConcreteRecord(serviceOutputRec, metadata).getAsData());
+		serviceNodeModel.setNativeInputSignature(createConcreteRecord(serviceInputRec, metadata).getAsData());
+		serviceNodeModel.setNativeOutputSignature(createConcreteRecord(serviceOutputRec, metadata).getAsData());
 
 		IData customHandlerInput = customHandler.getAsIData();
 		IData pipelineInput = IDataFactory.create();
 		IDataCursor cursor = pipelineInput.getCursor();
 		IDataUtil.put(cursor, "InteractionHandler", customHandlerInput);
-		IDataUtil.put(cursor, "connectorID", serviceNode.getConnectorID());
+		IDataUtil.put(cursor, "connectorID", serviceNodeModel.getConnectorID());
 		HandlersUserOptions customUserOptions = null;
 		// REST nodes get RESTUserOptions with the request builder and response formatter types;
 		// other nodes get plain handler options.
 		if(node.getServiceType().getSubtype().equals("REST")){
-			RESTServiceNodeModel restModel = (RESTServiceNodeModel) serviceNode;
+			RESTServiceNodeModel restModel = (RESTServiceNodeModel) serviceNodeModel;
 			customUserOptions = new RESTUserOptions();
 			((RESTUserOptions)customUserOptions).setRequestBuilderType(requestParsingType);
 			((RESTUserOptions)customUserOptions).setResponseMsgFormatterType(responseSerializationType);
@@ -1241,27 +1241,27 @@ public class ServiceNodeUtils {
 		}
 
 		if (metadata.getConfiguration().isNestedBOList()) {
-			customUserOptions.setBusinessObjectNavigation(serviceNode.getBusinessObjectNavigation());
+			customUserOptions.setBusinessObjectNavigation(serviceNodeModel.getBusinessObjectNavigation());
 		}
 		if ("COMPLEX".equalsIgnoreCase(metadata.getType())) {
-			customUserOptions.setBusinessObject(serviceNode.getBusinessObject());
+			customUserOptions.setBusinessObject(serviceNodeModel.getBusinessObject());
 		} else if ("DYNAMIC".equalsIgnoreCase(metadata.getType())) {
 			if (metadata.getConfiguration().isAllowMultipleInteractions()) {
-				customUserOptions.setMultiInteraction(serviceNode.getMultiInteraction());
+				customUserOptions.setMultiInteraction(serviceNodeModel.getMultiInteraction());
 			} else {
-				customUserOptions.setMultiBusinessObject(serviceNode.getMultiBusinessObject());
+				customUserOptions.setMultiBusinessObject(serviceNodeModel.getMultiBusinessObject());
 			}
 		}
-		customUserOptions.setInteractionStyle(serviceNode.getInteractionStyle());
-		customUserOptions.setInputHeaders(serviceNode.getCustomInputHeaders());
-		customUserOptions.setInputTypes(serviceNode.getCustomInputDocTypes());
-		customUserOptions.setOutputHeaders(serviceNode.getCustomOutputHeaders());
-		customUserOptions.setOutputTypes(serviceNode.getCustomOutputDocTypes());
-		customUserOptions.setParameters(serviceNode.getCustomParameters());
-		customUserOptions.setConnectionGroups(serviceNode.getConnectionGroups());
+		customUserOptions.setInteractionStyle(serviceNodeModel.getInteractionStyle());
+		customUserOptions.setInputHeaders(serviceNodeModel.getCustomInputHeaders());
+		customUserOptions.setInputTypes(serviceNodeModel.getCustomInputDocTypes());
+		customUserOptions.setOutputHeaders(serviceNodeModel.getCustomOutputHeaders());
+		customUserOptions.setOutputTypes(serviceNodeModel.getCustomOutputDocTypes());
+		customUserOptions.setParameters(serviceNodeModel.getCustomParameters());
+		customUserOptions.setConnectionGroups(serviceNodeModel.getConnectionGroups());
 
-		InteractionContext iContext = new InteractionContext(metadata, customUserOptions, node.getNSName().toString(), serviceNode.getConnectorID(), null);
-		String connectionAlias = serviceNode.getDefaultConnectionName();
+		InteractionContext iContext = new InteractionContext(metadata, customUserOptions, node.getNSName().toString(), serviceNodeModel.getConnectorID(), null);
+		String connectionAlias = serviceNodeModel.getDefaultConnectionName();
 		iContext.setConnectionAliasName(connectionAlias);
 		iContext.setOptions(customUserOptions);
 		IDataUtil.put(cursor, "InteractionContext", iContext.getIData());

@@ -1388,19 +1388,19 @@ public class ServiceNodeUtils {
 			transformerServiceRecord = transformerServiceNode.getSignature().getOutput();
 		}
 		
-		NSField transformerSeviceBodyNSField = NSRecordWmPathProcessor.get(transformerServiceRecord,
+		NSField transformerServiceBodyNSField = NSRecordWmPathProcessor.get(transformerServiceRecord,
 				context.equalsIgnoreCase("requestBody") ? "Input" : "Output");
-		if (!(transformerSeviceBodyNSField instanceof NSRecord)) {
+		if (!(transformerServiceBodyNSField instanceof NSRecord)) {
 			String errorMessage = Messages.getString("0100.0005");
 			errorMessage = MessageFormat.format(errorMessage, transformerServiceNode.getNSName().getFullName(), serviceNode.getNSName().getFullName());
 			throw new RuntimeException(errorMessage);
 		}
 
-		NSRecord transformerSeviceBodyNSRecord = createConcreteRecord((NSRecord) transformerSeviceBodyNSField, metadata);
+		NSRecord transformerServiceBodyNSRecord = createConcreteRecord((NSRecord) transformerServiceBodyNSField, metadata);
 		// A "*businessObject" placeholder in the transformer body is replaced by the node's
 		// business object record when one is set.
 		if (serviceNode.getServiceNodeModel().getBusinessObject() != null) {
-			TransformerUtil.searchAndReplaceRecord(transformerSeviceBodyNSRecord,
+			TransformerUtil.searchAndReplaceRecord(transformerServiceBodyNSRecord,
 					serviceNode.getServiceNodeModel().getBusinessObject().getAsNSRecord(serviceNode.getNamespace()), "*businessObject");
 		}
 		String signPrefixName = context.equalsIgnoreCase("requestBody") ? serviceNode.getInputSignatureName()
@@ -1411,7 +1411,7 @@ public class ServiceNodeUtils {
 		 NSRecord requestOrResponseBody = (NSRecord) NSRecordWmPathProcessor.get(serviceInputOrOutputRec,
 				signPrefixName + "/" + context);
 		 requestOrResponseBody.removeAllFields();
-		 NSField[] fields = transformerSeviceBodyNSRecord.getFields();
+		 NSField[] fields = transformerServiceBodyNSRecord.getFields();
 		 for (NSField nsField : fields) {
 			 requestOrResponseBody.addField(nsField);
 		}

@@ -469,9 +469,7 @@ public class ServiceNodeUtils {
 			return 0;
 		}
 
-		int frequency = nsNameFrequencyMap.get(nsName);
-
-		return frequency;
+		return nsNameFrequencyMap.get(nsName);
 
 	}
 

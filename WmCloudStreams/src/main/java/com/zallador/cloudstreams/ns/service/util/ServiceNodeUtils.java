@@ -243,21 +243,21 @@ public class ServiceNodeUtils {
 			}
 			// The replacement takes the old field's position, name, dimensions, XML namespace and
 			// optional flag, so the order and shape of the surrounding signature do not change.
-			NSRecord newRef = (NSRecord) getRecord(NSName.create(customDocType.getUserType()), metadata).deepClone();
-			newRef.setDimensions(field.getDimensions());
-			newRef.setName(field.getName());
-			newRef.setXmlNamespace(field.getXmlNamespace());
-			newRef.setOptional(field.isOptional());
-			newRef.setPackage(null);
+			NSRecord newRecord = (NSRecord) getRecord(NSName.create(customDocType.getUserType()), metadata).deepClone();
+			newRecord.setDimensions(field.getDimensions());
+			newRecord.setName(field.getName());
+			newRecord.setXmlNamespace(field.getXmlNamespace());
+			newRecord.setOptional(field.isOptional());
+			newRecord.setPackage(null);
 			NSRecord parentRecord = field.getParentRecord();
 			int position = parentRecord.indexOfField(field);
 			parentRecord.removeField(position);
-			parentRecord.insertFieldAt(newRef, position);
+			parentRecord.insertFieldAt(newRecord, position);
 
 
 			// The "*doctype" field is pinned to the user type and fixed, so the chosen type shows
 			// in the signature and cannot be edited.
-			NSField docTypefield = newRef.getFieldByName("*doctype");
+			NSField docTypefield = newRecord.getFieldByName("*doctype");
 			if(docTypefield != null){
 				docTypefield.setDefaultValue(customDocType.getUserType());
 				docTypefield.setFixedField(true);
@@ -1161,9 +1161,9 @@ public class ServiceNodeUtils {
 			NSField paramField = null;
 			// For a Record parameter, only the first field of the referenced doc type is added.
 			if(parameter.getDataType() != null && parameter.getDataType().equals("Record") && parameter.getDocumentRef() != null) {
-				NSRecord allRecord = getRecord(NSName.create(parameter.getDocumentRef()), metadata);
-				if(allRecord != null) {
-					NSField[] fields = allRecord.getFields();
+				NSRecord documentRecord = getRecord(NSName.create(parameter.getDocumentRef()), metadata);
+				if(documentRecord != null) {
+					NSField[] fields = documentRecord.getFields();
 					if(fields != null && fields.length > 0) {
 						paramField = parametersRoot.addField((NSField) fields[0].clone());
 					}

@@ -440,16 +440,16 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher {
 		List<MessageMap> msgList = this.messageMappings.getMaps();
 		List<String> mappedParameterNameList = new ArrayList<String>();
 		//take the values of mapped active parameters; Record parameters can not be mapped
-		for (MessageMap instMsgList : msgList) {
+		for (MessageMap messageMap : msgList) {
 			for (CustomParameter nodeParam : restServiceNodeParams) {
-				if (nodeParam.getName().equals(instMsgList.getTarget().getName()) && nodeParam.isActive()) {
+				if (nodeParam.getName().equals(messageMap.getTarget().getName()) && nodeParam.isActive()) {
 					// A Record parameter reached through messageMappings is rejected with
 					// 0503.0297. Record values can only come from the runtime pipeline.
 					if(nodeParam.getDataType().equals("Record")){
 						String msg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0297", new Object[] { nodeParam.getName() }).getMessage();
 						throw new CloudStreamsConnectorException(msg);
 					}else{
-						paramMap.put(instMsgList.getTarget().getName(), instMsgList.getTarget().getValue().toString()); //NOSONAR
+						paramMap.put(messageMap.getTarget().getName(), messageMap.getTarget().getValue().toString()); //NOSONAR
 					}
 				}
 			}

@@ -346,16 +346,16 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
 
     List<MessageMap> msgList = this.messageMappings.getMaps();
     Map<String,MessageMap> mappedParams = new HashMap<>();
-    for (MessageMap instMsgList : msgList) {
+    for (MessageMap messageMap : msgList) {
       for (CustomParameter nodeParam : restServiceNodeParams) {
         // Only active node parameters whose names equal a mapping target are taken. A Record-typed
         // parameter cannot receive a value through these mappings.
-        if (!nodeParam.getName().equals(instMsgList.getTarget().getName())) continue; if (!nodeParam.isActive()) continue;
+        if (!nodeParam.getName().equals(messageMap.getTarget().getName())) continue; if (!nodeParam.isActive()) continue;
         if (nodeParam.getDataType().equals("Record")) {
           String msg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0297", new Object[] { nodeParam.getName() }).getMessage();
           throw new CloudStreamsConnectorException(msg);
         }
-        paramMap.put(instMsgList.getTarget().getName(), instMsgList.getTarget().getValue().toString());
+        paramMap.put(messageMap.getTarget().getName(), messageMap.getTarget().getValue().toString());
       }
     }
     

@@ -334,8 +334,8 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher {
 	 * Replaces the request stream only when a body parameter is present and initResourceDetails
 	 * built a parameter body stream. Clearing the metadata makes the stream go out raw.
 	 */
-	private void setBodyParamToIDataAsStream(RESTServiceNodeModel restNodeDetails,IData pipelineParameter) {
-		IData pipelineParameters = (IData)IDataWmPathProcessor.getNode(pipelineParameter, serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "parameters");
+	private void setBodyParamToIDataAsStream(RESTServiceNodeModel restNodeDetails,IData pipeline) {
+		IData pipelineParameters = (IData)IDataWmPathProcessor.getNode(pipeline, serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "parameters");
 
 		if(noBodyParameterInPipeline(restNodeDetails.getCustomParameters(),pipelineParameters)){
 			return;

@@ -260,9 +260,9 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
    * Used only when the pipeline has no requestBody. The body stream replaces any request body, and
    * its metadata is cleared.
    */
-  private void setBodyParamToIDataAsStream(RESTServiceNodeModel restNodeDetails, IData pipelineParameter) {
+  private void setBodyParamToIDataAsStream(RESTServiceNodeModel restNodeDetails, IData pipeline) {
     // Use the body parameter stream as request body only when body parameters are in the pipeline
-    IData pipelineParameters = (IData) IDataWmPathProcessor.getNode(pipelineParameter,this.serviceNode.getNSName().getNodeName()+ NODE_INPUT_NAME_APPENDER + "parameters");
+    IData pipelineParameters = (IData) IDataWmPathProcessor.getNode(pipeline,this.serviceNode.getNSName().getNodeName()+ NODE_INPUT_NAME_APPENDER + "parameters");
     if(noBodyParameterInPipeline(restNodeDetails.getCustomParameters(),pipelineParameters)) return;
 
     RestResourceDetails restResourceDetails = (RestResourceDetails) this.resourceDetails;

@@ -27,7 +27,6 @@ import com.zallador.cloudstreams.ns.dispatcher.uri.CloudStreamsURIBuilder;
 import com.zallador.cloudstreams.ns.dispatcher.uri.ParameterStyleCFGParam;
 import com.zallador.cloudstreams.ns.dispatcher.uri.ParameterStyleType;
 import com.zallador.cloudstreams.vs.api.HttpMethods;
-import com.zallador.cloudstreams.vs.api.IServiceDispatcher;
 import com.zallador.cloudstreams.vs.api.IVirtualServiceRuntime;
 import com.zallador.cloudstreams.vs.api.MapValue;
 import com.zallador.cloudstreams.vs.api.MessageMap;
@@ -697,8 +696,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
    */
   public IData invoke() throws CloudStreamsConnectorException
   {
-    IServiceDispatcher i_dispatcher = getServiceDispatch(this.vsRun);
-    VirtualServiceDispatcher vsDispatch = (VirtualServiceDispatcher)i_dispatcher;
+    VirtualServiceDispatcher vsDispatch = (VirtualServiceDispatcher)getServiceDispatch(this.vsRun);
     vsDispatch.invokeVS();
     prepareResponse(vsDispatch);
     ICloudStreamsLogger.cloudServiceLogger.trace("0503.0209", this.inputPipeline);

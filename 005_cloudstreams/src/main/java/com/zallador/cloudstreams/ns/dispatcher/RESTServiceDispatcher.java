@@ -495,10 +495,8 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher {
 		IDataWmPathProcessor.putNode(inputPipeline, paramMap.getIData(), this.serviceNode.getNSName().getNodeName()
 				+ NODE_INPUT_NAME_APPENDER + "parameters");
 
-		runtimeParam = (IData) IDataWmPathProcessor.getNode(inputPipeline,
+		return (IData) IDataWmPathProcessor.getNode(inputPipeline,
 				this.serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "parameters");
-
-		return runtimeParam;
 	}
 
 	/**

@@ -402,9 +402,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
     // The rebuilt document replaces the caller's Input/parameters. It is read back so that the
     // caller works on the stored node.
     IDataWmPathProcessor.putNode(this.inputPipeline, paramMap.getIData(), this.serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "parameters");
-    runtimeParam = (IData)IDataWmPathProcessor.getNode(this.inputPipeline, this.serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "parameters");
-
-    return runtimeParam;
+    return (IData)IDataWmPathProcessor.getNode(this.inputPipeline, this.serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "parameters");
   }
 
   /**

@@ -432,8 +432,8 @@ public class ISServiceProxy {
 	 */
 	public static void createFlowService(String nsName, String packageName, String spec) throws Exception {
 		
-		IData lookupStubData = IDataFactory.create();
-		IDataCursor cursor = lookupStubData.getCursor();
+		IData nodeData = IDataFactory.create();
+		IDataCursor cursor = nodeData.getCursor();
 		
 		IDataUtil.put(cursor,"node_nsName",nsName);
 		IDataUtil.put(cursor,"node_pkg",packageName);
@@ -456,7 +456,7 @@ public class ISServiceProxy {
 		
 		try{ 
 			
-			createNode(lookupStubData);
+			createNode(nodeData);
 			
 		}finally{
 			
@@ -574,7 +574,7 @@ public class ISServiceProxy {
 		
 		// Keyed by source name, so nodes and their shared references appear once in the copy
 		// request.
-		Map<String, String> refMapMap = new HashMap<>();
+		Map<String, String> sourceTargetMap = new HashMap<>();
 		String node = null;
 		
 		for (int i = 0; i < nodes.length; i++) {
@@ -587,13 +587,13 @@ public class ISServiceProxy {
 				throw new Exception("Node by name '" + node + "' does not exist"); 
 			}
 			
-			refMapMap.put(node, deriveNewDocRef(node, targetNs));
+			sourceTargetMap.put(node, deriveNewDocRef(node, targetNs));
 			
-			introspectReferences(node, refMapMap, targetNs);
+			introspectReferences(node, sourceTargetMap, targetNs);
 			
 		}
 		
-		return copyNodesWithReferences(refMapMap, pkgName);
+		return copyNodesWithReferences(sourceTargetMap, pkgName);
 		
 	}
 

@@ -722,7 +722,6 @@ public class ISServiceProxy {
 	    	// finally, also when a step throws.
 	    	invokeState = com.wm.app.b2b.server.InvokeState.getCurrentState();
 	    	
-	    	// Access checks are switched off for the call and restored afterwards
 	    	if(invokeState != null) {
 	    		invokeState.setCheckAccess(false);
 	    	}

@@ -450,8 +450,7 @@ class UpdaterExt {
 			}
 		}
 
-		Detail detail = new Detail(name, sourceNSName.getFullName(), targetNSName.getFullName(), assetType, status, message);
-		return detail;
+		return new Detail(name, sourceNSName.getFullName(), targetNSName.getFullName(), assetType, status, message);
 	}
 
 	/**
@@ -888,8 +887,7 @@ class UpdaterExt {
 			message = errorMessage;
 		}
 
-		Detail detail = new Detail(name, sourceNSName.getFullName(), targetNSName.getFullName(), assetType, status, message);
-		return detail;
+		return new Detail(name, sourceNSName.getFullName(), targetNSName.getFullName(), assetType, status, message);
 	}
 
 	/**
@@ -1433,9 +1431,7 @@ class UpdaterExt {
 			}
 		}
 
-		Detail detail = new Detail(name, sourceNSName.getFullName(), targetNSName.getFullName(), assetType, status, message);
-
-		return detail;
+		return new Detail(name, sourceNSName.getFullName(), targetNSName.getFullName(), assetType, status, message);
 	}
 
 	/**
@@ -1685,9 +1681,9 @@ class UpdaterExt {
 		// the target folder. For example "src.x:conn" with source "src" and target "dst" becomes
 		// "dst.x:conn".
 		String fullName = sourceNSName.getFullName();
-		String targetNodeName = fullName.startsWith(sourceFolder) ? targetFolder + fullName.substring(sourceFolder.length()) : fullName;
+		String targetFullName = fullName.startsWith(sourceFolder) ? targetFolder + fullName.substring(sourceFolder.length()) : fullName;
 		
-		return NSName.create(targetNodeName);
+		return NSName.create(targetFullName);
 	}
 
 	/**

@@ -27,7 +27,6 @@ import com.zallador.cloudstreams.ns.dispatcher.uri.CloudStreamsURIBuilder;
 import com.zallador.cloudstreams.ns.dispatcher.uri.ParameterStyleCFGParam;
 import com.zallador.cloudstreams.ns.dispatcher.uri.ParameterStyleType;
 import com.zallador.cloudstreams.vs.api.HttpMethods;
-import com.zallador.cloudstreams.vs.api.IServiceDispatcher;
 import com.zallador.cloudstreams.vs.api.IVirtualServiceRuntime;
 import com.zallador.cloudstreams.vs.api.MapValue;
 import com.zallador.cloudstreams.vs.api.MessageMap;
@@ -260,9 +259,9 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
    * Used only when the pipeline has no requestBody. The body stream replaces any request body, and
    * its metadata is cleared.
    */
-  private void setBodyParamToIDataAsStream(RESTServiceNodeModel restNodeDetails, IData pipelineParameter) {
+  private void setBodyParamToIDataAsStream(RESTServiceNodeModel restNodeDetails, IData pipeline) {
     // Use the body parameter stream as request body only when body parameters are in the pipeline
-    IData pipelineParameters = (IData) IDataWmPathProcessor.getNode(pipelineParameter,this.serviceNode.getNSName().getNodeName()+ NODE_INPUT_NAME_APPENDER + "parameters");
+    IData pipelineParameters = (IData) IDataWmPathProcessor.getNode(pipeline,this.serviceNode.getNSName().getNodeName()+ NODE_INPUT_NAME_APPENDER + "parameters");
     if(noBodyParameterInPipeline(restNodeDetails.getCustomParameters(),pipelineParameters)) return;
 
     RestResourceDetails restResourceDetails = (RestResourceDetails) this.resourceDetails;
@@ -346,16 +345,16 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
 
     List<MessageMap> msgList = this.messageMappings.getMaps();
     Map<String,MessageMap> mappedParams = new HashMap<>();
-    for (MessageMap instMsgList : msgList) {
+    for (MessageMap messageMap : msgList) {
       for (CustomParameter nodeParam : restServiceNodeParams) {
         // Only active node parameters whose names equal a mapping target are taken. A Record-typed
         // parameter cannot receive a value through these mappings.
-        if (!nodeParam.getName().equals(instMsgList.getTarget().getName())) continue; if (!nodeParam.isActive()) continue;
+        if (!nodeParam.getName().equals(messageMap.getTarget().getName())) continue; if (!nodeParam.isActive()) continue;
         if (nodeParam.getDataType().equals("Record")) {
           String msg = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0297", new Object[] { nodeParam.getName() }).getMessage();
           throw new CloudStreamsConnectorException(msg);
         }
-        paramMap.put(instMsgList.getTarget().getName(), instMsgList.getTarget().getValue().toString());
+        paramMap.put(messageMap.getTarget().getName(), messageMap.getTarget().getValue().toString());
       }
     }
     
@@ -403,9 +402,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
     // The rebuilt document replaces the caller's Input/parameters. It is read back so that the
     // caller works on the stored node.
     IDataWmPathProcessor.putNode(this.inputPipeline, paramMap.getIData(), this.serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "parameters");
-    runtimeParam = (IData)IDataWmPathProcessor.getNode(this.inputPipeline, this.serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "parameters");
-
-    return runtimeParam;
+    return (IData)IDataWmPathProcessor.getNode(this.inputPipeline, this.serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "parameters");
   }
 
   /**
@@ -697,8 +694,7 @@ public class RESTServiceDispatcher extends AbstractServiceDispatcher
    */
   public IData invoke() throws CloudStreamsConnectorException
   {
-    IServiceDispatcher i_dispatcher = getServiceDispatch(this.vsRun);
-    VirtualServiceDispatcher vsDispatch = (VirtualServiceDispatcher)i_dispatcher;
+    VirtualServiceDispatcher vsDispatch = (VirtualServiceDispatcher)getServiceDispatch(this.vsRun);
     vsDispatch.invokeVS();
     prepareResponse(vsDispatch);
     ICloudStreamsLogger.cloudServiceLogger.trace("0503.0209", this.inputPipeline);

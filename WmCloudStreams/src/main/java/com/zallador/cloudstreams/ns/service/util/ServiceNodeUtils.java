@@ -243,21 +243,21 @@ public class ServiceNodeUtils {
 			}
 			// The replacement takes the old field's position, name, dimensions, XML namespace and
 			// optional flag, so the order and shape of the surrounding signature do not change.
-			NSRecord newRef = (NSRecord) getRecord(NSName.create(customDocType.getUserType()), metadata).deepClone();
-			newRef.setDimensions(field.getDimensions());
-			newRef.setName(field.getName());
-			newRef.setXmlNamespace(field.getXmlNamespace());
-			newRef.setOptional(field.isOptional());
-			newRef.setPackage(null);
+			NSRecord newRecord = (NSRecord) getRecord(NSName.create(customDocType.getUserType()), metadata).deepClone();
+			newRecord.setDimensions(field.getDimensions());
+			newRecord.setName(field.getName());
+			newRecord.setXmlNamespace(field.getXmlNamespace());
+			newRecord.setOptional(field.isOptional());
+			newRecord.setPackage(null);
 			NSRecord parentRecord = field.getParentRecord();
 			int position = parentRecord.indexOfField(field);
 			parentRecord.removeField(position);
-			parentRecord.insertFieldAt(newRef, position);
+			parentRecord.insertFieldAt(newRecord, position);
 
 
 			// The "*doctype" field is pinned to the user type and fixed, so the chosen type shows
 			// in the signature and cannot be edited.
-			NSField docTypefield = newRef.getFieldByName("*doctype");
+			NSField docTypefield = newRecord.getFieldByName("*doctype");
 			if(docTypefield != null){
 				docTypefield.setDefaultValue(customDocType.getUserType());
 				docTypefield.setFixedField(true);
@@ -469,9 +469,7 @@ public class ServiceNodeUtils {
 			return 0;
 		}
 
-		int frequency = nsNameFrequencyMap.get(nsName);
-
-		return frequency;
+		return nsNameFrequencyMap.get(nsName);
 
 	}
 
@@ -885,13 +883,13 @@ public class ServiceNodeUtils {
 			String soapType = ValuesEmulator.getString(fieldRecords[i], "soapType");
 			IData[] nestedRecords = (IData[])ValuesEmulator.get(fieldRecords[i], "recordList");
 			// An entry becomes a record when it has a recordList or soapType "record". Otherwise
-			// it is type 3 when a known wrapper type is given, else type 1.
+			// it is an object field when a known wrapper type is given, else a string field.
 			if (nestedRecords == null && !"record".equalsIgnoreCase(soapType)) {
 				
 				if(wrapperType != null && !wrapperType.equals(WrapperType.UNKNOWN.getType())) {
-					field = new NSField(namespace, fieldName, 3, fieldDimension);
+					field = new NSField(namespace, fieldName, NSField.FIELD_OBJECT, fieldDimension);
 				} else {
-					field = new NSField(namespace, fieldName, 1, fieldDimension);
+					field = new NSField(namespace, fieldName, NSField.FIELD_STRING, fieldDimension);
 				}
 			} else {				
 				field = new NSRecord(namespace, fieldName, fieldDimension);
@@ -1131,7 +1129,7 @@ public class ServiceNodeUtils {
 	 */
 	public static NSField prepareHeaderField(NSRecord headersRoot, CustomHeader headerModel,
 			String nsName) {
-		// Every header is added as a single type 1 field, optional unless mandatory.
+		// Every header is added as a single string field, optional unless mandatory.
 		NSField headerRecord = headersRoot.addField(nsName, NSField.FIELD_STRING, 0);
 		headerRecord.setOptional(!headerModel.isMandatory());
 		return headerRecord;
@@ -1163,9 +1161,9 @@ public class ServiceNodeUtils {
 			NSField paramField = null;
 			// For a Record parameter, only the first field of the referenced doc type is added.
 			if(parameter.getDataType() != null && parameter.getDataType().equals("Record") && parameter.getDocumentRef() != null) {
-				NSRecord allRecord = getRecord(NSName.create(parameter.getDocumentRef()), metadata);
-				if(allRecord != null) {
-					NSField[] fields = allRecord.getFields();
+				NSRecord documentRecord = getRecord(NSName.create(parameter.getDocumentRef()), metadata);
+				if(documentRecord != null) {
+					NSField[] fields = documentRecord.getFields();
 					if(fields != null && fields.length > 0) {
 						paramField = parametersRoot.addField((NSField) fields[0].clone());
 					}
@@ -1216,22 +1214,22 @@ public class ServiceNodeUtils {
 
 	public static void updateSignatureUsingInteractionHandler(InteractionMetadata metadata, NSRecord serviceInputRec,
 			NSRecord serviceOutputRec, InteractionModelHandler customHandler, CloudstreamServiceNode node, String requestParsingType, String responseSerializationType) {
-		ServiceNodeModel serviceNode = node.getServiceNodeModel();
+		ServiceNodeModel serviceNodeModel = node.getServiceNodeModel();
 		// The expanded native signatures are stored before the handler services rewrite the input
 		// and output records.
-		serviceNode.setNativeInputSignature(createConcreteRecord(serviceInputRec, metadata).getAsData());
-		serviceNode.setNativeOutputSignature(createConcreteRecord(serviceOutputRec, metadata).getAsData());
+		serviceNodeModel.setNativeInputSignature(createConcreteRecord(serviceInputRec, metadata).getAsData());
+		serviceNodeModel.setNativeOutputSignature(createConcreteRecord(serviceOutputRec, metadata).getAsData());
 
 		IData customHandlerInput = customHandler.getAsIData();
 		IData pipelineInput = IDataFactory.create();
 		IDataCursor cursor = pipelineInput.getCursor();
 		IDataUtil.put(cursor, "InteractionHandler", customHandlerInput);
-		IDataUtil.put(cursor, "connectorID", serviceNode.getConnectorID());
+		IDataUtil.put(cursor, "connectorID", serviceNodeModel.getConnectorID());
 		HandlersUserOptions customUserOptions = null;
 		// REST nodes get RESTUserOptions with the request builder and response formatter types;
 		// other nodes get plain handler options.
 		if(node.getServiceType().getSubtype().equals("REST")){
-			RESTServiceNodeModel restModel = (RESTServiceNodeModel) serviceNode;
+			RESTServiceNodeModel restModel = (RESTServiceNodeModel) serviceNodeModel;
 			customUserOptions = new RESTUserOptions();
 			((RESTUserOptions)customUserOptions).setRequestBuilderType(requestParsingType);
 			((RESTUserOptions)customUserOptions).setResponseMsgFormatterType(responseSerializationType);
@@ -1241,27 +1239,27 @@ public class ServiceNodeUtils {
 		}
 
 		if (metadata.getConfiguration().isNestedBOList()) {
-			customUserOptions.setBusinessObjectNavigation(serviceNode.getBusinessObjectNavigation());
+			customUserOptions.setBusinessObjectNavigation(serviceNodeModel.getBusinessObjectNavigation());
 		}
 		if ("COMPLEX".equalsIgnoreCase(metadata.getType())) {
-			customUserOptions.setBusinessObject(serviceNode.getBusinessObject());
+			customUserOptions.setBusinessObject(serviceNodeModel.getBusinessObject());
 		} else if ("DYNAMIC".equalsIgnoreCase(metadata.getType())) {
 			if (metadata.getConfiguration().isAllowMultipleInteractions()) {
-				customUserOptions.setMultiInteraction(serviceNode.getMultiInteraction());
+				customUserOptions.setMultiInteraction(serviceNodeModel.getMultiInteraction());
 			} else {
-				customUserOptions.setMultiBusinessObject(serviceNode.getMultiBusinessObject());
+				customUserOptions.setMultiBusinessObject(serviceNodeModel.getMultiBusinessObject());
 			}
 		}
-		customUserOptions.setInteractionStyle(serviceNode.getInteractionStyle());
-		customUserOptions.setInputHeaders(serviceNode.getCustomInputHeaders());
-		customUserOptions.setInputTypes(serviceNode.getCustomInputDocTypes());
-		customUserOptions.setOutputHeaders(serviceNode.getCustomOutputHeaders());
-		customUserOptions.setOutputTypes(serviceNode.getCustomOutputDocTypes());
-		customUserOptions.setParameters(serviceNode.getCustomParameters());
-		customUserOptions.setConnectionGroups(serviceNode.getConnectionGroups());
+		customUserOptions.setInteractionStyle(serviceNodeModel.getInteractionStyle());
+		customUserOptions.setInputHeaders(serviceNodeModel.getCustomInputHeaders());
+		customUserOptions.setInputTypes(serviceNodeModel.getCustomInputDocTypes());
+		customUserOptions.setOutputHeaders(serviceNodeModel.getCustomOutputHeaders());
+		customUserOptions.setOutputTypes(serviceNodeModel.getCustomOutputDocTypes());
+		customUserOptions.setParameters(serviceNodeModel.getCustomParameters());
+		customUserOptions.setConnectionGroups(serviceNodeModel.getConnectionGroups());
 
-		InteractionContext iContext = new InteractionContext(metadata, customUserOptions, node.getNSName().toString(), serviceNode.getConnectorID(), null);
-		String connectionAlias = serviceNode.getDefaultConnectionName();
+		InteractionContext iContext = new InteractionContext(metadata, customUserOptions, node.getNSName().toString(), serviceNodeModel.getConnectorID(), null);
+		String connectionAlias = serviceNodeModel.getDefaultConnectionName();
 		iContext.setConnectionAliasName(connectionAlias);
 		iContext.setOptions(customUserOptions);
 		IDataUtil.put(cursor, "InteractionContext", iContext.getIData());
@@ -1388,19 +1386,19 @@ public class ServiceNodeUtils {
 			transformerServiceRecord = transformerServiceNode.getSignature().getOutput();
 		}
 		
-		NSField transformerSeviceBodyNSField = NSRecordWmPathProcessor.get(transformerServiceRecord,
+		NSField transformerServiceBodyNSField = NSRecordWmPathProcessor.get(transformerServiceRecord,
 				context.equalsIgnoreCase("requestBody") ? "Input" : "Output");
-		if (!(transformerSeviceBodyNSField instanceof NSRecord)) {
+		if (!(transformerServiceBodyNSField instanceof NSRecord)) {
 			String errorMessage = Messages.getString("0100.0005");
 			errorMessage = MessageFormat.format(errorMessage, transformerServiceNode.getNSName().getFullName(), serviceNode.getNSName().getFullName());
 			throw new RuntimeException(errorMessage);
 		}
 
-		NSRecord transformerSeviceBodyNSRecord = createConcreteRecord((NSRecord) transformerSeviceBodyNSField, metadata);
+		NSRecord transformerServiceBodyNSRecord = createConcreteRecord((NSRecord) transformerServiceBodyNSField, metadata);
 		// A "*businessObject" placeholder in the transformer body is replaced by the node's
 		// business object record when one is set.
 		if (serviceNode.getServiceNodeModel().getBusinessObject() != null) {
-			TransformerUtil.searchAndReplaceRecord(transformerSeviceBodyNSRecord,
+			TransformerUtil.searchAndReplaceRecord(transformerServiceBodyNSRecord,
 					serviceNode.getServiceNodeModel().getBusinessObject().getAsNSRecord(serviceNode.getNamespace()), "*businessObject");
 		}
 		String signPrefixName = context.equalsIgnoreCase("requestBody") ? serviceNode.getInputSignatureName()
@@ -1411,7 +1409,7 @@ public class ServiceNodeUtils {
 		 NSRecord requestOrResponseBody = (NSRecord) NSRecordWmPathProcessor.get(serviceInputOrOutputRec,
 				signPrefixName + "/" + context);
 		 requestOrResponseBody.removeAllFields();
-		 NSField[] fields = transformerSeviceBodyNSRecord.getFields();
+		 NSField[] fields = transformerServiceBodyNSRecord.getFields();
 		 for (NSField nsField : fields) {
 			 requestOrResponseBody.addField(nsField);
 		}

@@ -567,14 +567,14 @@ public class CloudstreamInteractionMetadataService {
 	 * validateLookupService.
 	 */
 	private static String getBOListSpec(String connectorType) {
-		String boDescribeSpec = null;
+		String boListSpec = null;
 		if("SOAP".equals(connectorType)) {
-			boDescribeSpec = "wm.cloudstreams.service.soap.lookup.specs:boListSpec";
+			boListSpec = "wm.cloudstreams.service.soap.lookup.specs:boListSpec";
 		}
 		else if("REST".equals(connectorType)) {
-			boDescribeSpec = "pub.cloudstreams.service.restful.specs:boListSpec";
+			boListSpec = "pub.cloudstreams.service.restful.specs:boListSpec";
 		}
-		return boDescribeSpec;
+		return boListSpec;
 	}
 
 	/**

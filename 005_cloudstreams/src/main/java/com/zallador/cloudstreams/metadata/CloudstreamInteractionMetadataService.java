@@ -508,9 +508,9 @@ public class CloudstreamInteractionMetadataService {
 			cInfo.getConnectorType();
 			
 			// Interaction lookups must implement the common dboInteractionSpec.
-			String boDescribeSpec = "wm.cloudstreams.service.common.lookup.specs:dboInteractionSpec";
+			String interactionSpec = "wm.cloudstreams.service.common.lookup.specs:dboInteractionSpec";
 			try {
-				rdServiceNSName = validateLookupService(serviceReference, boDescribeSpec);
+				rdServiceNSName = validateLookupService(serviceReference, interactionSpec);
 			} catch (DetailedServiceException e) {}
 			if(rdServiceNSName == null) {
 				rdServiceNSName = validateLookupService(serviceReference, "wm.cloudstreams.service.common.lookup.specs:dboInteractionSpec");

@@ -851,9 +851,9 @@ public class CloudstreamInteractionMetadataService {
 			IData output = null;
 			NSName rdServiceNSName = null;
 			ConnectorInfo cInfo =  provider.getConnectorInfo(connectorId);
-			String boDescribeSpec = "wm.cloudstreams.service.common.lookup.specs:dboInteractionSpec";
+			String interactionSpec = "wm.cloudstreams.service.common.lookup.specs:dboInteractionSpec";
 			try {
-				rdServiceNSName = validateLookupService(serviceReference, boDescribeSpec);
+				rdServiceNSName = validateLookupService(serviceReference, interactionSpec);
 			}
 			catch (DetailedServiceException dse){
 				//ignore and validate again below

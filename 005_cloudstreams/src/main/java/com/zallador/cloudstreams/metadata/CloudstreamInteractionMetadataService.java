@@ -730,9 +730,9 @@ public class CloudstreamInteractionMetadataService {
 		if (docTypeField != null) {
 			for (String doctypeOption : docTypeField.getStringOptions()) {
 				// Options that name no node are skipped, as are types declared abstract.
-				final NSRecord listName = (NSRecord) Namespace.current().getNode(doctypeOption);
-				if (listName != null) {
-					QName qName = listName.getSchemaTypeName();
+				final NSRecord doctypeRecord = (NSRecord) Namespace.current().getNode(doctypeOption);
+				if (doctypeRecord != null) {
+					QName qName = doctypeRecord.getSchemaTypeName();
 					if (qName != null && !isSchemaTypeAbstract(qName)) {
 						final IData tempIData = IDataFactory.create();
 						ValuesEmulator.put(tempIData, "name", qName.getNCName());

@@ -1095,11 +1095,11 @@ public class CloudstreamInteractionMetadataService {
 		NSField docTypeField = nsRecord.getFieldByName("*doctype");
 		if(docTypeField!= null){
 			for(String doctypeOption:docTypeField.getStringOptions()){
-				NSRecord listName = ((NSRecord)Namespace.current().getNode(doctypeOption));
-				if(listName == null){
+				NSRecord doctypeRecord = ((NSRecord)Namespace.current().getNode(doctypeOption));
+				if(doctypeRecord == null){
 					continue;
 				}
-				QName qName = listName.getSchemaTypeName();
+				QName qName = doctypeRecord.getSchemaTypeName();
 
 				// Abstract schema types are left out of the list, as are types without a schema type name.
 				if(qName == null || isSchemaTypeAbstract(qName)){

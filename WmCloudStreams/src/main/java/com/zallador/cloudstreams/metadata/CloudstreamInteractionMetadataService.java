@@ -613,11 +613,11 @@ public class CloudstreamInteractionMetadataService {
 	 * as CloudStreamsConnectorException.
 	 */
 	private static String getBusinessObjectServiceReference(String serviceName, String connectorId,
-			String ProviderName, String lookupType, String abstractObjName) throws CloudStreamsConnectorException {
+			String providerName, String lookupType, String abstractObjName) throws CloudStreamsConnectorException {
 		CloudStreamsConnectorType providerType;
 		String serviceReference;
 		try {
-			providerType = CloudStreamsProviderManager.getInstance().getConnectorModel(ProviderName, connectorId);
+			providerType = CloudStreamsProviderManager.getInstance().getConnectorModel(providerName, connectorId);
 		} catch (Exception e) {
 			throw new CloudStreamsConnectorException(e);
 		}

@@ -131,10 +131,9 @@ public class CloudstreamInteractionMetadataService {
 		String connectorID = CloudstreamConnectionDataNodeManager
 				.getConnectionDataNode(connectionAlias)
 				.getConnectorID();
-		CloudStreamsConnectorType providerInstance = CloudStreamsProviderManager
+		return CloudStreamsProviderManager
 				.getInstance()
 				.getConnectorModel(providerName, connectorID);
-		return providerInstance;
 	}
 
 	public static void
@@ -349,8 +348,7 @@ public class CloudstreamInteractionMetadataService {
 				List<LookupType> lookupTypes = abstractObjectType.getLookup();
 				for (LookupType lookupTypeObj : lookupTypes) {
 					if (lookupType.equals(lookupTypeObj.getType())) {
-						serviceReference = lookupTypeObj.getRef();
-						return serviceReference;
+						return lookupTypeObj.getRef();
 					}
 				}
 			}

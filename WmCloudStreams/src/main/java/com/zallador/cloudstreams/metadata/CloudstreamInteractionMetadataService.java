@@ -144,9 +144,8 @@ public class CloudstreamInteractionMetadataService {
 				.getProviderName();
 		String connectorID = CloudstreamConnectionDataNodeManager.getConnectionDataNode(connectionAlias)
 				.getConnectorID();
-		CloudStreamsConnectorType providerInstance = CloudStreamsProviderManager.getInstance()
+		return CloudStreamsProviderManager.getInstance()
 				.getConnectorModel(providerName, connectorID);
-		return providerInstance;
 
 	}
 
@@ -233,10 +232,7 @@ public class CloudstreamInteractionMetadataService {
 		if (connectorInfo == null) {
 			throw new Exception("Could not retrieve the connector info for this connector Id: " + connectorID);
 		}
-		CloudStreamsConnectorType connectorModel = null;
-		connectorModel = CloudStreamsProviderManager.getInstance().getConnectorModel(connectorInfo);
-		
-		return connectorModel;
+		return CloudStreamsProviderManager.getInstance().getConnectorModel(connectorInfo);
 	}
 	
 	private static void updateNSname(IData pipeline)
@@ -635,8 +631,7 @@ public class CloudstreamInteractionMetadataService {
 				List<LookupType> lookupTypes = abstractObjectType.getLookup();
 				for (LookupType lookupTypeObj : lookupTypes) {
 					if (lookupType.equals(lookupTypeObj.getType())) {
-						serviceReference = lookupTypeObj.getRef();
-						return serviceReference;
+						return lookupTypeObj.getRef();
 					}
 				}
 			}
@@ -1601,14 +1596,12 @@ public class CloudstreamInteractionMetadataService {
 		}
 		
 		// The referenced service must implement one of the list or options specs below.
-		NSName lookupRefNS = validateLookupService(lookupType.getRef(), 
+		return validateLookupService(lookupType.getRef(), 
 				Arrays.asList("wm.cloudstreams.service.soap.lookup.specs:boListSpec" , 
 						"pub.cloudstreams.service.restful.specs:boListSpec",
 						"wm.cloudstreams.service.common.lookup.specs:dboListSpec",
 						"wm.cloudstreams.service.common.lookup.specs:optionsListSpec",
 						"wm.cloudstreams.listener.lookup.specs:optionsListSpec"));		
-				
-		return lookupRefNS;
 		
 	}
 	

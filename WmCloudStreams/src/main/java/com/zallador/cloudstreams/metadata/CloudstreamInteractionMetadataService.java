@@ -1420,7 +1420,7 @@ public class CloudstreamInteractionMetadataService {
 	 * @return NSName
 	 * @throws DetailedServiceException
 	 */
-	public static NSName validateLookupService(String serviceReference, List<String> listOfvalidSpecs)
+	public static NSName validateLookupService(String serviceReference, List<String> listOfValidSpecs)
 			throws DetailedServiceException {
 		NSNode node = Namespace.current().getNode(serviceReference);
 		if (node != null) {
@@ -1432,7 +1432,7 @@ public class CloudstreamInteractionMetadataService {
 
 				// Any spec in the list is accepted. A service without a spec yields a null name
 				// and is rejected unless the list contains null.
-				if (listOfvalidSpecs.contains(serviceSpecName)) {
+				if (listOfValidSpecs.contains(serviceSpecName)) {
 					return node.getNSName();
 				}
 				// The message always lists these five spec names, whatever list was passed in.

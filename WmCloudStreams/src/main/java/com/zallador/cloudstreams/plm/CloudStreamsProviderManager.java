@@ -347,23 +347,23 @@ public class CloudStreamsProviderManager {
      */
     public IData[] getServicesInfo(String providerName, String connectorID) throws CloudStreamsConnectorException {
 
-        CloudStreamsProvider connector;
+        CloudStreamsProvider provider;
         // With no provider name, the first registered provider that contains connectorID is used.
         // If none contains it, the method returns null.
         if (providerName == null) {
             // It allows to use this method without specifying the provider name
-            connector = getProviderFromConnectorID(connectorID);
+            provider = getProviderFromConnectorID(connectorID);
         } else {
-            connector = registry.get(providerName);
+            provider = registry.get(providerName);
         }
 
-        if (connector != null) {
+        if (provider != null) {
             ServiceTypeFilter serviceFilter = new ServiceTypeFilter();
             // The extension service set is null when no extension handler is deployed, the handler
             // fails, or it returns no services node. It is an empty set when the node exists but
             // holds no named services.
             serviceFilter.setServicesExposedByConnectorExt(getConnectorExtServices(connectorID));
-            return connector.getServicesInfo(connectorID, serviceFilter);
+            return provider.getServicesInfo(connectorID, serviceFilter);
         }
         return null;
     }
@@ -418,15 +418,15 @@ public class CloudStreamsProviderManager {
      * @throws CloudStreamsConnectorException
      */
     public IData getServiceInteractions(String providerName, String connectorID, String serviceName, InteractionTypeFilter interactionTypeFilter) throws CloudStreamsConnectorException {
-        CloudStreamsProvider connector;
+        CloudStreamsProvider provider;
         if (providerName == null) {
             // It allows to use this method without specifying the provider name
-            connector = getProviderFromConnectorID(connectorID);
+            provider = getProviderFromConnectorID(connectorID);
         } else {
-            connector = registry.get(providerName);
+            provider = registry.get(providerName);
         }
 
-        if (connector != null) {
+        if (provider != null) {
             // Hidden interactions are always excluded, whatever the caller set on the filter. This
             // is set before the extension settings are applied.
             interactionTypeFilter.setIncludeHidden(false);
@@ -439,7 +439,7 @@ public class CloudStreamsProviderManager {
                 ICloudStreamsLogger.connectorLogger.warn("0501.0264", new Object[] { connectorID, serviceName, e.getLocalizedMessage() }, e);
             }
 
-            return connector.getServiceInteractions(connectorID, serviceName, interactionTypeFilter);
+            return provider.getServiceInteractions(connectorID, serviceName, interactionTypeFilter);
         }
         return null;
     }

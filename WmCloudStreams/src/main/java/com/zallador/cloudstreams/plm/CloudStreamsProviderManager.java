@@ -72,14 +72,12 @@ public class CloudStreamsProviderManager {
      * @return true if NO error has occurred
      */
     public synchronized boolean register(CloudStreamsProvider provider) throws CloudStreamsConnectorException {
-        boolean retVal = false;
         try {
             // register
             registry.put(provider.getProviderName(), provider);
 
             ICloudStreamsLogger.connectorLogger.info("0501.0217", new Object[] { provider.getProviderName() });
-            retVal = true;
-            return retVal;
+            return true;
 
         } catch (Throwable e) {
             String msg = ICloudStreamsLogger.CONNECTOR_LOG_RES.newMessage("0501.0231", new Object[] { "registering", provider.getProviderName(), e.getMessage() }).getMessage();
@@ -912,7 +910,6 @@ public class CloudStreamsProviderManager {
      */
     public synchronized CloudStreamsConnectorType getConnectorModel(String connectorID) throws CloudStreamsConnectorException {
 
-        CloudStreamsConnectorType connectorModel = null;
         CloudStreamsProvider provider = null;
         Iterator<CloudStreamsProvider> ite = registry.values().iterator();
         while (ite.hasNext() == true) {
@@ -920,8 +917,7 @@ public class CloudStreamsProviderManager {
             // Returns the model from the first provider that contains the connector. If none
             // contains it, the method returns null without throwing.
             if (provider.containsConnector(connectorID)) {
-                connectorModel = provider.getConnectorModel(connectorID);
-                return connectorModel;
+                return provider.getConnectorModel(connectorID);
             }
         }
         return null;

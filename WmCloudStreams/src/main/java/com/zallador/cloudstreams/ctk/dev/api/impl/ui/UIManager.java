@@ -72,7 +72,7 @@ public class UIManager
 	/**
 	 * Singleton instance.
 	 */
-	static final UIManager dataManagerInstance = new UIManager();
+	static final UIManager instance = new UIManager();
 
 	/**
 	 * csEmptyDoc constant.
@@ -86,7 +86,7 @@ public class UIManager
 	 */
 	public static UIManager getInstance()
 	{
-		return dataManagerInstance;
+		return instance;
 	}
 
 	/**

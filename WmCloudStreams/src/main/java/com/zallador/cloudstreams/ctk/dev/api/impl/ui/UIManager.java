@@ -744,10 +744,10 @@ public class UIManager
 		IDataArray resourceIDataArray = new IDataArray();
 		for(String resourceName : resourcesAffectedList) {
 			// Only the name is known here, so the description is always empty.
-			IDataMap skippedResourceMap = new IDataMap();
-			skippedResourceMap.put("name", resourceName);
-			skippedResourceMap.put("description", "");
-			resourceIDataArray.add(skippedResourceMap);
+			IDataMap resourceMap = new IDataMap();
+			resourceMap.put("name", resourceName);
+			resourceMap.put("description", "");
+			resourceIDataArray.add(resourceMap);
 		}
 		return resourceIDataArray.toIDataArray();
 	}
@@ -852,8 +852,8 @@ public class UIManager
 		 */
 		public static LookupTypeEnum getLookupTypeForInput(String input)
 		{
-			LookupSpecType serviceTypes[] = values();
-			for( LookupSpecType type : serviceTypes )
+			LookupSpecType specTypes[] = values();
+			for( LookupSpecType type : specTypes )
 			{
 				// Matching ignores case. A null or unknown input matches nothing and yields null.
 				if( type.spec.equalsIgnoreCase(input) )

@@ -936,7 +936,7 @@ public class UIManager
 
 		long currentTimeMillis = System.currentTimeMillis();
 
-		byte[] streamObject = (byte[]) (IDataUtil.get(cursor, "fileContents"));
+		byte[] fileContents = (byte[]) (IDataUtil.get(cursor, "fileContents"));
 		String fileLocation = (String) IDataUtil.get(cursor, "fileLocation");
 		boolean deleteTempFile = false; 
 		String svcName = null;
@@ -945,13 +945,13 @@ public class UIManager
 		{
 			// Uploaded contents take precedence over fileLocation. They are written to the temp
 			// directory as "wsdlFile" followed by the current time in milliseconds.
-			if( streamObject != null )
+			if( fileContents != null )
 			{
 				String tempDir = System.getProperty("java.io.tmpdir");
 				StringBuffer fileName = new StringBuffer();
 				fileName.append("wsdlFile").append(String.valueOf(currentTimeMillis));
 
-				Path writtenFile = Files.write(Paths.get(tempDir, fileName.toString()), streamObject);
+				Path writtenFile = Files.write(Paths.get(tempDir, fileName.toString()), fileContents);
 
 				fileLocation = writtenFile.toString();
 				// Only a file written here is marked for deletion. A file given by fileLocation is

@@ -335,9 +335,9 @@ public class CollectionKeysRegistry implements ICollectionKeysRegistry {
 			String svcName = inRequest.getServiceName();
 			String collKey = inRequest.getCollectionKey(); 
 			String connSvcName = inRequest.getConnectorServiceName();
-			String connSvcPgkName = inRequest.getConnectorServicePackageName();
+			String connSvcPkgName = inRequest.getConnectorServicePackageName();
 			Collection<AffectedPolicyInfo> registeredPolicies = 
-				registerThis(svcName, collKey, connSvcName, connSvcPgkName);
+				registerThis(svcName, collKey, connSvcName, connSvcPkgName);
 			response = new GenericConnServiceResponse();
 			response.addPolicies(registeredPolicies);
 		} catch (Exception e) {	
@@ -653,10 +653,10 @@ public class CollectionKeysRegistry implements ICollectionKeysRegistry {
 		try {
 			String svcName = inRequest.getServiceName(); 
 			String connSvcName = inRequest.getConnectorServiceName();
-			String connSvcPgkName = inRequest.getConnectorServicePackageName();
+			String connSvcPkgName = inRequest.getConnectorServicePackageName();
 			boolean keepCollKey = inRequest.isKeepCollectionKey(); 
 			Collection<AffectedPolicyInfo> registeredPolicies = 
-				unregisterThis(svcName, connSvcName, connSvcPgkName, keepCollKey);
+				unregisterThis(svcName, connSvcName, connSvcPkgName, keepCollKey);
 			response = new GenericConnServiceResponse();
 			response.addPolicies(registeredPolicies);
 		} catch (Exception e) {
@@ -797,8 +797,8 @@ public class CollectionKeysRegistry implements ICollectionKeysRegistry {
 			String svcName = inRequest.getServiceName(); 
 			String oldConnSvcName = inRequest.getOldConnectorServiceName();
 			String newConnSvcName = inRequest.getNewConnectorServiceName();
-			String connSvcPgkName = inRequest.getConnectorServicePackageName();
-			doRename(svcName, oldConnSvcName, newConnSvcName, connSvcPgkName);
+			String connSvcPkgName = inRequest.getConnectorServicePackageName();
+			doRename(svcName, oldConnSvcName, newConnSvcName, connSvcPkgName);
 			// The affected policies are looked up again after the rename, not taken from the
 			// register and unregister calls.
 			Collection<IPolicyInfo> policyInfos = lookupScopedPolicies(svcName);

@@ -655,10 +655,10 @@ public class CollectionKeysRegistry implements ICollectionKeysRegistry {
 			String connSvcName = inRequest.getConnectorServiceName();
 			String connSvcPkgName = inRequest.getConnectorServicePackageName();
 			boolean keepCollKey = inRequest.isKeepCollectionKey(); 
-			Collection<AffectedPolicyInfo> registeredPolicies = 
+			Collection<AffectedPolicyInfo> affectedPolicies = 
 				unregisterThis(svcName, connSvcName, connSvcPkgName, keepCollKey);
 			response = new GenericConnServiceResponse();
-			response.addPolicies(registeredPolicies);
+			response.addPolicies(affectedPolicies);
 		} catch (Exception e) {
 			response = new GenericConnServiceResponse(false, e.getLocalizedMessage());
 		}

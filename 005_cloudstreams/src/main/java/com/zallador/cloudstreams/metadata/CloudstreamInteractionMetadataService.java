@@ -732,11 +732,11 @@ public class CloudstreamInteractionMetadataService {
 				if (doctypeRecord != null) {
 					QName qName = doctypeRecord.getSchemaTypeName();
 					if (qName != null && !isSchemaTypeAbstract(qName)) {
-						final IData tempIData = IDataFactory.create();
-						ValuesEmulator.put(tempIData, "name", qName.getNCName());
-						ValuesEmulator.put(tempIData, "displayName", qName.toDisplayString());
-						ValuesEmulator.put(tempIData, "documentType", doctypeOption);
-						results.add(tempIData);
+						final IData doctypeEntry = IDataFactory.create();
+						ValuesEmulator.put(doctypeEntry, "name", qName.getNCName());
+						ValuesEmulator.put(doctypeEntry, "displayName", qName.toDisplayString());
+						ValuesEmulator.put(doctypeEntry, "documentType", doctypeOption);
+						results.add(doctypeEntry);
 					}
 				}
 			}

@@ -1100,11 +1100,11 @@ public class CloudstreamInteractionMetadataService {
 				if(qName == null || isSchemaTypeAbstract(qName)){
 					continue;
 				}
-				IData tempIData = IDataFactory.create();
-				ValuesEmulator.put(tempIData, "name", qName.getNCName());  
-				ValuesEmulator.put(tempIData, "displayName", qName.toDisplayString());
-				ValuesEmulator.put(tempIData, "documentType", doctypeOption);
-				results.add(tempIData);
+				IData doctypeEntry = IDataFactory.create();
+				ValuesEmulator.put(doctypeEntry, "name", qName.getNCName());  
+				ValuesEmulator.put(doctypeEntry, "displayName", qName.toDisplayString());
+				ValuesEmulator.put(doctypeEntry, "documentType", doctypeOption);
+				results.add(doctypeEntry);
 			}
 		}
 	} 

@@ -1175,8 +1175,7 @@ public class CloudstreamInteractionMetadataService {
 				arguments[i] = formatterType.getArg().get(i).toIData();
 			}
 			IDataUtil.put(cursor, "arguments", arguments);
-			String type = formatterType.getType();
-			IDataUtil.put(cursor, "type", type);
+			IDataUtil.put(cursor, "type", formatterType.getType());
 
 			Service.doInvoke(rdServiceNSName, inputPipeline);
 			// The formatter's result is read from "output" of the same input pipeline. An empty

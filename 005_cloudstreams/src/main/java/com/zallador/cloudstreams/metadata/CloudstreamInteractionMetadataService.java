@@ -131,10 +131,9 @@ public class CloudstreamInteractionMetadataService {
 		String connectorID = CloudstreamConnectionDataNodeManager
 				.getConnectionDataNode(connectionAlias)
 				.getConnectorID();
-		CloudStreamsConnectorType providerInstance = CloudStreamsProviderManager
+		return CloudStreamsProviderManager
 				.getInstance()
 				.getConnectorModel(providerName, connectorID);
-		return providerInstance;
 	}
 
 	public static void
@@ -349,8 +348,7 @@ public class CloudstreamInteractionMetadataService {
 				List<LookupType> lookupTypes = abstractObjectType.getLookup();
 				for (LookupType lookupTypeObj : lookupTypes) {
 					if (lookupType.equals(lookupTypeObj.getType())) {
-						serviceReference = lookupTypeObj.getRef();
-						return serviceReference;
+						return lookupTypeObj.getRef();
 					}
 				}
 			}
@@ -508,9 +506,9 @@ public class CloudstreamInteractionMetadataService {
 			cInfo.getConnectorType();
 			
 			// Interaction lookups must implement the common dboInteractionSpec.
-			String boDescribeSpec = "wm.cloudstreams.service.common.lookup.specs:dboInteractionSpec";
+			String interactionSpec = "wm.cloudstreams.service.common.lookup.specs:dboInteractionSpec";
 			try {
-				rdServiceNSName = validateLookupService(serviceReference, boDescribeSpec);
+				rdServiceNSName = validateLookupService(serviceReference, interactionSpec);
 			} catch (DetailedServiceException e) {}
 			if(rdServiceNSName == null) {
 				rdServiceNSName = validateLookupService(serviceReference, "wm.cloudstreams.service.common.lookup.specs:dboInteractionSpec");
@@ -567,14 +565,14 @@ public class CloudstreamInteractionMetadataService {
 	 * validateLookupService.
 	 */
 	private static String getBOListSpec(String connectorType) {
-		String boDescribeSpec = null;
+		String boListSpec = null;
 		if("SOAP".equals(connectorType)) {
-			boDescribeSpec = "wm.cloudstreams.service.soap.lookup.specs:boListSpec";
+			boListSpec = "wm.cloudstreams.service.soap.lookup.specs:boListSpec";
 		}
 		else if("REST".equals(connectorType)) {
-			boDescribeSpec = "pub.cloudstreams.service.restful.specs:boListSpec";
+			boListSpec = "pub.cloudstreams.service.restful.specs:boListSpec";
 		}
-		return boDescribeSpec;
+		return boListSpec;
 	}
 
 	/**
@@ -730,15 +728,15 @@ public class CloudstreamInteractionMetadataService {
 		if (docTypeField != null) {
 			for (String doctypeOption : docTypeField.getStringOptions()) {
 				// Options that name no node are skipped, as are types declared abstract.
-				final NSRecord listName = (NSRecord) Namespace.current().getNode(doctypeOption);
-				if (listName != null) {
-					QName qName = listName.getSchemaTypeName();
+				final NSRecord doctypeRecord = (NSRecord) Namespace.current().getNode(doctypeOption);
+				if (doctypeRecord != null) {
+					QName qName = doctypeRecord.getSchemaTypeName();
 					if (qName != null && !isSchemaTypeAbstract(qName)) {
-						final IData tempIData = IDataFactory.create();
-						ValuesEmulator.put(tempIData, "name", qName.getNCName());
-						ValuesEmulator.put(tempIData, "displayName", qName.toDisplayString());
-						ValuesEmulator.put(tempIData, "documentType", doctypeOption);
-						results.add(tempIData);
+						final IData doctypeEntry = IDataFactory.create();
+						ValuesEmulator.put(doctypeEntry, "name", qName.getNCName());
+						ValuesEmulator.put(doctypeEntry, "displayName", qName.toDisplayString());
+						ValuesEmulator.put(doctypeEntry, "documentType", doctypeOption);
+						results.add(doctypeEntry);
 					}
 				}
 			}

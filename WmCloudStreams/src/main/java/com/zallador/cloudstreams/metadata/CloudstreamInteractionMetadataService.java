@@ -144,9 +144,8 @@ public class CloudstreamInteractionMetadataService {
 				.getProviderName();
 		String connectorID = CloudstreamConnectionDataNodeManager.getConnectionDataNode(connectionAlias)
 				.getConnectorID();
-		CloudStreamsConnectorType providerInstance = CloudStreamsProviderManager.getInstance()
+		return CloudStreamsProviderManager.getInstance()
 				.getConnectorModel(providerName, connectorID);
-		return providerInstance;
 
 	}
 
@@ -233,10 +232,7 @@ public class CloudstreamInteractionMetadataService {
 		if (connectorInfo == null) {
 			throw new Exception("Could not retrieve the connector info for this connector Id: " + connectorID);
 		}
-		CloudStreamsConnectorType connectorModel = null;
-		connectorModel = CloudStreamsProviderManager.getInstance().getConnectorModel(connectorInfo);
-		
-		return connectorModel;
+		return CloudStreamsProviderManager.getInstance().getConnectorModel(connectorInfo);
 	}
 	
 	private static void updateNSname(IData pipeline)
@@ -613,11 +609,11 @@ public class CloudstreamInteractionMetadataService {
 	 * as CloudStreamsConnectorException.
 	 */
 	private static String getBusinessObjectServiceReference(String serviceName, String connectorId,
-			String ProviderName, String lookupType, String abstractObjName) throws CloudStreamsConnectorException {
+			String providerName, String lookupType, String abstractObjName) throws CloudStreamsConnectorException {
 		CloudStreamsConnectorType providerType;
 		String serviceReference;
 		try {
-			providerType = CloudStreamsProviderManager.getInstance().getConnectorModel(ProviderName, connectorId);
+			providerType = CloudStreamsProviderManager.getInstance().getConnectorModel(providerName, connectorId);
 		} catch (Exception e) {
 			throw new CloudStreamsConnectorException(e);
 		}
@@ -635,8 +631,7 @@ public class CloudstreamInteractionMetadataService {
 				List<LookupType> lookupTypes = abstractObjectType.getLookup();
 				for (LookupType lookupTypeObj : lookupTypes) {
 					if (lookupType.equals(lookupTypeObj.getType())) {
-						serviceReference = lookupTypeObj.getRef();
-						return serviceReference;
+						return lookupTypeObj.getRef();
 					}
 				}
 			}
@@ -851,9 +846,9 @@ public class CloudstreamInteractionMetadataService {
 			IData output = null;
 			NSName rdServiceNSName = null;
 			ConnectorInfo cInfo =  provider.getConnectorInfo(connectorId);
-			String boDescribeSpec = "wm.cloudstreams.service.common.lookup.specs:dboInteractionSpec";
+			String interactionSpec = "wm.cloudstreams.service.common.lookup.specs:dboInteractionSpec";
 			try {
-				rdServiceNSName = validateLookupService(serviceReference, boDescribeSpec);
+				rdServiceNSName = validateLookupService(serviceReference, interactionSpec);
 			}
 			catch (DetailedServiceException dse){
 				//ignore and validate again below
@@ -910,13 +905,13 @@ public class CloudstreamInteractionMetadataService {
 	}	
 	
 	private static String getBOListSpec(String connectorType) {
-		String boDescribeSpec = null;
+		String boListSpec = null;
 		if ("SOAP".equals(connectorType)) {
-			boDescribeSpec = "wm.cloudstreams.service.soap.lookup.specs:boListSpec";
+			boListSpec = "wm.cloudstreams.service.soap.lookup.specs:boListSpec";
 		} else if ("REST".equals(connectorType)) {
-			boDescribeSpec = "pub.cloudstreams.service.restful.specs:boListSpec";
+			boListSpec = "pub.cloudstreams.service.restful.specs:boListSpec";
 		}
-		return boDescribeSpec;
+		return boListSpec;
 	}	
 
 /**
@@ -1095,21 +1090,21 @@ public class CloudstreamInteractionMetadataService {
 		NSField docTypeField = nsRecord.getFieldByName("*doctype");
 		if(docTypeField!= null){
 			for(String doctypeOption:docTypeField.getStringOptions()){
-				NSRecord listName = ((NSRecord)Namespace.current().getNode(doctypeOption));
-				if(listName == null){
+				NSRecord doctypeRecord = ((NSRecord)Namespace.current().getNode(doctypeOption));
+				if(doctypeRecord == null){
 					continue;
 				}
-				QName qName = listName.getSchemaTypeName();
+				QName qName = doctypeRecord.getSchemaTypeName();
 
 				// Abstract schema types are left out of the list, as are types without a schema type name.
 				if(qName == null || isSchemaTypeAbstract(qName)){
 					continue;
 				}
-				IData tempIData = IDataFactory.create();
-				ValuesEmulator.put(tempIData, "name", qName.getNCName());  
-				ValuesEmulator.put(tempIData, "displayName", qName.toDisplayString());
-				ValuesEmulator.put(tempIData, "documentType", doctypeOption);
-				results.add(tempIData);
+				IData doctypeEntry = IDataFactory.create();
+				ValuesEmulator.put(doctypeEntry, "name", qName.getNCName());  
+				ValuesEmulator.put(doctypeEntry, "displayName", qName.toDisplayString());
+				ValuesEmulator.put(doctypeEntry, "documentType", doctypeOption);
+				results.add(doctypeEntry);
 			}
 		}
 	} 
@@ -1180,8 +1175,7 @@ public class CloudstreamInteractionMetadataService {
 				arguments[i] = formatterType.getArg().get(i).toIData();
 			}
 			IDataUtil.put(cursor, "arguments", arguments);
-			String type = formatterType.getType();
-			IDataUtil.put(cursor, "type", type);
+			IDataUtil.put(cursor, "type", formatterType.getType());
 
 			Service.doInvoke(rdServiceNSName, inputPipeline);
 			// The formatter's result is read from "output" of the same input pipeline. An empty
@@ -1425,7 +1419,7 @@ public class CloudstreamInteractionMetadataService {
 	 * @return NSName
 	 * @throws DetailedServiceException
 	 */
-	public static NSName validateLookupService(String serviceReference, List<String> listOfvalidSpecs)
+	public static NSName validateLookupService(String serviceReference, List<String> listOfValidSpecs)
 			throws DetailedServiceException {
 		NSNode node = Namespace.current().getNode(serviceReference);
 		if (node != null) {
@@ -1437,7 +1431,7 @@ public class CloudstreamInteractionMetadataService {
 
 				// Any spec in the list is accepted. A service without a spec yields a null name
 				// and is rejected unless the list contains null.
-				if (listOfvalidSpecs.contains(serviceSpecName)) {
+				if (listOfValidSpecs.contains(serviceSpecName)) {
 					return node.getNSName();
 				}
 				// The message always lists these five spec names, whatever list was passed in.
@@ -1601,14 +1595,12 @@ public class CloudstreamInteractionMetadataService {
 		}
 		
 		// The referenced service must implement one of the list or options specs below.
-		NSName lookupRefNS = validateLookupService(lookupType.getRef(), 
+		return validateLookupService(lookupType.getRef(), 
 				Arrays.asList("wm.cloudstreams.service.soap.lookup.specs:boListSpec" , 
 						"pub.cloudstreams.service.restful.specs:boListSpec",
 						"wm.cloudstreams.service.common.lookup.specs:dboListSpec",
 						"wm.cloudstreams.service.common.lookup.specs:optionsListSpec",
 						"wm.cloudstreams.listener.lookup.specs:optionsListSpec"));		
-				
-		return lookupRefNS;
 		
 	}
 	

@@ -72,14 +72,12 @@ public class CloudStreamsProviderManager {
      * @return true if NO error has occurred
      */
     public synchronized boolean register(CloudStreamsProvider provider) throws CloudStreamsConnectorException {
-        boolean retVal = false;
         try {
             // register
             registry.put(provider.getProviderName(), provider);
 
             ICloudStreamsLogger.connectorLogger.info("0501.0217", new Object[] { provider.getProviderName() });
-            retVal = true;
-            return retVal;
+            return true;
 
         } catch (Throwable e) {
             String msg = ICloudStreamsLogger.CONNECTOR_LOG_RES.newMessage("0501.0231", new Object[] { "registering", provider.getProviderName(), e.getMessage() }).getMessage();
@@ -347,23 +345,23 @@ public class CloudStreamsProviderManager {
      */
     public IData[] getServicesInfo(String providerName, String connectorID) throws CloudStreamsConnectorException {
 
-        CloudStreamsProvider connector;
+        CloudStreamsProvider provider;
         // With no provider name, the first registered provider that contains connectorID is used.
         // If none contains it, the method returns null.
         if (providerName == null) {
             // It allows to use this method without specifying the provider name
-            connector = getProviderFromConnectorID(connectorID);
+            provider = getProviderFromConnectorID(connectorID);
         } else {
-            connector = registry.get(providerName);
+            provider = registry.get(providerName);
         }
 
-        if (connector != null) {
+        if (provider != null) {
             ServiceTypeFilter serviceFilter = new ServiceTypeFilter();
             // The extension service set is null when no extension handler is deployed, the handler
             // fails, or it returns no services node. It is an empty set when the node exists but
             // holds no named services.
             serviceFilter.setServicesExposedByConnectorExt(getConnectorExtServices(connectorID));
-            return connector.getServicesInfo(connectorID, serviceFilter);
+            return provider.getServicesInfo(connectorID, serviceFilter);
         }
         return null;
     }
@@ -418,15 +416,15 @@ public class CloudStreamsProviderManager {
      * @throws CloudStreamsConnectorException
      */
     public IData getServiceInteractions(String providerName, String connectorID, String serviceName, InteractionTypeFilter interactionTypeFilter) throws CloudStreamsConnectorException {
-        CloudStreamsProvider connector;
+        CloudStreamsProvider provider;
         if (providerName == null) {
             // It allows to use this method without specifying the provider name
-            connector = getProviderFromConnectorID(connectorID);
+            provider = getProviderFromConnectorID(connectorID);
         } else {
-            connector = registry.get(providerName);
+            provider = registry.get(providerName);
         }
 
-        if (connector != null) {
+        if (provider != null) {
             // Hidden interactions are always excluded, whatever the caller set on the filter. This
             // is set before the extension settings are applied.
             interactionTypeFilter.setIncludeHidden(false);
@@ -439,7 +437,7 @@ public class CloudStreamsProviderManager {
                 ICloudStreamsLogger.connectorLogger.warn("0501.0264", new Object[] { connectorID, serviceName, e.getLocalizedMessage() }, e);
             }
 
-            return connector.getServiceInteractions(connectorID, serviceName, interactionTypeFilter);
+            return provider.getServiceInteractions(connectorID, serviceName, interactionTypeFilter);
         }
         return null;
     }
@@ -912,7 +910,6 @@ public class CloudStreamsProviderManager {
      */
     public synchronized CloudStreamsConnectorType getConnectorModel(String connectorID) throws CloudStreamsConnectorException {
 
-        CloudStreamsConnectorType connectorModel = null;
         CloudStreamsProvider provider = null;
         Iterator<CloudStreamsProvider> ite = registry.values().iterator();
         while (ite.hasNext() == true) {
@@ -920,8 +917,7 @@ public class CloudStreamsProviderManager {
             // Returns the model from the first provider that contains the connector. If none
             // contains it, the method returns null without throwing.
             if (provider.containsConnector(connectorID)) {
-                connectorModel = provider.getConnectorModel(connectorID);
-                return connectorModel;
+                return provider.getConnectorModel(connectorID);
             }
         }
         return null;

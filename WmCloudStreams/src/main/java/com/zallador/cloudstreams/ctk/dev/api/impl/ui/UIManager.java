@@ -72,7 +72,7 @@ public class UIManager
 	/**
 	 * Singleton instance.
 	 */
-	static final UIManager dataManagerInstance = new UIManager();
+	static final UIManager instance = new UIManager();
 
 	/**
 	 * csEmptyDoc constant.
@@ -86,7 +86,7 @@ public class UIManager
 	 */
 	public static UIManager getInstance()
 	{
-		return dataManagerInstance;
+		return instance;
 	}
 
 	/**
@@ -744,10 +744,10 @@ public class UIManager
 		IDataArray resourceIDataArray = new IDataArray();
 		for(String resourceName : resourcesAffectedList) {
 			// Only the name is known here, so the description is always empty.
-			IDataMap skippedResourceMap = new IDataMap();
-			skippedResourceMap.put("name", resourceName);
-			skippedResourceMap.put("description", "");
-			resourceIDataArray.add(skippedResourceMap);
+			IDataMap resourceMap = new IDataMap();
+			resourceMap.put("name", resourceName);
+			resourceMap.put("description", "");
+			resourceIDataArray.add(resourceMap);
 		}
 		return resourceIDataArray.toIDataArray();
 	}
@@ -852,8 +852,8 @@ public class UIManager
 		 */
 		public static LookupTypeEnum getLookupTypeForInput(String input)
 		{
-			LookupSpecType serviceTypes[] = values();
-			for( LookupSpecType type : serviceTypes )
+			LookupSpecType specTypes[] = values();
+			for( LookupSpecType type : specTypes )
 			{
 				// Matching ignores case. A null or unknown input matches nothing and yields null.
 				if( type.spec.equalsIgnoreCase(input) )
@@ -936,7 +936,7 @@ public class UIManager
 
 		long currentTimeMillis = System.currentTimeMillis();
 
-		byte[] streamObject = (byte[]) (IDataUtil.get(cursor, "fileContents"));
+		byte[] fileContents = (byte[]) (IDataUtil.get(cursor, "fileContents"));
 		String fileLocation = (String) IDataUtil.get(cursor, "fileLocation");
 		boolean deleteTempFile = false; 
 		String svcName = null;
@@ -945,13 +945,13 @@ public class UIManager
 		{
 			// Uploaded contents take precedence over fileLocation. They are written to the temp
 			// directory as "wsdlFile" followed by the current time in milliseconds.
-			if( streamObject != null )
+			if( fileContents != null )
 			{
 				String tempDir = System.getProperty("java.io.tmpdir");
 				StringBuffer fileName = new StringBuffer();
 				fileName.append("wsdlFile").append(String.valueOf(currentTimeMillis));
 
-				Path writtenFile = Files.write(Paths.get(tempDir, fileName.toString()), streamObject);
+				Path writtenFile = Files.write(Paths.get(tempDir, fileName.toString()), fileContents);
 
 				fileLocation = writtenFile.toString();
 				// Only a file written here is marked for deletion. A file given by fileLocation is

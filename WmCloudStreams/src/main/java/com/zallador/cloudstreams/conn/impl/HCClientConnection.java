@@ -261,7 +261,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 
 	private HttpUriRequest prepareHttpUriRequest(IMethod method, HttpEntity requestEntity, boolean entityEnclosed, String reqUri, boolean isRedirect, HttpResponse response, HttpUriRequest uriReq, URI uri) throws Exception {
 		HttpUriRequest uriRequest = null;
-		int status = 500;
+		int status = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 		if (response != null) {
 			status = response.getStatusLine().getStatusCode();
 		}

@@ -156,12 +156,12 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 			uriRequest = prepareHttpUriRequest(method, requestEntity, entityEnclosed, null, false, null, null, null);
 
 			@SuppressWarnings("static-access")
-			AuthSchemeActivatorFactory activator = new AuthSchemeActivatorFactory(hcConnCfg, httpClientContext);
+			AuthSchemeActivatorFactory activatorFactory = new AuthSchemeActivatorFactory(hcConnCfg, httpClientContext);
 
 			// Locks on the class, so activation is serialized across all connections, not just
 			// this one.
 			synchronized (HCClientConnection.class) {
-				activator.activate(uriRequest, targetUri);
+				activatorFactory.activate(uriRequest, targetUri);
 			}
 
 			CloseableHttpClient httpClient = hcClientAdapter.getHttpClient();
@@ -182,7 +182,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 			// type of hcResponse.
 			createHCResponse(response, uriRequest);
 
-			handleResponse(method, uriRequest, httpClient, requestEntity, entityEnclosed, activator, response);
+			handleResponse(method, uriRequest, httpClient, requestEntity, entityEnclosed, activatorFactory, response);
 
 		} catch (IOException ioe) {
 			// Log when the request was already sent and retry on response failure is off
@@ -303,7 +303,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 		}
 	}
 
-	private void handleResponse(IMethod method, HttpUriRequest uriRequest, CloseableHttpClient httpClient, HttpEntity requestEntity, boolean entityEnclosed, AuthSchemeActivatorFactory activator,
+	private void handleResponse(IMethod method, HttpUriRequest uriRequest, CloseableHttpClient httpClient, HttpEntity requestEntity, boolean entityEnclosed, AuthSchemeActivatorFactory activatorFactory,
 			HttpResponse response) throws ProtocolException, URISyntaxException, Exception, IOException, ClientProtocolException {
 		// Follows 301/302/303/307 responses here rather than inside HttpClient. The count is
 		// checked before it is incremented, so with maxRedirects 3 three redirects are followed
@@ -346,7 +346,7 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 						}
 						redirectLocations.add(redirectURI);
 					}
-					response = handleRedirect(method, uriRequest, requestEntity, entityEnclosed, activator, response, httpClient, redirectURI, absoluteRequestURI);
+					response = handleRedirect(method, uriRequest, requestEntity, entityEnclosed, activatorFactory, response, httpClient, redirectURI, absoluteRequestURI);
 					uriRequest = redirectRequest;
 					// The loop ends on the first response that is not 301/302/303/307; that
 					// response replaces the redirection wrapper.

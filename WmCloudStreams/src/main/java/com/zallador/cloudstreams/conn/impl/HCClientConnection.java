@@ -232,9 +232,9 @@ public class HCClientConnection implements IClientConnection, ConnectionFieldCon
 							uniqueValBuf.append(",");
 						}
 						String updatedVal = uniqueValBuf.substring(0, uniqueValBuf.length() - 1);
-						BasicHeader bs = new BasicHeader(header.getName(), updatedVal);
+						BasicHeader mergedHeader = new BasicHeader(header.getName(), updatedVal);
 						uriRequest.removeHeaders(header.getName());
-						uriRequest.addHeader(bs);
+						uriRequest.addHeader(mergedHeader);
 					}
 				}
 			}

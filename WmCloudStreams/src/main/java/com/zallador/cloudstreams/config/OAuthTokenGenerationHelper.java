@@ -921,7 +921,7 @@ public final class OAuthTokenGenerationHelper {
             boolean removePadding = false;
             // If no certificate is supplied, this stays empty, certificate parsing fails, and the
             // error is returned in response.
-            byte[] CLIENT_CERT = new byte[0];
+            byte[] clientCert = new byte[0];
 
             HttpInputStream stream = (HttpInputStream) ValuesEmulator.get(pipeline, "contentStream");
             if (stream != null) {
@@ -953,7 +953,7 @@ public final class OAuthTokenGenerationHelper {
                     // parameter. The multipart names must match exactly, while the argument names
                     // below are compared ignoring case.
                     if (CERTIFICATE_FILE.equals(ContentType.parse(partHeaders).getParameter(NAME))) {
-                        CLIENT_CERT = output.toByteArray();
+                        clientCert = output.toByteArray();
                     }
                     if (ALGORITHM.equals(ContentType.parse(partHeaders).getParameter(NAME))) {
                         // Part bodies are converted to text with the platform default charset.
@@ -969,7 +969,7 @@ public final class OAuthTokenGenerationHelper {
                     for (IData iData : arguments) {
                         String name = ValuesEmulator.getString(iData, NAME);
                         if (CERTIFICATE_STRING.equalsIgnoreCase(name)) {
-                            CLIENT_CERT = ValuesEmulator.getString(iData, VALUE).getBytes();
+                            clientCert = ValuesEmulator.getString(iData, VALUE).getBytes();
                         }
                         if (ALGORITHM.equalsIgnoreCase(name)) {
                             hashAlgo = ValuesEmulator.getString(iData, VALUE);
@@ -985,11 +985,11 @@ public final class OAuthTokenGenerationHelper {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509"); // NOSONAR
             try {
                 // try to create the fpr from the PEM format encoded certificate
-                certificate =(X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(CLIENT_CERT));
+                certificate =(X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(clientCert));
             } catch (Exception e) {
                 // if the above fails, the certificate is passed as B64 encoded string.  try to decode and then build the fpr
-                CLIENT_CERT = java.util.Base64.getDecoder().decode(CLIENT_CERT);
-                certificate = (X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(CLIENT_CERT));
+                clientCert = java.util.Base64.getDecoder().decode(clientCert);
+                certificate = (X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(clientCert));
             }
             // Build the thumbprint
             String base64X5TUrl = getCertificateDigestAsURLSafeB64EncodedString(

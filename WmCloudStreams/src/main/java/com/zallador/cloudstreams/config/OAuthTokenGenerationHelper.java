@@ -925,9 +925,8 @@ public final class OAuthTokenGenerationHelper {
 
             HttpInputStream stream = (HttpInputStream) ValuesEmulator.get(pipeline, "contentStream");
             if (stream != null) {
-                String transportContentTypeNS = TRANSPORT_HTTP_REQUEST_HEADERS_CONTENT_TYPE;
                 ContentType contentType = ContentType
-                        .parse((String) IDataWmPathProcessor.getNode(pipeline, transportContentTypeNS));
+                        .parse((String) IDataWmPathProcessor.getNode(pipeline, TRANSPORT_HTTP_REQUEST_HEADERS_CONTENT_TYPE));
                 // The whole request body is read into memory before multipart parsing.
                 ByteArrayInputStream streamBytes = new ByteArrayInputStream(stream.readAllBytes());
 

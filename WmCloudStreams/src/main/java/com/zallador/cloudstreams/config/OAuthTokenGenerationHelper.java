@@ -440,7 +440,7 @@ public final class OAuthTokenGenerationHelper {
                     for (IData param : bodyParams) {
                         if (ValuesEmulator.getString(param, NAME).equals("client_secret")
                                 && retrievedSecureValue != null) {
-                            ValuesEmulator.put(param, "value", retrievedSecureValue.toString());
+                            ValuesEmulator.put(param, VALUE, retrievedSecureValue.toString());
                         }
                     }
                 }

@@ -804,7 +804,7 @@ public class ServiceMigrator {
 				}
 			}	
 		} else {
-			headersRecord = (NSRecord)parentRecord.addField(headersRecordName, 2, 0);
+			headersRecord = (NSRecord)parentRecord.addField(headersRecordName, NSField.FIELD_RECORD, 0);
 			missingHeaders = true;
 			modificationCounter.incrementAndGet();
 		}
@@ -886,7 +886,7 @@ public class ServiceMigrator {
 				}
 			}
 		} else if (type.equalsIgnoreCase("REST")) {
-			NSField field = headersRecord.addField(nsName,1,0);
+			NSField field = headersRecord.addField(nsName,NSField.FIELD_STRING,0);
 			field.setOptional(!header.isMandatory());;
 			modificationCounter.incrementAndGet();
 		}
@@ -909,7 +909,7 @@ public class ServiceMigrator {
 				}
 			}	
 		} else {
-			parametersRecord = (NSRecord)parentRecord.addField(parametersRecordName, 2, 0);
+			parametersRecord = (NSRecord)parentRecord.addField(parametersRecordName, NSField.FIELD_RECORD, 0);
 			missingParameters = true;
 			modificationCounter.incrementAndGet();
 		}
@@ -988,7 +988,7 @@ public class ServiceMigrator {
 				}
 			}
 		} else {
-			parameterField = parametersRecord.addField(parameter.getName(), 1,0);
+			parameterField = parametersRecord.addField(parameter.getName(), NSField.FIELD_STRING,0);
 			modificationCounter.incrementAndGet();
 		}
 		if (parameterField != null) {
@@ -1049,7 +1049,7 @@ public class ServiceMigrator {
 				}
 			}
 		} else {
-			groupRecord = (NSRecord) inlineConnRecord.addField(customConnGroup.getGroupDisplayName(), 2, 0);
+			groupRecord = (NSRecord) inlineConnRecord.addField(customConnGroup.getGroupDisplayName(), NSField.FIELD_RECORD, 0);
 			List<CustomField> fields = customConnGroup.getDynamicFields();
 			if (fields != null) {
 				for (CustomField customField : fields) {
@@ -1069,7 +1069,7 @@ public class ServiceMigrator {
 	 */
 	private void applyCustomConnFieldHints(CustomField customField, NSRecord groupRecord, NSField nsField) {
 		if (nsField == null) {
-			nsField = groupRecord.addField(customField.getDisplayName(), 1, 0);
+			nsField = groupRecord.addField(customField.getDisplayName(), NSField.FIELD_STRING, 0);
 		}
 		if (!customField.isRequired()) {
 			nsField.setOptional(true);
@@ -1121,7 +1121,7 @@ public class ServiceMigrator {
 				if(entry != null && entry.isActive()) {					
 					// The field is named by the part root, and its optional flag is the inverse of
 					// the entry's required flag.
-					partField = (NSRecord) partsRecord.addField(entry.getPartRoot(), 2, 0);
+					partField = (NSRecord) partsRecord.addField(entry.getPartRoot(), NSField.FIELD_RECORD, 0);
 					modificationCounter.incrementAndGet();
 				}
 				if(partField != null) {

@@ -973,8 +973,7 @@ public class CloudStreams951Migrator implements Migrator {
                 }
             }
         } else {
-            // Field type 2 is a record
-            headersRecord = (NSRecord) parentRecord.addField(headersRecordName, 2, 0);
+            headersRecord = (NSRecord) parentRecord.addField(headersRecordName, NSField.FIELD_RECORD, 0);
             missingHeaders = true;
             modificationCounter.incrementAndGet();
         }
@@ -1035,7 +1034,7 @@ public class CloudStreams951Migrator implements Migrator {
 
     /**
      * For SOAP, every top-level field of the header's doc type is added; a doc type that cannot be
-     * loaded adds nothing. For REST, one string field (type 1) named by nsName is added.
+     * loaded adds nothing. For REST, one string field named by nsName is added.
      */
     private void includeHeader(NSRecord headersRecord, CustomHeader header, String type, AtomicInteger modificationCounter) {
         if (headersRecord == null || header == null || type == null) {
@@ -1063,8 +1062,7 @@ public class CloudStreams951Migrator implements Migrator {
                 }
             }
         } else if (type.equalsIgnoreCase("REST")) {
-            // Field type 1 is a string
-            NSField field = headersRecord.addField(nsName, 1, 0);
+            NSField field = headersRecord.addField(nsName, NSField.FIELD_STRING, 0);
             field.setOptional(!header.isMandatory()); // Custom headers have this configuration
             modificationCounter.incrementAndGet();
         }
@@ -1093,7 +1091,7 @@ public class CloudStreams951Migrator implements Migrator {
                 }
             }
         } else {
-            parametersRecord = (NSRecord) parentRecord.addField(parametersRecordName, 2, 0);
+            parametersRecord = (NSRecord) parentRecord.addField(parametersRecordName, NSField.FIELD_RECORD, 0);
             missingParameters = true;
             modificationCounter.incrementAndGet();
         }
@@ -1166,7 +1164,7 @@ public class CloudStreams951Migrator implements Migrator {
         String documentRef = parameter.getDocumentRef();
         if (dataType == null || !dataType.equalsIgnoreCase("Record") || documentRef == null) {
             // Direct field
-            parameterField = parametersRecord.addField(parameter.getName(), 1, 0);
+            parameterField = parametersRecord.addField(parameter.getName(), NSField.FIELD_STRING, 0);
             modificationCounter.incrementAndGet();
         } else {
             // In case of document ref parameter, parameters record will have the first field of the documentref in parameter list

@@ -611,7 +611,7 @@ public class CloudStreams951Migrator implements Migrator {
         }
         // The lookup covers all metadata parameters, so a user CUSTOM parameter whose name the
         // metadata now defines is not added a second time.
-        CustomParameter[] npa = newParameters.toArray(new CustomParameter[newParameters.size()]);
+        CustomParameter[] newParameterArray = newParameters.toArray(new CustomParameter[newParameters.size()]);
         if (oldParameters != null && oldParameters.length > 0) {
             for (CustomParameter oldParameter : oldParameters) {
                 if (oldParameter == null) {
@@ -620,7 +620,7 @@ public class CloudStreams951Migrator implements Migrator {
                 String name = oldParameter.getName();
                 String type = oldParameter.getType();
                 // retain the custom parameters defined by the users
-                if (!StringUtil.isNullEmptyOrBlankString(type) && type.equalsIgnoreCase("CUSTOM") && findCustomParameter(name, npa) == null) {
+                if (!StringUtil.isNullEmptyOrBlankString(type) && type.equalsIgnoreCase("CUSTOM") && findCustomParameter(name, newParameterArray) == null) {
                     parameterList.add(oldParameter);
                 }
             }

@@ -580,7 +580,7 @@ public class ServiceMigrator {
 					parameterList.add(newParameter);
 				}
 			}
-			CustomParameter[] npa = newParameters.toArray(new CustomParameter[newParameters.size()]);
+			CustomParameter[] newParameterArray = newParameters.toArray(new CustomParameter[newParameters.size()]);
 			if (oldParameters != null && oldParameters.length>0) {
 				for (CustomParameter oldParameter : oldParameters) {
 					if (oldParameter != null) {
@@ -591,7 +591,7 @@ public class ServiceMigrator {
 						}
 						if (type.equalsIgnoreCase("CUSTOM")) {
 							CustomParameter matched = findCustomParameter(name,
-									npa);
+									newParameterArray);
 							if (matched == null) {
 								parameterList.add(oldParameter);
 							}

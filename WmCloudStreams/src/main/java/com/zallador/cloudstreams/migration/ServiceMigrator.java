@@ -346,14 +346,14 @@ public class ServiceMigrator {
 				throw new DetailedServiceException(e.getLocalizedMessage());
 			}
 			CustomConnectionGroup[] connectionGroups = serviceNodeModel.getConnectionGroups();
-			CustomConnectionGroup[] rectifyCustomConnection = null;
+			CustomConnectionGroup[] rectifiedConnectionGroups = null;
 			// Connection groups are rewritten only when the model already has at least one. A
 			// model without groups keeps its connection type unchanged.
 			if(connectionGroups != null && connectionGroups.length > 0) {
-				rectifyCustomConnection = rectifyCustomConnection(overridableConnGroupProps,connectionGroups);
+				rectifiedConnectionGroups = rectifyCustomConnection(overridableConnGroupProps,connectionGroups);
 			}
-			if (rectifyCustomConnection != null) {
-				serviceNodeModel.setConnectionGroups(rectifyCustomConnection);
+			if (rectifiedConnectionGroups != null) {
+				serviceNodeModel.setConnectionGroups(rectifiedConnectionGroups);
 				serviceNodeModel.setConnectionType(connectionNode.getConnectionType());
 			}
 		}

@@ -1418,7 +1418,7 @@ public class ServiceMigrator {
 			
 			while (oldPartIterator.hasNext()) {
 				
-				PartEntry<? extends Part> partEntry = (PartEntry<? extends Part>)oldPartIterator.next();
+				PartEntry<? extends Part> partEntry = oldPartIterator.next();
 				
 				if (partEntry != null) {
 					if (name.equals(partEntry.getPartRoot())) {

@@ -1278,18 +1278,18 @@ public class ServiceMigrator {
 			if(serviceNodeModel != null && serviceNodeModel instanceof RESTServiceNodeModel) {
 				RESTServiceNodeModel restServiceNodeModel = (RESTServiceNodeModel)serviceNodeModel;
 				PartContainer<PartEntry<? extends Part>> oldPartContainer = restServiceNodeModel.getPartContainer();
-				List<PartEntry<? extends Part>> oldPartEntry = null;
+				List<PartEntry<? extends Part>> oldPartEntries = null;
 				if(oldPartContainer != null && oldPartContainer.size()>0) {
-					oldPartEntry = oldPartContainer.getAllEntry();
+					oldPartEntries = oldPartContainer.getAllEntry();
 				}
 				
-				List<PartEntry<? extends Part>> newPartEntry = null;
+				List<PartEntry<? extends Part>> newPartEntries = null;
 				if(newPartContainer != null && newPartContainer.size()>0) {
-					newPartEntry = newPartContainer.getAllEntry();
+					newPartEntries = newPartContainer.getAllEntry();
 				}
 				
 				List<PartEntry<? extends Part>> rectifiedPartEntries =
-						rectifyParts(oldPartEntry, newPartEntry);
+						rectifyParts(oldPartEntries, newPartEntries);
 				
 				// The model's part container is replaced by a newly built one only when the merge
 				// produced at least one entry.
@@ -1309,11 +1309,11 @@ public class ServiceMigrator {
 	 * status are copied from a new entry only when it is required.
 	 */
 	private List<PartEntry<? extends Part>> rectifyParts(
-			List<PartEntry<? extends Part>> oldPartEntries, List<PartEntry<? extends Part>> newPartEntry) {
+			List<PartEntry<? extends Part>> oldPartEntries, List<PartEntry<? extends Part>> newPartEntries) {
 		
 		List<PartEntry<? extends Part>> partList = new ArrayList<PartEntry<? extends Part>>();
-		if(newPartEntry != null && newPartEntry.size()>0) {
-			for(PartEntry<? extends Part> partEntry : newPartEntry) {
+		if(newPartEntries != null && newPartEntries.size()>0) {
+			for(PartEntry<? extends Part> partEntry : newPartEntries) {
 				if(partEntry != null) {
 					boolean isRequired = partEntry.isRequired();
 					boolean isActive = partEntry.isActive();
@@ -1412,9 +1412,9 @@ public class ServiceMigrator {
 	/**
 	 * Matches on part root and returns the first hit. A null name or an empty list yields null.
 	 */
-	private PartEntry<? extends Part> findPartRoot(String name, List<PartEntry<? extends Part>> oldPartEntry ) {
-		if (name != null && oldPartEntry != null && !oldPartEntry.isEmpty()) {
-			Iterator<PartEntry<? extends Part>> oldPartIterator = oldPartEntry.iterator();
+	private PartEntry<? extends Part> findPartRoot(String name, List<PartEntry<? extends Part>> oldPartEntries ) {
+		if (name != null && oldPartEntries != null && !oldPartEntries.isEmpty()) {
+			Iterator<PartEntry<? extends Part>> oldPartIterator = oldPartEntries.iterator();
 			
 			while (oldPartIterator.hasNext()) {
 				

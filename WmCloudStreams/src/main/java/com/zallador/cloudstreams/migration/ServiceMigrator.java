@@ -1319,7 +1319,7 @@ public class ServiceMigrator {
 					boolean isActive = partEntry.isActive();
 					String partRoot = partEntry.getPartRoot();
 					PartEntry<? extends Part> oldPartEntry =
-							findPartRoot(partRoot, oldPartEntries);
+							findPartEntry(partRoot, oldPartEntries);
 					if (oldPartEntry == null) {
 						partList.add(partEntry);
 						continue;
@@ -1412,7 +1412,7 @@ public class ServiceMigrator {
 	/**
 	 * Matches on part root and returns the first hit. A null name or an empty list yields null.
 	 */
-	private PartEntry<? extends Part> findPartRoot(String name, List<PartEntry<? extends Part>> oldPartEntries ) {
+	private PartEntry<? extends Part> findPartEntry(String name, List<PartEntry<? extends Part>> oldPartEntries ) {
 		if (name != null && oldPartEntries != null && !oldPartEntries.isEmpty()) {
 			Iterator<PartEntry<? extends Part>> oldPartIterator = oldPartEntries.iterator();
 			

@@ -135,9 +135,9 @@ public class CloudStreams951Migrator implements Migrator {
             List<CloudstreamConnectionDataNode> connectionNodes = pkgNodeinfo.getConnectionNodes();
             // Connection nodes are not changed; each one is only reported in info as already
             // current.
-            for (NSNode serviceNode : connectionNodes) {
-                String serviceNodeName = serviceNode.getNSName().getFullName();
-                String s = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0250", new Object[] {serviceNodeName}).getMessage();
+            for (NSNode connectionNode : connectionNodes) {
+                String connectionNodeName = connectionNode.getNSName().getFullName();
+                String s = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0250", new Object[] {connectionNodeName}).getMessage();
                 info.add(s);
                 ICloudStreamsLogger.cloudServiceLogger.info("0503.0260", new String[] {s});
             }

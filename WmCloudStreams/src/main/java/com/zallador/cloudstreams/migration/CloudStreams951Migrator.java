@@ -1242,7 +1242,7 @@ public class CloudStreams951Migrator implements Migrator {
                                 targetField.setDefaultValue(value); // set this value only if the hint is not already picked
                                 modificationCounter.incrementAndGet();
                             } else {
-                                // Minor addition here. If the default value has changed, update the field value
+                                // If the default value has changed, update the field value
                                 if (!hints.isEmpty()) {
                                     Object defaultValue = targetField.getDefaultValue();
                                     if (defaultValue instanceof String && !((String) defaultValue).equals(value)) {

@@ -365,9 +365,9 @@ public class ServiceMigrator {
 	 * blank, the first custom group matches, and only that first match is updated.
 	 */
 	private CustomConnectionGroup[] rectifyCustomConnection (
-			IData[] overridableConnGroupProp, CustomConnectionGroup[] connectionGroups) {
+			IData[] overridableConnGroupProps, CustomConnectionGroup[] connectionGroups) {
 		
-		for (IData overridableConnGroupProperty : overridableConnGroupProp) {
+		for (IData overridableConnGroupProperty : overridableConnGroupProps) {
 			boolean isGroupFound = false;
 			String groupDisplayName = ValuesEmulator.getString(overridableConnGroupProperty, "groupDisplayName");
 			for (CustomConnectionGroup customConnectionGroup : connectionGroups) {

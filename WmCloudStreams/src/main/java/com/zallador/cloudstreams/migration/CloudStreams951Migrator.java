@@ -135,9 +135,9 @@ public class CloudStreams951Migrator implements Migrator {
             List<CloudstreamConnectionDataNode> connectionNodes = pkgNodeinfo.getConnectionNodes();
             // Connection nodes are not changed; each one is only reported in info as already
             // current.
-            for (NSNode serviceNode : connectionNodes) {
-                String serviceNodeName = serviceNode.getNSName().getFullName();
-                String s = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0250", new Object[] {serviceNodeName}).getMessage();
+            for (NSNode connectionNode : connectionNodes) {
+                String connectionNodeName = connectionNode.getNSName().getFullName();
+                String s = ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0250", new Object[] {connectionNodeName}).getMessage();
                 info.add(s);
                 ICloudStreamsLogger.cloudServiceLogger.info("0503.0260", new String[] {s});
             }
@@ -611,7 +611,7 @@ public class CloudStreams951Migrator implements Migrator {
         }
         // The lookup covers all metadata parameters, so a user CUSTOM parameter whose name the
         // metadata now defines is not added a second time.
-        CustomParameter[] npa = newParameters.toArray(new CustomParameter[newParameters.size()]);
+        CustomParameter[] newParameterArray = newParameters.toArray(new CustomParameter[newParameters.size()]);
         if (oldParameters != null && oldParameters.length > 0) {
             for (CustomParameter oldParameter : oldParameters) {
                 if (oldParameter == null) {
@@ -620,7 +620,7 @@ public class CloudStreams951Migrator implements Migrator {
                 String name = oldParameter.getName();
                 String type = oldParameter.getType();
                 // retain the custom parameters defined by the users
-                if (!StringUtil.isNullEmptyOrBlankString(type) && type.equalsIgnoreCase("CUSTOM") && findCustomParameter(name, npa) == null) {
+                if (!StringUtil.isNullEmptyOrBlankString(type) && type.equalsIgnoreCase("CUSTOM") && findCustomParameter(name, newParameterArray) == null) {
                     parameterList.add(oldParameter);
                 }
             }
@@ -973,8 +973,7 @@ public class CloudStreams951Migrator implements Migrator {
                 }
             }
         } else {
-            // Field type 2 is a record
-            headersRecord = (NSRecord) parentRecord.addField(headersRecordName, 2, 0);
+            headersRecord = (NSRecord) parentRecord.addField(headersRecordName, NSField.FIELD_RECORD, 0);
             missingHeaders = true;
             modificationCounter.incrementAndGet();
         }
@@ -1035,7 +1034,7 @@ public class CloudStreams951Migrator implements Migrator {
 
     /**
      * For SOAP, every top-level field of the header's doc type is added; a doc type that cannot be
-     * loaded adds nothing. For REST, one string field (type 1) named by nsName is added.
+     * loaded adds nothing. For REST, one string field named by nsName is added.
      */
     private void includeHeader(NSRecord headersRecord, CustomHeader header, String type, AtomicInteger modificationCounter) {
         if (headersRecord == null || header == null || type == null) {
@@ -1063,8 +1062,7 @@ public class CloudStreams951Migrator implements Migrator {
                 }
             }
         } else if (type.equalsIgnoreCase("REST")) {
-            // Field type 1 is a string
-            NSField field = headersRecord.addField(nsName, 1, 0);
+            NSField field = headersRecord.addField(nsName, NSField.FIELD_STRING, 0);
             field.setOptional(!header.isMandatory()); // Custom headers have this configuration
             modificationCounter.incrementAndGet();
         }
@@ -1093,7 +1091,7 @@ public class CloudStreams951Migrator implements Migrator {
                 }
             }
         } else {
-            parametersRecord = (NSRecord) parentRecord.addField(parametersRecordName, 2, 0);
+            parametersRecord = (NSRecord) parentRecord.addField(parametersRecordName, NSField.FIELD_RECORD, 0);
             missingParameters = true;
             modificationCounter.incrementAndGet();
         }
@@ -1166,7 +1164,7 @@ public class CloudStreams951Migrator implements Migrator {
         String documentRef = parameter.getDocumentRef();
         if (dataType == null || !dataType.equalsIgnoreCase("Record") || documentRef == null) {
             // Direct field
-            parameterField = parametersRecord.addField(parameter.getName(), 1, 0);
+            parameterField = parametersRecord.addField(parameter.getName(), NSField.FIELD_STRING, 0);
             modificationCounter.incrementAndGet();
         } else {
             // In case of document ref parameter, parameters record will have the first field of the documentref in parameter list
@@ -1244,7 +1242,7 @@ public class CloudStreams951Migrator implements Migrator {
                                 targetField.setDefaultValue(value); // set this value only if the hint is not already picked
                                 modificationCounter.incrementAndGet();
                             } else {
-                                // Minor addition here. If the default value has changed, update the field value
+                                // If the default value has changed, update the field value
                                 if (!hints.isEmpty()) {
                                     Object defaultValue = targetField.getDefaultValue();
                                     if (defaultValue instanceof String && !((String) defaultValue).equals(value)) {

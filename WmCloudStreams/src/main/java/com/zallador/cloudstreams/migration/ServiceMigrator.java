@@ -346,14 +346,14 @@ public class ServiceMigrator {
 				throw new DetailedServiceException(e.getLocalizedMessage());
 			}
 			CustomConnectionGroup[] connectionGroups = serviceNodeModel.getConnectionGroups();
-			CustomConnectionGroup[] rectifyCustomConnection = null;
+			CustomConnectionGroup[] rectifiedConnectionGroups = null;
 			// Connection groups are rewritten only when the model already has at least one. A
 			// model without groups keeps its connection type unchanged.
 			if(connectionGroups != null && connectionGroups.length > 0) {
-				rectifyCustomConnection = rectifyCustomConnection(overridableConnGroupProps,connectionGroups);
+				rectifiedConnectionGroups = rectifyCustomConnection(overridableConnGroupProps,connectionGroups);
 			}
-			if (rectifyCustomConnection != null) {
-				serviceNodeModel.setConnectionGroups(rectifyCustomConnection);
+			if (rectifiedConnectionGroups != null) {
+				serviceNodeModel.setConnectionGroups(rectifiedConnectionGroups);
 				serviceNodeModel.setConnectionType(connectionNode.getConnectionType());
 			}
 		}
@@ -365,9 +365,9 @@ public class ServiceMigrator {
 	 * blank, the first custom group matches, and only that first match is updated.
 	 */
 	private CustomConnectionGroup[] rectifyCustomConnection (
-			IData[] overridableConnGroupProp, CustomConnectionGroup[] connectionGroups) {
+			IData[] overridableConnGroupProps, CustomConnectionGroup[] connectionGroups) {
 		
-		for (IData overridableConnGroupProperty : overridableConnGroupProp) {
+		for (IData overridableConnGroupProperty : overridableConnGroupProps) {
 			boolean isGroupFound = false;
 			String groupDisplayName = ValuesEmulator.getString(overridableConnGroupProperty, "groupDisplayName");
 			for (CustomConnectionGroup customConnectionGroup : connectionGroups) {
@@ -580,7 +580,7 @@ public class ServiceMigrator {
 					parameterList.add(newParameter);
 				}
 			}
-			CustomParameter[] npa = newParameters.toArray(new CustomParameter[newParameters.size()]);
+			CustomParameter[] newParameterArray = newParameters.toArray(new CustomParameter[newParameters.size()]);
 			if (oldParameters != null && oldParameters.length>0) {
 				for (CustomParameter oldParameter : oldParameters) {
 					if (oldParameter != null) {
@@ -591,7 +591,7 @@ public class ServiceMigrator {
 						}
 						if (type.equalsIgnoreCase("CUSTOM")) {
 							CustomParameter matched = findCustomParameter(name,
-									npa);
+									newParameterArray);
 							if (matched == null) {
 								parameterList.add(oldParameter);
 							}
@@ -804,7 +804,7 @@ public class ServiceMigrator {
 				}
 			}	
 		} else {
-			headersRecord = (NSRecord)parentRecord.addField(headersRecordName, 2, 0);
+			headersRecord = (NSRecord)parentRecord.addField(headersRecordName, NSField.FIELD_RECORD, 0);
 			missingHeaders = true;
 			modificationCounter.incrementAndGet();
 		}
@@ -886,7 +886,7 @@ public class ServiceMigrator {
 				}
 			}
 		} else if (type.equalsIgnoreCase("REST")) {
-			NSField field = headersRecord.addField(nsName,1,0);
+			NSField field = headersRecord.addField(nsName,NSField.FIELD_STRING,0);
 			field.setOptional(!header.isMandatory());;
 			modificationCounter.incrementAndGet();
 		}
@@ -909,7 +909,7 @@ public class ServiceMigrator {
 				}
 			}	
 		} else {
-			parametersRecord = (NSRecord)parentRecord.addField(parametersRecordName, 2, 0);
+			parametersRecord = (NSRecord)parentRecord.addField(parametersRecordName, NSField.FIELD_RECORD, 0);
 			missingParameters = true;
 			modificationCounter.incrementAndGet();
 		}
@@ -988,7 +988,7 @@ public class ServiceMigrator {
 				}
 			}
 		} else {
-			parameterField = parametersRecord.addField(parameter.getName(), 1,0);
+			parameterField = parametersRecord.addField(parameter.getName(), NSField.FIELD_STRING,0);
 			modificationCounter.incrementAndGet();
 		}
 		if (parameterField != null) {
@@ -1049,7 +1049,7 @@ public class ServiceMigrator {
 				}
 			}
 		} else {
-			groupRecord = (NSRecord) inlineConnRecord.addField(customConnGroup.getGroupDisplayName(), 2, 0);
+			groupRecord = (NSRecord) inlineConnRecord.addField(customConnGroup.getGroupDisplayName(), NSField.FIELD_RECORD, 0);
 			List<CustomField> fields = customConnGroup.getDynamicFields();
 			if (fields != null) {
 				for (CustomField customField : fields) {
@@ -1069,7 +1069,7 @@ public class ServiceMigrator {
 	 */
 	private void applyCustomConnFieldHints(CustomField customField, NSRecord groupRecord, NSField nsField) {
 		if (nsField == null) {
-			nsField = groupRecord.addField(customField.getDisplayName(), 1, 0);
+			nsField = groupRecord.addField(customField.getDisplayName(), NSField.FIELD_STRING, 0);
 		}
 		if (!customField.isRequired()) {
 			nsField.setOptional(true);
@@ -1121,7 +1121,7 @@ public class ServiceMigrator {
 				if(entry != null && entry.isActive()) {					
 					// The field is named by the part root, and its optional flag is the inverse of
 					// the entry's required flag.
-					partField = (NSRecord) partsRecord.addField(entry.getPartRoot(), 2, 0);
+					partField = (NSRecord) partsRecord.addField(entry.getPartRoot(), NSField.FIELD_RECORD, 0);
 					modificationCounter.incrementAndGet();
 				}
 				if(partField != null) {
@@ -1278,18 +1278,18 @@ public class ServiceMigrator {
 			if(serviceNodeModel != null && serviceNodeModel instanceof RESTServiceNodeModel) {
 				RESTServiceNodeModel restServiceNodeModel = (RESTServiceNodeModel)serviceNodeModel;
 				PartContainer<PartEntry<? extends Part>> oldPartContainer = restServiceNodeModel.getPartContainer();
-				List<PartEntry<? extends Part>> oldPartEntry = null;
+				List<PartEntry<? extends Part>> oldPartEntries = null;
 				if(oldPartContainer != null && oldPartContainer.size()>0) {
-					oldPartEntry = oldPartContainer.getAllEntry();
+					oldPartEntries = oldPartContainer.getAllEntry();
 				}
 				
-				List<PartEntry<? extends Part>> newPartEntry = null;
+				List<PartEntry<? extends Part>> newPartEntries = null;
 				if(newPartContainer != null && newPartContainer.size()>0) {
-					newPartEntry = newPartContainer.getAllEntry();
+					newPartEntries = newPartContainer.getAllEntry();
 				}
 				
 				List<PartEntry<? extends Part>> rectifiedPartEntries =
-						rectifyParts(oldPartEntry, newPartEntry);
+						rectifyParts(oldPartEntries, newPartEntries);
 				
 				// The model's part container is replaced by a newly built one only when the merge
 				// produced at least one entry.
@@ -1309,17 +1309,17 @@ public class ServiceMigrator {
 	 * status are copied from a new entry only when it is required.
 	 */
 	private List<PartEntry<? extends Part>> rectifyParts(
-			List<PartEntry<? extends Part>> oldPartEntries, List<PartEntry<? extends Part>> newPartEntry) {
+			List<PartEntry<? extends Part>> oldPartEntries, List<PartEntry<? extends Part>> newPartEntries) {
 		
 		List<PartEntry<? extends Part>> partList = new ArrayList<PartEntry<? extends Part>>();
-		if(newPartEntry != null && newPartEntry.size()>0) {
-			for(PartEntry<? extends Part> partEntry : newPartEntry) {
+		if(newPartEntries != null && newPartEntries.size()>0) {
+			for(PartEntry<? extends Part> partEntry : newPartEntries) {
 				if(partEntry != null) {
 					boolean isRequired = partEntry.isRequired();
 					boolean isActive = partEntry.isActive();
 					String partRoot = partEntry.getPartRoot();
 					PartEntry<? extends Part> oldPartEntry =
-							findPartRoot(partRoot, oldPartEntries);
+							findPartEntry(partRoot, oldPartEntries);
 					if (oldPartEntry == null) {
 						partList.add(partEntry);
 						continue;
@@ -1412,13 +1412,13 @@ public class ServiceMigrator {
 	/**
 	 * Matches on part root and returns the first hit. A null name or an empty list yields null.
 	 */
-	private PartEntry<? extends Part> findPartRoot(String name, List<PartEntry<? extends Part>> oldPartEntry ) {
-		if (name != null && oldPartEntry != null && !oldPartEntry.isEmpty()) {
-			Iterator<PartEntry<? extends Part>> oldPartIterator = oldPartEntry.iterator();
+	private PartEntry<? extends Part> findPartEntry(String name, List<PartEntry<? extends Part>> oldPartEntries ) {
+		if (name != null && oldPartEntries != null && !oldPartEntries.isEmpty()) {
+			Iterator<PartEntry<? extends Part>> oldPartIterator = oldPartEntries.iterator();
 			
 			while (oldPartIterator.hasNext()) {
 				
-				PartEntry<? extends Part> partEntry = (PartEntry<? extends Part>)oldPartIterator.next();
+				PartEntry<? extends Part> partEntry = oldPartIterator.next();
 				
 				if (partEntry != null) {
 					if (name.equals(partEntry.getPartRoot())) {

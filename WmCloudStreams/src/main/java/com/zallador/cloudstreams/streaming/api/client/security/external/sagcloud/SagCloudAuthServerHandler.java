@@ -89,8 +89,8 @@ public class SagCloudAuthServerHandler implements ICloudStreamsLogger {
 
     if (!Objects.isNull(authServerUrl) && !Objects.isNull(authAdminKey)) {
 
-      // passed http endpoint http://host:port
-      String uri = "http://" + authServerUrl + AUTH_SERVER_TOKEN_PATH;
+      // passed endpoint host:port, called over TLS with the keystore's SSL socket factory
+      String uri = "https://" + authServerUrl + AUTH_SERVER_TOKEN_PATH;
 
       streamingLogger.info("9999.9999", "Making GET request to fetch the token at " + uri + " with header information including " + externalAuthDetails.getIdentifier());
 

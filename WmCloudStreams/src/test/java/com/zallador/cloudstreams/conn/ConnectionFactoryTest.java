@@ -381,4 +381,12 @@ public class ConnectionFactoryTest {
 		}
 		return sb.toString();
 	}
+
+	/** A secret of ten characters is masked where a connection's OAuth settings are printed. */
+	@Test
+	public void aShortSecretIsMaskedWhenTheSettingsArePrinted() {
+		com.zallador.cloudstreams.conn.impl.oauth.OAuthV20DetailsConfig settings = new com.zallador.cloudstreams.conn.impl.oauth.OAuthV20DetailsConfig();
+		settings.setOauthConsumerSecret("0123456789");
+		assertTrue(settings.toString(), !settings.toString().contains("0123456789"));
+	}
 }

@@ -282,7 +282,7 @@ public class StringUtil {
     }
 
     /**
-     * A null or blank input is returned unchanged. Passwords and strings under 10 chars get their
+     * A null or blank input is returned unchanged. Passwords and strings under 20 chars get their
      * first 5 chars masked: "secret" gives "*****t". Longer strings are split at length/2, with
      * the odd char going to the second half. For a length of 20, "abcdefghijklmnopqrst" gives
      * "abcde***ijklmn*pqrst".
@@ -294,7 +294,7 @@ public class StringUtil {
             return sensitiveString;
         }
 
-        if (isPassword || sensitiveString.length() < 10)
+        if (isPassword || sensitiveString.length() < 20)
         {
             return maskString(sensitiveString, 0, 5, maskChar);
         }

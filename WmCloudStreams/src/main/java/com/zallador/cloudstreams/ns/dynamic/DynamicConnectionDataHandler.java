@@ -78,6 +78,8 @@ public class DynamicConnectionDataHandler {
 		// The input must contain "$metadata", because its cursor is read without a null check.
 		IData metadata = IDataUtil.getIData(connectionIData.getCursor(), "$metadata");
 		String connectionType = IDataUtil.getString(metadata.getCursor(), "type");
+		// The password handles below embed this node's full name.
+		NSName nodeNSName = CloudstreamNodeUtil.createConnectionNSName();
 		
 		try {
 			connectionType = verifyConnectionType(connectionType);
@@ -134,28 +136,28 @@ public class DynamicConnectionDataHandler {
 							// lists all of them.
 							continue;
 						}
-						
-						// Secrets go to the password manager; the input is masked and the handle kept instead
-						if (isEncrypted) {
-							String passmanHndle = null;
-							try {
-								// The handle is the prefix plus the field name; field "password"
-								// gives "com.zallador.cloudstream.password". Two calls in the
-								// same package with the same field name write to the same handle.
-								passmanHndle = "com.zallador.cloudstream." + fieldName;
-								OutboundPasswordManager.storePassword(packageName, passmanHndle, 
-										new WmSecureString(value));
-								IDataUtil.put(connectionIData.getCursor(), fieldName, "*********");
-							} catch (PasswordManagerException e) {
-								ICloudStreamsLogger.cloudServiceLogger.error("0502.0106");
-								throw new DetailedServiceException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0502.0106", null).getMessage(InvokeState.getCurrentLocale()));
-							}
-							// From here on, the field name stands in for the secret. The inline
-							// data and the handle list hold the name, not the value.
-							value = fieldName;
-							passmanHandles.add(value);
-						}
 					}
+				}
+
+				// Secrets go to the password manager; the input is masked and the handle kept instead
+				if (isEncrypted && value != null && !value.isEmpty()) {
+					String passmanHndle = null;
+					// The handle is the node's full name plus "." plus the field name, so each
+					// build stores its secret under its own handle.
+					String handle = nodeNSName.getFullName() + "." + fieldName;
+					try {
+						passmanHndle = "com.zallador.cloudstream." + handle;
+						OutboundPasswordManager.storePassword(packageName, passmanHndle, 
+								new WmSecureString(value));
+						IDataUtil.put(connectionIData.getCursor(), fieldName, "*********");
+					} catch (PasswordManagerException e) {
+						ICloudStreamsLogger.cloudServiceLogger.error("0502.0106");
+						throw new DetailedServiceException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0502.0106", null).getMessage(InvokeState.getCurrentLocale()));
+					}
+					// From here on, the handle stands in for the secret. The inline data and the
+					// handle list hold the handle, not the value.
+					value = handle;
+					passmanHandles.add(value);
 				}
 
 				// An empty input falls back to the default, which may itself be null.
@@ -180,7 +182,6 @@ public class DynamicConnectionDataHandler {
 			throw new DetailedServiceException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0532", missingInputs.toArray(new String[missingInputs.size()])).getMessage(InvokeState.getCurrentLocale()));
  		}
 		
-		NSName nodeNSName = CloudstreamNodeUtil.createConnectionNSName();
 		CloudstreamsDynamicConnectionDataNode connectionNode = new CloudstreamsDynamicConnectionDataNode(namespace, nsPackage, nodeNSName);
 		// Each field lands in only one of the two maps, so merging the defaults overwrites no
 		// inline value.
@@ -244,6 +245,8 @@ public class DynamicConnectionDataHandler {
 			aliasNode = (CloudstreamConnectionDataNode) connectionDataAliasNode;
 		}
 		
+		// The password handles below embed this node's full name.
+		NSName nodeNSName = CloudstreamNodeUtil.createConnectionNSName();
 		for (CustomConnectionGroup grp : customConGrps) {
 
 			IData grpIData = IDataUtil.getIData(connectionIData.getCursor(), grp.getGroupDisplayName());
@@ -284,17 +287,18 @@ public class DynamicConnectionDataHandler {
 						}
 
 						String passmanHndle = null;
+						// The handle is the node's full name plus the internal field name, while
+						// input lookup and masking use the display name.
+						String handle = nodeNSName.getFullName() + "." + field.getName();
 						try {
-							// The handle uses the internal field name, while input lookup and
-							// masking use the display name.
-							passmanHndle = "com.zallador.cloudstream." + field.getName();
+							passmanHndle = "com.zallador.cloudstream." + handle;
 							OutboundPasswordManager.storePassword(this.packageName, passmanHndle, new WmSecureString(val));
 						} catch (PasswordManagerException e) {
 							ICloudStreamsLogger.cloudServiceLogger.error("0502.0106");
 							throw new DetailedServiceException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0502.0106", null)
 									.getMessage(InvokeState.getCurrentLocale()));
 						}
-						val = field.getName();
+						val = handle;
 						passmanHandles.add(val);
 					}
 					else if (val == null || val.isEmpty()) {
@@ -307,8 +311,8 @@ public class DynamicConnectionDataHandler {
 			}
 		}
 
-		// An alias is accepted only when its connection type differs from the resolved type.
-		if(aliasNode != null && connectionType.equals(aliasNode.getConnectionType()) == true) {
+		// The alias's connection type must equal the resolved type.
+		if(aliasNode != null && connectionType.equals(aliasNode.getConnectionType()) == false) {
 			throw new DetailedServiceException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0504.0054", new String[]{connectionType, aliasNode.getConnectionType()}).getMessage(InvokeState.getCurrentLocale()));
 		}
 		
@@ -337,7 +341,6 @@ public class DynamicConnectionDataHandler {
 			connectionNode.setConnectionGroupProperties(map.getIData());
 
 		} else {
-			NSName nodeNSName = CloudstreamNodeUtil.createConnectionNSName();
 			connectionNode = new CloudstreamsDynamicConnectionDataNode(namespace, nsPackage, nodeNSName);
 			IDataMap propertyMap = getInlineData();
 			propertyMap.putAll(getDefaultData());

@@ -152,26 +152,28 @@ public class DynamicConnectionNodeFactory {
 						missingInputs.add(fieldName);
 						continue;
 					}
-					if (isEncrypted) {
-						// The handle is the node's full name plus "." plus the field name. The
-						// password is stored under the prefix plus that handle. The property
-						// then holds the handle without the prefix, which is also the recorded
-						// handle.
-						String handle = nodeNSName.getFullName() + "." + fieldName;
-						try {
-							String passmanHndle = "com.zallador.cloudstream." + handle;
-							OutboundPasswordManager.storePassword(packageName, passmanHndle,
-									new WmSecureString(value));
-						} catch (PasswordManagerException e) {
-							ICloudStreamsLogger.cloudServiceLogger.error("0502.0106");
-							DetailedServiceException de = new DetailedServiceException(
-									ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0502.0106", null)
-											.getMessage(InvokeState.getCurrentLocale()));
-							throw de;
-						}
-						value = handle;
-						passmanHandles.add(value);
+				}
+				// Any encrypted field given a value is kept in the password manager, not in the
+				// properties.
+				if (isEncrypted && value != null && !value.isEmpty()) {
+					// The handle is the node's full name plus "." plus the field name. The
+					// password is stored under the prefix plus that handle. The property
+					// then holds the handle without the prefix, which is also the recorded
+					// handle.
+					String handle = nodeNSName.getFullName() + "." + fieldName;
+					try {
+						String passmanHndle = "com.zallador.cloudstream." + handle;
+						OutboundPasswordManager.storePassword(packageName, passmanHndle,
+								new WmSecureString(value));
+					} catch (PasswordManagerException e) {
+						ICloudStreamsLogger.cloudServiceLogger.error("0502.0106");
+						DetailedServiceException de = new DetailedServiceException(
+								ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0502.0106", null)
+										.getMessage(InvokeState.getCurrentLocale()));
+						throw de;
 					}
+					value = handle;
+					passmanHandles.add(value);
 				}
 				// Each field lands in exactly one map, so merging the maps later never overwrites
 				// a value. The default put here may be null.

@@ -90,8 +90,8 @@ public class AuthnConfig implements ICloudStreamsLogger
                 getPassword(PWD_HANDLE_PREFIX + username), "");
         }
         else if (type == AuthnType.ESB_CALLBACK) {
-            // The callback provider is a shared bean, and the service name is set on it on each
-            // call.
+            // The callback provider bean is a prototype, so each call gets its own provider, set
+            // to this config's service.
             authnProv = (IEsbCallbackAuthnProvider)
                 ConfigUtil.getInstance().getBean(IEsbCallbackAuthnProvider.BEAN_NAME);
             if (authnProv instanceof IEsbCallbackAuthnProvider) {

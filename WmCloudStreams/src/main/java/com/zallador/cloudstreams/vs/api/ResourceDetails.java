@@ -156,15 +156,16 @@ public abstract class ResourceDetails implements MessageTypeFinder
 
         if(metadata == null) {
             metadata = new Metadata(null);
-            metadata.setBuilderType(builderType);
         }
+        metadata.setBuilderType(builderType);
 
         responseBuilderTypes.put(rcr, metadata);
     }
 
     /**
      * Goes into the builder map, which also backs isExcludeRootInResponse and
-     * getResponseResourceName. An existing entry for an equal range is replaced.
+     * getResponseResourceName, and into the formatter map. An existing entry for an equal range is
+     * replaced.
      */
     public void addResponseMetadata(ResponseCodeRange rcr, String name,
             String messageFormatterType, String builderType, boolean excludeRoot)
@@ -173,6 +174,7 @@ public abstract class ResourceDetails implements MessageTypeFinder
         metadata.setBuilderType(builderType);
         metadata.setMessageFormatterType(messageFormatterType);
         responseBuilderTypes.put(rcr, metadata);
+        responseMessageFormatterTypes.put(rcr, metadata);
     }
 
     @Deprecated
@@ -225,8 +227,8 @@ public abstract class ResourceDetails implements MessageTypeFinder
 
         if(metadata == null) {
             metadata = new Metadata(null);
-            metadata.setMessageFormatterType(formatterType);
         }
+        metadata.setMessageFormatterType(formatterType);
 
         responseMessageFormatterTypes.put(rcr, metadata);
     }

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.vs.impl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import com.zallador.cloudstreams.axis2.transport.CloudStreamsTransportSender;
 import com.zallador.cloudstreams.init.StartedPackage;
 import com.zallador.cloudstreams.vs.api.MessageContentType;
 import com.zallador.cloudstreams.vs.api.MessageHandlerPhase;
+import com.zallador.cloudstreams.vs.api.ResponseCodeRange;
+import com.zallador.cloudstreams.vs.api.RestResourceDetails;
 import com.zallador.pg.config.IConfigurationContextSupplier;
 import com.zallador.pg.util.ConfigUtil;
 import com.zallador.wsstack.json.JsonBuilder;
@@ -35,6 +38,17 @@ public class VirtualServiceRuntimeTest extends StartedPackage {
 		for (MessageContentType t : runtime.getMessageHandlerContentTypes(MessageHandlerPhase.INBOUND_REQUEST))
 			json |= "application/json".equals(t.getContentType());
 		assertTrue(json);
+	}
+
+	/** A response's types are found by its status code: the formatter given with its metadata, and a builder type set later. */
+	@Test
+	public void responseTypesAreFoundByStatusCode() {
+		RestResourceDetails details = new RestResourceDetails();
+		ResponseCodeRange ok = new ResponseCodeRange(null, "200-299");
+		details.addResponseMetadata(ok, "item", "application/json", "application/json", false);
+		assertEquals("application/json", details.getMessageFormatterType("GET", 200));
+		details.setResponseBuilderType(ok, "text/xml");
+		assertEquals("text/xml", details.getBuilderType("GET", 200));
 	}
 
 	@Test

@@ -112,6 +112,7 @@ public final class ServiceUtils
 			return data;
 		}
 		Class<?> c = null;
+		URLClassLoader urlCL = null;
 		//Try to first load the class using the context class loader.
 		try
 		{
@@ -124,8 +125,6 @@ public final class ServiceUtils
 			//If class is not found using the context class loader, then do the following to load the class. 
 			if (sagPackageName != null && !sagPackageName.trim().isEmpty())
 			{
-				URLClassLoader urlCL = null;
-
 				try
 				{
 					com.wm.app.b2b.server.Package sagPackage = PackageManager.getPackage(sagPackageName);
@@ -145,21 +144,6 @@ public final class ServiceUtils
 				catch (Exception e)
 				{
 					//Ignore the error.
-				}
-				finally
-				{
-					try
-					{
-						if (urlCL != null)
-						{
-							// The loader is closed whether or not loading succeeded.
-							urlCL.close();
-						}
-					}
-					catch (IOException e)
-					{
-						//Ignore the error
-					}
 				}
 
 			}
@@ -206,6 +190,22 @@ public final class ServiceUtils
 		catch (Exception e)
 		{
 			//ignore the error as the service metadata is not obtained.
+		}
+		finally
+		{
+			try
+			{
+				if (urlCL != null)
+				{
+					// The loader is closed whether or not loading succeeded, once the reflection
+					// above has resolved the class's types.
+					urlCL.close();
+				}
+			}
+			catch (IOException e)
+			{
+				//Ignore the error
+			}
 		}
 		return data;
 	}

@@ -125,6 +125,7 @@ public final class ServiceUtils {
         if (threadContextCL == null) { return data; }
 
         Class<?> serviceClass = null;
+        URLClassLoader urlCL = null;
         try {
             // The thread context class loader is tried first; the package's classes directory is
             // tried only when it fails.
@@ -133,7 +134,6 @@ public final class ServiceUtils {
         catch (ClassNotFoundException cnfe) {
             // 2. when original thread not able to load the class, then try to load from additional paths.
             if (sagPackageName != null && !sagPackageName.trim().isEmpty()){
-                URLClassLoader urlCL = null;
                 try {
                     com.wm.app.b2b.server.Package sagPackage = PackageManager.getPackage(sagPackageName);
                     if (sagPackage != null) {
@@ -145,14 +145,6 @@ public final class ServiceUtils {
                     }
                 } catch (Exception exception) {
                     // the class stays unresolved and empty data is returned
-                } finally {
-                    // Closing in finally releases the loader on every path, including a failed
-                    // load.
-                    try {
-                        if (urlCL != null) {
-                            urlCL.close();
-                        }
-                    } catch (IOException e) {}
                 }
             }
         }
@@ -195,6 +187,14 @@ public final class ServiceUtils {
             }
         } catch (Exception exception) {
             // do nothing if exception occurrs while extracting metadata from orginal Java Class.
+        } finally {
+            // The loader stays open until the reflection above has resolved the class's types; it
+            // is released on every path, including a failed load.
+            try {
+                if (urlCL != null) {
+                    urlCL.close();
+                }
+            } catch (IOException e) {}
         }
         return data;
     }

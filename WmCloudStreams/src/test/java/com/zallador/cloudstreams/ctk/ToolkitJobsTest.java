@@ -368,6 +368,21 @@ public class ToolkitJobsTest {
         assertEquals(2, grid.getFieldByName("cells").getDimensions());
     }
 
+    /** A document name with a folder prefix lands in the folders made for it below the doc types. */
+    @Test public void documentNameWithAFolderPrefix() {
+        assertEquals("my.svc.doctypes.a.b:Pet", com.zallador.cloudstreams.ctk.dev.api.impl.openapi.util.OpenAPIUtils.deriveDocumentName("my.svc", "a.b:Pet"));
+    }
+
+    /** A multipart part's headers are given as documents, as they are read back. */
+    @Test public void partHeadersAreDocuments() {
+        com.zallador.cloudstreams.metadata.handler.model.PartType part = new com.zallador.cloudstreams.metadata.handler.model.PartType();
+        com.zallador.cloudstreams.metadata.handler.model.HeaderType header = new com.zallador.cloudstreams.metadata.handler.model.HeaderType();
+        header.setName("X-Id");
+        part.setHeaders(List.of(header));
+        IData[] headers = new IDataMap(part.toIData()).getAsIDataArray("headers");
+        assertEquals("X-Id", new IDataMap(headers[0]).getAsString("name"));
+    }
+
     /** The provider list leaves out a package folder with a provider file that the server has not loaded. */
     @Test public void providerListWithAPackageNotLoaded() throws Exception {
         provider("CtkListed");

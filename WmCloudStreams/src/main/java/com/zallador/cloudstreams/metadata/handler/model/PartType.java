@@ -294,9 +294,8 @@ public class PartType {
         if(isRequired != null) idc.insertAfter("isRequired", this.isRequired);
         // headers are only written when the list is not null. An empty list is still written.
         if(headers != null){
-            // The list object itself is stored under "headers" without converting each HeaderType
-            // to IData.
-            idc.insertAfter("headers", headers);
+            // Each HeaderType is stored as an IData, so "headers" holds an IData array.
+            idc.insertAfter("headers", getHeaderIData());
         }
         if(partRoot != null) idc.insertAfter("partRoot", this.partRoot);
     	return partIData;
@@ -306,6 +305,7 @@ public class PartType {
         IData[] headersIData = new IData[this.headers.size()];
         int i=0;
         for(HeaderType header : headers){
+            headersIData[i++] = header.toIData();
         }
         return headersIData;
     }

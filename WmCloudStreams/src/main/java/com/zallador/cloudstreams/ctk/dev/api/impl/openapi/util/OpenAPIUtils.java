@@ -84,7 +84,6 @@ public class OpenAPIUtils {
 	public static String deriveDocumentName(String svcNs, String docName) {
 
 		StringBuffer nsNameBuff = new StringBuffer(svcNs);
-		docName = removeSpecialChars(docName);
 		nsNameBuff.append(".").append("doctypes");
 		if (docName.indexOf(":") != -1) {
 			String[] docNameSplit = docName.split(":");
@@ -92,6 +91,9 @@ public class OpenAPIUtils {
 			nsNameBuff.append(docNameSplit[0]);
 			docName = docNameSplit[1];
 		}
+		// Only the document's own name loses its special characters; its folder prefix names the
+		// folders that handleNamespaceOfDocument creates.
+		docName = removeSpecialChars(docName);
 		nsNameBuff.append(":").append(docName);
 		return nsNameBuff.toString();
 	}

@@ -42,7 +42,7 @@ public class ConnectorFilter implements ResourceFilter {
    * that does not exist fails construction with not-found.
    */
   public ConnectorFilter(ResourceResolver contextResolver) throws ResourceException {
-    provider = new Provider((ProviderResolver)contextResolver);
+    provider = new Provider(contextResolver);
     if(contextResolver instanceof ProviderResolver) {
         ProviderResolver prvResolver = (ProviderResolver) contextResolver;
         this.project = prvResolver.getProject();

@@ -1,9 +1,8 @@
 package com.zallador.cloudstreams.utils.retry;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class BinaryExponentialBackoffRetry extends BoundedRetry 
@@ -12,13 +11,17 @@ public class BinaryExponentialBackoffRetry extends BoundedRetry
 	
 	/**
 	 * This one-thread scheduler runs the delayed attempts. The inherited executorService is not
-	 * used by this class.
+	 * used by this class, so it never starts a thread.
 	 */
-	ScheduledExecutorService schExecService = Executors.newScheduledThreadPool(1);
+	ScheduledThreadPoolExecutor schExecService = new ScheduledThreadPoolExecutor(1);
 	
 	public BinaryExponentialBackoffRetry(int maxAttempts) 
 	{
 		super(maxAttempts);
+		// The scheduler's thread ends after a minute without work, so an instance that is dropped
+		// leaves no thread behind.
+		schExecService.setKeepAliveTime(60L, TimeUnit.SECONDS);
+		schExecService.allowCoreThreadTimeOut(true);
 	}
 	
 	/**

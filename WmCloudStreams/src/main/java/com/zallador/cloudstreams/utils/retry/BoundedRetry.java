@@ -5,8 +5,9 @@ import com.wm.app.b2b.server.InvokeState;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class BoundedRetry implements IRetryAlgorithm, ICloudStreamsLogger
@@ -29,8 +30,9 @@ public class BoundedRetry implements IRetryAlgorithm, ICloudStreamsLogger
 	{
 		super();
 		this.maxAttempts = maxAttempts;
-		// A single thread means attempts submitted here never run in parallel.
-		this.executorService = Executors.newFixedThreadPool(1);
+		// A single thread means attempts submitted here never run in parallel. It ends after a
+		// minute without work, so an instance that is dropped leaves no thread behind.
+		this.executorService = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	}
 
 	/* (non-Javadoc)

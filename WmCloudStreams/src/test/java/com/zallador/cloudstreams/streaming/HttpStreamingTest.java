@@ -18,6 +18,8 @@ import com.zallador.cloudstreams.streaming.api.config.ProviderConfig;
 import com.zallador.cloudstreams.streaming.api.config.SubscriberConfig;
 import com.zallador.cloudstreams.streaming.api.config.listener.ListenerNodeSubscriberConfig;
 import com.zallador.cloudstreams.streaming.api.config.listener.event.extractor.Attribute;
+import com.zallador.cloudstreams.streaming.api.config.listener.event.extractor.AttributeExtractor;
+import com.zallador.cloudstreams.streaming.api.config.listener.event.extractor.AttributeExtractorFactory;
 import com.zallador.cloudstreams.streaming.api.config.listener.event.processor.Processor;
 import com.zallador.cloudstreams.streaming.api.exceptions.ConnectionException;
 import com.zallador.cloudstreams.streaming.impl.SubscriberManager;
@@ -167,6 +169,15 @@ public class HttpStreamingTest {
 		while (System.nanoTime() < end && ran.size() < 2) Thread.sleep(100);
 		manager.disableSubscriber(listener);
 		assertEquals(Arrays.asList("pre", "post"), ran.subList(0, Math.min(2, ran.size())));
+	}
+
+	/** The attributes extracted from an event are its own: a later event of the same listener changes none of them. */
+	@Test
+	public void eachEventKeepsItsOwnAttributes() throws Exception {
+		AttributeExtractor extractor = AttributeExtractorFactory.getExtractor("json", Arrays.asList(new Attribute("id", "/id", true)));
+		Map<String, Attribute> first = extractor.extract("{\"id\":\"1\"}");
+		extractor.extract("{\"id\":\"2\"}");
+		assertEquals("1", first.get("id").getValue());
 	}
 
 	static Processor recorder(String name, List<String> ran) {

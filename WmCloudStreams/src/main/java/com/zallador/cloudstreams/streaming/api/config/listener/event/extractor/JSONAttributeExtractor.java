@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zallador.cloudstreams.logging.ICloudStreamsLogger;
 import com.zallador.cloudstreams.streaming.api.exceptions.EventProcessingException;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +19,9 @@ public class JSONAttributeExtractor extends AttributeExtractor {
 	public Map<String, Attribute> extract(String sourceEvent) {
 		ObjectMapper objectMapper = new ObjectMapper();
 		JsonNode rootNode;
+		// Each call fills its own map of attribute copies; the configured attributes keep no
+		// event's values.
+		Map<String, Attribute> extracted = new LinkedHashMap<>();
 		try {
 			rootNode = objectMapper.readTree(sourceEvent);
 			for (String attributeName : attributeMap.keySet()) {
@@ -27,8 +31,9 @@ public class JSONAttributeExtractor extends AttributeExtractor {
 				String pathValue = rootNode.at(attribute.getPath()).asText();
 
 				if (pathValue != null && !pathValue.isEmpty()) {
-					attribute.setValue(pathValue);
-					attributeMap.put(attributeName,attribute);
+					Attribute extractedAttribute = new Attribute(attribute.getName(), attribute.getPath(), attribute.isId());
+					extractedAttribute.setValue(pathValue);
+					extracted.put(attributeName, extractedAttribute);
 				} else {
 					throw new EventProcessingException(
 							ICloudStreamsLogger.STREAMING_LOG_RES.newMessage("0103.0101", new Object[] {attributeName,sourceEvent}).getMessage());
@@ -39,7 +44,7 @@ public class JSONAttributeExtractor extends AttributeExtractor {
 			// above.
 			throw new EventProcessingException(e);
 		}
-		return attributeMap;
+		return extracted;
 	}
 
 }

@@ -80,6 +80,19 @@ public class RegistryFacadeTest extends StartedPackage {
 		}
 	}
 
+	/** A connector service registered under two keys of one service is unregistered from both at once. */
+	@Test
+	public void unregisteringDropsEveryKeyOfTheConnectorService() throws Exception {
+		try {
+			assertTrue(IDataUtil.getBoolean(register("csk.svc:both", "a").getCursor(), "status"));
+			assertTrue(IDataUtil.getBoolean(register("csk.svc:both", "b").getCursor(), "status"));
+			assertTrue(IDataUtil.getBoolean(unregister("csk.svc:both").getCursor(), "status"));
+			assertFalse("no key left", IDataUtil.getBoolean(unregister("csk.svc:both").getCursor(), "status"));
+		} finally {
+			org.apache.commons.io.FileUtils.deleteDirectory(new File(Server.findPackageHome(), "config/connectors"));
+		}
+	}
+
 	@Test
 	public void registeringWithoutTheRequiredFieldsFails() throws Exception {
 		IData req = IDataFactory.create();

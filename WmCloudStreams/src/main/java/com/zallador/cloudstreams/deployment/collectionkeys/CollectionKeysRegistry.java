@@ -448,8 +448,7 @@ public class CollectionKeysRegistry implements ICollectionKeysRegistry {
 	private CollectionKeyDetails findKeysForPair(CollectionKeys inSvcKeys, 
 			         String inCollKey, String inConnSvcName) {
 		CollectionKeyDetails returnDetails = null;
-		// Only the first detail for this connector service is compared with the collection key. A
-		// second detail for the same connector with a different key is never matched here.
+		// Every detail for this connector service is compared with the collection key.
 		Collection<CollectionKeyDetails> allDetails = 
 			lookupConnectorServiceDetails(inSvcKeys, inConnSvcName);
 		for (CollectionKeyDetails nextDetails : allDetails) {
@@ -527,14 +526,12 @@ public class CollectionKeysRegistry implements ICollectionKeysRegistry {
 	 */
 	private Collection<CollectionKeyDetails> lookupConnectorServiceDetails(
 			                              CollectionKeys svcKeys, String inConnSvcName) {
-		// The break keeps only the first detail whose connector name matches. Callers get an empty
-		// set or a set of size one.
+		// Every detail whose connector name matches is returned, one for each collection key.
 		HashSet<CollectionKeyDetails> returnDetails = new HashSet<CollectionKeyDetails>();
 		Collection<CollectionKeyDetails> details = svcKeys.getCollectionKeys();
 		for (CollectionKeyDetails nextDetails : details) {
 			if (inConnSvcName.equals(nextDetails.getConnectorServiceName())) {
 				returnDetails.add(nextDetails);
-				break;
 			}
 		}
 		return returnDetails;
@@ -688,7 +685,6 @@ public class CollectionKeysRegistry implements ICollectionKeysRegistry {
 			// reported as 0102.0042.
 			if (svcDetails.size() != 0) {
 				int actionCount = 0;
-				// svcDetails holds at most one detail, so this loop runs at most once.
 				// affectedInfos keeps the policies from the last pass only.
 				for (CollectionKeyDetails nextPair : svcDetails)  {
 					affectedInfos = unregisterPolicyActions(inSvcName, inConnSvcPkgName, nextPair);

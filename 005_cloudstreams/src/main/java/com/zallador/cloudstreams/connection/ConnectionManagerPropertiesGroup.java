@@ -1,5 +1,7 @@
 package com.zallador.cloudstreams.connection;
 
+import com.zallador.cloudstreams.conn.api.FieldType;
+
 /**
  * Bean whose field initialisers supply the defaults for connection manager properties. The handler
  * reads them through these getters on a fresh instance and picks up only fields carrying a
@@ -15,31 +17,42 @@ public class ConnectionManagerPropertiesGroup implements ConnectionConstants {
 	/**
 	 * Enables connection pooling
 	 */
+	@FieldType(key = CM_POOLABLE, schemaType = "boolean")
 	protected boolean poolable = true;
 
+	@FieldType(key = CM_MIN_POOL_SIZE, schemaType = "int")
 	protected int minimumPoolSize = 1;
 
+	@FieldType(key = CM_MAX_POOL_SIZE, schemaType = "int")
 	protected int maximumPoolSize = 10;
 
+	@FieldType(key = CM_POOL_INCREMENT_SIZE, schemaType = "int")
 	protected int poolIncrementSize = 1;
 
 	/**
 	 * Defaults: block and expire timeouts 1000, pool sizes 1 to 10, no startup retries, 10 second
 	 * backoff.
 	 */
+	@FieldType(key = CM_BLOCK_TIMEOUT, schemaType = "int")
 	protected int blockTimeout = 1000;
 
+	@FieldType(key = CM_EXPIRE_TIMEOUT, schemaType = "int")
 	protected int expireTimeout = 1000;
 
+	@FieldType(key = CM_STARTUP_RETRY_COUNT, schemaType = "int")
 	protected int startupRetryCount = 0;
 
+	@FieldType(key = CM_STARTUP_BACKOFF_TIME, schemaType = "int")
 	protected int startupBackoffSecs = 10;
 
 	/**
-	 * Must be one of none, idle, fixed or auto; the default is none, with a sessionExpiry of 0.
+	 * Must be one of none, idle, fixed or auto (CloudStreamsConnectionMetadataService adds auto to the
+	 * allowed values for oauth_v20 groups); the default is none, with a sessionExpiry of 0.
 	 */
+	@FieldType(key = CM_SESSION_MGMT_TIMEOUT_TYPE, schemaType = "string", allowedValues = {CM_SESSION_MGMT_TIMEOUT_TYPE_NONE, CM_SESSION_MGMT_TIMEOUT_TYPE_IDLE, CM_SESSION_MGMT_TIMEOUT_TYPE_FIXED})
 	protected String timeoutType = CM_SESSION_MGMT_TIMEOUT_TYPE_NONE;
 
+	@FieldType(key = CM_SESSION_MGMT_TIMEOUT, schemaType = "int")
 	protected int sessionExpiry = 0;
 
 	public boolean isPoolable() {

@@ -1,5 +1,7 @@
 package com.zallador.cloudstreams.connection;
 
+import com.zallador.cloudstreams.conn.api.FieldType;
+
 /**
  * Bean of connection manager defaults. ConnectionManagerPropertiesHandler reads its fields through
  * their getters, so field names must keep matching the bean property names.
@@ -19,21 +21,32 @@ public class ConnectionManagerPropertiesGroup implements ConnectionConstants{
      * Defaults give a pool of 1 to 10 connections growing by 1, and 1000 for both block and expire
      * timeout.
      */
+    @FieldType(key = CM_POOLABLE, schemaType = "boolean")
     protected boolean poolable = true;
+    @FieldType(key = CM_MIN_POOL_SIZE, schemaType = "int")
     protected int minimumPoolSize = 1;    
+    @FieldType(key = CM_MAX_POOL_SIZE, schemaType = "int")
     protected int maximumPoolSize = 10;
+    @FieldType(key = CM_POOL_INCREMENT_SIZE, schemaType = "int")
     protected int poolIncrementSize = 1;
+    @FieldType(key = CM_BLOCK_TIMEOUT, schemaType = "int")
     protected int blockTimeout = 1000;
+    @FieldType(key = CM_EXPIRE_TIMEOUT, schemaType = "int")
     protected int expireTimeout = 1000;
+    @FieldType(key = CM_STARTUP_RETRY_COUNT, schemaType = "int")
     protected int startupRetryCount = 0;
+    @FieldType(key = CM_STARTUP_BACKOFF_TIME, schemaType = "int")
     protected int startupBackoffSecs = 10;
     
     
 	/**
-	 * One of the CM_SESSION_MGMT_TIMEOUT_TYPE_* values; sessionExpiry defaults to 0.
+	 * One of the CM_SESSION_MGMT_TIMEOUT_TYPE_* values (ConnectionMetadataService adds "auto" to the
+	 * allowed values for OAuth v2.0 and v2.1 groups); sessionExpiry defaults to 0.
 	 */
+	@FieldType(key = CM_SESSION_MGMT_TIMEOUT_TYPE, schemaType = "string", allowedValues = {CM_SESSION_MGMT_TIMEOUT_TYPE_NONE, CM_SESSION_MGMT_TIMEOUT_TYPE_IDLE, CM_SESSION_MGMT_TIMEOUT_TYPE_FIXED})
 	protected String timeoutType =CM_SESSION_MGMT_TIMEOUT_TYPE_NONE;
 	
+    @FieldType(key = CM_SESSION_MGMT_TIMEOUT, schemaType = "int")
     protected int sessionExpiry = 0;
 
 	

@@ -203,6 +203,19 @@ public class ConnectorRuntimeTest {
         assertEquals("true", ValuesEmulator.getString(removed, "status"));
     }
 
+    /** The configuration of a connection lists the connection manager fields, with their defaults when none were given. */
+    @Test
+    public void connectionConfigurationListsTheConnectionManagerFieldsWithTheirDefaults() throws Exception {
+        String alias = "csrt.conn:manager";
+        createConnection(alias);
+        IData config = invoke("wm.cloudstreams.connection.ui:getConfiguration", "connectionAlias", alias);
+        List<String> fields = new ArrayList<>();
+        for (IData f : (IData[]) ValuesEmulator.get((IData) ValuesEmulator.get(config, "connectionManagerProperties"), "fields"))
+            fields.add(ValuesEmulator.getString(f, "propertyKey") + "=" + ValuesEmulator.getString(f, "propertyValue"));
+        assertTrue(fields.toString(), fields.containsAll(List.of("poolable=true", "minimumPoolSize=1", "maximumPoolSize=10", "timeoutType=none")));
+        invoke("wm.cloudstreams.connection.ui:remove", "connectionAlias", alias);
+    }
+
     /** A provider URL that is not a URL is reported when the connection is enabled, and the connection stays disabled. */
     @Test
     public void connectionWithAMalformedProviderUrlIsNotEnabled() throws Exception {

@@ -468,7 +468,7 @@ public class CloudStreamsListenerNode extends CloudstreamNSNode {
     }
 
     /**
-     * {@inheritDoc} <br> Modifies the listener service action name or the
+     * {@inheritDoc} <br> Modifies the listener service action name, the error handler service names or the
      * <code>eventNamespace</code> parameter with new names in response to a change in the non-programmatic node names. This helps
      * to reset programmatic names that become void on modification of
      * non-programmatic nodes. <br>
@@ -487,13 +487,19 @@ public class CloudStreamsListenerNode extends CloudstreamNSNode {
         String nodeType = niNode.getNodeTypeObj().getType();
         
         String eventNamespace = this.listenerNodeModel.getEventNamespace();
-        // A service rename is applied to the service action unless the old name equals the event
-        // namespace. A record rename replaces the event namespace. Any other node type leaves the
+        // Unless the old name equals the event namespace, a service rename is applied to whichever of
+        // the service action, the error handler service and the error handler callback service bears
+        // the old name. A record rename replaces the event namespace. Any other node type leaves the
         // model unchanged and returns false.
         if ("service".equals(nodeType) && !(eventNamespace.equals(oldNode.getFullName()))) 
         {
             ListenerServiceAction listenerServiceAction = this.listenerNodeModel.getListenerServiceAction();
-            listenerServiceAction.setName(newNamespace);
+            if (listenerServiceAction != null && oldNode.getFullName().equals(listenerServiceAction.getName()))
+                listenerServiceAction.setName(newNamespace);
+            if (oldNode.getFullName().equals(this.listenerNodeModel.getErrorHandlerService()))
+                this.listenerNodeModel.getListenerErrorHandlerConfig().setErrorHandlerServiceName(newNamespace);
+            if (oldNode.getFullName().equals(this.listenerNodeModel.getErrorHandlerCallbackService()))
+                this.listenerNodeModel.getListenerErrorHandlerConfig().setCustomServiceName(newNamespace);
             return true;
         }
         else if("record".equals(nodeType))

@@ -215,6 +215,10 @@ public class ServiceMigrator {
 						updateNativeSignature = updateSOAPSignature(nativeSignature, serviceNode.getInputSignatureName(), 
 								serviceNode.getOutputSignatureName(), docTypeNSPath, metadata.getInteractionMetadata(),updateServiceNodeModel, serviceNodeModel);
 					}
+					if (updateNativeSignature) {
+						serviceNodeModel.setNativeInputSignature(nativeSignature.getInput().getAsData());
+						serviceNodeModel.setNativeOutputSignature(nativeSignature.getOutput().getAsData());
+					}
 				}
 			} else if (metadata.getServiceInteraction() instanceof RESTResourceType && migrationPossible) {
 				// A later response with the same name overwrites an earlier entry, so the last
@@ -264,6 +268,10 @@ public class ServiceMigrator {
 					if (signature != null) {
 						updateNativeSignature = updateRESTSignature(nativeSignature,serviceNode.getInputSignatureName(), 
 								serviceNode.getOutputSignatureName(),metadata.getInteractionMetadata(),updateServiceNodeModel, serviceNodeModel);
+					}
+					if (updateNativeSignature) {
+						serviceNodeModel.setNativeInputSignature(nativeSignature.getInput().getAsData());
+						serviceNodeModel.setNativeOutputSignature(nativeSignature.getOutput().getAsData());
 					}
 				}
 			}

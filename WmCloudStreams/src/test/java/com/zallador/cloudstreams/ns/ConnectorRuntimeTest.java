@@ -915,6 +915,32 @@ public class ConnectorRuntimeTest {
         assertEquals(Boolean.TRUE, ValuesEmulator.get(result[0], "success"));
     }
 
+    /**
+     * A SOAP service stored with native signatures and a custom parameter that they lack: the migration adds the parameter to the
+     * native input signature and saves it, so it is there when the package is read again.
+     */
+    @Test
+    public void migrationSavesTheParameterItAddsToTheNativeInputSignature() throws Exception {
+        String alias = "csrt.conn:nativeSig", svc = "csrt.svc:nativeSig";
+        invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", alias, "packageName", PKG, "connectorID", "CsRtSoap_v1",
+                "connectionGroupProperties", IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() + "/quotes" } }));
+        invoke("com.zallador.cloudstreams.ns.service.CloudService:create", "service", IDataFactory.create(new Object[][] { { "cloudServiceName", svc },
+                { "packageName", PKG }, { "connectorId", "CsRtSoap_v1" }, { "connectionName", alias }, { "domainId", "Quotes" }, { "interactionId", "getQuote" } }));
+        CloudstreamServiceNode node = CloudstreamServiceManager.getInstance().getCloudstreamServiceNode(svc);
+        com.zallador.cloudstreams.client.common.CustomParameter region = new com.zallador.cloudstreams.client.common.CustomParameter("region", "string", "CUSTOM", null, null);
+        region.setActive(true);
+        node.getServiceNodeModel().setCustomParameters(new com.zallador.cloudstreams.client.common.CustomParameter[] { region });
+        node.getServiceNodeModel().setNativeInputSignature(node.getSignature().getInput().getAsData());
+        node.getServiceNodeModel().setNativeOutputSignature(node.getSignature().getOutput().getAsData());
+        PackageManager.getPackage(PKG).getStore().updateDescription(node.getNSName(), node.getAsData());
+        assertTrue(PackageManager.loadPackage(PKG, true));
+        invoke("com.zallador.cloudstreams.migration.Migrate:migrate", "packages", new String[] { PKG });
+        acrossARestart();
+        IData nativeIn = CloudstreamServiceManager.getInstance().getCloudstreamServiceNode(svc).getServiceNodeModel().getNativeInputSignature();
+        assertNotNull(String.valueOf(nativeIn), com.wm.lang.ns.NSRecordWmPathProcessor.get(com.wm.lang.ns.NSRecord.createRecord(
+                com.wm.app.b2b.server.ns.Namespace.current(), nativeIn), "nativeSigInput/$parameters/region"));
+    }
+
     static void copy(Path from, Path to, java.util.function.Predicate<Path> keep) throws IOException {
         try (Stream<Path> s = Files.walk(from)) {
             for (Path p : (Iterable<Path>) s.filter(keep)::iterator) {

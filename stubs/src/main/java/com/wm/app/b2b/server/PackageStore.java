@@ -28,10 +28,14 @@ public class PackageStore {
         return f;
     }
 
-    /** Writes the values into the named file of the node's folder. */
+    /** Writes the values into the named file of the node's folder; the node's own description as updateDescription writes it. */
     public void addToNode(NSName name, String fileName, IData values) {
         File f = new File(getNodePath(name), fileName);
         try {
+            if (fileName.equals(descFile(name))) {
+                updateDescription(name, values);
+                return;
+            }
             f.getParentFile().mkdirs();
             new XMLCoder(true).writeToFile(f, values);
         } catch (IOException e) {

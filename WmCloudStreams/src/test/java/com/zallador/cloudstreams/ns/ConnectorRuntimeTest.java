@@ -55,9 +55,17 @@ public class ConnectorRuntimeTest {
                 + "        { \"displayName\", ValuesEmulator.getString(p, \"subscriberName\") + \" of \" + ValuesEmulator.getString(p, \"listenerName\") } }) });\n"
                 + "    return p;\n  }\n"
                 + "  public static IData onItemEvent(IData p) { return com.zallador.cloudstreams.ns.ConnectorRuntimeTest.onItemEvent(p); }\n}\n");
-        compile(base.toPath().resolve(PKG + "/code/classes"), own);
+        // and a map service, its class named as its folder (csrt.mapping:toItem), its metadata annotated on its method; another of its methods names a class of code/classes
+        Path mapping = own.resolveSibling("mapping.java");
+        Files.writeString(mapping, "package csrt;\nimport com.wm.data.IData;\nimport com.zallador.cloudstreams.annotation.service.ServiceMetadataType;\n"
+                + "public class mapping {\n"
+                + "  @ServiceMetadataType(name = \"Item mapping\", description = \"Maps an item\", arguments = { @ServiceMetadataType.Argument(name = \"item\", required = true) })\n"
+                + "  public static IData toItem(IData p) { return p; }\n"
+                + "  static csrt.own.OwnServices owner() { return null; }\n}\n");
+        compile(base.toPath().resolve(PKG + "/code/classes"), own, mapping);
         Files.writeString(base.toPath().resolve(PKG + "/config/services.cnf"), "csrt.lookups:listChannels csrt.own.OwnServices.listChannels "
-                + "wm.cloudstreams.listener.lookup.specs:optionsListSpec\ncsrt.lsn:onItemEvent csrt.own.OwnServices.onItemEvent\n", java.nio.file.StandardOpenOption.APPEND);
+                + "wm.cloudstreams.listener.lookup.specs:optionsListSpec\ncsrt.lsn:onItemEvent csrt.own.OwnServices.onItemEvent\n"
+                + "csrt.mapping:toItem csrt.mapping.toItem wm.cloudstreams.service.common.lookup.specs:mapServiceSpec\n", java.nio.file.StandardOpenOption.APPEND);
         // the extension package of the README's example, its Java service compiled from its code/source
         Path ext = new File(ConnectorRuntimeTest.class.getResource("/ext/CrmExt").toURI()).toPath();
         copy(ext, base.toPath().resolve("CrmExt"), p -> true);
@@ -806,6 +814,22 @@ public class ConnectorRuntimeTest {
     }
 
     /**
+     * A provider package's map service is listed with the metadata annotated on its method, its class read from the package's code/classes
+     * (a method of that class names another class of the folder).
+     */
+    @Test
+    public void mapServiceOfAProviderPackageIsListedWithTheMetadataOfItsMethod() throws Exception {
+        IData[] dependents = (IData[]) ValuesEmulator.get(invoke("com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:listDependents",
+                "type", "MAP_SERVICE", "showAll", "true"), "dependents");
+        IData toItem = java.util.Arrays.stream(dependents).filter(d -> "csrt.mapping:toItem".equals(ValuesEmulator.getString(d, "nsName"))).findFirst().orElseThrow();
+        assertEquals("Item mapping", ValuesEmulator.getString(toItem, "name"));
+        assertEquals("Maps an item", ValuesEmulator.getString(toItem, "description"));
+        IData[] arguments = (IData[]) ValuesEmulator.get(toItem, "arguments");
+        assertEquals("item", ValuesEmulator.getString(arguments[0], "name"));
+        assertEquals(Boolean.TRUE, ValuesEmulator.get(arguments[0], "required"));
+    }
+
+    /**
      * The listener editor's look-ups: by listener and subscriber (answered by the provider package's own service in its code/classes); the
      * listener's own look-up names a service of another specification.
      */
@@ -940,6 +964,34 @@ public class ConnectorRuntimeTest {
     static void delete(Path p) throws IOException {
         if (!Files.exists(p)) return;
         try (Stream<Path> s = Files.walk(p)) { s.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete()); }
+    }
+
+    /**
+     * A password given with the call in $connection-ipaas (an encrypted field, overridable but not required) is kept in the password
+     * store, where the call's connection reads it: the back end gets it in the basic authentication header.
+     */
+    @Test
+    public void passwordOfAConnectionGivenWithTheCallReachesTheBackEnd() throws Exception {
+        List<String> auth = new java.util.concurrent.CopyOnWriteArrayList<>();
+        backEnd.createContext("/basic/", x -> {
+            auth.add(String.valueOf(x.getRequestHeaders().getFirst("Authorization")));
+            byte[] body = "{\"id\":\"b1\"}".getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().add("Content-Type", "application/json");
+            x.sendResponseHeaders(200, body.length);
+            try (OutputStream o = x.getResponseBody()) { o.write(body); }
+        });
+        String svc = "csrt.ipaas:getItem";
+        for (int i = 0; i < 100 && com.zallador.pg.PolicyGateway.getPGConfiguration().getPGService("WmCloudStreams.RestVS") == null; i++) Thread.sleep(100);
+        // the service is made for a connection of the connector's type with the credentials group, the call's own connection of the same type
+        invoke("wm.cloudstreams.connection.ui:create", "connectionAlias", "csrt.conn:ipaas", "packageName", PKG, "connectorID", CONNECTOR,
+                "connectionType", "sagcloud_credentials", "connectionGroupProperties", IDataFactory.create(new Object[][] { { "cn.providerUrl", backEndUrl() } }));
+        createService(svc, "csrt.conn:ipaas");
+        IData connection = IDataFactory.create(new Object[][] { { "$metadata", IDataFactory.create(new Object[][] { { "type", "sagcloud_credentials" } }) },
+                { "cn.providerUrl", backEndUrl() + "/basic" }, { "cr.authSchemeType", "basic" }, { "cr.username", "alice" }, { "cr.password", "s3cret" },
+                { "cr.preemptiveAuthEnabled", "true" } });
+        invoke(svc, "$connection-ipaas", connection, "getItemInput", IDataFactory.create(new Object[][] { { "parameters",
+                IDataFactory.create(new Object[][] { { "id", "b1" }, { "fields", "name" } }) } }));
+        assertEquals(List.of("Basic " + java.util.Base64.getEncoder().encodeToString("alice:s3cret".getBytes(StandardCharsets.UTF_8))), auth);
     }
 
     /** A gzip reply sent in chunks, without a Content-Length, is unwrapped before it is read. */

@@ -12,6 +12,9 @@ import com.wm.data.IDataUtil;
 import com.zallador.cloudstreams.CoreStart;
 import com.zallador.cloudstreams.streaming.api.ClientType;
 import com.zallador.cloudstreams.streaming.api.client.request.DefaultChannel;
+import com.zallador.cloudstreams.streaming.api.client.security.IAuthnProvider;
+import com.zallador.cloudstreams.streaming.api.config.AuthnConfig;
+import com.zallador.cloudstreams.streaming.api.config.AuthnType;
 import com.zallador.cloudstreams.streaming.api.config.ConnectionConfig;
 import com.zallador.cloudstreams.streaming.api.config.EsbServiceDestination;
 import com.zallador.cloudstreams.streaming.api.config.ProviderConfig;
@@ -178,6 +181,31 @@ public class HttpStreamingTest {
 		Map<String, Attribute> first = extractor.extract("{\"id\":\"1\"}");
 		extractor.extract("{\"id\":\"2\"}");
 		assertEquals("1", first.get("id").getValue());
+	}
+
+	/** Each streaming authentication of type ESB_CALLBACK gets a provider of its own: a second one, for another service, leaves the first calling its service. */
+	@Test
+	public void eachEsbCallbackAuthenticationCallsItsOwnService() throws Exception {
+		CoreStart.service("core.test.streaming:authnA", HttpStreamingTest.class, "authnA");
+		CoreStart.service("core.test.streaming:authnB", HttpStreamingTest.class, "authnB");
+		AuthnConfig a = new AuthnConfig(), b = new AuthnConfig();
+		a.setType(AuthnType.ESB_CALLBACK);
+		a.setEsbService("core.test.streaming:authnA");
+		b.setType(AuthnType.ESB_CALLBACK);
+		b.setEsbService("core.test.streaming:authnB");
+		IAuthnProvider<?> first = a.getAuthnProvider();
+		assertEquals("Bearer b", b.getAuthnProvider().getAuthorizationHeader(null));
+		assertEquals("Bearer a", first.getAuthorizationHeader(null));
+	}
+
+	public static IData authnA(IData pipeline) {
+		IDataUtil.put(pipeline.getCursor(), "authorization.header", "Bearer a");
+		return pipeline;
+	}
+
+	public static IData authnB(IData pipeline) {
+		IDataUtil.put(pipeline.getCursor(), "authorization.header", "Bearer b");
+		return pipeline;
 	}
 
 	static Processor recorder(String name, List<String> ran) {

@@ -973,6 +973,7 @@ public class ConnectorRuntimeTest {
         assertTrue(PackageManager.loadPackage(PKG, true));
         invoke("com.zallador.cloudstreams.migration.Migrate:migrate", "packages", new String[] { PKG });
         acrossARestart();
+        assertTrue("the migrated service keeps its signature", CloudstreamServiceManager.getInstance().getCloudstreamServiceNode(svc).getSignature().getInput().getFields().length > 0);
         IData nativeIn = CloudstreamServiceManager.getInstance().getCloudstreamServiceNode(svc).getServiceNodeModel().getNativeInputSignature();
         assertNotNull(String.valueOf(nativeIn), com.wm.lang.ns.NSRecordWmPathProcessor.get(com.wm.lang.ns.NSRecord.createRecord(
                 com.wm.app.b2b.server.ns.Namespace.current(), nativeIn), "nativeSigInput/$parameters/region"));

@@ -75,9 +75,9 @@ public class DynamicConnectionDataHandler {
 		ICloudStreamsLogger.cloudServiceLogger.trace("0504.0053", new Object[] {serviceNodeName,
 				Thread.currentThread().getId(), Thread.currentThread().hashCode() });
 		
-		// The input must contain "$metadata", because its cursor is read without a null check.
+		// An absent "$metadata" leaves the type null, which falls back to sagcloud.
 		IData metadata = IDataUtil.getIData(connectionIData.getCursor(), "$metadata");
-		String connectionType = IDataUtil.getString(metadata.getCursor(), "type");
+		String connectionType = metadata == null ? null : IDataUtil.getString(metadata.getCursor(), "type");
 		// The password handles below embed this node's full name.
 		NSName nodeNSName = CloudstreamNodeUtil.createConnectionNSName();
 		

@@ -215,10 +215,6 @@ public class ServiceMigrator {
 						updateNativeSignature = updateSOAPSignature(nativeSignature, serviceNode.getInputSignatureName(), 
 								serviceNode.getOutputSignatureName(), docTypeNSPath, metadata.getInteractionMetadata(),updateServiceNodeModel, serviceNodeModel);
 					}
-					if (updateNativeSignature) {
-						serviceNodeModel.setNativeInputSignature(nativeSignature.getInput().getAsData());
-						serviceNodeModel.setNativeOutputSignature(nativeSignature.getOutput().getAsData());
-					}
 				}
 			} else if (metadata.getServiceInteraction() instanceof RESTResourceType && migrationPossible) {
 				// A later response with the same name overwrites an earlier entry, so the last
@@ -269,11 +265,13 @@ public class ServiceMigrator {
 						updateNativeSignature = updateRESTSignature(nativeSignature,serviceNode.getInputSignatureName(), 
 								serviceNode.getOutputSignatureName(),metadata.getInteractionMetadata(),updateServiceNodeModel, serviceNodeModel);
 					}
-					if (updateNativeSignature) {
-						serviceNodeModel.setNativeInputSignature(nativeSignature.getInput().getAsData());
-						serviceNodeModel.setNativeOutputSignature(nativeSignature.getOutput().getAsData());
-					}
 				}
+			}
+			// The signature updates change the native records in place; they are stored back in the
+			// model, whose data holds the native signatures.
+			if (updateNativeSignature) {
+				serviceNodeModel.setNativeInputSignature(inputRecord.getAsData());
+				serviceNodeModel.setNativeOutputSignature(outputRecord.getAsData());
 			}
 			ICloudStreamsLogger.cloudServiceLogger.debug("0503.0289");
 			// The node is first written to the package store's node.ndf and then re-registered in

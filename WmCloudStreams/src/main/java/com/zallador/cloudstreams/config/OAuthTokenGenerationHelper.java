@@ -41,6 +41,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.fileupload.MultipartStream;
 import org.apache.commons.io.IOUtils;
@@ -819,11 +820,11 @@ public final class OAuthTokenGenerationHelper {
      * @throws Exception if signing failed.
      */
     public static byte[] sign(String encodedHeadersDotClaims, PrivateKey privateKey, String algorithm) throws Exception {
-        // JWT algorithm names starting with "Hmac" use a Mac keyed with the keystore key. The RS
-        // names use a java.security.Signature.
+        // JWT algorithm names starting with "Hmac" use a Mac keyed with the encoded bytes of the
+        // keystore key, as a Mac takes only a secret key. The RS names use a java.security.Signature.
         if(algorithm.startsWith("Hmac")) {
             Mac mac = Mac.getInstance(algorithm);
-            mac.init(privateKey);
+            mac.init(new SecretKeySpec(privateKey.getEncoded(), algorithm));
             mac.update(encodedHeadersDotClaims.getBytes(CHARSET_UTF_8));
             return mac.doFinal();
         }

@@ -1,5 +1,6 @@
 package com.zallador.cloudstreams.config;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,8 @@ import java.security.Signature;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +34,7 @@ public class OAuthTokenGenerationHelperTest extends StartedPackage {
 	private static HttpServer server;
 	private static String tokenUrl;
 	private static PublicKey publicKey;
+	private static byte[] keyBytes;
 	private static final Map<String, String> lastForm = new HashMap<>();
 	private static volatile String lastAuthorization;
 
@@ -68,6 +72,7 @@ public class OAuthTokenGenerationHelperTest extends StartedPackage {
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		store.load(Files.newInputStream(ks.toPath()), "changeit".toCharArray());
 		publicKey = store.getCertificate("signer").getPublicKey();
+		keyBytes = store.getKey("signer", "changeit".toCharArray()).getEncoded();
 	}
 
 	@AfterClass
@@ -106,6 +111,18 @@ public class OAuthTokenGenerationHelperTest extends StartedPackage {
 		sig.initVerify(publicKey);
 		sig.update((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.UTF_8));
 		assertTrue(sig.verify(Base64.getUrlDecoder().decode(jwt[2])));
+	}
+
+	@Test
+	public void hs256TokenIsAnHmacOverHeaderAndClaimsKeyedWithTheKeystoreKeyBytes() throws Exception {
+		IData out = invoke("cloudstreams.oauth:getJsonWebToken", "keyStoreAlias", "jwtKeys", "keyAlias", "signer",
+				"headers", new IData[] { pair("jwt.header.alg", "HS256") }, "claims", new IData[] { pair("jwt.claim.iss", "client-1") });
+		assertEquals(null, str(out, "error"));
+		String[] jwt = str(out, "jwt_token").split("\\.");
+		assertEquals(3, jwt.length);
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(keyBytes, "HmacSHA256"));
+		assertArrayEquals(mac.doFinal((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.UTF_8)), Base64.getUrlDecoder().decode(jwt[2]));
 	}
 
 	@Test

@@ -453,7 +453,7 @@ public class WSDLHelper {
 				{" Got these operation list from wsdl content "+opWsdl });
 
 		inspectOperations(operations, opWsdl);
-		return true;
+		return opWsdl.containsAll(operations);
 	}
 
 

@@ -556,6 +556,7 @@ public class ConnectorRuntimeTest {
         String wsdl = new String(Files.readAllBytes(new File(ConnectorRuntimeTest.class.getResource("/runtime/" + PKG
                 + "/connectors/CsRtSoap_v1/Quotes.wsdl").toURI()).toPath()), StandardCharsets.UTF_8);
         assertEquals("no service Quotes", Boolean.FALSE, result(in, "wsdlAsStr", wsdl.replace("<service name=\"Quotes\">", "<service name=\"Prices\">")).get("isSuccess"));
+        assertEquals("no operation getQuote", Boolean.FALSE, result(in, "wsdlAsStr", wsdl.replace("operation name=\"getQuote\"", "operation name=\"getPrice\"")).get("isSuccess"));
         assertEquals(Boolean.TRUE, result(in, "wsdlAsStr", wsdl).get("isSuccess"));
         java.util.Map<String, Object> cached = result(in);
         assertEquals("from the cache", wsdl, cached.get("wsdlAsStr"));

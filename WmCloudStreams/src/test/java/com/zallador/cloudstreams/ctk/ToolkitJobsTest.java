@@ -246,7 +246,7 @@ public class ToolkitJobsTest {
                 () -> invoke(DEV + "metadata.service:lookupsForSpec", map("spec", "pub.cloudstreams.service.restful.specs:noSuchSpec")));
     }
 
-    /** After a stop and a second start, a connector's doc types made from an OpenAPI file are there with their fields, and its look-up services too. */
+    /** After a stop and a second start, a connector's doc types made from an OpenAPI file, an inline response's too, are there with their fields, and its look-up services too. */
     @Test public void docTypesAndLookupsAreThereAfterARestart() throws Exception {
         provider("CtkKept");
         connector("CtkKept", "kept", "REST");
@@ -255,9 +255,11 @@ public class ToolkitJobsTest {
         IData[] refs = invoke(DEV + "ui:createLookupServices", map("context", context("CtkKept", "kept"), "serviceName", "keptservice",
                 "abstractObjectName", "Order", "abstractObjectType", "businessObject")).getAsIDataArray("lookups");
         IData[] out = restarted("com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:schemaDoctypeDescribe", map("type", "kept.keptservice.doctypes:Order").getIData(),
-                "wm.server.ns:nodeExists", map("service", new IDataMap(refs[0]).getAsString("ref")).getIData());
+                "wm.server.ns:nodeExists", map("service", new IDataMap(refs[0]).getAsString("ref")).getIData(),
+                "com.zallador.cloudstreams.metadata.CloudstreamInteractionMetadataService:schemaDoctypeDescribe", map("type", "kept.keptservice.doctypes:get404getOrderResponseDoc").getIData());
         assertEquals(List.of("id", "total"), fieldNames(new IDataMap(out[0]).getAsIDataArray("records")));
         assertEquals("true", new IDataMap(out[1]).getAsString("status"));
+        assertEquals("an inline response object", List.of("reason"), fieldNames(new IDataMap(out[2]).getAsIDataArray("records")));
     }
 
     /** A service made with the toolkit is removed at a second start, with the namespace folders it was given. */

@@ -1153,6 +1153,7 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 					if(nsField != null) {
 						docType.addField(nsField);
 					}
+					saveDocument(docType, providerName);
 					documentRef = docType.getNSName().getFullName();
 				}
 			}else {
@@ -1177,6 +1178,7 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 						docType.addField(nsFieldPerProp);
 					}
 				}
+				saveDocument(docType, providerName);
 				documentRef = docType.getNSName().getFullName();
 			}else {//stream
 				localResContentType =  "Binary";
@@ -1193,6 +1195,7 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 					docType.addField(nsFieldForProperty);
 				}
 			}
+			saveDocument(docType, providerName);
 
 			documentRef = docType.getNSName().getFullName();
 
@@ -1281,6 +1284,14 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 		documentsMap.put(uniqueName, docName);
 
 		return docNode;
+	}
+
+	// Writes a document filled after createDocumentPerProperty into its node.ndf, as createDocumentPerModel does.
+	private void saveDocument(NSRecord docNode, String providerName) throws Exception {
+		Values recVal = new Values();
+		Values compiledVal = docNode.getValues();
+		recVal.put("record", compiledVal);
+		PackageManager.getPackage(providerName).getStore().addToNode(docNode.getNSName(), "node.ndf", recVal);
 	}
 
 	// Returns a one-entry map keyed by service name. The value is the live map from the last

@@ -774,6 +774,8 @@ public abstract class CloudstreamServiceNode extends BaseService implements HasP
 		IDataMap propertyMap = new IDataMap();
 		CustomConnectionGroup[] connGrps = serviceNodeModel.getConnectionGroups();
 		List<String> missingInputString = new ArrayList<>();
+		// The password handles below embed this node name, so concurrent calls keep their own.
+		NSName name = CloudstreamNodeUtil.createConnectionNSName();
 		for (CustomConnectionGroup grp : connGrps) {
 			IData groupData = IDataUtil.getIData(connectionData.getCursor(), grp.getGroupDisplayName());
 			
@@ -787,9 +789,10 @@ public abstract class CloudstreamServiceNode extends BaseService implements HasP
 				}
 
 				if (field.isEncrypted()) {
-					// authType takes the group type of the last encrypted field seen. It is null
-					// when that field's group is absent from the input.
-					propertyMap.put("authType", grpType);
+					// authType takes the group type of the last encrypted field whose group is
+					// present in the input.
+					if (grpType != null)
+						propertyMap.put("authType", grpType);
 					// A blank encrypted field is skipped. If it is required, its display name is
 					// collected so that all missing fields are reported together in one exception.
 					if(val ==null || val.trim().isEmpty()){
@@ -804,15 +807,15 @@ public abstract class CloudstreamServiceNode extends BaseService implements HasP
 					
 					String passmanHndle = null;
 					try {
-						passmanHndle = "com.zallador.cloudstream." + field.getName();
+						passmanHndle = "com.zallador.cloudstream." + name.getFullName() + "." + field.getName();
 						OutboundPasswordManager.storePassword(this.getPackageName(), passmanHndle, new WmSecureString(val));
 					} catch (PasswordManagerException e) {
 						e.printStackTrace();
 					}
-					// The connection property holds the field name, not the secret. The secret
-					// sits in the password manager under "com.zallador.cloudstream." plus that
-					// name, scoped to this package.
-					val = field.getName();
+					// The connection property holds the handle (the node name plus "." plus the
+					// field name), not the secret. The secret sits in the password manager under
+					// "com.zallador.cloudstream." plus that handle, scoped to this package.
+					val = name.getFullName() + "." + field.getName();
 					passmanHndls.add(val);
 				} else {
 					// Model defaults fill blank plain fields only when there is no alias node.
@@ -832,6 +835,13 @@ public abstract class CloudstreamServiceNode extends BaseService implements HasP
 		if(!missingInputString.isEmpty()){
 			ICloudStreamsLogger.cloudServiceLogger.error("0503.0532", missingInputString.toArray(new String[missingInputString.size()]));
 			DetailedServiceException de = new DetailedServiceException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0532", missingInputString.toArray(new String[missingInputString.size()])).getMessage(InvokeState.getCurrentLocale()));
+			// The passwords stored above are removed; a removal error is only logged.
+			try {
+				for (String handle : passmanHndls)
+					OutboundPasswordManager.removePassword(this.getPackageName(), "com.zallador.cloudstream." + handle);
+			} catch (PasswordManagerException e1) {
+				ICloudStreamsLogger.cloudServiceLogger.error("0504.0020", new Object[] { fullName, Thread.currentThread().getId(), Thread.currentThread().hashCode() }, e1);
+			}
 			throw de;
 		}
 
@@ -852,9 +862,8 @@ public abstract class CloudstreamServiceNode extends BaseService implements HasP
 				map.putAll(propertyMap);				
 				connectionNode.setConnectionGroupProperties(map.getIData());
 			} else {
-				// Without an alias, a new node under a generated name is initialized from this
-				// service's model.
-				NSName name = CloudstreamNodeUtil.createConnectionNSName();
+				// Without an alias, a new node under the name generated above is initialized from
+				// this service's model.
 				connectionNode = new CloudstreamsDynamicConnectionDataNode(getNamespace(), getPackage(), name);
 				connectionNode.setConnectionGroupProperties(propertyMap.getIData());
 				connectionNode.initialize(serviceNodeModel);

@@ -1021,6 +1021,30 @@ public class ConnectorRuntimeTest {
         assertEquals(List.of("Basic " + java.util.Base64.getEncoder().encodeToString("alice:s3cret".getBytes(StandardCharsets.UTF_8))), auth);
     }
 
+    /** A connection given with the call that misses a required field is refused, and the password it gave is not kept in the store. */
+    @Test
+    public void passwordOfARefusedConnectionGivenWithTheCallIsNotKept() throws Exception {
+        String svc = "csrt.ipaasRefused:getItem";
+        createConnection("csrt.conn:ipaasRefused");
+        createService(svc, "csrt.conn:ipaasRefused");
+        List<String> stored = storedConnectionPasswords();
+        // the account key (a password) is given, the account name that its connection type requires is not
+        IData connection = IDataFactory.create(new Object[][] { { "$metadata", IDataFactory.create(new Object[][] { { "type", "sagcloud_azure_account_sas" } }) },
+                { "azure.accountKey", "s3cret" } });
+        String refused = assertThrows(ServiceException.class, () -> invoke(svc, "$connection-ipaas", connection)).getMessage();
+        assertTrue(refused, refused.contains("azure.accountName"));
+        assertEquals(stored, storedConnectionPasswords());
+    }
+
+    /** The handles under the connections' prefix in the package's password store (the host stand-in keeps it in config/passman). */
+    private static List<String> storedConnectionPasswords() throws IOException {
+        File file = new File(Server.getResources().getConfigDir(), "passman/" + PKG + ".cnf");
+        List<String> handles = new ArrayList<>();
+        com.wm.data.IDataCursor c = file.isFile() ? new com.wm.util.coder.XMLCoder().readFromFile(file).getCursor() : IDataFactory.create().getCursor();
+        for (boolean more = c.first(); more; more = c.next()) if (c.getKey().startsWith("com.zallador.cloudstream.")) handles.add(c.getKey());
+        return handles;
+    }
+
     /** A gzip reply sent in chunks, without a Content-Length, is unwrapped before it is read. */
     @Test
     public void restConnectorServiceReadsAGzipReplySentWithoutALength() throws Exception {

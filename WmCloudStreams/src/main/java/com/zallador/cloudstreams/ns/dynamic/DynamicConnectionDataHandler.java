@@ -175,10 +175,11 @@ public class DynamicConnectionDataHandler {
 			throw new DetailedServiceException(e.getLocalizedMessage());
 		}
 		
-		// This check runs after the loop. Secrets for fields handled earlier are already stored
-		// when it throws.
+		// This check runs after the loop. Secrets for fields handled earlier are already stored,
+		// so they are removed before it throws.
 		if (!missingInputs.isEmpty()) {
 			ICloudStreamsLogger.cloudServiceLogger.error("0503.0532",missingInputs.toArray(new String[missingInputs.size()]));
+			removeStoredPasswords("0504.0052");
 			throw new DetailedServiceException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0532", missingInputs.toArray(new String[missingInputs.size()])).getMessage(InvokeState.getCurrentLocale()));
  		}
 		
@@ -261,7 +262,7 @@ public class DynamicConnectionDataHandler {
 				if (grpIData != null) {
 					val = IDataUtil.getString(grpIData.getCursor(), field.getDisplayName());
 					// The group type is only known when the group is present in the input.
-					// Otherwise authType below is stored as null.
+					// Otherwise authType below is left as it is.
 					grpType = grp.getGroupType();
 				} 
 
@@ -270,9 +271,10 @@ public class DynamicConnectionDataHandler {
 					// then counts as missing only if required.
 					if (field.isEncrypted()) {
 
-						// Every encrypted field writes authType, so a later group overwrites the
-						// type from an earlier one.
-						inlineData.put("authType", grpType);
+						// Every encrypted field of a group present in the input writes authType,
+						// so a later such group overwrites the type from an earlier one.
+						if (grpType != null)
+							inlineData.put("authType", grpType);
 
 						if (val == null || val.trim().isEmpty()) {
 							if (field.isRequired()) {
@@ -313,11 +315,13 @@ public class DynamicConnectionDataHandler {
 
 		// The alias's connection type must equal the resolved type.
 		if(aliasNode != null && connectionType.equals(aliasNode.getConnectionType()) == false) {
+			removeStoredPasswords("0504.0020");
 			throw new DetailedServiceException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0504.0054", new String[]{connectionType, aliasNode.getConnectionType()}).getMessage(InvokeState.getCurrentLocale()));
 		}
 		
 		if (!missingInputs.isEmpty()) {
 			ICloudStreamsLogger.cloudServiceLogger.error("0503.0532",missingInputs.toArray(new String[missingInputs.size()]));
+			removeStoredPasswords("0504.0020");
 			throw new DetailedServiceException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0532", missingInputs.toArray(new String[missingInputs.size()])).getMessage(InvokeState.getCurrentLocale()));
  		}
 		
@@ -392,6 +396,19 @@ public class DynamicConnectionDataHandler {
 		return missingInputs;
 	}
 	
+	/**
+	 * Removes the passwords stored so far, before a refusal. A removal error is only logged under
+	 * the failing path's message, so the refusal is the one thrown.
+	 */
+	private void removeStoredPasswords(String messageKey) {
+		try {
+			for (String handle : passmanHandles)
+				OutboundPasswordManager.removePassword(packageName, "com.zallador.cloudstream." + handle);
+		} catch (PasswordManagerException e) {
+			ICloudStreamsLogger.cloudServiceLogger.error(messageKey, new Object[] { serviceNodeName, Thread.currentThread().getId(), Thread.currentThread().hashCode() }, e);
+		}
+	}
+
 	private String verifyConnectionType(String connectionType) {
 		
 		// Null or empty falls back to "sagcloud".

@@ -194,6 +194,7 @@ public class DynamicConnectionNodeFactory {
 			DetailedServiceException de = new DetailedServiceException(
 					ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0532",
 							missingInputs.toArray(new String[missingInputs.size()])).getMessage(InvokeState.getCurrentLocale()));
+			removeStoredPasswords("0504.0052");
 			throw de;
 		}
 
@@ -336,16 +337,19 @@ public class DynamicConnectionNodeFactory {
 			}
 		}
 		// The alias's connection type must equal the service's type.
-		if (aliasNode != null && !connectionType.equals(aliasNode.getConnectionType()))
+		if (aliasNode != null && !connectionType.equals(aliasNode.getConnectionType())) {
+			removeStoredPasswords("0504.0020");
 			throw new DetailedServiceException(
 					ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0504.0054", new String[] { connectionType, aliasNode.getConnectionType() })
 							.getMessage(InvokeState.getCurrentLocale()));
+		}
 		if (!missingInputs.isEmpty()) {
 			ICloudStreamsLogger.cloudServiceLogger.error("0503.0532",
 					missingInputs.toArray(new String[missingInputs.size()]));
 			DetailedServiceException de = new DetailedServiceException(
 					ICloudStreamsLogger.CLOUDSERVICE_LOG_RES
 							.newMessage("0503.0532", missingInputs.toArray(new String[missingInputs.size()])).getMessage(InvokeState.getCurrentLocale()));
+			removeStoredPasswords("0504.0020");
 			throw de;
 		}
 
@@ -418,6 +422,20 @@ public class DynamicConnectionNodeFactory {
 
 	public List<String> getMissingInput() {
 		return missingInputs;
+	}
+
+	/**
+	 * Removes the passwords stored so far, before a refusal. A removal error is only logged under
+	 * the failing path's message, so the refusal is the one thrown.
+	 */
+	private void removeStoredPasswords(String messageKey) {
+		try {
+			for (String handle : passmanHandles)
+				OutboundPasswordManager.removePassword(packageName, "com.zallador.cloudstream." + handle);
+		} catch (PasswordManagerException e) {
+			ICloudStreamsLogger.cloudServiceLogger.error(messageKey, new Object[] { serviceNodeName,
+					Thread.currentThread().getId(), Thread.currentThread().hashCode() }, e);
+		}
 	}
 
 	/**

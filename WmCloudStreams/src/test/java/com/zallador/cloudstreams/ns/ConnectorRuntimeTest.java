@@ -556,6 +556,7 @@ public class ConnectorRuntimeTest {
         String wsdl = new String(Files.readAllBytes(new File(ConnectorRuntimeTest.class.getResource("/runtime/" + PKG
                 + "/connectors/CsRtSoap_v1/Quotes.wsdl").toURI()).toPath()), StandardCharsets.UTF_8);
         assertEquals("no service Quotes", Boolean.FALSE, result(in, "wsdlAsStr", wsdl.replace("<service name=\"Quotes\">", "<service name=\"Prices\">")).get("isSuccess"));
+        assertEquals("no operation getQuote", Boolean.FALSE, result(in, "wsdlAsStr", wsdl.replace("operation name=\"getQuote\"", "operation name=\"getPrice\"")).get("isSuccess"));
         assertEquals(Boolean.TRUE, result(in, "wsdlAsStr", wsdl).get("isSuccess"));
         java.util.Map<String, Object> cached = result(in);
         assertEquals("from the cache", wsdl, cached.get("wsdlAsStr"));
@@ -1019,6 +1020,30 @@ public class ConnectorRuntimeTest {
         invoke(svc, "$connection-ipaas", connection, "getItemInput", IDataFactory.create(new Object[][] { { "parameters",
                 IDataFactory.create(new Object[][] { { "id", "b1" }, { "fields", "name" } }) } }));
         assertEquals(List.of("Basic " + java.util.Base64.getEncoder().encodeToString("alice:s3cret".getBytes(StandardCharsets.UTF_8))), auth);
+    }
+
+    /** A connection given with the call that misses a required field is refused, and the password it gave is not kept in the store. */
+    @Test
+    public void passwordOfARefusedConnectionGivenWithTheCallIsNotKept() throws Exception {
+        String svc = "csrt.ipaasRefused:getItem";
+        createConnection("csrt.conn:ipaasRefused");
+        createService(svc, "csrt.conn:ipaasRefused");
+        List<String> stored = storedConnectionPasswords();
+        // the account key (a password) is given, the account name that its connection type requires is not
+        IData connection = IDataFactory.create(new Object[][] { { "$metadata", IDataFactory.create(new Object[][] { { "type", "sagcloud_azure_account_sas" } }) },
+                { "azure.accountKey", "s3cret" } });
+        String refused = assertThrows(ServiceException.class, () -> invoke(svc, "$connection-ipaas", connection)).getMessage();
+        assertTrue(refused, refused.contains("azure.accountName"));
+        assertEquals(stored, storedConnectionPasswords());
+    }
+
+    /** The handles under the connections' prefix in the package's password store (the host stand-in keeps it in config/passman). */
+    private static List<String> storedConnectionPasswords() throws IOException {
+        File file = new File(Server.getResources().getConfigDir(), "passman/" + PKG + ".cnf");
+        List<String> handles = new ArrayList<>();
+        com.wm.data.IDataCursor c = file.isFile() ? new com.wm.util.coder.XMLCoder().readFromFile(file).getCursor() : IDataFactory.create().getCursor();
+        for (boolean more = c.first(); more; more = c.next()) if (c.getKey().startsWith("com.zallador.cloudstream.")) handles.add(c.getKey());
+        return handles;
     }
 
     /** A gzip reply sent in chunks, without a Content-Length, is unwrapped before it is read. */

@@ -903,6 +903,9 @@ public class ConnectorRuntimeTest {
         IData body = (IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getHandledItemOutput"), "responseBody");
         assertEquals(String.valueOf(out), "handled", ValuesEmulator.getString(body, "id"));
         assertEquals("csrt.handlers.ItemHandler", ValuesEmulator.getString(body, "handledBy"));
+        // the caller's parameter value, not the node's default, goes to the back end
+        out = invoke(svc, "getHandledItemInput", IDataFactory.create(new Object[][] { { "parameters", IDataFactory.create(new Object[][] { { "fields", "name" } }) } }));
+        assertEquals("fields=name", ValuesEmulator.getString((IData) ValuesEmulator.get((IData) ValuesEmulator.get(out, "getHandledItemOutput"), "responseBody"), "fields"));
     }
 
     @Test

@@ -113,7 +113,7 @@ public class RESTServiceDispatcherBridge extends ServiceDispatcherBridge {
 		}
 
 		/**
-		 * Get the input parameters and assign values from defaults.
+		 * Get the input parameters: the caller's values, and the defaults where the caller gives none.
 		 * @throws CloudStreamsConnectorException 
 		 */
 		private Map<String, String> getConnectorParameters() throws CloudStreamsConnectorException {
@@ -124,10 +124,18 @@ public class RESTServiceDispatcherBridge extends ServiceDispatcherBridge {
 				Values[] inputParameters  = (Values[])ValuesEmulator.get(actualData,"customParameters");
 				IData nodeParameters = IDataFactory.create();
 				
-				// Seeds every declared parameter with its default value. Runtime values are
-				// applied over these in updateParamsInPipeline.
+				// Seeds every declared parameter with its default value. The caller's non-empty
+				// values under <node>Input/parameters are then laid over these as the runtime values.
 				for(int i=0; inputParameters != null && i < inputParameters.length; i++) {
 					ValuesEmulator.put(nodeParameters,(String)inputParameters[i].getValue("name"), inputParameters[i].getValue("defaultValue"));
+				}
+				IData callerParameters = (IData)IDataWmPathProcessor.getNode(inputPipeline, this.serviceNode.getNSName().getNodeName()+NODE_INPUT_NAME_APPENDER+"parameters");
+				if(callerParameters != null) {
+					for(String key : ValuesEmulator.getKeys(callerParameters)) {
+						Object value = ValuesEmulator.get(callerParameters, key);
+						if(value != null && !"".equals(value))
+							ValuesEmulator.put(nodeParameters, key, value);
+					}
 				}
 
 				ServiceNodeModel restNodeModel = serviceNode.getServiceNodeModel();

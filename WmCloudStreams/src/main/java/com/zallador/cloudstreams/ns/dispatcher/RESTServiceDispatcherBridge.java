@@ -127,11 +127,23 @@ public class RESTServiceDispatcherBridge extends ServiceDispatcherBridge {
 
 		IData nodeParameters = IDataFactory.create();
 
-		// Node-level defaults, keyed by parameter name, serve as the runtime values that
-		// updateParamsInPipeline falls back to.
+		// Node-level defaults, keyed by parameter name, are the fallback; the caller's non-empty
+		// values under <node>Input/parameters are laid over them as the runtime values.
 		for (int i = 0; inputParameters != null && i < inputParameters.length; i++) {
 			ValuesEmulator.put(nodeParameters, (String) inputParameters[i].getValue("name"),
 					inputParameters[i].getValue("defaultValue"));
+		}
+
+		IData callerParameters = (IData) IDataWmPathProcessor.getNode(this.inputPipeline,
+				this.serviceNode.getNSName().getNodeName() + NODE_INPUT_NAME_APPENDER + "parameters");
+
+		if (callerParameters != null) {
+			for (String key : ValuesEmulator.getKeys(callerParameters)) {
+				Object value = ValuesEmulator.get(callerParameters, key);
+				if (value != null && !"".equals(value)) {
+					ValuesEmulator.put(nodeParameters, key, value);
+				}
+			}
 		}
 
 		ServiceNodeModel restNodeModel = this.serviceNode.getServiceNodeModel();

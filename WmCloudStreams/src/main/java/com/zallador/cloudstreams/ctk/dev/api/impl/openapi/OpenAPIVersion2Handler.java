@@ -615,10 +615,7 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 
 		// Writes the record built above into the document's node.ndf in the provider package
 		// store.
-		Values recVal = new Values();
-		Values compiledVal = docNode.getValues();
-		recVal.put("record", compiledVal);
-		PackageManager.getPackage(providerName).getStore().addToNode(docNode.getNSName(), "node.ndf", recVal);
+		saveDocument(docNode, providerName);
 
 		return documentName;
 
@@ -1286,7 +1283,7 @@ public class OpenAPIVersion2Handler extends AbstractOpenAPIHandler {
 		return docNode;
 	}
 
-	// Writes a document filled after createDocumentPerProperty into its node.ndf, as createDocumentPerModel does.
+	// Writes a filled document into its node.ndf in the provider package store.
 	private void saveDocument(NSRecord docNode, String providerName) throws Exception {
 		Values recVal = new Values();
 		Values compiledVal = docNode.getValues();

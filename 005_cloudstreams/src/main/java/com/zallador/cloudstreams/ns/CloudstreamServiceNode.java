@@ -806,8 +806,9 @@ public abstract class CloudstreamServiceNode extends BaseService implements HasP
 					IDataUtil.put(groupData.getCursor(), field.getDisplayName(), "*********");
 					
 					String passmanHndle = null;
+					String handle = name.getFullName() + "." + field.getName();
 					try {
-						passmanHndle = "com.zallador.cloudstream." + name.getFullName() + "." + field.getName();
+						passmanHndle = "com.zallador.cloudstream." + handle;
 						OutboundPasswordManager.storePassword(this.getPackageName(), passmanHndle, new WmSecureString(val));
 					} catch (PasswordManagerException e) {
 						e.printStackTrace();
@@ -815,7 +816,7 @@ public abstract class CloudstreamServiceNode extends BaseService implements HasP
 					// The connection property holds the handle (the node name plus "." plus the
 					// field name), not the secret. The secret sits in the password manager under
 					// "com.zallador.cloudstream." plus that handle, scoped to this package.
-					val = name.getFullName() + "." + field.getName();
+					val = handle;
 					passmanHndls.add(val);
 				} else {
 					// Model defaults fill blank plain fields only when there is no alias node.

@@ -179,7 +179,7 @@ public class DynamicConnectionDataHandler {
 		// so they are removed before it throws.
 		if (!missingInputs.isEmpty()) {
 			ICloudStreamsLogger.cloudServiceLogger.error("0503.0532",missingInputs.toArray(new String[missingInputs.size()]));
-			removeStoredPasswords("0504.0052");
+			DynamicConnectionNodeFactory.removeStoredPasswords(packageName, passmanHandles, serviceNodeName, "0504.0052");
 			throw new DetailedServiceException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0532", missingInputs.toArray(new String[missingInputs.size()])).getMessage(InvokeState.getCurrentLocale()));
  		}
 		
@@ -315,13 +315,13 @@ public class DynamicConnectionDataHandler {
 
 		// The alias's connection type must equal the resolved type.
 		if(aliasNode != null && connectionType.equals(aliasNode.getConnectionType()) == false) {
-			removeStoredPasswords("0504.0020");
+			DynamicConnectionNodeFactory.removeStoredPasswords(packageName, passmanHandles, serviceNodeName, "0504.0020");
 			throw new DetailedServiceException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0504.0054", new String[]{connectionType, aliasNode.getConnectionType()}).getMessage(InvokeState.getCurrentLocale()));
 		}
 		
 		if (!missingInputs.isEmpty()) {
 			ICloudStreamsLogger.cloudServiceLogger.error("0503.0532",missingInputs.toArray(new String[missingInputs.size()]));
-			removeStoredPasswords("0504.0020");
+			DynamicConnectionNodeFactory.removeStoredPasswords(packageName, passmanHandles, serviceNodeName, "0504.0020");
 			throw new DetailedServiceException(ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0532", missingInputs.toArray(new String[missingInputs.size()])).getMessage(InvokeState.getCurrentLocale()));
  		}
 		
@@ -396,19 +396,6 @@ public class DynamicConnectionDataHandler {
 		return missingInputs;
 	}
 	
-	/**
-	 * Removes the passwords stored so far, before a refusal. A removal error is only logged under
-	 * the failing path's message, so the refusal is the one thrown.
-	 */
-	private void removeStoredPasswords(String messageKey) {
-		try {
-			for (String handle : passmanHandles)
-				OutboundPasswordManager.removePassword(packageName, "com.zallador.cloudstream." + handle);
-		} catch (PasswordManagerException e) {
-			ICloudStreamsLogger.cloudServiceLogger.error(messageKey, new Object[] { serviceNodeName, Thread.currentThread().getId(), Thread.currentThread().hashCode() }, e);
-		}
-	}
-
 	private String verifyConnectionType(String connectionType) {
 		
 		// Null or empty falls back to "sagcloud".

@@ -194,7 +194,7 @@ public class DynamicConnectionNodeFactory {
 			DetailedServiceException de = new DetailedServiceException(
 					ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0503.0532",
 							missingInputs.toArray(new String[missingInputs.size()])).getMessage(InvokeState.getCurrentLocale()));
-			removeStoredPasswords("0504.0052");
+			removeStoredPasswords(packageName, passmanHandles, serviceNodeName, "0504.0052");
 			throw de;
 		}
 
@@ -338,7 +338,7 @@ public class DynamicConnectionNodeFactory {
 		}
 		// The alias's connection type must equal the service's type.
 		if (aliasNode != null && !connectionType.equals(aliasNode.getConnectionType())) {
-			removeStoredPasswords("0504.0020");
+			removeStoredPasswords(packageName, passmanHandles, serviceNodeName, "0504.0020");
 			throw new DetailedServiceException(
 					ICloudStreamsLogger.CLOUDSERVICE_LOG_RES.newMessage("0504.0054", new String[] { connectionType, aliasNode.getConnectionType() })
 							.getMessage(InvokeState.getCurrentLocale()));
@@ -349,7 +349,7 @@ public class DynamicConnectionNodeFactory {
 			DetailedServiceException de = new DetailedServiceException(
 					ICloudStreamsLogger.CLOUDSERVICE_LOG_RES
 							.newMessage("0503.0532", missingInputs.toArray(new String[missingInputs.size()])).getMessage(InvokeState.getCurrentLocale()));
-			removeStoredPasswords("0504.0020");
+			removeStoredPasswords(packageName, passmanHandles, serviceNodeName, "0504.0020");
 			throw de;
 		}
 
@@ -425,10 +425,12 @@ public class DynamicConnectionNodeFactory {
 	}
 
 	/**
-	 * Removes the passwords stored so far, before a refusal. A removal error is only logged under
-	 * the failing path's message, so the refusal is the one thrown.
+	 * Removes the passwords stored so far, before a refusal; DynamicConnectionDataHandler uses it
+	 * too. A removal error is only logged under the failing path's message, so the refusal is the
+	 * one thrown.
 	 */
-	private void removeStoredPasswords(String messageKey) {
+	static void removeStoredPasswords(String packageName, List<String> passmanHandles, String serviceNodeName,
+			String messageKey) {
 		try {
 			for (String handle : passmanHandles)
 				OutboundPasswordManager.removePassword(packageName, "com.zallador.cloudstream." + handle);

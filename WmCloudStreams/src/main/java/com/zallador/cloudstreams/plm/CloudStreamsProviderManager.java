@@ -742,7 +742,7 @@ public class CloudStreamsProviderManager {
             if (connectorInfo != null) {
                 // The state must equal "Enabled" exactly, with case significant. An unknown
                 // provider or connector gives false.
-                available = CloudStreamsPLMConstants.ENABLED.equals(connectorInfo.getState());
+                available = connectorInfo.isEnabledState();
             }
         }
         return available;
@@ -770,7 +770,7 @@ public class CloudStreamsProviderManager {
             connectorInfo = provider.getConnectorInfo(connectorID);
         }
         if (connectorInfo != null) {
-            available = CloudStreamsPLMConstants.ENABLED.equals(connectorInfo.getState());
+            available = connectorInfo.isEnabledState();
         }
         return available;
     }
